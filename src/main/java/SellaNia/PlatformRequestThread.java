@@ -1,0 +1,24 @@
+package SellaNia;
+
+import javax.microedition.midlet.MIDlet;
+
+class PlatformRequestThread extends Thread
+{
+  private final GameCanvas2 owner;
+  
+  PlatformRequestThread(GameCanvas2 canvas)
+  {
+    owner = canvas;
+  }
+  
+  public final void run()
+  {
+    // Runs platformRequest on this thread rather than the caller's. Any exception is ignored.
+    try
+    {
+      cMIDlet instance = (cMIDlet) cMIDlet.instance;
+      ((MIDlet) instance).platformRequest(GameCanvas2.urlText);
+    } catch (Exception exception)
+    {}
+  }
+}
