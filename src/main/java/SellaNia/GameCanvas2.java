@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -1310,7 +1311,17 @@ class GameCanvas2 extends Canvas implements Runnable {
         pendingAction = action;
     }
 
+    // Plays the menu sound of the action (1 move, 2 select) from /d2's sound entries.
     private final void onTick(int action) {
+        if (!cMIDlet.soundEnabled || textStreams[action - 1] == null) return;
+        stopPlayer(playingSound);
+        try {
+            textStreams[action - 1].reset();
+            player = Manager.createPlayer(textStreams[action - 1], "audio/x-wav");
+            player.start();
+            playingSound = action;
+        } catch (Exception e) {
+        }
     }
 
     private final void beginSettings() {

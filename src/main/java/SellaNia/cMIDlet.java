@@ -24,6 +24,7 @@ public class cMIDlet extends MIDlet {
     public static cMIDlet instance;
     public GameCanvas2 gameCanvas;
     public static boolean restarting;
+    public static boolean soundEnabled;
     public static Player player = null;
     private Image splashImage = null;
     private Graphics splashGraphics = null;
@@ -114,7 +115,7 @@ public class cMIDlet extends MIDlet {
         gameCanvas.overlayImage = null;
         gameCanvas.font = null;
         gameCanvas.menuImage = null;
-        gameCanvas.graphics = null;
+        gameCanvas.canvas = null;
         gameCanvas.backBuffer = null;
         System.gc();
         try {
@@ -126,16 +127,16 @@ public class cMIDlet extends MIDlet {
         gameCanvas.instance = null;
         gameCanvas.random = null;
         gameCanvas.titleSprite = null;
-        gameCanvas.backdrop = null;
+        gameCanvas.loadingSprite = null;
         gameCanvas.menuSprite = null;
         gameCanvas.iconSprite = null;
-        gameCanvas.extraSprite = null;
+        gameCanvas.modeSprite = null;
         gameCanvas.leftArrow = null;
         gameCanvas.rightArrow = null;
         gameCanvas.textStreams = null;
-        gameCanvas.particlePositions = null;
+        gameCanvas.fxCache = null;
         gameCanvas.midlet = null;
-        gameCanvas.closeResource();
+        gameCanvas.releaseActiveResources();
         System.gc();
         try {
             Thread.sleep(100L);

@@ -1,4 +1,4 @@
-package app.game;
+package ASP3;
 
 import SellaNia.cMIDlet;
 
@@ -37,10 +37,10 @@ public final class ScreenManager {
 
 		if (canvas != null) {
 			GameScreen canvas_ = canvas;
-			// Stops the game screen before the midlet is reinitialized with the new state.
+			// Stops the game screen before the midlet returns to the launcher.
 			GameScreen.stop();
 		}
 
-		midlet.reinitialize(state);
+		midlet.returnToLauncher(state);
 	}
 }

@@ -1,4 +1,4 @@
-package app.game;
+package ASP3;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;

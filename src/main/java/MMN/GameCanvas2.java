@@ -1,4 +1,4 @@
-package game.ui;
+package MMN;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;

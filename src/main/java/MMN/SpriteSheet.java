@@ -1,4 +1,4 @@
-package game.ui;
+package MMN;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
