@@ -47,13 +47,13 @@ public final class BrainCanvas extends GameCanvas
   public static int[] rawInts;
   public static int[] vars;
   public static long[] timestamps;
-  public static String[] rawStrings;
-  public static boolean loaded;
+  public static String[] menuText;
+  public static boolean preloadAll;
 
-  public static int audioCount;
-  public static int[] audioData;
+  public static int animCount;
+  public static int[] animIds;
   public static Object[] audioBlocks;
-  public static int[] soundPriority;
+  public static int[] animTypes;
   public static int highlightColor;
   public static int frameColor;
   public static int graphRight;
@@ -136,7 +136,7 @@ public final class BrainCanvas extends GameCanvas
 
   public static int leftSoftKey;
 
-  public static int softKeyPressed;
+  public static int selectedIndex;
 
   public static byte[] saveData = new byte[488];
 
@@ -230,21 +230,21 @@ public final class BrainCanvas extends GameCanvas
 
   public static int keyPressedFlags;
 
-  public static int keyRepeatFlags;
+  public static int keyReleasedFlags;
 
   public static int timerTicks;
 
   public static int pauseMode;
 
-  public static int nextState;
+  public static int pendingView;
 
   public static int gameMode;
 
-  public static int currentPlayer;
+  public static int worldIndex;
 
-  public static int gameIndex;
+  public static int lastMode;
 
-  public static int difficulty;
+  public static int levelIndex;
 
   public static int scoreTotal;
 
@@ -824,7 +824,7 @@ public final class BrainCanvas extends GameCanvas
 }
 
   /**
-   * Images and overlays stay loaded. Counts go to 0 and loaded to true, so the caller must set new
+   * Images and overlays stay loaded. Counts go to 0 and preloadAll to true, so the caller must set new
    * counts and data arrays before loadNextResource.
    */
   public static final void resetAll() {
@@ -841,9 +841,9 @@ public final class BrainCanvas extends GameCanvas
     clearRaw();
     stopSound();
     releasePlayers();
-    audioCount = 0;
+    animCount = 0;
     audioBlocks = null;
-    soundPriority = null;
+    animTypes = null;
     Sprite.collectGarbage();
     loadIndex = 0;
     imageCount = 0;
@@ -851,8 +851,8 @@ public final class BrainCanvas extends GameCanvas
     spriteCount = 0;
     objectCount = 0;
     byteCount = 0;
-    audioCount = 0;
-    loaded = true;
+    animCount = 0;
+    preloadAll = true;
   }
 
   public static final void clearRaw() {
@@ -860,7 +860,7 @@ public final class BrainCanvas extends GameCanvas
     rawInts = null;
     vars = null;
     timestamps = null;
-    rawStrings = null;
+    menuText = null;
   }
 
   // loads one resource per call; returns true once everything is loaded
@@ -870,7 +870,7 @@ public final class BrainCanvas extends GameCanvas
       // loading starts and must not change until loadIndex reaches loadCount.
       if (loadIndex == 0) {
         loadCount = imageCount + overlayCount + spriteCount + objectCount +
-          byteCount + audioCount;
+          byteCount + animCount;
         if (imageCount > 0) {
           images = new Sprite[imageCount];
         }
@@ -886,8 +886,8 @@ public final class BrainCanvas extends GameCanvas
         if (byteCount > 0) {
           byteBlocks = new Object[byteCount];
         }
-        if (audioCount > 0) {
-          audioBlocks = new Object[audioCount];
+        if (animCount > 0) {
+          audioBlocks = new Object[animCount];
         }
       }
 
@@ -923,9 +923,9 @@ public final class BrainCanvas extends GameCanvas
 
           // Categories 2, 3 and 4 build their frames with the flag true, all others with false.
           if ((category != 3) && (category != 4) && (category != 2)) {
-            arr[i5].buildFrames(captured[(i5 << 1) + 1], false);
+            arr[i5].setCaching(captured[(i5 << 1) + 1], false);
           } else {
-            arr[i5].buildFrames(captured[(i5 << 1) + 1], true);
+            arr[i5].setCaching(captured[(i5 << 1) + 1], true);
           }
         }
 
@@ -948,7 +948,7 @@ public final class BrainCanvas extends GameCanvas
           captured = byteBlocks;
         } else {
           slot = offset - objectCount - byteCount;
-          arr = audioData;
+          arr = animIds;
           captured = audioBlocks;
         }
 
@@ -1026,7 +1026,7 @@ public final class BrainCanvas extends GameCanvas
 
 
   public static final void drawLoading(Graphics g) {
-    if (loaded) {
+    if (preloadAll) {
       int k = loadCount;
       if (k <= 0) {
         k = loadIndex + 4;
@@ -1052,7 +1052,7 @@ public final class BrainCanvas extends GameCanvas
     // the message is centred.
     if ((queue[queueHead] >= 14) || (queue[(queueHead + 1) % 32] == 26)) {
       width = 34;
-      overlays[2].drawModule(g, 2, width, 0, 0);
+      overlays[2].drawCachedModule(g, 2, width, 0, 0);
     }
 
     g.setColor(highlightColor);
@@ -1075,7 +1075,7 @@ public final class BrainCanvas extends GameCanvas
 
 
   // draws a frame shifted by (xShake, yShake) on frames where frameCount & mask is set
-  public static final void drawShaking(Sprite sprite, int frame, int x,
+  public static final void drawArrow(Sprite sprite, int frame, int x,
     int y, int xShake, int yShake, int mask) {
     if ((frameCount & mask) != 0 && !paused) {
       sprite.drawFrame(graphics, frame, x + xShake, y + yShake, 0, 0, 0);
@@ -1150,18 +1150,18 @@ public final class BrainCanvas extends GameCanvas
     graphics.setClip(0, 0, 176, 220);
 
     images[2].setPalette(2);
-    images[2].measureText(strings[72]);
+    images[2].measureString(strings[72]);
     graphics.setColor(0xFFFFFF);
-    // The box is sized from Sprite.halfTextWidth and halfTextHeight, read after measuring the same
+    // The box is sized from Sprite.textWidth and textHeight, read after measuring the same
     // text.
-    graphics.fillRect(88 - Sprite.halfTextWidth, 110 - Sprite.halfTextHeight,
-      Sprite.halfTextWidth << 1, Sprite.halfTextHeight << 1);
+    graphics.fillRect(88 - Sprite.textWidth, 110 - Sprite.textHeight,
+      Sprite.textWidth << 1, Sprite.textHeight << 1);
     graphics.setColor(0);
-    graphics.drawRect(88 - Sprite.halfTextWidth, 110 - Sprite.halfTextHeight,
-      (Sprite.halfTextWidth << 1) - 1, (Sprite.halfTextHeight << 1) - 1);
+    graphics.drawRect(88 - Sprite.textWidth, 110 - Sprite.textHeight,
+      (Sprite.textWidth << 1) - 1, (Sprite.textHeight << 1) - 1);
 
     images[2].drawString(graphics, strings[72], 88, 110, 3);
-    setSoftKeys(-5, -5);
+    setPendingKeys(-5, -5);
   }
 
   // mixes two colours with a weight that pulses over time
@@ -1277,20 +1277,20 @@ public final class BrainCanvas extends GameCanvas
     graphics.drawLine(0, y + 181 - 2, 176, y + 181 - 2);
 
     images[1].setPalette(0);
-    drawBlinkText(images[1], 88, y + 181 + 1, 17);
+    drawPrompt(images[1], 88, y + 181 + 1, 17);
     images[1].setPalette(1);
 
     y += 7;
 
-    images[1].drawString(graphics, strings[151] + strings[46 + currentPlayer], 88, y, 17);
+    images[1].drawString(graphics, strings[151] + strings[46 + worldIndex], 88, y, 17);
     y += 14;
 
-    // Title and text are chosen by currentPlayer * 3 + gameIndex. The method returns true while
+    // Title and text are chosen by worldIndex * 3 + lastMode. The method returns true while
     // the text has more pages.
-    images[3].drawString(graphics, strings[(currentPlayer * 3 + gameIndex + 0)], 88, y, 17);
+    images[3].drawString(graphics, strings[(worldIndex * 3 + lastMode + 0)], 88, y, 17);
     y += 16;
 
-    if (images[1].drawWrappedText(graphics, strings[(127 + currentPlayer * 3 + gameIndex)], 88, y + 65, 176, 130, scroll, true) > 0) {
+    if (images[1].drawTextBox(graphics, strings[(127 + worldIndex * 3 + lastMode)], 88, y + 65, 176, 130, scroll, true) > 0) {
       return true;
     }
     return false;
@@ -1339,7 +1339,7 @@ public final class BrainCanvas extends GameCanvas
     return false;
   }
 
-  public static final void drawPhaseTimer() {
+  public static final void drawLives() {
     switch (phaseKind) {
       case 1:
       case 2:
@@ -1379,7 +1379,7 @@ public final class BrainCanvas extends GameCanvas
   public static final void showMessage(int kind, String s) {
     pendingScreen = kind;
     tapCount = 0;
-    Sprite.pageFlag = false;
+    Sprite.linesCached = false;
 
     // Kind 1 picks one of three texts per grade, starting at 106 + 3 * grade. statusKind is 1 for
     // grade 0, 2 for grades 1 and 2, and the grade itself from 3 up.
@@ -1409,7 +1409,7 @@ public final class BrainCanvas extends GameCanvas
     }
   }
 
-  public static final void resetScreen() {
+  public static final void loadLevelParams() {
     slideX = 81;
     slideY = 45;
     screenState = 0;
@@ -1461,11 +1461,11 @@ public final class BrainCanvas extends GameCanvas
 
       if (screenState == 3)
       {
-        Sprite.pageFlag = false;
+        Sprite.linesCached = false;
 
         images[1].setPalette(1);
         // tapCount moves to the next page while text remains and returns to 0 after the last page.
-        if (images[1].drawWrappedText(graphics, statusText, 133, 198, 85, 43, tapCount, true) > 0)
+        if (images[1].drawTextBox(graphics, statusText, 133, 198, 85, 43, tapCount, true) > 0)
           tapCount += 1;
         else
           tapCount = 0;
@@ -1481,14 +1481,14 @@ public final class BrainCanvas extends GameCanvas
   }
 
   public static final boolean handleMoveInput() {
-    if ((keyPressedFlags | keyRepeatFlags) != 0) {
+    if ((keyPressedFlags | keyReleasedFlags) != 0) {
       int i = cursor;
       int handled = 0;
 
       // Each direction mask pairs a device key with a keypad digit: 0x4004 with 2, 0x20100 with 8,
       // 0x8010 with 4, 0x10040 with 6, and 0x40020 with 5.
       if (((keyPressedFlags & 0x4004) != 0) || ((keyPressedFlags & 0x20100) != 0)) {
-        LevelActions.hoverIndex = -1;
+        LevelActions.selectedItem = -1;
       }
 
       if ((keyPressedFlags & 0x4004) != 0) {
@@ -1602,23 +1602,23 @@ public final class BrainCanvas extends GameCanvas
         }
       }
 
-      // Clearing soundBlocked just for this call lets navigation sounds 11 and 12 play while other
+      // Clearing menuActive just for this call lets navigation sounds 11 and 12 play while other
       // sounds stay blocked.
-      if (LevelActions.soundBlocked)
+      if (LevelActions.menuActive)
       {
-        LevelActions.soundBlocked = false;
+        LevelActions.menuActive = false;
         if (handled != 0)
           playSound(11);
-        else if ((softKeyPressed == 0) && (keyRepeatFlags == 0)) {
+        else if ((selectedIndex == 0) && (keyReleasedFlags == 0)) {
           playSound(12);
         }
-        LevelActions.soundBlocked = true;
+        LevelActions.menuActive = true;
       }
       else if (handled != 0) {
         // Sound 1 marks a move and sound 2 a refused one. No refusal sound plays for repeats or
         // soft keys.
         playSound(1);
-      } else if ((softKeyPressed == 0) && (keyRepeatFlags == 0)) {
+      } else if ((selectedIndex == 0) && (keyReleasedFlags == 0)) {
         playSound(2);
       }
 
@@ -1649,13 +1649,13 @@ public final class BrainCanvas extends GameCanvas
         return strings[randomRange(215, 218)];
       case 3:
         // Calendar months start at 0, while the stored month at 16 starts at 1.
-        if ((byte) dayOfMonth == getByte(17) && (byte) month + 1 == getByte(16)) {
+        if ((byte) dayOfMonth == readByte(17) && (byte) month + 1 == readByte(16)) {
           return strings[220] + readName(1) + strings[222];
         }
         // Days left are only shown when the stored day is at least two days ahead in the same
         // month.
-        if ((byte) dayOfMonth + 1 < getByte(17) && (byte) month + 1 == getByte(16)) {
-          return strings[220] + readName(1) + strings[221] + (getByte(17) - dayOfMonth) + strings[223];
+        if ((byte) dayOfMonth + 1 < readByte(17) && (byte) month + 1 == readByte(16)) {
+          return strings[220] + readName(1) + strings[221] + (readByte(17) - dayOfMonth) + strings[223];
         }
         break;
       case 5:
@@ -1717,16 +1717,16 @@ public final class BrainCanvas extends GameCanvas
       // apart and the row is chosen by saveData[436]. The allowed window runs from 5 below that
       // base to 20 above it.
       if (saveData[436] > 0) {
-        fillBase = (byte) (saveData[391 + saveData[436] * 5 + currentPlayer] - 5);
+        fillBase = (byte) (saveData[391 + saveData[436] * 5 + worldIndex] - 5);
       }
       fillMin = (byte) (fillBase - 5);
       fillMax = (byte) (fillBase + 20);
     } else {
-      // Other modes split 0..99 into thirds: difficulty 0 gives 0..32, 1 gives 33..65 and 2 gives
+      // Other modes split 0..99 into thirds: levelIndex 0 gives 0..32, 1 gives 33..65 and 2 gives
       // 66..99.
-      fillBase = (byte) (difficulty * 100 / 3);
+      fillBase = (byte) (levelIndex * 100 / 3);
       fillMin = fillBase;
-      fillMax = (byte) ((difficulty + 1) * 100 / 3 - 1);
+      fillMax = (byte) ((levelIndex + 1) * 100 / 3 - 1);
     }
     // fillMin is derived before this clamp, so a base of -5 gives a fillMin of -10, which is then
     // lifted to 0 as well.
@@ -1894,30 +1894,30 @@ public final class BrainCanvas extends GameCanvas
       tickState = (int) (tickState + frameDelta);
     }
     // With cheatsEnabled set, holding digit 0 jumps the elapsed time to 90 seconds.
-    if (cheatsEnabled && (keyRepeatFlags & 1) != 0) {
+    if (cheatsEnabled && (keyReleasedFlags & 1) != 0) {
       phaseElapsed = 90000;
     }
     // Soft key 2 puts state 26 in front when pauseMode is above 0.
-    if (pauseMode > 0 && pollSoftKeys() && softKeyPressed == 2) {
+    if (pauseMode > 0 && pollSelection() && selectedIndex == 2) {
       queueFront(26);
     }
   }
 
-  public static final void drawRoundHud() {
+  public static final void drawHud() {
     images[3].setPalette(0);
     // Shown one-based, as 1..100.
     images[3].drawNumber(graphics, fillLevel + 1, 174, 2, 8);
     images[3].drawString(graphics, strings[176], 158, 2, 8);
-    if (!LevelActions.soundBlocked) {
-      drawSoftKeys();
+    if (!LevelActions.menuActive) {
+      drawCornerArrows();
     }
   }
 
   public static final void saveRoundResult() {
     if (gameMode == 0) {
       // Stored at 391 + player, the row startRound reads when saveData[436] is 0.
-      saveData[391 + currentPlayer] = fillLevel;
-      savedScores[currentPlayer] = score;
+      saveData[391 + worldIndex] = fillLevel;
+      savedScores[worldIndex] = score;
     }
   }
 
@@ -1929,16 +1929,16 @@ public final class BrainCanvas extends GameCanvas
     if (cheatsEnabled) {
       if ((keyPressedFlags & 0x400) != 0) {
         registerAnswer(false);
-        nextState = state + 1;
+        pendingView = state + 1;
       }
       if ((keyPressedFlags & 0x800) != 0) {
         registerAnswer(true);
-        nextState = state;
+        pendingView = state;
       }
     }
   }
 
-  public static final void readClock() {
+  public static final void refreshDate() {
     Calendar instance = Calendar.getInstance();
     dayOfMonth = instance.get(Calendar.DAY_OF_MONTH);
     year = instance.get(Calendar.YEAR);
@@ -1961,12 +1961,12 @@ public final class BrainCanvas extends GameCanvas
     return s + year;
   }
 
-  public static final void setTypedNumber(int value) {
+  public static final void rememberDigit(int value) {
     typedNumber = value;
   }
 
   // appends the pressed digit key; restarts from the digit once limit is reached
-  public static final int readDigit(int limit) {
+  public static final int readKeyDigit(int limit) {
     // Digit keys 0..9 occupy mask bits 0..9, so the loop index is the digit. With limit 100, 45
     // followed by 7 gives 457, which is reset to 7. Returns -1 when no digit was pressed.
     int bit = 1;
@@ -2032,7 +2032,7 @@ public final class BrainCanvas extends GameCanvas
     }
   }
 
-  public static final void drawPercentDial(int x, int y, int percent) {
+  public static final void drawPercentBar(int x, int y, int percent) {
     images[0].drawFrame(graphics, 0, x, y, 0, 0, 0);
     images[0].drawFrame(graphics, 3 + percent / 10, x, y, 0, 0, 0);
     images[3].setPalette(1);
@@ -2616,36 +2616,36 @@ public final class BrainCanvas extends GameCanvas
     }
   }
 
-  public static final void setSoftKeys(int right, int left) {
+  public static final void setPendingKeys(int right, int left) {
     rightSoftKey = right;
     leftSoftKey = left;
-    softKeyPressed = 0;
+    selectedIndex = 0;
   }
 
   public static final int getSoftKeyPressed() {
-    return softKeyPressed;
+    return selectedIndex;
   }
 
   /**
-   * Soft key 1 is the key mapped to 0x1000 and soft key 2 the one mapped to 0x2000. softKeyPressed
+   * Soft key 1 is the key mapped to 0x1000 and soft key 2 the one mapped to 0x2000. selectedIndex
    * is cleared on every frame without either.
    */
-  public static final boolean pollSoftKeys() {
-    if ((keyPressedFlags | keyRepeatFlags) != 0) {
+  public static final boolean pollSelection() {
+    if ((keyPressedFlags | keyReleasedFlags) != 0) {
       if ((keyPressedFlags & 0x1000) != 0) {
-        softKeyPressed = 1;
+        selectedIndex = 1;
         return true;
       }
       if ((keyPressedFlags & 0x2000) != 0) {
-        softKeyPressed = 2;
+        selectedIndex = 2;
         return true;
       }
     }
-    softKeyPressed = 0;
+    selectedIndex = 0;
     return false;
   }
 
-  public static final void drawSoftKeys() {
+  public static final void drawCornerArrows() {
     images[1].setPalette(3);
     int offset = 0;
     // Only -1..-4 draw frames 0..3, and -5 hides a soft key.
@@ -2714,8 +2714,8 @@ public final class BrainCanvas extends GameCanvas
     if (withBackground) {
       graphics.setColor(frameColor);
       graphics.fillRect(17, y, 140, 20);
-      drawShaking(images[5], 2, 4, y + 10, -2, 0, 8);
-      drawShaking(images[5], 3, 172, y + 10, 2, 0, 8);
+      drawArrow(images[5], 2, 4, y + 10, -2, 0, 8);
+      drawArrow(images[5], 3, 172, y + 10, 2, 0, 8);
     }
     images[3].setPalette(1);
     images[3].drawString(graphics, strings[231], 60, y + 5, 20);
@@ -2730,7 +2730,7 @@ public final class BrainCanvas extends GameCanvas
     if (cursorPos == -1) {
       cursorPos = (count - 1) / 2;
     }
-    if ((keyPressedFlags | keyRepeatFlags) != 0) {
+    if ((keyPressedFlags | keyReleasedFlags) != 0) {
       if (orientation == 0 && (keyPressedFlags & 0x8010) != 0 || orientation == 1 && (keyPressedFlags & 0x4004) != 0) {
         cursorPos--;
       } else if (orientation == 0 && (keyPressedFlags & 0x10040) != 0 || orientation == 1 && (keyPressedFlags & 0x20100) != 0) {
@@ -2759,6 +2759,13 @@ public final class BrainCanvas extends GameCanvas
   }
 
   public static final void noOperation() {
+  }
+
+  // covers the play area under the header, so a panel over a paused round hides the board
+  public static final void drawBoard() {
+    graphics.setClip(0, 0, 176, 220);
+    graphics.setColor(frameColor);
+    graphics.fillRect(0, 22, 176, 198);
   }
 
   public static final void drawPanel(int x, int y, int w, int h) {
@@ -2797,12 +2804,12 @@ public final class BrainCanvas extends GameCanvas
   }
 
   /**
-   * Returns true on a key or after 1000 ms. While waiting, paused also stops drawShaking.
+   * Returns true on a key or after 1000 ms. While waiting, paused also stops drawArrow.
    */
   public static final boolean waitForKey() {
     paused = true;
     idleTime = (int) (idleTime + frameDelta);
-    if (idleTime < 1000 && (keyPressedFlags | keyRepeatFlags) == 0) {
+    if (idleTime < 1000 && (keyPressedFlags | keyReleasedFlags) == 0) {
       return false;
     }
     idleTime = 0;
@@ -2819,14 +2826,14 @@ public final class BrainCanvas extends GameCanvas
       last = 3;
     } else {
       // Outside mode 0 only the current player's count moves.
-      first = last = currentPlayer;
+      first = last = worldIndex;
     }
     // awardedBits keeps the bits as they were before this round, so drawAwards can list only the
     // awards earned now.
-    awardedBits = getShort(441);
+    awardedBits = readShortLE(441);
     for (int p = first; p < last + 1; p++) {
       int slot = 444 + p;
-      int plays = getByte(slot);
+      int plays = readByte(slot);
       // Play counts stop at 15, and awards fire exactly at 5 and 10 plays.
       if (plays < 15) {
         plays++;
@@ -2835,7 +2842,7 @@ public final class BrainCanvas extends GameCanvas
       if (plays == 5 || plays == 10) {
         // plays / 5 is 1 or 2, so player 2 reaching 10 plays sets bit 2*3 + 2 = 8.
         awardIndex = 0 + p * 3 + plays / 5;
-        setShort(441, getShort(441) | 1 << awardIndex);
+        setShort(441, readShortLE(441) | 1 << awardIndex);
         showMessage(0, strings[199]);
         awarded = true;
       }
@@ -2870,9 +2877,9 @@ public final class BrainCanvas extends GameCanvas
   public static final boolean updateOverlay() {
     tickScreen();
     // Any key hides the overlay at once.
-    if ((keyPressedFlags | keyRepeatFlags) != 0) {
-      resetScreen();
-      setSoftKeys(-5, -1);
+    if ((keyPressedFlags | keyReleasedFlags) != 0) {
+      loadLevelParams();
+      setPendingKeys(-5, -1);
       return true;
     }
     return false;
@@ -2889,8 +2896,8 @@ public final class BrainCanvas extends GameCanvas
     } else {
       drawPanel(15, 30, 146, 128);
       images[1].setPalette(1);
-      Sprite.pageFlag = false;
-      if (images[1].drawWrappedText(graphics, strings[tipIndex], 88, 94, 139, 121, tipPage, true) > 0) {
+      Sprite.linesCached = false;
+      if (images[1].drawTextBox(graphics, strings[tipIndex], 88, 94, 139, 121, tipPage, true) > 0) {
         tipPage++;
       } else {
         tipPage = 0;
@@ -2911,7 +2918,7 @@ public final class BrainCanvas extends GameCanvas
     images[3].setPalette(1);
     int y = 110;
     for (int p = 0; p < 4; p++) {
-      byte plays = getByte(444 + p);
+      byte plays = readByte(444 + p);
       // Lists awards reached with this round's counts whose bit was still clear in the snapshot
       // taken by updateAwards.
       if (plays == 5 || plays == 10) {
@@ -2970,17 +2977,17 @@ public final class BrainCanvas extends GameCanvas
   public static final void showTipOrSkip(int skipState, int tipState) {
     // A value of 1 at saveData[443] skips the tips.
     if (saveData[443] == 1) {
-      nextState = skipState;
-      setSoftKeys(-5, -1);
+      pendingView = skipState;
+      setPendingKeys(-5, -1);
     } else {
-      nextState = tipState;
+      pendingView = tipState;
       // Tips sit at odd indices from 235 to 279.
       tipIndex = 235 + (randomRange(0, 22) << 1);
       tipPage = 0;
       if (gameMode != 0) {
         showMessage(0, strings[219]);
       }
-      setSoftKeys(-5, -5);
+      setPendingKeys(-5, -5);
     }
   }
 
@@ -3099,12 +3106,12 @@ public final class BrainCanvas extends GameCanvas
     saveData[pos] = (byte) value;
   }
 
-  public static final byte getByte(int pos) {
+  public static final byte readByte(int pos) {
     return saveData[pos];
   }
 
   /**
-   * Shorts and ints are stored little-endian. getShort sign-extends, so stored values above 32767
+   * Shorts and ints are stored little-endian. readShortLE sign-extends, so stored values above 32767
    * read back negative.
    */
   public static final void setShort(int pos, int value) {
@@ -3112,7 +3119,7 @@ public final class BrainCanvas extends GameCanvas
     saveData[pos + 1] = (byte) (value >> 8 & 0xff);
   }
 
-  public static final short getShort(int pos) {
+  public static final short readShortLE(int pos) {
     return (short) ((saveData[pos] & 0xff) + ((saveData[pos + 1] & 0xff) << 8));
   }
 
@@ -3146,8 +3153,8 @@ public final class BrainCanvas extends GameCanvas
   public static final String readName(int pos) {
     String s = "";
     // Stops at the first zero byte or after six characters.
-    for (int i = 0; i < 6 && getByte(pos) != 0; i++, pos++) {
-      s = s + (char) (getByte(pos) + 32);
+    for (int i = 0; i < 6 && readByte(pos) != 0; i++, pos++) {
+      s = s + (char) (readByte(pos) + 32);
     }
     return s;
   }
@@ -3183,11 +3190,11 @@ public final class BrainCanvas extends GameCanvas
   {
     releasePlayers();
     String ext;
-    players = new Player[audioCount];
+    players = new Player[animCount];
     try {
       // An exception ends the loop and leaves the later players null. The raw audio is dropped
       // either way.
-      for (int i = 0; i < audioCount; i++) {
+      for (int i = 0; i < animCount; i++) {
         byte[] audio = (byte[]) audioBlocks[i];
 
         // a "RIFF" header marks a wave file, anything else is treated as MIDI
@@ -3230,13 +3237,13 @@ public final class BrainCanvas extends GameCanvas
   }
 
   static final void playSound(int soundId) {
-    if ((soundId < 0) || (!soundOn) || (LevelActions.soundBlocked)) {
+    if ((soundId < 0) || (!soundOn) || (LevelActions.menuActive)) {
       return;
     }
 
-    // While a sound plays, a new sound with a lower soundPriority value is refused.
+    // While a sound plays, a new sound with a lower animTypes value is refused.
     if ((currentSound >= 0) && (players[currentSound].getState() == 400) &&
-      (soundPriority[soundId] < soundPriority[currentSound])) {
+      (animTypes[soundId] < animTypes[currentSound])) {
       return;
     }
 
@@ -3328,10 +3335,10 @@ public final class BrainCanvas extends GameCanvas
   public static final void initGame()
   {
     gameMode = -1;
-    gameIndex = -1;
-    difficulty = -1;
-    currentPlayer = 5;
-    LevelActions.playerIndex = 5;
+    lastMode = -1;
+    levelIndex = -1;
+    worldIndex = 5;
+    LevelActions.lastScreen = 5;
     queueHead = 0;
     queueTail = 0;
     queueSize = 0;
@@ -3370,13 +3377,13 @@ public final class BrainCanvas extends GameCanvas
     if (lastKeyCode != -1) {
       keyHoldFrames++;
       if (keyHoldFrames > 4) {
-        keyRepeatFlags = lastKeyCode;
+        keyReleasedFlags = lastKeyCode;
       } else {
-        keyRepeatFlags = 0;
+        keyReleasedFlags = 0;
       }
     } else {
       keyHoldFrames = 0;
-      keyRepeatFlags = 0;
+      keyReleasedFlags = 0;
     }
   }
 
@@ -3384,7 +3391,7 @@ public final class BrainCanvas extends GameCanvas
   public static final boolean queueAction(int action, boolean chain)
   {
     actionFlag = 0;
-    LevelActions.stateChanged = true;
+    LevelActions.selectionChanged = true;
     // Action 1 is added first, then 0, then the requested action. If the queue fills partway
     // through, the entries already added stay queued.
     if ((action != 0) && (action != 1) && (chain)) {
@@ -3408,7 +3415,7 @@ public final class BrainCanvas extends GameCanvas
 
   public static final boolean queueFront(int action) {
     actionFlag = 0;
-    LevelActions.stateChanged = true;
+    LevelActions.selectionChanged = true;
     if ((queueTail + 1 & 0x1F) == queueHead) {
       return false;
     }
@@ -3477,31 +3484,31 @@ public final class BrainCanvas extends GameCanvas
 
   public static final void dispatchScreen(int phase) {
   if (queue[queueHead] == 0)
-  LevelActions.handleState0(phase);
+  LevelActions.configureLevel(phase);
   else if (queue[queueHead] == 1)
-  LevelActions.handleState1(phase);
+  LevelActions.resetScreen(phase);
   else if (queue[queueHead] == 2)
-  LevelActions.handleState2(phase);
+  LevelActions.initTitle(phase);
   else if (queue[queueHead] == 3)
-  LevelActions.handleState3(phase);
+  LevelActions.splashScreen(phase);
   else if (queue[queueHead] == 4)
-  LevelActions.handleState4(phase);
+  LevelActions.timerScreen(phase);
   else if (queue[queueHead] == 5)
-  LevelActions.handleState5(phase);
+  LevelActions.mainScreen(phase);
   else if (queue[queueHead] == 26)
-  LevelActions.handleState26(phase);
+  LevelActions.optionsScreen(phase);
   else if (queue[queueHead] == 6)
-  LevelActions.handleState6(phase);
+  LevelActions.randomizeSelection(phase);
   else if (queue[queueHead] == 7)
-  LevelActions.handleState7(phase);
+  LevelActions.gameScreen(phase);
   else if (queue[queueHead] == 10)
-  LevelActions.handleState10(phase);
+  LevelActions.versionScreen(phase);
   else if (queue[queueHead] == 11)
-  LevelActions.handleState11(phase);
+  LevelActions.settingsScreen(phase);
   else if (queue[queueHead] == 12)
-  LevelActions.handleState12(phase);
+  LevelActions.progressScreen(phase);
   else if (queue[queueHead] == 13)
-  LevelActions.handleState13(phase);
+  LevelActions.statsScreen(phase);
   else if (queue[queueHead] == 19)
   ScreenActions.handleState19(phase);
   else if (queue[queueHead] == 16)
@@ -3527,15 +3534,17 @@ public final class BrainCanvas extends GameCanvas
   else if (queue[queueHead] == 21)
   ScreenActions.handleState21(phase);
   else if (queue[queueHead] == 9)
-  LevelActions.handleState9(phase);
+  LevelActions.selectionScreen(phase);
   else if (queue[queueHead] == 8)
-  LevelActions.handleState8(phase);
+  LevelActions.codeEntryScreen(phase);
   else if (queue[queueHead] == 27)
-  LevelActions.handleState27(phase);
+  LevelActions.helpScreen(phase);
   else if (queue[queueHead] == 30)
-  LevelActions.handleState30(phase);
+  LevelActions.dateEntryScreen(phase);
+  else if (queue[queueHead] == 28)
+  LevelActions.languageScreen(phase);
   else if (queue[queueHead] == 50)
-  LevelActions.handleState50(phase);
+  LevelActions.pauseScreen(phase);
   }
 
   public static final void updateFrame(Graphics g) {
@@ -3556,7 +3565,7 @@ public final class BrainCanvas extends GameCanvas
     if (restartFlag) {
       dispatchScreen(0);
 
-      Sprite.pageFlag = false;
+      Sprite.linesCached = false;
       restartFlag = false;
     }
     // Every frame the current state gets phase 1 and then phase 2. Phase 0 runs only while
@@ -3589,7 +3598,7 @@ public final class BrainCanvas extends GameCanvas
     frameCount += 1;
   }
 
-  public static final void drawBlinkText(Sprite sprite, int x, int y, int a) {
+  public static final void drawPrompt(Sprite sprite, int x, int y, int a) {
     // Visible during the second 400 ms of each 800 ms.
     if (System.currentTimeMillis() % 800L > 400L)
       sprite.drawString(graphics, strings[150], x, y, a);
@@ -3675,7 +3684,7 @@ public final class BrainCanvas extends GameCanvas
             if (images[i3] == null) {
               continue;
             }
-            images[i3].release();
+            images[i3].clearPixelData();
             Sprite.flushCache();
 
             if (images[i3].frameData != null) {
@@ -3707,7 +3716,7 @@ public final class BrainCanvas extends GameCanvas
             if (overlays[j3] == null) {
               continue;
             }
-            overlays[j3].release();
+            overlays[j3].clearPixelData();
             Sprite.flushCache();
 
             if (overlays[j3].frameData != null) {
@@ -3737,7 +3746,7 @@ public final class BrainCanvas extends GameCanvas
             if (sprites[k3] == null) {
               continue;
             }
-            sprites[k3].release();
+            sprites[k3].clearPixelData();
             Sprite.flushCache();
             if (sprites[k3].frameData != null) {
               for (int k5 = 0; k5 < sprites[k3].frameData.length; k5++)
@@ -3827,8 +3836,8 @@ public final class BrainCanvas extends GameCanvas
   {
     flags &= ~2;
     // Keys pressed or held while hidden are forgotten, so they do not act on return.
-    if ((keyDownMask | keyUpMask | lastKeyCode | keyHoldFrames | keyPressedFlags | keyRepeatFlags) != 0) {
-      keyRepeatFlags = 0;
+    if ((keyDownMask | keyUpMask | lastKeyCode | keyHoldFrames | keyPressedFlags | keyReleasedFlags) != 0) {
+      keyReleasedFlags = 0;
       keyPressedFlags = 0;
       keyHoldFrames = 0;
       lastKeyCode = 0;

@@ -14,6 +14,26 @@ public final class LevelActions {
    public static int currentScreen;
    public static int lastScreen;
    /**
+    * The view a screen runs this tick, taken from pendingView at the start of phase 1.
+    */
+   public static int currentView;
+   /**
+    * Language of the loaded strings: file 35 + language. Start-up loads file 36.
+    */
+   public static int language = 1;
+   /**
+    * The newest history record's average, shown on the main menu.
+    */
+   public static int levelGroup;
+   /**
+    * Set until mainScreen has shown the greeting once.
+    */
+   public static boolean statusPending = true;
+   /**
+    * Hides the soft-key corners of the in-game option panel.
+    */
+   public static boolean arrowsHidden;
+   /**
     * Two entries per world: index worldIndex << 1 is the highlight colour and the next one the
     * frame colour, so the eight entries cover worlds 0 to 3.
     */
@@ -25,7 +45,7 @@ public final class LevelActions {
     */
    static int cheatStep;
    /**
-    * When cheatStep reaches this value (cheatBits[4]), cheatMode is toggled.
+    * When cheatStep reaches this value (cheatBits[4]), cheatsEnabled is toggled.
     */
    static int cheatCode = 15;
    /**
@@ -38,7 +58,7 @@ public final class LevelActions {
     */
    static int[] cheatBits = new int[]{0, 1, 3, 7, 15};
    /**
-    * Frames left to show the cheat on/off text. It is set to 10 when cheatMode is toggled.
+    * Frames left to show the cheat on/off text. It is set to 10 when cheatsEnabled is toggled.
     */
    static int cheatCountdown = 0;
    public static int selectedItem = -1;
@@ -85,7 +105,7 @@ public final class LevelActions {
    /**
     * Month lengths starting from January, with February at its leap-year length of 29.
     */
-   public static final byte[] daysInMonth = new byte[]{31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
+   public static final byte[] monthDays = new byte[]{31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 
    /**
     * Loading screen. Phase 0 takes the next queued screen and fills the resource lists for it;
@@ -127,8 +147,8 @@ public final class LevelActions {
          case 2:
             imageCount = 9;
             imageData = new int[]{1, 1, 2, 31, 3, 15, 4, 63, 5, 1, 6, 3, 9, 1, 10, 1, -1, 0};
-            fileCount = 3;
-            fileIds = new int[]{36, 11, 45};
+            objectCount = 3;
+            objectData = new int[]{36, 11, 45};
             break;
          case 3:
             spriteCount = 1;
@@ -279,10 +299,10 @@ public final class LevelActions {
             spriteData = new int[]{32, 31};
             break;
          case 28:
-            fileCount = 1;
+            objectCount = 1;
             // Byte 20 holds the language index written by settingsScreen, so screen 28 loads file
             // 35 plus that index.
-            fileIds = new int[]{35 + BrainCanvas.readByte(20)};
+            objectData = new int[]{35 + BrainCanvas.readByte(20)};
             preloadAll = false;
             break;
          case 29:
@@ -341,7 +361,7 @@ public final class LevelActions {
 
       if (phase == 2) {
          BrainCanvas.setPendingKeys(-5, -5);
-         BrainCanvas.drawProgressScreen(graphics);
+         BrainCanvas.drawLoading(graphics);
       }
 
       if (phase == 3) {
@@ -386,7 +406,7 @@ public final class LevelActions {
                if (overlays[index] != null) {
                   // Frames are cleared on each overlay before the array is dropped, so the frame
                   // data can be collected even if an overlay object is still referenced.
-                  overlays[index].frames = null;
+                  overlays[index].frameData = null;
                }
             }
 
@@ -448,7 +468,7 @@ public final class LevelActions {
          graphics.setColor(0);
          graphics.fillRect(0, 0, 176, 220);
          graphics.setClip(0, 0, 176, 220);
-         sprites[0].paintFrame(graphics, 0, 88, 110, 0, 0, 0);
+         sprites[0].drawFrame(graphics, 0, 88, 110, 0, 0, 0);
       }
 
    }
@@ -495,7 +515,7 @@ public final class LevelActions {
          menuText = new String[12];
          // The profile counts as set only when the text at 7 is non-empty, byte 13 is not 2 and
          // the year at 14 is not 1900. View 9 uses the same three values to pick an entry view.
-         if (BrainCanvas.readString(7).length() != 0 && BrainCanvas.readByte(13) != 2 && BrainCanvas.readShortLE(14) != 1900) {
+         if (BrainCanvas.readName(7).length() != 0 && BrainCanvas.readByte(13) != 2 && BrainCanvas.readShortLE(14) != 1900) {
             pendingView = 0;
             // worldIndex and lastScreen get the same value 5. configureLevel therefore sees no
             // world change and skips the worldIndex < 5 branch.
@@ -543,7 +563,7 @@ public final class LevelActions {
                // saveData[443] is 0.
                if (statusPending && saveData[443] == 0) {
                   pendingView = 8;
-                  menuText[3] = BrainCanvas.buildStatusText();
+                  menuText[3] = BrainCanvas.pickGreeting();
                   vars[1] = 0;
                   statusPending = false;
                } else {
@@ -564,14 +584,14 @@ public final class LevelActions {
                   if (((keyPressedFlags | keyReleasedFlags) & cheatMasks[step]) != 0 && (cheatStep & cheatBits[step]) == cheatBits[step - 1]) {
                      cheatStep = cheatBits[step];
                      if (cheatStep == cheatCode) {
-                        cheatMode = !cheatMode;
+                        cheatsEnabled = !cheatsEnabled;
                         // 4095 sets all twelve bits of the short at 441. That is three mode bits
                         // for each of four worlds, the layout mainScreen reads with >> worldIndex
                         // * 3 & 7.
-                        BrainCanvas.writeShort(441, 4095);
+                        BrainCanvas.setShort(441, 4095);
 
                         for(int world = 0; world < 4; ++world) {
-                           BrainCanvas.writeByte(444 + world, 15);
+                           BrainCanvas.setByte(444 + world, 15);
                         }
 
                         cheatStep = 0;
@@ -594,7 +614,7 @@ public final class LevelActions {
             } else if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
                BrainCanvas.playSound(3);
                if (choice == 0) {
-                  playMode = 0;
+                  gameMode = 0;
                   worldIndex = -1;
                   BrainCanvas.startPhase(1, 60);
                   BrainCanvas.queueAction(6, false);
@@ -743,7 +763,7 @@ public final class LevelActions {
             BrainCanvas.hasPending();
             // Opens the first item still unset: view 0 when the text at 7 is empty, view 2 when
             // byte 13 is 2, view 4 when the year is 1900.
-            if (BrainCanvas.readString(7).length() == 0) {
+            if (BrainCanvas.readName(7).length() == 0) {
                pendingView = 0;
             } else if (BrainCanvas.readByte(13) == 2) {
                pendingView = 2;
@@ -1028,11 +1048,11 @@ public final class LevelActions {
                // Best scores are ints at 247 + 4 * (world * 9 + mode * 3 + level). That gives 36
                // slots ending at 390, just before the history at 391. Tiers are bytes at 452 plus
                // the same index.
-               int best = BrainCanvas.readInt(247 + (worldIndex * 3 * 3 + lastMode * 3 + level) * 4);
+               int best = BrainCanvas.getInt(247 + (worldIndex * 3 * 3 + lastMode * 3 + level) * 4);
                byte tier = BrainCanvas.readByte(452 + (worldIndex * 3 * 3 + lastMode * 3 + level));
                images[3].drawNumber(graphics, best, 176 - left - 5, top + 11, 24);
                if (best > 0 || tier > 0) {
-                  sprites[0].drawFrame(graphics, 5 + BrainCanvas.scoreRank(best), left + 60 + 1 + 15, top + 16, 0, 0, 0);
+                  sprites[0].drawFrame(graphics, 5 + BrainCanvas.gradeFor(best), left + 60 + 1 + 15, top + 16, 0, 0, 0);
                }
 
                graphics.setColor(0);
@@ -1064,7 +1084,7 @@ public final class LevelActions {
          if (cheatCountdown > 0) {
             images[3].setPalette(2);
             // The text rises one pixel per frame, from y 220 at countdown 10 to y 211 at 1.
-            images[3].drawString(graphics, cheatMode ? "cheat is on" : "cheat is off", 88, 220 - (10 - cheatCountdown), 3);
+            images[3].drawString(graphics, cheatsEnabled ? "cheat is on" : "cheat is off", 88, 220 - (10 - cheatCountdown), 3);
             --cheatCountdown;
          }
 
@@ -1279,7 +1299,7 @@ public final class LevelActions {
          BrainCanvas.tickScreen();
          BrainCanvas.pollSelection();
          if ((keyPressedFlags | keyReleasedFlags) != 0) {
-            if (!BrainCanvas.handleGameKey()) {
+            if (!BrainCanvas.isIdle()) {
                BrainCanvas.loadLevelParams();
                return;
             }
@@ -1493,9 +1513,9 @@ public final class LevelActions {
             int choice = cursor;
             if (pendingCommand > 0) {
                BrainCanvas.setPendingKeys(-2, -3);
-               // Confirming row 5 in help calls resetProgress(false).
+               // Confirming row 5 in help calls resetSave(false).
                if (pendingCommand == 2 && choice == 5) {
-                  BrainCanvas.resetProgress(false);
+                  BrainCanvas.resetSave(false);
                }
 
                pendingCommand = 0;
@@ -1576,7 +1596,7 @@ public final class LevelActions {
                // 28 is queued, because configureLevel reads it to pick the language file.
                if (language != 0 + choice) {
                   language = 0 + choice;
-                  BrainCanvas.writeByte(20, language);
+                  BrainCanvas.setByte(20, language);
                   BrainCanvas.resetSave(true);
                   BrainCanvas.resetQueue();
                   BrainCanvas.queueAction(28, true);
@@ -1590,7 +1610,7 @@ public final class LevelActions {
             menuText[5] = strings[213];
             menuText[6] = strings[214];
             menuText[7] = strings[210];
-            menuText[8] = BrainCanvas.readString(7);
+            menuText[8] = BrainCanvas.readName(7);
             menuText[9] = BrainCanvas.readByte(13) == 0 ? strings[206] : strings[207];
             short year = BrainCanvas.readShortLE(14);
             byte day = BrainCanvas.readByte(16);
@@ -1702,15 +1722,15 @@ public final class LevelActions {
          vars[0] = 0;
          vars[2] = 0;
          vars[3] = 1;
-         if (fatigue < 0) {
-            fatigue = 0;
+         if (score < 0) {
+            score = 0;
          }
 
          vars[1] = 0;
-         if (roundCount + missCount > 0) {
+         if (correctCount + wrongCount > 0) {
             // Percentage of rounds out of rounds plus misses, skipped when both are 0: 7 and 3
             // give 70.
-            vars[1] = 100 * roundCount / (roundCount + missCount);
+            vars[1] = 100 * correctCount / (correctCount + wrongCount);
          }
 
          images[2].measureString(strings[66]);
@@ -1720,9 +1740,9 @@ public final class LevelActions {
          vars[6] = 0;
          // Uses the same slot index as the score table in mainScreen. The >= means an equal score
          // also rewrites the tier.
-         if (fatigue >= BrainCanvas.readInt(247 + 4 * (worldIndex * 3 * 3 + lastMode * 3 + levelIndex))) {
-            BrainCanvas.writeInt(247 + 4 * (worldIndex * 3 * 3 + lastMode * 3 + levelIndex), fatigue);
-            BrainCanvas.writeByte(452 + (worldIndex * 3 * 3 + lastMode * 3 + levelIndex), tierIndex);
+         if (score >= BrainCanvas.getInt(247 + 4 * (worldIndex * 3 * 3 + lastMode * 3 + levelIndex))) {
+            BrainCanvas.setInt(247 + 4 * (worldIndex * 3 * 3 + lastMode * 3 + levelIndex), score);
+            BrainCanvas.setByte(452 + (worldIndex * 3 * 3 + lastMode * 3 + levelIndex), grade);
             BrainCanvas.resetSave(true);
          }
       }
@@ -1743,8 +1763,8 @@ public final class LevelActions {
             // 500 is passed on tick 32 (528) and clamped. Any key jumps straight to the end.
             vars[2] += vars[3];
             ++vars[3];
-            if (vars[2] >= fatigue || (keyPressedFlags | keyReleasedFlags) != 0) {
-               vars[2] = fatigue;
+            if (vars[2] >= score || (keyPressedFlags | keyReleasedFlags) != 0) {
+               vars[2] = score;
                pendingView = 2;
                BrainCanvas.playSound(0);
             }
@@ -1758,7 +1778,7 @@ public final class LevelActions {
                vars[6] = (int)((long)vars[6] + frameDelta);
                if (vars[6] >= 1000 && vars[5] == 1) {
                   vars[5] = 2;
-                  switch(tierIndex) {
+                  switch(grade) {
                   case 0:
                   case 1:
                      BrainCanvas.playSound(4);
@@ -1787,15 +1807,15 @@ public final class LevelActions {
             if (vars[0] == 0) {
                BrainCanvas.showMessage(1, (String)null);
                ++vars[0];
-            } else if (messageState == 3) {
+            } else if (screenState == 3) {
                pendingView = 4;
             }
             break;
          case 4:
             if ((keyPressedFlags | keyReleasedFlags) != 0) {
-               // When awardStars returns true, view 6 is shown first. Otherwise, a 1 at
+               // When updateAwards returns true, view 6 is shown first. Otherwise, a 1 at
                // saveData[443] ends the screen without view 7's message.
-               if (BrainCanvas.awardStars()) {
+               if (BrainCanvas.updateAwards()) {
                   pendingView = 6;
                } else if (saveData[443] == 1) {
                   BrainCanvas.hasPending();
@@ -1815,8 +1835,8 @@ public final class LevelActions {
             }
             break;
          case 7:
-            BrainCanvas.showMessage(0, strings[holdLimit + 1]);
-            menuRow = 0;
+            BrainCanvas.showMessage(0, strings[tipIndex + 1]);
+            tipPage = 0;
             pendingView = 5;
             break;
          default:
@@ -1839,8 +1859,8 @@ public final class LevelActions {
             images[1].drawString(graphics, strings[64], 40, panelY + 21, 0);
             images[1].drawString(graphics, strings[65], 40, panelY + 35, 0);
             images[3].setPalette(3);
-            images[3].drawNumber(graphics, roundCount, 132, panelY + 7, 24);
-            images[3].drawNumber(graphics, missCount, 132, panelY + 21, 24);
+            images[3].drawNumber(graphics, correctCount, 132, panelY + 7, 24);
+            images[3].drawNumber(graphics, wrongCount, 132, panelY + 21, 24);
             images[3].drawNumber(graphics, vars[1], 132, panelY + 35, 24);
             images[3].drawString(graphics, "%", 133, panelY + 35, 0);
             int scoreY = panelY + (panelHeight + 15);
@@ -1856,24 +1876,24 @@ public final class LevelActions {
             }
 
             if (currentView >= 2) {
-               // Tier 0 draws frame 1. Higher tiers draw frame tierIndex - 1 of sprites[0] on top.
-               if (tierIndex == 0) {
+               // Tier 0 draws frame 1. Higher tiers draw frame grade - 1 of sprites[0] on top.
+               if (grade == 0) {
                   sprites[1].setPalette(1);
                   sprites[1].drawFrame(graphics, 1, 132, scoreY + 17 + 4, 0, 0, 0);
                } else {
                   sprites[1].setPalette(0);
                   sprites[1].drawFrame(graphics, 0, 132, scoreY + 17 + 4, 0, 0, 0);
-                  sprites[0].drawFrame(graphics, tierIndex - 1, 132, scoreY + 17 + 4, 0, 0, 0);
+                  sprites[0].drawFrame(graphics, grade - 1, 132, scoreY + 17 + 4, 0, 0, 0);
                }
             }
          } else if (currentView != 5 && currentView != 7) {
             if (currentView == 6) {
                BrainCanvas.drawHeader(graphics, strings[199]);
-               BrainCanvas.drawMenuLabels();
+               BrainCanvas.drawAwards();
             }
          } else {
             BrainCanvas.drawHeader(graphics, strings[24]);
-            BrainCanvas.drawStatus(true);
+            BrainCanvas.drawTips(true);
          }
 
          BrainCanvas.drawOverlayTransition();
@@ -1884,7 +1904,7 @@ public final class LevelActions {
       }
 
       if (phase == 3) {
-         playMode = -1;
+         gameMode = -1;
          worldIndex = -1;
          lastMode = -1;
          levelIndex = -1;
@@ -1966,7 +1986,7 @@ public final class LevelActions {
          vars[39] = 0;
 
          for(int index = 0; index < 5; ++index) {
-            sprites[1].prepareFrame(index, 0, true);
+            sprites[1].setAnimSlot(index, 0, true);
             particles[index] = new FontTable(index % 4, index);
          }
       }
@@ -1992,7 +2012,7 @@ public final class LevelActions {
             break;
          case 1:
             if ((keyPressedFlags | keyReleasedFlags) != 0) {
-               if (BrainCanvas.awardStars()) {
+               if (BrainCanvas.updateAwards()) {
                   pendingView = 2;
                   break;
                }
@@ -2046,7 +2066,7 @@ public final class LevelActions {
                }
 
                BrainCanvas.playSound(3 + band);
-               vars[11] = BrainCanvas.pickComment(vars[14], vars[13]);
+               vars[11] = BrainCanvas.commentIndex(vars[14], vars[13]);
                BrainCanvas.showMessage(0, strings[vars[11]]);
                // statusKind codes: rise over 10 → 1, rise of 1 to 10 → 2, drop over 5 → 5, drop of
                // 1 to 5 → 4, no change → 3.
@@ -2111,7 +2131,7 @@ public final class LevelActions {
          } else if (currentView != 3 && currentView != 4 && currentView != 5) {
             if (currentView == 2) {
                BrainCanvas.drawHeader(graphics, strings[199]);
-               BrainCanvas.drawMenuLabels();
+               BrainCanvas.drawAwards();
                images[1].setPalette(1);
                BrainCanvas.drawPrompt(images[1], 88, 199, 17);
             }
@@ -2179,7 +2199,7 @@ public final class LevelActions {
                   int randomFrame = (BrainCanvas.random.nextInt() & Integer.MAX_VALUE) % 11 + 0;
 
                   for(int index = 0; index < 5; ++index) {
-                     sprites[1].prepareFrame(index, 0, true);
+                     sprites[1].setAnimSlot(index, 0, true);
                   }
                }
 
@@ -2191,7 +2211,7 @@ public final class LevelActions {
       }
 
       if (phase == 3) {
-         playMode = -1;
+         gameMode = -1;
          worldIndex = -1;
          lastMode = -1;
          levelIndex = -1;
@@ -2288,6 +2308,19 @@ public final class LevelActions {
 
       if (phase == 3) {
          BrainCanvas.setPendingKeys(-5, -5);
+      }
+
+   }
+
+   /**
+    * Runs once the language file queued by settingsScreen is loaded. With lastAction 3, mainScreen
+    * puts settings back in front, and settings reopens its language list.
+    */
+   public static final void languageScreen(int phase) {
+      if (phase == 0) {
+         lastAction = 3;
+         BrainCanvas.queueAction(5, true);
+         BrainCanvas.hasPending();
       }
 
    }
@@ -2624,7 +2657,7 @@ public final class LevelActions {
 
          for(int row = 0; row < 3; ++row) {
             // The same score slots as mainScreen: 247 + 4 * ((world * 3 + mode) * 3 + level).
-            images[3].drawNumber(graphics, BrainCanvas.readInt(247 + ((lastMenu[0] * 3 + lastMenu[1]) * 3 + row) * 4), 147, tableY + row * 9 * 3 / 2, 24);
+            images[3].drawNumber(graphics, BrainCanvas.getInt(247 + ((lastMenu[0] * 3 + lastMenu[1]) * 3 + row) * 4), 147, tableY + row * 9 * 3 / 2, 24);
          }
 
          if (!menuActive) {
@@ -2671,10 +2704,10 @@ public final class LevelActions {
             BrainCanvas.showMessage(0, strings[202]);
             // The buffer is reused across visits and refilled from the stored text.
             if (codeBuffer == null) {
-               codeBuffer = new StringBuffer(BrainCanvas.readString(7));
+               codeBuffer = new StringBuffer(BrainCanvas.readName(7));
             } else {
                codeBuffer.delete(0, codeBuffer.length());
-               codeBuffer.append(BrainCanvas.readString(7));
+               codeBuffer.append(BrainCanvas.readName(7));
             }
 
             // vars[0] is the grid row (0–3, or 4 for the action row), and vars[1] the column (0–8,
@@ -2694,7 +2727,7 @@ public final class LevelActions {
             // Saving needs at least one character; the action row also does nothing while the text
             // is empty.
             if (selectedIndex == 2 && vars[2] > 0 || vars[12] == 1) {
-               BrainCanvas.writeString(7, codeBuffer.toString());
+               BrainCanvas.writeName(7, codeBuffer.toString());
                if (entryMode >= 0) {
                   lastAction = 4;
                   BrainCanvas.hasPending();
@@ -2771,7 +2804,7 @@ public final class LevelActions {
                   }
                }
             } else {
-               BrainCanvas.writeByte(13, vars[0]);
+               BrainCanvas.setByte(13, vars[0]);
                if (entryMode >= 0) {
                   lastAction = 4;
                   BrainCanvas.hasPending();
@@ -2828,9 +2861,9 @@ public final class LevelActions {
                int year = vars[7] * 1000 + vars[8] * 100 + vars[9] * 10 + vars[10];
                int day = vars[3] * 10 + vars[4];
                int month = vars[5] * 10 + vars[6];
-               BrainCanvas.writeShort(14, year);
-               BrainCanvas.writeByte(16, day);
-               BrainCanvas.writeByte(17, month);
+               BrainCanvas.setShort(14, year);
+               BrainCanvas.setByte(16, day);
+               BrainCanvas.setByte(17, month);
                if (entryMode >= 0) {
                   lastAction = 4;
                }
@@ -2852,7 +2885,7 @@ public final class LevelActions {
                         // rememberDigit receives the old digit before readKeyDigit replaces it.
                         BrainCanvas.rememberDigit(vars[3 + vars[11]]);
                         vars[3 + vars[11]] = BrainCanvas.readKeyDigit(9);
-                        BrainCanvas.validateDate(vars[11]);
+                        BrainCanvas.clampDate(vars[11]);
                         if (++vars[11] > 7) {
                            vars[11] = 7;
                         }
@@ -2875,7 +2908,7 @@ public final class LevelActions {
 
                // Adding 10 before % keeps the digit in 0 to 9, so 0 minus 1 becomes 9.
                vars[3 + vars[11]] = (vars[3 + vars[11]] + step + 10) % 10;
-               BrainCanvas.validateDate(vars[11]);
+               BrainCanvas.clampDate(vars[11]);
             }
             break;
          default:

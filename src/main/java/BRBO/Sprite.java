@@ -21,7 +21,7 @@ class Sprite
 	int colorMask, colorShift;
 	byte[] pixelData;
 	short[] moduleOffsets;
-	Image[] imageCache;
+	Image[] frameData;
 	int[] animSequence=new int[10], animFrame=new int[10], animTicks=new int[10];
 	boolean[] animLoop=new boolean[10];
 	int[] cacheRing;
@@ -192,7 +192,7 @@ class Sprite
 
 	//--------------------------------------------------------------------------
 	final void clearPixelData() { pixelData=null; moduleOffsets=null; collectGarbage(); }
-	static final void clearTempBuffer() { tempPixels=null; collectGarbage(); }
+	static final void flushCache() { tempPixels=null; collectGarbage(); }
 
 
 	//--------------------------------------------------------------------------
@@ -200,13 +200,13 @@ class Sprite
 	{
 		if(moduleCount==0) return;
 		if(to==-1) to=moduleCount-1;
-		if(imageCache==null) { imageCache=new Image[paletteCount*moduleCount]; }
+		if(frameData==null) { frameData=new Image[paletteCount*moduleCount]; }
 		if(tempPixels==null) tempPixels=new int[160*64];
 
 		// A non-negative source reuses another palette's images instead of decoding.
 		if(source>=0)
 		{
-			for(int m=from; m<=to; m++) imageCache[paletteNo*moduleCount+m]=imageCache[source*moduleCount+m];
+			for(int m=from; m<=to; m++) frameData[paletteNo*moduleCount+m]=frameData[source*moduleCount+m];
 		}
 		else
 		{
@@ -227,7 +227,7 @@ class Sprite
 						boolean alpha=false; int size=w*h; total+=size;
 						for(int k=0; k<size; k++) { if((pixels[k]&0xff000000)!=0xff000000) { alpha=true; break; } }
 						bytes+=(alpha&&false) ? size*3 : size*2;
-						imageCache[paletteNo*moduleCount+m]=Image.createRGBImage(pixels, w, h, alpha); pixels=null;
+						frameData[paletteNo*moduleCount+m]=Image.createRGBImage(pixels, w, h, alpha); pixels=null;
 					}
 				}
 			}
@@ -253,7 +253,7 @@ class Sprite
 		{
 			cacheSize=100;
 			cacheRing=new int[cacheSize];
-			imageCache=new Image[paletteCount*moduleCount];
+			frameData=new Image[paletteCount*moduleCount];
 		}
 	}
 
@@ -344,7 +344,7 @@ class Sprite
 		int w=moduleWidth[moduleId]&0xff, h=moduleHeight[moduleId]&0xff;
 		if(w<=0||h<=0) return;
 		Image image=null; int[] pixels;
-		if(imageCache!=null) image=imageCache[paletteIndex*moduleCount+moduleId];
+		if(frameData!=null) image=frameData[paletteIndex*moduleCount+moduleId];
 
 		if(image==null) // not cached: evict the oldest ring entry and decode into its place
 		{
@@ -352,7 +352,7 @@ class Sprite
 
 			// Ring entries hold slot+1 so that 0 means empty; once the ring has wrapped, the image
 			// decoded cacheSize draws earlier is dropped to make room.
-			if(cacheRing[cacheNext]>0) imageCache[cacheRing[cacheNext]-1]=null;
+			if(cacheRing[cacheNext]>0) frameData[cacheRing[cacheNext]-1]=null;
 			cacheRing[cacheNext]=slot+1;
 			cacheNext=(cacheNext+1)%cacheSize;
 
@@ -362,7 +362,7 @@ class Sprite
 			if(pixels==null) { System.out.println("DecodeImage() FAILED !"); return; }
 			image=Image.createRGBImage(pixels, w, h, hasAlpha);
 			pixels=null;
-			imageCache[slot]=image;
+			frameData[slot]=image;
 		}
 
 		int width=image.getWidth(), height=image.getHeight();
@@ -388,7 +388,7 @@ class Sprite
 	private final int[] decodeModule(int moduleId, int flags)
 	{
 		// After clearPixelData (for example via setCaching(mask, false)) this always returns null,
-		// so only modules already in imageCache can still be drawn.
+		// so only modules already in frameData can still be drawn.
 		if(pixelData==null||moduleOffsets==null) return null;
 		int w=moduleWidth[moduleId]&0xff, h=moduleHeight[moduleId]&0xff;
 
@@ -536,7 +536,7 @@ class Sprite
 
 
 	//--------------------------------------------------------------------------
-	final void measureText(String text)
+	final void measureString(String text)
 	{
 		narrowSpacing();
 		textWidth=0; textHeight=moduleHeight[0]&0xff;
@@ -626,12 +626,12 @@ class Sprite
 
 
 	//--------------------------------------------------------------------------
-	final void drawText(Graphics graphics, String text, int x, int y, int flags)
+	final void drawString(Graphics graphics, String text, int x, int y, int flags)
 	{
 		int baseY=y-moduleData[0x02];
 		if((flags&(1|2|8|32))!=0) // alignment
 		{
-			measureText(text);
+			measureString(text);
 			if((flags&8)!=0) x=x-textWidth;
 			else if((flags&1)!=0) x=x-(textWidth>>1);
 			if((flags&32)!=0) baseY=baseY-textHeight;
@@ -733,7 +733,7 @@ class Sprite
 		lineCount=lineNo;
 	}
 
-	final int drawParagraph(Graphics graphics, String text, int x, int y, int width, int height, int scroll, boolean cached)
+	final int drawTextBox(Graphics graphics, String text, int x, int y, int width, int height, int scroll, boolean cached)
 	{
 		// While linesCached is set the previous breaks are reused, even for different text or
 		// width.
@@ -764,7 +764,7 @@ class Sprite
 		{
 			textStart=line>0 ? breaks[line-1]+1 : 0;
 			textEnd=breaks[line];
-			if(lineY>=y-lineH && lineY<y+height) drawText(graphics, text, x+(width>>1), lineY, 1|16); // horizontally centered
+			if(lineY>=y-lineH && lineY<y+height) drawString(graphics, text, x+(width>>1), lineY, 1|16); // horizontally centered
 			lineY+=lineH;
 		}
 		// Resetting to -1 makes later text calls use the whole string again.

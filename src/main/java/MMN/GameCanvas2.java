@@ -4,6 +4,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * The game's full-screen canvas: runs the frame loop, renders each frame
+ * and tracks the state of the keys.
+ * UI, menu entry rendering and selection logic.
+ */
 public final class GameCanvas2 extends Canvas implements Runnable {
 
     static byte[][] dataTables = null;
@@ -13,12 +18,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static byte[] buffer = new byte[252];
     static byte[] itemTypes = {22, 16, 0, 0, 7, 2, 1, 3, 1, 0, 2, 5, -1, -1, -1, -1, -1, -1, -1, 0, 0, 4, 0, 6, 3, -1, -1, -1, -1, 18, 24, 6, 0, 8, 16, 4, 4, 1, 2, 5, 2, 1, 7, 1, 7, 7, 7, 1, -1, 0, 1, 5, 6, 5, 7, 6, 4, 4, 4, -1, -1, -1, -1, -1};
     static short[] recordTable = null;
+    /** Current gameplay phase. */
     static int screenId;
-    static int absValue = 0;
-    static int appendCount = 0;
+    static int lastAlertIndex = 0;
+    static int lastPrevIndex = 0;
     static int cursor = 0;
     static boolean needsRedraw;
-    static boolean resetCursor = false;
+    static boolean resumed = false;
     static byte lastKey = -1;
     static byte[][] imageData = null;
     static SpriteNode[] sprites = null;
@@ -26,7 +32,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static SpriteSheet[][] frameGroups = null;
     static byte[][] rawEntries;
     static byte[][] counts;
-    static GameUtil[] cells;
+    /** All actor instances; [0] is the player. */
+    static Villager[] cells;
     static SpriteNode[] effects = null;
     static SpriteSheet[] icons = null;
     static SpriteNode[] animations = null;
@@ -34,14 +41,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static byte prevStage = 0;
     static byte stage = 0;
     static byte nextScreen = 0;
-    static byte focusDir = -1;
+    /** Action remembered when a move toward the target starts; -1 when none. */
+    static byte savedAction = -1;
     static byte cursorIndex = 0;
     static int frameCounter = 0;
     static int scrollY;
     static byte[] slotStates = {-1, -1, -1};
-    static int hoverIndex = -1;
-    static int lastIndex = -1;
-    static int tickCounter = 0;
+    /** Target world coordinate X, -1 when no target is set. */
+    static int targetX = -1;
+    /** Target world coordinate Y, -1 when no target is set. */
+    static int targetY = -1;
+    static int currentLevel = 0;
     static int pressIndex = -1;
     static boolean firstRun = true;
     static int blinkTick = 0;
@@ -51,25 +61,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static int[] inputState = {-1, -1, 1, 0, 0, 0, 0};
     static boolean pendingExit = false;
     static boolean pendingAlert = false;
+    /** Image drawn centred behind the menu. */
     static Image overlayImage = null;
     static int[] itemIds = new int[16];
     static int[] iconIds = new int[16];
+    /** Value strings shown beside the menu entries. */
     static String[] suffixes = new String[16];
     static int[] menuState = new int[6];
-    static int[] menuFlags = null;
+    static int[] widthTable = null;
     static int[] palette = {16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
     static int lastPressed;
-    static boolean wasPressed;
+    static boolean timeoutFired;
     static boolean gameOver = false;
     static boolean cursorMoved = false;
-    static int[] slotItems = new int[32];
-    static int menuCursor = 0;
+    static int[] stepValues = new int[32];
+    static int maxIndex = 0;
     static int[] slotLevels = new int[64];
     static int[] pairFlags = new int[2];
     static String playerName = null;
     static String statusText = null;
     static byte difficulty = 2;
-    static boolean hintShown = false;
+    static boolean locked = false;
     /**
      * Entries come in rows of three bytes, 29 rows in all.
      */
@@ -106,27 +118,32 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static boolean showHint = false;
     static boolean showPanel = false;
     static boolean inMenu = false;
+    /** Set to 1 or 2 when the matching menu entry is chosen. */
     public static int selectedRow = -1;
     static byte[] cachedData = null;
     static byte menuMode = 0;
     static Graphics screenGraphics = null;
-    private long deadline;
+    private long frameStart;
+    static byte[] prevKeys;
+    /**
+     * One byte per key slot: 0 idle, positive = frames held (capped at 126), negative = just
+     * released (the held count negated).
+     */
     static byte[] keyStates;
-    static byte[] prevKeyStates;
-    static int menuPosition = -9999;
-    static boolean dirty = false;
-    static long totalTime;
-    private boolean inputLocked = false;
+    static int lastKeyCode = -9999;
+    static boolean paused = false;
+    static long now;
+    private boolean running = false;
     static long animTime = 0L;
     static long frameDelta = 0L;
-    private static long startTime = 0L;
-    public static boolean paused = false;
-    public static long idleTime = 0L;
-    public static long elapsed = 0L;
-    static int levelIndex;
+    private static long lastFrameTime = 0L;
+    public static boolean needsResume = false;
+    public static long deadline = 0L;
+    public static long elapsedMillis = 0L;
+    static int lastPressedKey;
     static boolean autoAdvance;
     static boolean hasItem;
-    static int[] tileOffsets = new int[21];
+    static int[] contextData = new int[21];
     public static Image[] frameImages = null;
     private static int[] colorTable;
     private static int colorIndex;
@@ -162,29 +179,58 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             32, 136, 4, 9, 13, 64, 80, 97, 100, 136, 148, 160, 194, 198, 201, -1, -1, -1, -1, -1, -1, -1,
             33, 101, 1, 13, 12, 12, 80, 97, 100, 101, 135, 136, 148, 162, 194, -1, -1, -1, -1, -1, -1, -1
     };
+    static int nextLevel = -1;
+    static boolean savePending;
+    static int eventCount;
+    static int menuIndex;
+
+    static {
+        menuLayout = new int[]{0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
+        buffer = new byte[252];
+        lastKey = -1;
+        targetX = -1;
+        currentLevel = 0;
+        fillFlag = false;
+        itemIds = new int[16];
+        suffixes = new String[16];
+        widthTable = null;
+        // Eight RGB colours indexed by player.stats[12].
+        palette = new int[]{16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
+        stepValues = new int[32];
+        screenGraphics = null;
+        animTime = 0L;
+        frameDelta = 0L;
+        lastFrameTime = 0L;
+        deadline = 0L;
+        // contextData indices up to 19 are read in drawEntry.
+        contextData = new int[21];
+        // Four bytes per subChoice, read as upper frame, upper palette, lower frame and lower
+        // palette.
+        equipTable = new byte[]{67, 10, 16, 66, 47, 70, 2, 0, 69, -56, 19, 66, 47, -56, 2, 70};
+    }
 
     static final void setScreen(int screen) {
         screenId = screen;
     }
 
     static final void loadFontAt(int resId, SpriteSheet[] fonts, int index, boolean build, boolean clearAfter, int paletteCount, boolean compressed) {
-        byte[] data = Car.H(resId);
+        byte[] data = SoundPlayer.readEntry(resId);
         fonts[index] = new SpriteSheet();
-        fonts[index].I(data, 0, paletteCount, compressed);
+        fonts[index].load(data, 0, paletteCount, compressed);
 
         // clearAfter has an effect only together with build.
         if (build) {
-            fonts[index].I(0, 0, -1, -1, 0);
+            fonts[index].buildImages(0, 0, -1, -1, 0);
         }
 
         if (build && clearAfter) {
-            fonts[index].Z();
+            fonts[index].clearPixels();
         }
 
-        // A positive paletteCount overrides G after loading. Zero or a negative value leaves
+        // A positive paletteCount overrides paletteCount after loading. Zero or a negative value leaves
         // whatever the load set.
         if (paletteCount > 0) {
-            fonts[index].G = paletteCount;
+            fonts[index].paletteCount = paletteCount;
         }
 
     }
@@ -256,52 +302,52 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         for (int index = 0; index < menuState[1]; index++) {
             if (itemIds[index] >= 0) {
-                String label = Car.K(itemIds[index]);
+                String label = SoundPlayer.getString(itemIds[index]);
 
                 if (suffixes[index] != null) {
                     label = new StringBuffer().append(label).append(suffixes[index]).toString();
                 }
 
-                font.I(label);
+                font.measureText(label);
 
-                if (font.L > maxWidth) {
-                    maxWidth = font.L;
+                if (SpriteSheet.textWidth > maxWidth) {
+                    maxWidth = SpriteSheet.textWidth;
                 }
             }
         }
 
         if (!compact) {
-            font.I(Car.K(menuState[3]));
+            font.measureText(SoundPlayer.getString(menuState[3]));
 
-            if (font.L > maxWidth) {
-                maxWidth = font.L;
+            if (SpriteSheet.textWidth > maxWidth) {
+                maxWidth = SpriteSheet.textWidth;
             }
         }
 
-        font.I(Car.K(menuState[2]));
+        font.measureText(SoundPlayer.getString(menuState[2]));
 
-        if (font.L > maxWidth) {
-            maxWidth = font.L;
+        if (SpriteSheet.textWidth > maxWidth) {
+            maxWidth = SpriteSheet.textWidth;
         }
 
         // For example, with four rows and a rowHeight of 14, the box is 4 * 14 + 13 + 13 + 1 = 83
         // px tall, and boxY is (203 - 83) / 2 = 60.
-        int rowHeight = font.M * 7 / 4;
+        int rowHeight = SpriteSheet.textHeight * 7 / 4;
         int boxHeight = menuState[1] * rowHeight + 13 + 13 + 1;
         maxWidth += 38;
         int boxX = (176 - maxWidth) / 2;
         int boxY = (203 - boxHeight) / 2;
 
         // An anchored box ignores the centring and takes its position from the first two values
-        // returned by animations[7].C(10). Its right edge then sits 2 px past the anchor x.
+        // returned by animations[7].getBounds(10). Its right edge then sits 2 px past the anchor x.
         if (anchored) {
-            int[] anchor = animations[7].C(10);
+            int[] anchor = animations[7].getBounds(10);
             boxY = anchor[1];
             boxX = anchor[0] - maxWidth + 2;
         }
 
         if (!compact) {
-            GameUtil.I(graphics, boxX, boxY, maxWidth, boxHeight, 16758678, 16777215, 0);
+            Villager.drawPanel(graphics, boxX, boxY, maxWidth, boxHeight, 16758678, 16777215, 0);
         }
 
         // This narrows the width so the fills below stay inside the 1 px frame drawn around the
@@ -310,12 +356,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         graphics.setColor(16777215);
 
         if (compact) {
-            GameUtil.I(graphics, boxX, boxY, maxWidth + 1, 13, 16777215, 16777215, 0);
+            Villager.drawPanel(graphics, boxX, boxY, maxWidth + 1, 13, 16777215, 16777215, 0);
         } else {
             graphics.fillRect(boxX + 1, boxY + 1, maxWidth, 13);
         }
 
-        font.I(graphics, Car.K(menuState[2]), boxX + maxWidth / 2, boxY + 1, 17, 1);
+        font.drawText(graphics, SoundPlayer.getString(menuState[2]), boxX + maxWidth / 2, boxY + 1, 17, 1);
 
         // A compact menu shows only the title bar, with no subtitle, rows or highlight.
         if (compact) {
@@ -324,7 +370,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         graphics.setColor(13083291);
         graphics.fillRect(boxX + 1, boxY + 13, maxWidth, 13);
-        font.I(graphics, Car.K(menuState[3]), boxX + 1 + 18, boxY + 13 + 1, 20, 0);
+        font.drawText(graphics, SoundPlayer.getString(menuState[3]), boxX + 1 + 18, boxY + 13 + 1, 20, 0);
         graphics.setColor(16768665);
 
         // The highlight uses the brighter colour for 6 of every 8 blink ticks.
@@ -336,7 +382,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         for (int row = 0; row < menuState[1]; row++) {
             int rowY = boxY + 13 + 13 + row * rowHeight;
-            String label = Car.K(itemIds[row]);
+            String label = SoundPlayer.getString(itemIds[row]);
 
             if (suffixes[row] != null) {
                 label = new StringBuffer().append(label).append(suffixes[row]).toString();
@@ -355,10 +401,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
             }
 
-            font.I(graphics, label, boxX + 1 + 18, rowY + 1, 20, 1);
+            font.drawText(graphics, label, boxX + 1 + 18, rowY + 1, 20, 1);
 
             if (iconIds[row] != -1) {
-                icons[1].I(graphics, iconIds[row], 0, boxX - 1, rowY - 3, 0, 0, 0);
+                icons[1].drawFrameAt(graphics, iconIds[row], 0, boxX - 1, rowY - 3, 0, 0, 0);
             }
         }
 
@@ -372,7 +418,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Index 1 steps the selection back and index 2 steps it forward, and both wrap around. Any
         // move clears selectedRow, which removes the per-row label override in drawMenu. With zero
         // rows, stepping back leaves the selection at -1.
-        if (keyStates[1] < 0) {
+        if (prevKeys[1] < 0) {
             selectedRow = -1;
 
             if (menuState[0] > 0) {
@@ -382,7 +428,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
 
-        if (keyStates[2] < 0) {
+        if (prevKeys[2] < 0) {
             selectedRow = -1;
 
             if (menuState[0] < menuState[1] - 1) {
@@ -419,14 +465,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             graphics.fillRect(0, 189, 176, 16);
         }
 
-        GameUtil.I(graphics, 2, 66, 171, 66, 16777215, 0, 0);
+        Villager.drawPanel(graphics, 2, 66, 171, 66, 16777215, 0, 0);
         graphics.setColor(296700);
         graphics.fillRect(3, 67, 169, 13);
         graphics.setColor(16777215);
 
-        // While resetCursor is set, the cursor is forced to 0 on every frame, so left and right
+        // While resumed is set, the cursor is forced to 0 on every frame, so left and right
         // input below lasts only until the next draw.
-        if (resetCursor) {
+        if (resumed) {
             cursor = 0;
         }
 
@@ -457,17 +503,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             rightId = 14;
         }
 
-        font.I(graphics, Car.K(labelId), 88, 67, 17, 0);
+        font.drawText(graphics, SoundPlayer.getString(labelId), 88, 67, 17, 0);
 
-        if (GameUtil.BI != null) {
-            String text = GameUtil.C(GameUtil.BI, 157);
-            font.I(graphics, text, 88, 81, 17, 1);
+        if (Villager.dialogText != null) {
+            String text = Villager.wrapText(Villager.dialogText, 157);
+            font.drawText(graphics, text, 88, 81, 17, 1);
         }
 
         // The side that is not selected gets the other style value, so the two labels always
         // contrast.
-        font.I(graphics, Car.K(leftId), 12, 117, 20, 1 - cursor);
-        font.I(graphics, Car.K(rightId), 163, 117, 24, cursor);
+        font.drawText(graphics, SoundPlayer.getString(leftId), 12, 117, 20, 1 - cursor);
+        font.drawText(graphics, SoundPlayer.getString(rightId), 163, 117, 24, cursor);
         int arrowX = 7;
 
         // The arrow sits at x 167 when cursor is 0 and at x 7 otherwise. It blinks, visible for 8
@@ -477,26 +523,1733 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         if (animTime % 12L < 8L) {
-            animations[5].B.I(graphics, 31, 0, arrowX, 113, 0, 0, 0);
+            animations[5].sheet.drawFrameAt(graphics, 31, 0, arrowX, 113, 0, 0, 0);
         }
 
         // Input is read after drawing, so a new choice shows on the next frame. Index 3 selects 1
         // and index 4 selects 0.
-        if (keyStates[3] < 0) {
+        if (prevKeys[3] < 0) {
             cursor = 1;
         }
 
-        if (keyStates[4] < 0) {
+        if (prevKeys[4] < 0) {
             cursor = 0;
         }
 
-        // The commit passes the low 8 bits of GameUtil.DI and whether cursor is 1. It then clears
-        // GameUtil.BI, which also hides the text at y 81 from the next frame on. Screen 6 never
+        // The commit passes the low 8 bits of Villager.dialogType and whether cursor is 1. It then clears
+        // Villager.dialogText, which also hides the text at y 81 from the next frame on. Screen 6 never
         // commits here.
         if (autoAdvance && 6 != screenId) {
-            GameUtil.I(GameUtil.DI & 255, cursor == 1);
-            GameUtil.BI = null;
+            Villager.onDialogChoice(Villager.dialogType & 255, cursor == 1);
+            Villager.dialogText = null;
         }
 
+    }
+
+    /**
+     * Applies the chosen slot to the player's stats, rebuilds the player's level
+     * data with the sprite caches cleared, then restores the previous values of
+     * stats 6 to 9.
+     */
+    private static final void refreshCell(int slot) {
+        // Level number and cache index both derive from stats[0]; for stats[0] = 3, lvl = 13 and
+        // lvlIdx = 3.
+        Villager p = cells[0];
+        int lvl = 7 + p.stats[0] * 2;
+        int lvlIdx = (lvl - 7) / 2;
+
+        int savedBonus = p.stats[6];
+        int savedAtk = p.stats[8];
+        int savedDef = p.stats[7] & 0xFF;
+        int savedWeapon = p.stats[9] & 0xFF;
+
+        // A slot of 0 changes no stat; otherwise slot - 1 is the chosen index.
+        if (slot > 0) {
+            if (stage >= 62 && stage <= 64) {
+                p.stats[4] = slot - 1;
+            } else if (contextData[2] == 0) {
+                if (stage == 42) {
+                    p.stats[7] = contextData[10];
+                } else {
+                    // A result of -1 leaves the current stat 7 in place.
+                    int d = Villager.getTileData(slot - 1, -1);
+                    if (d != -1) p.stats[7] = d;
+                }
+                p.stats[6] = slot - 1;
+            } else {
+                if (stage == 42) {
+                    p.stats[9] = contextData[10];
+                } else {
+                    int d = Villager.getTileData(-1, slot - 1);
+                    if (d != -1) p.stats[9] = d;
+                }
+                p.stats[8] = slot - 1;
+            }
+        }
+
+        // contextData 11 to 14 keep the newly chosen values, while the player's stats get their
+        // old values back after the rebuild.
+        contextData[11] = p.stats[8];
+        // Stats 9 and 7 are masked to 0..255.
+        contextData[12] = p.stats[9] & 0xFF;
+        contextData[13] = p.stats[6];
+        contextData[14] = p.stats[7] & 0xFF;
+
+        // Zeroing the loaded marker and dropping the cached glyph images before the GC request
+        // lets the level data be loaded again.
+        Villager.levelIds[lvlIdx] = 0;
+        WorldRenderer.clearSpriteCache(0);
+
+        for (int i = 0; i < frameGroups.length; i++) {
+            if (frameGroups[i] == null) continue;
+            for (int j = 0; j < frameGroups[i].length; j++) {
+                if (frameGroups[i][j] != null && frameGroups[i][j].images != null) {
+                    frameGroups[i][j].images = null;
+                }
+            }
+        }
+        System.gc();
+
+        // The saved stats are restored only after the rebuild, so the rebuild uses the chosen
+        // values.
+        p.placeOnMap(lvl, 0, true);
+        p.stats[6] = savedBonus;
+        p.stats[8] = savedAtk;
+        p.stats[7] = savedDef;
+        p.stats[9] = savedWeapon;
+    }
+
+    /**
+     * While moving ({@code stage == 1}) the view scrolls toward the target in
+     * steps of 16; otherwise a picked entry becomes the new target.
+     */
+    private static final void updateTarget(Villager obj)
+    {
+        int[] result = new int[2];
+        WorldRenderer.cellToScreen(obj.position[0], obj.position[1], result);
+        short[] entry = null;
+
+        if (screenId != 18 && stage == 1)
+        {
+            int dx = targetX - WorldRenderer.scrollX;
+            int dy = targetY - WorldRenderer.scrollY;
+
+            // A distance of 16 or more is needed to reach the divisions below, so dist is never 0
+            // there.
+            int dist = SoundPlayer.isqrt((long) (dx * dx + dy * dy));
+
+            // Within one step the view snaps onto the target and resumes the action saved when the
+            // move began, or phase 0 if none was saved.
+            if (dist < 16)
+            {
+                WorldRenderer.scrollX = targetX;
+                WorldRenderer.scrollY = targetY;
+
+                if (savedAction == -1) nextScreen = 0;
+                else nextScreen = savedAction;
+
+                savedAction = -1;
+            }
+            else
+            {
+                // The unit direction uses 8 fractional bits. For dx = 48, dy = 64 and dist = 80,
+                // nx = 153 and ny = 204, and the step is 9 and 12 pixels.
+                int dxP = dx << 8;
+                int dyP = dy << 8;
+
+                int nx = dxP / dist;
+                int ny = dyP / dist;
+
+                int dxS = nx * 16;
+                int dyS = ny * 16;
+
+                WorldRenderer.scrollX += dxS >> 8;
+                WorldRenderer.scrollY += dyS >> 8;
+            }
+        }
+        else if (stage != 20 && stage != 67)
+        {
+            int edge = WorldRenderer.edgeOfScreen(result);
+
+            if (WorldRenderer.tapConfirmed || edge != -1)
+            {
+                int found = WorldRenderer.pickActor(result);
+                if (found != -1)
+                {
+                    entry = WorldRenderer.entries[found];
+
+                    // Only a different target restarts the move. The current action is saved so it
+                    // resumes on arrival.
+                    if (entry[1] != targetX || entry[2] != targetY)
+                    {
+                        targetX = entry[1];
+                        targetY = entry[2];
+                        savedAction = stage;
+                        nextScreen = 1;
+                    }
+                }
+
+                if (WorldRenderer.tapConfirmed)
+                {
+                    // Moves the highlight far off screen to hide it.
+                    WorldRenderer.highlightX = -10000;
+                    WorldRenderer.highlightY = -10000;
+
+                    if (entry != null)
+                    {
+                        targetX = entry[1];
+                        targetY = entry[2];
+
+                        WorldRenderer.scrollX = targetX;
+                        WorldRenderer.scrollY = targetY;
+                    }
+                    else
+                    {
+                        targetX = -1;
+                        targetY = -1;
+                    }
+
+                    if (stage == 0)
+                    {
+                        WorldRenderer.drawHUD(screenGraphics, true, true);
+                    }
+                }
+            }
+        }
+    }
+
+    private static final boolean handleMenu(int baseIdx, int menu_mode)
+    {
+        // The clip covers the whole 176-wide menu area.
+        screenGraphics.setClip(0, 0, 176, 203);
+
+        needsRedraw = true;
+
+        if (menu_mode == 1)
+        {
+            initMenu(3, 0, true);
+
+            menuState[2] = baseIdx + 0;
+            menuState[3] = baseIdx + 1;
+            for (int i = 0; i < 3; ++i)
+            {
+                itemIds[i] = baseIdx + i + 2;
+            }
+            itemIds[3] = baseIdx + 10;
+
+            menuState[5] = -1;
+        }
+
+        // Entry 0 toggles sound, entries 1 and 2 set selectedRow, and entry 3 makes the method
+        // return true.
+        int item = menuState[0];
+
+        if (menu_mode != 1 && autoAdvance)
+        {
+            if (screenId == 19)
+            {
+                // Anchor 3 is HCENTER | VCENTER, so the image is centred on (88, 101).
+                screenGraphics.drawImage(overlayImage, 88, 101, 3);
+            }
+
+            if (item == 0)
+            {
+                SoundPlayer.enabled = !SoundPlayer.enabled;
+                if (SoundPlayer.enabled && baseIdx == 28)
+                    SoundPlayer.playOnce(5);
+                else
+                    SoundPlayer.queuePauseAll();
+            }
+            else if (item == 1)
+            {
+                selectedRow = 1;
+            }
+            else if (item == 2)
+            {
+                selectedRow = 2;
+            }
+            else if (item == 3)
+            {
+                return true;
+            }
+        }
+
+        int som = 6;
+        if (SoundPlayer.enabled) som = 5;
+        // Strings baseIdx + 5 and + 6 are the on and off labels.
+        suffixes[0] = ": " + SoundPlayer.getString(baseIdx + som);
+
+        int swi = 6;
+        if (menuMode == 1) swi = 5;
+
+        suffixes[1] = ": " + SoundPlayer.getString(baseIdx + swi);
+
+        // With difficulty 2 this shows string baseIdx + 9.
+        suffixes[2] = ": " + SoundPlayer.getString(baseIdx + 7 + difficulty);
+
+        if ((menu_mode == 1 || needsRedraw) && overlayImage != null)
+        {
+            screenGraphics.drawImage(overlayImage, 88, 101, 3);
+        }
+
+        updateCursor(false);
+
+        drawMenu(screenGraphics, false, false);
+
+        return false;
+
+    }
+
+    private static final void checkSequence(int i) {
+        if(menuMode == 1) {
+            ;
+        }
+    }
+
+
+    GameCanvas2() {
+
+        this.prevKeys = new byte[15];
+        this.keyStates = new byte[15];
+        setScreen(0);
+        lastAlertIndex = -1;
+        lastPrevIndex = -1;
+    }
+
+
+    public final void hideNotify() {
+
+
+        this.paused = true;
+
+
+        this.clearKeys();
+
+
+        // State 400 is Player.STARTED: only music that was playing is stopped here and resumed in
+        // showNotify.
+        if(SoundPlayer.players != null && SoundPlayer.players[0] != null && SoundPlayer.players[0].getState() == 400) {
+            this.needsResume = true;
+            SoundPlayer.queueStop(0);
+            SoundPlayer.processQueue();
+        }
+    }
+
+
+    public final void showNotify() {
+
+
+        needsRedraw = true;
+        this.paused = false;
+        resumed = true;
+        // The first frameDelta after showing again excludes the time spent hidden.
+        this.lastFrameTime = System.currentTimeMillis();
+
+        if(this.needsResume) {
+            SoundPlayer.queueResume(0);
+            SoundPlayer.processQueue();
+            this.needsResume = false;
+        }
+    }
+
+
+    final void stop() {
+        screenId = -1;
+    }
+
+
+    public final void run() {
+        this.setCommandListener(null);
+        this.setFullScreenMode(true);
+
+        running = true;
+        while(screenId >= 0) {
+            long time = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
+
+            if(!this.paused) {
+                this.repaint();
+                this.serviceRepaints();
+
+                // Restart the timer when it is unset or over 2 s stale, so time spent paused or
+                // hidden never adds to elapsedMillis.
+                if(deadline == 0L || System.currentTimeMillis() - deadline >= 2000L) {
+                    deadline = System.currentTimeMillis();
+                }
+
+                if(screenId == 8 && stage >= 0 && stage <= 17) {
+                    elapsedMillis += System.currentTimeMillis() - deadline;
+                    // After 90 s (90000 ms) counted on screen 8 with stage 0..17, switch to screen
+                    // 82.
+                    if(elapsedMillis >= 90000L) {
+                        timeoutFired = false;
+                        nextScreen = 82;
+                    }
+
+                    deadline = System.currentTimeMillis();
+                }
+            }
+
+            // hold each frame for at least 66 ms
+            long frameTime;
+            // Skip the wait if the clock jumped backwards or the frame already ran a second or
+            // more.
+            if((frameTime = System.currentTimeMillis() - frameStart) < 1000L && frameTime >= 0L) {
+                while(System.currentTimeMillis() - frameStart < 66L) {
+                    Thread.yield();
+                }
+            }
+
+            // A frame slower than 500 ms on these screens re-runs showNotify, so the stall is not
+            // fed into the next frameDelta.
+            if(System.currentTimeMillis() - time >
+                    500L && (screenId == 8 || screenId == 6 || screenId == 5 || Villager.dialogText != null || screenId == 17) &&
+                    stage != 20) {
+                this.showNotify();
+            }
+        }
+
+        SoundPlayer.stopAll();
+        SoundPlayer.setActive(true);
+    }
+
+    public final void paint(Graphics graphics) {
+        renderFrame(graphics);
+    }
+
+
+    private final void renderFrame(Graphics g) {
+        Graphics g2 = g;
+
+        g2.setColor(0);
+        g2.fillRect(0, 0, 176, 8);
+        // The 176x220 screen keeps an 8-pixel black strip on top; drawing coordinates start below
+        // it.
+        g2.translate(0, 8);
+
+        if(this.running && !this.paused) {
+            now = System.currentTimeMillis();
+            frameDelta = now - lastFrameTime;
+            lastFrameTime = now;
+            ++animTime;
+
+            try {
+                screenGraphics = g;
+                drawCurrentScreen();
+            } catch(Exception e) {
+
+                e.printStackTrace();
+                // turn any drawing error into a crash
+                int fail = 1 / 0;
+            }
+
+            this.advanceKeys();
+            SoundPlayer.processQueue();
+
+            needsRedraw = false;
+            resumed = false;
+
+
+            // Undo the offset, then repaint both black strips (rows 0..7 and 211..219) over
+            // anything drawn there.
+            g2.translate(0, -8);
+            g2.setClip(0, 0, 176, 220);
+            g2.setColor(0);
+            g2.fillRect(0, 0, 176, 8);
+
+            g.setColor(0);
+            g.fillRect(0, 211, 176, 9);
+
+        }
+    }
+
+
+    static final void drawCurrentScreen() {
+    }
+
+
+    protected final void keyPressed(int keyCode) {
+        lastKeyCode = keyCode;
+        byte slot = this.keyToSlot(keyCode);
+
+        // A press counts only from idle or released; key repeat events on a held key are ignored.
+        if(this.keyStates[slot] <= 0) {
+
+            if(this.keyStates[slot] < 0) {
+                this.keyStates[slot] = 0;
+            }
+
+            if(this.keyStates[slot] < 126) {
+                ++this.keyStates[slot];
+                return;
+            }
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        byte slot = this.keyToSlot(keyCode);
+
+        if(this.keyStates[slot] > 0) {
+
+            // A count of 1 means the key went down and up within one frame; it is still recorded
+            // as pressed.
+            if(this.keyStates[slot] == 1) {
+                this.lastPressedKey = slot;
+            }
+
+            this.keyStates[slot] *= -1;
+        }
+    }
+
+    /**
+     * Returns a slot in 0..14; unmapped codes share slot 0. Codes 1..5 are matched by absolute
+     * value and also set hasItem.
+     */
+    private final byte keyToSlot(int keyCode) {
+        hasItem = false;
+
+        if(keyCode == -7) {
+            return 13;
+        } else if(keyCode == -6) {
+            return 14;
+        } else if(keyCode == 53) {
+            return 5;
+        } else {
+            switch(Math.abs(keyCode)) {
+                case 1:
+                    hasItem = true;
+                    return 1;
+                case 2:
+                    hasItem = true;
+                    return 2;
+                case 3:
+                    hasItem = true;
+                    return 3;
+                case 4:
+                    hasItem = true;
+                    return 4;
+                case 5:
+                    hasItem = true;
+                    return 5;
+                case 35:
+                    return 12;
+                case 42:
+                    return 11;
+                case 48:
+                    return 6;
+                case 49:
+                    return 7;
+                case 50:
+                    return 1;
+                case 51:
+                    return 8;
+                case 52:
+                    return 3;
+                case 54:
+                    return 4;
+                case 55:
+                    return 9;
+                case 56:
+                    return 2;
+                case 57:
+                    return 10;
+                default:
+                    return 0;
+            }
+        }
+    }
+
+
+    private final void advanceKeys() {
+
+        // Runs once per frame after the screen has drawn, so screen code sees this frame's values
+        // in keyStates and last frame's in prevKeys.
+        for(int i = 0; i < 15; ++i) {
+            this.prevKeys[i] = this.keyStates[i];
+            // Slot 5 raises autoAdvance on the first frame of a press (1) or on a release after
+            // one frame (-1).
+            if(i == 5) {
+                autoAdvance = false;
+                if(this.keyStates[i] == 1 || this.keyStates[i] == -1) {
+                    autoAdvance = true;
+                }
+            }
+
+            if(this.keyStates[i] != 0) {
+                if(this.keyStates[i] < 0) {
+                    this.keyStates[i] = 0;
+                } else if(this.keyStates[i] < 126) {
+                    ++this.keyStates[i];
+                    // Soft-key slots 13 and 14 are negated right after counting, so they read as
+                    // released one frame after the press, e.g. 1, then -2, then 0.
+                    if(i >= 13) {
+                        this.keyStates[i] *= -1;
+                    }
+                }
+            }
+        }
+
+    }
+
+    private final void clearKeys() {
+        for(int i = 0; i < 15; ++i) {
+            this.prevKeys[i] = 0;
+            this.keyStates[i] = 0;
+        }
+    }
+
+
+    private static final void drawCursor(Graphics g, int x, int y) {
+        animations[17].sheet.drawFrameAt(g, 86, 0, x, y, 0, 0, 0);
+        SpriteNode node;
+        (node = sprites[0]).x = x << 8;
+        node.y = y << 8;
+        node.sheet.setPalette(cells[0].flags[15]);
+        node.paint(g);
+        node.advance();
+        if(node.isFinished()) {
+            // sequence[0] is the cursor; sequence ids start at sequence[1]. With a length of 4,
+            // the cursor cycles 0,1,2 and picks ids from entries 1,2,3.
+            sequence[0] = (byte)(sequence[0] + 1);
+            sequence[0] = (byte)(sequence[0] % (sequence.length - 1));
+            node.setSequence(sequence[sequence[0] + 1]);
+        }
+
+    }
+
+    /**
+     * Draws element {@code event} of the current menu layout at the given position.
+     */
+    static final void drawEntry(Graphics graphics, int event, int left, int spare, int right, int x, int y) {
+        Graphics g = graphics;
+        int icon = -1;
+        int t_str = -1;
+        String text = null;
+
+        int behaviour;
+        // The layout is chosen from the current sequence of a fixed animation node. Screen 18 uses
+        // node 13 while contextData[0] is -1 and node 14 while a row is being painted; every other
+        // screen uses node 7.
+        if (screenId == 18) {
+            if (contextData[0] == -1) {
+                behaviour = animations[13].sequence;
+            } else {
+                behaviour = animations[14].sequence;
+            }
+        } else {
+            behaviour = animations[7].sequence;
+        }
+
+        int wrapped = 0;
+        int anchor;
+        // A value of 255 in left means centred, and 255 in right means right-aligned; otherwise
+        // the entry is left-aligned. All three are top-anchored.
+        if (left == 255) {
+            anchor = 16 | 1;
+        } else if (right == 255) {
+            anchor = 16 | 8;
+        } else {
+            anchor = 16 | 4;
+        }
+
+        // Every call starts with a full-screen clip. Case 2 of behaviour 25 narrows the clip, and
+        // the end of this method restores it only when text is drawn.
+        g.setClip(0, 0, 176, 203);
+
+        // Behaviour 24 sets no text, string id or icon, so entries on that layout draw nothing.
+        if (behaviour != 24) {
+            if (behaviour == 25) {
+                SpriteNode button = animations[5];
+                // For behaviour 25 the left and right anchors swap, and x is mirrored below.
+                if (left == 255) {
+                    anchor = 16 | 1;
+                } else if (right == 255) {
+                    anchor = 16 | 4;
+                } else {
+                    anchor = 16 | 8;
+                }
+                // For example, x = 20 becomes 156 on the 176-pixel-wide screen.
+                x = 176 - x;
+                // The confirm step is screen 17 with cursor 63. It changes the labels chosen
+                // below.
+                int confirmStep = screenId == 17 && cursor == 63 ? 1 : 0;
+                // This is 1 when nextScreen is 0 or 21, or when stage is 0.
+                int noNextScreen = nextScreen != 0 && stage != 0 && nextScreen != 21 ? 0 : 1;
+
+                // At stage 25 nothing is drawn for this layout.
+                if (stage != 25) {
+                    switch (event) {
+                        case 1:
+                            if (confirmStep != 0) {
+                                t_str = 908;
+                            } else {
+                                if ((screenId == 16 || screenId == 15) && stage != 77) {
+                                    t_str = 0;
+                                }
+                            }
+                            break;
+                        case 2:
+                            if (screenId == 16 || confirmStep != 0 || screenId == 15) {
+                                if (stage != 77) {
+                                    button.sheet.drawFrameAt(g, 31, 0, x, y, 0, 0, 0);
+                                }
+                                break;
+                            }
+
+                            if (screenId != 17 && stage != 67) {
+                                g.setColor(0);
+                                // This clears a 40 by 13 strip in the bottom-right corner (x from
+                                // 136 to 176, y from 189 to 202) before drawing into it. The clip
+                                // stays narrowed until the next call or a text draw.
+                                g.setClip(136, 189, 40, 13);
+                                g.fillRect(136, 189, 40, 13);
+                                animations[10].setSequence(3);
+                                animations[10].x = x << 8;
+                                animations[10].y = y << 8;
+                                animations[10].paint(g);
+                                if (screenId == 18 || stage == 3 || stage == 4 || stage == 34 || stage == 16) {
+                                    // The anchor value 40 is BOTTOM | RIGHT, which places the
+                                    // text's lower-right corner at (174, 198).
+                                    font.drawText(g, SoundPlayer.getString(0), 174, 198, 40, 0);
+                                    button.sheet.drawFrameAt(g, 31, 0, x, y, 0, 0, 0);
+                                } else {
+                                    button.sequence = -1;
+                                    button.setSequence(0);
+                                    button.x = x << 8;
+                                    button.y = y << 8;
+                                    button.paint(g);
+                                }
+                            }
+                            break;
+                        case 3:
+                            // The button frame is drawn only when neither of these conditions
+                            // holds.
+                            if (stage != 67 && noNextScreen != 1 && screenId == 8
+                                    || (stage != 27 || locked || WorldRenderer.vars[31] != 0
+                                            || (Villager.eventFlags[14] != 1 || Villager.eventInit[14])
+                                                    && Villager.eventFlags[7] != 1 && Villager.eventFlags[28] != 1)
+                                            && stage != 77 && screenId == 16) {
+                                break;
+                            }
+                            button.sheet.drawFrameAt(g, 31, 0, x, y, 0, 0, 0);
+                            break;
+                        case 4:
+                            if (screenId == 15) {
+                                t_str = 401;
+                            } else if (screenId == 17 && cursor == 63) {
+                                t_str = 849;
+                            } else if (screenId == 17) {
+                                t_str = 848;
+                            } else {
+                                if (stage == 27 && WorldRenderer.vars[31] == 0) {
+                                    if (((Villager.eventFlags[14] != 1 && Villager.eventFlags[7] != 1 && Villager.eventFlags[28] != 1) || locked)) {
+                                        break;
+                                    }
+
+                                    t_str = 874;
+                                    break;
+                                }
+
+                                if (stage == 77) {
+                                    t_str = 849;
+                                } else if (stage == 67) {
+                                    t_str = 849;
+                                } else if (screenId != 16 && noNextScreen != 0) {
+                                    t_str = 796;
+                                }
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            } else if (behaviour == 27 && event == 1) {
+                icon = 39;
+            } else if (behaviour == 29 && event == 2) {
+                icon = 40;
+            } else if (behaviour == 26 && event == 2) {
+                // The mask turns negative event types into 128..255 instead of a negative icon
+                // index.
+                icon = Villager.lastEventType & 0xff;
+            } else if (behaviour == 47) {
+                switch (event) {
+                    case 2:
+                        g.drawImage(overlayImage, x, y, 20);
+                        break;
+                    case 3:
+                        if (screenId != 7 && !WorldRenderer.resumed) {
+                            SpriteNode sprite = sprites[0];
+
+                            // Put the saved copies of the frame's part images back into the sheet.
+                            if (frameImages != null) {
+                                // The image array is rebuilt at its recorded length, colorIndex.
+                                // Only the slots listed in colorTable are refilled, from fresh
+                                // copies of the images saved on the first call. All other slots of
+                                // the new array stay null.
+                                sprite.sheet.images[0] = new Image[colorIndex];
+                                for (int i = 0; i < colorTable.length; ++i) {
+                                    if (frameImages[i] != null) {
+                                        sprite.sheet.images[0][colorTable[i]] = Image.createImage(frameImages[i],
+                                                0,
+                                                0,
+                                                frameImages[i].getWidth(),
+                                                frameImages[i].getHeight(),
+                                                0);
+                                    }
+                                }
+                            }
+
+                            // On the first call frameImages is null, so the restore above is
+                            // skipped and the copies are taken here. While frameImages stays
+                            // non-null, the snapshot is never taken again.
+                            if (sprite.sheet.images != null && sprite.sheet.images[0] != null) {
+                                // First time: save copies of the images used by the current frame's parts.
+                                if (frameImages == null) {
+                                    // seqData holds five bytes per frame, and the first byte is
+                                    // the frame id. For example, if seqStarts[sequence] is 3
+                                    // and frame is 2, then step is (3 + 2) * 5 = 25, and the frame
+                                    // id is read from seqData[25].
+                                    int step = (sprite.sheet.seqStarts[sprite.sequence] + sprite.frame) * 5;
+                                    int frameId = sprite.sheet.seqData[step] & 0xff;
+                                    int partCount = sprite.sheet.partCounts[frameId] & 0xff;
+                                    frameImages = new Image[partCount];
+                                    colorTable = new int[partCount];
+
+                                    for (int part = 0; part < partCount; ++part) {
+                                        // partData also holds five bytes per part, and the first
+                                        // byte is the slot in images[0]. colorTable[part] keeps
+                                        // that slot so the restore above can put each copy back in
+                                        // the same place.
+                                        int offset = (sprite.sheet.partStarts[frameId] + part) * 5;
+                                        colorTable[part] = sprite.sheet.partData[offset] & 0xff;
+                                    }
+                                    // This records the length of the sheet's image array. The
+                                    // restore can then rebuild an array of the same size, so that
+                                    // every colorTable slot is in range.
+                                    colorIndex = sprite.sheet.images[0].length;
+
+                                    // A part whose image slot was null at snapshot time keeps a
+                                    // null entry. The restore loop then leaves that slot empty.
+                                    for (int part = 0; part < colorTable.length; ++part) {
+                                        if (sprite.sheet.images[0][colorTable[part]] != null) {
+                                            frameImages[part] = Image.createImage(sprite.sheet.images[0][colorTable[part]],
+                                                    0,
+                                                    0,
+                                                    sprite.sheet.images[0][colorTable[part]].getWidth(),
+                                                    sprite.sheet.images[0][colorTable[part]].getHeight(),
+                                                    0);
+                                        }
+                                    }
+                                }
+
+                                animations[17].sheet.drawFrameAt(g, 86, 0, x, y, 0, 0, 0);
+                                sprite.setSequence(0);
+
+                                sprite.x = x << 8;
+                                sprite.y = y << 8;
+                                // The sprite is drawn with the player's palette, taken from
+                                // cells[0].flags[15].
+                                sprite.sheet.setPalette(cells[0].flags[15]);
+                                sprite.paint(g);
+                            }
+                        }
+                        break;
+                    case 4:
+                        if (Villager.currentText != null) {
+                            // When bit 256 of textFlags is set and lastPressed is 0, string 913 is
+                            // shown instead of the current text.
+                            if ((Villager.textFlags & 256) != 256 || lastPressed != 0) {
+                                text = Villager.wrapText(Villager.currentText, 158);
+                            } else {
+                                text = Villager.wrapText(SoundPlayer.getString(913), 158);
+                            }
+
+                            // This centres the text horizontally on the 176-pixel screen (TOP |
+                            // HCENTER at x = 88).
+                            anchor = 17;
+                            x = 88;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else if (behaviour == 48) {
+                if (event == 5) {
+                    wrapped = 1;
+                    text = Villager.wrapText(SoundPlayer.getString(820), 168);
+                }
+            } else if (behaviour == 49) {
+                if (event > 0) {
+                    if (cells[0].stats[0] == 0) {
+                        // Event 1 maps to 822 or 925, and each later event maps to the next id.
+                        // Which range is used depends on whether cells[0].stats[0] is 0.
+                        t_str = 822 + (event - 1);
+                    } else {
+                        t_str = 925 + (event - 1);
+                    }
+                } else {
+                    t_str = 821;
+                }
+            } else if (behaviour == 50) {
+                if (event == 1) {
+                    drawCursor(g, x, y - 15);
+                }
+            } else if (behaviour == 51) {
+                if (event == 2) {
+                    text = Villager.wrapText(SoundPlayer.getString(828), 168);
+                }
+            } else {
+                switch (screenId) {
+                    case 15:
+                        wrapped = 0;
+                        switch (event) {
+                            case 1:
+                                t_str = 862;
+                                break;
+                            case 2: {
+                                int weatherFrame = 1;
+                                if (WorldRenderer.isRainy()) {
+                                    weatherFrame = 0;
+                                } else if (WorldRenderer.isSnowy()) {
+                                    weatherFrame = 3;
+                                } else if (WorldRenderer.isStormy()) {
+                                    weatherFrame = 2;
+                                }
+                                icons[5].drawFrameAt(g, weatherFrame, 0, x, y, 0, 0, 0);
+                                break;
+                            }
+                            case 10:
+                                break;
+                            default: {
+                                // Layout entries from 3 upward stand for locations, so event 3 is
+                                // location 0.
+                                int location = event - 3;
+                                int frame = 22;
+                                int blinkFrame = 0;
+                                int present = 0;
+                                // This counts villagers among the first 39 whose location matches
+                                // and whose eventFlags and stateTable are both 1. A count of 0
+                                // gives frame 96 below unless a higher rule applies.
+                                for (int i = 0; i < 39; i++) {
+                                    if (Villager.itemKinds[i] == location && Villager.eventFlags[i] == 1 && Villager.stateTable[i] == 1) {
+                                        present++;
+                                    }
+                                }
+                                // The rules are checked in priority order: cursor (23), then
+                                // marked location (24), then empty (96), and otherwise frame 22.
+                                if (cursor == location) {
+                                    frame = 23;
+                                } else if (Villager.markedLocation == location) {
+                                    // blinkFrame is 0 for six ticks and 1 for the next six, giving
+                                    // a 12-tick cycle.
+                                    blinkFrame = blinkTick % 12 < 6 ? 0 : 1;
+                                    frame = 24;
+                                } else if (present == 0) {
+                                    frame = 96;
+                                }
+                                // Frame 96 comes from icons[1]. Frames 22 to 24 come from
+                                // icons[0].
+                                if (frame == 96) {
+                                    icons[1].drawFrameAt(g, 96, 0, x, y, 0, 0, 0);
+                                } else {
+                                    icons[0].drawFrameAt(g, frame, blinkFrame, x, y, 0, 0, 0);
+                                }
+                                if (frame == 24) {
+                                    icons[1].drawFrameAt(g, 88, blinkFrame, x, y, 0, 0, 0);
+                                }
+                                if (frame == 23) {
+                                    int[] bounds = {0, 0, 0, 0};
+                                    // Positions go in as 8-bit fixed point, and the bounds come
+                                    // back in the same units (left, top, right, bottom). The
+                                    // marker is placed at the horizontal centre of the frame, on
+                                    // its top edge.
+                                    icons[0].measureFrame(bounds, frame, 0, x << 8, y << 8, 0, 0, 0);
+                                    SpriteNode marker = animations[2];
+                                    marker.x = (bounds[0] + bounds[2]) / 2;
+                                    marker.y = bounds[1];
+                                    marker.paint(g);
+                                    // Once sequence 2 finishes, the marker switches to sequence 3,
+                                    // and this check does not switch it again.
+                                    marker.advance();
+                                    if (marker.sequence == 2 && marker.isFinished()) {
+                                        marker.setSequence(3);
+                                    }
+                                }
+                                // This overlay is shown for 8 of every 12 animTime ticks.
+                                if (location == Villager.itemKinds[currentLevel] && animTime % 12L < 8L) {
+                                    icons[0].drawFrameAt(g, 26, 0, x, y, 0, 0, 0);
+                                }
+                                // When vars[0] is 30 or more, frame 25 marks location 2. Below 30,
+                                // it marks location 0.
+                                if ((WorldRenderer.vars[0] >= 30 ? 1 : 0) == 1 && location == 2
+                                        || (WorldRenderer.vars[0] >= 30 ? 1 : 0) == 0 && location == 0) {
+                                    icons[0].drawFrameAt(g, 25, 0, x, y, 0, 0, 0);
+                                }
+                                // vars[24] is used only when vars[25] is not -1. It is an index
+                                // into Villager.itemKinds, so it must be 0..38.
+                                if (WorldRenderer.vars[25] != -1) {
+                                    byte target = WorldRenderer.vars[24];
+                                    if (location == Villager.itemKinds[target]) {
+                                        icons[1].drawFrameAt(g, 94, 0, x, y, 0, 0, 0);
+                                    }
+                                }
+                                break;
+                            }
+                        }
+                        break;
+                    case 16: {
+                        Villager player = cells[0];
+
+                        switch (stage) {
+                            case 24:
+                                if (behaviour == 13) {
+                                    switch (event) {
+                                        case 12:
+                                            t_str = 859;
+                                            break;
+                                        case 13:
+                                            wrapped = 1;
+                                            // cells[4].stats[1] is used directly as a string id.
+                                            text = SoundPlayer.getString(860) + " " + SoundPlayer.getString(cells[4].stats[1]);
+                                            break;
+                                        case 14:
+                                            wrapped = 1;
+                                            Villager.wrapText(Villager.currentText, 176 - x * 2);
+                                            anchor = 17;
+                                            x = 82;
+                                            text = Villager.wrapText(Villager.currentText, 156);
+                                            break;
+                                        case 15: {
+                                            Image image = Villager.portraits[3];
+                                            g.drawImage(image, x - image.getWidth() / 2, y - image.getHeight() / 2, 20);
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            case 25:
+                                if (behaviour == 15) {
+                                    // cells[0] is the player, so contextData[0] counts from the
+                                    // first cell after it.
+                                    Villager other = cells[1 + contextData[0]];
+                                    wrapped = 1;
+                                    switch (event) {
+                                        case 14:
+                                            wrapped = 0;
+                                            t_str = 856;
+                                            break;
+                                        case 15:
+                                            t_str = other.stats[1];
+                                            break;
+                                        case 16:
+                                            // String 857 is used only when contextData[2],
+                                            // contextData[3] and contextData[4] add up to exactly
+                                            // 3.
+                                            t_str = contextData[2] + contextData[3] + contextData[4] == 3 ? 857 : 858;
+                                            break;
+                                        case 17: {
+                                            Image image = Villager.portraits[contextData[0]];
+                                            g.drawImage(image, x - image.getWidth() / 2, y - image.getHeight() / 2, 20);
+                                            break;
+                                        }
+                                        case 18:
+                                            // String ids step by two per contextData[0]. The wrap
+                                            // width leaves the same margin on both sides; for
+                                            // example, x = 20 gives 136.
+                                            text = Villager.wrapText(SoundPlayer.getString(806 + contextData[0] * 2), 176 - x * 2);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            case 26: {
+                                // contextData[0] offsets each block of four rows. For example,
+                                // event 21 with contextData[0] = 1 gives slot 21 + 1 - 20 = 2.
+                                int slot = event + contextData[0];
+                                if (event >= 20 && event <= 23) {
+                                    slot -= 20;
+                                    // widthTable holds a stat index for each slot. The label id is
+                                    // 180 plus that index.
+                                    t_str = 180 + widthTable[slot];
+                                    break;
+                                }
+                                if (event >= 24 && event <= 27) {
+                                    slot -= 24;
+                                    WorldRenderer.drawStatBars(g, widthTable[slot], x, y, 5);
+                                    break;
+                                }
+                                if (event >= 33 && event <= 36) {
+                                    slot -= 33;
+                                    wrapped = 1;
+                                    text = Integer.toString(player.stats[widthTable[slot]]);
+                                    break;
+                                }
+                                switch (event) {
+                                    case 19:
+                                        text = playerName;
+                                        break;
+                                    case 28:
+                                        icon = 84 + player.stats[0];
+                                        break;
+                                    case 29:
+                                        icon = 79;
+                                        break;
+                                    case 30:
+                                        icon = 92;
+                                        break;
+                                    case 31:
+                                        icon = 62;
+                                        break;
+                                    case 32:
+                                        icon = 95;
+                                        break;
+                                    case 37:
+                                        wrapped = 1;
+                                        text = WorldRenderer.formatMoney(player.stats[35]);
+                                        break;
+                                    case 38:
+                                        t_str = 886;
+                                        break;
+                                    case 39:
+                                        text = Integer.toString(player.stats[36]);
+                                        break;
+                                    case 40:
+                                        text = Integer.toString(player.stats[37]);
+                                        break;
+                                    case 41:
+                                        text = Integer.toString(player.stats[38]);
+                                        break;
+                                    case 42:
+                                        sprites[0].sheet.setPalette(player.flags[15]);
+                                        sprites[0].sheet.drawFrameAt(g, 0, 0, x, y, 0, 0, 0);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            case 27: {
+                                if (behaviour == 20) {
+                                    wrapped = 1;
+                                    switch (event) {
+                                        case 8:
+                                            wrapped = 0;
+                                            t_str = 802;
+                                            break;
+                                        case 9:
+                                            t_str = 873;
+                                            break;
+                                        case 10:
+                                            t_str = 803;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                }
+                                Villager member = cells[Villager.enrolledIds[contextData[0]]];
+                                switch (event) {
+                                    case 3:
+                                        icon = 84 + member.stats[0];
+                                        break;
+                                    case 4:
+                                        if (behaviour == 21) {
+                                            wrapped = 1;
+                                        }
+                                        t_str = member.stats[1];
+                                        break;
+                                    case 5:
+                                        Villager.drawMoodBar(g, member, x, y);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    case 17: {
+                        Villager player = cells[0];
+                        // This always equals player.stats[0]; for example, stats[0] = 1 gives (7 +
+                        // 2 - 7) / 2 = 1.
+                        int group = (7 + player.stats[0] * 2 - 7) / 2;
+                        int selected = contextData[0];
+                        int option = contextData[1];
+                        if (behaviour == 33) {
+                            switch (event) {
+                                case 25:
+                                    t_str = 814;
+                                    break;
+                                case 27:
+                                    t_str = 180;
+                                    break;
+                                case 29:
+                                    t_str = 181;
+                                    break;
+                                case 30:
+                                    icon = 84 + player.stats[0];
+                                    break;
+                                case 31:
+                                    text = playerName;
+                                    break;
+                                case 33:
+                                    t_str = 884;
+                                    break;
+                                case 35:
+                                    // The stats are shown with fixed offsets: +1 for stats 4 and
+                                    // 6, and +2 for stat 8.
+                                    text = "" + (player.stats[4] + 1);
+                                    break;
+                                case 36:
+                                    text = "" + (player.stats[6] + 1);
+                                    break;
+                                case 37:
+                                    text = "" + (player.stats[8] + 2);
+                                    break;
+                                case 38:
+                                    g.setColor(frameGroups[group][5].palettes[player.stats[5]][2]);
+                                    g.fillRect(x, y, 17, 9);
+                                    break;
+                                case 39:
+                                    g.setColor(frameGroups[group][2].palettes[player.stats[7]][5]);
+                                    g.fillRect(x, y, 17, 9);
+                                    break;
+                                case 40:
+                                    g.setColor(frameGroups[group][4].palettes[player.stats[9]][5]);
+                                    g.fillRect(x, y, 17, 9);
+                                    break;
+                                case 42:
+                                    t_str = 192;
+                                    break;
+                                case 43:
+                                    // stats[12] indexes the eight-entry palette, so it must be
+                                    // 0..7.
+                                    g.setColor(palette[player.stats[12]]);
+                                    g.fillRect(x, y, 17, 9);
+                                    break;
+                                default:
+                                    break;
+                            }
+                        } else if ((behaviour == 34 && event == 1)
+                                || (behaviour == 41 && event == 2)) {
+                            SpriteNode spr = sprites[0];
+                            spr.x = x << 8;
+                            spr.y = y << 8;
+                            spr.sheet.setPalette(player.flags[15]);
+                            spr.paint(g);
+                            // The sprite advances after painting. The next sequence is chosen only
+                            // once the current one reports finished.
+                            spr.advance();
+                            if (spr.isFinished()) {
+                                // sequence[0] is a cursor, and the sequence ids to play start at
+                                // sequence[1]. Because of the modulus, the cursor stays in 0 ..
+                                // length - 2. For example, with length 4 it cycles 0, 1, 2 and
+                                // plays sequence[1], sequence[2] and sequence[3] in turn.
+                                sequence[0]++;
+                                sequence[0] %= (sequence.length - 1);
+                                spr.setSequence(sequence[sequence[0] + 1]);
+                            }
+                        } else if (cursor == 0) {
+                            wrapped = 1;
+                            if (event == 2) {
+                                t_str = 180;
+                            } else if (event == 3) {
+                                icon = 84 + player.stats[0];
+                            }
+                        } else if (cursor == 1 || cursor == 63) {
+                            wrapped = 1;
+                            if (event == 2) {
+                                t_str = 181;
+                            } else if (event == 3) {
+                                text = playerName;
+                            }
+                        } else if (cursor == 2) {
+                            wrapped = 1;
+                            t_str = 884;
+                        } else {
+                            if (behaviour == 44) {
+                                if (event == 5) {
+                                    g.setColor(frameGroups[group][5].palettes[player.stats[5]][2]);
+                                    g.fillRect(x, y, 17, 9);
+                                } else if (event == 6) {
+                                    g.setColor(frameGroups[group][2].palettes[player.stats[7]][5]);
+                                    g.fillRect(x, y, 17, 9);
+                                } else if (event == 7) {
+                                    g.setColor(frameGroups[group][4].palettes[player.stats[9]][5]);
+                                    g.fillRect(x, y, 17, 9);
+                                }
+                            } else if (behaviour == 45) {
+                                if (event == 3) {
+                                    g.setColor(palette[player.stats[12]]);
+                                    g.fillRect(x, y, 17, 9);
+                                } else if (event == 4) {
+                                    wrapped = 1;
+                                    t_str = 192;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    case 18: {
+                        Villager player = cells[0];
+                        int group = (7 + player.stats[0] * 2 - 7) / 2;
+                        SpriteNode listNode = animations[14];
+                        int selected = contextData[1];
+
+                        switch (stage) {
+                            case 40:
+                            case 41:
+                            case 42:
+                            case 56:
+                            case 59:
+                            case 60:
+                            case 62:
+                            case 63:
+                            case 64: {
+                                // firstColumn is 1 when contextData[2] is 0. It selects the first
+                                // argument of getTileData.
+                                int firstColumn = contextData[2] == 0 ? 1 : 0;
+                                if (contextData[0] == -1) {
+                                    if (behaviour == 2) {
+                                        switch (event) {
+                                            case 10:
+                                                for (int row = 0; row < 9; row++) {
+                                                    int seq = 9;
+                                                    // Pages hold nine rows that are 16 pixels apart.
+                                                    // contextData[3] is the page number, so page 2, row
+                                                    // 4 gives index 22.
+                                                    int index = row + contextData[3] * 9;
+                                                    if (index == contextData[1]) {
+                                                        seq = 11;
+                                                        // contextData[6] and contextData[7] keep the screen
+                                                        // position of the highlighted row, which is the last
+                                                        // one found on this page.
+                                                        contextData[6] = x;
+                                                        contextData[7] = y + row * 16;
+                                                    }
+                                                    // Rows whose index is past maxIndex are not painted,
+                                                    // so the last page may show fewer than nine rows.
+                                                    if (index <= maxIndex) {
+                                                        SpriteNode node = animations[14];
+                                                        node.setSequence(seq);
+                                                        node.x = x << 8;
+                                                        node.y = y + row * 16 << 8;
+                                                        // contextData[0] holds the row being painted only
+                                                        // while node.paint runs. The check above sends any
+                                                        // drawEntry call made with a row value to the
+                                                        // per-row branch below, so the value must go back to
+                                                        // -1 afterwards.
+                                                        contextData[0] = row;
+                                                        node.paint(g);
+                                                    }
+                                                }
+                                                // This resets contextData[0] to -1 so that later
+                                                // entries take the list-building branches again
+                                                // instead of the per-row branch.
+                                                contextData[0] = -1;
+                                                // This branch applies only when contextData[5] is
+                                                // exactly 2.
+                                                if (contextData[5] >= 2 && contextData[5] == 2) {
+                                                    if (selected == 0) {
+                                                        // Entry 0 has no element in stepValues, so it maps
+                                                        // to 0. Entry n maps to stepValues[n - 1] + 1; for
+                                                        // example, selected 3 gives stepValues[2] + 1.
+                                                        refreshCell(0);
+                                                    } else {
+                                                        refreshCell(stepValues[selected - 1] + 1);
+                                                    }
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    if (behaviour == 1) {
+                                        switch (event) {
+                                            case 12:
+                                                for (int row = 0; row < 9; row++) {
+                                                    int index = row + contextData[3] * 9;
+                                                    int seq;
+                                                    if (index == contextData[1]) {
+                                                        seq = 11;
+                                                        contextData[6] = x;
+                                                        contextData[7] = y + row * 16;
+                                                    } else {
+                                                        seq = 10;
+                                                    }
+                                                    // Here the row count comes from cells[0].flags[1].
+                                                    // Rows with index flags[1] or higher stay hidden.
+                                                    if (index <= cells[0].flags[1] - 1) {
+                                                        SpriteNode node = animations[14];
+                                                        node.setSequence(seq);
+                                                        node.x = x << 8;
+                                                        node.y = y + row * 16 << 8;
+                                                        contextData[0] = row;
+                                                        node.paint(g);
+                                                    }
+                                                }
+                                                contextData[0] = -1;
+                                                break;
+                                            case 13:
+                                                if (contextData[5] >= 2 && contextData[5] == 2) {
+                                                    refreshCell(selected);
+                                                }
+                                                break;
+                                            case 14:
+                                                if (stage == 63) {
+                                                    contextData[0] = 1;
+                                                    SpriteNode node = animations[14];
+                                                    node.setSequence(14);
+                                                    node.x = x << 8;
+                                                    node.y = y << 8;
+                                                    node.paint(g);
+                                                    contextData[0] = -1;
+                                                }
+                                                break;
+                                            case 15:
+                                                if (stage != 63) {
+                                                    int shade = player.stats[5];
+                                                    g.setColor(frameGroups[group][5].palettes[shade][2]);
+                                                    g.fillRect(x, y, 17, 9);
+                                                }
+                                                break;
+                                            case 16:
+                                                wrapped = 1;
+                                                t_str = 850;
+                                                break;
+                                            case 17:
+                                                icon = 79;
+                                                break;
+                                            case 18:
+                                                wrapped = 1;
+                                                text = WorldRenderer.formatMoney(10);
+                                                break;
+                                            case 20:
+                                                wrapped = 1;
+                                                t_str = 170;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    if (behaviour == 0) {
+                                        switch (event) {
+                                            case 12:
+                                                for (int row = 0; row < 9; row++) {
+                                                    int seq = 9;
+                                                    int index = row + contextData[3] * 9;
+                                                    if (index == contextData[1]) {
+                                                        seq = 11;
+                                                        contextData[6] = x;
+                                                        contextData[7] = y + row * 16;
+                                                    } else if (index == 0 || firstColumn == 1 && Villager.getTileData(index - 1, -1) != -1
+                                                            || firstColumn == 0 && Villager.getTileData(-1, index - 1) != -1) {
+                                                        seq = 10;
+                                                    }
+                                                    // In this list only indices below contextData[4] are
+                                                    // painted.
+                                                    if (index < contextData[4]) {
+                                                        SpriteNode node = animations[14];
+                                                        node.setSequence(seq);
+                                                        node.x = x << 8;
+                                                        node.y = y + row * 16 << 8;
+                                                        contextData[0] = row;
+                                                        node.paint(g);
+                                                    }
+                                                }
+                                                contextData[0] = -1;
+                                                break;
+                                            case 13:
+                                                if (contextData[5] >= 2 && contextData[5] == 2) {
+                                                    refreshCell(selected);
+                                                }
+                                                break;
+                                            case 14:
+                                                if (stage == 42) {
+                                                    contextData[0] = 1;
+                                                    SpriteNode node = animations[14];
+                                                    node.setSequence(14);
+                                                    node.x = x << 8;
+                                                    node.y = y << 8;
+                                                    node.paint(g);
+                                                    contextData[0] = -1;
+                                                }
+                                                break;
+                                            case 15:
+                                                if (stage != 42) {
+                                                    int tile;
+                                                    if (contextData[2] == 0) {
+                                                        tile = Villager.getTileData(selected - 1, -1);
+                                                    } else {
+                                                        tile = Villager.getTileData(-1, selected - 1);
+                                                    }
+                                                    // When getTileData returns -1, the colour falls back
+                                                    // to the player's own stat: 7 for contextData[2] ==
+                                                    // 0, and 9 otherwise.
+                                                    if (tile == -1) {
+                                                        if (contextData[2] == 0) {
+                                                            tile = player.stats[7];
+                                                        } else {
+                                                            tile = player.stats[9];
+                                                        }
+                                                    }
+                                                    // The mask turns negative values into 128..255
+                                                    // before they are used as a palette index.
+                                                    g.setColor(frameGroups[group][2].palettes[tile & 0xff][5]);
+                                                    g.fillRect(x, y, 17, 9);
+                                                }
+                                                break;
+                                            case 16:
+                                                wrapped = 1;
+                                                t_str = 850;
+                                                break;
+                                            case 17:
+                                                icon = 79;
+                                                break;
+                                            case 18:
+                                                wrapped = 1;
+                                                // Entry 0 is shown with a cost of 0. Every other
+                                                // entry reads costTable by the player's stats[0],
+                                                // then contextData[2], then contextData[1].
+                                                if (contextData[1] != 0) {
+                                                    text = WorldRenderer.formatMoney(costTable[cells[0].stats[0]][contextData[2]][contextData[1]]);
+                                                    break;
+                                                }
+                                                text = WorldRenderer.formatMoney(0);
+                                                break;
+                                            case 19: {
+                                                int choice = contextData[1];
+                                                if (choice > 0) {
+                                                    int tile;
+                                                    if (contextData[2] == 0) {
+                                                        tile = Villager.getTileData(choice - 1, -1);
+                                                    } else {
+                                                        tile = Villager.getTileData(-1, choice - 1);
+                                                    }
+                                                    if (tile != -1) {
+                                                        t_str = 851;
+                                                    }
+                                                }
+                                                break;
+                                            }
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    if (behaviour == 3) {
+                                        if (event == 1) {
+                                            drawCursor(g, x, y);
+                                        }
+                                        break;
+                                    }
+                                    if (behaviour != 4 && behaviour != 6) {
+                                        break;
+                                    }
+                                    wrapped = 1;
+                                    t_str = 852 + (event - 1);
+                                    break;
+                                }
+                                if (behaviour == 14) {
+                                    if (event == 3) {
+                                        if (stage == 42) {
+                                            g.setColor(frameGroups[group][2].palettes[contextData[10]][5]);
+                                        } else if (stage == 63) {
+                                            g.setColor(frameGroups[group][5].palettes[player.stats[5]][2]);
+                                        }
+                                        g.fillRect(x, y, 17, 9);
+                                    }
+                                    break;
+                                }
+                                int row = contextData[0];
+                                // In the per-row branch, row comes from contextData[0], which is
+                                // set while the list node paints. The same index rule applies:
+                                // page * 9 + row.
+                                int index = contextData[3] * 9 + row;
+                                wrapped = 1;
+                                if (stage == 59 || stage == 60) {
+                                    if (index == 0) {
+                                        t_str = 854;
+                                    } else {
+                                        text = SoundPlayer.getString(855) + " " + stepValues[index - 1];
+                                    }
+                                }
+                                if (stage != 62 && stage != 64 && stage != 63) {
+                                    if (index == 0) {
+                                        t_str = 854;
+                                        break;
+                                    }
+                                    text = SoundPlayer.getString(855) + " " + (index - 1);
+                                    break;
+                                }
+                                // Row index 0 is labelled with string 854. Other rows show their
+                                // index minus one after the label text.
+                                if (index == 0) {
+                                    t_str = 854;
+                                    break;
+                                }
+                                text = SoundPlayer.getString(184) + " " + (index - 1);
+                                break;
+                            }
+                            case 48:
+                            case 49:
+                                if (behaviour == 16) {
+                                    switch (event) {
+                                        case 6: {
+                                            animations[17].sheet.drawFrameAt(g, 86, 0, x, y, 0, 0, 0);
+                                            SpriteNode actor = WorldRenderer.actors[WorldRenderer.selectedIndex];
+                                            actor.x = x << 8;
+                                            actor.y = y << 8;
+                                            int[] bounds = actor.getOutput();
+                                            // After this step and the next one, the actor's output
+                                            // box starts exactly at (x, y). These lines shift the
+                                            // actor by the gap between the box's top-left corner
+                                            // and the entry position.
+                                            actor.x -= bounds[0] - (x << 8);
+                                            actor.y -= bounds[1] - (y << 8);
+                                            // This centres the box horizontally on x and lifts it
+                                            // by its full height so that its bottom edge sits on
+                                            // y. It then moves down 40 * 64 = 2560 units, which is
+                                            // 10 pixels in the 8-bit fixed-point coordinates.
+                                            actor.x -= (bounds[2] - bounds[0]) / 2;
+                                            actor.y -= bounds[3] - bounds[1];
+                                            actor.y += 40 * 64;
+                                            actor.paint(g);
+                                            break;
+                                        }
+                                        case 8:
+                                            wrapped = 1;
+                                            t_str = 850;
+                                            break;
+                                        case 9:
+                                            icon = 79;
+                                            break;
+                                        case 10:
+                                            wrapped = 1;
+                                            text = WorldRenderer.formatMoney(contextData[19]);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                }
+                                if (behaviour == 19) {
+                                    switch (event) {
+                                        case 3: {
+                                            SpriteNode actor = WorldRenderer.actors[WorldRenderer.selectedIndex];
+                                            int paletteIndex = actor.sheet.getPalette();
+                                            g.setColor(actor.sheet.palettes[paletteIndex][1]);
+                                            g.fillRect(x, y, 17, 9);
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            case 53:
+                            case 54: {
+                                SpriteSheet sheet = WorldRenderer.spriteSets[0];
+                                if (behaviour == 16) {
+                                    switch (event) {
+                                        case 6: {
+                                            // equipTable holds four bytes per subChoice: upper
+                                            // frame, upper palette, lower frame and lower palette.
+                                            // Its 16 bytes cover subChoice 0 to 3. The & 0xff mask
+                                            // reads negative bytes as 128..255.
+                                            int lowerFrame = equipTable[WorldRenderer.subChoice * 4 + 2] & 0xff;
+                                            sheet.setPalette(equipTable[WorldRenderer.subChoice * 4 + 3] & 0xff);
+                                            // These are four (dx, dy) pairs for the lower frame:
+                                            // (-16, 0), (-16, 16), (-32, 8) and (0, 8).
+                                            int[] offsets = {-16, 0, -16, 16, -32, 8, 0, 8};
+                                            for (int i = 0; i < 4; i++) {
+                                                sheet.drawAllParts(g, lowerFrame, x + offsets[i * 2 + 0],
+                                                        y + offsets[i * 2 + 1], 0, 0, 0);
+                                            }
+                                            int upperFrame = equipTable[WorldRenderer.subChoice * 4 + 0] & 0xff;
+                                            sheet.setPalette(equipTable[WorldRenderer.subChoice * 4 + 1] & 0xff);
+                                            // The upper frame goes on the left two positions, and
+                                            // upperFrame + 1 goes on the right two, at the same
+                                            // rows as the lower pairs minus 8.
+                                            sheet.drawAllParts(g, upperFrame, x - 16, y - 8, 0, 0, 0);
+                                            sheet.drawAllParts(g, upperFrame, x - 32, y - 8 + 8, 0, 0, 0);
+                                            sheet.drawAllParts(g, upperFrame + 1, x, y - 8, 0, 0, 0);
+                                            sheet.drawAllParts(g, upperFrame + 1, x + 16, y - 8 + 8, 0, 0, 0);
+                                            break;
+                                        }
+                                        case 8:
+                                            wrapped = 1;
+                                            t_str = 850;
+                                            break;
+                                        case 9:
+                                            icon = 79;
+                                            break;
+                                        case 10:
+                                            wrapped = 1;
+                                            text = WorldRenderer.formatMoney(contextData[16]);
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    break;
+                                }
+                                if (behaviour == 19) {
+                                    switch (event) {
+                                        case 3: {
+                                            int column = 1;
+                                            // Stage 53 reads the upper palette byte (column 1),
+                                            // and stage 54 reads the lower palette byte (column
+                                            // 3).
+                                            if (stage == 54) {
+                                                column = 3;
+                                            }
+                                            g.setColor(sheet.palettes[equipTable[WorldRenderer.subChoice * 4 + column] & 0xff][2]);
+                                            g.fillRect(x, y, 17, 9);
+                                            break;
+                                        }
+                                        default:
+                                            break;
+                                    }
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+
+        // Resolving the string id here means any t_str set above replaces a text value set in the
+        // same branch.
+        if (t_str >= 0) {
+            text = SoundPlayer.getString(t_str);
+        }
+
+        // The full-screen clip is restored after text so that later drawing on this Graphics is
+        // not confined to a clip left by drawText.
+        if (text != null) {
+            font.drawText(g, text, x, y, anchor, wrapped);
+            font.resetScale();
+            g.setClip(0, 0, 176, 203);
+        }
+
+        // The icon is drawn after the text, always from icons[1], at the same x and y that the
+        // text used.
+        if (icon >= 0) {
+            icons[1].drawFrameAt(g, icon, 0, x, y, 0, 0, 0);
+        }
     }
 }

@@ -82,7 +82,7 @@ public final class SoundPlayer {
       view.stop();
     }
 
-    midlet.reinitialize(active);
+    midlet.returnToLauncher(active);
   }
 
   static final void reset() {

@@ -686,8 +686,8 @@ class SpriteSheet {
     /** Computes pixel-space scrolling for a visible text region. */
     final boolean isTextVisible(Graphics g, int x, int y, int w, int h, int totalFrames, int visibleFrames) {
         g.setClip(x, y, w, h);
-        // lineCount comes from GameUtil.textLineCount, not from this sheet.
-        byte lineCount = GameUtil.textLineCount;
+        // lineCount comes from Villager.lineCount, not from this sheet.
+        byte lineCount = Villager.lineCount;
         int lineStep = GameCanvas2.font.getLineHeight() + textHeight;
         // These are the lines that do not fit in h. With 10 lines, h = 60 and a step of 12, 5
         // lines do not fit. With totalFrames 20, the scroll then lasts 100 steps and moves 60 px
@@ -740,7 +740,7 @@ class SpriteSheet {
             int pos = text.indexOf('%');
             if (pos != -1) {
                 text = text.substring(0, pos)
-                        + ((MIDlet) Car.midlet).getAppProperty("MIDlet-Version")
+                        + ((MIDlet) SoundPlayer.midlet).getAppProperty("MIDlet-Version")
                         + text.substring(pos + 1, text.length());
             }
         }

@@ -52,7 +52,7 @@ public class Villager {
 	 * true draws selection or speech and depends on visible from the first pass.
 	 */
 	final void render(Graphics graphics, boolean drawPass) {
-		if (GameCanvas2.sceneState == 18) {
+		if (GameCanvas2.screenId == 18) {
 			return;
 		}
 
@@ -298,6 +298,7 @@ public class Villager {
 			90, 100, 0, 60, 80, 90, 80, 80, 70, 60, 0, 70, 80, 100, 90, 60, 80, 60, 0, 60, 110, 90, 70, 110, 90, 60,
 			0 };
 	static byte[] levelIds;
+	static int markedLocation = -1;
 	static byte[] trackedStats = { 13, 16, 17, 19, 20, 30 };
 	static int readCursor;
 	static byte lastEventTypeUnusedGuard;
@@ -746,7 +747,7 @@ public class Villager {
 					int frameSlot = srcBase + (frameIdx[kind] - 1) * GameCanvas2.counts[srcPart][kind];
 					// Scene states 17 and 18 always rebuild the source frame with this part's
 					// palette argument.
-					if (((GameCanvas2.sceneState == 17) || (GameCanvas2.sceneState == 18)
+					if (((GameCanvas2.screenId == 17) || (GameCanvas2.screenId == 18)
 							|| (srcSheet.images == null) || (srcSheet.images[0] == null)
 							|| (srcSheet.images[0][frameSlot] == null)))
 						srcSheet.buildImages(frameArg[kind], frameSlot, frameSlot, -1, 0);
@@ -1068,7 +1069,7 @@ public class Villager {
 			}
 			// Timers fire only on stage 0 with no screen open. The hour flags above are updated
 			// regardless.
-			if ((GameCanvas2.stage != 0) || (GameCanvas2.screenId != -1)) {
+			if ((GameCanvas2.stage != 0) || (GameCanvas2.nextScreen != -1)) {
 				return;
 			}
 			for (int k = 0; k < 5; k++) {
@@ -1724,7 +1725,7 @@ public class Villager {
 				actionSeverity = 5;
 			}
 			// Any forward story step requests a save when autosave is on.
-			if ((value > old) && (GameCanvas2.autoSave == 1)) {
+			if ((value > old) && (GameCanvas2.menuMode == 1)) {
 				GameCanvas2.savePending = true;
 			}
 			break;
@@ -1801,12 +1802,12 @@ public class Villager {
 			if ((GameCanvas2.currentLevel != 0) && (GameCanvas2.currentLevel != 9)
 					&& (GameCanvas2.currentLevel != 17) && (GameCanvas2.currentLevel != 30)) {
 				if (value == 1) {
-					SoundPlayer.stopSound();
-					SoundPlayer.playSound(4);
+					SoundPlayer.stopAll();
+					SoundPlayer.playOnce(4);
 					break;
 				}
-				if ((value == 0) && SoundPlayer.isPlaying(0, 4)) {
-					SoundPlayer.stopChannel(0);
+				if ((value == 0) && SoundPlayer.isSlotPlaying(0, 4)) {
+					SoundPlayer.queuePause(0);
 				}
 			}
 			break;
@@ -2064,8 +2065,8 @@ public class Villager {
 			int entryType = WorldRenderer.getEntryOffset(this.flags[13]);
 			// The last two dialog choices select script entries whose first byte is the choice
 			// kind. scrollY must be at least 2.
-			byte last1 = GameCanvas2.selectedSlots[GameCanvas2.scrollY - 2];
-			byte last2 = GameCanvas2.selectedSlots[GameCanvas2.scrollY - 1];
+			byte last1 = GameCanvas2.slotStates[GameCanvas2.scrollY - 2];
+			byte last2 = GameCanvas2.slotStates[GameCanvas2.scrollY - 1];
 			int cellA = WorldRenderer.findTableEntry(last1, -1);
 			byte kindA = WorldRenderer.scriptData[(cellA + 0)];
 			int cellB = WorldRenderer.findTableEntry(last1, last2);
@@ -2243,9 +2244,9 @@ public class Villager {
 	static final void checkTriggers(Villager other) {
 		Villager player = GameCanvas2.cells[0];
 		// These are the last three dialog choices, oldest first; scrollY must be at least 2.
-		byte p2 = GameCanvas2.selectedSlots[GameCanvas2.scrollY - 2];
-		byte p1 = GameCanvas2.selectedSlots[GameCanvas2.scrollY - 1];
-		byte p0 = GameCanvas2.selectedSlots[GameCanvas2.scrollY];
+		byte p2 = GameCanvas2.slotStates[GameCanvas2.scrollY - 2];
+		byte p1 = GameCanvas2.slotStates[GameCanvas2.scrollY - 1];
+		byte p0 = GameCanvas2.slotStates[GameCanvas2.scrollY];
 		int kind = WorldRenderer.getEntryOffset(other.flags[13]);
 		if ((p2 == 1) && (p1 == 1) && (p0 == 0) && (GameCanvas2.eventCount > 0)) {
 			other.changeStat(26, 30);
@@ -2995,25 +2996,25 @@ public class Villager {
 				target.chooseDialogText();
 				String sep = SoundPlayer.getString(836);
 				name = name + sep + dialogPrefix + sep + SoundPlayer.getString(837) + " " + hintB + sep;
-				GameCanvas2.font.measure(name);
+				GameCanvas2.font.measureText(name);
 				// After one second, the name ticker scrolls at 32 px per second and wraps every
 				// text width plus 83 px. A tickerTime of 2500 scrolls 48 px.
 				int scroll = (int) ((tickerTime - 1000L) * 32L) / 1000;
-				textX -= scroll % (SpriteSheet.lastWidth + 83);
+				textX -= scroll % (SpriteSheet.textWidth + 83);
 				textX += 83;
 			}
-			GameCanvas2.font.drawString(graphics, name, textX, 27, 20, 0);
+			GameCanvas2.font.drawText(graphics, name, textX, 27, 20, 0);
 			drawMoodBar(graphics, target, 116, 29);
 			tickerTime += GameCanvas2.frameDelta;
 		} else if (bubbleText != null) {
 			drawPanel(graphics, 2, 39, 171, 59, 16777215, 0, 0);
-			if (GameCanvas2.screenId == -1) {
-				GameCanvas2.font.clipScroll(graphics, 2, 39, 171, 59, 20, GameCanvas2.blinkTick - 20);
+			if (GameCanvas2.nextScreen == -1) {
+				GameCanvas2.font.isTextVisible(graphics, 2, 39, 171, 59, 20, GameCanvas2.blinkTick - 20);
 			} else {
 				graphics.setClip(2, 39, 171, 50);
 			}
 			scrollOffset = drawText(graphics, bubbleText, scrollOffset, 41);
-			GameCanvas2.font.resetClip();
+			GameCanvas2.font.resetScale();
 			graphics.setClip(0, 0, 176, 203);
 			if ((GameCanvas2.blinkTick >= 4) && ((GameCanvas2.blinkTick - 4) % 4 < 2)) {
 				GameCanvas2.animations[7].sheet.drawFrameAt(graphics, 31, 0, 167, 94, 0, 0, 0);
@@ -3035,7 +3036,7 @@ public class Villager {
 			if (text.charAt(0) == '#') {
 				speechPending = true;
 				if (GameCanvas2.blinkTick == 0) {
-					SoundPlayer.playSound(2);
+					SoundPlayer.playOnce(2);
 				}
 				title = SoundPlayer.getString(841);
 				text = text.substring(1, text.length());
@@ -3043,12 +3044,12 @@ public class Villager {
 				fill = 0;
 			} else {
 				if (text.charAt(0) == '!') {
-					GameCanvas2.screenId = 8;
+					GameCanvas2.nextScreen = 8;
 					return;
 				}
 				if (text.charAt(0) == '%') {
 					if (WorldRenderer.hoverIdx <= 0) {
-						GameCanvas2.screenId = 8;
+						GameCanvas2.nextScreen = 8;
 						return;
 					}
 					Villager target = GameCanvas2.cells[WorldRenderer.hoverIdx];
@@ -3056,17 +3057,17 @@ public class Villager {
 					int row;
 					// Reward rows are four ints: threshold, a second entry not read here, money,
 					// and reward kind. The first row whose threshold is at most the score applies.
-					for (row = 0; (row < GameCanvas2.rewardTable.length) && ((score < GameCanvas2.rewardTable[row + 0])
-							|| (score < GameCanvas2.rewardTable[row + 0])); row += 4) {
+					for (row = 0; (row < GameCanvas2.menuLayout.length) && ((score < GameCanvas2.menuLayout[row + 0])
+							|| (score < GameCanvas2.menuLayout[row + 0])); row += 4) {
 					}
 					String reward = text + SoundPlayer.getString(target.stats[1]) + SoundPlayer.getString(885);
-					GameCanvas2.screenId = 8;
-					int money = GameCanvas2.rewardTable[row + 2];
+					GameCanvas2.nextScreen = 8;
+					int money = GameCanvas2.menuLayout[row + 2];
 					if (money > 0) {
 						reward = reward + Integer.toString(money) + " $";
 						GameCanvas2.cells[0].changeStat(35, money);
 					} else {
-						int rewardKind = GameCanvas2.rewardTable[row + 3];
+						int rewardKind = GameCanvas2.menuLayout[row + 3];
 						Villager player = GameCanvas2.cells[0];
 						int body = player.stats[0];
 						int tries = 0;
@@ -3077,7 +3078,7 @@ public class Villager {
 							// Up to 32 picks try to avoid items already recorded in the tile data;
 							// after that, the last pick stands.
 							do {
-								pick = SoundPlayer.randomExcept(0, choices, current);
+								pick = SoundPlayer.randomIntExcept(0, choices, current);
 							} while ((++tries < 32) && (getTileData(pick, -1) != -1));
 							// prevItem is negative for kind 1 and positive for kind 2, offset by
 							// one so that 0 stays free. For example, stats[6] = 3 gives -4.
@@ -3093,7 +3094,7 @@ public class Villager {
 							int choices = GameCanvas2.frameGroups[body][4].frameCount / GameCanvas2.counts[body][4];
 							int pick;
 							do {
-								pick = SoundPlayer.randomExcept(0, choices, current);
+								pick = SoundPlayer.randomIntExcept(0, choices, current);
 							} while ((++tries < 32) && (getTileData(-1, pick) != -1));
 							prevItem = (byte) (player.stats[8] + 1);
 							prevItemPalette = (byte) player.stats[9];
@@ -3104,7 +3105,7 @@ public class Villager {
 							setTileData(-1, pick, (byte) player.stats[7]);
 						}
 						GameCanvas2.menuIndex = 0;
-						GameCanvas2.screenId = 68;
+						GameCanvas2.nextScreen = 68;
 					}
 					// The reward text replaces the head message rather than removing it.
 					messages.setElementAt(reward, 0);
@@ -3145,16 +3146,16 @@ public class Villager {
 				fill = 11632793;
 			}
 			drawPanel(graphics, 2, 71, 168, 14, fill, border, border);
-			GameCanvas2.font.drawString(graphics, title, 88, 71, 17, 0);
+			GameCanvas2.font.drawText(graphics, title, 88, 71, 17, 0);
 			drawPanel(graphics, 2, 83, 168, 61, -1, border, border);
 			String wrapped = wrapText(text, 153);
-			if (GameCanvas2.screenId == -1) {
-				GameCanvas2.font.clipScroll(graphics, 2, 83, 168, 61, 20, GameCanvas2.blinkTick - 20);
+			if (GameCanvas2.nextScreen == -1) {
+				GameCanvas2.font.isTextVisible(graphics, 2, 83, 168, 61, 20, GameCanvas2.blinkTick - 20);
 			} else {
 				graphics.setClip(2, 83, 168, 52);
 			}
 			scrollOffset = drawText(graphics, wrapped, scrollOffset, 85);
-			GameCanvas2.font.resetClip();
+			GameCanvas2.font.resetScale();
 			graphics.setClip(0, 0, 176, 203);
 			if ((GameCanvas2.blinkTick >= 4) && ((GameCanvas2.blinkTick - 4) % 4 < 2)) {
 				GameCanvas2.animations[7].sheet.drawFrameAt(graphics, 31, 0, 164, 140, 0, 0, 0);
@@ -3163,7 +3164,7 @@ public class Villager {
 	}
 
 	private static final int drawText(Graphics graphics, String text, int offset, int y) {
-		GameCanvas2.font.drawString(graphics, text, 85, y, 17, 1);
+		GameCanvas2.font.drawText(graphics, text, 85, y, 17, 1);
 		return text.length() << 1;
 	}
 
@@ -3173,10 +3174,10 @@ public class Villager {
 		String result = "";
 		lineCount = 1;
 		do {
-			GameCanvas2.font.measure(text.substring(start, end));
+			GameCanvas2.font.measureText(text.substring(start, end));
 			// Once the prefix reaches maxWidth, the line breaks at the last space or newline
 			// before end.
-			if (SpriteSheet.lastWidth >= maxWidth) {
+			if (SpriteSheet.textWidth >= maxWidth) {
 				if (text.charAt(end) == ' ') {
 					end--;
 				}
@@ -3526,12 +3527,12 @@ public class Villager {
 
 	static final void updateScreen(Graphics graphics) {
 		if (messages.size() > 0) {
-			GameCanvas2.screenId = 17;
+			GameCanvas2.nextScreen = 17;
 		} else {
 			// Priority is: pending messages, then a level change, then the move goal, then a
 			// pending screen. speechPending and the pending screen are cleared afterwards.
 			if (GameCanvas2.nextLevel >= 0) {
-				GameCanvas2.screenId = 18;
+				GameCanvas2.nextScreen = 18;
 				GameCanvas2.animTime = 0;
 				GameCanvas2.currentLevel = GameCanvas2.nextLevel;
 				GameCanvas2.nextLevel = -1;
@@ -3542,7 +3543,7 @@ public class Villager {
 				GameCanvas2.stage = pendingMode;
 				pendingMode = 0;
 				GameCanvas2.blinkTick = 0;
-				GameCanvas2.screenId = -1;
+				GameCanvas2.nextScreen = -1;
 			}
 
 			speechPending = false;
@@ -3568,7 +3569,7 @@ public class Villager {
 		GameCanvas2.sprites[0].setSequence(0);
 		WorldRenderer.selectedSlot = -1;
 		WorldRenderer.dropMessage();
-		GameCanvas2.screenId = 0;
+		GameCanvas2.nextScreen = 0;
 		GameCanvas2.inputState[3] = 0;
 		WorldRenderer.resetCaches();
 	}

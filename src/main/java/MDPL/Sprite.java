@@ -1,4 +1,4 @@
-package app.game2;
+package MDPL;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -9,7 +9,7 @@ class Sprite {
     int      order;                 // Z order within a layer
     int      layer;                 // Current layer number for the sprite
 
-    SpriteSheet     spriteInfo;             // Sprite sheet data
+    FontTable     spriteInfo;             // Sprite sheet data
     int      kind;                  // Kind of Sprite Module
     int     x, y;                   // Location of Sprite
     Image     friendSpriteImage;  // Image loaded from the bank resource
@@ -76,8 +76,8 @@ class Sprite {
         if (animHeader != -1) GameCanvas2.requestResource(animHeader   );
         if (bankData    != -1)  GameCanvas2.requestResource(bankData       );
         if (partData  != -1)  GameCanvas2.requestResource(partData    );
-        GameCanvas2.flushResources(-1);
-        spriteInfo = SpriteSheet.load( GameCanvas2.loadResource(animHeader) );
+        GameCanvas2.updateResources(-1);
+        spriteInfo = FontTable.load( GameCanvas2.loadBytes(animHeader) );
         kind = spriteInfo.index;
         if (bankData != -1) 
 			friendSpriteImage = GameCanvas2.getImage(bankData);
@@ -85,7 +85,7 @@ class Sprite {
             if (partData != -1)  GameCanvas2.releaseResource(partData   );
             if (bankData    != -1)  GameCanvas2.releaseResource(bankData       );
             if (animHeader != -1) GameCanvas2.releaseResource(animHeader   );
-            GameCanvas2.flushResources(-1);
+            GameCanvas2.updateResources(-1);
         } 
     }
 
@@ -107,7 +107,7 @@ class Sprite {
 
 			// frames[anim][0] holds the step count and the following bytes hold sheet frame
 			// indices. A non-looping animation stays on its last step.
-			if (frame >= (SpriteSheet.cache[spriteInfo.index].frames[anim][0] & 0xFF ))
+			if (frame >= (FontTable.cache[spriteInfo.index].frames[anim][0] & 0xFF ))
 			{
                 if (looping) frame = 0;
                 else            frame--;
@@ -116,8 +116,8 @@ class Sprite {
 
 		// The delay is re-read from the current step's header on every call, low 7 bits only.
 		// Because tick is incremented first, a delay of 0 or 1 advances every call.
-		frameDelay = (byte) (SpriteSheet.cache[spriteInfo.index].animHeaders
-                    [(SpriteSheet.cache[spriteInfo.index].frames[ anim ][ 1 + frame ] & 0xFF) <<  1  ] & 0x7F);
+		frameDelay = (byte) (FontTable.cache[spriteInfo.index].animHeaders
+                    [(FontTable.cache[spriteInfo.index].frames[ anim ][ 1 + frame ] & 0xFF) <<  1  ] & 0x7F);
     }
 
     /**
@@ -183,7 +183,7 @@ class Sprite {
     }
 
     final boolean isLastFrame() {
-        return frame == (SpriteSheet.cache[spriteInfo.index].frames[ anim ][ 0 ] & 0xFF) - 1;
+        return frame == (FontTable.cache[spriteInfo.index].frames[ anim ][ 0 ] & 0xFF) - 1;
     }
 
     /**
@@ -223,7 +223,7 @@ class Sprite {
 			dirty = true;
             // Ring pulse: (frameCounter2&0xF)<<4 is 0..240, so the mix amount falls from 255 to 15
             // and restarts every 16 frames.
-            int ringColor = GameCanvas2.mixColor(0xFF0000, 255 - ((GameCanvas2.frameCounter2 & 0xF) << 4));
+            int ringColor = GameCanvas2.scaleColor(0xFF0000, 255 - ((GameCanvas2.frameCounter2 & 0xF) << 4));
             // The clip is reopened because the ring extends one pixel past the 13x13 box.
             g.setClip(0,0,176,220);
             g.setColor(ringColor);
@@ -328,7 +328,7 @@ class Sprite {
     private final void drawOrbit(int targetAngle,int dx,int dy,Graphics g) {
         
         // Drawn unless a visible popup is flagged to block aiming.
-        if ((( GameCanvas2.popup == null ) || (!(GameCanvas2.popup).isVisible())) || (!GameCanvas2.popupBlocksAim))
+        if ((( GameCanvas2.dialogNode == null ) || (!GameCanvas2.dialogNode.sprite.isLinked())) || (!GameCanvas2.popupBlocksAim))
         {
 			int edgeDx = 0;
 			int edgeDy = 0;
@@ -471,31 +471,31 @@ class Sprite {
 			{
 				// Shadows are drawn first and the center line last, so later lines cover earlier
 				// ones.
-				GameCanvas2.drawShape(g,dx+shadowDx1, dy+shadowDy1,endX+shadowDx1, endY+shadowDy1, pairOffsets,true);
-				GameCanvas2.drawShape(g,dx+shadowDx2, dy+shadowDy2,endX+shadowDx2, endY+shadowDy2, pairOffsets,true);
-				GameCanvas2.drawShape(g,dx+edgeDx, dy+edgeDy,endX+edgeDx, endY+edgeDy, cacheB[ GameCanvas2.bankPalettes[ GameCanvas2.bankIndex ] ],true);
+				GameCanvas2.drawPatternLine(g,dx+shadowDx1, dy+shadowDy1,endX+shadowDx1, endY+shadowDy1, pairOffsets,true);
+				GameCanvas2.drawPatternLine(g,dx+shadowDx2, dy+shadowDy2,endX+shadowDx2, endY+shadowDy2, pairOffsets,true);
+				GameCanvas2.drawPatternLine(g,dx+edgeDx, dy+edgeDy,endX+edgeDx, endY+edgeDy, cacheB[ GameCanvas2.bankPalettes[ GameCanvas2.bankIndex ] ],true);
 				if (hasExtra != 0) {
-					GameCanvas2.drawShape(g,dx+extraDx, dy+extraDy,endX+extraDx, endY+extraDy, cacheB[ GameCanvas2.bankPalettes[ GameCanvas2.bankIndex ] ],true );
+					GameCanvas2.drawPatternLine(g,dx+extraDx, dy+extraDy,endX+extraDx, endY+extraDy, cacheB[ GameCanvas2.bankPalettes[ GameCanvas2.bankIndex ] ],true );
 				}
-				GameCanvas2.drawShape(g, dx, dy, endX, endY, cacheB[GameCanvas2.bankPalettes[GameCanvas2.bankIndex]], true );
+				GameCanvas2.drawPatternLine(g, dx, dy, endX, endY, cacheB[GameCanvas2.bankPalettes[GameCanvas2.bankIndex]], true );
 			}
 			else if (side == 2)
 			{
-				GameCanvas2.drawShape(g,dx+shadowDx1, dy+shadowDy1,endX+shadowDx1, endY+shadowDy1, pairOffsets,true);
-				GameCanvas2.drawShape(g,dx+shadowDx2, dy+shadowDy2,endX+shadowDx2, endY+shadowDy2, pairOffsets,true);
-				GameCanvas2.drawShape(g,dx+edgeDx, dy+edgeDy,endX+edgeDx, endY+edgeDy, cacheB[ GameCanvas2.bankPalettes[ GameCanvas2.bankIndex ] ],true);
+				GameCanvas2.drawPatternLine(g,dx+shadowDx1, dy+shadowDy1,endX+shadowDx1, endY+shadowDy1, pairOffsets,true);
+				GameCanvas2.drawPatternLine(g,dx+shadowDx2, dy+shadowDy2,endX+shadowDx2, endY+shadowDy2, pairOffsets,true);
+				GameCanvas2.drawPatternLine(g,dx+edgeDx, dy+edgeDy,endX+edgeDx, endY+edgeDy, cacheB[ GameCanvas2.bankPalettes[ GameCanvas2.bankIndex ] ],true);
 				if (hasExtra != 0) {
-					GameCanvas2.drawShape(g,dx+extraDx, dy+extraDy,endX+extraDx, endY+extraDy, cacheB[ GameCanvas2.bankPalettes[ GameCanvas2.bankIndex ] ],true );
+					GameCanvas2.drawPatternLine(g,dx+extraDx, dy+extraDy,endX+extraDx, endY+extraDy, cacheB[ GameCanvas2.bankPalettes[ GameCanvas2.bankIndex ] ],true );
 				}
-				GameCanvas2.drawShape(g, dx, dy, endX, endY, cacheB[GameCanvas2.bankPalettes[GameCanvas2.bankIndex]], true );
+				GameCanvas2.drawPatternLine(g, dx, dy, endX, endY, cacheB[GameCanvas2.bankPalettes[GameCanvas2.bankIndex]], true );
 			}
 			else
 			{
-				GameCanvas2.drawShape(g,dx-shadowDx1, dy-shadowDy1,endX-shadowDx1, endY-shadowDy1, pairOffsets,true);
-				GameCanvas2.drawShape(g,dx-shadowDx2, dy-shadowDy2,endX-shadowDx2, endY-shadowDy2, pairOffsets,true);
-				GameCanvas2.drawShape(g,dx-edgeDx, dy-edgeDy,endX-edgeDx, endY-edgeDy, cacheB[ GameCanvas2.bankPalettes[ GameCanvas2.bankIndex ] ],true);
-				if (hasExtra != 0) GameCanvas2.drawShape(g,dx-extraDx, dy-extraDy,endX-extraDx, endY-extraDy,cacheB[ GameCanvas2.bankPalettes[ GameCanvas2.bankIndex ] ],true);
-				GameCanvas2.drawShape(g,dx, dy,endX, endY, cacheB[ GameCanvas2.bankPalettes[ GameCanvas2.bankIndex ] ],true);
+				GameCanvas2.drawPatternLine(g,dx-shadowDx1, dy-shadowDy1,endX-shadowDx1, endY-shadowDy1, pairOffsets,true);
+				GameCanvas2.drawPatternLine(g,dx-shadowDx2, dy-shadowDy2,endX-shadowDx2, endY-shadowDy2, pairOffsets,true);
+				GameCanvas2.drawPatternLine(g,dx-edgeDx, dy-edgeDy,endX-edgeDx, endY-edgeDy, cacheB[ GameCanvas2.bankPalettes[ GameCanvas2.bankIndex ] ],true);
+				if (hasExtra != 0) GameCanvas2.drawPatternLine(g,dx-extraDx, dy-extraDy,endX-extraDx, endY-extraDy,cacheB[ GameCanvas2.bankPalettes[ GameCanvas2.bankIndex ] ],true);
+				GameCanvas2.drawPatternLine(g,dx, dy,endX, endY, cacheB[ GameCanvas2.bankPalettes[ GameCanvas2.bankIndex ] ],true);
 			}
         }
 
@@ -578,10 +578,10 @@ class Sprite {
     private final void drawAction(Graphics g){
     	// Runs only with no visible popup and when play is allowed. It sets anim to 1 and passes
     	// looping as drawScene's updateFlag.
-    	if (((GameCanvas2.popup == null) || (!(GameCanvas2.popup).isVisible()))) {
+    	if (((GameCanvas2.dialogNode == null) || (!GameCanvas2.dialogNode.sprite.isLinked()))) {
 	    	if (GameCanvas2.canPlay){
 				Body.prepare();
-		    	GameCanvas2.applyImpulse(GameCanvas2.camera.body ,true);
+		    	GameCanvas2.applyImpulse(GameCanvas2.camera.physics ,true);
 		    	anim = 1;
 		    	drawScene(g ,looping);
 	    	}
@@ -624,17 +624,17 @@ class Sprite {
     final void drawParts(int animIndex,int dx,int dy,Graphics g) {
         int currentX, currentY, currentC, currentO;
         
-        int partCount = SpriteSheet.cache[spriteInfo.index].animHeaders[(animIndex << 1) + 1] & 0xFF;
+        int partCount = FontTable.cache[spriteInfo.index].animHeaders[(animIndex << 1) + 1] & 0xFF;
        
         int offset = 0;
         int bankIndex = kind;
         
         for (int i = 0; i < partCount; i++) 
 		{
-            currentX = SpriteSheet.cache[spriteInfo.index].animFrames[ animIndex ][ offset + 0 ];
-            currentY = SpriteSheet.cache[spriteInfo.index].animFrames[ animIndex ][ offset + 1 ];
-            currentC = SpriteSheet.cache[spriteInfo.index].animFrames[ animIndex ][ offset + 2 ] & 0xFF;
-            currentO = SpriteSheet.cache[spriteInfo.index].animFrames[ animIndex ][ offset + 3 ];
+            currentX = FontTable.cache[spriteInfo.index].animFrames[ animIndex ][ offset + 0 ];
+            currentY = FontTable.cache[spriteInfo.index].animFrames[ animIndex ][ offset + 1 ];
+            currentC = FontTable.cache[spriteInfo.index].animFrames[ animIndex ][ offset + 2 ] & 0xFF;
+            currentO = FontTable.cache[spriteInfo.index].animFrames[ animIndex ][ offset + 3 ];
 
             int sX;
             int cY;
@@ -645,7 +645,7 @@ class Sprite {
             // byte 1), and the part's own flip bit is inverted. For example, dx 50, x 4 and width
             // 10 give 36.
             if ((flags & 1)!=0) {
-                sX = dx - currentX - ((SpriteSheet.cache[spriteInfo.index].palette[ currentC * 3 + 1]) & 0xFF );
+                sX = dx - currentX - ((FontTable.cache[spriteInfo.index].palette[ currentC * 3 + 1]) & 0xFF );
                 if (( currentO & 1) == 0) drawFlags |= 1;
             } else {
                 sX = dx + currentX;
@@ -653,7 +653,7 @@ class Sprite {
             }
             if ((flags & 2)!=0) {
                 // Vertical mirror works the same way using the cell height at palette byte 2.
-                cY = dy - currentY - ((SpriteSheet.cache[spriteInfo.index].palette[ currentC * 3 + 2 ] ) & 0xFF );
+                cY = dy - currentY - ((FontTable.cache[spriteInfo.index].palette[ currentC * 3 + 2 ] ) & 0xFF );
                 if ((currentO&2) == 0) drawFlags |= 2;
             } else {
                 cY = dy + currentY;
@@ -740,7 +740,7 @@ class Sprite {
                 break;
 
             case 89:
-                GameCanvas2.drawIndicator(g,frame);
+                GameCanvas2.drawSelectionRing(g,frame);
                 break;
             case 90:
                 drawLabel(g,frameNo);
@@ -935,7 +935,7 @@ class Sprite {
                             default:
                                 // For sheet-driven kinds the value passed on is the sheet frame
                                 // index stored after the count byte, not the animation step.
-                                frame = (SpriteSheet.cache[ s.spriteInfo.index ].frames[ s.anim ][ 1 + s.frame ] & 0xFF );
+                                frame = (FontTable.cache[ s.spriteInfo.index ].frames[ s.anim ][ 1 + s.frame ] & 0xFF );
                                 break;
 
                             case -1:
@@ -1023,7 +1023,7 @@ class Sprite {
                 } else if (current.locked) updateSprite = false;
                 if (updateSprite) {
                 	g.setClip(GameCanvas2.boardOffset+0xF,GameCanvas2.clipOffsetY+0xD,GameCanvas2.boardOffset+0x56,GameCanvas2.clipOffsetY+0xB3);
-	                g.setColor( GameCanvas2.targetColor );
+	                g.setColor( GameCanvas2.levelLength );
 	                g.fillArc(current.x-1, current.y-1,6,6,0,360);
 	                for ( int i = 0; i < 6; i++ ) {
 	                	
@@ -1074,14 +1074,14 @@ class Sprite {
     private final static void resetLayerState(){
         // Zeroes the camera body's forces and spin before a trajectory recompute; a moving body is
         // given a fixed speed.
-        GameCanvas2.timerA  =  0;
-        GameCanvas2.camera.body.forceX     =  0;
-        GameCanvas2.camera.body.forceY     =  0;
-        GameCanvas2.resetState( GameCanvas2.camera.body.state  , 0, 0 );
-        GameCanvas2.camera.body.spin     =  0;
+        GameCanvas2.qcValue  =  0;
+        GameCanvas2.camera.physics.forceX     =  0;
+        GameCanvas2.camera.physics.forceY     =  0;
+        GameCanvas2.setVector( GameCanvas2.camera.physics.state  , 0, 0 );
+        GameCanvas2.camera.physics.spin     =  0;
 
-        if (GameCanvas2.camera.body.speed != 0) 
-			GameCanvas2.camera.body.speed = 0x12C000;
+        if (GameCanvas2.camera.physics.speed != 0) 
+			GameCanvas2.camera.physics.speed = 0x12C000;
     }
 
     /**
@@ -1098,19 +1098,19 @@ class Sprite {
             Body.again = 1;
 
             // A negative budget restarts the step with a fresh budget without counting a pass, so
-            // the loop repeats until stepBodies returns a non-negative budget. Any completed step
+            // the loop repeats until simulate returns a non-negative budget. Any completed step
             // ends the loop: passes becomes 2 for other contacts, or 1 with paused set for
             // contacts 1, 8 and 16.
             while ((Body.again != 0) && (passes < 1)) 
 			{
                 Body.again    =    0;
-                budget = Body.stepBodies( Body.bodyList, budget, true);
+                budget = Body.simulate( Body.world, budget, true);
             	
                 if (budget < 0) {
                     budget = 0x3E8;
                     continue;
                 } else {
-                    if (Body.contact.y == 1) {
+                    if (Body.lastHit.kind == 1) {
                         GameCanvas2.aimBody      = Body.hitBody;
                         // The aim point is projected 14 velocity steps ahead and converted from
                         // 14-bit fixed point, with y negated for screen coordinates.
@@ -1118,7 +1118,7 @@ class Sprite {
                         GameCanvas2.aimY    = (-(GameCanvas2.aimBody.y  + GameCanvas2.aimBody.velocity[ 1 ] * 0xE)) >> 14;
                     } else GameCanvas2.aimBody = null;
 
-                    if ((Body.contact.y != 1) && (Body.contact.y != 8) && (Body.contact.y != 16)) passes = 1;
+                    if ((Body.lastHit.kind != 1) && (Body.lastHit.kind != 8) && (Body.lastHit.kind != 16)) passes = 1;
                     else GameCanvas2.paused = true;
                     passes++;
                     continue;
@@ -1126,9 +1126,9 @@ class Sprite {
             }
 
             GameCanvas2.trajectoryDirty               =    false;
-            GameCanvas2.sceneX      =    GameCanvas2.camera.body.x >> 14;
-            GameCanvas2.sceneY      =    -GameCanvas2.camera.body.y >> 14;
-            Body body        =  GameCanvas2.camera.body;
+            GameCanvas2.sceneX      =    GameCanvas2.camera.physics.x >> 14;
+            GameCanvas2.sceneY      =    -GameCanvas2.camera.physics.y >> 14;
+            PhysicsBody body        =  GameCanvas2.camera.physics;
 
             // Positions are shifted by 14 bits, so 0x4000 is one unit. Slower bodies look at their
             // own position.
@@ -1147,7 +1147,7 @@ class Sprite {
         	final int orbY = (GameCanvas2.sceneY - 3) +  GameCanvas2.clipOffsetY;
 			
 			g.setColor(GameCanvas2.colorTable[ 0 ] );
-			g.drawLine(GameCanvas2.camera.anchor.x,GameCanvas2.camera.anchor.y,GameCanvas2.sceneX +  GameCanvas2.boardOffset,GameCanvas2.sceneY +  GameCanvas2.clipOffsetY);
+			g.drawLine(GameCanvas2.camera.sprite.x,GameCanvas2.camera.sprite.y,GameCanvas2.sceneX +  GameCanvas2.boardOffset,GameCanvas2.sceneY +  GameCanvas2.clipOffsetY);
 
 			if (GameCanvas2.paused) {
 				g.setColor(GameCanvas2.colorTable[0]);
@@ -1156,7 +1156,7 @@ class Sprite {
 				if (GameCanvas2.aimBody != null) {
 					int displayIndex = GameCanvas2.aimBody.category;
 					// In mode 1, every category except 8 collapses to 1 (below 8) or 3 (above 8).
-					if (GameCanvas2.mode == 1) {
+					if (GameCanvas2.modeValue == 1) {
 						if ( displayIndex != 8 ) {
 							if ( displayIndex < 8 ) displayIndex = 1;
 							else 		 displayIndex = 3;
@@ -1176,7 +1176,7 @@ class Sprite {
 					} else if (updateFlag) {
 						int[] pattern = { 3, GameCanvas2.colorTable[ 0 ],
 								3, GameCanvas2.colorTable[ displayIndex ]};
-						GameCanvas2.drawShape(g,
+						GameCanvas2.drawPatternLine(g,
 								GameCanvas2.aimX+ GameCanvas2.boardOffset,
 								GameCanvas2.aimY+ GameCanvas2.clipOffsetY,
 								GameCanvas2.aimBody.sprite.x,
@@ -1196,7 +1196,7 @@ class Sprite {
         }
 
         // Speed is cleared on every call, whether or not the trajectory was recomputed.
-        GameCanvas2.camera.body.speed = 0;
+        GameCanvas2.camera.physics.speed = 0;
     }
 
 
@@ -1215,8 +1215,8 @@ class Sprite {
 		if (GameCanvas2.bufferData == null) 
 		{
 	    	GameCanvas2.requestResource( 21 ); 
-	    	GameCanvas2.flushResources( -1 );
-	    	GameCanvas2.bufferData = GameCanvas2.loadResource( 21 );
+	    	GameCanvas2.updateResources( -1 );
+	    	GameCanvas2.bufferData = GameCanvas2.loadBytes( 21 );
 		}
 
 		// Each palette record is 6 ints (0x18 bytes), so index 2 starts at byte 48.
@@ -1225,7 +1225,7 @@ class Sprite {
 
 		for (int k = 0; k < 6; k++) 
 		{
-	    	colorChunk[ k ] = GameCanvas2.readInt( GameCanvas2.bufferData,offset);
+	    	colorChunk[ k ] = GameCanvas2.readIntBE( GameCanvas2.bufferData,offset);
 	    	offset +=4;
 		}
 		cacheB[index] = new int[14];

@@ -1,4 +1,4 @@
-package gfx;
+package MDPL;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -80,18 +80,18 @@ final class FontTable {
       y = 0;
     }
 
-    if (Renderer.drawingActive) {
+    if (GameCanvas2.drawingActive) {
       // Intersect the requested area with the current clip.
-      Renderer.clipBuffer[0] = g.getClipX();
-      Renderer.clipBuffer[1] = g.getClipY();
-      Renderer.clipBuffer[2] = g.getClipWidth();
-      Renderer.clipBuffer[3] = g.getClipHeight();
+      GameCanvas2.clipRect[0] = g.getClipX();
+      GameCanvas2.clipRect[1] = g.getClipY();
+      GameCanvas2.clipRect[2] = g.getClipWidth();
+      GameCanvas2.clipRect[3] = g.getClipHeight();
       int frame = x + xOff;
       int sprx = y + yOff;
-      int n = Renderer.clipBuffer[0] + Renderer.clipBuffer[2];
-      int n2 = Renderer.clipBuffer[1] + Renderer.clipBuffer[3];
-      int pos = x > Renderer.clipBuffer[0] && x < n ? x : Renderer.clipBuffer[0];
-      int pos2 = y > Renderer.clipBuffer[1] && y < n2 ? y : Renderer.clipBuffer[1];
+      int n = GameCanvas2.clipRect[0] + GameCanvas2.clipRect[2];
+      int n2 = GameCanvas2.clipRect[1] + GameCanvas2.clipRect[3];
+      int pos = x > GameCanvas2.clipRect[0] && x < n ? x : GameCanvas2.clipRect[0];
+      int pos2 = y > GameCanvas2.clipRect[1] && y < n2 ? y : GameCanvas2.clipRect[1];
       // The right edge is the smaller of x + xOff and the clip's right edge. With clip
       // 0,0,240,320, x 230 and xOff 20, the width is 10.
       g.setClip(pos, pos2, frame < n ? frame - pos : n - pos, sprx < n2 ? sprx - pos2 : n2 - pos2);
@@ -145,8 +145,8 @@ final class FontTable {
   final void draw(Sprite sprite, int index, int x, int y, int anchor, Graphics g) {
     FontTable table = null;
     table = cache[this.index];
-    int frameIndex = Renderer.readShort(table.colorData, index << 2);
-    int size = Renderer.readShort(table.colorData, (index << 2) + 2);
+    int frameIndex = GameCanvas2.readShortLE(table.colorData, index << 2);
+    int size = GameCanvas2.readShortLE(table.colorData, (index << 2) + 2);
     int width = table.palette[(index * 3) + 1] & 255;
     table = cache[this.index];
     int height = table.palette[(index * 3) + 2] & 255;
@@ -197,7 +197,7 @@ final class FontTable {
       // header.
       FontTable table = cache[this.index];
       this.animFrames[i] = new byte[(table.animHeaders[(i << 1) + 1] & 255) << 2];
-      n = this.animHeaders[n + 1];
+      n = this.animHeaders[n + 1] & 255;
 
       for (int j = 0; j < n; ++j) {
         System.arraycopy(dataArray, k, this.animFrames[i], j << 2, 4);
