@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The launcher's jobs, in the order a player meets them, on one running launcher. The test JAD
- * sets URL-OPERATOR and leaves URL-BBRK unset.
+ * sets URL-OPERATOR.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LauncherTest {
@@ -44,10 +44,11 @@ public class LauncherTest {
         int first = page();
         press(RIGHT);
         waitFor("next page", 2000, () -> page() == (first + 1) % 7);
-        assertEquals(1, get(launcher(), "playingSound"));
+        // The move sound's stream was handed to a player (this machine may have no sound line).
+        assertEquals(0, ((java.io.InputStream) ((Object[]) get(launcher(), "textStreams"))[0]).available());
         press(LEFT);
         waitFor("previous page", 2000, () -> page() == first);
-        while (page() != 6) press(RIGHT);
+        for (int i = 0; i < 7 && page() != 6; i++) press(RIGHT);
         press(DOWN);
         press(DOWN);
         assertEquals(2, get(type("SellaNia.GameCanvas2"), "selectedIndex"));
@@ -63,15 +64,17 @@ public class LauncherTest {
     }
 
     @Test
-    public void c_pauseAndResumeShowTheOverlayMenu() throws Exception {
-        call(launcher(), "hideNotify");
-        assertEquals(12, state());
-        call(launcher(), "showNotify");
+    public void c_pauseAndResumeShowTheOverlayMenus() throws Exception {
+        interrupt(() -> assertEquals(12, state()));
+        press(SELECT);
+        waitState(7, 2000);
+        press(SOFT2);
+        waitState(12, 2000);
+        press(DOWN);
         press(SELECT);
         waitState(2, 2000);
-        call(launcher(), "hideNotify");
-        assertEquals(10, state());
-        call(launcher(), "showNotify");
+        assertEquals(6, page());
+        interrupt(() -> assertEquals(10, state()));
         press(SELECT);
         waitState(2, 2000);
     }
@@ -90,30 +93,14 @@ public class LauncherTest {
 
     @Test
     public void e_linkPageOpensTheOperatorUrl() throws Exception {
-        while (page() != 5) press(RIGHT);
+        for (int i = 0; i < 7 && page() != 5; i++) press(RIGHT);
         press(SELECT);
         waitFor("the platform request", 3000, () -> printed().contains("http://localhost/operator"));
         assertEquals("http://localhost/operator", get(type("SellaNia.GameCanvas2"), "urlText"));
     }
 
     @Test
-    public void f_gameStandInReturnsToAfterGameScreenAndItsLinkIsEmpty() throws Exception {
-        while (page() != 0) press(RIGHT);
-        press(SELECT);
-        waitState(7, 2000);
-        press(SELECT);
-        waitState(8, 2000);
-        waitState(3, 10000);
-        assertEquals(0, page());
-        press(SELECT);
-        Thread.sleep(500);
-        assertEquals("", get(type("SellaNia.GameCanvas2"), "urlText"));
-    }
-
-    @Test
-    public void g_exitPromptCancelsAndQuits() throws Exception {
-        Object after = launcher();
-        set(after, "state", 2);
+    public void f_exitPromptCancelsThenQuits() throws Exception {
         press(SOFT2);
         waitState(10, 2000);
         press(UP);
@@ -122,11 +109,12 @@ public class LauncherTest {
         press(SELECT);
         waitState(2, 2000);
         press(SOFT2);
+        waitState(10, 2000);
         press(UP);
         press(SELECT);
         waitState(14, 2000);
         press(DOWN);
         press(SELECT);
-        waitFor("the MIDlet's end", 5000, () -> get(midlet(), "gameCanvas") == null);
+        waitFor("the MIDlet's end", 5000, () -> ended());
     }
 }

@@ -19,6 +19,8 @@ public final class Phone {
     /** Everything the emulator printed, platform requests among it. */
     public static final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
+    private static Object program;
+
     private Phone() {
     }
 
@@ -41,6 +43,7 @@ public final class Phone {
         t.setDaemon(true);
         t.start();
         waitFor("the MIDlet", 20000, () -> MIDletBridge.getCurrentMIDlet() != null);
+        program = MIDletBridge.getCurrentMIDlet();
     }
 
     public static String printed() {
@@ -49,20 +52,28 @@ public final class Phone {
         }
     }
 
-    public static void press(int code) throws InterruptedException {
+    public static void press(int code) throws Exception {
+        // The launcher ignores keys for a few frames after a screen change.
+        if (launcher() != null) waitFor("keys", 2000, () -> launcher() == null || (Integer) get(launcher(), "inputLockFrames") == 0);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         Thread.sleep(150);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
         Thread.sleep(150);
     }
 
+    /** The launcher MIDlet, as it was started. */
     public static Object midlet() {
-        return MIDletBridge.getCurrentMIDlet();
+        return program;
+    }
+
+    /** Whether the launcher MIDlet has ended (the emulator runs another one, or none). */
+    public static boolean ended() {
+        return MIDletBridge.getCurrentMIDlet() != program;
     }
 
     /** The class of that name as the running program sees it. */
     public static Class<?> type(String name) throws ClassNotFoundException {
-        return Class.forName(name, true, midlet().getClass().getClassLoader());
+        return Class.forName(name, true, program.getClass().getClassLoader());
     }
 
     /** A field of an object (or a static one of a Class), by name, through its superclasses. */
@@ -121,6 +132,17 @@ public final class Phone {
         return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 
+    /** Another screen takes the display for a moment (hideNotify), then the program's comes back (showNotify). */
+    public static void interrupt(Runnable whileAway) throws Exception {
+        javax.microedition.lcdui.Displayable screen = (javax.microedition.lcdui.Displayable) current();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(new javax.microedition.lcdui.Form("call"));
+        waitFor("another screen", 2000, () -> current() != screen);
+        Thread.sleep(300);
+        whileAway.run();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().setCurrent(screen);
+        waitFor("the screen back", 2000, () -> current() == screen);
+    }
+
     public interface Condition {
         boolean holds() throws Exception;
     }
@@ -133,7 +155,26 @@ public final class Phone {
         }
     }
 
-    /** Starts the launcher and waits for its state (1 intro, 0 title, ...). */
+    /** From the start through intro, title (sound off) and loading to the carousel. */
+    public static void toMenu(String jad) throws Exception {
+        start(jad);
+        waitState(0, 15000);
+        press(SOFT2);
+        waitState(9, 5000);
+        press(SELECT);
+        waitState(2, 2000);
+    }
+
+    /** From the carousel, a game's page, its detail page and the countdown, until the game runs. */
+    public static void startGame(int page) throws Exception {
+        for (int i = 0; i < 7 && (Integer) get(launcher(), "menuPage") != page; i++) press(RIGHT);
+        press(SELECT);
+        waitState(7, 2000);
+        press(SELECT);
+        waitFor("the game", 10000, () -> launcher() == null || (Integer) get(launcher(), "state") == 3);
+    }
+
+    /** Waits for the launcher's state (1 intro, 0 title, ...). */
     public static void waitState(int state, long ms) throws Exception {
         waitFor("launcher state " + state, ms, () -> launcher() != null && ((Integer) get(launcher(), "state")) == state);
     }
