@@ -8,8 +8,6 @@ package MDPL;
  */
 class Body {
     static Body world;
-    static Body firstBody;
-    static Body headBody;
     static Body head;
     static Body idleBody;
     static Body lastHit;

@@ -27,6 +27,7 @@ class Sprite {
     
     	boolean locked;  // Drawn only in the partial redraw pass
 	boolean dirty;  // Does this sprite need to be drawn
+    boolean  visible;               // Set by the game screens; the layer code does not read it
     
     /**
      * Pattern caches indexed by palette, filled by loadPalette.
@@ -39,6 +40,11 @@ class Sprite {
      * Three draw layers, each a singly linked list through next, sorted by order.
      */
     static Sprite[] layerHeads   = new Sprite[ 3 ];
+    /**
+     * The six colours of each palette set as loadPalette reads them; the results screen shows
+     * column 5 as the set's swatch.
+     */
+    static int[][]   setData      = new int[ 10 ][ 6 ];
 
     Sprite() {}
     Sprite(int res1, int res2) 
@@ -151,6 +157,22 @@ class Sprite {
     final void setImage(Image image) 
     {
         friendSpriteImage = image;    
+    }
+
+    // Members the game screens call; their behaviour comes with those screens.
+    final void setImage(Graphics g, int dx, int dy) {
+    }
+
+    final void setVariant(int variant) {
+    }
+
+    final void stop() {
+    }
+
+    final void start() {
+    }
+
+    static final void resetRegion(int layerIndex) {
     }
 
     /**
@@ -1228,6 +1250,7 @@ class Sprite {
 	    	colorChunk[ k ] = GameCanvas2.readIntBE( GameCanvas2.bufferData,offset);
 	    	offset +=4;
 		}
+		setData[ index ] = colorChunk;
 		cacheB[index] = new int[14];
 		cacheA [ index ] = new int[ 14 ];
 
