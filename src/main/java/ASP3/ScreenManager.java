@@ -18,7 +18,8 @@ public final class ScreenManager {
 		if (display == null)
 			display = Display.getDisplay(midlet);
 
-		// The canvas and its thread are created only once; later calls just show it again.
+		// The canvas and its thread are created once a race; later calls (startApp after a pause)
+		// just show it again.
 		if (canvas == null) {
 			canvas = new GameScreen();
 			display.setCurrent(canvas);
@@ -37,8 +38,10 @@ public final class ScreenManager {
 
 		if (canvas != null) {
 			GameScreen canvas_ = canvas;
-			// Stops the game screen before the midlet returns to the launcher.
+			// Stops the game screen before the midlet returns to the launcher, so the next show()
+			// starts a new one.
 			GameScreen.stop();
+			canvas = null;
 		}
 
 		midlet.returnToLauncher(state);

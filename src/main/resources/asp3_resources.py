@@ -1,0 +1,117 @@
+#!/usr/bin/env python3
+"""Writes the racing game's placeholder resources: /ASP3/level.bin (the track and the units'
+tuning, read by GameScreen.initLevel) and /ASP3/sprites.bin (blank sprite sheets in
+SpriteSheet.load's format, read by GameScreen.loadSprites)."""
+import os, struct
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), 'ASP3')
+
+
+# level.bin: big-endian, as DataInputStream reads it; every array is a u16 count and its values
+def shorts(a):
+    return struct.pack('>%dH' % (len(a) + 1), len(a), *(v & 0xFFFF for v in a))
+
+
+def signed_bytes(a):
+    return struct.pack('>H%db' % len(a), len(a), *a)
+
+
+def ints(a):
+    return struct.pack('>H%di' % len(a), len(a), *a)
+
+
+def table(rows, row=ints):
+    return struct.pack('>H', len(rows)) + b''.join(row(r) for r in rows)
+
+
+TILES = 64
+flags = [0] * TILES           # flagTable: opcode << 12 | argument
+flags[2] = 0x9000 | 8         # traffic on, one every 8000 (about 2 s)
+flags[10] = 0x4000 | 0        # pickup: item 0
+flags[22] = 0x4000 | 1        # pickup: item 1
+flags[30] = 0x1000 | 2        # item 2: a bar that breaks
+flags[34] = 0x7000 | 100      # ramp
+flags[40] = 0x6000 | 768      # darker
+flags[44] = 0x3000 | 0        # wall pattern 0
+flags[48] = 0x6000 | 0        # light again
+flags[50] = 0x5000            # event 5 on lap 2
+walls = [3 if 12 <= t <= 18 else 4 if 52 <= t <= 58 else 0 for t in range(TILES)]  # 4: left lane shut
+curves = [20 if 14 <= t <= 22 else -20 if 38 <= t <= 44 else 0 for t in range(TILES)]
+slopes = [30 if 24 <= t <= 27 else -30 if 28 <= t <= 31 else 0 for t in range(TILES)]
+
+level = struct.pack('>11h',
+                    TILES,  # laneCount: tiles a lap
+                    4,      # laneCount2: lanes
+                    500,    # layerWidth: lane width
+                    -750,   # layerOffset: lane 0's middle
+                    0b0011, # layerMask: lanes 2 and 3 go the player's way
+                    2,      # forwardLaneCount
+                    1000,   # paletteCount2: half the road's width
+                    300,    # spriteCount: how far past the edge the player may go
+                    2,      # levelThreshold: the last lap (laps 0, 1, 2)
+                    128,    # chaserFuelFactor
+                    5)      # cellCount: rival slots
+level += shorts(flags) + signed_bytes([0] * TILES) + signed_bytes(walls)
+level += signed_bytes(curves) + signed_bytes(slopes)
+level += table([[-1000, -600]], shorts)                   # pathSegments: wall pattern 0
+level += shorts([-250, 750, 750]) + signed_bytes([0, 1, 0])  # items: x and kind
+level += ints([400, 0])                                   # triggerRepeats: bar width by kind
+level += table([[7, 0], []])                              # triggerTargets: kind 0 breaks (sheet, animation)
+level += table([[0, 1], [0, 3]])                          # triggerPoints: pickup kind -> effect
+level += ints([0, 0])                                     # heightTable: pickup kind -> height
+level += ints([5, 10, 5, 20, 20, 50, 20, 100, 10, 0, 0, 30])  # difficultyLevels
+level += table([[30, 30]] * 8)                            # Car.fuel: [left, full] a slot
+level += table([[-12, -2, 0x2A, 12, -2, -0x56]] * 6, signed_bytes)  # Car.spriteData
+# the player's tuning, which every other unit copies
+level += shorts([1024, 1024, 0, 0, 130, 140, 150, 160, 170, 200, 0, 1])  # shape
+level += ints([0, 227555, 284444, 341333])                # speeds: stages 0-3 (0, 200, 250, 300 km/h)
+level += ints([0, 45511, 91022, 136533, 182044, 227555])  # thresholds: gears
+level += struct.pack('>3i', 2048, 182044, 1200)           # accel, drag, steer
+
+
+# sprites.bin: a u16 count, then each sheet as a u16 length and its bytes (little-endian inside)
+def sheet(frames, groups, anims):
+    """frames: (w, h); group g shows frame g % frames; entry j of an animation shows group
+    j % groups. Pixels are 1 bit a pixel in a palette of two transparent colours."""
+    n = len(frames)
+    out = struct.pack('<HIH', 0, 0x1000000, n) + b''.join(struct.pack('<BB', w, h) for w, h in frames)
+    out += struct.pack('<H', groups)
+    for g in range(groups):
+        w, h = frames[g % n]
+        out += struct.pack('<BbbB', g % n, -(w // 2), -h, 0)
+    out += struct.pack('<H', groups) + b''.join(struct.pack('<BBH', 1, 0, g) for g in range(groups))
+    out += bytes(4 * groups)
+    out += struct.pack('<H', sum(anims)) + b''.join(struct.pack('<BBbbB', j % groups, 0, 0, 0, 0)
+                                                    for a in anims for j in range(a))
+    out += struct.pack('<H', len(anims))
+    first = 0
+    for a in anims:
+        out += struct.pack('<BBH', a, 0, first)
+        first += a
+    out += struct.pack('<HBBHHH', 0x5515, 1, 2, 0, 0, 0x200)
+    for w, h in frames:
+        out += struct.pack('<H', (w * h + 7) // 8) + bytes((w * h + 7) // 8)
+    return out
+
+
+scaled = sheet([(32, 24), (16, 12), (8, 6), (4, 3)], 4, [4])  # entry k: the sprite at scale 4096 >> k
+sheets = [
+    sheet([(16, 16)], 1, [2] * 14),   # 0 Car.wheelSprites
+    sheet([(32, 24)], 1, [2] * 9),    # 1 Car.carSprites
+    sheet([(8, 8)], 1, [2] * 2),      # 2 Car.flagSprites
+    sheet([(32, 24)], 1, [1] * 8),    # 3 Car.trailSprites
+    sheet([(32, 8)], 1, []),          # 4 Car.shadowSprites
+    sheet([(24, 24)], 1, [4] * 22),   # 5 Car.effectSprites
+    sheet([(8, 8)], 1, [2] * 2),      # 6 Car.exhaustSprites
+    sheet([(32, 8)], 7, []),          # 7 Car.skidSprites
+    sheet([(16, 8)], 1, [4] * 2),     # 8 Car.dustSprites
+    sheet([(16, 16)], 3, [2]),        # 9 Car.sparkSprites
+] + [scaled] * 15 + [                 # 10-24 GameScreen.sprites[0-14]
+    sheet([(5, 7)], 1, [10]),         # 25 the font: entry k is digit k
+]
+sprites = struct.pack('>H', len(sheets)) + b''.join(struct.pack('>H', len(s)) + s for s in sheets)
+
+os.makedirs(OUT, exist_ok=True)
+for name, data in (('level.bin', level), ('sprites.bin', sprites)):
+    with open(os.path.join(OUT, name), 'wb') as f:
+        f.write(data)
