@@ -1,8 +1,15 @@
 package MMN;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game's full-screen canvas: runs the frame loop, renders each frame
@@ -183,6 +190,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static boolean savePending;
     static int eventCount;
     static int menuIndex;
+    /** Read position in a saved game's record. */
+    private static int readAt;
 
     static {
         menuLayout = new int[]{0, 25, -1, 1, 25, 35, -1, 1, 35, 40, -1, 2, 40, 100, -1, 2, 50, 100, 100, 2};
@@ -964,7 +973,1046 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
 
+    /**
+     * Runs one frame of the current screen. A stage asked for through nextScreen starts here, and
+     * blinkTick counts the frames since the screen or its stage last changed, so it is 0 on the
+     * first frame of each.
+     */
     static final void drawCurrentScreen() {
+        Graphics g = screenGraphics;
+
+        if (nextScreen != -1) {
+            prevStage = stage;
+            stage = nextScreen;
+            nextScreen = -1;
+            blinkTick = 0;
+        }
+
+        int shownScreen = screenId;
+        byte shownStage = stage;
+        g.setClip(0, 0, 176, 203);
+
+        switch (screenId) {
+            case 0:
+                drawLoading(g);
+                break;
+            case 5:
+                drawTitle(g);
+                break;
+            case 6:
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 203);
+                drawOptions(g);
+
+                // The sound question does not commit in drawOptions: the left answer turns the
+                // sound on.
+                if (autoAdvance) {
+                    SoundPlayer.enabled = cursor == 1;
+                    if (SoundPlayer.enabled) {
+                        SoundPlayer.playOnce(5);
+                    }
+                    enter(5, 32);
+                }
+                break;
+            case 7:
+                drawIntro(g);
+                break;
+            case 8:
+                drawVillage(g);
+                break;
+            case 15:
+                drawMap(g);
+                break;
+            case 16:
+                drawStatus(g);
+                break;
+            case 17:
+                drawCreation(g);
+                break;
+            case 18:
+                drawShop(g);
+                break;
+            case 19:
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 203);
+
+                if (handleMenu(28, blinkTick == 0 ? 1 : 0)) {
+                    enter(5, 32);
+                }
+                break;
+            case 20:
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 203);
+                font.drawText(g, SoundPlayer.getString(40), 88, 40, 17, 0);
+
+                if (autoAdvance || prevKeys[13] < 0 || prevKeys[14] < 0) {
+                    enter(5, 32);
+                }
+                break;
+            default:
+                break;
+        }
+
+        if (screenId != shownScreen || stage != shownStage) {
+            blinkTick = 0;
+        } else {
+            blinkTick++;
+        }
+    }
+
+    private static final void enter(int screen, int next) {
+        setScreen(screen);
+        prevStage = stage;
+        stage = (byte) next;
+        nextScreen = -1;
+    }
+
+    private static final void paintLayout(Graphics g, SpriteNode node, int layout) {
+        node.setSequence(layout);
+        node.paint(g);
+    }
+
+    /**
+     * One step a frame: strings and sounds, the interface sheets, the tables, the body sheets and
+     * the part sheets, then the sound question.
+     */
+    private static final void drawLoading(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 203);
+
+        switch (blinkTick) {
+            case 0:
+                SoundPlayer.random = new Random();
+                SoundPlayer.loadStrings("/MMN/0", 0);
+                SoundPlayer.reset();
+                SoundPlayer.openResource("/MMN/1");
+                SoundPlayer.addEntry(2);
+                SoundPlayer.addEntry(4);
+                SoundPlayer.addEntry(5);
+                SoundPlayer.closeStream();
+                break;
+            case 1: {
+                // The font, the layouts (animations 7, 13 and 14 and the rest) and the buttons
+                // (animations 5, 10, 17 and 18); animation 2 is the map's marker.
+                SpriteSheet[] sheets = new SpriteSheet[3];
+                SoundPlayer.openResource("/MMN/2");
+                loadFontAt(0, sheets, 0, true, false, -1, false);
+                font = sheets[0];
+                font.buildImages(1, 0, -1, -1, 1);
+                font.charMap = SoundPlayer.readByteArray(1);
+                icons = new SpriteSheet[6];
+                loadFontAt(2, icons, 0, false, false, -1, true);
+                loadFontAt(3, icons, 1, false, false, -1, true);
+                loadFontAt(4, icons, 5, false, false, -1, true);
+                loadFontAt(5, sheets, 1, false, false, -1, true);
+                loadFontAt(6, sheets, 2, false, false, -1, true);
+                animations = new SpriteNode[19];
+
+                for (int i = 0; i < animations.length; i++) {
+                    SpriteSheet sheet = sheets[1];
+
+                    if (i == 2) {
+                        sheet = icons[0];
+                    } else if (i == 5 || i == 10 || i == 17 || i == 18) {
+                        sheet = sheets[2];
+                    }
+
+                    animations[i] = new SpriteNode(sheet, 88, 101, null);
+                }
+
+                byte[] data = SoundPlayer.readEntry(7);
+                overlayImage = Image.createImage(data, 0, data.length);
+
+                for (int i = 0; i < 4; i++) {
+                    data = SoundPlayer.readEntry(8 + i);
+                    Villager.portraits[i] = Image.createImage(data, 0, data.length);
+                }
+
+                SoundPlayer.closeStream();
+                break;
+            }
+            case 2:
+                Villager.loadTables();
+                Villager.loadConditions();
+                Villager.loadScripts();
+                WorldRenderer.nodeData = SoundPlayer.readEntry(1);
+                WorldRenderer.actionData = SoundPlayer.readEntry(2);
+                WorldRenderer.scriptData = SoundPlayer.readEntry(3);
+                SoundPlayer.closeStream();
+                break;
+            case 3:
+                // Entry 8 holds the places known at the start; newGame reads it.
+                SoundPlayer.openResource("/MMN/3");
+                fonts = new SpriteSheet[2];
+                loadFontAt(0, fonts, 0, false, false, 24, false);
+                loadFontAt(1, fonts, 1, false, false, 24, false);
+                rawEntries = SoundPlayer.readByteArrays(2);
+                counts = SoundPlayer.readByteArrays(3);
+                dataTables = SoundPlayer.readByteArrays(4);
+                costTable = new byte[2][][];
+                costTable[0] = SoundPlayer.readByteArrays(5);
+                costTable[1] = SoundPlayer.readByteArrays(6);
+                sequence = SoundPlayer.readByteArray(7);
+                SoundPlayer.closeStream();
+                break;
+            case 4:
+                Villager.loadSprites(false);
+                break;
+            default:
+                cursor = 1;
+                enter(6, 0);
+                break;
+        }
+
+        g.setColor(16777215);
+        g.drawRect(37, 150, 101, 5);
+        g.fillRect(38, 151, blinkTick * 20, 4);
+    }
+
+    /** Stage 32: new game, continue (BLOQUE without a saved game), options, about, exit. */
+    private static final void drawTitle(Graphics g) {
+        if (blinkTick == 0) {
+            initMenu(5, 0, false);
+            menuState[2] = 1;
+            menuState[3] = 2;
+
+            for (int i = 0; i < 5; i++) {
+                itemIds[i] = 3 + i;
+            }
+
+            selectedRow = -1;
+        }
+
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 203);
+        g.drawImage(overlayImage, 88, 101, 3);
+        updateCursor(false);
+        drawMenu(g, false, false);
+
+        if (autoAdvance) {
+            switch (menuState[0]) {
+                case 0:
+                    SoundPlayer.stopAll();
+                    newGame();
+                    enter(17, 0);
+                    break;
+                case 1:
+                    if (loadGame()) {
+                        enterVillage();
+                    } else {
+                        selectedRow = 1;
+                    }
+                    break;
+                case 2:
+                    enter(19, 0);
+                    break;
+                case 3:
+                    enter(20, 0);
+                    break;
+                default:
+                    setScreen(-1);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * A fresh game: the world's state, the places known at the start, no clothes owned, and the
+     * player with the stat table's defaults and a name of its body type.
+     */
+    private static final void newGame() {
+        cells = new Villager[32];
+        sprites = new SpriteNode[32];
+        effects = new SpriteNode[1];
+        Villager.levelIds = new byte[fonts.length];
+
+        for (int i = 0; i < buffer.length; i++) {
+            buffer[i] = -1;
+        }
+
+        WorldRenderer.vars = new byte[32];
+        WorldRenderer.vars[25] = -1;
+        WorldRenderer.flags = new byte[16];
+        WorldRenderer.statSnapshot = new int[72];
+        WorldRenderer.speechQueue = new Vector();
+        WorldRenderer.bankBalance = 0;
+        WorldRenderer.selectedSlot = -1;
+        WorldRenderer.hoverIdx = -1;
+        SoundPlayer.openResource("/MMN/3");
+        Villager.stateTable = SoundPlayer.readByteArray(8);
+        SoundPlayer.closeStream();
+        Villager.eventTimers = new long[16];
+        Villager.enrolledIds = new int[25];
+        Villager.messages.removeAllElements();
+        Villager.markedLocation = -1;
+        Villager.dialogText = null;
+        Villager.currentText = null;
+        WorldRenderer.clock = 0L;
+        currentLevel = 0;
+        nextLevel = -1;
+
+        cells[0] = new Villager(7, 0, 0, false, true);
+        cells[0].stats[1] = SoundPlayer.randomInt(402, 417);
+        playerName = SoundPlayer.getString(cells[0].stats[1]);
+        Villager.resetState();
+    }
+
+    /**
+     * Screen 17, one step a cursor value: 0 body type, 1 name, 2 hair style, 3 hair colour, 4 and
+     * 5 the colours of the clothes, 6 the colour of stat 12, 63 the summary. Left and right change
+     * the step's value, select (or the left soft key) goes on, and on the summary the right soft
+     * key goes back to the first step.
+     */
+    private static final void drawCreation(Graphics g) {
+        Villager player = cells[0];
+        int body = player.stats[0];
+        SpriteNode layout = animations[7];
+
+        if (blinkTick == 0) {
+            cursor = 0;
+        }
+
+        Villager.drawPanel(g, 0, 0, 176, 203, 4891536, 0, 0);
+        paintLayout(g, layout, 41);
+
+        if (cursor <= 1) {
+            paintLayout(g, layout, 35);
+        } else if (cursor >= 3 && cursor <= 5) {
+            paintLayout(g, layout, 44);
+        } else if (cursor == 6) {
+            paintLayout(g, layout, 45);
+        } else if (cursor == 63) {
+            paintLayout(g, layout, 33);
+        }
+
+        paintLayout(g, layout, 25);
+        int step = 0;
+
+        if (prevKeys[4] < 0) {
+            step = 1;
+        } else if (prevKeys[3] < 0) {
+            step = -1;
+        }
+
+        if (step != 0 && cursor != 63) {
+            // The names of each body type, as Villager.loadAttributes draws them: 402 to 416, 417
+            // to 428.
+            int names = body == 0 ? 402 : 417;
+            int nameCount = body == 0 ? 15 : 12;
+
+            switch (cursor) {
+                case 0:
+                    body = 1 - body;
+                    player.stats[0] = body;
+                    player.stats[1] = body == 0 ? SoundPlayer.randomInt(402, 417) : SoundPlayer.randomInt(417, 429);
+                    player.stats[4] = 0;
+                    player.flags[0] = (byte) (7 + body * 2);
+                    sprites[0].sheet = fonts[body];
+                    effects[0].sheet = fonts[body];
+                    break;
+                case 1:
+                    player.stats[1] = names + (player.stats[1] - names + step + nameCount) % nameCount;
+                    break;
+                case 2:
+                    player.stats[4] = (player.stats[4] + step + player.flags[1]) % player.flags[1];
+                    break;
+                case 3:
+                    player.stats[5] = (player.stats[5] + step + frameGroups[body][5].paletteCount) % frameGroups[body][5].paletteCount;
+                    break;
+                case 4:
+                    player.stats[7] = (player.stats[7] + step + frameGroups[body][2].paletteCount) % frameGroups[body][2].paletteCount;
+                    break;
+                case 5:
+                    player.stats[9] = (player.stats[9] + step + frameGroups[body][4].paletteCount) % frameGroups[body][4].paletteCount;
+                    break;
+                default:
+                    player.stats[12] = (player.stats[12] + step + palette.length) % palette.length;
+                    break;
+            }
+
+            playerName = SoundPlayer.getString(player.stats[1]);
+            Villager.levelIds[body] = 0;
+            player.placeOnMap(player.flags[0], 0, true);
+        }
+
+        if (autoAdvance || prevKeys[14] < 0) {
+            if (cursor == 63) {
+                // The clothes worn at the start are the first ones owned.
+                Villager.setTileData(player.stats[6], -1, player.stats[7]);
+                Villager.setTileData(-1, player.stats[8], player.stats[9]);
+                enter(7, 0);
+            } else if (cursor == 6) {
+                cursor = 63;
+            } else {
+                cursor++;
+            }
+        } else if (prevKeys[13] < 0 && cursor == 63) {
+            cursor = 0;
+        }
+    }
+
+    /** Screen 7, the pages after character creation: the story (two pages), then two texts. */
+    private static final void drawIntro(Graphics g) {
+        SpriteNode layout = animations[7];
+
+        if (blinkTick == 0) {
+            cursor = 0;
+        }
+
+        // The story's text is light, the other two pages' dark.
+        Villager.drawPanel(g, 0, 0, 176, 203, cursor < 2 ? 3168272 : 16777215, 0, 0);
+        paintLayout(g, layout, 50);
+        layout.setSequence(cursor < 2 ? 49 : cursor == 2 ? 48 : 51);
+        layout.frame = cursor < 2 ? cursor : 0;
+        layout.paint(g);
+
+        if (autoAdvance || prevKeys[14] < 0) {
+            cursor++;
+
+            if (cursor > 3) {
+                enterVillage();
+            }
+        }
+    }
+
+    /** The hand-over into the village: a level change to currentLevel (stage 18). */
+    private static final void enterVillage() {
+        SoundPlayer.stopAll();
+        animTime = 0;
+        enter(8, 18);
+    }
+
+    /**
+     * Screen 8. The village's own stages (0 and the others up to 17, and what they lead to) are
+     * drawn by the village; here are the hand-overs of stage 0, the level change (18), the menu
+     * (21), the options (73) and the end of the demo (82), and the yes/no dialogs the village
+     * opens.
+     */
+    private static final void drawVillage(Graphics g) {
+        // A story step asks for a save while the automatic save (menuMode) is on.
+        if (savePending) {
+            savePending = false;
+            saveGame();
+        }
+
+        switch (stage) {
+            case 18:
+                g.setColor(3168272);
+                g.fillRect(0, 0, 176, 203);
+
+                if (drawTransition((int) animTime * 50, 0)) {
+                    Villager.onLevelEntered(currentLevel);
+                    nextScreen = 0;
+                }
+                break;
+            case 21:
+                drawGameMenu(g);
+                break;
+            case 73:
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 203);
+
+                if (handleMenu(53, blinkTick == 0 ? 1 : 0)) {
+                    nextScreen = 21;
+                }
+                break;
+            case 82:
+                g.setColor(0);
+                g.fillRect(0, 0, 176, 203);
+                Villager.drawPanel(g, 8, 70, 160, 60, 16777215, 0, 0);
+                font.drawText(g, Villager.wrapText(SoundPlayer.getString(64), 150), 88, 80, 17, 1);
+
+                if (autoAdvance || prevKeys[13] < 0 || prevKeys[14] < 0) {
+                    setScreen(-1);
+                }
+                break;
+            default:
+                g.setColor(3168272);
+                g.fillRect(0, 0, 176, 203);
+
+                if (stage == 0) {
+                    paintLayout(g, animations[7], 25);
+
+                    if (prevKeys[14] < 0 && Villager.dialogText == null) {
+                        nextScreen = 21;
+                    }
+
+                    // Messages, a level asked for (as the map does) and the screens the
+                    // village opens (a shop: pendingScreen 18) start from here.
+                    Villager.updateScreen(g);
+                }
+                break;
+        }
+
+        if (Villager.dialogText != null && stage != 21) {
+            drawOptions(g);
+        }
+    }
+
+    /** Stage 21: status, map, wardrobe, save, options, quit (asked first), and back. */
+    private static final void drawGameMenu(Graphics g) {
+        if (blinkTick == 0) {
+            initMenu(6, 0, true);
+            menuState[2] = 42;
+            menuState[3] = 43;
+
+            for (int i = 0; i < 6; i++) {
+                itemIds[i] = 44 + i;
+            }
+        }
+
+        g.setColor(3168272);
+        g.fillRect(0, 0, 176, 203);
+
+        if (Villager.dialogText != null) {
+            drawMenu(g, false, false);
+            drawOptions(g);
+
+            // The question closed with yes: back to the title.
+            if (Villager.dialogText == null && cursor == 1) {
+                enter(5, 32);
+            }
+            return;
+        }
+
+        updateCursor(false);
+        drawMenu(g, false, false);
+
+        if (autoAdvance) {
+            switch (menuState[0]) {
+                case 0:
+                    enter(16, 26);
+                    break;
+                case 1:
+                    enter(15, 0);
+                    break;
+                case 2:
+                    enter(18, 59);
+                    break;
+                case 3:
+                    menuState[3] = saveGame() ? 50 : 51;
+                    break;
+                case 4:
+                    nextScreen = 73;
+                    break;
+                case 5:
+                    cursor = 0;
+                    Villager.setDialog(SoundPlayer.getString(52), 0);
+                    break;
+                default:
+                    nextScreen = 0;
+                    break;
+            }
+        } else if (prevKeys[13] < 0) {
+            nextScreen = 0;
+        }
+    }
+
+    /**
+     * Screen 15: the cursor picks one of the seven places; select lists (stage 77) the open and
+     * known levels there, in itemOrder's order, and choosing one pays the journey (pairCosts,
+     * from the current place) and asks the village for that level.
+     */
+    private static final void drawMap(Graphics g) {
+        int here = Villager.itemKinds[currentLevel];
+
+        if (blinkTick == 0 && stage != 77) {
+            cursor = here;
+            animations[2].setSequence(2);
+        }
+
+        Villager.drawPanel(g, 0, 0, 176, 203, 3168272, 0, 0);
+        paintLayout(g, animations[7], 52);
+        paintLayout(g, animations[7], 25);
+
+        if (stage == 77) {
+            updateCursor(false);
+            drawMenu(g, false, false);
+
+            if (autoAdvance || prevKeys[14] < 0) {
+                if (menuState[0] == menuState[1] - 1) {
+                    nextScreen = 0;
+                } else {
+                    Villager player = cells[0];
+                    int level = slotLevels[menuState[0]];
+                    int cost = Villager.pairCosts[here * 7 + Villager.itemKinds[level]];
+
+                    if (player.stats[35] >= cost) {
+                        player.changeStat(35, -cost);
+                        nextLevel = level;
+                    } else {
+                        Villager.queueMessageId(434);
+                    }
+
+                    enter(8, 0);
+                }
+            } else if (prevKeys[13] < 0) {
+                nextScreen = 0;
+            }
+            return;
+        }
+
+        if (prevKeys[3] < 0 || prevKeys[1] < 0) {
+            cursor = (cursor + 6) % 7;
+            animations[2].setSequence(2);
+        } else if (prevKeys[4] < 0 || prevKeys[2] < 0) {
+            cursor = (cursor + 1) % 7;
+            animations[2].setSequence(2);
+        }
+
+        if (autoAdvance || prevKeys[14] < 0) {
+            int count = 0;
+
+            for (int i = 0; i < Villager.itemOrder.length; i++) {
+                int level = Villager.itemOrder[i];
+
+                if (level != currentLevel && Villager.itemKinds[level] == cursor && Villager.eventFlags[level] == 1
+                        && Villager.stateTable[level] == 1) {
+                    slotLevels[count++] = level;
+                }
+            }
+
+            if (count > 0) {
+                initMenu(count, 0, true);
+                menuState[2] = 862;
+                menuState[3] = 401;
+
+                for (int i = 0; i < count; i++) {
+                    itemIds[i] = 435 + slotLevels[i];
+                    iconIds[i] = Villager.itemIcons[slotLevels[i]];
+                }
+
+                nextScreen = 77;
+            }
+        } else if (prevKeys[13] < 0) {
+            enter(8, 0);
+        }
+    }
+
+    /**
+     * Screen 16, pages by stage, left and right go round them: 26 the player (up and down scroll
+     * the stats four at a time), 27 the enrolled villagers, 24 the current task, 25 the three
+     * villagers of the portraits (up and down pick one).
+     */
+    private static final void drawStatus(Graphics g) {
+        SpriteNode layout = animations[7];
+
+        if (blinkTick == 0) {
+            for (int i = 0; i < contextData.length; i++) {
+                contextData[i] = 0;
+            }
+
+            widthTable = new int[Villager.trackedStats.length];
+
+            for (int i = 0; i < widthTable.length; i++) {
+                widthTable[i] = Villager.trackedStats[i];
+            }
+        }
+
+        Villager.drawPanel(g, 0, 0, 176, 203, 13083291, 0, 0);
+
+        if (stage == 27) {
+            paintLayout(g, layout, 20);
+            int row = 0;
+
+            for (int i = 0; i < Villager.enrolledIds.length; i++) {
+                if (Villager.enrolledIds[i] > 0) {
+                    contextData[0] = i;
+                    layout.y = 101 + row * 18 << 8;
+                    paintLayout(g, layout, 21);
+                    row++;
+                }
+            }
+
+            layout.y = 101 << 8;
+        } else {
+            paintLayout(g, layout, stage == 24 ? 13 : stage == 25 ? 15 : 53);
+        }
+
+        paintLayout(g, layout, 25);
+        byte[] pages = {26, 27, 24, 25};
+        int page = 0;
+
+        while (pages[page] != stage && page < 3) {
+            page++;
+        }
+
+        if (prevKeys[4] < 0 || prevKeys[3] < 0) {
+            contextData[0] = 0;
+            nextScreen = pages[(page + (prevKeys[4] < 0 ? 1 : 3)) % 4];
+        } else if (prevKeys[2] < 0 || prevKeys[1] < 0) {
+            int last = stage == 26 ? widthTable.length - 4 : stage == 25 ? 2 : 0;
+            contextData[0] += prevKeys[2] < 0 ? 1 : -1;
+
+            if (contextData[0] < 0) {
+                contextData[0] = 0;
+            } else if (contextData[0] > last) {
+                contextData[0] = last;
+            }
+        }
+
+        if (prevKeys[13] < 0) {
+            enter(8, 0);
+        }
+    }
+
+    /**
+     * Screen 18. Lists (contextData[1] the row, [3] its page of nine, [2] the column: 0 tops,
+     * 1 bottoms): 40 and 41 the shop, 59 and 60 the wardrobe (the owned items, in stepValues),
+     * 62 the hairdresser; 42 picks the colour of a shop item before it is paid, 63 the hair
+     * colour (10 $). Row 0 keeps what is worn. The player is shown with the row's look
+     * (refreshCell, two frames after the row changed); the right soft key leaves.
+     */
+    private static final void drawShop(Graphics g) {
+        Villager player = cells[0];
+        int body = player.stats[0];
+        SpriteNode layout = animations[13];
+
+        if (blinkTick == 0) {
+            contextData[0] = -1;
+            contextData[5] = 0;
+
+            if (stage == 42) {
+                contextData[10] = player.stats[contextData[2] == 0 ? 7 : 9];
+            } else if (stage == 63) {
+                contextData[10] = player.stats[5];
+            } else if (prevStage != 42 && prevStage != 63) {
+                contextData[1] = 0;
+                contextData[3] = 0;
+                contextData[9] = player.stats[4];
+            }
+
+            if (stage == 40 || stage == 41 || stage == 59 || stage == 60) {
+                contextData[2] = stage == 41 || stage == 60 ? 1 : 0;
+                int items = dataTables[body].length / 3;
+
+                if (contextData[2] == 1) {
+                    items = frameGroups[body][4].frameCount / counts[body][4];
+                }
+
+                contextData[4] = items + 1;
+                maxIndex = 0;
+
+                for (int i = 0; i < items; i++) {
+                    if (Villager.getTileData(contextData[2] == 0 ? i : -1, contextData[2] == 0 ? -1 : i) != -1) {
+                        stepValues[maxIndex++] = i;
+                    }
+                }
+            }
+        }
+
+        Villager.drawPanel(g, 0, 0, 176, 203, 13083291, 0, 0);
+        int list = 0;
+        int rows = contextData[4];
+
+        if (stage == 62 || stage == 63) {
+            list = 1;
+            rows = player.flags[1];
+        } else if (stage == 59 || stage == 60) {
+            list = 2;
+            rows = maxIndex + 1;
+        }
+
+        paintLayout(g, layout, list);
+        paintLayout(g, layout, 3);
+
+        if (list != 1) {
+            Villager.drawPanel(g, contextData[2] == 0 ? 14 : 84, 2, 52, 13, 16777215, 0, 0);
+            paintLayout(g, layout, 4);
+        }
+
+        paintLayout(g, layout, 25);
+        contextData[5]++;
+        int selected = contextData[1];
+        int step = 0;
+
+        if (prevKeys[4] < 0) {
+            step = 1;
+        } else if (prevKeys[3] < 0) {
+            step = -1;
+        }
+
+        if (stage == 42 || stage == 63) {
+            if (step != 0) {
+                contextData[5] = 0;
+
+                if (stage == 42) {
+                    int colours = frameGroups[body][contextData[2] == 0 ? 2 : 4].paletteCount;
+                    contextData[10] = (contextData[10] + step + colours) % colours;
+                } else {
+                    int colours = frameGroups[body][5].paletteCount;
+                    player.stats[5] = (player.stats[5] + step + colours) % colours;
+                }
+            }
+
+            int cost = stage == 42 ? costTable[body][contextData[2]][selected] : 10;
+
+            if (autoAdvance || prevKeys[14] < 0) {
+                if (player.stats[35] >= cost) {
+                    player.changeStat(35, -cost);
+
+                    if (stage == 42) {
+                        Villager.setTileData(contextData[2] == 0 ? selected - 1 : -1, contextData[2] == 0 ? -1 : selected - 1, contextData[10]);
+                        wear(selected - 1, contextData[10]);
+                    } else {
+                        player.stats[4] = selected - 1;
+                        contextData[9] = selected - 1;
+                    }
+                } else {
+                    Villager.queueMessageId(434);
+
+                    if (stage == 63) {
+                        player.stats[5] = contextData[10];
+                    }
+                }
+
+                nextScreen = stage == 42 ? (byte) (40 + contextData[2]) : 62;
+            } else if (prevKeys[13] < 0) {
+                if (stage == 63) {
+                    player.stats[5] = contextData[10];
+                }
+
+                nextScreen = stage == 42 ? (byte) (40 + contextData[2]) : 62;
+            }
+            return;
+        }
+
+        if (prevKeys[2] < 0 || prevKeys[1] < 0) {
+            selected += prevKeys[2] < 0 ? 1 : -1;
+
+            if (selected >= 0 && selected < rows) {
+                contextData[1] = selected;
+                contextData[3] = selected / 9;
+                contextData[5] = 0;
+            }
+        } else if (step != 0 && list != 1) {
+            nextScreen = (byte) (stage == 40 || stage == 59 ? stage + 1 : stage - 1);
+        } else if ((autoAdvance || prevKeys[14] < 0) && selected > 0) {
+            if (list == 1) {
+                nextScreen = 63;
+            } else if (list == 2) {
+                int item = stepValues[selected - 1];
+                wear(item, Villager.getTileData(contextData[2] == 0 ? item : -1, contextData[2] == 0 ? -1 : item));
+            } else {
+                int owned = Villager.getTileData(contextData[2] == 0 ? selected - 1 : -1, contextData[2] == 0 ? -1 : selected - 1);
+
+                if (owned != -1) {
+                    wear(selected - 1, owned);
+                } else {
+                    nextScreen = 42;
+                }
+            }
+        } else if (prevKeys[13] < 0) {
+            // The last preview goes; the player is rebuilt as dressed.
+            player.stats[4] = contextData[9];
+            Villager.levelIds[body] = 0;
+            WorldRenderer.clearSpriteCache(0);
+            player.placeOnMap(player.flags[0], 0, true);
+            enter(8, 0);
+        }
+    }
+
+    /** Puts on an item of the shop's column in a colour. */
+    private static final void wear(int item, int colour) {
+        Villager player = cells[0];
+
+        if (contextData[2] == 0) {
+            player.stats[6] = item;
+            player.stats[7] = colour;
+        } else {
+            player.stats[8] = item;
+            player.stats[9] = colour;
+        }
+
+        contextData[5] = 0;
+    }
+
+    /**
+     * One record, big-endian (readInt and readLong read it back): the level, clock, bank, owned
+     * clothes, the story variables and flags, the places, the events, the enrolled villagers, the
+     * stat snapshot, the timers, the player's cooldowns, then each villager (player first) by its
+     * index: stats, flags, dialog flags, position and its optional byte tables.
+     */
+    private static final boolean saveGame() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(currentLevel);
+            out.writeLong(WorldRenderer.clock);
+            out.writeInt(WorldRenderer.bankBalance);
+            out.write(buffer);
+            out.write(WorldRenderer.vars);
+            out.write(WorldRenderer.flags);
+            out.write(Villager.stateTable);
+            out.write(Villager.eventFlags);
+
+            for (int i = 0; i < Villager.eventInit.length; i++) {
+                out.writeBoolean(Villager.eventInit[i]);
+            }
+
+            for (int i = 0; i < Villager.enrolledIds.length; i++) {
+                out.writeInt(Villager.enrolledIds[i]);
+            }
+
+            for (int i = 0; i < WorldRenderer.statSnapshot.length; i++) {
+                out.writeInt(WorldRenderer.statSnapshot[i]);
+            }
+
+            for (int i = 0; i < Villager.eventTimers.length; i++) {
+                out.writeLong(Villager.eventTimers[i]);
+            }
+
+            for (int i = 0; i < Villager.cooldowns.length; i++) {
+                out.writeLong(Villager.cooldowns[i]);
+            }
+
+            for (int k = 0; k < cells.length; k++) {
+                Villager cell = cells[k];
+
+                if (cell != null) {
+                    out.writeInt(k);
+
+                    for (int i = 0; i < cell.stats.length; i++) {
+                        out.writeInt(cell.stats[i]);
+                    }
+
+                    out.write(cell.flags);
+                    out.write(cell.dialogFlags);
+                    out.writeInt(cell.position[0]);
+                    out.writeInt(cell.position[1]);
+                    writeTable(out, cell.statusSlots);
+                    writeTable(out, cell.targetIds);
+                    writeTable(out, cell.targetTmp);
+                    writeTable(out, cell.orderTargets);
+                    writeTable(out, cell.carriedItem);
+                }
+            }
+
+            byte[] data = bytes.toByteArray();
+            RecordStore store = RecordStore.openRecordStore("MMN", true);
+
+            if (store.getNumRecords() == 0) {
+                store.addRecord(data, 0, data.length);
+            } else {
+                store.setRecord(1, data, 0, data.length);
+            }
+
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static final void writeTable(DataOutputStream out, byte[] table) throws IOException {
+        out.writeInt(table == null ? -1 : table.length);
+
+        if (table != null) {
+            out.write(table);
+        }
+    }
+
+    /** The saved game over a new one; false when there is none. */
+    private static final boolean loadGame() {
+        byte[] data;
+
+        try {
+            RecordStore store = RecordStore.openRecordStore("MMN", false);
+            data = store.getRecord(1);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            return false;
+        }
+
+        newGame();
+        currentLevel = readInt(data, 0);
+        WorldRenderer.clock = readLong(data, 4);
+        WorldRenderer.bankBalance = readInt(data, 12);
+        readAt = 16;
+        readTable(data, buffer);
+        readTable(data, WorldRenderer.vars);
+        readTable(data, WorldRenderer.flags);
+        readTable(data, Villager.stateTable);
+        readTable(data, Villager.eventFlags);
+
+        for (int i = 0; i < Villager.eventInit.length; i++) {
+            Villager.eventInit[i] = data[readAt++] != 0;
+        }
+
+        for (int i = 0; i < Villager.enrolledIds.length; i++, readAt += 4) {
+            Villager.enrolledIds[i] = readInt(data, readAt);
+        }
+
+        for (int i = 0; i < WorldRenderer.statSnapshot.length; i++, readAt += 4) {
+            WorldRenderer.statSnapshot[i] = readInt(data, readAt);
+        }
+
+        for (int i = 0; i < Villager.eventTimers.length; i++, readAt += 8) {
+            Villager.eventTimers[i] = readLong(data, readAt);
+        }
+
+        long[] cooldowns = new long[Villager.statCount];
+
+        for (int i = 0; i < cooldowns.length; i++, readAt += 8) {
+            cooldowns[i] = readLong(data, readAt);
+        }
+
+        cells = new Villager[cells.length];
+        sprites = new SpriteNode[sprites.length];
+        Villager.levelIds = new byte[fonts.length];
+
+        while (readAt < data.length) {
+            int k = readInt(data, readAt);
+            readAt += 4;
+            // Restoring: the flags come from the record, the look and sprite are made here.
+            Villager cell = new Villager(7, k, 0, true, false);
+
+            for (int i = 0; i < cell.stats.length; i++, readAt += 4) {
+                cell.stats[i] = readInt(data, readAt);
+            }
+
+            readTable(data, cell.flags);
+            readTable(data, cell.dialogFlags);
+            cell.position[0] = readInt(data, readAt);
+            cell.position[1] = readInt(data, readAt + 4);
+            readAt += 8;
+            cell.statusSlots = readTable(data, null);
+            cell.targetIds = readTable(data, null);
+            cell.targetTmp = readTable(data, null);
+            cell.orderTargets = readTable(data, null);
+            cell.carriedItem = readTable(data, null);
+            cells[k] = cell;
+            cell.placeOnMap(cell.flags[0], k, true);
+            sprites[cell.flags[5]] = new SpriteNode(fonts[cell.stats[0]], 0, 0, null);
+
+            if (k == 0) {
+                effects[0] = new SpriteNode(fonts[cell.stats[0]], 0, 0, null);
+            }
+        }
+
+        Villager.cooldowns = cooldowns;
+        playerName = SoundPlayer.getString(cells[0].stats[1]);
+        return true;
+    }
+
+    /**
+     * Reads at readAt into table, or (table null) a length-prefixed table, null for length -1.
+     */
+    private static final byte[] readTable(byte[] data, byte[] table) {
+        if (table == null) {
+            int length = readInt(data, readAt);
+            readAt += 4;
+
+            if (length < 0) {
+                return null;
+            }
+
+            table = new byte[length];
+        }
+
+        System.arraycopy(data, readAt, table, 0, table.length);
+        readAt += table.length;
+        return table;
     }
 
 
@@ -2081,6 +3129,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     } else {
                                         text = SoundPlayer.getString(855) + " " + stepValues[index - 1];
                                     }
+                                    break;
                                 }
                                 if (stage != 62 && stage != 64 && stage != 63) {
                                     if (index == 0) {

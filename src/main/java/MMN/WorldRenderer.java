@@ -54,16 +54,22 @@ final class WorldRenderer {
     static Vector speechQueue;
     static boolean resumed;
 
+    /** Days since the game began: a game hour is 60,000 clock units, so a day is 1,440,000. */
+    private static final int day() {
+        return (int) (clock / 1440000L);
+    }
+
+    /** One day in four is wet; it snows on those days in the last of four 28-day seasons. */
     static final boolean isRainy() {
-        return false;
+        return day() % 4 == 2 && !isSnowy();
     }
 
     static final boolean isSnowy() {
-        return false;
+        return day() % 4 == 2 && day() / 28 % 4 == 3;
     }
 
     static final boolean isStormy() {
-        return false;
+        return day() % 7 == 5;
     }
 
     static final int findScript(int action, int from) {
@@ -161,20 +167,45 @@ final class WorldRenderer {
     static final void drawHUD(Graphics g, boolean first, boolean second) {
     }
 
+    /**
+     * The player's stat as count icons 11 px apart, filled in proportion to where the value lies
+     * between the stat's low and high bounds, like Villager.drawMoodBar.
+     */
     static final void drawStatBars(Graphics g, int stat, int x, int y, int count) {
+        int low = Villager.readAttribute(stat, 2);
+        int high = Villager.readAttribute(stat, 3);
+        for (int k = 0; k < count; k++) {
+            GameCanvas2.icons[1].drawFrameAt(g, 65, 0, x + 11 * k, y, 0, 0, 0);
+        }
+        // For example, 50 in 0..100 over five icons fills 27 px.
+        int width = 11 * count * (GameCanvas2.cells[0].stats[stat] - low) / (high - low);
+        g.setClip(x, 0, width, 203);
+        for (int k = 0; k < count; k++) {
+            GameCanvas2.icons[1].drawFrameAt(g, 66, 0, x + 11 * k, y, 0, 0, 0);
+        }
+        g.setClip(0, 0, 176, 203);
     }
 
     static final String formatMoney(int amount) {
-        return null;
+        return amount + " $";
     }
 
     static final void resetCaches() {
+        clearSpriteCache(0);
     }
 
+    /**
+     * Only the player's sprite (index 0) keeps copies of its images, the ones the canvas's notice
+     * layout puts back; they are dropped when the player's look changes.
+     */
     static final void clearSpriteCache(int index) {
+        if (index == 0) {
+            GameCanvas2.frameImages = null;
+        }
     }
 
+    /** As SpriteSheet.load: 0x7FFF gives 0xFFF8F8F8. */
     static final int rgb555ToArgb(int color) {
-        return 0;
+        return 255 << 24 | (color & 31744) << 9 | (color & 992) << 6 | (color & 31) << 3;
     }
 }
