@@ -1648,14 +1648,14 @@ public final class BrainCanvas extends GameCanvas
       case 2:
         return strings[randomRange(215, 218)];
       case 3:
-        // Calendar months start at 0, while the stored month at 16 starts at 1.
-        if ((byte) dayOfMonth == readByte(17) && (byte) month + 1 == readByte(16)) {
-          return strings[220] + readName(1) + strings[222];
+        // Calendar months start at 0, while the stored month at 17 starts at 1.
+        if ((byte) dayOfMonth == readByte(16) && (byte) month + 1 == readByte(17)) {
+          return strings[220] + readName(7) + strings[222];
         }
         // Days left are only shown when the stored day is at least two days ahead in the same
         // month.
-        if ((byte) dayOfMonth + 1 < readByte(17) && (byte) month + 1 == readByte(16)) {
-          return strings[220] + readName(1) + strings[221] + (readByte(17) - dayOfMonth) + strings[223];
+        if ((byte) dayOfMonth + 1 < readByte(16) && (byte) month + 1 == readByte(17)) {
+          return strings[220] + readName(7) + strings[221] + (readByte(16) - dayOfMonth) + strings[223];
         }
         break;
       case 5:
@@ -1665,12 +1665,12 @@ public final class BrainCanvas extends GameCanvas
           if (amPm == 0) {
             s = strings[hour12 < 6 ? 230 : 228];
             if (hour12 >= 6) {
-              s = s + readName(1);
+              s = s + readName(7);
             }
           } else {
             s = strings[hour12 > 10 ? 230 : 229];
             if (hour12 <= 10) {
-              s = s + readName(1);
+              s = s + readName(7);
             }
           }
           return s;
@@ -2542,9 +2542,9 @@ public final class BrainCanvas extends GameCanvas
       loopA++;
     }
     int swaps = 0;
-    int[] used = new int[4];
-    // vars[32] is the number of swaps. It must be at most 3 so used[swaps + 1] stays within the
-    // four entries, and vars[10] must be at least 2 or the inner loop never ends.
+    int[] used = new int[6];
+    // vars[32] is the number of swaps. Each swap keeps its pair at used[2 * swap], so it must be at
+    // most 3 for the six entries, and vars[10] must be at least 2 or the inner loop never ends.
     while (swaps < vars[32]) {
       int unique = 0;
       while (unique == 0) {
@@ -2560,13 +2560,13 @@ public final class BrainCanvas extends GameCanvas
           continue;
         }
         for (int k = 0; k < swaps; k++) {
-          if ((used[k + 0] == pickedValue || used[k + 0] == scanIdx) && (used[k + 1] == pickedValue || used[k + 1] == scanIdx)) {
+          if ((used[(k << 1) + 0] == pickedValue || used[(k << 1) + 0] == scanIdx) && (used[(k << 1) + 1] == pickedValue || used[(k << 1) + 1] == scanIdx)) {
             unique = 0;
           }
         }
       }
-      used[swaps + 0] = pickedValue;
-      used[swaps + 1] = scanIdx;
+      used[(swaps << 1) + 0] = pickedValue;
+      used[(swaps << 1) + 1] = scanIdx;
       swaps++;
       loopA = 0;
       while (loopA < 8) {
@@ -3267,7 +3267,7 @@ public final class BrainCanvas extends GameCanvas
   {
     try
     {
-      if ((players[currentSound] == null) || (currentSound < 0)) {
+      if ((currentSound < 0) || (players[currentSound] == null)) {
         return;
       }
 

@@ -1250,7 +1250,9 @@ public final class LevelActions {
 
    public static final void randomizeSelection(int phase) {
       if (phase == 0) {
-         worldIndex = (BrainCanvas.random.nextInt() & '\uffff') % 3;
+         // The daily test plays the worlds in turn from 0, mainScreen having set -1, and ends
+         // after world 3.
+         ++worldIndex;
          lastMode = (BrainCanvas.random.nextInt() & '\uffff') % 3;
          BrainCanvas.queueAction(14 + worldIndex * 3 + lastMode, true);
          if (worldIndex == 3) {
@@ -1597,7 +1599,7 @@ public final class LevelActions {
                if (language != 0 + choice) {
                   language = 0 + choice;
                   BrainCanvas.setByte(20, language);
-                  BrainCanvas.resetSave(true);
+                  BrainCanvas.loadSave(true);
                   BrainCanvas.resetQueue();
                   BrainCanvas.queueAction(28, true);
                   BrainCanvas.hasPending();
@@ -1743,7 +1745,7 @@ public final class LevelActions {
          if (score >= BrainCanvas.getInt(247 + 4 * (worldIndex * 3 * 3 + lastMode * 3 + levelIndex))) {
             BrainCanvas.setInt(247 + 4 * (worldIndex * 3 * 3 + lastMode * 3 + levelIndex), score);
             BrainCanvas.setByte(452 + (worldIndex * 3 * 3 + lastMode * 3 + levelIndex), grade);
-            BrainCanvas.resetSave(true);
+            BrainCanvas.loadSave(true);
          }
       }
 
@@ -2086,7 +2088,7 @@ public final class LevelActions {
             }
 
             if ((keyPressedFlags | keyReleasedFlags) != 0) {
-               BrainCanvas.resetSave(true);
+               BrainCanvas.loadSave(true);
                BrainCanvas.queueAction(7, false);
                BrainCanvas.hasPending();
             }
@@ -2830,18 +2832,19 @@ public final class LevelActions {
                year = 1980;
             }
 
-            // The date digits go to vars[3..10] as DD MM YYYY: 1980 gives 1, 9, 8, 0 in
-            // vars[7..10]. vars[11] is the cursor (0 to 7) over vars[3 + cursor].
+            // The date digits go to vars[3..10] as MM DD YYYY, the order clampDate checks: 1980
+            // gives 1, 9, 8, 0 in vars[7..10]. vars[11] is the cursor (0 to 7) over
+            // vars[3 + cursor].
             vars[7] = year / 1000;
             vars[8] = year / 100 % 10;
             vars[9] = year / 10 % 10;
             vars[10] = year % 10;
             byte day = BrainCanvas.readByte(16);
-            vars[3] = day / 10;
-            vars[4] = day % 10;
+            vars[5] = day / 10;
+            vars[6] = day % 10;
             byte month = BrainCanvas.readByte(17);
-            vars[5] = month / 10;
-            vars[6] = month % 10;
+            vars[3] = month / 10;
+            vars[4] = month % 10;
             vars[11] = 0;
             pendingView = 5;
             break;
@@ -2859,8 +2862,8 @@ public final class LevelActions {
                }
             } else {
                int year = vars[7] * 1000 + vars[8] * 100 + vars[9] * 10 + vars[10];
-               int day = vars[3] * 10 + vars[4];
-               int month = vars[5] * 10 + vars[6];
+               int day = vars[5] * 10 + vars[6];
+               int month = vars[3] * 10 + vars[4];
                BrainCanvas.setShort(14, year);
                BrainCanvas.setByte(16, day);
                BrainCanvas.setByte(17, month);
@@ -3009,7 +3012,7 @@ public final class LevelActions {
             int digit = 0;
 
             for(int slot = 0; slot < 10; ++slot) {
-               // Slots 2 and 5 hold the separators, giving DD/MM/YYYY across 10 slots of 11 px
+               // Slots 2 and 5 hold the separators, giving MM/DD/YYYY across 10 slots of 11 px
                // each.
                if (slot != 2 && slot != 5) {
                   graphics.setColor(10066346);
@@ -3044,7 +3047,7 @@ public final class LevelActions {
       }
 
       if (phase == 3) {
-         BrainCanvas.resetSave(true);
+         BrainCanvas.loadSave(true);
          // entryMode returns to -1, so a later visit without settings starts at view 0.
          entryMode = -1;
       }
