@@ -25,6 +25,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	/**
@@ -693,7 +694,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean[] udFlag = new boolean[2];
 	/**
 	 * Three slots of seven ints. Field 0 is a status compared with 0, 3 and 4. Field 1 goes to
-	 * applySlotLevel and field 2 is the mode. Field 3 starts at 150 and collects bonuses, field 4
+	 * selectIcon and field 2 is the mode. Field 3 starts at 150 and collects bonuses, field 4
 	 * halved gives a rbTable row, field 5 resets to 3, and field 6 is a bitmask of ranks already
 	 * given a bonus.
 	 */
@@ -1613,7 +1614,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         String segment;
         boolean delim = false;
-        byte[] bytes = text.getBytes();
+        // Characters, not encoded bytes: the cursors index the String that substring cuts.
+        char[] bytes = text.toCharArray();
 
         // A zero cursor marks a new walk, so the next segment start is reset to the beginning.
         if ( roundCount == 0 )
@@ -1987,8 +1989,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     private void loadResources() {
-        // The loader's tables must exist before the first request.
+        // The loader's tables must exist before the first request, and no track is playing yet.
         initResources();
+        resetState();
         requestResource(15);
         updateResources(-1);
         // The glyph map is reloaded on every call; the image, renderer, variant and metrics are
@@ -2293,10 +2296,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         if (index < 64)
             return fontBuf[index];
         if (index < 128)
-            return fontBuf[128 - index];
+            return -fontBuf[128 - index];
         if (index < 192)
             return -fontBuf[index - 128];
-        return -fontBuf[256 - index];
+        return fontBuf[256 - index];
     }
 
     static final int fixedSin(int angle) {
@@ -2305,10 +2308,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         if (index < 64)
             return fontBuf[64 - index];
         if (index < 128)
-            return -fontBuf[index - 64];
+            return fontBuf[index - 64];
         if (index < 192)
             return -fontBuf[192 - index];
-        return fontBuf[index - 192];
+        return -fontBuf[index - 192];
     }
 
     private static final int interpolatedCos(int i) {
@@ -2408,18 +2411,46 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         return angleOctant((int) (((long) y << 28) / x >> 14)) & 0xff;
     }
 
+    // a record that holds data; records made by openStore are empty until saved
     private boolean hasRecord( int id )
     {
-        return false;
+        byte[] data = loadRecord( id );
+        return data != null && data.length > 0;
+    }
+
+    /**
+     * The game's record store. Records 1 to 6 (save slots 1 to 3, ranking 4, settings 6) are
+     * added empty when it is first made, so each one is then set in place.
+     */
+    private static RecordStore openStore() throws Exception {
+        RecordStore store = RecordStore.openRecordStore( "MDPL", true );
+        while ( store.getNextRecordID() <= 6 )
+            store.addRecord( null, 0, 0 );
+        return store;
     }
 
     private static boolean saveRecord(int id, byte[] data, int size) {
-        return false;
+        try {
+            RecordStore store = openStore();
+            store.setRecord(id, data, 0, size);
+            store.closeRecordStore();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
+    // null when the record is empty or cannot be read
     private static byte[] loadRecord( int id )
     {
-        return null;
+        try {
+            RecordStore store = openStore();
+            byte[] data = store.getRecord( id );
+            store.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
 
@@ -4950,8 +4981,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       }
       break;
     case 35: 
-      resetOverlay();
-      configureOverlay(-1, 3, 12, 11);
+      resetMetrics();
+      setMetrics(-1, 3, 12, 11);
       break;
     case 41: 
       if (cursorButton == null) {
@@ -5204,6 +5235,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     stream.write(value >> 16 & 0xFF);
     stream.write(value >> 24 & 0xFF);
   }
+
+  // Reads the four little-endian bytes writeInt32LE wrote at offset.
+  private static int readInt32LE(byte[] bytes, int offset)
+  {
+    return (bytes[offset] & 0xFF) + ((bytes[offset + 1] & 0xFF) << 8) + ((bytes[offset + 2] & 0xFF) << 16) + ((bytes[offset + 3] & 0xFF) << 24);
+  }
   
   /**
    * Writes seven ints (28 bytes) and then, for each text entry, a length byte followed by one byte
@@ -5283,7 +5320,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     // currentEntry2 is set first because bonusForRank and the label line below read it.
     // bWidgets[bankIndex] must already exist.
     currentEntry2 = slot;
-    applySlotLevel(statTable[slot][1]);
+    selectIcon(statTable[slot][1]);
     modeValue = statTable[slot][2];
     biValue = statTable[slot][2];
     setItemLabel(bWidgets[bankIndex], numberBuffers[currentEntry2][0].toString());
@@ -5490,6 +5527,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         writeInt32LE(os, 0);
         byte[] buf = os.toByteArray();
         saveRecord(RECORD_SETTINGS, buf, buf.length);
+    }
+
+    // Reads back what saveState wrote; without a settings record the defaults stay.
+    private final void loadState() {
+        if (!hasRecord(RECORD_SETTINGS)) {
+            return;
+        }
+        byte[] buf = loadRecord(RECORD_SETTINGS);
+        canPlay = (buf[0] & 1) != 0;
+        tutorialFlag = (buf[0] & 2) != 0;
+        dcValue = readInt32LE(buf, 1);
+        fMask = readInt32LE(buf, 9);
+        jMask = readInt32LE(buf, 13);
+        bankPalettes[0] = readInt32LE(buf, 17);
     }
 
     private static final void scatterLayers() {
@@ -8498,7 +8549,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 				queuePlay(5, true, 1);
 			} else {
-				startTransition(-1);
+				startSound(-1);
 			}
 			if (selectedChoice == 1 || selectedChoice == 2 || selectedChoice == 3 || selectedChoice == 4 || selectedChoice == 9) {
 				errorIndex = selectedChoice;
@@ -8517,7 +8568,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				scrollOffset += 12;
 				int phase = scrollOffset;
 				if (scrollOffset >= 184 && scrollOffset <= 200) {
-					startTransition(-1);
+					startSound(-1);
 					scrollState = 3;
 					scrollOffset = tzButton.x;
 				}
@@ -8901,7 +8952,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         if (move != 0) {
             // The old cursor area is redrawn from backGraphics, and both the old and the new
             // button are marked dirty so neither keeps stale highlight pixels.
-            cursorButton.setImage(backGraphics, 0, 0);
+            cursorButton.drawHighlight(backGraphics, 0, 0);
             choiceButtons[selectedChoice].dirty = true;
             // Adding choiceCount keeps the sum non-negative before the modulo, so with 3 choices
             // moving up from 0 gives (0 - 1 + 3) % 3 = 2.
@@ -8935,17 +8986,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void drawMainMenu() {
         choiceCount = 9;
         selectedChoice = 0;
-        // The selection starts on the first slot that isOpen reports as open.
-        while (!isOpen(selectedChoice) && selectedChoice < 9)
+        // The selection starts on the first character isSelectable allows.
+        while (!isSelectable(selectedChoice) && selectedChoice < 9)
             selectedChoice++;
         headerButton.setPosition(12, 64);
         headerButton.addToLayer();
         for (int idx = 8; idx >= 0; idx--) {
             buttonSlots[idx].setPosition(108, 118);
-            buttonSlots[idx].setAnim(isOpen(idx) ? 0 : 0);
+            buttonSlots[idx].setAnim(isSelectable(idx) ? 0 : 0);
             // Flag 32 is set on closed slots and cleared on open ones, and flag 1 is always
             // cleared.
-            buttonSlots[idx].setFlag(!isOpen(idx), (byte) 32);
+            buttonSlots[idx].setFlag(!isSelectable(idx), (byte) 32);
             buttonSlots[idx].setFlag(false, (byte) 1);
         }
         buttonSlots[selectedChoice].addToLayer();
@@ -9108,7 +9159,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         qcValue = 0;
         applyImpulse(camera.physics, false);
         if (!inPlay) {
-            resetFont();
+            resetMetrics();
             resetTimer = 0;
         }
     }
@@ -9177,11 +9228,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // its ref is 4, otherwise its own ref; bank 1 always gets slot 4, and bankIndex is still 1
         // when this returns.
         if (bonusEnabled == 9 || layerRefs[0] == 4)
-            selectSlot(0);
+            selectIcon(0);
         else
-            selectSlot(layerRefs[0]);
+            selectIcon(layerRefs[0]);
         bankIndex = 1;
-        selectSlot(4);
+        selectIcon(4);
         rebuildLayers();
         // Row layoutType of levelTable gives the slot to prefetch in column 0 and the final cue in
         // column 1.
@@ -9307,7 +9358,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                             break;
                         case 4:
                             if (hasSegmentEntry(levelCount2, entryIndex, remainingSteps))
-                                startCreate(levelData2[levelCount2][entryIndex][remainingSteps]);
+                                initSprite(levelData2[levelCount2][entryIndex][remainingSteps]);
                             break;
                         default:
                             prepareSegmentEntry(levelCount2, entryIndex, remainingSteps);
@@ -9354,14 +9405,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Cycles among three choices with wrap-around and keeps focusFlag, then redraws the current
-     * choice; the earlier one is cleared only if the selection or focus changed.
+     * Cycles among the three save slots with wrap-around and keeps focusFlag, the slot's side
+     * column (erase), then redraws the current slot's outline; the earlier one is cleared only if
+     * the selection or focus changed.
      */
     private final void moveSelection() {
         int previous = selectedChoice;
         boolean lastHeld = focusFlag;
         // Masks 2 and 3 move up and down through 0 to 2 and drop focus; a new press of mask 4
-        // drops focus, and a new press of mask 5 gains it on a non-selectable choice.
+        // drops focus, and a new press of mask 5 gains it on a slot that is not empty.
         if (hasKeyEvent(clipValues[2])) {
             if (--selectedChoice < 0)
                 selectedChoice = 2;
@@ -9372,19 +9424,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             focusFlag = false;
         } else if ((charTotal & ~byteTotal & clipValues[4]) != 0 && focusFlag) {
             focusFlag = false;
-        } else if ((charTotal & ~byteTotal & clipValues[5]) != 0 && !isSelectable(selectedChoice) && !focusFlag) {
+        } else if ((charTotal & ~byteTotal & clipValues[5]) != 0 && !isEmptySlot(selectedChoice) && !focusFlag) {
             focusFlag = true;
         }
-        // These checks run after key handling and override it: a valid or active choice forces
-        // focus on, and a selectable choice forces it off, with the last check winning.
-        if ((isChoiceValid(selectedChoice) || isChoiceActive(selectedChoice)) && !focusFlag) {
+        // These checks run after key handling and override it: a finished slot (state 3 or 4)
+        // forces focus on, and an empty slot forces it off, with the last check winning.
+        if ((isTextSlot(selectedChoice) || isErrorSlot(selectedChoice)) && !focusFlag) {
             focusFlag = true;
         }
-        if (focusFlag && isSelectable(selectedChoice))
+        if (focusFlag && isEmptySlot(selectedChoice))
             focusFlag = false;
         if (selectedChoice != previous || focusFlag != lastHeld)
             clearChoice(backGraphics, previous);
-        drawChoices(backGraphics, selectedChoice, focusFlag, true);
+        drawPlayerFrame(backGraphics, selectedChoice, focusFlag, true);
     }
 
     private final void updateLabels() {
@@ -9479,7 +9531,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             case 0:
                 pendingSound = true;
                 introFlag = true;
-                selectSlot(layerRefs[0]);
+                selectIcon(layerRefs[0]);
                 flushLog();
                 if (tutorialFlag) {
                     layoutType = 0;
@@ -9664,7 +9716,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     * enters screen 0. Later calls only show the canvas again and repaint.
     */
    public final void activate() {
-      if (Launcher.hidden) {
+      // The constructor has just made a new canvas current; setting it again would hide it once
+      // more after it is shown.
+      if (Launcher.hidden && backBuffer != null) {
          Display.getDisplay(Launcher.instance).setCurrent(this);
       }
       if (backBuffer == null) {
@@ -10366,7 +10420,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         stageLimit = 131072;
         setVector(startPoint, 0, 16384);
         resetCue(0);
-        resetAim();
+        resetRound();
         moveSpeed = 0;
         resetShotStats();
         // The score sprites are placed from boardOffset; with boardOffset 0 they land at x -54 and 157.
@@ -10445,14 +10499,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         bankIndex = 1;
         int character = bitCount(fMask) - 1;
         lastFrameDir[1] = 0;
-        loadCharacter(character);
+        selectIcon(character);
         int count = bitCount(fMask);
         if (randomOpponent) {
             bankIndex = 0;
             // any character other than the one just loaded
             int opponent = (character + randomBelow(count - 1) + 1) % count;
             lastFrameDir[0] = -1;
-            loadCharacter(opponent);
+            selectIcon(opponent);
         } else {
             int opponent = layerRefs[0];
         }
@@ -10495,7 +10549,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
         bankIndex = 1;
         activePlayer = 0;
-        loadCharacter(layerRefs[1]);
+        selectIcon(layerRefs[1]);
         // With an intro, play enters modeValue 3 with a speech chosen by character. Without one,
         // it goes straight to the level's own modeValue and clears the round scores.
         if (withIntro != 0) {
@@ -10720,7 +10774,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      * Balls 1–7 get image 69, ball 8 keeps its image, and every other number walked, 0 and 9–15
      * included, gets image 68.
      */
-    private static final void assignBallImages() {
+    private static final void resetPlayers() {
         for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
             if (ball.number != 8) {
                 if (ball.number >= 1 && ball.number < 8) {
@@ -10740,22 +10794,456 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
 	/*
-	 * Members the fragments call that none of them holds, declared with the types their callers
-	 * use. The screens, saving, resources and physics behind most of them belong to later work;
-	 * only the small vector and bit helpers below do their job already.
+	 * The screens the canvas's loop runs, and the helpers they call that no fragment held. Screen
+	 * ids: 0 entry, 2 loading, 17 play, 26 pause, 32 save slots, 33 game modes, 34 tips and
+	 * credits, 37 main menu, 38 options, 53 character choice, 64 results, 66 versus, 74 ranking.
+	 * Keys: clipValues[6] chooses, clipValues[7] (right soft key) goes back, clipValues[1] (left
+	 * soft key) pauses play.
 	 */
 
 	// runs phase 0 (enter), 1 (each frame) or 2 (leave) of a screen
-	private static final void runState(int screen, int phase, boolean ready) {
+	private final void runState(int screen, int phase, boolean ready) {
+		// keys that went down in this frame
+		int pressed = charTotal & ~byteTotal;
+		switch (screen) {
+		case 0:
+			// Entry: the key masks, the label pool, the tables and the settings, then the menus'
+			// segment (row 0) loads on a black screen; once it is in, the main menu follows.
+			if (phase == 0) {
+				backGraphics.setColor(0);
+				backGraphics.fillRect(0, 0, 176, 220);
+				initTileTable();
+				createItems();
+				loadTracks();
+				loadState();
+				initTitleSprite();
+				entryIndex = 0;
+				pushScreen(2);
+			} else if (phase == 1) {
+				replaceScreen(37);
+			}
+			return;
+		case 2:
+			// Loading: one step of segment entryIndex a frame under its progress bar; the screen
+			// that pushed it is back on top once the segment is in. The loader is emptied first,
+			// so step 0 finds it idle.
+			if (phase == 0) {
+				updateResources(-1);
+				stateIndex = 0;
+				keyCost = 0;
+			} else if (phase == 1) {
+				updateProgressBar();
+				if (stateIndex == 5) {
+					popScreen();
+				}
+			}
+			return;
+		case 37:
+			// Main menu: the carousel of texts 5 to 14. Choice 0 is a quick match, 1 the career's
+			// save slots, 5 the options, 6 the ranking, 7 the tips and 8 the credits; the carousel
+			// keeps the others locked. The right soft key leaves the game.
+			if (phase == 0) {
+				clipEnabled2 = false;
+				setRepaint(true);
+				createMenuBackground();
+				listDirty = true;
+			} else if (phase == 1) {
+				if (scrollDelta == 0 && scrollState == 0 && !listDirty) {
+					if ((pressed & clipValues[7]) != 0) {
+						// run() then calls shutdown() and hands back to the launcher
+						running = false;
+						return;
+					}
+					advanceChoice(true, false);
+				}
+				updateCarousel();
+				if (scrollState == 5) {
+					bonusEnabled = selectedChoice;
+					switch (selectedChoice) {
+					case 0:
+						replaceScreen(33);
+						break;
+					case 1:
+						replaceScreen(32);
+						break;
+					case 5:
+						replaceScreen(38);
+						break;
+					case 6:
+						replaceScreen(74);
+						break;
+					default:
+						// 7 tips and 8 credits: the texts of loadMessage's phases 0 and 2
+						phaseFlag = (byte) (selectedChoice == 7 ? 0 : 2);
+						replaceScreen(34);
+						break;
+					}
+				}
+			} else {
+				clearLabels();
+				tzButton.removeFromLayer();
+				footerSprite.removeFromLayer();
+				hWidget.removeFromLayer();
+				boardButton2.removeFromLayer();
+				setButtonLabels(-1, -1);
+				clipEnabled2 = false;
+				scrollState = 0;
+				scrollDelta = 0;
+				errorText = null;
+				errorIndex = -1;
+				errorShown = false;
+			}
+			return;
+		case 38:
+			// Options (menu 3): the sound toggle; the two other rows stay locked in the demo. The
+			// settings are saved to record 6 on the way back, to the pause or the main menu.
+			if (phase == 0) {
+				setRepaint(true);
+				setMenu(3);
+				setButtonLabels(131093, 131090);
+			} else if (phase == 1) {
+				advanceChoice(false, true);
+				if ((pressed & clipValues[6]) != 0) {
+					activateMenuItem(selectedChoice);
+				} else if ((pressed & clipValues[7]) != 0) {
+					saveState();
+					replaceScreen(stackTop > 0 ? 26 : 37);
+				}
+			} else {
+				clearLabels();
+				setButtonLabels(-1, -1);
+			}
+			return;
+		case 74:
+			// Ranking: the top five rows scroll in, the row just entered outlined.
+			if (phase == 0) {
+				loadNames();
+				xOffset = 0;
+				setButtonLabels(131093, -1);
+			} else if (phase == 1) {
+				renderCarousel(true);
+				if ((pressed & (clipValues[6] | clipValues[7])) != 0) {
+					replaceScreen(37);
+				}
+			} else {
+				yIndex = -1;
+				clipEnabled2 = false;
+				setButtonLabels(-1, -1);
+			}
+			return;
+		case 34:
+			// Tips or credits: the text of loadMessage's phase, rolled up line by line until it
+			// has passed or a key ends it.
+			if (phase == 0) {
+				setRepaint(true);
+				menuLabels = null;
+				loadMessage();
+				loadMenuItems();
+				setButtonLabels(131093, -1);
+			} else if (phase == 1) {
+				if (scrollMenuItems() == 0 || (pressed & (clipValues[6] | clipValues[7])) != 0) {
+					replaceScreen(37);
+				}
+			} else {
+				for (int i = 0; i < visibleMenuItems; i++) {
+					if (labelButtons[i].kind != -1) {
+						releaseItem(labelButtons[i]);
+					}
+				}
+				setButtonLabels(-1, -1);
+			}
+			return;
+		case 32:
+			// Save slots, records 1 to 3, listed as they are stored. An empty slot takes a name
+			// (then a character and a mode, after which it is written), a slot in progress is
+			// loaded and played on, and the side column erases a slot.
+			if (phase == 0) {
+				for (int slot = 0; slot < 3; slot++) {
+					if (!loadSlot(slot)) {
+						resetSlot(slot);
+					}
+				}
+				currentEntry2 = 0;
+				selectedChoice = 0;
+				focusFlag = false;
+				setButtonLabels(131093, 131090);
+				setRepaint(true);
+				drawEntryList(backGraphics);
+			} else if (phase == 1) {
+				if (statTable[currentEntry2][0] == 1) {
+					enterName(pressed);
+				} else {
+					moveSelection();
+					int slot = selectedChoice;
+					if ((pressed & clipValues[6]) != 0) {
+						if (focusFlag) {
+							resetSlot(slot);
+							saveSlot(slot);
+							setRepaint(true);
+							drawEntryList(backGraphics);
+						} else if (isEmptySlot(slot)) {
+							currentEntry2 = slot;
+							statTable[slot][0] = 1;
+							clearEntryText(slot, 0);
+							numberBuffers[slot][0].append('A');
+							selectedChoice = 0;
+							setRepaint(true);
+							drawEntryList(backGraphics);
+						} else if (statTable[slot][0] == 2) {
+							bankIndex = 0;
+							selectSlot(slot);
+							startChallenge();
+							replaceScreen(66);
+						}
+					} else if ((pressed & clipValues[7]) != 0) {
+						replaceScreen(37);
+					}
+				}
+			} else {
+				setButtonLabels(-1, -1);
+			}
+			return;
+		case 53:
+			// Character choice for the career's new slot: left and right step through the
+			// characters fMask has opened.
+			if (phase == 0) {
+				bankIndex = 0;
+				setRepaint(true);
+				drawMainMenu();
+				setButtonLabels(131093, 131090);
+			} else if (phase == 1) {
+				int step = axis(clipValues[4], clipValues[5]);
+				if (step != 0) {
+					int choice = selectedChoice;
+					do {
+						choice = (choice + step + 9) % 9;
+					} while (!isSelectable(choice));
+					buttonSlots[selectedChoice].removeFromLayer();
+					selectedChoice = choice;
+					buttonSlots[selectedChoice].addToLayer();
+					String text = stringAt(262155 + selectedChoice);
+					setItemLabel(labelButtons[0], stringAt(262144 + selectedChoice));
+					setItemLabel(labelButtons[5], text);
+					labelButtons[5].x = 152 - measureWidth(text);
+					setRepaint(true);
+				}
+				if ((pressed & clipValues[6]) != 0) {
+					statTable[currentEntry2][1] = selectedChoice;
+					replaceScreen(33);
+				} else if ((pressed & clipValues[7]) != 0) {
+					replaceScreen(32);
+				}
+			} else {
+				for (int i = 0; i < 6; i++) {
+					releaseItem(labelButtons[i]);
+				}
+				headerButton.removeFromLayer();
+				buttonSlots[selectedChoice].removeFromLayer();
+				setButtonLabels(-1, -1);
+			}
+			return;
+		case 33:
+			// Game modes (menu 7). A quick match meets a random character; a career slot is
+			// written with its mode and its ladder starts.
+			if (phase == 0) {
+				setRepaint(true);
+				setMenu(7);
+				setButtonLabels(131093, 131090);
+			} else if (phase == 1) {
+				advanceChoice(false, true);
+				if ((pressed & clipValues[6]) != 0) {
+					biValue = selectedChoice;
+					if (bonusEnabled == 1) {
+						statTable[currentEntry2][0] = 2;
+						statTable[currentEntry2][2] = selectedChoice;
+						saveSlot(currentEntry2);
+						bankIndex = 0;
+						selectSlot(currentEntry2);
+						startChallenge();
+					} else {
+						startMatch(true);
+					}
+					replaceScreen(66);
+				} else if ((pressed & clipValues[7]) != 0) {
+					replaceScreen(bonusEnabled == 1 ? 53 : 37);
+				}
+			} else {
+				clearLabels();
+				setButtonLabels(-1, -1);
+			}
+			return;
+		case 66:
+			// Versus: both characters slide in from the sides. After three seconds, or a key,
+			// the table's segment (row 1) loads under them and play starts.
+			if (phase == 0) {
+				setRepaint(true);
+				setupVersusScreen();
+				setTimeout(3000L);
+			} else if (phase == 1) {
+				if (buttonSlots[layerRefs[0]].x < 0) {
+					buttonSlots[layerRefs[0]].x += 4;
+					buttonSlots[layerRefs[1]].x -= 4;
+				}
+				if (hasTimedOut() || (pressed & clipValues[6]) != 0) {
+					entryIndex = 1;
+					if (isSegmentLoaded(1)) {
+						replaceScreen(17);
+					} else {
+						pushScreen(2);
+					}
+				}
+			} else {
+				releaseItem(labelButtons[0]);
+				releaseItem(labelButtons[1]);
+				bWidgets[0].removeFromLayer();
+				bWidgets[1].removeFromLayer();
+				clearButton.removeFromLayer();
+				buttonSlots[layerRefs[0]].removeFromLayer();
+				buttonSlots[layerRefs[1]].removeFromLayer();
+			}
+			return;
+		case 17:
+			// Play: the chosen mode's table, racked, with the cue ball on its spot and the HUD
+			// shown. The left soft key, or a hidden canvas (ofFlag), pauses.
+			if (phase == 0) {
+				initGameMode();
+				startFrame();
+				runTasks();
+				showSprites();
+				isPaused = true;
+				setRepaint(true);
+			} else if (phase == 1) {
+				if ((pressed & clipValues[1]) != 0 || ofFlag) {
+					ofFlag = false;
+					pushScreen(26);
+				}
+			} else {
+				isPaused = false;
+				releaseResources();
+				hideSprites();
+				releaseGame();
+			}
+			return;
+		case 26:
+			// Pause over the table (menu 4): resume, options, or back to the main menu.
+			if (phase == 0) {
+				showPauseScreen();
+				setMenu(4);
+				setButtonLabels(131093, 131090);
+			} else if (phase == 1) {
+				advanceChoice(false, true);
+				if ((pressed & clipValues[6]) != 0 && selectedChoice != 0) {
+					if (selectedChoice == 1) {
+						// the options cover the table, so the HUD goes until play resumes
+						hideSprites();
+						replaceScreen(38);
+					} else {
+						resetScreens(37);
+					}
+				} else if ((pressed & (clipValues[6] | clipValues[7])) != 0) {
+					popScreen();
+					// the table below is not entered again, so its sprites come back here
+					runTasks();
+					showSprites();
+					setButtonLabels(-1, 131094);
+					setRepaint(true);
+				}
+			} else {
+				clearLabels();
+				exitButton.removeFromLayer();
+				setButtonLabels(-1, -1);
+			}
+			return;
+		case 64:
+			// Results of a frame, for the current slot; a career result goes into the ranking,
+			// which follows when it took a row.
+			if (phase == 0) {
+				setRepaint(true);
+				drawResults(backGraphics, currentEntry2, screen);
+				yIndex = -1;
+				if (bonusEnabled == 1) {
+					saveSlot(currentEntry2);
+					insertScoreEntry();
+				}
+				setButtonLabels(-1, 131090);
+			} else if (phase == 1) {
+				if ((pressed & clipValues[6]) != 0) {
+					resetScreens(yIndex != -1 ? 74 : 37);
+				}
+			} else {
+				setButtonLabels(-1, -1);
+			}
+			return;
+		default:
+			return;
+		}
 	}
 
-	private static final void shutdown() {
+	/**
+	 * Name entry of the save slot being created, five letters at most: up and down change the
+	 * letter under the cursor (selectedChoice), left and right move it, the choose key keeps the
+	 * name and goes on to the character, and the back key gives the slot up.
+	 */
+	private final void enterName(int pressed) {
+		int slot = currentEntry2;
+		StringBuffer name = numberBuffers[slot][0];
+		int change = axis(clipValues[2], clipValues[3]);
+		if (change != 0) {
+			name.setCharAt(selectedChoice, (char) ('A' + (name.charAt(selectedChoice) - 'A' + 26 - change) % 26));
+		}
+		int move = axis(clipValues[4], clipValues[5]);
+		if (move < 0 && selectedChoice > 0) {
+			selectedChoice--;
+		} else if (move > 0 && selectedChoice < 4) {
+			if (++selectedChoice == name.length()) {
+				name.append('A');
+			}
+		}
+		if ((pressed & clipValues[6]) != 0) {
+			replaceScreen(53);
+			return;
+		}
+		if ((pressed & clipValues[7]) != 0) {
+			resetSlot(slot);
+			selectedChoice = slot;
+			setRepaint(true);
+			drawEntryList(backGraphics);
+			return;
+		}
+		drawEntry(backGraphics, slot);
+		drawEntryText(backGraphics, slot);
+		drawCursorMarks(backGraphics, slot, selectedChoice);
 	}
 
-	private static final void onResume() {
+	/**
+	 * Ends the game for the launcher: the table, its sprites and sounds are released, and the
+	 * statics a later start builds again (back buffer, layers, segment tables) are cleared.
+	 */
+	private final void shutdown() {
+		releaseGame();
+		Sprite.layerHeads = new Sprite[3];
+		backBuffer = null;
+		levelData2 = null;
+		availability = null;
 	}
 
-	private static final void paintOverlay(Graphics graphics) {
+	// back from a hidden canvas while paused: the pause it asked for is there, and the paused
+	// frame is drawn again in full
+	private final void onResume() {
+		ofFlag = false;
+		setRepaint(true);
+	}
+
+	/**
+	 * A repaint asked for after the screen's own drawing in this frame: the back buffer is
+	 * rebuilt with its locked sprites and the whole frame drawn again on top.
+	 */
+	private final void paintOverlay(Graphics graphics) {
+		refreshState();
+		Sprite.updateAndDraw(backGraphics, true);
+		graphics.setClip(0, 0, 176, 220);
+		graphics.drawImage(backBuffer, drawX, drawY, 20);
+		Sprite.updateAndDraw(graphics, false);
 	}
 
 	// number of set bits in the referee's per-shot mask
@@ -10811,12 +11299,6 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private static final void refreshScene() {
 	}
 
-	private static final void resetOverlay() {
-	}
-
-	private static final void configureOverlay(int a, int b, int c, int d) {
-	}
-
 	private static final void resetMenuState() {
 	}
 
@@ -10828,9 +11310,6 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	private static final Graphics getSplashGraphics() {
 		return Launcher.instance.getSplashGraphics();
-	}
-
-	private static final void applySlotLevel(int level) {
 	}
 
 	private static final void drawHelp(Graphics graphics, int x, int y) {
@@ -10851,22 +11330,34 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		return false;
 	}
 
+	// parts of a segment's multi-part entry: entry 21 holds one 24-byte palette set a part, any
+	// other entry is one sheet table
 	private static final int partCount(int id) {
-		return 0;
+		return id == 21 ? loadBytes(id).length / 24 : 1;
 	}
 
+	// steps a segment adds to its progress beyond its parts: the entries still to be read
 	private static final int extraSteps() {
-		return 0;
+		return getLoadedCount();
 	}
 
 	private static final void loadPart(int id, int part) {
+		if (id == 21) {
+			Sprite.loadPalette(part);
+		} else {
+			FontTable.load(loadBytes(id));
+		}
 	}
 
 	private static final int levelScore(int level) {
 		return 0;
 	}
 
+	// unlocks shown on a results page are kept in the settings record
 	private static final void recordUnlocks(int flags) {
+		if (flags != 0) {
+			Launcher.canvas.saveState();
+		}
 	}
 
 	private static final void stopEffects() {
@@ -10885,32 +11376,84 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private static final void onScrollUp(int textId) {
 	}
 
-	private static final void refreshMenu(boolean a, boolean b) {
+	/**
+	 * An idle carousel frame: labels marks the three labels around the selection to be drawn
+	 * again, background repaints the menu's band behind them.
+	 */
+	private final void refreshMenu(boolean labels, boolean background) {
+		if (labels) {
+			labelButtons[(selectedChoice + 1) % choiceCount].dirty = true;
+			labelButtons[selectedChoice].dirty = true;
+			labelButtons[(selectedChoice - 1 + choiceCount) % choiceCount].dirty = true;
+		}
+		if (background) {
+			setRepaint(true);
+		}
 	}
 
-	private static final void startTransition(int screen) {
-	}
-
+	/**
+	 * Makes the sixteen balls once, ball 0 the cue ball, each from the sheet, image and style of
+	 * its record in packedData, and links them in number order from camera, the head of the body
+	 * list. Also loads the ball colours.
+	 */
 	private static final void prepareRace() {
+		colorTable = loadIntTable(colorTable, 26);
+		if (pageMenus[0] == null) {
+			for (int i = 0; i < 16; i++) {
+				int offset = 9 * i;
+				Sprite sprite = new Sprite(readIntBE(packedData, offset), readIntBE(packedData, offset + 4), -1, 0, false,
+						packedData[offset + 8]);
+				pageMenus[i] = new Body(1, sprite);
+				pageMenus[i].number = i;
+				pageMenus[i].physics = new PhysicsBody();
+				pageMenus[i].physics.category = i;
+				pageMenus[i].physics.sprite = sprite;
+				if (i > 0) {
+					pageMenus[i - 1].next = pageMenus[i];
+				}
+			}
+		}
+		camera = pageMenus[0];
+		headerBody = camera;
 	}
 
+	/**
+	 * Reads table id's bodies, rows of kind, x and y (14-bit fixed point, y growing upward), and
+	 * links them after ball 15, numbered from 16 on; the six pockets (kind 2) are also kept in
+	 * blockSprites. Loads the felt image, with the ghost ball in half the cue ball's colour.
+	 */
 	private static final void loadStage(int id) {
+		int[] rows = loadIntTable(null, id);
+		Body last = pageMenus[15];
+		int pocket = 0;
+		for (int i = 0; i + 2 < rows.length; i += 3) {
+			Body body = new Body(rows[i], new Sprite());
+			body.sprite.kind = -1;
+			body.number = 16 + i / 3;
+			body.setPosition(rows[i + 1], rows[i + 2]);
+			if (rows[i] == 2 && pocket < 6) {
+				blockSprites[pocket++] = body;
+			}
+			last.next = body;
+			last = body;
+		}
+		last.next = null;
+		loadBackground(colorTable[0]);
 	}
 
 	private static final void setupArena() {
 	}
 
-	private static final void resetPlayers() {
-	}
-
+	// the timers of a new game: the shared timeout and the dialog timer
 	private static final void resetTimers() {
+		clearTimeout();
+		dialogTimer = 0;
 	}
 
-	private static final void initHud() {
-	}
-
-	private static final boolean isOpen(int slot) {
-		return false;
+	// the HUD of a game: the score toggles' icon images and the soft key that pauses
+	private final void initHud() {
+		spriteIndices = loadIntTable(spriteIndices, 29);
+		setButtonLabels(-1, 131094);
 	}
 
 	private static final void refreshLayers(boolean all) {
@@ -10919,13 +11462,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private static final void setLength(int a, int b) {
 	}
 
-	private static final void resetFont() {
-	}
-
 	private static final void prepareLevel(int entry, int level) {
 	}
 
+	// takes the message box off the screen; the queued texts stay
 	private static final void clearDisplay() {
+		if (boardButton != null && boardButton.isLinked()) {
+			hideButtons();
+		}
+		commandIndex = -1;
 	}
 
 	private static final void prefetchSlot(int slot) {
@@ -10947,21 +11492,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		return false;
 	}
 
-	private static final void startCreate(int id) {
-	}
-
-	private static final boolean isChoiceValid(int choice) {
-		return false;
-	}
-
-	private static final boolean isChoiceActive(int choice) {
-		return false;
-	}
-
+	/**
+	 * Erases both outlines of a save slot, the slot's own and its side column's, in black.
+	 */
 	private static final void clearChoice(Graphics graphics, int choice) {
-	}
-
-	private static final void drawChoices(Graphics graphics, int choice, boolean focus, boolean all) {
+		drawPlayerFrame(graphics, choice, false, false);
+		drawPlayerFrame(graphics, choice, true, false);
 	}
 
 	private static final void flushLog() {
@@ -10981,27 +11517,90 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		return 0;
 	}
 
+	// empties the records of the last shot: the collision list and the replay frames
 	private static final void clearFrame() {
+		qcValue = 0;
+		resetCount = 0;
+		resetTimer = 0;
+		stopIndex = 0;
 	}
 
+	/**
+	 * Puts balls 1 to 15 back on the table in a triangle whose apex is the foot spot (58, 56):
+	 * row r holds r + 1 balls one diameter (6 pixels) apart, rows stacked upward, and ball 8 sits
+	 * in the middle of the third row.
+	 */
 	private static final void rackBalls() {
+		for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+			int spot = ball.number == 8 ? 4 : ball.number == 5 ? 7 : ball.number - 1;
+			int row = 0;
+			while ((row + 1) * (row + 2) / 2 <= spot) {
+				row++;
+			}
+			int column = spot - row * (row + 1) / 2;
+			// 49152 is half a diameter, 85133 the height of a row, 6 * sqrt(3) / 2 pixels
+			placeBall(ball, 950272 + (2 * column - row) * 49152, -917504 + row * 85133);
+		}
 	}
 
+	// the cue ball back on its spot in the kitchen, (58, 147), for player's shot
 	private static final void resetCue(int player) {
+		placeBall(camera, 950272, -2408448);
 	}
 
-	private static final void resetAim() {
+	// a ball at rest at (x, y), in play, its sprite on the table at the same place
+	private static final void placeBall(Body ball, int x, int y) {
+		ball.removed = false;
+		ball.settled = true;
+		ball.setPosition(x, y);
+		ball.physics.setPosition(x, y);
+		ball.physics.removed = false;
+		ball.physics.settled = true;
+		ball.physics.speed = 0;
+		ball.sprite.setPosition(boardOffset + (x >> 14), clipOffsetY - (y >> 14));
 	}
 
-	private static final void updateHud(boolean a, boolean b, boolean c, boolean d) {
+	/**
+	 * Marks the HUD parts to be drawn again: the players' names, their portraits, their ball
+	 * groups and their power bars.
+	 */
+	private static final void updateHud(boolean names, boolean portraits, boolean groups, boolean bars) {
+		for (int i = 0; i < 2; i++) {
+			if (names) {
+				bWidgets[i].dirty = true;
+			}
+			if (portraits) {
+				buttonSlots[layerRefs[i]].dirty = true;
+			}
+			if (groups) {
+				navButtons[i].dirty = true;
+			}
+			if (bars) {
+				actionButtons[i].dirty = true;
+			}
+		}
 	}
 
-	private static final void loadCharacter(int character) {
-	}
-
+	// the message box and the queued texts go
 	private static final void releaseTexts() {
+		clearDisplay();
+		syncQueue();
 	}
 
+	/**
+	 * Frees the images, sheets and tables of the table's segment (row 1); the next game loads
+	 * them again.
+	 */
 	private static final void releaseImages() {
+		if (availability == null || availability.length < 2 || !availability[1]) {
+			return;
+		}
+		for (int kind = 0; kind < 3; kind++) {
+			for (int entry = 0; hasSegmentEntry(kind, 1, entry); entry++) {
+				releaseResource(levelData2[kind][1][entry]);
+			}
+		}
+		availability[1] = false;
+		updateResources(-1);
 	}
 }

@@ -160,9 +160,6 @@ class Sprite {
     }
 
     // Members the game screens call; their behaviour comes with those screens.
-    final void setImage(Graphics g, int dx, int dy) {
-    }
-
     final void setVariant(int variant) {
     }
 
@@ -172,7 +169,13 @@ class Sprite {
     final void start() {
     }
 
+    /**
+     * Empties one layer: every sprite on it is unlinked, as removeFromLayer would do one by one.
+     */
     static final void resetRegion(int layerIndex) {
+        while (layerHeads[layerIndex] != null) {
+            unlinkFromLayer(layerHeads[layerIndex]);
+        }
     }
 
     /**
