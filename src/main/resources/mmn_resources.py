@@ -299,11 +299,78 @@ for k in range(45):
     stats.append(struct.pack('<HBbbBb', 180 + k, 0, low, high if high < 128 else high - 256, default, len(ranges)) +
                  b''.join(struct.pack('<Hbb', *r) for r in ranges))
 stat_table = bytes([len(stats)]) + b''.join(stats)
-# conditions 0 ... 272 all name one record that never holds (source 2 reads 0, not in 1..1)
-conditions = b'\0\0' + struct.pack('<H', 2 + 273 * 2) * 273 + bytes([0, 255, 255, 0, 2, 1, 1])
-actions = bytes([1, 0, 0, 0, 0, 255])  # one action: sequence 0, no overlay
-write('4', container([(0, stat_table), (0, bytes([0, 0])), (0, actions), (0, bytes([0])),
-                      (0, conditions), (0, bytes([1, 3, 0, 0])), (0, bytes([0]))]))
+# Conditions (a 2-byte header, u16 offsets; a record: tests << 3 | how they combine, u16 action
+# id, the tests). The code's own (11, 15, 20, 28, 58, 59, 63, 64, 85, 236, 247, 252, 253, 272) never
+# hold; 1 always holds; 2 holds while the villager's mood (stat 39, source 0) is 10 or more.
+NEVER, ALWAYS, MOOD10 = bytes([0, 255, 255, 0, 2, 1, 1]), bytes([0, 255, 255, 0, 2, 0, 0]), bytes([0, 255, 255, 0, 39 << 2, 10, 127])
+base = 2 + 273 * 2
+conditions = (b'\0\0' + b''.join(struct.pack('<H', o) for o in [base, base + 7, base + 14] + [base] * 270) +
+              NEVER + ALWAYS + MOOD10)
+# Actions (a count, 5 bytes each: body sequence, hold << 3 | reaction level, 0, 0, icon or 255):
+# 0 stands, 1 walks its path (sequence 4), 2 greets the player (icon 44 in the cursor).
+actions = bytes([3, 0, 0, 0, 0, 255, 4, 0, 0, 0, 255, 2, 0, 0, 0, 44])
+
+# Villager templates (entry 1): a count, u16 offsets, the attribute list (its first entry unused),
+# then each: scripted character (-1 none), body type, an operand per attribute (0: a value, 1: a
+# range lo hi), and three subsets (min, max, pool size, pool): the player's stats the villager
+# cares about, and two more.
+ATTRS = [0, 4, 5, 6, 7, 8, 9, 13, 16, 17, 19, 20, 30, 39, 41, 43]
+
+
+def template(scripted, body, hair):
+    ops = [bytes([0, hair]), bytes([1, 0, 5]), bytes([1, 0, 5]), bytes([1, 0, 7]), bytes([1, 0, 5]), bytes([1, 0, 7])]
+    ops += [bytes([1, 15, 40])] * 6 + [bytes([0, 0]), bytes([0, 40]), bytes([0, 255])]
+    return (bytes([scripted & 255, body]) + b''.join(ops) + bytes([1, 2, 6, 13, 16, 17, 19, 20, 30]) +
+            bytes([0, 1, 2, 13, 19]) + bytes([0, 1, 2, 17, 20]))
+
+
+# 0, 1 ordinary villagers of each body; 2 scripted 18 (asks a yes/no question); 3 scripted 4.
+templates = [template(-1, 0, 0), template(-1, 1, 1), template(18, 1, 2), template(4, 0, 1)]
+at, offsets = 1 + 2 * len(templates) + 1 + len(ATTRS), []
+for t in templates:
+    offsets.append(at)
+    at += len(t)
+villagers = (bytes([len(templates)]) + b''.join(struct.pack('<H', o) for o in offsets) + bytes([len(ATTRS)] + ATTRS) +
+             b''.join(templates))
+
+
+# The dialog tree (entry 3): a topic count; a topic: kind ('A', 'B', 'C'), u16 text, script,
+# subject count, then its subjects: kind ('M', 'N'), u16 text, script, answer count (the answers'
+# texts follow the subject's). Chat, compliment, and ask: for money (please, now) or about the day.
+def node(kind, text, script, count):
+    return bytes([ord(kind)]) + struct.pack('<H', text) + bytes([script, count])
+
+
+tree = (bytes([3]) + node('A', 66, 0, 0) + node('B', 67, 1, 0) + node('C', 68, 255, 2) + node('M', 69, 2, 2) +
+        node('N', 72, 3, 0))
+
+
+# Scripts (entry 5): a count, u16 offsets, each an entry count and entries: a 10-byte head (u16
+# condition or 65535, the answer it takes or 255, 0, 0, the script's number, 0 ...) and commands
+# up to a 0: 1 stat delta (the villager's), 2 stat delta (the player's), 3 u16 (a message), 4 var
+# value (a story variable).
+def entry(script, body, cond=65535, answer=255):
+    return struct.pack('<HB', cond, answer) + bytes([0, 0, script, 0, 0, 0, 0]) + body + b'\0'
+
+
+def mood(d):
+    return bytes([1, 39, d & 255])
+
+
+scripts = [[entry(0, mood(12))],
+           [entry(1, mood(20), cond=2), entry(1, mood(-5))],
+           [entry(2, bytes([2, 35, 20]) + mood(-10), cond=2, answer=0), entry(2, bytes([3]) + struct.pack('<H', 73) + mood(-5))],
+           [entry(3, bytes([3]) + struct.pack('<H', 74))]]
+at, body = 1 + 2 * len(scripts), b''
+for sc in scripts:
+    body += struct.pack('<H', at)
+    at += 1 + sum(len(e) for e in sc)
+script_table = bytes([len(scripts)]) + body + b''.join(bytes([len(sc)]) + b''.join(sc) for sc in scripts)
+# Reactions (entry 6): a count, u16 offsets, a rule: radius in tenths of a cell, level, u16
+# condition, option count, options (u16 condition, action): within 2 cells a villager greets.
+reactions = bytes([1]) + struct.pack('<H', 3) + bytes([20, 7]) + struct.pack('<H', 1) + bytes([1]) + struct.pack('<H', 1) + bytes([2])
+write('4', container([(0, stat_table), (0, villagers), (0, actions), (0, tree), (0, conditions), (0, script_table),
+                      (0, reactions)]))
 
 # /MMN/5, /MMN/6: per body type, part sheets 0 ... 5, one frame a slot (one row of each kind).
 for n, slots in (('5', SLOTS[0]), ('6', SLOTS[1])):
@@ -329,3 +396,53 @@ def colour_sets(colours, at):
 
 
 write('7', container([(0, colour_sets(CLOTHES, 5)), (0, colour_sets(HAIR, 2))]))
+
+# /MMN/8: the world. Entry 0 is the world sheet: ground tiles by terrain (0, 1 grass, 2 wall, 3
+# path), props (4 house, 5 tree) and the highlight (6). Entry 1 + L is level L: width, height, a
+# terrain byte a cell (0 grass, 1 wall, 2 path), an entry count and entries of nine shorts: 'z' a
+# zone at scroll [1], [2]; 'a' path node [3] at cell [1], [2], next node [4]; 'v' villager [6] of
+# template [3] at [1], [2], action [5], first node [8]; 'p' the player's start; 'o' prop [5].
+W = Builder()
+world_frames = [('box', 30, 14, (90, 150, 70)), ('box', 30, 14, (100, 165, 80)), ('box', 30, 14, (110, 100, 100)),
+                ('box', 30, 14, (200, 180, 120)), ('box', 26, 22, (170, 110, 70)), ('box', 32, 12, (160, 50, 40)),
+                ('box', 4, 10, (110, 75, 40)), ('box', 18, 16, (40, 120, 40)), ('box', 10, 4, (255, 240, 0))]
+for k in range(4):
+    W.seq(k, [(W.part_set([(k, -15, -7)], (-15, -7, 30, 14)), 1, 0, 0)])
+W.seq(4, [(W.part_set([(4, -13, -22), (5, -16, -32)], (-16, -32, 32, 32)), 1, 0, 0)])
+W.seq(5, [(W.part_set([(6, -2, -10), (7, -9, -24)], (-9, -24, 18, 24)), 1, 0, 0)])
+W.seq(6, [(W.part_set([(8, -5, -2)], (-5, -2, 10, 4)), 1, 0, 0)])
+world = W.build(world_frames, 7)
+
+
+def level(size, props, people, nodes, start, paths):
+    cells = [1 if x in (0, size - 1) or y in (0, size - 1) else 0 for y in range(size) for x in range(size)]
+    for x, y in paths:
+        cells[x + y * size] = 2
+    out = []
+    # Zones a screen (176 x 176) apart, the middle one centred on the map's middle.
+    mx, my = 0, size * 8
+    for j in (-1, 0, 1):
+        for i in (-2, -1, 0, 1, 2):
+            out.append([ord('z'), mx - 88 + i * 176, my - 88 + j * 176, 0, 0, 0, 0, 0, 0])
+    for seq, x, y in props:
+        cells[x + y * size] = 1
+        out.append([ord('o'), x, y, 0, 0, seq, 0, 0, 0])
+    for n, (x, y, nxt) in enumerate(nodes):
+        out.append([ord('a'), x, y, n, nxt, 0, 0, 0, 0])
+    for cell, tpl, x, y, action, first in people:
+        out.append([ord('v'), x, y, tpl, 0, action, cell, 0, first])
+    out.append([ord('p'), start[0], start[1], 0, 0, 0, 0, 0, 0])
+    return (bytes([size, size] + cells + [len(out)]) +
+            b''.join(struct.pack('<9h', *e) for e in out))
+
+
+# Level 0, the village: the player starts at (10, 10) on the crossing paths, a tree blocks the way
+# up; villager 1 stands two cells left, 3 (the question) three cells down, 4 further, and 2 walks a
+# square. The other places share a small map with villagers 5 and 6.
+village = level(20, [(4, 5, 5), (4, 5, 14), (4, 14, 5), (5, 10, 8), (5, 3, 12), (5, 16, 8)],
+                [(1, 0, 8, 10, 0, -1), (2, 1, 14, 13, 1, 0), (3, 2, 10, 13, 0, -1), (4, 3, 7, 14, 0, -1)],
+                [(14, 13, 1), (17, 13, 2), (17, 16, 3), (14, 16, 0)], (10, 10),
+                [(x, 10) for x in range(1, 19)] + [(10, y) for y in range(1, 19)])
+place = level(12, [(5, 6, 3)], [(5, 0, 4, 6, 0, -1), (6, 1, 8, 8, 1, 0)],
+              [(8, 8, 1), (9, 5, 2), (5, 9, 0)], (6, 6), [(x, 6) for x in range(1, 11)])
+write('8', container([(0, world), (0, village)] + [(0, place)] * 38))

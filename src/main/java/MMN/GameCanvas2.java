@@ -1238,6 +1238,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         WorldRenderer.bankBalance = 0;
         WorldRenderer.selectedSlot = -1;
         WorldRenderer.hoverIdx = -1;
+        WorldRenderer.entries = null;
+        WorldRenderer.timers = new long[Villager.scriptTable[0]];
         SoundPlayer.openResource("/MMN/3");
         Villager.stateTable = SoundPlayer.readByteArray(8);
         SoundPlayer.closeStream();
@@ -1383,10 +1385,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * Screen 8. The village's own stages (0 and the others up to 17, and what they lead to) are
-     * drawn by the village; here are the hand-overs of stage 0, the level change (18), the menu
-     * (21), the options (73) and the end of the demo (82), and the yes/no dialogs the village
-     * opens.
+     * Screen 8: the level change (18: the level loads, and entering it may make other places
+     * known, Villager.unlockEvent), the menu (21), the options (73), the end of the demo (82), the
+     * village's own stages (drawPlay), and the yes/no dialogs the village opens.
      */
     private static final void drawVillage(Graphics g) {
         // A story step asks for a save while the automatic save (menuMode) is on.
@@ -1401,6 +1402,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 g.fillRect(0, 0, 176, 203);
 
                 if (drawTransition((int) animTime * 50, 0)) {
+                    WorldRenderer.loadLevel(currentLevel);
+                    Villager.unlockEvent(currentLevel);
                     Villager.onLevelEntered(currentLevel);
                     nextScreen = 0;
                 }
@@ -1427,26 +1430,175 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
                 break;
             default:
-                g.setColor(3168272);
-                g.fillRect(0, 0, 176, 203);
-
-                if (stage == 0) {
-                    paintLayout(g, animations[7], 25);
-
-                    if (prevKeys[14] < 0 && Villager.dialogText == null) {
-                        nextScreen = 21;
-                    }
-
-                    // Messages, a level asked for (as the map does) and the screens the
-                    // village opens (a shop: pendingScreen 18) start from here.
-                    Villager.updateScreen(g);
-                }
+                drawPlay(g);
                 break;
         }
 
         if (Villager.dialogText != null && stage != 21) {
             drawOptions(g);
         }
+    }
+
+    /**
+     * The village's own stages over the world and its top bar: 0 the player walks (arrows), talks
+     * to the nearest villager (select) or opens the menu (left soft key); 1 the camera moves to the
+     * next zone (updateTarget); 17 the queued messages, one a key; 19 the talk. While the village
+     * is active (Villager.isActiveState) the clock runs and the villagers walk and react.
+     */
+    private static final void drawPlay(Graphics g) {
+        Villager player = cells[0];
+        WorldRenderer.drawWorld(g);
+        WorldRenderer.drawHUD(g, true, true);
+
+        if (Villager.isActiveState()) {
+            WorldRenderer.advanceClock();
+            Villager.frameTime += frameDelta;
+
+            for (int k = 1; k < cells.length; k++) {
+                if (cells[k] != null && cells[k].isActive()) {
+                    cells[k].updateMovement();
+                }
+            }
+
+            Villager.updateReactions();
+        }
+
+        Villager.updateEvents(!Villager.isActiveState());
+        updateTarget(player);
+
+        if (stage == 0) {
+            Villager.drawStatusCue(g);
+            paintLayout(g, animations[7], 25);
+
+            if (Villager.dialogText == null) {
+                // The arrows walk along the map's axes: up and left go up the screen (the back,
+                // sequence 6), left and down go left (mirrored).
+                int dx = prevKeys[4] > 0 ? 640 : prevKeys[3] > 0 ? -640 : 0;
+                int dy = prevKeys[2] > 0 ? 640 : prevKeys[1] > 0 ? -640 : 0;
+
+                if (dx != 0 || dy != 0) {
+                    player.moveBy(dx, dy, dx + dy < 0 ? 6 : 4, dx - dy < 0 ? 1 : 0);
+                } else {
+                    sprites[0].setSequence(0);
+                }
+
+                if (autoAdvance && WorldRenderer.nearestIdx > 0 && WorldRenderer.hoverIdx == -1) {
+                    // The key is used up here, so a question the villager asks waits for its own.
+                    autoAdvance = false;
+                    cursor = 0;
+                    WorldRenderer.hoverIdx = WorldRenderer.nearestIdx;
+                    Villager.handleInteraction(WorldRenderer.hoverIdx);
+                } else if (prevKeys[14] < 0) {
+                    nextScreen = 21;
+                }
+
+                // Messages, a level asked for (as the map does), the talk with the hovered
+                // villager and the screens the village opens (a shop: pendingScreen 18) start
+                // from here.
+                Villager.updateScreen(g);
+            }
+        } else if (stage == 17) {
+            if (Villager.messages.size() == 0) {
+                nextScreen = 0;
+            } else {
+                Villager.drawMessage(g);
+
+                if (stage == 17 && nextScreen == -1 && (autoAdvance || prevKeys[14] < 0)) {
+                    Villager.messages.removeElementAt(0);
+                    Villager.scrollOffset = 0;
+
+                    // A villager that had its say ends the action; otherwise the talk follows.
+                    if (Villager.messages.size() == 0) {
+                        nextScreen = 0;
+
+                        if (Villager.speechPending) {
+                            WorldRenderer.hoverIdx = -1;
+                        }
+                    }
+                }
+            }
+        } else if (stage == 19) {
+            drawTalk(g);
+        }
+    }
+
+    /**
+     * Stage 19, the talk: up to three choices down the dialog tree (WorldRenderer.scriptData), a
+     * topic, one of its subjects and one of the subject's answers, kept in slotStates. The last
+     * one runs its script on the villager (the first entry that takes the answer and whose
+     * condition holds; eventCount counts it), then the talk's rules (checkTriggers, and the quest's
+     * checkQuestProgress) and the end of the action (resetGame). The last row or the right soft key
+     * leaves.
+     */
+    private static final void drawTalk(Graphics g) {
+        Villager other = cells[WorldRenderer.hoverIdx];
+        byte[] tree = WorldRenderer.scriptData;
+        int depth = slotStates[0] == -1 ? 0 : slotStates[1] == -1 ? 1 : 2;
+
+        if (blinkTick == 0) {
+            openChoices(0);
+        }
+
+        WorldRenderer.updateMoveGoal(g, false);
+        updateCursor(false);
+        drawMenu(g, false, false);
+
+        if (autoAdvance && menuState[0] < menuState[1] - 1) {
+            slotStates[depth] = (byte) menuState[0];
+            int node = WorldRenderer.findTableEntry(slotStates[0], slotStates[1]);
+
+            if (depth < 2 && tree[node + 4] > 0) {
+                openChoices(depth + 1);
+                return;
+            }
+
+            int script = tree[node + 3];
+            int count = Villager.scriptTable[Villager.scriptOffset(script)];
+
+            for (int k = 0; k < count; k++) {
+                int at = Villager.skipScript(script, k);
+                int condition = WorldRenderer.readAction(at, 0) | WorldRenderer.readAction(at, 1) << 8;
+                int answer = Villager.scriptTable[at + 2];
+
+                if ((answer == -1 || answer == slotStates[2])
+                        && (condition == 65535 || Villager.evalCondition(condition, other, false))) {
+                    WorldRenderer.selectedSlot = at;
+                    WorldRenderer.parseScript(other, Villager.scriptTable, at + 10, false, false);
+                    eventCount++;
+                    break;
+                }
+            }
+
+            Villager.checkTriggers(other);
+            Villager.checkQuestProgress();
+            endTalk();
+        } else if (autoAdvance || prevKeys[13] < 0) {
+            endTalk();
+        }
+    }
+
+    /** The choices at a depth of the talk: the topics, the chosen topic's subjects, or the subject's answers. */
+    private static final void openChoices(int depth) {
+        byte[] tree = WorldRenderer.scriptData;
+        int node = WorldRenderer.findTableEntry(depth == 0 ? -1 : slotStates[0], depth == 2 ? slotStates[1] : -1);
+        int count = depth == 0 ? tree[0] : tree[node + 4];
+        initMenu(count, 0, true);
+        menuState[2] = cells[WorldRenderer.hoverIdx].stats[1];
+        menuState[3] = 65;
+
+        for (int i = 0; i < count; i++) {
+            int at = depth == 2 ? node : WorldRenderer.findTableEntry(depth == 0 ? i : slotStates[0], depth == 0 ? -1 : i);
+            itemIds[i] = (tree[at + 1] & 0xff | (tree[at + 2] & 0xff) << 8) + (depth == 2 ? 1 + i : 0);
+        }
+    }
+
+    /** The talk ends: the action's end (resetGame, back to stage 0), nobody hovered. */
+    private static final void endTalk() {
+        Villager.resetGame();
+        WorldRenderer.hoverIdx = -1;
+        WorldRenderer.highlightX = -10000;
+        WorldRenderer.highlightY = -10000;
+        Villager.selected = null;
     }
 
     /** Stage 21: status, map, wardrobe, save, options, quit (asked first), and back. */

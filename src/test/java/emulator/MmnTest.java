@@ -7,6 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * The village game from the launcher's page 4 to a new game, its screens, a saved game and the way
@@ -49,6 +50,37 @@ public class MmnTest {
         return ((int[]) get(canvas(), "menuState"))[0];
     }
 
+    static Object cell(int k) throws Exception {
+        return ((Object[]) get(canvas(), "cells"))[k];
+    }
+
+    static Class<?> world() throws Exception {
+        return type("MMN.WorldRenderer");
+    }
+
+    static int[] at() throws Exception {
+        return ((int[]) get(player(), "position")).clone();
+    }
+
+    static java.util.Vector<?> messages() throws Exception {
+        return (java.util.Vector<?>) get(villager(), "messages");
+    }
+
+    /** Holds a key down, as walking does. */
+    static void hold(int code, long ms) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(150);
+    }
+
+    /** Reads the queued messages away, one a key. */
+    static void dismiss() throws Exception {
+        waitScreen(8, 17);
+        while (stage() == 17) press(SELECT);
+        waitScreen(8, 0);
+    }
+
     /** Moves a menu's highlight to the row and chooses it. */
     static void choose(int row) throws Exception {
         while (row() != row) press(DOWN);
@@ -63,7 +95,7 @@ public class MmnTest {
 
     @Test
     public void a_loadingRunsToTheSoundQuestion() throws Exception {
-        assertEquals("MMN.GameCanvas2", current().getClass().getName());
+        waitFor("the game's canvas", 5000, () -> current().getClass().getName().equals("MMN.GameCanvas2"));
         assertNull(launcher());
         waitScreen(6, -1);
         assertNotNull(get(get(canvas(), "font"), "charMap"));
@@ -117,10 +149,150 @@ public class MmnTest {
         press(SELECT);
         waitScreen(7, -1);
         for (int i = 0; i < 4; i++) press(SELECT);
-        waitScreen(8, 0);
+        // The village: a level change, then the welcome messages (event timer 1, due at once).
+        waitScreen(8, 17);
+        assertEquals("847", messages().get(0));
+        dismiss();
         // What is worn at the start is owned, with its colour.
         assertEquals(1, call(villager(), "getTileData", stats()[6], -1));
         assertEquals(0, get(canvas(), "currentLevel"));
+    }
+
+    @Test
+    public void ca_theNearestVillagerTalks() throws Exception {
+        // The player starts on the crossing; villager 1 stands two cells left: the nearest, it greets
+        // (reaction: action 2).
+        assertEquals(1, get(world(), "nearestIdx"));
+        assertEquals((byte) 2, ((byte[]) get(cell(1), "flags"))[2]);
+        press(SELECT);
+        waitScreen(8, 19);
+        assertEquals(1, get(world(), "hoverIdx"));
+        // The topics, then chat: its script raises the mood by 12, into the band whose rule (an
+        // ordinary villager, the first time) queues two messages.
+        assertEquals(4, ((int[]) get(canvas(), "menuState"))[1]);
+        choose(0);
+        assertEquals(12, ((int[]) get(cell(1), "stats"))[39]);
+        assertEquals("[761, 762]", messages().toString());
+        dismiss();
+        assertEquals(-1, get(world(), "hoverIdx"));
+    }
+
+    @Test
+    public void cb_moodsAndMoneyChangeByTheScripts() throws Exception {
+        int[] mood = (int[]) get(cell(1), "stats");
+        // Asking for money, politely: a villager in a good mood (10 or more) gives 20 and minds it.
+        press(SELECT);
+        waitScreen(8, 19);
+        choose(2);
+        assertEquals(3, ((int[]) get(canvas(), "menuState"))[1]);
+        choose(0);
+        choose(0);
+        waitScreen(8, 0);
+        assertEquals(70, stats()[35]);
+        assertEquals(2, mood[39]);
+        assertArrayEquals(new byte[] {2, 0, 0}, (byte[]) get(canvas(), "slotStates"));
+        // Now it refuses (message 73) and likes it less.
+        press(SELECT);
+        waitScreen(8, 19);
+        choose(2);
+        choose(0);
+        choose(0);
+        assertEquals("[73]", messages().toString());
+        dismiss();
+        assertEquals(70, stats()[35]);
+        assertEquals(-3, mood[39]);
+    }
+
+    @Test
+    public void cc_aVillagersQuestionIsAnswered() throws Exception {
+        // Two cells down villager 3 blocks the way: the scripted character 18 asks (a yes/no dialog).
+        hold(DOWN, 1000);
+        assertEquals(3 * 256 - 128, at()[1] - 10 * 256, 40);
+        assertEquals(3, get(world(), "nearestIdx"));
+        press(SELECT);
+        assertEquals("728", get(villager(), "dialogText"));
+        press(LEFT);
+        press(SELECT);
+        // Yes costs 10 and is thanked for; asked again, it only speaks.
+        assertEquals(60, stats()[35]);
+        assertEquals("[750]", messages().toString());
+        dismiss();
+        assertEquals(-1, get(world(), "hoverIdx"));
+        press(SELECT);
+        assertEquals("[731]", messages().toString());
+        dismiss();
+        assertEquals(-1, get(world(), "hoverIdx"));
+    }
+
+    @Test
+    public void cd_thePlayerWalksTheVillageWithTheCamera() throws Exception {
+        // Up the path the tree (cell 10, 8) stops the player in cell 9.
+        hold(UP, 1500);
+        int[] here = at();
+        assertEquals(9, here[1] >> 8);
+        assertEquals(10 * 256 + 128, here[0]);
+        // Right, down the screen: past the zone's edge the camera moves one screen over (stage 1),
+        // then the wall round the village stops the player in cell 18.
+        assertEquals(-88, get(world(), "scrollX"));
+        hold(RIGHT, 4500);
+        waitScreen(8, 0);
+        assertEquals(88, get(world(), "scrollX"));
+        assertEquals(18, at()[0] >> 8);
+        assertEquals(here[1], at()[1]);
+    }
+
+    @Test
+    public void ce_theClockRunsTheHourAndWeatherChange() throws Exception {
+        long clock = (Long) get(world(), "clock");
+        Thread.sleep(1000);
+        // A game minute a second, from 09:00.
+        assertTrue((Long) get(world(), "clock") - clock >= 500);
+        set(world(), "clock", 11 * 60000L - 1000);
+        waitFor("11:00", 3000, () -> ((byte[]) get(world(), "vars"))[2] == 11);
+        // Day 2 is wet.
+        set(world(), "clock", 2 * 1440000L - 1000);
+        assertFalse((Boolean) call(world(), "isRainy"));
+        waitFor("day 2", 3000, () -> (Long) get(world(), "clock") >= 2 * 1440000L);
+        assertTrue((Boolean) call(world(), "isRainy"));
+        // Midnight is night; the day starts at 07:00.
+        assertEquals(1, get(world(), "timeOfDay"));
+        set(world(), "clock", 2 * 1440000L + 7 * 60000L);
+        waitFor("day", 3000, () -> (Integer) get(world(), "timeOfDay") == 0);
+    }
+
+    @Test
+    public void cf_villagersWalkTheirPathsAndGreetThoseNear() throws Exception {
+        // Villager 2 walks its square (action 1, nodes 0 to 3); villager 1, far now, stands again.
+        byte[] walker = (byte[]) get(cell(2), "flags");
+        int[] from = ((int[]) get(cell(2), "position")).clone();
+        Thread.sleep(600);
+        assertEquals(1, walker[2]);
+        assertTrue(walker[18] >= 0 && walker[18] <= 3);
+        assertFalse(java.util.Arrays.equals(from, (int[]) get(cell(2), "position")));
+        assertEquals(0, ((byte[]) get(cell(1), "flags"))[2]);
+        assertEquals(0, ((byte[]) get(cell(1), "flags"))[3]);
+    }
+
+    @Test
+    public void cg_aMoodOf30MakesAFriend() throws Exception {
+        int[] mood = (int[]) get(cell(1), "stats");
+        mood[39] = 25;
+        call(cell(1), "changeStat", 39, 10);
+        assertEquals(1, stats()[36]);
+        assertEquals("[677]", messages().toString());
+        dismiss();
+        call(cell(1), "changeStat", 39, -10);
+        assertEquals(0, stats()[36]);
+    }
+
+    @Test
+    public void ch_cooldownsCountGameMinutes() throws Exception {
+        // Stat 25 rises by one each 60 game minutes.
+        long[] cooldowns = (long[]) get(villager(), "cooldowns");
+        int before = stats()[25];
+        cooldowns[25] = 1;
+        waitFor("a minute", 3000, () -> cooldowns[25] == 60);
+        assertEquals(before + 1, stats()[25]);
     }
 
     @Test
