@@ -89,8 +89,11 @@ for e in range(6, 15):
     entries[e] = number_texts(1)
 # glyph map: characters 33 to 126 are glyphs 0 to 93, bytes from 128 glyph 94, the rest spaces
 entries[15] = raw(bytes(c - 33 if 33 <= c <= 126 else 94 if c >= 128 else 0xff for c in range(256)))
-# AI tuning, 9 rows of 50 bytes: columns 0-6 percent, 7-10 whole numbers, 11 percent, 12-13 bytes
-entries[16] = raw(b''.join(ints([80, 75, 10, 50, 100, 10, 20, 0, 0, 58, -147, 5]) + bytes([1, 1]) for _ in range(9)))
+# AI tuning, 9 rows of 50 bytes: columns 0-6 percent, 7-10 whole numbers, 11 percent, 12-13 bytes;
+# 1 the break's power, 2 the power kept over what a shot needs, 5 the random extra, 6 the least
+# gain a route must promise, 9-10 where it breaks from, 11 its aim jitter, 12-13 bank and
+# combination routes
+entries[16] = raw(b''.join(ints([80, 75, 130, 50, 100, 10, 20, 0, 0, 58, -147, 5]) + bytes([1, 1]) for _ in range(9)))
 # segment tables, rows ended by -1: row 0 the menus, row 1 the table. 18 lists node records of 130
 # (their sheets and images are read, then initSprite makes each id), 20 texts and images, 23 nothing, 25
 # multi-part entries (21: one palette a part)
@@ -99,9 +102,9 @@ entries[18] = raw(ints([16, 41] + list(range(46, 55)) + [55, 58, 60, 63, 64, 66,
 entries[20] = raw(ints([0, 1, 2, 4, 60, 61, 67, -1] + list(range(6, 15)) + [99, 101, 107, 159, 160, 162, 62, 66, -1]))
 entries[23] = raw(ints([-1, -1]))
 entries[25] = raw(ints([21, -1, -1]))
-# square roots: entry n is 16 * sqrt(n); cosine quarter wave: 65 steps of a 256-step turn
+# square roots: entry n is 16 * sqrt(n); sine quarter wave: 65 steps of a 256-step turn
 entries[19] = raw(ints([int(16 * math.sqrt(n)) for n in range(256)]))
-entries[24] = raw(ints([fixed(math.cos(i * 2 * math.pi / 256)) for i in range(65)]))
+entries[24] = raw(ints([fixed(math.sin(i * 2 * math.pi / 256)) for i in range(65)]))
 # ten palette sets of six colours
 entries[21] = raw(ints([0x808080 + 0x101010 * (s % 4), 0x404040, 0xc0c0c0, 0x606060, 0xffffff, 0x202020][k]
                        for s in range(10) for k in range(6)))

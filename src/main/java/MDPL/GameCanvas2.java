@@ -153,8 +153,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	static int[] displayBuf = new int[16];
 	/**
-	 * Quarter-wave table read by fixedCos and fixedSin; index 64 is read, so it needs at least 65
-	 * entries.
+	 * Quarter-wave sine table read by fixedCos and fixedSin; index 64 is read, so it needs at least
+	 * 65 entries. With it fixedCos gives the sine of fixedAtan2's angle and fixedSin its cosine,
+	 * which is how drawOrbit puts the cue stick behind the cue ball.
 	 */
 	static int[] fontBuf;
 	/**
@@ -576,13 +577,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int[] layerRefs = new int[2];
 	/**
 	 * Two shorts per ball for 16 balls: x at even indices and y at odd ones, with y negated from
-	 * physics space. snapshotX keeps the starting snapshot and snapshotY is the running
-	 * position.
+	 * physics space. snapshotY is the running position of the recording and snapshotX that of
+	 * the playback.
 	 */
 	static short[] snapshotX = new short[32];
 	static short[] snapshotY = new short[32];
 	/**
-	 * Each frame takes 32 bytes, so 160 bytes hold five frames of deltas.
+	 * Each frame takes 32 bytes, so 160 bytes hold five frames of deltas, used in turn.
 	 */
 	static byte[] deltaBytes = new byte[160];
 	static int searchResult;
@@ -2296,10 +2297,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         if (index < 64)
             return fontBuf[index];
         if (index < 128)
-            return -fontBuf[128 - index];
+            return fontBuf[128 - index];
         if (index < 192)
             return -fontBuf[index - 128];
-        return fontBuf[256 - index];
+        return -fontBuf[256 - index];
     }
 
     static final int fixedSin(int angle) {
@@ -2308,10 +2309,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         if (index < 64)
             return fontBuf[64 - index];
         if (index < 128)
-            return fontBuf[index - 64];
+            return -fontBuf[index - 64];
         if (index < 192)
             return -fontBuf[192 - index];
-        return -fontBuf[index - 192];
+        return fontBuf[index - 192];
     }
 
     private static final int interpolatedCos(int i) {
@@ -4317,7 +4318,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 		itemX = 0;
 
-		Body body = Body.head;
+		Body body = Body.world;
 		while (body != null) {
 			lastEntity = addNode(body, body.position, null, personality, null);
 			body = body.next;
@@ -10677,9 +10678,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     // Stores the per-frame position change of every ball as byte deltas.
     private static final void recordReplay() {
-        // Frame n starts at byte n * 32; each ball writes an x delta and then a y delta, in ball
-        // index order.
-        int offset = resetTimer++ << 5;
+        // Frame n starts at byte (n mod 5) * 32, the five frames of deltaBytes used in turn; each
+        // ball writes an x delta and then a y delta, in ball index order.
+        int offset = resetTimer++ % (deltaBytes.length >> 5) << 5;
         int index = 0;
         for (int ballIndex = 0; ballIndex < 16; ballIndex++) {
             Body ball = pageMenus[ballIndex];
@@ -10698,15 +10699,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private static final void playReplay() {
         // Reads frames in the same 32-byte layout recordReplay writes, rebuilding each position by
-        // adding the delta to the running value.
-        int offset = stopIndex++ << 5;
+        // adding the delta to its own running value, snapshotX, which beginReplay seeds as it does
+        // the recorder's; play may follow recording by up to five frames.
+        int offset = stopIndex++ % (deltaBytes.length >> 5) << 5;
         int index = 0;
         for (int ballIndex = 0; ballIndex < 16; ballIndex++) {
             Body ball = pageMenus[ballIndex];
             byte dx = deltaBytes[offset++];
             byte dy = deltaBytes[offset++];
-            short x = snapshotY[index++] += dx;
-            short y = snapshotY[index++] += dy;
+            short x = snapshotX[index++] += dx;
+            short y = snapshotX[index++] += dy;
             // Replay coordinates are table-relative; the table offset turns them into screen
             // positions.
             ball.sprite.setPosition(x + boardOffset, y + clipOffsetY);
@@ -10734,8 +10736,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * snapshotY is the running position that recordReplay updates, while snapshotX keeps
-     * an untouched copy of the starting snapshot.
+     * snapshotY is the running position that recordReplay updates and snapshotX the one
+     * playReplay updates, both from the starting snapshot.
      */
     private static final void beginReplay() {
         int index = 0;
@@ -10840,8 +10842,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return;
 		case 37:
 			// Main menu: the carousel of texts 5 to 14. Choice 0 is a quick match, 1 the career's
-			// save slots, 5 the options, 6 the ranking, 7 the tips and 8 the credits; the carousel
-			// keeps the others locked. The right soft key leaves the game.
+			// save slots, 2 training, 5 the options, 6 the ranking, 7 the tips and 8 the credits; the
+			// carousel keeps 1 to 4 and 9 locked. The right soft key leaves the game.
 			if (phase == 0) {
 				clipEnabled2 = false;
 				setRepaint(true);
@@ -10861,6 +10863,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					bonusEnabled = selectedChoice;
 					switch (selectedChoice) {
 					case 0:
+					case 2:
+						// a quick match, or training (locked in the demo), chosen in the game modes
 						replaceScreen(33);
 						break;
 					case 1:
@@ -11104,19 +11108,38 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return;
 		case 17:
 			// Play: the chosen mode's table, racked, with the cue ball on its spot and the HUD
-			// shown. The left soft key, or a hidden canvas (ofFlag), pauses.
+			// shown, then a turn at a time (playFrame). The left soft key, or a hidden canvas
+			// (ofFlag), pauses.
 			if (phase == 0) {
 				initGameMode();
+				// the training entry (choice 2 of the main menu) plays exercise biValue
+				if (bonusEnabled == 2) {
+					layoutType = biValue;
+					startTraining();
+				}
 				startFrame();
+				if (difficulty == 56) {
+					setupTraining();
+				}
 				runTasks();
 				showSprites();
 				isPaused = true;
 				setRepaint(true);
+				ballInHand = false;
+				shotState = 0;
+				clearDisplay();
+				// a career's new opponent speaks first
+				if (introFlag) {
+					queueText(changeFlags << 16, 1);
+					shotState = 6;
+				}
 			} else if (phase == 1) {
 				if ((pressed & clipValues[1]) != 0 || ofFlag) {
 					ofFlag = false;
 					pushScreen(26);
+					return;
 				}
+				playFrame(pressed);
 			} else {
 				isPaused = false;
 				releaseResources();
@@ -11168,7 +11191,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				setButtonLabels(-1, 131090);
 			} else if (phase == 1) {
 				if ((pressed & clipValues[6]) != 0) {
-					resetScreens(yIndex != -1 ? 74 : 37);
+					if (changeFlags != 0) {
+						// what a career's win unlocked, on a page of its own
+						setRepaint(true);
+						drawUnlocks(backGraphics, 5, 30);
+						changeFlags = 0;
+					} else {
+						resetScreens(yIndex != -1 ? 74 : 37);
+					}
 				}
 			} else {
 				setButtonLabels(-1, -1);
@@ -11251,7 +11281,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		return bitCount(matchCount);
 	}
 
+	/**
+	 * The 8 ball potted on the break comes back to the foot spot; judging goes on with the next
+	 * contact.
+	 */
 	private static final void applyPending() {
+		Body ball = pageMenus[8];
+		placeBall(ball, 950272, -917504);
+		ball.sprite.addToLayer();
 	}
 
 	private static final void updateClip() {
@@ -11275,10 +11312,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		x[1] = -x0;
 	}
 
-	// turns the vector by a 256-step angle, in the direction fixedAtan2 counts
+	/**
+	 * Turns the vector by an angle of 256 steps a turn with 14 more fraction bits (16384 is one
+	 * step), in the direction fixedAtan2 counts; the AI's aim jitter is a few of these fractions.
+	 */
 	static final void rotateVector(int[] x, int angle) {
-		int cos = fixedCos(angle);
-		int sin = fixedSin(angle);
+		// the tables' sine is fixedAtan2's cosine, and the other way round (see fontBuf)
+		int cos = interpolatedSin(angle);
+		int sin = interpolatedCos(angle);
 		int x0 = x[0];
 		x[0] = (int) ((long) x0 * (long) cos - (long) x[1] * (long) sin >> 14);
 		x[1] = (int) ((long) x0 * (long) sin + (long) x[1] * (long) cos >> 14);
@@ -11290,13 +11331,23 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		x[1] = (int) (((long) x[1] << 28) / (long) y >> 14);
 	}
 
+	// a contact of the AI's route, laid down for the referee as the shot would make it
 	private static final void linkBodies(Body anchor, Body body) {
+		addCollision(anchor, body);
 	}
 
+	// the referee's verdict (prefetchCount) on the contacts linkBodies laid down
 	private static final void refreshFlags() {
+		byte timer = delayTimer;
+		delayTimer = 2;
+		Launcher.canvas.walkQueue();
+		delayTimer = timer;
 	}
 
+	// the AI's roots again: one per body of the list, where it stands now
 	private static final void refreshScene() {
+		Body.rebuildList();
+		rebuildNodes();
 	}
 
 	private static final void resetMenuState() {
@@ -11419,13 +11470,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Reads table id's bodies, rows of kind, x and y (14-bit fixed point, y growing upward), and
-	 * links them after ball 15, numbered from 16 on; the six pockets (kind 2) are also kept in
-	 * blockSprites. Loads the felt image, with the ghost ball in half the cue ball's colour.
+	 * links them before the balls, numbered from 16 on, so that the list (headerBody) holds the
+	 * table's bodies first and ends with the balls from camera on; the six pockets (kind 2) are
+	 * also kept in blockSprites. Loads the felt image, with the ghost ball in half the cue ball's
+	 * colour.
 	 */
 	private static final void loadStage(int id) {
 		int[] rows = loadIntTable(null, id);
-		Body last = pageMenus[15];
+		Body last = null;
 		int pocket = 0;
+		pageMenus[15].next = null;
 		for (int i = 0; i + 2 < rows.length; i += 3) {
 			Body body = new Body(rows[i], new Sprite());
 			body.sprite.kind = -1;
@@ -11434,10 +11488,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (rows[i] == 2 && pocket < 6) {
 				blockSprites[pocket++] = body;
 			}
-			last.next = body;
+			if (last == null) {
+				headerBody = body;
+			} else {
+				last.next = body;
+			}
 			last = body;
 		}
-		last.next = null;
+		last.next = camera;
 		loadBackground(colorTable[0]);
 	}
 
@@ -11527,8 +11585,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Puts balls 1 to 15 back on the table in a triangle whose apex is the foot spot (58, 56):
-	 * row r holds r + 1 balls one diameter (6 pixels) apart, rows stacked upward, and ball 8 sits
-	 * in the middle of the third row.
+	 * row r holds r + 1 balls one diameter (6.5 pixels) apart, rows stacked upward, and ball 8
+	 * sits in the middle of the third row.
 	 */
 	private static final void rackBalls() {
 		for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
@@ -11538,8 +11596,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				row++;
 			}
 			int column = spot - row * (row + 1) / 2;
-			// 49152 is half a diameter, 85133 the height of a row, 6 * sqrt(3) / 2 pixels
-			placeBall(ball, 950272 + (2 * column - row) * 49152, -917504 + row * 85133);
+			// 53248 is half a diameter (Body.RADIUS), 92222 the height of a row, 6.5 * sqrt(3) / 2
+			// pixels
+			placeBall(ball, 950272 + (2 * column - row) * 53248, -917504 + row * 92222);
 		}
 	}
 
@@ -11602,5 +11661,385 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		availability[1] = false;
 		updateResources(-1);
+	}
+
+/*
+ * The game on screen 17, a turn at a time (shotState). A turn begins with the aim, the spin and the
+ * shot records reset; the human then places the cue ball when it is in hand, aims (the cue stick
+ * and the aim line follow startPoint), sets the spin (cameraPos), swings the power and shoots,
+ * while the AI runs its search (transition) and shoots what it found. The shot runs through the
+ * physics, 16 steps a frame, each frame recorded into the replay frames and played back from
+ * them; once all balls rest the referee (walkQueue) judges the contacts: prefetchCount tells who
+ * plays on, a foul (the cue ball in hand for the other player), the group the potter takes, and a
+ * frame won or lost, after which the results follow. The texts the referee names (iconId,
+ * pendingFlagB) and the opponent's intro speech go through the message box, one at a time.
+ */
+	/**
+	 * 0 a turn begins, 1 the human aims, 2 the power swings, 3 the cue ball is placed by hand, 4
+	 * the AI searches, 5 the balls roll, 6 the opponent's intro speech is read.
+	 */
+	static int shotState;
+	// the power meter's change a frame, rising while positive
+	static int powerStep;
+	// the cue ball is in hand for the player whose turn begins
+	static boolean ballInHand;
+
+	// one frame of play, with the keys pressed in it
+	private final void playFrame(int pressed) {
+		boolean reading = showMessage(pressed);
+		switch (shotState) {
+		case 0:
+			beginTurn();
+			return;
+		case 1:
+			if (!reading) {
+				aimShot(pressed);
+			}
+			return;
+		case 2:
+			swingPower(pressed);
+			return;
+		case 3:
+			if (!reading) {
+				placeCueBall(pressed);
+			}
+			return;
+		case 4:
+			transition(this.mTable[this.frameCounter], 1, true);
+			if (this.mTable[this.frameCounter] == -1) {
+				// the AI may have moved the cue ball in hand
+				abortFrame = false;
+				bonusFlag = false;
+				placeBall(camera, camera.x, camera.y);
+				shoot();
+			}
+			return;
+		case 5:
+			int budget = 16;
+			do {
+				budget = Body.simulate(Body.world, budget, false);
+			} while (budget >= 0 && Body.again != 0);
+			recordReplay();
+			playReplay();
+			if (Body.again == 0) {
+				judgeShot();
+			}
+			return;
+		case 6:
+			// the speech has been read once the box has gone
+			if (!reading) {
+				introFlag = false;
+				statTable[currentEntry2][4] &= ~1;
+				shotState = 0;
+			}
+			return;
+		}
+	}
+
+	/**
+	 * The next queued text in the message box, which the choose key or two seconds take away; true
+	 * while a text is shown, and in the frame its key took it away.
+	 */
+	private final boolean showMessage(int pressed) {
+		if (commandIndex >= 0) {
+			if ((pressed & clipValues[6]) == 0 && !hasTimedOut()) {
+				return true;
+			}
+			clearDisplay();
+			setRepaint(true);
+			if ((pressed & clipValues[6]) != 0) {
+				return true;
+			}
+		}
+		if (isQueueEmpty()) {
+			return false;
+		}
+		commandIndex = nextSlot();
+		addLabel(commands[commandIndex], 0);
+		layoutPanel();
+		setTimeout(2000L);
+		return true;
+	}
+
+	private final void beginTurn() {
+		clearFrame();
+		resetShotStats();
+		canMove = true;
+		if (modeValue == 2) {
+			// the lowest ball on the table is the one both players must hit first
+			moveSpeed = lowestOpenLayer();
+			unsignedBuf[1] = 1 << moveSpeed;
+			unsignedBuf[5] = 1 << moveSpeed;
+			navButtons[0].frame = moveSpeed;
+			navButtons[1].frame = moveSpeed;
+		}
+		resetRound();
+		buildPlayerOrder();
+		trajectoryDirty = true;
+		actionButtons[bankIndex].frame = 0;
+		showSprites();
+		if (bankIndex == 1 && difficulty != 56) {
+			bonusFlag = ballInHand;
+			ballInHand = false;
+			this.frameCounter = 0;
+			this.mTable[this.frameCounter] = 0;
+			transition(0, 0, false);
+			shotState = 4;
+		} else if (ballInHand) {
+			shotState = 3;
+		} else {
+			showCue();
+			shotState = 1;
+		}
+	}
+
+	/**
+	 * The cue stick behind the cue ball along the aim (drawOrbit turns it by startPoint's angle),
+	 * and the aim line, which training shows only at its easiest (hasLeft).
+	 */
+	private static final void showCue() {
+		kNode.sprite.setPosition(camera.sprite.x, camera.sprite.y);
+		kNode.sprite.addToLayer();
+		if (difficulty != 56 || hasLeft) {
+			helpButton.addToLayer();
+		}
+	}
+
+	/**
+	 * Left and right turn the aim, a quarter step at a press and half a step a frame while held; #
+	 * and * jump to the next ball by angle; 1, 3, 7 and 9 move the cue tip (spin); 0 raises or
+	 * lowers the cue (finishedFlag: a lifted or swerved shot); the choose key starts the power.
+	 */
+	private final void aimShot(int pressed) {
+		int[] aim = cloneVector(startPoint);
+		if (hasKeyEvent(clipValues[12])) {
+			getPropellerFrameBasePos((pressed & clipValues[12]) != 0 ? 4096 : 8192);
+		} else if (hasKeyEvent(clipValues[13])) {
+			getPropellerFrameBasePos((pressed & clipValues[13]) != 0 ? -4096 : -8192);
+		} else if ((pressed & clipValues[14]) != 0) {
+			cycleCursor(1);
+		} else if ((pressed & clipValues[23]) != 0) {
+			cycleCursor(-1);
+		}
+		if (aim[0] != startPoint[0] || aim[1] != startPoint[1]) {
+			trajectoryDirty = true;
+		}
+		// 49152 is three pixels of the nine the tip can move
+		if ((pressed & clipValues[24]) != 0) {
+			addCameraOffset(-49152, -49152);
+		} else if ((pressed & clipValues[27]) != 0) {
+			addCameraOffset(49152, -49152);
+		} else if ((pressed & clipValues[26]) != 0) {
+			addCameraOffset(-49152, 49152);
+		} else if ((pressed & clipValues[25]) != 0) {
+			addCameraOffset(49152, 49152);
+		}
+		if ((pressed & clipValues[17]) != 0) {
+			finishedFlag = !finishedFlag;
+		}
+		showCue();
+		if ((pressed & clipValues[6]) != 0) {
+			lastSpeed = 0;
+			powerStep = 1024;
+			shotState = 2;
+		}
+	}
+
+	// The power rises to full and falls back, shown on the player's bar; the choose key shoots.
+	private final void swingPower(int pressed) {
+		lastSpeed += powerStep;
+		if (lastSpeed >= 16384 || lastSpeed <= 0) {
+			lastSpeed = lastSpeed <= 0 ? 0 : 16384;
+			powerStep = -powerStep;
+		}
+		// the bar image is 138 pixels high
+		actionButtons[bankIndex].frame = (short) (lastSpeed * 138 >> 14);
+		actionButtons[bankIndex].dirty = true;
+		if ((pressed & clipValues[6]) != 0) {
+			shoot();
+		} else if ((pressed & clipValues[7]) != 0) {
+			lastSpeed = 0;
+			actionButtons[bankIndex].frame = 0;
+			shotState = 1;
+		}
+	}
+
+	// The arrows move the cue ball in hand; the choose key puts it down where it touches no ball.
+	private final void placeCueBall(int pressed) {
+		if (updateCamera()) {
+			camera.refresh();
+		}
+		if ((pressed & clipValues[6]) != 0 && !Body.stepBody(camera)) {
+			placeBall(camera, camera.x, camera.y);
+			ballInHand = false;
+			resumeFlag = false;
+			buildPlayerOrder();
+			showCue();
+			trajectoryDirty = true;
+			shotState = 1;
+		}
+	}
+
+	/**
+	 * The cue ball is struck (startLevel) and every ball in play starts to roll; levelComplete
+	 * tells the referee whether this shot is lifted, which applyImpulse decides.
+	 */
+	private final void shoot() {
+		kNode.sprite.removeFromLayer();
+		helpButton.removeFromLayer();
+		delayTimer = 2;
+		levelComplete = false;
+		iconId = 0;
+		pendingFlagB = 0;
+		startLevel();
+		beginReplay();
+		shotState = 5;
+	}
+
+	/**
+	 * Every ball rests: the potted ones leave the table, the referee judges the contacts and the
+	 * turn, the frame or the results follow.
+	 */
+	private final void judgeShot() {
+		boolean scratch = camera.physics.removed;
+		for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+			if (!ball.removed && ball.physics.removed) {
+				ball.removed = true;
+				ball.sprite.removeFromLayer();
+			}
+		}
+		walkQueue();
+		int flags = prefetchCount;
+		if (bankIndex == 0) {
+			countShot();
+		}
+		if (iconId != 0) {
+			queueText(iconId, 1);
+		}
+		if (pendingFlagB != 0) {
+			queueText(pendingFlagB, 1);
+		}
+		if ((flags & 128) != 0) {
+			// the first ball potted on the open table gives the potter its group, 256 the stripes
+			takeGroups((flags & 256) != 0 ? 65024 : 254);
+		}
+		if (!readFlag && modeValue != 2) {
+			// a player whose group has gone plays the 8 ball
+			for (int player = 0; player < 2; player++) {
+				boolean left = false;
+				for (int i = 1; i < 16; i++) {
+					left |= i != 8 && !pageMenus[i].removed && (unsignedBuf[player << 2] & 1 << i) != 0;
+				}
+				if (!left) {
+					unsignedBuf[player << 2] |= 256;
+					unsignedBuf[(player << 2) + 1] |= 256;
+				}
+			}
+		}
+		if (scratch) {
+			placeBall(camera, 950272, -2408448);
+		}
+		if ((flags & 8) != 0) {
+			endFrame(bankIndex);
+			return;
+		}
+		if ((flags & 16) != 0) {
+			endFrame(1 - bankIndex);
+			return;
+		}
+		boolean foul = scratch || (flags & (512 | 262144)) != 0;
+		// after a foul on the break the cue ball goes behind the head string
+		resumeFlag = foul && !inPlay;
+		inPlay = true;
+		if (foul || (flags & 2) != 0) {
+			actionButtons[bankIndex].removeFromLayer();
+			activePlayer = bankIndex;
+			bankIndex = 1 - bankIndex;
+		}
+		ballInHand = foul;
+		shotState = 0;
+	}
+
+	// the player at bankIndex takes group, the other one the other group
+	private static final void takeGroups(int group) {
+		int other = 65278 & ~group;
+		unsignedBuf[bankIndex << 2] = group;
+		unsignedBuf[(bankIndex << 2) + 1] = group;
+		unsignedBuf[1 - bankIndex << 2] = other;
+		unsignedBuf[(1 - bankIndex << 2) + 1] = other;
+		readFlag = false;
+		odFlag = true;
+		navButtons[bankIndex].frame = (short) (group == 254 ? 1 : 9);
+		navButtons[1 - bankIndex].frame = (short) (group == 254 ? 9 : 1);
+	}
+
+	/**
+	 * The human's shot in the results' tallies: balls potted, more than one in a shot, potted off
+	 * a cushion and potted from another ball's contact, a hundred points each; the bonus grows with
+	 * the balls potted.
+	 */
+	private static final void countShot() {
+		if (chainCount == 0) {
+			return;
+		}
+		padding[0][0] += chainCount;
+		padding[1][0] += chainCount * 100;
+		if (chainCount > 1) {
+			padding[0][1]++;
+			padding[1][1] += 100;
+		}
+		if (hasBonusA) {
+			padding[0][2]++;
+			padding[1][2] += 100;
+		}
+		if (hasBonusB) {
+			padding[0][3]++;
+			padding[1][3] += 100;
+		}
+		shootSingleBullet(chainCount);
+	}
+
+	/**
+	 * The frame is over, won by player 0 (the human) or 1. A career's win adds the score, moves the
+	 * ladder on to the next opponent, whose speech comes first, and unlocks what that opponent
+	 * held; all eight beaten, or no tries left after a loss, ends the career.
+	 */
+	private final void endFrame(int winner) {
+		// the play time, in seconds
+		wValue = (int) (playTimeMs / 1000L);
+		changeFlags = 0;
+		if (bonusEnabled == 1) {
+			int slot = currentEntry2;
+			int rank = statTable[slot][4] >> 1;
+			if (winner == 0) {
+				applyBonus(slot, 1);
+				unlock(rank, true);
+				statTable[slot][4] = rank + 1 << 1 | 1;
+				if (rank + 1 >= 8) {
+					statTable[slot][0] = 3;
+				}
+			} else if (statTable[slot][5] == 0) {
+				statTable[slot][0] = 4;
+			}
+		}
+		resetScreens(64);
+	}
+
+	/**
+	 * A training table: only the balls of the exercise (layoutType) stay, 3 on the foot spot; 1
+	 * joins it on its left in exercise 1 and stands in the way of the straight shot in exercise 2.
+	 */
+	private static final void setupTraining() {
+		for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+			ball.removed = true;
+			ball.physics.removed = true;
+			ball.sprite.removeFromLayer();
+		}
+		placeBall(pageMenus[3], 950272, -917504);
+		if (layoutType == 1) {
+			placeBall(pageMenus[1], 606208, -1245184);
+		} else if (layoutType == 2) {
+			placeBall(pageMenus[1], 950272, -1703936);
+		}
 	}
 }

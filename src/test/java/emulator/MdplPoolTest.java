@@ -1,0 +1,415 @@
+package emulator;
+
+import static emulator.Phone.*;
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The pool game played, on one game started from the launcher's page 3: a quick match against the
+ * AI, a frame won, the career ladder with its speech, training, then the rules the play rests on
+ * and the 60 s cap. Positions are pixels of the table (x right, y down) turned into the physics'
+ * 14-bit fixed point with y up. shotState: 1 aim, 2 power, 3 ball in hand, 4 AI, 5 rolling.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MdplPoolTest {
+
+    static Object canvas() throws Exception {
+        return get(type("MDPL.Launcher"), "canvas");
+    }
+
+    static Class<?> game() throws Exception {
+        return type("MDPL.GameCanvas2");
+    }
+
+    static Object my(String field) throws Exception {
+        return get(canvas(), field);
+    }
+
+    static int num(String field) throws Exception {
+        return ((Number) my(field)).intValue();
+    }
+
+    static int top() throws Exception {
+        return ((int[]) my("screenStack"))[num("stackTop")];
+    }
+
+    static void waitTop(int screen, long ms) throws Exception {
+        waitFor("screen " + screen, ms, () -> canvas() != null && top() == screen);
+    }
+
+    static Object ball(int n) throws Exception {
+        return ((Object[]) my("pageMenus"))[n];
+    }
+
+    static boolean potted(int n) throws Exception {
+        return (Boolean) get(ball(n), "removed");
+    }
+
+    /** Runs while no frame is drawn, so the game's thread leaves the fields alone. */
+    static void still(Phone.Condition change) throws Exception {
+        set(type("MDPL.Launcher"), "hidden", true);
+        Thread.sleep(200);
+        waitFor("no frame being drawn", 2000, () -> !(Boolean) my("painting"));
+        try {
+            change.holds();
+        } finally {
+            set(type("MDPL.Launcher"), "hidden", false);
+        }
+    }
+
+    /**
+     * Ball n in play and at rest at table pixel (x, y), as placeBall puts it. Fields only: methods
+     * called often through reflection would be compiled into the program's class loader.
+     */
+    static void place(int n, int x, int y) throws Exception {
+        Object b = ball(n);
+        Object p = get(b, "physics");
+        set(b, "x", x << 14);
+        set(b, "y", -(y << 14));
+        set(p, "x", x << 14);
+        set(p, "y", -(y << 14));
+        for (Object o : new Object[] {b, p}) {
+            set(o, "removed", false);
+            set(o, "settled", true);
+        }
+        Object sprite = get(b, "sprite");
+        set(sprite, "x", num("boardOffset") + x);
+        set(sprite, "y", num("clipOffsetY") + y);
+    }
+
+    /** Ball n off the table, as if potted (its sprite stays drawn). */
+    static void clear(int n) throws Exception {
+        Object b = ball(n);
+        set(b, "removed", true);
+        set(get(b, "physics"), "removed", true);
+    }
+
+    /** The aim, a direction in table pixels (y down). */
+    static void aim(int dx, int dy) throws Exception {
+        int[] aim = (int[]) my("startPoint");
+        double length = Math.sqrt(dx * dx + dy * dy);
+        aim[0] = (int) Math.round(dx * 16384 / length);
+        aim[1] = (int) Math.round(-dy * 16384 / length);
+    }
+
+    /** The human's shot: the power swings from the choose key until it reaches power, and goes. */
+    static void shoot(int power) throws Exception {
+        waitFor("the human's aim", 8000, () -> num("shotState") == 1 && num("commandIndex") < 0);
+        press(SELECT);
+        waitFor("the power", 3000, () -> num("lastSpeed") >= power);
+        press(SELECT);
+        waitFor("the shot", 2000, () -> num("shotState") != 2);
+    }
+
+    /** The human's turn, aiming or with the cue ball in hand, and no text shown. */
+    static void humanTurn(long ms) throws Exception {
+        waitFor("the human's turn", ms, () -> num("bankIndex") == 0 && (num("shotState") == 1 || num("shotState") == 3)
+                && num("commandIndex") < 0);
+    }
+
+    /** From here the human aims, the cue ball not in hand. */
+    static void aiming() throws Exception {
+        set(game(), "ballInHand", false);
+        set(game(), "shotState", 1);
+    }
+
+    static void waitRest(long ms) throws Exception {
+        waitFor("the balls at rest", ms, () -> num("shotState") != 5);
+    }
+
+    @Test
+    public void a_aQuickMatchBreaksAndTheAiTakesItsTurn() throws Exception {
+        toMenu("src/main/jad/SellaNia.jad");
+        startGame(3);
+        waitTop(37, 25000);
+        waitFor("the carousel", 3000, () -> !(Boolean) my("listDirty"));
+        press(SELECT);
+        waitTop(33, 3000);
+        press(SELECT);
+        waitTop(17, 15000);
+        // the opponent's greeting, then the human aims: left turns the aim
+        waitFor("the human's aim", 5000, () -> num("shotState") == 1 && num("commandIndex") < 0);
+        assertTrue(linked(get(my("kNode"), "sprite")) && linked(my("helpButton")));
+        press(LEFT);
+        assertTrue(((int[]) my("startPoint"))[0] < 0);
+        int x1 = (Integer) get(ball(1), "x");
+        shoot(12000);
+        waitRest(10000);
+        assertNotEquals(x1, get(ball(1), "x"));
+        // the referee's verdict decides the turn: a foul or bit 2 passes it to the AI
+        int flags = num("prefetchCount");
+        boolean passes = (flags & (2 | 512 | 262144)) != 0 || (Boolean) get(get(ball(0), "physics"), "removed");
+        assertEquals(passes ? 1 : 0, num("bankIndex"));
+        if (passes) {
+            waitFor("the AI's shot", 15000, () -> num("shotState") == 5);
+            waitRest(10000);
+        }
+        humanTurn(30000);
+    }
+
+    /** The human's masks: player p's balls to pot (word 0) and to hit first (word 1). */
+    static void groups(int first, int second) throws Exception {
+        int[] masks = (int[]) my("unsignedBuf");
+        masks[0] = masks[1] = first;
+        masks[4] = masks[5] = second;
+    }
+
+    @Test
+    public void b_aPotGivesTheGroupAndAScratchTheBallInHand() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        humanTurn(10000);
+        still(() -> {
+            aiming();
+            for (int n = 2; n < 16; n++) clear(n);
+            place(0, 80, 102);
+            place(1, 40, 102);
+            groups(65278, 65278);
+            set(game(), "readFlag", true);
+            aim(-1, 0);
+            return true;
+        });
+        shoot(7000);
+        waitRest(8000);
+        // ball 1 in the side pocket: the solids are the human's, who plays on
+        assertTrue(potted(1));
+        assertEquals(254, ((int[]) my("unsignedBuf"))[0] & 254);
+        assertEquals(65024, ((int[]) my("unsignedBuf"))[4] & 65024);
+        assertEquals(false, my("readFlag"));
+        assertEquals(0, num("bankIndex"));
+        // the cue ball alone into the pocket: a foul, the AI plays with the cue ball in hand
+        still(() -> {
+            place(0, 40, 102);
+            aim(-1, 0);
+            return true;
+        });
+        shoot(5000);
+        waitRest(8000);
+        assertTrue((num("prefetchCount") & 64) != 0);
+        assertEquals(1, num("bankIndex"));
+        assertFalse(potted(0));
+        assertEquals(-2408448, get(ball(0), "y"));
+        waitFor("the AI's shot", 15000, () -> num("shotState") == 5);
+        waitRest(10000);
+    }
+
+    @Test
+    public void c_aFrameEndsWithItsResults() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        humanTurn(20000);
+        // the solids all potted, the 8 ball legally into the side pocket wins
+        still(() -> {
+            aiming();
+            for (int n = 1; n < 16; n++) clear(n);
+            place(0, 80, 102);
+            place(8, 40, 102);
+            groups(254 | 256, 65024);
+            aim(-1, 0);
+            return true;
+        });
+        shoot(7000);
+        waitTop(64, 8000);
+        assertTrue(((int[][]) my("padding"))[0][0] > 0);
+        assertTrue(num("mbValue") > 0);
+        press(SELECT);
+        waitTop(37, 5000);
+    }
+
+    @Test
+    public void d_theCareerLadderSpeaksThenAWinMovesItOnAndUnlocks() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        waitFor("the carousel", 3000, () -> !(Boolean) my("listDirty"));
+        // the career entry is locked in the demo: its save slots are opened as choice 1 would
+        still(() -> {
+            set(canvas(), "bonusEnabled", 1);
+            call(canvas(), "replaceScreen", 32);
+            return true;
+        });
+        waitTop(32, 3000);
+        // slot 0 in progress, against the ladder's first opponent, who speaks first (bit 0)
+        still(() -> {
+            ((int[][]) my("statTable"))[0] = new int[] {2, 1, 0, 150, 1, 3, 0};
+            ((StringBuffer[][]) my("numberBuffers"))[0][0] = new StringBuffer("A");
+            set(canvas(), "selectedChoice", 0);
+            set(canvas(), "focusFlag", false);
+            return true;
+        });
+        press(SELECT);
+        waitTop(17, 15000);
+        waitFor("the speech", 3000, () -> num("commandIndex") >= 0);
+        assertEquals(6, num("shotState"));
+        int opponent = ((int[]) my("layerRefs"))[1];
+        assertEquals(call(game(), "stringAt", (6 + opponent) << 16), ((String[]) my("commands"))[num("commandIndex")]);
+        press(SELECT);
+        waitFor("the human's aim", 5000, () -> num("shotState") == 1);
+        assertEquals(0, ((int[][]) my("statTable"))[0][4]);
+        still(() -> {
+            for (int n = 1; n < 16; n++) clear(n);
+            place(0, 80, 102);
+            place(8, 40, 102);
+            groups(254 | 256, 65024);
+            set(game(), "readFlag", false);
+            set(game(), "inPlay", true);
+            aim(-1, 0);
+            return true;
+        });
+        shoot(7000);
+        waitTop(64, 8000);
+        int[] slot = ((int[][]) my("statTable"))[0];
+        // the next opponent, with a speech, and the score and unlocks of this one
+        assertEquals(3, slot[4]);
+        assertTrue(slot[3] > 150);
+        assertTrue(num("changeFlags") != 0);
+        assertArrayEquals(slot, ints(call(game(), "loadRecord", 1)));
+        press(SELECT);
+        waitFor("the unlocks shown", 3000, () -> num("changeFlags") == 0);
+        press(SELECT);
+        waitFor("the ranking or the menu", 5000, () -> top() == 74 || top() == 37);
+    }
+
+    /** A save slot's record: its seven little-endian ints. */
+    static int[] ints(Object record) {
+        byte[] b = (byte[]) record;
+        int[] v = new int[7];
+        for (int i = 0; i < 7; i++) {
+            v[i] = (b[4 * i] & 255) | (b[4 * i + 1] & 255) << 8 | (b[4 * i + 2] & 255) << 16 | b[4 * i + 3] << 24;
+        }
+        return v;
+    }
+
+    @Test
+    public void e_trainingPotsItsBall() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        // the training entry is locked in the demo: it is started as its choice would
+        still(() -> {
+            set(canvas(), "bonusEnabled", 2);
+            set(canvas(), "biValue", 0);
+            call(canvas(), "replaceScreen", 66);
+            return true;
+        });
+        waitTop(17, 15000);
+        waitFor("the human's aim", 8000, () -> num("shotState") == 1);
+        assertEquals(56, num("difficulty"));
+        for (int n = 1; n < 16; n++) {
+            assertEquals("ball " + n, n != 3, potted(n));
+        }
+        // ball 3, on the foot spot, straight into the top right pocket
+        still(() -> {
+            place(0, 28, 86);
+            aim(1, -1);
+            return true;
+        });
+        shoot(9000);
+        waitTop(64, 8000);
+        assertTrue(potted(3));
+        press(SELECT);
+        waitTop(37, 5000);
+    }
+
+    @Test
+    public void f_theAimLineFindsTheContactAndTheBallsShareTheBlow() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        waitFor("the carousel", 3000, () -> !(Boolean) my("listDirty"));
+        // the quick match, choice 0 of the main menu, the short way round
+        while (num("selectedChoice") != 0) {
+            press(num("selectedChoice") > 5 ? DOWN : UP);
+            waitFor("the carousel at rest", 2000, () -> num("scrollDelta") == 0 && num("scrollState") == 0);
+        }
+        press(SELECT);
+        waitTop(33, 3000);
+        press(SELECT);
+        waitTop(17, 15000);
+        waitFor("the human's aim", 8000, () -> num("shotState") == 1 && num("commandIndex") < 0);
+        still(() -> {
+            for (int n = 2; n < 16; n++) clear(n);
+            place(0, 58, 150);
+            place(1, 58, 100);
+            set(game(), "inPlay", true);
+            aim(0, -1);
+            set(game(), "trajectoryDirty", true);
+            return true;
+        });
+        // the prediction stops where the cue ball touches ball 1, which goes on straight
+        waitFor("the aim line", 2000, () -> !(Boolean) my("trajectoryDirty"));
+        assertSame(get(ball(1), "physics"), my("aimBody"));
+        assertEquals(58, num("sceneX"));
+        assertEquals(106, num("sceneY"), 1);
+        assertTrue(num("aimY") < 100);
+        shoot(6000);
+        waitRest(8000);
+        // head on, the cue ball stops at the contact and ball 1 runs on; the pair reaches the
+        // canvas as (the ball struck, the ball that struck it)
+        assertEquals(-106 << 14, (Integer) get(ball(0), "y"), 2 << 14);
+        assertTrue((Integer) get(ball(1), "y") > -90 << 14);
+        Object[] pair = ((Object[][]) my("collisionPairList"))[0];
+        assertSame(ball(1), pair[0]);
+        assertSame(ball(0), pair[1]);
+    }
+
+    @Test
+    public void g_hittingTheOtherGroupFirstIsAFoulAndPassesTheTurn() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        humanTurn(20000);
+        still(() -> {
+            aiming();
+            for (int n = 1; n < 16; n++) clear(n);
+            place(0, 58, 150);
+            place(9, 58, 100);
+            place(1, 30, 40);
+            groups(254, 65024);
+            set(game(), "readFlag", false);
+            aim(0, -1);
+            return true;
+        });
+        shoot(6000);
+        waitRest(8000);
+        assertTrue((num("prefetchCount") & 512) != 0);
+        assertEquals(1, num("bankIndex"));
+        // the cue ball in hand, for the AI once its turn begins
+        assertTrue((Boolean) my("ballInHand") || (Boolean) my("bonusFlag"));
+        waitFor("the AI's shot", 15000, () -> num("shotState") == 5);
+        waitRest(10000);
+    }
+
+    @Test
+    public void h_theAiChoosesAPotAndTakesIt() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        waitFor("a turn's start", 15000, () -> num("shotState") != 5 && num("shotState") != 4);
+        still(() -> {
+            for (int n = 1; n < 16; n++) clear(n);
+            place(0, 80, 102);
+            place(9, 40, 102);
+            place(1, 58, 40);
+            groups(254, 65024);
+            set(game(), "readFlag", false);
+            set(game(), "bankIndex", 1);
+            set(game(), "ballInHand", false);
+            set(game(), "shotState", 0);
+            return true;
+        });
+        waitFor("the AI's shot", 15000, () -> num("shotState") == 5);
+        // its best route ends in a pocket
+        Object[] node = ((Object[][]) my("levelData"))[((int[]) my("actions"))[num("bestSlot") * 3]];
+        while (node[3] != null) {
+            node = (Object[]) node[3];
+        }
+        assertEquals(2, get(node[0], "kind"));
+        waitRest(10000);
+        assertTrue(potted(9));
+    }
+
+    @Test
+    public void z_theCapEndsPlayAfter60s() throws Exception {
+        waitFor("play", 5000, () -> top() == 17);
+        set(game(), "playTimeMs", 59000L);
+        waitFor("the launcher", 10000, () -> launcher() != null);
+        waitState(3, 5000);
+        assertEquals(3, get(launcher(), "menuPage"));
+    }
+
+    static boolean linked(Object sprite) throws Exception {
+        return (Boolean) call(sprite, "isLinked");
+    }
+}
