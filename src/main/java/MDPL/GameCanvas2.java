@@ -1367,9 +1367,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	}
 
 	private static final int bitCount(int value) {
-		// Shifts right one bit at a time and counts ones: 0b1011 gives 3.
+		// Shifts right one bit at a time and counts ones: 0b1011 gives 3. The shift brings in
+		// zeros, so a negative value (all 32 bits used, as mode 1's break count can) ends too.
 		int count = 0;
-		for (; value != 0; value >>= 1) {
+		for (; value != 0; value >>>= 1) {
 			if ((value & 1) != 0) {
 				count++;
 			}
@@ -11936,7 +11937,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 		}
-		if (scratch) {
+		boolean foul = scratch || (flags & (512 | 262144)) != 0;
+		// after a foul on the break the cue ball is in hand behind the head string, from its spot
+		resumeFlag = foul && !inPlay;
+		if (scratch || resumeFlag) {
 			placeBall(camera, 950272, -2408448);
 		}
 		if ((flags & 8) != 0) {
@@ -11947,9 +11951,6 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			endFrame(1 - bankIndex);
 			return;
 		}
-		boolean foul = scratch || (flags & (512 | 262144)) != 0;
-		// after a foul on the break the cue ball goes behind the head string
-		resumeFlag = foul && !inPlay;
 		inPlay = true;
 		if (foul || (flags & 2) != 0) {
 			actionButtons[bankIndex].removeFromLayer();
