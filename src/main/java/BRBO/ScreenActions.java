@@ -211,10 +211,11 @@ public final class ScreenActions {
    }
 
    /**
-    * BALANCE: two or three balances, each weighing one object against up to three of a lighter
-    * kind; choose the heaviest kind from the row below. vars[1] is the object set and
+    * BALANCE: two or three balances, each weighing one object against up to three of lighter
+    * kinds; choose the heaviest kind from the row below. vars[1] is the object set and
     * vars[12 + k] the frame of kind k (drawn as vars[12 + k] + vars[1] * 4); balance b holds kind
-    * vars[60 + b] alone against vars[40 + b] of kind vars[30 + b], and vars[56 + b] is 1 when the
+    * vars[60 + b] alone against vars[40 + b] objects, whose kinds vars[30 + b] packs as drawStack
+    * reads them (kind + 1 in three bits each, from bit 6 down), and vars[56 + b] is 1 when the
     * heavy side is on the right. drawStack takes vars[46] and vars[51..55].
     */
    public static final void handleState14(int phase) {
@@ -231,11 +232,15 @@ public final class ScreenActions {
          int[] ranks = new int[4];
          System.arraycopy(shuffleBuf, 0, ranks, 0, vars[10]);
          answer = ranks[vars[10] - 1];
-         // Balance b weighs rank r + 1 against rank r, r = shuffleBuf[b], so their order tells nothing.
+         // Balance b weighs rank r + 1 against rank r and any ranks up to r, r = shuffleBuf[b], so
+         // their order tells nothing.
          BrainCanvas.shuffleIndices(vars[10] - 1);
          for(int b = 0; b < vars[10] - 1; ++b) {
-            vars[30 + b] = ranks[shuffleBuf[b]];
             vars[40 + b] = BrainCanvas.randomRange(1, 1 + fillLevel / 34);
+            vars[30 + b] = 0;
+            for(int i = 0; i < vars[40 + b]; ++i) {
+               vars[30 + b] |= ranks[i == 0 ? shuffleBuf[b] : BrainCanvas.randomRange(0, shuffleBuf[b])] + 1 << 6 - 3 * i;
+            }
             vars[56 + b] = BrainCanvas.randomRange(0, 1);
             vars[60 + b] = ranks[shuffleBuf[b] + 1];
          }
@@ -257,11 +262,10 @@ public final class ScreenActions {
                graphics.drawLine(108, y + tilt, 148, y + tilt);
                for(int side = 0; side < 2; ++side) {
                   boolean heavy = side == vars[56 + b];
-                  int kind = heavy ? vars[60 + b] : vars[30 + b];
                   vars[53] = heavy ? 1 : vars[40 + b];
                   vars[54] = side == 0 ? 48 : 128;
                   vars[55] = side == 0 ? y - tilt : y + tilt;
-                  vars[46] = (kind + 1) * 73;
+                  vars[46] = heavy ? vars[60 + b] + 1 << 6 : vars[30 + b];
                   BrainCanvas.drawStack(6);
                }
             }
@@ -281,7 +285,8 @@ public final class ScreenActions {
    /**
     * MYSTERY: a picture under a grid of 16 covers that open one by one in shuffled order; choose
     * which of three pictures it is. vars[2 + i] is the frame and vars[6 + i] the palette of
-    * choice i, vars[12 + c] the order of the covers and vars[1] the milliseconds a cover takes.
+    * choice i, vars[5] and vars[9] those of the picture, vars[12 + c] the order of the covers and
+    * vars[1] the milliseconds a cover takes.
     */
    public static final void handleState15(int phase) {
       playRound(phase);
@@ -292,6 +297,8 @@ public final class ScreenActions {
             vars[6 + i] = BrainCanvas.randomRange(0, 4);
          }
          answer = BrainCanvas.randomRange(0, 2);
+         vars[5] = vars[2 + answer];
+         vars[9] = vars[6 + answer];
          BrainCanvas.shuffleIndices(16);
          for(int c = 0; c < 16; ++c) {
             vars[12 + c] = shuffleBuf[c];
@@ -306,8 +313,8 @@ public final class ScreenActions {
       if (phase == 2) {
          if (drawRound()) {
             BrainCanvas.drawPanel(48, 36, 80, 80);
-            sprites[0].setPalette(vars[6 + answer]);
-            sprites[0].drawFrame(graphics, vars[2 + answer], 88, 76, 0, 0, 0);
+            sprites[0].setPalette(vars[9]);
+            sprites[0].drawFrame(graphics, vars[5], 88, 76, 0, 0, 0);
             graphics.setColor(frameColor);
             // The covers open one by one while the question waits, and all at once when it is
             // answered.
@@ -444,8 +451,8 @@ public final class ScreenActions {
    }
 
    /**
-    * CLOCK: a clock face and three times below; choose the time it shows. Hour and minute are
-    * positions 0..11, the minute one counting fives.
+    * CLOCK: a clock face and three times below; choose the time it shows, vars[1] and vars[2].
+    * Hour and minute are positions 0..11, the minute one counting fives.
     */
    public static final void handleState19(int phase) {
       playRound(phase);
@@ -454,6 +461,8 @@ public final class ScreenActions {
          // Up to fill 33 only the quarters are shown.
          int minute = fillLevel < 34 ? BrainCanvas.randomRange(0, 3) * 3 : BrainCanvas.randomRange(0, 11);
          answer = BrainCanvas.randomRange(0, 2);
+         vars[1] = hour;
+         vars[2] = minute;
          // The wrong times swap the hands, or move one of them.
          int[] wrong = new int[]{minute, hour, (hour + 1) % 12, minute, hour, (minute + 6) % 12};
          // Swapped hands show the same time when they point the same way; that one is left out.
@@ -475,7 +484,7 @@ public final class ScreenActions {
 
       if (phase == 2) {
          if (drawRound()) {
-            BrainCanvas.drawClock(88, 85, clockChoices[2 * answer], clockChoices[2 * answer + 1], fillLevel);
+            BrainCanvas.drawClock(88, 85, vars[1], vars[2], fillLevel);
             images[3].setPalette(1);
             for(int i = 0; i < 3; ++i) {
                int minutes = clockChoices[2 * i + 1] * 5;
@@ -494,7 +503,8 @@ public final class ScreenActions {
    /**
     * TRAVELLING: a traveller on a grid and the steps of his trip as arrows; choose the cell where
     * he ends. vars[2] is the starting cell, vars[3] the number of steps, vars[10 + s] step s
-    * (0 up, 1 down, 2 left, 3 right) and vars[4] the side of the grid.
+    * (0 up, 1 down, 2 right, 3 left: the frames of images[5]'s arrows) and vars[4] the side of
+    * the grid.
     */
    public static final void handleState20(int phase) {
       playRound(phase);
@@ -509,7 +519,7 @@ public final class ScreenActions {
             // A step that would leave the grid is drawn again.
             do {
                step = BrainCanvas.randomRange(0, 3);
-               to = answer + (step == 0 ? -vars[4] : step == 1 ? vars[4] : step == 2 ? -1 : 1);
+               to = answer + (step == 0 ? -vars[4] : step == 1 ? vars[4] : step == 2 ? 1 : -1);
             } while(to < 0 || to >= vars[4] * vars[4] || step >= 2 && to / vars[4] != answer / vars[4]);
             vars[10 + s] = step;
             answer = to;
@@ -621,8 +631,9 @@ public final class ScreenActions {
     * ORDER: a row of tiles shows for a while, then three rows; choose the one in the same order.
     * The row is rawInts[0..7] and its two scrambled copies rawInts[8..15] and [16..23]; row r
     * shows the copy at vars[40 + r]. vars[1] is the level for buildSequence, vars[10] the number
-    * of tiles, vars[32] the swaps in a copy, vars[30] the height of the highlighted row and
-    * vars[2] how long the row shows.
+    * of tiles, vars[32] the swaps in a copy, vars[33] the columns the three rows are turned by
+    * (levelBands' last column), vars[30] the height of the highlighted row and vars[2] how long
+    * the row shows.
     */
    public static final void handleState22(int phase) {
       playRound(phase);
@@ -634,6 +645,7 @@ public final class ScreenActions {
          }
          vars[10] = levelBands[band][1];
          vars[32] = levelBands[band][2];
+         vars[33] = levelBands[band][3];
          BrainCanvas.buildSequence(rawInts, 0);
          BrainCanvas.scrambleSequence(rawInts, 0, 8, 16);
          BrainCanvas.shuffleIndices(3);
@@ -666,7 +678,7 @@ public final class ScreenActions {
                vars[30] = 70 + (cursorPos < 0 ? 0 : cursorPos) * 45;
                for(int row = 0; row < 3; ++row) {
                   BrainCanvas.drawPanel(4, 50 + row * 45, 168, 40);
-                  BrainCanvas.drawSequenceRow(28, 70 + row * 45, rawInts, vars[40 + row], 0);
+                  BrainCanvas.drawSequenceRow(28, 70 + row * 45, rawInts, vars[40 + row], vars[33]);
                }
                if (cursorPos >= 0) {
                   drawCursor(3, 49 + cursorPos * 45, 169, 41);
@@ -761,7 +773,7 @@ public final class ScreenActions {
    /**
     * SHAPE_REFLECTION: a grid of shapes above and two grids below; choose the one that is its
     * mirror image. The grid is rawInts[0..15], its mirror image [16..31] and makeVariant's other
-    * grid [32..47]; vars[102] is the side.
+    * grid [32..47]; vars[102] is the side and vars[40 + i] the grid shown in place i.
     */
    public static final void handleState25(int phase) {
       playRound(phase);
@@ -770,6 +782,8 @@ public final class ScreenActions {
          BrainCanvas.transformGrid(rawInts, 0, 16, vars[102], 1);
          BrainCanvas.makeVariant(rawInts, 16, 32, 0, vars[102], fillLevel);
          answer = BrainCanvas.randomRange(0, 1);
+         vars[40 + answer] = 16;
+         vars[41 - answer] = 32;
          ask();
       } else if (phase == 1 && pendingView == 3) {
          choose(0, 2);
@@ -783,7 +797,7 @@ public final class ScreenActions {
             for(int i = 0; i < 2; ++i) {
                int x = 44 + i * 88;
                BrainCanvas.drawPanel(x - half - 8, 90, 2 * half + 16, 2 * half + 16);
-               BrainCanvas.drawGrid(rawInts, i == answer ? 16 : 32, x - half + 5, 98 + 5);
+               BrainCanvas.drawGrid(rawInts, vars[40 + i], x - half + 5, 98 + 5);
                if (i == cursorPos) {
                   drawCursor(x - half - 9, 89, 2 * half + 17, 2 * half + 17);
                }

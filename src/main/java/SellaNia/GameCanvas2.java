@@ -1139,14 +1139,14 @@ class GameCanvas2 extends Canvas implements Runnable {
         // on. Any other key leaves the title up.
         if ((pressedKeys & 0x8000) == 0 && (pressedKeys & 1) == 0) {
             if ((pressedKeys & 0x10000) != 0 || (pressedKeys & 0x20) != 0) {
-                cMIDlet.soundEnabled = true;
+                cMIDlet.restarting = true;
                 tickCount = 0;
                 elapsedTime = 0;
                 state = 5;
                 frame = 0;
             }
         } else {
-            cMIDlet.soundEnabled = false;
+            cMIDlet.restarting = false;
             tickCount = 0;
             elapsedTime = 0;
             state = 5;
@@ -1313,7 +1313,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     // Plays the menu sound of the action (1 move, 2 select) from /d2's sound entries.
     private final void onTick(int action) {
-        if (!cMIDlet.soundEnabled || textStreams[action - 1] == null) return;
+        if (!cMIDlet.restarting || textStreams[action - 1] == null) return;
         stopPlayer(playingSound);
         try {
             textStreams[action - 1].reset();

@@ -24,7 +24,6 @@ public class cMIDlet extends MIDlet {
     public static cMIDlet instance;
     public GameCanvas2 gameCanvas;
     public static boolean restarting;
-    public static boolean soundEnabled;
     public static Player player = null;
     private Image splashImage = null;
     private Graphics splashGraphics = null;

@@ -67,6 +67,8 @@ public class BrboTest {
         waitGame(3, 5000);
         waitGame(50, 15000);
         waitGame(4, 10000);
+        // the launcher was answered with sound off
+        assertEquals(false, get(canvas, "soundOn"));
         press(SELECT);
         waitGame(30, 5000);
         waitView(1);
