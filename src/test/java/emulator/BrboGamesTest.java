@@ -204,6 +204,11 @@ public class BrboGamesTest {
     static void play(final int state) throws Exception {
         final int world = (state - 14) / 3;
         interrupt(() -> {
+            // The last daily test's record left this world at 70: the round starts at 65, where
+            // the pans mix kinds and the order rows are turned.
+            byte[] save = (byte[]) get(canvas, "saveData");
+            save[436] = 1;
+            save[396 + world] = 70;
             set(canvas, "gameMode", 0);
             set(canvas, "worldIndex", world);
             set(canvas, "lastMode", (state - 14) % 3);
