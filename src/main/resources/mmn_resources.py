@@ -107,9 +107,12 @@ def write(name, data):
 
 
 # /MMN/0: the string table (u32 count, u32 end offsets, ISO-8859-1 bytes). Each entry is its
-# number; the about text (40, screen 20) keeps its line break '|' and the version '%'.
+# number; the about text (40, screen 20) keeps its line break '|' and the version '%'. A message
+# marked '!' (74, the day) closes; one marked '%' (731, villager 3 asked again) brings a reward.
 texts = [str(i).encode('latin-1') for i in range(936)]
 texts[40] = b'40|%'
+texts[74] = b'!74'
+texts[731] = b'%731'
 ends, at = [], 0
 for t in texts:
     at += len(t)
@@ -336,19 +339,20 @@ villagers = (bytes([len(templates)]) + b''.join(struct.pack('<H', o) for o in of
 
 # The dialog tree (entry 3): a topic count; a topic: kind ('A', 'B', 'C'), u16 text, script,
 # subject count, then its subjects: kind ('M', 'N'), u16 text, script, answer count (the answers'
-# texts follow the subject's). Chat, compliment, and ask: for money (please, now) or about the day.
+# texts follow the subject's). Chat, compliment, ask: for money (please, now) or about the day, and
+# the village's services: the clothes shop, the hairdresser, the bank.
 def node(kind, text, script, count):
     return bytes([ord(kind)]) + struct.pack('<H', text) + bytes([script, count])
 
 
-tree = (bytes([3]) + node('A', 66, 0, 0) + node('B', 67, 1, 0) + node('C', 68, 255, 2) + node('M', 69, 2, 2) +
-        node('N', 72, 3, 0))
+tree = (bytes([4]) + node('A', 66, 0, 0) + node('B', 67, 1, 0) + node('C', 68, 255, 2) + node('M', 69, 2, 2) +
+        node('N', 72, 3, 0) + node('C', 75, 255, 3) + node('N', 76, 4, 0) + node('N', 77, 5, 0) + node('N', 78, 6, 0))
 
 
 # Scripts (entry 5): a count, u16 offsets, each an entry count and entries: a 10-byte head (u16
 # condition or 65535, the answer it takes or 255, 0, 0, the script's number, 0 ...) and commands
 # up to a 0: 1 stat delta (the villager's), 2 stat delta (the player's), 3 u16 (a message), 4 var
-# value (a story variable).
+# value (a story variable), 5 screen stage (opens it), 6 u16 (paid into the bank).
 def entry(script, body, cond=65535, answer=255):
     return struct.pack('<HB', cond, answer) + bytes([0, 0, script, 0, 0, 0, 0]) + body + b'\0'
 
@@ -360,7 +364,8 @@ def mood(d):
 scripts = [[entry(0, mood(12))],
            [entry(1, mood(20), cond=2), entry(1, mood(-5))],
            [entry(2, bytes([2, 35, 20]) + mood(-10), cond=2, answer=0), entry(2, bytes([3]) + struct.pack('<H', 73) + mood(-5))],
-           [entry(3, bytes([3]) + struct.pack('<H', 74))]]
+           [entry(3, bytes([3]) + struct.pack('<H', 74))],
+           [entry(4, bytes([5, 18, 40]))], [entry(5, bytes([5, 18, 62]))], [entry(6, bytes([6]) + struct.pack('<H', 20))]]
 at, body = 1 + 2 * len(scripts), b''
 for sc in scripts:
     body += struct.pack('<H', at)

@@ -1465,6 +1465,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         Villager.updateEvents(!Villager.isActiveState());
         updateTarget(player);
+        WorldRenderer.tapConfirmed = false;
 
         if (stage == 0) {
             Villager.drawStatusCue(g);
@@ -1519,6 +1520,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         } else if (stage == 19) {
             drawTalk(g);
+        } else if (stage == 8 || stage == 68) {
+            // A closing message ('!') or a reward ('%', Villager.drawMessage) loses its mark and
+            // shows as any other; clothes given (68) are put on first.
+            if (stage == 68) {
+                dressPlayer();
+            }
+
+            Villager.messages.setElementAt(((String) Villager.messages.elementAt(0)).substring(1), 0);
+            nextScreen = 17;
         }
     }
 
@@ -1543,7 +1553,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         updateCursor(false);
         drawMenu(g, false, false);
 
-        if (autoAdvance && menuState[0] < menuState[1] - 1) {
+        // The villager's question (drawOptions) takes the keys while it shows; an answer that has
+        // the villager say its piece (speechPending) ends the talk.
+        if (Villager.dialogText != null) {
+            return;
+        }
+
+        if (Villager.speechPending) {
+            endTalk();
+        } else if (autoAdvance && menuState[0] < menuState[1] - 1) {
             slotStates[depth] = (byte) menuState[0];
             int node = WorldRenderer.findTableEntry(slotStates[0], slotStates[1]);
 
@@ -1957,11 +1975,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         } else if (prevKeys[13] < 0) {
             // The last preview goes; the player is rebuilt as dressed.
             player.stats[4] = contextData[9];
-            Villager.levelIds[body] = 0;
-            WorldRenderer.clearSpriteCache(0);
-            player.placeOnMap(player.flags[0], 0, true);
+            dressPlayer();
             enter(8, 0);
         }
+    }
+
+    /** The player's look is built again from what it wears. */
+    private static final void dressPlayer() {
+        Villager.levelIds[cells[0].stats[0]] = 0;
+        WorldRenderer.clearSpriteCache(0);
+        cells[0].placeOnMap(cells[0].flags[0], 0, true);
     }
 
     /** Puts on an item of the shop's column in a colour. */
@@ -2477,7 +2500,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         g.drawImage(overlayImage, x, y, 20);
                         break;
                     case 3:
-                        if (screenId != 7 && !WorldRenderer.resumed) {
+                        if (screenId != 7 && !resumed) {
                             SpriteNode sprite = sprites[0];
 
                             // Put the saved copies of the frame's part images back into the sheet.

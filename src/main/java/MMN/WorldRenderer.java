@@ -54,7 +54,6 @@ final class WorldRenderer {
     static Vector speechQueue;
     /** How long the bubble at the head of speechQueue has shown, in ms. */
     private static long speechTime;
-    static boolean resumed;
 
     /** Days since the game began: a game hour is 60,000 clock units, so a day is 1,440,000. */
     private static final int day() {
@@ -190,16 +189,12 @@ final class WorldRenderer {
                 actors[props++].setSequence(e[5]);
             }
         }
-        // The camera starts on the player's zone.
-        int[] point = new int[2];
+        // The camera starts on the player's zone (GameCanvas2.updateTarget), the level's villagers
+        // told something here (Villager.initCarried) stay in it.
         scrollX = 0;
         scrollY = 0;
-        cellToScreen(player.position[0], player.position[1], point);
-        int zone = pickActor(point);
-        if (zone != -1) {
-            scrollX = GameCanvas2.targetX = entries[zone][1];
-            scrollY = GameCanvas2.targetY = entries[zone][2];
-        }
+        tapConfirmed = true;
+        actionCode = (byte) level;
         hoverIdx = -1;
         nearestIdx = -1;
         highlightX = -10000;
@@ -361,7 +356,10 @@ final class WorldRenderer {
      * Runs (or with skipOnly steps over) one script entry's commands on the villager context and
      * returns the offset after them, where the next entry's head starts. A command is three bytes,
      * 0 ends: 1 stat delta changes the villager's stat, 2 stat delta the player's, 3 u16 queues a
-     * message, 4 var value sets a story variable. The last flag is not read.
+     * message, 4 var value sets a story variable, 5 screen stage opens a screen of the village
+     * (Villager.updateScreen: 18 40 the clothes shop, 18 62 the hairdresser), 6 u16 pays that much
+     * of the player's money into the bank and shows the balance (Villager.showMoney). The last
+     * flag is not read.
      */
     static final int parseScript(Object context, byte[] data, int at, boolean skipOnly, boolean nested) {
         while (data[at] != 0) {
@@ -378,8 +376,20 @@ final class WorldRenderer {
                 GameCanvas2.cells[0].changeStat(a & 0xff, b);
             } else if (op == 3) {
                 Villager.queueMessageId(a & 0xff | (b & 0xff) << 8);
-            } else {
+            } else if (op == 4) {
                 Villager.setFlag(a, b);
+            } else if (op == 5) {
+                Villager.pendingScreen = a;
+                Villager.pendingMode = (byte) b;
+            } else {
+                int amount = a & 0xff | (b & 0xff) << 8;
+                if (GameCanvas2.cells[0].stats[35] >= amount) {
+                    GameCanvas2.cells[0].changeStat(35, -amount);
+                    bankBalance += amount;
+                    Villager.showMoney();
+                } else {
+                    Villager.queueMessageId(434);
+                }
             }
         }
         return at + 1;

@@ -169,7 +169,7 @@ public class MmnTest {
         assertEquals(1, get(world(), "hoverIdx"));
         // The topics, then chat: its script raises the mood by 12, into the band whose rule (an
         // ordinary villager, the first time) queues two messages.
-        assertEquals(4, ((int[]) get(canvas(), "menuState"))[1]);
+        assertEquals(5, ((int[]) get(canvas(), "menuState"))[1]);
         choose(0);
         assertEquals(12, ((int[]) get(cell(1), "stats"))[39]);
         assertEquals("[761, 762]", messages().toString());
@@ -204,6 +204,17 @@ public class MmnTest {
     }
 
     @Test
+    public void cba_aClosingMessageShowsWithoutItsMark() throws Exception {
+        // Asked about the day, villager 1 says '!74': it shows as 74 and the village goes on.
+        press(SELECT);
+        waitScreen(8, 19);
+        choose(2);
+        choose(1);
+        waitFor("the message", 3000, () -> "[74]".equals(messages().toString()) && stage() == 17);
+        dismiss();
+    }
+
+    @Test
     public void cc_aVillagersQuestionIsAnswered() throws Exception {
         // Two cells down villager 3 blocks the way: the scripted character 18 asks (a yes/no dialog).
         hold(DOWN, 1000);
@@ -213,13 +224,25 @@ public class MmnTest {
         assertEquals("728", get(villager(), "dialogText"));
         press(LEFT);
         press(SELECT);
-        // Yes costs 10 and is thanked for; asked again, it only speaks.
+        // Yes costs 10 and is thanked for; the SELECT that answers chooses no topic of the talk.
         assertEquals(60, stats()[35]);
         assertEquals("[750]", messages().toString());
         dismiss();
+        assertEquals(0, ((int[]) get(cell(3), "stats"))[39]);
         assertEquals(-1, get(world(), "hoverIdx"));
+    }
+
+    @Test
+    public void cca_aRewardMessageDressesThePlayer() throws Exception {
+        // Asked again, villager 3 says '%731': a reward by its stat 41 (row 0: a top the player
+        // doesn't own, in another colour), put on and named in the message.
+        int top = stats()[6];
         press(SELECT);
-        assertEquals("[731]", messages().toString());
+        waitFor("the reward", 3000, () -> messages().size() == 1 && ((String) messages().get(0)).startsWith("731") && stage() == 17);
+        assertEquals("731" + call(type("MMN.SoundPlayer"), "getString", ((int[]) get(cell(3), "stats"))[1]) + "885882",
+                messages().get(0));
+        assertNotEquals(top, stats()[6]);
+        assertEquals(stats()[7], call(villager(), "getTileData", stats()[6], -1));
         dismiss();
         assertEquals(-1, get(world(), "hoverIdx"));
     }
@@ -308,7 +331,7 @@ public class MmnTest {
 
         // The map: a journey from place 0 to place 1 costs 60.
         ((byte[]) get(villager(), "eventFlags"))[24] = 1;
-        stats()[35] = 100;
+        stats()[35] = 130;
         press(SOFT1);
         waitScreen(8, 21);
         choose(1);
@@ -320,23 +343,47 @@ public class MmnTest {
         press(SELECT);
         waitScreen(8, -1);
         waitFor("the new level", 3000, () -> stage() == 0 && (Integer) get(canvas(), "currentLevel") == 24);
-        assertEquals(40, stats()[35]);
+        assertEquals(70, stats()[35]);
 
-        // A shop the village opens: the second top, in the third colour, costs 35 for this body.
-        set(villager(), "pendingMode", (byte) 40);
-        set(villager(), "pendingScreen", 18);
+        // The villagers' services (the fourth topic) open the hairdresser: the second cut, in
+        // another colour, costs 10.
+        press(SELECT);
+        waitScreen(8, 19);
+        choose(3);
+        choose(1);
+        waitScreen(18, 62);
+        press(DOWN);
+        press(DOWN);
+        press(SELECT);
+        waitScreen(18, 63);
+        press(RIGHT);
+        press(SELECT);
+        waitScreen(18, 62);
+        assertEquals(60, stats()[35]);
+        assertEquals(1, stats()[4]);
+        press(SOFT2);
+        waitScreen(8, 0);
+
+        // And the clothes shop: the first top not owned (a reward gave one), in the next colour, at
+        // its price for this body.
+        press(SELECT);
+        waitScreen(8, 19);
+        choose(3);
+        choose(0);
         waitScreen(18, 40);
-        press(DOWN);
-        press(DOWN);
+        int row = 1;
+        while ((Integer) call(villager(), "getTileData", row - 1, -1) != -1) row++;
+        int colour = stats()[7];
+        while (((int[]) get(canvas(), "contextData"))[1] != row) press(DOWN);
         press(SELECT);
         waitScreen(18, 42);
         press(RIGHT);
         press(SELECT);
         waitScreen(18, 40);
-        assertEquals(5, stats()[35]);
-        assertEquals(1, stats()[6]);
-        assertEquals(2, stats()[7]);
-        assertEquals(2, call(villager(), "getTileData", 1, -1));
+        assertEquals(60 - ((byte[][][]) get(canvas(), "costTable"))[1][0][row], stats()[35]);
+        assertEquals(row - 1, stats()[6]);
+        assertEquals((colour + 1) % 8, stats()[7]);
+        assertEquals(stats()[7], call(villager(), "getTileData", row - 1, -1));
         press(SOFT2);
         waitScreen(8, 0);
 
@@ -345,13 +392,32 @@ public class MmnTest {
         waitScreen(8, 21);
         choose(2);
         waitScreen(18, 59);
-        assertEquals(2, get(canvas(), "maxIndex"));
+        assertEquals(3, get(canvas(), "maxIndex"));
         press(DOWN);
         press(SELECT);
         assertEquals(0, stats()[6]);
         assertEquals(1, stats()[7]);
         press(SOFT2);
         waitScreen(8, 0);
+    }
+
+    @Test
+    public void da_theBankKeepsMoneyForTheStory() throws Exception {
+        // Paying 20 in (the services' third subject) at story step 44: a balance of 2000 moves the
+        // story on (766, step 45).
+        ((byte[]) get(world(), "vars"))[0] = 44;
+        set(world(), "bankBalance", 1980);
+        stats()[35] = 25;
+        press(SELECT);
+        waitScreen(8, 19);
+        choose(3);
+        choose(2);
+        waitScreen(8, 17);
+        assertEquals(5, stats()[35]);
+        assertEquals(2000, get(world(), "bankBalance"));
+        assertEquals("[766]", messages().toString());
+        assertEquals(45, ((byte[]) get(world(), "vars"))[0]);
+        dismiss();
     }
 
     @Test
@@ -362,6 +428,7 @@ public class MmnTest {
         assertEquals(50, ((int[]) get(canvas(), "menuState"))[3]);
         int name = stats()[1];
         int money = stats()[35];
+        byte[] owned = ((byte[]) get(canvas(), "buffer")).clone();
         stats()[35] = money + 7;
         choose(5);
         press(LEFT);
@@ -372,7 +439,7 @@ public class MmnTest {
         assertEquals(money, stats()[35]);
         assertEquals(name, stats()[1]);
         assertEquals(24, get(canvas(), "currentLevel"));
-        assertEquals(2, call(villager(), "getTileData", 1, -1));
+        assertArrayEquals(owned, (byte[]) get(canvas(), "buffer"));
         waitScreen(8, 0);
     }
 
