@@ -158,8 +158,8 @@ for n, box in ((9, ROW), (10, ROW_OK), (11, ROW_ON)):
 L.seq(14, [(L.part_set([(DUMMY, 0, 0)] * 3 + [(MARK_L, 0, 0)]), 1, 0, 0)])
 layout(13, {12: (88, 4, 'c'), 13: (8, 20, 'l'), 14: (88, 110, 'c'), 15: (88, 64, 'l')})
 layout(15, {14: (88, 4, 'c'), 15: (88, 100, 'c'), 16: (88, 116, 'c'), 17: (88, 60, 'l'), 18: (20, 134, 'l')})
-layout(16, {6: (140, 90, 'l'), 8: (132, 140, 'l'), 9: (132, 158, 'l'), 10: (172, 158, 'r')})
-layout(19, {3: (150, 124, 'l')})
+layout(16, {6: (88, 110, 'c'), 8: (8, 150, 'l'), 9: (132, 150, 'l'), 10: (172, 150, 'r')})
+layout(19, {3: (150, 24, 'l')})
 layout(20, {8: (88, 4, 'c'), 9: (8, 22, 'l'), 10: (168, 22, 'r')})
 layout(21, {3: (6, 40, 'l'), 4: (22, 40, 'l'), 5: (112, 42, 'l')})
 layout(24, {})
@@ -340,13 +340,14 @@ villagers = (bytes([len(templates)]) + b''.join(struct.pack('<H', o) for o in of
 # The dialog tree (entry 3): a topic count; a topic: kind ('A', 'B', 'C'), u16 text, script,
 # subject count, then its subjects: kind ('M', 'N'), u16 text, script, answer count (the answers'
 # texts follow the subject's). Chat, compliment, ask: for money (please, now) or about the day, and
-# the village's services: the clothes shop, the hairdresser, the bank.
+# the village's services: the clothes shop, the hairdresser, the bank, the place's things, a home.
 def node(kind, text, script, count):
     return bytes([ord(kind)]) + struct.pack('<H', text) + bytes([script, count])
 
 
 tree = (bytes([4]) + node('A', 66, 0, 0) + node('B', 67, 1, 0) + node('C', 68, 255, 2) + node('M', 69, 2, 2) +
-        node('N', 72, 3, 0) + node('C', 75, 255, 3) + node('N', 76, 4, 0) + node('N', 77, 5, 0) + node('N', 78, 6, 0))
+        node('N', 72, 3, 0) + node('C', 75, 255, 5) + node('N', 76, 4, 0) + node('N', 77, 5, 0) + node('N', 78, 6, 0) +
+        node('N', 79, 7, 0) + node('N', 80, 8, 0))
 
 
 # Scripts (entry 5): a count, u16 offsets, each an entry count and entries: a 10-byte head (u16
@@ -365,7 +366,8 @@ scripts = [[entry(0, mood(12))],
            [entry(1, mood(20), cond=2), entry(1, mood(-5))],
            [entry(2, bytes([2, 35, 20]) + mood(-10), cond=2, answer=0), entry(2, bytes([3]) + struct.pack('<H', 73) + mood(-5))],
            [entry(3, bytes([3]) + struct.pack('<H', 74))],
-           [entry(4, bytes([5, 18, 40]))], [entry(5, bytes([5, 18, 62]))], [entry(6, bytes([6]) + struct.pack('<H', 20))]]
+           [entry(4, bytes([5, 18, 40]))], [entry(5, bytes([5, 18, 62]))], [entry(6, bytes([6]) + struct.pack('<H', 20))],
+           [entry(7, bytes([5, 18, 48]))], [entry(8, bytes([5, 18, 53]))]]
 at, body = 1 + 2 * len(scripts), b''
 for sc in scripts:
     body += struct.pack('<H', at)
@@ -406,7 +408,8 @@ write('7', container([(0, colour_sets(CLOTHES, 5)), (0, colour_sets(HAIR, 2))]))
 # path), props (4 house, 5 tree) and the highlight (6). Entry 1 + L is level L: width, height, a
 # terrain byte a cell (0 grass, 1 wall, 2 path), an entry count and entries of nine shorts: 'z' a
 # zone at scroll [1], [2]; 'a' path node [3] at cell [1], [2], next node [4]; 'v' villager [6] of
-# template [3] at [1], [2], action [5], first node [8]; 'p' the player's start; 'o' prop [5].
+# template [3] at [1], [2], action [5], first node [8]; 'p' the player's start; 'o' prop [5], its
+# price [6] and that of its inside [7] (a house 100 and 50, a tree 20 and 10).
 W = Builder()
 world_frames = [('box', 30, 14, (90, 150, 70)), ('box', 30, 14, (100, 165, 80)), ('box', 30, 14, (110, 100, 100)),
                 ('box', 30, 14, (200, 180, 120)), ('box', 26, 22, (170, 110, 70)), ('box', 32, 12, (160, 50, 40)),
@@ -416,7 +419,13 @@ for k in range(4):
 W.seq(4, [(W.part_set([(4, -13, -22), (5, -16, -32)], (-16, -32, 32, 32)), 1, 0, 0)])
 W.seq(5, [(W.part_set([(6, -2, -10), (7, -9, -24)], (-9, -24, 18, 24)), 1, 0, 0)])
 W.seq(6, [(W.part_set([(8, -5, -2)], (-5, -2, 10, 4)), 1, 0, 0)])
-world = W.build(world_frames, 7)
+# Part sets 7 ... 70 for the inside of a home (the canvas's stages 53, 54 and equipTable): the
+# floors 2, 16, 19, the walls 47, 48, 67 ... 70; the palettes reach 200.
+world_frames += [('box', 30, 14, (190, 160, 120)), ('box', 15, 24, (220, 210, 180))]
+for n in range(7, 71):
+    W.part_set([(9, -15, -7)] if n in (16, 19) else [(10, 0, -24)] if n in (47, 48, 67, 68, 69, 70) else [])
+world = W.build(world_frames, 7, palettes=[(0, ((k * 37) % 256, (k * 91) % 256, (k * 53) % 256),
+                                            ((k * 71) % 256, (k * 17) % 256, (k * 113) % 256)) for k in range(201)])
 
 
 def level(size, props, people, nodes, start, paths):
@@ -431,7 +440,7 @@ def level(size, props, people, nodes, start, paths):
             out.append([ord('z'), mx - 88 + i * 176, my - 88 + j * 176, 0, 0, 0, 0, 0, 0])
     for seq, x, y in props:
         cells[x + y * size] = 1
-        out.append([ord('o'), x, y, 0, 0, seq, 0, 0, 0])
+        out.append([ord('o'), x, y, 0, 0, seq] + ([100, 50] if seq == 4 else [20, 10]) + [0])
     for n, (x, y, nxt) in enumerate(nodes):
         out.append([ord('a'), x, y, n, nxt, 0, 0, 0, 0])
     for cell, tpl, x, y, action, first in people:

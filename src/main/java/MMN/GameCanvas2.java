@@ -1872,6 +1872,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         Villager.drawPanel(g, 0, 0, 176, 203, 13083291, 0, 0);
+
+        if (stage == 48 || stage == 49 || stage == 53 || stage == 54) {
+            drawPurchase(g, layout);
+            return;
+        }
+
         int list = 0;
         int rows = contextData[4];
 
@@ -1977,6 +1983,62 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             player.stats[4] = contextData[9];
             dressPlayer();
             enter(8, 0);
+        }
+    }
+
+    /**
+     * Screen 18, the other purchases (layouts 16 and 19): 48 one of the place's props
+     * (WorldRenderer.actors, up and down pick it), 49 its colour (the world sheet's palette, left
+     * and right), at the price of its level entry (contextData[19]); 53 and 54 the walls and the
+     * floor of its inside in one of equipTable's four styles (WorldRenderer.subChoice, up and
+     * down; left and right go between the two), at the entry's other price (contextData[16]).
+     * Select goes on from 48 to 49 and pays on the others; the right soft key goes back.
+     */
+    private static final void drawPurchase(Graphics g, SpriteNode layout) {
+        SpriteSheet sheet = WorldRenderer.spriteSets[0];
+        int step = prevKeys[4] < 0 ? 1 : prevKeys[3] < 0 ? -1 : 0;
+        int move = prevKeys[2] < 0 ? 1 : prevKeys[1] < 0 ? -1 : 0;
+
+        if (stage < 53) {
+            WorldRenderer.selectedIndex = (WorldRenderer.selectedIndex + move + WorldRenderer.actors.length) % WorldRenderer.actors.length;
+
+            if (stage == 49) {
+                sheet.setPalette((sheet.getPalette() + step + sheet.paletteCount) % sheet.paletteCount);
+            }
+        } else {
+            WorldRenderer.subChoice = (WorldRenderer.subChoice + move + 4) % 4;
+
+            if (step != 0) {
+                nextScreen = (byte) (107 - stage);
+            }
+        }
+
+        for (int k = 0, prop = 0; k < WorldRenderer.entries.length; k++) {
+            if (WorldRenderer.entries[k][0] == 111 && prop++ == WorldRenderer.selectedIndex) {
+                contextData[19] = WorldRenderer.entries[k][6];
+                contextData[16] = WorldRenderer.entries[k][7];
+            }
+        }
+
+        paintLayout(g, layout, 16);
+        paintLayout(g, layout, 19);
+        paintLayout(g, layout, 25);
+        int price = stage < 53 ? contextData[19] : contextData[16];
+
+        if (autoAdvance || prevKeys[14] < 0) {
+            if (stage == 48) {
+                nextScreen = 49;
+            } else if (cells[0].stats[35] >= price) {
+                cells[0].changeStat(35, -price);
+            } else {
+                Villager.queueMessageId(434);
+            }
+        } else if (prevKeys[13] < 0) {
+            if (stage == 49) {
+                nextScreen = 48;
+            } else {
+                enter(8, 0);
+            }
         }
     }
 

@@ -421,6 +421,45 @@ public class MmnTest {
     }
 
     @Test
+    public void db_aPropAndAnInsideAreBought() throws Exception {
+        // The place's things (the services' fourth subject): its one prop, a tree, in the next
+        // colour of the world sheet, costs 20.
+        Object sheet = ((Object[]) get(world(), "spriteSets"))[0];
+        stats()[35] = 50;
+        press(SELECT);
+        waitScreen(8, 19);
+        choose(3);
+        choose(3);
+        waitScreen(18, 48);
+        assertEquals(0, get(world(), "selectedIndex"));
+        press(SELECT);
+        waitScreen(18, 49);
+        int colour = (Integer) get(sheet, "currentPalette");
+        press(RIGHT);
+        assertEquals(colour + 1, get(sheet, "currentPalette"));
+        press(SELECT);
+        assertEquals(30, stats()[35]);
+        press(SOFT2);
+        waitScreen(18, 48);
+        press(SOFT2);
+        waitScreen(8, 0);
+        // A home (the fifth): its walls in the second style, then the floor, cost 10.
+        press(SELECT);
+        waitScreen(8, 19);
+        choose(3);
+        choose(4);
+        waitScreen(18, 53);
+        press(DOWN);
+        assertEquals(1, get(world(), "subChoice"));
+        press(RIGHT);
+        waitScreen(18, 54);
+        press(SELECT);
+        assertEquals(20, stats()[35]);
+        press(SOFT2);
+        waitScreen(8, 0);
+    }
+
+    @Test
     public void e_aSavedGameLoadsBack() throws Exception {
         press(SOFT1);
         waitScreen(8, 21);
