@@ -418,6 +418,15 @@ public class MmnTest {
         assertEquals("[766]", messages().toString());
         assertEquals(45, ((byte[]) get(world(), "vars"))[0]);
         dismiss();
+        // With 5 left the bank refuses (an alert, 434).
+        press(SELECT);
+        waitScreen(8, 19);
+        choose(3);
+        choose(2);
+        waitScreen(8, 17);
+        assertEquals("[#434]", messages().toString());
+        assertEquals(2000, get(world(), "bankBalance"));
+        dismiss();
     }
 
     @Test
