@@ -1443,8 +1443,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * The village's own stages over the world and its top bar: 0 the player walks (arrows), talks
      * to the nearest villager (select) or opens the menu (left soft key); 1 the camera moves to the
      * next zone (updateTarget); 17 the queued messages, one a key; 8 and 68 a marked message
-     * before it shows; 19 the talk. While the village
-     * is active (Villager.isActiveState) the clock runs and the villagers walk and react.
+     * before it shows; 19 the talk. While the village is active (Villager.isActiveState) the clock
+     * runs and the villagers walk and react.
      */
     private static final void drawPlay(Graphics g) {
         Villager player = cells[0];
