@@ -1442,8 +1442,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /**
      * The village's own stages over the world and its top bar: 0 the player walks (arrows), talks
      * to the nearest villager (select) or opens the menu (left soft key); 1 the camera moves to the
-     * next zone (updateTarget); 17 the queued messages, one a key; 19 the talk. While the village
-     * is active (Villager.isActiveState) the clock runs and the villagers walk and react.
+     * next zone (updateTarget); 17 the queued messages, one a key; 8 and 68 a marked message
+     * before it shows; 19 the talk. While the village is active (Villager.isActiveState) the clock
+     * runs and the villagers walk and react.
      */
     private static final void drawPlay(Graphics g) {
         Villager player = cells[0];
@@ -1465,6 +1466,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         Villager.updateEvents(!Villager.isActiveState());
         updateTarget(player);
+        WorldRenderer.tapConfirmed = false;
 
         if (stage == 0) {
             Villager.drawStatusCue(g);
@@ -1519,6 +1521,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         } else if (stage == 19) {
             drawTalk(g);
+        } else if (stage == 8 || stage == 68) {
+            // A closing message ('!') or a reward ('%', Villager.drawMessage) loses its mark and
+            // shows as any other; clothes given (68) are put on first.
+            if (stage == 68) {
+                dressPlayer();
+            }
+
+            Villager.messages.setElementAt(((String) Villager.messages.elementAt(0)).substring(1), 0);
+            nextScreen = 17;
         }
     }
 
@@ -1543,7 +1554,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         updateCursor(false);
         drawMenu(g, false, false);
 
-        if (autoAdvance && menuState[0] < menuState[1] - 1) {
+        // The villager's question (drawOptions) takes the keys while it shows; an answer that has
+        // the villager say its piece (speechPending) ends the talk.
+        if (Villager.dialogText != null) {
+            return;
+        }
+
+        if (Villager.speechPending) {
+            endTalk();
+        } else if (autoAdvance && menuState[0] < menuState[1] - 1) {
             slotStates[depth] = (byte) menuState[0];
             int node = WorldRenderer.findTableEntry(slotStates[0], slotStates[1]);
 
@@ -1854,6 +1873,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         Villager.drawPanel(g, 0, 0, 176, 203, 13083291, 0, 0);
+
+        if (stage == 48 || stage == 49 || stage == 53 || stage == 54) {
+            drawPurchase(g, layout);
+            return;
+        }
+
         int list = 0;
         int rows = contextData[4];
 
@@ -1957,11 +1982,72 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         } else if (prevKeys[13] < 0) {
             // The last preview goes; the player is rebuilt as dressed.
             player.stats[4] = contextData[9];
-            Villager.levelIds[body] = 0;
-            WorldRenderer.clearSpriteCache(0);
-            player.placeOnMap(player.flags[0], 0, true);
+            dressPlayer();
             enter(8, 0);
         }
+    }
+
+    /**
+     * Screen 18, the other purchases (layouts 16 and 19): 48 one of the place's props
+     * (WorldRenderer.actors, up and down pick it), 49 its colour (the world sheet's palette, left
+     * and right), at the price of its level entry (contextData[19]); 53 and 54 the walls and the
+     * floor of its inside in one of equipTable's four styles (WorldRenderer.subChoice, up and
+     * down; left and right go between the two), at the entry's other price (contextData[16]).
+     * Select goes on from 48 to 49 and pays on the others; the right soft key goes back.
+     */
+    private static final void drawPurchase(Graphics g, SpriteNode layout) {
+        SpriteSheet sheet = WorldRenderer.spriteSets[0];
+        int step = prevKeys[4] < 0 ? 1 : prevKeys[3] < 0 ? -1 : 0;
+        int move = prevKeys[2] < 0 ? 1 : prevKeys[1] < 0 ? -1 : 0;
+
+        if (stage < 53) {
+            WorldRenderer.selectedIndex = (WorldRenderer.selectedIndex + move + WorldRenderer.actors.length) % WorldRenderer.actors.length;
+
+            if (stage == 49) {
+                sheet.setPalette((sheet.getPalette() + step + sheet.paletteCount) % sheet.paletteCount);
+            }
+        } else {
+            WorldRenderer.subChoice = (WorldRenderer.subChoice + move + 4) % 4;
+
+            if (step != 0) {
+                nextScreen = (byte) (107 - stage);
+            }
+        }
+
+        for (int k = 0, prop = 0; k < WorldRenderer.entries.length; k++) {
+            if (WorldRenderer.entries[k][0] == 111 && prop++ == WorldRenderer.selectedIndex) {
+                contextData[19] = WorldRenderer.entries[k][6];
+                contextData[16] = WorldRenderer.entries[k][7];
+            }
+        }
+
+        paintLayout(g, layout, 16);
+        paintLayout(g, layout, 19);
+        paintLayout(g, layout, 25);
+        int price = stage < 53 ? contextData[19] : contextData[16];
+
+        if (autoAdvance || prevKeys[14] < 0) {
+            if (stage == 48) {
+                nextScreen = 49;
+            } else if (cells[0].stats[35] >= price) {
+                cells[0].changeStat(35, -price);
+            } else {
+                Villager.queueMessageId(434);
+            }
+        } else if (prevKeys[13] < 0) {
+            if (stage == 49) {
+                nextScreen = 48;
+            } else {
+                enter(8, 0);
+            }
+        }
+    }
+
+    /** The player's look is built again from what it wears. */
+    private static final void dressPlayer() {
+        Villager.levelIds[cells[0].stats[0]] = 0;
+        WorldRenderer.clearSpriteCache(0);
+        cells[0].placeOnMap(cells[0].flags[0], 0, true);
     }
 
     /** Puts on an item of the shop's column in a colour. */
@@ -2477,7 +2563,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         g.drawImage(overlayImage, x, y, 20);
                         break;
                     case 3:
-                        if (screenId != 7 && !WorldRenderer.resumed) {
+                        if (screenId != 7 && !resumed) {
                             SpriteNode sprite = sprites[0];
 
                             // Put the saved copies of the frame's part images back into the sheet.
