@@ -64,15 +64,20 @@ level += table([[30, 30]] * 8)                            # Car.fuel: [left, ful
 level += table([[-12, -2, 0x2A, 12, -2, -0x56]] * 6, signed_bytes)  # Car.spriteData
 # the player's tuning, which every other unit copies
 level += shorts([1024, 1024, 0, 0, 130, 140, 150, 160, 170, 200, 0, 1])  # shape
-level += ints([0, 227555, 284444, 341333])                # speeds: stages 0-3 (0, 200, 250, 300 km/h)
+level += ints([0, 216177, 284444, 341333])                # speeds: stages 0-3 (0, 190, 250, 300 km/h)
 level += ints([0, 45511, 91022, 136533, 182044, 227555])  # thresholds: gears
 level += struct.pack('>3i', 2048, 182044, 1200)           # accel, drag, steer
 
 
 # sprites.bin: a u16 count, then each sheet as a u16 length and its bytes (little-endian inside)
-def sheet(frames, groups, anims):
+def rgb(r, g, b):
+    """A palette colour as the sheets hold it: 0x8000 (opaque) and 5 bits a channel."""
+    return 0x8000 | (r >> 3) << 10 | (g >> 3) << 5 | b >> 3
+
+
+def sheet(frames, groups, anims, colour):
     """frames: (w, h); group g shows frame g % frames; entry j of an animation shows group
-    j % groups. Pixels are 1 bit a pixel in a palette of two transparent colours."""
+    j % groups. Pixels are 1 bit a pixel, all colour 0: each frame is an opaque flat box."""
     n = len(frames)
     out = struct.pack('<HIH', 0, 0x1000000, n) + b''.join(struct.pack('<BB', w, h) for w, h in frames)
     out += struct.pack('<H', groups)
@@ -88,26 +93,35 @@ def sheet(frames, groups, anims):
     for a in anims:
         out += struct.pack('<BBH', a, 0, first)
         first += a
-    out += struct.pack('<HBBHHH', 0x5515, 1, 2, 0, 0, 0x200)
+    out += struct.pack('<HBBHHH', 0x5515, 1, 2, colour, colour, 0x200)
     for w, h in frames:
         out += struct.pack('<H', (w * h + 7) // 8) + bytes((w * h + 7) // 8)
     return out
 
 
-scaled = sheet([(32, 24), (16, 12), (8, 6), (4, 3)], 4, [4])  # entry k: the sprite at scale 4096 >> k
+def scaled(colour):
+    return sheet([(32, 24), (16, 12), (8, 6), (4, 3)], 4, [4], colour)  # entry k: the sprite at scale 4096 >> k
+
+
 sheets = [
-    sheet([(16, 16)], 1, [2] * 14),   # 0 Car.wheelSprites
-    sheet([(32, 24)], 1, [2] * 9),    # 1 Car.carSprites
-    sheet([(8, 8)], 1, [2] * 2),      # 2 Car.flagSprites
-    sheet([(32, 24)], 1, [1] * 8),    # 3 Car.trailSprites
-    sheet([(32, 8)], 1, []),          # 4 Car.shadowSprites
-    sheet([(24, 24)], 1, [4] * 22),   # 5 Car.effectSprites
-    sheet([(8, 8)], 1, [2] * 2),      # 6 Car.exhaustSprites
-    sheet([(32, 8)], 7, []),          # 7 Car.skidSprites
-    sheet([(16, 8)], 1, [4] * 2),     # 8 Car.dustSprites
-    sheet([(16, 16)], 3, [2]),        # 9 Car.sparkSprites
-] + [scaled] * 15 + [                 # 10-24 GameScreen.sprites[0-14]
-    sheet([(5, 7)], 1, [10]),         # 25 the font: entry k is digit k
+    sheet([(16, 16)], 1, [2] * 14, rgb(255, 255, 0)),   # 0 Car.wheelSprites
+    sheet([(32, 24)], 1, [2] * 9, rgb(255, 255, 255)),  # 1 Car.carSprites
+    sheet([(8, 8)], 1, [2] * 2, rgb(255, 0, 255)),      # 2 Car.flagSprites
+    sheet([(32, 24)], 1, [1] * 8, rgb(0, 0, 255)),      # 3 Car.trailSprites
+    sheet([(32, 8)], 1, [], rgb(32, 32, 32)),           # 4 Car.shadowSprites
+    sheet([(24, 24)], 1, [4] * 22, rgb(255, 128, 0)),   # 5 Car.effectSprites
+    sheet([(8, 8)], 1, [2] * 2, rgb(128, 128, 128)),    # 6 Car.exhaustSprites
+    sheet([(32, 8)], 7, [], rgb(48, 48, 48)),           # 7 Car.skidSprites
+    sheet([(16, 8)], 1, [4] * 2, rgb(160, 128, 96)),    # 8 Car.dustSprites
+    sheet([(16, 16)], 3, [2], rgb(0, 255, 255)),        # 9 Car.sparkSprites
+] + [scaled(rgb(255, 0, 0))] * 2 + [                    # 10-11 GameScreen.sprites[0-1]: the rival
+    scaled(rgb(0, 128, 255)),                           # 12 sprites[2]: traffic
+    scaled(rgb(0, 255, 128)),                           # 13 sprites[3]: oncoming traffic
+    scaled(rgb(255, 160, 0)),                           # 14 sprites[4]: the roadblock
+    scaled(rgb(32, 32, 32)),                            # 15 sprites[5]: a pickup's shadow
+    scaled(rgb(255, 255, 128)),                         # 16 sprites[6]: a spark
+] + [scaled(rgb(255, 96, 0))] * 3 + [scaled(rgb(0, 200, 0))] * 5 + [  # 17-24 sprites[7-14]
+    sheet([(5, 7)], 1, [10], rgb(255, 255, 255)),       # 25 the font: entry k is digit k
 ]
 sprites = struct.pack('>H', len(sheets)) + b''.join(struct.pack('>H', len(s)) + s for s in sheets)
 

@@ -26,6 +26,7 @@ final class GameScreen extends Canvas implements Runnable {
     static boolean bossActive;
     static long flagBits;
     static int blinkCounter;
+    // the start's lock, set by Car.initIntro: the player's keys do nothing until it runs out
     static int lockTimer;
     static int fadeTimer;
     // input: 1 in the press frame, positive while held, negative in the release frame
@@ -95,7 +96,8 @@ final class GameScreen extends Canvas implements Runnable {
     static int lightB;
     static int lightD;
     static int colorPanelEdge;
-    static int[] pathSteps = new int[4];
+    // the fourth panel hovers between the middles of entries 2 and 3, nearer 3 as the light fades
+    static int[] pathSteps = { 0, 0, 68, 108 };
     static int[] pathLengths = new int[4];
     static int roadWidthOffset;
     // the light that lightB eases toward, and the camera shake
@@ -264,6 +266,12 @@ final class GameScreen extends Canvas implements Runnable {
      * collisions with the player, then the recoveries.
      */
     static final void step(int dt) {
+        if (lockTimer > 0) {
+            lockTimer -= dt;
+            for (int k = 0; k < 6; k++) {
+                keyState[k] = 0;
+            }
+        }
         player.updatePlayer(dt);
         bossAlarm.updateAi(dt);
         lowHealthAlarm.update(dt);
@@ -272,6 +280,10 @@ final class GameScreen extends Canvas implements Runnable {
         bankMaps[1].updateAttached(dt);
         ballSprite.updateCpu(dt);
         fourthPanel.advance(dt);
+        // The chase brings roadblocks: one ahead at a time while the chaser is after the player.
+        if (lowHealthAlarm.active && !ready) {
+            Car.spawnPickup();
+        }
         player.processTrackEvents();
         if (bossAlarm.active) {
             bossAlarm.processTrackEvents();
@@ -291,7 +303,10 @@ final class GameScreen extends Canvas implements Runnable {
                 units[i].updateRecovery(dt);
             }
         }
-        if (!ready && player.lap > levelThreshold) {
+        // The race is over after the last lap; mode 2 ends early once every rival is out, mode 3
+        // once the rival of its last slot (slot 0) is wrecked.
+        boolean won = (gameMode == 2 && cellCount == 0) || (gameMode == 3 && bossAlarm.slot == 0 && bossAlarm.ghost);
+        if (!ready && (player.lap > levelThreshold || won)) {
             ready = true;
             introTimer = 819;
             setStateWithDelay(2, 60);
@@ -371,6 +386,13 @@ final class GameScreen extends Canvas implements Runnable {
         }
         player.reset(0, 0, 0, 0);
         Car.setupSlots();
+        if (gameMode == 1) {
+            // Mode 1's single slot starts ahead, as the rival of the other modes does.
+            bossAlarm.reset(player.lap, player.tileIndex, player.tileFrac, 4608);
+            bossAlarm.slot = 0;
+            bossAlarm.offset = 0;
+            bossAlarm.active = true;
+        }
         Car.clearQueue();
         Car.pendingSprite = -1;
         Car.hopTimer = 0;
@@ -391,6 +413,7 @@ final class GameScreen extends Canvas implements Runnable {
         fadeTarget = 0;
         shakeTimer = 0;
         effectTimers = new int[4];
+        Car.initIntro();
         state = 1;
         nextState = -1;
     }
@@ -507,7 +530,13 @@ final class GameScreen extends Canvas implements Runnable {
             }
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
+        if (fourthPanel.active) {
+            fourthPanel.drawSparks();
+        }
         drawHud(g);
+        if (state != 1) {
+            drawResults(g);
+        }
     }
 
     /**
@@ -610,6 +639,23 @@ final class GameScreen extends Canvas implements Runnable {
         font.drawText(g, hud[4], 174, 12, 8);
     }
 
+    // The race's result: each bucket that scored (its number and its coins), then all the coins.
+    static final void drawResults(Graphics g) {
+        g.setColor(0);
+        g.fillRect(28, 40, 120, 140);
+        int y = 50;
+        for (int i = 0; i < scoreBuckets.length; i++) {
+            if (scoreBuckets[i] != 0) {
+                font.drawText(g, text(i), 40, y, 0);
+                font.drawText(g, text(scoreBuckets[i]), 136, y, 8);
+                y += 8;
+            }
+        }
+        g.setColor(0xFF6300);
+        g.fillRect(36, 164, 104, 1);
+        font.drawText(g, text(coins), 136, 174, 8);
+    }
+
     static final byte[] text(int value) {
         return Integer.toString(value).getBytes();
     }
@@ -671,6 +717,10 @@ final class GameScreen extends Canvas implements Runnable {
      * tag, 6 an item broken, 7 a unit wrecked.
      */
     static final void triggerEvent(int event) {
+        // High speed (events 0 and 1) brings the chaser.
+        if (event < 2) {
+            Car.startChaser();
+        }
         coins += difficultyLevels[event];
         scoreBuckets[event] += difficultyLevels[event];
         dirtyFlags |= 0x40;

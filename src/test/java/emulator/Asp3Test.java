@@ -88,18 +88,13 @@ public class Asp3Test {
             Object player = race(mode);
             Object rival = game("bossAlarm");
             int[][] fuel = (int[][]) get(type("ASP3.Car"), "fuel");
-            if (mode == 1) {
-                // one slot of 130 fuel, no rival
-                assertFalse((Boolean) get(rival, "active"));
-                assertEquals(1, game("cellCount"));
-                assertEquals(130, fuel[0][0]);
-            } else {
-                // the rival starts ahead in the last slot; mode 3 gives slot 0 20 fuel
-                assertTrue((Boolean) get(rival, "active"));
-                assertEquals(4, num(rival, "slot"));
-                assertTrue((Integer) call(rival, "gapTo", player) > 4000);
-                assertEquals(mode == 3 ? 20 : 30, fuel[0][0]);
-            }
+            // the rival starts ahead in the last slot: mode 1 has one slot of 130 fuel, mode 3
+            // gives slot 0 20 fuel
+            assertTrue((Boolean) get(rival, "active"));
+            assertEquals(mode == 1 ? 0 : 4, num(rival, "slot"));
+            assertTrue((Integer) call(rival, "gapTo", player) > 4000);
+            assertEquals(mode == 1 ? 130 : mode == 3 ? 20 : 30, fuel[0][0]);
+            assertEquals(mode == 1 ? 1 : 5, game("cellCount"));
             if (mode < 4) {
                 press(SOFT2);
                 backToLauncher();
