@@ -3,10 +3,16 @@ package emulator;
 import static emulator.Phone.*;
 import static org.junit.Assert.*;
 
+import java.awt.image.BufferedImage;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The racing game on one running launcher: a race from page 1 to its end and back, each mode's
@@ -40,6 +46,56 @@ public class Asp3Test {
         press(SELECT);
         waitFor("the race", 3000, () -> state() == 1 && num(game("player"), "speed") > 0);
         return game("player");
+    }
+
+    /** A key held down until release. */
+    static void hold(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    }
+
+    static void release(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    /** The colour of a pixel of the phone's screen. */
+    static int pixel(int x, int y) {
+        EmulatorContext c = (EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
+        return ((BufferedImage) ((J2SEMutableImage) c.getDisplayComponent().getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** Whether a pixel of that colour lies in the box. */
+    static boolean shows(int color, int x0, int y0, int x1, int y1) {
+        for (int y = y0; y <= y1; y++) {
+            for (int x = x0; x <= x1; x++) {
+                if (pixel(x, y) == color) return true;
+            }
+        }
+        return false;
+    }
+
+    static final int WHITE = 0xF8F8F8;
+
+    /** After the start's lock, boost held until the chaser comes; returns it. */
+    static Object chase() throws Exception {
+        waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
+        hold(UP);
+        waitFor("the chaser", 6000, () -> (Boolean) get(game("lowHealthAlarm"), "active"));
+        release(UP);
+        return game("lowHealthAlarm");
+    }
+
+    /** Steers the player onto the unit's line until the condition holds (10 s at most). */
+    static void steerInto(Object unit, Object player, Condition until) throws Exception {
+        for (int i = 0; i < 200 && !until.holds(); i++) {
+            int d = num(unit, "offset") - num(player, "offset");
+            release(LEFT);
+            release(RIGHT);
+            if (Math.abs(d) > 60) hold(d > 0 ? RIGHT : LEFT);
+            Thread.sleep(50);
+        }
+        release(LEFT);
+        release(RIGHT);
+        assertTrue(until.holds());
     }
 
     /** Once the race is over and its short lock has run out, a key goes back. */
@@ -103,6 +159,7 @@ public class Asp3Test {
                 set(player, "attached", true);
                 set(player, "ghost", true);
                 waitFor("the wreck", 5000, () -> state() == 44);
+                waitFor("the result", 2000, () -> pixel(30, 42) == 0);
                 leave();
             }
         }
@@ -160,5 +217,118 @@ public class Asp3Test {
         assertTrue(num(player, "screenY") > (Integer) game("horizonY"));
         int x = num(player, "screenX");
         assertTrue(x > 0 && x < 176);
+        // its placeholder is an opaque white box
+        waitFor("the car drawn", 1000, () -> pixel(num(player, "screenX"), num(player, "screenY") - 20) == WHITE);
+        press(SOFT2);
+        backToLauncher();
+    }
+
+    @Test
+    public void f_theFourthPanelFliesInWhileTheStartIsLockedAndLeavesAtTheEnd() throws Exception {
+        launch();
+        Object player = race(0);
+        Object panel = game("fourthPanel");
+        assertTrue((Boolean) get(panel, "active"));
+        // it flies in from the top left corner and hovers
+        waitFor("the panel drawn", 2000, () -> num(panel, "phase") == 0 && pixel(num(panel, "offset"), num(panel, "tileFrac") - 8) == 0x00F8F8);
+        // the keys do nothing until the lock runs out
+        assertTrue((Integer) game("lockTimer") > 4096);
+        hold(RIGHT);
+        Thread.sleep(400);
+        assertEquals(0, num(player, "lateralSpeed"));
+        release(RIGHT);
+        waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
+        hold(RIGHT);
+        waitFor("the player steering", 2000, () -> num(player, "lateralSpeed") > 0);
+        release(RIGHT);
+        // the race's end sends it away
+        set(player, "lap", game("levelThreshold"));
+        set(player, "tileIndex", (Integer) game("laneCount") - 3);
+        waitFor("the finish", 5000, () -> (Boolean) game("ready"));
+        waitFor("the panel gone", 3000, () -> !(Boolean) get(panel, "active"));
+        press(SOFT2);
+        backToLauncher();
+    }
+
+    @Test
+    public void g_highSpeedBringsTheChaserWhoCatchesASlowPlayer() throws Exception {
+        launch();
+        Object player = race(0);
+        Object chaser = chase();
+        // 1500 behind, with fuel row 7 (50 at chaserFuelFactor 128), and no traffic meanwhile
+        int gap = (Integer) call(chaser, "gapTo", player);
+        assertTrue(gap < 0 && gap > -1600);
+        assertEquals(50, ((int[][]) get(type("ASP3.Car"), "fuel"))[7][0]);
+        assertFalse((Boolean) game("autoFire"));
+        // braking: caught, the race starts again
+        hold(DOWN);
+        waitFor("the restart", 10000, () -> game("player") != player);
+        release(DOWN);
+        assertFalse((Boolean) get(game("lowHealthAlarm"), "active"));
+        press(SOFT2);
+        backToLauncher();
+    }
+
+    @Test
+    public void h_theChaseSetsARoadblockAheadThatWrecksAPlayerBelowStage3() throws Exception {
+        launch();
+        Object player = race(0);
+        chase();
+        Object block = game("ballSprite");
+        assertTrue((Boolean) get(block, "active"));
+        assertTrue((Integer) call(block, "gapTo", player) > 19 * 1024);
+        int x = num(block, "offset");
+        assertTrue(x == -750 || x == 750 || x == -250);
+        // steered into it at stage 2 or below
+        steerInto(block, player, () -> (Integer) get(block, "phase") != 0 || !(Boolean) get(block, "active"));
+        assertTrue(num(player, "stage") < 3);
+        assertEquals(1, get(block, "phase"));
+        assertTrue((Boolean) get(player, "ghost"));
+        waitFor("the restart", 10000, () -> game("player") != player);
+        press(SOFT2);
+        backToLauncher();
+    }
+
+    @Test
+    public void i_modes2And3EndWhenTheirLastRivalIsWrecked() throws Exception {
+        for (int mode = 2; mode < 4; mode++) {
+            launch();
+            Object player = race(mode);
+            Object rival = game("bossAlarm");
+            // mode 2: four rivals already out; mode 3: the rival has come to slot 0; its fuel is gone
+            if (mode == 2) set(type("ASP3.GameScreen"), "cellCount", 1);
+            set(rival, "slot", 0);
+            ((int[][]) get(type("ASP3.Car"), "fuel"))[0][0] = 0;
+            // the player catches it up and bumps it
+            waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
+            hold(UP);
+            steerInto(rival, player, () -> (Boolean) game("ready"));
+            release(UP);
+            assertTrue(num(player, "lap") <= (Integer) game("levelThreshold"));
+            assertEquals(mode == 2 ? 0 : 5, game("cellCount"));
+            assertTrue((Boolean) get(rival, "ghost") || !(Boolean) get(rival, "active"));
+            waitFor("the race over", 5000, () -> state() == 2);
+            if (mode == 2) leave();
+        }
+    }
+
+    @Test
+    public void j_theResultShowsEachBucketThatScoredAndTheCoins() throws Exception {
+        // the mode 3 race just over: a row for each bucket that scored, then the coins
+        int[] buckets = (int[]) game("scoreBuckets");
+        int scored = 0;
+        for (int b : buckets) {
+            if (b != 0) scored++;
+        }
+        assertTrue(scored >= 2);
+        int rows = scored;
+        waitFor("the result", 3000, () -> {
+            for (int row = 0; row < 14; row++) {
+                int y = 50 + row * 8;
+                if (shows(WHITE, 30, y - 7, 60, y - 1) != row < rows) return false;
+            }
+            return pixel(30, 42) == 0 && shows(WHITE, 100, 167, 136, 173);
+        });
+        leave();
     }
 }
