@@ -16,7 +16,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The racing game on one running launcher: a race from page 1 to its end and back, each mode's
- * set-up, pause and resume, then the rules the race rests on.
+ * set-up, pause and resume, the rules the race rests on, then the start's lock and the fourth
+ * panel, the chaser and its roadblocks, the early ends of modes 2 and 3 and the result.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Asp3Test {
@@ -98,6 +99,13 @@ public class Asp3Test {
         assertTrue(until.holds());
     }
 
+    /** Puts the player onto the last lap's last tiles and waits for the finish. */
+    static void finish(Object player) throws Exception {
+        set(player, "lap", game("levelThreshold"));
+        set(player, "tileIndex", (Integer) game("laneCount") - 3);
+        waitFor("the finish", 5000, () -> (Boolean) game("ready"));
+    }
+
     /** Once the race is over and its short lock has run out, a key goes back. */
     static void leave() throws Exception {
         waitFor("the lock", 2000, () -> (Integer) game("introTimer") <= 0);
@@ -124,10 +132,7 @@ public class Asp3Test {
         assertEquals(4, game("gameMode"));
         press(DOWN);
         Object player = race(0);
-        // onto the last lap's last tiles
-        set(player, "lap", game("levelThreshold"));
-        set(player, "tileIndex", (Integer) game("laneCount") - 3);
-        waitFor("the finish", 5000, () -> (Boolean) game("ready"));
+        finish(player);
         waitFor("the race over", 5000, () -> state() == 2);
         leave();
         // a second launch runs a new race, which the player leaves
@@ -242,9 +247,7 @@ public class Asp3Test {
         waitFor("the player steering", 2000, () -> num(player, "lateralSpeed") > 0);
         release(RIGHT);
         // the race's end sends it away
-        set(player, "lap", game("levelThreshold"));
-        set(player, "tileIndex", (Integer) game("laneCount") - 3);
-        waitFor("the finish", 5000, () -> (Boolean) game("ready"));
+        finish(player);
         waitFor("the panel gone", 3000, () -> !(Boolean) get(panel, "active"));
         press(SOFT2);
         backToLauncher();
