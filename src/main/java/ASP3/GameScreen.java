@@ -291,8 +291,10 @@ final class GameScreen extends Canvas implements Runnable {
         if (lowHealthAlarm.active) {
             lowHealthAlarm.processTrackEvents();
         }
-        // units[2] is the roadblock, which updateCpu tests itself.
-        for (int i = 0; i < 6; i++) {
+        // units[2] is the roadblock, which updateCpu tests itself. A wrecked player meets no one
+        // until it has come to rest, as a wrecked unit is met by no one (the chaser draws up
+        // beside it).
+        for (int i = 0; i < 6 && !player.ghost; i++) {
             if (i != 2 && units[i].active) {
                 units[i].tryCollide();
             }

@@ -58,10 +58,17 @@ public class Asp3Test {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
     }
 
-    /** The colour of a pixel of the phone's screen. */
+    /** The colour of a pixel of the phone's screen; -1 off the screen. */
     static int pixel(int x, int y) {
         EmulatorContext c = (EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
-        return ((BufferedImage) ((J2SEMutableImage) c.getDisplayComponent().getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
+        BufferedImage screen = (BufferedImage) ((J2SEMutableImage) c.getDisplayComponent().getDisplayImage()).getImage();
+        if (x < 0 || y < 0 || x >= 176 || y >= 220) return -1;
+        return screen.getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** Whether a unit's placeholder box shows in that colour just above its foot on the screen. */
+    static boolean drawn(Object unit, int color) {
+        return pixel(num(unit, "screenX"), num(unit, "screenY") - 2) == color;
     }
 
     /** Whether a pixel of that colour lies in the box. */
@@ -156,6 +163,7 @@ public class Asp3Test {
             assertTrue((Integer) call(rival, "gapTo", player) > 4000);
             assertEquals(mode == 1 ? 130 : mode == 3 ? 20 : 30, fuel[0][0]);
             assertEquals(mode == 1 ? 1 : 5, game("cellCount"));
+            waitFor("the rival drawn", 2000, () -> drawn(rival, 0xF80000));
             if (mode < 4) {
                 press(SOFT2);
                 backToLauncher();
@@ -263,6 +271,7 @@ public class Asp3Test {
         assertTrue(gap < 0 && gap > -1600);
         assertEquals(50, ((int[][]) get(type("ASP3.Car"), "fuel"))[7][0]);
         assertFalse((Boolean) game("autoFire"));
+        waitFor("the chaser drawn", 5000, () -> drawn(chaser, 0x0000F8));
         // braking: caught, the race starts again
         hold(DOWN);
         waitFor("the restart", 10000, () -> game("player") != player);
@@ -282,8 +291,13 @@ public class Asp3Test {
         assertTrue((Integer) call(block, "gapTo", player) > 19 * 1024);
         int x = num(block, "offset");
         assertTrue(x == -750 || x == 750 || x == -250);
-        // steered into it at stage 2 or below
-        steerInto(block, player, () -> (Integer) get(block, "phase") != 0 || !(Boolean) get(block, "active"));
+        // steered into it at stage 2 or below; it shows when near
+        boolean[] seen = new boolean[1];
+        steerInto(block, player, () -> {
+            seen[0] |= drawn(block, 0xF8A000);
+            return (Integer) get(block, "phase") != 0 || !(Boolean) get(block, "active");
+        });
+        assertTrue(seen[0]);
         assertTrue(num(player, "stage") < 3);
         assertEquals(1, get(block, "phase"));
         assertTrue((Boolean) get(player, "ghost"));
