@@ -4,6 +4,7 @@ import static emulator.Phone.*;
 import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
+import java.util.function.IntSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -92,18 +93,23 @@ public class Asp3Test {
         return game("lowHealthAlarm");
     }
 
-    /** Steers the player onto the unit's line until the condition holds (10 s at most). */
-    static void steerInto(Object unit, Object player, Condition until) throws Exception {
-        for (int i = 0; i < 200 && !until.holds(); i++) {
-            int d = num(unit, "offset") - num(player, "offset");
+    /** Steers the player onto the line the target gives until the condition holds (30 s at most). */
+    static void steerTo(IntSupplier target, Object player, Condition until) throws Exception {
+        for (int i = 0; i < 750 && !until.holds(); i++) {
+            int d = target.getAsInt() - num(player, "offset");
             release(LEFT);
             release(RIGHT);
-            if (Math.abs(d) > 60) hold(d > 0 ? RIGHT : LEFT);
-            Thread.sleep(50);
+            if (Math.abs(d) > 40) hold(d > 0 ? RIGHT : LEFT);
+            Thread.sleep(40);
         }
         release(LEFT);
         release(RIGHT);
         assertTrue(until.holds());
+    }
+
+    /** Steers the player onto the unit's line until the condition holds. */
+    static void steerInto(Object unit, Object player, Condition until) throws Exception {
+        steerTo(() -> num(unit, "offset"), player, until);
     }
 
     /** Puts the player onto the last lap's last tiles and waits for the finish. */
@@ -312,17 +318,30 @@ public class Asp3Test {
             launch();
             Object player = race(mode);
             Object rival = game("bossAlarm");
-            // mode 2: four rivals already out; mode 3: the rival has come to slot 0; its fuel is gone
-            if (mode == 2) set(type("ASP3.GameScreen"), "cellCount", 1);
-            set(rival, "slot", 0);
-            ((int[][]) get(type("ASP3.Car"), "fuel"))[0][0] = 0;
-            // the player catches it up and bumps it
+            int[][] fuel = (int[][]) get(type("ASP3.Car"), "fuel");
+            // The three laps (about 27 s at full boost) hold three wrecks of about 9 s each, not
+            // mode 2's five; mode 3's four passes (4.6 s each), catch-up and wreck take about 25 s
+            // and more boost than the energy holds. So mode 2 starts with one rival left, and
+            // mode 3's rival one pass short of slot 0.
+            if (mode == 2) {
+                set(type("ASP3.GameScreen"), "cellCount", 1);
+            } else {
+                set(rival, "slot", 1);
+            }
             waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
             hold(UP);
+            if (mode == 3) {
+                // passed on the far side, it drops back to slot 0 (20 fuel), 9216 ahead
+                steerTo(() -> 780, player, () -> num(rival, "slot") == 0);
+                assertEquals(20, fuel[0][0]);
+                assertTrue((Integer) call(rival, "gapTo", player) > 9000);
+            }
+            // bumped at boost (9 fuel a bump) until it is wrecked
             steerInto(rival, player, () -> (Boolean) game("ready"));
             release(UP);
             assertTrue(num(player, "lap") <= (Integer) game("levelThreshold"));
             assertEquals(mode == 2 ? 0 : 5, game("cellCount"));
+            assertEquals(0, fuel[0][0]);
             assertTrue((Boolean) get(rival, "ghost") || !(Boolean) get(rival, "active"));
             waitFor("the race over", 5000, () -> state() == 2);
             if (mode == 2) leave();
