@@ -6371,7 +6371,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int centerY = 36 + originY;
         graphics.drawImage(getImage(spriteIndices[0]), centerX, centerY,
                 Graphics.HCENTER | Graphics.VCENTER);
-        drawHelp(graphics, centerX, centerY);
+        drawMarker(graphics, centerX, centerY);
 
         // cameraPos holds fixed-point values with 14 fraction bits. Shifting right by 14 gives
         // whole pixels; for example 32768 >> 14 = 2.
@@ -11364,10 +11364,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		return Launcher.instance.getSplashGraphics();
 	}
 
-	private static final void drawHelp(Graphics graphics, int x, int y) {
-	}
-
+	// the message box's page drawn again: its panel, its lines and the arrows still shown
 	private static final void redrawScroll() {
+		infoBox.dirty = true;
+		boardButton.dirty = true;
+		hWidget.dirty = true;
+		boardButton2.dirty = true;
 	}
 
 	private static final String formatValue(int value) {
@@ -11518,7 +11520,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private static final void refreshLayers(boolean all) {
 	}
 
-	private static final void setLength(int a, int b) {
+	// the cue tip's offset on the spin panel
+	private static final void setLength(int x, int y) {
+		setVector(cameraPos, x, y);
 	}
 
 	private static final void prepareLevel(int entry, int level) {
@@ -11743,6 +11747,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final boolean showMessage(int pressed) {
 		if (commandIndex >= 0) {
+			// a text longer than its box pages with down and up
+			if (slotCount > 4 && (pressed & (clipValues[2] | clipValues[3])) != 0) {
+				if ((pressed & clipValues[3]) != 0) {
+					scrollForward();
+				} else {
+					scrollBack();
+				}
+				setTimeout(2000L);
+			}
 			if ((pressed & clipValues[6]) == 0 && !hasTimedOut()) {
 				return true;
 			}
@@ -11764,6 +11777,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	private final void beginTurn() {
 		clearFrame();
+		playTurnSound();
 		resetShotStats();
 		canMove = true;
 		if (modeValue == 2) {
@@ -11808,8 +11822,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Left and right turn the aim, a quarter step at a press and half a step a frame while held; #
-	 * and * jump to the next ball by angle; 1, 3, 7 and 9 move the cue tip (spin); 0 raises or
-	 * lowers the cue (finishedFlag: a lifted or swerved shot); the choose key starts the power.
+	 * and * jump to the next ball by angle; 1, 3, 7 and 9 open the spin panel and move the cue tip
+	 * on it; 0 raises or lowers the cue (finishedFlag: a lifted or swerved shot); the choose key
+	 * closes the panel, else starts the power.
 	 */
 	private final void aimShot(int pressed) {
 		int[] aim = cloneVector(startPoint);
@@ -11825,7 +11840,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (aim[0] != startPoint[0] || aim[1] != startPoint[1]) {
 			trajectoryDirty = true;
 		}
-		// 49152 is three pixels of the nine the tip can move
+		// the spin panel opens with the first of these keys; 49152 is three pixels of the nine the
+		// tip can move
+		if ((pressed & (clipValues[24] | clipValues[25] | clipValues[26] | clipValues[27])) != 0 && !readyFlag) {
+			startGame();
+		}
 		if ((pressed & clipValues[24]) != 0) {
 			addCameraOffset(-49152, -49152);
 		} else if ((pressed & clipValues[27]) != 0) {
@@ -11839,7 +11858,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			finishedFlag = !finishedFlag;
 		}
 		showCue();
-		if ((pressed & clipValues[6]) != 0) {
+		if ((pressed & clipValues[6]) != 0 && readyFlag) {
+			// the choose key closes the spin panel over the table
+			scoreBar2.removeFromLayer();
+			kNode.sprite.locked = false;
+			readyFlag = false;
+			setRepaint(true);
+		} else if ((pressed & clipValues[6]) != 0) {
 			lastSpeed = 0;
 			powerStep = 1024;
 			shotState = 2;
@@ -11870,10 +11895,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (updateCamera()) {
 			camera.refresh();
 		}
+		// the outline of where the cue ball may go, pulsing
+		stepColor();
 		if ((pressed & clipValues[6]) != 0 && !Body.stepBody(camera)) {
 			placeBall(camera, camera.x, camera.y);
 			ballInHand = false;
 			resumeFlag = false;
+			setRepaint(true);
 			buildPlayerOrder();
 			showCue();
 			trajectoryDirty = true;
@@ -11922,7 +11950,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		if ((flags & 128) != 0) {
 			// the first ball potted on the open table gives the potter its group, 256 the stripes
-			takeGroups((flags & 256) != 0 ? 65024 : 254);
+			if ((flags & 256) != 0) {
+				setupVersus(1 - bankIndex, bankIndex);
+			} else {
+				setupVersus(bankIndex, 1 - bankIndex);
+			}
 		}
 		if (!readFlag && modeValue != 2) {
 			// a player whose group has gone plays the 8 ball
@@ -11959,19 +11991,6 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		ballInHand = foul;
 		shotState = 0;
-	}
-
-	// the player at bankIndex takes group, the other one the other group
-	private static final void takeGroups(int group) {
-		int other = 65278 & ~group;
-		unsignedBuf[bankIndex << 2] = group;
-		unsignedBuf[(bankIndex << 2) + 1] = group;
-		unsignedBuf[1 - bankIndex << 2] = other;
-		unsignedBuf[(1 - bankIndex << 2) + 1] = other;
-		readFlag = false;
-		odFlag = true;
-		navButtons[bankIndex].frame = (short) (group == 254 ? 1 : 9);
-		navButtons[1 - bankIndex].frame = (short) (group == 254 ? 9 : 1);
 	}
 
 	/**

@@ -179,6 +179,10 @@ public class MdplPoolTest {
         assertEquals(65024, ((int[]) my("unsignedBuf"))[4] & 65024);
         assertEquals(false, my("readFlag"));
         assertEquals(0, num("bankIndex"));
+        // the turn that follows says which group is the human's
+        waitFor("the group's message", 3000, () -> num("commandIndex") >= 0
+                && call(game(), "stringAt", 65605).equals(((String[]) my("commands"))[num("commandIndex")]));
+        assertEquals((short) 3, get(((Object[]) my("navButtons"))[0], "frame"));
         // the cue ball alone into the pocket: a foul, the AI plays with the cue ball in hand
         still(() -> {
             place(0, 40, 102);
@@ -398,6 +402,64 @@ public class MdplPoolTest {
         assertEquals(2, get(node[0], "kind"));
         waitRest(10000);
         assertTrue(potted(9));
+    }
+
+    @Test
+    public void i_aLongMessagePagesWithDownAndUp() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        humanTurn(20000);
+        still(() -> {
+            call(game(), "enqueueText", "1|2|3|4|5|6", 1);
+            return true;
+        });
+        waitFor("the message", 2000, () -> num("commandIndex") >= 0);
+        Object box = my("boardButton");
+        assertTrue(linked(my("boardButton2")));
+        press(DOWN);
+        assertEquals(4, get(box, "nextAnim"));
+        assertTrue(linked(my("hWidget")) && !linked(my("boardButton2")));
+        press(UP);
+        assertEquals(0, get(box, "nextAnim"));
+        assertFalse(linked(my("hWidget")));
+        press(SELECT);
+        waitFor("the box gone", 2000, () -> num("commandIndex") < 0);
+    }
+
+    @Test
+    public void j_theSpinKeysOpenThePanelAndSelectClosesIt() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        humanTurn(20000);
+        still(() -> {
+            aiming();
+            return true;
+        });
+        press('1');
+        assertTrue(linked(my("scoreBar2")));
+        assertTrue(((int[]) my("cameraPos"))[0] < 0);
+        press(SELECT);
+        assertFalse(linked(my("scoreBar2")));
+        assertEquals(1, num("shotState"));
+    }
+
+    @Test
+    public void k_theCueBallInHandShowsWhereItMayGo() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        humanTurn(20000);
+        still(() -> {
+            set(game(), "ballInHand", true);
+            set(game(), "resumeFlag", false);
+            set(game(), "shotState", 0);
+            return true;
+        });
+        waitFor("the cue ball in hand", 2000, () -> num("shotState") == 3);
+        // the outline's left side, in the colour it pulses to
+        int[] pixel = new int[1];
+        waitFor("the outline", 2000, () -> {
+            call(my("backBuffer"), "getRGB", pixel, 0, 1, 15 + num("boardOffset"), 100 + num("clipOffsetY"), 1, 1);
+            return (pixel[0] & 0xffffff) == num("colorNow");
+        });
+        press(SELECT);
+        waitFor("the aim", 2000, () -> num("shotState") == 1);
     }
 
     @Test
