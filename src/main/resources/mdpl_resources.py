@@ -119,6 +119,8 @@ entries[29] = raw(ints([62] * 12))
 for k, e in enumerate((33, 31, 27, 32, 28)):
     entries[e] = raw(ints([0, 65540 + k]))
 entries[34] = raw(ints([0] * 15))
+# layouts, rows of ball number, x and y: 59 the lag's cue ball behind the head string
+entries[59] = raw(ints([0, 58 << 14, -(170 << 14)]))
 entries[30] = raw(b''.join(ints([131126 + r, 500 - 100 * r]) + bytes([r, 0]) for r in range(5)))
 # tables: kind, x, y of 6 pockets (kind 2) and 4 cushions (8 left, 16 right, 32 top, 64 bottom)
 table = [(2, 15, 13), (2, 101, 13), (2, 13, 102), (2, 103, 102), (2, 15, 191), (2, 101, 191),

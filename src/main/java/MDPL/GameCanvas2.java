@@ -11112,6 +11112,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// shown, then a turn at a time (playFrame). The left soft key, or a hidden canvas
 			// (ofFlag), pauses.
 			if (phase == 0) {
+				boolean lag = difficulty == 3;
 				initGameMode();
 				// the training entry (choice 2 of the main menu) plays exercise biValue
 				if (bonusEnabled == 2) {
@@ -11133,6 +11134,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (introFlag) {
 					queueText(changeFlags << 16, 1);
 					shotState = 6;
+				}
+				// a match played on begins with the lag, whose greeting stands for initGameMode's
+				if (lag) {
+					syncQueue();
+					restartMatch();
 				}
 			} else if (phase == 1) {
 				if ((pressed & clipValues[1]) != 0 || ofFlag) {
@@ -11197,11 +11203,48 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						setRepaint(true);
 						drawUnlocks(backGraphics, 5, 30);
 						changeFlags = 0;
+					} else if (bonusEnabled == 0 || bonusEnabled == 1 && statTable[currentEntry2][0] == 2) {
+						// a match or a career still running asks whether to play on
+						menuId = 24;
+						replaceScreen(29);
 					} else {
 						resetScreens(yIndex != -1 ? 74 : 37);
 					}
 				}
 			} else {
+				setButtonLabels(-1, -1);
+			}
+			return;
+		case 29:
+			// A yes/no dialog (menu 0) on text menuId, choice 0 yes. 24 after a frame: a match
+			// plays on from the lag, a career (its tries shown) against its current opponent.
+			if (phase == 0) {
+				setRepaint(true);
+				setMenu(0);
+				layoutMenuButtons();
+				setButtonLabels(131093, -1);
+			} else if (phase == 1) {
+				handleNavigation();
+				if ((pressed & clipValues[6]) != 0) {
+					if (selectedChoice != 0) {
+						resetScreens(yIndex != -1 ? 74 : 37);
+					} else if (bonusEnabled == 1) {
+						bankIndex = 0;
+						selectSlot(currentEntry2);
+						startChallenge();
+						replaceScreen(66);
+					} else {
+						// the versus screen again, then the table from the lag
+						difficulty = 3;
+						replaceScreen(66);
+					}
+				}
+			} else {
+				clearLabels();
+				for (int i = 0; i < 3; i++) {
+					choiceButtons[i].removeFromLayer();
+				}
+				cursorButton.removeFromLayer();
 				setButtonLabels(-1, -1);
 			}
 			return;
@@ -11469,6 +11512,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		camera = pageMenus[0];
 		headerBody = camera;
+		// the lag's first ball stays on the table as the last ball of the set
+		bulletSprite = pageMenus[15];
 	}
 
 	/**
@@ -11517,7 +11562,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		setButtonLabels(-1, 131094);
 	}
 
+	// the balls' sprites follow the table, on it in play and off it once potted; all draws the
+	// table again
 	private static final void refreshLayers(boolean all) {
+		for (Body ball = camera; ball != null && ball.number <= 15; ball = ball.next) {
+			if (ball.removed) {
+				ball.sprite.removeFromLayer();
+			} else {
+				ball.sprite.addToLayer();
+			}
+		}
+		if (all) {
+			repaintNeeded = true;
+		}
 	}
 
 	// the cue tip's offset on the spin panel
@@ -11536,10 +11593,22 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		commandIndex = -1;
 	}
 
+	// a layout, entry slot's rows of ball number, x and y: its balls on the table, the others off
 	private static final void prefetchSlot(int slot) {
+		int[] rows = loadIntTable(null, slot);
+		for (Body ball = camera; ball != null && ball.number <= 15; ball = ball.next) {
+			ball.removed = true;
+			ball.physics.removed = true;
+		}
+		for (int i = 0; i + 2 < rows.length; i += 3) {
+			placeBall(pageMenus[rows[i]], rows[i + 1], rows[i + 2]);
+		}
 	}
 
+	// the timers and the shot's records start again with a new layout
 	private static final void updateTimers() {
+		resetTimers();
+		clearFrame();
 	}
 
 	private static final void rebuildLayers() {
@@ -11793,7 +11862,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		trajectoryDirty = true;
 		actionButtons[bankIndex].frame = 0;
 		showSprites();
-		if (bankIndex == 1 && difficulty != 56) {
+		if (bankIndex == 1 && difficulty == 3) {
+			// the AI's lag: straight up the table, hard enough to come back
+			setVector(startPoint, 0, 16384);
+			lastSpeed = 9000 + randomBelow(2000);
+			shoot();
+		} else if (bankIndex == 1 && difficulty != 56) {
 			bonusFlag = ballInHand;
 			ballInHand = false;
 			this.frameCounter = 0;
@@ -11948,6 +12022,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (pendingFlagB != 0) {
 			queueText(pendingFlagB, 1);
 		}
+		if (difficulty == 3) {
+			judgeLag(flags);
+			return;
+		}
 		if ((flags & 128) != 0) {
 			// the first ball potted on the open table gives the potter its group, 256 the stripes
 			if ((flags & 256) != 0) {
@@ -11990,6 +12068,40 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			bankIndex = 1 - bankIndex;
 		}
 		ballInHand = foul;
+		shotState = 0;
+	}
+
+	/**
+	 * The lag (referee state 22), a shot each up the table and back: 2048 the lag goes on, the
+	 * first player's ball (bulletSprite) left where it stopped and the cue ball back on its spot, 32
+	 * a tie begins it again; 8 it is decided, and the player whose turn it then is breaks. 2 passes
+	 * the turn.
+	 */
+	private final void judgeLag(int flags) {
+		if ((flags & 2048) != 0) {
+			int x = camera.physics.removed ? 0 : camera.x;
+			int y = camera.y;
+			prefetchSlot(59);
+			isDualMode = (flags & 32) == 0;
+			if (isDualMode && x != 0) {
+				placeBall(bulletSprite, x, y);
+			}
+		}
+		if ((flags & 2) != 0) {
+			nextPlayer();
+		}
+		if ((flags & 8) != 0) {
+			difficulty = 4;
+			isDualMode = false;
+			inPlay = false;
+			for (Body ball = camera; ball != null && ball.number <= 15; ball = ball.next) {
+				ball.reset();
+			}
+			rackBalls();
+			resetCue(bankIndex);
+		}
+		refreshLayers(true);
+		ballInHand = false;
 		shotState = 0;
 	}
 

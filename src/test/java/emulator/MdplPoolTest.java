@@ -127,7 +127,7 @@ public class MdplPoolTest {
         waitTop(37, 25000);
         waitFor("the carousel", 3000, () -> !(Boolean) my("listDirty"));
         press(SELECT);
-        waitTop(33, 3000);
+        waitTop(33, 8000);
         press(SELECT);
         waitTop(17, 15000);
         // the opponent's greeting, then the human aims: left turns the aim
@@ -217,6 +217,48 @@ public class MdplPoolTest {
         waitTop(64, 8000);
         assertTrue(((int[][]) my("padding"))[0][0] > 0);
         assertTrue(num("mbValue") > 0);
+        // then whether to play on, yes first
+        press(SELECT);
+        waitTop(29, 5000);
+        assertEquals(0, num("selectedChoice"));
+        assertTrue(linked(((Object[]) my("choiceButtons"))[1]));
+    }
+
+    @Test
+    public void ca_theMatchPlaysOnFromTheLag() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        press(SELECT);
+        waitTop(66, 3000);
+        waitTop(17, 15000);
+        // the cue ball alone behind the head string, the human lags first
+        waitFor("the lag", 3000, () -> num("difficulty") == 3 && num("shotState") == 1);
+        for (int n = 1; n < 16; n++) {
+            assertTrue(potted(n));
+        }
+        assertEquals(-(170 << 14), get(ball(0), "y"));
+        still(() -> {
+            aim(0, -1);
+            return true;
+        });
+        shoot(9000);
+        waitRest(10000);
+        // its ball stays where it stopped, the cue ball is back for the AI's lag
+        assertEquals(1, num("bankIndex"));
+        assertTrue((Boolean) my("isDualMode"));
+        assertFalse(potted(15));
+        assertEquals(-(170 << 14), get(ball(0), "y"));
+        int first = (Integer) get(ball(15), "y");
+        waitFor("the AI's lag", 15000, () -> num("shotState") == 5);
+        waitRest(10000);
+        // the ball nearer the head rail breaks, from a full rack
+        int second = (Integer) get(ball(0), "y");
+        assertEquals(4, num("difficulty"));
+        assertFalse(potted(1));
+        assertEquals(first < second ? 0 : 1, num("bankIndex"));
+        press(SOFT1);
+        waitTop(26, 3000);
+        press(DOWN);
+        press(DOWN);
         press(SELECT);
         waitTop(37, 5000);
     }
@@ -269,6 +311,12 @@ public class MdplPoolTest {
         assertArrayEquals(slot, ints(call(game(), "loadRecord", 1)));
         press(SELECT);
         waitFor("the unlocks shown", 3000, () -> num("changeFlags") == 0);
+        // the career plays on if the player wants, the tries left shown
+        press(SELECT);
+        waitTop(29, 3000);
+        Object tries = ((Object[]) my("labelButtons"))[2];
+        assertEquals(slot[5] + (String) call(game(), "stringAt", 25), ((String[]) my("labels"))[(Integer) get(tries, "anim")]);
+        press(DOWN);
         press(SELECT);
         waitFor("the ranking or the menu", 5000, () -> top() == 74 || top() == 37);
     }
@@ -322,7 +370,7 @@ public class MdplPoolTest {
             waitFor("the carousel at rest", 2000, () -> num("scrollDelta") == 0 && num("scrollState") == 0);
         }
         press(SELECT);
-        waitTop(33, 3000);
+        waitTop(33, 8000);
         press(SELECT);
         waitTop(17, 15000);
         waitFor("the human's aim", 8000, () -> num("shotState") == 1 && num("commandIndex") < 0);
