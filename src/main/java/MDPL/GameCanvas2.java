@@ -8280,13 +8280,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final void showTip() {
 		if (muted && panelState == 0 && pendingTip() != 0) {
-			scoreBar2.setState(-99, 0, 220, 119, 26, -99, -99, -99, false);
-			scoreBar2.addToLayer();
+			infoBox.setState(-99, 0, 220, 119, 26, -99, -99, -99, false);
+			infoBox.addToLayer();
 			panelButtons[0] = allocItem(stringAt(131078));
-			panelButtons[0].setState(39, scoreBar2.x + 3, scoreBar2.y + 3, 0, -99, 0, 8, 2, false);
+			panelButtons[0].setState(39, infoBox.x + 3, infoBox.y + 3, 0, -99, 0, 8, 2, false);
 			panelButtons[0].addToLayer();
 			panelButtons[1] = allocItem(stringAt(131079));
-			panelButtons[1].setState(39, scoreBar2.x + 3, scoreBar2.y + 14, 0, -99, 0, 8, 2, false);
+			panelButtons[1].setState(39, infoBox.x + 3, infoBox.y + 14, 0, -99, 0, 8, 2, false);
 			panelButtons[1].addToLayer();
 			panelState = 1;
 			return;
@@ -8307,8 +8307,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// Slide the tip panel in
 			panelButtons[0].y -= 2;
 			panelButtons[1].y -= 2;
-			scoreBar2.y -= 2;
-			if (scoreBar2.y <= 194) {
+			infoBox.y -= 2;
+			if (infoBox.y <= 194) {
 				setTimeout(4000L);
 				panelState = 2;
 			}
@@ -8324,8 +8324,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// Slide the tip panel out
 			panelButtons[0].y += 2;
 			panelButtons[1].y += 2;
-			scoreBar2.y += 2;
-			if (scoreBar2.y > 220) {
+			infoBox.y += 2;
+			if (infoBox.y > 220) {
 				hideTip();
 			}
 			break;
@@ -8345,7 +8345,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		panelState = 0;
 		panelButtons[0].removeFromLayer();
 		panelButtons[1].removeFromLayer();
-		scoreBar2.removeFromLayer();
+		infoBox.removeFromLayer();
 		releaseItem(panelButtons[0]);
 		releaseItem(panelButtons[1]);
 		nextTip();
@@ -11460,11 +11460,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private static final void stopEffects() {
 	}
 
+	// the in-game tip, shown once a run at the human's first aim
+	private static int tipsLeft = 1;
+
 	private static final int pendingTip() {
-		return 0;
+		return tipsLeft;
 	}
 
 	private static final void nextTip() {
+		if (tipsLeft > 0) {
+			tipsLeft--;
+		}
 	}
 
 	private static final void onScrollDown(int textId) {
@@ -11760,14 +11766,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	// one frame of play, with the keys pressed in it
 	private final void playFrame(int pressed) {
-		boolean reading = showMessage(pressed);
+		// the tip's panel takes the keys while it shows; the table is drawn again once it has gone
+		boolean tip = panelState != 0;
+		updateTip();
+		if (tip && panelState == 0) {
+			setRepaint(true);
+		}
+		boolean reading = panelState != 0 || showMessage(pressed);
 		switch (shotState) {
 		case 0:
 			beginTurn();
 			return;
 		case 1:
 			if (!reading) {
-				aimShot(pressed);
+				// the tip, when one is due, comes before the aim
+				showTip();
+				if (panelState == 0) {
+					aimShot(pressed);
+				}
 			}
 			return;
 		case 2:

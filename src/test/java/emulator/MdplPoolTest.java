@@ -130,7 +130,14 @@ public class MdplPoolTest {
         waitTop(33, 8000);
         press(SELECT);
         waitTop(17, 15000);
-        // the opponent's greeting, then the human aims: left turns the aim
+        // the opponent's greeting, then the human aims, under a tip that slides up and a key sends
+        // away; left turns the aim
+        waitFor("the tip", 8000, () -> num("panelState") == 2);
+        assertTrue(linked(my("infoBox")));
+        assertEquals(194, get(my("infoBox"), "y"));
+        press(RIGHT);
+        waitFor("the tip gone", 3000, () -> num("panelState") == 0);
+        assertFalse(linked(my("infoBox")));
         waitFor("the human's aim", 5000, () -> num("shotState") == 1 && num("commandIndex") < 0);
         assertTrue(linked(get(my("kNode"), "sprite")) && linked(my("helpButton")));
         press(LEFT);
