@@ -11049,15 +11049,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return;
 		case 33:
 			// Game modes (menu 7). A quick match meets a random character; a career slot is
-			// written with its mode and its ladder starts.
+			// written with its mode and its ladder starts. Training lists its five exercises
+			// (menu 8, levelTable's rows) and plays the chosen one on the 8-ball table.
 			if (phase == 0) {
 				setRepaint(true);
-				setMenu(7);
+				setMenu(bonusEnabled == 2 ? 8 : 7);
 				setButtonLabels(131093, 131090);
 			} else if (phase == 1) {
 				advanceChoice(false, true);
 				if ((pressed & clipValues[6]) != 0) {
 					biValue = selectedChoice;
+					if (bonusEnabled == 2) {
+						layoutType = selectedChoice;
+						biValue = 0;
+					}
 					if (bonusEnabled == 1) {
 						statTable[currentEntry2][0] = 2;
 						statTable[currentEntry2][2] = selectedChoice;
@@ -11114,14 +11119,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (phase == 0) {
 				boolean lag = difficulty == 3;
 				initGameMode();
-				// the training entry (choice 2 of the main menu) plays exercise biValue
+				// the training entry (choice 2 of the main menu) plays exercise layoutType, its
+				// layout and cues set by beginRound; the player is bank 0
 				if (bonusEnabled == 2) {
-					layoutType = biValue;
 					startTraining();
 				}
 				startFrame();
 				if (difficulty == 56) {
-					setupTraining();
+					beginRound();
+					bankIndex = 0;
 				}
 				runTasks();
 				showSprites();
@@ -11217,7 +11223,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return;
 		case 29:
 			// A yes/no dialog (menu 0) on text menuId, choice 0 yes. 24 after a frame: a match
-			// plays on from the lag, a career (its tries shown) against its current opponent.
+			// plays on from the lag, a career (its tries shown) against its current opponent, a
+			// missed exercise is tried again.
 			if (phase == 0) {
 				setRepaint(true);
 				setMenu(0);
@@ -11232,6 +11239,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						bankIndex = 0;
 						selectSlot(currentEntry2);
 						startChallenge();
+						replaceScreen(66);
+					} else if (bonusEnabled == 2) {
 						replaceScreen(66);
 					} else {
 						// the versus screen again, then the table from the lag
@@ -11617,7 +11626,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		clearFrame();
 	}
 
+	// the HUD drawn again for the players just chosen
 	private static final void rebuildLayers() {
+		updateHud(true, true, true, false);
 	}
 
 	private static final void advanceCounter() {
@@ -12156,6 +12167,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// the play time, in seconds
 		wValue = (int) (playTimeMs / 1000L);
 		changeFlags = 0;
+		if (difficulty == 56 && winner != 0) {
+			// a missed exercise is offered again
+			menuId = 24;
+			resetScreens(29);
+			return;
+		}
 		if (bonusEnabled == 1) {
 			int slot = currentEntry2;
 			int rank = statTable[slot][4] >> 1;
@@ -12171,23 +12188,5 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 		resetScreens(64);
-	}
-
-	/**
-	 * A training table: only the balls of the exercise (layoutType) stay, 3 on the foot spot; 1
-	 * joins it on its left in exercise 1 and stands in the way of the straight shot in exercise 2.
-	 */
-	private static final void setupTraining() {
-		for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
-			ball.removed = true;
-			ball.physics.removed = true;
-			ball.sprite.removeFromLayer();
-		}
-		placeBall(pageMenus[3], 950272, -917504);
-		if (layoutType == 1) {
-			placeBall(pageMenus[1], 606208, -1245184);
-		} else if (layoutType == 2) {
-			placeBall(pageMenus[1], 950272, -1703936);
-		}
 	}
 }

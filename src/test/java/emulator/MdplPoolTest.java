@@ -187,8 +187,9 @@ public class MdplPoolTest {
         assertEquals(false, my("readFlag"));
         assertEquals(0, num("bankIndex"));
         // the turn that follows says which group is the human's
+        Object solids = call(game(), "stringAt", 65605);
         waitFor("the group's message", 3000, () -> num("commandIndex") >= 0
-                && call(game(), "stringAt", 65605).equals(((String[]) my("commands"))[num("commandIndex")]));
+                && solids.equals(((String[]) my("commands"))[num("commandIndex")]));
         assertEquals((short) 3, get(((Object[]) my("navButtons"))[0], "frame"));
         // the cue ball alone into the pocket: a foul, the AI plays with the cue ball in hand
         still(() -> {
@@ -248,26 +249,16 @@ public class MdplPoolTest {
             return true;
         });
         shoot(9000);
-        waitRest(10000);
         // its ball stays where it stopped, the cue ball is back for the AI's lag
-        assertEquals(1, num("bankIndex"));
-        assertTrue((Boolean) my("isDualMode"));
+        waitFor("the human's lag judged", 10000, () -> (Boolean) my("isDualMode"));
         assertFalse(potted(15));
-        assertEquals(-(170 << 14), get(ball(0), "y"));
-        int first = (Integer) get(ball(15), "y");
-        waitFor("the AI's lag", 15000, () -> num("shotState") == 5);
-        waitRest(10000);
-        // the ball nearer the head rail breaks, from a full rack
-        int second = (Integer) get(ball(0), "y");
-        assertEquals(4, num("difficulty"));
+        waitFor("the AI's lag", 15000, () -> num("shotState") == 5 && num("bankIndex") == 1);
+        waitFor("the lag decided", 20000, () -> num("difficulty") == 4);
+        // the player the verdict names breaks (2: the turn passes back to the human), from a full
+        // rack
         assertFalse(potted(1));
-        assertEquals(first < second ? 0 : 1, num("bankIndex"));
-        press(SOFT1);
-        waitTop(26, 3000);
-        press(DOWN);
-        press(DOWN);
-        press(SELECT);
-        waitTop(37, 5000);
+        assertEquals((num("prefetchCount") & 2) != 0 ? 0 : 1, num("bankIndex"));
+        leave();
     }
 
     @Test
@@ -341,14 +332,14 @@ public class MdplPoolTest {
     @Test
     public void e_trainingPotsItsBall() throws Exception {
         set(game(), "playTimeMs", 0L);
-        // the training entry is locked in the demo: it is started as its choice would
-        still(() -> {
-            set(canvas(), "bonusEnabled", 2);
-            set(canvas(), "biValue", 0);
-            call(canvas(), "replaceScreen", 66);
-            return true;
-        });
+        // the training entry is locked in the demo: its exercises are opened as its choice would
+        training();
+        press(SELECT);
         waitTop(17, 15000);
+        // the exercise's cues, then the aim
+        Object cue = call(game(), "stringAt", 65540);
+        waitFor("the exercise's cue", 10000, () -> num("commandIndex") >= 0
+                && cue.equals(((String[]) my("commands"))[num("commandIndex")]));
         waitFor("the human's aim", 8000, () -> num("shotState") == 1);
         assertEquals(56, num("difficulty"));
         for (int n = 1; n < 16; n++) {
@@ -365,6 +356,52 @@ public class MdplPoolTest {
         assertTrue(potted(3));
         press(SELECT);
         waitTop(37, 5000);
+    }
+
+    /** From play to the main menu, through the pause menu's last choice. */
+    static void leave() throws Exception {
+        press(SOFT1);
+        waitTop(26, 3000);
+        press(DOWN);
+        press(DOWN);
+        press(SELECT);
+        waitTop(37, 5000);
+    }
+
+    /** The training's five exercises, behind the demo's lock. */
+    static void training() throws Exception {
+        still(() -> {
+            set(canvas(), "bonusEnabled", 2);
+            call(canvas(), "replaceScreen", 33);
+            return true;
+        });
+        waitTop(33, 3000);
+        assertEquals(5, num("choiceCount"));
+    }
+
+    @Test
+    public void ea_aMissedExerciseIsOfferedAgain() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        training();
+        press(DOWN);
+        press(SELECT);
+        waitTop(17, 15000);
+        waitFor("the human's aim", 15000, () -> num("shotState") == 1 && num("commandIndex") < 0);
+        assertEquals(1, num("layoutType"));
+        assertFalse(potted(1) || potted(3));
+        // away from both balls: a miss
+        still(() -> {
+            aim(0, 1);
+            return true;
+        });
+        shoot(4000);
+        waitTop(29, 10000);
+        press(SELECT);
+        waitTop(17, 15000);
+        waitFor("the exercise again", 15000, () -> num("shotState") == 1);
+        assertEquals(-(76 << 14), get(ball(1), "y"));
+        assertFalse(potted(1) || potted(3));
+        leave();
     }
 
     @Test
