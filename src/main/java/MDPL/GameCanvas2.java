@@ -10843,8 +10843,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return;
 		case 37:
 			// Main menu: the carousel of texts 5 to 14. Choice 0 is a quick match, 1 the career's
-			// save slots, 2 training, 5 the options, 6 the ranking, 7 the tips and 8 the credits; the
-			// carousel keeps 1 to 4 and 9 locked. The right soft key leaves the game.
+			// save slots, 2 training, 4 two players, 5 the options, 6 the ranking, 7 the tips and 8
+			// the credits; the carousel keeps 1 to 4 and 9 locked. The right soft key leaves the
+			// game.
 			if (phase == 0) {
 				clipEnabled2 = false;
 				setRepaint(true);
@@ -10870,6 +10871,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						break;
 					case 1:
 						replaceScreen(32);
+						break;
+					case 4:
+						// two players (locked in the demo): both sides human, each picks a character
+						gameLevel = 2;
+						lastFrameDir[0] = -1;
+						lastFrameDir[1] = -1;
+						bankIndex = 0;
+						replaceScreen(53);
 						break;
 					case 5:
 						replaceScreen(38);
@@ -11009,10 +11018,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			return;
 		case 53:
-			// Character choice for the career's new slot: left and right step through the
-			// characters fMask has opened.
+			// Character choice for the career's new slot, or for each of two players in turn
+			// (gameLevel 2): left and right step through the characters fMask has opened.
 			if (phase == 0) {
-				bankIndex = 0;
+				if (bonusEnabled != 4) {
+					bankIndex = 0;
+				}
 				setRepaint(true);
 				drawMainMenu();
 				setButtonLabels(131093, 131090);
@@ -11032,11 +11043,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					labelButtons[5].x = 152 - measureWidth(text);
 					setRepaint(true);
 				}
-				if ((pressed & clipValues[6]) != 0) {
+				if ((pressed & clipValues[6]) != 0 && bonusEnabled == 4) {
+					selectIcon(selectedChoice);
+					if (bankIndex == 0) {
+						bankIndex = 1;
+						replaceScreen(53);
+					} else {
+						replaceScreen(33);
+					}
+				} else if ((pressed & clipValues[6]) != 0) {
 					statTable[currentEntry2][1] = selectedChoice;
 					replaceScreen(33);
 				} else if ((pressed & clipValues[7]) != 0) {
-					replaceScreen(32);
+					replaceScreen(bonusEnabled == 4 ? 37 : 32);
 				}
 			} else {
 				for (int i = 0; i < 6; i++) {
@@ -11070,6 +11089,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						bankIndex = 0;
 						selectSlot(currentEntry2);
 						startChallenge();
+					} else if (bonusEnabled == 4) {
+						// the two players' characters are chosen; player 1 breaks
+						bankIndex = 0;
+						activePlayer = 1;
 					} else {
 						startMatch(true);
 					}
@@ -11209,7 +11232,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						setRepaint(true);
 						drawUnlocks(backGraphics, 5, 30);
 						changeFlags = 0;
-					} else if (bonusEnabled == 0 || bonusEnabled == 1 && statTable[currentEntry2][0] == 2) {
+					} else if (bonusEnabled == 0 || bonusEnabled == 4 || bonusEnabled == 1 && statTable[currentEntry2][0] == 2) {
 						// a match or a career still running asks whether to play on
 						menuId = 24;
 						replaceScreen(29);
@@ -11889,12 +11912,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		trajectoryDirty = true;
 		actionButtons[bankIndex].frame = 0;
 		showSprites();
-		if (bankIndex == 1 && difficulty == 3) {
+		// bank 1 is the AI's unless a second player has it (lastFrameDir -1)
+		if (bankIndex == 1 && lastFrameDir[1] != -1 && difficulty == 3) {
 			// the AI's lag: straight up the table, hard enough to come back
 			setVector(startPoint, 0, 16384);
 			lastSpeed = 9000 + randomBelow(2000);
 			shoot();
-		} else if (bankIndex == 1 && difficulty != 56) {
+		} else if (bankIndex == 1 && lastFrameDir[1] != -1 && difficulty != 56) {
 			bonusFlag = ballInHand;
 			ballInHand = false;
 			this.frameCounter = 0;

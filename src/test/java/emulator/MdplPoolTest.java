@@ -383,7 +383,9 @@ public class MdplPoolTest {
     public void ea_aMissedExerciseIsOfferedAgain() throws Exception {
         set(game(), "playTimeMs", 0L);
         training();
-        press(DOWN);
+        for (int i = 0; i < 5 && num("selectedChoice") != 1; i++) {
+            press(num("selectedChoice") < 1 ? DOWN : UP);
+        }
         press(SELECT);
         waitTop(17, 15000);
         waitFor("the human's aim", 15000, () -> num("shotState") == 1 && num("commandIndex") < 0);
@@ -552,6 +554,41 @@ public class MdplPoolTest {
         });
         press(SELECT);
         waitFor("the aim", 2000, () -> num("shotState") == 1);
+    }
+
+    @Test
+    public void y_twoPlayersPickTheirCharactersAndBothPlay() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        // the two players' entry is locked in the demo: its character page is opened as choice 4
+        // would
+        still(() -> {
+            set(canvas(), "bonusEnabled", 4);
+            set(game(), "gameLevel", 2);
+            set(game(), "lastFrameDir", new int[] {-1, -1});
+            set(game(), "bankIndex", 0);
+            call(canvas(), "replaceScreen", 53);
+            return true;
+        });
+        waitTop(53, 3000);
+        press(SELECT);
+        // the second player picks another character, under its own heading
+        waitFor("player 2's pick", 3000, () -> num("bankIndex") == 1 && top() == 53);
+        String heading = call(game(), "stringAt", 131118) + "|" + call(game(), "stringAt", 50);
+        assertEquals(heading, ((String[]) my("labels"))[(Integer) get(((Object[]) my("labelButtons"))[1], "anim")]);
+        press(SELECT);
+        waitTop(33, 3000);
+        int[] picks = (int[]) my("layerRefs");
+        assertNotEquals(picks[0], picks[1]);
+        press(SELECT);
+        waitTop(17, 20000);
+        // player 2's turn is a player's aim, not the AI's search
+        waitFor("player 1's aim", 8000, () -> num("shotState") == 1 && num("bankIndex") == 0);
+        still(() -> {
+            set(game(), "bankIndex", 1);
+            set(game(), "shotState", 0);
+            return true;
+        });
+        waitFor("player 2's aim", 3000, () -> num("shotState") == 1 && num("bankIndex") == 1);
     }
 
     @Test
