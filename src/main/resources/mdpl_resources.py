@@ -114,11 +114,11 @@ entries[22] = raw(ints([v for r in range(8) for v in (100 * (r + 1), 200 * (r + 
 entries[26] = raw(ints([0xffffff, 0xe0e000, 0x0000e0, 0xe00000, 0x800080, 0xff8000, 0x008000, 0x800000, 0x000000,
                         0xe0e000, 0x0000e0, 0xe00000, 0x800080, 0xff8000, 0x008000, 0x800000]))
 entries[29] = raw(ints([62] * 12))
-# round tables (a slot and a message each), the wave slots, the default top five (name text id,
+# round tables (a slot and a message each), the wave slots (trick shots' layouts), the default top five (name text id,
 # score, character, percent)
 for k, e in enumerate((33, 31, 27, 32, 28)):
     entries[e] = raw(ints([38 + k, 65540 + k]))
-entries[34] = raw(ints([0] * 15))
+entries[34] = raw(ints([43] + list(range(45, 59))))
 # layouts, rows of ball number, x and y: 59 the lag's cue ball behind the head string; 38 to 42
 # the training exercises: the cue ball on its spot, ball 3 the one to pot, 1 beside it (exercise
 # 1) or in its way (2), 9 and 2 the aids' balls of 3 and 4
@@ -132,6 +132,9 @@ entries[39] = layout((0, 58, 147), (3, 58, 56), (1, 37, 76))
 entries[40] = layout((0, 58, 147), (3, 58, 56), (1, 58, 104))
 entries[41] = layout((0, 58, 147), (3, 90, 40), (9, 30, 70))
 entries[42] = layout((0, 58, 147), (3, 40, 50), (2, 75, 80))
+# the trick shots' layouts (wavesTable): the cue ball on its spot and ball 1 or 2 along the table
+for k, e in enumerate([43] + list(range(45, 59))):
+    entries[e] = layout((0, 58, 147), (1 + k % 2, 30 + 4 * k, 40 + 3 * k))
 entries[30] = raw(b''.join(ints([131126 + r, 500 - 100 * r]) + bytes([r, 0]) for r in range(5)))
 # tables: kind, x, y of 6 pockets (kind 2) and 4 cushions (8 left, 16 right, 32 top, 64 bottom)
 table = [(2, 15, 13), (2, 101, 13), (2, 13, 102), (2, 103, 102), (2, 15, 191), (2, 101, 191),

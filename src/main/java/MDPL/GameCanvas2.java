@@ -8253,6 +8253,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		wavesTable = loadIntTable(wavesTable, 34);
 		if (pathBuffer == null) {
 			pathBuffer = new byte[wavesTable.length];
+			// row n of the trick shots' list shows text 70 + n
+			for (int i = 0; i < pathBuffer.length; i++) {
+				pathBuffer[i] = (byte) i;
+			}
 		}
 		// Eight rows of four ints, read row by row, consume 128 bytes of resource 22.
 		if (rbTable == null) {
@@ -10843,7 +10847,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return;
 		case 37:
 			// Main menu: the carousel of texts 5 to 14. Choice 0 is a quick match, 1 the career's
-			// save slots, 2 training, 4 two players, 5 the options, 6 the ranking, 7 the tips and 8
+			// save slots, 2 training, 3 the trick shots, 4 two players, 5 the options, 6 the ranking, 7 the tips and 8
 			// the credits; the carousel keeps 1 to 4 and 9 locked. The right soft key leaves the
 			// game.
 			if (phase == 0) {
@@ -10871,6 +10875,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						break;
 					case 1:
 						replaceScreen(32);
+						break;
+					case 3:
+						// the trick shots (locked in the demo)
+						replaceScreen(70);
 						break;
 					case 4:
 						// two players (locked in the demo): both sides human, each picks a character
@@ -11151,6 +11159,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (difficulty == 56) {
 					beginRound();
 					bankIndex = 0;
+				} else if (bonusEnabled == 3) {
+					// a trick shot: a try spent on levelIndex's layout
+					advanceRound();
 				}
 				runTasks();
 				showSprites();
@@ -11244,6 +11255,42 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				setButtonLabels(-1, -1);
 			}
 			return;
+		case 70:
+			// The trick shots (menu 10): the wavesTable list, six rows at a time; the chosen one is
+			// played with three tries (bonusValue).
+			if (phase == 0) {
+				setRepaint(true);
+				setMenu(10);
+				levelCursor = 0;
+				limitCount = wavesTable.length;
+				boardButton2.addToLayer();
+				setButtonLabels(131093, 131090);
+			} else if (phase == 1) {
+				moveCursor();
+				// the rows and the cursor drawn again where the cursor moved
+				if (adFlag) {
+					adFlag = false;
+					for (int i = 0; i < 7; i++) {
+						labelButtons[i].dirty = true;
+					}
+					cursorButton.dirty = true;
+					setRepaint(true);
+				}
+				if ((pressed & clipValues[6]) != 0) {
+					levelIndex = levelCursor;
+					bonusValue = 3;
+					biValue = 0;
+					replaceScreen(66);
+				} else if ((pressed & clipValues[7]) != 0) {
+					replaceScreen(37);
+				}
+			} else {
+				clearLabels();
+				hWidget.removeFromLayer();
+				boardButton2.removeFromLayer();
+				setButtonLabels(-1, -1);
+			}
+			return;
 		case 29:
 			// A yes/no dialog (menu 0) on text menuId, choice 0 yes. 24 after a frame: a match
 			// plays on from the lag, a career (its tries shown) against its current opponent, a
@@ -11263,8 +11310,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						selectSlot(currentEntry2);
 						startChallenge();
 						replaceScreen(66);
-					} else if (bonusEnabled == 2) {
+					} else if (bonusEnabled == 2 || bonusEnabled == 3 && bonusValue > 0) {
 						replaceScreen(66);
+					} else if (bonusEnabled == 3) {
+						resetScreens(70);
 					} else {
 						// the versus screen again, then the table from the lag
 						difficulty = 3;
@@ -11505,10 +11554,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
+	// the list's rows move up one, the row scrolled in at the bottom showing textId
 	private static final void onScrollDown(int textId) {
+		for (int i = 0; i < 5; i++) {
+			setItemLabel(labelButtons[i], labels[labelButtons[i + 1].anim]);
+		}
+		setItemLabel(labelButtons[5], stringAt(textId));
 	}
 
+	// the list's rows move down one, the row scrolled in at the top showing textId
 	private static final void onScrollUp(int textId) {
+		for (int i = 5; i > 0; i--) {
+			setItemLabel(labelButtons[i], labels[labelButtons[i - 1].anim]);
+		}
+		setItemLabel(labelButtons[0], stringAt(textId));
 	}
 
 	/**
@@ -11643,10 +11702,22 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	// the timers and the shot's records start again with a new layout
+	// the timers and the shot's records start again with a new layout; a trick shot (gameLevel 4)
+	// has one shot (countdown) to pot every ball its layout put on the table (activeMask), with no
+	// contact barred (excludeMask 15)
 	private static final void updateTimers() {
 		resetTimers();
 		clearFrame();
+		if (gameLevel == 4) {
+			countdown = 1;
+			activeMask = 0;
+			for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+				if (!ball.removed) {
+					activeMask |= 1 << ball.number;
+				}
+			}
+			excludeMask = 15;
+		}
 	}
 
 	// the HUD drawn again for the players just chosen
@@ -12191,9 +12262,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// the play time, in seconds
 		wValue = (int) (playTimeMs / 1000L);
 		changeFlags = 0;
-		if (difficulty == 56 && winner != 0) {
-			// a missed exercise is offered again
-			menuId = 24;
+		if ((difficulty == 56 || difficulty == 5) && winner != 0) {
+			// a missed exercise is offered again, a missed trick shot while tries are left
+			menuId = difficulty == 5 ? 22 : 24;
 			resetScreens(29);
 			return;
 		}

@@ -556,6 +556,49 @@ public class MdplPoolTest {
         waitFor("the aim", 2000, () -> num("shotState") == 1);
     }
 
+    static String text(Object item) throws Exception {
+        return ((String[]) my("labels"))[(Integer) get(item, "anim")];
+    }
+
+    @Test
+    public void x_theTrickShotsListScrollsAndAMissedShotLeavesATry() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        // the trick shots' entry is locked in the demo: its list is opened as choice 3 would
+        still(() -> {
+            set(canvas(), "bonusEnabled", 3);
+            call(canvas(), "replaceScreen", 70);
+            return true;
+        });
+        waitTop(70, 3000);
+        // past the sixth row the list scrolls, the seventh trick's text coming in at the bottom
+        Object[] rows = (Object[]) my("labelButtons");
+        for (int i = 0; i < 10 && num("levelCursor") < 6; i++) {
+            press(DOWN);
+        }
+        assertEquals(6, num("levelCursor"));
+        assertEquals(call(game(), "stringAt", 76), text(rows[5]));
+        assertEquals(call(game(), "stringAt", 71), text(rows[0]));
+        assertTrue(linked(my("hWidget")));
+        press(SELECT);
+        waitTop(17, 15000);
+        waitFor("the trick's aim", 15000, () -> num("difficulty") == 5 && num("shotState") == 1 && num("commandIndex") < 0);
+        assertEquals(2, num("bonusValue"));
+        assertFalse(potted(1));
+        // its one shot away from the ball: missed, a try is left
+        still(() -> {
+            aim(0, 1);
+            return true;
+        });
+        shoot(4000);
+        waitTop(29, 10000);
+        assertEquals(22, num("menuId"));
+        assertEquals(call(game(), "stringAt", 22).toString().replace("%i", "2"), text(rows[0]));
+        press(SELECT);
+        waitTop(17, 15000);
+        waitFor("the trick again", 15000, () -> num("shotState") == 1);
+        assertEquals(1, num("bonusValue"));
+    }
+
     @Test
     public void y_twoPlayersPickTheirCharactersAndBothPlay() throws Exception {
         set(game(), "playTimeMs", 0L);
