@@ -11229,7 +11229,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// which follows when it took a row.
 			if (phase == 0) {
 				setRepaint(true);
-				drawResults(backGraphics, currentEntry2, screen);
+				drawResults(backGraphics, currentEntry2, gameLevel);
 				yIndex = -1;
 				if (bonusEnabled == 1) {
 					saveSlot(currentEntry2);
@@ -11527,8 +11527,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
+	// a trick shot's score: a hundred a trick of the list up to this one, and a hundred a try left
 	private static final int levelScore(int level) {
-		return 0;
+		return 100 * (level + 1 + bonusValue);
 	}
 
 	// unlocks shown on a results page are kept in the settings record
