@@ -10847,7 +10847,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return;
 		case 37:
 			// Main menu: the carousel of texts 5 to 14. Choice 0 is a quick match, 1 the career's
-			// save slots, 2 training, 3 the trick shots, 4 two players, 5 the options, 6 the ranking, 7 the tips and 8
+			// save slots, 2 and 9 training, 3 the trick shots, 4 two players, 5 the options, 6 the ranking, 7 the tips and 8
 			// the credits; the carousel keeps 1 to 4 and 9 locked. The right soft key leaves the
 			// game.
 			if (phase == 0) {
@@ -10870,7 +10870,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					switch (selectedChoice) {
 					case 0:
 					case 2:
-						// a quick match, or training (locked in the demo), chosen in the game modes
+					case 9:
+						// a quick match, or training with the player's character or with character 0
+						// (both locked in the demo), chosen in the game modes
 						replaceScreen(33);
 						break;
 					case 1:
@@ -11080,13 +11082,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// (menu 8, levelTable's rows) and plays the chosen one on the 8-ball table.
 			if (phase == 0) {
 				setRepaint(true);
-				setMenu(bonusEnabled == 2 ? 8 : 7);
+				setMenu(bonusEnabled == 2 || bonusEnabled == 9 ? 8 : 7);
 				setButtonLabels(131093, 131090);
 			} else if (phase == 1) {
 				advanceChoice(false, true);
 				if ((pressed & clipValues[6]) != 0) {
 					biValue = selectedChoice;
-					if (bonusEnabled == 2) {
+					if (bonusEnabled == 2 || bonusEnabled == 9) {
 						layoutType = selectedChoice;
 						biValue = 0;
 					}
@@ -11150,9 +11152,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (phase == 0) {
 				boolean lag = difficulty == 3;
 				initGameMode();
-				// the training entry (choice 2 of the main menu) plays exercise layoutType, its
+				// the training entries (choices 2 and 9 of the main menu) play exercise layoutType, its
 				// layout and cues set by beginRound; the player is bank 0
-				if (bonusEnabled == 2) {
+				if (bonusEnabled == 2 || bonusEnabled == 9) {
 					startTraining();
 				}
 				startFrame();
@@ -11310,7 +11312,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						selectSlot(currentEntry2);
 						startChallenge();
 						replaceScreen(66);
-					} else if (bonusEnabled == 2 || bonusEnabled == 3 && bonusValue > 0) {
+					} else if (difficulty == 56 || bonusEnabled == 3 && bonusValue > 0) {
 						replaceScreen(66);
 					} else if (bonusEnabled == 3) {
 						resetScreens(70);

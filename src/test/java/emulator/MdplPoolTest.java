@@ -336,7 +336,7 @@ public class MdplPoolTest {
     public void e_trainingPotsItsBall() throws Exception {
         set(game(), "playTimeMs", 0L);
         // the training entry is locked in the demo: its exercises are opened as its choice would
-        training();
+        training(2);
         press(SELECT);
         waitTop(17, 15000);
         // the exercise's cues, then the aim
@@ -371,10 +371,10 @@ public class MdplPoolTest {
         waitTop(37, 5000);
     }
 
-    /** The training's five exercises, behind the demo's lock. */
-    static void training() throws Exception {
+    /** The training's five exercises, behind the demo's lock, for main-menu choice 2 or 9. */
+    static void training(int choice) throws Exception {
         still(() -> {
-            set(canvas(), "bonusEnabled", 2);
+            set(canvas(), "bonusEnabled", choice);
             call(canvas(), "replaceScreen", 33);
             return true;
         });
@@ -385,7 +385,7 @@ public class MdplPoolTest {
     @Test
     public void ea_aMissedExerciseIsOfferedAgain() throws Exception {
         set(game(), "playTimeMs", 0L);
-        training();
+        training(2);
         for (int i = 0; i < 5 && num("selectedChoice") != 1; i++) {
             press(num("selectedChoice") < 1 ? DOWN : UP);
         }
@@ -406,6 +406,19 @@ public class MdplPoolTest {
         waitFor("the exercise again", 15000, () -> num("shotState") == 1);
         assertEquals(-(76 << 14), get(ball(1), "y"));
         assertFalse(potted(1) || potted(3));
+        leave();
+    }
+
+    @Test
+    public void eb_choice9TrainsWithTheFirstCharacter() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        training(9);
+        press(SELECT);
+        waitTop(17, 15000);
+        waitFor("the human's aim", 15000, () -> num("difficulty") == 56 && num("shotState") == 1);
+        assertEquals(0, ((int[]) my("layerRefs"))[0]);
+        // its left soft key's label is the round's own
+        assertEquals(call(game(), "stringAt", 131089), text(((Object[]) my("buttons"))[0]));
         leave();
     }
 
