@@ -12044,6 +12044,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if ((pressed & (clipValues[24] | clipValues[25] | clipValues[26] | clipValues[27])) != 0 && !readyFlag) {
 			startGame();
 		}
+		// the panel is drawn again over the table each frame it shows
+		scoreBar2.dirty = readyFlag;
 		if ((pressed & clipValues[24]) != 0) {
 			addCameraOffset(-49152, -49152);
 		} else if ((pressed & clipValues[27]) != 0) {
