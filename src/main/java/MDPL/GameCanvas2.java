@@ -6371,7 +6371,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int centerY = 36 + originY;
         graphics.drawImage(getImage(spriteIndices[0]), centerX, centerY,
                 Graphics.HCENTER | Graphics.VCENTER);
-        drawHelp(graphics, centerX, centerY);
+        drawMarker(graphics, centerX, centerY);
 
         // cameraPos holds fixed-point values with 14 fraction bits. Shifting right by 14 gives
         // whole pixels; for example 32768 >> 14 = 2.
@@ -8253,6 +8253,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		wavesTable = loadIntTable(wavesTable, 34);
 		if (pathBuffer == null) {
 			pathBuffer = new byte[wavesTable.length];
+			// row n of the trick shots' list shows text 70 + n
+			for (int i = 0; i < pathBuffer.length; i++) {
+				pathBuffer[i] = (byte) i;
+			}
 		}
 		// Eight rows of four ints, read row by row, consume 128 bytes of resource 22.
 		if (rbTable == null) {
@@ -8280,13 +8284,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final void showTip() {
 		if (muted && panelState == 0 && pendingTip() != 0) {
-			scoreBar2.setState(-99, 0, 220, 119, 26, -99, -99, -99, false);
-			scoreBar2.addToLayer();
+			infoBox.setState(-99, 0, 220, 119, 26, -99, -99, -99, false);
+			infoBox.addToLayer();
 			panelButtons[0] = allocItem(stringAt(131078));
-			panelButtons[0].setState(39, scoreBar2.x + 3, scoreBar2.y + 3, 0, -99, 0, 8, 2, false);
+			panelButtons[0].setState(39, infoBox.x + 3, infoBox.y + 3, 0, -99, 0, 8, 2, false);
 			panelButtons[0].addToLayer();
 			panelButtons[1] = allocItem(stringAt(131079));
-			panelButtons[1].setState(39, scoreBar2.x + 3, scoreBar2.y + 14, 0, -99, 0, 8, 2, false);
+			panelButtons[1].setState(39, infoBox.x + 3, infoBox.y + 14, 0, -99, 0, 8, 2, false);
 			panelButtons[1].addToLayer();
 			panelState = 1;
 			return;
@@ -8307,8 +8311,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// Slide the tip panel in
 			panelButtons[0].y -= 2;
 			panelButtons[1].y -= 2;
-			scoreBar2.y -= 2;
-			if (scoreBar2.y <= 194) {
+			infoBox.y -= 2;
+			if (infoBox.y <= 194) {
 				setTimeout(4000L);
 				panelState = 2;
 			}
@@ -8324,8 +8328,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// Slide the tip panel out
 			panelButtons[0].y += 2;
 			panelButtons[1].y += 2;
-			scoreBar2.y += 2;
-			if (scoreBar2.y > 220) {
+			infoBox.y += 2;
+			if (infoBox.y > 220) {
 				hideTip();
 			}
 			break;
@@ -8345,7 +8349,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		panelState = 0;
 		panelButtons[0].removeFromLayer();
 		panelButtons[1].removeFromLayer();
-		scoreBar2.removeFromLayer();
+		infoBox.removeFromLayer();
 		releaseItem(panelButtons[0]);
 		releaseItem(panelButtons[1]);
 		nextTip();
@@ -10843,8 +10847,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return;
 		case 37:
 			// Main menu: the carousel of texts 5 to 14. Choice 0 is a quick match, 1 the career's
-			// save slots, 2 training, 5 the options, 6 the ranking, 7 the tips and 8 the credits; the
-			// carousel keeps 1 to 4 and 9 locked. The right soft key leaves the game.
+			// save slots, 2 and 9 training, 3 the trick shots, 4 two players, 5 the options, 6 the ranking, 7 the tips and 8
+			// the credits; the carousel keeps 1 to 4 and 9 locked. The right soft key leaves the
+			// game.
 			if (phase == 0) {
 				clipEnabled2 = false;
 				setRepaint(true);
@@ -10865,11 +10870,25 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					switch (selectedChoice) {
 					case 0:
 					case 2:
-						// a quick match, or training (locked in the demo), chosen in the game modes
+					case 9:
+						// a quick match, or training with the player's character or with character 0
+						// (both locked in the demo), chosen in the game modes
 						replaceScreen(33);
 						break;
 					case 1:
 						replaceScreen(32);
+						break;
+					case 3:
+						// the trick shots (locked in the demo)
+						replaceScreen(70);
+						break;
+					case 4:
+						// two players (locked in the demo): both sides human, each picks a character
+						gameLevel = 2;
+						lastFrameDir[0] = -1;
+						lastFrameDir[1] = -1;
+						bankIndex = 0;
+						replaceScreen(53);
 						break;
 					case 5:
 						replaceScreen(38);
@@ -11009,10 +11028,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			return;
 		case 53:
-			// Character choice for the career's new slot: left and right step through the
-			// characters fMask has opened.
+			// Character choice for the career's new slot, or for each of two players in turn
+			// (gameLevel 2): left and right step through the characters fMask has opened.
 			if (phase == 0) {
-				bankIndex = 0;
+				if (bonusEnabled != 4) {
+					bankIndex = 0;
+				}
 				setRepaint(true);
 				drawMainMenu();
 				setButtonLabels(131093, 131090);
@@ -11032,11 +11053,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					labelButtons[5].x = 152 - measureWidth(text);
 					setRepaint(true);
 				}
-				if ((pressed & clipValues[6]) != 0) {
+				if ((pressed & clipValues[6]) != 0 && bonusEnabled == 4) {
+					selectIcon(selectedChoice);
+					if (bankIndex == 0) {
+						bankIndex = 1;
+						replaceScreen(53);
+					} else {
+						replaceScreen(33);
+					}
+				} else if ((pressed & clipValues[6]) != 0) {
 					statTable[currentEntry2][1] = selectedChoice;
 					replaceScreen(33);
 				} else if ((pressed & clipValues[7]) != 0) {
-					replaceScreen(32);
+					replaceScreen(bonusEnabled == 4 ? 37 : 32);
 				}
 			} else {
 				for (int i = 0; i < 6; i++) {
@@ -11049,15 +11078,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return;
 		case 33:
 			// Game modes (menu 7). A quick match meets a random character; a career slot is
-			// written with its mode and its ladder starts.
+			// written with its mode and its ladder starts. Training lists its five exercises
+			// (menu 8, levelTable's rows) and plays the chosen one on the 8-ball table.
 			if (phase == 0) {
 				setRepaint(true);
-				setMenu(7);
+				setMenu(bonusEnabled == 2 || bonusEnabled == 9 ? 8 : 7);
 				setButtonLabels(131093, 131090);
 			} else if (phase == 1) {
 				advanceChoice(false, true);
 				if ((pressed & clipValues[6]) != 0) {
 					biValue = selectedChoice;
+					if (bonusEnabled == 2 || bonusEnabled == 9) {
+						layoutType = selectedChoice;
+						biValue = 0;
+					}
 					if (bonusEnabled == 1) {
 						statTable[currentEntry2][0] = 2;
 						statTable[currentEntry2][2] = selectedChoice;
@@ -11065,6 +11099,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						bankIndex = 0;
 						selectSlot(currentEntry2);
 						startChallenge();
+					} else if (bonusEnabled == 4) {
+						// the two players' characters are chosen; player 1 breaks
+						bankIndex = 0;
+						activePlayer = 1;
 					} else {
 						startMatch(true);
 					}
@@ -11112,15 +11150,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// shown, then a turn at a time (playFrame). The left soft key, or a hidden canvas
 			// (ofFlag), pauses.
 			if (phase == 0) {
+				boolean lag = difficulty == 3;
 				initGameMode();
-				// the training entry (choice 2 of the main menu) plays exercise biValue
-				if (bonusEnabled == 2) {
-					layoutType = biValue;
+				// the training entries (choices 2 and 9 of the main menu) play exercise layoutType, its
+				// layout and cues set by beginRound; the player is bank 0
+				if (bonusEnabled == 2 || bonusEnabled == 9) {
 					startTraining();
 				}
 				startFrame();
 				if (difficulty == 56) {
-					setupTraining();
+					beginRound();
+					bankIndex = 0;
+				} else if (bonusEnabled == 3) {
+					// a trick shot: a try spent on levelIndex's layout
+					advanceRound();
 				}
 				runTasks();
 				showSprites();
@@ -11133,6 +11176,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (introFlag) {
 					queueText(changeFlags << 16, 1);
 					shotState = 6;
+				}
+				// a match played on begins with the lag, whose greeting stands for initGameMode's
+				if (lag) {
+					syncQueue();
+					restartMatch();
 				}
 			} else if (phase == 1) {
 				if ((pressed & clipValues[1]) != 0 || ofFlag) {
@@ -11183,7 +11231,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// which follows when it took a row.
 			if (phase == 0) {
 				setRepaint(true);
-				drawResults(backGraphics, currentEntry2, screen);
+				drawResults(backGraphics, currentEntry2, gameLevel);
 				yIndex = -1;
 				if (bonusEnabled == 1) {
 					saveSlot(currentEntry2);
@@ -11197,11 +11245,89 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						setRepaint(true);
 						drawUnlocks(backGraphics, 5, 30);
 						changeFlags = 0;
+					} else if (bonusEnabled == 0 || bonusEnabled == 4 || bonusEnabled == 1 && statTable[currentEntry2][0] == 2) {
+						// a match or a career still running asks whether to play on
+						menuId = 24;
+						replaceScreen(29);
 					} else {
 						resetScreens(yIndex != -1 ? 74 : 37);
 					}
 				}
 			} else {
+				setButtonLabels(-1, -1);
+			}
+			return;
+		case 70:
+			// The trick shots (menu 10): the wavesTable list, six rows at a time; the chosen one is
+			// played with three tries (bonusValue).
+			if (phase == 0) {
+				setRepaint(true);
+				setMenu(10);
+				levelCursor = 0;
+				limitCount = wavesTable.length;
+				boardButton2.addToLayer();
+				setButtonLabels(131093, 131090);
+			} else if (phase == 1) {
+				moveCursor();
+				// the rows and the cursor drawn again where the cursor moved
+				if (adFlag) {
+					adFlag = false;
+					for (int i = 0; i < 7; i++) {
+						labelButtons[i].dirty = true;
+					}
+					cursorButton.dirty = true;
+					setRepaint(true);
+				}
+				if ((pressed & clipValues[6]) != 0) {
+					levelIndex = levelCursor;
+					bonusValue = 3;
+					biValue = 0;
+					replaceScreen(66);
+				} else if ((pressed & clipValues[7]) != 0) {
+					replaceScreen(37);
+				}
+			} else {
+				clearLabels();
+				hWidget.removeFromLayer();
+				boardButton2.removeFromLayer();
+				setButtonLabels(-1, -1);
+			}
+			return;
+		case 29:
+			// A yes/no dialog (menu 0) on text menuId, choice 0 yes. 24 after a frame: a match
+			// plays on from the lag, a career (its tries shown) against its current opponent, a
+			// missed exercise is tried again.
+			if (phase == 0) {
+				setRepaint(true);
+				setMenu(0);
+				layoutMenuButtons();
+				setButtonLabels(131093, -1);
+			} else if (phase == 1) {
+				handleNavigation();
+				if ((pressed & clipValues[6]) != 0) {
+					if (selectedChoice != 0) {
+						resetScreens(yIndex != -1 ? 74 : 37);
+					} else if (bonusEnabled == 1) {
+						bankIndex = 0;
+						selectSlot(currentEntry2);
+						startChallenge();
+						replaceScreen(66);
+					} else if (difficulty == 56 || bonusEnabled == 3 && bonusValue > 0) {
+						replaceScreen(66);
+					} else if (bonusEnabled == 3) {
+						resetScreens(70);
+					} else {
+						// the versus screen again, then the table from the lag
+						difficulty = 3;
+						replaceScreen(66);
+					}
+				}
+			} else {
+				clearLabels();
+				for (int i = 0; i < 3; i++) {
+					choiceButtons[i].removeFromLayer();
+				}
+				cursorButton.removeFromLayer();
 				setButtonLabels(-1, -1);
 			}
 			return;
@@ -11364,10 +11490,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		return Launcher.instance.getSplashGraphics();
 	}
 
-	private static final void drawHelp(Graphics graphics, int x, int y) {
-	}
-
+	// the message box's page drawn again: its panel, its lines and the arrows still shown
 	private static final void redrawScroll() {
+		infoBox.dirty = true;
+		boardButton.dirty = true;
+		hWidget.dirty = true;
+		boardButton2.dirty = true;
 	}
 
 	private static final String formatValue(int value) {
@@ -11401,8 +11529,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
+	// a trick shot's score: a hundred a trick of the list up to this one, and a hundred a try left
 	private static final int levelScore(int level) {
-		return 0;
+		return 100 * (level + 1 + bonusValue);
 	}
 
 	// unlocks shown on a results page are kept in the settings record
@@ -11415,17 +11544,33 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private static final void stopEffects() {
 	}
 
+	// the in-game tip, shown once a run at the human's first aim
+	private static int tipsLeft = 1;
+
 	private static final int pendingTip() {
-		return 0;
+		return tipsLeft;
 	}
 
 	private static final void nextTip() {
+		if (tipsLeft > 0) {
+			tipsLeft--;
+		}
 	}
 
+	// the list's rows move up one, the row scrolled in at the bottom showing textId
 	private static final void onScrollDown(int textId) {
+		for (int i = 0; i < 5; i++) {
+			setItemLabel(labelButtons[i], labels[labelButtons[i + 1].anim]);
+		}
+		setItemLabel(labelButtons[5], stringAt(textId));
 	}
 
+	// the list's rows move down one, the row scrolled in at the top showing textId
 	private static final void onScrollUp(int textId) {
+		for (int i = 5; i > 0; i--) {
+			setItemLabel(labelButtons[i], labels[labelButtons[i - 1].anim]);
+		}
+		setItemLabel(labelButtons[0], stringAt(textId));
 	}
 
 	/**
@@ -11467,6 +11612,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		camera = pageMenus[0];
 		headerBody = camera;
+		// the lag's first ball stays on the table as the last ball of the set
+		bulletSprite = pageMenus[15];
 	}
 
 	/**
@@ -11515,10 +11662,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		setButtonLabels(-1, 131094);
 	}
 
+	// the balls' sprites follow the table, on it in play and off it once potted; all draws the
+	// table again
 	private static final void refreshLayers(boolean all) {
+		for (Body ball = camera; ball != null && ball.number <= 15; ball = ball.next) {
+			if (ball.removed) {
+				ball.sprite.removeFromLayer();
+			} else {
+				ball.sprite.addToLayer();
+			}
+		}
+		if (all) {
+			repaintNeeded = true;
+		}
 	}
 
-	private static final void setLength(int a, int b) {
+	// the cue tip's offset on the spin panel
+	private static final void setLength(int x, int y) {
+		setVector(cameraPos, x, y);
 	}
 
 	private static final void prepareLevel(int entry, int level) {
@@ -11532,13 +11693,39 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		commandIndex = -1;
 	}
 
+	// a layout, entry slot's rows of ball number, x and y: its balls on the table, the others off
 	private static final void prefetchSlot(int slot) {
+		int[] rows = loadIntTable(null, slot);
+		for (Body ball = camera; ball != null && ball.number <= 15; ball = ball.next) {
+			ball.removed = true;
+			ball.physics.removed = true;
+		}
+		for (int i = 0; i + 2 < rows.length; i += 3) {
+			placeBall(pageMenus[rows[i]], rows[i + 1], rows[i + 2]);
+		}
 	}
 
+	// the timers and the shot's records start again with a new layout; a trick shot (gameLevel 4)
+	// has one shot (countdown) to pot every ball its layout put on the table (activeMask), with no
+	// contact barred (excludeMask 15)
 	private static final void updateTimers() {
+		resetTimers();
+		clearFrame();
+		if (gameLevel == 4) {
+			countdown = 1;
+			activeMask = 0;
+			for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+				if (!ball.removed) {
+					activeMask |= 1 << ball.number;
+				}
+			}
+			excludeMask = 15;
+		}
 	}
 
+	// the HUD drawn again for the players just chosen
 	private static final void rebuildLayers() {
+		updateHud(true, true, true, false);
 	}
 
 	private static final void advanceCounter() {
@@ -11687,14 +11874,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	// one frame of play, with the keys pressed in it
 	private final void playFrame(int pressed) {
-		boolean reading = showMessage(pressed);
+		// the tip's panel takes the keys while it shows; the table is drawn again once it has gone
+		boolean tip = panelState != 0;
+		updateTip();
+		if (tip && panelState == 0) {
+			setRepaint(true);
+		}
+		boolean reading = panelState != 0 || showMessage(pressed);
 		switch (shotState) {
 		case 0:
 			beginTurn();
 			return;
 		case 1:
 			if (!reading) {
-				aimShot(pressed);
+				// the tip, when one is due, comes before the aim
+				showTip();
+				if (panelState == 0) {
+					aimShot(pressed);
+				}
 			}
 			return;
 		case 2:
@@ -11743,6 +11940,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final boolean showMessage(int pressed) {
 		if (commandIndex >= 0) {
+			// a text longer than its box pages with down and up
+			if (slotCount > 4 && (pressed & (clipValues[2] | clipValues[3])) != 0) {
+				if ((pressed & clipValues[3]) != 0) {
+					scrollForward();
+				} else {
+					scrollBack();
+				}
+				setTimeout(2000L);
+			}
 			if ((pressed & clipValues[6]) == 0 && !hasTimedOut()) {
 				return true;
 			}
@@ -11764,6 +11970,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	private final void beginTurn() {
 		clearFrame();
+		playTurnSound();
 		resetShotStats();
 		canMove = true;
 		if (modeValue == 2) {
@@ -11779,7 +11986,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		trajectoryDirty = true;
 		actionButtons[bankIndex].frame = 0;
 		showSprites();
-		if (bankIndex == 1 && difficulty != 56) {
+		// bank 1 is the AI's unless a second player has it (lastFrameDir -1)
+		if (bankIndex == 1 && lastFrameDir[1] != -1 && difficulty == 3) {
+			// the AI's lag: straight up the table, hard enough to come back
+			setVector(startPoint, 0, 16384);
+			lastSpeed = 9000 + randomBelow(2000);
+			shoot();
+		} else if (bankIndex == 1 && lastFrameDir[1] != -1 && difficulty != 56) {
 			bonusFlag = ballInHand;
 			ballInHand = false;
 			this.frameCounter = 0;
@@ -11808,8 +12021,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Left and right turn the aim, a quarter step at a press and half a step a frame while held; #
-	 * and * jump to the next ball by angle; 1, 3, 7 and 9 move the cue tip (spin); 0 raises or
-	 * lowers the cue (finishedFlag: a lifted or swerved shot); the choose key starts the power.
+	 * and * jump to the next ball by angle; 1, 3, 7 and 9 open the spin panel and move the cue tip
+	 * on it; 0 raises or lowers the cue (finishedFlag: a lifted or swerved shot); the choose key
+	 * closes the panel, else starts the power.
 	 */
 	private final void aimShot(int pressed) {
 		int[] aim = cloneVector(startPoint);
@@ -11825,7 +12039,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (aim[0] != startPoint[0] || aim[1] != startPoint[1]) {
 			trajectoryDirty = true;
 		}
-		// 49152 is three pixels of the nine the tip can move
+		// the spin panel opens with the first of these keys; 49152 is three pixels of the nine the
+		// tip can move
+		if ((pressed & (clipValues[24] | clipValues[25] | clipValues[26] | clipValues[27])) != 0 && !readyFlag) {
+			startGame();
+		}
+		// the panel is drawn again over the table each frame it shows
+		scoreBar2.dirty = readyFlag;
 		if ((pressed & clipValues[24]) != 0) {
 			addCameraOffset(-49152, -49152);
 		} else if ((pressed & clipValues[27]) != 0) {
@@ -11839,7 +12059,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			finishedFlag = !finishedFlag;
 		}
 		showCue();
-		if ((pressed & clipValues[6]) != 0) {
+		if ((pressed & clipValues[6]) != 0 && readyFlag) {
+			// the choose key closes the spin panel over the table
+			scoreBar2.removeFromLayer();
+			kNode.sprite.locked = false;
+			readyFlag = false;
+			setRepaint(true);
+		} else if ((pressed & clipValues[6]) != 0) {
 			lastSpeed = 0;
 			powerStep = 1024;
 			shotState = 2;
@@ -11870,10 +12096,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (updateCamera()) {
 			camera.refresh();
 		}
+		// the outline of where the cue ball may go, pulsing
+		stepColor();
 		if ((pressed & clipValues[6]) != 0 && !Body.stepBody(camera)) {
 			placeBall(camera, camera.x, camera.y);
 			ballInHand = false;
 			resumeFlag = false;
+			setRepaint(true);
 			buildPlayerOrder();
 			showCue();
 			trajectoryDirty = true;
@@ -11920,9 +12149,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (pendingFlagB != 0) {
 			queueText(pendingFlagB, 1);
 		}
+		if (difficulty == 3) {
+			judgeLag(flags);
+			return;
+		}
 		if ((flags & 128) != 0) {
 			// the first ball potted on the open table gives the potter its group, 256 the stripes
-			takeGroups((flags & 256) != 0 ? 65024 : 254);
+			if ((flags & 256) != 0) {
+				setupVersus(1 - bankIndex, bankIndex);
+			} else {
+				setupVersus(bankIndex, 1 - bankIndex);
+			}
 		}
 		if (!readFlag && modeValue != 2) {
 			// a player whose group has gone plays the 8 ball
@@ -11961,17 +12198,38 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		shotState = 0;
 	}
 
-	// the player at bankIndex takes group, the other one the other group
-	private static final void takeGroups(int group) {
-		int other = 65278 & ~group;
-		unsignedBuf[bankIndex << 2] = group;
-		unsignedBuf[(bankIndex << 2) + 1] = group;
-		unsignedBuf[1 - bankIndex << 2] = other;
-		unsignedBuf[(1 - bankIndex << 2) + 1] = other;
-		readFlag = false;
-		odFlag = true;
-		navButtons[bankIndex].frame = (short) (group == 254 ? 1 : 9);
-		navButtons[1 - bankIndex].frame = (short) (group == 254 ? 9 : 1);
+	/**
+	 * The lag (referee state 22), a shot each up the table and back: 2048 the lag goes on, the
+	 * first player's ball (bulletSprite) left where it stopped and the cue ball back on its spot, 32
+	 * a tie begins it again; 8 it is decided, and the player whose turn it then is breaks. 2 passes
+	 * the turn.
+	 */
+	private final void judgeLag(int flags) {
+		if ((flags & 2048) != 0) {
+			int x = camera.physics.removed ? 0 : camera.x;
+			int y = camera.y;
+			prefetchSlot(59);
+			isDualMode = (flags & 32) == 0;
+			if (isDualMode && x != 0) {
+				placeBall(bulletSprite, x, y);
+			}
+		}
+		if ((flags & 2) != 0) {
+			nextPlayer();
+		}
+		if ((flags & 8) != 0) {
+			difficulty = 4;
+			isDualMode = false;
+			inPlay = false;
+			for (Body ball = camera; ball != null && ball.number <= 15; ball = ball.next) {
+				ball.reset();
+			}
+			rackBalls();
+			resetCue(bankIndex);
+		}
+		refreshLayers(true);
+		ballInHand = false;
+		shotState = 0;
 	}
 
 	/**
@@ -12009,6 +12267,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// the play time, in seconds
 		wValue = (int) (playTimeMs / 1000L);
 		changeFlags = 0;
+		if ((difficulty == 56 || difficulty == 5) && winner != 0) {
+			// a missed exercise is offered again, a missed trick shot while tries are left
+			menuId = difficulty == 5 ? 22 : 24;
+			resetScreens(29);
+			return;
+		}
 		if (bonusEnabled == 1) {
 			int slot = currentEntry2;
 			int rank = statTable[slot][4] >> 1;
@@ -12024,23 +12288,5 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 		resetScreens(64);
-	}
-
-	/**
-	 * A training table: only the balls of the exercise (layoutType) stay, 3 on the foot spot; 1
-	 * joins it on its left in exercise 1 and stands in the way of the straight shot in exercise 2.
-	 */
-	private static final void setupTraining() {
-		for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
-			ball.removed = true;
-			ball.physics.removed = true;
-			ball.sprite.removeFromLayer();
-		}
-		placeBall(pageMenus[3], 950272, -917504);
-		if (layoutType == 1) {
-			placeBall(pageMenus[1], 606208, -1245184);
-		} else if (layoutType == 2) {
-			placeBall(pageMenus[1], 950272, -1703936);
-		}
 	}
 }

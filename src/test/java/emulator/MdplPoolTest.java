@@ -36,8 +36,11 @@ public class MdplPoolTest {
         return ((int[]) my("screenStack"))[num("stackTop")];
     }
 
+    /** Waits for the screen on top, and for the frame that entered it to end. */
     static void waitTop(int screen, long ms) throws Exception {
         waitFor("screen " + screen, ms, () -> canvas() != null && top() == screen);
+        int frame = num("frameCounter2");
+        waitFor("a frame on screen " + screen, 2000, () -> num("frameCounter2") > frame);
     }
 
     static Object ball(int n) throws Exception {
@@ -127,10 +130,17 @@ public class MdplPoolTest {
         waitTop(37, 25000);
         waitFor("the carousel", 3000, () -> !(Boolean) my("listDirty"));
         press(SELECT);
-        waitTop(33, 3000);
+        waitTop(33, 8000);
         press(SELECT);
         waitTop(17, 15000);
-        // the opponent's greeting, then the human aims: left turns the aim
+        // the opponent's greeting, then the human aims, under a tip that slides up and a key sends
+        // away; left turns the aim
+        waitFor("the tip", 8000, () -> num("panelState") == 2);
+        assertTrue(linked(my("infoBox")));
+        assertEquals(194, get(my("infoBox"), "y"));
+        press(RIGHT);
+        waitFor("the tip gone", 3000, () -> num("panelState") == 0);
+        assertFalse(linked(my("infoBox")));
         waitFor("the human's aim", 5000, () -> num("shotState") == 1 && num("commandIndex") < 0);
         assertTrue(linked(get(my("kNode"), "sprite")) && linked(my("helpButton")));
         press(LEFT);
@@ -179,6 +189,11 @@ public class MdplPoolTest {
         assertEquals(65024, ((int[]) my("unsignedBuf"))[4] & 65024);
         assertEquals(false, my("readFlag"));
         assertEquals(0, num("bankIndex"));
+        // the turn that follows says which group is the human's
+        Object solids = call(game(), "stringAt", 65605);
+        waitFor("the group's message", 3000, () -> num("commandIndex") >= 0
+                && solids.equals(((String[]) my("commands"))[num("commandIndex")]));
+        assertEquals((short) 3, get(((Object[]) my("navButtons"))[0], "frame"));
         // the cue ball alone into the pocket: a foul, the AI plays with the cue ball in hand
         still(() -> {
             place(0, 40, 102);
@@ -213,8 +228,40 @@ public class MdplPoolTest {
         waitTop(64, 8000);
         assertTrue(((int[][]) my("padding"))[0][0] > 0);
         assertTrue(num("mbValue") > 0);
+        // then whether to play on, yes first
         press(SELECT);
-        waitTop(37, 5000);
+        waitTop(29, 5000);
+        assertEquals(0, num("selectedChoice"));
+        assertTrue(linked(((Object[]) my("choiceButtons"))[1]));
+    }
+
+    @Test
+    public void ca_theMatchPlaysOnFromTheLag() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        press(SELECT);
+        waitTop(66, 3000);
+        waitTop(17, 15000);
+        // the cue ball alone behind the head string, the human lags first
+        waitFor("the lag", 3000, () -> num("difficulty") == 3 && num("shotState") == 1);
+        for (int n = 1; n < 16; n++) {
+            assertTrue(potted(n));
+        }
+        assertEquals(-(170 << 14), get(ball(0), "y"));
+        still(() -> {
+            aim(0, -1);
+            return true;
+        });
+        shoot(9000);
+        // its ball stays where it stopped, the cue ball is back for the AI's lag
+        waitFor("the human's lag judged", 10000, () -> (Boolean) my("isDualMode"));
+        assertFalse(potted(15));
+        waitFor("the AI's lag", 15000, () -> num("shotState") == 5 && num("bankIndex") == 1);
+        waitFor("the lag decided", 20000, () -> num("difficulty") == 4);
+        // the player the verdict names breaks (2: the turn passes back to the human), from a full
+        // rack
+        assertFalse(potted(1));
+        assertEquals((num("prefetchCount") & 2) != 0 ? 0 : 1, num("bankIndex"));
+        leave();
     }
 
     @Test
@@ -265,6 +312,12 @@ public class MdplPoolTest {
         assertArrayEquals(slot, ints(call(game(), "loadRecord", 1)));
         press(SELECT);
         waitFor("the unlocks shown", 3000, () -> num("changeFlags") == 0);
+        // the career plays on if the player wants, the tries left shown
+        press(SELECT);
+        waitTop(29, 3000);
+        Object tries = ((Object[]) my("labelButtons"))[2];
+        assertEquals(slot[5] + (String) call(game(), "stringAt", 25), ((String[]) my("labels"))[(Integer) get(tries, "anim")]);
+        press(DOWN);
         press(SELECT);
         waitFor("the ranking or the menu", 5000, () -> top() == 74 || top() == 37);
     }
@@ -282,14 +335,14 @@ public class MdplPoolTest {
     @Test
     public void e_trainingPotsItsBall() throws Exception {
         set(game(), "playTimeMs", 0L);
-        // the training entry is locked in the demo: it is started as its choice would
-        still(() -> {
-            set(canvas(), "bonusEnabled", 2);
-            set(canvas(), "biValue", 0);
-            call(canvas(), "replaceScreen", 66);
-            return true;
-        });
+        // the training entry is locked in the demo: its exercises are opened as its choice would
+        training(2);
+        press(SELECT);
         waitTop(17, 15000);
+        // the exercise's cues, then the aim
+        Object cue = call(game(), "stringAt", 65540);
+        waitFor("the exercise's cue", 10000, () -> num("commandIndex") >= 0
+                && cue.equals(((String[]) my("commands"))[num("commandIndex")]));
         waitFor("the human's aim", 8000, () -> num("shotState") == 1);
         assertEquals(56, num("difficulty"));
         for (int n = 1; n < 16; n++) {
@@ -308,6 +361,67 @@ public class MdplPoolTest {
         waitTop(37, 5000);
     }
 
+    /** From play to the main menu, through the pause menu's last choice. */
+    static void leave() throws Exception {
+        press(SOFT1);
+        waitTop(26, 3000);
+        press(DOWN);
+        press(DOWN);
+        press(SELECT);
+        waitTop(37, 5000);
+    }
+
+    /** The training's five exercises, behind the demo's lock, for main-menu choice 2 or 9. */
+    static void training(int choice) throws Exception {
+        still(() -> {
+            set(canvas(), "bonusEnabled", choice);
+            call(canvas(), "replaceScreen", 33);
+            return true;
+        });
+        waitTop(33, 3000);
+        assertEquals(5, num("choiceCount"));
+    }
+
+    @Test
+    public void ea_aMissedExerciseIsOfferedAgain() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        training(2);
+        for (int i = 0; i < 5 && num("selectedChoice") != 1; i++) {
+            press(num("selectedChoice") < 1 ? DOWN : UP);
+        }
+        press(SELECT);
+        waitTop(17, 15000);
+        waitFor("the human's aim", 15000, () -> num("shotState") == 1 && num("commandIndex") < 0);
+        assertEquals(1, num("layoutType"));
+        assertFalse(potted(1) || potted(3));
+        // away from both balls: a miss
+        still(() -> {
+            aim(0, 1);
+            return true;
+        });
+        shoot(4000);
+        waitTop(29, 10000);
+        press(SELECT);
+        waitTop(17, 15000);
+        waitFor("the exercise again", 15000, () -> num("shotState") == 1);
+        assertEquals(-(76 << 14), get(ball(1), "y"));
+        assertFalse(potted(1) || potted(3));
+        leave();
+    }
+
+    @Test
+    public void eb_choice9TrainsWithTheFirstCharacter() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        training(9);
+        press(SELECT);
+        waitTop(17, 15000);
+        waitFor("the human's aim", 15000, () -> num("difficulty") == 56 && num("shotState") == 1);
+        assertEquals(0, ((int[]) my("layerRefs"))[0]);
+        // its left soft key's label is the round's own
+        assertEquals(call(game(), "stringAt", 131089), text(((Object[]) my("buttons"))[0]));
+        leave();
+    }
+
     @Test
     public void f_theAimLineFindsTheContactAndTheBallsShareTheBlow() throws Exception {
         set(game(), "playTimeMs", 0L);
@@ -318,7 +432,7 @@ public class MdplPoolTest {
             waitFor("the carousel at rest", 2000, () -> num("scrollDelta") == 0 && num("scrollState") == 0);
         }
         press(SELECT);
-        waitTop(33, 3000);
+        waitTop(33, 8000);
         press(SELECT);
         waitTop(17, 15000);
         waitFor("the human's aim", 8000, () -> num("shotState") == 1 && num("commandIndex") < 0);
@@ -398,6 +512,142 @@ public class MdplPoolTest {
         assertEquals(2, get(node[0], "kind"));
         waitRest(10000);
         assertTrue(potted(9));
+    }
+
+    @Test
+    public void i_aLongMessagePagesWithDownAndUp() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        humanTurn(20000);
+        still(() -> {
+            call(game(), "enqueueText", "1|2|3|4|5|6", 1);
+            return true;
+        });
+        waitFor("the message", 2000, () -> num("commandIndex") >= 0);
+        Object box = my("boardButton");
+        assertTrue(linked(my("boardButton2")));
+        press(DOWN);
+        assertEquals(4, get(box, "nextAnim"));
+        assertTrue(linked(my("hWidget")) && !linked(my("boardButton2")));
+        press(UP);
+        assertEquals(0, get(box, "nextAnim"));
+        assertFalse(linked(my("hWidget")));
+        press(SELECT);
+        waitFor("the box gone", 2000, () -> num("commandIndex") < 0);
+    }
+
+    @Test
+    public void j_theSpinKeysOpenThePanelAndSelectClosesIt() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        humanTurn(20000);
+        still(() -> {
+            aiming();
+            return true;
+        });
+        press('1');
+        assertTrue(linked(my("scoreBar2")));
+        assertTrue(((int[]) my("cameraPos"))[0] < 0);
+        press(SELECT);
+        assertFalse(linked(my("scoreBar2")));
+        assertEquals(1, num("shotState"));
+    }
+
+    @Test
+    public void k_theCueBallInHandShowsWhereItMayGo() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        humanTurn(20000);
+        still(() -> {
+            set(game(), "ballInHand", true);
+            set(game(), "resumeFlag", false);
+            set(game(), "shotState", 0);
+            return true;
+        });
+        waitFor("the cue ball in hand", 2000, () -> num("shotState") == 3);
+        // the outline's left side, in the colour it pulses to
+        int[] pixel = new int[1];
+        waitFor("the outline", 2000, () -> {
+            call(my("backBuffer"), "getRGB", pixel, 0, 1, 15 + num("boardOffset"), 100 + num("clipOffsetY"), 1, 1);
+            return (pixel[0] & 0xffffff) == num("colorNow");
+        });
+        press(SELECT);
+        waitFor("the aim", 2000, () -> num("shotState") == 1);
+    }
+
+    static String text(Object item) throws Exception {
+        return ((String[]) my("labels"))[(Integer) get(item, "anim")];
+    }
+
+    @Test
+    public void x_theTrickShotsListScrollsAndAMissedShotLeavesATry() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        // the trick shots' entry is locked in the demo: its list is opened as choice 3 would
+        still(() -> {
+            set(canvas(), "bonusEnabled", 3);
+            call(canvas(), "replaceScreen", 70);
+            return true;
+        });
+        waitTop(70, 3000);
+        // past the sixth row the list scrolls, the seventh trick's text coming in at the bottom
+        Object[] rows = (Object[]) my("labelButtons");
+        for (int i = 0; i < 10 && num("levelCursor") < 6; i++) {
+            press(DOWN);
+        }
+        assertEquals(6, num("levelCursor"));
+        assertEquals(call(game(), "stringAt", 76), text(rows[5]));
+        assertEquals(call(game(), "stringAt", 71), text(rows[0]));
+        assertTrue(linked(my("hWidget")));
+        press(SELECT);
+        waitTop(17, 15000);
+        waitFor("the trick's aim", 15000, () -> num("difficulty") == 5 && num("shotState") == 1 && num("commandIndex") < 0);
+        assertEquals(2, num("bonusValue"));
+        assertFalse(potted(1));
+        // its one shot away from the ball: missed, a try is left
+        still(() -> {
+            aim(0, 1);
+            return true;
+        });
+        shoot(4000);
+        waitTop(29, 10000);
+        assertEquals(22, num("menuId"));
+        assertEquals(call(game(), "stringAt", 22).toString().replace("%i", "2"), text(rows[0]));
+        press(SELECT);
+        waitTop(17, 15000);
+        waitFor("the trick again", 15000, () -> num("shotState") == 1);
+        assertEquals(1, num("bonusValue"));
+    }
+
+    @Test
+    public void y_twoPlayersPickTheirCharactersAndBothPlay() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        // the two players' entry is locked in the demo: its character page is opened as choice 4
+        // would
+        still(() -> {
+            set(canvas(), "bonusEnabled", 4);
+            set(game(), "gameLevel", 2);
+            set(game(), "lastFrameDir", new int[] {-1, -1});
+            set(game(), "bankIndex", 0);
+            call(canvas(), "replaceScreen", 53);
+            return true;
+        });
+        waitTop(53, 3000);
+        press(SELECT);
+        // the second player picks another character, under its own heading
+        waitFor("player 2's pick", 3000, () -> num("bankIndex") == 1 && top() == 53);
+        String heading = call(game(), "stringAt", 131118) + "|" + call(game(), "stringAt", 50);
+        assertEquals(heading, ((String[]) my("labels"))[(Integer) get(((Object[]) my("labelButtons"))[1], "anim")]);
+        press(SELECT);
+        waitTop(33, 3000);
+        int[] picks = (int[]) my("layerRefs");
+        assertNotEquals(picks[0], picks[1]);
+        press(SELECT);
+        waitTop(17, 20000);
+        // player 2's turn is a player's aim, not the AI's search
+        waitFor("player 1's aim", 8000, () -> num("shotState") == 1 && num("bankIndex") == 0);
+        still(() -> {
+            set(game(), "bankIndex", 1);
+            set(game(), "shotState", 0);
+            return true;
+        });
+        waitFor("player 2's aim", 3000, () -> num("shotState") == 1 && num("bankIndex") == 1);
     }
 
     @Test
