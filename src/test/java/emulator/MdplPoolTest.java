@@ -641,12 +641,19 @@ public class MdplPoolTest {
         press(SELECT);
         waitTop(17, 20000);
         // player 2's turn is a player's aim, not the AI's search
-        waitFor("player 1's aim", 8000, () -> num("shotState") == 1 && num("bankIndex") == 0);
+        waitFor("player 1's aim", 8000, () -> num("shotState") == 1 && num("bankIndex") == 0 && num("commandIndex") < 0);
+        // player 1 plays away from the balls, which passes the turn
         still(() -> {
-            set(game(), "bankIndex", 1);
-            set(game(), "shotState", 0);
+            aim(0, 1);
             return true;
         });
+        shoot(2000);
+        waitRest(8000);
+        waitFor("player 2's turn", 15000, () -> num("bankIndex") == 1 && (num("shotState") == 1 || num("shotState") == 3)
+                && num("commandIndex") < 0);
+        if (num("shotState") == 3) {
+            press(SELECT);
+        }
         waitFor("player 2's aim", 3000, () -> num("shotState") == 1 && num("bankIndex") == 1);
     }
 
