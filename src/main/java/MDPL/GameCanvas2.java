@@ -11193,6 +11193,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				isPaused = false;
 				releaseResources();
 				hideSprites();
+				// the aim line too: a sprite left linked would go on drawing, and aiming, over the
+				// next table
+				helpButton.removeFromLayer();
 				releaseGame();
 			}
 			return;

@@ -577,7 +577,7 @@ public class MdplPoolTest {
     }
 
     @Test
-    public void x_theTrickShotsListScrollsAndAMissedShotLeavesATry() throws Exception {
+    public void x_theTrickShotsListScrollsAMissedShotLeavesATryAndAPotScores() throws Exception {
         set(game(), "playTimeMs", 0L);
         // the trick shots' entry is locked in the demo: its list is opened as choice 3 would
         still(() -> {
@@ -611,8 +611,21 @@ public class MdplPoolTest {
         assertEquals(call(game(), "stringAt", 22).toString().replace("%i", "2"), text(rows[0]));
         press(SELECT);
         waitTop(17, 15000);
-        waitFor("the trick again", 15000, () -> num("shotState") == 1);
+        waitFor("the trick again", 15000, () -> num("shotState") == 1 && num("commandIndex") < 0);
         assertEquals(1, num("bonusValue"));
+        // ball 1, at (54, 58), cut into the top left pocket: the trick is made and its result,
+        // scored by levelScore with the try left, follows
+        still(() -> {
+            aim(26, -8409);
+            return true;
+        });
+        shoot(9000);
+        waitTop(64, 10000);
+        assertTrue(potted(1));
+        assertEquals(4, num("gameLevel"));
+        assertEquals(800, call(game(), "levelScore", 6));
+        press(SELECT);
+        waitTop(37, 5000);
     }
 
     @Test
