@@ -3055,10 +3055,10 @@ public class Villager {
 					Villager target = GameCanvas2.cells[WorldRenderer.hoverIdx];
 					int score = target.stats[41];
 					int row;
-					// Reward rows are four ints: threshold, a second entry not read here, money,
-					// and reward kind. The first row whose threshold is at most the score applies.
+					// Reward rows are four ints: low and high bounds, money, and reward kind. The
+					// first row whose bounds hold the score applies.
 					for (row = 0; (row < GameCanvas2.menuLayout.length) && ((score < GameCanvas2.menuLayout[row + 0])
-							|| (score < GameCanvas2.menuLayout[row + 0])); row += 4) {
+							|| (score > GameCanvas2.menuLayout[row + 1])); row += 4) {
 					}
 					String reward = text + SoundPlayer.getString(target.stats[1]) + SoundPlayer.getString(885);
 					GameCanvas2.nextScreen = 8;
@@ -3102,7 +3102,7 @@ public class Villager {
 							player.stats[9] += SoundPlayer.randomInt(1, 255);
 							player.stats[9] %= GameCanvas2.frameGroups[body][4].paletteCount;
 							reward = reward + SoundPlayer.getString(882);
-							setTileData(-1, pick, (byte) player.stats[7]);
+							setTileData(-1, pick, (byte) player.stats[9]);
 						}
 						GameCanvas2.menuIndex = 0;
 						GameCanvas2.nextScreen = 68;

@@ -33,9 +33,19 @@ public class MmnTest {
     }
 
     static void waitScreen(int screen, int stage) throws Exception {
-        waitFor("screen " + screen + "/" + stage, 5000, () -> screen() == screen && (stage < 0 || stage() == stage));
-        // The screen's first frame sets it up.
-        Thread.sleep(200);
+        // Past the screen's first frame, which sets it up.
+        waitFor("screen " + screen + "/" + stage, 5000, () -> screen() == screen && (stage < 0 || stage() == stage)
+                && (Integer) get(canvas(), "blinkTick") > 0);
+    }
+
+    static int cursor() throws Exception {
+        return (Integer) get(canvas(), "cursor");
+    }
+
+    /** Presses a key and waits for what it does (a slow machine may take frames to see it). */
+    static void step(int code, Condition done) throws Exception {
+        press(code);
+        waitFor("a key's effect", 5000, done);
     }
 
     static Object player() throws Exception {
@@ -83,7 +93,10 @@ public class MmnTest {
 
     /** Moves a menu's highlight to the row and chooses it. */
     static void choose(int row) throws Exception {
-        while (row() != row) press(DOWN);
+        while (row() != row) {
+            int was = row();
+            step(DOWN, () -> row() != was);
+        }
         press(SELECT);
     }
 
@@ -134,21 +147,17 @@ public class MmnTest {
         choose(0);
         waitScreen(17, -1);
         assertEquals(50, stats()[35]);
-        press(RIGHT);
-        assertEquals(1, stats()[0]);
+        step(RIGHT, () -> stats()[0] == 1);
         assertTrue(stats()[1] >= 417 && stats()[1] < 429);
         assertSame(((Object[]) get(canvas(), "fonts"))[1], get(((Object[]) get(canvas(), "sprites"))[0], "sheet"));
-        for (int i = 0; i < 4; i++) press(SELECT);
-        assertEquals(4, get(canvas(), "cursor"));
-        press(RIGHT);
-        assertEquals(1, stats()[7]);
-        press(SELECT);
-        press(SELECT);
-        press(SELECT);
-        assertEquals(63, get(canvas(), "cursor"));
+        // A select a step; the top's colour at step 4; the summary is 63.
+        for (int c : new int[] {1, 2, 3, 4}) step(SELECT, () -> cursor() == c);
+        step(RIGHT, () -> stats()[7] == 1);
+        for (int c : new int[] {5, 6, 63}) step(SELECT, () -> cursor() == c);
         press(SELECT);
         waitScreen(7, -1);
-        for (int i = 0; i < 4; i++) press(SELECT);
+        for (int c : new int[] {1, 2, 3}) step(SELECT, () -> cursor() == c);
+        press(SELECT);
         // The village: a level change, then the welcome messages (event timer 1, due at once).
         waitScreen(8, 17);
         assertEquals("847", messages().get(0));
@@ -234,15 +243,18 @@ public class MmnTest {
 
     @Test
     public void cca_aRewardMessageDressesThePlayer() throws Exception {
-        // Asked again, villager 3 says '%731': a reward by its stat 41 (row 0: a top the player
-        // doesn't own, in another colour), put on and named in the message.
+        // Asked again, villager 3 says '%731': a reward by its stat 41 (40: the row of 40 to 100,
+        // bottoms the player doesn't own, in another colour), put on and named in the message.
+        assertEquals(40, ((int[]) get(cell(3), "stats"))[41]);
         int top = stats()[6];
+        int bottoms = stats()[8];
         press(SELECT);
         waitFor("the reward", 3000, () -> messages().size() == 1 && ((String) messages().get(0)).startsWith("731") && stage() == 17);
         assertEquals("731" + call(type("MMN.SoundPlayer"), "getString", ((int[]) get(cell(3), "stats"))[1]) + "885882",
                 messages().get(0));
-        assertNotEquals(top, stats()[6]);
-        assertEquals(stats()[7], call(villager(), "getTileData", stats()[6], -1));
+        assertEquals(top, stats()[6]);
+        assertNotEquals(bottoms, stats()[8]);
+        assertEquals(stats()[9], call(villager(), "getTileData", -1, stats()[8]));
         dismiss();
         assertEquals(-1, get(world(), "hoverIdx"));
     }
@@ -364,8 +376,8 @@ public class MmnTest {
         press(SOFT2);
         waitScreen(8, 0);
 
-        // And the clothes shop: the first top not owned (a reward gave one), in the next colour, at
-        // its price for this body.
+        // And the clothes shop: the first top not owned, in the next colour, at its price for this
+        // body.
         press(SELECT);
         waitScreen(8, 19);
         choose(3);
@@ -392,7 +404,7 @@ public class MmnTest {
         waitScreen(8, 21);
         choose(2);
         waitScreen(18, 59);
-        assertEquals(3, get(canvas(), "maxIndex"));
+        assertEquals(2, get(canvas(), "maxIndex"));
         press(DOWN);
         press(SELECT);
         assertEquals(0, stats()[6]);
