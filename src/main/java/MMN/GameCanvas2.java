@@ -1236,6 +1236,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         WorldRenderer.statSnapshot = new int[72];
         WorldRenderer.speechQueue = new Vector();
         WorldRenderer.bankBalance = 0;
+        WorldRenderer.propPalette = 0;
         WorldRenderer.selectedSlot = -1;
         WorldRenderer.hoverIdx = -1;
         WorldRenderer.entries = null;
@@ -1993,7 +1994,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * and right), at the price of its level entry (contextData[19]); 53 and 54 the walls and the
      * floor of its inside in one of equipTable's four styles (WorldRenderer.subChoice, up and
      * down; left and right go between the two), at the entry's other price (contextData[16]).
-     * Select goes on from 48 to 49 and pays on the others; the right soft key goes back.
+     * Select goes on from 48 to 49 and pays on the others (a colour paid for stays the world's,
+     * WorldRenderer.propPalette); the right soft key goes back.
      */
     private static final void drawPurchase(Graphics g, SpriteNode layout) {
         SpriteSheet sheet = WorldRenderer.spriteSets[0];
@@ -2031,6 +2033,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 nextScreen = 49;
             } else if (cells[0].stats[35] >= price) {
                 cells[0].changeStat(35, -price);
+
+                if (stage == 49) {
+                    WorldRenderer.propPalette = sheet.getPalette();
+                }
             } else {
                 Villager.queueMessageId(434);
             }
@@ -2066,10 +2072,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     }
 
     /**
-     * One record, big-endian (readInt and readLong read it back): the level, clock, bank, owned
-     * clothes, the story variables and flags, the places, the events, the enrolled villagers, the
-     * stat snapshot, the timers, the player's cooldowns, then each villager (player first) by its
-     * index: stats, flags, dialog flags, position and its optional byte tables.
+     * One record, big-endian (readInt and readLong read it back): the level, clock, bank, the
+     * world's colour, owned clothes, the story variables and flags, the places, the events, the
+     * enrolled villagers, the stat snapshot, the timers, the player's cooldowns, then each
+     * villager (player first) by its index: stats, flags, dialog flags, position and its optional
+     * byte tables.
      */
     private static final boolean saveGame() {
         try {
@@ -2078,6 +2085,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             out.writeInt(currentLevel);
             out.writeLong(WorldRenderer.clock);
             out.writeInt(WorldRenderer.bankBalance);
+            out.writeInt(WorldRenderer.propPalette);
             out.write(buffer);
             out.write(WorldRenderer.vars);
             out.write(WorldRenderer.flags);
@@ -2166,7 +2174,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         currentLevel = readInt(data, 0);
         WorldRenderer.clock = readLong(data, 4);
         WorldRenderer.bankBalance = readInt(data, 12);
-        readAt = 16;
+        WorldRenderer.propPalette = readInt(data, 16);
+        readAt = 20;
         readTable(data, buffer);
         readTable(data, WorldRenderer.vars);
         readTable(data, WorldRenderer.flags);

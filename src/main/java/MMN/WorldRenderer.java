@@ -48,6 +48,8 @@ final class WorldRenderer {
     static SpriteNode[] actors;
     static int selectedIndex;
     static SpriteSheet[] spriteSets;
+    /** The world sheet's palette as paid for on the canvas's stage 49 (its pages preview others). */
+    static int propPalette;
     static int subChoice;
 
     // Speech and caches.
@@ -404,6 +406,7 @@ final class WorldRenderer {
         Villager player = GameCanvas2.cells[0];
         int[] at = new int[2];
         g.setClip(0, 12, 176, 176);
+        spriteSets[0].setPalette(propPalette);
         g.setColor(2109472);
         g.fillRect(0, 12, 176, 176);
         for (int cell = 0; cell < collision.length; cell++) {

@@ -478,6 +478,8 @@ public class MmnTest {
         assertEquals(20, stats()[35]);
         press(SOFT2);
         waitScreen(8, 0);
+        // The village keeps the colour paid for, though the home's page drew in its own.
+        assertEquals(colour + 1, get(sheet, "currentPalette"));
     }
 
     @Test
@@ -489,6 +491,7 @@ public class MmnTest {
         int name = stats()[1];
         int money = stats()[35];
         byte[] owned = ((byte[]) get(canvas(), "buffer")).clone();
+        int colour = (Integer) get(world(), "propPalette");
         stats()[35] = money + 7;
         choose(5);
         press(LEFT);
@@ -500,6 +503,7 @@ public class MmnTest {
         assertEquals(name, stats()[1]);
         assertEquals(24, get(canvas(), "currentLevel"));
         assertArrayEquals(owned, (byte[]) get(canvas(), "buffer"));
+        assertEquals(colour, get(world(), "propPalette"));
         waitScreen(8, 0);
     }
 
