@@ -87,7 +87,10 @@ public class MmnTest {
     /** Reads the queued messages away, one a key. */
     static void dismiss() throws Exception {
         waitScreen(8, 17);
-        while (stage() == 17) press(SELECT);
+        while (!messages().isEmpty()) {
+            int left = messages().size();
+            step(SELECT, () -> messages().size() < left);
+        }
         waitScreen(8, 0);
     }
 
