@@ -11911,6 +11911,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// the AI may have moved the cue ball in hand
 				abortFrame = false;
 				bonusFlag = false;
+				dialogNode.sprite.removeFromLayer();
 				placeBall(camera, camera.x, camera.y);
 				shoot();
 			}
@@ -11986,6 +11987,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		resetRound();
 		buildPlayerOrder();
+		// the cue ball in hand starts stopped on its spot, under the popup that keeps the aim line
+		// off until it is put down, the outline's colours set
+		if (ballInHand) {
+			resetGameState();
+			placeBall(camera, camera.x, camera.y);
+		}
 		trajectoryDirty = true;
 		actionButtons[bankIndex].frame = 0;
 		showSprites();
@@ -12103,6 +12110,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		stepColor();
 		if ((pressed & clipValues[6]) != 0 && !Body.stepBody(camera)) {
 			placeBall(camera, camera.x, camera.y);
+			dialogNode.sprite.removeFromLayer();
 			ballInHand = false;
 			resumeFlag = false;
 			setRepaint(true);
@@ -12178,11 +12186,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 		boolean foul = scratch || (flags & (512 | 262144)) != 0;
-		// after a foul on the break the cue ball is in hand behind the head string, from its spot
+		// after a foul on the break the cue ball is in hand behind the head string
 		resumeFlag = foul && !inPlay;
-		if (scratch || resumeFlag) {
-			placeBall(camera, 950272, -2408448);
-		}
 		if ((flags & 8) != 0) {
 			endFrame(bankIndex);
 			return;

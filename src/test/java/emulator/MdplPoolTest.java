@@ -205,7 +205,6 @@ public class MdplPoolTest {
         assertTrue((num("prefetchCount") & 64) != 0);
         assertEquals(1, num("bankIndex"));
         assertFalse(potted(0));
-        assertEquals(-2408448, get(ball(0), "y"));
         waitFor("the AI's shot", 15000, () -> num("shotState") == 5);
         waitRest(10000);
     }
@@ -562,14 +561,22 @@ public class MdplPoolTest {
             return true;
         });
         waitFor("the cue ball in hand", 2000, () -> num("shotState") == 3);
-        // the outline's left side, in the colour it pulses to
+        // from its spot, the outline's left side pulsing between the table's colour and white
+        assertEquals(-2408448, get(ball(0), "y"));
+        assertEquals(num("baseColor"), num("colorA"));
+        assertEquals(0xffffff, num("colorB"));
         int[] pixel = new int[1];
         waitFor("the outline", 2000, () -> {
             call(my("backBuffer"), "getRGB", pixel, 0, 1, 15 + num("boardOffset"), 100 + num("clipOffsetY"), 1, 1);
-            return (pixel[0] & 0xffffff) == num("colorNow");
+            return (pixel[0] & 0xffffff) == num("colorNow") && num("colorNow") != 0;
         });
+        assertTrue(linked(get(my("dialogNode"), "sprite")));
         press(SELECT);
         waitFor("the aim", 2000, () -> num("shotState") == 1);
+        // the popup goes with the cue ball put down, and the aim line is drawn again
+        assertFalse(linked(get(my("dialogNode"), "sprite")));
+        set(game(), "trajectoryDirty", true);
+        waitFor("the aim line", 2000, () -> !(Boolean) my("trajectoryDirty"));
     }
 
     static String text(Object item) throws Exception {
