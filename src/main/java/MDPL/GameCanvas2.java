@@ -11284,6 +11284,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if ((pressed & clipValues[6]) != 0) {
 					levelIndex = levelCursor;
 					bonusValue = 3;
+					// the versus screen's characters, picked as the game modes' page picks them
+					startMatch(true);
 					biValue = 0;
 					replaceScreen(66);
 				} else if ((pressed & clipValues[7]) != 0) {
