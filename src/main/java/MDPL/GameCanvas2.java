@@ -11194,8 +11194,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				releaseResources();
 				hideSprites();
 				// the aim line too: a sprite left linked would go on drawing, and aiming, over the
-				// next table
+				// next table; so would the cue ball in hand's popup, which keeps the aim line off
 				helpButton.removeFromLayer();
+				dialogNode.sprite.removeFromLayer();
 				releaseGame();
 			}
 			return;
