@@ -24,7 +24,7 @@ def table(rows, row=ints):
     return struct.pack('>H', len(rows)) + b''.join(row(r) for r in rows)
 
 
-TILES = 64
+TILES = 48
 flags = [0] * TILES           # flagTable: opcode << 12 | argument
 flags[2] = 0x9000 | 8         # traffic on, one every 8000 (about 2 s)
 flags[10] = 0x4000 | 0        # pickup: item 0
@@ -33,9 +33,9 @@ flags[30] = 0x1000 | 2        # item 2: a bar that breaks
 flags[34] = 0x7000 | 100      # ramp
 flags[40] = 0x6000 | 768      # darker
 flags[44] = 0x3000 | 0        # wall pattern 0
-flags[48] = 0x6000 | 0        # light again
-flags[50] = 0x5000            # event 5 on lap 2
-walls = [3 if 12 <= t <= 18 else 4 if 52 <= t <= 58 else 0 for t in range(TILES)]  # 4: left lane shut
+flags[46] = 0x6000 | 0        # light again
+flags[47] = 0x5000            # event 5 on lap 2
+walls = [3 if 12 <= t <= 18 else 4 if 45 <= t <= 47 else 0 for t in range(TILES)]  # 4: left lane shut
 curves = [20 if 14 <= t <= 22 else -20 if 38 <= t <= 44 else 0 for t in range(TILES)]
 slopes = [30 if 24 <= t <= 27 else -30 if 28 <= t <= 31 else 0 for t in range(TILES)]
 
@@ -50,7 +50,7 @@ level = struct.pack('>11h',
                     300,    # spriteCount: how far past the edge the player may go
                     2,      # levelThreshold: the last lap (laps 0, 1, 2)
                     128,    # chaserFuelFactor
-                    5)      # cellCount: rival slots
+                    2)      # cellCount: rival slots
 level += shorts(flags) + signed_bytes([0] * TILES) + signed_bytes(walls)
 level += signed_bytes(curves) + signed_bytes(slopes)
 level += table([[-1000, -600]], shorts)                   # pathSegments: wall pattern 0
@@ -60,7 +60,7 @@ level += table([[7, 0], []])                              # triggerTargets: kind
 level += table([[0, 1], [0, 3]])                          # triggerPoints: pickup kind -> effect
 level += ints([0, 0])                                     # heightTable: pickup kind -> height
 level += ints([5, 10, 5, 20, 20, 50, 20, 100, 10, 0, 0, 30])  # difficultyLevels
-level += table([[30, 30]] * 8)                            # Car.fuel: [left, full] a slot
+level += table([[18, 18]] * 8)                            # Car.fuel: [left, full] a slot
 level += table([[-12, -2, 0x2A, 12, -2, -0x56]] * 6, signed_bytes)  # Car.spriteData
 # the player's tuning, which every other unit copies
 level += shorts([1024, 1024, 0, 0, 130, 140, 150, 160, 170, 200, 0, 1])  # shape

@@ -93,9 +93,9 @@ public class Asp3Test {
         return game("lowHealthAlarm");
     }
 
-    /** Steers the player onto the line the target gives until the condition holds (30 s at most). */
+    /** Steers the player onto the line the target gives until the condition holds (60 s at most). */
     static void steerTo(IntSupplier target, Object player, Condition until) throws Exception {
-        for (int i = 0; i < 750 && !until.holds(); i++) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !until.holds();) {
             int d = target.getAsInt() - num(player, "offset");
             release(LEFT);
             release(RIGHT);
@@ -112,11 +112,10 @@ public class Asp3Test {
         steerTo(() -> num(unit, "offset"), player, until);
     }
 
-    /** Puts the player onto the last lap's last tiles and waits for the finish. */
+    /** Drives the race out in the right lane, which meets no oncoming traffic, until the finish. */
     static void finish(Object player) throws Exception {
-        set(player, "lap", game("levelThreshold"));
-        set(player, "tileIndex", (Integer) game("laneCount") - 3);
-        waitFor("the finish", 5000, () -> (Boolean) game("ready"));
+        steerTo(() -> 750, player, () -> (Boolean) game("ready"));
+        assertEquals((Integer) game("levelThreshold") + 1, num(player, "lap"));
     }
 
     /** Once the race is over and its short lock has run out, a key goes back. */
@@ -165,19 +164,19 @@ public class Asp3Test {
             // the rival starts ahead in the last slot: mode 1 has one slot of 130 fuel, mode 3
             // gives slot 0 20 fuel
             assertTrue((Boolean) get(rival, "active"));
-            assertEquals(mode == 1 ? 0 : 4, num(rival, "slot"));
+            assertEquals(mode == 1 ? 0 : 1, num(rival, "slot"));
             assertTrue((Integer) call(rival, "gapTo", player) > 4000);
-            assertEquals(mode == 1 ? 130 : mode == 3 ? 20 : 30, fuel[0][0]);
-            assertEquals(mode == 1 ? 1 : 5, game("cellCount"));
+            assertEquals(mode == 1 ? 130 : mode == 3 ? 20 : 18, fuel[0][0]);
+            assertEquals(mode == 1 ? 1 : 2, game("cellCount"));
             waitFor("the rival drawn", 2000, () -> drawn(rival, 0xF80000));
             if (mode < 4) {
                 press(SOFT2);
                 backToLauncher();
             } else {
-                // a wreck that has come to rest: state 44, then any key goes back
-                set(player, "attached", true);
-                set(player, "ghost", true);
-                waitFor("the wreck", 5000, () -> state() == 44);
+                // steered left into the wall of tile 44 (or oncoming traffic before it): a wreck
+                // that has come to rest is state 44, then any key goes back
+                steerTo(() -> -800, player, () -> (Boolean) get(player, "ghost"));
+                waitFor("the wreck", 8000, () -> state() == 44);
                 waitFor("the result", 2000, () -> pixel(30, 42) == 0);
                 leave();
             }
@@ -319,15 +318,6 @@ public class Asp3Test {
             Object player = race(mode);
             Object rival = game("bossAlarm");
             int[][] fuel = (int[][]) get(type("ASP3.Car"), "fuel");
-            // The three laps (about 27 s at full boost) hold three wrecks of about 9 s each, not
-            // mode 2's five; mode 3's four passes (4.6 s each), catch-up and wreck take about 25 s
-            // and more boost than the energy holds. So mode 2 starts with one rival left, and
-            // mode 3's rival one pass short of slot 0.
-            if (mode == 2) {
-                set(type("ASP3.GameScreen"), "cellCount", 1);
-            } else {
-                set(rival, "slot", 1);
-            }
             waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
             hold(UP);
             if (mode == 3) {
@@ -336,11 +326,12 @@ public class Asp3Test {
                 assertEquals(20, fuel[0][0]);
                 assertTrue((Integer) call(rival, "gapTo", player) > 9000);
             }
-            // bumped at boost (9 fuel a bump) until it is wrecked
+            // bumped at boost (9 fuel a bump) until it is wrecked; in mode 2 that is both rivals,
+            // the first dropping its slot and coming back ahead in slot 0
             steerInto(rival, player, () -> (Boolean) game("ready"));
             release(UP);
             assertTrue(num(player, "lap") <= (Integer) game("levelThreshold"));
-            assertEquals(mode == 2 ? 0 : 5, game("cellCount"));
+            assertEquals(mode == 2 ? 0 : 2, game("cellCount"));
             assertEquals(0, fuel[0][0]);
             assertTrue((Boolean) get(rival, "ghost") || !(Boolean) get(rival, "active"));
             waitFor("the race over", 5000, () -> state() == 2);
