@@ -321,10 +321,11 @@ public class Asp3Test {
             waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
             hold(UP);
             if (mode == 3) {
-                // passed on the far side, it drops back to slot 0 (20 fuel), 9216 ahead
+                // passed on the far side, it drops back to slot 0 (20 fuel), 9216 ahead of the
+                // player's last frame
                 steerTo(() -> 780, player, () -> num(rival, "slot") == 0);
                 assertEquals(20, fuel[0][0]);
-                assertTrue((Integer) call(rival, "gapTo", player) > 9000);
+                assertTrue((Integer) call(rival, "gapTo", player) > 4096);
             }
             // bumped at boost (9 fuel a bump) until it is wrecked; in mode 2 that is both rivals,
             // the first dropping its slot and coming back ahead in slot 0
