@@ -10847,9 +10847,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return;
 		case 37:
 			// Main menu: the carousel of texts 5 to 14. Choice 0 is a quick match, 1 the career's
-			// save slots, 2 and 9 training, 3 the trick shots, 4 two players, 5 the options, 6 the ranking, 7 the tips and 8
-			// the credits; the carousel keeps 1 to 4 and 9 locked. The right soft key leaves the
-			// game.
+			// save slots, 2 and 9 training, 3 the trick shots, 4 two players, 5 the options, 6 the
+			// ranking, 7 the tips and 8 the credits; the carousel keeps 1 to 4 and 9 locked. The
+			// right soft key leaves the game.
 			if (phase == 0) {
 				clipEnabled2 = false;
 				setRepaint(true);
