@@ -12202,8 +12202,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		inPlay = true;
 		if (foul || (flags & 2) != 0) {
 			actionButtons[bankIndex].removeFromLayer();
-			activePlayer = bankIndex;
-			bankIndex = 1 - bankIndex;
+			nextPlayer();
 		}
 		ballInHand = foul;
 		shotState = 0;
