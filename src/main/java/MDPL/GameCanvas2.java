@@ -8253,10 +8253,6 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		wavesTable = loadIntTable(wavesTable, 34);
 		if (pathBuffer == null) {
 			pathBuffer = new byte[wavesTable.length];
-			// row n of the trick shots' list shows text 70 + n
-			for (int i = 0; i < pathBuffer.length; i++) {
-				pathBuffer[i] = (byte) i;
-			}
 		}
 		// Eight rows of four ints, read row by row, consume 128 bytes of resource 22.
 		if (rbTable == null) {
@@ -11268,8 +11264,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				setRepaint(true);
 				setMenu(10);
 				levelCursor = 0;
-				limitCount = wavesTable.length;
-				boardButton2.addToLayer();
+				// the unlocked tricks (jMask's bits), in order: row n shows text 70 + pathBuffer[n]
+				limitCount = 0;
+				for (int i = 0; i < pathBuffer.length; i++) {
+					if ((jMask & 1 << i) != 0) {
+						pathBuffer[limitCount++] = (byte) i;
+					}
+				}
+				if (limitCount > 6) {
+					boardButton2.addToLayer();
+				}
 				setButtonLabels(131093, 131090);
 			} else if (phase == 1) {
 				moveCursor();
@@ -11283,7 +11287,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					setRepaint(true);
 				}
 				if ((pressed & clipValues[6]) != 0) {
-					levelIndex = levelCursor;
+					levelIndex = pathBuffer[levelCursor];
 					bonusValue = 3;
 					// the versus screen's characters, picked as the game modes' page picks them
 					startMatch(true);

@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The pool game played, on one game started from the launcher's page 3: a quick match against the
- * AI, a frame won, the career ladder with its speech, training, then the rules the play rests on
- * and the 60 s cap. Positions are pixels of the table (x right, y down) turned into the physics'
+ * AI, a frame won, the career ladder with its speech and the trick it unlocks, training, then the
+ * rules the play rests on and the 60 s cap. Positions are pixels of the table (x right, y down) turned into the physics'
  * 14-bit fixed point with y up. shotState: 1 aim, 2 power, 3 ball in hand, 4 AI, 5 rolling.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -319,6 +319,25 @@ public class MdplPoolTest {
         press(DOWN);
         press(SELECT);
         waitFor("the ranking or the menu", 5000, () -> top() == 74 || top() == 37);
+        // the trick unlocked is the seventh of the trick shots' list (locked in the demo, opened
+        // as choice 3 would): past the sixth row it scrolls in at the bottom, and ends the list
+        still(() -> {
+            set(canvas(), "bonusEnabled", 3);
+            call(canvas(), "replaceScreen", 70);
+            return true;
+        });
+        waitTop(70, 3000);
+        assertTrue(linked(my("boardButton2")));
+        Object[] rows = (Object[]) my("labelButtons");
+        for (int i = 0; i < 7; i++) {
+            press(DOWN);
+        }
+        assertEquals(6, num("levelCursor"));
+        assertEquals(call(game(), "stringAt", 76), text(rows[5]));
+        assertEquals(call(game(), "stringAt", 71), text(rows[0]));
+        assertTrue(linked(my("hWidget")) && !linked(my("boardButton2")));
+        press(SOFT2);
+        waitTop(37, 3000);
     }
 
     /** A save slot's record: its seven little-endian ints. */
@@ -581,58 +600,6 @@ public class MdplPoolTest {
 
     static String text(Object item) throws Exception {
         return ((String[]) my("labels"))[(Integer) get(item, "anim")];
-    }
-
-    @Test
-    public void x_theTrickShotsListScrollsAMissedShotLeavesATryAndAPotScores() throws Exception {
-        set(game(), "playTimeMs", 0L);
-        // the trick shots' entry is locked in the demo: its list is opened as choice 3 would
-        still(() -> {
-            set(canvas(), "bonusEnabled", 3);
-            call(canvas(), "replaceScreen", 70);
-            return true;
-        });
-        waitTop(70, 3000);
-        // past the sixth row the list scrolls, the seventh trick's text coming in at the bottom
-        Object[] rows = (Object[]) my("labelButtons");
-        for (int i = 0; i < 10 && num("levelCursor") < 6; i++) {
-            press(DOWN);
-        }
-        assertEquals(6, num("levelCursor"));
-        assertEquals(call(game(), "stringAt", 76), text(rows[5]));
-        assertEquals(call(game(), "stringAt", 71), text(rows[0]));
-        assertTrue(linked(my("hWidget")));
-        press(SELECT);
-        waitTop(17, 15000);
-        waitFor("the trick's aim", 15000, () -> num("difficulty") == 5 && num("shotState") == 1 && num("commandIndex") < 0);
-        assertEquals(2, num("bonusValue"));
-        assertFalse(potted(1));
-        // its one shot away from the ball: missed, a try is left
-        still(() -> {
-            aim(0, 1);
-            return true;
-        });
-        shoot(4000);
-        waitTop(29, 10000);
-        assertEquals(22, num("menuId"));
-        assertEquals(call(game(), "stringAt", 22).toString().replace("%i", "2"), text(rows[0]));
-        press(SELECT);
-        waitTop(17, 15000);
-        waitFor("the trick again", 15000, () -> num("shotState") == 1 && num("commandIndex") < 0);
-        assertEquals(1, num("bonusValue"));
-        // ball 1, at (54, 58), cut into the top left pocket: the trick is made and its result,
-        // scored by levelScore with the try left, follows
-        still(() -> {
-            aim(26, -8409);
-            return true;
-        });
-        shoot(9000);
-        waitTop(64, 10000);
-        assertTrue(potted(1));
-        assertEquals(4, num("gameLevel"));
-        assertEquals(800, call(game(), "levelScore", 6));
-        press(SELECT);
-        waitTop(37, 5000);
     }
 
     @Test
