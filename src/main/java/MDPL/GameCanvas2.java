@@ -11147,6 +11147,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// (ofFlag), pauses.
 			if (phase == 0) {
 				boolean lag = difficulty == 3;
+				// a career stage with an intro (startChallenge's modeValue 3): after the speech a
+				// trick shot, levelIndex's, on the slot's tries, judged as the career's frame
+				boolean challenge = bonusEnabled == 1 && modeValue == 3;
+				if (challenge) {
+					bonusValue = statTable[currentEntry2][5];
+				}
 				initGameMode();
 				// the training entries (choices 2 and 9 of the main menu) play exercise layoutType, its
 				// layout and cues set by beginRound; the player is bank 0
@@ -11157,9 +11163,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (difficulty == 56) {
 					beginRound();
 					bankIndex = 0;
-				} else if (bonusEnabled == 3) {
+				} else if (bonusEnabled == 3 || challenge) {
 					// a trick shot: a try spent on levelIndex's layout
 					advanceRound();
+				}
+				if (challenge) {
+					// the referee's mode-3 branch of difficulty 4 (states 18/19); a miss loses
+					// the frame
+					difficulty = 4;
 				}
 				runTasks();
 				showSprites();

@@ -264,7 +264,7 @@ public class MdplPoolTest {
     }
 
     @Test
-    public void d_theCareerLadderSpeaksThenAWinMovesItOnAndUnlocks() throws Exception {
+    public void d_theCareerLadderSpeaksThenItsTrickWonMovesItOnAndUnlocks() throws Exception {
         set(game(), "playTimeMs", 0L);
         waitFor("the carousel", 3000, () -> !(Boolean) my("listDirty"));
         // the career entry is locked in the demo: its save slots are opened as choice 1 would
@@ -274,7 +274,8 @@ public class MdplPoolTest {
             return true;
         });
         waitTop(32, 3000);
-        // slot 0 in progress, against the ladder's first opponent, who speaks first (bit 0)
+        // slot 0 in progress, three tries left, against the ladder's first opponent, who speaks
+        // first (bit 0)
         still(() -> {
             ((int[][]) my("statTable"))[0] = new int[] {2, 1, 0, 150, 1, 3, 0};
             ((StringBuffer[][]) my("numberBuffers"))[0][0] = new StringBuffer("A");
@@ -284,26 +285,30 @@ public class MdplPoolTest {
         });
         press(SELECT);
         waitTop(17, 15000);
-        waitFor("the speech", 3000, () -> num("commandIndex") >= 0);
-        assertEquals(6, num("shotState"));
         int opponent = ((int[]) my("layerRefs"))[1];
-        assertEquals(call(game(), "stringAt", (6 + opponent) << 16), ((String[]) my("commands"))[num("commandIndex")]);
+        Object speech = call(game(), "stringAt", (6 + opponent) << 16);
+        waitFor("the speech", 8000, () -> num("commandIndex") >= 0 && speech.equals(((String[]) my("commands"))[num("commandIndex")]));
+        assertEquals(6, num("shotState"));
         press(SELECT);
-        waitFor("the human's aim", 5000, () -> num("shotState") == 1);
-        assertEquals(0, ((int[][]) my("statTable"))[0][4]);
+        // then the stage's trick shot, trick 0's layout: a try of the slot's spent by advanceRound,
+        // judged at difficulty 4 in mode 3 (referee state 18)
+        waitFor("the trick's aim", 8000, () -> num("shotState") == 1 && num("commandIndex") < 0);
+        int[] slot = ((int[][]) my("statTable"))[0];
+        assertEquals(0, slot[4]);
+        assertEquals(4, num("difficulty"));
+        assertEquals(3, num("modeValue"));
+        assertEquals(4, num("gameLevel"));
+        assertEquals(2, slot[5]);
+        assertEquals(2, num("bonusValue"));
+        assertFalse(potted(1));
+        // ball 1, at (30, 40), cut into the top left pocket: the trick made wins the stage
         still(() -> {
-            for (int n = 1; n < 16; n++) clear(n);
-            place(0, 80, 102);
-            place(8, 40, 102);
-            groups(254 | 256, 65024);
-            set(game(), "readFlag", false);
-            set(game(), "inPlay", true);
-            aim(-1, 0);
+            aim(-2484, -10132);
             return true;
         });
-        shoot(7000);
+        shoot(9000);
         waitTop(64, 8000);
-        int[] slot = ((int[][]) my("statTable"))[0];
+        assertTrue(potted(1));
         // the next opponent, with a speech, and the score and unlocks of this one
         assertEquals(3, slot[4]);
         assertTrue(slot[3] > 150);
@@ -311,11 +316,11 @@ public class MdplPoolTest {
         assertArrayEquals(slot, ints(call(game(), "loadRecord", 1)));
         press(SELECT);
         waitFor("the unlocks shown", 3000, () -> num("changeFlags") == 0);
-        // the career plays on if the player wants, the tries left shown
+        // the career plays on if the player wants, the trick's career text with its tries
         press(SELECT);
         waitTop(29, 3000);
-        Object tries = ((Object[]) my("labelButtons"))[2];
-        assertEquals(slot[5] + (String) call(game(), "stringAt", 25), ((String[]) my("labels"))[(Integer) get(tries, "anim")]);
+        assertEquals(24, num("menuId"));
+        assertEquals(call(game(), "stringAt", 23).toString().replace("%i", "1"), text(((Object[]) my("labelButtons"))[0]));
         press(DOWN);
         press(SELECT);
         waitFor("the ranking or the menu", 5000, () -> top() == 74 || top() == 37);
