@@ -121,13 +121,15 @@ for k, e in enumerate((33, 31, 27, 32, 28)):
 entries[34] = raw(ints([43] + list(range(45, 59))))
 # layouts, rows of ball number, x and y: 59 the lag's cue ball behind the head string; 38 to 42
 # the training exercises: the cue ball on its spot, ball 3 the one to pot, 1 beside it (exercise
-# 1) or in its way (2), 9 and 2 the aids' balls of 3 and 4
+# 1) or in its way (2), 9 and 2 the aids' balls of 3 and 4; exercise 0 has the cue ball and ball 3
+# on a line to the top left pocket, ball 3 across the aim up the table, which the aim assist then
+# holds on its centre
 def layout(*balls):
     return raw(ints([v for n, x, y in balls for v in (n, x << 14, -(y << 14))]))
 
 
 entries[59] = layout((0, 58, 170))
-entries[38] = layout((0, 58, 147), (3, 58, 56))
+entries[38] = layout((0, 75, 73), (3, 70, 68))
 entries[39] = layout((0, 58, 147), (3, 58, 56), (1, 37, 76))
 entries[40] = layout((0, 58, 147), (3, 58, 56), (1, 58, 104))
 entries[41] = layout((0, 58, 147), (3, 90, 40), (9, 30, 70))

@@ -371,12 +371,9 @@ public class MdplPoolTest {
         for (int n = 1; n < 16; n++) {
             assertEquals("ball " + n, n != 3, potted(n));
         }
-        // ball 3, on the foot spot, straight into the top right pocket
-        still(() -> {
-            place(0, 28, 86);
-            aim(1, -1);
-            return true;
-        });
+        // the aim up the table meets ball 3, so the assist holds it on its centre, on the line to
+        // the top left pocket: the keys alone pot it
+        assertEquals(true, my("isNearest"));
         shoot(9000);
         waitTop(64, 8000);
         assertTrue(potted(3));
