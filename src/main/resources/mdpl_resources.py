@@ -80,13 +80,14 @@ def fixed(v):
 
 entries = {}
 # string tables: text id = entry << 16 | index; 5 is the version message, 6 to 14 the characters' lines
+# (a greeting or a speech), six lines long, so the message box pages them
 entries[0] = number_texts(127, (22, 23, 58, 121))
 entries[1] = number_texts(74, (0, 1))
 entries[2] = number_texts(65, (64,))
 entries[4] = number_texts(20)
 entries[5] = strings(['0 %s'])
 for e in range(6, 15):
-    entries[e] = number_texts(1)
+    entries[e] = strings(['|'.join(str(e) for _ in range(6))])
 # glyph map: characters 33 to 126 are glyphs 0 to 93, bytes from 128 glyph 94, the rest spaces
 entries[15] = raw(bytes(c - 33 if 33 <= c <= 126 else 94 if c >= 128 else 0xff for c in range(256)))
 # AI tuning, 9 rows of 50 bytes: columns 0-6 percent, 7-10 whole numbers, 11 percent, 12-13 bytes;

@@ -443,7 +443,7 @@ public class MdplPoolTest {
     }
 
     @Test
-    public void f_theAimLineFindsTheContactAndTheBallsShareTheBlow() throws Exception {
+    public void ec_aLongGreetingPagesWithDownAndUp() throws Exception {
         set(game(), "playTimeMs", 0L);
         waitFor("the carousel", 3000, () -> !(Boolean) my("listDirty"));
         // the quick match, choice 0 of the main menu, the short way round
@@ -455,6 +455,25 @@ public class MdplPoolTest {
         waitTop(33, 8000);
         press(SELECT);
         waitTop(17, 15000);
+        // the opponent's greeting, six lines: the box shows four, and down and up page it
+        int opponent = ((int[]) my("layerRefs"))[1];
+        Object greeting = call(game(), "stringAt", 917504 + ((int[]) get(game(), "offsetTable"))[opponent]);
+        waitFor("the greeting", 5000, () -> num("commandIndex") >= 0 && greeting.equals(((String[]) my("commands"))[num("commandIndex")]));
+        Object box = my("boardButton");
+        assertTrue(linked(my("boardButton2")));
+        press(DOWN);
+        assertEquals(4, get(box, "nextAnim"));
+        assertTrue(linked(my("hWidget")) && !linked(my("boardButton2")));
+        press(UP);
+        assertEquals(0, get(box, "nextAnim"));
+        assertFalse(linked(my("hWidget")));
+        press(SELECT);
+        waitFor("the box gone", 2000, () -> num("commandIndex") < 0);
+    }
+
+    @Test
+    public void f_theAimLineFindsTheContactAndTheBallsShareTheBlow() throws Exception {
+        set(game(), "playTimeMs", 0L);
         waitFor("the human's aim", 8000, () -> num("shotState") == 1 && num("commandIndex") < 0);
         still(() -> {
             for (int n = 2; n < 16; n++) clear(n);
@@ -532,27 +551,6 @@ public class MdplPoolTest {
         assertEquals(2, get(node[0], "kind"));
         waitRest(10000);
         assertTrue(potted(9));
-    }
-
-    @Test
-    public void i_aLongMessagePagesWithDownAndUp() throws Exception {
-        set(game(), "playTimeMs", 0L);
-        humanTurn(20000);
-        still(() -> {
-            call(game(), "enqueueText", "1|2|3|4|5|6", 1);
-            return true;
-        });
-        waitFor("the message", 2000, () -> num("commandIndex") >= 0);
-        Object box = my("boardButton");
-        assertTrue(linked(my("boardButton2")));
-        press(DOWN);
-        assertEquals(4, get(box, "nextAnim"));
-        assertTrue(linked(my("hWidget")) && !linked(my("boardButton2")));
-        press(UP);
-        assertEquals(0, get(box, "nextAnim"));
-        assertFalse(linked(my("hWidget")));
-        press(SELECT);
-        waitFor("the box gone", 2000, () -> num("commandIndex") < 0);
     }
 
     @Test
