@@ -653,7 +653,11 @@ public class MdplPoolTest {
         assertEquals(3, get(launcher(), "menuPage"));
     }
 
+    /**
+     * Whether a sprite is on its layer, read off the layers' fields: a method called often through
+     * reflection would be compiled into the program's class loader.
+     */
     static boolean linked(Object sprite) throws Exception {
-        return (Boolean) call(sprite, "isLinked");
+        return MdplTest.linked(sprite);
     }
 }
