@@ -80,13 +80,14 @@ def fixed(v):
 
 entries = {}
 # string tables: text id = entry << 16 | index; 5 is the version message, 6 to 14 the characters' lines
+# (a greeting or a speech), six lines long, so the message box pages them
 entries[0] = number_texts(127, (22, 23, 58, 121))
 entries[1] = number_texts(74, (0, 1))
 entries[2] = number_texts(65, (64,))
 entries[4] = number_texts(20)
 entries[5] = strings(['0 %s'])
 for e in range(6, 15):
-    entries[e] = number_texts(1)
+    entries[e] = strings(['|'.join(str(e) for _ in range(6))])
 # glyph map: characters 33 to 126 are glyphs 0 to 93, bytes from 128 glyph 94, the rest spaces
 entries[15] = raw(bytes(c - 33 if 33 <= c <= 126 else 94 if c >= 128 else 0xff for c in range(256)))
 # AI tuning, 9 rows of 50 bytes: columns 0-6 percent, 7-10 whole numbers, 11 percent, 12-13 bytes;
@@ -121,13 +122,15 @@ for k, e in enumerate((33, 31, 27, 32, 28)):
 entries[34] = raw(ints([43] + list(range(45, 59))))
 # layouts, rows of ball number, x and y: 59 the lag's cue ball behind the head string; 38 to 42
 # the training exercises: the cue ball on its spot, ball 3 the one to pot, 1 beside it (exercise
-# 1) or in its way (2), 9 and 2 the aids' balls of 3 and 4
+# 1) or in its way (2), 9 and 2 the aids' balls of 3 and 4; exercise 0 has the cue ball and ball 3
+# on a line to the top left pocket, ball 3 across the aim up the table, which the aim assist then
+# holds on its centre
 def layout(*balls):
     return raw(ints([v for n, x, y in balls for v in (n, x << 14, -(y << 14))]))
 
 
 entries[59] = layout((0, 58, 170))
-entries[38] = layout((0, 58, 147), (3, 58, 56))
+entries[38] = layout((0, 75, 73), (3, 70, 68))
 entries[39] = layout((0, 58, 147), (3, 58, 56), (1, 37, 76))
 entries[40] = layout((0, 58, 147), (3, 58, 56), (1, 58, 104))
 entries[41] = layout((0, 58, 147), (3, 90, 40), (9, 30, 70))

@@ -8253,10 +8253,6 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		wavesTable = loadIntTable(wavesTable, 34);
 		if (pathBuffer == null) {
 			pathBuffer = new byte[wavesTable.length];
-			// row n of the trick shots' list shows text 70 + n
-			for (int i = 0; i < pathBuffer.length; i++) {
-				pathBuffer[i] = (byte) i;
-			}
 		}
 		// Eight rows of four ints, read row by row, consume 128 bytes of resource 22.
 		if (rbTable == null) {
@@ -11151,6 +11147,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// (ofFlag), pauses.
 			if (phase == 0) {
 				boolean lag = difficulty == 3;
+				// a career stage with an intro (startChallenge's modeValue 3): after the speech a
+				// trick shot, levelIndex's, on the slot's tries, judged as the career's frame
+				boolean challenge = bonusEnabled == 1 && modeValue == 3;
+				if (challenge) {
+					bonusValue = statTable[currentEntry2][5];
+				}
 				initGameMode();
 				// the training entries (choices 2 and 9 of the main menu) play exercise layoutType, its
 				// layout and cues set by beginRound; the player is bank 0
@@ -11161,9 +11163,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (difficulty == 56) {
 					beginRound();
 					bankIndex = 0;
-				} else if (bonusEnabled == 3) {
+				} else if (bonusEnabled == 3 || challenge) {
 					// a trick shot: a try spent on levelIndex's layout
 					advanceRound();
+				}
+				if (challenge) {
+					// the referee's mode-3 branch of difficulty 4 (states 18/19); a miss loses
+					// the frame
+					difficulty = 4;
 				}
 				runTasks();
 				showSprites();
@@ -11268,8 +11275,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				setRepaint(true);
 				setMenu(10);
 				levelCursor = 0;
-				limitCount = wavesTable.length;
-				boardButton2.addToLayer();
+				// the unlocked tricks (jMask's bits), in order: row n shows text 70 + pathBuffer[n]
+				limitCount = 0;
+				for (int i = 0; i < pathBuffer.length; i++) {
+					if ((jMask & 1 << i) != 0) {
+						pathBuffer[limitCount++] = (byte) i;
+					}
+				}
+				if (limitCount > 6) {
+					boardButton2.addToLayer();
+				}
 				setButtonLabels(131093, 131090);
 			} else if (phase == 1) {
 				moveCursor();
@@ -11283,7 +11298,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					setRepaint(true);
 				}
 				if ((pressed & clipValues[6]) != 0) {
-					levelIndex = levelCursor;
+					levelIndex = pathBuffer[levelCursor];
 					bonusValue = 3;
 					// the versus screen's characters, picked as the game modes' page picks them
 					startMatch(true);
@@ -12202,8 +12217,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		inPlay = true;
 		if (foul || (flags & 2) != 0) {
 			actionButtons[bankIndex].removeFromLayer();
-			activePlayer = bankIndex;
-			bankIndex = 1 - bankIndex;
+			nextPlayer();
 		}
 		ballInHand = foul;
 		shotState = 0;

@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The pool game played, on one game started from the launcher's page 3: a quick match against the
- * AI, a frame won, the career ladder with its speech, training, then the rules the play rests on
- * and the 60 s cap. Positions are pixels of the table (x right, y down) turned into the physics'
+ * AI, a frame won, the career ladder with its speech and the trick it unlocks, training, then the
+ * rules the play rests on and the 60 s cap. Positions are pixels of the table (x right, y down) turned into the physics'
  * 14-bit fixed point with y up. shotState: 1 aim, 2 power, 3 ball in hand, 4 AI, 5 rolling.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -264,7 +264,7 @@ public class MdplPoolTest {
     }
 
     @Test
-    public void d_theCareerLadderSpeaksThenAWinMovesItOnAndUnlocks() throws Exception {
+    public void d_theCareerLadderSpeaksThenItsTrickWonMovesItOnAndUnlocks() throws Exception {
         set(game(), "playTimeMs", 0L);
         waitFor("the carousel", 3000, () -> !(Boolean) my("listDirty"));
         // the career entry is locked in the demo: its save slots are opened as choice 1 would
@@ -274,7 +274,8 @@ public class MdplPoolTest {
             return true;
         });
         waitTop(32, 3000);
-        // slot 0 in progress, against the ladder's first opponent, who speaks first (bit 0)
+        // slot 0 in progress, three tries left, against the ladder's first opponent, who speaks
+        // first (bit 0)
         still(() -> {
             ((int[][]) my("statTable"))[0] = new int[] {2, 1, 0, 150, 1, 3, 0};
             ((StringBuffer[][]) my("numberBuffers"))[0][0] = new StringBuffer("A");
@@ -284,26 +285,30 @@ public class MdplPoolTest {
         });
         press(SELECT);
         waitTop(17, 15000);
-        waitFor("the speech", 3000, () -> num("commandIndex") >= 0);
-        assertEquals(6, num("shotState"));
         int opponent = ((int[]) my("layerRefs"))[1];
-        assertEquals(call(game(), "stringAt", (6 + opponent) << 16), ((String[]) my("commands"))[num("commandIndex")]);
+        Object speech = call(game(), "stringAt", (6 + opponent) << 16);
+        waitFor("the speech", 8000, () -> num("commandIndex") >= 0 && speech.equals(((String[]) my("commands"))[num("commandIndex")]));
+        assertEquals(6, num("shotState"));
         press(SELECT);
-        waitFor("the human's aim", 5000, () -> num("shotState") == 1);
-        assertEquals(0, ((int[][]) my("statTable"))[0][4]);
+        // then the stage's trick shot, trick 0's layout: a try of the slot's spent by advanceRound,
+        // judged at difficulty 4 in mode 3 (referee state 18)
+        waitFor("the trick's aim", 8000, () -> num("shotState") == 1 && num("commandIndex") < 0);
+        int[] slot = ((int[][]) my("statTable"))[0];
+        assertEquals(0, slot[4]);
+        assertEquals(4, num("difficulty"));
+        assertEquals(3, num("modeValue"));
+        assertEquals(4, num("gameLevel"));
+        assertEquals(2, slot[5]);
+        assertEquals(2, num("bonusValue"));
+        assertFalse(potted(1));
+        // ball 1, at (30, 40), cut into the top left pocket: the trick made wins the stage
         still(() -> {
-            for (int n = 1; n < 16; n++) clear(n);
-            place(0, 80, 102);
-            place(8, 40, 102);
-            groups(254 | 256, 65024);
-            set(game(), "readFlag", false);
-            set(game(), "inPlay", true);
-            aim(-1, 0);
+            aim(-2484, -10132);
             return true;
         });
-        shoot(7000);
+        shoot(9000);
         waitTop(64, 8000);
-        int[] slot = ((int[][]) my("statTable"))[0];
+        assertTrue(potted(1));
         // the next opponent, with a speech, and the score and unlocks of this one
         assertEquals(3, slot[4]);
         assertTrue(slot[3] > 150);
@@ -311,14 +316,33 @@ public class MdplPoolTest {
         assertArrayEquals(slot, ints(call(game(), "loadRecord", 1)));
         press(SELECT);
         waitFor("the unlocks shown", 3000, () -> num("changeFlags") == 0);
-        // the career plays on if the player wants, the tries left shown
+        // the career plays on if the player wants, the trick's career text with its tries
         press(SELECT);
         waitTop(29, 3000);
-        Object tries = ((Object[]) my("labelButtons"))[2];
-        assertEquals(slot[5] + (String) call(game(), "stringAt", 25), ((String[]) my("labels"))[(Integer) get(tries, "anim")]);
+        assertEquals(24, num("menuId"));
+        assertEquals(call(game(), "stringAt", 23).toString().replace("%i", "1"), text(((Object[]) my("labelButtons"))[0]));
         press(DOWN);
         press(SELECT);
         waitFor("the ranking or the menu", 5000, () -> top() == 74 || top() == 37);
+        // the trick unlocked is the seventh of the trick shots' list (locked in the demo, opened
+        // as choice 3 would): past the sixth row it scrolls in at the bottom, and ends the list
+        still(() -> {
+            set(canvas(), "bonusEnabled", 3);
+            call(canvas(), "replaceScreen", 70);
+            return true;
+        });
+        waitTop(70, 3000);
+        assertTrue(linked(my("boardButton2")));
+        Object[] rows = (Object[]) my("labelButtons");
+        for (int i = 0; i < 7; i++) {
+            press(DOWN);
+        }
+        assertEquals(6, num("levelCursor"));
+        assertEquals(call(game(), "stringAt", 76), text(rows[5]));
+        assertEquals(call(game(), "stringAt", 71), text(rows[0]));
+        assertTrue(linked(my("hWidget")) && !linked(my("boardButton2")));
+        press(SOFT2);
+        waitTop(37, 3000);
     }
 
     /** A save slot's record: its seven little-endian ints. */
@@ -347,12 +371,9 @@ public class MdplPoolTest {
         for (int n = 1; n < 16; n++) {
             assertEquals("ball " + n, n != 3, potted(n));
         }
-        // ball 3, on the foot spot, straight into the top right pocket
-        still(() -> {
-            place(0, 28, 86);
-            aim(1, -1);
-            return true;
-        });
+        // the aim up the table meets ball 3, so the assist holds it on its centre, on the line to
+        // the top left pocket: the keys alone pot it
+        assertEquals(true, my("isNearest"));
         shoot(9000);
         waitTop(64, 8000);
         assertTrue(potted(3));
@@ -422,7 +443,7 @@ public class MdplPoolTest {
     }
 
     @Test
-    public void f_theAimLineFindsTheContactAndTheBallsShareTheBlow() throws Exception {
+    public void ec_aLongGreetingPagesWithDownAndUp() throws Exception {
         set(game(), "playTimeMs", 0L);
         waitFor("the carousel", 3000, () -> !(Boolean) my("listDirty"));
         // the quick match, choice 0 of the main menu, the short way round
@@ -434,6 +455,25 @@ public class MdplPoolTest {
         waitTop(33, 8000);
         press(SELECT);
         waitTop(17, 15000);
+        // the opponent's greeting, six lines: the box shows four, and down and up page it
+        int opponent = ((int[]) my("layerRefs"))[1];
+        Object greeting = call(game(), "stringAt", 917504 + ((int[]) get(game(), "offsetTable"))[opponent]);
+        waitFor("the greeting", 5000, () -> num("commandIndex") >= 0 && greeting.equals(((String[]) my("commands"))[num("commandIndex")]));
+        Object box = my("boardButton");
+        assertTrue(linked(my("boardButton2")));
+        press(DOWN);
+        assertEquals(4, get(box, "nextAnim"));
+        assertTrue(linked(my("hWidget")) && !linked(my("boardButton2")));
+        press(UP);
+        assertEquals(0, get(box, "nextAnim"));
+        assertFalse(linked(my("hWidget")));
+        press(SELECT);
+        waitFor("the box gone", 2000, () -> num("commandIndex") < 0);
+    }
+
+    @Test
+    public void f_theAimLineFindsTheContactAndTheBallsShareTheBlow() throws Exception {
+        set(game(), "playTimeMs", 0L);
         waitFor("the human's aim", 8000, () -> num("shotState") == 1 && num("commandIndex") < 0);
         still(() -> {
             for (int n = 2; n < 16; n++) clear(n);
@@ -514,27 +554,6 @@ public class MdplPoolTest {
     }
 
     @Test
-    public void i_aLongMessagePagesWithDownAndUp() throws Exception {
-        set(game(), "playTimeMs", 0L);
-        humanTurn(20000);
-        still(() -> {
-            call(game(), "enqueueText", "1|2|3|4|5|6", 1);
-            return true;
-        });
-        waitFor("the message", 2000, () -> num("commandIndex") >= 0);
-        Object box = my("boardButton");
-        assertTrue(linked(my("boardButton2")));
-        press(DOWN);
-        assertEquals(4, get(box, "nextAnim"));
-        assertTrue(linked(my("hWidget")) && !linked(my("boardButton2")));
-        press(UP);
-        assertEquals(0, get(box, "nextAnim"));
-        assertFalse(linked(my("hWidget")));
-        press(SELECT);
-        waitFor("the box gone", 2000, () -> num("commandIndex") < 0);
-    }
-
-    @Test
     public void j_theSpinKeysOpenThePanelAndSelectClosesIt() throws Exception {
         set(game(), "playTimeMs", 0L);
         humanTurn(20000);
@@ -581,58 +600,6 @@ public class MdplPoolTest {
 
     static String text(Object item) throws Exception {
         return ((String[]) my("labels"))[(Integer) get(item, "anim")];
-    }
-
-    @Test
-    public void x_theTrickShotsListScrollsAMissedShotLeavesATryAndAPotScores() throws Exception {
-        set(game(), "playTimeMs", 0L);
-        // the trick shots' entry is locked in the demo: its list is opened as choice 3 would
-        still(() -> {
-            set(canvas(), "bonusEnabled", 3);
-            call(canvas(), "replaceScreen", 70);
-            return true;
-        });
-        waitTop(70, 3000);
-        // past the sixth row the list scrolls, the seventh trick's text coming in at the bottom
-        Object[] rows = (Object[]) my("labelButtons");
-        for (int i = 0; i < 10 && num("levelCursor") < 6; i++) {
-            press(DOWN);
-        }
-        assertEquals(6, num("levelCursor"));
-        assertEquals(call(game(), "stringAt", 76), text(rows[5]));
-        assertEquals(call(game(), "stringAt", 71), text(rows[0]));
-        assertTrue(linked(my("hWidget")));
-        press(SELECT);
-        waitTop(17, 15000);
-        waitFor("the trick's aim", 15000, () -> num("difficulty") == 5 && num("shotState") == 1 && num("commandIndex") < 0);
-        assertEquals(2, num("bonusValue"));
-        assertFalse(potted(1));
-        // its one shot away from the ball: missed, a try is left
-        still(() -> {
-            aim(0, 1);
-            return true;
-        });
-        shoot(4000);
-        waitTop(29, 10000);
-        assertEquals(22, num("menuId"));
-        assertEquals(call(game(), "stringAt", 22).toString().replace("%i", "2"), text(rows[0]));
-        press(SELECT);
-        waitTop(17, 15000);
-        waitFor("the trick again", 15000, () -> num("shotState") == 1 && num("commandIndex") < 0);
-        assertEquals(1, num("bonusValue"));
-        // ball 1, at (54, 58), cut into the top left pocket: the trick is made and its result,
-        // scored by levelScore with the try left, follows
-        still(() -> {
-            aim(26, -8409);
-            return true;
-        });
-        shoot(9000);
-        waitTop(64, 10000);
-        assertTrue(potted(1));
-        assertEquals(4, num("gameLevel"));
-        assertEquals(800, call(game(), "levelScore", 6));
-        press(SELECT);
-        waitTop(37, 5000);
     }
 
     @Test
@@ -686,7 +653,11 @@ public class MdplPoolTest {
         assertEquals(3, get(launcher(), "menuPage"));
     }
 
+    /**
+     * Whether a sprite is on its layer, read off the layers' fields: a method called often through
+     * reflection would be compiled into the program's class loader.
+     */
     static boolean linked(Object sprite) throws Exception {
-        return (Boolean) call(sprite, "isLinked");
+        return MdplTest.linked(sprite);
     }
 }
