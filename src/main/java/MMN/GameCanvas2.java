@@ -1236,7 +1236,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         WorldRenderer.statSnapshot = new int[72];
         WorldRenderer.speechQueue = new Vector();
         WorldRenderer.bankBalance = 0;
-        WorldRenderer.propPalette = 0;
+        WorldRenderer.subChoice = 0;
+        WorldRenderer.homeStyle = 0;
         WorldRenderer.selectedSlot = -1;
         WorldRenderer.hoverIdx = -1;
         WorldRenderer.entries = null;
@@ -1244,6 +1245,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         SoundPlayer.openResource("/MMN/3");
         Villager.stateTable = SoundPlayer.readByteArray(8);
         SoundPlayer.closeStream();
+        WorldRenderer.propPalettes = new byte[Villager.stateTable.length][];
         Villager.eventTimers = new long[16];
         Villager.enrolledIds = new int[25];
         Villager.messages.removeAllElements();
@@ -1990,22 +1992,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Screen 18, the other purchases (layouts 16 and 19): 48 one of the place's props
-     * (WorldRenderer.actors, up and down pick it), 49 its colour (the world sheet's palette, left
-     * and right), at the price of its level entry (contextData[19]); 53 and 54 the walls and the
-     * floor of its inside in one of equipTable's four styles (WorldRenderer.subChoice, up and
-     * down; left and right go between the two), at the entry's other price (contextData[16]).
-     * Select goes on from 48 to 49 and pays on the others (a colour paid for stays the world's,
-     * WorldRenderer.propPalette); the right soft key goes back.
+     * (WorldRenderer.actors, up and down pick it, shown in its colour), 49 its colour (the world
+     * sheet's palette, left and right), at the price of its level entry (contextData[19]); 53 and
+     * 54 the walls and the floor of its inside in one of equipTable's four styles
+     * (WorldRenderer.subChoice, up and down; left and right go between the two), at the entry's
+     * other price (contextData[16]). Select goes on from 48 to 49 and pays on the others: the
+     * colour stays the prop's (WorldRenderer.propPalettes), the style the home's
+     * (WorldRenderer.homeStyle, back in subChoice when the page is left); the right soft key goes
+     * back.
      */
     private static final void drawPurchase(Graphics g, SpriteNode layout) {
         SpriteSheet sheet = WorldRenderer.spriteSets[0];
+        byte[] colours = WorldRenderer.propPalettes[currentLevel];
         int step = prevKeys[4] < 0 ? 1 : prevKeys[3] < 0 ? -1 : 0;
         int move = prevKeys[2] < 0 ? 1 : prevKeys[1] < 0 ? -1 : 0;
 
         if (stage < 53) {
             WorldRenderer.selectedIndex = (WorldRenderer.selectedIndex + move + WorldRenderer.actors.length) % WorldRenderer.actors.length;
 
-            if (stage == 49) {
+            if (stage == 48) {
+                sheet.setPalette(colours[WorldRenderer.selectedIndex] & 0xff);
+            } else {
                 sheet.setPalette((sheet.getPalette() + step + sheet.paletteCount) % sheet.paletteCount);
             }
         } else {
@@ -2035,7 +2042,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 cells[0].changeStat(35, -price);
 
                 if (stage == 49) {
-                    WorldRenderer.propPalette = sheet.getPalette();
+                    colours[WorldRenderer.selectedIndex] = (byte) sheet.getPalette();
+                } else {
+                    WorldRenderer.homeStyle = WorldRenderer.subChoice;
                 }
             } else {
                 Villager.queueMessageId(434);
@@ -2044,6 +2053,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (stage == 49) {
                 nextScreen = 48;
             } else {
+                WorldRenderer.subChoice = WorldRenderer.homeStyle;
                 enter(8, 0);
             }
         }
@@ -2073,10 +2083,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * One record, big-endian (readInt and readLong read it back): the level, clock, bank, the
-     * world's colour, owned clothes, the story variables and flags, the places, the events, the
-     * enrolled villagers, the stat snapshot, the timers, the player's cooldowns, then each
-     * villager (player first) by its index: stats, flags, dialog flags, position and its optional
-     * byte tables.
+     * home's style, each level's prop colours, owned clothes, the story variables and flags, the
+     * places, the events, the enrolled villagers, the stat snapshot, the timers, the player's
+     * cooldowns, then each villager (player first) by its index: stats, flags, dialog flags,
+     * position and its optional byte tables.
      */
     private static final boolean saveGame() {
         try {
@@ -2085,7 +2095,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             out.writeInt(currentLevel);
             out.writeLong(WorldRenderer.clock);
             out.writeInt(WorldRenderer.bankBalance);
-            out.writeInt(WorldRenderer.propPalette);
+            out.writeInt(WorldRenderer.homeStyle);
+
+            for (int i = 0; i < WorldRenderer.propPalettes.length; i++) {
+                writeTable(out, WorldRenderer.propPalettes[i]);
+            }
+
             out.write(buffer);
             out.write(WorldRenderer.vars);
             out.write(WorldRenderer.flags);
@@ -2174,8 +2189,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         currentLevel = readInt(data, 0);
         WorldRenderer.clock = readLong(data, 4);
         WorldRenderer.bankBalance = readInt(data, 12);
-        WorldRenderer.propPalette = readInt(data, 16);
+        WorldRenderer.homeStyle = readInt(data, 16);
+        WorldRenderer.subChoice = WorldRenderer.homeStyle;
         readAt = 20;
+
+        for (int i = 0; i < WorldRenderer.propPalettes.length; i++) {
+            WorldRenderer.propPalettes[i] = readTable(data, null);
+        }
+
         readTable(data, buffer);
         readTable(data, WorldRenderer.vars);
         readTable(data, WorldRenderer.flags);

@@ -48,9 +48,11 @@ final class WorldRenderer {
     static SpriteNode[] actors;
     static int selectedIndex;
     static SpriteSheet[] spriteSets;
-    /** The world sheet's palette as paid for on the canvas's stage 49 (its pages preview others). */
-    static int propPalette;
+    /** Each level's props' palettes of the world sheet, as paid for on the canvas's stage 49. */
+    static byte[][] propPalettes;
     static int subChoice;
+    /** The home's walls and floor, the style of subChoice paid for on the canvas's stages 53, 54. */
+    static int homeStyle;
 
     // Speech and caches.
     static Vector speechQueue;
@@ -150,6 +152,10 @@ final class WorldRenderer {
             }
         }
         actors = new SpriteNode[props];
+        selectedIndex = 0;
+        if (propPalettes[level] == null) {
+            propPalettes[level] = new byte[props];
+        }
         for (int k = 0; k < Villager.levelIds.length; k++) {
             Villager.levelIds[k] = 0;
         }
@@ -398,15 +404,16 @@ final class WorldRenderer {
     }
 
     /**
-     * The world a frame: the ground, the props, then the villagers (the player too) from back to
-     * front in both of Villager.render's passes, the bodies animating after the first. Also finds
-     * the villager nearest the player within two cells (nearDistSq, as the reactions measure it).
+     * The world a frame: the ground (the world sheet's first palette), the props (each in its own),
+     * then the villagers (the player too) from back to front in both of Villager.render's passes,
+     * the bodies animating after the first. Also finds the villager nearest the player within two
+     * cells (nearDistSq, as the reactions measure it).
      */
     static final void drawWorld(Graphics g) {
         Villager player = GameCanvas2.cells[0];
         int[] at = new int[2];
         g.setClip(0, 12, 176, 176);
-        spriteSets[0].setPalette(propPalette);
+        spriteSets[0].setPalette(0);
         g.setColor(2109472);
         g.fillRect(0, 12, 176, 176);
         for (int cell = 0; cell < collision.length; cell++) {
@@ -427,7 +434,7 @@ final class WorldRenderer {
                 cellToScreen((entries[k][1] << 8) + 128, (entries[k][2] << 8) + 128, at);
                 actors[prop].x = at[0] << 8;
                 actors[prop].y = at[1] + 12 << 8;
-                actors[prop++].paint(g);
+                paintProp(g, prop++);
             }
         }
         Villager[] order = new Villager[GameCanvas2.cells.length];
@@ -479,11 +486,17 @@ final class WorldRenderer {
                 if (((e[1] + e[2] << 8) + 256 > villager.position[0] + villager.position[1])
                         && rectOverlaps(box[0] >> 8, box[1] >> 8, box[2] >> 8, box[3] >> 8, villager.frameBounds[0],
                                 villager.frameBounds[1], villager.frameBounds[2], villager.frameBounds[3])) {
-                    actors[prop].paint(g);
+                    paintProp(g, prop);
                 }
                 prop++;
             }
         }
+    }
+
+    /** Paints the level's prop in its own palette of the world sheet. */
+    private static final void paintProp(Graphics g, int prop) {
+        spriteSets[0].setPalette(propPalettes[GameCanvas2.currentLevel][prop] & 0xff);
+        actors[prop].paint(g);
     }
 
     /** Puts the cursor (animations[18], whose frames stand above the feet) on the body, turned its way. */

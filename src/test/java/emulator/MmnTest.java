@@ -227,6 +227,44 @@ public class MmnTest {
     }
 
     @Test
+    public void cbb_aPropIsBoughtInItsOwnColour() throws Exception {
+        // The place's things (the services' fourth subject): the fourth prop, a tree, in the next
+        // colour of the world sheet, costs 20; the ground and the other props keep theirs.
+        Object sheet = ((Object[]) get(world(), "spriteSets"))[0];
+        press(SELECT);
+        waitScreen(8, 19);
+        choose(3);
+        choose(3);
+        waitScreen(18, 48);
+        for (int k = 1; k <= 3; k++) {
+            int prop = k;
+            step(DOWN, () -> (Integer) get(world(), "selectedIndex") == prop);
+        }
+        press(SELECT);
+        waitScreen(18, 49);
+        assertEquals(0, get(sheet, "currentPalette"));
+        press(RIGHT);
+        assertEquals(1, get(sheet, "currentPalette"));
+        press(SELECT);
+        assertEquals(50, stats()[35]);
+        press(SOFT2);
+        waitScreen(18, 48);
+        press(SOFT2);
+        waitScreen(8, 0);
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0}, ((byte[][]) get(world(), "propPalettes"))[0]);
+        // Opened again, the page shows the tree in it and the house before it in its own.
+        press(SELECT);
+        waitScreen(8, 19);
+        choose(3);
+        choose(3);
+        waitScreen(18, 48);
+        assertEquals(1, get(sheet, "currentPalette"));
+        step(UP, () -> (Integer) get(world(), "selectedIndex") == 2 && (Integer) get(sheet, "currentPalette") == 0);
+        press(SOFT2);
+        waitScreen(8, 0);
+    }
+
+    @Test
     public void cc_aVillagersQuestionIsAnswered() throws Exception {
         // Two cells down villager 3 blocks the way: the scripted character 18 asks (a yes/no dialog).
         hold(DOWN, 1000);
@@ -237,7 +275,7 @@ public class MmnTest {
         press(LEFT);
         press(SELECT);
         // Yes costs 10 and is thanked for; the SELECT that answers chooses no topic of the talk.
-        assertEquals(60, stats()[35]);
+        assertEquals(40, stats()[35]);
         assertEquals("[750]", messages().toString());
         dismiss();
         assertEquals(0, ((int[]) get(cell(3), "stats"))[39]);
@@ -445,44 +483,31 @@ public class MmnTest {
     }
 
     @Test
-    public void db_aPropAndAnInsideAreBought() throws Exception {
-        // The place's things (the services' fourth subject): its one prop, a tree, in the next
-        // colour of the world sheet, costs 20.
-        Object sheet = ((Object[]) get(world(), "spriteSets"))[0];
+    public void db_aHomesWallsAndFloorAreBoughtAndKept() throws Exception {
+        // A home (the services' fifth subject) is priced by this place's prop, whose inside costs
+        // 10, though the prop chosen last was the village's fourth: the walls and the floor in the
+        // second style.
         stats()[35] = 50;
-        press(SELECT);
-        waitScreen(8, 19);
-        choose(3);
-        choose(3);
-        waitScreen(18, 48);
-        assertEquals(0, get(world(), "selectedIndex"));
-        press(SELECT);
-        waitScreen(18, 49);
-        int colour = (Integer) get(sheet, "currentPalette");
-        press(RIGHT);
-        assertEquals(colour + 1, get(sheet, "currentPalette"));
-        press(SELECT);
-        assertEquals(30, stats()[35]);
-        press(SOFT2);
-        waitScreen(18, 48);
-        press(SOFT2);
-        waitScreen(8, 0);
-        // A home (the fifth): its walls in the second style, then the floor, cost 10.
         press(SELECT);
         waitScreen(8, 19);
         choose(3);
         choose(4);
         waitScreen(18, 53);
+        assertEquals(0, get(world(), "subChoice"));
         press(DOWN);
         assertEquals(1, get(world(), "subChoice"));
         press(RIGHT);
         waitScreen(18, 54);
         press(SELECT);
-        assertEquals(20, stats()[35]);
+        assertEquals(40, stats()[35]);
+        // Another style browsed and not paid for goes back when the page is left: it opens on the
+        // home's.
+        press(DOWN);
+        assertEquals(2, get(world(), "subChoice"));
         press(SOFT2);
         waitScreen(8, 0);
-        // The village keeps the colour paid for, though the home's page drew in its own.
-        assertEquals(colour + 1, get(sheet, "currentPalette"));
+        assertEquals(1, get(world(), "subChoice"));
+        assertEquals(40, stats()[35]);
     }
 
     @Test
@@ -494,7 +519,6 @@ public class MmnTest {
         int name = stats()[1];
         int money = stats()[35];
         byte[] owned = ((byte[]) get(canvas(), "buffer")).clone();
-        int colour = (Integer) get(world(), "propPalette");
         stats()[35] = money + 7;
         choose(5);
         press(LEFT);
@@ -506,7 +530,9 @@ public class MmnTest {
         assertEquals(name, stats()[1]);
         assertEquals(24, get(canvas(), "currentLevel"));
         assertArrayEquals(owned, (byte[]) get(canvas(), "buffer"));
-        assertEquals(colour, get(world(), "propPalette"));
+        // The village's tree keeps its colour and the home its style.
+        assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0}, ((byte[][]) get(world(), "propPalettes"))[0]);
+        assertEquals(1, get(world(), "subChoice"));
         waitScreen(8, 0);
     }
 
