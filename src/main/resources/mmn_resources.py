@@ -109,12 +109,14 @@ def write(name, data):
 # /MMN/0: the string table (u32 count, u32 end offsets, ISO-8859-1 bytes). Each entry is its
 # number; the about text (40, screen 20) keeps its line break '|' and the version '%'. A message
 # marked '!' (74, the day) closes; one marked '%' (731, villager 3 asked again) brings a reward;
-# '#' (434, too little money) is an alert.
+# '#' (434, too little money) is an alert; '~' (625, villager 4 met) is said in the villager's
+# speech bubble.
 texts = [str(i).encode('latin-1') for i in range(936)]
 texts[40] = b'40|%'
 texts[434] = b'#434'
 texts[74] = b'!74'
 texts[731] = b'%731'
+texts[625] = b'~625'
 ends, at = [], 0
 for t in texts:
     at += len(t)

@@ -84,6 +84,17 @@ public class MmnTest {
         Thread.sleep(150);
     }
 
+    /** Holds a key down until the walk gets where it should. */
+    static void walk(int code, Condition there) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        try {
+            waitFor("the walk", 10000, there);
+        } finally {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        }
+        Thread.sleep(150);
+    }
+
     /** Reads the queued messages away, one a key. */
     static void dismiss() throws Exception {
         waitScreen(8, 17);
@@ -369,6 +380,26 @@ public class MmnTest {
         cooldowns[25] = 1;
         waitFor("a minute", 3000, () -> cooldowns[25] == 60);
         assertEquals(before + 1, stats()[25]);
+    }
+
+    @Test
+    public void ci_aVillagerSaysItsPieceInItsSpeechBubble() throws Exception {
+        // Down to row 11, left to column 8, then down until villager 4 (7, 14) is the nearest: met
+        // the first time, the scripted character 4 says '~625' in its speech bubble, then 630, and
+        // the talk follows.
+        walk(DOWN, () -> at()[1] >= 11 * 256 + 128);
+        walk(LEFT, () -> at()[0] <= 8 * 256 + 128);
+        walk(DOWN, () -> (Integer) get(world(), "nearestIdx") == 4);
+        waitScreen(8, 0);
+        press(SELECT);
+        waitScreen(8, 17);
+        assertEquals("[~625, 630]", messages().toString());
+        waitFor("the bubble", 3000, () -> "625".equals(get(villager(), "bubbleText")));
+        step(SELECT, () -> messages().size() == 1);
+        press(SELECT);
+        waitScreen(8, 19);
+        press(SOFT2);
+        waitScreen(8, 0);
     }
 
     @Test
