@@ -1528,7 +1528,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // A closing message ('!') or a reward ('%', Villager.drawMessage) loses its mark and
             // shows as any other; clothes given (68) are put on first.
             if (stage == 68) {
-                dressPlayer();
+                refreshCell(0);
             }
 
             Villager.messages.setElementAt(((String) Villager.messages.elementAt(0)).substring(1), 0);
@@ -1985,7 +1985,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         } else if (prevKeys[13] < 0) {
             // The last preview goes; the player is rebuilt as dressed.
             player.stats[4] = contextData[9];
-            dressPlayer();
+            refreshCell(0);
             enter(8, 0);
         }
     }
@@ -2057,13 +2057,6 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 enter(8, 0);
             }
         }
-    }
-
-    /** The player's look is built again from what it wears. */
-    private static final void dressPlayer() {
-        Villager.levelIds[cells[0].stats[0]] = 0;
-        WorldRenderer.clearSpriteCache(0);
-        cells[0].placeOnMap(cells[0].flags[0], 0, true);
     }
 
     /** Puts on an item of the shop's column in a colour. */
