@@ -26,18 +26,23 @@ def table(rows, row=ints):
 
 TILES = 48
 flags = [0] * TILES           # flagTable: opcode << 12 | argument
-flags[2] = 0x9000 | 8         # traffic on, one every 8000 (about 2 s)
-flags[10] = 0x4000 | 0        # pickup: item 0
+flags[0] = 0x8000             # hazard: a grounded player is ghosted (the crest of tile 47 lifts it)
+flags[10] = 0x4000 | 0        # pickup 20 tiles ahead: item 0
 flags[22] = 0x4000 | 1        # pickup: item 1
 flags[30] = 0x1000 | 2        # item 2: a bar that breaks
+flags[32] = 0x1000 | 3        # item 3: a solid bar on the left shoulder
+flags[33] = 0x9000 | 8        # traffic on, one every 8000 (about 2 s), the first 10 tiles ahead
 flags[34] = 0x7000 | 100      # ramp
+flags[35] = 0x4000 | 4        # pickup: item 4 (tile 7 of the next lap)
 flags[40] = 0x6000 | 768      # darker
 flags[44] = 0x3000 | 0        # wall pattern 0
+flags[45] = 0x4000 | 5        # pickup: item 5 (tile 17 of the next lap)
 flags[46] = 0x6000 | 0        # light again
 flags[47] = 0x5000            # event 5 on lap 2
+segments = [208 if t == 36 else 0 for t in range(TILES)]  # 208: an edge wrecks; & 192: the panel moves aside
 walls = [3 if 12 <= t <= 18 else 4 if 45 <= t <= 47 else 0 for t in range(TILES)]  # 4: left lane shut
 curves = [20 if 14 <= t <= 22 else -20 if 38 <= t <= 44 else 0 for t in range(TILES)]
-slopes = [30 if 24 <= t <= 27 else -30 if 28 <= t <= 31 else 0 for t in range(TILES)]
+slopes = [30 if 24 <= t <= 27 or t == 47 else -30 if 28 <= t <= 31 else 0 for t in range(TILES)]
 
 level = struct.pack('>11h',
                     TILES,  # laneCount: tiles a lap
@@ -51,14 +56,16 @@ level = struct.pack('>11h',
                     2,      # levelThreshold: the last lap (laps 0, 1, 2)
                     128,    # chaserFuelFactor
                     2)      # cellCount: rival slots
-level += shorts(flags) + signed_bytes([0] * TILES) + signed_bytes(walls)
+level += shorts(flags) + signed_bytes([v - 256 if v > 127 else v for v in segments]) + signed_bytes(walls)
 level += signed_bytes(curves) + signed_bytes(slopes)
 level += table([[-1000, -600]], shorts)                   # pathSegments: wall pattern 0
-level += shorts([-250, 750, 750]) + signed_bytes([0, 1, 0])  # items: x and kind
-level += ints([400, 0])                                   # triggerRepeats: bar width by kind
-level += table([[7, 0], []])                              # triggerTargets: kind 0 breaks (sheet, animation)
-level += table([[0, 1], [0, 3]])                          # triggerPoints: pickup kind -> effect
-level += ints([0, 0])                                     # heightTable: pickup kind -> height
+# items: x and kind; a kind is a bar's (triggerRepeats, triggerTargets) or a pickup's
+# (triggerPoints, heightTable). Two pickup units, each taken 20 tiles ahead, hold four a lap.
+level += shorts([750, 750, 750, -1485, 750, 750]) + signed_bytes([0, 1, 0, 2, 3, 4])
+level += ints([400, 0, 230])                              # triggerRepeats: bar width by kind
+level += table([[7, 0], [], []])                          # triggerTargets: kind 0 breaks (sheet, animation), 2 is solid
+level += table([[0, 2], [0, 3], [0, 0], [0, 4], [0, 0]])  # triggerPoints: pickup kind -> effect
+level += ints([0, 0, 0, 60, 0])                           # heightTable: pickup kind -> height
 level += ints([5, 10, 5, 20, 20, 50, 20, 100, 10, 0, 0, 30])  # difficultyLevels
 level += table([[18, 18]] * 8)                            # Car.fuel: [left, full] a slot
 level += table([[-12, -2, 0x2A, 12, -2, -0x56]] * 6, signed_bytes)  # Car.spriteData

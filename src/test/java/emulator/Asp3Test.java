@@ -16,9 +16,10 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * The racing game on one running launcher: a race from page 1 to its end and back, each mode's
- * set-up, pause and resume, the rules the race rests on, then the start's lock and the fourth
- * panel, the chaser and its roadblocks, the early ends of modes 2 and 3 and the result.
+ * The racing game on one running launcher: a race from page 1 to its end and back, with the
+ * start's lock, the fourth panel and the track's rules met on the way, each mode's set-up and
+ * mode 4's wreck on the shoulder, pause and resume, the rules the race rests on, the chaser and
+ * its roadblocks, the early ends of modes 2 and 3 and the result.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Asp3Test {
@@ -112,9 +113,12 @@ public class Asp3Test {
         steerTo(() -> num(unit, "offset"), player, until);
     }
 
-    /** Drives the race out in the right lane, which meets no oncoming traffic, until the finish. */
-    static void finish(Object player) throws Exception {
-        steerTo(() -> 750, player, () -> (Boolean) game("ready"));
+    /**
+     * Drives the race out in the right lane, which meets no oncoming traffic, until the finish;
+     * watch looks at each step.
+     */
+    static void finish(Object player, Condition watch) throws Exception {
+        steerTo(() -> 650, player, () -> watch.holds() && (Boolean) game("ready"));
         assertEquals((Integer) game("levelThreshold") + 1, num(player, "lap"));
     }
 
@@ -144,7 +148,59 @@ public class Asp3Test {
         assertEquals(4, game("gameMode"));
         press(DOWN);
         Object player = race(0);
-        finish(player);
+        // the fourth panel flies in from the top left corner and hovers
+        Object panel = game("fourthPanel");
+        assertTrue((Boolean) get(panel, "active"));
+        waitFor("the panel drawn", 2000, () -> num(panel, "phase") == 0 && pixel(num(panel, "offset"), num(panel, "tileFrac") - 8) == 0x00F8F8);
+        // the keys do nothing until the start's lock runs out
+        assertTrue((Integer) game("lockTimer") > 4096);
+        hold(RIGHT);
+        Thread.sleep(400);
+        assertEquals(0, num(player, "lateralSpeed"));
+        release(RIGHT);
+        waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
+        hold(RIGHT);
+        waitFor("the player steering", 2000, () -> num(player, "lateralSpeed") > 0);
+        release(RIGHT);
+        // the three laps, and what the track's rules do where they pass them
+        Object traffic = game("auxPlayer");
+        Object[] pickups = (Object[]) game("bankMaps");
+        int[] buckets = (int[]) game("scoreBuckets");
+        int[] seen = new int[6];
+        boolean[] taken = new boolean[2];
+        int[] bucket = { buckets[13] };
+        finish(player, () -> {
+            int tile = num(player, "tileIndex");
+            // tile 36's segment type 208 has bits 6 and 7: from 7 tiles short of it the panel
+            // moves aside into the corner, and it comes back past it
+            if (tile >= 30 && tile <= 36 && num(panel, "phase") == 3 && num(panel, "offset") == -20) seen[0]++;
+            if (seen[0] > 0 && tile > 37 && num(panel, "phase") == 0) seen[1]++;
+            // and the car's two-frame sprite 8 starts again there, on no eighth tile
+            if (tile == 36 && num(player, "slot") < 2) seen[2]++;
+            // traffic 5 tiles short of tile 0's hazard leaves the road: it stops, away from its lane
+            if ((Boolean) get(traffic, "active") && num(traffic, "phase") == 2 && num(traffic, "tileIndex") >= 43
+                    && num(traffic, "targetSpeed") == 0 && Math.abs(num(traffic, "offset") - num(traffic, "itemKind")) > 300) seen[3]++;
+            for (int i = 0; i < 2; i++) {
+                Object p = pickups[i];
+                boolean now = (Boolean) get(p, "active") && (Boolean) get(p, "attached");
+                // a pickup taken: effect 4 pays difficultyLevels[8] into bucket 13, effect 3
+                // difficultyLevels[11], effects 2 (the energy is full) and 0 nothing
+                if (now && !taken[i]) {
+                    int kind = num(p, "itemKind");
+                    assertEquals(kind == 4 ? 10 : kind == 3 ? 30 : 0, buckets[13] - bucket[0]);
+                    seen[4] |= 1 << kind;
+                }
+                taken[i] = now;
+                // effect 4's kind is raised by heightTable: drawn above its foot
+                if (!now && (Boolean) get(p, "active") && num(p, "itemKind") == 4 && num(p, "screenY") < num(p, "screenBaseY") && drawn(p, 0x00C800)) seen[5]++;
+            }
+            bucket[0] = buckets[13];
+            return true;
+        });
+        assertTrue(seen[0] > 0 && seen[1] > 0 && seen[2] > 0 && seen[3] > 0 && seen[5] > 0);
+        assertEquals(0b11101, seen[4]);
+        // the race's end sends the panel away
+        waitFor("the panel gone", 3000, () -> !(Boolean) get(panel, "active"));
         waitFor("the race over", 5000, () -> state() == 2);
         leave();
         // a second launch runs a new race, which the player leaves
@@ -173,9 +229,18 @@ public class Asp3Test {
                 press(SOFT2);
                 backToLauncher();
             } else {
-                // steered left into the wall of tile 44 (or oncoming traffic before it): a wreck
+                // held left, off the road to its margin (-1300): the solid bar on tile 32's
+                // shoulder (no trigger target) reaches less than 100 into the player, which it
+                // bounces back; tile 36's segment type 208 wrecks a player past the edge; a wreck
                 // that has come to rest is state 44, then any key goes back
-                steerTo(() -> -800, player, () -> (Boolean) get(player, "ghost"));
+                boolean[] bounced = new boolean[1];
+                steerTo(() -> -2000, player, () -> {
+                    bounced[0] |= num(player, "tileIndex") == 32 && (Boolean) get(player, "attached") && num(player, "offset") > -1300;
+                    return (Boolean) get(player, "ghost");
+                });
+                assertTrue(bounced[0]);
+                assertEquals(36, num(player, "tileIndex"));
+                assertEquals(2, num(player, "edgeFlag"));
                 waitFor("the wreck", 8000, () -> state() == 44);
                 waitFor("the result", 2000, () -> pixel(30, 42) == 0);
                 leave();
@@ -242,31 +307,6 @@ public class Asp3Test {
     }
 
     @Test
-    public void f_theFourthPanelFliesInWhileTheStartIsLockedAndLeavesAtTheEnd() throws Exception {
-        launch();
-        Object player = race(0);
-        Object panel = game("fourthPanel");
-        assertTrue((Boolean) get(panel, "active"));
-        // it flies in from the top left corner and hovers
-        waitFor("the panel drawn", 2000, () -> num(panel, "phase") == 0 && pixel(num(panel, "offset"), num(panel, "tileFrac") - 8) == 0x00F8F8);
-        // the keys do nothing until the lock runs out
-        assertTrue((Integer) game("lockTimer") > 4096);
-        hold(RIGHT);
-        Thread.sleep(400);
-        assertEquals(0, num(player, "lateralSpeed"));
-        release(RIGHT);
-        waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
-        hold(RIGHT);
-        waitFor("the player steering", 2000, () -> num(player, "lateralSpeed") > 0);
-        release(RIGHT);
-        // the race's end sends it away
-        finish(player);
-        waitFor("the panel gone", 3000, () -> !(Boolean) get(panel, "active"));
-        press(SOFT2);
-        backToLauncher();
-    }
-
-    @Test
     public void g_highSpeedBringsTheChaserWhoCatchesASlowPlayer() throws Exception {
         launch();
         Object player = race(0);
@@ -321,11 +361,29 @@ public class Asp3Test {
             waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
             hold(UP);
             if (mode == 3) {
+                // the energy before the pickup of effect 2 is taken and as it is taken
+                Object[] pickups = (Object[]) game("bankMaps");
+                int[] energy = { 0, 0 };
+                Condition taking = () -> {
+                    for (Object p : pickups) {
+                        if ((Boolean) get(p, "active") && (Boolean) get(p, "attached") && num(p, "itemKind") == 2) {
+                            energy[1] = (Integer) game("energy2");
+                            return true;
+                        }
+                    }
+                    if (energy[1] == 0) energy[0] = (Integer) game("energy2");
+                    return true;
+                };
                 // passed on the far side, it drops back to slot 0 (20 fuel), 9216 ahead of the
                 // player's last frame
-                steerTo(() -> 780, player, () -> num(rival, "slot") == 0);
+                steerTo(() -> 780, player, () -> taking.holds() && num(rival, "slot") == 0);
                 assertEquals(20, fuel[0][0]);
                 assertTrue((Integer) call(rival, "gapTo", player) > 4096);
+                // kept on that line past tile 30, whose pickup of effect 2 fills the energy that
+                // the boost has spent
+                steerTo(() -> 780, player, () -> taking.holds() && (num(player, "tileIndex") > 31 || num(player, "lap") > 0));
+                assertTrue(energy[0] < 4096);
+                assertEquals(4096, energy[1]);
             }
             // bumped at boost (9 fuel a bump) until it is wrecked; in mode 2 that is both rivals,
             // the first dropping its slot and coming back ahead in slot 0
