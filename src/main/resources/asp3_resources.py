@@ -26,7 +26,9 @@ def table(rows, row=ints):
 
 TILES = 48
 flags = [0] * TILES           # flagTable: opcode << 12 | argument
-flags[0] = 0x8000             # hazard: a grounded player is ghosted (the crest of tile 47 lifts it)
+flags[0] = 0x8000             # hazard: a grounded player is ghosted; the crest of tile 47 lifts one
+                              # by what it ran into tile 0, none at the tile's very start (1 in ~300)
+flags[2] = 0x4000 | 6         # pickup: item 6, on lap 0 alone (both units are busy on the later laps)
 flags[10] = 0x4000 | 0        # pickup 20 tiles ahead: item 0
 flags[22] = 0x4000 | 1        # pickup: item 1
 flags[30] = 0x1000 | 2        # item 2: a bar that breaks
@@ -60,12 +62,13 @@ level += shorts(flags) + signed_bytes([v - 256 if v > 127 else v for v in segmen
 level += signed_bytes(curves) + signed_bytes(slopes)
 level += table([[-1000, -600]], shorts)                   # pathSegments: wall pattern 0
 # items: x and kind; a kind is a bar's (triggerRepeats, triggerTargets) or a pickup's
-# (triggerPoints, heightTable). Two pickup units, each taken 20 tiles ahead, hold four a lap.
-level += shorts([750, 750, 750, -1485, 750, 750]) + signed_bytes([0, 1, 0, 2, 3, 4])
+# (triggerPoints, heightTable). Two pickup units, each taken 20 tiles ahead, hold four a lap;
+# on lap 0 item 6 takes the place of item 1.
+level += shorts([750, 750, 750, -1485, 750, 750, 750]) + signed_bytes([0, 1, 0, 2, 3, 4, 5])
 level += ints([400, 0, 230])                              # triggerRepeats: bar width by kind
 level += table([[7, 0], [], []])                          # triggerTargets: kind 0 breaks (sheet, animation), 2 is solid
-level += table([[0, 2], [0, 3], [0, 0], [0, 4], [0, 0]])  # triggerPoints: pickup kind -> effect
-level += ints([0, 0, 0, 60, 0])                           # heightTable: pickup kind -> height
+level += table([[0, 2], [0, 3], [0, 0], [0, 4], [0, 0], [0, 1]])  # triggerPoints: pickup kind -> effect
+level += ints([0, 0, 0, 60, 0, 0])                        # heightTable: pickup kind -> height
 level += ints([5, 10, 5, 20, 20, 50, 20, 100, 10, 0, 0, 30])  # difficultyLevels
 level += table([[18, 18]] * 8)                            # Car.fuel: [left, full] a slot
 level += table([[-12, -2, 0x2A, 12, -2, -0x56]] * 6, signed_bytes)  # Car.spriteData

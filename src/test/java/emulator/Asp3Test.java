@@ -8,8 +8,11 @@ import java.util.function.IntSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runners.MethodSorters;
+import org.junit.runners.model.Statement;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
@@ -94,9 +97,48 @@ public class Asp3Test {
         return game("lowHealthAlarm");
     }
 
+    /** Thrown when tile 0's hazard has ghosted the player in a race. */
+    static class Grounded extends RuntimeException {
+    }
+
+    /**
+     * A race crosses tile 0's hazard in the air off the crest of tile 47, lifted by the tile's
+     * fraction it has run into tile 0: one that crosses exactly at the tile's start (about 1 in
+     * 300) is grounded, and the hazard ghosts it where it stands. That race is over: the test
+     * checks what follows and runs again.
+     */
+    @Rule
+    public TestRule grounded = (base, description) -> new Statement() {
+        @Override
+        public void evaluate() throws Throwable {
+            try {
+                base.evaluate();
+            } catch (Grounded e) {
+                release(UP);
+                release(LEFT);
+                release(RIGHT);
+                Object player = game("player");
+                assertEquals(0, num(player, "airHeight"));
+                assertTrue(num(player, "actionTimer") > 8192);
+                // at rest it is the wreck's state, or a new race if the chaser was after it
+                waitFor("the wreck", 8000, () -> state() == 44 || game("player") != player);
+                if (state() == 44) {
+                    leave();
+                } else {
+                    press(SOFT2);
+                    backToLauncher();
+                }
+                base.evaluate();
+            }
+        }
+    };
+
     /** Steers the player onto the line the target gives until the condition holds (60 s at most). */
     static void steerTo(IntSupplier target, Object player, Condition until) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !until.holds();) {
+            if ((Boolean) get(player, "ghost") && num(player, "lap") > 0 && num(player, "tileIndex") < 2 && !(Boolean) game("ready")) {
+                throw new Grounded();
+            }
             int d = target.getAsInt() - num(player, "offset");
             release(LEFT);
             release(RIGHT);
@@ -142,7 +184,8 @@ public class Asp3Test {
 
     @Test
     public void a_raceFromPage1ThroughItsEndAndBackThenANewOne() throws Exception {
-        startGame(1);
+        // (run again after the hazard, it starts from the launcher's countdown instead)
+        if ((Integer) get(launcher(), "state") == 3) launch(); else startGame(1);
         waitFor("the mode list", 3000, () -> launcher() == null && state() == 0 && (Boolean) game("running"));
         press(UP);
         assertEquals(4, game("gameMode"));
@@ -184,7 +227,7 @@ public class Asp3Test {
                 Object p = pickups[i];
                 boolean now = (Boolean) get(p, "active") && (Boolean) get(p, "attached");
                 // a pickup taken: effect 4 pays difficultyLevels[8] into bucket 13, effect 3
-                // difficultyLevels[11], effects 2 (the energy is full) and 0 nothing
+                // difficultyLevels[11], effects 1 and 2 (the energy is full) and 0 nothing
                 if (now && !taken[i]) {
                     int kind = num(p, "itemKind");
                     assertEquals(kind == 4 ? 10 : kind == 3 ? 30 : 0, buckets[13] - bucket[0]);
@@ -198,7 +241,7 @@ public class Asp3Test {
             return true;
         });
         assertTrue(seen[0] > 0 && seen[1] > 0 && seen[2] > 0 && seen[3] > 0 && seen[5] > 0);
-        assertEquals(0b11101, seen[4]);
+        assertEquals(0b11111, seen[4]);
         // the race's end sends the panel away
         waitFor("the panel gone", 3000, () -> !(Boolean) get(panel, "active"));
         waitFor("the race over", 5000, () -> state() == 2);
@@ -317,9 +360,9 @@ public class Asp3Test {
         assertEquals(50, ((int[][]) get(type("ASP3.Car"), "fuel"))[7][0]);
         assertFalse((Boolean) game("autoFire"));
         waitFor("the chaser drawn", 5000, () -> drawn(chaser, 0x0000F8));
-        // braking: caught, the race starts again
+        // braking: caught, the race starts again (its units made anew, the chaser last)
         hold(DOWN);
-        waitFor("the restart", 10000, () -> game("player") != player);
+        waitFor("the restart", 10000, () -> game("player") != player && game("lowHealthAlarm") != chaser);
         release(DOWN);
         assertFalse((Boolean) get(game("lowHealthAlarm"), "active"));
         press(SOFT2);
@@ -361,12 +404,21 @@ public class Asp3Test {
             waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
             hold(UP);
             if (mode == 3) {
-                // the energy before the pickup of effect 2 is taken and as it is taken
+                // the pickup of effect 1 on tile 22 gives back 1024 of the energy the boost has
+                // spent, shown as effect 16; the energy before the pickup of effect 2 is taken and
+                // as it is taken
                 Object[] pickups = (Object[]) game("bankMaps");
                 int[] energy = { 0, 0 };
+                boolean[] added = new boolean[1];
                 Condition taking = () -> {
                     for (Object p : pickups) {
-                        if ((Boolean) get(p, "active") && (Boolean) get(p, "attached") && num(p, "itemKind") == 2) {
+                        boolean taken = (Boolean) get(p, "active") && (Boolean) get(p, "attached");
+                        if (taken && num(p, "itemKind") == 1) {
+                            int[] ids = (int[]) game("effectIds");
+                            int[] timers = (int[]) game("effectTimers");
+                            for (int i = 0; i < 4; i++) added[0] |= ids[i] == 16 && timers[i] > 0;
+                        }
+                        if (taken && num(p, "itemKind") == 2) {
                             energy[1] = (Integer) game("energy2");
                             return true;
                         }
@@ -379,9 +431,10 @@ public class Asp3Test {
                 steerTo(() -> 780, player, () -> taking.holds() && num(rival, "slot") == 0);
                 assertEquals(20, fuel[0][0]);
                 assertTrue((Integer) call(rival, "gapTo", player) > 4096);
-                // kept on that line past tile 30, whose pickup of effect 2 fills the energy that
-                // the boost has spent
-                steerTo(() -> 780, player, () -> taking.holds() && (num(player, "tileIndex") > 31 || num(player, "lap") > 0));
+                // then back to 650, in reach of tile 30's pickup of effect 2, which fills the
+                // energy that the boost has spent, and well inside the edge that wrecks on tile 36
+                steerTo(() -> 650, player, () -> taking.holds() && (num(player, "tileIndex") > 36 || num(player, "lap") > 0));
+                assertTrue(added[0]);
                 assertTrue(energy[0] < 4096);
                 assertEquals(4096, energy[1]);
             }
