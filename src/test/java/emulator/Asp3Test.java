@@ -379,9 +379,10 @@ public class Asp3Test {
         assertTrue((Integer) call(block, "gapTo", player) > 19 * 1024);
         int x = num(block, "offset");
         assertTrue(x == -750 || x == 750 || x == -250);
-        // steered into it at stage 2 or below; it shows when near
+        // steered into it at stage 2 or below, from no further out than 600 (well inside the edge
+        // that wrecks on tile 36, which it may stand just past); it shows when near
         boolean[] seen = new boolean[1];
-        steerInto(block, player, () -> {
+        steerTo(() -> Math.max(-600, Math.min(600, x)), player, () -> {
             seen[0] |= drawn(block, 0xF8A000);
             return (Integer) get(block, "phase") != 0 || !(Boolean) get(block, "active");
         });
