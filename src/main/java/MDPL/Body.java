@@ -246,11 +246,12 @@ class Body {
     /**
      * Returns best unless a shorter path from body to target is found: the distance the ball
      * rolls along its direction from its table place before it touches target, when target is
-     * the first ball in its way.
+     * the first ball in its way. It walks the canvas's list itself: world is made only once the aim
+     * line is drawn or a shot played.
      */
     static final int pathLength(int best, PhysicsBody body, Body target) {
         Body self = null;
-        for (Body b = world; b != null; b = b.next) {
+        for (Body b = GameCanvas2.headerBody; b != null; b = b.next) {
             if (b.physics == body) {
                 self = b;
             }
@@ -263,7 +264,7 @@ class Body {
         int vy = body.direction[1] << 9;
         int first = -1;
         Body firstBody = null;
-        for (Body b = world; b != null; b = b.next) {
+        for (Body b = GameCanvas2.headerBody; b != null; b = b.next) {
             if (b == self || b.kind != 1 || b.removed || b.physics == null) {
                 continue;
             }

@@ -12302,7 +12302,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			int slot = currentEntry2;
 			int rank = statTable[slot][4] >> 1;
 			if (winner == 0) {
-				applyBonus(slot, 1);
+				// a trick stage (gameLevel 4) pays its bonus from the tries left, a frame kind 1
+				applyBonus(slot, gameLevel == 4 ? 4 : 1);
 				unlock(rank, true);
 				statTable[slot][4] = rank + 1 << 1 | 1;
 				if (rank + 1 >= 8) {

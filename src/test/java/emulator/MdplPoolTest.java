@@ -311,7 +311,10 @@ public class MdplPoolTest {
         assertTrue(potted(1));
         // the next opponent, with a speech, and the score and unlocks of this one
         assertEquals(3, slot[4]);
-        assertTrue(slot[3] > 150);
+        // the trick's bonus, two tries left: the whole of its rank's bonus, and the rank's bit,
+        // which the save slots' list counts in its percentage
+        assertEquals(150 + ((int[][]) my("rbTable"))[0][3], slot[3]);
+        assertEquals(1, slot[6]);
         assertTrue(num("changeFlags") != 0);
         assertArrayEquals(slot, ints(call(game(), "loadRecord", 1)));
         press(SELECT);
@@ -358,6 +361,8 @@ public class MdplPoolTest {
     @Test
     public void e_trainingPotsItsBall() throws Exception {
         set(game(), "playTimeMs", 0L);
+        // as at start-up, no table's list is made for the physics before the aim line is drawn
+        set(type("MDPL.Body"), "world", null);
         // the training entry is locked in the demo: its exercises are opened as its choice would
         training(2);
         press(SELECT);
