@@ -31,8 +31,9 @@ flags[0] = 0x8000             # hazard: a grounded player is ghosted; the crest 
 flags[2] = 0x4000 | 6         # pickup: item 6, on lap 0 alone (both units are busy on the later laps)
 flags[10] = 0x4000 | 0        # pickup 20 tiles ahead: item 0
 flags[22] = 0x4000 | 1        # pickup: item 1
+flags[27] = 0x1000 | 7        # item 7: a solid bar across the left edge, met squarely on its line
 flags[30] = 0x1000 | 2        # item 2: a bar that breaks
-flags[32] = 0x1000 | 3        # item 3: a solid bar on the left shoulder
+flags[32] = 0x1000 | 3        # item 3: a solid bar on the left shoulder, which the player at its margin only grazes
 flags[33] = 0x9000 | 8        # traffic on, one every 8000 (about 2 s), the first 10 tiles ahead
 flags[34] = 0x7000 | 100      # ramp
 flags[35] = 0x4000 | 4        # pickup: item 4 (tile 7 of the next lap)
@@ -64,7 +65,7 @@ level += table([[-1000, -600]], shorts)                   # pathSegments: wall p
 # items: x and kind; a kind is a bar's (triggerRepeats, triggerTargets) or a pickup's
 # (triggerPoints, heightTable). Two pickup units, each taken 20 tiles ahead, hold four a lap;
 # on lap 0 item 6 takes the place of item 1.
-level += shorts([750, 750, 750, -1485, 750, 750, 750]) + signed_bytes([0, 1, 0, 2, 3, 4, 5])
+level += shorts([750, 750, 750, -1485, 750, 750, 750, -1000]) + signed_bytes([0, 1, 0, 2, 3, 4, 5, 2])
 level += ints([400, 0, 230])                              # triggerRepeats: bar width by kind
 level += table([[7, 0], [], []])                          # triggerTargets: kind 0 breaks (sheet, animation), 2 is solid
 level += table([[0, 2], [0, 3], [0, 0], [0, 4], [0, 0], [0, 1]])  # triggerPoints: pickup kind -> effect

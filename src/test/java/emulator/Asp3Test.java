@@ -20,8 +20,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The racing game on one running launcher: a race from page 1 to its end and back, with the
- * start's lock, the fourth panel and the track's rules met on the way, each mode's set-up and
- * mode 4's wreck on the shoulder, pause and resume, the rules the race rests on, the chaser and
+ * start's lock, the fourth panel and the track's rules met on the way, each mode's set-up, the
+ * wrecks on a solid bar and on the shoulder, pause and resume, the rules the race rests on, the chaser and
  * its roadblocks, the early ends of modes 2 and 3 and the result.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -255,7 +255,8 @@ public class Asp3Test {
 
     @Test
     public void b_eachModeSetsUpItsRivalAndAWreckEndsTheRace() throws Exception {
-        for (int mode = 0; mode < 5; mode++) {
+        // modes 0 and 2 set up as mode 4 does
+        for (int mode : new int[] { 1, 3, 4 }) {
             launch();
             Object player = race(mode);
             Object rival = game("bossAlarm");
@@ -268,14 +269,22 @@ public class Asp3Test {
             assertEquals(mode == 1 ? 130 : mode == 3 ? 20 : 18, fuel[0][0]);
             assertEquals(mode == 1 ? 1 : 2, game("cellCount"));
             waitFor("the rival drawn", 2000, () -> drawn(rival, 0xF80000));
-            if (mode < 4) {
+            if (mode == 3) {
                 press(SOFT2);
                 backToLauncher();
+                continue;
+            }
+            if (mode == 1) {
+                // steered onto the line of the solid bar across the left edge of tile 27 (-1000,
+                // 230 wide): it reaches 100 or more into the player on both sides, which it puts
+                // back to the tile's start and wrecks
+                steerTo(() -> -1000, player, () -> (Boolean) get(player, "ghost"));
+                assertEquals(0, num(player, "lap"));
+                assertEquals(27, num(player, "tileIndex"));
             } else {
-                // held left, off the road to its margin (-1300): the solid bar on tile 32's
-                // shoulder (no trigger target) reaches less than 100 into the player, which it
-                // bounces back; tile 36's segment type 208 wrecks a player past the edge; a wreck
-                // that has come to rest is state 44, then any key goes back
+                // held left, off the road to its margin (-1300), past tile 27's bar: the solid bar
+                // on tile 32's shoulder (no trigger target) reaches less than 100 into the player,
+                // which it bounces back; tile 36's segment type 208 wrecks a player past the edge
                 boolean[] bounced = new boolean[1];
                 steerTo(() -> -2000, player, () -> {
                     bounced[0] |= num(player, "tileIndex") == 32 && (Boolean) get(player, "attached") && num(player, "offset") > -1300;
@@ -284,10 +293,11 @@ public class Asp3Test {
                 assertTrue(bounced[0]);
                 assertEquals(36, num(player, "tileIndex"));
                 assertEquals(2, num(player, "edgeFlag"));
-                waitFor("the wreck", 8000, () -> state() == 44);
-                waitFor("the result", 2000, () -> pixel(30, 42) == 0);
-                leave();
             }
+            // a wreck that has come to rest is state 44, then any key goes back
+            waitFor("the wreck", 8000, () -> state() == 44);
+            waitFor("the result", 2000, () -> pixel(30, 42) == 0);
+            leave();
         }
     }
 
