@@ -1,6 +1,7 @@
 package SellaNia;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -527,7 +528,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                     int size = entryOffsets[i + 1] - entryOffsets[i];
                     if (size > 0) {
                         entryData[i] = new byte[size];
-                        resourceStream.read(entryData[i]);
+                        new DataInputStream(resourceStream).readFully(entryData[i]);
                     }
                 }
                 resourceStream.close();
@@ -591,9 +592,9 @@ class GameCanvas2 extends Canvas implements Runnable {
                 // difference lands on the requested entry. With offsets 0, 10, 25, 40 and
                 // nextEntry 1, reading entry 2 skips 15 bytes.
                 int gap = entryOffsets[index] - entryOffsets[nextEntry];
-                if (gap > 0) resourceStream.skip(gap);
+                if (gap > 0) new DataInputStream(resourceStream).skipBytes(gap);
                 bytes = new byte[length];
-                resourceStream.read(bytes);
+                new DataInputStream(resourceStream).readFully(bytes);
                 nextEntry = index + 1;
             } catch (Exception e) {
             }
