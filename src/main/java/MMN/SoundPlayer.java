@@ -549,7 +549,8 @@ public final class SoundPlayer {
   }
 
   /**
-   * readPos advances by the requested count even when read returns fewer bytes.
+   * readPos advances by the bytes each read returns, which may be fewer than asked for; the
+   * skip reads on until count bytes are past or the stream ends.
    */
   static final void skipBytes(int count) {
     try {
@@ -557,15 +558,10 @@ public final class SoundPlayer {
         readBuffer = new byte[256];
       }
 
-      while(count > 256) {
-        stream.read(readBuffer, 0, 256);
-        readPos += 256;
-        count -= 256;
-      }
-
-      if (count > 0) {
-        stream.read(readBuffer, 0, count);
-        readPos += count;
+      int bytesRead = 0;
+      while(count > 0 && (bytesRead = stream.read(readBuffer, 0, count > 256 ? 256 : count)) > 0) {
+        readPos += bytesRead;
+        count -= bytesRead;
       }
     } catch (Exception e) {
     }
@@ -602,19 +598,15 @@ public final class SoundPlayer {
   }
 
   static final int read(byte[] buffer) {
-    int bytesRead = 0;
-    try {
-      bytesRead = stream.read(buffer);
-      readPos += bytesRead;
-    } catch (Exception e) {
-    }
-    return bytesRead;
+    return read(buffer, 0, buffer.length);
   }
 
+  /** Reads on until length bytes are in or the stream ends, since one read may return fewer. */
   static final int read(byte[] buffer, int offset, int length) {
     int bytesRead = 0;
     try {
-      bytesRead = stream.read(buffer, offset, length);
+      for(int n; bytesRead < length && (n = stream.read(buffer, offset + bytesRead, length - bytesRead)) > 0; bytesRead += n) {
+      }
       readPos += bytesRead;
     } catch (Exception e) {
     }
@@ -636,8 +628,7 @@ public final class SoundPlayer {
       }
 
       data = new byte[sizes[id]];
-      j = stream.read(data);
-      readPos += j;
+      j = read(data);
     } catch (Exception e) {
     }
 

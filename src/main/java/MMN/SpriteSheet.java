@@ -670,7 +670,7 @@ class SpriteSheet {
                 }
             }
             // Doubled glyphs are drawn one pixel apart, so each one takes an extra spacing.
-            if (underline) {
+            if (underline && ch >= 0) {
                 w += this.partData[1];
             }
         }

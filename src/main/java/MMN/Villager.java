@@ -1852,8 +1852,8 @@ public class Villager {
 
 		eventFlags[1] = 1;
 
-		eventTimers[1] = (WorldRenderer.clock + 333L);
 		WorldRenderer.clock = 540000L;
+		eventTimers[1] = (WorldRenderer.clock + 333L);
 		WorldRenderer.clockRate = 100L;
 		WorldRenderer.lastMinute = -1;
 
@@ -2090,7 +2090,7 @@ public class Villager {
 			int rangeOld = findRange(39, oldValue);
 			int rangeNew = findRange(39, newValue);
 			// Range keys 285 to 289 are mood bands. Rising into band 287 or higher adds one to
-			// player stat 36; falling from 287 or higher to 287 or lower takes one away.
+			// player stat 36; falling from 287 or higher to below 287 takes one away.
 			if (rangeNew > rangeOld) {
 				int changed = 0;
 				if ((rangeNew > rangeOld) && (rangeOld < 287) && (rangeNew > 286)) {
@@ -2203,7 +2203,7 @@ public class Villager {
 							+ SoundPlayer.getString(594));
 				}
 			} else if (rangeNew < rangeOld) {
-				if ((rangeOld >= 287) && (rangeNew <= 287)) {
+				if ((rangeOld >= 287) && (rangeNew < 287)) {
 					player.changeStat(36, -1);
 				}
 				if ((rangeNew == 285) && (entryType == 0) && (WorldRenderer.vars[5] == 1)) {
@@ -3176,16 +3176,21 @@ public class Villager {
 		do {
 			GameCanvas2.font.measureText(text.substring(start, end));
 			// Once the prefix reaches maxWidth, the line breaks at the last space or newline
-			// before end.
+			// before end, or where it overflows when the line holds no space.
 			if (SpriteSheet.textWidth >= maxWidth) {
+				int over = end - 1;
 				if (text.charAt(end) == ' ') {
 					end--;
 				}
-				for (; (end >= 0) && (text.charAt(end) != ' ') && (text.charAt(end) != '\n'); end--) {
+				for (; (end > start) && (text.charAt(end) != ' ') && (text.charAt(end) != '\n'); end--) {
+				}
+				boolean broken = end == start;
+				if (broken) {
+					end = over;
 				}
 				result = result + text.substring(start, end) + "\n";
 				lineCount++;
-				start = end + 1;
+				start = broken ? end : end + 1;
 				end = start + 1;
 			} else {
 				end++;

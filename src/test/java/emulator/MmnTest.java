@@ -172,7 +172,8 @@ public class MmnTest {
         waitScreen(7, -1);
         for (int c : new int[] {1, 2, 3}) step(SELECT, () -> cursor() == c);
         press(SELECT);
-        // The village: a level change, then the welcome messages (event timer 1, due at once).
+        // The village: a level change, then the welcome messages (event timer 1, due 333 units after
+        // 09:00).
         waitScreen(8, 17);
         assertEquals("847", messages().get(0));
         dismiss();
@@ -368,7 +369,13 @@ public class MmnTest {
         assertEquals(1, stats()[36]);
         assertEquals("[677]", messages().toString());
         dismiss();
+        // Up to 50 and back to 40 it stays a friend; below 30 it is one no more.
+        call(cell(1), "changeStat", 39, 20);
+        dismiss();
         call(cell(1), "changeStat", 39, -10);
+        int friends = stats()[36];
+        call(cell(1), "changeStat", 39, -20);
+        assertEquals(1, friends);
         assertEquals(0, stats()[36]);
     }
 
@@ -588,5 +595,31 @@ public class MmnTest {
         choose(4);
         waitState(3, 5000);
         assertEquals(-1, screen());
+    }
+
+    @Test
+    public void h_aWordWiderThanTheLineIsBrokenWhereItOverflows() throws Exception {
+        // The game has ended, so nothing else measures text with the font meanwhile.
+        String word = new String(new char[60]).replace('\0', 'x');
+        String wrapped = (String) call(villager(), "wrapText", "Bonjour " + word, 153);
+        assertTrue(wrapped.startsWith("Bonjour\n"));
+        assertEquals(word, wrapped.substring(8).replace("\n", ""));
+        assertTrue((Byte) get(villager(), "lineCount") >= 3);
+    }
+
+    @Test
+    public void i_anEntryReadInPiecesIsReadWhole() throws Exception {
+        // A stream may return fewer bytes than asked for at a time, as a jar's does: /MMN/4's entry
+        // 5, past the others, reads the same.
+        Class<?> sound = type("MMN.SoundPlayer");
+        call(sound, "openResource", new String("/MMN/4"));
+        byte[] whole = (byte[]) call(sound, "readEntry", 5);
+        call(sound, "openResource", new String("/MMN/4"));
+        set(sound, "stream", new java.io.FilterInputStream((java.io.InputStream) get(sound, "stream")) {
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 100));
+            }
+        });
+        assertArrayEquals(whole, (byte[]) call(sound, "readEntry", 5));
     }
 }
