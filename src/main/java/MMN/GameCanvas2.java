@@ -255,13 +255,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // Scale runs 0 to 256 over a progress of 0 to 500. For example, progress 250 gives scale
         // 128, and 176 * 128 >> 8 fills 88 px.
         int scale = (progress << 8) / 500;
-        screenGraphics.fillRect(0, 0, 176 * scale >> 8, 203);
+        if (direction != 1) screenGraphics.fillRect(0, 0, 176 * scale >> 8, 203);
 
         if (direction == 0) {
             screenGraphics.fillRect(0, 0, 176 * scale >> 8, 203);
         } else if (direction == 1) {
-            // For direction 1, the strip from the filled width to the right edge is also painted.
-            // At progress 250 this is x 88 to 176.
+            // For direction 1, only the strip from the filled width to the right edge is painted, so
+            // the screen opens from the left. At progress 250 this is x 88 to 176.
             int remaining = 176 - (176 * scale >> 8);
             screenGraphics.fillRect(176 - remaining, 0, remaining, 203);
         }
