@@ -90,12 +90,12 @@ final class FontTable {
       int sprx = y + yOff;
       int n = GameCanvas2.clipRect[0] + GameCanvas2.clipRect[2];
       int n2 = GameCanvas2.clipRect[1] + GameCanvas2.clipRect[3];
-      int pos = x > GameCanvas2.clipRect[0] && x < n ? x : GameCanvas2.clipRect[0];
-      int pos2 = y > GameCanvas2.clipRect[1] && y < n2 ? y : GameCanvas2.clipRect[1];
+      int pos = x > GameCanvas2.clipRect[0] ? x : GameCanvas2.clipRect[0];
+      int pos2 = y > GameCanvas2.clipRect[1] ? y : GameCanvas2.clipRect[1];
       // The right edge is the smaller of x + xOff and the clip's right edge. With clip
-      // 0,0,240,320, x 230 and xOff 20, the width is 10.
+      // 0,0,240,320, x 230 and xOff 20, the width is 10; an area wholly outside is not drawn.
       g.setClip(pos, pos2, frame < n ? frame - pos : n - pos, sprx < n2 ? sprx - pos2 : n2 - pos2);
-      if (g.getClipWidth() == 0 || g.getClipHeight() == 0) {
+      if (g.getClipWidth() <= 0 || g.getClipHeight() <= 0) {
         return;
       }
     } else {

@@ -2199,7 +2199,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // gives the square root of the number given using fixed point maths
         int absValue = Math.abs( x );
         if ( absValue == 0 )
-            return 1;
+            return 0;
 
         // The range tests pick a table index from the top bits of the input and a shift that
         // undoes the scaling.
@@ -4562,9 +4562,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					break;
 			}
 			steps += stepped;
-			// Reaching phase 9 ends the call and moves phase to 10, after which each call only
-			// increments phase and returns.
-			if (stopValue >= 9) {
+			// Passing phase 9 ends the call and moves phase on once more, after which each call
+			// only increments phase and returns.
+			if (stopValue > 9) {
 				steps = budget;
 				stopValue++;
 			}
@@ -4590,11 +4590,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 		// In mode 2, only entries whose body index equals moveSpeed are replayed.
 		if (modeValue == 2) {
-			slot = levelData[idx + levelCount];
-			body = (Body) slot[0];
 			if ((idx + levelCount) > toStringBuf[1][1]) {
 				levelCount = -1;
 			}
+			slot = levelData[idx + levelCount];
+			body = (Body) slot[0];
 			if (body == null || body.number != moveSpeed || levelCount == -1) {return;}
 		} else {
 			if ((idx + levelCount) > toStringBuf[1][1]) {
@@ -4729,7 +4729,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             pushScreen(26);
             return;
           }
-          // In a bonus round outside mode 1, stopValue reaching 2 (not 9) or any other limit ends
+          // In a bonus round outside mode 1, stopValue reaching 2 (not 10) or any other limit ends
           // the attempt. It goes to state 5 only when levelCount is not 0 and either is -1 or
           // bestSleep reached 8192. Otherwise walkPath runs and levelCount counts up unless it
           // is -1.
@@ -4749,7 +4749,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 processRange(1, false);
               }
             }
-          } else if (stopValue >= 9 || bestSleep >= 8192 || itemX >= 60 || actionCount >= 8) {
+          } else if (stopValue > 9 || bestSleep >= 8192 || itemX >= 60 || actionCount >= 8) {
             abortFrame = false;
             this.mTable[this.frameCounter] = 5;
             transition(5, 0, false);
@@ -5653,7 +5653,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             // gives 2 (angle 90) and dir = -1 gives 1 (angle 50).
             len = fixedAtan2(startPoint[1], startPoint[0]);
             cursor = -1;
-            while (len > orderedPlayers[++cursor][0] && cursor < playerCount);
+            while (++cursor < playerCount && len > orderedPlayers[cursor][0]);
             cursor += dir;
             if (dir > 0) {
                 cursor--;
@@ -6091,9 +6091,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 backGraphics.drawLine(43 + boardOffset, top, 73 + boardOffset, top);
                 backGraphics.drawArc(43 + boardOffset, top - 13, 30, 30, 180, 360);
             } else {
-                top = 212992 >> (14 + clipOffsetY);
-                backGraphics.setClip(15 + boardOffset, top, 86, ((3129344 + clipOffsetY) >> 14) - top + 1);
-                backGraphics.drawRect(15 + boardOffset, top, 85, ((3129344 + clipOffsetY) >> 14) - top);
+                top = (212992 >> 14) + clipOffsetY;
+                backGraphics.setClip(15 + boardOffset, top, 86, (3129344 >> 14) + clipOffsetY - top + 1);
+                backGraphics.drawRect(15 + boardOffset, top, 85, (3129344 >> 14) + clipOffsetY - top);
             }
         } else {
             // Outside mode 1, the rectangle's bottom stays at 191 and its top is 147 or 13, moved

@@ -1056,7 +1056,7 @@ class Sprite {
 	                    // shift and the negation. A block within 11 pixels on both axes gets a
 	                    // dark disc clipped to the 6x6 marker.
 	                    if ((Math.abs(current.x-(GameCanvas2.boardOffset+(GameCanvas2.blockSprites[ i ].x >> 14)))) < 0xB  
-	                    		&& Math.abs(current.y-(-GameCanvas2.blockSprites[ i ].y  >> 14))< 0xB ){
+	                    		&& Math.abs(current.y-(GameCanvas2.clipOffsetY+(-GameCanvas2.blockSprites[ i ].y  >> 14)))< 0xB ){
 	                    	g.setClip(current.x-1, current.y-1,6,6);
 	                    	g.setColor(0);
 	                    	
@@ -1072,7 +1072,7 @@ class Sprite {
 
     /**
      * Side images are placed relative to boardOffset. The top strip falls back to a white fill
-     * when its image is missing.
+     * when its image is missing, and the bottom strip is then left undrawn.
      */
     static final void drawBackdrop() {
         GameCanvas2.backGraphics.setClip(0,0,176,220);
@@ -1093,7 +1093,7 @@ class Sprite {
 		}
 
         GameCanvas2.backGraphics.setClip(GameCanvas2.boardOffset,GameCanvas2.clipOffsetY + 0xCC,0x74,8);
-        GameCanvas2.backGraphics.drawImage(stripImage,GameCanvas2.boardOffset,204,20);
+        if (stripImage != null) GameCanvas2.backGraphics.drawImage(stripImage,GameCanvas2.boardOffset,204,20);
     }
 
     private final static void resetLayerState(){

@@ -447,17 +447,21 @@ public class MdplPoolTest {
         leave();
     }
 
-    @Test
-    public void ec_aLongGreetingPagesWithDownAndUp() throws Exception {
-        set(game(), "playTimeMs", 0L);
+    /** The quick match, choice 0 of the main menu, the short way round, to its game modes. */
+    static void quickMatch() throws Exception {
         waitFor("the carousel", 3000, () -> !(Boolean) my("listDirty"));
-        // the quick match, choice 0 of the main menu, the short way round
         while (num("selectedChoice") != 0) {
             press(num("selectedChoice") > 5 ? DOWN : UP);
             waitFor("the carousel at rest", 2000, () -> num("scrollDelta") == 0 && num("scrollState") == 0);
         }
         press(SELECT);
         waitTop(33, 8000);
+    }
+
+    @Test
+    public void ec_aLongGreetingPagesWithDownAndUp() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        quickMatch();
         press(SELECT);
         waitTop(17, 15000);
         // the opponent's greeting, six lines: the box shows four, and down and up page it
@@ -559,6 +563,37 @@ public class MdplPoolTest {
     }
 
     @Test
+    public void ha_theAiSearchRunsItsLastPhaseAndStopsAtThePoolsEnd() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        humanTurn(20000);
+        still(() -> {
+            // range 1 empty: phase 8 (bounces into range 1) closes range 4 at once, and phase 9,
+            // the camera to range 4, still runs before the search ends (9, 10, then 11)
+            int[][] ranges = (int[][]) my("toStringBuf");
+            ranges[1][0] = ranges[1][1] = 0;
+            set(game(), "trimFlag", true);
+            set(game(), "valueFlag", true);
+            set(game(), "stopValue", 8);
+            set(game(), "substringValue", 0);
+            call(canvas(), "runPhases", 2);
+            assertEquals(11, num("stopValue"));
+            // mode 2's walk along range 1 ends at the range's end, the pool's last entry
+            int mode = num("modeValue");
+            set(game(), "modeValue", 2);
+            ranges[1][0] = 50;
+            ranges[1][1] = 59;
+            set(game(), "levelCount", 10);
+            try {
+                call(game(), "walkPath");
+            } finally {
+                set(game(), "modeValue", mode);
+            }
+            assertEquals(-1, num("levelCount"));
+            return true;
+        });
+    }
+
+    @Test
     public void j_theSpinKeysOpenThePanelAndSelectClosesIt() throws Exception {
         set(game(), "playTimeMs", 0L);
         humanTurn(20000);
@@ -601,6 +636,37 @@ public class MdplPoolTest {
         assertFalse(linked(get(my("dialogNode"), "sprite")));
         set(game(), "trajectoryDirty", true);
         waitFor("the aim line", 2000, () -> !(Boolean) my("trajectoryDirty"));
+    }
+
+    @Test
+    public void ka_mode1FramesTheCueBallInHandOnTheTable() throws Exception {
+        set(game(), "playTimeMs", 0L);
+        leave();
+        // a quick match of mode 1, choice 1 of the game modes
+        quickMatch();
+        press(DOWN);
+        press(SELECT);
+        waitTop(17, 15000);
+        humanTurn(20000);
+        assertEquals(1, num("modeValue"));
+        // past the break, a foul puts the cue ball in hand
+        still(() -> {
+            set(game(), "inPlay", true);
+            set(game(), "ballInHand", true);
+            set(game(), "resumeFlag", false);
+            set(game(), "shotState", 0);
+            return true;
+        });
+        waitFor("the cue ball in hand", 2000, () -> num("shotState") == 3);
+        // anywhere on the table: the outline's top and bottom are the table's, 13 and 191, moved
+        // down by clipOffsetY
+        int[] pixel = new int[1];
+        for (int y : new int[] {13, 191}) {
+            waitFor("the outline at " + y, 2000, () -> {
+                call(my("backBuffer"), "getRGB", pixel, 0, 1, 30 + num("boardOffset"), y + num("clipOffsetY"), 1, 1);
+                return (pixel[0] & 0xffffff) == num("colorNow") && num("colorNow") != num("baseColor");
+            });
+        }
     }
 
     static String text(Object item) throws Exception {
