@@ -33,11 +33,11 @@ BG_COLOURS = [0xFDDC, 0xFCDE, 0xFDEC, 0xFECD, 0xFEDD, 0xFDED, 0xFDDE, 0xFEEE]
 
 
 def runs(colour, count):
-    # 0x64F0 pixels with a 2-colour palette: bit 0 the colour, the bits from 2 up the repeat count
+    # 0x64F0 pixels with a 2-colour palette: bit 0 the colour, the bits from 1 up the repeat count
     out = b''
     while count > 0:
-        n = min(count, 64)
-        out += bytes([(n - 1) << 2 | colour])
+        n = min(count, 128)
+        out += bytes([(n - 1) << 1 | colour])
         count -= n
     return out
 

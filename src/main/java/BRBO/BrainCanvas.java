@@ -1172,13 +1172,13 @@ public final class BrainCanvas extends GameCanvas
     if (s > 64) {
       s = 128 - s;
     }
-    // The weights add to 100 while the shift divides by 128, so at s = 0 a channel of 255 comes
-    // out as 199.
-    int r = (((a & 0xff0000) >> 16) * (100 - s) + ((
+    // The weights add to 128, the shift's divisor, so the mix runs from a alone at s = 0 to an
+    // even mix of a and b at s = 64.
+    int r = (((a & 0xff0000) >> 16) * (128 - s) + ((
             (b & 0xff0000) >> 16) * s) >> 7) << 16;
-    r |= (((a & 0xff00) >> 8) * (100 - s) + ((
+    r |= (((a & 0xff00) >> 8) * (128 - s) + ((
             (b & 0xff00) >> 8) * s) >> 7) << 8;
-    r |= (((a & 0xff) >> 0) * (100 - s) + ((
+    r |= (((a & 0xff) >> 0) * (128 - s) + ((
             (b & 0xff) >> 0) * s) >> 7);
 
     return r;
@@ -1915,7 +1915,7 @@ public final class BrainCanvas extends GameCanvas
 
   public static final void saveRoundResult() {
     if (gameMode == 0) {
-      // Stored at 391 + player, the row startRound reads when saveData[436] is 0.
+      // Stored at 391 + world (row 0), which statsScreen copies into the newest history record.
       saveData[391 + worldIndex] = fillLevel;
       savedScores[worldIndex] = score;
     }

@@ -152,8 +152,8 @@ class Sprite
 			if(formatCode==0x64F0)
 			{
 				// Derives the index mask and repeat shift from the palette width; 16 entries give
-				// colorMask 15 and colorShift 5.
-				int bits=paletteWidth-1; colorMask=1; colorShift=1;
+				// colorMask 15 and colorShift 4.
+				int bits=paletteWidth-1; colorMask=1; colorShift=0;
 				while(bits!=0) { bits>>=1; colorMask<<=1; colorShift++; }
 				colorMask--;
 			}
@@ -377,7 +377,7 @@ class Sprite
 			}
 			else
 			{
-				if((flags&2)!=0) { if((flags&4)!=0) graphics.drawRegion(image, 0, 0, width, height, 7, x, y, 0); else graphics.drawRegion(image, 0, 0, width, height, 1, x, y, 0); }
+				if((flags&2)!=0) { if((flags&4)!=0) graphics.drawRegion(image, 0, 0, width, height, 4, x, y, 0); else graphics.drawRegion(image, 0, 0, width, height, 1, x, y, 0); }
 				else { if((flags&4)!=0) graphics.drawRegion(image, 0, 0, width, height, 5, x, y, 0); else graphics.drawRegion(image, 0, 0, width, height, 0, x, y, 0); }
 			}
 		} catch(Exception e) { }
@@ -413,8 +413,8 @@ class Sprite
 				data=bytes[src++]&0xff;
 				color=palette[data&colorMask];
 				loop=data>>>colorShift;
-				// The do-while writes loop+1 pixels; with colorMask 15 and colorShift 5, byte 0x43
-				// writes palette[3] three times.
+				// The do-while writes loop+1 pixels; with colorMask 15 and colorShift 4, byte 0x43
+				// writes palette[3] five times.
 				do { temp[dst++]=color; } while(loop--!=0);
 			}
 		}
@@ -592,8 +592,8 @@ class Sprite
 	final void drawNumber(Graphics graphics, int value, int x, int y, int flags)
 	{
 		int negative=0, baseY=y-moduleData[0x02];
-		if(value<0) { value*=-1; negative=1; }
 		measureNumber(value);
+		if(value<0) { value*=-1; negative=1; }
 		narrowSpacing();
 
 		if((flags&(1|2|8|32))!=0) // alignment

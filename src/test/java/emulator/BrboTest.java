@@ -261,4 +261,41 @@ public class BrboTest {
             assertEquals(false, run("updateAwards"));
         });
     }
+
+    /** The colours of a drawn image's pixels, row by row: r red, b blue, w the white ground. */
+    static String pixels(javax.microedition.lcdui.Image image) {
+        int[] rgb = new int[9];
+        image.getRGB(rgb, 0, 3, 0, 0, 3, 3);
+        StringBuilder text = new StringBuilder();
+        for (int c : rgb) text.append((c & 0xFFFFFF) == 0xFF0000 ? 'r' : (c & 0xFFFFFF) == 0xFF ? 'b' : 'w');
+        return text.toString();
+    }
+
+    @Test
+    public void i_spriteRunsOf16ColoursAndTurnedModules() throws Exception {
+        // one 3x1 module in runs (0x64F0) over 16 colours, 1 red and 2 blue: 0x11 is red twice
+        java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(120).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        data.putShort((short) 0x03DF).putInt(0x1000).putShort((short) 1).put((byte) 3).put((byte) 1);
+        data.putShort((short) 1).putInt(0).putShort((short) 1).putInt(1).putInt(0);
+        data.putShort((short) 0x8888).put((byte) 1).put((byte) 16);
+        for (int i = 0; i < 16; i++) data.putInt(i == 1 ? 0xFFFF0000 : i == 2 ? 0xFF0000FF : 0xFF000000);
+        data.putShort((short) 0x64F0).putShort((short) 3).put(new byte[] {0x11, 2, 3});
+        java.lang.reflect.Constructor<?> make = type("BRBO.Sprite").getDeclaredConstructor(byte[].class, int.class);
+        make.setAccessible(true);
+        Object sprite = make.newInstance(data.array(), 0);
+        call(sprite, "setCaching", 0, true);
+        interrupt(() -> {
+            String[] drawn = new String[3];
+            int[] flags = {0, 5, 6};
+            for (int i = 0; i < 3; i++) {
+                javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(3, 3);
+                call(sprite, "drawCachedModule", image.getGraphics(), 0, 0, 0, flags[i]);
+                drawn[i] = pixels(image);
+            }
+            assertEquals("rrbwwwwww", drawn[0]);
+            // flipped, then turned a quarter: flipped left to right it reads down reversed, top to bottom as it is
+            assertEquals("bwwrwwrww", drawn[1]);
+            assertEquals("rwwrwwbww", drawn[2]);
+        });
+    }
 }
