@@ -971,6 +971,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// Picks up at the saved entry index and file, so a time-limited call continues
 				// after the last entry it read.
 				int entry = entryCursor;
+				boolean resumed = entry != 0;
 				long startTime = System.currentTimeMillis();
 				for (int file = fileIndex; file < 15; file++) {
 					int remaining;
@@ -1011,7 +1012,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 										String[] strings = new String[readVarInt(fileStream)];
 										for (int s = 0; s < strings.length; s++) {
 											byte[] bs = new byte[readVarInt(fileStream)];
-											fileStream.read(bs);
+											fileStream.readFully(bs);
 											strings[s] = new String(bs);
 										}
 										pool[entry] = strings;
@@ -1020,13 +1021,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 									// The payload is image file bytes passed to Image.createImage.
 									case 4: {
 										byte[] bs = new byte[size];
-										fileStream.read(bs);
+										fileStream.readFully(bs);
 										pool[entry] = Image.createImage(bs, 0, size);
 										break;
 									}
 									default: {
 										byte[] bs = new byte[size];
-										fileStream.read(bs);
+										fileStream.readFully(bs);
 										pool[entry] = bs;
 										break;
 									}
@@ -1076,7 +1077,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 										return loaded;
 									}
 								} else {
-									fileStream.skip(entryLength);
+									fileStream.skipBytes(entryLength);
 								}
 								entry++;
 								remaining--;
@@ -1094,8 +1095,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					entryCursor = entry;
 					entryRemaining = remaining;
 				}
-				// Reached only when every file has been passed, so the loader is idle again.
-				frameIndex = 1;
+				// Reached only when every file has been passed, so the loader is idle again; after a
+				// pass resumed mid-file it stays busy, so the next call's pass from the first file
+				// loads what was requested behind the point it resumed from.
+				frameIndex = resumed ? 2 : 1;
 			}
 		}
 		// Every path except a mid-file budget stop clears the resume point and closes any open
@@ -1116,12 +1119,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	public final void playerUpdate(Player player, String event, Object data) {
 		// Events are compared by reference with the PlayerListener constants; a stop or end of
-		// media clears the current track and closes players through stopPlayers.
+		// media of the current track clears it and closes players through stopPlayers.
+		int track = currentPlayer;
 		if (event != PlayerListener.STOPPED && event != PlayerListener.END_OF_MEDIA) {
 			if (event == PlayerListener.STARTED) {
 				currentPlayer = currentPlayer;
 			}
-		} else {
+		} else if (track != -1 && player == players[track]) {
 			currentPlayer = -1;
 			stopPlayers();
 		}
@@ -1421,7 +1425,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // earlier tokens take priority over later ones that share a prefix.
         for ( int pos = 0 ; pos < textLength ; pos++ )
             for ( int t = 0 ; t < tokens.length ; t++ )
-                if (  ( pos + tokenLengths[ t ] < textLength )
+                if (  ( pos + tokenLengths[ t ] <= textLength )
                         && text.regionMatches(
                         false, pos, tokens[ t ], 0, tokenLengths[ t ] ) )
                 {
@@ -1431,8 +1435,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                         result.append( text.substring( copyFrom, pos ) );
 
                     result.append( replacements[ t ] );
-                    // copyFrom moves past the matched token so its text is never copied through.
-                    pos = copyFrom = pos + tokenLengths[ t ];
+                    // copyFrom moves past the matched token so its text is never copied through;
+                    // pos stops on its last character, so the loop's step lands just after it.
+                    pos = ( copyFrom = pos + tokenLengths[ t ] ) - 1;
                     break;
                 }
 
@@ -1516,7 +1521,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     || bytes[idx] == '\u007f' || bytes[idx] == '-') {
                 // With maxWidth 40 and errFlag 3, a first 20-pixel word gives 0 + -3 + 20 + 3 =
                 // 20, which fits, so lineWidth becomes 20.
-                if (tabAdd + lineWidth + wordWidth + errFlag > maxWidth) {
+                if (tabAdd + lineWidth + wordWidth + errFlag > maxWidth && lastSpace >= 0) {
                     bytes[lastSpace] = '\u007f';
                     // The overflowing word starts the new line, so the line width restarts at its
                     // own width.
@@ -1557,7 +1562,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // The last word has no break byte after it, so it is checked here; continuing the example,
         // a second 20-pixel word gives 20 + 20 + 3 = 43 > 40 and the space between them becomes
         // 0x7f.
-        if (lineWidth + wordWidth + errFlag > maxWidth) {
+        if (tabAdd + lineWidth + wordWidth + errFlag > maxWidth && lastSpace >= 0) {
             bytes[lastSpace] = '\u007f';
         }
 
@@ -1756,8 +1761,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             if ( bytes[ idx ] == '_' ) // color code ahead
             {
 
-                // The code character is consumed with the '_'; '1' and '2' pick those image slots
-                // and any other character picks slot 0, while a trailing '_' ends the text.
+                // The code character is consumed with the '_'; '1' and '2' pick the recoloured
+                // image, the only slot beside the plain font's, and any other character picks
+                // slot 0, while a trailing '_' ends the text.
                 if ( ++idx >= bytes.length ) break;
                 switch ( bytes[ idx ] )
                 {
@@ -1766,7 +1772,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                         break;
 
                     case '2':
-                        setCurrentImage( 2 );
+                        setCurrentImage( 1 );
                         break;
 
                     default:
@@ -1871,7 +1877,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                         break;
 
                     case '2':
-                        setCurrentImage( 2 );
+                        setCurrentImage( 1 );
                         break;
 
                     default:
@@ -5462,6 +5468,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       numberTable[row][0] = data[offset++];
       numberTable[row][2] = data[offset++];
     }
+    releaseResource(30);
   }
 
 /*
@@ -6589,12 +6596,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Scrolls the message box down by one page of 4 lines. For example, with slotCount 10,
-     * nextAnim goes 0 to 4, which shows the up button, and then 4 to 8, which is at least 6 and so
-     * hides the down button.
+     * Scrolls the message box down by one page of 4 lines while lines remain below it. For
+     * example, with slotCount 10, nextAnim goes 0 to 4, which shows the up button, and then 4 to
+     * 8, which is at least 6 and so hides the down button and stays.
      */
     private static final void scrollForward() {
-        if (boardButton.nextAnim < slotCount - 1) {
+        if (boardButton.nextAnim < slotCount - 4) {
             boardButton.nextAnim += 4;
 
             if (boardButton.nextAnim == 4) {
@@ -6859,12 +6866,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                         choiceCount = 0;
 
                         // In this case both the panel and the label rows are laid out twice. The
-                        // second layoutPanel call adds layoutBar to the layer again.
+                        // second layoutPanel call adds layoutBar to the layer again, and the first
+                        // row's label goes back to the pool before the rows are laid out anew.
                         if (bonusEnabled == 1
                                 && difficulty != 3
                                 && gameLevel != 4
                                 && gameLevel != 5) {
                             aN_BUTTONS = 3;
+                            releaseItem(labelButtons[0]);
                             layoutPanel(backGraphics, aN_BUTTONS, 24, false, false, true);
                             layoutRegion(aN_BUTTONS, 24, false, false, -1);
                             setItemLabel(labelButtons[0], wrapText(stringAt(24), 130));
@@ -9325,9 +9334,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private final void updateProgressBar() {
         switch (stateIndex) {
             case 0:
-                keyCost += updateResources(500);
-                if (keyCost == -1)
+                // updateResources returning -1 ends this stage, as in stage 3.
+                int loaded = updateResources(500);
+                if (loaded == -1)
                     stateIndex++;
+                else
+                    keyCost += loaded;
                 break;
             case 1:
                 initSegments();
