@@ -11718,9 +11718,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private static final void prepareLevel(int entry, int level) {
 	}
 
-	// takes the message box off the screen; the queued texts stay
+	// takes the message box off the screen (its label, kind 79, not one that took its slot since);
+	// the queued texts stay
 	private static final void clearDisplay() {
-		if (boardButton != null && boardButton.isLinked()) {
+		if (boardButton != null && boardButton.isLinked() && boardButton.kind == 79) {
 			hideButtons();
 		}
 		commandIndex = -1;
