@@ -131,8 +131,8 @@ sheets = [
     scaled(rgb(255, 160, 0)),                           # 14 sprites[4]: the roadblock
     scaled(rgb(32, 32, 32)),                            # 15 sprites[5]: a pickup's shadow
     scaled(rgb(255, 255, 128)),                         # 16 sprites[6]: a spark
-] + [scaled(rgb(255, 96, 0))] * 3 + [scaled(rgb(0, 200, 0))] * 5 + [  # 17-24 sprites[7-14]
-    sheet([(5, 7)], 1, [10], rgb(255, 255, 255)),       # 25 the font: entry k is digit k
+] + [scaled(rgb(255, 96, 0))] * 3 + [scaled(rgb(0, 200, 0))] * 6 + [  # 17-25 sprites[7-15]
+    sheet([(5, 7)], 1, [10], rgb(255, 255, 255)),       # 26 the font: entry k is digit k
 ]
 sprites = struct.pack('>H', len(sheets)) + b''.join(struct.pack('>H', len(s)) + s for s in sheets)
 

@@ -165,7 +165,7 @@ final class Car {
     }
 
     private final void emitSprite(int x, int y, int scale) {
-        GameScreen.drawScaled(this.lane, 4096, x, y, 0);
+        GameScreen.drawScaled(this.lane, scale, x, y, 0);
     }
 
     /**
@@ -1465,9 +1465,12 @@ final class Car {
         } else if (gap < -1500) {
             this.phase = 3;
             if (this.slot == 0) {
-                this.targetSpeed = player.speed;
+                cruise = player.speed;
             } else {
                 changeLane(true, false);
+                // changeLane has put it 9216 ahead, its prev fields with it, so the gap is
+                // measured again.
+                gap = relativeDistance(player);
             }
         }
         if (!this.attached) {
@@ -1475,6 +1478,7 @@ final class Car {
                 this.targetSpeed = player.speed;
                 this.speed = this.targetSpeed;
                 this.tileFrac = player.prevTileFrac;
+                this.tileIndex = player.prevTile;
                 this.lap = player.prevLap;
             }
             // Pulls offset toward the centre by three quarters of it per 4096 of dt.

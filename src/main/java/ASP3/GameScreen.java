@@ -456,7 +456,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * /ASP3/sprites.bin holds Car's ten sheets, then sprites[0] to sprites[14], then the font,
+     * /ASP3/sprites.bin holds Car's ten sheets, then sprites[0] to sprites[15], then the font,
      * each a length and SpriteSheet.load's bytes.
      */
     static final void loadSprites() {
@@ -480,9 +480,9 @@ final class GameScreen extends Canvas implements Runnable {
             Car.skidSprites = sheets[7];
             Car.dustSprites = sheets[8];
             Car.sparkSprites = sheets[9];
-            sprites = new SpriteSheet[15];
-            System.arraycopy(sheets, 10, sprites, 0, 15);
-            font = sheets[25];
+            sprites = new SpriteSheet[16];
+            System.arraycopy(sheets, 10, sprites, 0, 16);
+            font = sheets[26];
         } catch (IOException e) {
         }
         // The font's animation 0 holds the digits.

@@ -214,14 +214,17 @@ class SpriteSheet {
 	final void buildImages(Image spriteSheet) {
 		images = new Image[1][frameCount]; // Auf 1 Palette begrenzt
 		for (int frameCounter = 0; frameCounter < frameCount; frameCounter++) {
+			// A frame without its own size (width -1) has no image.
+			if (frameWidth[frameCounter] == -1)
+				continue;
 			// Needs flag 2 from load, because frameOffsetX and frameOffsetY are read here.
 			GameScreen.shiftImagePixels(spriteSheet, sharedPixels, 0,
-					(int) frameWidth[frameCounter],
-					(int) frameOffsetX[frameCounter],
-					(int) frameOffsetY[frameCounter],
-					(int) frameWidth[frameCounter],
-					(int) frameHeight[frameCounter]);
-			images[0][frameCounter] = Image.createRGBImage(sharedPixels, (int) frameWidth[frameCounter], (int) frameHeight[frameCounter], true);
+					frameWidth[frameCounter] & 0xFF,
+					frameOffsetX[frameCounter] & 0xFF,
+					frameOffsetY[frameCounter] & 0xFF,
+					frameWidth[frameCounter] & 0xFF,
+					frameHeight[frameCounter] & 0xFF);
+			images[0][frameCounter] = Image.createRGBImage(sharedPixels, frameWidth[frameCounter] & 0xFF, frameHeight[frameCounter] & 0xFF, true);
 		}
 	}
 
@@ -539,13 +542,15 @@ class SpriteSheet {
 	public static final void drawTransformed(Graphics g, int[] rgbBuffer, int pw, int ph, int w, int h, int flip, boolean optim) {
 		
 		if ((flip & 2) != 0) {
+			// Row m and row h - 1 - m swap through the row past the frame, at w * h.
 			int i = 0;
-			int j = pw * ph;
+			int j = w * h;
 			int k = h / 2;
 			for (int m = 0; m < k; m++) {
 				System.arraycopy(rgbBuffer, i, rgbBuffer, j, w);
-				System.arraycopy(rgbBuffer, (j - (h - ph + 1) * w) - 1, rgbBuffer, i, w);
-				System.arraycopy(rgbBuffer, j, rgbBuffer, i, w);
+				System.arraycopy(rgbBuffer, j - (m + 1) * w, rgbBuffer, i, w);
+				System.arraycopy(rgbBuffer, j, rgbBuffer, j - (m + 1) * w, w);
+				i += w;
 			}
 		}
 		if ((flip & 1) != 0) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import java.awt.image.BufferedImage;
 import java.util.function.IntSupplier;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Rule;
@@ -22,7 +24,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * The racing game on one running launcher: a race from page 1 to its end and back, with the
  * start's lock, the fourth panel and the track's rules met on the way, each mode's set-up, the
  * wrecks on a solid bar and on the shoulder, pause and resume, the rules the race rests on, the chaser and
- * its roadblocks, the early ends of modes 2 and 3 and the result.
+ * its roadblocks, the early ends of modes 2 and 3 and the result, a rival passed in slot 0, and a
+ * sheet's frames drawn upside down and cut from an image.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Asp3Test {
@@ -87,6 +90,12 @@ public class Asp3Test {
     }
 
     static final int WHITE = 0xF8F8F8;
+
+    /** Car.gapTo read off the fields (called often through reflection, it fails). */
+    static int gap(Object unit, Object player) throws Exception {
+        return ((num(unit, "lap") - num(player, "lap")) * (Integer) game("laneCount") + num(unit, "tileIndex") - num(player, "tileIndex")) * 1024
+                + num(unit, "tileFrac") - num(player, "tileFrac");
+    }
 
     /** After the start's lock, boost held until the chaser comes; returns it. */
     static Object chase() throws Exception {
@@ -209,7 +218,7 @@ public class Asp3Test {
         Object traffic = game("auxPlayer");
         Object[] pickups = (Object[]) game("bankMaps");
         int[] buckets = (int[]) game("scoreBuckets");
-        int[] seen = new int[6];
+        int[] seen = new int[8];
         boolean[] taken = new boolean[2];
         int[] bucket = { buckets[13] };
         finish(player, () -> {
@@ -236,6 +245,13 @@ public class Asp3Test {
                 taken[i] = now;
                 // effect 4's kind is raised by heightTable: drawn above its foot
                 if (!now && (Boolean) get(p, "active") && num(p, "itemKind") == 4 && num(p, "screenY") < num(p, "screenBaseY") && drawn(p, 0x00C800)) seen[5]++;
+                // further down the road it is drawn at its size there, as its shadow is: narrower
+                // than the 32 of scale 4096
+                int x = num(p, "screenX"), y = num(p, "screenY") - 2;
+                if (!now && (Boolean) get(p, "active") && num(p, "scale") < 3072 && x > 16 && x < 160 && drawn(p, 0x00C800)
+                        && pixel(x - 12, y) != 0x00C800 && pixel(x + 12, y) != 0x00C800) seen[6]++;
+                // item 6's kind 5 (lap 0) is drawn from sprites[15]
+                if (!now && (Boolean) get(p, "active") && num(p, "lane") == 15 && drawn(p, 0x00C800)) seen[7]++;
             }
             bucket[0] = buckets[13];
             return true;
@@ -251,6 +267,8 @@ public class Asp3Test {
         assertNotSame(player, race(0));
         press(SOFT2);
         backToLauncher();
+        assertTrue(seen[7] > 0);
+        assertTrue(seen[6] > 0);
     }
 
     @Test
@@ -480,5 +498,66 @@ public class Asp3Test {
             return pixel(30, 42) == 0 && shows(WHITE, 100, 167, 136, 173);
         });
         leave();
+    }
+
+    @Test
+    public void k_aRivalPassedInSlot0KeepsUpWithThePlayer() throws Exception {
+        for (int mode : new int[] { 0, 3 }) {
+            launch();
+            Object player = race(mode);
+            Object rival = game("bossAlarm");
+            waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
+            hold(UP);
+            // passed on the far side, it drops back to slot 0, 9216 ahead, and is passed again
+            steerTo(() -> 780, player, () -> num(rival, "slot") == 0 && gap(rival, player) < 0);
+            if (mode == 0) {
+                // more than 1500 behind, it takes the player's speed, not slot 0's cruise (189155)
+                steerTo(() -> 780, player, () -> !(Boolean) game("ready") && num(rival, "slot") == 0
+                        && gap(rival, player) < -1600 && num(rival, "targetSpeed") > 250000);
+                release(UP);
+                press(SOFT2);
+                backToLauncher();
+                continue;
+            }
+            // in mode 3 it rides where the player was a frame before, to the end: never a tile
+            // behind, nor a lap ahead (two looks in a row, as the fields are read while it moves)
+            int[] rode = { 0, 0, 0 };
+            steerTo(() -> 780, player, () -> {
+                if (num(rival, "slot") == 0 && (Boolean) get(rival, "active") && !(Boolean) get(rival, "attached")) {
+                    boolean off = Math.abs(gap(rival, player)) >= 1024;
+                    rode[off ? 1 : 0] += off ? rode[2] : 1;
+                    rode[2] = off ? 1 : 0;
+                }
+                return (Boolean) game("ready");
+            });
+            release(UP);
+            assertTrue(rode[0] > 50);
+            assertEquals(0, rode[1]);
+            waitFor("the race over", 5000, () -> state() == 2);
+            leave();
+        }
+    }
+
+    @Test
+    public void l_aSheetFlipsAFrameItDrawsFromItsPixelsAndCutsWideFrames() throws Exception {
+        Class<?> sheet = type("ASP3.SpriteSheet");
+        // three rows of two, drawn upside down: the bottom row on top
+        Image image = Image.createImage(2, 3);
+        int[] rows = new int[16];
+        for (int i = 0; i < 6; i++) rows[i] = 0xFF000000 | 0x50 << (i / 2 * 8);
+        call(sheet, "drawTransformed", image.getGraphics(), rows, 0, 0, 2, 3, 2, false);
+        int[] shown = new int[6];
+        image.getRGB(shown, 0, 2, 0, 0, 2, 3);
+        for (int i = 0; i < 6; i++) assertEquals(0x50 << ((5 - i) / 2 * 8), shown[i] & 0xFFFFFF);
+        // frames cut from an image: one 200 wide, one with no size of its own (width 0xFF)
+        java.lang.reflect.Constructor<?> made = sheet.getDeclaredConstructor();
+        made.setAccessible(true);
+        Object frames = made.newInstance();
+        byte[] bytes = { 0, 0, 2, 0, 0, 0, 2, 0, 0, 0, (byte) 200, 1, 0, 0, (byte) 0xFF, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+        call(frames, "load", bytes, 0, 0, -1);
+        call(frames, "buildImages", Image.createImage(200, 1));
+        Image[] images = ((Image[][]) get(frames, "images"))[0];
+        assertEquals(200, images[0].getWidth());
+        assertNull(images[1]);
     }
 }
