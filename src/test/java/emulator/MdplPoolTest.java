@@ -464,12 +464,14 @@ public class MdplPoolTest {
         quickMatch();
         press(SELECT);
         waitTop(17, 15000);
-        // the opponent's greeting, six lines: the box shows four, and down and up page it
+        // the opponent's greeting, six lines: the box shows four, down pages it no further than
+        // its last line, and up back
         int opponent = ((int[]) my("layerRefs"))[1];
         Object greeting = call(game(), "stringAt", 917504 + ((int[]) get(game(), "offsetTable"))[opponent]);
         waitFor("the greeting", 5000, () -> num("commandIndex") >= 0 && greeting.equals(((String[]) my("commands"))[num("commandIndex")]));
         Object box = my("boardButton");
         assertTrue(linked(my("boardButton2")));
+        press(DOWN);
         press(DOWN);
         assertEquals(4, get(box, "nextAnim"));
         assertTrue(linked(my("hWidget")) && !linked(my("boardButton2")));
@@ -478,6 +480,13 @@ public class MdplPoolTest {
         assertFalse(linked(my("hWidget")));
         press(SELECT);
         waitFor("the box gone", 2000, () -> num("commandIndex") < 0);
+        // the pause menu's label that took the box's slot stays when the box is cleared again
+        press(SOFT1);
+        waitTop(26, 3000);
+        call(game(), "clearDisplay");
+        assertTrue(linked(box));
+        press(SELECT);
+        waitTop(17, 3000);
     }
 
     @Test
