@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 class GameCanvas2 extends Canvas implements Runnable {
 
@@ -1643,7 +1642,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         switch (storeIndex) {
             case 0:
                 try {
-                    rawUrl = ((MIDlet) cMIDlet.instance).getAppProperty("URL-BBRK");
+                    rawUrl = cMIDlet.instance.getAppProperty("URL-BBRK");
                     if (rawUrl != null) {
                         urlText = rawUrl;
                     } else {
@@ -1655,7 +1654,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case 1:
                 try {
-                    rawUrl = ((MIDlet) cMIDlet.instance).getAppProperty("URL-ASP3");
+                    rawUrl = cMIDlet.instance.getAppProperty("URL-ASP3");
                     if (rawUrl != null) {
                         urlText = rawUrl;
                     } else {
@@ -1666,7 +1665,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case 2:
                 try {
-                    rawUrl = ((MIDlet) cMIDlet.instance).getAppProperty("URL-BRBO");
+                    rawUrl = cMIDlet.instance.getAppProperty("URL-BRBO");
                     if (rawUrl != null) {
                         urlText = rawUrl;
                     } else {
@@ -1678,7 +1677,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case 3:
                 try {
-                    rawUrl = ((MIDlet) cMIDlet.instance).getAppProperty("URL-MDPL");
+                    rawUrl = cMIDlet.instance.getAppProperty("URL-MDPL");
                     if (rawUrl != null) {
                         urlText = rawUrl;
                     } else {
@@ -1690,7 +1689,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
             case 4:
                 try {
-                    rawUrl = ((MIDlet) cMIDlet.instance).getAppProperty("URL-MMN");
+                    rawUrl = cMIDlet.instance.getAppProperty("URL-MMN");
                     if (rawUrl != null) {
                         urlText = rawUrl;
                     } else {
@@ -1702,7 +1701,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
             default:
                 try {
-                    rawUrl = ((MIDlet) cMIDlet.instance).getAppProperty("URL-OPERATOR");
+                    rawUrl = cMIDlet.instance.getAppProperty("URL-OPERATOR");
                     if (rawUrl != null) {
                         urlText = rawUrl;
                     } else {
@@ -1731,7 +1730,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         font.setStyle(0);
         font.drawString(canvas, getText(0), 88, 71, Graphics.HCENTER | Graphics.TOP);
         // The version comes from the MIDlet-Version application property.
-        font.drawString(canvas, getText(52) + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version"), 88, 81, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(52) + cMIDlet.instance.getAppProperty("MIDlet-Version"), 88, 81, Graphics.HCENTER | Graphics.TOP);
         font.drawText(canvas, " " + getText(53), 88, 126, Graphics.HCENTER | Graphics.TOP);
         font.drawText(canvas, " " + getText(54), 88, 136, Graphics.HCENTER | Graphics.TOP);
         font.drawText(canvas, " " + getText(55), 88, 146, Graphics.HCENTER | Graphics.TOP);

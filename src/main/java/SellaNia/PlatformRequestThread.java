@@ -1,7 +1,5 @@
 package SellaNia;
 
-import javax.microedition.midlet.MIDlet;
-
 class PlatformRequestThread extends Thread
 {
   private final GameCanvas2 owner;
@@ -16,8 +14,7 @@ class PlatformRequestThread extends Thread
     // Runs platformRequest on this thread rather than the caller's. Any exception is ignored.
     try
     {
-      cMIDlet instance = (cMIDlet) cMIDlet.instance;
-      ((MIDlet) instance).platformRequest(GameCanvas2.urlText);
+      cMIDlet.instance.platformRequest(GameCanvas2.urlText);
     } catch (Exception exception)
     {}
   }
