@@ -1446,20 +1446,20 @@ class GameCanvas2 extends Canvas implements Runnable {
         // Highlight bar
         if (selection == 0) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, firstRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, firstRow - 2, 100, 13);
         } else if (selection == 1) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, secondRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, secondRow - 2, 100, 13);
         } else if (selection == 2) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, thirdRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, thirdRow - 2, 100, 13);
         }
 
         // Draw rows
         font.setStyle(0);
-        font.drawString(canvas, getText(59), 88, firstRow - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(51), 88, secondRow - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(47), 88, thirdRow - 0, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(59), 88, firstRow, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(51), 88, secondRow, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(47), 88, thirdRow, Graphics.HCENTER | Graphics.TOP);
 
         // Navigation
         if ((pressedKeys & 0x900) != 0) {
@@ -1503,20 +1503,20 @@ class GameCanvas2 extends Canvas implements Runnable {
         // Highlight bar
         if (selection == 0) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, firstRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, firstRow - 2, 100, 13);
         } else if (selection == 1) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, secondRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, secondRow - 2, 100, 13);
         } else if (selection == 2) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, thirdRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, thirdRow - 2, 100, 13);
         }
 
         // Draw rows
         font.setStyle(0);
-        font.drawString(canvas, getText(59), 88, firstRow - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(51), 88, secondRow - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(47), 88, thirdRow - 0, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(59), 88, firstRow, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(51), 88, secondRow, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(47), 88, thirdRow, Graphics.HCENTER | Graphics.TOP);
 
         // Navigation
         if ((pressedKeys & 0x900) != 0) {
@@ -1555,19 +1555,19 @@ class GameCanvas2 extends Canvas implements Runnable {
         int thirdRow = secondRow + 14;
         if (selection == 0) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, firstRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, firstRow - 2, 100, 13);
         } else if (selection == 1) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, secondRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, secondRow - 2, 100, 13);
         } else if (selection == 2) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, thirdRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, thirdRow - 2, 100, 13);
         }
         // Draw rows
         font.setStyle(0);
-        font.drawString(canvas, getText(6), 88, secondRow - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(59), 88, firstRow - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(47), 88, thirdRow - 0, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(6), 88, secondRow, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(59), 88, firstRow, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(47), 88, thirdRow, Graphics.HCENTER | Graphics.TOP);
         // Navigation
         if ((pressedKeys & 0x900) != 0) {
             requestAction(1);
@@ -1757,18 +1757,18 @@ class GameCanvas2 extends Canvas implements Runnable {
         // quitSelected highlights the first row, text 48.
         if (quitSelected) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, firstRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, firstRow - 2, 100, 13);
         } else {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, secondRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, secondRow - 2, 100, 13);
         }
         if (font == null) {
             initSprites();
         }
         font.setStyle(0);
-        font.drawString(canvas, getText(50), 88, firstRow - 14 - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(49), 88, secondRow - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(48), 88, firstRow - 0, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(50), 88, firstRow - 14, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(49), 88, secondRow, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(48), 88, firstRow, Graphics.HCENTER | Graphics.TOP);
         // 0xd04 covers key codes 1 and 2 and digits '2' and '8'. With two rows, any of them just
         // toggles.
         if ((pressedKeys & 0xd04) != 0) {

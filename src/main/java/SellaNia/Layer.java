@@ -56,8 +56,8 @@ class Layer
       px += l.x;
       py += l.y;
     }
-    int mx = toScreenX(px) + 0;
-    int my = toScreenY(py) + 0;
+    int mx = toScreenX(px);
+    int my = toScreenY(py);
     // A non-negative frameLimit draws one frame of the animation. Otherwise a non-negative
     // animation is drawn, and failing that a non-negative frame.
     if (frameLimit >= 0) {
@@ -72,11 +72,11 @@ class Layer
   private static final int toScreenX(int n)
   {
     // Drops the 8 fraction bits. For example, 4736 (18.5) becomes 18.
-    return (n >> 8) * 1 / 1;
+    return n >> 8;
   }
   
   private static final int toScreenY(int n)
   {
-    return (n >> 8) * 1 / 1;
+    return n >> 8;
   }
 }
