@@ -1609,7 +1609,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             // Pages 0 to 4 hand over to the MIDlet. Any other page opens a link.
             switch (menuPage) {
                 case 0:
-                    midlet.showMainMenu();
+                    midlet.showBbd();
                     return;
                 case 1:
                     midlet.showOptions();
@@ -1618,10 +1618,10 @@ class GameCanvas2 extends Canvas implements Runnable {
                     midlet.showGame();
                     return;
                 case 3:
-                    midlet.showHelp();
+                    midlet.showMdpl();
                     return;
                 case 4:
-                    midlet.showScores();
+                    midlet.showMmn();
                     return;
                 default:
                     openUrl(menuPage);

@@ -27,11 +27,11 @@ public class cMIDlet extends MIDlet {
     public static Player player = null;
     private Image splashImage = null;
     private Graphics splashGraphics = null;
-    public ScreenManager optionsScreen = null;
-    public MainMenu mainMenuScreen = null;
-    public BrainMidlet gameScreen = null;
-    public Launcher helpScreen = null;
-    public SoundPlayer scoreScreen = null;
+    public ScreenManager asp3Game = null;
+    public MainMenu bbdGame = null;
+    public BrainMidlet brboGame = null;
+    public Launcher mdplGame = null;
+    public SoundPlayer mmnGame = null;
     public static boolean destroying = false;
 
     public cMIDlet() {
@@ -48,16 +48,16 @@ public class cMIDlet extends MIDlet {
     public final void startApp() {
         // The first non-null screen in this order is shown. With no screen set, the canvas
         // repaints instead.
-        if (optionsScreen != null) {
-            optionsScreen.show();
-        } else if (mainMenuScreen != null) {
-            mainMenuScreen.show();
-        } else if (gameScreen != null) {
-            gameScreen.show();
-        } else if (scoreScreen != null) {
-            scoreScreen.show();
-        } else if (helpScreen != null) {
-            helpScreen.show();
+        if (asp3Game != null) {
+            asp3Game.show();
+        } else if (bbdGame != null) {
+            bbdGame.show();
+        } else if (brboGame != null) {
+            brboGame.show();
+        } else if (mmnGame != null) {
+            mmnGame.show();
+        } else if (mdplGame != null) {
+            mdplGame.show();
         } else {
             gameCanvas.refresh();
         }
@@ -66,16 +66,16 @@ public class cMIDlet extends MIDlet {
     public final void pauseApp() {
         // Exceptions are swallowed so the lifecycle call always returns.
         try {
-            if (gameScreen != null) {
-                gameScreen.pause();
-            } else if (mainMenuScreen != null) {
-                mainMenuScreen.pause();
-            } else if (optionsScreen != null) {
-                optionsScreen.pause();
-            } else if (scoreScreen != null) {
-                scoreScreen.hide();
-            } else if (helpScreen != null) {
-                helpScreen.pause();
+            if (brboGame != null) {
+                brboGame.pause();
+            } else if (bbdGame != null) {
+                bbdGame.pause();
+            } else if (asp3Game != null) {
+                asp3Game.pause();
+            } else if (mmnGame != null) {
+                mmnGame.hide();
+            } else if (mdplGame != null) {
+                mdplGame.pause();
             } else {
                 gameCanvas.markDisplayLost();
             }
@@ -83,18 +83,18 @@ public class cMIDlet extends MIDlet {
         }
     }
 
-    public final void destroyApp(boolean bool) {
+    public final void destroyApp(boolean unconditional) {
         try {
-            if (gameScreen != null) {
-                gameScreen.destroy(bool);
-            } else if (mainMenuScreen != null) {
-                mainMenuScreen.destroy(bool);
-            } else if (scoreScreen != null) {
-                scoreScreen.setActive(bool);
-            } else if (optionsScreen != null) {
-                optionsScreen.setPaused(bool);
-            } else if (helpScreen != null) {
-                helpScreen.destroy(bool);
+            if (brboGame != null) {
+                brboGame.destroy(unconditional);
+            } else if (bbdGame != null) {
+                bbdGame.destroy(unconditional);
+            } else if (mmnGame != null) {
+                mmnGame.setActive(unconditional);
+            } else if (asp3Game != null) {
+                asp3Game.setPaused(unconditional);
+            } else if (mdplGame != null) {
+                mdplGame.destroy(unconditional);
             } else {
                 // With no screen active, destruction releases the canvas and then calls
                 // notifyDestroyed.
@@ -159,32 +159,32 @@ public class cMIDlet extends MIDlet {
 
     public final void showOptions() {
         releaseScreen();
-        optionsScreen = new ScreenManager(this);
-        optionsScreen.show();
+        asp3Game = new ScreenManager(this);
+        asp3Game.show();
     }
 
-    public final void showMainMenu() {
+    public final void showBbd() {
         releaseScreen();
-        mainMenuScreen = new MainMenu(this);
-        mainMenuScreen.show();
+        bbdGame = new MainMenu(this);
+        bbdGame.show();
     }
 
     public final void showGame() {
         releaseScreen();
-        gameScreen = new BrainMidlet(this);
-        gameScreen.show();
+        brboGame = new BrainMidlet(this);
+        brboGame.show();
     }
 
-    public final void showScores() {
+    public final void showMmn() {
         releaseScreen();
-        scoreScreen = new SoundPlayer(this);
-        scoreScreen.show();
+        mmnGame = new SoundPlayer(this);
+        mmnGame.show();
     }
 
-    public final void showHelp() {
+    public final void showMdpl() {
         releaseScreen();
-        helpScreen = new Launcher(this);
-        helpScreen.show();
+        mdplGame = new Launcher(this);
+        mdplGame.show();
     }
 
     public final void returnToLauncher(boolean flag) {
@@ -192,28 +192,28 @@ public class cMIDlet extends MIDlet {
         // Remember which screen was running so the menu can select it again.
         int selectedScreen = -1;
         // Every branch that finds a running screen also sets wasPaused.
-        if (mainMenuScreen != null) {
+        if (bbdGame != null) {
             selectedScreen = 0;
             GameCanvas2.wasPaused = true;
-        } else if (optionsScreen != null) {
+        } else if (asp3Game != null) {
             selectedScreen = 1;
             GameCanvas2.wasPaused = true;
-        } else if (gameScreen != null) {
+        } else if (brboGame != null) {
             selectedScreen = 2;
             GameCanvas2.wasPaused = true;
-        } else if (helpScreen != null) {
+        } else if (mdplGame != null) {
             selectedScreen = 3;
             GameCanvas2.wasPaused = true;
-        } else if (scoreScreen != null) {
+        } else if (mmnGame != null) {
             selectedScreen = 4;
             GameCanvas2.wasPaused = true;
         }
         // All screens are dropped, so the new canvas below is the only thing driving the display.
-        optionsScreen = null;
-        mainMenuScreen = null;
-        gameScreen = null;
-        scoreScreen = null;
-        helpScreen = null;
+        asp3Game = null;
+        bbdGame = null;
+        brboGame = null;
+        mmnGame = null;
+        mdplGame = null;
         System.gc();
         try {
             System.gc();
