@@ -30,7 +30,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     boolean finished = false;
     Graphics canvas;
     Image backBuffer;
-    long lastKeyTime = System.currentTimeMillis();
+    long lastLoopTime = System.currentTimeMillis();
     cMIDlet midlet;
     int state = 1;
     Random random = new Random();
@@ -46,7 +46,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     Layer rightArrow = null;
     Layer rightArrowHi = null;
     Player player = null;
-    ByteArrayInputStream textStreams[] = new ByteArrayInputStream[3];
+    ByteArrayInputStream soundStreams[] = new ByteArrayInputStream[3];
     int lastKey = 7;
     // State to go back to when the exit prompt is cancelled
     int returnState;
@@ -84,8 +84,8 @@ class GameCanvas2 extends Canvas implements Runnable {
     boolean needsRedraw = true;
     int tickCount;
     int elapsedTime;
-    int menuTicks1;
-    int menuTicks2;
+    int prevPageTicks;
+    int nextPageTicks;
     public static boolean[] scrollAtEnd = new boolean[5];
     public static int[] scrollOffset = new int[5];
     public static int[] textWidths = new int[5];
@@ -211,8 +211,8 @@ class GameCanvas2 extends Canvas implements Runnable {
     private void initSprites() {
         // Text table and its offsets
         parseOffsets(readAsset(3, false), readAsset(4, false));
-        releaseSprite(3);
-        releaseSprite(4);
+        releaseEntry(3);
+        releaseEntry(4);
 
         //Font
         if (font == null) {
@@ -270,7 +270,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                 if (pendingAction != -1) {
                     // This runs on the loop thread after drawing. requestAction overwrites
                     // pendingAction, so only the last request of a frame survives.
-                    onTick(pendingAction);
+                    playActionSound(pendingAction);
                     pendingAction = -1;
                 }
 
@@ -278,10 +278,10 @@ class GameCanvas2 extends Canvas implements Runnable {
                     Thread.sleep(10L);
                 } catch (Exception e) {
                 }
-                // elapsedTime accumulates wall time in milliseconds, with lastKeyTime holding the
+                // elapsedTime accumulates wall time in milliseconds, with lastLoopTime holding the
                 // previous timestamp.
-                elapsedTime = (int) (elapsedTime + (System.currentTimeMillis() - lastKeyTime));
-                lastKeyTime = System.currentTimeMillis();
+                elapsedTime = (int) (elapsedTime + (System.currentTimeMillis() - lastLoopTime));
+                lastLoopTime = System.currentTimeMillis();
 
                 // Wait until next frame
                 while ((System.currentTimeMillis() > frameStart) && (System.currentTimeMillis() - frameStart < frameDelay)) {
@@ -558,7 +558,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         System.gc();
     }
 
-    private final void releaseSprite(int index) {
+    private final void releaseEntry(int index) {
         // Only preloaded data can be dropped. The bounds match readAsset.
         if ((index < 0) || (index >= (entryCount - 1)) || (entryData == null)) return;
         entryData[index] = null;
@@ -740,9 +740,9 @@ class GameCanvas2 extends Canvas implements Runnable {
     private void drawMenu(boolean updateAnim) {
         if (updateAnim) {
             // Switch page once the arrow highlight delay has run out
-            if (menuTicks1 > 0) {
-                menuTicks1--;
-                if (menuTicks1 == 0) {
+            if (prevPageTicks > 0) {
+                prevPageTicks--;
+                if (prevPageTicks == 0) {
                     menuPage--;
                     // menuPage cycles through 0 to 6 in both directions. Entering page 6 resets
                     // the list selection to the first row.
@@ -751,9 +751,9 @@ class GameCanvas2 extends Canvas implements Runnable {
                     needsRedraw = true;
                 }
             }
-            if (menuTicks2 > 0) {
-                menuTicks2--;
-                if (menuTicks2 == 0) {
+            if (nextPageTicks > 0) {
+                nextPageTicks--;
+                if (nextPageTicks == 0) {
                     menuPage++;
                     if (menuPage >= 7) menuPage = 0;
                     if (menuPage == 6) selectedIndex = 0;
@@ -914,15 +914,15 @@ class GameCanvas2 extends Canvas implements Runnable {
             requestAction(1);
         } else if ((pressedKeys & 0x1414) != 0) {
             // Left arrow pressed
-            menuTicks1 = 1;
-            menuTicks2 = 0;
+            prevPageTicks = 1;
+            nextPageTicks = 0;
             leftHighlight = true;
             requestAction(1);
         } else if ((pressedKeys & 0x2940) != 0) {
             // Right arrow pressed
-            menuTicks1 = 0;
+            prevPageTicks = 0;
             // 0x2940 combines key codes 2 and 4 with digits '6' and '8'.
-            menuTicks2 = 1;
+            nextPageTicks = 1;
             rightHighlight = true;
             requestAction(1);
         }
@@ -1075,10 +1075,10 @@ class GameCanvas2 extends Canvas implements Runnable {
             font.drawText(canvas, getText(44), 88, 155, Graphics.HCENTER | Graphics.VCENTER);
             // Entries 2 to 4 of /d2 become streams over the preloaded arrays, which stay reachable
             // after releaseActiveResources.
-            if (textStreams[0] == null) {
+            if (soundStreams[0] == null) {
                 loadResource("/d2", true);
                 for (int i = 0; i < 3; i++) {
-                    textStreams[i] = new ByteArrayInputStream(readAsset(2 + i, false));
+                    soundStreams[i] = new ByteArrayInputStream(readAsset(2 + i, false));
                 }
                 releaseActiveResources();
             }
@@ -1128,10 +1128,10 @@ class GameCanvas2 extends Canvas implements Runnable {
         font.setStyle(0);
         font.drawString(canvas, getText(48), 2, 215, Graphics.BOTTOM | Graphics.LEFT);
         font.drawString(canvas, getText(49), 174, 215, Graphics.BOTTOM | Graphics.RIGHT);
-        if (textStreams[0] == null) {
+        if (soundStreams[0] == null) {
             loadResource("/d2", true);
             for (int i = 0; i < 3; i++) {
-                textStreams[i] = new ByteArrayInputStream(readAsset(2 + i, false));
+                soundStreams[i] = new ByteArrayInputStream(readAsset(2 + i, false));
             }
             releaseActiveResources();
         }
@@ -1277,8 +1277,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 
                 needsRedraw = true;
                 frame = 0;
-                menuTicks1 = 0;
-                menuTicks2 = 0;
+                prevPageTicks = 0;
+                nextPageTicks = 0;
                 state = 9;
                 break;
 
@@ -1312,12 +1312,12 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     // Plays the menu sound of the action (1 move, 2 select) from /d2's sound entries.
-    private final void onTick(int action) {
-        if (!cMIDlet.restarting || textStreams[action - 1] == null) return;
+    private final void playActionSound(int action) {
+        if (!cMIDlet.restarting || soundStreams[action - 1] == null) return;
         stopPlayer(playingSound);
         try {
-            textStreams[action - 1].reset();
-            player = Manager.createPlayer(textStreams[action - 1], "audio/x-wav");
+            soundStreams[action - 1].reset();
+            player = Manager.createPlayer(soundStreams[action - 1], "audio/x-wav");
             player.start();
             playingSound = action;
         } catch (Exception e) {
@@ -1636,10 +1636,10 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     // Reads the link for the given page from the application properties and opens it on a separate thread
-    private final void openUrl(int storeIndex) {
+    private final void openUrl(int page) {
         // Each page reads its own application property. Pages outside 0 to 4 use URL-OPERATOR, and
         // a missing property leaves urlText empty.
-        switch (storeIndex) {
+        switch (page) {
             case 0:
                 try {
                     rawUrl = cMIDlet.instance.getAppProperty("URL-BBRK");

@@ -132,7 +132,7 @@ public class cMIDlet extends MIDlet {
         gameCanvas.modeSprite = null;
         gameCanvas.leftArrow = null;
         gameCanvas.rightArrow = null;
-        gameCanvas.textStreams = null;
+        gameCanvas.soundStreams = null;
         gameCanvas.fxCache = null;
         gameCanvas.midlet = null;
         gameCanvas.releaseActiveResources();

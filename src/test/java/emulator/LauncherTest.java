@@ -45,7 +45,7 @@ public class LauncherTest {
         press(RIGHT);
         waitFor("next page", 2000, () -> page() == (first + 1) % 7);
         // The move sound's stream was handed to a player (this machine may have no sound line).
-        assertEquals(0, ((java.io.InputStream) ((Object[]) get(launcher(), "textStreams"))[0]).available());
+        assertEquals(0, ((java.io.InputStream) ((Object[]) get(launcher(), "soundStreams"))[0]).available());
         press(LEFT);
         waitFor("previous page", 2000, () -> page() == first);
         for (int i = 0; i < 7 && page() != 6; i++) press(RIGHT);
