@@ -361,17 +361,17 @@ class GameCanvas2 extends Canvas implements Runnable {
             case 3:
                 showHint = true;
                 this.screenEntered = false;
-                this.drawMainMenu();
+                this.drawAfterGameScreen();
                 break;
             case 4:
-                this.beginSettings();
+                this.openDetailPage();
                 break;
             case 5:
                 this.loadAssets();
                 break;
             case 7:
                 this.screenEntered = false;
-                this.drawOptionsMenu();
+                this.drawDetailPage();
                 break;
             case 8:
                 this.drawCountdown();
@@ -381,13 +381,13 @@ class GameCanvas2 extends Canvas implements Runnable {
                 this.drawInfoScreen();
                 break;
             case 10:
-                this.drawModeMenu();
+                this.drawCarouselMenu();
                 break;
             case 11:
-                this.drawPlayMenu();
+                this.drawAfterGameMenu();
                 break;
             case 12:
-                this.drawScoreMenu();
+                this.drawDetailMenu();
                 break;
             case 13:
                 this.drawAboutScreen();
@@ -988,7 +988,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             // screen.
             lockInput(0);
             // Page 5 opens its link at once. Page 6 turns into the selected page. Other pages go
-            // through state 4 to the options screen.
+            // through state 4 to the detail page.
             if (menuPage != 5) {
 
                 if (menuPage != 6) {
@@ -1059,7 +1059,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private void drawMainMenu() {
+    private void drawAfterGameScreen() {
         // For state 3, updateState clears screenEntered and sets showHint every frame. This block
         // therefore redraws the whole screen each time, and the box alternates frame by frame.
         if (!screenEntered) {
@@ -1324,11 +1324,11 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private final void beginSettings() {
+    private final void openDetailPage() {
         state = 7;
     }
 
-    private final void drawOptionsMenu() {
+    private final void drawDetailPage() {
         if (!screenEntered) {
 
             screenEntered = true;
@@ -1437,7 +1437,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         canvas.drawLine(0, menuTop + menuHeight, 176, menuTop + menuHeight);
     }
 
-    private final void drawModeMenu() {
+    private final void drawCarouselMenu() {
         drawPanel();
         int firstRow = menuTop + 9;
         int secondRow = firstRow + 14;
@@ -1492,7 +1492,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private final void drawPlayMenu() {
+    private final void drawAfterGameMenu() {
 
         drawPanel();
 
@@ -1546,7 +1546,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private final void drawScoreMenu() {
+    private final void drawDetailMenu() {
 
         drawPanel();
 
@@ -1593,7 +1593,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             }
 
         } else if ((pressedKeys & 0x10000) != 0) {
-            // Key code 6 alone also returns to the options screen.
+            // Key code 6 alone also returns to the detail page.
             state = 7;
         }
     }
