@@ -1235,10 +1235,10 @@ class GameCanvas2 extends Canvas implements Runnable {
 
             case 4:
 
-                font.setRegion(0, 0, -1, -1);
-                font.setRegion(1, 0, -1, -1);
-                font.setRegion(2, 0, -1, -1);
-                font.setRegion(3, 0, -1, -1);
+                font.renderFrames(0, 0, -1, -1);
+                font.renderFrames(1, 0, -1, -1);
+                font.renderFrames(2, 0, -1, -1);
+                font.renderFrames(3, 0, -1, -1);
                 font.imageCache = null;
                 font.dataCache = null;
                 font.frameTable = null;

@@ -86,7 +86,7 @@ class ImageSheet {
     }
 
     /** Renders frames first to last (-1: to the end) in the given palette ahead of drawing. */
-    final void setRegion(int paletteIndex, int first, int last, int flags) {
+    final void renderFrames(int paletteIndex, int first, int last, int flags) {
         if (last < 0) last = frameWidths.length - 1;
         for (int i = first; i <= last; i++) getImage(paletteIndex, i);
     }

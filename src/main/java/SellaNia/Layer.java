@@ -8,7 +8,7 @@ class Layer
   int y;
   int elapsed;
   int elapsedSteps;
-  int frameSize;
+  int flags;
   ImageSheet sheet;
   int animation;
   int frame;
@@ -16,18 +16,18 @@ class Layer
   int[] bounds;
   Layer parent;
   
-  Layer(ImageSheet sheets, Layer layer)
+  Layer(ImageSheet imageSheet, Layer parentLayer)
   {
-    sheet = sheets;
+    sheet = imageSheet;
     bounds = new int[4];
-    parent = layer;
+    parent = parentLayer;
   }
   
   // Positions are kept in fixed point with 8 fractional bits.
-  final void setPosition(int a, int b)
+  final void setPosition(int px, int py)
   {
-    x = a << 8;
-    y = b << 8;
+    x = px << 8;
+    y = py << 8;
   }
   
   /**
@@ -61,11 +61,11 @@ class Layer
     // A non-negative frameLimit draws one frame of the animation. Otherwise a non-negative
     // animation is drawn, and failing that a non-negative frame.
     if (frameLimit >= 0) {
-      sheet.drawFrame(g, animation, frame, mx, my, frameSize, 0, 0);
+      sheet.drawFrame(g, animation, frame, mx, my, flags, 0, 0);
     } else if (animation >= 0) {
-      sheet.drawFrame(g, animation, mx, my, frameSize);
+      sheet.drawFrame(g, animation, mx, my, flags);
     } else if (frame >= 0) {
-      sheet.drawFrame(g, frame, mx, my, frameSize, 0, 0);
+      sheet.drawFrame(g, frame, mx, my, flags, 0, 0);
     }
   }
   
