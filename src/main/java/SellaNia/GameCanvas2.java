@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 
 class GameCanvas2 extends Canvas implements Runnable {
 
@@ -31,7 +30,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     boolean finished = false;
     Graphics canvas;
     Image backBuffer;
-    long lastKeyTime = System.currentTimeMillis();
+    long lastLoopTime = System.currentTimeMillis();
     cMIDlet midlet;
     int state = 1;
     Random random = new Random();
@@ -47,7 +46,7 @@ class GameCanvas2 extends Canvas implements Runnable {
     Layer rightArrow = null;
     Layer rightArrowHi = null;
     Player player = null;
-    ByteArrayInputStream textStreams[] = new ByteArrayInputStream[3];
+    ByteArrayInputStream soundStreams[] = new ByteArrayInputStream[3];
     int lastKey = 7;
     // State to go back to when the exit prompt is cancelled
     int returnState;
@@ -85,8 +84,8 @@ class GameCanvas2 extends Canvas implements Runnable {
     boolean needsRedraw = true;
     int tickCount;
     int elapsedTime;
-    int menuTicks1;
-    int menuTicks2;
+    int prevPageTicks;
+    int nextPageTicks;
     public static boolean[] scrollAtEnd = new boolean[5];
     public static int[] scrollOffset = new int[5];
     public static int[] textWidths = new int[5];
@@ -212,8 +211,8 @@ class GameCanvas2 extends Canvas implements Runnable {
     private void initSprites() {
         // Text table and its offsets
         parseOffsets(readAsset(3, false), readAsset(4, false));
-        releaseSprite(3);
-        releaseSprite(4);
+        releaseEntry(3);
+        releaseEntry(4);
 
         //Font
         if (font == null) {
@@ -271,7 +270,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                 if (pendingAction != -1) {
                     // This runs on the loop thread after drawing. requestAction overwrites
                     // pendingAction, so only the last request of a frame survives.
-                    onTick(pendingAction);
+                    playActionSound(pendingAction);
                     pendingAction = -1;
                 }
 
@@ -279,10 +278,10 @@ class GameCanvas2 extends Canvas implements Runnable {
                     Thread.sleep(10L);
                 } catch (Exception e) {
                 }
-                // elapsedTime accumulates wall time in milliseconds, with lastKeyTime holding the
+                // elapsedTime accumulates wall time in milliseconds, with lastLoopTime holding the
                 // previous timestamp.
-                elapsedTime = (int) (elapsedTime + (System.currentTimeMillis() - lastKeyTime));
-                lastKeyTime = System.currentTimeMillis();
+                elapsedTime = (int) (elapsedTime + (System.currentTimeMillis() - lastLoopTime));
+                lastLoopTime = System.currentTimeMillis();
 
                 // Wait until next frame
                 while ((System.currentTimeMillis() > frameStart) && (System.currentTimeMillis() - frameStart < frameDelay)) {
@@ -362,17 +361,17 @@ class GameCanvas2 extends Canvas implements Runnable {
             case 3:
                 showHint = true;
                 this.screenEntered = false;
-                this.drawMainMenu();
+                this.drawAfterGameScreen();
                 break;
             case 4:
-                this.beginSettings();
+                this.openDetailPage();
                 break;
             case 5:
                 this.loadAssets();
                 break;
             case 7:
                 this.screenEntered = false;
-                this.drawOptionsMenu();
+                this.drawDetailPage();
                 break;
             case 8:
                 this.drawCountdown();
@@ -382,13 +381,13 @@ class GameCanvas2 extends Canvas implements Runnable {
                 this.drawInfoScreen();
                 break;
             case 10:
-                this.drawModeMenu();
+                this.drawCarouselMenu();
                 break;
             case 11:
-                this.drawPlayMenu();
+                this.drawAfterGameMenu();
                 break;
             case 12:
-                this.drawScoreMenu();
+                this.drawDetailMenu();
                 break;
             case 13:
                 this.drawAboutScreen();
@@ -559,7 +558,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         System.gc();
     }
 
-    private final void releaseSprite(int index) {
+    private final void releaseEntry(int index) {
         // Only preloaded data can be dropped. The bounds match readAsset.
         if ((index < 0) || (index >= (entryCount - 1)) || (entryData == null)) return;
         entryData[index] = null;
@@ -741,9 +740,9 @@ class GameCanvas2 extends Canvas implements Runnable {
     private void drawMenu(boolean updateAnim) {
         if (updateAnim) {
             // Switch page once the arrow highlight delay has run out
-            if (menuTicks1 > 0) {
-                menuTicks1--;
-                if (menuTicks1 == 0) {
+            if (prevPageTicks > 0) {
+                prevPageTicks--;
+                if (prevPageTicks == 0) {
                     menuPage--;
                     // menuPage cycles through 0 to 6 in both directions. Entering page 6 resets
                     // the list selection to the first row.
@@ -752,9 +751,9 @@ class GameCanvas2 extends Canvas implements Runnable {
                     needsRedraw = true;
                 }
             }
-            if (menuTicks2 > 0) {
-                menuTicks2--;
-                if (menuTicks2 == 0) {
+            if (nextPageTicks > 0) {
+                nextPageTicks--;
+                if (nextPageTicks == 0) {
                     menuPage++;
                     if (menuPage >= 7) menuPage = 0;
                     if (menuPage == 6) selectedIndex = 0;
@@ -915,15 +914,15 @@ class GameCanvas2 extends Canvas implements Runnable {
             requestAction(1);
         } else if ((pressedKeys & 0x1414) != 0) {
             // Left arrow pressed
-            menuTicks1 = 1;
-            menuTicks2 = 0;
+            prevPageTicks = 1;
+            nextPageTicks = 0;
             leftHighlight = true;
             requestAction(1);
         } else if ((pressedKeys & 0x2940) != 0) {
             // Right arrow pressed
-            menuTicks1 = 0;
+            prevPageTicks = 0;
             // 0x2940 combines key codes 2 and 4 with digits '6' and '8'.
-            menuTicks2 = 1;
+            nextPageTicks = 1;
             rightHighlight = true;
             requestAction(1);
         }
@@ -989,7 +988,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             // screen.
             lockInput(0);
             // Page 5 opens its link at once. Page 6 turns into the selected page. Other pages go
-            // through state 4 to the options screen.
+            // through state 4 to the detail page.
             if (menuPage != 5) {
 
                 if (menuPage != 6) {
@@ -1060,7 +1059,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private void drawMainMenu() {
+    private void drawAfterGameScreen() {
         // For state 3, updateState clears screenEntered and sets showHint every frame. This block
         // therefore redraws the whole screen each time, and the box alternates frame by frame.
         if (!screenEntered) {
@@ -1076,10 +1075,10 @@ class GameCanvas2 extends Canvas implements Runnable {
             font.drawText(canvas, getText(44), 88, 155, Graphics.HCENTER | Graphics.VCENTER);
             // Entries 2 to 4 of /d2 become streams over the preloaded arrays, which stay reachable
             // after releaseActiveResources.
-            if (textStreams[0] == null) {
+            if (soundStreams[0] == null) {
                 loadResource("/d2", true);
                 for (int i = 0; i < 3; i++) {
-                    textStreams[i] = new ByteArrayInputStream(readAsset(2 + i, false));
+                    soundStreams[i] = new ByteArrayInputStream(readAsset(2 + i, false));
                 }
                 releaseActiveResources();
             }
@@ -1129,10 +1128,10 @@ class GameCanvas2 extends Canvas implements Runnable {
         font.setStyle(0);
         font.drawString(canvas, getText(48), 2, 215, Graphics.BOTTOM | Graphics.LEFT);
         font.drawString(canvas, getText(49), 174, 215, Graphics.BOTTOM | Graphics.RIGHT);
-        if (textStreams[0] == null) {
+        if (soundStreams[0] == null) {
             loadResource("/d2", true);
             for (int i = 0; i < 3; i++) {
-                textStreams[i] = new ByteArrayInputStream(readAsset(2 + i, false));
+                soundStreams[i] = new ByteArrayInputStream(readAsset(2 + i, false));
             }
             releaseActiveResources();
         }
@@ -1236,10 +1235,10 @@ class GameCanvas2 extends Canvas implements Runnable {
 
             case 4:
 
-                font.setRegion(0, 0, -1, -1);
-                font.setRegion(1, 0, -1, -1);
-                font.setRegion(2, 0, -1, -1);
-                font.setRegion(3, 0, -1, -1);
+                font.renderFrames(0, 0, -1, -1);
+                font.renderFrames(1, 0, -1, -1);
+                font.renderFrames(2, 0, -1, -1);
+                font.renderFrames(3, 0, -1, -1);
                 font.imageCache = null;
                 font.dataCache = null;
                 font.frameTable = null;
@@ -1278,8 +1277,8 @@ class GameCanvas2 extends Canvas implements Runnable {
 
                 needsRedraw = true;
                 frame = 0;
-                menuTicks1 = 0;
-                menuTicks2 = 0;
+                prevPageTicks = 0;
+                nextPageTicks = 0;
                 state = 9;
                 break;
 
@@ -1313,23 +1312,23 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     // Plays the menu sound of the action (1 move, 2 select) from /d2's sound entries.
-    private final void onTick(int action) {
-        if (!cMIDlet.restarting || textStreams[action - 1] == null) return;
+    private final void playActionSound(int action) {
+        if (!cMIDlet.restarting || soundStreams[action - 1] == null) return;
         stopPlayer(playingSound);
         try {
-            textStreams[action - 1].reset();
-            player = Manager.createPlayer(textStreams[action - 1], "audio/x-wav");
+            soundStreams[action - 1].reset();
+            player = Manager.createPlayer(soundStreams[action - 1], "audio/x-wav");
             player.start();
             playingSound = action;
         } catch (Exception e) {
         }
     }
 
-    private final void beginSettings() {
+    private final void openDetailPage() {
         state = 7;
     }
 
-    private final void drawOptionsMenu() {
+    private final void drawDetailPage() {
         if (!screenEntered) {
 
             screenEntered = true;
@@ -1438,7 +1437,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         canvas.drawLine(0, menuTop + menuHeight, 176, menuTop + menuHeight);
     }
 
-    private final void drawModeMenu() {
+    private final void drawCarouselMenu() {
         drawPanel();
         int firstRow = menuTop + 9;
         int secondRow = firstRow + 14;
@@ -1447,20 +1446,20 @@ class GameCanvas2 extends Canvas implements Runnable {
         // Highlight bar
         if (selection == 0) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, firstRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, firstRow - 2, 100, 13);
         } else if (selection == 1) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, secondRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, secondRow - 2, 100, 13);
         } else if (selection == 2) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, thirdRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, thirdRow - 2, 100, 13);
         }
 
         // Draw rows
         font.setStyle(0);
-        font.drawString(canvas, getText(59), 88, firstRow - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(51), 88, secondRow - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(47), 88, thirdRow - 0, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(59), 88, firstRow, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(51), 88, secondRow, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(47), 88, thirdRow, Graphics.HCENTER | Graphics.TOP);
 
         // Navigation
         if ((pressedKeys & 0x900) != 0) {
@@ -1493,7 +1492,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private final void drawPlayMenu() {
+    private final void drawAfterGameMenu() {
 
         drawPanel();
 
@@ -1504,20 +1503,20 @@ class GameCanvas2 extends Canvas implements Runnable {
         // Highlight bar
         if (selection == 0) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, firstRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, firstRow - 2, 100, 13);
         } else if (selection == 1) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, secondRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, secondRow - 2, 100, 13);
         } else if (selection == 2) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, thirdRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, thirdRow - 2, 100, 13);
         }
 
         // Draw rows
         font.setStyle(0);
-        font.drawString(canvas, getText(59), 88, firstRow - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(51), 88, secondRow - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(47), 88, thirdRow - 0, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(59), 88, firstRow, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(51), 88, secondRow, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(47), 88, thirdRow, Graphics.HCENTER | Graphics.TOP);
 
         // Navigation
         if ((pressedKeys & 0x900) != 0) {
@@ -1547,7 +1546,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private final void drawScoreMenu() {
+    private final void drawDetailMenu() {
 
         drawPanel();
 
@@ -1556,19 +1555,19 @@ class GameCanvas2 extends Canvas implements Runnable {
         int thirdRow = secondRow + 14;
         if (selection == 0) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, firstRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, firstRow - 2, 100, 13);
         } else if (selection == 1) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, secondRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, secondRow - 2, 100, 13);
         } else if (selection == 2) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, thirdRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, thirdRow - 2, 100, 13);
         }
         // Draw rows
         font.setStyle(0);
-        font.drawString(canvas, getText(6), 88, secondRow - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(59), 88, firstRow - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(47), 88, thirdRow - 0, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(6), 88, secondRow, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(59), 88, firstRow, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(47), 88, thirdRow, Graphics.HCENTER | Graphics.TOP);
         // Navigation
         if ((pressedKeys & 0x900) != 0) {
             requestAction(1);
@@ -1594,7 +1593,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             }
 
         } else if ((pressedKeys & 0x10000) != 0) {
-            // Key code 6 alone also returns to the options screen.
+            // Key code 6 alone also returns to the detail page.
             state = 7;
         }
     }
@@ -1610,7 +1609,7 @@ class GameCanvas2 extends Canvas implements Runnable {
             // Pages 0 to 4 hand over to the MIDlet. Any other page opens a link.
             switch (menuPage) {
                 case 0:
-                    midlet.showMainMenu();
+                    midlet.showBbd();
                     return;
                 case 1:
                     midlet.showOptions();
@@ -1619,10 +1618,10 @@ class GameCanvas2 extends Canvas implements Runnable {
                     midlet.showGame();
                     return;
                 case 3:
-                    midlet.showHelp();
+                    midlet.showMdpl();
                     return;
                 case 4:
-                    midlet.showScores();
+                    midlet.showMmn();
                     return;
                 default:
                     openUrl(menuPage);
@@ -1637,13 +1636,13 @@ class GameCanvas2 extends Canvas implements Runnable {
     }
 
     // Reads the link for the given page from the application properties and opens it on a separate thread
-    private final void openUrl(int storeIndex) {
+    private final void openUrl(int page) {
         // Each page reads its own application property. Pages outside 0 to 4 use URL-OPERATOR, and
         // a missing property leaves urlText empty.
-        switch (storeIndex) {
+        switch (page) {
             case 0:
                 try {
-                    rawUrl = ((MIDlet) cMIDlet.instance).getAppProperty("URL-BBRK");
+                    rawUrl = cMIDlet.instance.getAppProperty("URL-BBRK");
                     if (rawUrl != null) {
                         urlText = rawUrl;
                     } else {
@@ -1655,7 +1654,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case 1:
                 try {
-                    rawUrl = ((MIDlet) cMIDlet.instance).getAppProperty("URL-ASP3");
+                    rawUrl = cMIDlet.instance.getAppProperty("URL-ASP3");
                     if (rawUrl != null) {
                         urlText = rawUrl;
                     } else {
@@ -1666,7 +1665,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case 2:
                 try {
-                    rawUrl = ((MIDlet) cMIDlet.instance).getAppProperty("URL-BRBO");
+                    rawUrl = cMIDlet.instance.getAppProperty("URL-BRBO");
                     if (rawUrl != null) {
                         urlText = rawUrl;
                     } else {
@@ -1678,7 +1677,7 @@ class GameCanvas2 extends Canvas implements Runnable {
                 break;
             case 3:
                 try {
-                    rawUrl = ((MIDlet) cMIDlet.instance).getAppProperty("URL-MDPL");
+                    rawUrl = cMIDlet.instance.getAppProperty("URL-MDPL");
                     if (rawUrl != null) {
                         urlText = rawUrl;
                     } else {
@@ -1690,7 +1689,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
             case 4:
                 try {
-                    rawUrl = ((MIDlet) cMIDlet.instance).getAppProperty("URL-MMN");
+                    rawUrl = cMIDlet.instance.getAppProperty("URL-MMN");
                     if (rawUrl != null) {
                         urlText = rawUrl;
                     } else {
@@ -1702,7 +1701,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
             default:
                 try {
-                    rawUrl = ((MIDlet) cMIDlet.instance).getAppProperty("URL-OPERATOR");
+                    rawUrl = cMIDlet.instance.getAppProperty("URL-OPERATOR");
                     if (rawUrl != null) {
                         urlText = rawUrl;
                     } else {
@@ -1731,7 +1730,7 @@ class GameCanvas2 extends Canvas implements Runnable {
         font.setStyle(0);
         font.drawString(canvas, getText(0), 88, 71, Graphics.HCENTER | Graphics.TOP);
         // The version comes from the MIDlet-Version application property.
-        font.drawString(canvas, getText(52) + ((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version"), 88, 81, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(52) + cMIDlet.instance.getAppProperty("MIDlet-Version"), 88, 81, Graphics.HCENTER | Graphics.TOP);
         font.drawText(canvas, " " + getText(53), 88, 126, Graphics.HCENTER | Graphics.TOP);
         font.drawText(canvas, " " + getText(54), 88, 136, Graphics.HCENTER | Graphics.TOP);
         font.drawText(canvas, " " + getText(55), 88, 146, Graphics.HCENTER | Graphics.TOP);
@@ -1758,18 +1757,18 @@ class GameCanvas2 extends Canvas implements Runnable {
         // quitSelected highlights the first row, text 48.
         if (quitSelected) {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, firstRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, firstRow - 2, 100, 13);
         } else {
             canvas.setColor(0xFF6300);
-            canvas.fillRect(38, secondRow - 0 - 2, 100, 13);
+            canvas.fillRect(38, secondRow - 2, 100, 13);
         }
         if (font == null) {
             initSprites();
         }
         font.setStyle(0);
-        font.drawString(canvas, getText(50), 88, firstRow - 14 - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(49), 88, secondRow - 0, Graphics.HCENTER | Graphics.TOP);
-        font.drawString(canvas, getText(48), 88, firstRow - 0, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(50), 88, firstRow - 14, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(49), 88, secondRow, Graphics.HCENTER | Graphics.TOP);
+        font.drawString(canvas, getText(48), 88, firstRow, Graphics.HCENTER | Graphics.TOP);
         // 0xd04 covers key codes 1 and 2 and digits '2' and '8'. With two rows, any of them just
         // toggles.
         if ((pressedKeys & 0xd04) != 0) {
