@@ -533,29 +533,29 @@ final class Car {
                         for (int bank = 0; bank < 2; bank++) {
                             // The spawn uses the first inactive of the two bank units and is
                             // dropped if both are busy.
-                            Car bankCar = GameScreen.bankMaps[bank];
-                            if (!bankCar.active) {
-                                bankCar.active = true;
-                                bankCar.attached = false;
+                            Car pickup = GameScreen.pickups[bank];
+                            if (!pickup.active) {
+                                pickup.active = true;
+                                pickup.attached = false;
                                 // The wrap into the next lap is done by hand because advanceTrack
                                 // is not used here.
-                                bankCar.tileIndex = i + 20;
-                                bankCar.lap = this.lap;
-                                if (bankCar.tileIndex >= GameScreen.laneCount) {
-                                    bankCar.tileIndex -= GameScreen.laneCount;
-                                    bankCar.lap++;
+                                pickup.tileIndex = i + 20;
+                                pickup.lap = this.lap;
+                                if (pickup.tileIndex >= GameScreen.laneCount) {
+                                    pickup.tileIndex -= GameScreen.laneCount;
+                                    pickup.lap++;
                                 }
-                                bankCar.tileFrac = 0;
-                                bankCar.offset = spawnX;
-                                bankCar.airHeight = GameScreen.heightTable[spawnKind];
-                                bankCar.prevTile = bankCar.tileIndex;
-                                bankCar.prevTileFrac = bankCar.tileFrac;
-                                bankCar.prevOffset = bankCar.offset;
-                                bankCar.prevLap = bankCar.lap;
-                                bankCar.lane = 10 + spawnKind;
-                                bankCar.itemKind = GameScreen.triggerPoints[spawnKind][1];
+                                pickup.tileFrac = 0;
+                                pickup.offset = spawnX;
+                                pickup.airHeight = GameScreen.heightTable[spawnKind];
+                                pickup.prevTile = pickup.tileIndex;
+                                pickup.prevTileFrac = pickup.tileFrac;
+                                pickup.prevOffset = pickup.offset;
+                                pickup.prevLap = pickup.lap;
+                                pickup.lane = 10 + spawnKind;
+                                pickup.itemKind = GameScreen.triggerPoints[spawnKind][1];
                                 // steer holds the index of the tile that spawned it.
-                                bankCar.steer = i;
+                                pickup.steer = i;
                                 break;
                             }
                         }
@@ -582,13 +582,13 @@ final class Car {
                         // switches spawning off.
                         GameScreen.scrollX = mapArg * 1000;
                     }
-                    // autoFire follows mapFlag unless the mode's alarm unit is active: bossAlarm
-                    // in mode 1, lowHealthAlarm otherwise.
+                    // autoFire follows mapFlag unless the mode's pursuer is active: the rival
+                    // in mode 1, the chaser otherwise.
                     if (GameScreen.gameMode == 1) {
-                        if (!GameScreen.bossAlarm.active) {
+                        if (!GameScreen.rival.active) {
                             GameScreen.autoFire = GameScreen.mapFlag;
                         }
-                    } else if (!GameScreen.lowHealthAlarm.active) {
+                    } else if (!GameScreen.chaser.active) {
                         GameScreen.autoFire = GameScreen.mapFlag;
                     }
                 }
@@ -683,7 +683,7 @@ final class Car {
 
     static final void startChaser() {
         if (!GameScreen.dotFlag && !GameScreen.player.ghost) {
-            Car chaser = GameScreen.lowHealthAlarm;
+            Car chaser = GameScreen.chaser;
             Car lead = GameScreen.player;
             if (!chaser.active) {
                 // The chaser starts 1500 units behind the player, at the player's speed.
@@ -707,7 +707,7 @@ final class Car {
     }
 
     static final void stopChaser() {
-        GameScreen.lowHealthAlarm.active = false;
+        GameScreen.chaser.active = false;
         if (GameScreen.gameMode != 1) {
             GameScreen.autoFire = GameScreen.mapFlag;
         }
@@ -736,7 +736,7 @@ final class Car {
         }
         GameScreen.raceClock += dt;
         Car lead = GameScreen.player;
-        Car boss = GameScreen.bossAlarm;
+        Car rival = GameScreen.rival;
         int x = 0;
         int offY = 0;
         int normalTop = lead.speeds[1];
@@ -745,9 +745,9 @@ final class Car {
         int leadX = lead.offset;
         int leadY = lead.speed;
         int speedCap = boostTop;
-        int leadBehind = 0;
-        if (boss.active && !boss.ghost && Math.abs(boss.gapTo(lead)) < 2000) {
-            leadBehind = 1;
+        int rivalNear = 0;
+        if (rival.active && !rival.ghost && Math.abs(rival.gapTo(lead)) < 2000) {
+            rivalNear = 1;
         }
         boolean leadGhost = lead.ghost;
         boolean leadOffRoad = lead.edgeFlag == 2;
@@ -804,13 +804,13 @@ final class Car {
                         this.countdown = 2048;
                         integrate(dt, toward, false);
                     }
-                    if (leadBehind != 0 || gapTo(lead) < 0) {
+                    if (rivalNear != 0 || gapTo(lead) < 0) {
                         this.phase = 2;
                     }
                     break;
                 }
                 case 2: {
-                    if (leadBehind == 0) {
+                    if (rivalNear == 0) {
                         int offDiff = Math.abs(this.offset - leadX);
                         if (offDiff < 300) {
                             x = -220;
@@ -1328,31 +1328,31 @@ final class Car {
     }
 
     /**
-     * Modes 0, 2, 3 and 4 start bossAlarm 4608 ahead of the player in the last slot. Mode 1 sets
+     * Modes 0, 2, 3 and 4 start rival 4608 ahead of the player in the last slot. Mode 1 sets
      * up one slot with 130 fuel and leaves the unit inactive.
      */
     static final void setupSlots() {
-        Car boss = GameScreen.bossAlarm;
+        Car rival = GameScreen.rival;
         int mode = GameScreen.gameMode;
         if (mode != 0 && mode != 2 && mode != 3 && mode != 4) {
             if (mode == 1) {
                 GameScreen.cellCount = 1;
-                boss.active = false;
-                boss.slot = 0;
+                rival.active = false;
+                rival.slot = 0;
                 fuel[0][1] = 130;
                 fuel[0][0] = 130;
-                boss.refillFuel();
+                rival.refillFuel();
                 return;
             }
             return;
         }
-        boss.reset(GameScreen.player.lap, GameScreen.player.tileIndex, GameScreen.player.tileFrac, 4608);
-        boss.slot = GameScreen.cellCount - 1;
-        boss.active = true;
-        boss.offset = 0;
-        boss.phase = 0;
-        boss.speed = 0;
-        boss.refillFuel();
+        rival.reset(GameScreen.player.lap, GameScreen.player.tileIndex, GameScreen.player.tileFrac, 4608);
+        rival.slot = GameScreen.cellCount - 1;
+        rival.active = true;
+        rival.offset = 0;
+        rival.phase = 0;
+        rival.speed = 0;
+        rival.refillFuel();
         if (mode == 3) {
             fuel[0][1] = 20;
             fuel[0][0] = fuel[0][1];
@@ -1432,13 +1432,13 @@ final class Car {
         }
         Car player = GameScreen.player;
         int playerX = player.offset;
-        int auxPlayerX = GameScreen.auxPlayer.offset;
+        int trafficX = GameScreen.traffic.offset;
         int gap = positionDistance(this.lap, this.tileIndex, this.tileFrac, player.prevLap, player.prevTile, player.prevTileFrac);
         // Cruise speed is speeds[1] times (28 - slot/2) over 32; slot 4 gives 26/32.
         int cruise = (player.speeds[1] * (28 - (this.slot >> 1))) >> 5;
-        if (GameScreen.auxPlayer.active && Math.abs(auxPlayerX - this.offset) < 500) {
-            boolean close = Math.abs(playerX - auxPlayerX) < 1000;
-            int midX = (playerX + auxPlayerX) >> 1;
+        if (GameScreen.traffic.active && Math.abs(trafficX - this.offset) < 500) {
+            boolean close = Math.abs(playerX - trafficX) < 1000;
+            int midX = (playerX + trafficX) >> 1;
             if (close) {
                 midX = shiftOffset(midX);
             }
@@ -1509,26 +1509,26 @@ final class Car {
     }
 
     static final void spawnPickup() {
-        Car ball = GameScreen.ballSprite;
-        if (ball.active) {
+        Car roadblock = GameScreen.roadblock;
+        if (roadblock.active) {
             return;
         }
         // The pickup is placed 20 tiles ahead (20480), in the leftmost or rightmost open lane
         // chosen at random. Nothing spawns if no lane is open.
-        ball.copyStateFrom(GameScreen.player, 20480);
-        int left = (GameScreen.objectFlags[ball.tileIndex] >> 2) & 3;
-        int right = (GameScreen.objectFlags[ball.tileIndex] >> 4) & 3;
+        roadblock.copyStateFrom(GameScreen.player, 20480);
+        int left = (GameScreen.objectFlags[roadblock.tileIndex] >> 2) & 3;
+        int right = (GameScreen.objectFlags[roadblock.tileIndex] >> 4) & 3;
         if (left + right >= GameScreen.laneCount2) {
             return;
         }
         int lane = DataReader.randomInt(0, 2) == 0 ? left : (GameScreen.laneCount2 - right) - 1;
-        ball.offset = GameScreen.layerOffset + (GameScreen.layerWidth * lane);
-        ball.active = true;
-        ball.prevOffset = ball.offset;
-        ball.prevTileFrac = ball.tileFrac;
-        ball.prevTile = ball.tileIndex;
-        ball.prevLap = ball.lap;
-        ball.phase = 0;
+        roadblock.offset = GameScreen.layerOffset + (GameScreen.layerWidth * lane);
+        roadblock.active = true;
+        roadblock.prevOffset = roadblock.offset;
+        roadblock.prevTileFrac = roadblock.tileFrac;
+        roadblock.prevTile = roadblock.tileIndex;
+        roadblock.prevLap = roadblock.lap;
+        roadblock.phase = 0;
     }
 
     /**
@@ -2551,10 +2551,10 @@ final class Car {
                 int factor = Math.min(Math.max((dt * 3) >> 1, 0), 4096);
                 this.speed += ((0 - this.speed) * factor) >> 12;
                 this.lateralSpeed += ((0 - this.lateralSpeed) * factor) >> 12;
-                // Once nearly stopped, settled and landed, a live chaser or an active phase-1 ball
-                // restarts the level; otherwise state 44 follows after a delay.
+                // Once nearly stopped, settled and landed, a live chaser or an active phase-1
+                // roadblock restarts the level; otherwise state 44 follows after a delay.
                 if (this.speed < 11377 && Math.abs(this.lateralSpeed) < 50 && this.airHeight == 0 && this.actionTimer == 0 && !GameScreen.ready) {
-                    if ((GameScreen.lowHealthAlarm.active && !GameScreen.lowHealthAlarm.ghost) || (GameScreen.ballSprite.active && GameScreen.ballSprite.phase == 1)) {
+                    if ((GameScreen.chaser.active && !GameScreen.chaser.ghost) || (GameScreen.roadblock.active && GameScreen.roadblock.phase == 1)) {
                         GameScreen.initLevel();
                     } else {
                         GameScreen.introTimer = 819;

@@ -37,12 +37,12 @@ final class GameScreen extends Canvas implements Runnable {
     static int keysHit;
     // units
     static Car player;
-    static Car bossAlarm;
-    static Car auxPlayer;
-    static Car lowHealthAlarm;
-    static Car ballSprite;
+    static Car rival;
+    static Car traffic;
+    static Car chaser;
+    static Car roadblock;
     static Car fourthPanel;
-    static Car[] bankMaps;
+    static Car[] pickups;
     // the units drawn on the road, the player last
     static Car[] units;
     // the camera's place on the track, 640 behind the player
@@ -273,23 +273,23 @@ final class GameScreen extends Canvas implements Runnable {
             }
         }
         player.updatePlayer(dt);
-        bossAlarm.updateAi(dt);
-        lowHealthAlarm.update(dt);
-        auxPlayer.updateTraffic(dt);
-        bankMaps[0].updateAttached(dt);
-        bankMaps[1].updateAttached(dt);
-        ballSprite.updateCpu(dt);
+        rival.updateAi(dt);
+        chaser.update(dt);
+        traffic.updateTraffic(dt);
+        pickups[0].updateAttached(dt);
+        pickups[1].updateAttached(dt);
+        roadblock.updateCpu(dt);
         fourthPanel.advance(dt);
         // The chase brings roadblocks: one ahead at a time while the chaser is after the player.
-        if (lowHealthAlarm.active && !ready) {
+        if (chaser.active && !ready) {
             Car.spawnPickup();
         }
         player.processTrackEvents();
-        if (bossAlarm.active) {
-            bossAlarm.processTrackEvents();
+        if (rival.active) {
+            rival.processTrackEvents();
         }
-        if (lowHealthAlarm.active) {
-            lowHealthAlarm.processTrackEvents();
+        if (chaser.active) {
+            chaser.processTrackEvents();
         }
         // units[2] is the roadblock, which updateCpu tests itself. A wrecked player meets no one
         // until it has come to rest, as a wrecked unit is met by no one (the chaser draws up
@@ -307,7 +307,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
         // The race is over after the last lap; mode 2 ends early once every rival is out, mode 3
         // once the rival of its last slot (slot 0) is wrecked.
-        boolean won = (gameMode == 2 && cellCount == 0) || (gameMode == 3 && bossAlarm.slot == 0 && bossAlarm.ghost);
+        boolean won = (gameMode == 2 && cellCount == 0) || (gameMode == 3 && rival.slot == 0 && rival.ghost);
         if (!ready && (player.lap > levelThreshold || won)) {
             ready = true;
             introTimer = 819;
@@ -376,13 +376,13 @@ final class GameScreen extends Canvas implements Runnable {
             in.close();
         } catch (IOException e) {
         }
-        bossAlarm = new Car(1);
-        auxPlayer = new Car(2);
-        lowHealthAlarm = new Car(3);
-        ballSprite = new Car(6);
+        rival = new Car(1);
+        traffic = new Car(2);
+        chaser = new Car(3);
+        roadblock = new Car(6);
         fourthPanel = new Car(7);
-        bankMaps = new Car[] { new Car(4), new Car(4) };
-        units = new Car[] { bankMaps[0], bankMaps[1], ballSprite, auxPlayer, lowHealthAlarm, bossAlarm, player };
+        pickups = new Car[] { new Car(4), new Car(4) };
+        units = new Car[] { pickups[0], pickups[1], roadblock, traffic, chaser, rival, player };
         for (int i = 0; i < 6; i++) {
             units[i].copyFrom(player);
         }
@@ -390,10 +390,10 @@ final class GameScreen extends Canvas implements Runnable {
         Car.setupSlots();
         if (gameMode == 1) {
             // Mode 1's single slot starts ahead, as the rival of the other modes does.
-            bossAlarm.reset(player.lap, player.tileIndex, player.tileFrac, 4608);
-            bossAlarm.slot = 0;
-            bossAlarm.offset = 0;
-            bossAlarm.active = true;
+            rival.reset(player.lap, player.tileIndex, player.tileFrac, 4608);
+            rival.slot = 0;
+            rival.offset = 0;
+            rival.active = true;
         }
         Car.clearQueue();
         Car.pendingSprite = -1;

@@ -101,9 +101,9 @@ public class Asp3Test {
     static Object chase() throws Exception {
         waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
         hold(UP);
-        waitFor("the chaser", 6000, () -> (Boolean) get(game("lowHealthAlarm"), "active"));
+        waitFor("the chaser", 6000, () -> (Boolean) get(game("chaser"), "active"));
         release(UP);
-        return game("lowHealthAlarm");
+        return game("chaser");
     }
 
     /** Thrown when tile 0's hazard has ghosted the player in a race. */
@@ -215,8 +215,8 @@ public class Asp3Test {
         waitFor("the player steering", 2000, () -> num(player, "lateralSpeed") > 0);
         release(RIGHT);
         // the three laps, and what the track's rules do where they pass them
-        Object traffic = game("auxPlayer");
-        Object[] pickups = (Object[]) game("bankMaps");
+        Object traffic = game("traffic");
+        Object[] pickups = (Object[]) game("pickups");
         int[] buckets = (int[]) game("scoreBuckets");
         int[] seen = new int[8];
         boolean[] taken = new boolean[2];
@@ -277,7 +277,7 @@ public class Asp3Test {
         for (int mode : new int[] { 1, 3, 4 }) {
             launch();
             Object player = race(mode);
-            Object rival = game("bossAlarm");
+            Object rival = game("rival");
             int[][] fuel = (int[][]) get(type("ASP3.Car"), "fuel");
             // the rival starts ahead in the last slot: mode 1 has one slot of 130 fuel, mode 3
             // gives slot 0 20 fuel
@@ -390,9 +390,9 @@ public class Asp3Test {
         waitFor("the chaser drawn", 5000, () -> drawn(chaser, 0x0000F8));
         // braking: caught, the race starts again (its units made anew, the chaser last)
         hold(DOWN);
-        waitFor("the restart", 10000, () -> game("player") != player && game("lowHealthAlarm") != chaser);
+        waitFor("the restart", 10000, () -> game("player") != player && game("chaser") != chaser);
         release(DOWN);
-        assertFalse((Boolean) get(game("lowHealthAlarm"), "active"));
+        assertFalse((Boolean) get(game("chaser"), "active"));
         press(SOFT2);
         backToLauncher();
     }
@@ -402,7 +402,7 @@ public class Asp3Test {
         launch();
         Object player = race(0);
         chase();
-        Object block = game("ballSprite");
+        Object block = game("roadblock");
         assertTrue((Boolean) get(block, "active"));
         assertTrue((Integer) call(block, "gapTo", player) > 19 * 1024);
         int x = num(block, "offset");
@@ -428,7 +428,7 @@ public class Asp3Test {
         for (int mode = 2; mode < 4; mode++) {
             launch();
             Object player = race(mode);
-            Object rival = game("bossAlarm");
+            Object rival = game("rival");
             int[][] fuel = (int[][]) get(type("ASP3.Car"), "fuel");
             waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
             hold(UP);
@@ -436,7 +436,7 @@ public class Asp3Test {
                 // the pickup of effect 1 on tile 22 gives back 1024 of the energy the boost has
                 // spent, shown as effect 16; the energy before the pickup of effect 2 is taken and
                 // as it is taken
-                Object[] pickups = (Object[]) game("bankMaps");
+                Object[] pickups = (Object[]) game("pickups");
                 int[] energy = { 0, 0 };
                 boolean[] added = new boolean[1];
                 Condition taking = () -> {
@@ -505,7 +505,7 @@ public class Asp3Test {
         for (int mode : new int[] { 0, 3 }) {
             launch();
             Object player = race(mode);
-            Object rival = game("bossAlarm");
+            Object rival = game("rival");
             waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
             hold(UP);
             // passed on the far side, it drops back to slot 0, 9216 ahead, and is passed again
