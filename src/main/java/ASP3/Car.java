@@ -130,7 +130,7 @@ final class Car {
      * is switched off. Unattached, it only records its prev fields and is removed once 1024 behind
      * the player.
      */
-    final void updateAttached(int dt) {
+    final void updatePickup(int dt) {
         if (!this.active) {
             return;
         }
@@ -164,7 +164,7 @@ final class Car {
         }
     }
 
-    private final void emitSprite(int x, int y, int scale) {
+    private final void drawPickup(int x, int y, int scale) {
         GameScreen.drawScaled(this.lane, scale, x, y, 0);
     }
 
@@ -207,7 +207,7 @@ final class Car {
         int left = this.offset;
         int right = car2.offset;
         int gap = gapTo(car2);
-        int prevGap = relativeDistance(car2);
+        int prevGap = prevGapTo(car2);
         int nearGap;
         int farGap;
         // Along the track this unit spans nearGap to farGap relative to the player's start: the
@@ -286,7 +286,7 @@ final class Car {
                     break;
             }
             // countdown 1228, with angle and steer holding the side and track gaps, lets
-            // updateAttached slide the pickup from where it was hit onto the player.
+            // updatePickup slide the pickup from where it was hit onto the player.
             this.countdown = 1228;
             this.angle = car2.offset - this.offset;
             this.steer = -gapTo(car2);
@@ -718,7 +718,7 @@ final class Car {
      * restarts when the player is slow (79644 or less), within 150 along the track, and within 500
      * sideways or fully off the road.
      */
-    final void update(int dt) {
+    final void updateChaser(int dt) {
         if (!this.active) {
             return;
         }
@@ -861,9 +861,9 @@ final class Car {
         GameScreen.initLevel();
     }
 
-    private final void drawTrail(int x, int y, int scale) {
+    private final void drawChaser(int x, int y, int scale) {
         if (this.ghost) {
-            drawCarSprite(x, y);
+            drawWreck(x, y);
         } else {
             trailSprites.drawEntry(GameScreen.graphics, 2 + (this.lane << 1), 0, x, y, 0);
             if (!GameScreen.ready) {
@@ -898,7 +898,7 @@ final class Car {
      * Motion of the fourth panel unit. Here offset and tileFrac act as screen coordinates, and
      * tileIndex as an animation clock.
      */
-    final void advance(int dt) {
+    final void updatePanel(int dt) {
         if (!this.active || GameScreen.dotFlag) {
             return;
         }
@@ -1000,7 +1000,7 @@ final class Car {
         }
     }
 
-    final void drawSparks() {
+    final void drawPanel() {
         sparkSprites.drawEntry(GameScreen.graphics, 0, GameScreen.blinkCounter & 1, this.offset, this.tileFrac, 0);
         if (this.ghost) {
             sparkSprites.drawGroup(GameScreen.graphics, 2, this.offset, this.tileFrac, 0);
@@ -1055,19 +1055,19 @@ final class Car {
                 drawCar(this.screenX, this.screenY);
                 return;
             case 1:
-                drawBody(this.screenX, this.screenY, this.scale);
+                drawRival(this.screenX, this.screenY, this.scale);
                 return;
             case 2:
-                drawShape(this.screenX, this.screenY, this.scale);
+                drawTraffic(this.screenX, this.screenY, this.scale);
                 return;
             case 3:
-                drawTrail(this.screenX, this.screenY, this.scale);
+                drawChaser(this.screenX, this.screenY, this.scale);
                 return;
             case 4:
-                emitSprite(this.screenX, this.screenY, this.scale);
+                drawPickup(this.screenX, this.screenY, this.scale);
                 return;
             case 6:
-                drawPhaseSprite(this.screenX, this.screenY, this.scale);
+                drawRoadblock(this.screenX, this.screenY, this.scale);
                 return;
             case 7:
                 drawShadow(this.screenX, this.screenY, this.scale);
@@ -1212,7 +1212,7 @@ final class Car {
      * then 4608 ticks of an effect animation, then the final pose. Flying units use their own
      * bands at 10240 and 5120.
      */
-    private final void drawCarSprite(int x, int y) {
+    private final void drawWreck(int x, int y) {
         boolean drawn = true;
         short flagIndex = -1;
         int pose;
@@ -1363,7 +1363,7 @@ final class Car {
      * Moves this unit to a neighbouring slot and respawns it near the player: 9216 ahead when
      * stepping back a slot, 1000 behind when stepping forward.
      */
-    private final void changeLane(boolean backward, boolean wrecked) {
+    private final void changeSlot(boolean backward, boolean wrecked) {
         if (GameScreen.gameMode == 0 || GameScreen.gameMode == 2 || GameScreen.gameMode == 3 || GameScreen.gameMode == 4) {
             if (wrecked) {
                 if (GameScreen.gameMode == 2) {
@@ -1413,7 +1413,7 @@ final class Car {
         return offset + (step * 3);
     }
 
-    final void updateAi(int dt) {
+    final void updateRival(int dt) {
         int aimX;
         if (!this.active) {
             return;
@@ -1456,7 +1456,7 @@ final class Car {
                 this.phase = 2;
                 cruise >>= 4;
             } else {
-                changeLane(false, false);
+                changeSlot(false, false);
             }
         } else if (gap > 2048) {
             this.phase = 0;
@@ -1467,10 +1467,10 @@ final class Car {
             if (this.slot == 0) {
                 cruise = player.speed;
             } else {
-                changeLane(true, false);
-                // changeLane has put it 9216 ahead, its prev fields with it, so the gap is
+                changeSlot(true, false);
+                // changeSlot has put it 9216 ahead, its prev fields with it, so the gap is
                 // measured again.
-                gap = relativeDistance(player);
+                gap = prevGapTo(player);
             }
         }
         if (!this.attached) {
@@ -1488,12 +1488,12 @@ final class Car {
         integrate(dt, moveTowardOffset(aimX), false);
     }
 
-    private final void drawBody(int x, int y, int scale) {
+    private final void drawRival(int x, int y, int scale) {
         int leanX = 0;
         int tireY = 0;
 
         if (this.ghost) {
-            drawCarSprite(x, y);
+            drawWreck(x, y);
             if (this.actionTimer > 11469) {
                 drawClamped(effectSprites, 19, x, y, 0, 12288 - this.actionTimer, 819);
             }
@@ -1508,12 +1508,12 @@ final class Car {
         drawMarker(x, y, scale);
     }
 
-    static final void spawnPickup() {
+    static final void spawnRoadblock() {
         Car roadblock = GameScreen.roadblock;
         if (roadblock.active) {
             return;
         }
-        // The pickup is placed 20 tiles ahead (20480), in the leftmost or rightmost open lane
+        // The roadblock is placed 20 tiles ahead (20480), in the leftmost or rightmost open lane
         // chosen at random. Nothing spawns if no lane is open.
         roadblock.copyStateFrom(GameScreen.player, 20480);
         int left = (GameScreen.objectFlags[roadblock.tileIndex] >> 2) & 3;
@@ -1535,7 +1535,7 @@ final class Car {
      * In phase 0 the unit waits for contact. A player at stage 3 or higher knocks it aside (phase
      * 2); otherwise the player is wrecked. The unit is dropped once it is behind the player.
      */
-    final void updateCpu(int dt) {
+    final void updateRoadblock(int dt) {
         if (this.active) {
             Car player = GameScreen.player;
             if (this.phase == 0) {
@@ -1584,7 +1584,7 @@ final class Car {
         }
     }
 
-    private final void drawPhaseSprite(int x, int y, int scale) {
+    private final void drawRoadblock(int x, int y, int scale) {
         if (this.phase == 0) {
             GameScreen.drawScaled(4, scale, x, y, 0);
             drawTireSprites(scale, x, y, -3, 38, -1, 38, 4, 37, 8, 36);
@@ -1886,7 +1886,7 @@ final class Car {
                     GameScreen.triggerEvent(2);
                 }
             }
-            tickSparkTimer(dt);
+            tickWobble(dt);
         }
         if (!this.flying) {
             if (grounded2) {
@@ -1941,7 +1941,7 @@ final class Car {
      * wobble re-rolls every 1228 when upright, every 819 at lean 1 and every 409 at lean 2. Adding
      * to nextBlink, rather than setting it, keeps the rhythm.
      */
-    final void tickSparkTimer(int dt) {
+    final void tickWobble(int dt) {
         nextBlink -= dt;
         if (nextBlink <= 0) {
             wobble = DataReader.randomInt(-1, 2);
@@ -1964,7 +1964,7 @@ final class Car {
         }
         int floatY = y + wobble;
         if (this.ghost) {
-            drawCarSprite(x, floatY);
+            drawWreck(x, floatY);
         } else {
             if (this.airHeight == 0 && (boostTime > 0 || pendingSprite >= 0)) {
                 drawParts(16, 0);
@@ -2302,7 +2302,7 @@ final class Car {
         this.active = true;
     }
 
-    private final void drawShape(int x, int y, int scale) {
+    private final void drawTraffic(int x, int y, int scale) {
         if (this.targetSpeed < 0) {
             GameScreen.drawScaled(3, scale, x, y, 0);
         } else {
@@ -2316,7 +2316,7 @@ final class Car {
         return positionDistance(this.lap, this.tileIndex, this.tileFrac, other.lap, other.tileIndex, other.tileFrac);
     }
 
-    private final int relativeDistance(Car other) {
+    private final int prevGapTo(Car other) {
         return positionDistance(this.prevLap, this.prevTile, this.prevTileFrac, other.prevLap, other.prevTile, other.prevTileFrac);
     }
 
@@ -2580,7 +2580,7 @@ final class Car {
                 this.attached = false;
                 this.ghost = false;
                 if (this.kind == 1) {
-                    changeLane(true, true);
+                    changeSlot(true, true);
                 } else if (this.kind == 3) {
                     stopChaser();
                 }

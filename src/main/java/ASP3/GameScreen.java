@@ -273,16 +273,16 @@ final class GameScreen extends Canvas implements Runnable {
             }
         }
         player.updatePlayer(dt);
-        rival.updateAi(dt);
-        chaser.update(dt);
+        rival.updateRival(dt);
+        chaser.updateChaser(dt);
         traffic.updateTraffic(dt);
-        pickups[0].updateAttached(dt);
-        pickups[1].updateAttached(dt);
-        roadblock.updateCpu(dt);
-        fourthPanel.advance(dt);
+        pickups[0].updatePickup(dt);
+        pickups[1].updatePickup(dt);
+        roadblock.updateRoadblock(dt);
+        fourthPanel.updatePanel(dt);
         // The chase brings roadblocks: one ahead at a time while the chaser is after the player.
         if (chaser.active && !ready) {
-            Car.spawnPickup();
+            Car.spawnRoadblock();
         }
         player.processTrackEvents();
         if (rival.active) {
@@ -291,8 +291,8 @@ final class GameScreen extends Canvas implements Runnable {
         if (chaser.active) {
             chaser.processTrackEvents();
         }
-        // units[2] is the roadblock, which updateCpu tests itself. A wrecked player meets no one
-        // until it has come to rest, as a wrecked unit is met by no one (the chaser draws up
+        // units[2] is the roadblock, which updateRoadblock tests itself. A wrecked player meets no
+        // one until it has come to rest, as a wrecked unit is met by no one (the chaser draws up
         // beside it).
         for (int i = 0; i < 6 && !player.ghost; i++) {
             if (i != 2 && units[i].active) {
@@ -533,7 +533,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         if (fourthPanel.active) {
-            fourthPanel.drawSparks();
+            fourthPanel.drawPanel();
         }
         drawHud(g);
         if (state != 1) {
