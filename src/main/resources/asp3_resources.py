@@ -115,16 +115,16 @@ def scaled(colour):
 
 
 sheets = [
-    sheet([(16, 16)], 1, [2] * 14, rgb(255, 255, 0)),   # 0 Car.wheelSprites
+    sheet([(16, 16)], 1, [2] * 14, rgb(255, 255, 0)),   # 0 Car.badgeSprites
     sheet([(32, 24)], 1, [2] * 9, rgb(255, 255, 255)),  # 1 Car.carSprites
     sheet([(8, 8)], 1, [2] * 2, rgb(255, 0, 255)),      # 2 Car.flagSprites
-    sheet([(32, 24)], 1, [1] * 8, rgb(0, 0, 255)),      # 3 Car.trailSprites
+    sheet([(32, 24)], 1, [1] * 8, rgb(0, 0, 255)),      # 3 Car.chaserSprites
     sheet([(32, 8)], 1, [], rgb(32, 32, 32)),           # 4 Car.shadowSprites
     sheet([(24, 24)], 1, [4] * 22, rgb(255, 128, 0)),   # 5 Car.effectSprites
     sheet([(8, 8)], 1, [2] * 2, rgb(128, 128, 128)),    # 6 Car.exhaustSprites
     sheet([(32, 8)], 7, [], rgb(48, 48, 48)),           # 7 Car.skidSprites
     sheet([(16, 8)], 1, [4] * 2, rgb(160, 128, 96)),    # 8 Car.dustSprites
-    sheet([(16, 16)], 3, [2], rgb(0, 255, 255)),        # 9 Car.sparkSprites
+    sheet([(16, 16)], 3, [2], rgb(0, 255, 255)),        # 9 Car.panelSprites
 ] + [scaled(rgb(255, 0, 0))] * 2 + [                    # 10-11 GameScreen.sprites[0-1]: the rival
     scaled(rgb(0, 128, 255)),                           # 12 sprites[2]: traffic
     scaled(rgb(0, 255, 128)),                           # 13 sprites[3]: oncoming traffic

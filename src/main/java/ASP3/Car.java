@@ -39,8 +39,8 @@ final class Car {
     int scale;
     int angle;
     int itemKind;
-    int boost;
-    boolean crashed;
+    int climb;
+    boolean landed;
     int edgeFlag;
     int edgeSide;
     boolean attached;
@@ -50,7 +50,7 @@ final class Car {
     // static rendering and effect state
     static byte[][] spriteData;
     static int wobble;
-    static int nextBlink;
+    static int wobbleTimer;
     static int boostTime;
     static int hitFlash;
     static int crashSpriteIndex;
@@ -66,16 +66,16 @@ final class Car {
     static int pendingSprite;
     static int poseTimer;
     static int[][] fuel;
-    static SpriteSheet wheelSprites = null;
+    static SpriteSheet badgeSprites = null;
     static SpriteSheet carSprites = null;
     static SpriteSheet flagSprites = null;
-    static SpriteSheet trailSprites = null;
+    static SpriteSheet chaserSprites = null;
     static SpriteSheet shadowSprites = null;
     static SpriteSheet effectSprites = null;
     static SpriteSheet exhaustSprites = null;
     static SpriteSheet skidSprites = null;
     static SpriteSheet dustSprites = null;
-    static SpriteSheet sparkSprites = null;
+    static SpriteSheet panelSprites = null;
     static int lateralBias;
     static int renderLateral;
     static int dustTimer;
@@ -431,15 +431,15 @@ final class Car {
             // tag is a short and sign-extends, but the mask keeps only bits 12 to 15, so 0x8000
             // and 0x9000 come out as the positive 32768 and 36864.
             int opcode = tag & 0xf000;
-            // A ramp lifts a grounded unit with a boost of the low 12 bits, scaled down linearly
-            // below speed 227555. A value of 100 at speed 113777 gives boost 50 << 12.
+            // A ramp lifts a grounded unit with a climb of the low 12 bits, scaled down linearly
+            // below speed 227555. A value of 100 at speed 113777 gives climb 50 << 12.
             if (opcode == 28672 && this.airHeight == 0) {
                 int value = tag & 0xfff;
                 if (this.speed < 227555) {
-                    this.boost = (value * this.speed) / 227555;
-                    this.boost = this.boost << 12;
+                    this.climb = (value * this.speed) / 227555;
+                    this.climb = this.climb << 12;
                 } else {
-                    this.boost = value << 12;
+                    this.climb = value << 12;
                 }
                 this.airHeight = 1;
             }
@@ -658,7 +658,7 @@ final class Car {
             if (this.airHeight == 0) {
                 // Only a grounded unit gets a fresh random launch; one already in the air keeps
                 // its flight.
-                this.boost = DataReader.randomInt(600, 1000) << 12;
+                this.climb = DataReader.randomInt(600, 1000) << 12;
                 this.airHeight = 1;
             }
             if (this.kind == 0) {
@@ -865,7 +865,7 @@ final class Car {
         if (this.ghost) {
             drawWreck(x, y);
         } else {
-            trailSprites.drawEntry(GameScreen.graphics, 2 + (this.lane << 1), 0, x, y, 0);
+            chaserSprites.drawEntry(GameScreen.graphics, 2 + (this.lane << 1), 0, x, y, 0);
             if (!GameScreen.ready) {
                 drawMarker(x, y, scale);
             }
@@ -1001,9 +1001,9 @@ final class Car {
     }
 
     final void drawPanel() {
-        sparkSprites.drawEntry(GameScreen.graphics, 0, GameScreen.blinkCounter & 1, this.offset, this.tileFrac, 0);
+        panelSprites.drawEntry(GameScreen.graphics, 0, GameScreen.blinkCounter & 1, this.offset, this.tileFrac, 0);
         if (this.ghost) {
-            sparkSprites.drawGroup(GameScreen.graphics, 2, this.offset, this.tileFrac, 0);
+            panelSprites.drawGroup(GameScreen.graphics, 2, this.offset, this.tileFrac, 0);
         }
     }
 
@@ -1140,12 +1140,12 @@ final class Car {
                     if (GameScreen.barLimit == this.slot) {
                         group++;
                     }
-                    frame = GameScreen.blinkCounter % wheelSprites.getGroupFlags(group);
+                    frame = GameScreen.blinkCounter % badgeSprites.getGroupFlags(group);
                 } else {
                     group = this.slot == 0 ? 12 : 13;
                     frame = 0;
                 }
-                wheelSprites.drawEntry(GameScreen.graphics, group, frame, x, y + ((-32 * scale) >> 12), 0);
+                badgeSprites.drawEntry(GameScreen.graphics, group, frame, x, y + ((-32 * scale) >> 12), 0);
             }
             return;
         }
@@ -1259,7 +1259,7 @@ final class Car {
                     drawCarLayers(x, y, pose, flagIndex);
                 }
             } else if (this.kind == 3) {
-                trailSprites.drawEntry(GameScreen.graphics, pose, 0, x, y, 0);
+                chaserSprites.drawEntry(GameScreen.graphics, pose, 0, x, y, 0);
             } else {
                 int mirror = 0;
                 if (!this.flying) {
@@ -1616,7 +1616,7 @@ final class Car {
         this.speedChange = 0;
         this.stepSize = 0;
         this.airHeight = 0;
-        this.boost = 0;
+        this.climb = 0;
         this.angle = 0;
         this.itemKind = 0;
         this.stage = 1;
@@ -1630,7 +1630,7 @@ final class Car {
         this.prevLane = this.lane;
         if (this.kind == 0) {
             wobble = 0;
-            nextBlink = 1228;
+            wobbleTimer = 1228;
             this.slot = 2;
         }
         this.phase = -1;
@@ -1824,7 +1824,7 @@ final class Car {
                 this.lane++;
             }
         }
-        if (this.crashed) {
+        if (this.landed) {
             if (this.ghost) {
                 if (this.airHeight == 0) {
                     enqueue(20, 6144, false, 0);
@@ -1890,7 +1890,7 @@ final class Car {
         }
         if (!this.flying) {
             if (grounded2) {
-                if (this.prevLane != this.lane || this.crashed) {
+                if (this.prevLane != this.lane || this.landed) {
                     if (Math.abs(this.lane) == 2) {
                         pendingSprite = this.lane < 0 ? 11 : 13;
                         poseTimer = 0;
@@ -1939,18 +1939,18 @@ final class Car {
 
     /**
      * wobble re-rolls every 1228 when upright, every 819 at lean 1 and every 409 at lean 2. Adding
-     * to nextBlink, rather than setting it, keeps the rhythm.
+     * to wobbleTimer, rather than setting it, keeps the rhythm.
      */
     final void tickWobble(int dt) {
-        nextBlink -= dt;
-        if (nextBlink <= 0) {
+        wobbleTimer -= dt;
+        if (wobbleTimer <= 0) {
             wobble = DataReader.randomInt(-1, 2);
             if (this.lane == 0) {
-                nextBlink += 1228;
+                wobbleTimer += 1228;
             } else if (Math.abs(this.lane) == 1) {
-                nextBlink += 819;
+                wobbleTimer += 819;
             } else {
-                nextBlink += 409;
+                wobbleTimer += 409;
             }
         }
     }
@@ -2452,41 +2452,41 @@ final class Car {
         int prevSlope = GameScreen.objectY[this.tileIndex];
         advanceTrack(this.stepSize);
         this.angle = GameScreen.objectY[this.tileIndex];
-        this.crashed = false;
+        this.landed = false;
         if (this.airHeight == 0) {
             if (prevSlope - this.angle > 22) {
-                // On launch, boost comes from the old slope and the distance moved per dt.
+                // On launch, climb comes from the old slope and the distance moved per dt.
                 // airHeight starts at one frame of that rise, less the new slope's drop under
                 // tileFrac.
-                this.boost = (DataReader.sinTable[(512 - prevSlope) & 2047] * this.stepSize) / dt;
-                this.airHeight = (this.boost >> 12) * dt >> 12;
+                this.climb = (DataReader.sinTable[(512 - prevSlope) & 2047] * this.stepSize) / dt;
+                this.airHeight = (this.climb >> 12) * dt >> 12;
                 this.airHeight -= (DataReader.sinTable[(512 - this.angle) & 2047] * this.tileFrac) >> 12;
                 this.peakAir = this.airHeight;
             }
         } else {
-            this.airHeight += (this.boost >> 12) * dt >> 12;
+            this.airHeight += (this.climb >> 12) * dt >> 12;
             this.airHeight -= (DataReader.sinTable[(512 - this.angle) & 2047] * this.stepSize) >> 12;
             if (this.airHeight > this.peakAir) {
                 this.peakAir = this.airHeight;
             }
-            // Gravity takes dt*2200 off boost each frame, and airHeight gains boost>>12 scaled by
+            // Gravity takes dt*2200 off climb each frame, and airHeight gains climb>>12 scaled by
             // dt.
-            this.boost -= dt * 2200;
+            this.climb -= dt * 2200;
             if (this.airHeight <= 0) {
-                // crashed is true only in the frame of touchdown, since it is cleared above on
+                // landed is true only in the frame of touchdown, since it is cleared above on
                 // every call.
-                this.crashed = true;
-                // A landing with boost below -4915200 bounces. A moving ghost keeps a quarter of
+                this.landed = true;
+                // A landing with climb below -4915200 bounces. A moving ghost keeps a quarter of
                 // that speed upward; other units keep a third, but only on flat ground (angle 0).
                 // Softer or sloped landings stick.
-                if (this.ghost && this.speed > 0 && this.boost < -4915200) {
-                    this.boost = -this.boost / 4;
+                if (this.ghost && this.speed > 0 && this.climb < -4915200) {
+                    this.climb = -this.climb / 4;
                     this.airHeight = 1;
-                } else if (this.boost >= -4915200 || this.angle != 0) {
-                    this.boost = 0;
+                } else if (this.climb >= -4915200 || this.angle != 0) {
+                    this.climb = 0;
                     this.airHeight = 0;
                 } else {
-                    this.boost = -(this.boost / 3);
+                    this.climb = -(this.climb / 3);
                     this.airHeight = 1;
                 }
             }

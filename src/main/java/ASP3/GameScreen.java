@@ -470,16 +470,16 @@ final class GameScreen extends Canvas implements Runnable {
                 sheets[i].buildPaletteImages(0, 0, -1, -1);
             }
             in.close();
-            Car.wheelSprites = sheets[0];
+            Car.badgeSprites = sheets[0];
             Car.carSprites = sheets[1];
             Car.flagSprites = sheets[2];
-            Car.trailSprites = sheets[3];
+            Car.chaserSprites = sheets[3];
             Car.shadowSprites = sheets[4];
             Car.effectSprites = sheets[5];
             Car.exhaustSprites = sheets[6];
             Car.skidSprites = sheets[7];
             Car.dustSprites = sheets[8];
-            Car.sparkSprites = sheets[9];
+            Car.panelSprites = sheets[9];
             sprites = new SpriteSheet[16];
             System.arraycopy(sheets, 10, sprites, 0, 16);
             font = sheets[26];
