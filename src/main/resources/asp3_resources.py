@@ -25,7 +25,7 @@ def table(rows, row=ints):
 
 
 TILES = 48
-flags = [0] * TILES           # flagTable: opcode << 12 | argument
+flags = [0] * TILES           # tileTags: opcode << 12 | argument
 flags[0] = 0x8000             # hazard: a grounded player is ghosted; the crest of tile 47 lifts one
                               # by what it ran into tile 0, none at the tile's very start (1 in ~300)
 flags[2] = 0x4000 | 6         # pickup: item 6, on lap 0 alone (both units are busy on the later laps)
@@ -48,29 +48,29 @@ curves = [20 if 14 <= t <= 22 else -20 if 38 <= t <= 44 else 0 for t in range(TI
 slopes = [30 if 24 <= t <= 27 or t == 47 else -30 if 28 <= t <= 31 else 0 for t in range(TILES)]
 
 level = struct.pack('>11h',
-                    TILES,  # laneCount: tiles a lap
-                    4,      # laneCount2: lanes
-                    500,    # layerWidth: lane width
-                    -750,   # layerOffset: lane 0's middle
-                    0b0011, # layerMask: lanes 2 and 3 go the player's way
+                    TILES,  # tileCount: tiles a lap
+                    4,      # laneCount: lanes
+                    500,    # laneWidth: lane width
+                    -750,   # firstLaneOffset: lane 0's middle
+                    0b0011, # forwardLaneMask: lanes 2 and 3 go the player's way
                     2,      # forwardLaneCount
-                    1000,   # paletteCount2: half the road's width
-                    300,    # spriteCount: how far past the edge the player may go
-                    2,      # levelThreshold: the last lap (laps 0, 1, 2)
+                    1000,   # roadHalfWidth: half the road's width
+                    300,    # roadMargin: how far past the edge the player may go
+                    2,      # lastLap: the last lap (laps 0, 1, 2)
                     128,    # chaserFuelFactor
-                    2)      # cellCount: rival slots
+                    2)      # slotCount: rival slots
 level += shorts(flags) + signed_bytes([v - 256 if v > 127 else v for v in segments]) + signed_bytes(walls)
 level += signed_bytes(curves) + signed_bytes(slopes)
-level += table([[-1000, -600]], shorts)                   # pathSegments: wall pattern 0
-# items: x and kind; a kind is a bar's (triggerRepeats, triggerTargets) or a pickup's
-# (triggerPoints, heightTable). Two pickup units, each taken 20 tiles ahead, hold four a lap;
+level += table([[-1000, -600]], shorts)                   # wallPatterns: wall pattern 0
+# items: x and kind; a kind is a bar's (barWidths, breakEffects) or a pickup's
+# (pickupEffects, pickupHeights). Two pickup units, each taken 20 tiles ahead, hold four a lap;
 # on lap 0 item 6 takes the place of item 1.
 level += shorts([750, 750, 750, -1485, 750, 750, 750, -1000]) + signed_bytes([0, 1, 0, 2, 3, 4, 5, 2])
-level += ints([400, 0, 230])                              # triggerRepeats: bar width by kind
-level += table([[7, 0], [], []])                          # triggerTargets: kind 0 breaks (sheet, animation), 2 is solid
-level += table([[0, 2], [0, 3], [0, 0], [0, 4], [0, 0], [0, 1]])  # triggerPoints: pickup kind -> effect
-level += ints([0, 0, 0, 60, 0, 0])                        # heightTable: pickup kind -> height
-level += ints([5, 10, 5, 20, 20, 50, 20, 100, 10, 0, 0, 30])  # difficultyLevels
+level += ints([400, 0, 230])                              # barWidths: bar width by kind
+level += table([[7, 0], [], []])                          # breakEffects: kind 0 breaks (sheet, animation), 2 is solid
+level += table([[0, 2], [0, 3], [0, 0], [0, 4], [0, 0], [0, 1]])  # pickupEffects: pickup kind -> effect
+level += ints([0, 0, 0, 60, 0, 0])                        # pickupHeights: pickup kind -> height
+level += ints([5, 10, 5, 20, 20, 50, 20, 100, 10, 0, 0, 30])  # eventCoins
 level += table([[18, 18]] * 8)                            # Car.fuel: [left, full] a slot
 level += table([[-12, -2, 0x2A, 12, -2, -0x56]] * 6, signed_bytes)  # Car.spriteData
 # the player's tuning, which every other unit copies

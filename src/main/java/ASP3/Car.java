@@ -271,14 +271,14 @@ final class Car {
                     }
                     break;
                 case 3:
-                    GameScreen.coins += GameScreen.difficultyLevels[11];
-                    GameScreen.scoreBuckets[13] += GameScreen.difficultyLevels[11];
+                    GameScreen.coins += GameScreen.eventCoins[11];
+                    GameScreen.scoreBuckets[13] += GameScreen.eventCoins[11];
                     GameScreen.dirtyFlags |= 0x40;
                     GameScreen.queueEffect(11, GameScreen.fourthPanel.active);
                     break;
                 case 4:
-                    GameScreen.coins += GameScreen.difficultyLevels[8];
-                    GameScreen.scoreBuckets[13] += GameScreen.difficultyLevels[8];
+                    GameScreen.coins += GameScreen.eventCoins[8];
+                    GameScreen.scoreBuckets[13] += GameScreen.eventCoins[8];
                     GameScreen.dirtyFlags |= 0x40;
                     GameScreen.queueEffect(8, GameScreen.fourthPanel.active);
                     break;
@@ -414,7 +414,7 @@ final class Car {
 
     /**
      * Runs the events of every tile entered since the last move, from the one after prevTile up to
-     * tileIndex, wrapping at laneCount. Only kind 0 runs the opcodes other than ramps.
+     * tileIndex, wrapping at tileCount. Only kind 0 runs the opcodes other than ramps.
      */
     final void processTrackEvents() {
         int i;
@@ -426,8 +426,8 @@ final class Car {
         int left = this.offset - car_width_l;
         int right = this.offset + car_width_r;
         for (int tile = this.prevTile; tile != this.tileIndex; tile = i) {
-            i = (tile + 1) % GameScreen.laneCount;
-            short tag = GameScreen.flagTable[i];
+            i = (tile + 1) % GameScreen.tileCount;
+            short tag = GameScreen.tileTags[i];
             // tag is a short and sign-extends, but the mask keeps only bits 12 to 15, so 0x8000
             // and 0x9000 come out as the positive 32768 and 36864.
             int opcode = tag & 0xf000;
@@ -448,10 +448,10 @@ final class Car {
                     setAction(0);
                 }
                 if (opcode == 12288) {
-                    short[] pattern = GameScreen.pathSegments[tag & 2047];
+                    short[] pattern = GameScreen.wallPatterns[tag & 2047];
                     if (pattern == null) {
                         // This returns from the whole method, so later tiles and the wall check
-                        // below are skipped this frame. The return for a zero repeat does the
+                        // below are skipped this frame. The return for a zero bar width does the
                         // same.
                         return;
                     }
@@ -489,20 +489,20 @@ final class Car {
                     }
                 } else if (opcode == 4096) {
                     int itemIndex = tag & 2047;
-                    short itemX = GameScreen.itemValues[itemIndex];
+                    short itemX = GameScreen.itemOffsets[itemIndex];
                     int itemType = GameScreen.itemTypes[itemIndex] & 255;
-                    int repeat = GameScreen.triggerRepeats[itemType];
-                    if (repeat != 0) {
-                        int barLeft = itemX - (repeat >> 1);
-                        int barRight = itemX + (repeat >> 1);
+                    int barWidth = GameScreen.barWidths[itemType];
+                    if (barWidth != 0) {
+                        int barLeft = itemX - (barWidth >> 1);
+                        int barRight = itemX + (barWidth >> 1);
                         int hoverDistance = barRight - left;
                         int insetDistance = right - barLeft;
                         if (hoverDistance > 0 && insetDistance > 0) {
-                            // Items with a trigger target only play a hit effect at the item's
+                            // Items with a break effect only play a hit effect at the item's
                             // screen offset; the unit is not moved.
-                            if (GameScreen.triggerTargets[itemType] != null) {
-                                crashSpriteIndex = GameScreen.triggerTargets[itemType][0];
-                                crashFrame = GameScreen.triggerTargets[itemType][1];
+                            if (GameScreen.breakEffects[itemType] != null) {
+                                crashSpriteIndex = GameScreen.breakEffects[itemType][0];
+                                crashFrame = GameScreen.breakEffects[itemType][1];
                                 hitFlash = 1638;
                                 crashOffset = ((itemX - this.offset) * GameScreen.cameraDistance) / 640;
                                 GameScreen.triggerEvent(6);
@@ -525,11 +525,11 @@ final class Car {
                     }
                 } else if (opcode == 16384) {
                     int spawnIndex = tag & 2047;
-                    short spawnX = GameScreen.itemValues[spawnIndex];
+                    short spawnX = GameScreen.itemOffsets[spawnIndex];
                     int spawnKind = GameScreen.itemTypes[spawnIndex] & 255;
-                    // A spawn goes 20 tiles ahead. Past levelThreshold it is made only if that
+                    // A spawn goes 20 tiles ahead. Past lastLap it is made only if that
                     // spot does not wrap into the next lap.
-                    if (this.lap < GameScreen.levelThreshold || (i + 20 < GameScreen.laneCount)) {
+                    if (this.lap < GameScreen.lastLap || (i + 20 < GameScreen.tileCount)) {
                         for (int bank = 0; bank < 2; bank++) {
                             // The spawn uses the first inactive of the two bank units and is
                             // dropped if both are busy.
@@ -541,19 +541,19 @@ final class Car {
                                 // is not used here.
                                 pickup.tileIndex = i + 20;
                                 pickup.lap = this.lap;
-                                if (pickup.tileIndex >= GameScreen.laneCount) {
-                                    pickup.tileIndex -= GameScreen.laneCount;
+                                if (pickup.tileIndex >= GameScreen.tileCount) {
+                                    pickup.tileIndex -= GameScreen.tileCount;
                                     pickup.lap++;
                                 }
                                 pickup.tileFrac = 0;
                                 pickup.offset = spawnX;
-                                pickup.airHeight = GameScreen.heightTable[spawnKind];
+                                pickup.airHeight = GameScreen.pickupHeights[spawnKind];
                                 pickup.prevTile = pickup.tileIndex;
                                 pickup.prevTileFrac = pickup.tileFrac;
                                 pickup.prevOffset = pickup.offset;
                                 pickup.prevLap = pickup.lap;
                                 pickup.lane = 10 + spawnKind;
-                                pickup.itemKind = GameScreen.triggerPoints[spawnKind][1];
+                                pickup.itemKind = GameScreen.pickupEffects[spawnKind][1];
                                 // steer holds the index of the tile that spawned it.
                                 pickup.steer = i;
                                 break;
@@ -569,7 +569,7 @@ final class Car {
                         GameScreen.triggerEvent(5);
                     }
                 } else if (opcode == 24576) {
-                    if (this.lap <= GameScreen.levelThreshold) {
+                    if (this.lap <= GameScreen.lastLap) {
                         GameScreen.startFade(tag & 4095);
                     }
                 } else if (opcode == 36864) {
@@ -924,7 +924,7 @@ final class Car {
         // Looks 7 tiles ahead for a segment with both bits 6 and 7 set. While one is near, the
         // unit moves aside (phase 3).
         for (int i = 0; !curve && i < 7; i++) {
-            int tile = (GameScreen.player.tileIndex + i) % GameScreen.laneCount;
+            int tile = (GameScreen.player.tileIndex + i) % GameScreen.tileCount;
             if ((GameScreen.segmentTypes[tile] & 192) == 192) {
                 curve = true;
                 break;
@@ -1336,7 +1336,7 @@ final class Car {
         int mode = GameScreen.gameMode;
         if (mode != 0 && mode != 2 && mode != 3 && mode != 4) {
             if (mode == 1) {
-                GameScreen.cellCount = 1;
+                GameScreen.slotCount = 1;
                 rival.active = false;
                 rival.slot = 0;
                 fuel[0][1] = 130;
@@ -1347,7 +1347,7 @@ final class Car {
             return;
         }
         rival.reset(GameScreen.player.lap, GameScreen.player.tileIndex, GameScreen.player.tileFrac, 4608);
-        rival.slot = GameScreen.cellCount - 1;
+        rival.slot = GameScreen.slotCount - 1;
         rival.active = true;
         rival.offset = 0;
         rival.phase = 0;
@@ -1368,14 +1368,14 @@ final class Car {
             if (wrecked) {
                 if (GameScreen.gameMode == 2) {
                     // In mode 2 a wrecked slot is removed: its fuel row is rotated to the end and
-                    // cellCount drops. With no slots left the unit goes inactive.
+                    // slotCount drops. With no slots left the unit goes inactive.
                     int[] saved = fuel[this.slot];
-                    for (int i = this.slot + 1; i < GameScreen.cellCount; i++) {
+                    for (int i = this.slot + 1; i < GameScreen.slotCount; i++) {
                         fuel[i - 1] = fuel[i];
                     }
-                    fuel[GameScreen.cellCount - 1] = saved;
-                    GameScreen.cellCount--;
-                    if (GameScreen.cellCount == 0) {
+                    fuel[GameScreen.slotCount - 1] = saved;
+                    GameScreen.slotCount--;
+                    if (GameScreen.slotCount == 0) {
                         this.active = false;
                         return;
                     }
@@ -1452,7 +1452,7 @@ final class Car {
         // others move up a slot. Below -1500, slot 0 matches the player and others drop back a
         // slot. Between -1500 and -1000 the phase is kept.
         if (gap > 9716) {
-            if (this.slot == GameScreen.cellCount - 1) {
+            if (this.slot == GameScreen.slotCount - 1) {
                 this.phase = 2;
                 cruise >>= 4;
             } else {
@@ -1518,11 +1518,11 @@ final class Car {
         roadblock.copyStateFrom(GameScreen.player, 20480);
         int left = (GameScreen.objectFlags[roadblock.tileIndex] >> 2) & 3;
         int right = (GameScreen.objectFlags[roadblock.tileIndex] >> 4) & 3;
-        if (left + right >= GameScreen.laneCount2) {
+        if (left + right >= GameScreen.laneCount) {
             return;
         }
-        int lane = DataReader.randomInt(0, 2) == 0 ? left : (GameScreen.laneCount2 - right) - 1;
-        roadblock.offset = GameScreen.layerOffset + (GameScreen.layerWidth * lane);
+        int lane = DataReader.randomInt(0, 2) == 0 ? left : (GameScreen.laneCount - right) - 1;
+        roadblock.offset = GameScreen.firstLaneOffset + (GameScreen.laneWidth * lane);
         roadblock.active = true;
         roadblock.prevOffset = roadblock.offset;
         roadblock.prevTileFrac = roadblock.tileFrac;
@@ -1664,7 +1664,7 @@ final class Car {
             integrate(dt, 0, false);
             poseTimer += dt;
             if (!this.ghost) {
-                if (this.flying || (this.lap <= GameScreen.levelThreshold && (GameScreen.gameMode == 2 || GameScreen.gameMode == 3))) {
+                if (this.flying || (this.lap <= GameScreen.lastLap && (GameScreen.gameMode == 2 || GameScreen.gameMode == 3))) {
                     this.stage = 0;
                     pendingSprite = -1;
                     this.lane = 0;
@@ -1847,10 +1847,10 @@ final class Car {
         if (((this.speed << 1) >> 12) != ((this.speed - this.speedChange) << 1 >> 12)) {
             GameScreen.dirtyFlags |= 0x10000;
         }
-        if (this.offset >= GameScreen.paletteCount2 + GameScreen.spriteCount) {
-            this.offset = GameScreen.paletteCount2 + GameScreen.spriteCount;
-        } else if (this.offset <= -(GameScreen.paletteCount2 + GameScreen.spriteCount)) {
-            this.offset = -(GameScreen.paletteCount2 + GameScreen.spriteCount);
+        if (this.offset >= GameScreen.roadHalfWidth + GameScreen.roadMargin) {
+            this.offset = GameScreen.roadHalfWidth + GameScreen.roadMargin;
+        } else if (this.offset <= -(GameScreen.roadHalfWidth + GameScreen.roadMargin)) {
+            this.offset = -(GameScreen.roadHalfWidth + GameScreen.roadMargin);
         }
         // Gear rises while speed beats the threshold above and falls while under the one below,
         // never going under 1.
@@ -1868,18 +1868,18 @@ final class Car {
                     GameScreen.triggerEvent(this.speed > 341333 ? 1 : 0);
                 }
             }
-            int roadX = this.offset + GameScreen.paletteCount2;
+            int roadX = this.offset + GameScreen.roadHalfWidth;
             int laneIndex;
             if (roadX < 0) {
                 // Java division truncates toward zero, so negative positions are shifted to -1 or
                 // below and fail the range check.
-                laneIndex = (roadX / GameScreen.layerWidth) - 1;
+                laneIndex = (roadX / GameScreen.laneWidth) - 1;
             } else {
-                laneIndex = roadX / GameScreen.layerWidth;
+                laneIndex = roadX / GameScreen.laneWidth;
             }
-            // layerMask lists lanes from its highest bit down, so lane 0 is bit laneCount2 - 1.
-            // Dust rises on lanes whose bit is clear.
-            if (laneIndex < GameScreen.laneCount2 && laneIndex >= 0 && (((GameScreen.layerMask >> ((GameScreen.laneCount2 - laneIndex) - 1)) & 1) == 0)) {
+            // forwardLaneMask lists lanes from its highest bit down, so lane 0 is bit laneCount
+            // - 1. Dust rises on lanes whose bit is clear.
+            if (laneIndex < GameScreen.laneCount && laneIndex >= 0 && (((GameScreen.forwardLaneMask >> ((GameScreen.laneCount - laneIndex) - 1)) & 1) == 0)) {
                 dustTimer -= dt;
                 if (dustTimer < 0) {
                     dustTimer += 1 << 12;
@@ -2148,7 +2148,7 @@ final class Car {
 
     // Picks a lane from the mask that lies inside the road's open lanes; -1 when none fits.
     private static final int pickLane(int mask, int count, int tile) {
-        byte lanes = GameScreen.laneCount2;
+        byte lanes = GameScreen.laneCount;
         int leftBlocked = GameScreen.objectFlags[tile] >> 2 & 3;
         int rightBlocked = GameScreen.objectFlags[tile] >> 4 & 3;
         // Mask bits are read from the highest bit down. Returns the first open lane at or after
@@ -2161,7 +2161,7 @@ final class Car {
                 return i;
             }
         }
-        for (int i = 0; i < GameScreen.laneCount2; i++) {
+        for (int i = 0; i < GameScreen.laneCount; i++) {
             if ((mask >> lanes - i - 1 & 1) == 1 && i > leftBlocked - 1 && i < lanes - rightBlocked) {
                 return i;
             }
@@ -2176,7 +2176,7 @@ final class Car {
             this.prevTileFrac = this.tileFrac;
             this.prevLap = this.lap;
             // Looking 5 tiles ahead, a tag with opcode 0x8000 makes traffic leave the road.
-            if ((GameScreen.flagTable[(this.tileIndex + 5) % GameScreen.laneCount] & 0xf000) == 32768) {
+            if ((GameScreen.tileTags[(this.tileIndex + 5) % GameScreen.tileCount] & 0xf000) == 32768) {
                 this.phase = 2;
             }
             if (this.attached) {
@@ -2275,11 +2275,11 @@ final class Car {
         int laneCount;
         int laneMask;
         if (oncoming) {
-            laneCount = GameScreen.laneCount2 - GameScreen.forwardLaneCount;
-            laneMask = ~GameScreen.layerMask;
+            laneCount = GameScreen.laneCount - GameScreen.forwardLaneCount;
+            laneMask = ~GameScreen.forwardLaneMask;
         } else {
             laneCount = GameScreen.forwardLaneCount;
-            laneMask = GameScreen.layerMask;
+            laneMask = GameScreen.forwardLaneMask;
         }
         int pick = DataReader.randomInt(1, laneCount + 1);
         // Speed falls with the chosen lane number: with 2 lanes, pick 1 gives 125156 and pick 2
@@ -2294,7 +2294,7 @@ final class Car {
         if (laneIndex < 0) {
             return;
         }
-        this.offset = GameScreen.layerOffset + GameScreen.layerWidth * laneIndex;
+        this.offset = GameScreen.firstLaneOffset + GameScreen.laneWidth * laneIndex;
         // itemKind keeps the lane centre the unit steers back to while in phase 0.
         this.itemKind = this.offset;
         this.lateralSpeed = 0;
@@ -2322,28 +2322,28 @@ final class Car {
 
     private static final int positionDistance(int lapA, int tileA, int fracA, int lapB, int tileB, int fracB) {
         // Lap and tile differences are counted in tiles and shifted by 10, so one tile is 1024
-        // units; the fractions then adjust the result. With laneCount 100, lap 1 tile 2 frac 100
+        // units; the fractions then adjust the result. With tileCount 100, lap 1 tile 2 frac 100
         // against lap 1 tile 1 frac 900 gives 1024 + 100 - 900 = 224.
-        return (((lapA - lapB) * GameScreen.laneCount + (tileA - tileB)) << 10) + fracA - fracB;
+        return (((lapA - lapB) * GameScreen.tileCount + (tileA - tileB)) << 10) + fracA - fracB;
     }
 
     /**
-     * Keeps tileFrac in 0..1023 and tileIndex in 0..laneCount-1, carrying whole tiles into
+     * Keeps tileFrac in 0..1023 and tileIndex in 0..tileCount-1, carrying whole tiles into
      * tileIndex and wraps into lap. Both loops repeat, so any amount works, even several tiles at
      * once.
      */
     final void advanceTrack(int amount) {
         this.tileFrac += amount;
         while (this.tileFrac >= 1024) {
-            // Only forward tile crossings by kind 0 add the tile's objectX and objectY to the
-            // heading and position sums. Stepping back does not subtract them.
+            // Only forward tile crossings by kind 0 add the tile's tileCurves and tileSlopes to
+            // the heading and position sums. Stepping back does not subtract them.
             if (this.kind == 0) {
-                GameScreen.carHeadingBase += GameScreen.objectX[this.tileIndex];
-                GameScreen.carPosBase += GameScreen.objectY[this.tileIndex];
+                GameScreen.carHeadingBase += GameScreen.tileCurves[this.tileIndex];
+                GameScreen.carPosBase += GameScreen.tileSlopes[this.tileIndex];
             }
             this.tileFrac -= 1024;
             this.tileIndex++;
-            if (this.tileIndex == GameScreen.laneCount) {
+            if (this.tileIndex == GameScreen.tileCount) {
                 this.lap++;
                 this.tileIndex = 0;
             }
@@ -2352,7 +2352,7 @@ final class Car {
             this.tileFrac += 1024;
             this.tileIndex--;
             if (this.tileIndex < 0) {
-                this.tileIndex = GameScreen.laneCount - 1;
+                this.tileIndex = GameScreen.tileCount - 1;
                 this.lap--;
             }
         }
@@ -2432,9 +2432,9 @@ final class Car {
         }
         int effectiveSpeed = currentSpeed - excessSpeed;
         if (followCurve) {
-            // objectX is the tile's bend. The drift grows with speed relative to 91022 and is
+            // tileCurves is the tile's bend. The drift grows with speed relative to 91022 and is
             // stored in lateralBias, which collisions and bounces add to lateralSpeed.
-            int curve = (GameScreen.objectX[this.tileIndex] << 12) / 91;
+            int curve = (GameScreen.tileCurves[this.tileIndex] << 12) / 91;
             int drift = ((1100 * ((effectiveSpeed << 12) / 91022)) >> 12) * curve >> 12;
             this.offset += (drift * dt) >> 12;
             lateralBias = drift;
@@ -2449,9 +2449,9 @@ final class Car {
         this.stepSize = ((effectiveSpeed * dt) >> 12) / 40;
         // The slope is compared before and after the move. A drop of more than 22 while grounded
         // launches the unit into the air.
-        int prevSlope = GameScreen.objectY[this.tileIndex];
+        int prevSlope = GameScreen.tileSlopes[this.tileIndex];
         advanceTrack(this.stepSize);
-        this.angle = GameScreen.objectY[this.tileIndex];
+        this.angle = GameScreen.tileSlopes[this.tileIndex];
         this.landed = false;
         if (this.airHeight == 0) {
             if (prevSlope - this.angle > 22) {
@@ -2496,17 +2496,17 @@ final class Car {
 
     /**
      * Bits 2-3 of objectFlags count closed lanes on the left (bits 4-5 on the right), and each
-     * moves the edge in by layerWidth. With paletteCount2 1000, layerWidth 500 and one closed
+     * moves the edge in by laneWidth. With roadHalfWidth 1000, laneWidth 500 and one closed
      * lane, the left edge is -500.
      */
     private final int leftEdge() {
         int flags = (GameScreen.objectFlags[this.tileIndex] >> 2) & 3;
-        return (-GameScreen.paletteCount2) + (GameScreen.layerWidth * flags);
+        return (-GameScreen.roadHalfWidth) + (GameScreen.laneWidth * flags);
     }
 
     private final int rightEdge() {
         int flags = (GameScreen.objectFlags[this.tileIndex] >> 4) & 3;
-        return GameScreen.paletteCount2 - (GameScreen.layerWidth * flags);
+        return GameScreen.roadHalfWidth - (GameScreen.laneWidth * flags);
     }
 
     /**

@@ -48,30 +48,30 @@ final class GameScreen extends Canvas implements Runnable {
     // the camera's place on the track, 640 behind the player
     static Car camera = new Car(5);
     // track
-    static int laneCount;
-    static byte laneCount2;
-    static int layerWidth;
-    static int layerOffset;
-    static int layerMask;
+    static int tileCount;
+    static byte laneCount;
+    static int laneWidth;
+    static int firstLaneOffset;
+    static int forwardLaneMask;
     static int forwardLaneCount;
-    static int paletteCount2;
-    static int spriteCount;
-    static int levelThreshold;
-    static short[] flagTable;
+    static int roadHalfWidth;
+    static int roadMargin;
+    static int lastLap;
+    static short[] tileTags;
     static byte[] segmentTypes;
     static byte[] objectFlags;
-    static byte[] objectX;
-    static byte[] objectY;
-    static short[][] pathSegments;
-    static short[] itemValues;
+    static byte[] tileCurves;
+    static byte[] tileSlopes;
+    static short[][] wallPatterns;
+    static short[] itemOffsets;
     static byte[] itemTypes;
-    static int[] triggerRepeats;
-    static int[][] triggerTargets;
-    static int[][] triggerPoints;
-    static int[] heightTable;
+    static int[] barWidths;
+    static int[][] breakEffects;
+    static int[][] pickupEffects;
+    static int[] pickupHeights;
     static int chaserFuelFactor;
-    static int[] difficultyLevels;
-    static int cellCount;
+    static int[] eventCoins;
+    static int slotCount;
     // race and traffic
     static boolean autoFire;
     static boolean mapFlag;
@@ -307,8 +307,8 @@ final class GameScreen extends Canvas implements Runnable {
         }
         // The race is over after the last lap; mode 2 ends early once every rival is out, mode 3
         // once the rival of its last slot (slot 0) is wrecked.
-        boolean won = (gameMode == 2 && cellCount == 0) || (gameMode == 3 && rival.slot == 0 && rival.ghost);
-        if (!ready && (player.lap > levelThreshold || won)) {
+        boolean won = (gameMode == 2 && slotCount == 0) || (gameMode == 3 && rival.slot == 0 && rival.ghost);
+        if (!ready && (player.lap > lastLap || won)) {
             ready = true;
             introTimer = 819;
             setStateWithDelay(2, 60);
@@ -335,33 +335,33 @@ final class GameScreen extends Canvas implements Runnable {
         player = new Car(0);
         try {
             DataInputStream in = new DataInputStream(GameScreen.class.getResourceAsStream("/ASP3/level.bin"));
-            laneCount = in.readShort();
-            laneCount2 = (byte) in.readShort();
-            layerWidth = in.readShort();
-            layerOffset = in.readShort();
-            layerMask = in.readShort();
+            tileCount = in.readShort();
+            laneCount = (byte) in.readShort();
+            laneWidth = in.readShort();
+            firstLaneOffset = in.readShort();
+            forwardLaneMask = in.readShort();
             forwardLaneCount = in.readShort();
-            paletteCount2 = in.readShort();
-            spriteCount = in.readShort();
-            levelThreshold = in.readShort();
+            roadHalfWidth = in.readShort();
+            roadMargin = in.readShort();
+            lastLap = in.readShort();
             chaserFuelFactor = in.readShort();
-            cellCount = in.readShort();
-            flagTable = readShorts(in);
+            slotCount = in.readShort();
+            tileTags = readShorts(in);
             segmentTypes = readBytes(in);
             objectFlags = readBytes(in);
-            objectX = readBytes(in);
-            objectY = readBytes(in);
-            pathSegments = new short[in.readShort()][];
-            for (int i = 0; i < pathSegments.length; i++) {
-                pathSegments[i] = readShorts(in);
+            tileCurves = readBytes(in);
+            tileSlopes = readBytes(in);
+            wallPatterns = new short[in.readShort()][];
+            for (int i = 0; i < wallPatterns.length; i++) {
+                wallPatterns[i] = readShorts(in);
             }
-            itemValues = readShorts(in);
+            itemOffsets = readShorts(in);
             itemTypes = readBytes(in);
-            triggerRepeats = readInts(in);
-            triggerTargets = readTable(in);
-            triggerPoints = readTable(in);
-            heightTable = readInts(in);
-            difficultyLevels = readInts(in);
+            barWidths = readInts(in);
+            breakEffects = readTable(in);
+            pickupEffects = readTable(in);
+            pickupHeights = readInts(in);
+            eventCoins = readInts(in);
             Car.fuel = readTable(in);
             Car.spriteData = new byte[in.readShort()][];
             for (int i = 0; i < Car.spriteData.length; i++) {
@@ -525,7 +525,7 @@ final class GameScreen extends Canvas implements Runnable {
         for (int i = 23; i >= 0; i--) {
             for (int k = 0; k < units.length; k++) {
                 Car unit = units[k];
-                if ((unit.active || unit == player) && (unit.lap - camera.lap) * laneCount + unit.tileIndex - camera.tileIndex == i && unit.projectOnScreen(i)) {
+                if ((unit.active || unit == player) && (unit.lap - camera.lap) * tileCount + unit.tileIndex - camera.tileIndex == i && unit.projectOnScreen(i)) {
                     unit.renderGround();
                     unit.render();
                 }
@@ -543,17 +543,17 @@ final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Fills the board arrays for 24 tiles from the camera's (and where the 25th starts). Curves
-     * (objectX) bend the road's direction, slopes (objectY, 2048 a turn) its height; the camera
-     * follows half the player's offset, 560 above the road.
+     * (tileCurves) bend the road's direction, slopes (tileSlopes, 2048 a turn) its height; the
+     * camera follows half the player's offset, 560 above the road.
      */
     static final void project() {
         camera.copyStateFrom(player, -640);
         int x = -(player.offset * 3 >> 2);
         int dx = 0;
-        int y = -560 - (DataReader.sinTable[objectY[camera.tileIndex] & 2047] * camera.tileFrac >> 12);
+        int y = -560 - (DataReader.sinTable[tileSlopes[camera.tileIndex] & 2047] * camera.tileFrac >> 12);
         for (int i = 0; i < 25; i++) {
-            int tile = (camera.tileIndex + i) % laneCount;
-            int rise = DataReader.sinTable[objectY[tile] & 2047] >> 2;
+            int tile = (camera.tileIndex + i) % tileCount;
+            int rise = DataReader.sinTable[tileSlopes[tile] & 2047] >> 2;
             boardFlags[i] = (i << 10) - camera.tileFrac;
             boardOffsets[i] = 4096;
             boardCounts[i] = x;
@@ -561,7 +561,7 @@ final class GameScreen extends Canvas implements Runnable {
             boardKinds[i] = y;
             boardLevels[i] = rise << 2;
             x += dx;
-            dx -= objectX[tile] << 3;
+            dx -= tileCurves[tile] << 3;
             y += rise;
         }
     }
@@ -589,7 +589,7 @@ final class GameScreen extends Canvas implements Runnable {
                 y0 += (y1 - y0) * (64 - z0) / (z1 - z0);
                 z0 = 64;
             }
-            int tile = (camera.tileIndex + i) % laneCount;
+            int tile = (camera.tileIndex + i) % tileCount;
             int sy0 = horizonY - y0 * cameraDistance / z0;
             int sy1 = horizonY - y1 * cameraDistance / z1;
             if (sy0 <= sy1) {
@@ -598,8 +598,8 @@ final class GameScreen extends Canvas implements Runnable {
             g.setColor(shade((tile & 1) == 0 ? 0x308030 : 0x287028));
             g.fillRect(0, sy1, 176, sy0 - sy1);
             // Shut lanes move the edges in.
-            int left = -paletteCount2 + layerWidth * ((objectFlags[tile] >> 2) & 3);
-            int right = paletteCount2 - layerWidth * ((objectFlags[tile] >> 4) & 3);
+            int left = -roadHalfWidth + laneWidth * ((objectFlags[tile] >> 2) & 3);
+            int right = roadHalfWidth - laneWidth * ((objectFlags[tile] >> 4) & 3);
             int l0 = 88 + (x0 + left) * cameraDistance / z0;
             int r0 = 88 + (x0 + right) * cameraDistance / z0;
             int l1 = 88 + (x1 + left) * cameraDistance / z1;
@@ -622,7 +622,7 @@ final class GameScreen extends Canvas implements Runnable {
             hud[0] = text(player.speed * 9 / 10240);
         }
         if ((dirtyFlags & 8) != 0) {
-            hud[1] = text(Math.min(player.lap, levelThreshold) + 1);
+            hud[1] = text(Math.min(player.lap, lastLap) + 1);
         }
         if ((dirtyFlags & 0x40) != 0) {
             hud[2] = text(coins);
@@ -714,7 +714,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Like a pickup, an event pays difficultyLevels[event] coins into its own bucket and shows its
+     * Like a pickup, an event pays eventCoins[event] coins into its own bucket and shows its
      * effect: 0 and 1 high speed, 2 the oncoming lanes, 3 a landing, 4 a long lean, 5 the lap-2
      * tag, 6 an item broken, 7 a unit wrecked.
      */
@@ -723,8 +723,8 @@ final class GameScreen extends Canvas implements Runnable {
         if (event < 2) {
             Car.startChaser();
         }
-        coins += difficultyLevels[event];
-        scoreBuckets[event] += difficultyLevels[event];
+        coins += eventCoins[event];
+        scoreBuckets[event] += eventCoins[event];
         dirtyFlags |= 0x40;
         queueEffect(event, false);
     }

@@ -93,7 +93,7 @@ public class Asp3Test {
 
     /** Car.gapTo read off the fields (called often through reflection, it fails). */
     static int gap(Object unit, Object player) throws Exception {
-        return ((num(unit, "lap") - num(player, "lap")) * (Integer) game("laneCount") + num(unit, "tileIndex") - num(player, "tileIndex")) * 1024
+        return ((num(unit, "lap") - num(player, "lap")) * (Integer) game("tileCount") + num(unit, "tileIndex") - num(player, "tileIndex")) * 1024
                 + num(unit, "tileFrac") - num(player, "tileFrac");
     }
 
@@ -170,7 +170,7 @@ public class Asp3Test {
      */
     static void finish(Object player, Condition watch) throws Exception {
         steerTo(() -> 650, player, () -> watch.holds() && (Boolean) game("ready"));
-        assertEquals((Integer) game("levelThreshold") + 1, num(player, "lap"));
+        assertEquals((Integer) game("lastLap") + 1, num(player, "lap"));
     }
 
     /** Once the race is over and its short lock has run out, a key goes back. */
@@ -235,15 +235,15 @@ public class Asp3Test {
             for (int i = 0; i < 2; i++) {
                 Object p = pickups[i];
                 boolean now = (Boolean) get(p, "active") && (Boolean) get(p, "attached");
-                // a pickup taken: effect 4 pays difficultyLevels[8] into bucket 13, effect 3
-                // difficultyLevels[11], effects 1 and 2 (the energy is full) and 0 nothing
+                // a pickup taken: effect 4 pays eventCoins[8] into bucket 13, effect 3
+                // eventCoins[11], effects 1 and 2 (the energy is full) and 0 nothing
                 if (now && !taken[i]) {
                     int kind = num(p, "itemKind");
                     assertEquals(kind == 4 ? 10 : kind == 3 ? 30 : 0, buckets[13] - bucket[0]);
                     seen[4] |= 1 << kind;
                 }
                 taken[i] = now;
-                // effect 4's kind is raised by heightTable: drawn above its foot
+                // effect 4's kind is raised by pickupHeights: drawn above its foot
                 if (!now && (Boolean) get(p, "active") && num(p, "itemKind") == 4 && num(p, "screenY") < num(p, "screenBaseY") && drawn(p, 0x00C800)) seen[5]++;
                 // further down the road it is drawn at its size there, as its shadow is: narrower
                 // than the 32 of scale 4096
@@ -285,7 +285,7 @@ public class Asp3Test {
             assertEquals(mode == 1 ? 0 : 1, num(rival, "slot"));
             assertTrue((Integer) call(rival, "gapTo", player) > 4000);
             assertEquals(mode == 1 ? 130 : mode == 3 ? 20 : 18, fuel[0][0]);
-            assertEquals(mode == 1 ? 1 : 2, game("cellCount"));
+            assertEquals(mode == 1 ? 1 : 2, game("slotCount"));
             waitFor("the rival drawn", 2000, () -> drawn(rival, 0xF80000));
             if (mode == 3) {
                 press(SOFT2);
@@ -301,7 +301,7 @@ public class Asp3Test {
                 assertEquals(27, num(player, "tileIndex"));
             } else {
                 // held left, off the road to its margin (-1300), past tile 27's bar: the solid bar
-                // on tile 32's shoulder (no trigger target) reaches less than 100 into the player,
+                // on tile 32's shoulder (no break effect) reaches less than 100 into the player,
                 // which it bounces back; tile 36's segment type 208 wrecks a player past the edge
                 boolean[] bounced = new boolean[1];
                 steerTo(() -> -2000, player, () -> {
@@ -471,8 +471,8 @@ public class Asp3Test {
             // the first dropping its slot and coming back ahead in slot 0
             steerInto(rival, player, () -> (Boolean) game("ready"));
             release(UP);
-            assertTrue(num(player, "lap") <= (Integer) game("levelThreshold"));
-            assertEquals(mode == 2 ? 0 : 2, game("cellCount"));
+            assertTrue(num(player, "lap") <= (Integer) game("lastLap"));
+            assertEquals(mode == 2 ? 0 : 2, game("slotCount"));
             assertEquals(0, fuel[0][0]);
             assertTrue((Boolean) get(rival, "ghost") || !(Boolean) get(rival, "active"));
             waitFor("the race over", 5000, () -> state() == 2);
