@@ -178,7 +178,7 @@ final class Car {
             return false;
         }
         Car car2 = GameScreen.player;
-        if (GameScreen.ready) {
+        if (GameScreen.raceOver) {
             return false;
         }
         // Units more than 100 apart in height pass over each other.
@@ -254,19 +254,19 @@ final class Car {
                     }
                     break;
                 case 1:
-                    // energy2 is capped at 4096; case 1 adds 1024 and case 2 fills it.
-                    if (GameScreen.energy2 < 4096) {
-                        GameScreen.energy2 += 1024;
-                        if (GameScreen.energy2 > 4096) {
-                            GameScreen.energy2 = 4096;
+                    // energy is capped at 4096; case 1 adds 1024 and case 2 fills it.
+                    if (GameScreen.energy < 4096) {
+                        GameScreen.energy += 1024;
+                        if (GameScreen.energy > 4096) {
+                            GameScreen.energy = 4096;
                         }
                         GameScreen.queueEffect(16, false);
                         GameScreen.dirtyFlags |= 0x80000;
                     }
                     break;
                 case 2:
-                    if (GameScreen.energy2 < 4096) {
-                        GameScreen.energy2 = 4096;
+                    if (GameScreen.energy < 4096) {
+                        GameScreen.energy = 4096;
                         GameScreen.dirtyFlags |= 0x80000;
                     }
                     break;
@@ -418,7 +418,7 @@ final class Car {
      */
     final void processTrackEvents() {
         int i;
-        if (GameScreen.ready || this.ghost) {
+        if (GameScreen.raceOver || this.ghost) {
             return;
         }
         short car_width_l = this.shape[6 + this.lane];
@@ -506,7 +506,7 @@ final class Car {
                                 hitFlash = 1638;
                                 crashOffset = ((itemX - this.offset) * GameScreen.cameraDistance) / 640;
                                 GameScreen.triggerEvent(6);
-                                GameScreen.startTimedMove(1638, 0, 1, 2);
+                                GameScreen.startShake(1638, 0, 1, 2);
                             } else if (hoverDistance < 100) {
                                 this.offset = barRight + car_width_l;
                                 this.prevOffset = this.offset;
@@ -575,21 +575,21 @@ final class Car {
                 } else if (opcode == 36864) {
                     int mapArg = tag & 4095;
                     if (mapArg == 4095) {
-                        GameScreen.mapFlag = false;
+                        GameScreen.trafficZone = false;
                     } else {
-                        GameScreen.mapFlag = true;
-                        // scrollX becomes the traffic spawn interval read in updateTraffic; 4095
-                        // switches spawning off.
-                        GameScreen.scrollX = mapArg * 1000;
+                        GameScreen.trafficZone = true;
+                        // trafficInterval becomes the traffic spawn interval read in
+                        // updateTraffic; 4095 switches spawning off.
+                        GameScreen.trafficInterval = mapArg * 1000;
                     }
-                    // autoFire follows mapFlag unless the mode's pursuer is active: the rival
+                    // trafficOn follows trafficZone unless the mode's pursuer is active: the rival
                     // in mode 1, the chaser otherwise.
                     if (GameScreen.gameMode == 1) {
                         if (!GameScreen.rival.active) {
-                            GameScreen.autoFire = GameScreen.mapFlag;
+                            GameScreen.trafficOn = GameScreen.trafficZone;
                         }
                     } else if (!GameScreen.chaser.active) {
-                        GameScreen.autoFire = GameScreen.mapFlag;
+                        GameScreen.trafficOn = GameScreen.trafficZone;
                     }
                 }
             }
@@ -633,7 +633,7 @@ final class Car {
                     this.lateralSpeed = 50 - lateralBias;
                 }
                 enqueue(4, 819, false, 10);
-                GameScreen.startTimedMove(1638, 1, 0, 2);
+                GameScreen.startShake(1638, 1, 0, 2);
             } else {
                 this.lane = -1;
             }
@@ -644,7 +644,7 @@ final class Car {
                     this.lateralSpeed = -50 - lateralBias;
                 }
                 enqueue(5, 819, false, 10);
-                GameScreen.startTimedMove(1638, 1, 0, 2);
+                GameScreen.startShake(1638, 1, 0, 2);
             } else {
                 this.lane = 1;
             }
@@ -665,10 +665,10 @@ final class Car {
                 this.stage = 1;
                 GameScreen.fadeTimer = 6144;
                 hopTimer = 0;
-                GameScreen.startTimedMove(1638, 0, 1, 4);
+                GameScreen.startShake(1638, 0, 1, 4);
             } else {
-                GameScreen.activateShield();
-                GameScreen.startTimedMove(2457, DataReader.randomInt(-1, 2), DataReader.randomInt(-1, 2), 4);
+                GameScreen.gainWreckEnergy();
+                GameScreen.startShake(2457, DataReader.randomInt(-1, 2), DataReader.randomInt(-1, 2), 4);
             }
         } else if (action == 4) {
             this.ghost = true;
@@ -700,7 +700,7 @@ final class Car {
                 chaser.phase = 2;
                 GameScreen.raceClock = 0;
                 if (GameScreen.gameMode != 1) {
-                    GameScreen.autoFire = false;
+                    GameScreen.trafficOn = false;
                 }
             }
         }
@@ -709,7 +709,7 @@ final class Car {
     static final void stopChaser() {
         GameScreen.chaser.active = false;
         if (GameScreen.gameMode != 1) {
-            GameScreen.autoFire = GameScreen.mapFlag;
+            GameScreen.trafficOn = GameScreen.trafficZone;
         }
     }
 
@@ -722,7 +722,7 @@ final class Car {
         if (!this.active) {
             return;
         }
-        if (GameScreen.ready) {
+        if (GameScreen.raceOver) {
             this.targetSpeed = GameScreen.player.speed;
             this.speed = this.targetSpeed;
             this.lateralSpeed = 0;
@@ -866,7 +866,7 @@ final class Car {
             drawWreck(x, y);
         } else {
             chaserSprites.drawEntry(GameScreen.graphics, 2 + (this.lane << 1), 0, x, y, 0);
-            if (!GameScreen.ready) {
+            if (!GameScreen.raceOver) {
                 drawMarker(x, y, scale);
             }
         }
@@ -902,7 +902,7 @@ final class Car {
         if (!this.active || GameScreen.dotFlag) {
             return;
         }
-        if (GameScreen.ready) {
+        if (GameScreen.raceOver) {
             if (this.phase != 2) {
                 this.phase = 2;
                 this.prevOffset = this.offset;
@@ -936,10 +936,10 @@ final class Car {
                 this.countdown = 0;
             }
         }
-        // centerX lies between the middles of path entries 2 and 3, weighted by lightB out of
+        // centerX lies between the middles of path entries 2 and 3, weighted by darkness out of
         // 1024.
         int baseX = GameScreen.pathSteps[2] + (GameScreen.pathLengths[2] >> 1);
-        int centerX = baseX + (((GameScreen.pathSteps[3] + (GameScreen.pathLengths[3] >> 1)) - baseX) * GameScreen.lightB >> 10);
+        int centerX = baseX + (((GameScreen.pathSteps[3] + (GameScreen.pathLengths[3] >> 1)) - baseX) * GameScreen.darkness >> 10);
 
         switch (this.phase) {
             case 0:
@@ -1019,12 +1019,12 @@ final class Car {
      * returns false and leaves the screen fields unchanged.
      */
     final boolean projectOnScreen(int i) {
-        int depth = ((GameScreen.boardOffsets[i] * this.tileFrac) >> 12) + GameScreen.boardFlags[i];
+        int depth = ((GameScreen.boardDz[i] * this.tileFrac) >> 12) + GameScreen.boardZ[i];
         if (depth <= 0) {
             return false;
         }
-        int x = ((GameScreen.boardAnchors[i] * this.tileFrac) >> 12) + this.offset + GameScreen.boardCounts[i];
-        int y = ((GameScreen.boardLevels[i] * this.tileFrac) >> 12) + GameScreen.boardKinds[i];
+        int x = ((GameScreen.boardDx[i] * this.tileFrac) >> 12) + this.offset + GameScreen.boardX[i];
+        int y = ((GameScreen.boardDy[i] * this.tileFrac) >> 12) + GameScreen.boardY[i];
         // 88 is the horizontal screen centre.
         int projectedX = 88 + ((x * GameScreen.cameraDistance) / depth);
         int originalY = GameScreen.horizonY - ((y * GameScreen.cameraDistance) / depth);
@@ -1124,12 +1124,12 @@ final class Car {
             if (gap < 1000) {
                 if (x >= 176) {
                     clipped = true;
-                    GameScreen.fillTriangle2(164, 162, 164, 150, 176, 156);
+                    GameScreen.fillTriangle(164, 162, 164, 150, 176, 156);
                 } else if (x <= 0) {
                     clipped = true;
                     x = 12;
                     y = 156;
-                    GameScreen.fillTriangle2(12, 162, 12, 150, 0, 156);
+                    GameScreen.fillTriangle(12, 162, 12, 150, 0, 156);
                 }
             }
             if (!clipped && this.kind == 1) {
@@ -1153,7 +1153,7 @@ final class Car {
         if (scale > 8192) {
             x = (x << 13) / scale;
         }
-        GameScreen.fillTriangle2(x, 196, x + 6, 190, x - 6, 190);
+        GameScreen.fillTriangle(x, 196, x + 6, 190, x - 6, 190);
     }
 
     // Draws what sits on the road under the unit, at its unlifted screen position.
@@ -1418,7 +1418,7 @@ final class Car {
         if (!this.active) {
             return;
         }
-        if (GameScreen.ready) {
+        if (GameScreen.raceOver) {
             this.targetSpeed = GameScreen.player.speed;
             this.speed = this.targetSpeed;
             this.lateralSpeed = 0;
@@ -1501,7 +1501,7 @@ final class Car {
         }
 
         GameScreen.drawScaled((this.lane == 0 ? 0 : 1), scale, x, y, (this.lane < 0 ? 0 : 1));
-        if (GameScreen.ready || this.slot < 0) {
+        if (GameScreen.raceOver || this.slot < 0) {
             return;
         }
 
@@ -1652,10 +1652,11 @@ final class Car {
         if (hitFlash > 0) {
             hitFlash -= dt;
         }
-        if (GameScreen.ready) {
+        if (GameScreen.raceOver) {
             this.lateralSpeed = 0;
             hopTimer = 0;
-            // Once ready, the player coasts down at 113777 per 4096 of dt and then only poses.
+            // Once the race is over, the player coasts down at 113777 per 4096 of dt and then
+            // only poses.
             this.speed -= (113777 * dt) >> 12;
             if (this.speed < 0) {
                 this.speed = 0;
@@ -1730,7 +1731,7 @@ final class Car {
                     this.stage = 0;
                     GameScreen.fadeTimer = 6144;
                 }
-            } else if (!boostHeld || GameScreen.energy2 < 1024) {
+            } else if (!boostHeld || GameScreen.energy < 1024) {
                 if (hopTimer <= 0) {
                     this.stage = 1;
                 }
@@ -1751,9 +1752,9 @@ final class Car {
             // When a hop runs out while boost is still held, another 1024 energy keeps it going
             // for 20480; otherwise the stage falls back to 1.
             if (hopTimer <= 0) {
-                if (boostHeld && GameScreen.energy2 >= 1024) {
+                if (boostHeld && GameScreen.energy >= 1024) {
                     hopTimer = 20480;
-                    GameScreen.energy2 -= 1024;
+                    GameScreen.energy -= 1024;
                     GameScreen.dirtyFlags |= 0x80000;
                 } else {
                     this.stage = 1;
@@ -1838,7 +1839,7 @@ final class Car {
                 if (fall > 4096) {
                     fall = 4096;
                 }
-                GameScreen.startTimedMove(819 + (1638 * fall >> 12), 0, 1, 6 * fall >> 12);
+                GameScreen.startShake(819 + (1638 * fall >> 12), 0, 1, 6 * fall >> 12);
                 GameScreen.triggerEvent(3);
                 enqueue(8, 2048, false, 10);
             }
@@ -1927,13 +1928,13 @@ final class Car {
         GameScreen.fadeTimer = 6144;
         if (this.stage == 2) {
             GameScreen.roadWidthOffset = 250;
-            GameScreen.startTimedMove(6144, 0, 1, 2);
+            GameScreen.startShake(6144, 0, 1, 2);
         } else {
             GameScreen.roadWidthOffset = 150;
-            GameScreen.startTimedMove(6144, 0, 1, 3);
+            GameScreen.startShake(6144, 0, 1, 3);
         }
         hopTimer = 20480;
-        GameScreen.energy2 -= 1024;
+        GameScreen.energy -= 1024;
         GameScreen.dirtyFlags |= 0x80000;
     }
 
@@ -2243,18 +2244,18 @@ final class Car {
             if (gap < -5620 || gap > 15860) {
                 this.active = false;
             }
-        } else if (GameScreen.autoFire) {
+        } else if (GameScreen.trafficOn) {
             GameScreen.spawnTimer -= dt;
             if (GameScreen.spawnTimer <= 0) {
-                // The interval comes from scrollX, which the 0x9000 track tag sets.
-                GameScreen.spawnTimer = GameScreen.scrollX;
+                // The interval comes from trafficInterval, which the 0x9000 track tag sets.
+                GameScreen.spawnTimer = GameScreen.trafficInterval;
                 spawnTraffic(DataReader.randomInt(0, 100) < 20, GameScreen.player.speed > GameScreen.player.speeds[1] >> 2);
             }
         }
     }
 
     private final void spawnTraffic(boolean oncoming, boolean playerMoving) {
-        if (GameScreen.ready) {
+        if (GameScreen.raceOver) {
             return;
         }
         this.lateralSpeed = 0;
@@ -2553,17 +2554,17 @@ final class Car {
                 this.lateralSpeed += ((0 - this.lateralSpeed) * factor) >> 12;
                 // Once nearly stopped, settled and landed, a live chaser or an active phase-1
                 // roadblock restarts the level; otherwise state 44 follows after a delay.
-                if (this.speed < 11377 && Math.abs(this.lateralSpeed) < 50 && this.airHeight == 0 && this.actionTimer == 0 && !GameScreen.ready) {
+                if (this.speed < 11377 && Math.abs(this.lateralSpeed) < 50 && this.airHeight == 0 && this.actionTimer == 0 && !GameScreen.raceOver) {
                     if ((GameScreen.chaser.active && !GameScreen.chaser.ghost) || (GameScreen.roadblock.active && GameScreen.roadblock.phase == 1)) {
                         GameScreen.initLevel();
                     } else {
-                        GameScreen.introTimer = 819;
+                        GameScreen.resultTimer = 819;
                         GameScreen.setStateWithDelay(44, 40);
                     }
                 }
                 return;
             }
-            if (GameScreen.ready) {
+            if (GameScreen.raceOver) {
                 return;
             }
             // Wrecked units are held to 28/32 of the player's speed minus 5688, so the player

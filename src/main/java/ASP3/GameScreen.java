@@ -18,10 +18,10 @@ final class GameScreen extends Canvas implements Runnable {
     static int nextState;
     static int stateDelay;
     // keys are ignored until it runs out once the race is over
-    static int introTimer;
+    static int resultTimer;
     static int gameMode;
     // set once the race is over
-    static boolean ready;
+    static boolean raceOver;
     static boolean dotFlag;
     static boolean bossActive;
     static long flagBits;
@@ -73,9 +73,9 @@ final class GameScreen extends Canvas implements Runnable {
     static int[] eventCoins;
     static int slotCount;
     // race and traffic
-    static boolean autoFire;
-    static boolean mapFlag;
-    static int scrollX;
+    static boolean trafficOn;
+    static boolean trafficZone;
+    static int trafficInterval;
     static int spawnTimer;
     static int raceClock;
     static int carHeadingBase;
@@ -85,29 +85,29 @@ final class GameScreen extends Canvas implements Runnable {
     static Graphics graphics;
     static int cameraDistance = 80;
     static int horizonY = 80;
-    static int[] boardOffsets = new int[25];
-    static int[] boardFlags = new int[25];
-    static int[] boardAnchors = new int[25];
-    static int[] boardCounts = new int[25];
-    static int[] boardLevels = new int[25];
-    static int[] boardKinds = new int[25];
+    static int[] boardDz = new int[25];
+    static int[] boardZ = new int[25];
+    static int[] boardDx = new int[25];
+    static int[] boardX = new int[25];
+    static int[] boardDy = new int[25];
+    static int[] boardY = new int[25];
     static SpriteSheet[] sprites;
     static SpriteSheet font;
-    static int lightB;
+    static int darkness;
     static int lightD;
     static int colorPanelEdge;
     // the fourth panel hovers between the middles of entries 2 and 3, nearer 3 as the light fades
     static int[] pathSteps = { 0, 0, 68, 108 };
     static int[] pathLengths = new int[4];
     static int roadWidthOffset;
-    // the light that lightB eases toward, and the camera shake
+    // the level that darkness eases toward, and the camera shake
     static int fadeTarget;
     static int shakeTimer;
     static int shakeX;
     static int shakeY;
     // HUD and events
     static int dirtyFlags;
-    static int energy2;
+    static int energy;
     static int coins;
     static int[] scoreBuckets;
     static int progress;
@@ -253,9 +253,9 @@ final class GameScreen extends Canvas implements Runnable {
                 step(dt);
             }
         } else {
-            // The race is over: once introTimer runs out, any key goes back.
-            introTimer -= dt;
-            if (introTimer <= 0 && hit != 0) {
+            // The race is over: once resultTimer runs out, any key goes back.
+            resultTimer -= dt;
+            if (resultTimer <= 0 && hit != 0) {
                 ScreenManager.setPaused(false);
             }
         }
@@ -281,7 +281,7 @@ final class GameScreen extends Canvas implements Runnable {
         roadblock.updateRoadblock(dt);
         fourthPanel.updatePanel(dt);
         // The chase brings roadblocks: one ahead at a time while the chaser is after the player.
-        if (chaser.active && !ready) {
+        if (chaser.active && !raceOver) {
             Car.spawnRoadblock();
         }
         player.processTrackEvents();
@@ -308,9 +308,9 @@ final class GameScreen extends Canvas implements Runnable {
         // The race is over after the last lap; mode 2 ends early once every rival is out, mode 3
         // once the rival of its last slot (slot 0) is wrecked.
         boolean won = (gameMode == 2 && slotCount == 0) || (gameMode == 3 && rival.slot == 0 && rival.ghost);
-        if (!ready && (player.lap > lastLap || won)) {
-            ready = true;
-            introTimer = 819;
+        if (!raceOver && (player.lap > lastLap || won)) {
+            raceOver = true;
+            resultTimer = 819;
             setStateWithDelay(2, 60);
         }
         blinkCounter++;
@@ -319,8 +319,8 @@ final class GameScreen extends Canvas implements Runnable {
             effectTimers[i] -= dt;
         }
         // The light moves 1024 a second toward fadeTarget.
-        int fade = fadeTarget - lightB;
-        lightB += Math.min(Math.max(fade, -(dt >> 2)), dt >> 2);
+        int fade = fadeTarget - darkness;
+        darkness += Math.min(Math.max(fade, -(dt >> 2)), dt >> 2);
     }
 
     static final void stop() {
@@ -399,19 +399,19 @@ final class GameScreen extends Canvas implements Runnable {
         Car.pendingSprite = -1;
         Car.hopTimer = 0;
         Car.hitFlash = 0;
-        ready = false;
-        autoFire = false;
-        mapFlag = false;
+        raceOver = false;
+        trafficOn = false;
+        trafficZone = false;
         spawnTimer = 0;
         raceClock = 0;
         carHeadingBase = 0;
         carPosBase = 0;
-        energy2 = 4096;
+        energy = 4096;
         coins = 0;
         progress = 0;
         scoreBuckets = new int[14];
         dirtyFlags = 2 | 8 | 0x40 | 0x10000 | 0x80000;
-        lightB = 0;
+        darkness = 0;
         fadeTarget = 0;
         shakeTimer = 0;
         effectTimers = new int[4];
@@ -554,12 +554,12 @@ final class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < 25; i++) {
             int tile = (camera.tileIndex + i) % tileCount;
             int rise = DataReader.sinTable[tileSlopes[tile] & 2047] >> 2;
-            boardFlags[i] = (i << 10) - camera.tileFrac;
-            boardOffsets[i] = 4096;
-            boardCounts[i] = x;
-            boardAnchors[i] = dx << 2;
-            boardKinds[i] = y;
-            boardLevels[i] = rise << 2;
+            boardZ[i] = (i << 10) - camera.tileFrac;
+            boardDz[i] = 4096;
+            boardX[i] = x;
+            boardDx[i] = dx << 2;
+            boardY[i] = y;
+            boardDy[i] = rise << 2;
             x += dx;
             dx -= tileCurves[tile] << 3;
             y += rise;
@@ -574,15 +574,15 @@ final class GameScreen extends Canvas implements Runnable {
         g.setColor(shade(0x308030));
         g.fillRect(0, horizonY, 176, 220 - horizonY);
         for (int i = 23; i >= 0; i--) {
-            int z0 = boardFlags[i];
-            int z1 = boardFlags[i + 1];
+            int z0 = boardZ[i];
+            int z1 = boardZ[i + 1];
             if (z1 <= 64) {
                 continue;
             }
-            int x0 = boardCounts[i];
-            int y0 = boardKinds[i];
-            int x1 = boardCounts[i + 1];
-            int y1 = boardKinds[i + 1];
+            int x0 = boardX[i];
+            int y0 = boardY[i];
+            int x1 = boardX[i + 1];
+            int y1 = boardY[i + 1];
             // A tile that starts behind the camera is cut where its depth is 64.
             if (z0 < 64) {
                 x0 += (x1 - x0) * (64 - z0) / (z1 - z0);
@@ -605,14 +605,14 @@ final class GameScreen extends Canvas implements Runnable {
             int l1 = 88 + (x1 + left) * cameraDistance / z1;
             int r1 = 88 + (x1 + right) * cameraDistance / z1;
             g.setColor(shade((tile & 1) == 0 ? 0x707070 : 0x606060));
-            fillTriangle2(l0, sy0, r0, sy0, r1, sy1);
-            fillTriangle2(l0, sy0, r1, sy1, l1, sy1);
+            fillTriangle(l0, sy0, r0, sy0, r1, sy1);
+            fillTriangle(l0, sy0, r1, sy1, l1, sy1);
         }
     }
 
-    // Darkens a colour by up to three quarters as lightB goes to 1024.
+    // Darkens a colour by up to three quarters as darkness goes to 1024.
     static final int shade(int color) {
-        int light = 1024 - (lightB * 3 >> 2);
+        int light = 1024 - (darkness * 3 >> 2);
         return (((color >> 16) & 255) * light >> 10) << 16 | (((color >> 8) & 255) * light >> 10) << 8 | ((color & 255) * light >> 10);
     }
 
@@ -628,7 +628,7 @@ final class GameScreen extends Canvas implements Runnable {
             hud[2] = text(coins);
         }
         if ((dirtyFlags & 0x80000) != 0) {
-            hud[3] = text(energy2 >> 10);
+            hud[3] = text(energy >> 10);
         }
         if ((dirtyFlags & 2) != 0) {
             hud[4] = text(progress);
@@ -676,17 +676,17 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     // Fills a triangle in the current colour.
-    static final void fillTriangle2(int x1, int y1, int x2, int y2, int x3, int y3) {
+    static final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    static final void shiftImagePixels(Image image, int[] rgb, int offset, int scan, int x, int y, int width, int height) {
+    static final void getImagePixels(Image image, int[] rgb, int offset, int scan, int x, int y, int width, int height) {
         image.getRGB(rgb, offset, scan, x, y, width, height);
     }
 
     // Shakes the race's picture by dx, dy times strength pixels, the side swapping each frame,
     // for duration.
-    static final void startTimedMove(int duration, int dx, int dy, int strength) {
+    static final void startShake(int duration, int dx, int dy, int strength) {
         shakeTimer = duration;
         shakeX = dx * strength;
         shakeY = dy * strength;
@@ -736,9 +736,9 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     // A wrecked unit gives the player 1024 energy.
-    static final void activateShield() {
-        if (energy2 < 4096) {
-            energy2 = Math.min(energy2 + 1024, 4096);
+    static final void gainWreckEnergy() {
+        if (energy < 4096) {
+            energy = Math.min(energy + 1024, 4096);
             dirtyFlags |= 0x80000;
         }
     }

@@ -218,7 +218,7 @@ class SpriteSheet {
 			if (frameWidth[frameCounter] == -1)
 				continue;
 			// Needs flag 2 from load, because frameOffsetX and frameOffsetY are read here.
-			GameScreen.shiftImagePixels(spriteSheet, sharedPixels, 0,
+			GameScreen.getImagePixels(spriteSheet, sharedPixels, 0,
 					frameWidth[frameCounter] & 0xFF,
 					frameOffsetX[frameCounter] & 0xFF,
 					frameOffsetY[frameCounter] & 0xFF,

@@ -145,7 +145,7 @@ public class Asp3Test {
     /** Steers the player onto the line the target gives until the condition holds (60 s at most). */
     static void steerTo(IntSupplier target, Object player, Condition until) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !until.holds();) {
-            if ((Boolean) get(player, "ghost") && num(player, "lap") > 0 && num(player, "tileIndex") < 2 && !(Boolean) game("ready")) {
+            if ((Boolean) get(player, "ghost") && num(player, "lap") > 0 && num(player, "tileIndex") < 2 && !(Boolean) game("raceOver")) {
                 throw new Grounded();
             }
             int d = target.getAsInt() - num(player, "offset");
@@ -169,13 +169,13 @@ public class Asp3Test {
      * watch looks at each step.
      */
     static void finish(Object player, Condition watch) throws Exception {
-        steerTo(() -> 650, player, () -> watch.holds() && (Boolean) game("ready"));
+        steerTo(() -> 650, player, () -> watch.holds() && (Boolean) game("raceOver"));
         assertEquals((Integer) game("lastLap") + 1, num(player, "lap"));
     }
 
     /** Once the race is over and its short lock has run out, a key goes back. */
     static void leave() throws Exception {
-        waitFor("the lock", 2000, () -> (Integer) game("introTimer") <= 0);
+        waitFor("the lock", 2000, () -> (Integer) game("resultTimer") <= 0);
         press(SELECT);
         backToLauncher();
     }
@@ -386,7 +386,7 @@ public class Asp3Test {
         int gap = (Integer) call(chaser, "gapTo", player);
         assertTrue(gap < 0 && gap > -1600);
         assertEquals(50, ((int[][]) get(type("ASP3.Car"), "fuel"))[7][0]);
-        assertFalse((Boolean) game("autoFire"));
+        assertFalse((Boolean) game("trafficOn"));
         waitFor("the chaser drawn", 5000, () -> drawn(chaser, 0x0000F8));
         // braking: caught, the race starts again (its units made anew, the chaser last)
         hold(DOWN);
@@ -448,11 +448,11 @@ public class Asp3Test {
                             for (int i = 0; i < 4; i++) added[0] |= ids[i] == 16 && timers[i] > 0;
                         }
                         if (taken && num(p, "itemKind") == 2) {
-                            energy[1] = (Integer) game("energy2");
+                            energy[1] = (Integer) game("energy");
                             return true;
                         }
                     }
-                    if (energy[1] == 0) energy[0] = (Integer) game("energy2");
+                    if (energy[1] == 0) energy[0] = (Integer) game("energy");
                     return true;
                 };
                 // passed on the far side, it drops back to slot 0 (20 fuel), 9216 ahead of the
@@ -469,7 +469,7 @@ public class Asp3Test {
             }
             // bumped at boost (9 fuel a bump) until it is wrecked; in mode 2 that is both rivals,
             // the first dropping its slot and coming back ahead in slot 0
-            steerInto(rival, player, () -> (Boolean) game("ready"));
+            steerInto(rival, player, () -> (Boolean) game("raceOver"));
             release(UP);
             assertTrue(num(player, "lap") <= (Integer) game("lastLap"));
             assertEquals(mode == 2 ? 0 : 2, game("slotCount"));
@@ -512,7 +512,7 @@ public class Asp3Test {
             steerTo(() -> 780, player, () -> num(rival, "slot") == 0 && gap(rival, player) < 0);
             if (mode == 0) {
                 // more than 1500 behind, it takes the player's speed, not slot 0's cruise (189155)
-                steerTo(() -> 780, player, () -> !(Boolean) game("ready") && num(rival, "slot") == 0
+                steerTo(() -> 780, player, () -> !(Boolean) game("raceOver") && num(rival, "slot") == 0
                         && gap(rival, player) < -1600 && num(rival, "targetSpeed") > 250000);
                 release(UP);
                 press(SOFT2);
@@ -528,7 +528,7 @@ public class Asp3Test {
                     rode[off ? 1 : 0] += off ? rode[2] : 1;
                     rode[2] = off ? 1 : 0;
                 }
-                return (Boolean) game("ready");
+                return (Boolean) game("raceOver");
             });
             release(UP);
             assertTrue(rode[0] > 50);
