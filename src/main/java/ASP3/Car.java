@@ -113,12 +113,12 @@ final class Car {
             this.speeds[i] = other.speeds[i];
         }
         this.thresholds = new int[other.thresholds.length];
-        for (int i2 = 0; i2 < other.thresholds.length; i2++) {
-            this.thresholds[i2] = other.thresholds[i2];
+        for (int i = 0; i < other.thresholds.length; i++) {
+            this.thresholds[i] = other.thresholds[i];
         }
         this.shape = new short[12];
-        for (int i3 = 0; i3 < 12; i3++) {
-            this.shape[i3] = other.shape[i3];
+        for (int i = 0; i < 12; i++) {
+            this.shape[i] = other.shape[i];
         }
         this.steer = other.steer;
         this.ticks = other.ticks;
@@ -177,66 +177,64 @@ final class Car {
         if (this.attached) {
             return false;
         }
-        Car car2 = GameScreen.player;
+        Car player = GameScreen.player;
         if (GameScreen.raceOver) {
             return false;
         }
         // Units more than 100 apart in height pass over each other.
-        if (Math.abs(this.airHeight - car2.airHeight) > 100) {
+        if (Math.abs(this.airHeight - player.airHeight) > 100) {
             return false;
         }
-        short car_width_l;
-        short car_width_r;
-        short depth2;
+        short widthLeft;
+        short widthRight;
+        short depth;
         // Kind 4 uses a fixed box 150 wide and 200 deep instead of its shape table.
         if (this.kind == 4) {
-            car_width_l = 150;
-            car_width_r = car_width_l;
-            depth2 = 200;
+            widthLeft = 150;
+            widthRight = widthLeft;
+            depth = 200;
         } else {
             // shape[6 + lane] and shape[6 - lane] are the left and right half widths. A lean
             // widens one side and narrows the other, so shape needs entries 4 to 8 for leans -2 to
             // 2.
-            car_width_l = this.shape[6 + this.lane];
-            car_width_r = this.shape[6 - this.lane];
-            depth2 = this.shape[9];
+            widthLeft = this.shape[6 + this.lane];
+            widthRight = this.shape[6 - this.lane];
+            depth = this.shape[9];
         }
-        short car2_width_l = car2.shape[6 + car2.lane];
-        short car2_width_r = car2.shape[6 - car2.lane];
-        short car2_depth = car2.shape[9];
-        int left = this.offset;
-        int right = car2.offset;
-        int gap = gapTo(car2);
-        int prevGap = prevGapTo(car2);
+        short playerWidthLeft = player.shape[6 + player.lane];
+        short playerWidthRight = player.shape[6 - player.lane];
+        short playerDepth = player.shape[9];
+        int gap = gapTo(player);
+        int prevGap = prevGapTo(player);
         int nearGap;
         int farGap;
         // Along the track this unit spans nearGap to farGap relative to the player's start: the
         // smaller and larger of the previous and current gaps, plus its own depth. The player
-        // spans 0 to car2_depth, and contact needs the two ranges to overlap.
+        // spans 0 to playerDepth, and contact needs the two ranges to overlap.
         if (prevGap > gap) {
             nearGap = gap;
-            farGap = prevGap + depth2;
+            farGap = prevGap + depth;
         } else {
             nearGap = prevGap;
-            farGap = gap + depth2;
+            farGap = gap + depth;
         }
-        if (car2_depth < nearGap || farGap < 0) {
+        if (playerDepth < nearGap || farGap < 0) {
             return false;
         }
-        int left2 = this.offset - car_width_l;
-        int right2 = this.offset + car_width_r;
-        int offset;
-        int offset2;
+        int left = this.offset - widthLeft;
+        int right = this.offset + widthRight;
+        int playerLeft;
+        int playerRight;
         // The player's side span covers both its previous and current offsets, so a fast sideways
         // move cannot pass through this unit between frames.
-        if (car2.offset < car2.prevOffset) {
-            offset = car2.offset - car2_width_l;
-            offset2 = car2.prevOffset + car2_width_r;
+        if (player.offset < player.prevOffset) {
+            playerLeft = player.offset - playerWidthLeft;
+            playerRight = player.prevOffset + playerWidthRight;
         } else {
-            offset = car2.prevOffset - car2_width_l;
-            offset2 = car2.offset + car2_width_r;
+            playerLeft = player.prevOffset - playerWidthLeft;
+            playerRight = player.offset + playerWidthRight;
         }
-        if (offset2 < left2 || right2 < offset) {
+        if (playerRight < left || right < playerLeft) {
             return false;
         }
         if (this.kind == 6) {
@@ -288,19 +286,19 @@ final class Car {
             // countdown 1228, with angle and steer holding the side and track gaps, lets
             // updatePickup slide the pickup from where it was hit onto the player.
             this.countdown = 1228;
-            this.angle = car2.offset - this.offset;
-            this.steer = -gapTo(car2);
+            this.angle = player.offset - this.offset;
+            this.steer = -gapTo(player);
             return true;
         }
         // A unit with negative targetSpeed wrecks the player outright, with no push exchange.
         if (this.targetSpeed < 0) {
-            car2.setAction(0);
+            player.setAction(0);
             return true;
         }
         int myMove = this.offset - this.prevOffset;
         int myStep = this.stepSize;
-        int otherMove = car2.offset - car2.prevOffset;
-        int otherStep = car2.stepSize;
+        int otherMove = player.offset - player.prevOffset;
+        int otherStep = player.stepSize;
         int dx = myMove - otherMove;
         int ds = myStep - otherStep;
         // Kind 3 is always pushed purely sideways, away from the side the player came from. dx is
@@ -311,7 +309,7 @@ final class Car {
             if (dx == 0) {
                 dx = 1;
             }
-            if (this.prevOffset > car2.prevOffset) {
+            if (this.prevOffset > player.prevOffset) {
                 dx = -dx;
             }
         }
@@ -328,7 +326,7 @@ final class Car {
         int forwardShare = (ds * ds << 12) / lenSq;
         // The sideways push is half the sideways speed difference times its share. It is at least
         // 500 and points in the direction of dx.
-        int lateralPush = (Math.abs(this.lateralSpeed - (car2.lateralSpeed + lateralBias)) * lateralShare >> 12) * 2048 >> 12;
+        int lateralPush = (Math.abs(this.lateralSpeed - (player.lateralSpeed + lateralBias)) * lateralShare >> 12) * 2048 >> 12;
         if (lateralPush < 500) {
             lateralPush = 500;
         }
@@ -337,7 +335,7 @@ final class Car {
         }
         // The forward push is the speed difference times its share. It is at least 11377 when
         // there is any forward motion, and never below -79644.
-        int speedPush = (Math.abs(this.speed - car2.speed) * forwardShare >> 12) * 4096 >> 12;
+        int speedPush = (Math.abs(this.speed - player.speed) * forwardShare >> 12) * 4096 >> 12;
         if (ds != 0 && speedPush < 11377) {
             speedPush = 11377;
         }
@@ -349,40 +347,40 @@ final class Car {
         }
         // The push is exchanged equally: what this unit loses, the player gains.
         this.lateralSpeed -= lateralPush;
-        car2.lateralSpeed += lateralPush;
+        player.lateralSpeed += lateralPush;
         this.speed -= speedPush;
-        car2.speed += speedPush;
+        player.speed += speedPush;
         // After being shoved forward, this unit always leaves 22755 faster than the player, so the
         // two separate instead of hitting again.
-        if (speedPush < 0 && car2.speed > this.speed) {
-            this.speed = car2.speed + 22755;
+        if (speedPush < 0 && player.speed > this.speed) {
+            this.speed = player.speed + 22755;
         }
         boolean pushedSide = false;
         // Mostly forward contact (forwardShare above a quarter) is resolved along the track. A
-        // unit that was ahead is set car2_depth ahead; one that passed from behind is put back
+        // unit that was ahead is set playerDepth ahead; one that passed from behind is put back
         // level. Mostly sideways contact instead places it just beside the player, on the side it
         // came from.
         if (forwardShare > 1024) {
-            if (this.offset + car_width_r > car2.offset - car2_width_l && this.offset - car_width_l < car2.offset + car2_width_r) {
-                if (prevGap > 0 && gap < car2_depth) {
-                    advanceTrack(car2_depth - gap);
+            if (this.offset + widthRight > player.offset - playerWidthLeft && this.offset - widthLeft < player.offset + playerWidthRight) {
+                if (prevGap > 0 && gap < playerDepth) {
+                    advanceTrack(playerDepth - gap);
                 } else if (prevGap < 0 && gap > 0) {
                     advanceTrack(-gap);
                 }
             }
-        } else if (gap >= 0 && gap <= car2_depth) {
-            if (this.prevOffset < car2.prevOffset) {
-                this.offset = car2.offset - car2_width_l - car_width_r;
+        } else if (gap >= 0 && gap <= playerDepth) {
+            if (this.prevOffset < player.prevOffset) {
+                this.offset = player.offset - playerWidthLeft - widthRight;
             } else {
-                this.offset = car2.offset + car2_width_r + car_width_l;
+                this.offset = player.offset + playerWidthRight + widthLeft;
             }
             pushedSide = true;
         }
         // The player's stage sets the fuel cost of the hit: 6 at stage 2, 9 at stage 3 and 3
         // otherwise.
-        if (car2.stage == 2) {
+        if (player.stage == 2) {
             consumeFuel(6);
-        } else if (car2.stage == 3) {
+        } else if (player.stage == 3) {
             consumeFuel(9);
         } else {
             consumeFuel(3);
@@ -390,7 +388,7 @@ final class Car {
         int fuelLevel = getFuelLevel();
         // The side this unit ends on picks the bounce actions; with no fuel left it wrecks
         // instead.
-        if (this.offset < car2.offset) {
+        if (this.offset < player.offset) {
             if (fuelLevel <= 0) {
                 setAction(0);
             } else if (pushedSide) {
@@ -398,7 +396,7 @@ final class Car {
             } else {
                 setAction(3);
             }
-            car2.setAction(1);
+            player.setAction(1);
         } else {
             if (fuelLevel <= 0) {
                 setAction(0);
@@ -407,7 +405,7 @@ final class Car {
             } else {
                 setAction(3);
             }
-            car2.setAction(2);
+            player.setAction(2);
         }
         return true;
     }
@@ -417,17 +415,17 @@ final class Car {
      * tileIndex, wrapping at tileCount. Only kind 0 runs the opcodes other than ramps.
      */
     final void processTrackEvents() {
-        int i;
+        int next;
         if (GameScreen.raceOver || this.ghost) {
             return;
         }
-        short car_width_l = this.shape[6 + this.lane];
-        short car_width_r = this.shape[6 - this.lane];
-        int left = this.offset - car_width_l;
-        int right = this.offset + car_width_r;
-        for (int tile = this.prevTile; tile != this.tileIndex; tile = i) {
-            i = (tile + 1) % GameScreen.tileCount;
-            short tag = GameScreen.tileTags[i];
+        short widthLeft = this.shape[6 + this.lane];
+        short widthRight = this.shape[6 - this.lane];
+        int left = this.offset - widthLeft;
+        int right = this.offset + widthRight;
+        for (int tile = this.prevTile; tile != this.tileIndex; tile = next) {
+            next = (tile + 1) % GameScreen.tileCount;
+            short tag = GameScreen.tileTags[next];
             // tag is a short and sign-extends, but the mask keeps only bits 12 to 15, so 0x8000
             // and 0x9000 come out as the positive 32768 and 36864.
             int opcode = tag & 0xf000;
@@ -444,7 +442,7 @@ final class Car {
                 this.airHeight = 1;
             }
             if (this.kind == 0) {
-                if ((GameScreen.segmentTypes[i] & 255) == 208 && this.edgeFlag != 0) {
+                if ((GameScreen.segmentTypes[next] & 255) == 208 && this.edgeFlag != 0) {
                     setAction(0);
                 }
                 if (opcode == 12288) {
@@ -457,12 +455,12 @@ final class Car {
                     }
                     // Bit 0x800 mirrors the pattern: each low-high pair is negated and swapped so
                     // it lies on the other side of the road.
-                    int comp = tag & 0x800;
+                    int mirror = tag & 0x800;
                     int len = pattern.length;
                     for (int j = 0; j < len; j += 2) {
                         int low = pattern[j];
                         int high = pattern[j + 1];
-                        if (comp != 0) {
+                        if (mirror != 0) {
                             int t = low;
                             low = -high;
                             high = -t;
@@ -474,15 +472,15 @@ final class Car {
                             // just outside that edge and bounced sideways. Deeper overlap wrecks
                             // it.
                             if (overlapLeft < 100) {
-                                this.offset = high + car_width_l;
+                                this.offset = high + widthLeft;
                                 this.prevOffset = this.offset;
                                 setAction(1);
                             } else if (overlapRight < 100) {
-                                this.offset = low - car_width_r;
+                                this.offset = low - widthRight;
                                 this.prevOffset = this.offset;
                                 setAction(2);
                             } else {
-                                advanceTrack(-this.tileFrac + ((this.tileIndex - i) << 10));
+                                advanceTrack(-this.tileFrac + ((this.tileIndex - next) << 10));
                                 setAction(0);
                             }
                         }
@@ -495,9 +493,9 @@ final class Car {
                     if (barWidth != 0) {
                         int barLeft = itemX - (barWidth >> 1);
                         int barRight = itemX + (barWidth >> 1);
-                        int hoverDistance = barRight - left;
-                        int insetDistance = right - barLeft;
-                        if (hoverDistance > 0 && insetDistance > 0) {
+                        int overlapLeft = barRight - left;
+                        int overlapRight = right - barLeft;
+                        if (overlapLeft > 0 && overlapRight > 0) {
                             // Items with a break effect only play a hit effect at the item's
                             // screen offset; the unit is not moved.
                             if (GameScreen.breakEffects[itemType] != null) {
@@ -507,16 +505,16 @@ final class Car {
                                 crashOffset = ((itemX - this.offset) * GameScreen.cameraDistance) / 640;
                                 GameScreen.triggerEvent(6);
                                 GameScreen.startShake(1638, 0, 1, 2);
-                            } else if (hoverDistance < 100) {
-                                this.offset = barRight + car_width_l;
+                            } else if (overlapLeft < 100) {
+                                this.offset = barRight + widthLeft;
                                 this.prevOffset = this.offset;
                                 setAction(1);
-                            } else if (insetDistance < 100) {
-                                this.offset = barLeft - car_width_r;
+                            } else if (overlapRight < 100) {
+                                this.offset = barLeft - widthRight;
                                 this.prevOffset = this.offset;
                                 setAction(2);
                             } else {
-                                advanceTrack(-this.tileFrac + ((this.tileIndex - i) << 10));
+                                advanceTrack(-this.tileFrac + ((this.tileIndex - next) << 10));
                                 setAction(0);
                             }
                         }
@@ -529,7 +527,7 @@ final class Car {
                     int spawnKind = GameScreen.itemTypes[spawnIndex] & 255;
                     // A spawn goes 20 tiles ahead. Past lastLap it is made only if that
                     // spot does not wrap into the next lap.
-                    if (this.lap < GameScreen.lastLap || (i + 20 < GameScreen.tileCount)) {
+                    if (this.lap < GameScreen.lastLap || (next + 20 < GameScreen.tileCount)) {
                         for (int bank = 0; bank < 2; bank++) {
                             // The spawn uses the first inactive of the two bank units and is
                             // dropped if both are busy.
@@ -539,7 +537,7 @@ final class Car {
                                 pickup.attached = false;
                                 // The wrap into the next lap is done by hand because advanceTrack
                                 // is not used here.
-                                pickup.tileIndex = i + 20;
+                                pickup.tileIndex = next + 20;
                                 pickup.lap = this.lap;
                                 if (pickup.tileIndex >= GameScreen.tileCount) {
                                     pickup.tileIndex -= GameScreen.tileCount;
@@ -555,7 +553,7 @@ final class Car {
                                 pickup.lane = 10 + spawnKind;
                                 pickup.itemKind = GameScreen.pickupEffects[spawnKind][1];
                                 // steer holds the index of the tile that spawned it.
-                                pickup.steer = i;
+                                pickup.steer = next;
                                 break;
                             }
                         }
@@ -603,11 +601,11 @@ final class Car {
             boolean rightWall = flags == 3 || flags == 2;
             if (this.kind == 0) {
                 if (this.edgeSide == 1 && leftWall) {
-                    this.offset = leftEdge() + car_width_l;
+                    this.offset = leftEdge() + widthLeft;
                     setAction(1);
                 }
                 if (this.edgeSide == 2 && rightWall) {
-                    this.offset = rightEdge() - car_width_r;
+                    this.offset = rightEdge() - widthRight;
                     setAction(2);
                 }
             } else if (this.attached && ((this.edgeFlag == 1 && this.edgeSide == 1 && leftWall) || (this.edgeFlag == 1 && this.edgeSide == 2 && rightWall) || this.edgeFlag == 2)) {
@@ -737,14 +735,11 @@ final class Car {
         GameScreen.raceClock += dt;
         Car lead = GameScreen.player;
         Car rival = GameScreen.rival;
-        int x = 0;
-        int offY = 0;
-        int normalTop = lead.speeds[1];
-        int boostTop = lead.speeds[2];
-        int turboTop = lead.speeds[3];
+        int targetGap = 0;
+        int aimX = 0;
         int leadX = lead.offset;
-        int leadY = lead.speed;
-        int speedCap = boostTop;
+        int leadSpeed = lead.speed;
+        int speedCap = lead.speeds[2];
         int rivalNear = 0;
         if (rival.active && !rival.ghost && Math.abs(rival.gapTo(lead)) < 2000) {
             rivalNear = 1;
@@ -777,19 +772,19 @@ final class Car {
                     if (this.countdown >= 0) {
                         this.countdown -= dt;
                         if (this.offset > leadX) {
-                            offY = leadX + 500;
+                            aimX = leadX + 500;
                         } else {
-                            offY = leadX - 500;
+                            aimX = leadX - 500;
                         }
                     } else {
-                        offY = leadX;
+                        aimX = leadX;
                     }
-                    int toward = moveTowardOffset(offY);
+                    int toward = moveTowardOffset(aimX);
                     if (!this.attached) {
                         // Below the speed cap the chaser copies the player's track position
                         // exactly so it stays level. Above the cap it falls back at the cap speed.
-                        if (leadY <= speedCap) {
-                            this.speed = leadY;
+                        if (leadSpeed <= speedCap) {
+                            this.speed = leadSpeed;
                             this.targetSpeed = this.speed;
                             integrate(dt, toward, false);
                             this.tileIndex = lead.tileIndex;
@@ -813,21 +808,21 @@ final class Car {
                     if (rivalNear == 0) {
                         int offDiff = Math.abs(this.offset - leadX);
                         if (offDiff < 300) {
-                            x = -220;
+                            targetGap = -220;
                         } else {
-                            x = 10;
+                            targetGap = 10;
                         }
                     } else {
-                        x = -220;
+                        targetGap = -220;
                     }
                     int playerGap = positionDistance(this.lap, this.tileIndex, this.tileFrac, lead.prevLap, lead.prevTile, lead.prevTileFrac);
                     if (!this.attached) {
-                        this.speed = leadY;
+                        this.speed = leadSpeed;
                         if (playerGap > -220) {
-                            // Speed is set so playerGap moves toward x: each 220 units of
-                            // difference adds or removes 22755. At x -220 and playerGap 0, the
-                            // chaser runs 22755 slower than the player.
-                            this.speed += ((x - playerGap) * 22755) / 220;
+                            // Speed is set so playerGap moves toward targetGap: each 220 units
+                            // of difference adds or removes 22755. At targetGap -220 and
+                            // playerGap 0, the chaser runs 22755 slower than the player.
+                            this.speed += ((targetGap - playerGap) * 22755) / 220;
                         } else {
                             this.speed += 22755;
                         }
@@ -838,15 +833,15 @@ final class Car {
                     }
                     // Aims 400 to the road-centre side of the player.
                     if (leadX < 0) {
-                        offY = leadX + 400;
+                        aimX = leadX + 400;
                     } else {
-                        offY = leadX - 400;
+                        aimX = leadX - 400;
                     }
-                    integrate(dt, moveTowardOffset(offY), false);
+                    integrate(dt, moveTowardOffset(aimX), false);
                     int gap = gapTo(lead);
                     // Once level or ahead, aiming ahead, and at least 200 apart sideways, the
                     // chaser is snapped back level with the player and runs alongside for 2048.
-                    if (gap >= 0 && x >= 0 && Math.abs(this.offset - leadX) >= 200) {
+                    if (gap >= 0 && targetGap >= 0 && Math.abs(this.offset - leadX) >= 200) {
                         advanceTrack(-gap);
                         this.countdown = 2048;
                         this.phase = 1;
@@ -1489,9 +1484,6 @@ final class Car {
     }
 
     private final void drawRival(int x, int y, int scale) {
-        int leanX = 0;
-        int tireY = 0;
-
         if (this.ghost) {
             drawWreck(x, y);
             if (this.actionTimer > 11469) {
@@ -1568,13 +1560,11 @@ final class Car {
                     int dist = Math.min(Math.max(dt, 0), 4096);
                     // Eases toward 200 past the road edge on its own side, moving a fraction
                     // dt/4096 of the remaining distance each frame.
-                    int newOffset = (((rightEdge - this.offset) * dist) >> 12) + this.offset;
-                    this.offset = newOffset;
+                    this.offset = (((rightEdge - this.offset) * dist) >> 12) + this.offset;
                 } else {
                     int leftEdge = leftEdge() - 200;
-                    int dist2 = Math.min(Math.max(dt, 0), 4096);
-                    int newOffset2 = this.offset + (((leftEdge - this.offset) * dist2) >> 12);
-                    this.offset = newOffset2;
+                    int dist = Math.min(Math.max(dt, 0), 4096);
+                    this.offset = this.offset + (((leftEdge - this.offset) * dist) >> 12);
                 }
                 this.angle -= (dt * 200) >> 12;
                 if (this.angle < -1000) {
@@ -1792,8 +1782,8 @@ final class Car {
         if (this.prevLap != this.lap) {
             GameScreen.dirtyFlags |= 8;
         }
-        boolean grounded2 = this.airHeight == 0;
-        if (this.speed > 0 && grounded2) {
+        boolean groundedNow = this.airHeight == 0;
+        if (this.speed > 0 && groundedNow) {
             if (this.edgeFlag == 2) {
                 enqueue(17, 2048, false, 10);
             } else if (this.edgeFlag == 1) {
@@ -1890,7 +1880,7 @@ final class Car {
             tickWobble(dt);
         }
         if (!this.flying) {
-            if (grounded2) {
+            if (groundedNow) {
                 if (this.prevLane != this.lane || this.landed) {
                     if (Math.abs(this.lane) == 2) {
                         pendingSprite = this.lane < 0 ? 11 : 13;
@@ -1912,7 +1902,7 @@ final class Car {
         if (pendingSprite >= 0) {
             poseTimer += dt;
         }
-        if (grounded2) {
+        if (groundedNow) {
             updateSparks(dt, 2048, 1, this.lane != 0 || boostTime > 2048);
         } else {
             clearSparks();
@@ -1972,34 +1962,34 @@ final class Car {
             }
             if (this.flying) {
                 this.itemKind = 0;
-                int i = 2;
+                int sprite = 2;
                 if (this.stage == 0) {
-                    i = 5;
+                    sprite = 5;
                 } else if (this.airHeight != 0) {
                     this.itemKind = 1;
-                    i = 6;
+                    sprite = 6;
                 } else if (this.lane != 0) {
-                    i += this.lane;
+                    sprite += this.lane;
                 } else if (20480 - hopTimer < 4096) {
                     this.itemKind = 1;
-                    i = 6;
+                    sprite = 6;
                 }
-                carSprites.drawEntry(GameScreen.graphics, i, this.speed > 0 ? GameScreen.blinkCounter & 1 : 0, x, floatY, 0);
+                carSprites.drawEntry(GameScreen.graphics, sprite, this.speed > 0 ? GameScreen.blinkCounter & 1 : 0, x, floatY, 0);
             } else {
-                int i2;
-                int i3;
+                int sprite;
+                int flagIndex;
                 if (this.lane == 0) {
-                    i2 = this.stage == 0 ? 5 : 2;
-                    i3 = -1;
+                    sprite = this.stage == 0 ? 5 : 2;
+                    flagIndex = -1;
                 } else {
-                    i2 = 2 + this.lane;
+                    sprite = 2 + this.lane;
                     if ((this.lane & 1) == 1) {
-                        i3 = this.shape[10];
+                        flagIndex = this.shape[10];
                     } else {
-                        i3 = this.shape[11];
+                        flagIndex = this.shape[11];
                     }
                 }
-                drawCarLayers(x, floatY, i2, i3);
+                drawCarLayers(x, floatY, sprite, flagIndex);
                 if (this.lane == 0 && this.stage > 0) {
                     if (this.tileIndex != this.prevTile) {
                         // For the player, slot counts a two-frame sprite 8 effect. It restarts on
@@ -2015,17 +2005,17 @@ final class Car {
                     }
                 }
             }
-            int i4 = 0;
+            int parts = 0;
             if (GameScreen.gameMode == 3) {
-                i4 |= 32;
+                parts |= 32;
             }
             if (this.airHeight == 0) {
-                i4 |= 8;
+                parts |= 8;
             }
             if (this.stage > 1) {
-                i4 |= 2;
+                parts |= 2;
             }
-            drawParts(i4, wobble);
+            drawParts(parts, wobble);
         }
         if (this.airHeight != 0 || this.stage <= 1) {
             drawQueued(x - this.lane * 17, floatY);
@@ -2131,8 +2121,6 @@ final class Car {
                 exhaustSprites.drawEntry(GameScreen.graphics, frame, GameScreen.blinkCounter & 1, screenX + dx, screenY + dy, mirrored ? 1 : 0);
             }
             if ((parts & 0x10) != 0) {
-                int viewScale = (GameScreen.cameraDistance << 12) / 640;
-                int step = 0;
                 int slant = (GameScreen.lightD * 2 + 17 * dx) >> 4;
                 GameScreen.graphics.setColor(GameScreen.colorPanelEdge);
                 int sx = screenX + dx;
@@ -2376,12 +2364,11 @@ final class Car {
                     this.speed = 0;
                 }
             } else {
-                int rate = this.accel;
                 this.speedChange = this.speed;
                 // This is the fraction of the gap to targetSpeed closed this frame, scaled by 4096
                 // and capped at 4096 so it never overshoots. With accel 8192 and dt 1024 the blend
                 // is 2048, closing half the gap.
-                int blend = Math.min(Math.max((dt * rate) >> 12, 0), 4096);
+                int blend = Math.min(Math.max((dt * this.accel) >> 12, 0), 4096);
                 this.speed += (((this.targetSpeed - this.speed) * blend) >> 12);
                 // speedChange records only the blend step; the constant dt*2000>>12 added next is
                 // left out of it.
