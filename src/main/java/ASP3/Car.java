@@ -1089,7 +1089,7 @@ final class Car {
      */
     static final boolean drawClamped(SpriteSheet sheet, int index, int x, int y, int pass, int value, int max) {
         boolean finished = false;
-        int frames = sheet.getGroupFlags(index);
+        int frames = sheet.getEntryCount(index);
         int frame = (value * frames) / max;
         if (frame > frames - 1) {
             frame = frames - 1;
@@ -1135,7 +1135,7 @@ final class Car {
                     if (GameScreen.barLimit == this.slot) {
                         group++;
                     }
-                    frame = GameScreen.blinkCounter % badgeSprites.getGroupFlags(group);
+                    frame = GameScreen.blinkCounter % badgeSprites.getEntryCount(group);
                 } else {
                     group = this.slot == 0 ? 12 : 13;
                     frame = 0;
@@ -2026,27 +2026,26 @@ final class Car {
     }
 
     private final void drawCarLayers(int x, int y, int sprite, int flagIndex) {
-        int blink = GameScreen.blinkCounter & 1;
-        int direction = blink;
+        int frame = GameScreen.blinkCounter & 1;
         if (this.speed == 0) {
-            direction = 0;
+            frame = 0;
         }
         // The flag is pinned to part 0 of the body frame. Flag bit 1 moves it to the part's far
         // side horizontally, and bit 2 vertically.
         if (flagIndex >= 0) {
-            int entryIndex = carSprites.getEntryFrame(sprite, direction);
-            int flags = carSprites.getPartFlags(entryIndex, 0);
-            int dx = x + carSprites.getPartDx(entryIndex, 0);
+            int group = carSprites.getEntryGroup(sprite, frame);
+            int flags = carSprites.getPartFlags(group, 0);
+            int dx = x + carSprites.getPartDx(group, 0);
             if ((flags & 1) != 0) {
-                dx += carSprites.getPartWidth(entryIndex, 0);
+                dx += carSprites.getPartWidth(group, 0);
             }
-            int dy = y + carSprites.getPartDy(entryIndex, 0);
+            int dy = y + carSprites.getPartDy(group, 0);
             if ((flags & 2) != 0) {
-                dy += carSprites.getPartHeight(entryIndex, 0);
+                dy += carSprites.getPartHeight(group, 0);
             }
-            flagSprites.drawEntry(GameScreen.graphics, flagIndex, direction, dx, dy, flags);
+            flagSprites.drawEntry(GameScreen.graphics, flagIndex, frame, dx, dy, flags);
         }
-        carSprites.drawEntry(GameScreen.graphics, sprite, direction, x, y, 0);
+        carSprites.drawEntry(GameScreen.graphics, sprite, frame, x, y, 0);
     }
 
     final void clearSparks() {

@@ -669,7 +669,7 @@ final class GameScreen extends Canvas implements Runnable {
     static final void drawScaled(int sprite, int scale, int x, int y, int mirror) {
         SpriteSheet sheet = sprites[sprite];
         int frame = 0;
-        for (int s = scale; s < 3072 && frame < sheet.getGroupFlags(0) - 1; s <<= 1) {
+        for (int s = scale; s < 3072 && frame < sheet.getEntryCount(0) - 1; s <<= 1) {
             frame++;
         }
         sheet.drawEntry(graphics, 0, frame, x, y, mirror);

@@ -23,8 +23,8 @@ class SpriteSheet {
 	short[] partOffset;		// Startindex der Teile in partData
 
 	byte[] partData;
-	byte[] groupFlags;
-	short[] groupStart;
+	byte[] entryCounts;
+	short[] entryStart;
 	byte[] entryData;
 
 	int[][] palettes;			// Farbpaletten
@@ -46,16 +46,16 @@ class SpriteSheet {
 	}
 
 	// Bild aus ByteArray erzeugen, nur die Pixeldaten der Frames firstFrame..lastFrame werden behalten
-	final void load(byte[] frameSphiff, int frameSphiffStart, int firstFrame, int lastFrame) {
+	final void load(byte[] data, int start, int firstFrame, int lastFrame) {
 
-		// Any exception, such as reading past the end of frameSphiff, ends loading silently and
+		// Any exception, such as reading past the end of data, ends loading silently and
 		// keeps the fields filled so far.
 		try {
-			int fPos = frameSphiffStart;
+			int pos = start;
 			System.gc();
-			short imageAttributes = (short)((frameSphiff[fPos++] & 255) + ((frameSphiff[fPos++] & 255) << 8));
-			int imageFlags = (frameSphiff[fPos++] & 255) + ((frameSphiff[fPos++] & 255) << 8) + ((frameSphiff[fPos++] & 255) << 16) + ((frameSphiff[fPos++] & 255) << 24);
-			this.frameCount = (frameSphiff[fPos++] & 255) + ((frameSphiff[fPos++] & 255) << 8);
+			short imageAttributes = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+			int imageFlags = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
+			this.frameCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
 			
 			if ( lastFrame == -1 )
 				lastFrame = frameCount - 1;
@@ -71,60 +71,60 @@ class SpriteSheet {
 				for (int i = 0; i < frameCount; i++) {
 
 					if ((imageFlags & 0x2) != 0) {
-						frameOffsetX[i] = frameSphiff[fPos++];
-						frameOffsetY[i] = frameSphiff[fPos++];
+						frameOffsetX[i] = data[pos++];
+						frameOffsetY[i] = data[pos++];
 					}
 
-					frameWidth[i] = frameSphiff[fPos++];
+					frameWidth[i] = data[pos++];
 					// A width byte of -1 (0xFF) marks a frame without its own size. Six bytes are
 					// skipped and the height stays 0, so drawing and image building skip it.
 					if (frameWidth[i] == -1)
-						fPos += 6;
+						pos += 6;
 					else
-						frameHeight[i] = frameSphiff[fPos++];
+						frameHeight[i] = data[pos++];
 				}
 			}
 
 			// Length packet
-			int length = (frameSphiff[fPos++] & 255) + ((frameSphiff[fPos++] & 255) << 8);
+			int length = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
 			if (length > 0) {
 				// Each part record is 4 bytes: frame, dx, dy, flags.
 				this.partData = new byte[length << 2];
-				// Copy data from frameSphiff, offset
-				System.arraycopy(frameSphiff, fPos, partData, 0, partData.length);
-				fPos += partData.length;
+				// Copy the part records from data at pos
+				System.arraycopy(data, pos, partData, 0, partData.length);
+				pos += partData.length;
 			}
-			length = (frameSphiff[fPos++] & 255) + ((frameSphiff[fPos++] & 255) << 8);
+			length = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
 			if (length > 0) {
 				partCount = new byte[length];
 				partOffset = new short[length];
 
 				for (int i = 0; i < length; i++) {
-					partCount[i] = frameSphiff[fPos++];
-					fPos++;
-					partOffset[i] = (short)((frameSphiff[fPos++] & 255) + ((frameSphiff[fPos++] & 255) << 8));
+					partCount[i] = data[pos++];
+					pos++;
+					partOffset[i] = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
 				}
 
 				// Skips another 4 bytes per group after the group headers.
-				fPos += length << 2;
+				pos += length << 2;
 			}
-			length = (frameSphiff[fPos++] & 255) + ((frameSphiff[fPos++] & 255) << 8);
+			length = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
 			if (length > 0) {
 				// Each entry record is 5 bytes: frame (a group index), an unread byte, dx, dy,
 				// flags.
 				entryData = new byte[length * 5];
-				System.arraycopy(frameSphiff, fPos, entryData, 0, entryData.length);
-				fPos += entryData.length;
+				System.arraycopy(data, pos, entryData, 0, entryData.length);
+				pos += entryData.length;
 			}
-			length = (frameSphiff[fPos++] & 255) + ((frameSphiff[fPos++] & 255) << 8);
+			length = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
 			if (length > 0) {
-				groupFlags = new byte[length];
-				groupStart = new short[length];
+				entryCounts = new byte[length];
+				entryStart = new short[length];
 
 				for (int i = 0; i < length; i++) {
-					groupFlags[i] = frameSphiff[fPos++];
-					fPos++;
-					groupStart[i] = (short) ((frameSphiff[fPos++] & 255) + ((frameSphiff[fPos++] & 255) << 8));
+					entryCounts[i] = data[pos++];
+					pos++;
+					entryStart[i] = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
 				}
 			}
 
@@ -138,9 +138,9 @@ class SpriteSheet {
 			if ((imageFlags & 0x1000000) == 0)
 				return;
 
-			short format = (short)((frameSphiff[fPos++] & 255) + ((frameSphiff[fPos++] & 255) << 8));
-			paletteCount = frameSphiff[fPos++] & 255;
-			int numColours = frameSphiff[fPos++] & 255;
+			short format = (short)((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+			paletteCount = data[pos++] & 255;
+			int numColours = data[pos++] & 255;
 			if (numColours == 0)
 				numColours = 256;
 
@@ -152,7 +152,7 @@ class SpriteSheet {
 				// 16-Bit-Farben (1 Bit Alpha, je 5 Bit R, G, B)
 				if (format == 0x5515) {
 					for (int l = 0; l < numColours; l++) {
-						int col = (frameSphiff[fPos++] & 255) + ((frameSphiff[fPos++] & 255) << 8);
+						int col = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
 						int alpha = 0xFF000000;
 
 						if ((col & 0x8000) != 0x8000) {
@@ -168,40 +168,40 @@ class SpriteSheet {
 				}
 			}
 
-			pixelFormat = (short) ((frameSphiff[fPos++] & 255) + ((frameSphiff[fPos++] & 255) << 8));
+			pixelFormat = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
 			if (pixelFormat == 0x64F0)
 				;
 			if (frameCount > 0) {
 				pixelOffset = new short[frameCount];
 				int dataSize = 0;
-				int ii = fPos;
-				int jj = 0;
+				int scan = pos;
+				int frame = 0;
 				// Only frames firstFrame..lastFrame keep pixels, packed in order. With sizes 10,
 				// 20, 30, 40 and range 2..3 the offsets are -1, -1, 0, 30 and pixelData is 70
 				// bytes.
-				while (jj < firstFrame) {
-					int cc = (frameSphiff[ii] & 255) + ((frameSphiff[ii + 1] & 255) << 8);
-					ii += 2;
-					ii += cc;
-					pixelOffset[jj++] = -1;
+				while (frame < firstFrame) {
+					int size = (data[scan] & 255) + ((data[scan + 1] & 255) << 8);
+					scan += 2;
+					scan += size;
+					pixelOffset[frame++] = -1;
 				}
-				while (jj <= lastFrame) {
-					int dd = (frameSphiff[ii] & 255) + ((frameSphiff[ii + 1] & 255) << 8);
-					ii += 2;
-					pixelOffset[jj++] = (short) dataSize;
-					ii += dd;
-					dataSize += dd;
+				while (frame <= lastFrame) {
+					int size = (data[scan] & 255) + ((data[scan + 1] & 255) << 8);
+					scan += 2;
+					pixelOffset[frame++] = (short) dataSize;
+					scan += size;
+					dataSize += size;
 				}
-				while (jj < frameCount)
-					pixelOffset[jj++] = -1;
+				while (frame < frameCount)
+					pixelOffset[frame++] = -1;
 				pixelData = new byte[dataSize];
 
 				for (int k = 0; k < frameCount; k++) {
-					int dataLength = (frameSphiff[fPos] & 255) + ((frameSphiff[fPos + 1] & 255) << 8);
-					fPos += 2;
+					int dataLength = (data[pos] & 255) + ((data[pos + 1] & 255) << 8);
+					pos += 2;
 					if (pixelOffset[k] != -1)
-						System.arraycopy(frameSphiff, fPos, pixelData, pixelOffset[k] & 0xFFFF, dataLength);
-					fPos += dataLength;
+						System.arraycopy(data, pos, pixelData, pixelOffset[k] & 0xFFFF, dataLength);
+					pos += dataLength;
 				}
 			}
 			System.gc();
@@ -289,113 +289,113 @@ class SpriteSheet {
 			}
 
 	final void release() {
-		palettes = (int[][]) null;
+		palettes = null;
 		pixelData = null;
 		pixelOffset = null;
 		System.gc();
 	}
 
-	final int getGroupFlags(int frameIndex) {
-		return groupFlags[frameIndex] & 0xFF;
+	final int getEntryCount(int animation) {
+		return entryCounts[animation] & 0xFF;
 	}
 
-	final int getPartCount(int sddIndex) {
-		return partCount[sddIndex] & 0xFF;
+	final int getPartCount(int group) {
+		return partCount[group] & 0xFF;
 	}
 
-	final int getPartFrame(int sddIndex, int star) {
-		// The shift binds looser than +, so the index is (partOffset + starIndex) * 4, one 4-byte
+	final int getPartFrame(int group, int part) {
+		// The shift binds looser than +, so the index is (partOffset + part) * 4, one 4-byte
 		// record per part.
-		int partIndex = partOffset[sddIndex] + star << 2;
+		int partIndex = partOffset[group] + part << 2;
 		return partData[partIndex];
 	}
 
-	final int getPartDx(int sddIndex, int starIndex) {
-		int partIndex = partOffset[sddIndex] + starIndex << 2;
+	final int getPartDx(int group, int part) {
+		int partIndex = partOffset[group] + part << 2;
 		return partData[partIndex + 1];
 	}
 
-	final int getPartDy(int sddIndex, int starIndex) {
-		int partIndex = partOffset[sddIndex] + starIndex << 2;
+	final int getPartDy(int group, int part) {
+		int partIndex = partOffset[group] + part << 2;
 		return partData[partIndex + 2];
 	}
 
-	final int getPartFlags(int sddIndex, int starIndex) {
-		int partIndex = partOffset[sddIndex] + starIndex << 2;
+	final int getPartFlags(int group, int part) {
+		int partIndex = partOffset[group] + part << 2;
 		return partData[partIndex + 3];
 	}
 
-	final int getPartWidth(int sddIndex, int starIndex) {
-		int partIndex = partOffset[sddIndex] + starIndex << 2;
-		int starIndex2 = partData[partIndex] & 0xFF;
-		return frameWidth[starIndex2] & 0xFF;
+	final int getPartWidth(int group, int part) {
+		int partIndex = partOffset[group] + part << 2;
+		int frame = partData[partIndex] & 0xFF;
+		return frameWidth[frame] & 0xFF;
 	}
 
-	final int getPartHeight(int sddIndex, int starIndex) {
-		int partIndex = partOffset[sddIndex] + starIndex << 2;
-		int starIndex2 = partData[partIndex] & 0xFF;
-		return frameHeight[starIndex2] & 0xFF;
+	final int getPartHeight(int group, int part) {
+		int partIndex = partOffset[group] + part << 2;
+		int frame = partData[partIndex] & 0xFF;
+		return frameHeight[frame] & 0xFF;
 	}
 
-	final int getEntryFrame(int sddIndex, int starIndex) {
-		int partIndex = (groupStart[sddIndex] + starIndex) * 5;
-		return entryData[partIndex] & 0xFF;
+	final int getEntryGroup(int animation, int entry) {
+		int entryIndex = (entryStart[animation] + entry) * 5;
+		return entryData[entryIndex] & 0xFF;
 	}
 
-	private final void layoutEntry(int[] bounds, int sddIndex, int starIndex, int posX, int posY, int flip) {
-		int partIndex = (groupStart[sddIndex] + starIndex) * 5;
-		int starFrame = entryData[partIndex] & 0xFF;
+	private final void layoutEntry(int[] bounds, int animation, int entry, int posX, int posY, int flip) {
+		int entryIndex = (entryStart[animation] + entry) * 5;
+		int group = entryData[entryIndex] & 0xFF;
 		if ((flip & 0x20) != 0) {
 			if ((flip & 1) != 0)
-				posX += entryData[partIndex + 2];
+				posX += entryData[entryIndex + 2];
 			else
-				posX -= entryData[partIndex + 2];
+				posX -= entryData[entryIndex + 2];
 			if ((flip & 2) != 0)
-				posY += entryData[partIndex + 3];
+				posY += entryData[entryIndex + 3];
 			else
-				posY -= entryData[partIndex + 3];
+				posY -= entryData[entryIndex + 3];
 		}
-		computeBounds(bounds, starFrame, posX, posY, (flip ^ (entryData[partIndex + 4] & 0xF)));
+		computeBounds(bounds, group, posX, posY, (flip ^ (entryData[entryIndex + 4] & 0xF)));
 	}
 
-	final void computeBounds(int[] bounds, int sddIndex, int posX, int posY, int flip) {
+	final void computeBounds(int[] bounds, int group, int posX, int posY, int flip) {
 
 		// bounds serves as scratch space for each part and ends up holding the union of all parts,
 		// moved to posX/posY and mirrored by flip.
-		getPartBounds(bounds, sddIndex, 0, posX, posY, flip);
-		int sub_partCount = partCount[sddIndex] & 0xFF;
-		int starLeft = bounds[0];
-		int starTop = bounds[1];
+		getPartBounds(bounds, group, 0, posX, posY, flip);
+		int parts = partCount[group] & 0xFF;
+		int left = bounds[0];
+		int top = bounds[1];
 		int newWidth = bounds[2] - bounds[0];
 		int newHeight = bounds[3] - bounds[1];
-		for (int f = 1; f < sub_partCount; f++ ) {
-			getPartBounds(bounds, sddIndex, f, posX, posY, flip);
-			if (bounds[0] < starLeft) {
-				newWidth += starLeft - bounds[0];
-				starLeft = bounds[0];
+		for (int f = 1; f < parts; f++ ) {
+			getPartBounds(bounds, group, f, posX, posY, flip);
+			if (bounds[0] < left) {
+				newWidth += left - bounds[0];
+				left = bounds[0];
 			}
-			if (bounds[1] < starTop) {
-				newHeight += starTop - bounds[1];
-				starTop = bounds[1];
+			if (bounds[1] < top) {
+				newHeight += top - bounds[1];
+				top = bounds[1];
 			}
-			if (bounds[2] > starLeft + newWidth)
-				newWidth = bounds[2] - starLeft;
-			if (bounds[3] > starTop + newHeight)
-				newHeight = bounds[3] - starTop;
+			if (bounds[2] > left + newWidth)
+				newWidth = bounds[2] - left;
+			if (bounds[3] > top + newHeight)
+				newHeight = bounds[3] - top;
 		}
 		int adjLeft;
-		// Mirroring moves the box to the other side of posX. With starLeft -4, width 10 and posX
+		// Mirroring moves the box to the other side of posX. With left -4, width 10 and posX
 		// 100 the left edge is 96, or 94 when flipped.
 		if ((flip & 1) != 0)
-			adjLeft = posX - (starLeft + newWidth);
+			adjLeft = posX - (left + newWidth);
 		else
-			adjLeft = posX + starLeft;
+			adjLeft = posX + left;
 
 		int adjTop;
 		if ((flip & 2) != 0)
-			adjTop = posY - (starTop + newHeight);
+			adjTop = posY - (top + newHeight);
 		else
-			adjTop = posY + starTop;
+			adjTop = posY + top;
 
 		bounds[0] = adjLeft;
 		bounds[1] = adjTop;
@@ -403,77 +403,77 @@ class SpriteSheet {
 		bounds[3] = bounds[1] + newHeight;
 	}
 
-	private final void getPartBounds(int[] bounds, int sddIndex, int starIndex, int posX, int posY, int flip) {
-		bounds[0] = getPartDx(sddIndex, starIndex);
-		bounds[1] = getPartDy(sddIndex, starIndex);
-		bounds[2] = bounds[0] + getPartWidth(sddIndex, starIndex);
-		bounds[3] = bounds[1] + getPartHeight(sddIndex, starIndex);
+	private final void getPartBounds(int[] bounds, int group, int part, int posX, int posY, int flip) {
+		bounds[0] = getPartDx(group, part);
+		bounds[1] = getPartDy(group, part);
+		bounds[2] = bounds[0] + getPartWidth(group, part);
+		bounds[3] = bounds[1] + getPartHeight(group, part);
 	}
 
-	final void drawGroup(Graphics g, int sddIndex, int posX, int posY, int orientation) {
-		int partCount_ = partCount[sddIndex] & 0xFF;
+	final void drawGroup(Graphics g, int group, int posX, int posY, int orientation) {
+		int parts = partCount[group] & 0xFF;
 
-		for (int i = 0; i < partCount_; i++ ) {
-			drawPart(g, sddIndex, i, posX, posY, orientation);
+		for (int i = 0; i < parts; i++ ) {
+			drawPart(g, group, i, posX, posY, orientation);
 		}
 
 	}
 
-	private final void drawPart(Graphics g, int sddIndex, int starIndex, int posX, int posY, int orientation) {
-		int partIndex = partOffset[sddIndex] + starIndex << 2;
+	private final void drawPart(Graphics g, int group, int part, int posX, int posY, int orientation) {
+		int partIndex = partOffset[group] + part << 2;
 		int partFlags = partData[partIndex + 3] & 0xFF;
-		int starFrame = partData[partIndex] & 0xFF;
+		int frame = partData[partIndex] & 0xFF;
 		int adjX, adjY;
 		if ((orientation & 1) != 0)
-			adjX = posX - ((frameWidth[starFrame] & 0xFF) + partData[partIndex + 1]);
+			adjX = posX - ((frameWidth[frame] & 0xFF) + partData[partIndex + 1]);
 		else
 			adjX = posX + partData[partIndex + 1];
 		if ((orientation & 2) != 0)
-			adjY = posY - ((frameHeight[starFrame] & 0xFF) + partData[partIndex + 2]);
+			adjY = posY - ((frameHeight[frame] & 0xFF) + partData[partIndex + 2]);
 		else
 			adjY = posY + partData[partIndex + 2];
 		// & binds tighter than ^, so only the low 4 flag bits of the part toggle the orientation.
-		drawFrame(g, starFrame, adjX, adjY, (orientation ^ partFlags & 0xF));
+		drawFrame(g, frame, adjX, adjY, (orientation ^ partFlags & 0xF));
 	}
 
-	private final void drawFrame(Graphics g, int starFrame, int posX, int posY, int flip) {
-		int starWidth = frameWidth[starFrame] & 0xFF;
-		int starHeight = frameHeight[starFrame] & 0xFF;
+	private final void drawFrame(Graphics g, int frame, int posX, int posY, int flip) {
+		int width = frameWidth[frame] & 0xFF;
+		int height = frameHeight[frame] & 0xFF;
 		// 255 is the marker for a frame with no size.
-		if (starWidth == 255)
+		if (width == 255)
 			return;
 
 		Image img = null;
 		// A prebuilt Image is used when available. Otherwise the pixels are decoded and drawn
 		// straight away, and the flip value must be 0..3 for transformMap.
 		if (images != null && images[currentPalette] != null)
-			img = images[currentPalette][starFrame];
+			img = images[currentPalette][frame];
 
 		if (img == null) {
-			int[] rgbBuffer = decodePixels(starFrame, 0);
+			int[] rgbBuffer = decodePixels(frame, 0);
 			if (rgbBuffer == null)
 				return;
-			drawTransformed(g, rgbBuffer, posX, posY, starWidth, starHeight, flip, hasAlpha);
+			drawTransformed(g, rgbBuffer, posX, posY, width, height, flip, hasAlpha);
 		} else
-			g.drawRegion(img, 0, 0, starWidth, starHeight, transformMap[flip], posX, posY, 0);
+			g.drawRegion(img, 0, 0, width, height, transformMap[flip], posX, posY, 0);
 	}
 
 	// Pixel eines Frames mit der aktuellen Palette nach sharedPixels dekodieren
-	final int[] decodePixels(int starFrame, int offsetX) {
+	final int[] decodePixels(int frame, int offsetX) {
 
 		if (pixelData == null || pixelOffset == null)
 			return null;
 
-		int width = (int) frameWidth[starFrame] & 0xFF;
-		int height = (int) frameHeight[starFrame] & 0xFF;
+		int width = frameWidth[frame] & 0xFF;
+		int height = frameHeight[frame] & 0xFF;
 		// The result is always the shared buffer, so callers must use it before the next decode.
 		int[] pixels = sharedPixels;
 		int[] palette = palettes[currentPalette];
 		if (palette == null)
 			return null;
-		byte[] sphiff = pixelData;
+		byte[] data = pixelData;
 		// Offsets are stored as short and read unsigned, up to 65535.
-		int src = pixelOffset[starFrame] & 0xFFFF;
+		int src = pixelOffset[frame] & 0xFFFF;
 		int dest = offsetX;
 		int count = dest + width * height;
 
@@ -483,17 +483,17 @@ class SpriteSheet {
 		// lauflängenkodiert: Wert > 127 = Wiederholung des folgenden Paletteneintrags
 		if (pixelFormat == 0x27F1) {
 
-			int stars;
+			int code;
 			while (dest < count ) {
-				stars = sphiff[src++] & 0xFF;
+				code = data[src++] & 0xFF;
 				// Run-length code: a byte above 127 repeats the next palette index (byte minus
 				// 128) times, e.g. 0x85 gives 5 pixels. Smaller bytes are a single index.
-				if (stars > 127) {
-					int col = palette[sphiff[src++] & 0xFF];
-					for (stars -= 128; stars-- > 0;)
+				if (code > 127) {
+					int col = palette[data[src++] & 0xFF];
+					for (code -= 128; code-- > 0;)
 						pixels[dest++] = col;
 				} else
-					pixels[dest++] = palette[stars];
+					pixels[dest++] = palette[code];
 			}
 		}
 
@@ -505,41 +505,41 @@ class SpriteSheet {
 			while (dest < count) {
 				// High nibble first. Whole bytes are always written, so sharedPixels needs room
 				// for up to one byte's extra pixels past count.
-				pixels[dest++] = palette[(sphiff[src] >> 4) & 0xF];
-				pixels[dest++] = palette[sphiff[src] & 0xF];
+				pixels[dest++] = palette[(data[src] >> 4) & 0xF];
+				pixels[dest++] = palette[data[src] & 0xF];
 				src++;
 			}
 		// 2 Bit pro Pixel
 		} else if (pixelFormat == 0x400) {
 			while (dest < count ) {
-				pixels[dest++] = palette[(sphiff[src] >> 6) & 3];
-				pixels[dest++] = palette[(sphiff[src] >> 4) & 3];
-				pixels[dest++] = palette[(sphiff[src] >> 2) & 3];
-				pixels[dest++] = palette[sphiff[src] & 3];
+				pixels[dest++] = palette[(data[src] >> 6) & 3];
+				pixels[dest++] = palette[(data[src] >> 4) & 3];
+				pixels[dest++] = palette[(data[src] >> 2) & 3];
+				pixels[dest++] = palette[data[src] & 3];
 				src++;
 			}
 		// 1 Bit pro Pixel
 		} else if (pixelFormat == 0x200) {
 
 			while (dest < count ) {
-				pixels[dest++] = palette[(sphiff[src] >> 7) & 1];
-				pixels[dest++] = palette[(sphiff[src] >> 6) & 1];
-				pixels[dest++] = palette[(sphiff[src] >> 5) & 1];
-				pixels[dest++] = palette[(sphiff[src] >> 4) & 1];
-				pixels[dest++] = palette[(sphiff[src] >> 3) & 1];
-				pixels[dest++] = palette[(sphiff[src] >> 2) & 1];
-				pixels[dest++] = palette[(sphiff[src] >> 1) & 1];
-				pixels[dest++] = palette[sphiff[src] & 1];
+				pixels[dest++] = palette[(data[src] >> 7) & 1];
+				pixels[dest++] = palette[(data[src] >> 6) & 1];
+				pixels[dest++] = palette[(data[src] >> 5) & 1];
+				pixels[dest++] = palette[(data[src] >> 4) & 1];
+				pixels[dest++] = palette[(data[src] >> 3) & 1];
+				pixels[dest++] = palette[(data[src] >> 2) & 1];
+				pixels[dest++] = palette[(data[src] >> 1) & 1];
+				pixels[dest++] = palette[data[src] & 1];
 				src++;
 			}
 		} else if (pixelFormat == 0x5602) { // 8 Bit pro Pixel
 			while (dest < count)
-				pixels[dest++] = palette[sphiff[src++] & 0xFF];
+				pixels[dest++] = palette[data[src++] & 0xFF];
 		}
 		return pixels;
 	}
 
-	public static final void drawTransformed(Graphics g, int[] rgbBuffer, int pw, int ph, int w, int h, int flip, boolean optim) {
+	public static final void drawTransformed(Graphics g, int[] rgbBuffer, int x, int y, int w, int h, int flip, boolean processAlpha) {
 		
 		if ((flip & 2) != 0) {
 			// Row m and row h - 1 - m swap through the row past the frame, at w * h.
@@ -571,7 +571,7 @@ class SpriteSheet {
 				j = i + w - 1;
 			}
 		}
-		g.drawRGB(rgbBuffer, 0, w, pw, ph, w, h, optim);
+		g.drawRGB(rgbBuffer, 0, w, x, y, w, h, processAlpha);
 	}
 
 	final void setPalette(int idx) {
@@ -659,20 +659,20 @@ class SpriteSheet {
 			drawEntry(g, 0, charFrame[i] & 0xFF, posX + charX[i], posY + charY[i], 0);
 	}
 
-	final void drawEntry(Graphics g, int sddIndex, int starIndex, int posX, int posY, int orientation) {
-		int partIndex = (groupStart[sddIndex] + starIndex) * 5;
-		int starFrame = entryData[partIndex] & 0xFF;
+	final void drawEntry(Graphics g, int animation, int entry, int posX, int posY, int orientation) {
+		int entryIndex = (entryStart[animation] + entry) * 5;
+		int group = entryData[entryIndex] & 0xFF;
 		int adjX, adjY;
 		if ((orientation & 1) != 0)
-			adjX = posX - entryData[partIndex + 2];
+			adjX = posX - entryData[entryIndex + 2];
 		else
-			adjX = posX + entryData[partIndex + 2];
+			adjX = posX + entryData[entryIndex + 2];
 		if ((orientation & 2) != 0)
-			adjY = posY - entryData[partIndex + 3];
+			adjY = posY - entryData[entryIndex + 3];
 		else
-			adjY = posY + entryData[partIndex + 3];
+			adjY = posY + entryData[entryIndex + 3];
 
-		drawGroup(g, starFrame, adjX, adjY, (orientation ^ entryData[partIndex + 4] & 0xF));
+		drawGroup(g, group, adjX, adjY, (orientation ^ entryData[entryIndex + 4] & 0xF));
 	}
 
 	final void drawMultilineText(Graphics g, byte[] string, int posX, int posY, int orientation) {
@@ -686,10 +686,10 @@ class SpriteSheet {
 		}
 
 		lines[numLines++] = len;
-		short sp2 = spacing[2];
-		short sp1 = spacing[1];
+		short lineHeight = spacing[2];
+		short lineGap = spacing[1];
 		// With 3 lines, spacing[2]=10 and spacing[1]=2, the block is 34 pixels high.
-		int totalHeight = sp2 * numLines + sp1 * (numLines - 1);
+		int totalHeight = lineHeight * numLines + lineGap * (numLines - 1);
 
 		if ((orientation & 32) != 0)
 			posY -= totalHeight;
@@ -700,7 +700,7 @@ class SpriteSheet {
 			rangeEnd = lines[j];
 			// Vertical alignment is applied once for the whole block, so bits 2 and 32 are cleared
 			// for each line.
-			drawText(g, string, posX, posY + j * (sp2 + sp1), (orientation & 0xD) | 16);
+			drawText(g, string, posX, posY + j * (lineHeight + lineGap), (orientation & 0xD) | 16);
 		}
 
 		// Resetting to -1 makes later drawText calls use the whole string again.
