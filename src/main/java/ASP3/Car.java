@@ -1131,7 +1131,7 @@ final class Car {
                 int group;
                 int frame;
                 if (GameScreen.gameMode != 3 && GameScreen.gameMode != 1) {
-                    group = 0 + this.slot;
+                    group = this.slot;
                     if (GameScreen.barLimit == this.slot) {
                         group++;
                     }

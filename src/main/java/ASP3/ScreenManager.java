@@ -37,7 +37,6 @@ public final class ScreenManager {
 	public static final void setPaused(boolean state) {
 
 		if (canvas != null) {
-			GameScreen canvas_ = canvas;
 			// Stops the game screen before the midlet returns to the launcher, so the next show()
 			// starts a new one.
 			GameScreen.stop();
