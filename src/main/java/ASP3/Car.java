@@ -1022,10 +1022,10 @@ final class Car {
         int y = ((GameScreen.boardDy[i] * this.tileFrac) >> 12) + GameScreen.boardY[i];
         // 88 is the horizontal screen centre.
         int projectedX = 88 + ((x * GameScreen.cameraDistance) / depth);
-        int originalY = GameScreen.horizonY - ((y * GameScreen.cameraDistance) / depth);
+        int groundY = GameScreen.horizonY - ((y * GameScreen.cameraDistance) / depth);
         int projectedY;
         if (this.airHeight == 0) {
-            projectedY = originalY;
+            projectedY = groundY;
         } else {
             // Height is added only to the lifted position; screenBaseY keeps the ground position
             // for skids.
@@ -1036,7 +1036,7 @@ final class Car {
         int projectedScale = 2621440 / depth;
         this.screenX = projectedX;
         this.screenY = projectedY;
-        this.screenBaseY = originalY;
+        this.screenBaseY = groundY;
         this.scale = projectedScale;
         return true;
     }
@@ -1797,17 +1797,17 @@ final class Car {
             // to 700; a lean of 1 starts at 200 and holds down to 150. Otherwise the lean steps
             // one toward 0 per frame. At steer 1024 these are the raw numbers.
             int lat = this.lateralSpeed;
-            int bonus = (this.steer * 200) >> 10;
-            int far = (this.steer * 800) >> 10;
-            int near = (this.steer * 150) >> 10;
-            int deep = (this.steer * 700) >> 10;
-            if (lat <= -far || (lat <= -deep && this.prevLane == -2)) {
+            int start1 = (this.steer * 200) >> 10;
+            int start2 = (this.steer * 800) >> 10;
+            int hold1 = (this.steer * 150) >> 10;
+            int hold2 = (this.steer * 700) >> 10;
+            if (lat <= -start2 || (lat <= -hold2 && this.prevLane == -2)) {
                 this.lane = -2;
-            } else if (lat >= far || (lat >= deep && this.prevLane == 2)) {
+            } else if (lat >= start2 || (lat >= hold2 && this.prevLane == 2)) {
                 this.lane = 2;
-            } else if (lat <= -bonus || (lat <= -near && this.prevLane == -1)) {
+            } else if (lat <= -start1 || (lat <= -hold1 && this.prevLane == -1)) {
                 this.lane = -1;
-            } else if (lat >= bonus || (lat >= near && this.prevLane == 1)) {
+            } else if (lat >= start1 || (lat >= hold1 && this.prevLane == 1)) {
                 this.lane = 1;
             } else if (this.lane > 0) {
                 this.lane--;
