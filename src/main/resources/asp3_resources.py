@@ -25,7 +25,7 @@ def table(rows, row=ints):
 
 
 TILES = 48
-flags = [0] * TILES           # flagTable: opcode << 12 | argument
+flags = [0] * TILES           # tileTags: opcode << 12 | argument
 flags[0] = 0x8000             # hazard: a grounded player is ghosted; the crest of tile 47 lifts one
                               # by what it ran into tile 0, none at the tile's very start (1 in ~300)
 flags[2] = 0x4000 | 6         # pickup: item 6, on lap 0 alone (both units are busy on the later laps)
@@ -48,29 +48,29 @@ curves = [20 if 14 <= t <= 22 else -20 if 38 <= t <= 44 else 0 for t in range(TI
 slopes = [30 if 24 <= t <= 27 or t == 47 else -30 if 28 <= t <= 31 else 0 for t in range(TILES)]
 
 level = struct.pack('>11h',
-                    TILES,  # laneCount: tiles a lap
-                    4,      # laneCount2: lanes
-                    500,    # layerWidth: lane width
-                    -750,   # layerOffset: lane 0's middle
-                    0b0011, # layerMask: lanes 2 and 3 go the player's way
+                    TILES,  # tileCount: tiles a lap
+                    4,      # laneCount: lanes
+                    500,    # laneWidth: lane width
+                    -750,   # firstLaneOffset: lane 0's middle
+                    0b0011, # forwardLaneMask: lanes 2 and 3 go the player's way
                     2,      # forwardLaneCount
-                    1000,   # paletteCount2: half the road's width
-                    300,    # spriteCount: how far past the edge the player may go
-                    2,      # levelThreshold: the last lap (laps 0, 1, 2)
+                    1000,   # roadHalfWidth: half the road's width
+                    300,    # roadMargin: how far past the edge the player may go
+                    2,      # lastLap: the last lap (laps 0, 1, 2)
                     128,    # chaserFuelFactor
-                    2)      # cellCount: rival slots
+                    2)      # slotCount: rival slots
 level += shorts(flags) + signed_bytes([v - 256 if v > 127 else v for v in segments]) + signed_bytes(walls)
 level += signed_bytes(curves) + signed_bytes(slopes)
-level += table([[-1000, -600]], shorts)                   # pathSegments: wall pattern 0
-# items: x and kind; a kind is a bar's (triggerRepeats, triggerTargets) or a pickup's
-# (triggerPoints, heightTable). Two pickup units, each taken 20 tiles ahead, hold four a lap;
+level += table([[-1000, -600]], shorts)                   # wallPatterns: wall pattern 0
+# items: x and kind; a kind is a bar's (barWidths, breakEffects) or a pickup's
+# (pickupEffects, pickupHeights). Two pickup units, each taken 20 tiles ahead, hold four a lap;
 # on lap 0 item 6 takes the place of item 1.
 level += shorts([750, 750, 750, -1485, 750, 750, 750, -1000]) + signed_bytes([0, 1, 0, 2, 3, 4, 5, 2])
-level += ints([400, 0, 230])                              # triggerRepeats: bar width by kind
-level += table([[7, 0], [], []])                          # triggerTargets: kind 0 breaks (sheet, animation), 2 is solid
-level += table([[0, 2], [0, 3], [0, 0], [0, 4], [0, 0], [0, 1]])  # triggerPoints: pickup kind -> effect
-level += ints([0, 0, 0, 60, 0, 0])                        # heightTable: pickup kind -> height
-level += ints([5, 10, 5, 20, 20, 50, 20, 100, 10, 0, 0, 30])  # difficultyLevels
+level += ints([400, 0, 230])                              # barWidths: bar width by kind
+level += table([[7, 0], [], []])                          # breakEffects: kind 0 breaks (sheet, animation), 2 is solid
+level += table([[0, 2], [0, 3], [0, 0], [0, 4], [0, 0], [0, 1]])  # pickupEffects: pickup kind -> effect
+level += ints([0, 0, 0, 60, 0, 0])                        # pickupHeights: pickup kind -> height
+level += ints([5, 10, 5, 20, 20, 50, 20, 100, 10, 0, 0, 30])  # eventCoins
 level += table([[18, 18]] * 8)                            # Car.fuel: [left, full] a slot
 level += table([[-12, -2, 0x2A, 12, -2, -0x56]] * 6, signed_bytes)  # Car.spriteData
 # the player's tuning, which every other unit copies
@@ -115,16 +115,16 @@ def scaled(colour):
 
 
 sheets = [
-    sheet([(16, 16)], 1, [2] * 14, rgb(255, 255, 0)),   # 0 Car.wheelSprites
+    sheet([(16, 16)], 1, [2] * 14, rgb(255, 255, 0)),   # 0 Car.badgeSprites
     sheet([(32, 24)], 1, [2] * 9, rgb(255, 255, 255)),  # 1 Car.carSprites
     sheet([(8, 8)], 1, [2] * 2, rgb(255, 0, 255)),      # 2 Car.flagSprites
-    sheet([(32, 24)], 1, [1] * 8, rgb(0, 0, 255)),      # 3 Car.trailSprites
+    sheet([(32, 24)], 1, [1] * 8, rgb(0, 0, 255)),      # 3 Car.chaserSprites
     sheet([(32, 8)], 1, [], rgb(32, 32, 32)),           # 4 Car.shadowSprites
     sheet([(24, 24)], 1, [4] * 22, rgb(255, 128, 0)),   # 5 Car.effectSprites
     sheet([(8, 8)], 1, [2] * 2, rgb(128, 128, 128)),    # 6 Car.exhaustSprites
     sheet([(32, 8)], 7, [], rgb(48, 48, 48)),           # 7 Car.skidSprites
     sheet([(16, 8)], 1, [4] * 2, rgb(160, 128, 96)),    # 8 Car.dustSprites
-    sheet([(16, 16)], 3, [2], rgb(0, 255, 255)),        # 9 Car.sparkSprites
+    sheet([(16, 16)], 3, [2], rgb(0, 255, 255)),        # 9 Car.panelSprites
 ] + [scaled(rgb(255, 0, 0))] * 2 + [                    # 10-11 GameScreen.sprites[0-1]: the rival
     scaled(rgb(0, 128, 255)),                           # 12 sprites[2]: traffic
     scaled(rgb(0, 255, 128)),                           # 13 sprites[3]: oncoming traffic

@@ -39,8 +39,8 @@ final class Car {
     int scale;
     int angle;
     int itemKind;
-    int boost;
-    boolean crashed;
+    int climb;
+    boolean landed;
     int edgeFlag;
     int edgeSide;
     boolean attached;
@@ -50,7 +50,7 @@ final class Car {
     // static rendering and effect state
     static byte[][] spriteData;
     static int wobble;
-    static int nextBlink;
+    static int wobbleTimer;
     static int boostTime;
     static int hitFlash;
     static int crashSpriteIndex;
@@ -66,16 +66,16 @@ final class Car {
     static int pendingSprite;
     static int poseTimer;
     static int[][] fuel;
-    static SpriteSheet wheelSprites = null;
+    static SpriteSheet badgeSprites = null;
     static SpriteSheet carSprites = null;
     static SpriteSheet flagSprites = null;
-    static SpriteSheet trailSprites = null;
+    static SpriteSheet chaserSprites = null;
     static SpriteSheet shadowSprites = null;
     static SpriteSheet effectSprites = null;
     static SpriteSheet exhaustSprites = null;
     static SpriteSheet skidSprites = null;
     static SpriteSheet dustSprites = null;
-    static SpriteSheet sparkSprites = null;
+    static SpriteSheet panelSprites = null;
     static int lateralBias;
     static int renderLateral;
     static int dustTimer;
@@ -113,12 +113,12 @@ final class Car {
             this.speeds[i] = other.speeds[i];
         }
         this.thresholds = new int[other.thresholds.length];
-        for (int i2 = 0; i2 < other.thresholds.length; i2++) {
-            this.thresholds[i2] = other.thresholds[i2];
+        for (int i = 0; i < other.thresholds.length; i++) {
+            this.thresholds[i] = other.thresholds[i];
         }
         this.shape = new short[12];
-        for (int i3 = 0; i3 < 12; i3++) {
-            this.shape[i3] = other.shape[i3];
+        for (int i = 0; i < 12; i++) {
+            this.shape[i] = other.shape[i];
         }
         this.steer = other.steer;
         this.ticks = other.ticks;
@@ -130,7 +130,7 @@ final class Car {
      * is switched off. Unattached, it only records its prev fields and is removed once 1024 behind
      * the player.
      */
-    final void updateAttached(int dt) {
+    final void updatePickup(int dt) {
         if (!this.active) {
             return;
         }
@@ -164,7 +164,7 @@ final class Car {
         }
     }
 
-    private final void emitSprite(int x, int y, int scale) {
+    private final void drawPickup(int x, int y, int scale) {
         GameScreen.drawScaled(this.lane, scale, x, y, 0);
     }
 
@@ -177,66 +177,64 @@ final class Car {
         if (this.attached) {
             return false;
         }
-        Car car2 = GameScreen.player;
-        if (GameScreen.ready) {
+        Car player = GameScreen.player;
+        if (GameScreen.raceOver) {
             return false;
         }
         // Units more than 100 apart in height pass over each other.
-        if (Math.abs(this.airHeight - car2.airHeight) > 100) {
+        if (Math.abs(this.airHeight - player.airHeight) > 100) {
             return false;
         }
-        short car_width_l;
-        short car_width_r;
-        short depth2;
+        short widthLeft;
+        short widthRight;
+        short depth;
         // Kind 4 uses a fixed box 150 wide and 200 deep instead of its shape table.
         if (this.kind == 4) {
-            car_width_l = 150;
-            car_width_r = car_width_l;
-            depth2 = 200;
+            widthLeft = 150;
+            widthRight = widthLeft;
+            depth = 200;
         } else {
             // shape[6 + lane] and shape[6 - lane] are the left and right half widths. A lean
             // widens one side and narrows the other, so shape needs entries 4 to 8 for leans -2 to
             // 2.
-            car_width_l = this.shape[6 + this.lane];
-            car_width_r = this.shape[6 - this.lane];
-            depth2 = this.shape[9];
+            widthLeft = this.shape[6 + this.lane];
+            widthRight = this.shape[6 - this.lane];
+            depth = this.shape[9];
         }
-        short car2_width_l = car2.shape[6 + car2.lane];
-        short car2_width_r = car2.shape[6 - car2.lane];
-        short car2_depth = car2.shape[9];
-        int left = this.offset;
-        int right = car2.offset;
-        int gap = gapTo(car2);
-        int prevGap = relativeDistance(car2);
+        short playerWidthLeft = player.shape[6 + player.lane];
+        short playerWidthRight = player.shape[6 - player.lane];
+        short playerDepth = player.shape[9];
+        int gap = gapTo(player);
+        int prevGap = prevGapTo(player);
         int nearGap;
         int farGap;
         // Along the track this unit spans nearGap to farGap relative to the player's start: the
         // smaller and larger of the previous and current gaps, plus its own depth. The player
-        // spans 0 to car2_depth, and contact needs the two ranges to overlap.
+        // spans 0 to playerDepth, and contact needs the two ranges to overlap.
         if (prevGap > gap) {
             nearGap = gap;
-            farGap = prevGap + depth2;
+            farGap = prevGap + depth;
         } else {
             nearGap = prevGap;
-            farGap = gap + depth2;
+            farGap = gap + depth;
         }
-        if (car2_depth < nearGap || farGap < 0) {
+        if (playerDepth < nearGap || farGap < 0) {
             return false;
         }
-        int left2 = this.offset - car_width_l;
-        int right2 = this.offset + car_width_r;
-        int offset;
-        int offset2;
+        int left = this.offset - widthLeft;
+        int right = this.offset + widthRight;
+        int playerLeft;
+        int playerRight;
         // The player's side span covers both its previous and current offsets, so a fast sideways
         // move cannot pass through this unit between frames.
-        if (car2.offset < car2.prevOffset) {
-            offset = car2.offset - car2_width_l;
-            offset2 = car2.prevOffset + car2_width_r;
+        if (player.offset < player.prevOffset) {
+            playerLeft = player.offset - playerWidthLeft;
+            playerRight = player.prevOffset + playerWidthRight;
         } else {
-            offset = car2.prevOffset - car2_width_l;
-            offset2 = car2.offset + car2_width_r;
+            playerLeft = player.prevOffset - playerWidthLeft;
+            playerRight = player.offset + playerWidthRight;
         }
-        if (offset2 < left2 || right2 < offset) {
+        if (playerRight < left || right < playerLeft) {
             return false;
         }
         if (this.kind == 6) {
@@ -254,31 +252,31 @@ final class Car {
                     }
                     break;
                 case 1:
-                    // energy2 is capped at 4096; case 1 adds 1024 and case 2 fills it.
-                    if (GameScreen.energy2 < 4096) {
-                        GameScreen.energy2 += 1024;
-                        if (GameScreen.energy2 > 4096) {
-                            GameScreen.energy2 = 4096;
+                    // energy is capped at 4096; case 1 adds 1024 and case 2 fills it.
+                    if (GameScreen.energy < 4096) {
+                        GameScreen.energy += 1024;
+                        if (GameScreen.energy > 4096) {
+                            GameScreen.energy = 4096;
                         }
                         GameScreen.queueEffect(16, false);
                         GameScreen.dirtyFlags |= 0x80000;
                     }
                     break;
                 case 2:
-                    if (GameScreen.energy2 < 4096) {
-                        GameScreen.energy2 = 4096;
+                    if (GameScreen.energy < 4096) {
+                        GameScreen.energy = 4096;
                         GameScreen.dirtyFlags |= 0x80000;
                     }
                     break;
                 case 3:
-                    GameScreen.coins += GameScreen.difficultyLevels[11];
-                    GameScreen.scoreBuckets[13] += GameScreen.difficultyLevels[11];
+                    GameScreen.coins += GameScreen.eventCoins[11];
+                    GameScreen.scoreBuckets[13] += GameScreen.eventCoins[11];
                     GameScreen.dirtyFlags |= 0x40;
                     GameScreen.queueEffect(11, GameScreen.fourthPanel.active);
                     break;
                 case 4:
-                    GameScreen.coins += GameScreen.difficultyLevels[8];
-                    GameScreen.scoreBuckets[13] += GameScreen.difficultyLevels[8];
+                    GameScreen.coins += GameScreen.eventCoins[8];
+                    GameScreen.scoreBuckets[13] += GameScreen.eventCoins[8];
                     GameScreen.dirtyFlags |= 0x40;
                     GameScreen.queueEffect(8, GameScreen.fourthPanel.active);
                     break;
@@ -286,21 +284,21 @@ final class Car {
                     break;
             }
             // countdown 1228, with angle and steer holding the side and track gaps, lets
-            // updateAttached slide the pickup from where it was hit onto the player.
+            // updatePickup slide the pickup from where it was hit onto the player.
             this.countdown = 1228;
-            this.angle = car2.offset - this.offset;
-            this.steer = -gapTo(car2);
+            this.angle = player.offset - this.offset;
+            this.steer = -gapTo(player);
             return true;
         }
         // A unit with negative targetSpeed wrecks the player outright, with no push exchange.
         if (this.targetSpeed < 0) {
-            car2.setAction(0);
+            player.setAction(0);
             return true;
         }
         int myMove = this.offset - this.prevOffset;
         int myStep = this.stepSize;
-        int otherMove = car2.offset - car2.prevOffset;
-        int otherStep = car2.stepSize;
+        int otherMove = player.offset - player.prevOffset;
+        int otherStep = player.stepSize;
         int dx = myMove - otherMove;
         int ds = myStep - otherStep;
         // Kind 3 is always pushed purely sideways, away from the side the player came from. dx is
@@ -311,7 +309,7 @@ final class Car {
             if (dx == 0) {
                 dx = 1;
             }
-            if (this.prevOffset > car2.prevOffset) {
+            if (this.prevOffset > player.prevOffset) {
                 dx = -dx;
             }
         }
@@ -328,7 +326,7 @@ final class Car {
         int forwardShare = (ds * ds << 12) / lenSq;
         // The sideways push is half the sideways speed difference times its share. It is at least
         // 500 and points in the direction of dx.
-        int lateralPush = (Math.abs(this.lateralSpeed - (car2.lateralSpeed + lateralBias)) * lateralShare >> 12) * 2048 >> 12;
+        int lateralPush = (Math.abs(this.lateralSpeed - (player.lateralSpeed + lateralBias)) * lateralShare >> 12) * 2048 >> 12;
         if (lateralPush < 500) {
             lateralPush = 500;
         }
@@ -337,7 +335,7 @@ final class Car {
         }
         // The forward push is the speed difference times its share. It is at least 11377 when
         // there is any forward motion, and never below -79644.
-        int speedPush = (Math.abs(this.speed - car2.speed) * forwardShare >> 12) * 4096 >> 12;
+        int speedPush = (Math.abs(this.speed - player.speed) * forwardShare >> 12) * 4096 >> 12;
         if (ds != 0 && speedPush < 11377) {
             speedPush = 11377;
         }
@@ -349,40 +347,40 @@ final class Car {
         }
         // The push is exchanged equally: what this unit loses, the player gains.
         this.lateralSpeed -= lateralPush;
-        car2.lateralSpeed += lateralPush;
+        player.lateralSpeed += lateralPush;
         this.speed -= speedPush;
-        car2.speed += speedPush;
+        player.speed += speedPush;
         // After being shoved forward, this unit always leaves 22755 faster than the player, so the
         // two separate instead of hitting again.
-        if (speedPush < 0 && car2.speed > this.speed) {
-            this.speed = car2.speed + 22755;
+        if (speedPush < 0 && player.speed > this.speed) {
+            this.speed = player.speed + 22755;
         }
         boolean pushedSide = false;
         // Mostly forward contact (forwardShare above a quarter) is resolved along the track. A
-        // unit that was ahead is set car2_depth ahead; one that passed from behind is put back
+        // unit that was ahead is set playerDepth ahead; one that passed from behind is put back
         // level. Mostly sideways contact instead places it just beside the player, on the side it
         // came from.
         if (forwardShare > 1024) {
-            if (this.offset + car_width_r > car2.offset - car2_width_l && this.offset - car_width_l < car2.offset + car2_width_r) {
-                if (prevGap > 0 && gap < car2_depth) {
-                    advanceTrack(car2_depth - gap);
+            if (this.offset + widthRight > player.offset - playerWidthLeft && this.offset - widthLeft < player.offset + playerWidthRight) {
+                if (prevGap > 0 && gap < playerDepth) {
+                    advanceTrack(playerDepth - gap);
                 } else if (prevGap < 0 && gap > 0) {
                     advanceTrack(-gap);
                 }
             }
-        } else if (gap >= 0 && gap <= car2_depth) {
-            if (this.prevOffset < car2.prevOffset) {
-                this.offset = car2.offset - car2_width_l - car_width_r;
+        } else if (gap >= 0 && gap <= playerDepth) {
+            if (this.prevOffset < player.prevOffset) {
+                this.offset = player.offset - playerWidthLeft - widthRight;
             } else {
-                this.offset = car2.offset + car2_width_r + car_width_l;
+                this.offset = player.offset + playerWidthRight + widthLeft;
             }
             pushedSide = true;
         }
         // The player's stage sets the fuel cost of the hit: 6 at stage 2, 9 at stage 3 and 3
         // otherwise.
-        if (car2.stage == 2) {
+        if (player.stage == 2) {
             consumeFuel(6);
-        } else if (car2.stage == 3) {
+        } else if (player.stage == 3) {
             consumeFuel(9);
         } else {
             consumeFuel(3);
@@ -390,7 +388,7 @@ final class Car {
         int fuelLevel = getFuelLevel();
         // The side this unit ends on picks the bounce actions; with no fuel left it wrecks
         // instead.
-        if (this.offset < car2.offset) {
+        if (this.offset < player.offset) {
             if (fuelLevel <= 0) {
                 setAction(0);
             } else if (pushedSide) {
@@ -398,7 +396,7 @@ final class Car {
             } else {
                 setAction(3);
             }
-            car2.setAction(1);
+            player.setAction(1);
         } else {
             if (fuelLevel <= 0) {
                 setAction(0);
@@ -407,62 +405,62 @@ final class Car {
             } else {
                 setAction(3);
             }
-            car2.setAction(2);
+            player.setAction(2);
         }
         return true;
     }
 
     /**
      * Runs the events of every tile entered since the last move, from the one after prevTile up to
-     * tileIndex, wrapping at laneCount. Only kind 0 runs the opcodes other than ramps.
+     * tileIndex, wrapping at tileCount. Only kind 0 runs the opcodes other than ramps.
      */
     final void processTrackEvents() {
-        int i;
-        if (GameScreen.ready || this.ghost) {
+        int next;
+        if (GameScreen.raceOver || this.ghost) {
             return;
         }
-        short car_width_l = this.shape[6 + this.lane];
-        short car_width_r = this.shape[6 - this.lane];
-        int left = this.offset - car_width_l;
-        int right = this.offset + car_width_r;
-        for (int tile = this.prevTile; tile != this.tileIndex; tile = i) {
-            i = (tile + 1) % GameScreen.laneCount;
-            short tag = GameScreen.flagTable[i];
+        short widthLeft = this.shape[6 + this.lane];
+        short widthRight = this.shape[6 - this.lane];
+        int left = this.offset - widthLeft;
+        int right = this.offset + widthRight;
+        for (int tile = this.prevTile; tile != this.tileIndex; tile = next) {
+            next = (tile + 1) % GameScreen.tileCount;
+            short tag = GameScreen.tileTags[next];
             // tag is a short and sign-extends, but the mask keeps only bits 12 to 15, so 0x8000
             // and 0x9000 come out as the positive 32768 and 36864.
             int opcode = tag & 0xf000;
-            // A ramp lifts a grounded unit with a boost of the low 12 bits, scaled down linearly
-            // below speed 227555. A value of 100 at speed 113777 gives boost 50 << 12.
+            // A ramp lifts a grounded unit with a climb of the low 12 bits, scaled down linearly
+            // below speed 227555. A value of 100 at speed 113777 gives climb 50 << 12.
             if (opcode == 28672 && this.airHeight == 0) {
                 int value = tag & 0xfff;
                 if (this.speed < 227555) {
-                    this.boost = (value * this.speed) / 227555;
-                    this.boost = this.boost << 12;
+                    this.climb = (value * this.speed) / 227555;
+                    this.climb = this.climb << 12;
                 } else {
-                    this.boost = value << 12;
+                    this.climb = value << 12;
                 }
                 this.airHeight = 1;
             }
             if (this.kind == 0) {
-                if ((GameScreen.segmentTypes[i] & 255) == 208 && this.edgeFlag != 0) {
+                if ((GameScreen.segmentTypes[next] & 255) == 208 && this.edgeFlag != 0) {
                     setAction(0);
                 }
                 if (opcode == 12288) {
-                    short[] pattern = GameScreen.pathSegments[tag & 2047];
+                    short[] pattern = GameScreen.wallPatterns[tag & 2047];
                     if (pattern == null) {
                         // This returns from the whole method, so later tiles and the wall check
-                        // below are skipped this frame. The return for a zero repeat does the
+                        // below are skipped this frame. The return for a zero bar width does the
                         // same.
                         return;
                     }
                     // Bit 0x800 mirrors the pattern: each low-high pair is negated and swapped so
                     // it lies on the other side of the road.
-                    int comp = tag & 0x800;
+                    int mirror = tag & 0x800;
                     int len = pattern.length;
                     for (int j = 0; j < len; j += 2) {
                         int low = pattern[j];
                         int high = pattern[j + 1];
-                        if (comp != 0) {
+                        if (mirror != 0) {
                             int t = low;
                             low = -high;
                             high = -t;
@@ -474,49 +472,49 @@ final class Car {
                             // just outside that edge and bounced sideways. Deeper overlap wrecks
                             // it.
                             if (overlapLeft < 100) {
-                                this.offset = high + car_width_l;
+                                this.offset = high + widthLeft;
                                 this.prevOffset = this.offset;
                                 setAction(1);
                             } else if (overlapRight < 100) {
-                                this.offset = low - car_width_r;
+                                this.offset = low - widthRight;
                                 this.prevOffset = this.offset;
                                 setAction(2);
                             } else {
-                                advanceTrack(-this.tileFrac + ((this.tileIndex - i) << 10));
+                                advanceTrack(-this.tileFrac + ((this.tileIndex - next) << 10));
                                 setAction(0);
                             }
                         }
                     }
                 } else if (opcode == 4096) {
                     int itemIndex = tag & 2047;
-                    short itemX = GameScreen.itemValues[itemIndex];
+                    short itemX = GameScreen.itemOffsets[itemIndex];
                     int itemType = GameScreen.itemTypes[itemIndex] & 255;
-                    int repeat = GameScreen.triggerRepeats[itemType];
-                    if (repeat != 0) {
-                        int barLeft = itemX - (repeat >> 1);
-                        int barRight = itemX + (repeat >> 1);
-                        int hoverDistance = barRight - left;
-                        int insetDistance = right - barLeft;
-                        if (hoverDistance > 0 && insetDistance > 0) {
-                            // Items with a trigger target only play a hit effect at the item's
+                    int barWidth = GameScreen.barWidths[itemType];
+                    if (barWidth != 0) {
+                        int barLeft = itemX - (barWidth >> 1);
+                        int barRight = itemX + (barWidth >> 1);
+                        int overlapLeft = barRight - left;
+                        int overlapRight = right - barLeft;
+                        if (overlapLeft > 0 && overlapRight > 0) {
+                            // Items with a break effect only play a hit effect at the item's
                             // screen offset; the unit is not moved.
-                            if (GameScreen.triggerTargets[itemType] != null) {
-                                crashSpriteIndex = GameScreen.triggerTargets[itemType][0];
-                                crashFrame = GameScreen.triggerTargets[itemType][1];
+                            if (GameScreen.breakEffects[itemType] != null) {
+                                crashSpriteIndex = GameScreen.breakEffects[itemType][0];
+                                crashFrame = GameScreen.breakEffects[itemType][1];
                                 hitFlash = 1638;
                                 crashOffset = ((itemX - this.offset) * GameScreen.cameraDistance) / 640;
                                 GameScreen.triggerEvent(6);
-                                GameScreen.startTimedMove(1638, 0, 1, 2);
-                            } else if (hoverDistance < 100) {
-                                this.offset = barRight + car_width_l;
+                                GameScreen.startShake(1638, 0, 1, 2);
+                            } else if (overlapLeft < 100) {
+                                this.offset = barRight + widthLeft;
                                 this.prevOffset = this.offset;
                                 setAction(1);
-                            } else if (insetDistance < 100) {
-                                this.offset = barLeft - car_width_r;
+                            } else if (overlapRight < 100) {
+                                this.offset = barLeft - widthRight;
                                 this.prevOffset = this.offset;
                                 setAction(2);
                             } else {
-                                advanceTrack(-this.tileFrac + ((this.tileIndex - i) << 10));
+                                advanceTrack(-this.tileFrac + ((this.tileIndex - next) << 10));
                                 setAction(0);
                             }
                         }
@@ -525,37 +523,37 @@ final class Car {
                     }
                 } else if (opcode == 16384) {
                     int spawnIndex = tag & 2047;
-                    short spawnX = GameScreen.itemValues[spawnIndex];
+                    short spawnX = GameScreen.itemOffsets[spawnIndex];
                     int spawnKind = GameScreen.itemTypes[spawnIndex] & 255;
-                    // A spawn goes 20 tiles ahead. Past levelThreshold it is made only if that
+                    // A spawn goes 20 tiles ahead. Past lastLap it is made only if that
                     // spot does not wrap into the next lap.
-                    if (this.lap < GameScreen.levelThreshold || (i + 20 < GameScreen.laneCount)) {
+                    if (this.lap < GameScreen.lastLap || (next + 20 < GameScreen.tileCount)) {
                         for (int bank = 0; bank < 2; bank++) {
                             // The spawn uses the first inactive of the two bank units and is
                             // dropped if both are busy.
-                            Car bankCar = GameScreen.bankMaps[bank];
-                            if (!bankCar.active) {
-                                bankCar.active = true;
-                                bankCar.attached = false;
+                            Car pickup = GameScreen.pickups[bank];
+                            if (!pickup.active) {
+                                pickup.active = true;
+                                pickup.attached = false;
                                 // The wrap into the next lap is done by hand because advanceTrack
                                 // is not used here.
-                                bankCar.tileIndex = i + 20;
-                                bankCar.lap = this.lap;
-                                if (bankCar.tileIndex >= GameScreen.laneCount) {
-                                    bankCar.tileIndex -= GameScreen.laneCount;
-                                    bankCar.lap++;
+                                pickup.tileIndex = next + 20;
+                                pickup.lap = this.lap;
+                                if (pickup.tileIndex >= GameScreen.tileCount) {
+                                    pickup.tileIndex -= GameScreen.tileCount;
+                                    pickup.lap++;
                                 }
-                                bankCar.tileFrac = 0;
-                                bankCar.offset = spawnX;
-                                bankCar.airHeight = GameScreen.heightTable[spawnKind];
-                                bankCar.prevTile = bankCar.tileIndex;
-                                bankCar.prevTileFrac = bankCar.tileFrac;
-                                bankCar.prevOffset = bankCar.offset;
-                                bankCar.prevLap = bankCar.lap;
-                                bankCar.lane = 10 + spawnKind;
-                                bankCar.itemKind = GameScreen.triggerPoints[spawnKind][1];
+                                pickup.tileFrac = 0;
+                                pickup.offset = spawnX;
+                                pickup.airHeight = GameScreen.pickupHeights[spawnKind];
+                                pickup.prevTile = pickup.tileIndex;
+                                pickup.prevTileFrac = pickup.tileFrac;
+                                pickup.prevOffset = pickup.offset;
+                                pickup.prevLap = pickup.lap;
+                                pickup.lane = 10 + spawnKind;
+                                pickup.itemKind = GameScreen.pickupEffects[spawnKind][1];
                                 // steer holds the index of the tile that spawned it.
-                                bankCar.steer = i;
+                                pickup.steer = next;
                                 break;
                             }
                         }
@@ -569,27 +567,27 @@ final class Car {
                         GameScreen.triggerEvent(5);
                     }
                 } else if (opcode == 24576) {
-                    if (this.lap <= GameScreen.levelThreshold) {
+                    if (this.lap <= GameScreen.lastLap) {
                         GameScreen.startFade(tag & 4095);
                     }
                 } else if (opcode == 36864) {
                     int mapArg = tag & 4095;
                     if (mapArg == 4095) {
-                        GameScreen.mapFlag = false;
+                        GameScreen.trafficZone = false;
                     } else {
-                        GameScreen.mapFlag = true;
-                        // scrollX becomes the traffic spawn interval read in updateTraffic; 4095
-                        // switches spawning off.
-                        GameScreen.scrollX = mapArg * 1000;
+                        GameScreen.trafficZone = true;
+                        // trafficInterval becomes the traffic spawn interval read in
+                        // updateTraffic; 4095 switches spawning off.
+                        GameScreen.trafficInterval = mapArg * 1000;
                     }
-                    // autoFire follows mapFlag unless the mode's alarm unit is active: bossAlarm
-                    // in mode 1, lowHealthAlarm otherwise.
+                    // trafficOn follows trafficZone unless the mode's pursuer is active: the rival
+                    // in mode 1, the chaser otherwise.
                     if (GameScreen.gameMode == 1) {
-                        if (!GameScreen.bossAlarm.active) {
-                            GameScreen.autoFire = GameScreen.mapFlag;
+                        if (!GameScreen.rival.active) {
+                            GameScreen.trafficOn = GameScreen.trafficZone;
                         }
-                    } else if (!GameScreen.lowHealthAlarm.active) {
-                        GameScreen.autoFire = GameScreen.mapFlag;
+                    } else if (!GameScreen.chaser.active) {
+                        GameScreen.trafficOn = GameScreen.trafficZone;
                     }
                 }
             }
@@ -603,11 +601,11 @@ final class Car {
             boolean rightWall = flags == 3 || flags == 2;
             if (this.kind == 0) {
                 if (this.edgeSide == 1 && leftWall) {
-                    this.offset = leftEdge() + car_width_l;
+                    this.offset = leftEdge() + widthLeft;
                     setAction(1);
                 }
                 if (this.edgeSide == 2 && rightWall) {
-                    this.offset = rightEdge() - car_width_r;
+                    this.offset = rightEdge() - widthRight;
                     setAction(2);
                 }
             } else if (this.attached && ((this.edgeFlag == 1 && this.edgeSide == 1 && leftWall) || (this.edgeFlag == 1 && this.edgeSide == 2 && rightWall) || this.edgeFlag == 2)) {
@@ -633,7 +631,7 @@ final class Car {
                     this.lateralSpeed = 50 - lateralBias;
                 }
                 enqueue(4, 819, false, 10);
-                GameScreen.startTimedMove(1638, 1, 0, 2);
+                GameScreen.startShake(1638, 1, 0, 2);
             } else {
                 this.lane = -1;
             }
@@ -644,7 +642,7 @@ final class Car {
                     this.lateralSpeed = -50 - lateralBias;
                 }
                 enqueue(5, 819, false, 10);
-                GameScreen.startTimedMove(1638, 1, 0, 2);
+                GameScreen.startShake(1638, 1, 0, 2);
             } else {
                 this.lane = 1;
             }
@@ -658,17 +656,17 @@ final class Car {
             if (this.airHeight == 0) {
                 // Only a grounded unit gets a fresh random launch; one already in the air keeps
                 // its flight.
-                this.boost = DataReader.randomInt(600, 1000) << 12;
+                this.climb = DataReader.randomInt(600, 1000) << 12;
                 this.airHeight = 1;
             }
             if (this.kind == 0) {
                 this.stage = 1;
                 GameScreen.fadeTimer = 6144;
                 hopTimer = 0;
-                GameScreen.startTimedMove(1638, 0, 1, 4);
+                GameScreen.startShake(1638, 0, 1, 4);
             } else {
-                GameScreen.activateShield();
-                GameScreen.startTimedMove(2457, DataReader.randomInt(-1, 2), DataReader.randomInt(-1, 2), 4);
+                GameScreen.gainWreckEnergy();
+                GameScreen.startShake(2457, DataReader.randomInt(-1, 2), DataReader.randomInt(-1, 2), 4);
             }
         } else if (action == 4) {
             this.ghost = true;
@@ -683,7 +681,7 @@ final class Car {
 
     static final void startChaser() {
         if (!GameScreen.dotFlag && !GameScreen.player.ghost) {
-            Car chaser = GameScreen.lowHealthAlarm;
+            Car chaser = GameScreen.chaser;
             Car lead = GameScreen.player;
             if (!chaser.active) {
                 // The chaser starts 1500 units behind the player, at the player's speed.
@@ -700,16 +698,16 @@ final class Car {
                 chaser.phase = 2;
                 GameScreen.raceClock = 0;
                 if (GameScreen.gameMode != 1) {
-                    GameScreen.autoFire = false;
+                    GameScreen.trafficOn = false;
                 }
             }
         }
     }
 
     static final void stopChaser() {
-        GameScreen.lowHealthAlarm.active = false;
+        GameScreen.chaser.active = false;
         if (GameScreen.gameMode != 1) {
-            GameScreen.autoFire = GameScreen.mapFlag;
+            GameScreen.trafficOn = GameScreen.trafficZone;
         }
     }
 
@@ -718,11 +716,11 @@ final class Car {
      * restarts when the player is slow (79644 or less), within 150 along the track, and within 500
      * sideways or fully off the road.
      */
-    final void update(int dt) {
+    final void updateChaser(int dt) {
         if (!this.active) {
             return;
         }
-        if (GameScreen.ready) {
+        if (GameScreen.raceOver) {
             this.targetSpeed = GameScreen.player.speed;
             this.speed = this.targetSpeed;
             this.lateralSpeed = 0;
@@ -736,18 +734,15 @@ final class Car {
         }
         GameScreen.raceClock += dt;
         Car lead = GameScreen.player;
-        Car boss = GameScreen.bossAlarm;
-        int x = 0;
-        int offY = 0;
-        int normalTop = lead.speeds[1];
-        int boostTop = lead.speeds[2];
-        int turboTop = lead.speeds[3];
+        Car rival = GameScreen.rival;
+        int targetGap = 0;
+        int aimX = 0;
         int leadX = lead.offset;
-        int leadY = lead.speed;
-        int speedCap = boostTop;
-        int leadBehind = 0;
-        if (boss.active && !boss.ghost && Math.abs(boss.gapTo(lead)) < 2000) {
-            leadBehind = 1;
+        int leadSpeed = lead.speed;
+        int speedCap = lead.speeds[2];
+        int rivalNear = 0;
+        if (rival.active && !rival.ghost && Math.abs(rival.gapTo(lead)) < 2000) {
+            rivalNear = 1;
         }
         boolean leadGhost = lead.ghost;
         boolean leadOffRoad = lead.edgeFlag == 2;
@@ -777,19 +772,19 @@ final class Car {
                     if (this.countdown >= 0) {
                         this.countdown -= dt;
                         if (this.offset > leadX) {
-                            offY = leadX + 500;
+                            aimX = leadX + 500;
                         } else {
-                            offY = leadX - 500;
+                            aimX = leadX - 500;
                         }
                     } else {
-                        offY = leadX;
+                        aimX = leadX;
                     }
-                    int toward = moveTowardOffset(offY);
+                    int toward = moveTowardOffset(aimX);
                     if (!this.attached) {
                         // Below the speed cap the chaser copies the player's track position
                         // exactly so it stays level. Above the cap it falls back at the cap speed.
-                        if (leadY <= speedCap) {
-                            this.speed = leadY;
+                        if (leadSpeed <= speedCap) {
+                            this.speed = leadSpeed;
                             this.targetSpeed = this.speed;
                             integrate(dt, toward, false);
                             this.tileIndex = lead.tileIndex;
@@ -804,30 +799,30 @@ final class Car {
                         this.countdown = 2048;
                         integrate(dt, toward, false);
                     }
-                    if (leadBehind != 0 || gapTo(lead) < 0) {
+                    if (rivalNear != 0 || gapTo(lead) < 0) {
                         this.phase = 2;
                     }
                     break;
                 }
                 case 2: {
-                    if (leadBehind == 0) {
+                    if (rivalNear == 0) {
                         int offDiff = Math.abs(this.offset - leadX);
                         if (offDiff < 300) {
-                            x = -220;
+                            targetGap = -220;
                         } else {
-                            x = 10;
+                            targetGap = 10;
                         }
                     } else {
-                        x = -220;
+                        targetGap = -220;
                     }
                     int playerGap = positionDistance(this.lap, this.tileIndex, this.tileFrac, lead.prevLap, lead.prevTile, lead.prevTileFrac);
                     if (!this.attached) {
-                        this.speed = leadY;
+                        this.speed = leadSpeed;
                         if (playerGap > -220) {
-                            // Speed is set so playerGap moves toward x: each 220 units of
-                            // difference adds or removes 22755. At x -220 and playerGap 0, the
-                            // chaser runs 22755 slower than the player.
-                            this.speed += ((x - playerGap) * 22755) / 220;
+                            // Speed is set so playerGap moves toward targetGap: each 220 units
+                            // of difference adds or removes 22755. At targetGap -220 and
+                            // playerGap 0, the chaser runs 22755 slower than the player.
+                            this.speed += ((targetGap - playerGap) * 22755) / 220;
                         } else {
                             this.speed += 22755;
                         }
@@ -838,15 +833,15 @@ final class Car {
                     }
                     // Aims 400 to the road-centre side of the player.
                     if (leadX < 0) {
-                        offY = leadX + 400;
+                        aimX = leadX + 400;
                     } else {
-                        offY = leadX - 400;
+                        aimX = leadX - 400;
                     }
-                    integrate(dt, moveTowardOffset(offY), false);
+                    integrate(dt, moveTowardOffset(aimX), false);
                     int gap = gapTo(lead);
                     // Once level or ahead, aiming ahead, and at least 200 apart sideways, the
                     // chaser is snapped back level with the player and runs alongside for 2048.
-                    if (gap >= 0 && x >= 0 && Math.abs(this.offset - leadX) >= 200) {
+                    if (gap >= 0 && targetGap >= 0 && Math.abs(this.offset - leadX) >= 200) {
                         advanceTrack(-gap);
                         this.countdown = 2048;
                         this.phase = 1;
@@ -861,12 +856,12 @@ final class Car {
         GameScreen.initLevel();
     }
 
-    private final void drawTrail(int x, int y, int scale) {
+    private final void drawChaser(int x, int y, int scale) {
         if (this.ghost) {
-            drawCarSprite(x, y);
+            drawWreck(x, y);
         } else {
-            trailSprites.drawEntry(GameScreen.graphics, 2 + (this.lane << 1), 0, x, y, 0);
-            if (!GameScreen.ready) {
+            chaserSprites.drawEntry(GameScreen.graphics, 2 + (this.lane << 1), 0, x, y, 0);
+            if (!GameScreen.raceOver) {
                 drawMarker(x, y, scale);
             }
         }
@@ -898,11 +893,11 @@ final class Car {
      * Motion of the fourth panel unit. Here offset and tileFrac act as screen coordinates, and
      * tileIndex as an animation clock.
      */
-    final void advance(int dt) {
+    final void updatePanel(int dt) {
         if (!this.active || GameScreen.dotFlag) {
             return;
         }
-        if (GameScreen.ready) {
+        if (GameScreen.raceOver) {
             if (this.phase != 2) {
                 this.phase = 2;
                 this.prevOffset = this.offset;
@@ -924,7 +919,7 @@ final class Car {
         // Looks 7 tiles ahead for a segment with both bits 6 and 7 set. While one is near, the
         // unit moves aside (phase 3).
         for (int i = 0; !curve && i < 7; i++) {
-            int tile = (GameScreen.player.tileIndex + i) % GameScreen.laneCount;
+            int tile = (GameScreen.player.tileIndex + i) % GameScreen.tileCount;
             if ((GameScreen.segmentTypes[tile] & 192) == 192) {
                 curve = true;
                 break;
@@ -936,10 +931,10 @@ final class Car {
                 this.countdown = 0;
             }
         }
-        // centerX lies between the middles of path entries 2 and 3, weighted by lightB out of
+        // centerX lies between the middles of path entries 2 and 3, weighted by darkness out of
         // 1024.
         int baseX = GameScreen.pathSteps[2] + (GameScreen.pathLengths[2] >> 1);
-        int centerX = baseX + (((GameScreen.pathSteps[3] + (GameScreen.pathLengths[3] >> 1)) - baseX) * GameScreen.lightB >> 10);
+        int centerX = baseX + (((GameScreen.pathSteps[3] + (GameScreen.pathLengths[3] >> 1)) - baseX) * GameScreen.darkness >> 10);
 
         switch (this.phase) {
             case 0:
@@ -1000,10 +995,10 @@ final class Car {
         }
     }
 
-    final void drawSparks() {
-        sparkSprites.drawEntry(GameScreen.graphics, 0, GameScreen.blinkCounter & 1, this.offset, this.tileFrac, 0);
+    final void drawPanel() {
+        panelSprites.drawEntry(GameScreen.graphics, 0, GameScreen.blinkCounter & 1, this.offset, this.tileFrac, 0);
         if (this.ghost) {
-            sparkSprites.drawGroup(GameScreen.graphics, 2, this.offset, this.tileFrac, 0);
+            panelSprites.drawGroup(GameScreen.graphics, 2, this.offset, this.tileFrac, 0);
         }
     }
 
@@ -1019,18 +1014,18 @@ final class Car {
      * returns false and leaves the screen fields unchanged.
      */
     final boolean projectOnScreen(int i) {
-        int depth = ((GameScreen.boardOffsets[i] * this.tileFrac) >> 12) + GameScreen.boardFlags[i];
+        int depth = ((GameScreen.boardDz[i] * this.tileFrac) >> 12) + GameScreen.boardZ[i];
         if (depth <= 0) {
             return false;
         }
-        int x = ((GameScreen.boardAnchors[i] * this.tileFrac) >> 12) + this.offset + GameScreen.boardCounts[i];
-        int y = ((GameScreen.boardLevels[i] * this.tileFrac) >> 12) + GameScreen.boardKinds[i];
+        int x = ((GameScreen.boardDx[i] * this.tileFrac) >> 12) + this.offset + GameScreen.boardX[i];
+        int y = ((GameScreen.boardDy[i] * this.tileFrac) >> 12) + GameScreen.boardY[i];
         // 88 is the horizontal screen centre.
         int projectedX = 88 + ((x * GameScreen.cameraDistance) / depth);
-        int originalY = GameScreen.horizonY - ((y * GameScreen.cameraDistance) / depth);
+        int groundY = GameScreen.horizonY - ((y * GameScreen.cameraDistance) / depth);
         int projectedY;
         if (this.airHeight == 0) {
-            projectedY = originalY;
+            projectedY = groundY;
         } else {
             // Height is added only to the lifted position; screenBaseY keeps the ground position
             // for skids.
@@ -1041,7 +1036,7 @@ final class Car {
         int projectedScale = 2621440 / depth;
         this.screenX = projectedX;
         this.screenY = projectedY;
-        this.screenBaseY = originalY;
+        this.screenBaseY = groundY;
         this.scale = projectedScale;
         return true;
     }
@@ -1055,19 +1050,19 @@ final class Car {
                 drawCar(this.screenX, this.screenY);
                 return;
             case 1:
-                drawBody(this.screenX, this.screenY, this.scale);
+                drawRival(this.screenX, this.screenY, this.scale);
                 return;
             case 2:
-                drawShape(this.screenX, this.screenY, this.scale);
+                drawTraffic(this.screenX, this.screenY, this.scale);
                 return;
             case 3:
-                drawTrail(this.screenX, this.screenY, this.scale);
+                drawChaser(this.screenX, this.screenY, this.scale);
                 return;
             case 4:
-                emitSprite(this.screenX, this.screenY, this.scale);
+                drawPickup(this.screenX, this.screenY, this.scale);
                 return;
             case 6:
-                drawPhaseSprite(this.screenX, this.screenY, this.scale);
+                drawRoadblock(this.screenX, this.screenY, this.scale);
                 return;
             case 7:
                 drawShadow(this.screenX, this.screenY, this.scale);
@@ -1094,7 +1089,7 @@ final class Car {
      */
     static final boolean drawClamped(SpriteSheet sheet, int index, int x, int y, int pass, int value, int max) {
         boolean finished = false;
-        int frames = sheet.getGroupFlags(index);
+        int frames = sheet.getEntryCount(index);
         int frame = (value * frames) / max;
         if (frame > frames - 1) {
             frame = frames - 1;
@@ -1124,28 +1119,28 @@ final class Car {
             if (gap < 1000) {
                 if (x >= 176) {
                     clipped = true;
-                    GameScreen.fillTriangle2(164, 162, 164, 150, 176, 156);
+                    GameScreen.fillTriangle(164, 162, 164, 150, 176, 156);
                 } else if (x <= 0) {
                     clipped = true;
                     x = 12;
                     y = 156;
-                    GameScreen.fillTriangle2(12, 162, 12, 150, 0, 156);
+                    GameScreen.fillTriangle(12, 162, 12, 150, 0, 156);
                 }
             }
             if (!clipped && this.kind == 1) {
                 int group;
                 int frame;
                 if (GameScreen.gameMode != 3 && GameScreen.gameMode != 1) {
-                    group = 0 + this.slot;
+                    group = this.slot;
                     if (GameScreen.barLimit == this.slot) {
                         group++;
                     }
-                    frame = GameScreen.blinkCounter % wheelSprites.getGroupFlags(group);
+                    frame = GameScreen.blinkCounter % badgeSprites.getEntryCount(group);
                 } else {
                     group = this.slot == 0 ? 12 : 13;
                     frame = 0;
                 }
-                wheelSprites.drawEntry(GameScreen.graphics, group, frame, x, y + ((-32 * scale) >> 12), 0);
+                badgeSprites.drawEntry(GameScreen.graphics, group, frame, x, y + ((-32 * scale) >> 12), 0);
             }
             return;
         }
@@ -1153,7 +1148,7 @@ final class Car {
         if (scale > 8192) {
             x = (x << 13) / scale;
         }
-        GameScreen.fillTriangle2(x, 196, x + 6, 190, x - 6, 190);
+        GameScreen.fillTriangle(x, 196, x + 6, 190, x - 6, 190);
     }
 
     // Draws what sits on the road under the unit, at its unlifted screen position.
@@ -1212,7 +1207,7 @@ final class Car {
      * then 4608 ticks of an effect animation, then the final pose. Flying units use their own
      * bands at 10240 and 5120.
      */
-    private final void drawCarSprite(int x, int y) {
+    private final void drawWreck(int x, int y) {
         boolean drawn = true;
         short flagIndex = -1;
         int pose;
@@ -1259,7 +1254,7 @@ final class Car {
                     drawCarLayers(x, y, pose, flagIndex);
                 }
             } else if (this.kind == 3) {
-                trailSprites.drawEntry(GameScreen.graphics, pose, 0, x, y, 0);
+                chaserSprites.drawEntry(GameScreen.graphics, pose, 0, x, y, 0);
             } else {
                 int mirror = 0;
                 if (!this.flying) {
@@ -1328,31 +1323,31 @@ final class Car {
     }
 
     /**
-     * Modes 0, 2, 3 and 4 start bossAlarm 4608 ahead of the player in the last slot. Mode 1 sets
+     * Modes 0, 2, 3 and 4 start rival 4608 ahead of the player in the last slot. Mode 1 sets
      * up one slot with 130 fuel and leaves the unit inactive.
      */
     static final void setupSlots() {
-        Car boss = GameScreen.bossAlarm;
+        Car rival = GameScreen.rival;
         int mode = GameScreen.gameMode;
         if (mode != 0 && mode != 2 && mode != 3 && mode != 4) {
             if (mode == 1) {
-                GameScreen.cellCount = 1;
-                boss.active = false;
-                boss.slot = 0;
+                GameScreen.slotCount = 1;
+                rival.active = false;
+                rival.slot = 0;
                 fuel[0][1] = 130;
                 fuel[0][0] = 130;
-                boss.refillFuel();
+                rival.refillFuel();
                 return;
             }
             return;
         }
-        boss.reset(GameScreen.player.lap, GameScreen.player.tileIndex, GameScreen.player.tileFrac, 4608);
-        boss.slot = GameScreen.cellCount - 1;
-        boss.active = true;
-        boss.offset = 0;
-        boss.phase = 0;
-        boss.speed = 0;
-        boss.refillFuel();
+        rival.reset(GameScreen.player.lap, GameScreen.player.tileIndex, GameScreen.player.tileFrac, 4608);
+        rival.slot = GameScreen.slotCount - 1;
+        rival.active = true;
+        rival.offset = 0;
+        rival.phase = 0;
+        rival.speed = 0;
+        rival.refillFuel();
         if (mode == 3) {
             fuel[0][1] = 20;
             fuel[0][0] = fuel[0][1];
@@ -1363,19 +1358,19 @@ final class Car {
      * Moves this unit to a neighbouring slot and respawns it near the player: 9216 ahead when
      * stepping back a slot, 1000 behind when stepping forward.
      */
-    private final void changeLane(boolean backward, boolean wrecked) {
+    private final void changeSlot(boolean backward, boolean wrecked) {
         if (GameScreen.gameMode == 0 || GameScreen.gameMode == 2 || GameScreen.gameMode == 3 || GameScreen.gameMode == 4) {
             if (wrecked) {
                 if (GameScreen.gameMode == 2) {
                     // In mode 2 a wrecked slot is removed: its fuel row is rotated to the end and
-                    // cellCount drops. With no slots left the unit goes inactive.
+                    // slotCount drops. With no slots left the unit goes inactive.
                     int[] saved = fuel[this.slot];
-                    for (int i = this.slot + 1; i < GameScreen.cellCount; i++) {
+                    for (int i = this.slot + 1; i < GameScreen.slotCount; i++) {
                         fuel[i - 1] = fuel[i];
                     }
-                    fuel[GameScreen.cellCount - 1] = saved;
-                    GameScreen.cellCount--;
-                    if (GameScreen.cellCount == 0) {
+                    fuel[GameScreen.slotCount - 1] = saved;
+                    GameScreen.slotCount--;
+                    if (GameScreen.slotCount == 0) {
                         this.active = false;
                         return;
                     }
@@ -1413,12 +1408,12 @@ final class Car {
         return offset + (step * 3);
     }
 
-    final void updateAi(int dt) {
+    final void updateRival(int dt) {
         int aimX;
         if (!this.active) {
             return;
         }
-        if (GameScreen.ready) {
+        if (GameScreen.raceOver) {
             this.targetSpeed = GameScreen.player.speed;
             this.speed = this.targetSpeed;
             this.lateralSpeed = 0;
@@ -1432,13 +1427,13 @@ final class Car {
         }
         Car player = GameScreen.player;
         int playerX = player.offset;
-        int auxPlayerX = GameScreen.auxPlayer.offset;
+        int trafficX = GameScreen.traffic.offset;
         int gap = positionDistance(this.lap, this.tileIndex, this.tileFrac, player.prevLap, player.prevTile, player.prevTileFrac);
         // Cruise speed is speeds[1] times (28 - slot/2) over 32; slot 4 gives 26/32.
         int cruise = (player.speeds[1] * (28 - (this.slot >> 1))) >> 5;
-        if (GameScreen.auxPlayer.active && Math.abs(auxPlayerX - this.offset) < 500) {
-            boolean close = Math.abs(playerX - auxPlayerX) < 1000;
-            int midX = (playerX + auxPlayerX) >> 1;
+        if (GameScreen.traffic.active && Math.abs(trafficX - this.offset) < 500) {
+            boolean close = Math.abs(playerX - trafficX) < 1000;
+            int midX = (playerX + trafficX) >> 1;
             if (close) {
                 midX = shiftOffset(midX);
             }
@@ -1452,11 +1447,11 @@ final class Car {
         // others move up a slot. Below -1500, slot 0 matches the player and others drop back a
         // slot. Between -1500 and -1000 the phase is kept.
         if (gap > 9716) {
-            if (this.slot == GameScreen.cellCount - 1) {
+            if (this.slot == GameScreen.slotCount - 1) {
                 this.phase = 2;
                 cruise >>= 4;
             } else {
-                changeLane(false, false);
+                changeSlot(false, false);
             }
         } else if (gap > 2048) {
             this.phase = 0;
@@ -1467,10 +1462,10 @@ final class Car {
             if (this.slot == 0) {
                 cruise = player.speed;
             } else {
-                changeLane(true, false);
-                // changeLane has put it 9216 ahead, its prev fields with it, so the gap is
+                changeSlot(true, false);
+                // changeSlot has put it 9216 ahead, its prev fields with it, so the gap is
                 // measured again.
-                gap = relativeDistance(player);
+                gap = prevGapTo(player);
             }
         }
         if (!this.attached) {
@@ -1488,12 +1483,9 @@ final class Car {
         integrate(dt, moveTowardOffset(aimX), false);
     }
 
-    private final void drawBody(int x, int y, int scale) {
-        int leanX = 0;
-        int tireY = 0;
-
+    private final void drawRival(int x, int y, int scale) {
         if (this.ghost) {
-            drawCarSprite(x, y);
+            drawWreck(x, y);
             if (this.actionTimer > 11469) {
                 drawClamped(effectSprites, 19, x, y, 0, 12288 - this.actionTimer, 819);
             }
@@ -1501,41 +1493,41 @@ final class Car {
         }
 
         GameScreen.drawScaled((this.lane == 0 ? 0 : 1), scale, x, y, (this.lane < 0 ? 0 : 1));
-        if (GameScreen.ready || this.slot < 0) {
+        if (GameScreen.raceOver || this.slot < 0) {
             return;
         }
 
         drawMarker(x, y, scale);
     }
 
-    static final void spawnPickup() {
-        Car ball = GameScreen.ballSprite;
-        if (ball.active) {
+    static final void spawnRoadblock() {
+        Car roadblock = GameScreen.roadblock;
+        if (roadblock.active) {
             return;
         }
-        // The pickup is placed 20 tiles ahead (20480), in the leftmost or rightmost open lane
+        // The roadblock is placed 20 tiles ahead (20480), in the leftmost or rightmost open lane
         // chosen at random. Nothing spawns if no lane is open.
-        ball.copyStateFrom(GameScreen.player, 20480);
-        int left = (GameScreen.objectFlags[ball.tileIndex] >> 2) & 3;
-        int right = (GameScreen.objectFlags[ball.tileIndex] >> 4) & 3;
-        if (left + right >= GameScreen.laneCount2) {
+        roadblock.copyStateFrom(GameScreen.player, 20480);
+        int left = (GameScreen.objectFlags[roadblock.tileIndex] >> 2) & 3;
+        int right = (GameScreen.objectFlags[roadblock.tileIndex] >> 4) & 3;
+        if (left + right >= GameScreen.laneCount) {
             return;
         }
-        int lane = DataReader.randomInt(0, 2) == 0 ? left : (GameScreen.laneCount2 - right) - 1;
-        ball.offset = GameScreen.layerOffset + (GameScreen.layerWidth * lane);
-        ball.active = true;
-        ball.prevOffset = ball.offset;
-        ball.prevTileFrac = ball.tileFrac;
-        ball.prevTile = ball.tileIndex;
-        ball.prevLap = ball.lap;
-        ball.phase = 0;
+        int lane = DataReader.randomInt(0, 2) == 0 ? left : (GameScreen.laneCount - right) - 1;
+        roadblock.offset = GameScreen.firstLaneOffset + (GameScreen.laneWidth * lane);
+        roadblock.active = true;
+        roadblock.prevOffset = roadblock.offset;
+        roadblock.prevTileFrac = roadblock.tileFrac;
+        roadblock.prevTile = roadblock.tileIndex;
+        roadblock.prevLap = roadblock.lap;
+        roadblock.phase = 0;
     }
 
     /**
      * In phase 0 the unit waits for contact. A player at stage 3 or higher knocks it aside (phase
      * 2); otherwise the player is wrecked. The unit is dropped once it is behind the player.
      */
-    final void updateCpu(int dt) {
+    final void updateRoadblock(int dt) {
         if (this.active) {
             Car player = GameScreen.player;
             if (this.phase == 0) {
@@ -1568,13 +1560,11 @@ final class Car {
                     int dist = Math.min(Math.max(dt, 0), 4096);
                     // Eases toward 200 past the road edge on its own side, moving a fraction
                     // dt/4096 of the remaining distance each frame.
-                    int newOffset = (((rightEdge - this.offset) * dist) >> 12) + this.offset;
-                    this.offset = newOffset;
+                    this.offset = (((rightEdge - this.offset) * dist) >> 12) + this.offset;
                 } else {
                     int leftEdge = leftEdge() - 200;
-                    int dist2 = Math.min(Math.max(dt, 0), 4096);
-                    int newOffset2 = this.offset + (((leftEdge - this.offset) * dist2) >> 12);
-                    this.offset = newOffset2;
+                    int dist = Math.min(Math.max(dt, 0), 4096);
+                    this.offset = this.offset + (((leftEdge - this.offset) * dist) >> 12);
                 }
                 this.angle -= (dt * 200) >> 12;
                 if (this.angle < -1000) {
@@ -1584,7 +1574,7 @@ final class Car {
         }
     }
 
-    private final void drawPhaseSprite(int x, int y, int scale) {
+    private final void drawRoadblock(int x, int y, int scale) {
         if (this.phase == 0) {
             GameScreen.drawScaled(4, scale, x, y, 0);
             drawTireSprites(scale, x, y, -3, 38, -1, 38, 4, 37, 8, 36);
@@ -1616,7 +1606,7 @@ final class Car {
         this.speedChange = 0;
         this.stepSize = 0;
         this.airHeight = 0;
-        this.boost = 0;
+        this.climb = 0;
         this.angle = 0;
         this.itemKind = 0;
         this.stage = 1;
@@ -1630,7 +1620,7 @@ final class Car {
         this.prevLane = this.lane;
         if (this.kind == 0) {
             wobble = 0;
-            nextBlink = 1228;
+            wobbleTimer = 1228;
             this.slot = 2;
         }
         this.phase = -1;
@@ -1652,10 +1642,11 @@ final class Car {
         if (hitFlash > 0) {
             hitFlash -= dt;
         }
-        if (GameScreen.ready) {
+        if (GameScreen.raceOver) {
             this.lateralSpeed = 0;
             hopTimer = 0;
-            // Once ready, the player coasts down at 113777 per 4096 of dt and then only poses.
+            // Once the race is over, the player coasts down at 113777 per 4096 of dt and then
+            // only poses.
             this.speed -= (113777 * dt) >> 12;
             if (this.speed < 0) {
                 this.speed = 0;
@@ -1664,7 +1655,7 @@ final class Car {
             integrate(dt, 0, false);
             poseTimer += dt;
             if (!this.ghost) {
-                if (this.flying || (this.lap <= GameScreen.levelThreshold && (GameScreen.gameMode == 2 || GameScreen.gameMode == 3))) {
+                if (this.flying || (this.lap <= GameScreen.lastLap && (GameScreen.gameMode == 2 || GameScreen.gameMode == 3))) {
                     this.stage = 0;
                     pendingSprite = -1;
                     this.lane = 0;
@@ -1730,7 +1721,7 @@ final class Car {
                     this.stage = 0;
                     GameScreen.fadeTimer = 6144;
                 }
-            } else if (!boostHeld || GameScreen.energy2 < 1024) {
+            } else if (!boostHeld || GameScreen.energy < 1024) {
                 if (hopTimer <= 0) {
                     this.stage = 1;
                 }
@@ -1751,9 +1742,9 @@ final class Car {
             // When a hop runs out while boost is still held, another 1024 energy keeps it going
             // for 20480; otherwise the stage falls back to 1.
             if (hopTimer <= 0) {
-                if (boostHeld && GameScreen.energy2 >= 1024) {
+                if (boostHeld && GameScreen.energy >= 1024) {
                     hopTimer = 20480;
-                    GameScreen.energy2 -= 1024;
+                    GameScreen.energy -= 1024;
                     GameScreen.dirtyFlags |= 0x80000;
                 } else {
                     this.stage = 1;
@@ -1791,8 +1782,8 @@ final class Car {
         if (this.prevLap != this.lap) {
             GameScreen.dirtyFlags |= 8;
         }
-        boolean grounded2 = this.airHeight == 0;
-        if (this.speed > 0 && grounded2) {
+        boolean groundedNow = this.airHeight == 0;
+        if (this.speed > 0 && groundedNow) {
             if (this.edgeFlag == 2) {
                 enqueue(17, 2048, false, 10);
             } else if (this.edgeFlag == 1) {
@@ -1806,17 +1797,17 @@ final class Car {
             // to 700; a lean of 1 starts at 200 and holds down to 150. Otherwise the lean steps
             // one toward 0 per frame. At steer 1024 these are the raw numbers.
             int lat = this.lateralSpeed;
-            int bonus = (this.steer * 200) >> 10;
-            int far = (this.steer * 800) >> 10;
-            int near = (this.steer * 150) >> 10;
-            int deep = (this.steer * 700) >> 10;
-            if (lat <= -far || (lat <= -deep && this.prevLane == -2)) {
+            int start1 = (this.steer * 200) >> 10;
+            int start2 = (this.steer * 800) >> 10;
+            int hold1 = (this.steer * 150) >> 10;
+            int hold2 = (this.steer * 700) >> 10;
+            if (lat <= -start2 || (lat <= -hold2 && this.prevLane == -2)) {
                 this.lane = -2;
-            } else if (lat >= far || (lat >= deep && this.prevLane == 2)) {
+            } else if (lat >= start2 || (lat >= hold2 && this.prevLane == 2)) {
                 this.lane = 2;
-            } else if (lat <= -bonus || (lat <= -near && this.prevLane == -1)) {
+            } else if (lat <= -start1 || (lat <= -hold1 && this.prevLane == -1)) {
                 this.lane = -1;
-            } else if (lat >= bonus || (lat >= near && this.prevLane == 1)) {
+            } else if (lat >= start1 || (lat >= hold1 && this.prevLane == 1)) {
                 this.lane = 1;
             } else if (this.lane > 0) {
                 this.lane--;
@@ -1824,7 +1815,7 @@ final class Car {
                 this.lane++;
             }
         }
-        if (this.crashed) {
+        if (this.landed) {
             if (this.ghost) {
                 if (this.airHeight == 0) {
                     enqueue(20, 6144, false, 0);
@@ -1838,7 +1829,7 @@ final class Car {
                 if (fall > 4096) {
                     fall = 4096;
                 }
-                GameScreen.startTimedMove(819 + (1638 * fall >> 12), 0, 1, 6 * fall >> 12);
+                GameScreen.startShake(819 + (1638 * fall >> 12), 0, 1, 6 * fall >> 12);
                 GameScreen.triggerEvent(3);
                 enqueue(8, 2048, false, 10);
             }
@@ -1847,10 +1838,10 @@ final class Car {
         if (((this.speed << 1) >> 12) != ((this.speed - this.speedChange) << 1 >> 12)) {
             GameScreen.dirtyFlags |= 0x10000;
         }
-        if (this.offset >= GameScreen.paletteCount2 + GameScreen.spriteCount) {
-            this.offset = GameScreen.paletteCount2 + GameScreen.spriteCount;
-        } else if (this.offset <= -(GameScreen.paletteCount2 + GameScreen.spriteCount)) {
-            this.offset = -(GameScreen.paletteCount2 + GameScreen.spriteCount);
+        if (this.offset >= GameScreen.roadHalfWidth + GameScreen.roadMargin) {
+            this.offset = GameScreen.roadHalfWidth + GameScreen.roadMargin;
+        } else if (this.offset <= -(GameScreen.roadHalfWidth + GameScreen.roadMargin)) {
+            this.offset = -(GameScreen.roadHalfWidth + GameScreen.roadMargin);
         }
         // Gear rises while speed beats the threshold above and falls while under the one below,
         // never going under 1.
@@ -1868,29 +1859,29 @@ final class Car {
                     GameScreen.triggerEvent(this.speed > 341333 ? 1 : 0);
                 }
             }
-            int roadX = this.offset + GameScreen.paletteCount2;
+            int roadX = this.offset + GameScreen.roadHalfWidth;
             int laneIndex;
             if (roadX < 0) {
                 // Java division truncates toward zero, so negative positions are shifted to -1 or
                 // below and fail the range check.
-                laneIndex = (roadX / GameScreen.layerWidth) - 1;
+                laneIndex = (roadX / GameScreen.laneWidth) - 1;
             } else {
-                laneIndex = roadX / GameScreen.layerWidth;
+                laneIndex = roadX / GameScreen.laneWidth;
             }
-            // layerMask lists lanes from its highest bit down, so lane 0 is bit laneCount2 - 1.
-            // Dust rises on lanes whose bit is clear.
-            if (laneIndex < GameScreen.laneCount2 && laneIndex >= 0 && (((GameScreen.layerMask >> ((GameScreen.laneCount2 - laneIndex) - 1)) & 1) == 0)) {
+            // forwardLaneMask lists lanes from its highest bit down, so lane 0 is bit laneCount
+            // - 1. Dust rises on lanes whose bit is clear.
+            if (laneIndex < GameScreen.laneCount && laneIndex >= 0 && (((GameScreen.forwardLaneMask >> ((GameScreen.laneCount - laneIndex) - 1)) & 1) == 0)) {
                 dustTimer -= dt;
                 if (dustTimer < 0) {
                     dustTimer += 1 << 12;
                     GameScreen.triggerEvent(2);
                 }
             }
-            tickSparkTimer(dt);
+            tickWobble(dt);
         }
         if (!this.flying) {
-            if (grounded2) {
-                if (this.prevLane != this.lane || this.crashed) {
+            if (groundedNow) {
+                if (this.prevLane != this.lane || this.landed) {
                     if (Math.abs(this.lane) == 2) {
                         pendingSprite = this.lane < 0 ? 11 : 13;
                         poseTimer = 0;
@@ -1911,7 +1902,7 @@ final class Car {
         if (pendingSprite >= 0) {
             poseTimer += dt;
         }
-        if (grounded2) {
+        if (groundedNow) {
             updateSparks(dt, 2048, 1, this.lane != 0 || boostTime > 2048);
         } else {
             clearSparks();
@@ -1927,30 +1918,30 @@ final class Car {
         GameScreen.fadeTimer = 6144;
         if (this.stage == 2) {
             GameScreen.roadWidthOffset = 250;
-            GameScreen.startTimedMove(6144, 0, 1, 2);
+            GameScreen.startShake(6144, 0, 1, 2);
         } else {
             GameScreen.roadWidthOffset = 150;
-            GameScreen.startTimedMove(6144, 0, 1, 3);
+            GameScreen.startShake(6144, 0, 1, 3);
         }
         hopTimer = 20480;
-        GameScreen.energy2 -= 1024;
+        GameScreen.energy -= 1024;
         GameScreen.dirtyFlags |= 0x80000;
     }
 
     /**
      * wobble re-rolls every 1228 when upright, every 819 at lean 1 and every 409 at lean 2. Adding
-     * to nextBlink, rather than setting it, keeps the rhythm.
+     * to wobbleTimer, rather than setting it, keeps the rhythm.
      */
-    final void tickSparkTimer(int dt) {
-        nextBlink -= dt;
-        if (nextBlink <= 0) {
+    final void tickWobble(int dt) {
+        wobbleTimer -= dt;
+        if (wobbleTimer <= 0) {
             wobble = DataReader.randomInt(-1, 2);
             if (this.lane == 0) {
-                nextBlink += 1228;
+                wobbleTimer += 1228;
             } else if (Math.abs(this.lane) == 1) {
-                nextBlink += 819;
+                wobbleTimer += 819;
             } else {
-                nextBlink += 409;
+                wobbleTimer += 409;
             }
         }
     }
@@ -1964,41 +1955,41 @@ final class Car {
         }
         int floatY = y + wobble;
         if (this.ghost) {
-            drawCarSprite(x, floatY);
+            drawWreck(x, floatY);
         } else {
             if (this.airHeight == 0 && (boostTime > 0 || pendingSprite >= 0)) {
                 drawParts(16, 0);
             }
             if (this.flying) {
                 this.itemKind = 0;
-                int i = 2;
+                int sprite = 2;
                 if (this.stage == 0) {
-                    i = 5;
+                    sprite = 5;
                 } else if (this.airHeight != 0) {
                     this.itemKind = 1;
-                    i = 6;
+                    sprite = 6;
                 } else if (this.lane != 0) {
-                    i += this.lane;
+                    sprite += this.lane;
                 } else if (20480 - hopTimer < 4096) {
                     this.itemKind = 1;
-                    i = 6;
+                    sprite = 6;
                 }
-                carSprites.drawEntry(GameScreen.graphics, i, this.speed > 0 ? GameScreen.blinkCounter & 1 : 0, x, floatY, 0);
+                carSprites.drawEntry(GameScreen.graphics, sprite, this.speed > 0 ? GameScreen.blinkCounter & 1 : 0, x, floatY, 0);
             } else {
-                int i2;
-                int i3;
+                int sprite;
+                int flagIndex;
                 if (this.lane == 0) {
-                    i2 = this.stage == 0 ? 5 : 2;
-                    i3 = -1;
+                    sprite = this.stage == 0 ? 5 : 2;
+                    flagIndex = -1;
                 } else {
-                    i2 = 2 + this.lane;
+                    sprite = 2 + this.lane;
                     if ((this.lane & 1) == 1) {
-                        i3 = this.shape[10];
+                        flagIndex = this.shape[10];
                     } else {
-                        i3 = this.shape[11];
+                        flagIndex = this.shape[11];
                     }
                 }
-                drawCarLayers(x, floatY, i2, i3);
+                drawCarLayers(x, floatY, sprite, flagIndex);
                 if (this.lane == 0 && this.stage > 0) {
                     if (this.tileIndex != this.prevTile) {
                         // For the player, slot counts a two-frame sprite 8 effect. It restarts on
@@ -2014,17 +2005,17 @@ final class Car {
                     }
                 }
             }
-            int i4 = 0;
+            int parts = 0;
             if (GameScreen.gameMode == 3) {
-                i4 |= 32;
+                parts |= 32;
             }
             if (this.airHeight == 0) {
-                i4 |= 8;
+                parts |= 8;
             }
             if (this.stage > 1) {
-                i4 |= 2;
+                parts |= 2;
             }
-            drawParts(i4, wobble);
+            drawParts(parts, wobble);
         }
         if (this.airHeight != 0 || this.stage <= 1) {
             drawQueued(x - this.lane * 17, floatY);
@@ -2035,27 +2026,26 @@ final class Car {
     }
 
     private final void drawCarLayers(int x, int y, int sprite, int flagIndex) {
-        int blink = GameScreen.blinkCounter & 1;
-        int direction = blink;
+        int frame = GameScreen.blinkCounter & 1;
         if (this.speed == 0) {
-            direction = 0;
+            frame = 0;
         }
         // The flag is pinned to part 0 of the body frame. Flag bit 1 moves it to the part's far
         // side horizontally, and bit 2 vertically.
         if (flagIndex >= 0) {
-            int entryIndex = carSprites.getEntryFrame(sprite, direction);
-            int flags = carSprites.getPartFlags(entryIndex, 0);
-            int dx = x + carSprites.getPartDx(entryIndex, 0);
+            int group = carSprites.getEntryGroup(sprite, frame);
+            int flags = carSprites.getPartFlags(group, 0);
+            int dx = x + carSprites.getPartDx(group, 0);
             if ((flags & 1) != 0) {
-                dx += carSprites.getPartWidth(entryIndex, 0);
+                dx += carSprites.getPartWidth(group, 0);
             }
-            int dy = y + carSprites.getPartDy(entryIndex, 0);
+            int dy = y + carSprites.getPartDy(group, 0);
             if ((flags & 2) != 0) {
-                dy += carSprites.getPartHeight(entryIndex, 0);
+                dy += carSprites.getPartHeight(group, 0);
             }
-            flagSprites.drawEntry(GameScreen.graphics, flagIndex, direction, dx, dy, flags);
+            flagSprites.drawEntry(GameScreen.graphics, flagIndex, frame, dx, dy, flags);
         }
-        carSprites.drawEntry(GameScreen.graphics, sprite, direction, x, y, 0);
+        carSprites.drawEntry(GameScreen.graphics, sprite, frame, x, y, 0);
     }
 
     final void clearSparks() {
@@ -2130,8 +2120,6 @@ final class Car {
                 exhaustSprites.drawEntry(GameScreen.graphics, frame, GameScreen.blinkCounter & 1, screenX + dx, screenY + dy, mirrored ? 1 : 0);
             }
             if ((parts & 0x10) != 0) {
-                int viewScale = (GameScreen.cameraDistance << 12) / 640;
-                int step = 0;
                 int slant = (GameScreen.lightD * 2 + 17 * dx) >> 4;
                 GameScreen.graphics.setColor(GameScreen.colorPanelEdge);
                 int sx = screenX + dx;
@@ -2148,7 +2136,7 @@ final class Car {
 
     // Picks a lane from the mask that lies inside the road's open lanes; -1 when none fits.
     private static final int pickLane(int mask, int count, int tile) {
-        byte lanes = GameScreen.laneCount2;
+        byte lanes = GameScreen.laneCount;
         int leftBlocked = GameScreen.objectFlags[tile] >> 2 & 3;
         int rightBlocked = GameScreen.objectFlags[tile] >> 4 & 3;
         // Mask bits are read from the highest bit down. Returns the first open lane at or after
@@ -2161,7 +2149,7 @@ final class Car {
                 return i;
             }
         }
-        for (int i = 0; i < GameScreen.laneCount2; i++) {
+        for (int i = 0; i < GameScreen.laneCount; i++) {
             if ((mask >> lanes - i - 1 & 1) == 1 && i > leftBlocked - 1 && i < lanes - rightBlocked) {
                 return i;
             }
@@ -2176,7 +2164,7 @@ final class Car {
             this.prevTileFrac = this.tileFrac;
             this.prevLap = this.lap;
             // Looking 5 tiles ahead, a tag with opcode 0x8000 makes traffic leave the road.
-            if ((GameScreen.flagTable[(this.tileIndex + 5) % GameScreen.laneCount] & 0xf000) == 32768) {
+            if ((GameScreen.tileTags[(this.tileIndex + 5) % GameScreen.tileCount] & 0xf000) == 32768) {
                 this.phase = 2;
             }
             if (this.attached) {
@@ -2243,18 +2231,18 @@ final class Car {
             if (gap < -5620 || gap > 15860) {
                 this.active = false;
             }
-        } else if (GameScreen.autoFire) {
+        } else if (GameScreen.trafficOn) {
             GameScreen.spawnTimer -= dt;
             if (GameScreen.spawnTimer <= 0) {
-                // The interval comes from scrollX, which the 0x9000 track tag sets.
-                GameScreen.spawnTimer = GameScreen.scrollX;
+                // The interval comes from trafficInterval, which the 0x9000 track tag sets.
+                GameScreen.spawnTimer = GameScreen.trafficInterval;
                 spawnTraffic(DataReader.randomInt(0, 100) < 20, GameScreen.player.speed > GameScreen.player.speeds[1] >> 2);
             }
         }
     }
 
     private final void spawnTraffic(boolean oncoming, boolean playerMoving) {
-        if (GameScreen.ready) {
+        if (GameScreen.raceOver) {
             return;
         }
         this.lateralSpeed = 0;
@@ -2275,11 +2263,11 @@ final class Car {
         int laneCount;
         int laneMask;
         if (oncoming) {
-            laneCount = GameScreen.laneCount2 - GameScreen.forwardLaneCount;
-            laneMask = ~GameScreen.layerMask;
+            laneCount = GameScreen.laneCount - GameScreen.forwardLaneCount;
+            laneMask = ~GameScreen.forwardLaneMask;
         } else {
             laneCount = GameScreen.forwardLaneCount;
-            laneMask = GameScreen.layerMask;
+            laneMask = GameScreen.forwardLaneMask;
         }
         int pick = DataReader.randomInt(1, laneCount + 1);
         // Speed falls with the chosen lane number: with 2 lanes, pick 1 gives 125156 and pick 2
@@ -2294,7 +2282,7 @@ final class Car {
         if (laneIndex < 0) {
             return;
         }
-        this.offset = GameScreen.layerOffset + GameScreen.layerWidth * laneIndex;
+        this.offset = GameScreen.firstLaneOffset + GameScreen.laneWidth * laneIndex;
         // itemKind keeps the lane centre the unit steers back to while in phase 0.
         this.itemKind = this.offset;
         this.lateralSpeed = 0;
@@ -2302,7 +2290,7 @@ final class Car {
         this.active = true;
     }
 
-    private final void drawShape(int x, int y, int scale) {
+    private final void drawTraffic(int x, int y, int scale) {
         if (this.targetSpeed < 0) {
             GameScreen.drawScaled(3, scale, x, y, 0);
         } else {
@@ -2316,34 +2304,34 @@ final class Car {
         return positionDistance(this.lap, this.tileIndex, this.tileFrac, other.lap, other.tileIndex, other.tileFrac);
     }
 
-    private final int relativeDistance(Car other) {
+    private final int prevGapTo(Car other) {
         return positionDistance(this.prevLap, this.prevTile, this.prevTileFrac, other.prevLap, other.prevTile, other.prevTileFrac);
     }
 
     private static final int positionDistance(int lapA, int tileA, int fracA, int lapB, int tileB, int fracB) {
         // Lap and tile differences are counted in tiles and shifted by 10, so one tile is 1024
-        // units; the fractions then adjust the result. With laneCount 100, lap 1 tile 2 frac 100
+        // units; the fractions then adjust the result. With tileCount 100, lap 1 tile 2 frac 100
         // against lap 1 tile 1 frac 900 gives 1024 + 100 - 900 = 224.
-        return (((lapA - lapB) * GameScreen.laneCount + (tileA - tileB)) << 10) + fracA - fracB;
+        return (((lapA - lapB) * GameScreen.tileCount + (tileA - tileB)) << 10) + fracA - fracB;
     }
 
     /**
-     * Keeps tileFrac in 0..1023 and tileIndex in 0..laneCount-1, carrying whole tiles into
+     * Keeps tileFrac in 0..1023 and tileIndex in 0..tileCount-1, carrying whole tiles into
      * tileIndex and wraps into lap. Both loops repeat, so any amount works, even several tiles at
      * once.
      */
     final void advanceTrack(int amount) {
         this.tileFrac += amount;
         while (this.tileFrac >= 1024) {
-            // Only forward tile crossings by kind 0 add the tile's objectX and objectY to the
-            // heading and position sums. Stepping back does not subtract them.
+            // Only forward tile crossings by kind 0 add the tile's tileCurves and tileSlopes to
+            // the heading and position sums. Stepping back does not subtract them.
             if (this.kind == 0) {
-                GameScreen.carHeadingBase += GameScreen.objectX[this.tileIndex];
-                GameScreen.carPosBase += GameScreen.objectY[this.tileIndex];
+                GameScreen.carHeadingBase += GameScreen.tileCurves[this.tileIndex];
+                GameScreen.carPosBase += GameScreen.tileSlopes[this.tileIndex];
             }
             this.tileFrac -= 1024;
             this.tileIndex++;
-            if (this.tileIndex == GameScreen.laneCount) {
+            if (this.tileIndex == GameScreen.tileCount) {
                 this.lap++;
                 this.tileIndex = 0;
             }
@@ -2352,7 +2340,7 @@ final class Car {
             this.tileFrac += 1024;
             this.tileIndex--;
             if (this.tileIndex < 0) {
-                this.tileIndex = GameScreen.laneCount - 1;
+                this.tileIndex = GameScreen.tileCount - 1;
                 this.lap--;
             }
         }
@@ -2375,12 +2363,11 @@ final class Car {
                     this.speed = 0;
                 }
             } else {
-                int rate = this.accel;
                 this.speedChange = this.speed;
                 // This is the fraction of the gap to targetSpeed closed this frame, scaled by 4096
                 // and capped at 4096 so it never overshoots. With accel 8192 and dt 1024 the blend
                 // is 2048, closing half the gap.
-                int blend = Math.min(Math.max((dt * rate) >> 12, 0), 4096);
+                int blend = Math.min(Math.max((dt * this.accel) >> 12, 0), 4096);
                 this.speed += (((this.targetSpeed - this.speed) * blend) >> 12);
                 // speedChange records only the blend step; the constant dt*2000>>12 added next is
                 // left out of it.
@@ -2432,9 +2419,9 @@ final class Car {
         }
         int effectiveSpeed = currentSpeed - excessSpeed;
         if (followCurve) {
-            // objectX is the tile's bend. The drift grows with speed relative to 91022 and is
+            // tileCurves is the tile's bend. The drift grows with speed relative to 91022 and is
             // stored in lateralBias, which collisions and bounces add to lateralSpeed.
-            int curve = (GameScreen.objectX[this.tileIndex] << 12) / 91;
+            int curve = (GameScreen.tileCurves[this.tileIndex] << 12) / 91;
             int drift = ((1100 * ((effectiveSpeed << 12) / 91022)) >> 12) * curve >> 12;
             this.offset += (drift * dt) >> 12;
             lateralBias = drift;
@@ -2449,44 +2436,44 @@ final class Car {
         this.stepSize = ((effectiveSpeed * dt) >> 12) / 40;
         // The slope is compared before and after the move. A drop of more than 22 while grounded
         // launches the unit into the air.
-        int prevSlope = GameScreen.objectY[this.tileIndex];
+        int prevSlope = GameScreen.tileSlopes[this.tileIndex];
         advanceTrack(this.stepSize);
-        this.angle = GameScreen.objectY[this.tileIndex];
-        this.crashed = false;
+        this.angle = GameScreen.tileSlopes[this.tileIndex];
+        this.landed = false;
         if (this.airHeight == 0) {
             if (prevSlope - this.angle > 22) {
-                // On launch, boost comes from the old slope and the distance moved per dt.
+                // On launch, climb comes from the old slope and the distance moved per dt.
                 // airHeight starts at one frame of that rise, less the new slope's drop under
                 // tileFrac.
-                this.boost = (DataReader.sinTable[(512 - prevSlope) & 2047] * this.stepSize) / dt;
-                this.airHeight = (this.boost >> 12) * dt >> 12;
+                this.climb = (DataReader.sinTable[(512 - prevSlope) & 2047] * this.stepSize) / dt;
+                this.airHeight = (this.climb >> 12) * dt >> 12;
                 this.airHeight -= (DataReader.sinTable[(512 - this.angle) & 2047] * this.tileFrac) >> 12;
                 this.peakAir = this.airHeight;
             }
         } else {
-            this.airHeight += (this.boost >> 12) * dt >> 12;
+            this.airHeight += (this.climb >> 12) * dt >> 12;
             this.airHeight -= (DataReader.sinTable[(512 - this.angle) & 2047] * this.stepSize) >> 12;
             if (this.airHeight > this.peakAir) {
                 this.peakAir = this.airHeight;
             }
-            // Gravity takes dt*2200 off boost each frame, and airHeight gains boost>>12 scaled by
+            // Gravity takes dt*2200 off climb each frame, and airHeight gains climb>>12 scaled by
             // dt.
-            this.boost -= dt * 2200;
+            this.climb -= dt * 2200;
             if (this.airHeight <= 0) {
-                // crashed is true only in the frame of touchdown, since it is cleared above on
+                // landed is true only in the frame of touchdown, since it is cleared above on
                 // every call.
-                this.crashed = true;
-                // A landing with boost below -4915200 bounces. A moving ghost keeps a quarter of
+                this.landed = true;
+                // A landing with climb below -4915200 bounces. A moving ghost keeps a quarter of
                 // that speed upward; other units keep a third, but only on flat ground (angle 0).
                 // Softer or sloped landings stick.
-                if (this.ghost && this.speed > 0 && this.boost < -4915200) {
-                    this.boost = -this.boost / 4;
+                if (this.ghost && this.speed > 0 && this.climb < -4915200) {
+                    this.climb = -this.climb / 4;
                     this.airHeight = 1;
-                } else if (this.boost >= -4915200 || this.angle != 0) {
-                    this.boost = 0;
+                } else if (this.climb >= -4915200 || this.angle != 0) {
+                    this.climb = 0;
                     this.airHeight = 0;
                 } else {
-                    this.boost = -(this.boost / 3);
+                    this.climb = -(this.climb / 3);
                     this.airHeight = 1;
                 }
             }
@@ -2496,17 +2483,17 @@ final class Car {
 
     /**
      * Bits 2-3 of objectFlags count closed lanes on the left (bits 4-5 on the right), and each
-     * moves the edge in by layerWidth. With paletteCount2 1000, layerWidth 500 and one closed
+     * moves the edge in by laneWidth. With roadHalfWidth 1000, laneWidth 500 and one closed
      * lane, the left edge is -500.
      */
     private final int leftEdge() {
         int flags = (GameScreen.objectFlags[this.tileIndex] >> 2) & 3;
-        return (-GameScreen.paletteCount2) + (GameScreen.layerWidth * flags);
+        return (-GameScreen.roadHalfWidth) + (GameScreen.laneWidth * flags);
     }
 
     private final int rightEdge() {
         int flags = (GameScreen.objectFlags[this.tileIndex] >> 4) & 3;
-        return GameScreen.paletteCount2 - (GameScreen.layerWidth * flags);
+        return GameScreen.roadHalfWidth - (GameScreen.laneWidth * flags);
     }
 
     /**
@@ -2551,19 +2538,19 @@ final class Car {
                 int factor = Math.min(Math.max((dt * 3) >> 1, 0), 4096);
                 this.speed += ((0 - this.speed) * factor) >> 12;
                 this.lateralSpeed += ((0 - this.lateralSpeed) * factor) >> 12;
-                // Once nearly stopped, settled and landed, a live chaser or an active phase-1 ball
-                // restarts the level; otherwise state 44 follows after a delay.
-                if (this.speed < 11377 && Math.abs(this.lateralSpeed) < 50 && this.airHeight == 0 && this.actionTimer == 0 && !GameScreen.ready) {
-                    if ((GameScreen.lowHealthAlarm.active && !GameScreen.lowHealthAlarm.ghost) || (GameScreen.ballSprite.active && GameScreen.ballSprite.phase == 1)) {
+                // Once nearly stopped, settled and landed, a live chaser or an active phase-1
+                // roadblock restarts the level; otherwise state 44 follows after a delay.
+                if (this.speed < 11377 && Math.abs(this.lateralSpeed) < 50 && this.airHeight == 0 && this.actionTimer == 0 && !GameScreen.raceOver) {
+                    if ((GameScreen.chaser.active && !GameScreen.chaser.ghost) || (GameScreen.roadblock.active && GameScreen.roadblock.phase == 1)) {
                         GameScreen.initLevel();
                     } else {
-                        GameScreen.introTimer = 819;
+                        GameScreen.resultTimer = 819;
                         GameScreen.setStateWithDelay(44, 40);
                     }
                 }
                 return;
             }
-            if (GameScreen.ready) {
+            if (GameScreen.raceOver) {
                 return;
             }
             // Wrecked units are held to 28/32 of the player's speed minus 5688, so the player
@@ -2580,7 +2567,7 @@ final class Car {
                 this.attached = false;
                 this.ghost = false;
                 if (this.kind == 1) {
-                    changeLane(true, true);
+                    changeSlot(true, true);
                 } else if (this.kind == 3) {
                     stopChaser();
                 }

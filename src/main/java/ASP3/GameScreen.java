@@ -18,10 +18,10 @@ final class GameScreen extends Canvas implements Runnable {
     static int nextState;
     static int stateDelay;
     // keys are ignored until it runs out once the race is over
-    static int introTimer;
+    static int resultTimer;
     static int gameMode;
     // set once the race is over
-    static boolean ready;
+    static boolean raceOver;
     static boolean dotFlag;
     static boolean bossActive;
     static long flagBits;
@@ -37,45 +37,45 @@ final class GameScreen extends Canvas implements Runnable {
     static int keysHit;
     // units
     static Car player;
-    static Car bossAlarm;
-    static Car auxPlayer;
-    static Car lowHealthAlarm;
-    static Car ballSprite;
+    static Car rival;
+    static Car traffic;
+    static Car chaser;
+    static Car roadblock;
     static Car fourthPanel;
-    static Car[] bankMaps;
+    static Car[] pickups;
     // the units drawn on the road, the player last
     static Car[] units;
     // the camera's place on the track, 640 behind the player
     static Car camera = new Car(5);
     // track
-    static int laneCount;
-    static byte laneCount2;
-    static int layerWidth;
-    static int layerOffset;
-    static int layerMask;
+    static int tileCount;
+    static byte laneCount;
+    static int laneWidth;
+    static int firstLaneOffset;
+    static int forwardLaneMask;
     static int forwardLaneCount;
-    static int paletteCount2;
-    static int spriteCount;
-    static int levelThreshold;
-    static short[] flagTable;
+    static int roadHalfWidth;
+    static int roadMargin;
+    static int lastLap;
+    static short[] tileTags;
     static byte[] segmentTypes;
     static byte[] objectFlags;
-    static byte[] objectX;
-    static byte[] objectY;
-    static short[][] pathSegments;
-    static short[] itemValues;
+    static byte[] tileCurves;
+    static byte[] tileSlopes;
+    static short[][] wallPatterns;
+    static short[] itemOffsets;
     static byte[] itemTypes;
-    static int[] triggerRepeats;
-    static int[][] triggerTargets;
-    static int[][] triggerPoints;
-    static int[] heightTable;
+    static int[] barWidths;
+    static int[][] breakEffects;
+    static int[][] pickupEffects;
+    static int[] pickupHeights;
     static int chaserFuelFactor;
-    static int[] difficultyLevels;
-    static int cellCount;
+    static int[] eventCoins;
+    static int slotCount;
     // race and traffic
-    static boolean autoFire;
-    static boolean mapFlag;
-    static int scrollX;
+    static boolean trafficOn;
+    static boolean trafficZone;
+    static int trafficInterval;
     static int spawnTimer;
     static int raceClock;
     static int carHeadingBase;
@@ -85,29 +85,29 @@ final class GameScreen extends Canvas implements Runnable {
     static Graphics graphics;
     static int cameraDistance = 80;
     static int horizonY = 80;
-    static int[] boardOffsets = new int[25];
-    static int[] boardFlags = new int[25];
-    static int[] boardAnchors = new int[25];
-    static int[] boardCounts = new int[25];
-    static int[] boardLevels = new int[25];
-    static int[] boardKinds = new int[25];
+    static int[] boardDz = new int[25];
+    static int[] boardZ = new int[25];
+    static int[] boardDx = new int[25];
+    static int[] boardX = new int[25];
+    static int[] boardDy = new int[25];
+    static int[] boardY = new int[25];
     static SpriteSheet[] sprites;
     static SpriteSheet font;
-    static int lightB;
+    static int darkness;
     static int lightD;
     static int colorPanelEdge;
     // the fourth panel hovers between the middles of entries 2 and 3, nearer 3 as the light fades
     static int[] pathSteps = { 0, 0, 68, 108 };
     static int[] pathLengths = new int[4];
     static int roadWidthOffset;
-    // the light that lightB eases toward, and the camera shake
+    // the level that darkness eases toward, and the camera shake
     static int fadeTarget;
     static int shakeTimer;
     static int shakeX;
     static int shakeY;
     // HUD and events
     static int dirtyFlags;
-    static int energy2;
+    static int energy;
     static int coins;
     static int[] scoreBuckets;
     static int progress;
@@ -253,9 +253,9 @@ final class GameScreen extends Canvas implements Runnable {
                 step(dt);
             }
         } else {
-            // The race is over: once introTimer runs out, any key goes back.
-            introTimer -= dt;
-            if (introTimer <= 0 && hit != 0) {
+            // The race is over: once resultTimer runs out, any key goes back.
+            resultTimer -= dt;
+            if (resultTimer <= 0 && hit != 0) {
                 ScreenManager.setPaused(false);
             }
         }
@@ -273,26 +273,26 @@ final class GameScreen extends Canvas implements Runnable {
             }
         }
         player.updatePlayer(dt);
-        bossAlarm.updateAi(dt);
-        lowHealthAlarm.update(dt);
-        auxPlayer.updateTraffic(dt);
-        bankMaps[0].updateAttached(dt);
-        bankMaps[1].updateAttached(dt);
-        ballSprite.updateCpu(dt);
-        fourthPanel.advance(dt);
+        rival.updateRival(dt);
+        chaser.updateChaser(dt);
+        traffic.updateTraffic(dt);
+        pickups[0].updatePickup(dt);
+        pickups[1].updatePickup(dt);
+        roadblock.updateRoadblock(dt);
+        fourthPanel.updatePanel(dt);
         // The chase brings roadblocks: one ahead at a time while the chaser is after the player.
-        if (lowHealthAlarm.active && !ready) {
-            Car.spawnPickup();
+        if (chaser.active && !raceOver) {
+            Car.spawnRoadblock();
         }
         player.processTrackEvents();
-        if (bossAlarm.active) {
-            bossAlarm.processTrackEvents();
+        if (rival.active) {
+            rival.processTrackEvents();
         }
-        if (lowHealthAlarm.active) {
-            lowHealthAlarm.processTrackEvents();
+        if (chaser.active) {
+            chaser.processTrackEvents();
         }
-        // units[2] is the roadblock, which updateCpu tests itself. A wrecked player meets no one
-        // until it has come to rest, as a wrecked unit is met by no one (the chaser draws up
+        // units[2] is the roadblock, which updateRoadblock tests itself. A wrecked player meets no
+        // one until it has come to rest, as a wrecked unit is met by no one (the chaser draws up
         // beside it).
         for (int i = 0; i < 6 && !player.ghost; i++) {
             if (i != 2 && units[i].active) {
@@ -307,10 +307,10 @@ final class GameScreen extends Canvas implements Runnable {
         }
         // The race is over after the last lap; mode 2 ends early once every rival is out, mode 3
         // once the rival of its last slot (slot 0) is wrecked.
-        boolean won = (gameMode == 2 && cellCount == 0) || (gameMode == 3 && bossAlarm.slot == 0 && bossAlarm.ghost);
-        if (!ready && (player.lap > levelThreshold || won)) {
-            ready = true;
-            introTimer = 819;
+        boolean won = (gameMode == 2 && slotCount == 0) || (gameMode == 3 && rival.slot == 0 && rival.ghost);
+        if (!raceOver && (player.lap > lastLap || won)) {
+            raceOver = true;
+            resultTimer = 819;
             setStateWithDelay(2, 60);
         }
         blinkCounter++;
@@ -319,8 +319,8 @@ final class GameScreen extends Canvas implements Runnable {
             effectTimers[i] -= dt;
         }
         // The light moves 1024 a second toward fadeTarget.
-        int fade = fadeTarget - lightB;
-        lightB += Math.min(Math.max(fade, -(dt >> 2)), dt >> 2);
+        int fade = fadeTarget - darkness;
+        darkness += Math.min(Math.max(fade, -(dt >> 2)), dt >> 2);
     }
 
     static final void stop() {
@@ -335,33 +335,33 @@ final class GameScreen extends Canvas implements Runnable {
         player = new Car(0);
         try {
             DataInputStream in = new DataInputStream(GameScreen.class.getResourceAsStream("/ASP3/level.bin"));
-            laneCount = in.readShort();
-            laneCount2 = (byte) in.readShort();
-            layerWidth = in.readShort();
-            layerOffset = in.readShort();
-            layerMask = in.readShort();
+            tileCount = in.readShort();
+            laneCount = (byte) in.readShort();
+            laneWidth = in.readShort();
+            firstLaneOffset = in.readShort();
+            forwardLaneMask = in.readShort();
             forwardLaneCount = in.readShort();
-            paletteCount2 = in.readShort();
-            spriteCount = in.readShort();
-            levelThreshold = in.readShort();
+            roadHalfWidth = in.readShort();
+            roadMargin = in.readShort();
+            lastLap = in.readShort();
             chaserFuelFactor = in.readShort();
-            cellCount = in.readShort();
-            flagTable = readShorts(in);
+            slotCount = in.readShort();
+            tileTags = readShorts(in);
             segmentTypes = readBytes(in);
             objectFlags = readBytes(in);
-            objectX = readBytes(in);
-            objectY = readBytes(in);
-            pathSegments = new short[in.readShort()][];
-            for (int i = 0; i < pathSegments.length; i++) {
-                pathSegments[i] = readShorts(in);
+            tileCurves = readBytes(in);
+            tileSlopes = readBytes(in);
+            wallPatterns = new short[in.readShort()][];
+            for (int i = 0; i < wallPatterns.length; i++) {
+                wallPatterns[i] = readShorts(in);
             }
-            itemValues = readShorts(in);
+            itemOffsets = readShorts(in);
             itemTypes = readBytes(in);
-            triggerRepeats = readInts(in);
-            triggerTargets = readTable(in);
-            triggerPoints = readTable(in);
-            heightTable = readInts(in);
-            difficultyLevels = readInts(in);
+            barWidths = readInts(in);
+            breakEffects = readTable(in);
+            pickupEffects = readTable(in);
+            pickupHeights = readInts(in);
+            eventCoins = readInts(in);
             Car.fuel = readTable(in);
             Car.spriteData = new byte[in.readShort()][];
             for (int i = 0; i < Car.spriteData.length; i++) {
@@ -376,13 +376,13 @@ final class GameScreen extends Canvas implements Runnable {
             in.close();
         } catch (IOException e) {
         }
-        bossAlarm = new Car(1);
-        auxPlayer = new Car(2);
-        lowHealthAlarm = new Car(3);
-        ballSprite = new Car(6);
+        rival = new Car(1);
+        traffic = new Car(2);
+        chaser = new Car(3);
+        roadblock = new Car(6);
         fourthPanel = new Car(7);
-        bankMaps = new Car[] { new Car(4), new Car(4) };
-        units = new Car[] { bankMaps[0], bankMaps[1], ballSprite, auxPlayer, lowHealthAlarm, bossAlarm, player };
+        pickups = new Car[] { new Car(4), new Car(4) };
+        units = new Car[] { pickups[0], pickups[1], roadblock, traffic, chaser, rival, player };
         for (int i = 0; i < 6; i++) {
             units[i].copyFrom(player);
         }
@@ -390,28 +390,28 @@ final class GameScreen extends Canvas implements Runnable {
         Car.setupSlots();
         if (gameMode == 1) {
             // Mode 1's single slot starts ahead, as the rival of the other modes does.
-            bossAlarm.reset(player.lap, player.tileIndex, player.tileFrac, 4608);
-            bossAlarm.slot = 0;
-            bossAlarm.offset = 0;
-            bossAlarm.active = true;
+            rival.reset(player.lap, player.tileIndex, player.tileFrac, 4608);
+            rival.slot = 0;
+            rival.offset = 0;
+            rival.active = true;
         }
         Car.clearQueue();
         Car.pendingSprite = -1;
         Car.hopTimer = 0;
         Car.hitFlash = 0;
-        ready = false;
-        autoFire = false;
-        mapFlag = false;
+        raceOver = false;
+        trafficOn = false;
+        trafficZone = false;
         spawnTimer = 0;
         raceClock = 0;
         carHeadingBase = 0;
         carPosBase = 0;
-        energy2 = 4096;
+        energy = 4096;
         coins = 0;
         progress = 0;
         scoreBuckets = new int[14];
         dirtyFlags = 2 | 8 | 0x40 | 0x10000 | 0x80000;
-        lightB = 0;
+        darkness = 0;
         fadeTarget = 0;
         shakeTimer = 0;
         effectTimers = new int[4];
@@ -470,16 +470,16 @@ final class GameScreen extends Canvas implements Runnable {
                 sheets[i].buildPaletteImages(0, 0, -1, -1);
             }
             in.close();
-            Car.wheelSprites = sheets[0];
+            Car.badgeSprites = sheets[0];
             Car.carSprites = sheets[1];
             Car.flagSprites = sheets[2];
-            Car.trailSprites = sheets[3];
+            Car.chaserSprites = sheets[3];
             Car.shadowSprites = sheets[4];
             Car.effectSprites = sheets[5];
             Car.exhaustSprites = sheets[6];
             Car.skidSprites = sheets[7];
             Car.dustSprites = sheets[8];
-            Car.sparkSprites = sheets[9];
+            Car.panelSprites = sheets[9];
             sprites = new SpriteSheet[16];
             System.arraycopy(sheets, 10, sprites, 0, 16);
             font = sheets[26];
@@ -525,7 +525,7 @@ final class GameScreen extends Canvas implements Runnable {
         for (int i = 23; i >= 0; i--) {
             for (int k = 0; k < units.length; k++) {
                 Car unit = units[k];
-                if ((unit.active || unit == player) && (unit.lap - camera.lap) * laneCount + unit.tileIndex - camera.tileIndex == i && unit.projectOnScreen(i)) {
+                if ((unit.active || unit == player) && (unit.lap - camera.lap) * tileCount + unit.tileIndex - camera.tileIndex == i && unit.projectOnScreen(i)) {
                     unit.renderGround();
                     unit.render();
                 }
@@ -533,7 +533,7 @@ final class GameScreen extends Canvas implements Runnable {
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
         if (fourthPanel.active) {
-            fourthPanel.drawSparks();
+            fourthPanel.drawPanel();
         }
         drawHud(g);
         if (state != 1) {
@@ -543,25 +543,25 @@ final class GameScreen extends Canvas implements Runnable {
 
     /**
      * Fills the board arrays for 24 tiles from the camera's (and where the 25th starts). Curves
-     * (objectX) bend the road's direction, slopes (objectY, 2048 a turn) its height; the camera
-     * follows half the player's offset, 560 above the road.
+     * (tileCurves) bend the road's direction, slopes (tileSlopes, 2048 a turn) its height; the
+     * camera follows half the player's offset, 560 above the road.
      */
     static final void project() {
         camera.copyStateFrom(player, -640);
         int x = -(player.offset * 3 >> 2);
         int dx = 0;
-        int y = -560 - (DataReader.sinTable[objectY[camera.tileIndex] & 2047] * camera.tileFrac >> 12);
+        int y = -560 - (DataReader.sinTable[tileSlopes[camera.tileIndex] & 2047] * camera.tileFrac >> 12);
         for (int i = 0; i < 25; i++) {
-            int tile = (camera.tileIndex + i) % laneCount;
-            int rise = DataReader.sinTable[objectY[tile] & 2047] >> 2;
-            boardFlags[i] = (i << 10) - camera.tileFrac;
-            boardOffsets[i] = 4096;
-            boardCounts[i] = x;
-            boardAnchors[i] = dx << 2;
-            boardKinds[i] = y;
-            boardLevels[i] = rise << 2;
+            int tile = (camera.tileIndex + i) % tileCount;
+            int rise = DataReader.sinTable[tileSlopes[tile] & 2047] >> 2;
+            boardZ[i] = (i << 10) - camera.tileFrac;
+            boardDz[i] = 4096;
+            boardX[i] = x;
+            boardDx[i] = dx << 2;
+            boardY[i] = y;
+            boardDy[i] = rise << 2;
             x += dx;
-            dx -= objectX[tile] << 3;
+            dx -= tileCurves[tile] << 3;
             y += rise;
         }
     }
@@ -574,22 +574,22 @@ final class GameScreen extends Canvas implements Runnable {
         g.setColor(shade(0x308030));
         g.fillRect(0, horizonY, 176, 220 - horizonY);
         for (int i = 23; i >= 0; i--) {
-            int z0 = boardFlags[i];
-            int z1 = boardFlags[i + 1];
+            int z0 = boardZ[i];
+            int z1 = boardZ[i + 1];
             if (z1 <= 64) {
                 continue;
             }
-            int x0 = boardCounts[i];
-            int y0 = boardKinds[i];
-            int x1 = boardCounts[i + 1];
-            int y1 = boardKinds[i + 1];
+            int x0 = boardX[i];
+            int y0 = boardY[i];
+            int x1 = boardX[i + 1];
+            int y1 = boardY[i + 1];
             // A tile that starts behind the camera is cut where its depth is 64.
             if (z0 < 64) {
                 x0 += (x1 - x0) * (64 - z0) / (z1 - z0);
                 y0 += (y1 - y0) * (64 - z0) / (z1 - z0);
                 z0 = 64;
             }
-            int tile = (camera.tileIndex + i) % laneCount;
+            int tile = (camera.tileIndex + i) % tileCount;
             int sy0 = horizonY - y0 * cameraDistance / z0;
             int sy1 = horizonY - y1 * cameraDistance / z1;
             if (sy0 <= sy1) {
@@ -598,21 +598,21 @@ final class GameScreen extends Canvas implements Runnable {
             g.setColor(shade((tile & 1) == 0 ? 0x308030 : 0x287028));
             g.fillRect(0, sy1, 176, sy0 - sy1);
             // Shut lanes move the edges in.
-            int left = -paletteCount2 + layerWidth * ((objectFlags[tile] >> 2) & 3);
-            int right = paletteCount2 - layerWidth * ((objectFlags[tile] >> 4) & 3);
+            int left = -roadHalfWidth + laneWidth * ((objectFlags[tile] >> 2) & 3);
+            int right = roadHalfWidth - laneWidth * ((objectFlags[tile] >> 4) & 3);
             int l0 = 88 + (x0 + left) * cameraDistance / z0;
             int r0 = 88 + (x0 + right) * cameraDistance / z0;
             int l1 = 88 + (x1 + left) * cameraDistance / z1;
             int r1 = 88 + (x1 + right) * cameraDistance / z1;
             g.setColor(shade((tile & 1) == 0 ? 0x707070 : 0x606060));
-            fillTriangle2(l0, sy0, r0, sy0, r1, sy1);
-            fillTriangle2(l0, sy0, r1, sy1, l1, sy1);
+            fillTriangle(l0, sy0, r0, sy0, r1, sy1);
+            fillTriangle(l0, sy0, r1, sy1, l1, sy1);
         }
     }
 
-    // Darkens a colour by up to three quarters as lightB goes to 1024.
+    // Darkens a colour by up to three quarters as darkness goes to 1024.
     static final int shade(int color) {
-        int light = 1024 - (lightB * 3 >> 2);
+        int light = 1024 - (darkness * 3 >> 2);
         return (((color >> 16) & 255) * light >> 10) << 16 | (((color >> 8) & 255) * light >> 10) << 8 | ((color & 255) * light >> 10);
     }
 
@@ -622,13 +622,13 @@ final class GameScreen extends Canvas implements Runnable {
             hud[0] = text(player.speed * 9 / 10240);
         }
         if ((dirtyFlags & 8) != 0) {
-            hud[1] = text(Math.min(player.lap, levelThreshold) + 1);
+            hud[1] = text(Math.min(player.lap, lastLap) + 1);
         }
         if ((dirtyFlags & 0x40) != 0) {
             hud[2] = text(coins);
         }
         if ((dirtyFlags & 0x80000) != 0) {
-            hud[3] = text(energy2 >> 10);
+            hud[3] = text(energy >> 10);
         }
         if ((dirtyFlags & 2) != 0) {
             hud[4] = text(progress);
@@ -669,24 +669,24 @@ final class GameScreen extends Canvas implements Runnable {
     static final void drawScaled(int sprite, int scale, int x, int y, int mirror) {
         SpriteSheet sheet = sprites[sprite];
         int frame = 0;
-        for (int s = scale; s < 3072 && frame < sheet.getGroupFlags(0) - 1; s <<= 1) {
+        for (int s = scale; s < 3072 && frame < sheet.getEntryCount(0) - 1; s <<= 1) {
             frame++;
         }
         sheet.drawEntry(graphics, 0, frame, x, y, mirror);
     }
 
     // Fills a triangle in the current colour.
-    static final void fillTriangle2(int x1, int y1, int x2, int y2, int x3, int y3) {
+    static final void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    static final void shiftImagePixels(Image image, int[] rgb, int offset, int scan, int x, int y, int width, int height) {
+    static final void getImagePixels(Image image, int[] rgb, int offset, int scan, int x, int y, int width, int height) {
         image.getRGB(rgb, offset, scan, x, y, width, height);
     }
 
     // Shakes the race's picture by dx, dy times strength pixels, the side swapping each frame,
     // for duration.
-    static final void startTimedMove(int duration, int dx, int dy, int strength) {
+    static final void startShake(int duration, int dx, int dy, int strength) {
         shakeTimer = duration;
         shakeX = dx * strength;
         shakeY = dy * strength;
@@ -714,7 +714,7 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Like a pickup, an event pays difficultyLevels[event] coins into its own bucket and shows its
+     * Like a pickup, an event pays eventCoins[event] coins into its own bucket and shows its
      * effect: 0 and 1 high speed, 2 the oncoming lanes, 3 a landing, 4 a long lean, 5 the lap-2
      * tag, 6 an item broken, 7 a unit wrecked.
      */
@@ -723,8 +723,8 @@ final class GameScreen extends Canvas implements Runnable {
         if (event < 2) {
             Car.startChaser();
         }
-        coins += difficultyLevels[event];
-        scoreBuckets[event] += difficultyLevels[event];
+        coins += eventCoins[event];
+        scoreBuckets[event] += eventCoins[event];
         dirtyFlags |= 0x40;
         queueEffect(event, false);
     }
@@ -736,9 +736,9 @@ final class GameScreen extends Canvas implements Runnable {
     }
 
     // A wrecked unit gives the player 1024 energy.
-    static final void activateShield() {
-        if (energy2 < 4096) {
-            energy2 = Math.min(energy2 + 1024, 4096);
+    static final void gainWreckEnergy() {
+        if (energy < 4096) {
+            energy = Math.min(energy + 1024, 4096);
             dirtyFlags |= 0x80000;
         }
     }

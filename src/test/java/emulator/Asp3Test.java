@@ -93,7 +93,7 @@ public class Asp3Test {
 
     /** Car.gapTo read off the fields (called often through reflection, it fails). */
     static int gap(Object unit, Object player) throws Exception {
-        return ((num(unit, "lap") - num(player, "lap")) * (Integer) game("laneCount") + num(unit, "tileIndex") - num(player, "tileIndex")) * 1024
+        return ((num(unit, "lap") - num(player, "lap")) * (Integer) game("tileCount") + num(unit, "tileIndex") - num(player, "tileIndex")) * 1024
                 + num(unit, "tileFrac") - num(player, "tileFrac");
     }
 
@@ -101,9 +101,9 @@ public class Asp3Test {
     static Object chase() throws Exception {
         waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
         hold(UP);
-        waitFor("the chaser", 6000, () -> (Boolean) get(game("lowHealthAlarm"), "active"));
+        waitFor("the chaser", 6000, () -> (Boolean) get(game("chaser"), "active"));
         release(UP);
-        return game("lowHealthAlarm");
+        return game("chaser");
     }
 
     /** Thrown when tile 0's hazard has ghosted the player in a race. */
@@ -145,7 +145,7 @@ public class Asp3Test {
     /** Steers the player onto the line the target gives until the condition holds (60 s at most). */
     static void steerTo(IntSupplier target, Object player, Condition until) throws Exception {
         for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end && !until.holds();) {
-            if ((Boolean) get(player, "ghost") && num(player, "lap") > 0 && num(player, "tileIndex") < 2 && !(Boolean) game("ready")) {
+            if ((Boolean) get(player, "ghost") && num(player, "lap") > 0 && num(player, "tileIndex") < 2 && !(Boolean) game("raceOver")) {
                 throw new Grounded();
             }
             int d = target.getAsInt() - num(player, "offset");
@@ -169,13 +169,13 @@ public class Asp3Test {
      * watch looks at each step.
      */
     static void finish(Object player, Condition watch) throws Exception {
-        steerTo(() -> 650, player, () -> watch.holds() && (Boolean) game("ready"));
-        assertEquals((Integer) game("levelThreshold") + 1, num(player, "lap"));
+        steerTo(() -> 650, player, () -> watch.holds() && (Boolean) game("raceOver"));
+        assertEquals((Integer) game("lastLap") + 1, num(player, "lap"));
     }
 
     /** Once the race is over and its short lock has run out, a key goes back. */
     static void leave() throws Exception {
-        waitFor("the lock", 2000, () -> (Integer) game("introTimer") <= 0);
+        waitFor("the lock", 2000, () -> (Integer) game("resultTimer") <= 0);
         press(SELECT);
         backToLauncher();
     }
@@ -215,8 +215,8 @@ public class Asp3Test {
         waitFor("the player steering", 2000, () -> num(player, "lateralSpeed") > 0);
         release(RIGHT);
         // the three laps, and what the track's rules do where they pass them
-        Object traffic = game("auxPlayer");
-        Object[] pickups = (Object[]) game("bankMaps");
+        Object traffic = game("traffic");
+        Object[] pickups = (Object[]) game("pickups");
         int[] buckets = (int[]) game("scoreBuckets");
         int[] seen = new int[8];
         boolean[] taken = new boolean[2];
@@ -235,15 +235,15 @@ public class Asp3Test {
             for (int i = 0; i < 2; i++) {
                 Object p = pickups[i];
                 boolean now = (Boolean) get(p, "active") && (Boolean) get(p, "attached");
-                // a pickup taken: effect 4 pays difficultyLevels[8] into bucket 13, effect 3
-                // difficultyLevels[11], effects 1 and 2 (the energy is full) and 0 nothing
+                // a pickup taken: effect 4 pays eventCoins[8] into bucket 13, effect 3
+                // eventCoins[11], effects 1 and 2 (the energy is full) and 0 nothing
                 if (now && !taken[i]) {
                     int kind = num(p, "itemKind");
                     assertEquals(kind == 4 ? 10 : kind == 3 ? 30 : 0, buckets[13] - bucket[0]);
                     seen[4] |= 1 << kind;
                 }
                 taken[i] = now;
-                // effect 4's kind is raised by heightTable: drawn above its foot
+                // effect 4's kind is raised by pickupHeights: drawn above its foot
                 if (!now && (Boolean) get(p, "active") && num(p, "itemKind") == 4 && num(p, "screenY") < num(p, "screenBaseY") && drawn(p, 0x00C800)) seen[5]++;
                 // further down the road it is drawn at its size there, as its shadow is: narrower
                 // than the 32 of scale 4096
@@ -277,7 +277,7 @@ public class Asp3Test {
         for (int mode : new int[] { 1, 3, 4 }) {
             launch();
             Object player = race(mode);
-            Object rival = game("bossAlarm");
+            Object rival = game("rival");
             int[][] fuel = (int[][]) get(type("ASP3.Car"), "fuel");
             // the rival starts ahead in the last slot: mode 1 has one slot of 130 fuel, mode 3
             // gives slot 0 20 fuel
@@ -285,7 +285,7 @@ public class Asp3Test {
             assertEquals(mode == 1 ? 0 : 1, num(rival, "slot"));
             assertTrue((Integer) call(rival, "gapTo", player) > 4000);
             assertEquals(mode == 1 ? 130 : mode == 3 ? 20 : 18, fuel[0][0]);
-            assertEquals(mode == 1 ? 1 : 2, game("cellCount"));
+            assertEquals(mode == 1 ? 1 : 2, game("slotCount"));
             waitFor("the rival drawn", 2000, () -> drawn(rival, 0xF80000));
             if (mode == 3) {
                 press(SOFT2);
@@ -301,7 +301,7 @@ public class Asp3Test {
                 assertEquals(27, num(player, "tileIndex"));
             } else {
                 // held left, off the road to its margin (-1300), past tile 27's bar: the solid bar
-                // on tile 32's shoulder (no trigger target) reaches less than 100 into the player,
+                // on tile 32's shoulder (no break effect) reaches less than 100 into the player,
                 // which it bounces back; tile 36's segment type 208 wrecks a player past the edge
                 boolean[] bounced = new boolean[1];
                 steerTo(() -> -2000, player, () -> {
@@ -386,13 +386,13 @@ public class Asp3Test {
         int gap = (Integer) call(chaser, "gapTo", player);
         assertTrue(gap < 0 && gap > -1600);
         assertEquals(50, ((int[][]) get(type("ASP3.Car"), "fuel"))[7][0]);
-        assertFalse((Boolean) game("autoFire"));
+        assertFalse((Boolean) game("trafficOn"));
         waitFor("the chaser drawn", 5000, () -> drawn(chaser, 0x0000F8));
         // braking: caught, the race starts again (its units made anew, the chaser last)
         hold(DOWN);
-        waitFor("the restart", 10000, () -> game("player") != player && game("lowHealthAlarm") != chaser);
+        waitFor("the restart", 10000, () -> game("player") != player && game("chaser") != chaser);
         release(DOWN);
-        assertFalse((Boolean) get(game("lowHealthAlarm"), "active"));
+        assertFalse((Boolean) get(game("chaser"), "active"));
         press(SOFT2);
         backToLauncher();
     }
@@ -402,7 +402,7 @@ public class Asp3Test {
         launch();
         Object player = race(0);
         chase();
-        Object block = game("ballSprite");
+        Object block = game("roadblock");
         assertTrue((Boolean) get(block, "active"));
         assertTrue((Integer) call(block, "gapTo", player) > 19 * 1024);
         int x = num(block, "offset");
@@ -428,7 +428,7 @@ public class Asp3Test {
         for (int mode = 2; mode < 4; mode++) {
             launch();
             Object player = race(mode);
-            Object rival = game("bossAlarm");
+            Object rival = game("rival");
             int[][] fuel = (int[][]) get(type("ASP3.Car"), "fuel");
             waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
             hold(UP);
@@ -436,7 +436,7 @@ public class Asp3Test {
                 // the pickup of effect 1 on tile 22 gives back 1024 of the energy the boost has
                 // spent, shown as effect 16; the energy before the pickup of effect 2 is taken and
                 // as it is taken
-                Object[] pickups = (Object[]) game("bankMaps");
+                Object[] pickups = (Object[]) game("pickups");
                 int[] energy = { 0, 0 };
                 boolean[] added = new boolean[1];
                 Condition taking = () -> {
@@ -448,11 +448,11 @@ public class Asp3Test {
                             for (int i = 0; i < 4; i++) added[0] |= ids[i] == 16 && timers[i] > 0;
                         }
                         if (taken && num(p, "itemKind") == 2) {
-                            energy[1] = (Integer) game("energy2");
+                            energy[1] = (Integer) game("energy");
                             return true;
                         }
                     }
-                    if (energy[1] == 0) energy[0] = (Integer) game("energy2");
+                    if (energy[1] == 0) energy[0] = (Integer) game("energy");
                     return true;
                 };
                 // passed on the far side, it drops back to slot 0 (20 fuel), 9216 ahead of the
@@ -469,10 +469,10 @@ public class Asp3Test {
             }
             // bumped at boost (9 fuel a bump) until it is wrecked; in mode 2 that is both rivals,
             // the first dropping its slot and coming back ahead in slot 0
-            steerInto(rival, player, () -> (Boolean) game("ready"));
+            steerInto(rival, player, () -> (Boolean) game("raceOver"));
             release(UP);
-            assertTrue(num(player, "lap") <= (Integer) game("levelThreshold"));
-            assertEquals(mode == 2 ? 0 : 2, game("cellCount"));
+            assertTrue(num(player, "lap") <= (Integer) game("lastLap"));
+            assertEquals(mode == 2 ? 0 : 2, game("slotCount"));
             assertEquals(0, fuel[0][0]);
             assertTrue((Boolean) get(rival, "ghost") || !(Boolean) get(rival, "active"));
             waitFor("the race over", 5000, () -> state() == 2);
@@ -505,14 +505,14 @@ public class Asp3Test {
         for (int mode : new int[] { 0, 3 }) {
             launch();
             Object player = race(mode);
-            Object rival = game("bossAlarm");
+            Object rival = game("rival");
             waitFor("the start's lock to run out", 6000, () -> (Integer) game("lockTimer") <= 0);
             hold(UP);
             // passed on the far side, it drops back to slot 0, 9216 ahead, and is passed again
             steerTo(() -> 780, player, () -> num(rival, "slot") == 0 && gap(rival, player) < 0);
             if (mode == 0) {
                 // more than 1500 behind, it takes the player's speed, not slot 0's cruise (189155)
-                steerTo(() -> 780, player, () -> !(Boolean) game("ready") && num(rival, "slot") == 0
+                steerTo(() -> 780, player, () -> !(Boolean) game("raceOver") && num(rival, "slot") == 0
                         && gap(rival, player) < -1600 && num(rival, "targetSpeed") > 250000);
                 release(UP);
                 press(SOFT2);
@@ -528,7 +528,7 @@ public class Asp3Test {
                     rode[off ? 1 : 0] += off ? rode[2] : 1;
                     rode[2] = off ? 1 : 0;
                 }
-                return (Boolean) game("ready");
+                return (Boolean) game("raceOver");
             });
             release(UP);
             assertTrue(rode[0] > 50);
