@@ -767,7 +767,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (SoundPlayer.enabled && baseIdx == 28)
                     SoundPlayer.playOnce(5);
                 else
-                    SoundPlayer.queuePauseAll();
+                    SoundPlayer.queueStopAll();
             }
             else if (item == 1)
             {
@@ -839,7 +839,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // showNotify.
         if(SoundPlayer.players != null && SoundPlayer.players[0] != null && SoundPlayer.players[0].getState() == 400) {
             this.needsResume = true;
-            SoundPlayer.queueStop(0);
+            SoundPlayer.queuePause(0);
             SoundPlayer.processQueue();
         }
     }

@@ -113,7 +113,7 @@ public final class SoundPlayer {
   }
 
   public static final void stopAll() {
-    queuePauseAll();
+    queueStopAll();
     releaseSlot(0);
   }
 
@@ -156,7 +156,7 @@ public final class SoundPlayer {
     entryCount = count;
     idToSlot = new Hashtable(entryCount);
     if (entryData != null) {
-      entryData = (byte[][]) null;
+      entryData = null;
     }
 
     entryData = new byte[entryCount][];
@@ -190,18 +190,16 @@ public final class SoundPlayer {
       return;
     }
 
-    Integer integer = new Integer(id);
+    Integer key = new Integer(id);
     id = slotOf(id);
-    idToSlot.remove(integer);
+    idToSlot.remove(key);
     entryData[id] = null;
     System.gc();
   }
 
   private static int slotOf(int id) {
-    Integer id2 = new Integer(id);
     // Unboxing throws NullPointerException for an id that was never stored.
-    id = (Integer)idToSlot.get(id2);
-    return id;
+    return (Integer)idToSlot.get(new Integer(id));
   }
 
   /**
@@ -214,10 +212,10 @@ public final class SoundPlayer {
       return;
     }
 
-    int id2 = slotOf(id);
-    id = slotEntry[slot] == id2 && slotState[slot] == 1 ? 1 : 0;
+    int entry = slotOf(id);
+    id = slotEntry[slot] == entry && slotState[slot] == 1 ? 1 : 0;
     if (id == 0) {
-      if (slotState[slot] == 2 && (slotPriority[slot] < priority || slotEntry[slot] == id2)) {
+      if (slotState[slot] == 2 && (slotPriority[slot] < priority || slotEntry[slot] == entry)) {
         return;
       }
 
@@ -225,7 +223,7 @@ public final class SoundPlayer {
     }
 
     slotRequest[slot] = 2;
-    slotEntry[slot] = id2;
+    slotEntry[slot] = entry;
     slotPriority[slot] = priority;
     slotLoops[slot] = loops;
     slotVolume[slot] = volume;
@@ -235,12 +233,12 @@ public final class SoundPlayer {
 
   }
 
-  static final void queuePause(int id) {
+  static final void queueStop(int slot) {
     // Request 3 is carried out by stopSlot, which leaves the slot prepared.
-    slotRequest[id] = 3;
+    slotRequest[slot] = 3;
   }
 
-  static final void queueStop(int slot) {
+  static final void queuePause(int slot) {
     if (slotState == null) {
       return;
     }
@@ -253,12 +251,12 @@ public final class SoundPlayer {
     slotRequest[slot] = 4;
   }
 
-  static final void queueResume(int priority) {
-    if (slotState[priority] != 3) {
+  static final void queueResume(int slot) {
+    if (slotState[slot] != 3) {
       return;
     }
 
-    slotRequest[priority] = 5;
+    slotRequest[slot] = 5;
   }
 
   private static final void createSlotPlayer(int slot) {
@@ -386,42 +384,42 @@ public final class SoundPlayer {
     }
   }
 
-  private static final void releaseSlot(int id) {
+  private static final void releaseSlot(int slot) {
     try {
-      if (players[id] != null) {
+      if (players[slot] != null) {
         // If any of these calls throws, the remaining steps, including the state reset, are
         // skipped.
-        players[id].stop();
-        players[id].deallocate();
-        players[id].close();
-        players[id] = null;
+        players[slot].stop();
+        players[slot].deallocate();
+        players[slot].close();
+        players[slot] = null;
         System.gc();
       }
 
-      slotState[id] = 0;
-      slotRequest[id] = 0;
+      slotState[slot] = 0;
+      slotRequest[slot] = 0;
     } catch (Exception e) {
     }
 
   }
 
-  static final void queuePauseAll() {
+  static final void queueStopAll() {
     for(int i = 0; i < 1; ++i) {
-      queuePause(i);
+      queueStop(i);
     }
 
   }
 
   static final short[] readShortArray(int entryId) {
-    int i = 0;
+    int count = 0;
     short[] result = null;
     seekEntry(entryId);
     // The byte after the type byte is read and discarded.
     entryId = readByte();
-    i = readInt();
-    result = new short[i];
+    count = readInt();
+    result = new short[count];
 
-    for(entryId = 0; entryId < i; ++entryId) {
+    for(entryId = 0; entryId < count; ++entryId) {
       result[entryId] = (short)readShort();
     }
 
@@ -617,7 +615,6 @@ public final class SoundPlayer {
     byte[] data = null;
 
     try {
-      int j = 0;
       if (id < 0 || id >= numEntries) {
         return null;
       }
@@ -628,7 +625,7 @@ public final class SoundPlayer {
       }
 
       data = new byte[sizes[id]];
-      j = read(data);
+      read(data);
     } catch (Exception e) {
     }
 

@@ -1807,7 +1807,7 @@ public class Villager {
 					break;
 				}
 				if ((value == 0) && SoundPlayer.isSlotPlaying(0, 4)) {
-					SoundPlayer.queuePause(0);
+					SoundPlayer.queueStop(0);
 				}
 			}
 			break;
