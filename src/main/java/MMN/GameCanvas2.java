@@ -348,9 +348,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int boxY = (203 - boxHeight) / 2;
 
         // An anchored box ignores the centring and takes its position from the first two values
-        // returned by animations[7].getBounds(10). Its right edge then sits 2 px past the anchor x.
+        // returned by animations[7].getAnchor(10). Its right edge then sits 2 px past the anchor x.
         if (anchored) {
-            int[] anchor = animations[7].getBounds(10);
+            int[] anchor = animations[7].getAnchor(10);
             boxY = anchor[1];
             boxX = anchor[0] - maxWidth + 2;
         }
@@ -3418,7 +3418,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                             SpriteNode actor = WorldRenderer.actors[WorldRenderer.selectedIndex];
                                             actor.x = x << 8;
                                             actor.y = y << 8;
-                                            int[] bounds = actor.getOutput();
+                                            int[] bounds = actor.getBox();
                                             // After this step and the next one, the actor's output
                                             // box starts exactly at (x, y). These lines shift the
                                             // actor by the gap between the box's top-left corner
@@ -3552,7 +3552,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // not confined to a clip left by drawText.
         if (text != null) {
             font.drawText(g, text, x, y, anchor, wrapped);
-            font.resetScale();
+            font.resetScroll();
             g.setClip(0, 0, 176, 203);
         }
 

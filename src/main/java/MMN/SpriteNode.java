@@ -19,16 +19,16 @@ class SpriteNode {
     int sequence;        // current sequence (-1 = no sequence)
     int frame;           // current frame within sequence
     int tick;            // frame timer (ticks accumulated); -1 means frame-only
-    int[] output;        // output bounding box [x1, y1, x2, y2]
+    int[] box;           // bounding box [x1, y1, x2, y2]
     SpriteNode parent;   // parent node for coordinate inheritance
 
     SpriteNode() {}
 
     SpriteNode(SpriteSheet sheet, int x, int y, SpriteNode parent) {
-        this.x = x << 8 | 0;  // store as 8-bit fixed-point
-        this.y = y << 8 | 0;
+        this.x = x << 8;  // store as 8-bit fixed-point
+        this.y = y << 8;
         this.sheet = sheet;
-        this.output = new int[4];
+        this.box = new int[4];
         this.parent = parent;
     }
 
@@ -57,7 +57,7 @@ class SpriteNode {
     }
 
     /** Returns the total animation duration (ticks) of a sequence. */
-    final int getSequenceWidth(int seq) {
+    final int getSequenceDuration(int seq) {
         // Zero-duration frames add nothing to the total.
         int total = 0;
         int frames = this.sheet.seqLengths[seq] & 255;
@@ -84,8 +84,8 @@ class SpriteNode {
             rawX += origin.x;
             rawY += origin.y;
         }
-        int drawX = toPixelX(rawX) + 0;
-        int drawY = toPixelY(rawY) + 0;
+        int drawX = toPixelX(rawX);
+        int drawY = toPixelY(rawY);
         if (this.tick >= 0) {
             this.sheet.drawFrameAt(g, this.sequence, this.frame, drawX, drawY, this.transform, 0, 0);
         } else if (this.sequence >= 0) {
@@ -98,7 +98,7 @@ class SpriteNode {
     }
 
     /** Resolves a special anchor position by index. Returns [x, y] screen position. */
-    final int[] getBounds(int anchorId) {
+    final int[] getAnchor(int anchorId) {
         // This uses the node's own position only, without parents, and returns null when the frame
         // has no such anchor.
         int[] pos = new int[2];
@@ -132,30 +132,30 @@ class SpriteNode {
         }
     }
 
-    final int[] getOutput() {
-        if (this.output == null) {
-            this.output = new int[4];
+    final int[] getBox() {
+        if (this.box == null) {
+            this.box = new int[4];
         }
         // The box is in fixed point and uses the node's own position only, without parents.
         if (this.sheet != null) {
             if (this.tick >= 0) {
-                this.sheet.measureFrame(this.output, this.sequence, this.frame, this.x, this.y, this.transform, 0, 0);
+                this.sheet.measureFrame(this.box, this.sequence, this.frame, this.x, this.y, this.transform, 0, 0);
             } else if (this.sequence >= 0) {
-                this.sheet.fillBox(this.output, this.sequence, this.x, this.y, this.transform);
+                this.sheet.fillBox(this.box, this.sequence, this.x, this.y, this.transform);
             } else if (this.frame >= 0) {
-                this.sheet.calculatePartBox(this.output, this.frame, this.x, this.y, this.transform, 0, 0);
+                this.sheet.calculatePartBox(this.box, this.frame, this.x, this.y, this.transform, 0, 0);
             }
         }
-        return this.output;
+        return this.box;
     }
 
     /** Converts 8-bit fixed-point coordinate to pixel space. */
     private static final int toPixelX(int v) {
         // The arithmetic shift rounds toward negative infinity: -1 in fixed point gives -1 px.
-        return (v >> 8) * 1 / 1;
+        return v >> 8;
     }
 
     private static final int toPixelY(int v) {
-        return (v >> 8) * 1 / 1;
+        return v >> 8;
     }
 }

@@ -304,8 +304,6 @@ class SpriteSheet {
                     if (rgb == null) {
                         continue;
                     }
-                    int pixelCount = 0;
-                    int pixelTotal = width * height;
                     if (this.extendedEntries) {
                         this.images[toPal][i] = Image.createRGBImage(rgb, width, height, true);
                     } else {
@@ -396,7 +394,7 @@ class SpriteSheet {
     }
 
     final void releaseImages() {
-        this.images = (Image[][]) null;
+        this.images = null;
     }
 
     /** Returns the duration (ticks) of the frame in this sequence. */
@@ -404,33 +402,33 @@ class SpriteSheet {
         return this.seqData[(this.seqStarts[seq] + frame) * 5 + 1] & 255;
     }
 
-    final int getPartX(int part, int dir) {
-        // Shift binds looser than +, so this computes (start + dir) * 4 and assumes the 4-byte
+    final int getPartX(int part, int index) {
+        // Shift binds looser than +, so this computes (start + index) * 4 and assumes the 4-byte
         // part layout.
-        int idx = this.partStarts[part] + dir << 2;
+        int idx = this.partStarts[part] + index << 2;
         return this.partData[idx + 1];
     }
 
-    final int getPartY(int part, int dir) {
-        int idx = this.partStarts[part] + dir << 2;
+    final int getPartY(int part, int index) {
+        int idx = this.partStarts[part] + index << 2;
         return this.partData[idx + 2];
     }
 
     /** Computes the bounding box of a sequence frame. */
-    final void measureFrame(int[] out, int seq, int frame, int x, int y, int flags, int scaleX, int scaleY) {
+    final void measureFrame(int[] out, int seq, int frame, int x, int y, int flags, int offsetX, int offsetY) {
         int idx = (this.seqStarts[seq] + frame) * 5;
         int part = this.seqData[idx] & 255;
         int offX;
         int offY;
         if ((flags & 1) != 0) {
-            offX = scaleX + this.seqData[idx + 2];
+            offX = offsetX + this.seqData[idx + 2];
         } else {
-            offX = scaleX - this.seqData[idx + 2];
+            offX = offsetX - this.seqData[idx + 2];
         }
         if ((flags & 2) != 0) {
-            offY = scaleY + this.seqData[idx + 3];
+            offY = offsetY + this.seqData[idx + 3];
         } else {
-            offY = scaleY - this.seqData[idx + 3];
+            offY = offsetY - this.seqData[idx + 3];
         }
         // & binds tighter than ^, so only the low four flag bits of the sequence entry toggle the
         // caller's flips. Flipping twice cancels out.
@@ -605,7 +603,7 @@ class SpriteSheet {
                     this.palettes[p] = null;
                 }
             }
-            this.palettes = (int[][]) null;
+            this.palettes = null;
         }
         System.gc();
     }
@@ -635,15 +633,15 @@ class SpriteSheet {
         // spacing between glyphs.
         textHeight = this.heights[0] & 255;
         int w = 0;
-        boolean underline = false;
+        boolean doubled = false;
         for (int i = 0; i < text.length(); i++) {
             int ch = text.charAt(i);
             // Braces only toggle the doubled mode and take no width themselves.
             if (ch == 123) {  // '{'
-                underline = true;
+                doubled = true;
                 ch = -1;
             } else if (ch == 125) {  // '}'
-                underline = false;
+                doubled = false;
                 ch = -1;
             } else if (ch > 32) {
                 // charMap is indexed by character code, so it must cover every code used.
@@ -670,7 +668,7 @@ class SpriteSheet {
                 }
             }
             // Doubled glyphs are drawn one pixel apart, so each one takes an extra spacing.
-            if (underline && ch >= 0) {
+            if (doubled && ch >= 0) {
                 w += this.partData[1];
             }
         }
@@ -713,9 +711,9 @@ class SpriteSheet {
     private final void setScroll(int sx, int sy, int divisor, int scrollAmount) {
         // This is the speed per step in 8-bit fixed point. For -60 px over 100 steps, -15360 / 100
         // = -153, and at step 100 drawText moves by (-153 * 100) >> 8 = -60.
-        this.scrollX = sx << 8 | 0;
+        this.scrollX = sx << 8;
         this.scrollX /= divisor;
-        this.scrollY = sy << 8 | 0;
+        this.scrollY = sy << 8;
         this.scrollY /= divisor;
         this.visibleLength = divisor;
         // visibleLength is clamped to 0..divisor, so the text stops at its final position.
@@ -725,15 +723,15 @@ class SpriteSheet {
         this.visibleLength = this.visibleLength < 0 ? 0 : this.visibleLength;
     }
 
-    final void resetScale() {
+    final void resetScroll() {
         this.scrollY = 0;
         this.scrollX = 0;
     }
 
     /** Draws text using this sprite sheet's font. On screen 20 a '%' is replaced by the MIDlet version. */
-    final void drawText(Graphics g, String text, int x, int y, int align, int dir) {
-        // dir selects the palette used for the glyphs.
-        setPalette(dir);
+    final void drawText(Graphics g, String text, int x, int y, int align, int palette) {
+        // palette selects the palette used for the glyphs.
+        setPalette(palette);
         // Part entry 0's y offset shifts the text baseline.
         y -= this.partData[2];
         if (GameCanvas2.screenId == 20) {
@@ -760,7 +758,7 @@ class SpriteSheet {
         }
         int col = x;
         int row = y;
-        boolean underline = false;
+        boolean doubled = false;
         int scrollOffX = col + ((this.scrollX * this.visibleLength) >> 8);
         int scrollOffY = row + ((this.scrollY * this.visibleLength) >> 8);
         for (int i = 0; i < text.length(); i++) {
@@ -788,10 +786,10 @@ class SpriteSheet {
                 int part = 0;
                 if (ch == 123) {  // '{'
                     part = -1;
-                    underline = true;
+                    doubled = true;
                 } else if (ch == 125) {  // '}'
                     part = -1;
-                    underline = false;
+                    doubled = false;
                 } else {
                     part = this.charMap[ch] & 255;
                 }
@@ -800,7 +798,7 @@ class SpriteSheet {
                     int glyphW = this.widths[this.partData[part << 2] & 255] & 255;
                     // Glyphs are the parts of frame 0, indexed by glyph number.
                     drawPartAt(g, 0, part, scrollOffX, scrollOffY, 0, 0, 0);
-                    if (underline) {
+                    if (doubled) {
                         // Doubled mode draws the glyph again one pixel to the right.
                         drawPartAt(g, 0, part, scrollOffX + 1, scrollOffY, 0, 0, 0);
                         scrollOffX += this.partData[1];

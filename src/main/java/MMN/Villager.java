@@ -94,7 +94,7 @@ public class Villager {
 			}
 		}
 		if (!drawPass) {
-			this.frameBounds = body.getOutput();
+			this.frameBounds = body.getBox();
 			this.frameBounds[0] >>= 8;
 			this.frameBounds[1] >>= 8;
 			this.frameBounds[2] >>= 8;
@@ -116,7 +116,7 @@ public class Villager {
 							pose.setSequence(30);
 							pose.frame = 1;
 							pose.sheet.drawFrameAt(graphics, 30, 1, pose.x >> 8, pose.y >> 8, pose.transform, 0, 0);
-							int[] poseOut = pose.getOutput();
+							int[] poseOut = pose.getBox();
 							this.overlaySprite.x = poseOut[0];
 							this.overlaySprite.y = poseOut[1];
 							this.overlaySprite.paint(graphics);
@@ -160,7 +160,7 @@ public class Villager {
 				}
 
 				if (poseSeq == 255) {
-					int[] poseOut = pose.getOutput();
+					int[] poseOut = pose.getBox();
 					SpriteNode hand = GameCanvas2.animations[17];
 					hand.x = poseOut[0];
 					hand.y = poseOut[1];
@@ -2610,7 +2610,7 @@ public class Villager {
 				cueSprite.advance();
 			}
 			if (cueSprite.sequence == 28) {
-				int[] out = cueSprite.getOutput();
+				int[] out = cueSprite.getBox();
 				cueIcon.x = out[0];
 				cueIcon.y = out[1];
 				cueIcon.setSequence(slots[at + 1]);
@@ -3014,7 +3014,7 @@ public class Villager {
 				graphics.setClip(2, 39, 171, 50);
 			}
 			scrollOffset = drawText(graphics, bubbleText, scrollOffset, 41);
-			GameCanvas2.font.resetScale();
+			GameCanvas2.font.resetScroll();
 			graphics.setClip(0, 0, 176, 203);
 			if ((GameCanvas2.blinkTick >= 4) && ((GameCanvas2.blinkTick - 4) % 4 < 2)) {
 				GameCanvas2.animations[7].sheet.drawFrameAt(graphics, 31, 0, 167, 94, 0, 0, 0);
@@ -3155,7 +3155,7 @@ public class Villager {
 				graphics.setClip(2, 83, 168, 52);
 			}
 			scrollOffset = drawText(graphics, wrapped, scrollOffset, 85);
-			GameCanvas2.font.resetScale();
+			GameCanvas2.font.resetScroll();
 			graphics.setClip(0, 0, 176, 203);
 			if ((GameCanvas2.blinkTick >= 4) && ((GameCanvas2.blinkTick - 4) % 4 < 2)) {
 				GameCanvas2.animations[7].sheet.drawFrameAt(graphics, 31, 0, 164, 140, 0, 0, 0);
@@ -3598,7 +3598,7 @@ public class Villager {
 
 			this.flags[8] = 0;
 			this.flags[9] = 0;
-			this.flags[10] = (byte) node.getSequenceWidth(action);
+			this.flags[10] = (byte) node.getSequenceDuration(action);
 			this.flags[12] = 0;
 		} else {
 			// Byte 1 of an action record holds the hold time in its upper five bits.
@@ -3607,14 +3607,14 @@ public class Villager {
 			int other = 1 + slotArg * 5;
 			int holdB = (WorldRenderer.actionData[(other + 1)] & 0xff) >> 3;
 			int otherAction = WorldRenderer.actionData[(other + 0)] & 0xff;
-			int widthA = node.getSequenceWidth(action);
-			int widthB = node.getSequenceWidth(otherAction);
+			int durationA = node.getSequenceDuration(action);
+			int durationB = node.getSequenceDuration(otherAction);
 
 			// The cycle length covers whichever of the two actions ends later. For example, holdA
-			// 0, widthA 8, holdB 4, widthB 6 gives max(4 + 8, 0 + 6) = 12.
-			int total = holdB + widthA;
-			if (holdA + widthB > total) {
-				total = holdA + widthB;
+			// 0, durationA 8, holdB 4, durationB 6 gives max(4 + 8, 0 + 6) = 12.
+			int total = holdB + durationA;
+			if (holdA + durationB > total) {
+				total = holdA + durationB;
 			}
 
 			if (holdB == 0) {

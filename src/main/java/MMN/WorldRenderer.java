@@ -482,7 +482,7 @@ final class WorldRenderer {
         for (int k = 0; k < entries.length; k++) {
             short[] e = entries[k];
             if (e[0] == 111) {
-                int[] box = actors[prop].getOutput();
+                int[] box = actors[prop].getBox();
                 if (((e[1] + e[2] << 8) + 256 > villager.position[0] + villager.position[1])
                         && rectOverlaps(box[0] >> 8, box[1] >> 8, box[2] >> 8, box[3] >> 8, villager.frameBounds[0],
                                 villager.frameBounds[1], villager.frameBounds[2], villager.frameBounds[3])) {
