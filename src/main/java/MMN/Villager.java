@@ -347,7 +347,7 @@ public class Villager {
 	static byte[] reactionData;
 	public static byte lineCount;
 	static boolean speechPending;
-	int[] pathTmp;
+	int[] pathTarget;
 
 	int[] lastPos;
 	int[] lastDelta;
@@ -515,15 +515,15 @@ public class Villager {
 			if (this.stats[6] != -1) {
 				// dataTables has one three-byte row per item: part-2 frame, part-0 frame, and a
 				// palette offset for part 0.
-				byte dA = GameCanvas2.dataTables[sheetIdx][this.stats[6] * 3 + 0];
-				byte dB = GameCanvas2.dataTables[sheetIdx][this.stats[6] * 3 + 1];
-				byte dC = GameCanvas2.dataTables[sheetIdx][this.stats[6] * 3 + 2];
-				this.stats[43] = dA;
-				frameIdx[2] = (dA + 1);
+				byte part2Frame = GameCanvas2.dataTables[sheetIdx][this.stats[6] * 3 + 0];
+				byte part0Frame = GameCanvas2.dataTables[sheetIdx][this.stats[6] * 3 + 1];
+				byte paletteShift = GameCanvas2.dataTables[sheetIdx][this.stats[6] * 3 + 2];
+				this.stats[43] = part2Frame;
+				frameIdx[2] = (part2Frame + 1);
 				frameArg[2] = (this.stats[7] & 0xff);
-				this.stats[44] = dB;
-				frameIdx[0] = (dB + 1);
-				frameArg[0] = ((this.stats[7] & 0xff) + dC);
+				this.stats[44] = part0Frame;
+				frameIdx[0] = (part0Frame + 1);
+				frameArg[0] = ((this.stats[7] & 0xff) + paletteShift);
 				frameArg[0] %= GameCanvas2.frameGroups[sheetIdx][0].paletteCount;
 			}
 			if ((this.stats[6] == -1) || (GameCanvas2.currentLevel == 36)) {
@@ -596,7 +596,7 @@ public class Villager {
 				// A borrowed appearance does not advance levelIds.
 				return;
 			}
-			Villager c2 = GameCanvas2.cells[0];
+			Villager player = GameCanvas2.cells[0];
 			int hasNext = WorldRenderer.getEntryOffset(this.flags[13]) != -1 ? 1 : 0;
 			frameIdx[2] = (this.stats[6] + 1);
 			frameArg[2] = (this.stats[7] & 0xff);
@@ -613,9 +613,9 @@ public class Villager {
 			if (this.stats[0] == 0) {
 				frameIdx[3] = 1;
 			} else {
-				frameIdx[3] = (c2.stats[10] + 1);
+				frameIdx[3] = (player.stats[10] + 1);
 			}
-			frameArg[3] = (c2.stats[11] & 0xff);
+			frameArg[3] = (player.stats[11] & 0xff);
 			frameIdx[0] = 0;
 			frameArg[0] = 0;
 			frameIdx[1] = frameIdx[0];
@@ -639,7 +639,6 @@ public class Villager {
 				int cellIdx;
 				if (sheetIdx == 0) {
 					cellIdx = row;
-					int mapped = cellIdx - topB + topA;
 				} else {
 					cellIdx = row - topA + topB;
 				}
@@ -672,14 +671,14 @@ public class Villager {
 			} else {
 				if (frameIdx[kind] == 0) {
 					// Part index 0 means the plain frame kept in the last palette.
-					int lastFrame = sheet.paletteCount - 1;
-					boolean ready2 = (sheet.images != null) && (sheet.images[lastFrame] != null)
-							&& (sheet.images[lastFrame][row] != null);
-					if (!ready2)
-						sheet.buildImages(0, row, row, -1, lastFrame);
+					int lastPalette = sheet.paletteCount - 1;
+					boolean plainBuilt = (sheet.images != null) && (sheet.images[lastPalette] != null)
+							&& (sheet.images[lastPalette][row] != null);
+					if (!plainBuilt)
+						sheet.buildImages(0, row, row, -1, lastPalette);
 					if (sheet.images[palette] == null)
 						sheet.images[palette] = new Image[sheet.frameCount];
-					sheet.images[palette][row] = sheet.images[lastFrame][row];
+					sheet.images[palette][row] = sheet.images[lastPalette][row];
 				} else {
 					SpriteSheet srcSheet = GameCanvas2.frameGroups[sheetIdx][kind];
 					int srcBase = pending[kind];
@@ -816,51 +815,51 @@ public class Villager {
 				int count = SoundPlayer.readByte();
 				first.paletteCount = count;
 				first.palettes = new int[count][];
-				byte[] bs = new byte[16];
+				byte[] colourBytes = new byte[16];
 
 				int k = 0;
 				while (k < count) {
-					SoundPlayer.read(bs, 0, 16);
+					SoundPlayer.read(colourBytes, 0, 16);
 					first.palettes[k] = new int[8];
 
 					for (int j = 0; j < 8; j++) {
 						// A palette is 8 little-endian RGB555 colors in 16 bytes. For example,
 						// bytes 0x1F, 0x00 give 0x001F.
 						first.palettes[k][j] = WorldRenderer.rgb555ToArgb(
-								(bs[(j * 2 + 0)] & 0xff) | (bs[(j * 2 + 1)] & 0xff) << 8);
+								(colourBytes[(j * 2 + 0)] & 0xff) | (colourBytes[(j * 2 + 1)] & 0xff) << 8);
 					}
 					k++;
 				}
 
 				// Parts 0 to 4 of both sets share one palette array; part 5 uses the second entry.
-				for (int k2 = 0; k2 < 2; k2++)
-					for (int k3 = 0; k3 < 6; k3++)
-						if (k3 != 5) {
-							GameCanvas2.frameGroups[k2][k3].palettes = GameCanvas2.frameGroups[0][0].palettes;
-							GameCanvas2.frameGroups[k2][k3].paletteCount = count;
+				for (int body = 0; body < 2; body++)
+					for (int part = 0; part < 6; part++)
+						if (part != 5) {
+							GameCanvas2.frameGroups[body][part].palettes = GameCanvas2.frameGroups[0][0].palettes;
+							GameCanvas2.frameGroups[body][part].paletteCount = count;
 						}
 
 				SoundPlayer.seekEntry(1);
-				int count2 = SoundPlayer.readByte();
+				int wideCount = SoundPlayer.readByte();
 				SpriteSheet wide = GameCanvas2.frameGroups[0][5];
-				wide.paletteCount = count2;
-				wide.palettes = new int[count2][];
+				wide.paletteCount = wideCount;
+				wide.palettes = new int[wideCount][];
 
-				int k4 = 0;
-				while (k4 < count2) {
-					SoundPlayer.read(bs, 0, 16);
-					wide.palettes[k4] = new int[8];
+				int palette = 0;
+				while (palette < wideCount) {
+					SoundPlayer.read(colourBytes, 0, 16);
+					wide.palettes[palette] = new int[8];
 
-					for (int k6 = 0; k6 < 8; k6++) {
-						wide.palettes[k4][k6] = WorldRenderer
-								.rgb555ToArgb((bs[(k6 * 2 + 0)] & 0xff) | (bs[(k6 * 2 + 1)] & 0xff) << 8);
+					for (int j = 0; j < 8; j++) {
+						wide.palettes[palette][j] = WorldRenderer
+								.rgb555ToArgb((colourBytes[(j * 2 + 0)] & 0xff) | (colourBytes[(j * 2 + 1)] & 0xff) << 8);
 					}
-					k4++;
+					palette++;
 				}
 
-				for (int k5 = 0; k5 < 2; k5++) {
-					GameCanvas2.frameGroups[k5][5].palettes = GameCanvas2.frameGroups[0][5].palettes;
-					GameCanvas2.frameGroups[k5][5].paletteCount = count2;
+				for (int body = 0; body < 2; body++) {
+					GameCanvas2.frameGroups[body][5].palettes = GameCanvas2.frameGroups[0][5].palettes;
+					GameCanvas2.frameGroups[body][5].paletteCount = wideCount;
 				}
 			}
 			SoundPlayer.closeStream();
@@ -1037,8 +1036,7 @@ public class Villager {
 			}
 			WorldRenderer.flags[11] = 1;
 		}
-		String str = SoundPlayer.getString(key);
-		addMessage(str);
+		addMessage(SoundPlayer.getString(key));
 	}
 
 	static int[] eventLog = new int[168];
@@ -2065,11 +2063,11 @@ public class Villager {
 			int entryType = WorldRenderer.getEntryOffset(this.flags[13]);
 			// The last two dialog choices select script entries whose first byte is the choice
 			// kind. scrollY must be at least 2.
-			byte last1 = GameCanvas2.slotStates[GameCanvas2.scrollY - 2];
-			byte last2 = GameCanvas2.slotStates[GameCanvas2.scrollY - 1];
-			int cellA = WorldRenderer.findTableEntry(last1, -1);
+			byte topic = GameCanvas2.slotStates[GameCanvas2.scrollY - 2];
+			byte subject = GameCanvas2.slotStates[GameCanvas2.scrollY - 1];
+			int cellA = WorldRenderer.findTableEntry(topic, -1);
 			byte kindA = WorldRenderer.scriptData[(cellA + 0)];
-			int cellB = WorldRenderer.findTableEntry(last1, last2);
+			int cellB = WorldRenderer.findTableEntry(topic, subject);
 			byte kindB = WorldRenderer.scriptData[(cellB + 0)];
 			refreshStats();
 			if ((newValue < oldValue) && (this.stats[40] < this.stats[41]) && (this.stats[42] > 0)
@@ -3323,11 +3321,11 @@ public class Villager {
 
 			short[] steps = WorldRenderer.entries[this.flags[14] & 0xff];
 			// flags[18] of -1 means the path has not started. The first start only allocates
-			// pathTmp. Later restarts, outside menus and for villagers not enrolled, re-roll
+			// pathTarget. Later restarts, outside menus and for villagers not enrolled, re-roll
 			// attributes and appearance.
 			if (this.flags[18] == -1) {
-				if (this.pathTmp == null)
-					this.pathTmp = new int[2];
+				if (this.pathTarget == null)
+					this.pathTarget = new int[2];
 				else if (!isEnrolled(this) && !GameCanvas2.inMenu) {
 					loadAttributes(this.flags[13], false);
 					placeOnMap(7 + this.stats[0] * 2, this.flags[6], false);
@@ -3343,10 +3341,10 @@ public class Villager {
 			}
 
 			int nextAction = WorldRenderer.findEntry(97, this.flags[18]);
-			WorldRenderer.entryToScreen(nextAction, this.pathTmp);
+			WorldRenderer.entryToScreen(nextAction, this.pathTarget);
 			int saveX = this.position[0];
 			int saveY = this.position[1];
-			boolean arrived = stepToward(this.pathTmp);
+			boolean arrived = stepToward(this.pathTarget);
 			int moveX = this.position[0];
 			int moveY = this.position[1];
 			// Position is put back before setPosition so that the cell actually left gets its

@@ -182,9 +182,9 @@ final class WorldRenderer {
                     entryToScreen(k, villager.position);
                     villager.flags[18] = -1;
                     villager.assignSlot(e[5], -1, -1);
-                } else if ((villager.flags[18] != -1) && (villager.pathTmp == null)) {
+                } else if ((villager.flags[18] != -1) && (villager.pathTarget == null)) {
                     // A loaded walker goes on along its path.
-                    villager.pathTmp = new int[2];
+                    villager.pathTarget = new int[2];
                 }
                 if (villager.position[0] != -255) {
                     villager.setPosition(villager.position[0], villager.position[1]);
