@@ -40,7 +40,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static byte[][] rawEntries;
     static byte[][] counts;
     /** All actor instances; [0] is the player. */
-    static Villager[] cells;
+    static Villager[] villagers;
     static SpriteNode[] effects = null;
     static SpriteSheet[] icons = null;
     static SpriteNode[] animations = null;
@@ -563,7 +563,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static final void refreshCell(int slot) {
         // Level number and cache index both derive from stats[0]; for stats[0] = 3, lvl = 13 and
         // lvlIdx = 3.
-        Villager p = cells[0];
+        Villager p = villagers[0];
         int lvl = 7 + p.stats[0] * 2;
         int lvlIdx = (lvl - 7) / 2;
 
@@ -1221,7 +1221,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * player with the stat table's defaults and a name of its body type.
      */
     private static final void newGame() {
-        cells = new Villager[32];
+        villagers = new Villager[32];
         sprites = new SpriteNode[32];
         effects = new SpriteNode[1];
         Villager.levelIds = new byte[fonts.length];
@@ -1256,9 +1256,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         currentLevel = 0;
         nextLevel = -1;
 
-        cells[0] = new Villager(7, 0, 0, false, true);
-        cells[0].stats[1] = SoundPlayer.randomInt(402, 417);
-        playerName = SoundPlayer.getString(cells[0].stats[1]);
+        villagers[0] = new Villager(7, 0, 0, false, true);
+        villagers[0].stats[1] = SoundPlayer.randomInt(402, 417);
+        playerName = SoundPlayer.getString(villagers[0].stats[1]);
         Villager.resetState();
     }
 
@@ -1269,7 +1269,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * key goes back to the first step.
      */
     private static final void drawCreation(Graphics g) {
-        Villager player = cells[0];
+        Villager player = villagers[0];
         int body = player.stats[0];
         SpriteNode layout = animations[7];
 
@@ -1450,7 +1450,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * runs and the villagers walk and react.
      */
     private static final void drawPlay(Graphics g) {
-        Villager player = cells[0];
+        Villager player = villagers[0];
         WorldRenderer.drawWorld(g);
         WorldRenderer.drawHUD(g, true, true);
 
@@ -1458,9 +1458,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             WorldRenderer.advanceClock();
             Villager.frameTime += frameDelta;
 
-            for (int k = 1; k < cells.length; k++) {
-                if (cells[k] != null && cells[k].isActive()) {
-                    cells[k].updateMovement();
+            for (int k = 1; k < villagers.length; k++) {
+                if (villagers[k] != null && villagers[k].isActive()) {
+                    villagers[k].updateMovement();
                 }
             }
 
@@ -1545,7 +1545,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * leaves.
      */
     private static final void drawTalk(Graphics g) {
-        Villager other = cells[WorldRenderer.hoverIdx];
+        Villager other = villagers[WorldRenderer.hoverIdx];
         byte[] tree = WorldRenderer.scriptData;
         int depth = slotStates[0] == -1 ? 0 : slotStates[1] == -1 ? 1 : 2;
 
@@ -1605,7 +1605,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int node = WorldRenderer.findTableEntry(depth == 0 ? -1 : slotStates[0], depth == 2 ? slotStates[1] : -1);
         int count = depth == 0 ? tree[0] : tree[node + 4];
         initMenu(count, 0, true);
-        menuState[2] = cells[WorldRenderer.hoverIdx].stats[1];
+        menuState[2] = villagers[WorldRenderer.hoverIdx].stats[1];
         menuState[3] = 65;
 
         for (int i = 0; i < count; i++) {
@@ -1707,7 +1707,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (menuState[0] == menuState[1] - 1) {
                     nextScreen = 0;
                 } else {
-                    Villager player = cells[0];
+                    Villager player = villagers[0];
                     int level = slotLevels[menuState[0]];
                     int cost = Villager.pairCosts[here * 7 + Villager.itemKinds[level]];
 
@@ -1838,7 +1838,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * (refreshCell, two frames after the row changed); the right soft key leaves.
      */
     private static final void drawShop(Graphics g) {
-        Villager player = cells[0];
+        Villager player = villagers[0];
         int body = player.stats[0];
         SpriteNode layout = animations[13];
 
@@ -2038,8 +2038,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (autoAdvance || prevKeys[14] < 0) {
             if (stage == 48) {
                 nextScreen = 49;
-            } else if (cells[0].stats[35] >= price) {
-                cells[0].changeStat(35, -price);
+            } else if (villagers[0].stats[35] >= price) {
+                villagers[0].changeStat(35, -price);
 
                 if (stage == 49) {
                     colours[WorldRenderer.selectedIndex] = (byte) sheet.getPalette();
@@ -2061,7 +2061,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /** Puts on an item of the shop's column in a colour. */
     private static final void wear(int item, int colour) {
-        Villager player = cells[0];
+        Villager player = villagers[0];
 
         if (contextData[2] == 0) {
             player.stats[6] = item;
@@ -2120,8 +2120,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 out.writeLong(Villager.cooldowns[i]);
             }
 
-            for (int k = 0; k < cells.length; k++) {
-                Villager cell = cells[k];
+            for (int k = 0; k < villagers.length; k++) {
+                Villager cell = villagers[k];
 
                 if (cell != null) {
                     out.writeInt(k);
@@ -2218,7 +2218,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             cooldowns[i] = readLong(data, readAt);
         }
 
-        cells = new Villager[cells.length];
+        villagers = new Villager[villagers.length];
         sprites = new SpriteNode[sprites.length];
         Villager.levelIds = new byte[fonts.length];
 
@@ -2242,7 +2242,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             cell.targetTmp = readTable(data, null);
             cell.orderTargets = readTable(data, null);
             cell.carriedItem = readTable(data, null);
-            cells[k] = cell;
+            villagers[k] = cell;
             cell.placeOnMap(cell.flags[0], k, true);
             sprites[cell.flags[5]] = new SpriteNode(fonts[cell.stats[0]], 0, 0, null);
 
@@ -2252,7 +2252,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
 
         Villager.cooldowns = cooldowns;
-        playerName = SoundPlayer.getString(cells[0].stats[1]);
+        playerName = SoundPlayer.getString(villagers[0].stats[1]);
         return true;
     }
 
@@ -2413,7 +2413,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         SpriteNode node;
         (node = sprites[0]).x = x << 8;
         node.y = y << 8;
-        node.sheet.setPalette(cells[0].flags[15]);
+        node.sheet.setPalette(villagers[0].flags[15]);
         node.paint(g);
         node.advance();
         if(node.isFinished()) {
@@ -2657,8 +2657,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 sprite.x = x << 8;
                                 sprite.y = y << 8;
                                 // The sprite is drawn with the player's palette, taken from
-                                // cells[0].flags[15].
-                                sprite.sheet.setPalette(cells[0].flags[15]);
+                                // villagers[0].flags[15].
+                                sprite.sheet.setPalette(villagers[0].flags[15]);
                                 sprite.paint(g);
                             }
                         }
@@ -2689,9 +2689,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
             } else if (behaviour == 49) {
                 if (event > 0) {
-                    if (cells[0].stats[0] == 0) {
+                    if (villagers[0].stats[0] == 0) {
                         // Event 1 maps to 822 or 925, and each later event maps to the next id.
-                        // Which range is used depends on whether cells[0].stats[0] is 0.
+                        // Which range is used depends on whether villagers[0].stats[0] is 0.
                         t_str = 822 + (event - 1);
                     } else {
                         t_str = 925 + (event - 1);
@@ -2807,7 +2807,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
                         break;
                     case 16: {
-                        Villager player = cells[0];
+                        Villager player = villagers[0];
 
                         switch (stage) {
                             case 24:
@@ -2818,8 +2818,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                             break;
                                         case 13:
                                             wrapped = 1;
-                                            // cells[4].stats[1] is used directly as a string id.
-                                            text = SoundPlayer.getString(860) + " " + SoundPlayer.getString(cells[4].stats[1]);
+                                            // villagers[4].stats[1] is used directly as a string id.
+                                            text = SoundPlayer.getString(860) + " " + SoundPlayer.getString(villagers[4].stats[1]);
                                             break;
                                         case 14:
                                             wrapped = 1;
@@ -2840,9 +2840,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 break;
                             case 25:
                                 if (behaviour == 15) {
-                                    // cells[0] is the player, so contextData[0] counts from the
+                                    // villagers[0] is the player, so contextData[0] counts from the
                                     // first cell after it.
-                                    Villager other = cells[1 + contextData[0]];
+                                    Villager other = villagers[1 + contextData[0]];
                                     wrapped = 1;
                                     switch (event) {
                                         case 14:
@@ -2959,7 +2959,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     }
                                     break;
                                 }
-                                Villager member = cells[Villager.enrolledIds[contextData[0]]];
+                                Villager member = villagers[Villager.enrolledIds[contextData[0]]];
                                 switch (event) {
                                     case 3:
                                         icon = 84 + member.stats[0];
@@ -2984,7 +2984,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                     }
                     case 17: {
-                        Villager player = cells[0];
+                        Villager player = villagers[0];
                         // This always equals player.stats[0]; for example, stats[0] = 1 gives (7 +
                         // 2 - 7) / 2 = 1.
                         int group = (7 + player.stats[0] * 2 - 7) / 2;
@@ -3106,7 +3106,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                     }
                     case 18: {
-                        Villager player = cells[0];
+                        Villager player = villagers[0];
                         int group = (7 + player.stats[0] * 2 - 7) / 2;
                         SpriteNode listNode = animations[14];
                         int selected = contextData[1];
@@ -3193,9 +3193,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                     } else {
                                                         seq = 10;
                                                     }
-                                                    // Here the row count comes from cells[0].flags[1].
+                                                    // Here the row count comes from villagers[0].flags[1].
                                                     // Rows with index flags[1] or higher stay hidden.
-                                                    if (index <= cells[0].flags[1] - 1) {
+                                                    if (index <= villagers[0].flags[1] - 1) {
                                                         SpriteNode node = animations[14];
                                                         node.setSequence(seq);
                                                         node.x = x << 8;
@@ -3329,7 +3329,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 // entry reads costTable by the player's stats[0],
                                                 // then contextData[2], then contextData[1].
                                                 if (contextData[1] != 0) {
-                                                    text = WorldRenderer.formatMoney(costTable[cells[0].stats[0]][contextData[2]][contextData[1]]);
+                                                    text = WorldRenderer.formatMoney(costTable[villagers[0].stats[0]][contextData[2]][contextData[1]]);
                                                     break;
                                                 }
                                                 text = WorldRenderer.formatMoney(0);

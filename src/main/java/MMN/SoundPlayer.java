@@ -723,7 +723,7 @@ public final class SoundPlayer {
       if (new String(stringData, pos, 1, "ISO-8859-1").compareTo("@") == 0) {
         // The following string replaces this one only when that stat equals 1. Otherwise the '@'
         // is stripped.
-        if (GameCanvas2.cells[0].stats[0] == 1) {
+        if (GameCanvas2.villagers[0].stats[0] == 1) {
           return getString(id + 1);
         }
 

@@ -460,7 +460,7 @@ public class Villager {
 	static final void setTileData(int column, int row, int value) {
 		// Each body type owns a 126-byte block in buffer: 63 column entries, then 63 row entries.
 		// For body 1, row 5 is byte 126 + 63 + 5 = 194.
-		int base = GameCanvas2.cells[0].stats[0] * 126;
+		int base = GameCanvas2.villagers[0].stats[0] * 126;
 		if (column >= 0) {
 			GameCanvas2.buffer[(base + column)] = (byte) value;
 		} else if (row >= 0) {
@@ -469,7 +469,7 @@ public class Villager {
 	}
 
 	static final int getTileData(int column, int row) {
-		int base = GameCanvas2.cells[0].stats[0] * 126;
+		int base = GameCanvas2.villagers[0].stats[0] * 126;
 		// A column of -1 selects the row half.
 		if (column != -1) {
 			return GameCanvas2.buffer[(base + column)];
@@ -558,8 +558,8 @@ public class Villager {
 					if ((kind > 0) && (kind != 0) && (kind != 1) && (kind != 3) && (kind != 5)) {
 						// borrow the part from a random villager of the same body type
 						while (taken[kind] == -1) {
-							for (int m = 1; m < GameCanvas2.cells.length; m++) {
-								self = GameCanvas2.cells[m];
+							for (int m = 1; m < GameCanvas2.villagers.length; m++) {
+								self = GameCanvas2.villagers[m];
 								if ((self != null) && (self.stats[0] == this.stats[0])
 										&& ((self.flags[20] != 0) || (m == 0))
 										&& (SoundPlayer.randomInt(0, 100) <= 10)) {
@@ -596,7 +596,7 @@ public class Villager {
 				// A borrowed appearance does not advance levelIds.
 				return;
 			}
-			Villager player = GameCanvas2.cells[0];
+			Villager player = GameCanvas2.villagers[0];
 			int hasNext = WorldRenderer.getEntryOffset(this.flags[13]) != -1 ? 1 : 0;
 			frameIdx[2] = (this.stats[6] + 1);
 			frameArg[2] = (this.stats[7] & 0xff);
@@ -1044,7 +1044,7 @@ public class Villager {
 
 	static final void updateEvents(boolean paused) {
 		long now = WorldRenderer.clock;
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		if (!paused) {
 			byte hour = WorldRenderer.vars[2];
 			// Hours 22 through 7 close events 29, 9, 32 and 33. Event 21 is closed from hour 2
@@ -1110,7 +1110,7 @@ public class Villager {
 						setFlag(4, 12);
 						queueMessageId(652);
 						actionSeverity = 5;
-						if (GameCanvas2.cells[0].stats[0] == 1) {
+						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(647) + " " + SoundPlayer.getString(648) + " "
 									+ SoundPlayer.getString(649), 2);
 						} else {
@@ -1123,7 +1123,7 @@ public class Villager {
 					case 4:
 						queueMessageId(846);
 						setFlag(13, 0);
-						GameCanvas2.cells[0].changeStat(24, -GameCanvas2.cells[0].stats[24]);
+						GameCanvas2.villagers[0].changeStat(24, -GameCanvas2.villagers[0].stats[24]);
 						GameCanvas2.nextLevel = 26;
 						WorldRenderer.vars[31] = 0;
 						break;
@@ -1140,7 +1140,7 @@ public class Villager {
 
 	final void refreshStats() {
 		int isPlayer = this.flags[6] == 0 ? 1 : 0;
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 
 		for (int k = 0; k < statCount; k++) {
 			int cur = this.stats[k];
@@ -1176,12 +1176,12 @@ public class Villager {
 	}
 
 	/**
-	 * Chooses the reply for cells[cellIdx] from its script entry type and the story vars. Up to
+	 * Chooses the reply for villagers[index] from its script entry type and the story vars. Up to
 	 * three lines are queued at the end, and with no line1 nothing more is said.
 	 */
-	static final void handleInteraction(int cellIdx) {
-		Villager other = GameCanvas2.cells[cellIdx];
-		Villager player = GameCanvas2.cells[0];
+	static final void handleInteraction(int index) {
+		Villager other = GameCanvas2.villagers[index];
+		Villager player = GameCanvas2.villagers[0];
 		int replyKey = -1;
 		int kind = WorldRenderer.getEntryOffset(other.flags[13]);
 		String line1 = null;
@@ -1228,7 +1228,7 @@ public class Villager {
 				line2 = SoundPlayer.getString(602);
 				setFlag(6, 0);
 				eventTimers[0] = (WorldRenderer.clock + 4320000L);
-				if (GameCanvas2.cells[0].stats[0] == 1) {
+				if (GameCanvas2.villagers[0].stats[0] == 1) {
 					setMessage(SoundPlayer.getString(606) + " " + SoundPlayer.getString(607), 2);
 				} else {
 					setMessage(SoundPlayer.getString(606) + " " + SoundPlayer.getString(607), 13);
@@ -1252,7 +1252,7 @@ public class Villager {
 
 					if (WorldRenderer.vars[0] <= 6) {
 						setFlag(0, 8);
-						if (GameCanvas2.cells[0].stats[0] == 1) {
+						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(617) + " " + SoundPlayer.getString(618) + " "
 									+ SoundPlayer.getString(619), 2);
 						} else {
@@ -1342,7 +1342,7 @@ public class Villager {
 							eventFlags[21] = 1;
 							stateTable[21] = 1;
 							setFlag(0, 29);
-							if (GameCanvas2.cells[0].stats[0] == 1) {
+							if (GameCanvas2.villagers[0].stats[0] == 1) {
 								setMessage(SoundPlayer.getString(702), 2);
 							} else {
 								setMessage(SoundPlayer.getString(702), 13);
@@ -1423,7 +1423,7 @@ public class Villager {
 										queueMessageId(726);
 										player.changeStat(35, -500);
 										setFlag(0, 60);
-										if (GameCanvas2.cells[0].stats[0] == 1) {
+										if (GameCanvas2.villagers[0].stats[0] == 1) {
 											setMessage(SoundPlayer.getString(727), 2);
 										} else {
 											setMessage(SoundPlayer.getString(727), 13);
@@ -1499,7 +1499,7 @@ public class Villager {
 							if (WorldRenderer.vars[0] == 60) {
 								queueMessageId(717);
 								queueMessageId(718);
-								if (GameCanvas2.cells[0].stats[0] == 1)
+								if (GameCanvas2.villagers[0].stats[0] == 1)
 									setMessage(SoundPlayer.getString(718), 21);
 								else {
 									setMessage(SoundPlayer.getString(718), 20);
@@ -1518,7 +1518,7 @@ public class Villager {
 								player.stats[33] = 1;
 								setFlag(0, 62);
 								int msgKey = 923;
-								if (GameCanvas2.cells[0].stats[0] == 1) {
+								if (GameCanvas2.villagers[0].stats[0] == 1) {
 									setMessage(SoundPlayer.getString(msgKey), 2);
 								} else {
 									setMessage(SoundPlayer.getString(msgKey), 13);
@@ -1605,7 +1605,7 @@ public class Villager {
 				speechPending = true;
 				queueMessageId(658);
 				queueMessageId(659);
-				if (GameCanvas2.cells[0].stats[0] == 1) {
+				if (GameCanvas2.villagers[0].stats[0] == 1) {
 					setMessage(SoundPlayer.getString(658) + " " + SoundPlayer.getString(659), 2);
 				} else {
 					setMessage(SoundPlayer.getString(658) + " " + SoundPlayer.getString(659), 13);
@@ -1628,7 +1628,7 @@ public class Villager {
 				queueMessageId(690);
 				queueMessageId(691);
 				queueMessageId(692);
-				if (GameCanvas2.cells[0].stats[0] == 1)
+				if (GameCanvas2.villagers[0].stats[0] == 1)
 					setMessage(SoundPlayer.getString(692), 2);
 				else {
 					setMessage(SoundPlayer.getString(692), 13);
@@ -1641,7 +1641,7 @@ public class Villager {
 			if (WorldRenderer.vars[0] == 60) {
 				queueMessageId(693);
 				queueMessageId(694);
-				if (GameCanvas2.cells[0].stats[0] == 1)
+				if (GameCanvas2.villagers[0].stats[0] == 1)
 					setMessage(SoundPlayer.getString(694), 2);
 				else {
 					setMessage(SoundPlayer.getString(694), 13);
@@ -1694,7 +1694,7 @@ public class Villager {
 		// Message type 2 is used for body type 1 and 13 otherwise; this choice recurs throughout
 		// the class.
 		int msgType = 13;
-		if (GameCanvas2.cells[0].stats[0] == 1) {
+		if (GameCanvas2.villagers[0].stats[0] == 1) {
 			msgType = 2;
 		}
 		switch (index) {
@@ -1862,7 +1862,7 @@ public class Villager {
 		}
 
 		// A new game starts with 50 gold.
-		GameCanvas2.cells[0].stats[35] = 50;
+		GameCanvas2.villagers[0].stats[35] = 50;
 		actionSeverity = -1;
 	}
 
@@ -1904,7 +1904,7 @@ public class Villager {
 	}
 
 	private final void onStatChange(int stat, int oldValue, int newValue) {
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		int matchIndex = -1;
 		int k = 0;
 		while (k < statMessages.length) {
@@ -1996,7 +1996,7 @@ public class Villager {
 		if ((stat == 35) && (newValue >= 100) && (oldValue < 100) && (WorldRenderer.vars[0] < 6)) {
 			setFlag(0, 6);
 			setFlag(6, 1);
-			if (GameCanvas2.cells[0].stats[0] == 1) {
+			if (GameCanvas2.villagers[0].stats[0] == 1) {
 				setMessageKey(612, 2);
 			} else {
 				setMessageKey(612, 13);
@@ -2016,7 +2016,7 @@ public class Villager {
 					if (WorldRenderer.flags[6] == 1) {
 						setFlag(8, 4);
 						queueMessageId(658);
-						if (GameCanvas2.cells[0].stats[0] == 1) {
+						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(659), 2);
 						} else {
 							setMessage(SoundPlayer.getString(659), 13);
@@ -2029,7 +2029,7 @@ public class Villager {
 					}
 				}
 				if ((WorldRenderer.hoverIdx > 0) && (WorldRenderer
-						.getEntryOffset(GameCanvas2.cells[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
+						.getEntryOffset(GameCanvas2.villagers[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
 					queueMessageId(883);
 				}
 			}
@@ -2054,7 +2054,7 @@ public class Villager {
 		}
 
 		if ((stat == 37) && (WorldRenderer.hoverIdx > 0) && (WorldRenderer
-				.getEntryOffset(GameCanvas2.cells[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
+				.getEntryOffset(GameCanvas2.villagers[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
 			queueMessageId(883);
 		}
 		// refreshStats runs first so that stats[40] reflects the new mood before it is compared
@@ -2129,7 +2129,7 @@ public class Villager {
 						queueMessageId(639);
 						setFlag(4, 2);
 						queueMessageId(776);
-						if (GameCanvas2.cells[0].stats[0] == 1) {
+						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(663), 2);
 						} else {
 							setMessage(SoundPlayer.getString(663), 13);
@@ -2147,7 +2147,7 @@ public class Villager {
 					} else if (entryType == 11) {
 						setFlag(0, 26);
 						queueMessageId(679);
-						if (GameCanvas2.cells[0].stats[0] == 1) {
+						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(680), 2);
 						} else {
 							setMessage(SoundPlayer.getString(680), 13);
@@ -2168,7 +2168,7 @@ public class Villager {
 						queueMessageId(681);
 						queueMessageId(682);
 						speechPending = true;
-						if (GameCanvas2.cells[0].stats[0] == 1) {
+						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(683), 2);
 						} else {
 							setMessage(SoundPlayer.getString(683), 13);
@@ -2193,7 +2193,7 @@ public class Villager {
 				} else if (rangeNew == 288) {
 					addMessage(SoundPlayer.getString(593) + SoundPlayer.getString(this.stats[1]));
 					if ((WorldRenderer.hoverIdx > 0) && (WorldRenderer
-							.getEntryOffset(GameCanvas2.cells[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
+							.getEntryOffset(GameCanvas2.villagers[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
 						queueMessageId(883);
 					}
 				} else if (rangeNew == 289) {
@@ -2240,7 +2240,7 @@ public class Villager {
 	}
 
 	static final void checkTriggers(Villager other) {
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		// These are the last three dialog choices, oldest first; scrollY must be at least 2.
 		byte p2 = GameCanvas2.slotStates[GameCanvas2.scrollY - 2];
 		byte p1 = GameCanvas2.slotStates[GameCanvas2.scrollY - 1];
@@ -2281,7 +2281,7 @@ public class Villager {
 				queueMessageId(652);
 				GameCanvas2.nextLevel = 0;
 				actionSeverity = 5;
-				if (GameCanvas2.cells[0].stats[0] == 1) {
+				if (GameCanvas2.villagers[0].stats[0] == 1) {
 					setMessage(SoundPlayer.getString(647) + " " + SoundPlayer.getString(648) + " "
 							+ SoundPlayer.getString(649), 2);
 				} else {
@@ -2342,7 +2342,7 @@ public class Villager {
 	 * choice is the dialog type that was passed to setDialog.
 	 */
 	static final void onDialogChoice(int choice, boolean accepted) {
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		switch (choice) {
 		case 1:
 			if (accepted) {
@@ -2384,7 +2384,7 @@ public class Villager {
 			return;
 		}
 		eventInit[index] = false;
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		switch (index) {
 		case 4:
 			eventFlags[6] = 1;
@@ -2461,11 +2461,11 @@ public class Villager {
 	}
 
 	static final void checkQuestProgress() {
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		if ((WorldRenderer.vars[4] == 2) && (WorldRenderer.vars[0] < 11) && (WorldRenderer.vars[14] == 1)) {
 			setFlag(0, 11);
 			actionSeverity = 5;
-			if (GameCanvas2.cells[0].stats[0] == 1) {
+			if (GameCanvas2.villagers[0].stats[0] == 1) {
 				setMessage(SoundPlayer.getString(744), 2);
 			} else {
 				setMessage(SoundPlayer.getString(744), 13);
@@ -2477,7 +2477,7 @@ public class Villager {
 
 	static final void showMoney() {
 		if (WorldRenderer.vars[0] >= 30) {
-			Villager player = GameCanvas2.cells[0];
+			Villager player = GameCanvas2.villagers[0];
 			if ((WorldRenderer.bankBalance >= 2000) && (WorldRenderer.vars[0] == 44)) {
 				addMessage(SoundPlayer.getString(766));
 				setFlag(0, 45);
@@ -2565,7 +2565,7 @@ public class Villager {
 
 	static final void drawStatusCue(Graphics graphics) {
 		graphics.setClip(0, 12, 176, 176);
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		if (cueSprite == null) {
 			cueSprite = new SpriteNode(GameCanvas2.icons[1], 0, 0, null);
 			cueIcon = new SpriteNode(GameCanvas2.icons[1], 0, 0, null);
@@ -2634,7 +2634,7 @@ public class Villager {
 
 	// low two bits select the source: 0 = target stat, 1 = player stat, 3 = world flag or variable
 	private static final int readOperand(int operand, Villager target) {
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		int source = operand & 3;
 		int index = operand >> 2;
 		if (source == 0) {
@@ -2668,7 +2668,7 @@ public class Villager {
 	}
 
 	private static final boolean evalConditionAt(int index, Villager target, boolean record, boolean negate) {
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		int at = conditionOffset(index);
 		boolean term = false;
 		// Record layout: a header byte, a two-byte little-endian action id, then the tests. Bits 3
@@ -2818,8 +2818,8 @@ public class Villager {
 		if (!canReact()) {
 			return;
 		}
-		for (int k = 1; k < GameCanvas2.cells.length; k++) {
-			Villager npc = GameCanvas2.cells[k];
+		for (int k = 1; k < GameCanvas2.villagers.length; k++) {
+			Villager npc = GameCanvas2.villagers[k];
 			// An NPC whose entry type is 22 and whose action is 87 is left out of reactions.
 			if ((npc != null) && npc.visible && ((npc.flags[13] < 0)
 					|| (WorldRenderer.getEntryOffset(npc.flags[13]) != 22) || (npc.flags[2] != 87))) {
@@ -2983,7 +2983,7 @@ public class Villager {
 		if (!bubble) {
 			drawPanel(graphics, 2, 13, 27, 27, 4891536, 0, 0);
 			drawPanel(graphics, 28, 27, 145, 13, 3635849, 0, 0);
-			Villager target = GameCanvas2.cells[WorldRenderer.hoverIdx];
+			Villager target = GameCanvas2.villagers[WorldRenderer.hoverIdx];
 			byte spriteIdx = target.flags[5];
 			GameCanvas2.sprites[spriteIdx].sheet.setPalette(target.flags[15]);
 			GameCanvas2.sprites[spriteIdx].sheet.drawFrameAt(graphics, 66, 0, 15, 26, 0, 0, 0);
@@ -3050,7 +3050,7 @@ public class Villager {
 						GameCanvas2.nextScreen = 8;
 						return;
 					}
-					Villager target = GameCanvas2.cells[WorldRenderer.hoverIdx];
+					Villager target = GameCanvas2.villagers[WorldRenderer.hoverIdx];
 					int score = target.stats[41];
 					int row;
 					// Reward rows are four ints: low and high bounds, money, and reward kind. The
@@ -3063,10 +3063,10 @@ public class Villager {
 					int money = GameCanvas2.menuLayout[row + 2];
 					if (money > 0) {
 						reward = reward + Integer.toString(money) + " $";
-						GameCanvas2.cells[0].changeStat(35, money);
+						GameCanvas2.villagers[0].changeStat(35, money);
 					} else {
 						int rewardKind = GameCanvas2.menuLayout[row + 3];
-						Villager player = GameCanvas2.cells[0];
+						Villager player = GameCanvas2.villagers[0];
 						int body = player.stats[0];
 						int tries = 0;
 						if (rewardKind == 1) {
@@ -3115,18 +3115,18 @@ public class Villager {
 					// stats[43] set is shown. The hover index is restored afterwards.
 					int savedHover = WorldRenderer.hoverIdx;
 					if (WorldRenderer.hoverIdx == -1) {
-						for (int k = 1; k < GameCanvas2.cells.length; k++) {
-							if ((GameCanvas2.cells[k] != null)
-									&& ((GameCanvas2.cells[k].carriedItem != null)
-											|| (GameCanvas2.cells[k].stats[43] >= 0))
-									&& (GameCanvas2.cells[k].flags[20] == 1)) {
-								target = GameCanvas2.cells[k];
+						for (int k = 1; k < GameCanvas2.villagers.length; k++) {
+							if ((GameCanvas2.villagers[k] != null)
+									&& ((GameCanvas2.villagers[k].carriedItem != null)
+											|| (GameCanvas2.villagers[k].stats[43] >= 0))
+									&& (GameCanvas2.villagers[k].flags[20] == 1)) {
+								target = GameCanvas2.villagers[k];
 								WorldRenderer.hoverIdx = k;
 								break;
 							}
 						}
 					} else {
-						target = GameCanvas2.cells[WorldRenderer.hoverIdx];
+						target = GameCanvas2.villagers[WorldRenderer.hoverIdx];
 					}
 					if (target == null) {
 						GameCanvas2.menuIndex = 255;
@@ -3232,7 +3232,7 @@ public class Villager {
 	private static final boolean isPartyFull() {
 		int count = 0;
 		for (int k = 0; k < 25; k++) {
-			if ((enrolledIds[k] > 0) && (WorldRenderer.getEntryOffset(GameCanvas2.cells[enrolledIds[k]].flags[13]) == -1)) {
+			if ((enrolledIds[k] > 0) && (WorldRenderer.getEntryOffset(GameCanvas2.villagers[enrolledIds[k]].flags[13]) == -1)) {
 				count++;
 			}
 		}
@@ -3277,7 +3277,7 @@ public class Villager {
 		SpriteNode node = GameCanvas2.sprites[(this.flags[5] & 0xff)];
 		byte partner = this.flags[12];
 		if (partner != 0) {
-			Villager other = GameCanvas2.cells[(partner)];
+			Villager other = GameCanvas2.villagers[(partner)];
 			if (other.inactive) {
 				return;
 			}
@@ -3315,7 +3315,7 @@ public class Villager {
 			if ((action != 6) && (WorldRenderer.hoverIdx == this.flags[6])) {
 				node.setSequence(0);
 
-				WorldRenderer.steerActor(this, GameCanvas2.cells[0]);
+				WorldRenderer.steerActor(this, GameCanvas2.villagers[0]);
 				return;
 			}
 
@@ -3686,7 +3686,7 @@ public class Villager {
 			}
 			int cellVal = WorldRenderer.cellAt(px, py);
 			boolean blockedA = cellVal != 1;
-			boolean blockedB = !WorldRenderer.isPassable(cellVal, px, py, this.flags[6], this == GameCanvas2.cells[0]);
+			boolean blockedB = !WorldRenderer.isPassable(cellVal, px, py, this.flags[6], this == GameCanvas2.villagers[0]);
 			boolean flagged = (blockedA) && (blockedB);
 			probe[(base + 2)] = (flagged ? 1 : 0);
 			probe[(base + 3)] = WorldRenderer.distanceSq(curCellX, curCellY, probe[(base + 0)], probe[(base + 1)]);

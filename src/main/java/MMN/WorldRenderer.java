@@ -107,7 +107,7 @@ final class WorldRenderer {
                         Villager.cooldowns[k]--;
                     }
                 }
-                GameCanvas2.cells[0].applyThresholds();
+                GameCanvas2.villagers[0].applyThresholds();
             }
             lastMinute = minute;
         }
@@ -126,7 +126,7 @@ final class WorldRenderer {
      * game keeps the places it saved.
      */
     static final void loadLevel(int level) {
-        Villager player = GameCanvas2.cells[0];
+        Villager player = GameCanvas2.villagers[0];
         boolean placed = (entries != null) || ((player.position[0] == 0) && (player.position[1] == 0));
         SoundPlayer.openResource("/MMN/8");
         if (spriteSets == null) {
@@ -160,20 +160,20 @@ final class WorldRenderer {
             Villager.levelIds[k] = 0;
         }
         player.placeOnMap(player.flags[0], 0, true);
-        for (int k = 1; k < GameCanvas2.cells.length; k++) {
-            if (GameCanvas2.cells[k] != null) {
-                GameCanvas2.cells[k].flags[20] = 0;
-                GameCanvas2.cells[k].inactive = true;
+        for (int k = 1; k < GameCanvas2.villagers.length; k++) {
+            if (GameCanvas2.villagers[k] != null) {
+                GameCanvas2.villagers[k].flags[20] = 0;
+                GameCanvas2.villagers[k].inactive = true;
             }
         }
         props = 0;
         for (int k = 0; k < entries.length; k++) {
             short[] e = entries[k];
             if (e[0] == 118) {
-                Villager villager = GameCanvas2.cells[e[6]];
+                Villager villager = GameCanvas2.villagers[e[6]];
                 boolean fresh = villager == null;
                 if (fresh) {
-                    villager = GameCanvas2.cells[e[6]] = new Villager(7, e[6], e[3], false, false);
+                    villager = GameCanvas2.villagers[e[6]] = new Villager(7, e[6], e[3], false, false);
                 }
                 villager.flags[14] = (byte) k;
                 villager.flags[20] = 1;
@@ -381,7 +381,7 @@ final class WorldRenderer {
             if (op == 1) {
                 ((Villager) context).changeStat(a & 0xff, b);
             } else if (op == 2) {
-                GameCanvas2.cells[0].changeStat(a & 0xff, b);
+                GameCanvas2.villagers[0].changeStat(a & 0xff, b);
             } else if (op == 3) {
                 Villager.queueMessageId(a & 0xff | (b & 0xff) << 8);
             } else if (op == 4) {
@@ -391,8 +391,8 @@ final class WorldRenderer {
                 Villager.pendingMode = (byte) b;
             } else {
                 int amount = a & 0xff | (b & 0xff) << 8;
-                if (GameCanvas2.cells[0].stats[35] >= amount) {
-                    GameCanvas2.cells[0].changeStat(35, -amount);
+                if (GameCanvas2.villagers[0].stats[35] >= amount) {
+                    GameCanvas2.villagers[0].changeStat(35, -amount);
                     bankBalance += amount;
                     Villager.showMoney();
                 } else {
@@ -410,7 +410,7 @@ final class WorldRenderer {
      * cells (nearDistSq, as the reactions measure it).
      */
     static final void drawWorld(Graphics g) {
-        Villager player = GameCanvas2.cells[0];
+        Villager player = GameCanvas2.villagers[0];
         int[] at = new int[2];
         g.setClip(0, 12, 176, 176);
         spriteSets[0].setPalette(0);
@@ -437,12 +437,12 @@ final class WorldRenderer {
                 paintProp(g, prop++);
             }
         }
-        Villager[] order = new Villager[GameCanvas2.cells.length];
+        Villager[] order = new Villager[GameCanvas2.villagers.length];
         int count = 0;
         nearestIdx = -1;
         int nearest = 1025;
-        for (int k = 0; k < GameCanvas2.cells.length; k++) {
-            Villager villager = GameCanvas2.cells[k];
+        for (int k = 0; k < GameCanvas2.villagers.length; k++) {
+            Villager villager = GameCanvas2.villagers[k];
             if (villager == null) {
                 continue;
             }
@@ -522,7 +522,7 @@ final class WorldRenderer {
 
     /** Marks the villager's cell as taken again, as its action changes back. */
     static final void resolveCollisions(int id) {
-        Villager villager = GameCanvas2.cells[id];
+        Villager villager = GameCanvas2.villagers[id];
         if (villager.position[0] != -255) {
             villager.setPosition(villager.position[0], villager.position[1]);
         }
@@ -534,7 +534,7 @@ final class WorldRenderer {
      * yet (slotStates, the newest at scrollY).
      */
     static final void updateMoveGoal(Graphics g, boolean confirm) {
-        Villager target = GameCanvas2.cells[hoverIdx];
+        Villager target = GameCanvas2.villagers[hoverIdx];
         int[] at = new int[2];
         cellToScreen(target.position[0], target.position[1], at);
         highlightX = at[0];
@@ -542,8 +542,8 @@ final class WorldRenderer {
         if (confirm) {
             Villager.selected = target;
             Villager.tickerTime = 0L;
-            steerActor(GameCanvas2.cells[0], target);
-            steerActor(target, GameCanvas2.cells[0]);
+            steerActor(GameCanvas2.villagers[0], target);
+            steerActor(target, GameCanvas2.villagers[0]);
             GameCanvas2.slotStates = new byte[] { -1, -1, -1 };
             GameCanvas2.scrollY = 2;
             GameCanvas2.eventCount = 0;
@@ -600,7 +600,7 @@ final class WorldRenderer {
                     + minutes % 60, 3, 2, 20, 0);
         }
         if (moneyShown) {
-            GameCanvas2.font.drawText(g, formatMoney(GameCanvas2.cells[0].stats[35]), 173, 2, 24, 0);
+            GameCanvas2.font.drawText(g, formatMoney(GameCanvas2.villagers[0].stats[35]), 173, 2, 24, 0);
         }
         g.setClip(0, 0, 176, 203);
     }
@@ -616,7 +616,7 @@ final class WorldRenderer {
             GameCanvas2.icons[1].drawFrameAt(g, 65, 0, x + 11 * k, y, 0, 0, 0);
         }
         // For example, 50 in 0..100 over five icons fills 27 px.
-        int width = 11 * count * (GameCanvas2.cells[0].stats[stat] - low) / (high - low);
+        int width = 11 * count * (GameCanvas2.villagers[0].stats[stat] - low) / (high - low);
         g.setClip(x, 0, width, 203);
         for (int k = 0; k < count; k++) {
             GameCanvas2.icons[1].drawFrameAt(g, 66, 0, x + 11 * k, y, 0, 0, 0);

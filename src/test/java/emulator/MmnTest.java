@@ -49,7 +49,7 @@ public class MmnTest {
     }
 
     static Object player() throws Exception {
-        return ((Object[]) get(canvas(), "cells"))[0];
+        return ((Object[]) get(canvas(), "villagers"))[0];
     }
 
     static int[] stats() throws Exception {
@@ -61,7 +61,7 @@ public class MmnTest {
     }
 
     static Object cell(int k) throws Exception {
-        return ((Object[]) get(canvas(), "cells"))[k];
+        return ((Object[]) get(canvas(), "villagers"))[k];
     }
 
     static Class<?> world() throws Exception {
