@@ -563,46 +563,46 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static final void refreshCell(int slot) {
         // Level number and cache index both derive from stats[0]; for stats[0] = 3, lvl = 13 and
         // lvlIdx = 3.
-        Villager p = villagers[0];
-        int lvl = 7 + p.stats[0] * 2;
+        Villager player = villagers[0];
+        int lvl = 7 + player.stats[0] * 2;
         int lvlIdx = (lvl - 7) / 2;
 
-        int savedBonus = p.stats[6];
-        int savedAtk = p.stats[8];
-        int savedDef = p.stats[7] & 0xFF;
-        int savedWeapon = p.stats[9] & 0xFF;
+        int savedFirstItem = player.stats[6];
+        int savedSecondItem = player.stats[8];
+        int savedFirstColour = player.stats[7] & 0xFF;
+        int savedSecondColour = player.stats[9] & 0xFF;
 
         // A slot of 0 changes no stat; otherwise slot - 1 is the chosen index.
         if (slot > 0) {
             if (stage >= 62 && stage <= 64) {
-                p.stats[4] = slot - 1;
+                player.stats[4] = slot - 1;
             } else if (contextData[2] == 0) {
                 if (stage == 42) {
-                    p.stats[7] = contextData[10];
+                    player.stats[7] = contextData[10];
                 } else {
                     // A result of -1 leaves the current stat 7 in place.
-                    int d = Villager.getTileData(slot - 1, -1);
-                    if (d != -1) p.stats[7] = d;
+                    int colour = Villager.getTileData(slot - 1, -1);
+                    if (colour != -1) player.stats[7] = colour;
                 }
-                p.stats[6] = slot - 1;
+                player.stats[6] = slot - 1;
             } else {
                 if (stage == 42) {
-                    p.stats[9] = contextData[10];
+                    player.stats[9] = contextData[10];
                 } else {
-                    int d = Villager.getTileData(-1, slot - 1);
-                    if (d != -1) p.stats[9] = d;
+                    int colour = Villager.getTileData(-1, slot - 1);
+                    if (colour != -1) player.stats[9] = colour;
                 }
-                p.stats[8] = slot - 1;
+                player.stats[8] = slot - 1;
             }
         }
 
         // contextData 11 to 14 keep the newly chosen values, while the player's stats get their
         // old values back after the rebuild.
-        contextData[11] = p.stats[8];
+        contextData[11] = player.stats[8];
         // Stats 9 and 7 are masked to 0..255.
-        contextData[12] = p.stats[9] & 0xFF;
-        contextData[13] = p.stats[6];
-        contextData[14] = p.stats[7] & 0xFF;
+        contextData[12] = player.stats[9] & 0xFF;
+        contextData[13] = player.stats[6];
+        contextData[14] = player.stats[7] & 0xFF;
 
         // Zeroing the loaded marker and dropping the cached glyph images before the GC request
         // lets the level data be loaded again.
@@ -621,21 +621,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         // The saved stats are restored only after the rebuild, so the rebuild uses the chosen
         // values.
-        p.placeOnMap(lvl, 0, true);
-        p.stats[6] = savedBonus;
-        p.stats[8] = savedAtk;
-        p.stats[7] = savedDef;
-        p.stats[9] = savedWeapon;
+        player.placeOnMap(lvl, 0, true);
+        player.stats[6] = savedFirstItem;
+        player.stats[8] = savedSecondItem;
+        player.stats[7] = savedFirstColour;
+        player.stats[9] = savedSecondColour;
     }
 
     /**
      * While moving ({@code stage == 1}) the view scrolls toward the target in
      * steps of 16; otherwise a picked entry becomes the new target.
      */
-    private static final void updateTarget(Villager obj)
+    private static final void updateTarget(Villager villager)
     {
         int[] result = new int[2];
-        WorldRenderer.cellToScreen(obj.position[0], obj.position[1], result);
+        WorldRenderer.cellToScreen(villager.position[0], villager.position[1], result);
         short[] entry = null;
 
         if (screenId != 18 && stage == 1)
@@ -645,7 +645,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             // A distance of 16 or more is needed to reach the divisions below, so dist is never 0
             // there.
-            int dist = SoundPlayer.isqrt((long) (dx * dx + dy * dy));
+            int dist = SoundPlayer.isqrt(dx * dx + dy * dy);
 
             // Within one step the view snaps onto the target and resumes the action saved when the
             // move began, or phase 0 if none was saved.
@@ -727,14 +727,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private static final boolean handleMenu(int baseIdx, int menu_mode)
+    private static final boolean handleMenu(int baseIdx, int firstFrame)
     {
         // The clip covers the whole 176-wide menu area.
         screenGraphics.setClip(0, 0, 176, 203);
 
         needsRedraw = true;
 
-        if (menu_mode == 1)
+        if (firstFrame == 1)
         {
             initMenu(3, 0, true);
 
@@ -753,7 +753,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // return true.
         int item = menuState[0];
 
-        if (menu_mode != 1 && autoAdvance)
+        if (firstFrame != 1 && autoAdvance)
         {
             if (screenId == 19)
             {
@@ -783,20 +783,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
 
-        int som = 6;
-        if (SoundPlayer.enabled) som = 5;
+        int soundLabel = 6;
+        if (SoundPlayer.enabled) soundLabel = 5;
         // Strings baseIdx + 5 and + 6 are the on and off labels.
-        suffixes[0] = ": " + SoundPlayer.getString(baseIdx + som);
+        suffixes[0] = ": " + SoundPlayer.getString(baseIdx + soundLabel);
 
-        int swi = 6;
-        if (menuMode == 1) swi = 5;
+        int autoSaveLabel = 6;
+        if (menuMode == 1) autoSaveLabel = 5;
 
-        suffixes[1] = ": " + SoundPlayer.getString(baseIdx + swi);
+        suffixes[1] = ": " + SoundPlayer.getString(baseIdx + autoSaveLabel);
 
         // With difficulty 2 this shows string baseIdx + 9.
         suffixes[2] = ": " + SoundPlayer.getString(baseIdx + 7 + difficulty);
 
-        if ((menu_mode == 1 || needsRedraw) && overlayImage != null)
+        if ((firstFrame == 1 || needsRedraw) && overlayImage != null)
         {
             screenGraphics.drawImage(overlayImage, 88, 101, 3);
         }
@@ -2432,7 +2432,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static final void drawEntry(Graphics graphics, int event, int left, int spare, int right, int x, int y) {
         Graphics g = graphics;
         int icon = -1;
-        int t_str = -1;
+        int stringId = -1;
         String text = null;
 
         int behaviour;
@@ -2490,10 +2490,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     switch (event) {
                         case 1:
                             if (confirmStep != 0) {
-                                t_str = 908;
+                                stringId = 908;
                             } else {
                                 if ((screenId == 16 || screenId == 15) && stage != 77) {
-                                    t_str = 0;
+                                    stringId = 0;
                                 }
                             }
                             break;
@@ -2544,27 +2544,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                         case 4:
                             if (screenId == 15) {
-                                t_str = 401;
+                                stringId = 401;
                             } else if (screenId == 17 && cursor == 63) {
-                                t_str = 849;
+                                stringId = 849;
                             } else if (screenId == 17) {
-                                t_str = 848;
+                                stringId = 848;
                             } else {
                                 if (stage == 27 && WorldRenderer.vars[31] == 0) {
                                     if (((Villager.eventFlags[14] != 1 && Villager.eventFlags[7] != 1 && Villager.eventFlags[28] != 1) || locked)) {
                                         break;
                                     }
 
-                                    t_str = 874;
+                                    stringId = 874;
                                     break;
                                 }
 
                                 if (stage == 77) {
-                                    t_str = 849;
+                                    stringId = 849;
                                 } else if (stage == 67) {
-                                    t_str = 849;
+                                    stringId = 849;
                                 } else if (screenId != 16 && noNextScreen != 0) {
-                                    t_str = 796;
+                                    stringId = 796;
                                 }
                             }
                             break;
@@ -2692,12 +2692,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     if (villagers[0].stats[0] == 0) {
                         // Event 1 maps to 822 or 925, and each later event maps to the next id.
                         // Which range is used depends on whether villagers[0].stats[0] is 0.
-                        t_str = 822 + (event - 1);
+                        stringId = 822 + (event - 1);
                     } else {
-                        t_str = 925 + (event - 1);
+                        stringId = 925 + (event - 1);
                     }
                 } else {
-                    t_str = 821;
+                    stringId = 821;
                 }
             } else if (behaviour == 50) {
                 if (event == 1) {
@@ -2713,7 +2713,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         wrapped = 0;
                         switch (event) {
                             case 1:
-                                t_str = 862;
+                                stringId = 862;
                                 break;
                             case 2: {
                                 int weatherFrame = 1;
@@ -2814,7 +2814,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 if (behaviour == 13) {
                                     switch (event) {
                                         case 12:
-                                            t_str = 859;
+                                            stringId = 859;
                                             break;
                                         case 13:
                                             wrapped = 1;
@@ -2847,16 +2847,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     switch (event) {
                                         case 14:
                                             wrapped = 0;
-                                            t_str = 856;
+                                            stringId = 856;
                                             break;
                                         case 15:
-                                            t_str = other.stats[1];
+                                            stringId = other.stats[1];
                                             break;
                                         case 16:
                                             // String 857 is used only when contextData[2],
                                             // contextData[3] and contextData[4] add up to exactly
                                             // 3.
-                                            t_str = contextData[2] + contextData[3] + contextData[4] == 3 ? 857 : 858;
+                                            stringId = contextData[2] + contextData[3] + contextData[4] == 3 ? 857 : 858;
                                             break;
                                         case 17: {
                                             Image image = Villager.portraits[contextData[0]];
@@ -2882,7 +2882,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     slot -= 20;
                                     // widthTable holds a stat index for each slot. The label id is
                                     // 180 plus that index.
-                                    t_str = 180 + widthTable[slot];
+                                    stringId = 180 + widthTable[slot];
                                     break;
                                 }
                                 if (event >= 24 && event <= 27) {
@@ -2920,7 +2920,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         text = WorldRenderer.formatMoney(player.stats[35]);
                                         break;
                                     case 38:
-                                        t_str = 886;
+                                        stringId = 886;
                                         break;
                                     case 39:
                                         text = Integer.toString(player.stats[36]);
@@ -2946,13 +2946,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     switch (event) {
                                         case 8:
                                             wrapped = 0;
-                                            t_str = 802;
+                                            stringId = 802;
                                             break;
                                         case 9:
-                                            t_str = 873;
+                                            stringId = 873;
                                             break;
                                         case 10:
-                                            t_str = 803;
+                                            stringId = 803;
                                             break;
                                         default:
                                             break;
@@ -2968,7 +2968,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         if (behaviour == 21) {
                                             wrapped = 1;
                                         }
-                                        t_str = member.stats[1];
+                                        stringId = member.stats[1];
                                         break;
                                     case 5:
                                         Villager.drawMoodBar(g, member, x, y);
@@ -2993,13 +2993,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         if (behaviour == 33) {
                             switch (event) {
                                 case 25:
-                                    t_str = 814;
+                                    stringId = 814;
                                     break;
                                 case 27:
-                                    t_str = 180;
+                                    stringId = 180;
                                     break;
                                 case 29:
-                                    t_str = 181;
+                                    stringId = 181;
                                     break;
                                 case 30:
                                     icon = 84 + player.stats[0];
@@ -3008,7 +3008,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     text = playerName;
                                     break;
                                 case 33:
-                                    t_str = 884;
+                                    stringId = 884;
                                     break;
                                 case 35:
                                     // The stats are shown with fixed offsets: +1 for stats 4 and
@@ -3034,7 +3034,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     g.fillRect(x, y, 17, 9);
                                     break;
                                 case 42:
-                                    t_str = 192;
+                                    stringId = 192;
                                     break;
                                 case 43:
                                     // stats[12] indexes the eight-entry palette, so it must be
@@ -3067,20 +3067,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         } else if (cursor == 0) {
                             wrapped = 1;
                             if (event == 2) {
-                                t_str = 180;
+                                stringId = 180;
                             } else if (event == 3) {
                                 icon = 84 + player.stats[0];
                             }
                         } else if (cursor == 1 || cursor == 63) {
                             wrapped = 1;
                             if (event == 2) {
-                                t_str = 181;
+                                stringId = 181;
                             } else if (event == 3) {
                                 text = playerName;
                             }
                         } else if (cursor == 2) {
                             wrapped = 1;
-                            t_str = 884;
+                            stringId = 884;
                         } else {
                             if (behaviour == 44) {
                                 if (event == 5) {
@@ -3099,7 +3099,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     g.fillRect(x, y, 17, 9);
                                 } else if (event == 4) {
                                     wrapped = 1;
-                                    t_str = 192;
+                                    stringId = 192;
                                 }
                             }
                         }
@@ -3231,7 +3231,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 break;
                                             case 16:
                                                 wrapped = 1;
-                                                t_str = 850;
+                                                stringId = 850;
                                                 break;
                                             case 17:
                                                 icon = 79;
@@ -3242,7 +3242,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 break;
                                             case 20:
                                                 wrapped = 1;
-                                                t_str = 170;
+                                                stringId = 170;
                                                 break;
                                             default:
                                                 break;
@@ -3318,7 +3318,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 break;
                                             case 16:
                                                 wrapped = 1;
-                                                t_str = 850;
+                                                stringId = 850;
                                                 break;
                                             case 17:
                                                 icon = 79;
@@ -3344,7 +3344,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                         tile = Villager.getTileData(-1, choice - 1);
                                                     }
                                                     if (tile != -1) {
-                                                        t_str = 851;
+                                                        stringId = 851;
                                                     }
                                                 }
                                                 break;
@@ -3364,7 +3364,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         break;
                                     }
                                     wrapped = 1;
-                                    t_str = 852 + (event - 1);
+                                    stringId = 852 + (event - 1);
                                     break;
                                 }
                                 if (behaviour == 14) {
@@ -3386,7 +3386,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 wrapped = 1;
                                 if (stage == 59 || stage == 60) {
                                     if (index == 0) {
-                                        t_str = 854;
+                                        stringId = 854;
                                     } else {
                                         text = SoundPlayer.getString(855) + " " + stepValues[index - 1];
                                     }
@@ -3394,7 +3394,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 }
                                 if (stage != 62 && stage != 64 && stage != 63) {
                                     if (index == 0) {
-                                        t_str = 854;
+                                        stringId = 854;
                                         break;
                                     }
                                     text = SoundPlayer.getString(855) + " " + (index - 1);
@@ -3403,7 +3403,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 // Row index 0 is labelled with string 854. Other rows show their
                                 // index minus one after the label text.
                                 if (index == 0) {
-                                    t_str = 854;
+                                    stringId = 854;
                                     break;
                                 }
                                 text = SoundPlayer.getString(184) + " " + (index - 1);
@@ -3437,7 +3437,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         }
                                         case 8:
                                             wrapped = 1;
-                                            t_str = 850;
+                                            stringId = 850;
                                             break;
                                         case 9:
                                             icon = 79;
@@ -3497,7 +3497,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         }
                                         case 8:
                                             wrapped = 1;
-                                            t_str = 850;
+                                            stringId = 850;
                                             break;
                                         case 9:
                                             icon = 79;
@@ -3542,10 +3542,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
 
-        // Resolving the string id here means any t_str set above replaces a text value set in the
+        // Resolving the string id here means any stringId set above replaces a text value set in the
         // same branch.
-        if (t_str >= 0) {
-            text = SoundPlayer.getString(t_str);
+        if (stringId >= 0) {
+            text = SoundPlayer.getString(stringId);
         }
 
         // The full-screen clip is restored after text so that later drawing on this Graphics is
