@@ -3637,7 +3637,7 @@ public class Villager {
 	final boolean stepToward(int[] target) {
 		int dx = target[0] - this.position[0];
 		int dy = target[1] - this.position[1];
-		int dist = SoundPlayer.isqrt((long) (dx * dx + dy * dy));
+		int dist = SoundPlayer.isqrt(dx * dx + dy * dy);
 		if (dist > 0) {
 			dx = (dx << 8) / dist;
 			dy = (dy << 8) / dist;
@@ -3709,7 +3709,7 @@ public class Villager {
 				int base = bestK * 5;
 				int ddx = (probe[(base + 0)] - curCellX << 8);
 				int ddy = (probe[(base + 1)] - curCellY << 8);
-				int ddist = SoundPlayer.isqrt((long) (ddx * ddx + ddy * ddy));
+				int ddist = SoundPlayer.isqrt(ddx * ddx + ddy * ddy);
 				dx = (ddx << 8) / ddist;
 				dy = (ddy << 8) / ddist;
 			}
