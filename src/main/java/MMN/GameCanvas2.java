@@ -560,7 +560,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * data with the sprite caches cleared, then restores the previous values of
      * stats 6 to 9.
      */
-    private static final void refreshCell(int slot) {
+    private static final void refreshPlayer(int slot) {
         // Level number and cache index both derive from stats[0]; for stats[0] = 3, lvl = 13 and
         // lvlIdx = 3.
         Villager player = villagers[0];
@@ -1528,7 +1528,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // A closing message ('!') or a reward ('%', Villager.drawMessage) loses its mark and
             // shows as any other; clothes given (68) are put on first.
             if (stage == 68) {
-                refreshCell(0);
+                refreshPlayer(0);
             }
 
             Villager.messages.setElementAt(((String) Villager.messages.elementAt(0)).substring(1), 0);
@@ -1835,7 +1835,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * 1 bottoms): 40 and 41 the shop, 59 and 60 the wardrobe (the owned items, in stepValues),
      * 62 the hairdresser; 42 picks the colour of a shop item before it is paid, 63 the hair
      * colour (10 $). Row 0 keeps what is worn. The player is shown with the row's look
-     * (refreshCell, two frames after the row changed); the right soft key leaves.
+     * (refreshPlayer, two frames after the row changed); the right soft key leaves.
      */
     private static final void drawShop(Graphics g) {
         Villager player = villagers[0];
@@ -1985,7 +1985,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         } else if (prevKeys[13] < 0) {
             // The last preview goes; the player is rebuilt as dressed.
             player.stats[4] = contextData[9];
-            refreshCell(0);
+            refreshPlayer(0);
             enter(8, 0);
         }
     }
@@ -2739,7 +2739,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 // This counts villagers among the first 39 whose location matches
                                 // and whose eventFlags and stateTable are both 1. A count of 0
                                 // gives frame 96 below unless a higher rule applies.
-                                for (int i = 0; i < 39; i++) {
+                                for (int i = 0; i < Villager.TOTAL_FLAGS; i++) {
                                     if (Villager.itemKinds[i] == location && Villager.eventFlags[i] == 1 && Villager.stateTable[i] == 1) {
                                         present++;
                                     }
@@ -3169,9 +3169,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                         // Entry 0 has no element in stepValues, so it maps
                                                         // to 0. Entry n maps to stepValues[n - 1] + 1; for
                                                         // example, selected 3 gives stepValues[2] + 1.
-                                                        refreshCell(0);
+                                                        refreshPlayer(0);
                                                     } else {
-                                                        refreshCell(stepValues[selected - 1] + 1);
+                                                        refreshPlayer(stepValues[selected - 1] + 1);
                                                     }
                                                 }
                                                 break;
@@ -3208,7 +3208,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 break;
                                             case 13:
                                                 if (contextData[5] >= 2 && contextData[5] == 2) {
-                                                    refreshCell(selected);
+                                                    refreshPlayer(selected);
                                                 }
                                                 break;
                                             case 14:
@@ -3278,7 +3278,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 break;
                                             case 13:
                                                 if (contextData[5] >= 2 && contextData[5] == 2) {
-                                                    refreshCell(selected);
+                                                    refreshPlayer(selected);
                                                 }
                                                 break;
                                             case 14:

@@ -1087,7 +1087,7 @@ public class Villager {
 						if ((WorldRenderer.vars[6] != 3) && (WorldRenderer.vars[0] < 40)) {
 							queueMessageId(498);
 							queueMessageId(499);
-							setFlag(6, 1);
+							setVar(6, 1);
 							eventFlags[0] = 0;
 							eventFlags[1] = 0;
 							clear = 0;
@@ -1096,7 +1096,7 @@ public class Villager {
 						}
 						break;
 					case 1:
-						setFlag(1, 1);
+						setVar(1, 1);
 						queueMessageId(847);
 						queueMessageId(500);
 						queueMessageId(501);
@@ -1107,7 +1107,7 @@ public class Villager {
 						queueMessageId(755);
 						break;
 					case 3:
-						setFlag(4, 12);
+						setVar(4, 12);
 						queueMessageId(652);
 						actionSeverity = 5;
 						if (GameCanvas2.villagers[0].stats[0] == 1) {
@@ -1122,7 +1122,7 @@ public class Villager {
 						break;
 					case 4:
 						queueMessageId(846);
-						setFlag(13, 0);
+						setVar(13, 0);
 						GameCanvas2.villagers[0].changeStat(24, -GameCanvas2.villagers[0].stats[24]);
 						GameCanvas2.nextLevel = 26;
 						WorldRenderer.vars[31] = 0;
@@ -1222,11 +1222,11 @@ public class Villager {
 
 		if (kind == 1) {
 			if (WorldRenderer.vars[0] == 0) {
-				setFlag(0, 1);
-				setFlag(1, 10);
+				setVar(0, 1);
+				setVar(1, 10);
 				line1 = SoundPlayer.getString(601);
 				line2 = SoundPlayer.getString(602);
-				setFlag(6, 0);
+				setVar(6, 0);
 				eventTimers[0] = (WorldRenderer.clock + 4320000L);
 				if (GameCanvas2.villagers[0].stats[0] == 1) {
 					setMessage(SoundPlayer.getString(606) + " " + SoundPlayer.getString(607), 2);
@@ -1248,10 +1248,10 @@ public class Villager {
 
 					player.changeStat(35, -100);
 					eventTimers[0] = (WorldRenderer.clock + 10080000L);
-					setFlag(6, 0);
+					setVar(6, 0);
 
 					if (WorldRenderer.vars[0] <= 6) {
-						setFlag(0, 8);
+						setVar(0, 8);
 						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(617) + " " + SoundPlayer.getString(618) + " "
 									+ SoundPlayer.getString(619), 2);
@@ -1269,7 +1269,7 @@ public class Villager {
 				queueMessageId(654);
 			}
 		} else if ((WorldRenderer.vars[0] == 3) && (kind == -1)) {
-			setFlag(0, 4);
+			setVar(0, 4);
 			line1 = SoundPlayer.getString(608);
 		} else if ((kind == 0) && (WorldRenderer.vars[0] > 0) && (WorldRenderer.vars[0] != 3)
 				&& (WorldRenderer.vars[5] == 0)) {
@@ -1277,7 +1277,7 @@ public class Villager {
 			line2 = SoundPlayer.getString(610);
 			line3 = SoundPlayer.getString(611);
 			if (WorldRenderer.vars[0] < 6) {
-				setFlag(0, 3);
+				setVar(0, 3);
 			}
 			speechPending = false;
 		} else if (((kind != 2) && (kind != 13)) || (WorldRenderer.vars[1] <= 9)) {
@@ -1288,7 +1288,7 @@ public class Villager {
 				line2 = SoundPlayer.getString(630);
 				if (tryEnroll(other) == -1) {
 				}
-				setFlag(3, 1);
+				setVar(3, 1);
 				other.stats[39] = 10;
 				speechPending = false;
 			} else if (kind == 6) {
@@ -1303,12 +1303,12 @@ public class Villager {
 					line1 = SoundPlayer.getString(651);
 					if (WorldRenderer.flags[5] == 0) {
 						player.changeStat(35, -10);
-						setJFlag(5, 1);
+						setFlag(5, 1);
 					}
 				}
 			} else if (kind == 8) {
 				if (evalCondition(272, other, false)) {
-					setJFlag(5, 1);
+					setFlag(5, 1);
 				} else {
 					if (eventFlags[19] == 0)
 						line1 = SoundPlayer.getString(653);
@@ -1327,12 +1327,12 @@ public class Villager {
 						if ((kind == 11) && (WorldRenderer.vars[0] == 26)) {
 							line1 = SoundPlayer.getString(696);
 							line2 = SoundPlayer.getString(697);
-							setFlag(0, 27);
+							setVar(0, 27);
 							speechPending = true;
 						} else if ((kind == 11) && (WorldRenderer.vars[0] == 27)) {
 							line1 = SoundPlayer.getString(698);
 							line2 = SoundPlayer.getString(699);
-							setFlag(0, 28);
+							setVar(0, 28);
 							setMessage(SoundPlayer.getString(699), 11);
 							actionSeverity = 0;
 							speechPending = true;
@@ -1341,7 +1341,7 @@ public class Villager {
 							line2 = SoundPlayer.getString(701);
 							eventFlags[21] = 1;
 							stateTable[21] = 1;
-							setFlag(0, 29);
+							setVar(0, 29);
 							if (GameCanvas2.villagers[0].stats[0] == 1) {
 								setMessage(SoundPlayer.getString(702), 2);
 							} else {
@@ -1376,7 +1376,7 @@ public class Villager {
 									if (WorldRenderer.flags[9] == 0) {
 										line1 = SoundPlayer.getString(709);
 										line2 = SoundPlayer.getString(710);
-										setJFlag(9, 1);
+										setFlag(9, 1);
 									} else if (WorldRenderer.flags[9] == 2) {
 										line1 = SoundPlayer.getString(707);
 									} else {
@@ -1400,7 +1400,7 @@ public class Villager {
 
 								queueMessageId(714);
 								player.changeStat(35, -500);
-								setFlag(0, 43);
+								setVar(0, 43);
 								speechPending = true;
 								return;
 							}
@@ -1422,7 +1422,7 @@ public class Villager {
 									if (player.stats[35] >= 500) {
 										queueMessageId(726);
 										player.changeStat(35, -500);
-										setFlag(0, 60);
+										setVar(0, 60);
 										if (GameCanvas2.villagers[0].stats[0] == 1) {
 											setMessage(SoundPlayer.getString(727), 2);
 										} else {
@@ -1459,7 +1459,7 @@ public class Villager {
 											line1 = SoundPlayer.getString(635);
 										} else if ((WorldRenderer.vars[4] == 4) && (WorldRenderer.flags[0] == 1)) {
 											line1 = SoundPlayer.getString(640);
-											setFlag(4, 5);
+											setVar(4, 5);
 											speechPending = false;
 										} else if (WorldRenderer.vars[4] == 5) {
 											if (evalCondition(85, other, false))
@@ -1471,12 +1471,12 @@ public class Villager {
 										}
 									} else {
 										line1 = SoundPlayer.getString(634);
-										setFlag(4, 3);
+										setVar(4, 3);
 										speechPending = false;
 									}
 								} else if (WorldRenderer.vars[0] < 30) {
 									if (WorldRenderer.vars[4] == 8) {
-										setFlag(4, 9);
+										setVar(4, 9);
 										line1 = SoundPlayer.getString(642);
 										if (evalCondition(247, other, false))
 											line2 = SoundPlayer.getString(643);
@@ -1504,7 +1504,7 @@ public class Villager {
 								else {
 									setMessage(SoundPlayer.getString(718), 20);
 								}
-								setFlag(0, 61);
+								setVar(0, 61);
 								eventFlags[24] = 1;
 								stateTable[24] = 1;
 								actionSeverity = 1;
@@ -1516,7 +1516,7 @@ public class Villager {
 							} else if (WorldRenderer.vars[0] == 61) {
 								line1 = SoundPlayer.getString(720);
 								player.stats[33] = 1;
-								setFlag(0, 62);
+								setVar(0, 62);
 								int msgKey = 923;
 								if (GameCanvas2.villagers[0].stats[0] == 1) {
 									setMessage(SoundPlayer.getString(msgKey), 2);
@@ -1543,7 +1543,7 @@ public class Villager {
 					} else if ((WorldRenderer.vars[0] > 6) && (WorldRenderer.vars[0] < 10)) {
 						line1 = SoundPlayer.getString(666);
 						line2 = SoundPlayer.getString(622);
-						setFlag(0, 9);
+						setVar(0, 9);
 					} else if (WorldRenderer.vars[0] == 11) {
 						line1 = SoundPlayer.getString(631);
 					} else if (WorldRenderer.flags[0] == 1) {
@@ -1558,7 +1558,7 @@ public class Villager {
 				} else if ((WorldRenderer.vars[0] > 6) && (WorldRenderer.vars[0] < 10)) {
 					line1 = SoundPlayer.getString(666);
 					line2 = SoundPlayer.getString(622);
-					setFlag(0, 9);
+					setVar(0, 9);
 				} else if (WorldRenderer.vars[4] == 2)
 					line1 = SoundPlayer.getString(631);
 				else if (WorldRenderer.flags[0] == 1) {
@@ -1572,7 +1572,7 @@ public class Villager {
 			} else if ((WorldRenderer.vars[0] > 6) && (WorldRenderer.vars[0] < 9)) {
 				line1 = SoundPlayer.getString(666);
 				line2 = SoundPlayer.getString(622);
-				setFlag(0, 9);
+				setVar(0, 9);
 			} else if (WorldRenderer.vars[4] == 2)
 				line1 = SoundPlayer.getString(631);
 			else if (WorldRenderer.flags[0] == 1) {
@@ -1597,7 +1597,7 @@ public class Villager {
 					queueMessageId(665);
 				queueMessageId(660);
 				speechPending = true;
-				setFlag(8, 1);
+				setVar(8, 1);
 				return;
 			}
 
@@ -1610,7 +1610,7 @@ public class Villager {
 				} else {
 					setMessage(SoundPlayer.getString(658) + " " + SoundPlayer.getString(659), 13);
 				}
-				setFlag(0, 24);
+				setVar(0, 24);
 			}
 		} else {
 			if (WorldRenderer.vars[0] == 24) {
@@ -1633,7 +1633,7 @@ public class Villager {
 				else {
 					setMessage(SoundPlayer.getString(692), 13);
 				}
-				setFlag(0, 41);
+				setVar(0, 41);
 				actionSeverity = 5;
 				speechPending = true;
 				return;
@@ -1687,7 +1687,7 @@ public class Villager {
 		}
 	}
 
-	static final void setFlag(int index, int value) {
+	static final void setVar(int index, int value) {
 		// old is read before the switch so the cases can compare transitions. value may be
 		// rewritten before the final store.
 		byte old = WorldRenderer.vars[index];
@@ -1747,7 +1747,7 @@ public class Villager {
 			}
 			if (value == 7) {
 				// Var 4 step 7 is stored as 8, and it moves the story to step 20 first.
-				setFlag(0, 20);
+				setVar(0, 20);
 				value = 8;
 				queueMessageId(641);
 				GameCanvas2.nextLevel = 1;
@@ -1791,8 +1791,8 @@ public class Villager {
 		WorldRenderer.vars[index] = (byte) value;
 	}
 
-	static final void setJFlag(int index, int value) {
-		// Same pattern as setFlag, applied to WorldRenderer.flags.
+	static final void setFlag(int index, int value) {
+		// Same pattern as setVar, applied to WorldRenderer.flags.
 		byte old = WorldRenderer.flags[index];
 		switch (index) {
 		case 0:
@@ -1817,17 +1817,17 @@ public class Villager {
 		case 5:
 			if (value == 1) {
 				// Flag 5 is mirrored into flag 4 and advances story steps 21 and 22 by one.
-				setJFlag(4, 1);
+				setFlag(4, 1);
 				if (WorldRenderer.vars[0] == 21) {
-					setFlag(0, 22);
+					setVar(0, 22);
 					break;
 				}
 				if (WorldRenderer.vars[0] == 22) {
-					setFlag(0, 23);
+					setVar(0, 23);
 				}
 				break;
 			}
-			setJFlag(4, 0);
+			setFlag(4, 0);
 			break;
 		case 12:
 			if (value == 1) {
@@ -1994,15 +1994,15 @@ public class Villager {
 		}
 
 		if ((stat == 35) && (newValue >= 100) && (oldValue < 100) && (WorldRenderer.vars[0] < 6)) {
-			setFlag(0, 6);
-			setFlag(6, 1);
+			setVar(0, 6);
+			setVar(6, 1);
 			if (GameCanvas2.villagers[0].stats[0] == 1) {
 				setMessageKey(612, 2);
 			} else {
 				setMessageKey(612, 13);
 			}
 			actionSeverity = 0;
-			setFlag(3, 3);
+			setVar(3, 3);
 		}
 
 		if (stat == 36) {
@@ -2012,9 +2012,9 @@ public class Villager {
 
 			if (newValue > oldValue) {
 				if ((WorldRenderer.vars[8] == 1) && (GameCanvas2.currentLevel == 14)) {
-					setJFlag(6, WorldRenderer.flags[6] + 1);
+					setFlag(6, WorldRenderer.flags[6] + 1);
 					if (WorldRenderer.flags[6] == 1) {
-						setFlag(8, 4);
+						setVar(8, 4);
 						queueMessageId(658);
 						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(659), 2);
@@ -2022,7 +2022,7 @@ public class Villager {
 							setMessage(SoundPlayer.getString(659), 13);
 						}
 						speechPending = true;
-						setFlag(0, 24);
+						setVar(0, 24);
 					} else {
 						queueMessageId(662);
 						speechPending = true;
@@ -2037,19 +2037,19 @@ public class Villager {
 			// for villager attributes.
 			if ((newValue == 10) && (WorldRenderer.vars[17] < 10)) {
 				queueMessageId(772);
-				setFlag(17, 10);
+				setVar(17, 10);
 			} else if ((newValue == 20) && (WorldRenderer.vars[17] < 20)) {
 				queueMessageId(772);
-				setFlag(17, 20);
+				setVar(17, 20);
 			} else if ((newValue == 30) && (WorldRenderer.vars[17] < 30)) {
 				queueMessageId(772);
-				setFlag(17, 30);
+				setVar(17, 30);
 			} else if ((newValue == 35) && (WorldRenderer.vars[17] < 35)) {
 				queueMessageId(772);
-				setFlag(17, 40);
+				setVar(17, 40);
 			} else if ((newValue == 40) && (WorldRenderer.vars[17] < 40)) {
 				queueMessageId(772);
-				setFlag(17, 50);
+				setVar(17, 50);
 			}
 		}
 
@@ -2100,7 +2100,7 @@ public class Villager {
 							tryEnroll(this);
 						}
 						if ((entryType == 3) || (entryType == 14)) {
-							setFlag(4, 1);
+							setVar(4, 1);
 						}
 					}
 				}
@@ -2110,11 +2110,11 @@ public class Villager {
 					if (entryType == 0) {
 						queueMessageId(497);
 						queueMessageId(638);
-						setFlag(5, 1);
+						setVar(5, 1);
 						eventFlags[17] = 1;
 						GameCanvas2.nextLevel = 17;
 					} else if ((entryType == 4) && (WorldRenderer.vars[3] < 2)) {
-						setFlag(3, 2);
+						setVar(3, 2);
 						queueMessageId(626);
 						queueMessageId(627);
 						speechPending = true;
@@ -2127,7 +2127,7 @@ public class Villager {
 									|| (entryType == 10) || (entryType == 16))) {
 						queueMessageId(629);
 						queueMessageId(639);
-						setFlag(4, 2);
+						setVar(4, 2);
 						queueMessageId(776);
 						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(663), 2);
@@ -2137,15 +2137,15 @@ public class Villager {
 						actionSeverity = 0;
 						GameCanvas2.nextLevel = 1;
 					} else if (entryType == 8) {
-						setJFlag(4, 1);
+						setFlag(4, 1);
 						if (WorldRenderer.vars[0] == 24) {
-							setFlag(0, 25);
+							setVar(0, 25);
 						}
 						eventFlags[19] = 1;
 						queueMessageId(664);
 						speechPending = true;
 					} else if (entryType == 11) {
-						setFlag(0, 26);
+						setVar(0, 26);
 						queueMessageId(679);
 						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(680), 2);
@@ -2155,7 +2155,7 @@ public class Villager {
 						actionSeverity = 4;
 						speechPending = true;
 					} else if ((entryType == -1) && (WorldRenderer.vars[16] == 0)) {
-						setFlag(16, 1);
+						setVar(16, 1);
 						queueMessageId(761);
 						queueMessageId(762);
 					}
@@ -2164,7 +2164,7 @@ public class Villager {
 					}
 				} else if (rangeNew == 287) {
 					if (entryType == 12) {
-						setFlag(0, 40);
+						setVar(0, 40);
 						queueMessageId(681);
 						queueMessageId(682);
 						speechPending = true;
@@ -2178,7 +2178,7 @@ public class Villager {
 						stateTable[20] = 1;
 					} else {
 						if (entryType == 22) {
-							setFlag(0, 46);
+							setVar(0, 46);
 							assignSlot(87, GameCanvas2.sprites[this.flags[5]].transform != 0 ? 1 : 0, -1);
 							queueMessageId(684);
 							setMessage(SoundPlayer.getString(684), 22);
@@ -2186,7 +2186,7 @@ public class Villager {
 							return;
 						}
 						if (entryType == 19) {
-							setFlag(0, 42);
+							setVar(0, 42);
 						}
 					}
 
@@ -2205,7 +2205,7 @@ public class Villager {
 					player.changeStat(36, -1);
 				}
 				if ((rangeNew == 285) && (entryType == 0) && (WorldRenderer.vars[5] == 1)) {
-					setFlag(5, 0);
+					setVar(5, 0);
 				}
 			}
 		}
@@ -2216,23 +2216,23 @@ public class Villager {
 				if ((entryType == 3) || (entryType == 14) || (entryType == 9) || (entryType == 15)
 						|| (entryType == 10) || (entryType == 16)) {
 					if (WorldRenderer.vars[4] == 5) {
-						setFlag(4, 7);
+						setVar(4, 7);
 					}
 				} else if ((entryType == 20) || (entryType == 21)) {
 					if (WorldRenderer.vars[0] < 44) {
-						setFlag(0, 44);
+						setVar(0, 44);
 						queueMessageId(685);
 						speechPending = true;
 					}
 
 				} else if (entryType == 1) {
 					queueMessageId(686);
-					setFlag(6, 3);
+					setVar(6, 3);
 				}
 
 				player.changeStat(37, 1);
 			} else if ((newValue == 0) && (oldValue > 0) && (entryType == 1)) {
-				setFlag(6, 0);
+				setVar(6, 0);
 				eventTimers[0] = (WorldRenderer.clock + 10080000L);
 				queueMessageId(687);
 			}
@@ -2251,13 +2251,13 @@ public class Villager {
 			speechPending = true;
 			if (((kind == 3) || (kind == 14) || (kind == 9) || (kind == 15) || (kind == 10) || (kind == 16))
 					&& (WorldRenderer.vars[4] == 3)) {
-				setFlag(4, 4);
+				setVar(4, 4);
 			}
 		}
 		if ((p2 == 1) && (p1 == 0) && (p0 == 0)) {
 			if ((GameCanvas2.eventCount > 0) && (WorldRenderer.vars[4] == 4) && (WorldRenderer.flags[0] == 1)
 					&& ((kind == 3) || (kind == 14) || (kind == 9) || (kind == 15) || (kind == 10) || (kind == 16))) {
-				setFlag(4, 5);
+				setVar(4, 5);
 				speechPending = true;
 			}
 			speechPending = true;
@@ -2265,10 +2265,10 @@ public class Villager {
 		if ((p2 == 2) && (p1 == 2) && (p0 == -1) && (GameCanvas2.eventCount > 0)) {
 			if (((kind == 3) || (kind == 14) || (kind == 9) || (kind == 15) || (kind == 10) || (kind == 16))
 					&& (WorldRenderer.vars[4] == 9)) {
-				setFlag(4, 11);
-				setFlag(0, 22);
+				setVar(4, 11);
+				setVar(0, 22);
 				eventTimers[3] = (WorldRenderer.clock + 7000L);
-				setFlag(11, 0);
+				setVar(11, 0);
 			}
 			queueMessageId(749);
 			speechPending = true;
@@ -2277,7 +2277,7 @@ public class Villager {
 		if ((p2 == 2) && (p1 == 3) && (p0 == -1) && (other.stats[42] > 0)) {
 			if (((kind == 3) || (kind == 14) || (kind == 9) || (kind == 15) || (kind == 10) || (kind == 16))
 					&& (WorldRenderer.vars[4] == 9)) {
-				setFlag(4, 12);
+				setVar(4, 12);
 				queueMessageId(652);
 				GameCanvas2.nextLevel = 0;
 				actionSeverity = 5;
@@ -2288,10 +2288,10 @@ public class Villager {
 					setMessage(SoundPlayer.getString(647) + " " + SoundPlayer.getString(648) + " "
 							+ SoundPlayer.getString(649), 13);
 				}
-				setFlag(0, 22);
+				setVar(0, 22);
 				WorldRenderer.vars[31] = 0;
 			}
-			setFlag(11, 0);
+			setVar(11, 0);
 			other.changeStat(42, -other.stats[42]);
 			player.changeStat(38, 1);
 		}
@@ -2301,9 +2301,9 @@ public class Villager {
 			queueMessageId(737);
 		}
 		if ((kind == 8) && (p2 == 1) && (p1 == 1) && (p0 == 1) && (GameCanvas2.eventCount > 0)) {
-			setJFlag(4, 1);
+			setFlag(4, 1);
 			if (WorldRenderer.vars[0] == 24) {
-				setFlag(0, 25);
+				setVar(0, 25);
 			}
 			eventFlags[19] = 1;
 			queueMessageId(664);
@@ -2312,16 +2312,16 @@ public class Villager {
 		if ((kind == 18) && (GameCanvas2.eventCount > 0)) {
 			if ((p2 == 1) && (p1 == 1) && (p0 == 4)) {
 				player.changeStat(35, 300);
-				setJFlag(10, 1);
+				setFlag(10, 1);
 				speechPending = true;
 			} else if ((p2 == 1) && (p1 == 1) && (p0 == 3)) {
 				player.changeStat(35, 500);
-				setJFlag(10, 1);
+				setFlag(10, 1);
 				speechPending = true;
 			}
 		}
 		if ((p2 == 1) && (p1 == 1) && (p0 == 5) && (GameCanvas2.eventCount > 0) && (WorldRenderer.vars[12] > 0)) {
-			setFlag(12, 0);
+			setVar(12, 0);
 			other.changeStat(33, -1);
 			queueMessageId(738);
 			queueMessageId(739);
@@ -2348,10 +2348,10 @@ public class Villager {
 			if (accepted) {
 				// Costs 10 gold; without enough gold, only a refusal is queued.
 				if (player.stats[35] >= 10) {
-					setFlag(12, 1);
+					setVar(12, 1);
 					player.changeStat(35, -10);
 					queueMessageId(750);
-					setJFlag(10, 1);
+					setFlag(10, 1);
 				} else {
 					queueMessageId(434);
 				}
@@ -2360,14 +2360,14 @@ public class Villager {
 			break;
 		case 2:
 			if (accepted) {
-				setJFlag(9, 1);
+				setFlag(9, 1);
 				queueMessageId(706);
 				speechPending = true;
 			}
 			break;
 		case 3:
 			if (accepted) {
-				setJFlag(9, 1);
+				setFlag(9, 1);
 				queueMessageId(763);
 				queueMessageId(764);
 				speechPending = true;
@@ -2463,7 +2463,7 @@ public class Villager {
 	static final void checkQuestProgress() {
 		Villager player = GameCanvas2.villagers[0];
 		if ((WorldRenderer.vars[4] == 2) && (WorldRenderer.vars[0] < 11) && (WorldRenderer.vars[14] == 1)) {
-			setFlag(0, 11);
+			setVar(0, 11);
 			actionSeverity = 5;
 			if (GameCanvas2.villagers[0].stats[0] == 1) {
 				setMessage(SoundPlayer.getString(744), 2);
@@ -2472,7 +2472,7 @@ public class Villager {
 			}
 		}
 		// vars[14] is consumed on every call.
-		setFlag(14, 0);
+		setVar(14, 0);
 	}
 
 	static final void showMoney() {
@@ -2480,7 +2480,7 @@ public class Villager {
 			Villager player = GameCanvas2.villagers[0];
 			if ((WorldRenderer.bankBalance >= 2000) && (WorldRenderer.vars[0] == 44)) {
 				addMessage(SoundPlayer.getString(766));
-				setFlag(0, 45);
+				setVar(0, 45);
 			} else {
 				addMessage(SoundPlayer.getString(919) + "$ " + WorldRenderer.bankBalance + " !");
 			}

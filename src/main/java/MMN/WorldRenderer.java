@@ -385,7 +385,7 @@ final class WorldRenderer {
             } else if (op == 3) {
                 Villager.queueMessageId(a & 0xff | (b & 0xff) << 8);
             } else if (op == 4) {
-                Villager.setFlag(a, b);
+                Villager.setVar(a, b);
             } else if (op == 5) {
                 Villager.pendingScreen = a;
                 Villager.pendingMode = (byte) b;
