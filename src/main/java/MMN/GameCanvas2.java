@@ -35,7 +35,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static byte lastKey = -1;
     static byte[][] imageData = null;
     static SpriteNode[] sprites = null;
-    static SpriteSheet[] fonts = null;
+    static SpriteSheet[] bodySheets = null;
     static SpriteSheet[][] frameGroups = null;
     static byte[][] rawEntries;
     static byte[][] counts;
@@ -222,24 +222,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         screenId = screen;
     }
 
-    static final void loadFontAt(int resId, SpriteSheet[] fonts, int index, boolean build, boolean clearAfter, int paletteCount, boolean compressed) {
+    static final void loadSheetAt(int resId, SpriteSheet[] sheets, int index, boolean build, boolean clearAfter, int paletteCount, boolean compressed) {
         byte[] data = SoundPlayer.readEntry(resId);
-        fonts[index] = new SpriteSheet();
-        fonts[index].load(data, 0, paletteCount, compressed);
+        sheets[index] = new SpriteSheet();
+        sheets[index].load(data, 0, paletteCount, compressed);
 
         // clearAfter has an effect only together with build.
         if (build) {
-            fonts[index].buildImages(0, 0, -1, -1, 0);
+            sheets[index].buildImages(0, 0, -1, -1, 0);
         }
 
         if (build && clearAfter) {
-            fonts[index].clearPixels();
+            sheets[index].clearPixels();
         }
 
         // A positive paletteCount overrides paletteCount after loading. Zero or a negative value leaves
         // whatever the load set.
         if (paletteCount > 0) {
-            fonts[index].paletteCount = paletteCount;
+            sheets[index].paletteCount = paletteCount;
         }
 
     }
@@ -1096,16 +1096,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // (animations 5, 10, 17 and 18); animation 2 is the map's marker.
                 SpriteSheet[] sheets = new SpriteSheet[3];
                 SoundPlayer.openResource("/MMN/2");
-                loadFontAt(0, sheets, 0, true, false, -1, false);
+                loadSheetAt(0, sheets, 0, true, false, -1, false);
                 font = sheets[0];
                 font.buildImages(1, 0, -1, -1, 1);
                 font.charMap = SoundPlayer.readByteArray(1);
                 icons = new SpriteSheet[6];
-                loadFontAt(2, icons, 0, false, false, -1, true);
-                loadFontAt(3, icons, 1, false, false, -1, true);
-                loadFontAt(4, icons, 5, false, false, -1, true);
-                loadFontAt(5, sheets, 1, false, false, -1, true);
-                loadFontAt(6, sheets, 2, false, false, -1, true);
+                loadSheetAt(2, icons, 0, false, false, -1, true);
+                loadSheetAt(3, icons, 1, false, false, -1, true);
+                loadSheetAt(4, icons, 5, false, false, -1, true);
+                loadSheetAt(5, sheets, 1, false, false, -1, true);
+                loadSheetAt(6, sheets, 2, false, false, -1, true);
                 animations = new SpriteNode[19];
 
                 for (int i = 0; i < animations.length; i++) {
@@ -1143,9 +1143,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 3:
                 // Entry 8 holds the places known at the start; newGame reads it.
                 SoundPlayer.openResource("/MMN/3");
-                fonts = new SpriteSheet[2];
-                loadFontAt(0, fonts, 0, false, false, 24, false);
-                loadFontAt(1, fonts, 1, false, false, 24, false);
+                bodySheets = new SpriteSheet[2];
+                loadSheetAt(0, bodySheets, 0, false, false, 24, false);
+                loadSheetAt(1, bodySheets, 1, false, false, 24, false);
                 rawEntries = SoundPlayer.readByteArrays(2);
                 counts = SoundPlayer.readByteArrays(3);
                 dataTables = SoundPlayer.readByteArrays(4);
@@ -1224,7 +1224,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         villagers = new Villager[32];
         sprites = new SpriteNode[32];
         effects = new SpriteNode[1];
-        Villager.levelIds = new byte[fonts.length];
+        Villager.levelIds = new byte[bodySheets.length];
 
         for (int i = 0; i < buffer.length; i++) {
             buffer[i] = -1;
@@ -1312,8 +1312,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     player.stats[1] = body == 0 ? SoundPlayer.randomInt(402, 417) : SoundPlayer.randomInt(417, 429);
                     player.stats[4] = 0;
                     player.flags[0] = (byte) (7 + body * 2);
-                    sprites[0].sheet = fonts[body];
-                    effects[0].sheet = fonts[body];
+                    sprites[0].sheet = bodySheets[body];
+                    effects[0].sheet = bodySheets[body];
                     break;
                 case 1:
                     player.stats[1] = names + (player.stats[1] - names + step + nameCount) % nameCount;
@@ -2121,24 +2121,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
 
             for (int k = 0; k < villagers.length; k++) {
-                Villager cell = villagers[k];
+                Villager villager = villagers[k];
 
-                if (cell != null) {
+                if (villager != null) {
                     out.writeInt(k);
 
-                    for (int i = 0; i < cell.stats.length; i++) {
-                        out.writeInt(cell.stats[i]);
+                    for (int i = 0; i < villager.stats.length; i++) {
+                        out.writeInt(villager.stats[i]);
                     }
 
-                    out.write(cell.flags);
-                    out.write(cell.dialogFlags);
-                    out.writeInt(cell.position[0]);
-                    out.writeInt(cell.position[1]);
-                    writeTable(out, cell.statusSlots);
-                    writeTable(out, cell.targetIds);
-                    writeTable(out, cell.targetTmp);
-                    writeTable(out, cell.orderTargets);
-                    writeTable(out, cell.carriedItem);
+                    out.write(villager.flags);
+                    out.write(villager.dialogFlags);
+                    out.writeInt(villager.position[0]);
+                    out.writeInt(villager.position[1]);
+                    writeTable(out, villager.statusSlots);
+                    writeTable(out, villager.targetIds);
+                    writeTable(out, villager.targetTmp);
+                    writeTable(out, villager.orderTargets);
+                    writeTable(out, villager.carriedItem);
                 }
             }
 
@@ -2220,34 +2220,34 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         villagers = new Villager[villagers.length];
         sprites = new SpriteNode[sprites.length];
-        Villager.levelIds = new byte[fonts.length];
+        Villager.levelIds = new byte[bodySheets.length];
 
         while (readAt < data.length) {
             int k = readInt(data, readAt);
             readAt += 4;
             // Restoring: the flags come from the record, the look and sprite are made here.
-            Villager cell = new Villager(7, k, 0, true, false);
+            Villager villager = new Villager(7, k, 0, true, false);
 
-            for (int i = 0; i < cell.stats.length; i++, readAt += 4) {
-                cell.stats[i] = readInt(data, readAt);
+            for (int i = 0; i < villager.stats.length; i++, readAt += 4) {
+                villager.stats[i] = readInt(data, readAt);
             }
 
-            readTable(data, cell.flags);
-            readTable(data, cell.dialogFlags);
-            cell.position[0] = readInt(data, readAt);
-            cell.position[1] = readInt(data, readAt + 4);
+            readTable(data, villager.flags);
+            readTable(data, villager.dialogFlags);
+            villager.position[0] = readInt(data, readAt);
+            villager.position[1] = readInt(data, readAt + 4);
             readAt += 8;
-            cell.statusSlots = readTable(data, null);
-            cell.targetIds = readTable(data, null);
-            cell.targetTmp = readTable(data, null);
-            cell.orderTargets = readTable(data, null);
-            cell.carriedItem = readTable(data, null);
-            villagers[k] = cell;
-            cell.placeOnMap(cell.flags[0], k, true);
-            sprites[cell.flags[5]] = new SpriteNode(fonts[cell.stats[0]], 0, 0, null);
+            villager.statusSlots = readTable(data, null);
+            villager.targetIds = readTable(data, null);
+            villager.targetTmp = readTable(data, null);
+            villager.orderTargets = readTable(data, null);
+            villager.carriedItem = readTable(data, null);
+            villagers[k] = villager;
+            villager.placeOnMap(villager.flags[0], k, true);
+            sprites[villager.flags[5]] = new SpriteNode(bodySheets[villager.stats[0]], 0, 0, null);
 
             if (k == 0) {
-                effects[0] = new SpriteNode(fonts[cell.stats[0]], 0, 0, null);
+                effects[0] = new SpriteNode(bodySheets[villager.stats[0]], 0, 0, null);
             }
         }
 

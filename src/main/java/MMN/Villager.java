@@ -427,9 +427,9 @@ public class Villager {
 				while (k < GameCanvas2.sprites.length) {
 					if (GameCanvas2.sprites[k] == null) {
 						this.flags[5] = (byte) k;
-						GameCanvas2.sprites[k] = new SpriteNode(GameCanvas2.fonts[index], 0, 0, null);
+						GameCanvas2.sprites[k] = new SpriteNode(GameCanvas2.bodySheets[index], 0, 0, null);
 						if (k == 0) {
-							GameCanvas2.effects[0] = new SpriteNode(GameCanvas2.fonts[index], 0, 0, null);
+							GameCanvas2.effects[0] = new SpriteNode(GameCanvas2.bodySheets[index], 0, 0, null);
 						}
 						return;
 					}
@@ -487,7 +487,7 @@ public class Villager {
 		Villager self = this;
 
 		int sheetIdx = (entry - 7) / 2;
-		SpriteSheet sheet = GameCanvas2.fonts[sheetIdx];
+		SpriteSheet sheet = GameCanvas2.bodySheets[sheetIdx];
 		// levelIds holds the next palette slot per sheet. It is advanced at the end, so each
 		// villager built fully on a sheet gets its own slot.
 		byte palette = levelIds[sheetIdx];
@@ -622,8 +622,8 @@ public class Villager {
 			frameArg[1] = frameArg[0];
 		}
 		int[] pending = new int[6];
-		SpriteSheet topSheet = GameCanvas2.fonts[0];
-		SpriteSheet botSheet = GameCanvas2.fonts[1];
+		SpriteSheet topSheet = GameCanvas2.bodySheets[0];
+		SpriteSheet botSheet = GameCanvas2.bodySheets[1];
 		int topA = 69;
 		int topB = 64;
 		int botA = 118;
@@ -738,7 +738,7 @@ public class Villager {
 						}
 
 						srcSheet = GameCanvas2.frameGroups[srcPart][kind];
-						SpriteSheet otherSheet = GameCanvas2.fonts[srcPart];
+						SpriteSheet otherSheet = GameCanvas2.bodySheets[srcPart];
 						frameIdx[kind] = (slotPrev + 1);
 					}
 					// Example: pending 1 and slot 4 with 3 frames per slot give source frame 1 + 3
@@ -784,7 +784,7 @@ public class Villager {
 			}
 			for (int k = 0; k < 6; k++) {
 				if (!loaded) {
-					GameCanvas2.loadFontAt(base + k, GameCanvas2.frameGroups[set], k, false, false, 1, false);
+					GameCanvas2.loadSheetAt(base + k, GameCanvas2.frameGroups[set], k, false, false, 1, false);
 					SpriteSheet s = GameCanvas2.frameGroups[set][k];
 					s.seqLengths = null;
 					s.seqStarts = null;

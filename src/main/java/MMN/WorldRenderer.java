@@ -131,7 +131,7 @@ final class WorldRenderer {
         SoundPlayer.openResource("/MMN/8");
         if (spriteSets == null) {
             spriteSets = new SpriteSheet[1];
-            GameCanvas2.loadFontAt(0, spriteSets, 0, false, false, -1, true);
+            GameCanvas2.loadSheetAt(0, spriteSets, 0, false, false, -1, true);
         }
         byte[] data = SoundPlayer.readEntry(1 + level);
         SoundPlayer.closeStream();

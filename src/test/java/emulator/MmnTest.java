@@ -163,7 +163,7 @@ public class MmnTest {
         assertEquals(50, stats()[35]);
         step(RIGHT, () -> stats()[0] == 1);
         assertTrue(stats()[1] >= 417 && stats()[1] < 429);
-        assertSame(((Object[]) get(canvas(), "fonts"))[1], get(((Object[]) get(canvas(), "sprites"))[0], "sheet"));
+        assertSame(((Object[]) get(canvas(), "bodySheets"))[1], get(((Object[]) get(canvas(), "sprites"))[0], "sheet"));
         // A select a step; the top's colour at step 4; the summary is 63.
         for (int c : new int[] {1, 2, 3, 4}) step(SELECT, () -> cursor() == c);
         step(RIGHT, () -> stats()[7] == 1);
