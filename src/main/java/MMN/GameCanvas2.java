@@ -37,8 +37,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static SpriteNode[] sprites = null;
     static SpriteSheet[] bodySheets = null;
     static SpriteSheet[][] frameGroups = null;
-    static byte[][] rawEntries;
-    static byte[][] counts;
+    static byte[][] frameKinds;
+    static byte[][] framesPerItem;
     /** All actor instances; [0] is the player. */
     static Villager[] villagers;
     static SpriteNode[] effects = null;
@@ -75,13 +75,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /** Value strings shown beside the menu entries. */
     static String[] suffixes = new String[16];
     static int[] menuState = new int[6];
-    static int[] widthTable = null;
+    static int[] shownStats = null;
     static int[] palette = {16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
     static int lastPressed;
     static boolean timeoutFired;
     static boolean gameOver = false;
     static boolean cursorMoved = false;
-    static int[] stepValues = new int[32];
+    static int[] ownedItems = new int[32];
     static int maxIndex = 0;
     static int[] slotLevels = new int[64];
     static int[] pairFlags = new int[2];
@@ -149,11 +149,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static long elapsedMillis = 0L;
     static int lastPressedKey;
     static boolean autoAdvance;
-    static boolean hasItem;
+    static boolean navigationKey;
     static int[] contextData = new int[21];
     public static Image[] frameImages = null;
-    private static int[] colorTable;
-    private static int colorIndex;
+    private static int[] partFrames;
+    private static int imageCount;
     static byte[] equipTable = {67, 10, 16, 66, 47, 70, 2, 0, 69, -56, 19, 66, 47, -56, 2, 70};
     /**
      * Rows are 23 entries long, and unused tail slots are padded with -1.
@@ -202,10 +202,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         fillFlag = false;
         itemIds = new int[16];
         suffixes = new String[16];
-        widthTable = null;
+        shownStats = null;
         // Eight RGB colours indexed by player.stats[12].
         palette = new int[]{16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
-        stepValues = new int[32];
+        ownedItems = new int[32];
         screenGraphics = null;
         animTime = 0L;
         frameDelta = 0L;
@@ -1146,8 +1146,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 bodySheets = new SpriteSheet[2];
                 loadSheetAt(0, bodySheets, 0, false, false, 24, false);
                 loadSheetAt(1, bodySheets, 1, false, false, 24, false);
-                rawEntries = SoundPlayer.readByteArrays(2);
-                counts = SoundPlayer.readByteArrays(3);
+                frameKinds = SoundPlayer.readByteArrays(2);
+                framesPerItem = SoundPlayer.readByteArrays(3);
                 dataTables = SoundPlayer.readByteArrays(4);
                 costTable = new byte[2][][];
                 costTable[0] = SoundPlayer.readByteArrays(5);
@@ -1776,10 +1776,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 contextData[i] = 0;
             }
 
-            widthTable = new int[Villager.trackedStats.length];
+            shownStats = new int[Villager.trackedStats.length];
 
-            for (int i = 0; i < widthTable.length; i++) {
-                widthTable[i] = Villager.trackedStats[i];
+            for (int i = 0; i < shownStats.length; i++) {
+                shownStats[i] = Villager.trackedStats[i];
             }
         }
 
@@ -1815,7 +1815,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             contextData[0] = 0;
             nextScreen = pages[(page + (prevKeys[4] < 0 ? 1 : 3)) % 4];
         } else if (prevKeys[2] < 0 || prevKeys[1] < 0) {
-            int last = stage == 26 ? widthTable.length - 4 : stage == 25 ? 2 : 0;
+            int last = stage == 26 ? shownStats.length - 4 : stage == 25 ? 2 : 0;
             contextData[0] += prevKeys[2] < 0 ? 1 : -1;
 
             if (contextData[0] < 0) {
@@ -1832,7 +1832,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Screen 18. Lists (contextData[1] the row, [3] its page of nine, [2] the column: 0 tops,
-     * 1 bottoms): 40 and 41 the shop, 59 and 60 the wardrobe (the owned items, in stepValues),
+     * 1 bottoms): 40 and 41 the shop, 59 and 60 the wardrobe (the owned items, in ownedItems),
      * 62 the hairdresser; 42 picks the colour of a shop item before it is paid, 63 the hair
      * colour (10 $). Row 0 keeps what is worn. The player is shown with the row's look
      * (refreshPlayer, two frames after the row changed); the right soft key leaves.
@@ -1861,7 +1861,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 int items = dataTables[body].length / 3;
 
                 if (contextData[2] == 1) {
-                    items = frameGroups[body][4].frameCount / counts[body][4];
+                    items = frameGroups[body][4].frameCount / framesPerItem[body][4];
                 }
 
                 contextData[4] = items + 1;
@@ -1869,7 +1869,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                 for (int i = 0; i < items; i++) {
                     if (Villager.getTileData(contextData[2] == 0 ? i : -1, contextData[2] == 0 ? -1 : i) != -1) {
-                        stepValues[maxIndex++] = i;
+                        ownedItems[maxIndex++] = i;
                     }
                 }
             }
@@ -1971,7 +1971,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (list == 1) {
                 nextScreen = 63;
             } else if (list == 2) {
-                int item = stepValues[selected - 1];
+                int item = ownedItems[selected - 1];
                 wear(item, Villager.getTileData(contextData[2] == 0 ? item : -1, contextData[2] == 0 ? -1 : item));
             } else {
                 int owned = Villager.getTileData(contextData[2] == 0 ? selected - 1 : -1, contextData[2] == 0 ? -1 : selected - 1);
@@ -2312,10 +2312,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Returns a slot in 0..14; unmapped codes share slot 0. Codes 1..5 are matched by absolute
-     * value and also set hasItem.
+     * value and also set navigationKey.
      */
     private final byte keyToSlot(int keyCode) {
-        hasItem = false;
+        navigationKey = false;
 
         if(keyCode == -7) {
             return 13;
@@ -2326,19 +2326,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         } else {
             switch(Math.abs(keyCode)) {
                 case 1:
-                    hasItem = true;
+                    navigationKey = true;
                     return 1;
                 case 2:
-                    hasItem = true;
+                    navigationKey = true;
                     return 2;
                 case 3:
-                    hasItem = true;
+                    navigationKey = true;
                     return 3;
                 case 4:
-                    hasItem = true;
+                    navigationKey = true;
                     return 4;
                 case 5:
-                    hasItem = true;
+                    navigationKey = true;
                     return 5;
                 case 35:
                     return 12;
@@ -2591,14 +2591,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                             // Put the saved copies of the frame's part images back into the sheet.
                             if (frameImages != null) {
-                                // The image array is rebuilt at its recorded length, colorIndex.
-                                // Only the slots listed in colorTable are refilled, from fresh
+                                // The image array is rebuilt at its recorded length, imageCount.
+                                // Only the slots listed in partFrames are refilled, from fresh
                                 // copies of the images saved on the first call. All other slots of
                                 // the new array stay null.
-                                sprite.sheet.images[0] = new Image[colorIndex];
-                                for (int i = 0; i < colorTable.length; ++i) {
+                                sprite.sheet.images[0] = new Image[imageCount];
+                                for (int i = 0; i < partFrames.length; ++i) {
                                     if (frameImages[i] != null) {
-                                        sprite.sheet.images[0][colorTable[i]] = Image.createImage(frameImages[i],
+                                        sprite.sheet.images[0][partFrames[i]] = Image.createImage(frameImages[i],
                                                 0,
                                                 0,
                                                 frameImages[i].getWidth(),
@@ -2622,30 +2622,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     int frameId = sprite.sheet.seqData[step] & 0xff;
                                     int partCount = sprite.sheet.partCounts[frameId] & 0xff;
                                     frameImages = new Image[partCount];
-                                    colorTable = new int[partCount];
+                                    partFrames = new int[partCount];
 
                                     for (int part = 0; part < partCount; ++part) {
                                         // partData also holds five bytes per part, and the first
-                                        // byte is the slot in images[0]. colorTable[part] keeps
+                                        // byte is the slot in images[0]. partFrames[part] keeps
                                         // that slot so the restore above can put each copy back in
                                         // the same place.
                                         int offset = (sprite.sheet.partStarts[frameId] + part) * 5;
-                                        colorTable[part] = sprite.sheet.partData[offset] & 0xff;
+                                        partFrames[part] = sprite.sheet.partData[offset] & 0xff;
                                     }
                                     // This records the length of the sheet's image array. The
                                     // restore can then rebuild an array of the same size, so that
-                                    // every colorTable slot is in range.
-                                    colorIndex = sprite.sheet.images[0].length;
+                                    // every partFrames slot is in range.
+                                    imageCount = sprite.sheet.images[0].length;
 
                                     // A part whose image slot was null at snapshot time keeps a
                                     // null entry. The restore loop then leaves that slot empty.
-                                    for (int part = 0; part < colorTable.length; ++part) {
-                                        if (sprite.sheet.images[0][colorTable[part]] != null) {
-                                            frameImages[part] = Image.createImage(sprite.sheet.images[0][colorTable[part]],
+                                    for (int part = 0; part < partFrames.length; ++part) {
+                                        if (sprite.sheet.images[0][partFrames[part]] != null) {
+                                            frameImages[part] = Image.createImage(sprite.sheet.images[0][partFrames[part]],
                                                     0,
                                                     0,
-                                                    sprite.sheet.images[0][colorTable[part]].getWidth(),
-                                                    sprite.sheet.images[0][colorTable[part]].getHeight(),
+                                                    sprite.sheet.images[0][partFrames[part]].getWidth(),
+                                                    sprite.sheet.images[0][partFrames[part]].getHeight(),
                                                     0);
                                         }
                                     }
@@ -2880,20 +2880,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 int slot = event + contextData[0];
                                 if (event >= 20 && event <= 23) {
                                     slot -= 20;
-                                    // widthTable holds a stat index for each slot. The label id is
+                                    // shownStats holds a stat index for each slot. The label id is
                                     // 180 plus that index.
-                                    stringId = 180 + widthTable[slot];
+                                    stringId = 180 + shownStats[slot];
                                     break;
                                 }
                                 if (event >= 24 && event <= 27) {
                                     slot -= 24;
-                                    WorldRenderer.drawStatBars(g, widthTable[slot], x, y, 5);
+                                    WorldRenderer.drawStatBars(g, shownStats[slot], x, y, 5);
                                     break;
                                 }
                                 if (event >= 33 && event <= 36) {
                                     slot -= 33;
                                     wrapped = 1;
-                                    text = Integer.toString(player.stats[widthTable[slot]]);
+                                    text = Integer.toString(player.stats[shownStats[slot]]);
                                     break;
                                 }
                                 switch (event) {
@@ -3166,12 +3166,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 // exactly 2.
                                                 if (contextData[5] >= 2 && contextData[5] == 2) {
                                                     if (selected == 0) {
-                                                        // Entry 0 has no element in stepValues, so it maps
-                                                        // to 0. Entry n maps to stepValues[n - 1] + 1; for
-                                                        // example, selected 3 gives stepValues[2] + 1.
+                                                        // Entry 0 has no element in ownedItems, so it maps
+                                                        // to 0. Entry n maps to ownedItems[n - 1] + 1; for
+                                                        // example, selected 3 gives ownedItems[2] + 1.
                                                         refreshPlayer(0);
                                                     } else {
-                                                        refreshPlayer(stepValues[selected - 1] + 1);
+                                                        refreshPlayer(ownedItems[selected - 1] + 1);
                                                     }
                                                 }
                                                 break;
@@ -3388,7 +3388,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     if (index == 0) {
                                         stringId = 854;
                                     } else {
-                                        text = SoundPlayer.getString(855) + " " + stepValues[index - 1];
+                                        text = SoundPlayer.getString(855) + " " + ownedItems[index - 1];
                                     }
                                     break;
                                 }

@@ -535,7 +535,7 @@ public class Villager {
 			frameIdx[1] = frameIdx[0];
 			frameArg[1] = (frameArg[0] & 0xff);
 			SpriteSheet cursorSheet = GameCanvas2.frameGroups[0][5];
-			byte cols = GameCanvas2.counts[0][5];
+			byte cols = GameCanvas2.framesPerItem[0][5];
 			// The cursor frames are the last row of cols frames. With 20 frames and 4 columns they
 			// are 16 to 19, built into palette paletteCount - 2.
 			int frameStart = (cursorSheet.frameCount / cols - 1) * cols;
@@ -553,7 +553,7 @@ public class Villager {
 				byte paletteNow = this.flags[15];
 				int[] used = new int[6];
 				for (int k = 0; k < sheet.frameCount; k++) {
-					byte kind = GameCanvas2.rawEntries[sheetIdx][k];
+					byte kind = GameCanvas2.frameKinds[sheetIdx][k];
 					// Only part kinds 2 and 4 pass this test.
 					if ((kind > 0) && (kind != 0) && (kind != 1) && (kind != 3) && (kind != 5)) {
 						// borrow the part from a random villager of the same body type
@@ -575,7 +575,7 @@ public class Villager {
 						} else if (kind == 5) {
 							slot = self.stats[4];
 							if (slot >= GameCanvas2.frameGroups[sheetIdx][5].frameCount
-									/ GameCanvas2.counts[sheetIdx][5] - 2) {
+									/ GameCanvas2.framesPerItem[sheetIdx][5] - 2) {
 								show = 0;
 							}
 						} else if (kind == 4) {
@@ -584,7 +584,7 @@ public class Villager {
 
 						if (show != 0) {
 							SpriteSheet src = GameCanvas2.frameGroups[sheetIdx][kind];
-							int srcIdx = used[kind] + slot * GameCanvas2.counts[sheetIdx][kind];
+							int srcIdx = used[kind] + slot * GameCanvas2.framesPerItem[sheetIdx][kind];
 							sheet.images[paletteNow][k] = src.images[0][srcIdx];
 						}
 						// used counts rows of each kind, so consecutive rows take consecutive
@@ -632,7 +632,7 @@ public class Villager {
 			sheet.images[palette] = new Image[sheet.frameCount];
 		}
 		for (int row = 0; row < sheet.frameCount; row++) {
-			byte kind = GameCanvas2.rawEntries[sheetIdx][row];
+			byte kind = GameCanvas2.frameKinds[sheetIdx][row];
 			boolean ready = (sheet.images != null) && (sheet.images[palette] != null)
 					&& (sheet.images[palette][row] != null);
 			if (kind == -1) {
@@ -693,7 +693,7 @@ public class Villager {
 						// 12 takes choiceTwo[2] = 6 from sheet 0.
 						int slotPrev = frameIdx[5] - 1;
 						int slotCount = GameCanvas2.frameGroups[sheetIdx][5].frameCount
-								/ GameCanvas2.counts[sheetIdx][5];
+								/ GameCanvas2.framesPerItem[sheetIdx][5];
 						if (this.stats[0] == 0) {
 							slotCount--;
 						}
@@ -743,7 +743,7 @@ public class Villager {
 					}
 					// Example: pending 1 and slot 4 with 3 frames per slot give source frame 1 + 3
 					// * 3 = 10.
-					int frameSlot = srcBase + (frameIdx[kind] - 1) * GameCanvas2.counts[srcPart][kind];
+					int frameSlot = srcBase + (frameIdx[kind] - 1) * GameCanvas2.framesPerItem[srcPart][kind];
 					// Scene states 17 and 18 always rebuild the source frame with this part's
 					// palette argument.
 					if (((GameCanvas2.screenId == 17) || (GameCanvas2.screenId == 18)
@@ -3089,7 +3089,7 @@ public class Villager {
 							setTileData(pick, -1, (byte) player.stats[7]);
 						} else if (rewardKind == 2) {
 							int current = player.stats[8];
-							int choices = GameCanvas2.frameGroups[body][4].frameCount / GameCanvas2.counts[body][4];
+							int choices = GameCanvas2.frameGroups[body][4].frameCount / GameCanvas2.framesPerItem[body][4];
 							int pick;
 							do {
 								pick = SoundPlayer.randomIntExcept(0, choices, current);
