@@ -581,7 +581,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     player.stats[7] = contextData[10];
                 } else {
                     // A result of -1 leaves the current stat 7 in place.
-                    int colour = Villager.getTileData(slot - 1, -1);
+                    int colour = Villager.getOwnedColour(slot - 1, -1);
                     if (colour != -1) player.stats[7] = colour;
                 }
                 player.stats[6] = slot - 1;
@@ -589,7 +589,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (stage == 42) {
                     player.stats[9] = contextData[10];
                 } else {
-                    int colour = Villager.getTileData(-1, slot - 1);
+                    int colour = Villager.getOwnedColour(-1, slot - 1);
                     if (colour != -1) player.stats[9] = colour;
                 }
                 player.stats[8] = slot - 1;
@@ -1343,8 +1343,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (autoAdvance || prevKeys[14] < 0) {
             if (cursor == 63) {
                 // The clothes worn at the start are the first ones owned.
-                Villager.setTileData(player.stats[6], -1, player.stats[7]);
-                Villager.setTileData(-1, player.stats[8], player.stats[9]);
+                Villager.setOwnedColour(player.stats[6], -1, player.stats[7]);
+                Villager.setOwnedColour(-1, player.stats[8], player.stats[9]);
                 enter(7, 0);
             } else if (cursor == 6) {
                 cursor = 63;
@@ -1868,7 +1868,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 maxIndex = 0;
 
                 for (int i = 0; i < items; i++) {
-                    if (Villager.getTileData(contextData[2] == 0 ? i : -1, contextData[2] == 0 ? -1 : i) != -1) {
+                    if (Villager.getOwnedColour(contextData[2] == 0 ? i : -1, contextData[2] == 0 ? -1 : i) != -1) {
                         ownedItems[maxIndex++] = i;
                     }
                 }
@@ -1932,7 +1932,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     player.changeStat(35, -cost);
 
                     if (stage == 42) {
-                        Villager.setTileData(contextData[2] == 0 ? selected - 1 : -1, contextData[2] == 0 ? -1 : selected - 1, contextData[10]);
+                        Villager.setOwnedColour(contextData[2] == 0 ? selected - 1 : -1, contextData[2] == 0 ? -1 : selected - 1, contextData[10]);
                         wear(selected - 1, contextData[10]);
                     } else {
                         player.stats[4] = selected - 1;
@@ -1972,9 +1972,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 nextScreen = 63;
             } else if (list == 2) {
                 int item = ownedItems[selected - 1];
-                wear(item, Villager.getTileData(contextData[2] == 0 ? item : -1, contextData[2] == 0 ? -1 : item));
+                wear(item, Villager.getOwnedColour(contextData[2] == 0 ? item : -1, contextData[2] == 0 ? -1 : item));
             } else {
-                int owned = Villager.getTileData(contextData[2] == 0 ? selected - 1 : -1, contextData[2] == 0 ? -1 : selected - 1);
+                int owned = Villager.getOwnedColour(contextData[2] == 0 ? selected - 1 : -1, contextData[2] == 0 ? -1 : selected - 1);
 
                 if (owned != -1) {
                     wear(selected - 1, owned);
@@ -3122,7 +3122,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             case 63:
                             case 64: {
                                 // firstColumn is 1 when contextData[2] is 0. It selects the first
-                                // argument of getTileData.
+                                // argument of getOwnedColour.
                                 int firstColumn = contextData[2] == 0 ? 1 : 0;
                                 if (contextData[0] == -1) {
                                     if (behaviour == 2) {
@@ -3259,8 +3259,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                         seq = 11;
                                                         contextData[6] = x;
                                                         contextData[7] = y + row * 16;
-                                                    } else if (index == 0 || firstColumn == 1 && Villager.getTileData(index - 1, -1) != -1
-                                                            || firstColumn == 0 && Villager.getTileData(-1, index - 1) != -1) {
+                                                    } else if (index == 0 || firstColumn == 1 && Villager.getOwnedColour(index - 1, -1) != -1
+                                                            || firstColumn == 0 && Villager.getOwnedColour(-1, index - 1) != -1) {
                                                         seq = 10;
                                                     }
                                                     // In this list only indices below contextData[4] are
@@ -3296,11 +3296,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 if (stage != 42) {
                                                     int tile;
                                                     if (contextData[2] == 0) {
-                                                        tile = Villager.getTileData(selected - 1, -1);
+                                                        tile = Villager.getOwnedColour(selected - 1, -1);
                                                     } else {
-                                                        tile = Villager.getTileData(-1, selected - 1);
+                                                        tile = Villager.getOwnedColour(-1, selected - 1);
                                                     }
-                                                    // When getTileData returns -1, the colour falls back
+                                                    // When getOwnedColour returns -1, the colour falls back
                                                     // to the player's own stat: 7 for contextData[2] ==
                                                     // 0, and 9 otherwise.
                                                     if (tile == -1) {
@@ -3339,9 +3339,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 if (choice > 0) {
                                                     int tile;
                                                     if (contextData[2] == 0) {
-                                                        tile = Villager.getTileData(choice - 1, -1);
+                                                        tile = Villager.getOwnedColour(choice - 1, -1);
                                                     } else {
-                                                        tile = Villager.getTileData(-1, choice - 1);
+                                                        tile = Villager.getOwnedColour(-1, choice - 1);
                                                     }
                                                     if (tile != -1) {
                                                         stringId = 851;

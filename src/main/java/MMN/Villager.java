@@ -457,7 +457,7 @@ public class Villager {
 	byte[] targetTmp;
 	byte[] orderTargets;
 	static byte[] conditionData;
-	static final void setTileData(int column, int row, int value) {
+	static final void setOwnedColour(int column, int row, int value) {
 		// Each body type owns a 126-byte block in buffer: 63 column entries, then 63 row entries.
 		// For body 1, row 5 is byte 126 + 63 + 5 = 194.
 		int base = GameCanvas2.villagers[0].stats[0] * 126;
@@ -468,7 +468,7 @@ public class Villager {
 		}
 	}
 
-	static final int getTileData(int column, int row) {
+	static final int getOwnedColour(int column, int row) {
 		int base = GameCanvas2.villagers[0].stats[0] * 126;
 		// A column of -1 selects the row half.
 		if (column != -1) {
@@ -3077,7 +3077,7 @@ public class Villager {
 							// after that, the last pick stands.
 							do {
 								pick = SoundPlayer.randomIntExcept(0, choices, current);
-							} while ((++tries < 32) && (getTileData(pick, -1) != -1));
+							} while ((++tries < 32) && (getOwnedColour(pick, -1) != -1));
 							// prevItem is negative for kind 1 and positive for kind 2, offset by
 							// one so that 0 stays free. For example, stats[6] = 3 gives -4.
 							prevItem = (byte) ((player.stats[6] + 1) * -1);
@@ -3086,21 +3086,21 @@ public class Villager {
 							player.stats[7] += SoundPlayer.randomInt(1, 255);
 							player.stats[7] %= GameCanvas2.frameGroups[body][2].paletteCount;
 							reward = reward + SoundPlayer.getString(882);
-							setTileData(pick, -1, (byte) player.stats[7]);
+							setOwnedColour(pick, -1, (byte) player.stats[7]);
 						} else if (rewardKind == 2) {
 							int current = player.stats[8];
 							int choices = GameCanvas2.frameGroups[body][4].frameCount / GameCanvas2.framesPerItem[body][4];
 							int pick;
 							do {
 								pick = SoundPlayer.randomIntExcept(0, choices, current);
-							} while ((++tries < 32) && (getTileData(-1, pick) != -1));
+							} while ((++tries < 32) && (getOwnedColour(-1, pick) != -1));
 							prevItem = (byte) (player.stats[8] + 1);
 							prevItemPalette = (byte) player.stats[9];
 							player.stats[8] = pick;
 							player.stats[9] += SoundPlayer.randomInt(1, 255);
 							player.stats[9] %= GameCanvas2.frameGroups[body][4].paletteCount;
 							reward = reward + SoundPlayer.getString(882);
-							setTileData(-1, pick, (byte) player.stats[9]);
+							setOwnedColour(-1, pick, (byte) player.stats[9]);
 						}
 						GameCanvas2.menuIndex = 0;
 						GameCanvas2.nextScreen = 68;

@@ -178,7 +178,7 @@ public class MmnTest {
         assertEquals("847", messages().get(0));
         dismiss();
         // What is worn at the start is owned, with its colour.
-        assertEquals(1, call(villager(), "getTileData", stats()[6], -1));
+        assertEquals(1, call(villager(), "getOwnedColour", stats()[6], -1));
         assertEquals(0, get(canvas(), "currentLevel"));
     }
 
@@ -307,7 +307,7 @@ public class MmnTest {
                 messages().get(0));
         assertEquals(top, stats()[6]);
         assertNotEquals(bottoms, stats()[8]);
-        assertEquals(stats()[9], call(villager(), "getTileData", -1, stats()[8]));
+        assertEquals(stats()[9], call(villager(), "getOwnedColour", -1, stats()[8]));
         dismiss();
         assertEquals(-1, get(world(), "hoverIdx"));
     }
@@ -463,7 +463,7 @@ public class MmnTest {
         choose(0);
         waitScreen(18, 40);
         int row = 1;
-        while ((Integer) call(villager(), "getTileData", row - 1, -1) != -1) row++;
+        while ((Integer) call(villager(), "getOwnedColour", row - 1, -1) != -1) row++;
         int colour = stats()[7];
         while (((int[]) get(canvas(), "contextData"))[1] != row) press(DOWN);
         press(SELECT);
@@ -474,7 +474,7 @@ public class MmnTest {
         assertEquals(60 - ((byte[][][]) get(canvas(), "costTable"))[1][0][row], stats()[35]);
         assertEquals(row - 1, stats()[6]);
         assertEquals((colour + 1) % 8, stats()[7]);
-        assertEquals(stats()[7], call(villager(), "getTileData", row - 1, -1));
+        assertEquals(stats()[7], call(villager(), "getOwnedColour", row - 1, -1));
         press(SOFT2);
         waitScreen(8, 0);
 
