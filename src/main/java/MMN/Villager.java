@@ -135,9 +135,8 @@ public class Villager {
 			if (!this.visible) {
 				return;
 			}
-			Villager self = this;
 			graphics.setClip(0, 12, 176, 176);
-			if (self == selected) {
+			if (this == selected) {
 				SpriteNode pose = GameCanvas2.animations[18];
 				int poseSeq = pose.sequence;
 				// The pose starts at 29 and switches to 30 when that ends. poseSeq 255 marks
@@ -2823,9 +2822,9 @@ public class Villager {
 			// An NPC whose entry type is 22 and whose action is 87 is left out of reactions.
 			if ((npc != null) && npc.visible && ((npc.flags[13] < 0)
 					|| (WorldRenderer.getEntryOffset(npc.flags[13]) != 22) || (npc.flags[2] != 87))) {
-				int r;
-				for (r = 0; r < (reactionData[0] & 0xff); r++) {
-					int at = reactionOffset(r);
+				int rule;
+				for (rule = 0; rule < (reactionData[0] & 0xff); rule++) {
+					int at = reactionOffset(rule);
 					int inRange = 0;
 					int need = WorldRenderer.actionData[1 + npc.flags[2] * 5 + 1] & 7;
 					// An NPC that is already reacting skips the level check. Otherwise the rule's
@@ -2884,9 +2883,9 @@ public class Villager {
 						}
 					}
 				}
-				// r reaches the rule count only when no option was applied this frame. A reacting
+				// rule reaches the rule count only when no option was applied this frame. A reacting
 				// NPC then returns to its saved action and facing.
-				if ((r == (reactionData[0] & 0xff)) && (npc.flags[3] == 1)) {
+				if ((rule == (reactionData[0] & 0xff)) && (npc.flags[3] == 1)) {
 					if (npc.flags[7] != -1) {
 						GameCanvas2.sprites[npc.flags[5]].transform = npc.flags[7];
 						npc.flags[7] = -1;
