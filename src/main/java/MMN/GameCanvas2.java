@@ -1992,7 +1992,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Screen 18, the other purchases (layouts 16 and 19): 48 one of the place's props
-     * (WorldRenderer.actors, up and down pick it, shown in its colour), 49 its colour (the world
+     * (WorldRenderer.propNodes, up and down pick it, shown in its colour), 49 its colour (the world
      * sheet's palette, left and right), at the price of its level entry (contextData[19]); 53 and
      * 54 the walls and the floor of its inside in one of equipTable's four styles
      * (WorldRenderer.subChoice, up and down; left and right go between the two), at the entry's
@@ -2008,7 +2008,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int move = prevKeys[2] < 0 ? 1 : prevKeys[1] < 0 ? -1 : 0;
 
         if (stage < 53) {
-            WorldRenderer.selectedIndex = (WorldRenderer.selectedIndex + move + WorldRenderer.actors.length) % WorldRenderer.actors.length;
+            WorldRenderer.selectedIndex = (WorldRenderer.selectedIndex + move + WorldRenderer.propNodes.length) % WorldRenderer.propNodes.length;
 
             if (stage == 48) {
                 sheet.setPalette(colours[WorldRenderer.selectedIndex] & 0xff);
@@ -3415,7 +3415,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     switch (event) {
                                         case 6: {
                                             animations[17].sheet.drawFrameAt(g, 86, 0, x, y, 0, 0, 0);
-                                            SpriteNode actor = WorldRenderer.actors[WorldRenderer.selectedIndex];
+                                            SpriteNode actor = WorldRenderer.propNodes[WorldRenderer.selectedIndex];
                                             actor.x = x << 8;
                                             actor.y = y << 8;
                                             int[] bounds = actor.getBox();
@@ -3454,7 +3454,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 if (behaviour == 19) {
                                     switch (event) {
                                         case 3: {
-                                            SpriteNode actor = WorldRenderer.actors[WorldRenderer.selectedIndex];
+                                            SpriteNode actor = WorldRenderer.propNodes[WorldRenderer.selectedIndex];
                                             int paletteIndex = actor.sheet.getPalette();
                                             g.setColor(actor.sheet.palettes[paletteIndex][1]);
                                             g.fillRect(x, y, 17, 9);

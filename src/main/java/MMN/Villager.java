@@ -11,7 +11,7 @@ public class Villager {
 	 */
 	final void initCarried() {
 		this.carriedItem = new byte[3];
-		this.carriedItem[0] = WorldRenderer.actionCode;
+		this.carriedItem[0] = WorldRenderer.loadedLevel;
 		this.carriedItem[1] = this.flags[14];
 	}
 
@@ -22,13 +22,13 @@ public class Villager {
 	final boolean isActive() {
 		return (this.flags[20] == 1)
 				&& ((this.carriedItem == null) || (this.stats[43] != 127)
-						|| (this.carriedItem[0] == WorldRenderer.actionCode) || (this.flags[19] == 1));
+						|| (this.carriedItem[0] == WorldRenderer.loadedLevel) || (this.flags[19] == 1));
 	}
 
 	final void setPosition(int newX, int newY) {
 		// Positions are 8.8 fixed point, so the cell index uses the integer part of each axis. For
 		// example, (0x0A80, 0x0300) is cell 10 + 3 * tileX.
-		int oldCell = (this.position[0] >> 8) + (this.position[1] >> 8) * WorldRenderer.tileX;
+		int oldCell = (this.position[0] >> 8) + (this.position[1] >> 8) * WorldRenderer.mapWidth;
 		// Bits 9 to 13 of a collision word hold the occupant id, and the mask clears just that
 		// five-bit field. The old cell has to be cleared before position is overwritten, because
 		// its index comes from the old coordinates.
@@ -40,7 +40,7 @@ public class Villager {
 		if (newX == -255) {
 			return;
 		}
-		int newCell = (this.position[0] >> 8) + (this.position[1] >> 8) * WorldRenderer.tileX;
+		int newCell = (this.position[0] >> 8) + (this.position[1] >> 8) * WorldRenderer.mapWidth;
 		WorldRenderer.collision[newCell] &= 0xffffc1ff;
 		// The low byte of flags[6] is shifted into bit 9, so only ids up to 31 fit the cleared
 		// field.
@@ -3334,7 +3334,7 @@ public class Villager {
 				// The old cell's occupant bits must be cleared here. entryToScreen overwrites
 				// position, so the setPosition call after it can only clear the new cell.
 				WorldRenderer.collision[(this.position[0] >> 8)
-						+ (this.position[1] >> 8) * WorldRenderer.tileX] &= 0xffffc1ff;
+						+ (this.position[1] >> 8) * WorldRenderer.mapWidth] &= 0xffffc1ff;
 				WorldRenderer.entryToScreen(this.flags[14], this.position);
 				setPosition(this.position[0], this.position[1]);
 			}

@@ -22,11 +22,11 @@ final class WorldRenderer {
     static byte[] flags;
     static int[] statSnapshot;
     static int bankBalance;
-    static byte actionCode;
+    static byte loadedLevel;
     static int selectedSlot = -1;
 
     // Map.
-    static int tileX;
+    static int mapWidth;
     static int[] collision;
     static int[] vecX = { 4096, 2048 };
     static int[] vecY = { -4096, 2048 };
@@ -45,7 +45,7 @@ final class WorldRenderer {
     // Actors.
     static int hoverIdx = -1;
     static int nearestIdx;
-    static SpriteNode[] actors;
+    static SpriteNode[] propNodes;
     static int selectedIndex;
     static SpriteSheet[] spriteSets;
     /** Each level's props' palettes of the world sheet, as paid for on the canvas's stage 49. */
@@ -135,8 +135,8 @@ final class WorldRenderer {
         }
         byte[] data = SoundPlayer.readEntry(1 + level);
         SoundPlayer.closeStream();
-        tileX = data[0];
-        collision = new int[tileX * data[1]];
+        mapWidth = data[0];
+        collision = new int[mapWidth * data[1]];
         for (int k = 0; k < collision.length; k++) {
             collision[k] = data[2 + k];
         }
@@ -151,7 +151,7 @@ final class WorldRenderer {
                 props++;
             }
         }
-        actors = new SpriteNode[props];
+        propNodes = new SpriteNode[props];
         selectedIndex = 0;
         if (propPalettes[level] == null) {
             propPalettes[level] = new byte[props];
@@ -193,8 +193,8 @@ final class WorldRenderer {
             } else if ((e[0] == 112) && placed) {
                 entryToScreen(k, player.position);
             } else if (e[0] == 111) {
-                actors[props] = new SpriteNode(spriteSets[0], 0, 0, null);
-                actors[props++].setSequence(e[5]);
+                propNodes[props] = new SpriteNode(spriteSets[0], 0, 0, null);
+                propNodes[props++].setSequence(e[5]);
             }
         }
         // The camera starts on the player's zone (GameCanvas2.updateTarget), the level's villagers
@@ -202,7 +202,7 @@ final class WorldRenderer {
         scrollX = 0;
         scrollY = 0;
         tapConfirmed = true;
-        actionCode = (byte) level;
+        loadedLevel = (byte) level;
         hoverIdx = -1;
         nearestIdx = -1;
         highlightX = -10000;
@@ -212,10 +212,10 @@ final class WorldRenderer {
 
     /** The terrain kind at an 8.8 map point, the low byte of its cell's word; 1 is a wall, as is all outside the map. */
     static final int cellAt(int x, int y) {
-        if ((x < 0) || (y < 0) || (x >> 8 >= tileX) || (y >> 8 >= collision.length / tileX)) {
+        if ((x < 0) || (y < 0) || (x >> 8 >= mapWidth) || (y >> 8 >= collision.length / mapWidth)) {
             return 1;
         }
-        return collision[(x >> 8) + (y >> 8) * tileX] & 0xff;
+        return collision[(x >> 8) + (y >> 8) * mapWidth] & 0xff;
     }
 
     /**
@@ -227,7 +227,7 @@ final class WorldRenderer {
         if (cell == 1) {
             return true;
         }
-        int occupant = collision[(x >> 8) + (y >> 8) * tileX] >> 9 & 31;
+        int occupant = collision[(x >> 8) + (y >> 8) * mapWidth] >> 9 & 31;
         return (occupant != 0) && (occupant != id);
     }
 
@@ -236,7 +236,7 @@ final class WorldRenderer {
         for (int k = 0; k < 4; k++) {
             int px = x + ((k & 1) == 0 ? -radius : radius);
             int py = y + ((k & 2) == 0 ? -radius : radius);
-            if ((cellAt(px, py) == 1) || ((collision[(px >> 8) + (py >> 8) * tileX] & 0x3e00) != 0)) {
+            if ((cellAt(px, py) == 1) || ((collision[(px >> 8) + (py >> 8) * mapWidth] & 0x3e00) != 0)) {
                 return true;
             }
         }
@@ -417,8 +417,8 @@ final class WorldRenderer {
         g.setColor(2109472);
         g.fillRect(0, 12, 176, 176);
         for (int cell = 0; cell < collision.length; cell++) {
-            int x = cell % tileX;
-            int y = cell / tileX;
+            int x = cell % mapWidth;
+            int y = cell / mapWidth;
             cellToScreen((x << 8) + 128, (y << 8) + 128, at);
             if ((at[0] > -16) && (at[0] < 192) && (at[1] > -8) && (at[1] < 184)) {
                 int kind = collision[cell] & 0xff;
@@ -432,8 +432,8 @@ final class WorldRenderer {
         for (int k = 0; k < entries.length; k++) {
             if (entries[k][0] == 111) {
                 cellToScreen((entries[k][1] << 8) + 128, (entries[k][2] << 8) + 128, at);
-                actors[prop].x = at[0] << 8;
-                actors[prop].y = at[1] + 12 << 8;
+                propNodes[prop].x = at[0] << 8;
+                propNodes[prop].y = at[1] + 12 << 8;
                 paintProp(g, prop++);
             }
         }
@@ -482,7 +482,7 @@ final class WorldRenderer {
         for (int k = 0; k < entries.length; k++) {
             short[] e = entries[k];
             if (e[0] == 111) {
-                int[] box = actors[prop].getBox();
+                int[] box = propNodes[prop].getBox();
                 if (((e[1] + e[2] << 8) + 256 > villager.position[0] + villager.position[1])
                         && rectOverlaps(box[0] >> 8, box[1] >> 8, box[2] >> 8, box[3] >> 8, villager.frameBounds[0],
                                 villager.frameBounds[1], villager.frameBounds[2], villager.frameBounds[3])) {
@@ -496,7 +496,7 @@ final class WorldRenderer {
     /** Paints the level's prop in its own palette of the world sheet. */
     private static final void paintProp(Graphics g, int prop) {
         spriteSets[0].setPalette(propPalettes[GameCanvas2.currentLevel][prop] & 0xff);
-        actors[prop].paint(g);
+        propNodes[prop].paint(g);
     }
 
     /** Puts the cursor (animations[18], whose frames stand above the feet) on the body, turned its way. */
