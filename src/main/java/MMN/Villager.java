@@ -260,7 +260,7 @@ public class Villager {
 		this.targetIds = pickSubset(null);
 		this.targetTmp = pickSubset(null);
 		this.orderTargets = pickSubset(this.targetTmp);
-		int entry = WorldRenderer.getEntryOffset(index);
+		int entry = WorldRenderer.getCharacter(index);
 		// stats[1] is the name's string key. Scripted entries get a fixed key; others get a random
 		// key from a range chosen by body type.
 		if (entry >= 0) {
@@ -596,7 +596,7 @@ public class Villager {
 				return;
 			}
 			Villager player = GameCanvas2.villagers[0];
-			int hasNext = WorldRenderer.getEntryOffset(this.flags[13]) != -1 ? 1 : 0;
+			int hasNext = WorldRenderer.getCharacter(this.flags[13]) != -1 ? 1 : 0;
 			frameIdx[2] = (this.stats[6] + 1);
 			frameArg[2] = (this.stats[7] & 0xff);
 			frameIdx[4] = (this.stats[8] + 1);
@@ -1182,7 +1182,7 @@ public class Villager {
 		Villager other = GameCanvas2.villagers[index];
 		Villager player = GameCanvas2.villagers[0];
 		int replyKey = -1;
-		int kind = WorldRenderer.getEntryOffset(other.flags[13]);
+		int kind = WorldRenderer.getCharacter(other.flags[13]);
 		String line1 = null;
 		String line2 = null;
 		String line3 = null;
@@ -2028,7 +2028,7 @@ public class Villager {
 					}
 				}
 				if ((WorldRenderer.hoverIdx > 0) && (WorldRenderer
-						.getEntryOffset(GameCanvas2.villagers[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
+						.getCharacter(GameCanvas2.villagers[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
 					queueMessageId(883);
 				}
 			}
@@ -2053,13 +2053,13 @@ public class Villager {
 		}
 
 		if ((stat == 37) && (WorldRenderer.hoverIdx > 0) && (WorldRenderer
-				.getEntryOffset(GameCanvas2.villagers[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
+				.getCharacter(GameCanvas2.villagers[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
 			queueMessageId(883);
 		}
 		// refreshStats runs first so that stats[40] reflects the new mood before it is compared
 		// with stats[41].
 		if (stat == 39) {
-			int entryType = WorldRenderer.getEntryOffset(this.flags[13]);
+			int entryType = WorldRenderer.getCharacter(this.flags[13]);
 			// The last two dialog choices select script entries whose first byte is the choice
 			// kind. scrollY must be at least 2.
 			byte topic = GameCanvas2.slotStates[GameCanvas2.scrollY - 2];
@@ -2192,7 +2192,7 @@ public class Villager {
 				} else if (rangeNew == 288) {
 					addMessage(SoundPlayer.getString(593) + SoundPlayer.getString(this.stats[1]));
 					if ((WorldRenderer.hoverIdx > 0) && (WorldRenderer
-							.getEntryOffset(GameCanvas2.villagers[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
+							.getCharacter(GameCanvas2.villagers[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
 						queueMessageId(883);
 					}
 				} else if (rangeNew == 289) {
@@ -2209,7 +2209,7 @@ public class Villager {
 			}
 		}
 		if (stat == 42) {
-			int entryType = WorldRenderer.getEntryOffset(this.flags[13]);
+			int entryType = WorldRenderer.getCharacter(this.flags[13]);
 			// The first time stat 42 turns positive, player stat 37 also rises.
 			if ((newValue > 0) && (oldValue == 0)) {
 				if ((entryType == 3) || (entryType == 14) || (entryType == 9) || (entryType == 15)
@@ -2244,7 +2244,7 @@ public class Villager {
 		byte p2 = GameCanvas2.slotStates[GameCanvas2.scrollY - 2];
 		byte p1 = GameCanvas2.slotStates[GameCanvas2.scrollY - 1];
 		byte p0 = GameCanvas2.slotStates[GameCanvas2.scrollY];
-		int kind = WorldRenderer.getEntryOffset(other.flags[13]);
+		int kind = WorldRenderer.getCharacter(other.flags[13]);
 		if ((p2 == 1) && (p1 == 1) && (p0 == 0) && (GameCanvas2.eventCount > 0)) {
 			other.changeStat(26, 30);
 			speechPending = true;
@@ -2821,7 +2821,7 @@ public class Villager {
 			Villager npc = GameCanvas2.villagers[k];
 			// An NPC whose entry type is 22 and whose action is 87 is left out of reactions.
 			if ((npc != null) && npc.visible && ((npc.flags[13] < 0)
-					|| (WorldRenderer.getEntryOffset(npc.flags[13]) != 22) || (npc.flags[2] != 87))) {
+					|| (WorldRenderer.getCharacter(npc.flags[13]) != 22) || (npc.flags[2] != 87))) {
 				int rule;
 				for (rule = 0; rule < (reactionData[0] & 0xff); rule++) {
 					int at = reactionOffset(rule);
@@ -2893,7 +2893,7 @@ public class Villager {
 					npc.assignSlot(npc.flags[4], -1, -1);
 					npc.flags[4] = -1;
 					npc.flags[3] = 0;
-					WorldRenderer.resolveCollisions(npc.flags[6] & 0xff);
+					WorldRenderer.markCell(npc.flags[6] & 0xff);
 				}
 			}
 		}
@@ -3202,7 +3202,7 @@ public class Villager {
 	 */
 	static final int tryEnroll(Villager target) {
 		int id = target.flags[6] & 0xff;
-		int isSpecial = WorldRenderer.getEntryOffset(target.flags[13]) != -1 ? 1 : 0;
+		int isSpecial = WorldRenderer.getCharacter(target.flags[13]) != -1 ? 1 : 0;
 		for (int k = 0; k < 25; k++) {
 			if (enrolledIds[k] == id) {
 				return -2;
@@ -3231,7 +3231,7 @@ public class Villager {
 	private static final boolean isPartyFull() {
 		int count = 0;
 		for (int k = 0; k < 25; k++) {
-			if ((enrolledIds[k] > 0) && (WorldRenderer.getEntryOffset(GameCanvas2.villagers[enrolledIds[k]].flags[13]) == -1)) {
+			if ((enrolledIds[k] > 0) && (WorldRenderer.getCharacter(GameCanvas2.villagers[enrolledIds[k]].flags[13]) == -1)) {
 				count++;
 			}
 		}
@@ -3331,16 +3331,16 @@ public class Villager {
 				}
 
 				this.flags[18] = (byte) steps[8];
-				// The old cell's occupant bits must be cleared here. entryToScreen overwrites
+				// The old cell's occupant bits must be cleared here. entryToMap overwrites
 				// position, so the setPosition call after it can only clear the new cell.
 				WorldRenderer.collision[(this.position[0] >> 8)
 						+ (this.position[1] >> 8) * WorldRenderer.mapWidth] &= 0xffffc1ff;
-				WorldRenderer.entryToScreen(this.flags[14], this.position);
+				WorldRenderer.entryToMap(this.flags[14], this.position);
 				setPosition(this.position[0], this.position[1]);
 			}
 
 			int nextAction = WorldRenderer.findEntry(97, this.flags[18]);
-			WorldRenderer.entryToScreen(nextAction, this.pathTarget);
+			WorldRenderer.entryToMap(nextAction, this.pathTarget);
 			int saveX = this.position[0];
 			int saveY = this.position[1];
 			boolean arrived = stepToward(this.pathTarget);
@@ -3559,7 +3559,7 @@ public class Villager {
 			node.transform = this.flags[7];
 		}
 		assignSlot(this.flags[2], -1, -1);
-		WorldRenderer.resolveCollisions(this.flags[6] & 0xff);
+		WorldRenderer.markCell(this.flags[6] & 0xff);
 	}
 
 	static final void resetGame() {

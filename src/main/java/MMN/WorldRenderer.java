@@ -179,7 +179,7 @@ final class WorldRenderer {
                 villager.flags[20] = 1;
                 villager.inactive = false;
                 if (fresh || placed) {
-                    entryToScreen(k, villager.position);
+                    entryToMap(k, villager.position);
                     villager.flags[18] = -1;
                     villager.assignSlot(e[5], -1, -1);
                 } else if ((villager.flags[18] != -1) && (villager.pathTarget == null)) {
@@ -191,7 +191,7 @@ final class WorldRenderer {
                 }
                 villager.placeOnMap(villager.flags[0], e[6], true);
             } else if ((e[0] == 112) && placed) {
-                entryToScreen(k, player.position);
+                entryToMap(k, player.position);
             } else if (e[0] == 111) {
                 propNodes[props] = new SpriteNode(spriteSets[0], 0, 0, null);
                 propNodes[props++].setSequence(e[5]);
@@ -297,7 +297,7 @@ final class WorldRenderer {
     }
 
     /** The 8.8 map point at the middle of the entry's cell. */
-    static final void entryToScreen(int entry, int[] out) {
+    static final void entryToMap(int entry, int[] out) {
         out[0] = (entries[entry][1] << 8) + 128;
         out[1] = (entries[entry][2] << 8) + 128;
     }
@@ -337,7 +337,7 @@ final class WorldRenderer {
     }
 
     /** The template's scripted character (0 to 22), or -1 for an ordinary villager. */
-    static final int getEntryOffset(int templateId) {
+    static final int getCharacter(int templateId) {
         if (templateId < 0) {
             return -1;
         }
@@ -521,7 +521,7 @@ final class WorldRenderer {
     }
 
     /** Marks the villager's cell as taken again, as its action changes back. */
-    static final void resolveCollisions(int id) {
+    static final void markCell(int id) {
         Villager villager = GameCanvas2.villagers[id];
         if (villager.position[0] != -255) {
             villager.setPosition(villager.position[0], villager.position[1]);
