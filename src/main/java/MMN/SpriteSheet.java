@@ -27,7 +27,7 @@ class SpriteSheet {
     short pixelFormat;       // pixel format code
     byte[] pixelData;        // all pixel data
     short[] pixelOffsets;    // pixel offset per frame
-    byte[] glyphColors;      // colors for empty frames (used as rectangles)
+    byte[] fillColors;      // colors for empty frames (used as rectangles)
     boolean extendedEntries; // extended entries flag
     int currentPart;         // index of the part currently being drawn
 
@@ -76,7 +76,7 @@ class SpriteSheet {
                 // Colour bytes are kept only when the caller's argument asks for them; the header
                 // flag alone does not allocate them.
                 if (extendedEntries) {
-                    this.glyphColors = new byte[this.frameCount * 6];
+                    this.fillColors = new byte[this.frameCount * 6];
                 }
                 for (int f = 0; f < this.frameCount; f++) {
                     this.widths[f] = data[pos++];
@@ -85,12 +85,12 @@ class SpriteSheet {
                     // rectangle instead of drawing an image.
                     if (this.widths[f] < 0) {
                         if (extendedEntries) {
-                            this.glyphColors[f * 6 + 0] = data[pos++];
-                            this.glyphColors[f * 6 + 1] = data[pos++];
-                            this.glyphColors[f * 6 + 2] = data[pos++];
-                            this.glyphColors[f * 6 + 3] = data[pos++];
-                            this.glyphColors[f * 6 + 4] = data[pos++];
-                            this.glyphColors[f * 6 + 5] = data[pos++];
+                            this.fillColors[f * 6 + 0] = data[pos++];
+                            this.fillColors[f * 6 + 1] = data[pos++];
+                            this.fillColors[f * 6 + 2] = data[pos++];
+                            this.fillColors[f * 6 + 3] = data[pos++];
+                            this.fillColors[f * 6 + 4] = data[pos++];
+                            this.fillColors[f * 6 + 5] = data[pos++];
                         } else {
                             pos += 6;
                         }
@@ -324,22 +324,22 @@ class SpriteSheet {
         int h = this.heights[frameId] & 255;
         Image img = null;
         if (w <= 0) {
-            if (this.glyphColors == null) {
+            if (this.fillColors == null) {
                 return;
             }
             int idx = frameId * 6;
-            int cw = this.glyphColors[idx + 4] & 255;
-            int ch = this.glyphColors[idx + 5] & 255;
+            int cw = this.fillColors[idx + 4] & 255;
+            int ch = this.fillColors[idx + 5] & 255;
             // A 1×1 size goes to GameCanvas2.drawEntry with currentPart, which drawAllParts sets.
             // Anything that call throws is ignored.
             if (cw == 1 && ch == 1) {
                 try {
                     GameCanvas2.drawEntry(g, this.currentPart,
-                            this.glyphColors[idx + 2] & 255, this.glyphColors[idx + 1] & 255,
-                            this.glyphColors[idx + 0] & 255, x, y);
+                            this.fillColors[idx + 2] & 255, this.fillColors[idx + 1] & 255,
+                            this.fillColors[idx + 0] & 255, x, y);
                 } catch (Exception e) {}
             } else {
-                g.setColor(this.glyphColors[idx + 2] & 255, this.glyphColors[idx + 1] & 255, this.glyphColors[idx + 0] & 255);
+                g.setColor(this.fillColors[idx + 2] & 255, this.fillColors[idx + 1] & 255, this.fillColors[idx + 0] & 255);
                 g.fillRect(x, y, cw, ch);
             }
             return;

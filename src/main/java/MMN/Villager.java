@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public class Villager {
 	/**
-	 * Records the current action code and the path entry; the third byte stays 0.
+	 * Records the level last loaded and the path entry; the third byte stays 0.
 	 */
 	final void initCarried() {
 		this.carriedItem = new byte[3];
@@ -16,7 +16,7 @@ public class Villager {
 	}
 
 	/**
-	 * Active while flags[20] is 1. The exception is a villager holding an item from another action
+	 * Active while flags[20] is 1. The exception is a villager holding an item from another level
 	 * with stats[43] at 127 and flags[19] clear.
 	 */
 	final boolean isActive() {
@@ -27,7 +27,7 @@ public class Villager {
 
 	final void setPosition(int newX, int newY) {
 		// Positions are 8.8 fixed point, so the cell index uses the integer part of each axis. For
-		// example, (0x0A80, 0x0300) is cell 10 + 3 * tileX.
+		// example, (0x0A80, 0x0300) is cell 10 + 3 * mapWidth.
 		int oldCell = (this.position[0] >> 8) + (this.position[1] >> 8) * WorldRenderer.mapWidth;
 		// Bits 9 to 13 of a collision word hold the occupant id, and the mask clears just that
 		// five-bit field. The old cell has to be cleared before position is overwritten, because
@@ -3370,11 +3370,10 @@ public class Villager {
 
 	private static final byte[] pickSubset(byte[] exclude) {
 		byte[] pool = new byte[8];
-		int offset = 0;
 		// A subset record holds a minimum count, a maximum count, a pool size (at most 8) and then
 		// the pool bytes.
-		int lo1 = WorldRenderer.nodeData[readCursor++] & 0xff;
-		int hi1 = WorldRenderer.nodeData[readCursor++] & 0xff;
+		int minCount = WorldRenderer.nodeData[readCursor++] & 0xff;
+		int maxCount = WorldRenderer.nodeData[readCursor++] & 0xff;
 		int poolSize = WorldRenderer.nodeData[readCursor++] & 0xff;
 		for (int k = 0; k < poolSize; k++) {
 			pool[k] = WorldRenderer.nodeData[readCursor++];
@@ -3391,15 +3390,15 @@ public class Villager {
 			}
 			// With an exclusion list, the maximum is cut to the pool entries that are not
 			// excluded, and the minimum is cut to that maximum.
-			if (hi1 > avail) {
-				hi1 = avail;
+			if (maxCount > avail) {
+				maxCount = avail;
 			}
-			if (lo1 > hi1) {
-				lo1 = hi1;
+			if (minCount > maxCount) {
+				minCount = maxCount;
 			}
 		}
 
-		int count = SoundPlayer.randomInt(lo1, hi1 + 1);
+		int count = SoundPlayer.randomInt(minCount, maxCount + 1);
 		if (count > 0) {
 			byte[] result = new byte[count];
 			for (int k = 0; k < result.length; k++) {
