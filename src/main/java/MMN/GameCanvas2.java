@@ -52,7 +52,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static byte savedAction = -1;
     static byte cursorIndex = 0;
     static int frameCounter = 0;
-    static int scrollY;
+    static int newestChoice;
     static byte[] slotStates = {-1, -1, -1};
     /** Target world coordinate X, -1 when no target is set. */
     static int targetX = -1;

@@ -2061,9 +2061,9 @@ public class Villager {
 		if (stat == 39) {
 			int entryType = WorldRenderer.getCharacter(this.flags[13]);
 			// The last two dialog choices select script entries whose first byte is the choice
-			// kind. scrollY must be at least 2.
-			byte topic = GameCanvas2.slotStates[GameCanvas2.scrollY - 2];
-			byte subject = GameCanvas2.slotStates[GameCanvas2.scrollY - 1];
+			// kind. newestChoice must be at least 2.
+			byte topic = GameCanvas2.slotStates[GameCanvas2.newestChoice - 2];
+			byte subject = GameCanvas2.slotStates[GameCanvas2.newestChoice - 1];
 			int cellA = WorldRenderer.findTableEntry(topic, -1);
 			byte kindA = WorldRenderer.scriptData[(cellA + 0)];
 			int cellB = WorldRenderer.findTableEntry(topic, subject);
@@ -2240,10 +2240,10 @@ public class Villager {
 
 	static final void checkTriggers(Villager other) {
 		Villager player = GameCanvas2.villagers[0];
-		// These are the last three dialog choices, oldest first; scrollY must be at least 2.
-		byte p2 = GameCanvas2.slotStates[GameCanvas2.scrollY - 2];
-		byte p1 = GameCanvas2.slotStates[GameCanvas2.scrollY - 1];
-		byte p0 = GameCanvas2.slotStates[GameCanvas2.scrollY];
+		// These are the last three dialog choices, oldest first; newestChoice must be at least 2.
+		byte p2 = GameCanvas2.slotStates[GameCanvas2.newestChoice - 2];
+		byte p1 = GameCanvas2.slotStates[GameCanvas2.newestChoice - 1];
+		byte p0 = GameCanvas2.slotStates[GameCanvas2.newestChoice];
 		int kind = WorldRenderer.getCharacter(other.flags[13]);
 		if ((p2 == 1) && (p1 == 1) && (p0 == 0) && (GameCanvas2.eventCount > 0)) {
 			other.changeStat(26, 30);
