@@ -53,7 +53,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static byte cursorIndex = 0;
     static int frameCounter = 0;
     static int newestChoice;
-    static byte[] slotStates = {-1, -1, -1};
+    static byte[] talkChoices = {-1, -1, -1};
     /** Target world coordinate X, -1 when no target is set. */
     static int targetX = -1;
     /** Target world coordinate Y, -1 when no target is set. */
@@ -1538,7 +1538,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Stage 19, the talk: up to three choices down the dialog tree (WorldRenderer.scriptData), a
-     * topic, one of its subjects and one of the subject's answers, kept in slotStates. The last
+     * topic, one of its subjects and one of the subject's answers, kept in talkChoices. The last
      * one runs its script on the villager (the first entry that takes the answer and whose
      * condition holds; eventCount counts it), then the talk's rules (checkTriggers, and the quest's
      * checkQuestProgress) and the end of the action (resetGame). The last row or the right soft key
@@ -1547,7 +1547,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     private static final void drawTalk(Graphics g) {
         Villager other = villagers[WorldRenderer.hoverIdx];
         byte[] tree = WorldRenderer.scriptData;
-        int depth = slotStates[0] == -1 ? 0 : slotStates[1] == -1 ? 1 : 2;
+        int depth = talkChoices[0] == -1 ? 0 : talkChoices[1] == -1 ? 1 : 2;
 
         if (blinkTick == 0) {
             openChoices(0);
@@ -1566,8 +1566,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (Villager.speechPending) {
             endTalk();
         } else if (autoAdvance && menuState[0] < menuState[1] - 1) {
-            slotStates[depth] = (byte) menuState[0];
-            int node = WorldRenderer.findTableEntry(slotStates[0], slotStates[1]);
+            talkChoices[depth] = (byte) menuState[0];
+            int node = WorldRenderer.findTableEntry(talkChoices[0], talkChoices[1]);
 
             if (depth < 2 && tree[node + 4] > 0) {
                 openChoices(depth + 1);
@@ -1582,7 +1582,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 int condition = WorldRenderer.readAction(at, 0) | WorldRenderer.readAction(at, 1) << 8;
                 int answer = Villager.scriptTable[at + 2];
 
-                if ((answer == -1 || answer == slotStates[2])
+                if ((answer == -1 || answer == talkChoices[2])
                         && (condition == 65535 || Villager.evalCondition(condition, other, false))) {
                     WorldRenderer.selectedSlot = at;
                     WorldRenderer.parseScript(other, Villager.scriptTable, at + 10, false, false);
@@ -1602,14 +1602,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /** The choices at a depth of the talk: the topics, the chosen topic's subjects, or the subject's answers. */
     private static final void openChoices(int depth) {
         byte[] tree = WorldRenderer.scriptData;
-        int node = WorldRenderer.findTableEntry(depth == 0 ? -1 : slotStates[0], depth == 2 ? slotStates[1] : -1);
+        int node = WorldRenderer.findTableEntry(depth == 0 ? -1 : talkChoices[0], depth == 2 ? talkChoices[1] : -1);
         int count = depth == 0 ? tree[0] : tree[node + 4];
         initMenu(count, 0, true);
         menuState[2] = villagers[WorldRenderer.hoverIdx].stats[1];
         menuState[3] = 65;
 
         for (int i = 0; i < count; i++) {
-            int at = depth == 2 ? node : WorldRenderer.findTableEntry(depth == 0 ? i : slotStates[0], depth == 0 ? -1 : i);
+            int at = depth == 2 ? node : WorldRenderer.findTableEntry(depth == 0 ? i : talkChoices[0], depth == 0 ? -1 : i);
             itemIds[i] = (tree[at + 1] & 0xff | (tree[at + 2] & 0xff) << 8) + (depth == 2 ? 1 + i : 0);
         }
     }

@@ -2062,8 +2062,8 @@ public class Villager {
 			int entryType = WorldRenderer.getCharacter(this.flags[13]);
 			// The last two dialog choices select script entries whose first byte is the choice
 			// kind. newestChoice must be at least 2.
-			byte topic = GameCanvas2.slotStates[GameCanvas2.newestChoice - 2];
-			byte subject = GameCanvas2.slotStates[GameCanvas2.newestChoice - 1];
+			byte topic = GameCanvas2.talkChoices[GameCanvas2.newestChoice - 2];
+			byte subject = GameCanvas2.talkChoices[GameCanvas2.newestChoice - 1];
 			int cellA = WorldRenderer.findTableEntry(topic, -1);
 			byte kindA = WorldRenderer.scriptData[(cellA + 0)];
 			int cellB = WorldRenderer.findTableEntry(topic, subject);
@@ -2241,9 +2241,9 @@ public class Villager {
 	static final void checkTriggers(Villager other) {
 		Villager player = GameCanvas2.villagers[0];
 		// These are the last three dialog choices, oldest first; newestChoice must be at least 2.
-		byte p2 = GameCanvas2.slotStates[GameCanvas2.newestChoice - 2];
-		byte p1 = GameCanvas2.slotStates[GameCanvas2.newestChoice - 1];
-		byte p0 = GameCanvas2.slotStates[GameCanvas2.newestChoice];
+		byte p2 = GameCanvas2.talkChoices[GameCanvas2.newestChoice - 2];
+		byte p1 = GameCanvas2.talkChoices[GameCanvas2.newestChoice - 1];
+		byte p0 = GameCanvas2.talkChoices[GameCanvas2.newestChoice];
 		int kind = WorldRenderer.getCharacter(other.flags[13]);
 		if ((p2 == 1) && (p1 == 1) && (p0 == 0) && (GameCanvas2.eventCount > 0)) {
 			other.changeStat(26, 30);

@@ -531,7 +531,7 @@ final class WorldRenderer {
     /**
      * The hovered villager is the player's goal, marked by the highlight, its name and mood shown
      * at the top. With confirm the talk opens (stage 19), the two facing each other, no choice made
-     * yet (slotStates, the newest at newestChoice).
+     * yet (talkChoices, the newest at newestChoice).
      */
     static final void updateMoveGoal(Graphics g, boolean confirm) {
         Villager target = GameCanvas2.villagers[hoverIdx];
@@ -544,7 +544,7 @@ final class WorldRenderer {
             Villager.tickerTime = 0L;
             steerActor(GameCanvas2.villagers[0], target);
             steerActor(target, GameCanvas2.villagers[0]);
-            GameCanvas2.slotStates = new byte[] { -1, -1, -1 };
+            GameCanvas2.talkChoices = new byte[] { -1, -1, -1 };
             GameCanvas2.newestChoice = 2;
             GameCanvas2.eventCount = 0;
             GameCanvas2.nextScreen = 19;

@@ -214,7 +214,7 @@ public class MmnTest {
         waitScreen(8, 0);
         assertEquals(70, stats()[35]);
         assertEquals(2, mood[39]);
-        assertArrayEquals(new byte[] {2, 0, 0}, (byte[]) get(canvas(), "slotStates"));
+        assertArrayEquals(new byte[] {2, 0, 0}, (byte[]) get(canvas(), "talkChoices"));
         // Now it refuses (message 73) and likes it less.
         press(SELECT);
         waitScreen(8, 19);
