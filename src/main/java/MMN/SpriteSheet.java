@@ -682,27 +682,27 @@ class SpriteSheet {
     }
 
     /** Computes pixel-space scrolling for a visible text region. */
-    final boolean isTextVisible(Graphics g, int x, int y, int w, int h, int totalFrames, int visibleFrames) {
+    final boolean scrollText(Graphics g, int x, int y, int w, int h, int stepsPerLine, int stepCount) {
         g.setClip(x, y, w, h);
         // lineCount comes from Villager.lineCount, not from this sheet.
         byte lineCount = Villager.lineCount;
         int lineStep = GameCanvas2.font.getLineHeight() + textHeight;
         // These are the lines that do not fit in h. With 10 lines, h = 60 and a step of 12, 5
-        // lines do not fit. With totalFrames 20, the scroll then lasts 100 steps and moves 60 px
+        // lines do not fit. With stepsPerLine 20, the scroll then lasts 100 steps and moves 60 px
         // up.
-        int unusedFrames = lineCount - h / lineStep;
+        int hiddenLines = lineCount - h / lineStep;
         // totalTime starts at 1 so setScroll never divides by zero when everything fits.
         int totalTime = 1;
         int totalScroll;
-        if (unusedFrames <= 0) {
+        if (hiddenLines <= 0) {
             totalScroll = 0;
         } else {
-            totalTime = unusedFrames * totalFrames;
-            totalScroll = unusedFrames * -lineStep;
+            totalTime = hiddenLines * stepsPerLine;
+            totalScroll = hiddenLines * -lineStep;
         }
-        setScroll(0, totalScroll, totalTime, visibleFrames);
+        setScroll(0, totalScroll, totalTime, stepCount);
         // The result is true while the step count is within the scroll time.
-        if (visibleFrames <= totalTime && visibleFrames >= 0) {
+        if (stepCount <= totalTime && stepCount >= 0) {
             return true;
         }
         return false;

@@ -3006,7 +3006,7 @@ public class Villager {
 		} else if (bubbleText != null) {
 			drawPanel(graphics, 2, 39, 171, 59, 16777215, 0, 0);
 			if (GameCanvas2.nextScreen == -1) {
-				GameCanvas2.font.isTextVisible(graphics, 2, 39, 171, 59, 20, GameCanvas2.blinkTick - 20);
+				GameCanvas2.font.scrollText(graphics, 2, 39, 171, 59, 20, GameCanvas2.blinkTick - 20);
 			} else {
 				graphics.setClip(2, 39, 171, 50);
 			}
@@ -3147,7 +3147,7 @@ public class Villager {
 			drawPanel(graphics, 2, 83, 168, 61, -1, border, border);
 			String wrapped = wrapText(text, 153);
 			if (GameCanvas2.nextScreen == -1) {
-				GameCanvas2.font.isTextVisible(graphics, 2, 83, 168, 61, 20, GameCanvas2.blinkTick - 20);
+				GameCanvas2.font.scrollText(graphics, 2, 83, 168, 61, 20, GameCanvas2.blinkTick - 20);
 			} else {
 				graphics.setClip(2, 83, 168, 52);
 			}
