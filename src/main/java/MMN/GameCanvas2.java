@@ -35,12 +35,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static byte lastKey = -1;
     static byte[][] imageData = null;
     static SpriteNode[] sprites = null;
-    static SpriteSheet[] fonts = null;
+    static SpriteSheet[] bodySheets = null;
     static SpriteSheet[][] frameGroups = null;
-    static byte[][] rawEntries;
-    static byte[][] counts;
+    static byte[][] frameKinds;
+    static byte[][] framesPerItem;
     /** All actor instances; [0] is the player. */
-    static Villager[] cells;
+    static Villager[] villagers;
     static SpriteNode[] effects = null;
     static SpriteSheet[] icons = null;
     static SpriteNode[] animations = null;
@@ -52,8 +52,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static byte savedAction = -1;
     static byte cursorIndex = 0;
     static int frameCounter = 0;
-    static int scrollY;
-    static byte[] slotStates = {-1, -1, -1};
+    static int newestChoice;
+    static byte[] talkChoices = {-1, -1, -1};
     /** Target world coordinate X, -1 when no target is set. */
     static int targetX = -1;
     /** Target world coordinate Y, -1 when no target is set. */
@@ -75,13 +75,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /** Value strings shown beside the menu entries. */
     static String[] suffixes = new String[16];
     static int[] menuState = new int[6];
-    static int[] widthTable = null;
+    static int[] shownStats = null;
     static int[] palette = {16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
     static int lastPressed;
     static boolean timeoutFired;
     static boolean gameOver = false;
     static boolean cursorMoved = false;
-    static int[] stepValues = new int[32];
+    static int[] ownedItems = new int[32];
     static int maxIndex = 0;
     static int[] slotLevels = new int[64];
     static int[] pairFlags = new int[2];
@@ -149,11 +149,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     public static long elapsedMillis = 0L;
     static int lastPressedKey;
     static boolean autoAdvance;
-    static boolean hasItem;
+    static boolean navigationKey;
     static int[] contextData = new int[21];
     public static Image[] frameImages = null;
-    private static int[] colorTable;
-    private static int colorIndex;
+    private static int[] partFrames;
+    private static int imageCount;
     static byte[] equipTable = {67, 10, 16, 66, 47, 70, 2, 0, 69, -56, 19, 66, 47, -56, 2, 70};
     /**
      * Rows are 23 entries long, and unused tail slots are padded with -1.
@@ -202,10 +202,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         fillFlag = false;
         itemIds = new int[16];
         suffixes = new String[16];
-        widthTable = null;
+        shownStats = null;
         // Eight RGB colours indexed by player.stats[12].
         palette = new int[]{16754176, 16777215, 0, 16725317, 16741375, 37119, 61440, 16776960};
-        stepValues = new int[32];
+        ownedItems = new int[32];
         screenGraphics = null;
         animTime = 0L;
         frameDelta = 0L;
@@ -222,24 +222,24 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         screenId = screen;
     }
 
-    static final void loadFontAt(int resId, SpriteSheet[] fonts, int index, boolean build, boolean clearAfter, int paletteCount, boolean compressed) {
+    static final void loadSheetAt(int resId, SpriteSheet[] sheets, int index, boolean build, boolean clearAfter, int paletteCount, boolean compressed) {
         byte[] data = SoundPlayer.readEntry(resId);
-        fonts[index] = new SpriteSheet();
-        fonts[index].load(data, 0, paletteCount, compressed);
+        sheets[index] = new SpriteSheet();
+        sheets[index].load(data, 0, paletteCount, compressed);
 
         // clearAfter has an effect only together with build.
         if (build) {
-            fonts[index].buildImages(0, 0, -1, -1, 0);
+            sheets[index].buildImages(0, 0, -1, -1, 0);
         }
 
         if (build && clearAfter) {
-            fonts[index].clearPixels();
+            sheets[index].clearPixels();
         }
 
         // A positive paletteCount overrides paletteCount after loading. Zero or a negative value leaves
         // whatever the load set.
         if (paletteCount > 0) {
-            fonts[index].paletteCount = paletteCount;
+            sheets[index].paletteCount = paletteCount;
         }
 
     }
@@ -348,9 +348,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int boxY = (203 - boxHeight) / 2;
 
         // An anchored box ignores the centring and takes its position from the first two values
-        // returned by animations[7].getBounds(10). Its right edge then sits 2 px past the anchor x.
+        // returned by animations[7].getAnchor(10). Its right edge then sits 2 px past the anchor x.
         if (anchored) {
-            int[] anchor = animations[7].getBounds(10);
+            int[] anchor = animations[7].getAnchor(10);
             boxY = anchor[1];
             boxX = anchor[0] - maxWidth + 2;
         }
@@ -560,49 +560,49 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * data with the sprite caches cleared, then restores the previous values of
      * stats 6 to 9.
      */
-    private static final void refreshCell(int slot) {
+    private static final void refreshPlayer(int slot) {
         // Level number and cache index both derive from stats[0]; for stats[0] = 3, lvl = 13 and
         // lvlIdx = 3.
-        Villager p = cells[0];
-        int lvl = 7 + p.stats[0] * 2;
+        Villager player = villagers[0];
+        int lvl = 7 + player.stats[0] * 2;
         int lvlIdx = (lvl - 7) / 2;
 
-        int savedBonus = p.stats[6];
-        int savedAtk = p.stats[8];
-        int savedDef = p.stats[7] & 0xFF;
-        int savedWeapon = p.stats[9] & 0xFF;
+        int savedFirstItem = player.stats[6];
+        int savedSecondItem = player.stats[8];
+        int savedFirstColour = player.stats[7] & 0xFF;
+        int savedSecondColour = player.stats[9] & 0xFF;
 
         // A slot of 0 changes no stat; otherwise slot - 1 is the chosen index.
         if (slot > 0) {
             if (stage >= 62 && stage <= 64) {
-                p.stats[4] = slot - 1;
+                player.stats[4] = slot - 1;
             } else if (contextData[2] == 0) {
                 if (stage == 42) {
-                    p.stats[7] = contextData[10];
+                    player.stats[7] = contextData[10];
                 } else {
                     // A result of -1 leaves the current stat 7 in place.
-                    int d = Villager.getTileData(slot - 1, -1);
-                    if (d != -1) p.stats[7] = d;
+                    int colour = Villager.getOwnedColour(slot - 1, -1);
+                    if (colour != -1) player.stats[7] = colour;
                 }
-                p.stats[6] = slot - 1;
+                player.stats[6] = slot - 1;
             } else {
                 if (stage == 42) {
-                    p.stats[9] = contextData[10];
+                    player.stats[9] = contextData[10];
                 } else {
-                    int d = Villager.getTileData(-1, slot - 1);
-                    if (d != -1) p.stats[9] = d;
+                    int colour = Villager.getOwnedColour(-1, slot - 1);
+                    if (colour != -1) player.stats[9] = colour;
                 }
-                p.stats[8] = slot - 1;
+                player.stats[8] = slot - 1;
             }
         }
 
         // contextData 11 to 14 keep the newly chosen values, while the player's stats get their
         // old values back after the rebuild.
-        contextData[11] = p.stats[8];
+        contextData[11] = player.stats[8];
         // Stats 9 and 7 are masked to 0..255.
-        contextData[12] = p.stats[9] & 0xFF;
-        contextData[13] = p.stats[6];
-        contextData[14] = p.stats[7] & 0xFF;
+        contextData[12] = player.stats[9] & 0xFF;
+        contextData[13] = player.stats[6];
+        contextData[14] = player.stats[7] & 0xFF;
 
         // Zeroing the loaded marker and dropping the cached glyph images before the GC request
         // lets the level data be loaded again.
@@ -621,21 +621,21 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
         // The saved stats are restored only after the rebuild, so the rebuild uses the chosen
         // values.
-        p.placeOnMap(lvl, 0, true);
-        p.stats[6] = savedBonus;
-        p.stats[8] = savedAtk;
-        p.stats[7] = savedDef;
-        p.stats[9] = savedWeapon;
+        player.placeOnMap(lvl, 0, true);
+        player.stats[6] = savedFirstItem;
+        player.stats[8] = savedSecondItem;
+        player.stats[7] = savedFirstColour;
+        player.stats[9] = savedSecondColour;
     }
 
     /**
      * While moving ({@code stage == 1}) the view scrolls toward the target in
      * steps of 16; otherwise a picked entry becomes the new target.
      */
-    private static final void updateTarget(Villager obj)
+    private static final void updateTarget(Villager villager)
     {
         int[] result = new int[2];
-        WorldRenderer.cellToScreen(obj.position[0], obj.position[1], result);
+        WorldRenderer.cellToScreen(villager.position[0], villager.position[1], result);
         short[] entry = null;
 
         if (screenId != 18 && stage == 1)
@@ -645,7 +645,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
             // A distance of 16 or more is needed to reach the divisions below, so dist is never 0
             // there.
-            int dist = SoundPlayer.isqrt((long) (dx * dx + dy * dy));
+            int dist = SoundPlayer.isqrt(dx * dx + dy * dy);
 
             // Within one step the view snaps onto the target and resumes the action saved when the
             // move began, or phase 0 if none was saved.
@@ -727,14 +727,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         }
     }
 
-    private static final boolean handleMenu(int baseIdx, int menu_mode)
+    private static final boolean handleMenu(int baseIdx, int firstFrame)
     {
         // The clip covers the whole 176-wide menu area.
         screenGraphics.setClip(0, 0, 176, 203);
 
         needsRedraw = true;
 
-        if (menu_mode == 1)
+        if (firstFrame == 1)
         {
             initMenu(3, 0, true);
 
@@ -753,7 +753,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // return true.
         int item = menuState[0];
 
-        if (menu_mode != 1 && autoAdvance)
+        if (firstFrame != 1 && autoAdvance)
         {
             if (screenId == 19)
             {
@@ -767,7 +767,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (SoundPlayer.enabled && baseIdx == 28)
                     SoundPlayer.playOnce(5);
                 else
-                    SoundPlayer.queuePauseAll();
+                    SoundPlayer.queueStopAll();
             }
             else if (item == 1)
             {
@@ -783,20 +783,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
 
-        int som = 6;
-        if (SoundPlayer.enabled) som = 5;
+        int soundLabel = 6;
+        if (SoundPlayer.enabled) soundLabel = 5;
         // Strings baseIdx + 5 and + 6 are the on and off labels.
-        suffixes[0] = ": " + SoundPlayer.getString(baseIdx + som);
+        suffixes[0] = ": " + SoundPlayer.getString(baseIdx + soundLabel);
 
-        int swi = 6;
-        if (menuMode == 1) swi = 5;
+        int autoSaveLabel = 6;
+        if (menuMode == 1) autoSaveLabel = 5;
 
-        suffixes[1] = ": " + SoundPlayer.getString(baseIdx + swi);
+        suffixes[1] = ": " + SoundPlayer.getString(baseIdx + autoSaveLabel);
 
         // With difficulty 2 this shows string baseIdx + 9.
         suffixes[2] = ": " + SoundPlayer.getString(baseIdx + 7 + difficulty);
 
-        if ((menu_mode == 1 || needsRedraw) && overlayImage != null)
+        if ((firstFrame == 1 || needsRedraw) && overlayImage != null)
         {
             screenGraphics.drawImage(overlayImage, 88, 101, 3);
         }
@@ -839,7 +839,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         // showNotify.
         if(SoundPlayer.players != null && SoundPlayer.players[0] != null && SoundPlayer.players[0].getState() == 400) {
             this.needsResume = true;
-            SoundPlayer.queueStop(0);
+            SoundPlayer.queuePause(0);
             SoundPlayer.processQueue();
         }
     }
@@ -1096,16 +1096,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 // (animations 5, 10, 17 and 18); animation 2 is the map's marker.
                 SpriteSheet[] sheets = new SpriteSheet[3];
                 SoundPlayer.openResource("/MMN/2");
-                loadFontAt(0, sheets, 0, true, false, -1, false);
+                loadSheetAt(0, sheets, 0, true, false, -1, false);
                 font = sheets[0];
                 font.buildImages(1, 0, -1, -1, 1);
                 font.charMap = SoundPlayer.readByteArray(1);
                 icons = new SpriteSheet[6];
-                loadFontAt(2, icons, 0, false, false, -1, true);
-                loadFontAt(3, icons, 1, false, false, -1, true);
-                loadFontAt(4, icons, 5, false, false, -1, true);
-                loadFontAt(5, sheets, 1, false, false, -1, true);
-                loadFontAt(6, sheets, 2, false, false, -1, true);
+                loadSheetAt(2, icons, 0, false, false, -1, true);
+                loadSheetAt(3, icons, 1, false, false, -1, true);
+                loadSheetAt(4, icons, 5, false, false, -1, true);
+                loadSheetAt(5, sheets, 1, false, false, -1, true);
+                loadSheetAt(6, sheets, 2, false, false, -1, true);
                 animations = new SpriteNode[19];
 
                 for (int i = 0; i < animations.length; i++) {
@@ -1143,11 +1143,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             case 3:
                 // Entry 8 holds the places known at the start; newGame reads it.
                 SoundPlayer.openResource("/MMN/3");
-                fonts = new SpriteSheet[2];
-                loadFontAt(0, fonts, 0, false, false, 24, false);
-                loadFontAt(1, fonts, 1, false, false, 24, false);
-                rawEntries = SoundPlayer.readByteArrays(2);
-                counts = SoundPlayer.readByteArrays(3);
+                bodySheets = new SpriteSheet[2];
+                loadSheetAt(0, bodySheets, 0, false, false, 24, false);
+                loadSheetAt(1, bodySheets, 1, false, false, 24, false);
+                frameKinds = SoundPlayer.readByteArrays(2);
+                framesPerItem = SoundPlayer.readByteArrays(3);
                 dataTables = SoundPlayer.readByteArrays(4);
                 costTable = new byte[2][][];
                 costTable[0] = SoundPlayer.readByteArrays(5);
@@ -1221,10 +1221,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * player with the stat table's defaults and a name of its body type.
      */
     private static final void newGame() {
-        cells = new Villager[32];
+        villagers = new Villager[32];
         sprites = new SpriteNode[32];
         effects = new SpriteNode[1];
-        Villager.levelIds = new byte[fonts.length];
+        Villager.levelIds = new byte[bodySheets.length];
 
         for (int i = 0; i < buffer.length; i++) {
             buffer[i] = -1;
@@ -1256,9 +1256,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         currentLevel = 0;
         nextLevel = -1;
 
-        cells[0] = new Villager(7, 0, 0, false, true);
-        cells[0].stats[1] = SoundPlayer.randomInt(402, 417);
-        playerName = SoundPlayer.getString(cells[0].stats[1]);
+        villagers[0] = new Villager(7, 0, 0, false, true);
+        villagers[0].stats[1] = SoundPlayer.randomInt(402, 417);
+        playerName = SoundPlayer.getString(villagers[0].stats[1]);
         Villager.resetState();
     }
 
@@ -1269,7 +1269,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * key goes back to the first step.
      */
     private static final void drawCreation(Graphics g) {
-        Villager player = cells[0];
+        Villager player = villagers[0];
         int body = player.stats[0];
         SpriteNode layout = animations[7];
 
@@ -1312,8 +1312,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     player.stats[1] = body == 0 ? SoundPlayer.randomInt(402, 417) : SoundPlayer.randomInt(417, 429);
                     player.stats[4] = 0;
                     player.flags[0] = (byte) (7 + body * 2);
-                    sprites[0].sheet = fonts[body];
-                    effects[0].sheet = fonts[body];
+                    sprites[0].sheet = bodySheets[body];
+                    effects[0].sheet = bodySheets[body];
                     break;
                 case 1:
                     player.stats[1] = names + (player.stats[1] - names + step + nameCount) % nameCount;
@@ -1343,8 +1343,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (autoAdvance || prevKeys[14] < 0) {
             if (cursor == 63) {
                 // The clothes worn at the start are the first ones owned.
-                Villager.setTileData(player.stats[6], -1, player.stats[7]);
-                Villager.setTileData(-1, player.stats[8], player.stats[9]);
+                Villager.setOwnedColour(player.stats[6], -1, player.stats[7]);
+                Villager.setOwnedColour(-1, player.stats[8], player.stats[9]);
                 enter(7, 0);
             } else if (cursor == 6) {
                 cursor = 63;
@@ -1450,7 +1450,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
      * runs and the villagers walk and react.
      */
     private static final void drawPlay(Graphics g) {
-        Villager player = cells[0];
+        Villager player = villagers[0];
         WorldRenderer.drawWorld(g);
         WorldRenderer.drawHUD(g, true, true);
 
@@ -1458,9 +1458,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             WorldRenderer.advanceClock();
             Villager.frameTime += frameDelta;
 
-            for (int k = 1; k < cells.length; k++) {
-                if (cells[k] != null && cells[k].isActive()) {
-                    cells[k].updateMovement();
+            for (int k = 1; k < villagers.length; k++) {
+                if (villagers[k] != null && villagers[k].isActive()) {
+                    villagers[k].updateMovement();
                 }
             }
 
@@ -1528,7 +1528,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             // A closing message ('!') or a reward ('%', Villager.drawMessage) loses its mark and
             // shows as any other; clothes given (68) are put on first.
             if (stage == 68) {
-                refreshCell(0);
+                refreshPlayer(0);
             }
 
             Villager.messages.setElementAt(((String) Villager.messages.elementAt(0)).substring(1), 0);
@@ -1538,16 +1538,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Stage 19, the talk: up to three choices down the dialog tree (WorldRenderer.scriptData), a
-     * topic, one of its subjects and one of the subject's answers, kept in slotStates. The last
+     * topic, one of its subjects and one of the subject's answers, kept in talkChoices. The last
      * one runs its script on the villager (the first entry that takes the answer and whose
      * condition holds; eventCount counts it), then the talk's rules (checkTriggers, and the quest's
      * checkQuestProgress) and the end of the action (resetGame). The last row or the right soft key
      * leaves.
      */
     private static final void drawTalk(Graphics g) {
-        Villager other = cells[WorldRenderer.hoverIdx];
+        Villager other = villagers[WorldRenderer.hoverIdx];
         byte[] tree = WorldRenderer.scriptData;
-        int depth = slotStates[0] == -1 ? 0 : slotStates[1] == -1 ? 1 : 2;
+        int depth = talkChoices[0] == -1 ? 0 : talkChoices[1] == -1 ? 1 : 2;
 
         if (blinkTick == 0) {
             openChoices(0);
@@ -1566,8 +1566,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (Villager.speechPending) {
             endTalk();
         } else if (autoAdvance && menuState[0] < menuState[1] - 1) {
-            slotStates[depth] = (byte) menuState[0];
-            int node = WorldRenderer.findTableEntry(slotStates[0], slotStates[1]);
+            talkChoices[depth] = (byte) menuState[0];
+            int node = WorldRenderer.findTableEntry(talkChoices[0], talkChoices[1]);
 
             if (depth < 2 && tree[node + 4] > 0) {
                 openChoices(depth + 1);
@@ -1582,7 +1582,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 int condition = WorldRenderer.readAction(at, 0) | WorldRenderer.readAction(at, 1) << 8;
                 int answer = Villager.scriptTable[at + 2];
 
-                if ((answer == -1 || answer == slotStates[2])
+                if ((answer == -1 || answer == talkChoices[2])
                         && (condition == 65535 || Villager.evalCondition(condition, other, false))) {
                     WorldRenderer.selectedSlot = at;
                     WorldRenderer.parseScript(other, Villager.scriptTable, at + 10, false, false);
@@ -1602,14 +1602,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     /** The choices at a depth of the talk: the topics, the chosen topic's subjects, or the subject's answers. */
     private static final void openChoices(int depth) {
         byte[] tree = WorldRenderer.scriptData;
-        int node = WorldRenderer.findTableEntry(depth == 0 ? -1 : slotStates[0], depth == 2 ? slotStates[1] : -1);
+        int node = WorldRenderer.findTableEntry(depth == 0 ? -1 : talkChoices[0], depth == 2 ? talkChoices[1] : -1);
         int count = depth == 0 ? tree[0] : tree[node + 4];
         initMenu(count, 0, true);
-        menuState[2] = cells[WorldRenderer.hoverIdx].stats[1];
+        menuState[2] = villagers[WorldRenderer.hoverIdx].stats[1];
         menuState[3] = 65;
 
         for (int i = 0; i < count; i++) {
-            int at = depth == 2 ? node : WorldRenderer.findTableEntry(depth == 0 ? i : slotStates[0], depth == 0 ? -1 : i);
+            int at = depth == 2 ? node : WorldRenderer.findTableEntry(depth == 0 ? i : talkChoices[0], depth == 0 ? -1 : i);
             itemIds[i] = (tree[at + 1] & 0xff | (tree[at + 2] & 0xff) << 8) + (depth == 2 ? 1 + i : 0);
         }
     }
@@ -1707,7 +1707,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 if (menuState[0] == menuState[1] - 1) {
                     nextScreen = 0;
                 } else {
-                    Villager player = cells[0];
+                    Villager player = villagers[0];
                     int level = slotLevels[menuState[0]];
                     int cost = Villager.pairCosts[here * 7 + Villager.itemKinds[level]];
 
@@ -1776,10 +1776,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 contextData[i] = 0;
             }
 
-            widthTable = new int[Villager.trackedStats.length];
+            shownStats = new int[Villager.trackedStats.length];
 
-            for (int i = 0; i < widthTable.length; i++) {
-                widthTable[i] = Villager.trackedStats[i];
+            for (int i = 0; i < shownStats.length; i++) {
+                shownStats[i] = Villager.trackedStats[i];
             }
         }
 
@@ -1815,7 +1815,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             contextData[0] = 0;
             nextScreen = pages[(page + (prevKeys[4] < 0 ? 1 : 3)) % 4];
         } else if (prevKeys[2] < 0 || prevKeys[1] < 0) {
-            int last = stage == 26 ? widthTable.length - 4 : stage == 25 ? 2 : 0;
+            int last = stage == 26 ? shownStats.length - 4 : stage == 25 ? 2 : 0;
             contextData[0] += prevKeys[2] < 0 ? 1 : -1;
 
             if (contextData[0] < 0) {
@@ -1832,13 +1832,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Screen 18. Lists (contextData[1] the row, [3] its page of nine, [2] the column: 0 tops,
-     * 1 bottoms): 40 and 41 the shop, 59 and 60 the wardrobe (the owned items, in stepValues),
+     * 1 bottoms): 40 and 41 the shop, 59 and 60 the wardrobe (the owned items, in ownedItems),
      * 62 the hairdresser; 42 picks the colour of a shop item before it is paid, 63 the hair
      * colour (10 $). Row 0 keeps what is worn. The player is shown with the row's look
-     * (refreshCell, two frames after the row changed); the right soft key leaves.
+     * (refreshPlayer, two frames after the row changed); the right soft key leaves.
      */
     private static final void drawShop(Graphics g) {
-        Villager player = cells[0];
+        Villager player = villagers[0];
         int body = player.stats[0];
         SpriteNode layout = animations[13];
 
@@ -1861,15 +1861,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 int items = dataTables[body].length / 3;
 
                 if (contextData[2] == 1) {
-                    items = frameGroups[body][4].frameCount / counts[body][4];
+                    items = frameGroups[body][4].frameCount / framesPerItem[body][4];
                 }
 
                 contextData[4] = items + 1;
                 maxIndex = 0;
 
                 for (int i = 0; i < items; i++) {
-                    if (Villager.getTileData(contextData[2] == 0 ? i : -1, contextData[2] == 0 ? -1 : i) != -1) {
-                        stepValues[maxIndex++] = i;
+                    if (Villager.getOwnedColour(contextData[2] == 0 ? i : -1, contextData[2] == 0 ? -1 : i) != -1) {
+                        ownedItems[maxIndex++] = i;
                     }
                 }
             }
@@ -1932,7 +1932,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     player.changeStat(35, -cost);
 
                     if (stage == 42) {
-                        Villager.setTileData(contextData[2] == 0 ? selected - 1 : -1, contextData[2] == 0 ? -1 : selected - 1, contextData[10]);
+                        Villager.setOwnedColour(contextData[2] == 0 ? selected - 1 : -1, contextData[2] == 0 ? -1 : selected - 1, contextData[10]);
                         wear(selected - 1, contextData[10]);
                     } else {
                         player.stats[4] = selected - 1;
@@ -1971,10 +1971,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             if (list == 1) {
                 nextScreen = 63;
             } else if (list == 2) {
-                int item = stepValues[selected - 1];
-                wear(item, Villager.getTileData(contextData[2] == 0 ? item : -1, contextData[2] == 0 ? -1 : item));
+                int item = ownedItems[selected - 1];
+                wear(item, Villager.getOwnedColour(contextData[2] == 0 ? item : -1, contextData[2] == 0 ? -1 : item));
             } else {
-                int owned = Villager.getTileData(contextData[2] == 0 ? selected - 1 : -1, contextData[2] == 0 ? -1 : selected - 1);
+                int owned = Villager.getOwnedColour(contextData[2] == 0 ? selected - 1 : -1, contextData[2] == 0 ? -1 : selected - 1);
 
                 if (owned != -1) {
                     wear(selected - 1, owned);
@@ -1985,14 +1985,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         } else if (prevKeys[13] < 0) {
             // The last preview goes; the player is rebuilt as dressed.
             player.stats[4] = contextData[9];
-            refreshCell(0);
+            refreshPlayer(0);
             enter(8, 0);
         }
     }
 
     /**
      * Screen 18, the other purchases (layouts 16 and 19): 48 one of the place's props
-     * (WorldRenderer.actors, up and down pick it, shown in its colour), 49 its colour (the world
+     * (WorldRenderer.propNodes, up and down pick it, shown in its colour), 49 its colour (the world
      * sheet's palette, left and right), at the price of its level entry (contextData[19]); 53 and
      * 54 the walls and the floor of its inside in one of equipTable's four styles
      * (WorldRenderer.subChoice, up and down; left and right go between the two), at the entry's
@@ -2008,7 +2008,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         int move = prevKeys[2] < 0 ? 1 : prevKeys[1] < 0 ? -1 : 0;
 
         if (stage < 53) {
-            WorldRenderer.selectedIndex = (WorldRenderer.selectedIndex + move + WorldRenderer.actors.length) % WorldRenderer.actors.length;
+            WorldRenderer.selectedIndex = (WorldRenderer.selectedIndex + move + WorldRenderer.propNodes.length) % WorldRenderer.propNodes.length;
 
             if (stage == 48) {
                 sheet.setPalette(colours[WorldRenderer.selectedIndex] & 0xff);
@@ -2038,8 +2038,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         if (autoAdvance || prevKeys[14] < 0) {
             if (stage == 48) {
                 nextScreen = 49;
-            } else if (cells[0].stats[35] >= price) {
-                cells[0].changeStat(35, -price);
+            } else if (villagers[0].stats[35] >= price) {
+                villagers[0].changeStat(35, -price);
 
                 if (stage == 49) {
                     colours[WorldRenderer.selectedIndex] = (byte) sheet.getPalette();
@@ -2061,7 +2061,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /** Puts on an item of the shop's column in a colour. */
     private static final void wear(int item, int colour) {
-        Villager player = cells[0];
+        Villager player = villagers[0];
 
         if (contextData[2] == 0) {
             player.stats[6] = item;
@@ -2120,25 +2120,25 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 out.writeLong(Villager.cooldowns[i]);
             }
 
-            for (int k = 0; k < cells.length; k++) {
-                Villager cell = cells[k];
+            for (int k = 0; k < villagers.length; k++) {
+                Villager villager = villagers[k];
 
-                if (cell != null) {
+                if (villager != null) {
                     out.writeInt(k);
 
-                    for (int i = 0; i < cell.stats.length; i++) {
-                        out.writeInt(cell.stats[i]);
+                    for (int i = 0; i < villager.stats.length; i++) {
+                        out.writeInt(villager.stats[i]);
                     }
 
-                    out.write(cell.flags);
-                    out.write(cell.dialogFlags);
-                    out.writeInt(cell.position[0]);
-                    out.writeInt(cell.position[1]);
-                    writeTable(out, cell.statusSlots);
-                    writeTable(out, cell.targetIds);
-                    writeTable(out, cell.targetTmp);
-                    writeTable(out, cell.orderTargets);
-                    writeTable(out, cell.carriedItem);
+                    out.write(villager.flags);
+                    out.write(villager.dialogFlags);
+                    out.writeInt(villager.position[0]);
+                    out.writeInt(villager.position[1]);
+                    writeTable(out, villager.statusSlots);
+                    writeTable(out, villager.targetIds);
+                    writeTable(out, villager.targetTmp);
+                    writeTable(out, villager.orderTargets);
+                    writeTable(out, villager.carriedItem);
                 }
             }
 
@@ -2218,41 +2218,41 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             cooldowns[i] = readLong(data, readAt);
         }
 
-        cells = new Villager[cells.length];
+        villagers = new Villager[villagers.length];
         sprites = new SpriteNode[sprites.length];
-        Villager.levelIds = new byte[fonts.length];
+        Villager.levelIds = new byte[bodySheets.length];
 
         while (readAt < data.length) {
             int k = readInt(data, readAt);
             readAt += 4;
             // Restoring: the flags come from the record, the look and sprite are made here.
-            Villager cell = new Villager(7, k, 0, true, false);
+            Villager villager = new Villager(7, k, 0, true, false);
 
-            for (int i = 0; i < cell.stats.length; i++, readAt += 4) {
-                cell.stats[i] = readInt(data, readAt);
+            for (int i = 0; i < villager.stats.length; i++, readAt += 4) {
+                villager.stats[i] = readInt(data, readAt);
             }
 
-            readTable(data, cell.flags);
-            readTable(data, cell.dialogFlags);
-            cell.position[0] = readInt(data, readAt);
-            cell.position[1] = readInt(data, readAt + 4);
+            readTable(data, villager.flags);
+            readTable(data, villager.dialogFlags);
+            villager.position[0] = readInt(data, readAt);
+            villager.position[1] = readInt(data, readAt + 4);
             readAt += 8;
-            cell.statusSlots = readTable(data, null);
-            cell.targetIds = readTable(data, null);
-            cell.targetTmp = readTable(data, null);
-            cell.orderTargets = readTable(data, null);
-            cell.carriedItem = readTable(data, null);
-            cells[k] = cell;
-            cell.placeOnMap(cell.flags[0], k, true);
-            sprites[cell.flags[5]] = new SpriteNode(fonts[cell.stats[0]], 0, 0, null);
+            villager.statusSlots = readTable(data, null);
+            villager.targetIds = readTable(data, null);
+            villager.targetTmp = readTable(data, null);
+            villager.orderTargets = readTable(data, null);
+            villager.carriedItem = readTable(data, null);
+            villagers[k] = villager;
+            villager.placeOnMap(villager.flags[0], k, true);
+            sprites[villager.flags[5]] = new SpriteNode(bodySheets[villager.stats[0]], 0, 0, null);
 
             if (k == 0) {
-                effects[0] = new SpriteNode(fonts[cell.stats[0]], 0, 0, null);
+                effects[0] = new SpriteNode(bodySheets[villager.stats[0]], 0, 0, null);
             }
         }
 
         Villager.cooldowns = cooldowns;
-        playerName = SoundPlayer.getString(cells[0].stats[1]);
+        playerName = SoundPlayer.getString(villagers[0].stats[1]);
         return true;
     }
 
@@ -2312,10 +2312,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
     /**
      * Returns a slot in 0..14; unmapped codes share slot 0. Codes 1..5 are matched by absolute
-     * value and also set hasItem.
+     * value and also set navigationKey.
      */
     private final byte keyToSlot(int keyCode) {
-        hasItem = false;
+        navigationKey = false;
 
         if(keyCode == -7) {
             return 13;
@@ -2326,19 +2326,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         } else {
             switch(Math.abs(keyCode)) {
                 case 1:
-                    hasItem = true;
+                    navigationKey = true;
                     return 1;
                 case 2:
-                    hasItem = true;
+                    navigationKey = true;
                     return 2;
                 case 3:
-                    hasItem = true;
+                    navigationKey = true;
                     return 3;
                 case 4:
-                    hasItem = true;
+                    navigationKey = true;
                     return 4;
                 case 5:
-                    hasItem = true;
+                    navigationKey = true;
                     return 5;
                 case 35:
                     return 12;
@@ -2413,7 +2413,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
         SpriteNode node;
         (node = sprites[0]).x = x << 8;
         node.y = y << 8;
-        node.sheet.setPalette(cells[0].flags[15]);
+        node.sheet.setPalette(villagers[0].flags[15]);
         node.paint(g);
         node.advance();
         if(node.isFinished()) {
@@ -2432,7 +2432,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
     static final void drawEntry(Graphics graphics, int event, int left, int spare, int right, int x, int y) {
         Graphics g = graphics;
         int icon = -1;
-        int t_str = -1;
+        int stringId = -1;
         String text = null;
 
         int behaviour;
@@ -2490,10 +2490,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                     switch (event) {
                         case 1:
                             if (confirmStep != 0) {
-                                t_str = 908;
+                                stringId = 908;
                             } else {
                                 if ((screenId == 16 || screenId == 15) && stage != 77) {
-                                    t_str = 0;
+                                    stringId = 0;
                                 }
                             }
                             break;
@@ -2544,27 +2544,27 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             break;
                         case 4:
                             if (screenId == 15) {
-                                t_str = 401;
+                                stringId = 401;
                             } else if (screenId == 17 && cursor == 63) {
-                                t_str = 849;
+                                stringId = 849;
                             } else if (screenId == 17) {
-                                t_str = 848;
+                                stringId = 848;
                             } else {
                                 if (stage == 27 && WorldRenderer.vars[31] == 0) {
                                     if (((Villager.eventFlags[14] != 1 && Villager.eventFlags[7] != 1 && Villager.eventFlags[28] != 1) || locked)) {
                                         break;
                                     }
 
-                                    t_str = 874;
+                                    stringId = 874;
                                     break;
                                 }
 
                                 if (stage == 77) {
-                                    t_str = 849;
+                                    stringId = 849;
                                 } else if (stage == 67) {
-                                    t_str = 849;
+                                    stringId = 849;
                                 } else if (screenId != 16 && noNextScreen != 0) {
-                                    t_str = 796;
+                                    stringId = 796;
                                 }
                             }
                             break;
@@ -2591,14 +2591,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
                             // Put the saved copies of the frame's part images back into the sheet.
                             if (frameImages != null) {
-                                // The image array is rebuilt at its recorded length, colorIndex.
-                                // Only the slots listed in colorTable are refilled, from fresh
+                                // The image array is rebuilt at its recorded length, imageCount.
+                                // Only the slots listed in partFrames are refilled, from fresh
                                 // copies of the images saved on the first call. All other slots of
                                 // the new array stay null.
-                                sprite.sheet.images[0] = new Image[colorIndex];
-                                for (int i = 0; i < colorTable.length; ++i) {
+                                sprite.sheet.images[0] = new Image[imageCount];
+                                for (int i = 0; i < partFrames.length; ++i) {
                                     if (frameImages[i] != null) {
-                                        sprite.sheet.images[0][colorTable[i]] = Image.createImage(frameImages[i],
+                                        sprite.sheet.images[0][partFrames[i]] = Image.createImage(frameImages[i],
                                                 0,
                                                 0,
                                                 frameImages[i].getWidth(),
@@ -2622,30 +2622,30 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     int frameId = sprite.sheet.seqData[step] & 0xff;
                                     int partCount = sprite.sheet.partCounts[frameId] & 0xff;
                                     frameImages = new Image[partCount];
-                                    colorTable = new int[partCount];
+                                    partFrames = new int[partCount];
 
                                     for (int part = 0; part < partCount; ++part) {
                                         // partData also holds five bytes per part, and the first
-                                        // byte is the slot in images[0]. colorTable[part] keeps
+                                        // byte is the slot in images[0]. partFrames[part] keeps
                                         // that slot so the restore above can put each copy back in
                                         // the same place.
                                         int offset = (sprite.sheet.partStarts[frameId] + part) * 5;
-                                        colorTable[part] = sprite.sheet.partData[offset] & 0xff;
+                                        partFrames[part] = sprite.sheet.partData[offset] & 0xff;
                                     }
                                     // This records the length of the sheet's image array. The
                                     // restore can then rebuild an array of the same size, so that
-                                    // every colorTable slot is in range.
-                                    colorIndex = sprite.sheet.images[0].length;
+                                    // every partFrames slot is in range.
+                                    imageCount = sprite.sheet.images[0].length;
 
                                     // A part whose image slot was null at snapshot time keeps a
                                     // null entry. The restore loop then leaves that slot empty.
-                                    for (int part = 0; part < colorTable.length; ++part) {
-                                        if (sprite.sheet.images[0][colorTable[part]] != null) {
-                                            frameImages[part] = Image.createImage(sprite.sheet.images[0][colorTable[part]],
+                                    for (int part = 0; part < partFrames.length; ++part) {
+                                        if (sprite.sheet.images[0][partFrames[part]] != null) {
+                                            frameImages[part] = Image.createImage(sprite.sheet.images[0][partFrames[part]],
                                                     0,
                                                     0,
-                                                    sprite.sheet.images[0][colorTable[part]].getWidth(),
-                                                    sprite.sheet.images[0][colorTable[part]].getHeight(),
+                                                    sprite.sheet.images[0][partFrames[part]].getWidth(),
+                                                    sprite.sheet.images[0][partFrames[part]].getHeight(),
                                                     0);
                                         }
                                     }
@@ -2657,8 +2657,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 sprite.x = x << 8;
                                 sprite.y = y << 8;
                                 // The sprite is drawn with the player's palette, taken from
-                                // cells[0].flags[15].
-                                sprite.sheet.setPalette(cells[0].flags[15]);
+                                // villagers[0].flags[15].
+                                sprite.sheet.setPalette(villagers[0].flags[15]);
                                 sprite.paint(g);
                             }
                         }
@@ -2689,15 +2689,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                 }
             } else if (behaviour == 49) {
                 if (event > 0) {
-                    if (cells[0].stats[0] == 0) {
+                    if (villagers[0].stats[0] == 0) {
                         // Event 1 maps to 822 or 925, and each later event maps to the next id.
-                        // Which range is used depends on whether cells[0].stats[0] is 0.
-                        t_str = 822 + (event - 1);
+                        // Which range is used depends on whether villagers[0].stats[0] is 0.
+                        stringId = 822 + (event - 1);
                     } else {
-                        t_str = 925 + (event - 1);
+                        stringId = 925 + (event - 1);
                     }
                 } else {
-                    t_str = 821;
+                    stringId = 821;
                 }
             } else if (behaviour == 50) {
                 if (event == 1) {
@@ -2713,7 +2713,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         wrapped = 0;
                         switch (event) {
                             case 1:
-                                t_str = 862;
+                                stringId = 862;
                                 break;
                             case 2: {
                                 int weatherFrame = 1;
@@ -2739,7 +2739,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 // This counts villagers among the first 39 whose location matches
                                 // and whose eventFlags and stateTable are both 1. A count of 0
                                 // gives frame 96 below unless a higher rule applies.
-                                for (int i = 0; i < 39; i++) {
+                                for (int i = 0; i < Villager.TOTAL_FLAGS; i++) {
                                     if (Villager.itemKinds[i] == location && Villager.eventFlags[i] == 1 && Villager.stateTable[i] == 1) {
                                         present++;
                                     }
@@ -2807,19 +2807,19 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         }
                         break;
                     case 16: {
-                        Villager player = cells[0];
+                        Villager player = villagers[0];
 
                         switch (stage) {
                             case 24:
                                 if (behaviour == 13) {
                                     switch (event) {
                                         case 12:
-                                            t_str = 859;
+                                            stringId = 859;
                                             break;
                                         case 13:
                                             wrapped = 1;
-                                            // cells[4].stats[1] is used directly as a string id.
-                                            text = SoundPlayer.getString(860) + " " + SoundPlayer.getString(cells[4].stats[1]);
+                                            // villagers[4].stats[1] is used directly as a string id.
+                                            text = SoundPlayer.getString(860) + " " + SoundPlayer.getString(villagers[4].stats[1]);
                                             break;
                                         case 14:
                                             wrapped = 1;
@@ -2840,23 +2840,23 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 break;
                             case 25:
                                 if (behaviour == 15) {
-                                    // cells[0] is the player, so contextData[0] counts from the
+                                    // villagers[0] is the player, so contextData[0] counts from the
                                     // first cell after it.
-                                    Villager other = cells[1 + contextData[0]];
+                                    Villager other = villagers[1 + contextData[0]];
                                     wrapped = 1;
                                     switch (event) {
                                         case 14:
                                             wrapped = 0;
-                                            t_str = 856;
+                                            stringId = 856;
                                             break;
                                         case 15:
-                                            t_str = other.stats[1];
+                                            stringId = other.stats[1];
                                             break;
                                         case 16:
                                             // String 857 is used only when contextData[2],
                                             // contextData[3] and contextData[4] add up to exactly
                                             // 3.
-                                            t_str = contextData[2] + contextData[3] + contextData[4] == 3 ? 857 : 858;
+                                            stringId = contextData[2] + contextData[3] + contextData[4] == 3 ? 857 : 858;
                                             break;
                                         case 17: {
                                             Image image = Villager.portraits[contextData[0]];
@@ -2880,20 +2880,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 int slot = event + contextData[0];
                                 if (event >= 20 && event <= 23) {
                                     slot -= 20;
-                                    // widthTable holds a stat index for each slot. The label id is
+                                    // shownStats holds a stat index for each slot. The label id is
                                     // 180 plus that index.
-                                    t_str = 180 + widthTable[slot];
+                                    stringId = 180 + shownStats[slot];
                                     break;
                                 }
                                 if (event >= 24 && event <= 27) {
                                     slot -= 24;
-                                    WorldRenderer.drawStatBars(g, widthTable[slot], x, y, 5);
+                                    WorldRenderer.drawStatBars(g, shownStats[slot], x, y, 5);
                                     break;
                                 }
                                 if (event >= 33 && event <= 36) {
                                     slot -= 33;
                                     wrapped = 1;
-                                    text = Integer.toString(player.stats[widthTable[slot]]);
+                                    text = Integer.toString(player.stats[shownStats[slot]]);
                                     break;
                                 }
                                 switch (event) {
@@ -2920,7 +2920,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         text = WorldRenderer.formatMoney(player.stats[35]);
                                         break;
                                     case 38:
-                                        t_str = 886;
+                                        stringId = 886;
                                         break;
                                     case 39:
                                         text = Integer.toString(player.stats[36]);
@@ -2946,20 +2946,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     switch (event) {
                                         case 8:
                                             wrapped = 0;
-                                            t_str = 802;
+                                            stringId = 802;
                                             break;
                                         case 9:
-                                            t_str = 873;
+                                            stringId = 873;
                                             break;
                                         case 10:
-                                            t_str = 803;
+                                            stringId = 803;
                                             break;
                                         default:
                                             break;
                                     }
                                     break;
                                 }
-                                Villager member = cells[Villager.enrolledIds[contextData[0]]];
+                                Villager member = villagers[Villager.enrolledIds[contextData[0]]];
                                 switch (event) {
                                     case 3:
                                         icon = 84 + member.stats[0];
@@ -2968,7 +2968,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         if (behaviour == 21) {
                                             wrapped = 1;
                                         }
-                                        t_str = member.stats[1];
+                                        stringId = member.stats[1];
                                         break;
                                     case 5:
                                         Villager.drawMoodBar(g, member, x, y);
@@ -2984,7 +2984,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         break;
                     }
                     case 17: {
-                        Villager player = cells[0];
+                        Villager player = villagers[0];
                         // This always equals player.stats[0]; for example, stats[0] = 1 gives (7 +
                         // 2 - 7) / 2 = 1.
                         int group = (7 + player.stats[0] * 2 - 7) / 2;
@@ -2993,13 +2993,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         if (behaviour == 33) {
                             switch (event) {
                                 case 25:
-                                    t_str = 814;
+                                    stringId = 814;
                                     break;
                                 case 27:
-                                    t_str = 180;
+                                    stringId = 180;
                                     break;
                                 case 29:
-                                    t_str = 181;
+                                    stringId = 181;
                                     break;
                                 case 30:
                                     icon = 84 + player.stats[0];
@@ -3008,7 +3008,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     text = playerName;
                                     break;
                                 case 33:
-                                    t_str = 884;
+                                    stringId = 884;
                                     break;
                                 case 35:
                                     // The stats are shown with fixed offsets: +1 for stats 4 and
@@ -3034,7 +3034,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     g.fillRect(x, y, 17, 9);
                                     break;
                                 case 42:
-                                    t_str = 192;
+                                    stringId = 192;
                                     break;
                                 case 43:
                                     // stats[12] indexes the eight-entry palette, so it must be
@@ -3067,20 +3067,20 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                         } else if (cursor == 0) {
                             wrapped = 1;
                             if (event == 2) {
-                                t_str = 180;
+                                stringId = 180;
                             } else if (event == 3) {
                                 icon = 84 + player.stats[0];
                             }
                         } else if (cursor == 1 || cursor == 63) {
                             wrapped = 1;
                             if (event == 2) {
-                                t_str = 181;
+                                stringId = 181;
                             } else if (event == 3) {
                                 text = playerName;
                             }
                         } else if (cursor == 2) {
                             wrapped = 1;
-                            t_str = 884;
+                            stringId = 884;
                         } else {
                             if (behaviour == 44) {
                                 if (event == 5) {
@@ -3099,14 +3099,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     g.fillRect(x, y, 17, 9);
                                 } else if (event == 4) {
                                     wrapped = 1;
-                                    t_str = 192;
+                                    stringId = 192;
                                 }
                             }
                         }
                         break;
                     }
                     case 18: {
-                        Villager player = cells[0];
+                        Villager player = villagers[0];
                         int group = (7 + player.stats[0] * 2 - 7) / 2;
                         SpriteNode listNode = animations[14];
                         int selected = contextData[1];
@@ -3122,7 +3122,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                             case 63:
                             case 64: {
                                 // firstColumn is 1 when contextData[2] is 0. It selects the first
-                                // argument of getTileData.
+                                // argument of getOwnedColour.
                                 int firstColumn = contextData[2] == 0 ? 1 : 0;
                                 if (contextData[0] == -1) {
                                     if (behaviour == 2) {
@@ -3166,12 +3166,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 // exactly 2.
                                                 if (contextData[5] >= 2 && contextData[5] == 2) {
                                                     if (selected == 0) {
-                                                        // Entry 0 has no element in stepValues, so it maps
-                                                        // to 0. Entry n maps to stepValues[n - 1] + 1; for
-                                                        // example, selected 3 gives stepValues[2] + 1.
-                                                        refreshCell(0);
+                                                        // Entry 0 has no element in ownedItems, so it maps
+                                                        // to 0. Entry n maps to ownedItems[n - 1] + 1; for
+                                                        // example, selected 3 gives ownedItems[2] + 1.
+                                                        refreshPlayer(0);
                                                     } else {
-                                                        refreshCell(stepValues[selected - 1] + 1);
+                                                        refreshPlayer(ownedItems[selected - 1] + 1);
                                                     }
                                                 }
                                                 break;
@@ -3193,9 +3193,9 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                     } else {
                                                         seq = 10;
                                                     }
-                                                    // Here the row count comes from cells[0].flags[1].
+                                                    // Here the row count comes from villagers[0].flags[1].
                                                     // Rows with index flags[1] or higher stay hidden.
-                                                    if (index <= cells[0].flags[1] - 1) {
+                                                    if (index <= villagers[0].flags[1] - 1) {
                                                         SpriteNode node = animations[14];
                                                         node.setSequence(seq);
                                                         node.x = x << 8;
@@ -3208,7 +3208,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 break;
                                             case 13:
                                                 if (contextData[5] >= 2 && contextData[5] == 2) {
-                                                    refreshCell(selected);
+                                                    refreshPlayer(selected);
                                                 }
                                                 break;
                                             case 14:
@@ -3231,7 +3231,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 break;
                                             case 16:
                                                 wrapped = 1;
-                                                t_str = 850;
+                                                stringId = 850;
                                                 break;
                                             case 17:
                                                 icon = 79;
@@ -3242,7 +3242,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 break;
                                             case 20:
                                                 wrapped = 1;
-                                                t_str = 170;
+                                                stringId = 170;
                                                 break;
                                             default:
                                                 break;
@@ -3259,8 +3259,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                         seq = 11;
                                                         contextData[6] = x;
                                                         contextData[7] = y + row * 16;
-                                                    } else if (index == 0 || firstColumn == 1 && Villager.getTileData(index - 1, -1) != -1
-                                                            || firstColumn == 0 && Villager.getTileData(-1, index - 1) != -1) {
+                                                    } else if (index == 0 || firstColumn == 1 && Villager.getOwnedColour(index - 1, -1) != -1
+                                                            || firstColumn == 0 && Villager.getOwnedColour(-1, index - 1) != -1) {
                                                         seq = 10;
                                                     }
                                                     // In this list only indices below contextData[4] are
@@ -3278,7 +3278,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 break;
                                             case 13:
                                                 if (contextData[5] >= 2 && contextData[5] == 2) {
-                                                    refreshCell(selected);
+                                                    refreshPlayer(selected);
                                                 }
                                                 break;
                                             case 14:
@@ -3296,11 +3296,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 if (stage != 42) {
                                                     int tile;
                                                     if (contextData[2] == 0) {
-                                                        tile = Villager.getTileData(selected - 1, -1);
+                                                        tile = Villager.getOwnedColour(selected - 1, -1);
                                                     } else {
-                                                        tile = Villager.getTileData(-1, selected - 1);
+                                                        tile = Villager.getOwnedColour(-1, selected - 1);
                                                     }
-                                                    // When getTileData returns -1, the colour falls back
+                                                    // When getOwnedColour returns -1, the colour falls back
                                                     // to the player's own stat: 7 for contextData[2] ==
                                                     // 0, and 9 otherwise.
                                                     if (tile == -1) {
@@ -3318,7 +3318,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 break;
                                             case 16:
                                                 wrapped = 1;
-                                                t_str = 850;
+                                                stringId = 850;
                                                 break;
                                             case 17:
                                                 icon = 79;
@@ -3329,7 +3329,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 // entry reads costTable by the player's stats[0],
                                                 // then contextData[2], then contextData[1].
                                                 if (contextData[1] != 0) {
-                                                    text = WorldRenderer.formatMoney(costTable[cells[0].stats[0]][contextData[2]][contextData[1]]);
+                                                    text = WorldRenderer.formatMoney(costTable[villagers[0].stats[0]][contextData[2]][contextData[1]]);
                                                     break;
                                                 }
                                                 text = WorldRenderer.formatMoney(0);
@@ -3339,12 +3339,12 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                                 if (choice > 0) {
                                                     int tile;
                                                     if (contextData[2] == 0) {
-                                                        tile = Villager.getTileData(choice - 1, -1);
+                                                        tile = Villager.getOwnedColour(choice - 1, -1);
                                                     } else {
-                                                        tile = Villager.getTileData(-1, choice - 1);
+                                                        tile = Villager.getOwnedColour(-1, choice - 1);
                                                     }
                                                     if (tile != -1) {
-                                                        t_str = 851;
+                                                        stringId = 851;
                                                     }
                                                 }
                                                 break;
@@ -3364,7 +3364,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         break;
                                     }
                                     wrapped = 1;
-                                    t_str = 852 + (event - 1);
+                                    stringId = 852 + (event - 1);
                                     break;
                                 }
                                 if (behaviour == 14) {
@@ -3386,15 +3386,15 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 wrapped = 1;
                                 if (stage == 59 || stage == 60) {
                                     if (index == 0) {
-                                        t_str = 854;
+                                        stringId = 854;
                                     } else {
-                                        text = SoundPlayer.getString(855) + " " + stepValues[index - 1];
+                                        text = SoundPlayer.getString(855) + " " + ownedItems[index - 1];
                                     }
                                     break;
                                 }
                                 if (stage != 62 && stage != 64 && stage != 63) {
                                     if (index == 0) {
-                                        t_str = 854;
+                                        stringId = 854;
                                         break;
                                     }
                                     text = SoundPlayer.getString(855) + " " + (index - 1);
@@ -3403,7 +3403,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 // Row index 0 is labelled with string 854. Other rows show their
                                 // index minus one after the label text.
                                 if (index == 0) {
-                                    t_str = 854;
+                                    stringId = 854;
                                     break;
                                 }
                                 text = SoundPlayer.getString(184) + " " + (index - 1);
@@ -3415,10 +3415,10 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                     switch (event) {
                                         case 6: {
                                             animations[17].sheet.drawFrameAt(g, 86, 0, x, y, 0, 0, 0);
-                                            SpriteNode actor = WorldRenderer.actors[WorldRenderer.selectedIndex];
+                                            SpriteNode actor = WorldRenderer.propNodes[WorldRenderer.selectedIndex];
                                             actor.x = x << 8;
                                             actor.y = y << 8;
-                                            int[] bounds = actor.getOutput();
+                                            int[] bounds = actor.getBox();
                                             // After this step and the next one, the actor's output
                                             // box starts exactly at (x, y). These lines shift the
                                             // actor by the gap between the box's top-left corner
@@ -3437,7 +3437,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         }
                                         case 8:
                                             wrapped = 1;
-                                            t_str = 850;
+                                            stringId = 850;
                                             break;
                                         case 9:
                                             icon = 79;
@@ -3454,7 +3454,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                 if (behaviour == 19) {
                                     switch (event) {
                                         case 3: {
-                                            SpriteNode actor = WorldRenderer.actors[WorldRenderer.selectedIndex];
+                                            SpriteNode actor = WorldRenderer.propNodes[WorldRenderer.selectedIndex];
                                             int paletteIndex = actor.sheet.getPalette();
                                             g.setColor(actor.sheet.palettes[paletteIndex][1]);
                                             g.fillRect(x, y, 17, 9);
@@ -3497,7 +3497,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                                         }
                                         case 8:
                                             wrapped = 1;
-                                            t_str = 850;
+                                            stringId = 850;
                                             break;
                                         case 9:
                                             icon = 79;
@@ -3542,17 +3542,17 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             }
         }
 
-        // Resolving the string id here means any t_str set above replaces a text value set in the
+        // Resolving the string id here means any stringId set above replaces a text value set in the
         // same branch.
-        if (t_str >= 0) {
-            text = SoundPlayer.getString(t_str);
+        if (stringId >= 0) {
+            text = SoundPlayer.getString(stringId);
         }
 
         // The full-screen clip is restored after text so that later drawing on this Graphics is
         // not confined to a clip left by drawText.
         if (text != null) {
             font.drawText(g, text, x, y, anchor, wrapped);
-            font.resetScale();
+            font.resetScroll();
             g.setClip(0, 0, 176, 203);
         }
 

@@ -7,28 +7,28 @@ import javax.microedition.lcdui.Image;
 
 public class Villager {
 	/**
-	 * Records the current action code and the path entry; the third byte stays 0.
+	 * Records the level last loaded and the path entry; the third byte stays 0.
 	 */
 	final void initCarried() {
 		this.carriedItem = new byte[3];
-		this.carriedItem[0] = WorldRenderer.actionCode;
+		this.carriedItem[0] = WorldRenderer.loadedLevel;
 		this.carriedItem[1] = this.flags[14];
 	}
 
 	/**
-	 * Active while flags[20] is 1. The exception is a villager holding an item from another action
+	 * Active while flags[20] is 1. The exception is a villager holding an item from another level
 	 * with stats[43] at 127 and flags[19] clear.
 	 */
 	final boolean isActive() {
 		return (this.flags[20] == 1)
 				&& ((this.carriedItem == null) || (this.stats[43] != 127)
-						|| (this.carriedItem[0] == WorldRenderer.actionCode) || (this.flags[19] == 1));
+						|| (this.carriedItem[0] == WorldRenderer.loadedLevel) || (this.flags[19] == 1));
 	}
 
 	final void setPosition(int newX, int newY) {
 		// Positions are 8.8 fixed point, so the cell index uses the integer part of each axis. For
-		// example, (0x0A80, 0x0300) is cell 10 + 3 * tileX.
-		int oldCell = (this.position[0] >> 8) + (this.position[1] >> 8) * WorldRenderer.tileX;
+		// example, (0x0A80, 0x0300) is cell 10 + 3 * mapWidth.
+		int oldCell = (this.position[0] >> 8) + (this.position[1] >> 8) * WorldRenderer.mapWidth;
 		// Bits 9 to 13 of a collision word hold the occupant id, and the mask clears just that
 		// five-bit field. The old cell has to be cleared before position is overwritten, because
 		// its index comes from the old coordinates.
@@ -40,7 +40,7 @@ public class Villager {
 		if (newX == -255) {
 			return;
 		}
-		int newCell = (this.position[0] >> 8) + (this.position[1] >> 8) * WorldRenderer.tileX;
+		int newCell = (this.position[0] >> 8) + (this.position[1] >> 8) * WorldRenderer.mapWidth;
 		WorldRenderer.collision[newCell] &= 0xffffc1ff;
 		// The low byte of flags[6] is shifted into bit 9, so only ids up to 31 fit the cleared
 		// field.
@@ -94,7 +94,7 @@ public class Villager {
 			}
 		}
 		if (!drawPass) {
-			this.frameBounds = body.getOutput();
+			this.frameBounds = body.getBox();
 			this.frameBounds[0] >>= 8;
 			this.frameBounds[1] >>= 8;
 			this.frameBounds[2] >>= 8;
@@ -116,7 +116,7 @@ public class Villager {
 							pose.setSequence(30);
 							pose.frame = 1;
 							pose.sheet.drawFrameAt(graphics, 30, 1, pose.x >> 8, pose.y >> 8, pose.transform, 0, 0);
-							int[] poseOut = pose.getOutput();
+							int[] poseOut = pose.getBox();
 							this.overlaySprite.x = poseOut[0];
 							this.overlaySprite.y = poseOut[1];
 							this.overlaySprite.paint(graphics);
@@ -135,9 +135,8 @@ public class Villager {
 			if (!this.visible) {
 				return;
 			}
-			Villager self = this;
 			graphics.setClip(0, 12, 176, 176);
-			if (self == selected) {
+			if (this == selected) {
 				SpriteNode pose = GameCanvas2.animations[18];
 				int poseSeq = pose.sequence;
 				// The pose starts at 29 and switches to 30 when that ends. poseSeq 255 marks
@@ -160,7 +159,7 @@ public class Villager {
 				}
 
 				if (poseSeq == 255) {
-					int[] poseOut = pose.getOutput();
+					int[] poseOut = pose.getBox();
 					SpriteNode hand = GameCanvas2.animations[17];
 					hand.x = poseOut[0];
 					hand.y = poseOut[1];
@@ -261,7 +260,7 @@ public class Villager {
 		this.targetIds = pickSubset(null);
 		this.targetTmp = pickSubset(null);
 		this.orderTargets = pickSubset(this.targetTmp);
-		int entry = WorldRenderer.getEntryOffset(index);
+		int entry = WorldRenderer.getCharacter(index);
 		// stats[1] is the name's string key. Scripted entries get a fixed key; others get a random
 		// key from a range chosen by body type.
 		if (entry >= 0) {
@@ -347,7 +346,7 @@ public class Villager {
 	static byte[] reactionData;
 	public static byte lineCount;
 	static boolean speechPending;
-	int[] pathTmp;
+	int[] pathTarget;
 
 	int[] lastPos;
 	int[] lastDelta;
@@ -427,9 +426,9 @@ public class Villager {
 				while (k < GameCanvas2.sprites.length) {
 					if (GameCanvas2.sprites[k] == null) {
 						this.flags[5] = (byte) k;
-						GameCanvas2.sprites[k] = new SpriteNode(GameCanvas2.fonts[index], 0, 0, null);
+						GameCanvas2.sprites[k] = new SpriteNode(GameCanvas2.bodySheets[index], 0, 0, null);
 						if (k == 0) {
-							GameCanvas2.effects[0] = new SpriteNode(GameCanvas2.fonts[index], 0, 0, null);
+							GameCanvas2.effects[0] = new SpriteNode(GameCanvas2.bodySheets[index], 0, 0, null);
 						}
 						return;
 					}
@@ -457,10 +456,10 @@ public class Villager {
 	byte[] targetTmp;
 	byte[] orderTargets;
 	static byte[] conditionData;
-	static final void setTileData(int column, int row, int value) {
+	static final void setOwnedColour(int column, int row, int value) {
 		// Each body type owns a 126-byte block in buffer: 63 column entries, then 63 row entries.
 		// For body 1, row 5 is byte 126 + 63 + 5 = 194.
-		int base = GameCanvas2.cells[0].stats[0] * 126;
+		int base = GameCanvas2.villagers[0].stats[0] * 126;
 		if (column >= 0) {
 			GameCanvas2.buffer[(base + column)] = (byte) value;
 		} else if (row >= 0) {
@@ -468,8 +467,8 @@ public class Villager {
 		}
 	}
 
-	static final int getTileData(int column, int row) {
-		int base = GameCanvas2.cells[0].stats[0] * 126;
+	static final int getOwnedColour(int column, int row) {
+		int base = GameCanvas2.villagers[0].stats[0] * 126;
 		// A column of -1 selects the row half.
 		if (column != -1) {
 			return GameCanvas2.buffer[(base + column)];
@@ -487,7 +486,7 @@ public class Villager {
 		Villager self = this;
 
 		int sheetIdx = (entry - 7) / 2;
-		SpriteSheet sheet = GameCanvas2.fonts[sheetIdx];
+		SpriteSheet sheet = GameCanvas2.bodySheets[sheetIdx];
 		// levelIds holds the next palette slot per sheet. It is advanced at the end, so each
 		// villager built fully on a sheet gets its own slot.
 		byte palette = levelIds[sheetIdx];
@@ -515,15 +514,15 @@ public class Villager {
 			if (this.stats[6] != -1) {
 				// dataTables has one three-byte row per item: part-2 frame, part-0 frame, and a
 				// palette offset for part 0.
-				byte dA = GameCanvas2.dataTables[sheetIdx][this.stats[6] * 3 + 0];
-				byte dB = GameCanvas2.dataTables[sheetIdx][this.stats[6] * 3 + 1];
-				byte dC = GameCanvas2.dataTables[sheetIdx][this.stats[6] * 3 + 2];
-				this.stats[43] = dA;
-				frameIdx[2] = (dA + 1);
+				byte part2Frame = GameCanvas2.dataTables[sheetIdx][this.stats[6] * 3 + 0];
+				byte part0Frame = GameCanvas2.dataTables[sheetIdx][this.stats[6] * 3 + 1];
+				byte paletteShift = GameCanvas2.dataTables[sheetIdx][this.stats[6] * 3 + 2];
+				this.stats[43] = part2Frame;
+				frameIdx[2] = (part2Frame + 1);
 				frameArg[2] = (this.stats[7] & 0xff);
-				this.stats[44] = dB;
-				frameIdx[0] = (dB + 1);
-				frameArg[0] = ((this.stats[7] & 0xff) + dC);
+				this.stats[44] = part0Frame;
+				frameIdx[0] = (part0Frame + 1);
+				frameArg[0] = ((this.stats[7] & 0xff) + paletteShift);
 				frameArg[0] %= GameCanvas2.frameGroups[sheetIdx][0].paletteCount;
 			}
 			if ((this.stats[6] == -1) || (GameCanvas2.currentLevel == 36)) {
@@ -535,7 +534,7 @@ public class Villager {
 			frameIdx[1] = frameIdx[0];
 			frameArg[1] = (frameArg[0] & 0xff);
 			SpriteSheet cursorSheet = GameCanvas2.frameGroups[0][5];
-			byte cols = GameCanvas2.counts[0][5];
+			byte cols = GameCanvas2.framesPerItem[0][5];
 			// The cursor frames are the last row of cols frames. With 20 frames and 4 columns they
 			// are 16 to 19, built into palette paletteCount - 2.
 			int frameStart = (cursorSheet.frameCount / cols - 1) * cols;
@@ -553,13 +552,13 @@ public class Villager {
 				byte paletteNow = this.flags[15];
 				int[] used = new int[6];
 				for (int k = 0; k < sheet.frameCount; k++) {
-					byte kind = GameCanvas2.rawEntries[sheetIdx][k];
+					byte kind = GameCanvas2.frameKinds[sheetIdx][k];
 					// Only part kinds 2 and 4 pass this test.
 					if ((kind > 0) && (kind != 0) && (kind != 1) && (kind != 3) && (kind != 5)) {
 						// borrow the part from a random villager of the same body type
 						while (taken[kind] == -1) {
-							for (int m = 1; m < GameCanvas2.cells.length; m++) {
-								self = GameCanvas2.cells[m];
+							for (int m = 1; m < GameCanvas2.villagers.length; m++) {
+								self = GameCanvas2.villagers[m];
 								if ((self != null) && (self.stats[0] == this.stats[0])
 										&& ((self.flags[20] != 0) || (m == 0))
 										&& (SoundPlayer.randomInt(0, 100) <= 10)) {
@@ -575,7 +574,7 @@ public class Villager {
 						} else if (kind == 5) {
 							slot = self.stats[4];
 							if (slot >= GameCanvas2.frameGroups[sheetIdx][5].frameCount
-									/ GameCanvas2.counts[sheetIdx][5] - 2) {
+									/ GameCanvas2.framesPerItem[sheetIdx][5] - 2) {
 								show = 0;
 							}
 						} else if (kind == 4) {
@@ -584,7 +583,7 @@ public class Villager {
 
 						if (show != 0) {
 							SpriteSheet src = GameCanvas2.frameGroups[sheetIdx][kind];
-							int srcIdx = used[kind] + slot * GameCanvas2.counts[sheetIdx][kind];
+							int srcIdx = used[kind] + slot * GameCanvas2.framesPerItem[sheetIdx][kind];
 							sheet.images[paletteNow][k] = src.images[0][srcIdx];
 						}
 						// used counts rows of each kind, so consecutive rows take consecutive
@@ -596,8 +595,8 @@ public class Villager {
 				// A borrowed appearance does not advance levelIds.
 				return;
 			}
-			Villager c2 = GameCanvas2.cells[0];
-			int hasNext = WorldRenderer.getEntryOffset(this.flags[13]) != -1 ? 1 : 0;
+			Villager player = GameCanvas2.villagers[0];
+			int hasNext = WorldRenderer.getCharacter(this.flags[13]) != -1 ? 1 : 0;
 			frameIdx[2] = (this.stats[6] + 1);
 			frameArg[2] = (this.stats[7] & 0xff);
 			frameIdx[4] = (this.stats[8] + 1);
@@ -613,17 +612,17 @@ public class Villager {
 			if (this.stats[0] == 0) {
 				frameIdx[3] = 1;
 			} else {
-				frameIdx[3] = (c2.stats[10] + 1);
+				frameIdx[3] = (player.stats[10] + 1);
 			}
-			frameArg[3] = (c2.stats[11] & 0xff);
+			frameArg[3] = (player.stats[11] & 0xff);
 			frameIdx[0] = 0;
 			frameArg[0] = 0;
 			frameIdx[1] = frameIdx[0];
 			frameArg[1] = frameArg[0];
 		}
 		int[] pending = new int[6];
-		SpriteSheet topSheet = GameCanvas2.fonts[0];
-		SpriteSheet botSheet = GameCanvas2.fonts[1];
+		SpriteSheet topSheet = GameCanvas2.bodySheets[0];
+		SpriteSheet botSheet = GameCanvas2.bodySheets[1];
 		int topA = 69;
 		int topB = 64;
 		int botA = 118;
@@ -632,14 +631,13 @@ public class Villager {
 			sheet.images[palette] = new Image[sheet.frameCount];
 		}
 		for (int row = 0; row < sheet.frameCount; row++) {
-			byte kind = GameCanvas2.rawEntries[sheetIdx][row];
+			byte kind = GameCanvas2.frameKinds[sheetIdx][row];
 			boolean ready = (sheet.images != null) && (sheet.images[palette] != null)
 					&& (sheet.images[palette][row] != null);
 			if (kind == -1) {
 				int cellIdx;
 				if (sheetIdx == 0) {
 					cellIdx = row;
-					int mapped = cellIdx - topB + topA;
 				} else {
 					cellIdx = row - topA + topB;
 				}
@@ -672,14 +670,14 @@ public class Villager {
 			} else {
 				if (frameIdx[kind] == 0) {
 					// Part index 0 means the plain frame kept in the last palette.
-					int lastFrame = sheet.paletteCount - 1;
-					boolean ready2 = (sheet.images != null) && (sheet.images[lastFrame] != null)
-							&& (sheet.images[lastFrame][row] != null);
-					if (!ready2)
-						sheet.buildImages(0, row, row, -1, lastFrame);
+					int lastPalette = sheet.paletteCount - 1;
+					boolean plainBuilt = (sheet.images != null) && (sheet.images[lastPalette] != null)
+							&& (sheet.images[lastPalette][row] != null);
+					if (!plainBuilt)
+						sheet.buildImages(0, row, row, -1, lastPalette);
 					if (sheet.images[palette] == null)
 						sheet.images[palette] = new Image[sheet.frameCount];
-					sheet.images[palette][row] = sheet.images[lastFrame][row];
+					sheet.images[palette][row] = sheet.images[lastPalette][row];
 				} else {
 					SpriteSheet srcSheet = GameCanvas2.frameGroups[sheetIdx][kind];
 					int srcBase = pending[kind];
@@ -694,7 +692,7 @@ public class Villager {
 						// 12 takes choiceTwo[2] = 6 from sheet 0.
 						int slotPrev = frameIdx[5] - 1;
 						int slotCount = GameCanvas2.frameGroups[sheetIdx][5].frameCount
-								/ GameCanvas2.counts[sheetIdx][5];
+								/ GameCanvas2.framesPerItem[sheetIdx][5];
 						if (this.stats[0] == 0) {
 							slotCount--;
 						}
@@ -739,12 +737,12 @@ public class Villager {
 						}
 
 						srcSheet = GameCanvas2.frameGroups[srcPart][kind];
-						SpriteSheet otherSheet = GameCanvas2.fonts[srcPart];
+						SpriteSheet otherSheet = GameCanvas2.bodySheets[srcPart];
 						frameIdx[kind] = (slotPrev + 1);
 					}
 					// Example: pending 1 and slot 4 with 3 frames per slot give source frame 1 + 3
 					// * 3 = 10.
-					int frameSlot = srcBase + (frameIdx[kind] - 1) * GameCanvas2.counts[srcPart][kind];
+					int frameSlot = srcBase + (frameIdx[kind] - 1) * GameCanvas2.framesPerItem[srcPart][kind];
 					// Scene states 17 and 18 always rebuild the source frame with this part's
 					// palette argument.
 					if (((GameCanvas2.screenId == 17) || (GameCanvas2.screenId == 18)
@@ -785,7 +783,7 @@ public class Villager {
 			}
 			for (int k = 0; k < 6; k++) {
 				if (!loaded) {
-					GameCanvas2.loadFontAt(base + k, GameCanvas2.frameGroups[set], k, false, false, 1, false);
+					GameCanvas2.loadSheetAt(base + k, GameCanvas2.frameGroups[set], k, false, false, 1, false);
 					SpriteSheet s = GameCanvas2.frameGroups[set][k];
 					s.seqLengths = null;
 					s.seqStarts = null;
@@ -816,51 +814,51 @@ public class Villager {
 				int count = SoundPlayer.readByte();
 				first.paletteCount = count;
 				first.palettes = new int[count][];
-				byte[] bs = new byte[16];
+				byte[] colourBytes = new byte[16];
 
 				int k = 0;
 				while (k < count) {
-					SoundPlayer.read(bs, 0, 16);
+					SoundPlayer.read(colourBytes, 0, 16);
 					first.palettes[k] = new int[8];
 
 					for (int j = 0; j < 8; j++) {
 						// A palette is 8 little-endian RGB555 colors in 16 bytes. For example,
 						// bytes 0x1F, 0x00 give 0x001F.
 						first.palettes[k][j] = WorldRenderer.rgb555ToArgb(
-								(bs[(j * 2 + 0)] & 0xff) | (bs[(j * 2 + 1)] & 0xff) << 8);
+								(colourBytes[(j * 2 + 0)] & 0xff) | (colourBytes[(j * 2 + 1)] & 0xff) << 8);
 					}
 					k++;
 				}
 
 				// Parts 0 to 4 of both sets share one palette array; part 5 uses the second entry.
-				for (int k2 = 0; k2 < 2; k2++)
-					for (int k3 = 0; k3 < 6; k3++)
-						if (k3 != 5) {
-							GameCanvas2.frameGroups[k2][k3].palettes = GameCanvas2.frameGroups[0][0].palettes;
-							GameCanvas2.frameGroups[k2][k3].paletteCount = count;
+				for (int body = 0; body < 2; body++)
+					for (int part = 0; part < 6; part++)
+						if (part != 5) {
+							GameCanvas2.frameGroups[body][part].palettes = GameCanvas2.frameGroups[0][0].palettes;
+							GameCanvas2.frameGroups[body][part].paletteCount = count;
 						}
 
 				SoundPlayer.seekEntry(1);
-				int count2 = SoundPlayer.readByte();
+				int wideCount = SoundPlayer.readByte();
 				SpriteSheet wide = GameCanvas2.frameGroups[0][5];
-				wide.paletteCount = count2;
-				wide.palettes = new int[count2][];
+				wide.paletteCount = wideCount;
+				wide.palettes = new int[wideCount][];
 
-				int k4 = 0;
-				while (k4 < count2) {
-					SoundPlayer.read(bs, 0, 16);
-					wide.palettes[k4] = new int[8];
+				int palette = 0;
+				while (palette < wideCount) {
+					SoundPlayer.read(colourBytes, 0, 16);
+					wide.palettes[palette] = new int[8];
 
-					for (int k6 = 0; k6 < 8; k6++) {
-						wide.palettes[k4][k6] = WorldRenderer
-								.rgb555ToArgb((bs[(k6 * 2 + 0)] & 0xff) | (bs[(k6 * 2 + 1)] & 0xff) << 8);
+					for (int j = 0; j < 8; j++) {
+						wide.palettes[palette][j] = WorldRenderer
+								.rgb555ToArgb((colourBytes[(j * 2 + 0)] & 0xff) | (colourBytes[(j * 2 + 1)] & 0xff) << 8);
 					}
-					k4++;
+					palette++;
 				}
 
-				for (int k5 = 0; k5 < 2; k5++) {
-					GameCanvas2.frameGroups[k5][5].palettes = GameCanvas2.frameGroups[0][5].palettes;
-					GameCanvas2.frameGroups[k5][5].paletteCount = count2;
+				for (int body = 0; body < 2; body++) {
+					GameCanvas2.frameGroups[body][5].palettes = GameCanvas2.frameGroups[0][5].palettes;
+					GameCanvas2.frameGroups[body][5].paletteCount = wideCount;
 				}
 			}
 			SoundPlayer.closeStream();
@@ -1037,8 +1035,7 @@ public class Villager {
 			}
 			WorldRenderer.flags[11] = 1;
 		}
-		String str = SoundPlayer.getString(key);
-		addMessage(str);
+		addMessage(SoundPlayer.getString(key));
 	}
 
 	static int[] eventLog = new int[168];
@@ -1046,7 +1043,7 @@ public class Villager {
 
 	static final void updateEvents(boolean paused) {
 		long now = WorldRenderer.clock;
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		if (!paused) {
 			byte hour = WorldRenderer.vars[2];
 			// Hours 22 through 7 close events 29, 9, 32 and 33. Event 21 is closed from hour 2
@@ -1089,7 +1086,7 @@ public class Villager {
 						if ((WorldRenderer.vars[6] != 3) && (WorldRenderer.vars[0] < 40)) {
 							queueMessageId(498);
 							queueMessageId(499);
-							setFlag(6, 1);
+							setVar(6, 1);
 							eventFlags[0] = 0;
 							eventFlags[1] = 0;
 							clear = 0;
@@ -1098,7 +1095,7 @@ public class Villager {
 						}
 						break;
 					case 1:
-						setFlag(1, 1);
+						setVar(1, 1);
 						queueMessageId(847);
 						queueMessageId(500);
 						queueMessageId(501);
@@ -1109,10 +1106,10 @@ public class Villager {
 						queueMessageId(755);
 						break;
 					case 3:
-						setFlag(4, 12);
+						setVar(4, 12);
 						queueMessageId(652);
 						actionSeverity = 5;
-						if (GameCanvas2.cells[0].stats[0] == 1) {
+						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(647) + " " + SoundPlayer.getString(648) + " "
 									+ SoundPlayer.getString(649), 2);
 						} else {
@@ -1124,8 +1121,8 @@ public class Villager {
 						break;
 					case 4:
 						queueMessageId(846);
-						setFlag(13, 0);
-						GameCanvas2.cells[0].changeStat(24, -GameCanvas2.cells[0].stats[24]);
+						setVar(13, 0);
+						GameCanvas2.villagers[0].changeStat(24, -GameCanvas2.villagers[0].stats[24]);
 						GameCanvas2.nextLevel = 26;
 						WorldRenderer.vars[31] = 0;
 						break;
@@ -1142,7 +1139,7 @@ public class Villager {
 
 	final void refreshStats() {
 		int isPlayer = this.flags[6] == 0 ? 1 : 0;
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 
 		for (int k = 0; k < statCount; k++) {
 			int cur = this.stats[k];
@@ -1178,14 +1175,14 @@ public class Villager {
 	}
 
 	/**
-	 * Chooses the reply for cells[cellIdx] from its script entry type and the story vars. Up to
+	 * Chooses the reply for villagers[index] from its script entry type and the story vars. Up to
 	 * three lines are queued at the end, and with no line1 nothing more is said.
 	 */
-	static final void handleInteraction(int cellIdx) {
-		Villager other = GameCanvas2.cells[cellIdx];
-		Villager player = GameCanvas2.cells[0];
+	static final void handleInteraction(int index) {
+		Villager other = GameCanvas2.villagers[index];
+		Villager player = GameCanvas2.villagers[0];
 		int replyKey = -1;
-		int kind = WorldRenderer.getEntryOffset(other.flags[13]);
+		int kind = WorldRenderer.getCharacter(other.flags[13]);
 		String line1 = null;
 		String line2 = null;
 		String line3 = null;
@@ -1224,13 +1221,13 @@ public class Villager {
 
 		if (kind == 1) {
 			if (WorldRenderer.vars[0] == 0) {
-				setFlag(0, 1);
-				setFlag(1, 10);
+				setVar(0, 1);
+				setVar(1, 10);
 				line1 = SoundPlayer.getString(601);
 				line2 = SoundPlayer.getString(602);
-				setFlag(6, 0);
+				setVar(6, 0);
 				eventTimers[0] = (WorldRenderer.clock + 4320000L);
-				if (GameCanvas2.cells[0].stats[0] == 1) {
+				if (GameCanvas2.villagers[0].stats[0] == 1) {
 					setMessage(SoundPlayer.getString(606) + " " + SoundPlayer.getString(607), 2);
 				} else {
 					setMessage(SoundPlayer.getString(606) + " " + SoundPlayer.getString(607), 13);
@@ -1250,11 +1247,11 @@ public class Villager {
 
 					player.changeStat(35, -100);
 					eventTimers[0] = (WorldRenderer.clock + 10080000L);
-					setFlag(6, 0);
+					setVar(6, 0);
 
 					if (WorldRenderer.vars[0] <= 6) {
-						setFlag(0, 8);
-						if (GameCanvas2.cells[0].stats[0] == 1) {
+						setVar(0, 8);
+						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(617) + " " + SoundPlayer.getString(618) + " "
 									+ SoundPlayer.getString(619), 2);
 						} else {
@@ -1271,7 +1268,7 @@ public class Villager {
 				queueMessageId(654);
 			}
 		} else if ((WorldRenderer.vars[0] == 3) && (kind == -1)) {
-			setFlag(0, 4);
+			setVar(0, 4);
 			line1 = SoundPlayer.getString(608);
 		} else if ((kind == 0) && (WorldRenderer.vars[0] > 0) && (WorldRenderer.vars[0] != 3)
 				&& (WorldRenderer.vars[5] == 0)) {
@@ -1279,7 +1276,7 @@ public class Villager {
 			line2 = SoundPlayer.getString(610);
 			line3 = SoundPlayer.getString(611);
 			if (WorldRenderer.vars[0] < 6) {
-				setFlag(0, 3);
+				setVar(0, 3);
 			}
 			speechPending = false;
 		} else if (((kind != 2) && (kind != 13)) || (WorldRenderer.vars[1] <= 9)) {
@@ -1290,7 +1287,7 @@ public class Villager {
 				line2 = SoundPlayer.getString(630);
 				if (tryEnroll(other) == -1) {
 				}
-				setFlag(3, 1);
+				setVar(3, 1);
 				other.stats[39] = 10;
 				speechPending = false;
 			} else if (kind == 6) {
@@ -1305,12 +1302,12 @@ public class Villager {
 					line1 = SoundPlayer.getString(651);
 					if (WorldRenderer.flags[5] == 0) {
 						player.changeStat(35, -10);
-						setJFlag(5, 1);
+						setFlag(5, 1);
 					}
 				}
 			} else if (kind == 8) {
 				if (evalCondition(272, other, false)) {
-					setJFlag(5, 1);
+					setFlag(5, 1);
 				} else {
 					if (eventFlags[19] == 0)
 						line1 = SoundPlayer.getString(653);
@@ -1329,12 +1326,12 @@ public class Villager {
 						if ((kind == 11) && (WorldRenderer.vars[0] == 26)) {
 							line1 = SoundPlayer.getString(696);
 							line2 = SoundPlayer.getString(697);
-							setFlag(0, 27);
+							setVar(0, 27);
 							speechPending = true;
 						} else if ((kind == 11) && (WorldRenderer.vars[0] == 27)) {
 							line1 = SoundPlayer.getString(698);
 							line2 = SoundPlayer.getString(699);
-							setFlag(0, 28);
+							setVar(0, 28);
 							setMessage(SoundPlayer.getString(699), 11);
 							actionSeverity = 0;
 							speechPending = true;
@@ -1343,8 +1340,8 @@ public class Villager {
 							line2 = SoundPlayer.getString(701);
 							eventFlags[21] = 1;
 							stateTable[21] = 1;
-							setFlag(0, 29);
-							if (GameCanvas2.cells[0].stats[0] == 1) {
+							setVar(0, 29);
+							if (GameCanvas2.villagers[0].stats[0] == 1) {
 								setMessage(SoundPlayer.getString(702), 2);
 							} else {
 								setMessage(SoundPlayer.getString(702), 13);
@@ -1378,7 +1375,7 @@ public class Villager {
 									if (WorldRenderer.flags[9] == 0) {
 										line1 = SoundPlayer.getString(709);
 										line2 = SoundPlayer.getString(710);
-										setJFlag(9, 1);
+										setFlag(9, 1);
 									} else if (WorldRenderer.flags[9] == 2) {
 										line1 = SoundPlayer.getString(707);
 									} else {
@@ -1402,7 +1399,7 @@ public class Villager {
 
 								queueMessageId(714);
 								player.changeStat(35, -500);
-								setFlag(0, 43);
+								setVar(0, 43);
 								speechPending = true;
 								return;
 							}
@@ -1424,8 +1421,8 @@ public class Villager {
 									if (player.stats[35] >= 500) {
 										queueMessageId(726);
 										player.changeStat(35, -500);
-										setFlag(0, 60);
-										if (GameCanvas2.cells[0].stats[0] == 1) {
+										setVar(0, 60);
+										if (GameCanvas2.villagers[0].stats[0] == 1) {
 											setMessage(SoundPlayer.getString(727), 2);
 										} else {
 											setMessage(SoundPlayer.getString(727), 13);
@@ -1461,7 +1458,7 @@ public class Villager {
 											line1 = SoundPlayer.getString(635);
 										} else if ((WorldRenderer.vars[4] == 4) && (WorldRenderer.flags[0] == 1)) {
 											line1 = SoundPlayer.getString(640);
-											setFlag(4, 5);
+											setVar(4, 5);
 											speechPending = false;
 										} else if (WorldRenderer.vars[4] == 5) {
 											if (evalCondition(85, other, false))
@@ -1473,12 +1470,12 @@ public class Villager {
 										}
 									} else {
 										line1 = SoundPlayer.getString(634);
-										setFlag(4, 3);
+										setVar(4, 3);
 										speechPending = false;
 									}
 								} else if (WorldRenderer.vars[0] < 30) {
 									if (WorldRenderer.vars[4] == 8) {
-										setFlag(4, 9);
+										setVar(4, 9);
 										line1 = SoundPlayer.getString(642);
 										if (evalCondition(247, other, false))
 											line2 = SoundPlayer.getString(643);
@@ -1501,12 +1498,12 @@ public class Villager {
 							if (WorldRenderer.vars[0] == 60) {
 								queueMessageId(717);
 								queueMessageId(718);
-								if (GameCanvas2.cells[0].stats[0] == 1)
+								if (GameCanvas2.villagers[0].stats[0] == 1)
 									setMessage(SoundPlayer.getString(718), 21);
 								else {
 									setMessage(SoundPlayer.getString(718), 20);
 								}
-								setFlag(0, 61);
+								setVar(0, 61);
 								eventFlags[24] = 1;
 								stateTable[24] = 1;
 								actionSeverity = 1;
@@ -1518,9 +1515,9 @@ public class Villager {
 							} else if (WorldRenderer.vars[0] == 61) {
 								line1 = SoundPlayer.getString(720);
 								player.stats[33] = 1;
-								setFlag(0, 62);
+								setVar(0, 62);
 								int msgKey = 923;
-								if (GameCanvas2.cells[0].stats[0] == 1) {
+								if (GameCanvas2.villagers[0].stats[0] == 1) {
 									setMessage(SoundPlayer.getString(msgKey), 2);
 								} else {
 									setMessage(SoundPlayer.getString(msgKey), 13);
@@ -1545,7 +1542,7 @@ public class Villager {
 					} else if ((WorldRenderer.vars[0] > 6) && (WorldRenderer.vars[0] < 10)) {
 						line1 = SoundPlayer.getString(666);
 						line2 = SoundPlayer.getString(622);
-						setFlag(0, 9);
+						setVar(0, 9);
 					} else if (WorldRenderer.vars[0] == 11) {
 						line1 = SoundPlayer.getString(631);
 					} else if (WorldRenderer.flags[0] == 1) {
@@ -1560,7 +1557,7 @@ public class Villager {
 				} else if ((WorldRenderer.vars[0] > 6) && (WorldRenderer.vars[0] < 10)) {
 					line1 = SoundPlayer.getString(666);
 					line2 = SoundPlayer.getString(622);
-					setFlag(0, 9);
+					setVar(0, 9);
 				} else if (WorldRenderer.vars[4] == 2)
 					line1 = SoundPlayer.getString(631);
 				else if (WorldRenderer.flags[0] == 1) {
@@ -1574,7 +1571,7 @@ public class Villager {
 			} else if ((WorldRenderer.vars[0] > 6) && (WorldRenderer.vars[0] < 9)) {
 				line1 = SoundPlayer.getString(666);
 				line2 = SoundPlayer.getString(622);
-				setFlag(0, 9);
+				setVar(0, 9);
 			} else if (WorldRenderer.vars[4] == 2)
 				line1 = SoundPlayer.getString(631);
 			else if (WorldRenderer.flags[0] == 1) {
@@ -1599,7 +1596,7 @@ public class Villager {
 					queueMessageId(665);
 				queueMessageId(660);
 				speechPending = true;
-				setFlag(8, 1);
+				setVar(8, 1);
 				return;
 			}
 
@@ -1607,12 +1604,12 @@ public class Villager {
 				speechPending = true;
 				queueMessageId(658);
 				queueMessageId(659);
-				if (GameCanvas2.cells[0].stats[0] == 1) {
+				if (GameCanvas2.villagers[0].stats[0] == 1) {
 					setMessage(SoundPlayer.getString(658) + " " + SoundPlayer.getString(659), 2);
 				} else {
 					setMessage(SoundPlayer.getString(658) + " " + SoundPlayer.getString(659), 13);
 				}
-				setFlag(0, 24);
+				setVar(0, 24);
 			}
 		} else {
 			if (WorldRenderer.vars[0] == 24) {
@@ -1630,12 +1627,12 @@ public class Villager {
 				queueMessageId(690);
 				queueMessageId(691);
 				queueMessageId(692);
-				if (GameCanvas2.cells[0].stats[0] == 1)
+				if (GameCanvas2.villagers[0].stats[0] == 1)
 					setMessage(SoundPlayer.getString(692), 2);
 				else {
 					setMessage(SoundPlayer.getString(692), 13);
 				}
-				setFlag(0, 41);
+				setVar(0, 41);
 				actionSeverity = 5;
 				speechPending = true;
 				return;
@@ -1643,7 +1640,7 @@ public class Villager {
 			if (WorldRenderer.vars[0] == 60) {
 				queueMessageId(693);
 				queueMessageId(694);
-				if (GameCanvas2.cells[0].stats[0] == 1)
+				if (GameCanvas2.villagers[0].stats[0] == 1)
 					setMessage(SoundPlayer.getString(694), 2);
 				else {
 					setMessage(SoundPlayer.getString(694), 13);
@@ -1689,14 +1686,14 @@ public class Villager {
 		}
 	}
 
-	static final void setFlag(int index, int value) {
+	static final void setVar(int index, int value) {
 		// old is read before the switch so the cases can compare transitions. value may be
 		// rewritten before the final store.
 		byte old = WorldRenderer.vars[index];
 		// Message type 2 is used for body type 1 and 13 otherwise; this choice recurs throughout
 		// the class.
 		int msgType = 13;
-		if (GameCanvas2.cells[0].stats[0] == 1) {
+		if (GameCanvas2.villagers[0].stats[0] == 1) {
 			msgType = 2;
 		}
 		switch (index) {
@@ -1749,7 +1746,7 @@ public class Villager {
 			}
 			if (value == 7) {
 				// Var 4 step 7 is stored as 8, and it moves the story to step 20 first.
-				setFlag(0, 20);
+				setVar(0, 20);
 				value = 8;
 				queueMessageId(641);
 				GameCanvas2.nextLevel = 1;
@@ -1793,8 +1790,8 @@ public class Villager {
 		WorldRenderer.vars[index] = (byte) value;
 	}
 
-	static final void setJFlag(int index, int value) {
-		// Same pattern as setFlag, applied to WorldRenderer.flags.
+	static final void setFlag(int index, int value) {
+		// Same pattern as setVar, applied to WorldRenderer.flags.
 		byte old = WorldRenderer.flags[index];
 		switch (index) {
 		case 0:
@@ -1807,7 +1804,7 @@ public class Villager {
 					break;
 				}
 				if ((value == 0) && SoundPlayer.isSlotPlaying(0, 4)) {
-					SoundPlayer.queuePause(0);
+					SoundPlayer.queueStop(0);
 				}
 			}
 			break;
@@ -1819,17 +1816,17 @@ public class Villager {
 		case 5:
 			if (value == 1) {
 				// Flag 5 is mirrored into flag 4 and advances story steps 21 and 22 by one.
-				setJFlag(4, 1);
+				setFlag(4, 1);
 				if (WorldRenderer.vars[0] == 21) {
-					setFlag(0, 22);
+					setVar(0, 22);
 					break;
 				}
 				if (WorldRenderer.vars[0] == 22) {
-					setFlag(0, 23);
+					setVar(0, 23);
 				}
 				break;
 			}
-			setJFlag(4, 0);
+			setFlag(4, 0);
 			break;
 		case 12:
 			if (value == 1) {
@@ -1864,7 +1861,7 @@ public class Villager {
 		}
 
 		// A new game starts with 50 gold.
-		GameCanvas2.cells[0].stats[35] = 50;
+		GameCanvas2.villagers[0].stats[35] = 50;
 		actionSeverity = -1;
 	}
 
@@ -1906,7 +1903,7 @@ public class Villager {
 	}
 
 	private final void onStatChange(int stat, int oldValue, int newValue) {
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		int matchIndex = -1;
 		int k = 0;
 		while (k < statMessages.length) {
@@ -1996,15 +1993,15 @@ public class Villager {
 		}
 
 		if ((stat == 35) && (newValue >= 100) && (oldValue < 100) && (WorldRenderer.vars[0] < 6)) {
-			setFlag(0, 6);
-			setFlag(6, 1);
-			if (GameCanvas2.cells[0].stats[0] == 1) {
+			setVar(0, 6);
+			setVar(6, 1);
+			if (GameCanvas2.villagers[0].stats[0] == 1) {
 				setMessageKey(612, 2);
 			} else {
 				setMessageKey(612, 13);
 			}
 			actionSeverity = 0;
-			setFlag(3, 3);
+			setVar(3, 3);
 		}
 
 		if (stat == 36) {
@@ -2014,24 +2011,24 @@ public class Villager {
 
 			if (newValue > oldValue) {
 				if ((WorldRenderer.vars[8] == 1) && (GameCanvas2.currentLevel == 14)) {
-					setJFlag(6, WorldRenderer.flags[6] + 1);
+					setFlag(6, WorldRenderer.flags[6] + 1);
 					if (WorldRenderer.flags[6] == 1) {
-						setFlag(8, 4);
+						setVar(8, 4);
 						queueMessageId(658);
-						if (GameCanvas2.cells[0].stats[0] == 1) {
+						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(659), 2);
 						} else {
 							setMessage(SoundPlayer.getString(659), 13);
 						}
 						speechPending = true;
-						setFlag(0, 24);
+						setVar(0, 24);
 					} else {
 						queueMessageId(662);
 						speechPending = true;
 					}
 				}
 				if ((WorldRenderer.hoverIdx > 0) && (WorldRenderer
-						.getEntryOffset(GameCanvas2.cells[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
+						.getCharacter(GameCanvas2.villagers[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
 					queueMessageId(883);
 				}
 			}
@@ -2039,37 +2036,37 @@ public class Villager {
 			// for villager attributes.
 			if ((newValue == 10) && (WorldRenderer.vars[17] < 10)) {
 				queueMessageId(772);
-				setFlag(17, 10);
+				setVar(17, 10);
 			} else if ((newValue == 20) && (WorldRenderer.vars[17] < 20)) {
 				queueMessageId(772);
-				setFlag(17, 20);
+				setVar(17, 20);
 			} else if ((newValue == 30) && (WorldRenderer.vars[17] < 30)) {
 				queueMessageId(772);
-				setFlag(17, 30);
+				setVar(17, 30);
 			} else if ((newValue == 35) && (WorldRenderer.vars[17] < 35)) {
 				queueMessageId(772);
-				setFlag(17, 40);
+				setVar(17, 40);
 			} else if ((newValue == 40) && (WorldRenderer.vars[17] < 40)) {
 				queueMessageId(772);
-				setFlag(17, 50);
+				setVar(17, 50);
 			}
 		}
 
 		if ((stat == 37) && (WorldRenderer.hoverIdx > 0) && (WorldRenderer
-				.getEntryOffset(GameCanvas2.cells[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
+				.getCharacter(GameCanvas2.villagers[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
 			queueMessageId(883);
 		}
 		// refreshStats runs first so that stats[40] reflects the new mood before it is compared
 		// with stats[41].
 		if (stat == 39) {
-			int entryType = WorldRenderer.getEntryOffset(this.flags[13]);
+			int entryType = WorldRenderer.getCharacter(this.flags[13]);
 			// The last two dialog choices select script entries whose first byte is the choice
-			// kind. scrollY must be at least 2.
-			byte last1 = GameCanvas2.slotStates[GameCanvas2.scrollY - 2];
-			byte last2 = GameCanvas2.slotStates[GameCanvas2.scrollY - 1];
-			int cellA = WorldRenderer.findTableEntry(last1, -1);
+			// kind. newestChoice must be at least 2.
+			byte topic = GameCanvas2.talkChoices[GameCanvas2.newestChoice - 2];
+			byte subject = GameCanvas2.talkChoices[GameCanvas2.newestChoice - 1];
+			int cellA = WorldRenderer.findTableEntry(topic, -1);
 			byte kindA = WorldRenderer.scriptData[(cellA + 0)];
-			int cellB = WorldRenderer.findTableEntry(last1, last2);
+			int cellB = WorldRenderer.findTableEntry(topic, subject);
 			byte kindB = WorldRenderer.scriptData[(cellB + 0)];
 			refreshStats();
 			if ((newValue < oldValue) && (this.stats[40] < this.stats[41]) && (this.stats[42] > 0)
@@ -2102,7 +2099,7 @@ public class Villager {
 							tryEnroll(this);
 						}
 						if ((entryType == 3) || (entryType == 14)) {
-							setFlag(4, 1);
+							setVar(4, 1);
 						}
 					}
 				}
@@ -2112,11 +2109,11 @@ public class Villager {
 					if (entryType == 0) {
 						queueMessageId(497);
 						queueMessageId(638);
-						setFlag(5, 1);
+						setVar(5, 1);
 						eventFlags[17] = 1;
 						GameCanvas2.nextLevel = 17;
 					} else if ((entryType == 4) && (WorldRenderer.vars[3] < 2)) {
-						setFlag(3, 2);
+						setVar(3, 2);
 						queueMessageId(626);
 						queueMessageId(627);
 						speechPending = true;
@@ -2129,9 +2126,9 @@ public class Villager {
 									|| (entryType == 10) || (entryType == 16))) {
 						queueMessageId(629);
 						queueMessageId(639);
-						setFlag(4, 2);
+						setVar(4, 2);
 						queueMessageId(776);
-						if (GameCanvas2.cells[0].stats[0] == 1) {
+						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(663), 2);
 						} else {
 							setMessage(SoundPlayer.getString(663), 13);
@@ -2139,17 +2136,17 @@ public class Villager {
 						actionSeverity = 0;
 						GameCanvas2.nextLevel = 1;
 					} else if (entryType == 8) {
-						setJFlag(4, 1);
+						setFlag(4, 1);
 						if (WorldRenderer.vars[0] == 24) {
-							setFlag(0, 25);
+							setVar(0, 25);
 						}
 						eventFlags[19] = 1;
 						queueMessageId(664);
 						speechPending = true;
 					} else if (entryType == 11) {
-						setFlag(0, 26);
+						setVar(0, 26);
 						queueMessageId(679);
-						if (GameCanvas2.cells[0].stats[0] == 1) {
+						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(680), 2);
 						} else {
 							setMessage(SoundPlayer.getString(680), 13);
@@ -2157,7 +2154,7 @@ public class Villager {
 						actionSeverity = 4;
 						speechPending = true;
 					} else if ((entryType == -1) && (WorldRenderer.vars[16] == 0)) {
-						setFlag(16, 1);
+						setVar(16, 1);
 						queueMessageId(761);
 						queueMessageId(762);
 					}
@@ -2166,11 +2163,11 @@ public class Villager {
 					}
 				} else if (rangeNew == 287) {
 					if (entryType == 12) {
-						setFlag(0, 40);
+						setVar(0, 40);
 						queueMessageId(681);
 						queueMessageId(682);
 						speechPending = true;
-						if (GameCanvas2.cells[0].stats[0] == 1) {
+						if (GameCanvas2.villagers[0].stats[0] == 1) {
 							setMessage(SoundPlayer.getString(683), 2);
 						} else {
 							setMessage(SoundPlayer.getString(683), 13);
@@ -2180,7 +2177,7 @@ public class Villager {
 						stateTable[20] = 1;
 					} else {
 						if (entryType == 22) {
-							setFlag(0, 46);
+							setVar(0, 46);
 							assignSlot(87, GameCanvas2.sprites[this.flags[5]].transform != 0 ? 1 : 0, -1);
 							queueMessageId(684);
 							setMessage(SoundPlayer.getString(684), 22);
@@ -2188,14 +2185,14 @@ public class Villager {
 							return;
 						}
 						if (entryType == 19) {
-							setFlag(0, 42);
+							setVar(0, 42);
 						}
 					}
 
 				} else if (rangeNew == 288) {
 					addMessage(SoundPlayer.getString(593) + SoundPlayer.getString(this.stats[1]));
 					if ((WorldRenderer.hoverIdx > 0) && (WorldRenderer
-							.getEntryOffset(GameCanvas2.cells[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
+							.getCharacter(GameCanvas2.villagers[(WorldRenderer.hoverIdx)].flags[13]) == -1)) {
 						queueMessageId(883);
 					}
 				} else if (rangeNew == 289) {
@@ -2207,34 +2204,34 @@ public class Villager {
 					player.changeStat(36, -1);
 				}
 				if ((rangeNew == 285) && (entryType == 0) && (WorldRenderer.vars[5] == 1)) {
-					setFlag(5, 0);
+					setVar(5, 0);
 				}
 			}
 		}
 		if (stat == 42) {
-			int entryType = WorldRenderer.getEntryOffset(this.flags[13]);
+			int entryType = WorldRenderer.getCharacter(this.flags[13]);
 			// The first time stat 42 turns positive, player stat 37 also rises.
 			if ((newValue > 0) && (oldValue == 0)) {
 				if ((entryType == 3) || (entryType == 14) || (entryType == 9) || (entryType == 15)
 						|| (entryType == 10) || (entryType == 16)) {
 					if (WorldRenderer.vars[4] == 5) {
-						setFlag(4, 7);
+						setVar(4, 7);
 					}
 				} else if ((entryType == 20) || (entryType == 21)) {
 					if (WorldRenderer.vars[0] < 44) {
-						setFlag(0, 44);
+						setVar(0, 44);
 						queueMessageId(685);
 						speechPending = true;
 					}
 
 				} else if (entryType == 1) {
 					queueMessageId(686);
-					setFlag(6, 3);
+					setVar(6, 3);
 				}
 
 				player.changeStat(37, 1);
 			} else if ((newValue == 0) && (oldValue > 0) && (entryType == 1)) {
-				setFlag(6, 0);
+				setVar(6, 0);
 				eventTimers[0] = (WorldRenderer.clock + 10080000L);
 				queueMessageId(687);
 			}
@@ -2242,24 +2239,24 @@ public class Villager {
 	}
 
 	static final void checkTriggers(Villager other) {
-		Villager player = GameCanvas2.cells[0];
-		// These are the last three dialog choices, oldest first; scrollY must be at least 2.
-		byte p2 = GameCanvas2.slotStates[GameCanvas2.scrollY - 2];
-		byte p1 = GameCanvas2.slotStates[GameCanvas2.scrollY - 1];
-		byte p0 = GameCanvas2.slotStates[GameCanvas2.scrollY];
-		int kind = WorldRenderer.getEntryOffset(other.flags[13]);
+		Villager player = GameCanvas2.villagers[0];
+		// These are the last three dialog choices, oldest first; newestChoice must be at least 2.
+		byte p2 = GameCanvas2.talkChoices[GameCanvas2.newestChoice - 2];
+		byte p1 = GameCanvas2.talkChoices[GameCanvas2.newestChoice - 1];
+		byte p0 = GameCanvas2.talkChoices[GameCanvas2.newestChoice];
+		int kind = WorldRenderer.getCharacter(other.flags[13]);
 		if ((p2 == 1) && (p1 == 1) && (p0 == 0) && (GameCanvas2.eventCount > 0)) {
 			other.changeStat(26, 30);
 			speechPending = true;
 			if (((kind == 3) || (kind == 14) || (kind == 9) || (kind == 15) || (kind == 10) || (kind == 16))
 					&& (WorldRenderer.vars[4] == 3)) {
-				setFlag(4, 4);
+				setVar(4, 4);
 			}
 		}
 		if ((p2 == 1) && (p1 == 0) && (p0 == 0)) {
 			if ((GameCanvas2.eventCount > 0) && (WorldRenderer.vars[4] == 4) && (WorldRenderer.flags[0] == 1)
 					&& ((kind == 3) || (kind == 14) || (kind == 9) || (kind == 15) || (kind == 10) || (kind == 16))) {
-				setFlag(4, 5);
+				setVar(4, 5);
 				speechPending = true;
 			}
 			speechPending = true;
@@ -2267,10 +2264,10 @@ public class Villager {
 		if ((p2 == 2) && (p1 == 2) && (p0 == -1) && (GameCanvas2.eventCount > 0)) {
 			if (((kind == 3) || (kind == 14) || (kind == 9) || (kind == 15) || (kind == 10) || (kind == 16))
 					&& (WorldRenderer.vars[4] == 9)) {
-				setFlag(4, 11);
-				setFlag(0, 22);
+				setVar(4, 11);
+				setVar(0, 22);
 				eventTimers[3] = (WorldRenderer.clock + 7000L);
-				setFlag(11, 0);
+				setVar(11, 0);
 			}
 			queueMessageId(749);
 			speechPending = true;
@@ -2279,21 +2276,21 @@ public class Villager {
 		if ((p2 == 2) && (p1 == 3) && (p0 == -1) && (other.stats[42] > 0)) {
 			if (((kind == 3) || (kind == 14) || (kind == 9) || (kind == 15) || (kind == 10) || (kind == 16))
 					&& (WorldRenderer.vars[4] == 9)) {
-				setFlag(4, 12);
+				setVar(4, 12);
 				queueMessageId(652);
 				GameCanvas2.nextLevel = 0;
 				actionSeverity = 5;
-				if (GameCanvas2.cells[0].stats[0] == 1) {
+				if (GameCanvas2.villagers[0].stats[0] == 1) {
 					setMessage(SoundPlayer.getString(647) + " " + SoundPlayer.getString(648) + " "
 							+ SoundPlayer.getString(649), 2);
 				} else {
 					setMessage(SoundPlayer.getString(647) + " " + SoundPlayer.getString(648) + " "
 							+ SoundPlayer.getString(649), 13);
 				}
-				setFlag(0, 22);
+				setVar(0, 22);
 				WorldRenderer.vars[31] = 0;
 			}
-			setFlag(11, 0);
+			setVar(11, 0);
 			other.changeStat(42, -other.stats[42]);
 			player.changeStat(38, 1);
 		}
@@ -2303,9 +2300,9 @@ public class Villager {
 			queueMessageId(737);
 		}
 		if ((kind == 8) && (p2 == 1) && (p1 == 1) && (p0 == 1) && (GameCanvas2.eventCount > 0)) {
-			setJFlag(4, 1);
+			setFlag(4, 1);
 			if (WorldRenderer.vars[0] == 24) {
-				setFlag(0, 25);
+				setVar(0, 25);
 			}
 			eventFlags[19] = 1;
 			queueMessageId(664);
@@ -2314,16 +2311,16 @@ public class Villager {
 		if ((kind == 18) && (GameCanvas2.eventCount > 0)) {
 			if ((p2 == 1) && (p1 == 1) && (p0 == 4)) {
 				player.changeStat(35, 300);
-				setJFlag(10, 1);
+				setFlag(10, 1);
 				speechPending = true;
 			} else if ((p2 == 1) && (p1 == 1) && (p0 == 3)) {
 				player.changeStat(35, 500);
-				setJFlag(10, 1);
+				setFlag(10, 1);
 				speechPending = true;
 			}
 		}
 		if ((p2 == 1) && (p1 == 1) && (p0 == 5) && (GameCanvas2.eventCount > 0) && (WorldRenderer.vars[12] > 0)) {
-			setFlag(12, 0);
+			setVar(12, 0);
 			other.changeStat(33, -1);
 			queueMessageId(738);
 			queueMessageId(739);
@@ -2344,16 +2341,16 @@ public class Villager {
 	 * choice is the dialog type that was passed to setDialog.
 	 */
 	static final void onDialogChoice(int choice, boolean accepted) {
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		switch (choice) {
 		case 1:
 			if (accepted) {
 				// Costs 10 gold; without enough gold, only a refusal is queued.
 				if (player.stats[35] >= 10) {
-					setFlag(12, 1);
+					setVar(12, 1);
 					player.changeStat(35, -10);
 					queueMessageId(750);
-					setJFlag(10, 1);
+					setFlag(10, 1);
 				} else {
 					queueMessageId(434);
 				}
@@ -2362,14 +2359,14 @@ public class Villager {
 			break;
 		case 2:
 			if (accepted) {
-				setJFlag(9, 1);
+				setFlag(9, 1);
 				queueMessageId(706);
 				speechPending = true;
 			}
 			break;
 		case 3:
 			if (accepted) {
-				setJFlag(9, 1);
+				setFlag(9, 1);
 				queueMessageId(763);
 				queueMessageId(764);
 				speechPending = true;
@@ -2386,7 +2383,7 @@ public class Villager {
 			return;
 		}
 		eventInit[index] = false;
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		switch (index) {
 		case 4:
 			eventFlags[6] = 1;
@@ -2463,26 +2460,26 @@ public class Villager {
 	}
 
 	static final void checkQuestProgress() {
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		if ((WorldRenderer.vars[4] == 2) && (WorldRenderer.vars[0] < 11) && (WorldRenderer.vars[14] == 1)) {
-			setFlag(0, 11);
+			setVar(0, 11);
 			actionSeverity = 5;
-			if (GameCanvas2.cells[0].stats[0] == 1) {
+			if (GameCanvas2.villagers[0].stats[0] == 1) {
 				setMessage(SoundPlayer.getString(744), 2);
 			} else {
 				setMessage(SoundPlayer.getString(744), 13);
 			}
 		}
 		// vars[14] is consumed on every call.
-		setFlag(14, 0);
+		setVar(14, 0);
 	}
 
 	static final void showMoney() {
 		if (WorldRenderer.vars[0] >= 30) {
-			Villager player = GameCanvas2.cells[0];
+			Villager player = GameCanvas2.villagers[0];
 			if ((WorldRenderer.bankBalance >= 2000) && (WorldRenderer.vars[0] == 44)) {
 				addMessage(SoundPlayer.getString(766));
-				setFlag(0, 45);
+				setVar(0, 45);
 			} else {
 				addMessage(SoundPlayer.getString(919) + "$ " + WorldRenderer.bankBalance + " !");
 			}
@@ -2567,7 +2564,7 @@ public class Villager {
 
 	static final void drawStatusCue(Graphics graphics) {
 		graphics.setClip(0, 12, 176, 176);
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		if (cueSprite == null) {
 			cueSprite = new SpriteNode(GameCanvas2.icons[1], 0, 0, null);
 			cueIcon = new SpriteNode(GameCanvas2.icons[1], 0, 0, null);
@@ -2610,7 +2607,7 @@ public class Villager {
 				cueSprite.advance();
 			}
 			if (cueSprite.sequence == 28) {
-				int[] out = cueSprite.getOutput();
+				int[] out = cueSprite.getBox();
 				cueIcon.x = out[0];
 				cueIcon.y = out[1];
 				cueIcon.setSequence(slots[at + 1]);
@@ -2636,7 +2633,7 @@ public class Villager {
 
 	// low two bits select the source: 0 = target stat, 1 = player stat, 3 = world flag or variable
 	private static final int readOperand(int operand, Villager target) {
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		int source = operand & 3;
 		int index = operand >> 2;
 		if (source == 0) {
@@ -2670,7 +2667,7 @@ public class Villager {
 	}
 
 	private static final boolean evalConditionAt(int index, Villager target, boolean record, boolean negate) {
-		Villager player = GameCanvas2.cells[0];
+		Villager player = GameCanvas2.villagers[0];
 		int at = conditionOffset(index);
 		boolean term = false;
 		// Record layout: a header byte, a two-byte little-endian action id, then the tests. Bits 3
@@ -2820,14 +2817,14 @@ public class Villager {
 		if (!canReact()) {
 			return;
 		}
-		for (int k = 1; k < GameCanvas2.cells.length; k++) {
-			Villager npc = GameCanvas2.cells[k];
+		for (int k = 1; k < GameCanvas2.villagers.length; k++) {
+			Villager npc = GameCanvas2.villagers[k];
 			// An NPC whose entry type is 22 and whose action is 87 is left out of reactions.
 			if ((npc != null) && npc.visible && ((npc.flags[13] < 0)
-					|| (WorldRenderer.getEntryOffset(npc.flags[13]) != 22) || (npc.flags[2] != 87))) {
-				int r;
-				for (r = 0; r < (reactionData[0] & 0xff); r++) {
-					int at = reactionOffset(r);
+					|| (WorldRenderer.getCharacter(npc.flags[13]) != 22) || (npc.flags[2] != 87))) {
+				int rule;
+				for (rule = 0; rule < (reactionData[0] & 0xff); rule++) {
+					int at = reactionOffset(rule);
 					int inRange = 0;
 					int need = WorldRenderer.actionData[1 + npc.flags[2] * 5 + 1] & 7;
 					// An NPC that is already reacting skips the level check. Otherwise the rule's
@@ -2886,9 +2883,9 @@ public class Villager {
 						}
 					}
 				}
-				// r reaches the rule count only when no option was applied this frame. A reacting
+				// rule reaches the rule count only when no option was applied this frame. A reacting
 				// NPC then returns to its saved action and facing.
-				if ((r == (reactionData[0] & 0xff)) && (npc.flags[3] == 1)) {
+				if ((rule == (reactionData[0] & 0xff)) && (npc.flags[3] == 1)) {
 					if (npc.flags[7] != -1) {
 						GameCanvas2.sprites[npc.flags[5]].transform = npc.flags[7];
 						npc.flags[7] = -1;
@@ -2896,7 +2893,7 @@ public class Villager {
 					npc.assignSlot(npc.flags[4], -1, -1);
 					npc.flags[4] = -1;
 					npc.flags[3] = 0;
-					WorldRenderer.resolveCollisions(npc.flags[6] & 0xff);
+					WorldRenderer.markCell(npc.flags[6] & 0xff);
 				}
 			}
 		}
@@ -2985,7 +2982,7 @@ public class Villager {
 		if (!bubble) {
 			drawPanel(graphics, 2, 13, 27, 27, 4891536, 0, 0);
 			drawPanel(graphics, 28, 27, 145, 13, 3635849, 0, 0);
-			Villager target = GameCanvas2.cells[WorldRenderer.hoverIdx];
+			Villager target = GameCanvas2.villagers[WorldRenderer.hoverIdx];
 			byte spriteIdx = target.flags[5];
 			GameCanvas2.sprites[spriteIdx].sheet.setPalette(target.flags[15]);
 			GameCanvas2.sprites[spriteIdx].sheet.drawFrameAt(graphics, 66, 0, 15, 26, 0, 0, 0);
@@ -3009,12 +3006,12 @@ public class Villager {
 		} else if (bubbleText != null) {
 			drawPanel(graphics, 2, 39, 171, 59, 16777215, 0, 0);
 			if (GameCanvas2.nextScreen == -1) {
-				GameCanvas2.font.isTextVisible(graphics, 2, 39, 171, 59, 20, GameCanvas2.blinkTick - 20);
+				GameCanvas2.font.scrollText(graphics, 2, 39, 171, 59, 20, GameCanvas2.blinkTick - 20);
 			} else {
 				graphics.setClip(2, 39, 171, 50);
 			}
 			scrollOffset = drawText(graphics, bubbleText, scrollOffset, 41);
-			GameCanvas2.font.resetScale();
+			GameCanvas2.font.resetScroll();
 			graphics.setClip(0, 0, 176, 203);
 			if ((GameCanvas2.blinkTick >= 4) && ((GameCanvas2.blinkTick - 4) % 4 < 2)) {
 				GameCanvas2.animations[7].sheet.drawFrameAt(graphics, 31, 0, 167, 94, 0, 0, 0);
@@ -3052,7 +3049,7 @@ public class Villager {
 						GameCanvas2.nextScreen = 8;
 						return;
 					}
-					Villager target = GameCanvas2.cells[WorldRenderer.hoverIdx];
+					Villager target = GameCanvas2.villagers[WorldRenderer.hoverIdx];
 					int score = target.stats[41];
 					int row;
 					// Reward rows are four ints: low and high bounds, money, and reward kind. The
@@ -3065,10 +3062,10 @@ public class Villager {
 					int money = GameCanvas2.menuLayout[row + 2];
 					if (money > 0) {
 						reward = reward + Integer.toString(money) + " $";
-						GameCanvas2.cells[0].changeStat(35, money);
+						GameCanvas2.villagers[0].changeStat(35, money);
 					} else {
 						int rewardKind = GameCanvas2.menuLayout[row + 3];
-						Villager player = GameCanvas2.cells[0];
+						Villager player = GameCanvas2.villagers[0];
 						int body = player.stats[0];
 						int tries = 0;
 						if (rewardKind == 1) {
@@ -3079,7 +3076,7 @@ public class Villager {
 							// after that, the last pick stands.
 							do {
 								pick = SoundPlayer.randomIntExcept(0, choices, current);
-							} while ((++tries < 32) && (getTileData(pick, -1) != -1));
+							} while ((++tries < 32) && (getOwnedColour(pick, -1) != -1));
 							// prevItem is negative for kind 1 and positive for kind 2, offset by
 							// one so that 0 stays free. For example, stats[6] = 3 gives -4.
 							prevItem = (byte) ((player.stats[6] + 1) * -1);
@@ -3088,21 +3085,21 @@ public class Villager {
 							player.stats[7] += SoundPlayer.randomInt(1, 255);
 							player.stats[7] %= GameCanvas2.frameGroups[body][2].paletteCount;
 							reward = reward + SoundPlayer.getString(882);
-							setTileData(pick, -1, (byte) player.stats[7]);
+							setOwnedColour(pick, -1, (byte) player.stats[7]);
 						} else if (rewardKind == 2) {
 							int current = player.stats[8];
-							int choices = GameCanvas2.frameGroups[body][4].frameCount / GameCanvas2.counts[body][4];
+							int choices = GameCanvas2.frameGroups[body][4].frameCount / GameCanvas2.framesPerItem[body][4];
 							int pick;
 							do {
 								pick = SoundPlayer.randomIntExcept(0, choices, current);
-							} while ((++tries < 32) && (getTileData(-1, pick) != -1));
+							} while ((++tries < 32) && (getOwnedColour(-1, pick) != -1));
 							prevItem = (byte) (player.stats[8] + 1);
 							prevItemPalette = (byte) player.stats[9];
 							player.stats[8] = pick;
 							player.stats[9] += SoundPlayer.randomInt(1, 255);
 							player.stats[9] %= GameCanvas2.frameGroups[body][4].paletteCount;
 							reward = reward + SoundPlayer.getString(882);
-							setTileData(-1, pick, (byte) player.stats[9]);
+							setOwnedColour(-1, pick, (byte) player.stats[9]);
 						}
 						GameCanvas2.menuIndex = 0;
 						GameCanvas2.nextScreen = 68;
@@ -3117,18 +3114,18 @@ public class Villager {
 					// stats[43] set is shown. The hover index is restored afterwards.
 					int savedHover = WorldRenderer.hoverIdx;
 					if (WorldRenderer.hoverIdx == -1) {
-						for (int k = 1; k < GameCanvas2.cells.length; k++) {
-							if ((GameCanvas2.cells[k] != null)
-									&& ((GameCanvas2.cells[k].carriedItem != null)
-											|| (GameCanvas2.cells[k].stats[43] >= 0))
-									&& (GameCanvas2.cells[k].flags[20] == 1)) {
-								target = GameCanvas2.cells[k];
+						for (int k = 1; k < GameCanvas2.villagers.length; k++) {
+							if ((GameCanvas2.villagers[k] != null)
+									&& ((GameCanvas2.villagers[k].carriedItem != null)
+											|| (GameCanvas2.villagers[k].stats[43] >= 0))
+									&& (GameCanvas2.villagers[k].flags[20] == 1)) {
+								target = GameCanvas2.villagers[k];
 								WorldRenderer.hoverIdx = k;
 								break;
 							}
 						}
 					} else {
-						target = GameCanvas2.cells[WorldRenderer.hoverIdx];
+						target = GameCanvas2.villagers[WorldRenderer.hoverIdx];
 					}
 					if (target == null) {
 						GameCanvas2.menuIndex = 255;
@@ -3150,12 +3147,12 @@ public class Villager {
 			drawPanel(graphics, 2, 83, 168, 61, -1, border, border);
 			String wrapped = wrapText(text, 153);
 			if (GameCanvas2.nextScreen == -1) {
-				GameCanvas2.font.isTextVisible(graphics, 2, 83, 168, 61, 20, GameCanvas2.blinkTick - 20);
+				GameCanvas2.font.scrollText(graphics, 2, 83, 168, 61, 20, GameCanvas2.blinkTick - 20);
 			} else {
 				graphics.setClip(2, 83, 168, 52);
 			}
 			scrollOffset = drawText(graphics, wrapped, scrollOffset, 85);
-			GameCanvas2.font.resetScale();
+			GameCanvas2.font.resetScroll();
 			graphics.setClip(0, 0, 176, 203);
 			if ((GameCanvas2.blinkTick >= 4) && ((GameCanvas2.blinkTick - 4) % 4 < 2)) {
 				GameCanvas2.animations[7].sheet.drawFrameAt(graphics, 31, 0, 164, 140, 0, 0, 0);
@@ -3205,7 +3202,7 @@ public class Villager {
 	 */
 	static final int tryEnroll(Villager target) {
 		int id = target.flags[6] & 0xff;
-		int isSpecial = WorldRenderer.getEntryOffset(target.flags[13]) != -1 ? 1 : 0;
+		int isSpecial = WorldRenderer.getCharacter(target.flags[13]) != -1 ? 1 : 0;
 		for (int k = 0; k < 25; k++) {
 			if (enrolledIds[k] == id) {
 				return -2;
@@ -3234,7 +3231,7 @@ public class Villager {
 	private static final boolean isPartyFull() {
 		int count = 0;
 		for (int k = 0; k < 25; k++) {
-			if ((enrolledIds[k] > 0) && (WorldRenderer.getEntryOffset(GameCanvas2.cells[enrolledIds[k]].flags[13]) == -1)) {
+			if ((enrolledIds[k] > 0) && (WorldRenderer.getCharacter(GameCanvas2.villagers[enrolledIds[k]].flags[13]) == -1)) {
 				count++;
 			}
 		}
@@ -3279,7 +3276,7 @@ public class Villager {
 		SpriteNode node = GameCanvas2.sprites[(this.flags[5] & 0xff)];
 		byte partner = this.flags[12];
 		if (partner != 0) {
-			Villager other = GameCanvas2.cells[(partner)];
+			Villager other = GameCanvas2.villagers[(partner)];
 			if (other.inactive) {
 				return;
 			}
@@ -3317,36 +3314,36 @@ public class Villager {
 			if ((action != 6) && (WorldRenderer.hoverIdx == this.flags[6])) {
 				node.setSequence(0);
 
-				WorldRenderer.steerActor(this, GameCanvas2.cells[0]);
+				WorldRenderer.steerActor(this, GameCanvas2.villagers[0]);
 				return;
 			}
 
 			short[] steps = WorldRenderer.entries[this.flags[14] & 0xff];
 			// flags[18] of -1 means the path has not started. The first start only allocates
-			// pathTmp. Later restarts, outside menus and for villagers not enrolled, re-roll
+			// pathTarget. Later restarts, outside menus and for villagers not enrolled, re-roll
 			// attributes and appearance.
 			if (this.flags[18] == -1) {
-				if (this.pathTmp == null)
-					this.pathTmp = new int[2];
+				if (this.pathTarget == null)
+					this.pathTarget = new int[2];
 				else if (!isEnrolled(this) && !GameCanvas2.inMenu) {
 					loadAttributes(this.flags[13], false);
 					placeOnMap(7 + this.stats[0] * 2, this.flags[6], false);
 				}
 
 				this.flags[18] = (byte) steps[8];
-				// The old cell's occupant bits must be cleared here. entryToScreen overwrites
+				// The old cell's occupant bits must be cleared here. entryToMap overwrites
 				// position, so the setPosition call after it can only clear the new cell.
 				WorldRenderer.collision[(this.position[0] >> 8)
-						+ (this.position[1] >> 8) * WorldRenderer.tileX] &= 0xffffc1ff;
-				WorldRenderer.entryToScreen(this.flags[14], this.position);
+						+ (this.position[1] >> 8) * WorldRenderer.mapWidth] &= 0xffffc1ff;
+				WorldRenderer.entryToMap(this.flags[14], this.position);
 				setPosition(this.position[0], this.position[1]);
 			}
 
 			int nextAction = WorldRenderer.findEntry(97, this.flags[18]);
-			WorldRenderer.entryToScreen(nextAction, this.pathTmp);
+			WorldRenderer.entryToMap(nextAction, this.pathTarget);
 			int saveX = this.position[0];
 			int saveY = this.position[1];
-			boolean arrived = stepToward(this.pathTmp);
+			boolean arrived = stepToward(this.pathTarget);
 			int moveX = this.position[0];
 			int moveY = this.position[1];
 			// Position is put back before setPosition so that the cell actually left gets its
@@ -3373,11 +3370,10 @@ public class Villager {
 
 	private static final byte[] pickSubset(byte[] exclude) {
 		byte[] pool = new byte[8];
-		int offset = 0;
 		// A subset record holds a minimum count, a maximum count, a pool size (at most 8) and then
 		// the pool bytes.
-		int lo1 = WorldRenderer.nodeData[readCursor++] & 0xff;
-		int hi1 = WorldRenderer.nodeData[readCursor++] & 0xff;
+		int minCount = WorldRenderer.nodeData[readCursor++] & 0xff;
+		int maxCount = WorldRenderer.nodeData[readCursor++] & 0xff;
 		int poolSize = WorldRenderer.nodeData[readCursor++] & 0xff;
 		for (int k = 0; k < poolSize; k++) {
 			pool[k] = WorldRenderer.nodeData[readCursor++];
@@ -3394,15 +3390,15 @@ public class Villager {
 			}
 			// With an exclusion list, the maximum is cut to the pool entries that are not
 			// excluded, and the minimum is cut to that maximum.
-			if (hi1 > avail) {
-				hi1 = avail;
+			if (maxCount > avail) {
+				maxCount = avail;
 			}
-			if (lo1 > hi1) {
-				lo1 = hi1;
+			if (minCount > maxCount) {
+				minCount = maxCount;
 			}
 		}
 
-		int count = SoundPlayer.randomInt(lo1, hi1 + 1);
+		int count = SoundPlayer.randomInt(minCount, maxCount + 1);
 		if (count > 0) {
 			byte[] result = new byte[count];
 			for (int k = 0; k < result.length; k++) {
@@ -3562,7 +3558,7 @@ public class Villager {
 			node.transform = this.flags[7];
 		}
 		assignSlot(this.flags[2], -1, -1);
-		WorldRenderer.resolveCollisions(this.flags[6] & 0xff);
+		WorldRenderer.markCell(this.flags[6] & 0xff);
 	}
 
 	static final void resetGame() {
@@ -3598,7 +3594,7 @@ public class Villager {
 
 			this.flags[8] = 0;
 			this.flags[9] = 0;
-			this.flags[10] = (byte) node.getSequenceWidth(action);
+			this.flags[10] = (byte) node.getSequenceDuration(action);
 			this.flags[12] = 0;
 		} else {
 			// Byte 1 of an action record holds the hold time in its upper five bits.
@@ -3607,14 +3603,14 @@ public class Villager {
 			int other = 1 + slotArg * 5;
 			int holdB = (WorldRenderer.actionData[(other + 1)] & 0xff) >> 3;
 			int otherAction = WorldRenderer.actionData[(other + 0)] & 0xff;
-			int widthA = node.getSequenceWidth(action);
-			int widthB = node.getSequenceWidth(otherAction);
+			int durationA = node.getSequenceDuration(action);
+			int durationB = node.getSequenceDuration(otherAction);
 
 			// The cycle length covers whichever of the two actions ends later. For example, holdA
-			// 0, widthA 8, holdB 4, widthB 6 gives max(4 + 8, 0 + 6) = 12.
-			int total = holdB + widthA;
-			if (holdA + widthB > total) {
-				total = holdA + widthB;
+			// 0, durationA 8, holdB 4, durationB 6 gives max(4 + 8, 0 + 6) = 12.
+			int total = holdB + durationA;
+			if (holdA + durationB > total) {
+				total = holdA + durationB;
 			}
 
 			if (holdB == 0) {
@@ -3639,7 +3635,7 @@ public class Villager {
 	final boolean stepToward(int[] target) {
 		int dx = target[0] - this.position[0];
 		int dy = target[1] - this.position[1];
-		int dist = SoundPlayer.isqrt((long) (dx * dx + dy * dy));
+		int dist = SoundPlayer.isqrt(dx * dx + dy * dy);
 		if (dist > 0) {
 			dx = (dx << 8) / dist;
 			dy = (dy << 8) / dist;
@@ -3688,7 +3684,7 @@ public class Villager {
 			}
 			int cellVal = WorldRenderer.cellAt(px, py);
 			boolean blockedA = cellVal != 1;
-			boolean blockedB = !WorldRenderer.isPassable(cellVal, px, py, this.flags[6], this == GameCanvas2.cells[0]);
+			boolean blockedB = !WorldRenderer.isPassable(cellVal, px, py, this.flags[6], this == GameCanvas2.villagers[0]);
 			boolean flagged = (blockedA) && (blockedB);
 			probe[(base + 2)] = (flagged ? 1 : 0);
 			probe[(base + 3)] = WorldRenderer.distanceSq(curCellX, curCellY, probe[(base + 0)], probe[(base + 1)]);
@@ -3711,7 +3707,7 @@ public class Villager {
 				int base = bestK * 5;
 				int ddx = (probe[(base + 0)] - curCellX << 8);
 				int ddy = (probe[(base + 1)] - curCellY << 8);
-				int ddist = SoundPlayer.isqrt((long) (ddx * ddx + ddy * ddy));
+				int ddist = SoundPlayer.isqrt(ddx * ddx + ddy * ddy);
 				dx = (ddx << 8) / ddist;
 				dy = (ddy << 8) / ddist;
 			}

@@ -22,11 +22,11 @@ final class WorldRenderer {
     static byte[] flags;
     static int[] statSnapshot;
     static int bankBalance;
-    static byte actionCode;
+    static byte loadedLevel;
     static int selectedSlot = -1;
 
     // Map.
-    static int tileX;
+    static int mapWidth;
     static int[] collision;
     static int[] vecX = { 4096, 2048 };
     static int[] vecY = { -4096, 2048 };
@@ -45,7 +45,7 @@ final class WorldRenderer {
     // Actors.
     static int hoverIdx = -1;
     static int nearestIdx;
-    static SpriteNode[] actors;
+    static SpriteNode[] propNodes;
     static int selectedIndex;
     static SpriteSheet[] spriteSets;
     /** Each level's props' palettes of the world sheet, as paid for on the canvas's stage 49. */
@@ -107,7 +107,7 @@ final class WorldRenderer {
                         Villager.cooldowns[k]--;
                     }
                 }
-                GameCanvas2.cells[0].applyThresholds();
+                GameCanvas2.villagers[0].applyThresholds();
             }
             lastMinute = minute;
         }
@@ -126,17 +126,17 @@ final class WorldRenderer {
      * game keeps the places it saved.
      */
     static final void loadLevel(int level) {
-        Villager player = GameCanvas2.cells[0];
+        Villager player = GameCanvas2.villagers[0];
         boolean placed = (entries != null) || ((player.position[0] == 0) && (player.position[1] == 0));
         SoundPlayer.openResource("/MMN/8");
         if (spriteSets == null) {
             spriteSets = new SpriteSheet[1];
-            GameCanvas2.loadFontAt(0, spriteSets, 0, false, false, -1, true);
+            GameCanvas2.loadSheetAt(0, spriteSets, 0, false, false, -1, true);
         }
         byte[] data = SoundPlayer.readEntry(1 + level);
         SoundPlayer.closeStream();
-        tileX = data[0];
-        collision = new int[tileX * data[1]];
+        mapWidth = data[0];
+        collision = new int[mapWidth * data[1]];
         for (int k = 0; k < collision.length; k++) {
             collision[k] = data[2 + k];
         }
@@ -151,7 +151,7 @@ final class WorldRenderer {
                 props++;
             }
         }
-        actors = new SpriteNode[props];
+        propNodes = new SpriteNode[props];
         selectedIndex = 0;
         if (propPalettes[level] == null) {
             propPalettes[level] = new byte[props];
@@ -160,41 +160,41 @@ final class WorldRenderer {
             Villager.levelIds[k] = 0;
         }
         player.placeOnMap(player.flags[0], 0, true);
-        for (int k = 1; k < GameCanvas2.cells.length; k++) {
-            if (GameCanvas2.cells[k] != null) {
-                GameCanvas2.cells[k].flags[20] = 0;
-                GameCanvas2.cells[k].inactive = true;
+        for (int k = 1; k < GameCanvas2.villagers.length; k++) {
+            if (GameCanvas2.villagers[k] != null) {
+                GameCanvas2.villagers[k].flags[20] = 0;
+                GameCanvas2.villagers[k].inactive = true;
             }
         }
         props = 0;
         for (int k = 0; k < entries.length; k++) {
             short[] e = entries[k];
             if (e[0] == 118) {
-                Villager villager = GameCanvas2.cells[e[6]];
+                Villager villager = GameCanvas2.villagers[e[6]];
                 boolean fresh = villager == null;
                 if (fresh) {
-                    villager = GameCanvas2.cells[e[6]] = new Villager(7, e[6], e[3], false, false);
+                    villager = GameCanvas2.villagers[e[6]] = new Villager(7, e[6], e[3], false, false);
                 }
                 villager.flags[14] = (byte) k;
                 villager.flags[20] = 1;
                 villager.inactive = false;
                 if (fresh || placed) {
-                    entryToScreen(k, villager.position);
+                    entryToMap(k, villager.position);
                     villager.flags[18] = -1;
                     villager.assignSlot(e[5], -1, -1);
-                } else if ((villager.flags[18] != -1) && (villager.pathTmp == null)) {
+                } else if ((villager.flags[18] != -1) && (villager.pathTarget == null)) {
                     // A loaded walker goes on along its path.
-                    villager.pathTmp = new int[2];
+                    villager.pathTarget = new int[2];
                 }
                 if (villager.position[0] != -255) {
                     villager.setPosition(villager.position[0], villager.position[1]);
                 }
                 villager.placeOnMap(villager.flags[0], e[6], true);
             } else if ((e[0] == 112) && placed) {
-                entryToScreen(k, player.position);
+                entryToMap(k, player.position);
             } else if (e[0] == 111) {
-                actors[props] = new SpriteNode(spriteSets[0], 0, 0, null);
-                actors[props++].setSequence(e[5]);
+                propNodes[props] = new SpriteNode(spriteSets[0], 0, 0, null);
+                propNodes[props++].setSequence(e[5]);
             }
         }
         // The camera starts on the player's zone (GameCanvas2.updateTarget), the level's villagers
@@ -202,7 +202,7 @@ final class WorldRenderer {
         scrollX = 0;
         scrollY = 0;
         tapConfirmed = true;
-        actionCode = (byte) level;
+        loadedLevel = (byte) level;
         hoverIdx = -1;
         nearestIdx = -1;
         highlightX = -10000;
@@ -212,10 +212,10 @@ final class WorldRenderer {
 
     /** The terrain kind at an 8.8 map point, the low byte of its cell's word; 1 is a wall, as is all outside the map. */
     static final int cellAt(int x, int y) {
-        if ((x < 0) || (y < 0) || (x >> 8 >= tileX) || (y >> 8 >= collision.length / tileX)) {
+        if ((x < 0) || (y < 0) || (x >> 8 >= mapWidth) || (y >> 8 >= collision.length / mapWidth)) {
             return 1;
         }
-        return collision[(x >> 8) + (y >> 8) * tileX] & 0xff;
+        return collision[(x >> 8) + (y >> 8) * mapWidth] & 0xff;
     }
 
     /**
@@ -227,7 +227,7 @@ final class WorldRenderer {
         if (cell == 1) {
             return true;
         }
-        int occupant = collision[(x >> 8) + (y >> 8) * tileX] >> 9 & 31;
+        int occupant = collision[(x >> 8) + (y >> 8) * mapWidth] >> 9 & 31;
         return (occupant != 0) && (occupant != id);
     }
 
@@ -236,7 +236,7 @@ final class WorldRenderer {
         for (int k = 0; k < 4; k++) {
             int px = x + ((k & 1) == 0 ? -radius : radius);
             int py = y + ((k & 2) == 0 ? -radius : radius);
-            if ((cellAt(px, py) == 1) || ((collision[(px >> 8) + (py >> 8) * tileX] & 0x3e00) != 0)) {
+            if ((cellAt(px, py) == 1) || ((collision[(px >> 8) + (py >> 8) * mapWidth] & 0x3e00) != 0)) {
                 return true;
             }
         }
@@ -297,7 +297,7 @@ final class WorldRenderer {
     }
 
     /** The 8.8 map point at the middle of the entry's cell. */
-    static final void entryToScreen(int entry, int[] out) {
+    static final void entryToMap(int entry, int[] out) {
         out[0] = (entries[entry][1] << 8) + 128;
         out[1] = (entries[entry][2] << 8) + 128;
     }
@@ -337,7 +337,7 @@ final class WorldRenderer {
     }
 
     /** The template's scripted character (0 to 22), or -1 for an ordinary villager. */
-    static final int getEntryOffset(int templateId) {
+    static final int getCharacter(int templateId) {
         if (templateId < 0) {
             return -1;
         }
@@ -381,18 +381,18 @@ final class WorldRenderer {
             if (op == 1) {
                 ((Villager) context).changeStat(a & 0xff, b);
             } else if (op == 2) {
-                GameCanvas2.cells[0].changeStat(a & 0xff, b);
+                GameCanvas2.villagers[0].changeStat(a & 0xff, b);
             } else if (op == 3) {
                 Villager.queueMessageId(a & 0xff | (b & 0xff) << 8);
             } else if (op == 4) {
-                Villager.setFlag(a, b);
+                Villager.setVar(a, b);
             } else if (op == 5) {
                 Villager.pendingScreen = a;
                 Villager.pendingMode = (byte) b;
             } else {
                 int amount = a & 0xff | (b & 0xff) << 8;
-                if (GameCanvas2.cells[0].stats[35] >= amount) {
-                    GameCanvas2.cells[0].changeStat(35, -amount);
+                if (GameCanvas2.villagers[0].stats[35] >= amount) {
+                    GameCanvas2.villagers[0].changeStat(35, -amount);
                     bankBalance += amount;
                     Villager.showMoney();
                 } else {
@@ -410,15 +410,15 @@ final class WorldRenderer {
      * cells (nearDistSq, as the reactions measure it).
      */
     static final void drawWorld(Graphics g) {
-        Villager player = GameCanvas2.cells[0];
+        Villager player = GameCanvas2.villagers[0];
         int[] at = new int[2];
         g.setClip(0, 12, 176, 176);
         spriteSets[0].setPalette(0);
         g.setColor(2109472);
         g.fillRect(0, 12, 176, 176);
         for (int cell = 0; cell < collision.length; cell++) {
-            int x = cell % tileX;
-            int y = cell / tileX;
+            int x = cell % mapWidth;
+            int y = cell / mapWidth;
             cellToScreen((x << 8) + 128, (y << 8) + 128, at);
             if ((at[0] > -16) && (at[0] < 192) && (at[1] > -8) && (at[1] < 184)) {
                 int kind = collision[cell] & 0xff;
@@ -432,17 +432,17 @@ final class WorldRenderer {
         for (int k = 0; k < entries.length; k++) {
             if (entries[k][0] == 111) {
                 cellToScreen((entries[k][1] << 8) + 128, (entries[k][2] << 8) + 128, at);
-                actors[prop].x = at[0] << 8;
-                actors[prop].y = at[1] + 12 << 8;
+                propNodes[prop].x = at[0] << 8;
+                propNodes[prop].y = at[1] + 12 << 8;
                 paintProp(g, prop++);
             }
         }
-        Villager[] order = new Villager[GameCanvas2.cells.length];
+        Villager[] order = new Villager[GameCanvas2.villagers.length];
         int count = 0;
         nearestIdx = -1;
         int nearest = 1025;
-        for (int k = 0; k < GameCanvas2.cells.length; k++) {
-            Villager villager = GameCanvas2.cells[k];
+        for (int k = 0; k < GameCanvas2.villagers.length; k++) {
+            Villager villager = GameCanvas2.villagers[k];
             if (villager == null) {
                 continue;
             }
@@ -482,7 +482,7 @@ final class WorldRenderer {
         for (int k = 0; k < entries.length; k++) {
             short[] e = entries[k];
             if (e[0] == 111) {
-                int[] box = actors[prop].getOutput();
+                int[] box = propNodes[prop].getBox();
                 if (((e[1] + e[2] << 8) + 256 > villager.position[0] + villager.position[1])
                         && rectOverlaps(box[0] >> 8, box[1] >> 8, box[2] >> 8, box[3] >> 8, villager.frameBounds[0],
                                 villager.frameBounds[1], villager.frameBounds[2], villager.frameBounds[3])) {
@@ -496,7 +496,7 @@ final class WorldRenderer {
     /** Paints the level's prop in its own palette of the world sheet. */
     private static final void paintProp(Graphics g, int prop) {
         spriteSets[0].setPalette(propPalettes[GameCanvas2.currentLevel][prop] & 0xff);
-        actors[prop].paint(g);
+        propNodes[prop].paint(g);
     }
 
     /** Puts the cursor (animations[18], whose frames stand above the feet) on the body, turned its way. */
@@ -521,8 +521,8 @@ final class WorldRenderer {
     }
 
     /** Marks the villager's cell as taken again, as its action changes back. */
-    static final void resolveCollisions(int id) {
-        Villager villager = GameCanvas2.cells[id];
+    static final void markCell(int id) {
+        Villager villager = GameCanvas2.villagers[id];
         if (villager.position[0] != -255) {
             villager.setPosition(villager.position[0], villager.position[1]);
         }
@@ -531,10 +531,10 @@ final class WorldRenderer {
     /**
      * The hovered villager is the player's goal, marked by the highlight, its name and mood shown
      * at the top. With confirm the talk opens (stage 19), the two facing each other, no choice made
-     * yet (slotStates, the newest at scrollY).
+     * yet (talkChoices, the newest at newestChoice).
      */
     static final void updateMoveGoal(Graphics g, boolean confirm) {
-        Villager target = GameCanvas2.cells[hoverIdx];
+        Villager target = GameCanvas2.villagers[hoverIdx];
         int[] at = new int[2];
         cellToScreen(target.position[0], target.position[1], at);
         highlightX = at[0];
@@ -542,10 +542,10 @@ final class WorldRenderer {
         if (confirm) {
             Villager.selected = target;
             Villager.tickerTime = 0L;
-            steerActor(GameCanvas2.cells[0], target);
-            steerActor(target, GameCanvas2.cells[0]);
-            GameCanvas2.slotStates = new byte[] { -1, -1, -1 };
-            GameCanvas2.scrollY = 2;
+            steerActor(GameCanvas2.villagers[0], target);
+            steerActor(target, GameCanvas2.villagers[0]);
+            GameCanvas2.talkChoices = new byte[] { -1, -1, -1 };
+            GameCanvas2.newestChoice = 2;
             GameCanvas2.eventCount = 0;
             GameCanvas2.nextScreen = 19;
         }
@@ -600,7 +600,7 @@ final class WorldRenderer {
                     + minutes % 60, 3, 2, 20, 0);
         }
         if (moneyShown) {
-            GameCanvas2.font.drawText(g, formatMoney(GameCanvas2.cells[0].stats[35]), 173, 2, 24, 0);
+            GameCanvas2.font.drawText(g, formatMoney(GameCanvas2.villagers[0].stats[35]), 173, 2, 24, 0);
         }
         g.setClip(0, 0, 176, 203);
     }
@@ -616,7 +616,7 @@ final class WorldRenderer {
             GameCanvas2.icons[1].drawFrameAt(g, 65, 0, x + 11 * k, y, 0, 0, 0);
         }
         // For example, 50 in 0..100 over five icons fills 27 px.
-        int width = 11 * count * (GameCanvas2.cells[0].stats[stat] - low) / (high - low);
+        int width = 11 * count * (GameCanvas2.villagers[0].stats[stat] - low) / (high - low);
         g.setClip(x, 0, width, 203);
         for (int k = 0; k < count; k++) {
             GameCanvas2.icons[1].drawFrameAt(g, 66, 0, x + 11 * k, y, 0, 0, 0);

@@ -49,7 +49,7 @@ public class MmnTest {
     }
 
     static Object player() throws Exception {
-        return ((Object[]) get(canvas(), "cells"))[0];
+        return ((Object[]) get(canvas(), "villagers"))[0];
     }
 
     static int[] stats() throws Exception {
@@ -61,7 +61,7 @@ public class MmnTest {
     }
 
     static Object cell(int k) throws Exception {
-        return ((Object[]) get(canvas(), "cells"))[k];
+        return ((Object[]) get(canvas(), "villagers"))[k];
     }
 
     static Class<?> world() throws Exception {
@@ -163,7 +163,7 @@ public class MmnTest {
         assertEquals(50, stats()[35]);
         step(RIGHT, () -> stats()[0] == 1);
         assertTrue(stats()[1] >= 417 && stats()[1] < 429);
-        assertSame(((Object[]) get(canvas(), "fonts"))[1], get(((Object[]) get(canvas(), "sprites"))[0], "sheet"));
+        assertSame(((Object[]) get(canvas(), "bodySheets"))[1], get(((Object[]) get(canvas(), "sprites"))[0], "sheet"));
         // A select a step; the top's colour at step 4; the summary is 63.
         for (int c : new int[] {1, 2, 3, 4}) step(SELECT, () -> cursor() == c);
         step(RIGHT, () -> stats()[7] == 1);
@@ -178,7 +178,7 @@ public class MmnTest {
         assertEquals("847", messages().get(0));
         dismiss();
         // What is worn at the start is owned, with its colour.
-        assertEquals(1, call(villager(), "getTileData", stats()[6], -1));
+        assertEquals(1, call(villager(), "getOwnedColour", stats()[6], -1));
         assertEquals(0, get(canvas(), "currentLevel"));
     }
 
@@ -214,7 +214,7 @@ public class MmnTest {
         waitScreen(8, 0);
         assertEquals(70, stats()[35]);
         assertEquals(2, mood[39]);
-        assertArrayEquals(new byte[] {2, 0, 0}, (byte[]) get(canvas(), "slotStates"));
+        assertArrayEquals(new byte[] {2, 0, 0}, (byte[]) get(canvas(), "talkChoices"));
         // Now it refuses (message 73) and likes it less.
         press(SELECT);
         waitScreen(8, 19);
@@ -307,7 +307,7 @@ public class MmnTest {
                 messages().get(0));
         assertEquals(top, stats()[6]);
         assertNotEquals(bottoms, stats()[8]);
-        assertEquals(stats()[9], call(villager(), "getTileData", -1, stats()[8]));
+        assertEquals(stats()[9], call(villager(), "getOwnedColour", -1, stats()[8]));
         dismiss();
         assertEquals(-1, get(world(), "hoverIdx"));
     }
@@ -463,7 +463,7 @@ public class MmnTest {
         choose(0);
         waitScreen(18, 40);
         int row = 1;
-        while ((Integer) call(villager(), "getTileData", row - 1, -1) != -1) row++;
+        while ((Integer) call(villager(), "getOwnedColour", row - 1, -1) != -1) row++;
         int colour = stats()[7];
         while (((int[]) get(canvas(), "contextData"))[1] != row) press(DOWN);
         press(SELECT);
@@ -474,7 +474,7 @@ public class MmnTest {
         assertEquals(60 - ((byte[][][]) get(canvas(), "costTable"))[1][0][row], stats()[35]);
         assertEquals(row - 1, stats()[6]);
         assertEquals((colour + 1) % 8, stats()[7]);
-        assertEquals(stats()[7], call(villager(), "getTileData", row - 1, -1));
+        assertEquals(stats()[7], call(villager(), "getOwnedColour", row - 1, -1));
         press(SOFT2);
         waitScreen(8, 0);
 
