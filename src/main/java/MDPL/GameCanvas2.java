@@ -87,48 +87,48 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private int currentPlayer;
 	/**
 	 * Maps every byte value 0..255 to a glyph id; a negative id has no glyph and advances by
-	 * errFlag instead.
+	 * spaceWidth instead.
 	 */
-	public static byte[] dataBuffer;
+	public static byte[] glyphMap;
 	/**
 	 * Sprite that draws every glyph; setCurrentImage swaps the image it draws from.
 	 */
-	private static Sprite lineSprite;
+	private static Sprite glyphSprite;
 	/**
 	 * Slot 0 holds the loaded font image and slot 1 the recoloured copy built by selectVariant.
 	 */
 	private static Image[] images = { null, null };
 	private static byte regionFlag = 0;
 	/**
-	 * Starts at -1 so the first setCurrentImage call always hands an image to the lineSprite.
+	 * Starts at -1 so the first setCurrentImage call always hands an image to the glyphSprite.
 	 */
 	// Etat des touches
-	private static int pendingId = -1;
+	private static int currentImage = -1;
 	/**
 	 * Text metrics are kept as bytes; resetMetrics gives the defaults and setMetrics truncates
 	 * whatever it is given.
 	 */
-	private static byte stringFlag;
-	private static byte errFlag;
+	private static byte charSpacing;
+	private static byte spaceWidth;
 	/**
 	 * Used by drawMainMenu as the vertical gap between the two right-aligned labels 4 and 5.
 	 */
-	private static byte arcFlag;
-	private static byte rectFlag;
+	private static byte tabWidth;
+	private static byte lineHeight;
 	/**
 	 * Cursor for nextSegment: a value of 0 tells nextSegment to restart at the beginning of the
 	 * text.
 	 */
-	private static int roundCount = 0;
+	private static int segmentPos = 0;
 	/**
 	 * Start index of the next segment for nextSegment, or -1 once the last segment has been
 	 * returned.
 	 */
-	private static int gcCounter = 0;
+	private static int segmentStart = 0;
 	/**
 	 * Variant last applied by selectVariant; -1 makes the first call always recolour.
 	 */
-	private static int propertyId = -1;
+	private static int colorVariant = -1;
 	/** Key mask from the previous update. */
 	static int byteTotal;
 	/** Bitmask of currently held keys. */
@@ -1388,9 +1388,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * supplies fixed-point trigonometry, square roots and 2D vector maths, all through static state.
  * Text strings carry inline codes: '|' and 0x7f break lines, '_' plus a character selects a font
  * image, "%t" adds a tab and '^' plus u, l, d or r picks a fixed glyph. Glyph advance widths come
- * from FontTable.cache[35].palette at index id*3+1, so that sheet and dataBuffer must be loaded
- * before any text is measured or drawn. The segment walkers share the roundCount and gcCounter
- * cursor, so each walk starts by setting roundCount to 0. Key events go into a 16-slot ring
+ * from FontTable.cache[35].palette at index id*3+1, so that sheet and glyphMap must be loaded
+ * before any text is measured or drawn. The segment walkers share the segmentPos and segmentStart
+ * cursor, so each walk starts by setting segmentPos to 0. Key events go into a 16-slot ring
  * through pushEntry and are folded into charTotal and byteTotal by updateRing.
  */
     /**
@@ -1475,7 +1475,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     static final void drawSegments(Graphics g, String text, int x, int y,
                                    int imageIndex, int skip, int count) {
         // Restarts the segment cursor so skipping always counts from the first segment.
-        roundCount = 0;
+        segmentPos = 0;
 
         int s;
         // If the text has fewer than skip segments nothing is drawn.
@@ -1491,10 +1491,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
             drawCentered( g, segment, x, y, imageIndex );
             // Carries a colour chosen by a '_' code on one line into the next line.
-            imageIndex=pendingId;
-            // Lines are spaced 1.25 line heights apart; with the default rectFlag of 11 that is
+            imageIndex=currentImage;
+            // Lines are spaced 1.25 line heights apart; with the default lineHeight of 11 that is
             // 55 >> 2 = 13 pixels.
-            y += 5 * rectFlag >> 2;
+            y += 5 * lineHeight >> 2;
         }
     }
 
@@ -1506,7 +1506,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int wordWidth = 0;
         // Starts one space negative so the first word on a line is not charged for a leading
         // space.
-        int lineWidth = -errFlag;
+        int lineWidth = -spaceWidth;
         int tabAdd = 0;
 
         int lastSpace = -1;
@@ -1519,23 +1519,23 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             // previous break byte is turned into 0x7f.
             if (bytes[idx] == ' ' || bytes[idx] == '|'
                     || bytes[idx] == '\u007f' || bytes[idx] == '-') {
-                // With maxWidth 40 and errFlag 3, a first 20-pixel word gives 0 + -3 + 20 + 3 =
+                // With maxWidth 40 and spaceWidth 3, a first 20-pixel word gives 0 + -3 + 20 + 3 =
                 // 20, which fits, so lineWidth becomes 20.
-                if (tabAdd + lineWidth + wordWidth + errFlag > maxWidth && lastSpace >= 0) {
+                if (tabAdd + lineWidth + wordWidth + spaceWidth > maxWidth && lastSpace >= 0) {
                     bytes[lastSpace] = '\u007f';
                     // The overflowing word starts the new line, so the line width restarts at its
                     // own width.
                     lineWidth = wordWidth;
                 } else
-                    lineWidth += wordWidth + errFlag;
+                    lineWidth += wordWidth + spaceWidth;
 
                 // A hard break '|' also drops the tab indent, while an existing 0x7f break keeps
                 // it.
                 if (bytes[idx] == '|') {
-                    lineWidth = -errFlag;
+                    lineWidth = -spaceWidth;
                     tabAdd = 0;
                 } else if (bytes[idx] == '\u007f')
-                    lineWidth = -errFlag;
+                    lineWidth = -spaceWidth;
 
                 wordWidth = 0;
                 // Remembers where this word ended, which is where a later overflow will break the
@@ -1543,18 +1543,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 lastSpace = idx;
             } else if (bytes[idx] == '%' && idx + 1 < bytes.length
                     && bytes[idx + 1] == 't') {
-                tabAdd += arcFlag;
+                tabAdd += tabWidth;
             } else if (bytes[idx] == '_') {
                 // color marker takes no width
             } else {
                 // Widths match measureWidth and drawRichText: the glyph's palette width byte plus
-                // stringFlag.
-                id = dataBuffer[bytes[idx] & 0xFF];
+                // charSpacing.
+                id = glyphMap[bytes[idx] & 0xFF];
                 if (id >= 0) {
                     wordWidth += (FontTable.cache[35].palette[id * 3 + 1] & 0xFF)
-                            + stringFlag;
+                            + charSpacing;
                 } else { // space
-                    wordWidth += errFlag;
+                    wordWidth += spaceWidth;
                 }
             }
         }
@@ -1562,7 +1562,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // The last word has no break byte after it, so it is checked here; continuing the example,
         // a second 20-pixel word gives 20 + 20 + 3 = 43 > 40 and the space between them becomes
         // 0x7f.
-        if (tabAdd + lineWidth + wordWidth + errFlag > maxWidth && lastSpace >= 0) {
+        if (tabAdd + lineWidth + wordWidth + spaceWidth > maxWidth && lastSpace >= 0) {
             bytes[lastSpace] = '\u007f';
         }
 
@@ -1625,21 +1625,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         char[] bytes = text.toCharArray();
 
         // A zero cursor marks a new walk, so the next segment start is reset to the beginning.
-        if ( roundCount == 0 )
-            gcCounter = 0;
+        if ( segmentPos == 0 )
+            segmentStart = 0;
 
         // Once the last segment has been returned, every call gives null until a caller sets
-        // roundCount back to 0.
-        if ( gcCounter == -1 )
+        // segmentPos back to 0.
+        if ( segmentStart == -1 )
             return null;
 
         // Scans from the current segment start to the next '|' or 0x7f; for "ab|c" the first call
         // stops at index 2 and returns "ab", the next returns "c", the third null.
-        for ( roundCount = gcCounter;
-              roundCount < (int) bytes.length;
-              roundCount++ )
+        for ( segmentPos = segmentStart;
+              segmentPos < (int) bytes.length;
+              segmentPos++ )
         {
-            if ( bytes[ roundCount ] == '|' || bytes[ roundCount ] == '\u007f' )
+            if ( bytes[ segmentPos ] == '|' || bytes[ segmentPos ] == '\u007f' )
             {
                 delim = true;
                 break;
@@ -1649,26 +1649,26 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         if ( delim )
         {
             // Two adjacent breaks, or a break at the very start, give an empty segment.
-            if ( roundCount - gcCounter == 0 )
+            if ( segmentPos - segmentStart == 0 )
             {
                 segment = "";
-                gcCounter = roundCount + 1;
-                // Without this step a break at index 0 would leave roundCount at 0, and the next
+                segmentStart = segmentPos + 1;
+                // Without this step a break at index 0 would leave segmentPos at 0, and the next
                 // call would restart the walk instead of moving on.
-                roundCount++;
+                segmentPos++;
             }
             else
             {
-                segment = text.substring( gcCounter, roundCount );
-                gcCounter = roundCount + 1;
+                segment = text.substring( segmentStart, segmentPos );
+                segmentStart = segmentPos + 1;
             }
         }
         else
         {
             // No break remains, so the rest of the text is the last segment; empty text yields a
             // single empty segment.
-            segment = text.substring( gcCounter, bytes.length );
-            gcCounter = -1;
+            segment = text.substring( segmentStart, bytes.length );
+            segmentStart = -1;
         }
 
         return segment;
@@ -1686,7 +1686,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         // Resets the shared cursor, so this must not run in the middle of another walk over
         // segments.
-        roundCount = 0;
+        segmentPos = 0;
         while ( ( segment = nextSegment( text ) ) != null )
             if ( ( width = measureWidth( segment ) ) > maxWidth )
                 maxWidth = width;
@@ -1696,7 +1696,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 
     /**
-     * Draws each segment as its own centred line, one rectFlag apart, and returns how many lines
+     * Draws each segment as its own centred line, one lineHeight apart, and returns how many lines
      * were drawn.
      */
     public static final int drawAllSegments(
@@ -1704,12 +1704,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         String segment;
         int count = 0;
-        roundCount = 0;
+        segmentPos = 0;
         while ( ( segment = nextSegment( text ) ) != null )
         {
             drawCentered( g, segment, x, y, imageIndex );
-            imageIndex=pendingId;
-            y += rectFlag;
+            imageIndex=currentImage;
+            y += lineHeight;
             count++;
         }
         return count;
@@ -1728,10 +1728,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private static void setCurrentImage( int index ) {
         // Skips the image swap when the requested image is already current.
-        if ( pendingId == index ) return;
+        if ( currentImage == index ) return;
 
-        pendingId = index;
-        lineSprite.setImage( images[ pendingId ] );
+        currentImage = index;
+        glyphSprite.setImage( images[ currentImage ] );
     }
 
     public static final void drawRichText(
@@ -1786,13 +1786,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 // Skips the 't' so it is not drawn; the tab offset stays in effect until a '|'
                 // break.
                 idx++;
-                tabs += arcFlag;
+                tabs += tabWidth;
             }
             else if ( bytes[ idx ] == '|' )
             {
                 mapLen = 0;
                 // A '|' break returns to the left edge and clears the tab offset.
-                y += rectFlag;
+                y += lineHeight;
                 tabs = 0;
             }
             else if ( bytes[ idx ] == '\u007f' )
@@ -1800,11 +1800,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 // A 0x7f break returns to the left edge but keeps the tab offset, so lines wrapped
                 // by wrapText stay indented.
                 mapLen = 0;
-                y += rectFlag;
+                y += lineHeight;
             }
             else
             {
-                id = dataBuffer[ bytes[ idx ] & 0xFF ];
+                id = glyphMap[ bytes[ idx ] & 0xFF ];
 
                 if ( bytes[ idx ] == '^' )
                 {
@@ -1834,15 +1834,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 if ( id >= 0 ) {
                     int yDelta = ( id >= 56 && id != 0x40 && id != 0x48 ) ? -3 : 0;
                     // glyphs from 56 on, except 64 and 72, sit 3 pixels higher
-                    lineSprite.spriteInfo.draw( lineSprite, id, x + mapLen + tabs, y + yDelta, 0, g );
-                    // Advance is the width byte plus stringFlag; a 5-pixel glyph with the default
+                    glyphSprite.spriteInfo.draw( glyphSprite, id, x + mapLen + tabs, y + yDelta, 0, g );
+                    // Advance is the width byte plus charSpacing; a 5-pixel glyph with the default
                     // spacing of -1 moves on 4 pixels.
                     mapLen += ( FontTable.cache[35].palette[ id * 3 + 1 ] & 0xFF )
-                            + stringFlag;
+                            + charSpacing;
                 }
                 else
                 {
-                    mapLen += errFlag;
+                    mapLen += spaceWidth;
                 }
             }
 
@@ -1888,8 +1888,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             else
             {
                 // Unlike drawRichText, '|', 0x7f and "%t" get no special handling and are looked
-                // up in dataBuffer like other bytes.
-                id = dataBuffer[ bytes[ idx ] & 0xFF ];
+                // up in glyphMap like other bytes.
+                id = glyphMap[ bytes[ idx ] & 0xFF ];
 
                 if ( bytes[ idx ] == '^' )
                 {
@@ -1914,15 +1914,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     }
                 }
 
-                // Glyphs advance downward: y grows by errFlag for an unmapped byte, or by the
-                // palette byte at id*3+2 plus stringFlag.
+                // Glyphs advance downward: y grows by spaceWidth for an unmapped byte, or by the
+                // palette byte at id*3+2 plus charSpacing.
                 if ( id < 0 )
-                    lines += errFlag;
+                    lines += spaceWidth;
                 else
                 {
-                    lineSprite.spriteInfo.draw( lineSprite, id, x + mapLen, y + lines, 0, g );
+                    glyphSprite.spriteInfo.draw( glyphSprite, id, x + mapLen, y + lines, 0, g );
                     lines += ( FontTable.cache[35].palette[ id * 3 + 2 ] & 0xFF )
-                            + stringFlag;
+                            + charSpacing;
                 }
             }
 
@@ -1938,17 +1938,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         byte[] bytes = str.getBytes();
         // Only '_' codes are skipped, two bytes at a time; every other byte, including '|', '%'
-        // and the letter after '^', is measured by its own dataBuffer entry.
+        // and the letter after '^', is measured by its own glyphMap entry.
         for (int idx = 0; idx < bytes.length; idx++) {
             if (bytes[idx] == '_') // skip color code
                 idx++;
             else {
-                id = dataBuffer[bytes[idx] & 0xFF];
+                id = glyphMap[bytes[idx] & 0xFF];
                 if (id >= 0) {
                     mapLen += (FontTable.cache[35].palette[id * 3 + 1] & 0xFF)
-                            + stringFlag;
+                            + charSpacing;
                 } else { // space, tab
-                    mapLen += errFlag;
+                    mapLen += spaceWidth;
                 }
             }
         }
@@ -1961,32 +1961,32 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             int spacing, int spaceWidth, int tabWidth, int lineHeight )
     {
         // Values are cast to byte, so anything outside -128..127 wraps.
-        stringFlag = (byte) spacing;
-        GameCanvas2.errFlag = (byte) spaceWidth;
-        GameCanvas2.arcFlag = (byte) tabWidth;
-        GameCanvas2.rectFlag = (byte) lineHeight;
+        charSpacing = (byte) spacing;
+        GameCanvas2.spaceWidth = (byte) spaceWidth;
+        GameCanvas2.tabWidth = (byte) tabWidth;
+        GameCanvas2.lineHeight = (byte) lineHeight;
     }
 
     private static void resetMetrics()
     {
         // Defaults: glyphs one pixel tighter than their width byte, 3-pixel spaces, 12-pixel tabs
         // and 11-pixel lines.
-        stringFlag = -1;
-        errFlag = 3;
-        arcFlag = 12;
-        rectFlag = 11;
+        charSpacing = -1;
+        spaceWidth = 3;
+        tabWidth = 12;
+        lineHeight = 11;
     }
 
     private void selectVariant(int index) {
         // Skips the recolour, and the new image it allocates, when the variant is already in
         // place.
-        if ( propertyId == index ) return;
-        propertyId = index;
+        if ( colorVariant == index ) return;
+        colorVariant = index;
         // An index other than 0, 1 or 2 leaves both colours 0, so the two swapped pixel colours
         // become fully transparent.
         int color1 = 0, color2 = 0;
         // hard coded for the current images
-        switch ( propertyId )
+        switch ( colorVariant )
         {
             case 0: color1 = 0xFF3F00CB; color2 = 0xFFFFFFFF; break;
             case 1: color1 = 0xFFFFFFFF; color2 = 0xFF800505; break;
@@ -2004,7 +2004,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         updateResources(-1);
         // The glyph map is reloaded on every call; the image, renderer, variant and metrics are
         // set up only while images[0] is still null.
-        dataBuffer = loadBytes(15);
+        glyphMap = loadBytes(15);
 
         if (images[0] == null) {
             requestResource(128 + 3);
@@ -2012,8 +2012,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             updateResources(-1);
             images[0] = getImage(110 + 6);
 
-            lineSprite = new Sprite(128 + 3, -1);
-            lineSprite.friendSpriteImage = images[0];
+            glyphSprite = new Sprite(128 + 3, -1);
+            glyphSprite.friendSpriteImage = images[0];
             releaseResource(110 + 6);
             releaseResource(128 + 3);
             updateResources(-1);
@@ -9040,10 +9040,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         String secondText = stringAt(262155 + selectedChoice);
         labelButtons[4] = allocItem(firstText);
         // Labels 4 and 5 end at x 152, measured with measureWidth; label 4 has a further 5-pixel
-        // margin, and label 5 sits arcFlag pixels below it.
+        // margin, and label 5 sits tabWidth pixels below it.
         labelButtons[4].setPosition(152 - measureWidth(firstText) - 5, 120);
         labelButtons[5] = allocItem(secondText);
-        labelButtons[5].setPosition(152 - measureWidth(secondText), 120 + arcFlag);
+        labelButtons[5].setPosition(152 - measureWidth(secondText), 120 + tabWidth);
         for (int idx = 0; idx < 6; idx++) {
             labelButtons[idx].kind = 39;
             labelButtons[idx].locked = true;
