@@ -130,38 +130,38 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private static int colorVariant = -1;
 	/** Key mask from the previous update. */
-	static int byteTotal;
+	static int prevKeys;
 	/** Bitmask of currently held keys. */
-	static int charTotal;
+	static int heldKeys;
 	/** Read and write positions of the key event ring. */
-	static int classTotal;
-	static int clipHeight;
+	static int ringRead;
+	static int ringWrite;
 	/**
 	 * Set by keyToFlag to the key code minus 48, so '0'..'9' give 0..9; a release in pushEntry
 	 * sets it to -1.
 	 */
-	static int clipWidth;
+	static int digitKey;
 	/**
 	 * Grows by frameDelta, capped at 127 per update, while any key is held; reaching 400 fires a
 	 * repeat in updateRing.
 	 */
-	static int clipX;
-	static boolean clipActive;
+	static int repeatTimer;
+	static boolean repeatEnabled;
 	/**
 	 * Sixteen slots indexed with & 0xf; each entry packs the press flag in bit 31 and the key mask
 	 * in the lower bits.
 	 */
-	static int[] displayBuf = new int[16];
+	static int[] keyRing = new int[16];
 	/**
 	 * Quarter-wave sine table read by fixedCos and fixedSin; index 64 is read, so it needs at least
 	 * 65 entries. With it fixedCos gives the sine of fixedAtan2's angle and fixedSin its cosine,
 	 * which is how drawOrbit puts the cue stick behind the cue ball.
 	 */
-	static int[] fontBuf;
+	static int[] sineTable;
 	/**
 	 * The shifts in fixedSqrt treat entry n as sixteen times the square root of n.
 	 */
-	static int[] graphicsBuf;
+	static int[] sqrtTable;
 	static Body headerBody = null;
 	static Sprite rgbSprite;
 	static Body resourceBody;
@@ -765,7 +765,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static long lastFrameTime;
 	long prevFrameTime;
 	/**
-	 * Elapsed-time value that updateRing adds to clipX.
+	 * Elapsed-time value that updateRing adds to repeatTimer.
 	 */
 	static int frameDelta;
 	static int frameCounter2;
@@ -1391,7 +1391,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * from FontTable.cache[35].palette at index id*3+1, so that sheet and glyphMap must be loaded
  * before any text is measured or drawn. The segment walkers share the segmentPos and segmentStart
  * cursor, so each walk starts by setting segmentPos to 0. Key events go into a 16-slot ring
- * through pushEntry and are folded into charTotal and byteTotal by updateRing.
+ * through pushEntry and are folded into heldKeys and prevKeys by updateRing.
  */
     /**
      * Shifts the value left until its top bit is set, counting down from 31; 0x10 gives 4, any
@@ -2028,19 +2028,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     // queues a key event in the ring; flag is 1 for a press, 0 for a release
     private static final void pushEntry(int value, int flag) {
         // Any key event restarts the repeat countdown.
-        clipX = 0;
+        repeatTimer = 0;
         if (flag == 0) {
-            clipWidth = -1;
+            digitKey = -1;
         }
         // When the ring is full the whole queue is dropped and all key state is cleared rather
         // than overwriting the oldest entry.
-        if (((clipHeight + 1) & 0xf) == classTotal) {
-            classTotal = clipHeight;
-            byteTotal = 0;
-            charTotal = 0;
-            clipWidth = 0;
+        if (((ringWrite + 1) & 0xf) == ringRead) {
+            ringRead = ringWrite;
+            prevKeys = 0;
+            heldKeys = 0;
+            digitKey = 0;
 
-            clipX = 0;
+            repeatTimer = 0;
             return;
         }
         // Masks outside 1..8388607 are not queued, which drops the 0 that keyToFlag returns for
@@ -2049,8 +2049,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             return;
         }
         // The press flag goes into bit 31, which updateRing reads back with >>> 31.
-        displayBuf[clipHeight] = flag << 31 | value;
-        clipHeight = (clipHeight + 1) & 0xf;
+        keyRing[ringWrite] = flag << 31 | value;
+        ringWrite = (ringWrite + 1) & 0xf;
     }
 
     private static final void updateRing(boolean applyAll) {
@@ -2058,42 +2058,42 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int blocked = 0;
         int repeatFired = 0;
         int mask;
-        if (GameCanvas2.charTotal != 0) {
+        if (GameCanvas2.heldKeys != 0) {
             // With a frameDelta of 100 the timer reaches 400 after four updates while keys stay
             // held.
-            GameCanvas2.clipX += Math.min(GameCanvas2.frameDelta, 127);
-            if (GameCanvas2.clipX >= 400) {
-                if (GameCanvas2.clipActive) {
-                    GameCanvas2.clipX = 0;
+            GameCanvas2.repeatTimer += Math.min(GameCanvas2.frameDelta, 127);
+            if (GameCanvas2.repeatTimer >= 400) {
+                if (GameCanvas2.repeatEnabled) {
+                    GameCanvas2.repeatTimer = 0;
                     repeatFired = 1;
                 }
             }
         }
-        // changed collects the bits toggled in this update; charTotal is only updated after the queue
+        // changed collects the bits toggled in this update; heldKeys is only updated after the queue
         // has been drained.
-        while (GameCanvas2.classTotal != GameCanvas2.clipHeight && blocked == 0) {
-            final int pressed = GameCanvas2.displayBuf[GameCanvas2.classTotal] >>> 31;
-            mask = (GameCanvas2.displayBuf[GameCanvas2.classTotal] & 0x7fffffff);
+        while (GameCanvas2.ringRead != GameCanvas2.ringWrite && blocked == 0) {
+            final int pressed = GameCanvas2.keyRing[GameCanvas2.ringRead] >>> 31;
+            mask = (GameCanvas2.keyRing[GameCanvas2.ringRead] & 0x7fffffff);
             // Unless applyAll is set, a second event for a key already toggled in this update
             // takes this branch, so a key pressed and released between two updates still shows as
             // pressed in this one.
             if ((changed & mask) != 0 && !applyAll) {
                 if (pressed == 1) {
-                    if (((GameCanvas2.charTotal ^ changed) & mask) == 0x0) {
+                    if (((GameCanvas2.heldKeys ^ changed) & mask) == 0x0) {
                         changed ^= mask;
                     }
-                    GameCanvas2.classTotal = (GameCanvas2.classTotal + 1 & 0xF);
+                    GameCanvas2.ringRead = (GameCanvas2.ringRead + 1 & 0xF);
                 } else {
                     int scan;
-                    for (scan = GameCanvas2.classTotal; scan != GameCanvas2.clipHeight;
+                    for (scan = GameCanvas2.ringRead; scan != GameCanvas2.ringWrite;
                          scan = (scan + 1 & 0xF)) {
-                        if (GameCanvas2.displayBuf[scan]
-                                == GameCanvas2.displayBuf[GameCanvas2.classTotal]) {
+                        if (GameCanvas2.keyRing[scan]
+                                == GameCanvas2.keyRing[GameCanvas2.ringRead]) {
                             break;
                         }
                     }
-                    if (scan != GameCanvas2.clipHeight) {
-                        GameCanvas2.classTotal = (GameCanvas2.classTotal + 1 & 0xF);
+                    if (scan != GameCanvas2.ringWrite) {
+                        GameCanvas2.ringRead = (GameCanvas2.ringRead + 1 & 0xF);
                     } else {
                         blocked = 1;
                     }
@@ -2101,26 +2101,26 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             } else {
                 // Toggles the bit only when its pending state differs from the state the event
                 // asks for, so a repeated press or release changes nothing.
-                if (((GameCanvas2.charTotal ^ changed) & mask)
+                if (((GameCanvas2.heldKeys ^ changed) & mask)
                         != ((pressed == 1) ? mask : 0x0)) {
                     changed ^= mask;
                 }
-                GameCanvas2.classTotal = (GameCanvas2.classTotal + 1 & 0xF);
+                GameCanvas2.ringRead = (GameCanvas2.ringRead + 1 & 0xF);
             }
         }
-        GameCanvas2.byteTotal = GameCanvas2.charTotal;
-        // A bit set in charTotal and clear in byteTotal marks a key that went down in this update.
-        GameCanvas2.charTotal ^= changed;
+        GameCanvas2.prevKeys = GameCanvas2.heldKeys;
+        // A bit set in heldKeys and clear in prevKeys marks a key that went down in this update.
+        GameCanvas2.heldKeys ^= changed;
         if (repeatFired != 0) {
             // After a repeat every held key looks newly pressed for this one update.
-            GameCanvas2.byteTotal = ~GameCanvas2.charTotal;
+            GameCanvas2.prevKeys = ~GameCanvas2.heldKeys;
         }
     }
 
     // maps a key code to its bit in the key mask and keeps the code relative to '0'
     private static final int keyToFlag(int keyCode) {
         // Digits give 0..9 here; any other code gives a value outside that range.
-        GameCanvas2.clipWidth = keyCode - 48;
+        GameCanvas2.digitKey = keyCode - 48;
         switch (keyCode) {
             // '0' through '9' map to bits 0 through 9, that is 1 through 512.
             case 48: {
@@ -2221,16 +2221,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                         if ( absValue >= 0x7FFFFFFF )
                             return 1023;
                         else
-                            root = graphicsBuf[ absValue >> 24 ] << 8;
+                            root = sqrtTable[ absValue >> 24 ] << 8;
                     else
-                        root = graphicsBuf[ absValue >> 22 ] << 7;
+                        root = sqrtTable[ absValue >> 22 ] << 7;
                 }
                 else
                 {
                     if ( absValue >= ( 1 << 26 ) )
-                        root = graphicsBuf[ absValue >> 20 ] << 6;
+                        root = sqrtTable[ absValue >> 20 ] << 6;
                     else
-                        root = graphicsBuf[ absValue >> 18 ] << 5;
+                        root = sqrtTable[ absValue >> 18 ] << 5;
                 }
             }
             else
@@ -2238,16 +2238,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 if ( absValue >= ( 1 << 20 ) )
                 {
                     if ( absValue >= ( 1 << 22 ) )
-                        root = graphicsBuf[ absValue >> 16 ] << 4;
+                        root = sqrtTable[ absValue >> 16 ] << 4;
                     else
-                        root = graphicsBuf[ absValue >> 14 ] << 3;
+                        root = sqrtTable[ absValue >> 14 ] << 3;
                 }
                 else
                 {
                     if ( absValue >= ( 1 << 18 ) )
-                        root = graphicsBuf[ absValue >> 12 ] << 2;
+                        root = sqrtTable[ absValue >> 12 ] << 2;
                     else
-                        root = graphicsBuf[ absValue >> 10 ] << 1;
+                        root = sqrtTable[ absValue >> 10 ] << 1;
                 }
             }
 
@@ -2271,22 +2271,22 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 if ( absValue >= ( 1 << 12 ) )
                 {
                     if ( absValue >= ( 1 << 14 ) )
-                        root = ( graphicsBuf[ absValue >> 8 ] >> 0 ) + 1;
+                        root = ( sqrtTable[ absValue >> 8 ] >> 0 ) + 1;
                     else
-                        root = ( graphicsBuf[ absValue >> 6 ] >> 1 ) + 1;
+                        root = ( sqrtTable[ absValue >> 6 ] >> 1 ) + 1;
                 }
                 else
                 {
                     if ( absValue >= ( 1 << 10 ) )
-                        root = ( graphicsBuf[ absValue >> 4 ] >> 2 ) + 1;
+                        root = ( sqrtTable[ absValue >> 4 ] >> 2 ) + 1;
                     else
-                        root = ( graphicsBuf[ absValue >> 2 ] >> 3 ) + 1;
+                        root = ( sqrtTable[ absValue >> 2 ] >> 3 ) + 1;
                 }
             }
             else
             {
                 // Below 256 the table is read directly, with no refinement.
-                root = graphicsBuf[ absValue ] >> 4 << 7;
+                root = sqrtTable[ absValue ] >> 4 << 7;
                 return x > 0 ? root : -root;
             }
 
@@ -2302,24 +2302,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // quarter-wave table lookup, 256 steps per turn
         int index = angle & 0xFF;
         if (index < 64)
-            return fontBuf[index];
+            return sineTable[index];
         if (index < 128)
-            return fontBuf[128 - index];
+            return sineTable[128 - index];
         if (index < 192)
-            return -fontBuf[index - 128];
-        return -fontBuf[256 - index];
+            return -sineTable[index - 128];
+        return -sineTable[256 - index];
     }
 
     static final int fixedSin(int angle) {
         // quarter-wave table lookup, a quarter turn apart from fixedCos()
         int index = angle & 0xFF;
         if (index < 64)
-            return fontBuf[64 - index];
+            return sineTable[64 - index];
         if (index < 128)
-            return -fontBuf[index - 64];
+            return -sineTable[index - 64];
         if (index < 192)
-            return -fontBuf[192 - index];
-        return fontBuf[index - 192];
+            return -sineTable[192 - index];
+        return sineTable[index - 192];
     }
 
     private static final int interpolatedCos(int i) {
@@ -2343,7 +2343,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int i = 0;
         // Each table is read only while it is still null, so repeated calls reuse the loaded
         // tables.
-        if (fontBuf == null) {
+        if (sineTable == null) {
             requestResource(24);
             requestResource(19);
             updateResources(-1);
@@ -2352,21 +2352,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             // Each table entry takes four bytes, so length / 4 entries are read and any trailing
             // bytes are ignored.
             i = data.length >> 2;
-            fontBuf = new int[i];
+            sineTable = new int[i];
             int pos = 0;
             for (int idx = 0; idx < i; idx++) {
-                fontBuf[idx] = readIntBE(data, pos);
+                sineTable[idx] = readIntBE(data, pos);
                 pos += 4;
             }
         }
 
-        if (graphicsBuf == null) {
+        if (sqrtTable == null) {
             data = loadBytes(19);
             i = data.length >> 2;
-            graphicsBuf = new int[i];
+            sqrtTable = new int[i];
             int pos = 0;
             for (int idx = 0; idx < i; idx++) {
-                graphicsBuf[idx] = readIntBE(data, pos);
+                sqrtTable[idx] = readIntBE(data, pos);
                 pos += 4;
             }
             releaseResource(19);
@@ -4723,10 +4723,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           hFlag = false;
         }
         if (ready) {
-          // charTotal & ~byteTotal keeps only the bits pressed this frame. For example,
+          // heldKeys & ~prevKeys keeps only the bits pressed this frame. For example,
           // previous 0b0100 and now 0b0110 give 0b0010, which then must match clipValues[1].
           // ofFlag opens the board the same way and is cleared when used.
-          if ((charTotal & ~byteTotal & clipValues[1]) != 0 || ofFlag) {
+          if ((heldKeys & ~prevKeys & clipValues[1]) != 0 || ofFlag) {
             ofFlag = false;
             active = true;
             boardSprite.locked = true;
@@ -5776,7 +5776,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final boolean hasKeyEvent(int keyCode) {
         // A key counts if it went down this frame, or if it is still held more than 300 ms after
         // lastKeyTime.
-        return (charTotal & ~byteTotal & keyCode) != 0 || ((charTotal & keyCode) != 0 && (lastKeyTime + 300L) < lastFrameTime);
+        return (heldKeys & ~prevKeys & keyCode) != 0 || ((heldKeys & keyCode) != 0 && (lastKeyTime + 300L) < lastFrameTime);
     }
 
     private static final boolean isSlotPending(int index) {
@@ -8017,7 +8017,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 /*
  * Drives a Canvas-based game's front end and in-game helpers from shared static state. Key
- * bitmasks in charTotal and byteTotal feed camera panning, list cursor movement and a scrolling
+ * bitmasks in heldKeys and prevKeys feed camera panning, list cursor movement and a scrolling
  * carousel menu, while a small state machine slides a tip panel in and out. Most positions use
  * 14-bit fixed point, where 16384 is one unit, and the camera is clamped either to a rectangle or
  * to a circle of radius 15 units around (59, -147). Loaders fill integer tables from numbered
@@ -8323,9 +8323,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			return;
 		case 2:
-			// charTotal & ~byteTotal keeps only keys that are down now and were up last frame, so a
+			// heldKeys & ~prevKeys keeps only keys that are down now and were up last frame, so a
 			// key held from before does not dismiss the tip.
-			if (hasTimedOut() || (charTotal & ~byteTotal) != 0) {
+			if (hasTimedOut() || (heldKeys & ~prevKeys) != 0) {
 				panelState = 3;
 			}
 			return;
@@ -8502,7 +8502,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		int deltay = 0;
 		int firePressed = 0;
-		if ((charTotal & ~byteTotal & clipValues[6]) != 0) {
+		if ((heldKeys & ~prevKeys & clipValues[6]) != 0) {
 			firePressed = 1;
 		}
 		// When nothing scrolls and fire is not newly pressed, the items two away are hidden, so
@@ -8551,7 +8551,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 
 		// If no scroll is running, allow the user to select
-		if (scrollDelta == 0 && scrollState == 0 && (charTotal & ~byteTotal & clipValues[6]) != 0) {
+		if (scrollDelta == 0 && scrollState == 0 && (heldKeys & ~prevKeys & clipValues[6]) != 0) {
 			if (selectedChoice == 0) {
 				stopAll();
 				try {
@@ -8862,7 +8862,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * Menu, dialog, loading and round-setup logic for a MIDP Canvas, kept mostly in static fields
  * shared by every routine. Menu routines place Sprite buttons (choiceButtons, labelButtons,
  * buttonSlots, pageMenus) and add them to a layer. Navigation reads newly pressed keys as
- * charTotal & ~byteTotal, masked by entries of clipValues, and moves selectedChoice, marking
+ * heldKeys & ~prevKeys, masked by entries of clipValues, and moves selectedChoice, marking
  * the affected sprites dirty so they are redrawn. Round routines reset bodies, prefetch slots,
  * refresh layers and queue cues in a fixed order. initTileTable must run before any key test,
  * because every key mask comes from clipValues.
@@ -8949,9 +8949,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int move = 0;
         // The keys count only on the call where they are pressed and not released, so holding a
         // key moves the cursor once; masks 5 and 3 move down and masks 4 and 2 move up.
-        if ((charTotal & ~byteTotal & (clipValues[5] | clipValues[3])) != 0) {
+        if ((heldKeys & ~prevKeys & (clipValues[5] | clipValues[3])) != 0) {
             move = 1;
-        } else if ((charTotal & ~byteTotal & (clipValues[4] | clipValues[2])) != 0) {
+        } else if ((heldKeys & ~prevKeys & (clipValues[4] | clipValues[2])) != 0) {
             move = -1;
         }
         // A set finished flag forces one step forward unless choice 1 is already selected, and the
@@ -9436,9 +9436,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             if (++selectedChoice > 2)
                 selectedChoice = 0;
             focusFlag = false;
-        } else if ((charTotal & ~byteTotal & clipValues[4]) != 0 && focusFlag) {
+        } else if ((heldKeys & ~prevKeys & clipValues[4]) != 0 && focusFlag) {
             focusFlag = false;
-        } else if ((charTotal & ~byteTotal & clipValues[5]) != 0 && !isEmptySlot(selectedChoice) && !focusFlag) {
+        } else if ((heldKeys & ~prevKeys & clipValues[5]) != 0 && !isEmptySlot(selectedChoice) && !focusFlag) {
             focusFlag = true;
         }
         // These checks run after key handling and override it: a finished slot (state 3 or 4)
@@ -9875,24 +9875,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       if (isPaused) {
          ofFlag = true;
       }
-      classTotal = clipHeight;
-      charTotal = 0;
-      byteTotal = 0;
-      clipWidth = 0;
-      clipX = 0;
-      charTotal ^= charTotal;
+      ringRead = ringWrite;
+      heldKeys = 0;
+      prevKeys = 0;
+      digitKey = 0;
+      repeatTimer = 0;
+      heldKeys ^= heldKeys;
    }
 
    public final void showNotify() {
       if (shown) {
          Launcher.resumed = true;
          Launcher.hidden = false;
-         classTotal = clipHeight;
-         charTotal = 0;
-         byteTotal = 0;
-         clipWidth = 0;
-         clipX = 0;
-         charTotal ^= charTotal;
+         ringRead = ringWrite;
+         heldKeys = 0;
+         prevKeys = 0;
+         digitKey = 0;
+         repeatTimer = 0;
+         heldKeys ^= heldKeys;
          // The pause timestamp is moved forward by the time since the last frame, so hidden time
          // is not counted. Example: 5000 - 10000 + 13000 = 8000.
          if (pauseElapsed != 0L) {
@@ -10819,7 +10819,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// runs phase 0 (enter), 1 (each frame) or 2 (leave) of a screen
 	private final void runState(int screen, int phase, boolean ready) {
 		// keys that went down in this frame
-		int pressed = charTotal & ~byteTotal;
+		int pressed = heldKeys & ~prevKeys;
 		switch (screen) {
 		case 0:
 			// Entry: the key masks, the label pool, the tables and the settings, then the menus'
@@ -11477,7 +11477,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * step), in the direction fixedAtan2 counts; the AI's aim jitter is a few of these fractions.
 	 */
 	static final void rotateVector(int[] x, int angle) {
-		// the tables' sine is fixedAtan2's cosine, and the other way round (see fontBuf)
+		// the tables' sine is fixedAtan2's cosine, and the other way round (see sineTable)
 		int cos = interpolatedSin(angle);
 		int sin = interpolatedCos(angle);
 		int x0 = x[0];
