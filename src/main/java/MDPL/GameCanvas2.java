@@ -489,12 +489,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int colorA;
 	static int colorB;
 	/**
-	 * Up to 75 hitter/target pairs for the current shot: addCollision fills from qcValue
-	 * and nextCollision reads from resetCount.
+	 * Up to 75 hitter/target pairs for the current shot: addCollision fills from collisionCount
+	 * and nextCollision reads from collisionIndex.
 	 */
 	static Body[][] collisionPairList = new Body[75][2];
-	static int qcValue;
-	static int resetCount;
+	static int collisionCount;
+	static int collisionIndex;
 	static int layoutType;
 	static int frameSlot;
 	static int cameraX;
@@ -577,19 +577,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int[] layerRefs = new int[2];
 	/**
 	 * Two shorts per ball for 16 balls: x at even indices and y at odd ones, with y negated from
-	 * physics space. snapshotY is the running position of the recording and snapshotX that of
+	 * physics space. recordPositions is the running position of the recording and playPositions that of
 	 * the playback.
 	 */
-	static short[] snapshotX = new short[32];
-	static short[] snapshotY = new short[32];
+	static short[] playPositions = new short[32];
+	static short[] recordPositions = new short[32];
 	/**
 	 * Each frame takes 32 bytes, so 160 bytes hold five frames of deltas, used in turn.
 	 */
 	static byte[] deltaBytes = new byte[160];
-	static int searchResult;
-	static int resetTimer;
-	static int stopIndex;
-	static int searchOffset;
+	static int predictBatches;
+	static int recordedFrames;
+	static int playedFrames;
+	static int predictBudget;
 	static int ebValue;
 	static Body dialogNode;
 	static Body[] blockSprites = new Body[6];
@@ -692,7 +692,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * True while the matching entry of buttons is on its layer, so clearButton removes it only
 	 * once.
 	 */
-	static boolean[] udFlag = new boolean[2];
+	static boolean[] buttonShown = new boolean[2];
 	/**
 	 * Three slots of seven ints. Field 0 is a status compared with 0, 3 and 4. Field 1 goes to
 	 * selectIcon and field 2 is the mode. Field 3 starts at 150 and collects bonuses, field 4
@@ -2621,7 +2621,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			} else if (mode == 0) {
 				// Unlike most states, this reset assigns prefetchCount outright, dropping every bit
 				// set earlier.
-				resetCount = 0;
+				collisionIndex = 0;
 				prefetchCount = 0;
 			}
 
@@ -3978,7 +3978,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		int speedSum = 0;
 
 		cursor2 = levelData[actions[node + 0]];
-		qcValue = 0;
+		collisionCount = 0;
 		// Walks from the action node back to the root. At the end, steps is the number of links
 		// (nodes minus one), and speedSum totals the velocity lengths.
 		while (cursor2 != null) {
@@ -5735,7 +5735,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void resetRound() {
         byte id;
 
-        qcValue = 0;
+        collisionCount = 0;
         stageLimit = 131072;
         if (!inPlay) {
             setVector(startPoint, 0, 16384);
@@ -5779,15 +5779,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         return (heldKeys & ~prevKeys & keyCode) != 0 || ((heldKeys & keyCode) != 0 && (lastKeyTime + 300L) < lastFrameTime);
     }
 
-    private static final boolean isSlotPending(int index) {
-        return GameCanvas2.udFlag[index];
+    private static final boolean isButtonShown(int index) {
+        return GameCanvas2.buttonShown[index];
     }
 
     private final void setButtonLabels(int left, int right) {
         // A label of -1 removes the button. buttons[0] is right-aligned to end 4 px before the
         // 176-px edge; buttons[1] sits at x = 2. Both are placed at y = 210.
         if (left != -1) {
-            udFlag[0] = true;
+            buttonShown[0] = true;
             setItemLabel(buttons[0], stringAt(left));
             buttons[0].x = 174 - measureWidth(stringAt(left)) - 2;
             buttons[0].y = 210;
@@ -5798,7 +5798,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
 
         if (right != -1) {
-            udFlag[1] = true;
+            buttonShown[1] = true;
             setItemLabel(buttons[1], stringAt(right));
             buttons[1].x = 2;
             buttons[1].y = 210;
@@ -5810,9 +5810,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     private final void clearButton(int index) {
-        if (isSlotPending(index)) {
+        if (isButtonShown(index)) {
             buttons[index].removeFromLayer();
-            GameCanvas2.udFlag[index] = false;
+            GameCanvas2.buttonShown[index] = false;
         }
     }
 
@@ -9167,11 +9167,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // Bodies are cleared before the impulse is applied to the camera velocity; font and reset
         // timer are reset only outside play.
         Body.clearAll();
-        qcValue = 0;
+        collisionCount = 0;
         applyImpulse(camera.physics, false);
         if (!inPlay) {
             resetMetrics();
-            resetTimer = 0;
+            recordedFrames = 0;
         }
     }
 
@@ -9222,7 +9222,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         kNode.sprite.addToLayer();
         kNode.sprite.anim = 1;
         kNode.reset();
-        qcValue = 0;
+        collisionCount = 0;
         setButtonLabels(-1, 131094);
         lastSpeed = 0;
         subTickCounter = 0;
@@ -10238,7 +10238,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      * to null, so a caller can loop until clipBodies is null.
      */
     private static final void nextCollision() {
-        if (resetCount >= qcValue) {
+        if (collisionIndex >= collisionCount) {
             fontValue = -1;
             fullScreenValue = -1;
             colorValue = 0;
@@ -10246,11 +10246,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             clipBodies = null;
             return;
         }
-        colorValue = collisionPairList[resetCount][1].kind;
-        currentValue = collisionPairList[resetCount][0].kind;
-        fontValue = collisionPairList[resetCount][0].number;
-        fullScreenValue = collisionPairList[resetCount][1].number;
-        clipBodies = collisionPairList[resetCount++];
+        colorValue = collisionPairList[collisionIndex][1].kind;
+        currentValue = collisionPairList[collisionIndex][0].kind;
+        fontValue = collisionPairList[collisionIndex][0].number;
+        fullScreenValue = collisionPairList[collisionIndex][1].number;
+        clipBodies = collisionPairList[collisionIndex++];
     }
 
     /**
@@ -10363,17 +10363,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private static final void addCollision(Body hitter, Body target) {
         // Once 75 pairs are stored, later contacts in the shot are dropped with only a warning.
-        if (qcValue >= 75) {
+        if (collisionCount >= 75) {
             System.err.println("WARNING: Cannot add to collision list: full.");
             return;
         }
         // skip a pair that repeats the last one
-        if (qcValue > 0 && hitter == collisionPairList[qcValue - 1][0] && target == collisionPairList[qcValue - 1][1]) {
+        if (collisionCount > 0 && hitter == collisionPairList[collisionCount - 1][0] && target == collisionPairList[collisionCount - 1][1]) {
             return;
         }
-        collisionPairList[qcValue][0] = hitter;
-        collisionPairList[qcValue][1] = target;
-        qcValue++;
+        collisionPairList[collisionCount][0] = hitter;
+        collisionPairList[collisionCount][1] = target;
+        collisionCount++;
     }
 
     /**
@@ -10643,27 +10643,27 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         subTickCounter = 0;
     }
 
-    // Runs the simulation ahead; searchResult becomes -1 unless the first contact is of kind 1.
+    // Runs the simulation ahead; predictBatches becomes -1 unless the first contact is of kind 1.
     private static final void predictShot() {
-        searchResult = 0;
-        searchOffset = 50;
+        predictBatches = 0;
+        predictBudget = 50;
         int found = 0;
         do {
-            searchOffset = Body.simulate(Body.world, searchOffset, false);
-            if (searchOffset >= 0) {
+            predictBudget = Body.simulate(Body.world, predictBudget, false);
+            if (predictBudget >= 0) {
                 if (Body.lastHit != null && Body.lastHit.kind == 1) {
                     found = 1;
                     break;
                 }
             } else {
-                searchOffset = 50;
-                searchResult++;
+                predictBudget = 50;
+                predictBatches++;
             }
         } while (camera.physics.isMoving());
         // The result is the number of full batches before the first kind-1 contact, or -1 if the
         // table stopped without one.
         if (Body.lastHit != null && Body.lastHit.kind != 1 || found == 0) {
-            searchResult = -1;
+            predictBatches = -1;
         }
     }
 
@@ -10693,7 +10693,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void recordReplay() {
         // Frame n starts at byte (n mod 5) * 32, the five frames of deltaBytes used in turn; each
         // ball writes an x delta and then a y delta, in ball index order.
-        int offset = resetTimer++ % (deltaBytes.length >> 5) << 5;
+        int offset = recordedFrames++ % (deltaBytes.length >> 5) << 5;
         int index = 0;
         for (int ballIndex = 0; ballIndex < 16; ballIndex++) {
             Body ball = pageMenus[ballIndex];
@@ -10701,27 +10701,27 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             // Physics y is negated so stored y grows downward, the same direction as screen y.
             short y = (short) -(ball.physics.y >> 14);
             // Each delta is relative to the position stored for the previous frame, so beginReplay
-            // must seed snapshotY first. A change outside -128..127 does not fit the byte
+            // must seed recordPositions first. A change outside -128..127 does not fit the byte
             // cast.
-            deltaBytes[offset++] = (byte) (x - snapshotY[index]);
-            deltaBytes[offset++] = (byte) (y - snapshotY[index + 1]);
-            snapshotY[index++] = x;
-            snapshotY[index++] = y;
+            deltaBytes[offset++] = (byte) (x - recordPositions[index]);
+            deltaBytes[offset++] = (byte) (y - recordPositions[index + 1]);
+            recordPositions[index++] = x;
+            recordPositions[index++] = y;
         }
     }
 
     private static final void playReplay() {
         // Reads frames in the same 32-byte layout recordReplay writes, rebuilding each position by
-        // adding the delta to its own running value, snapshotX, which beginReplay seeds as it does
+        // adding the delta to its own running value, playPositions, which beginReplay seeds as it does
         // the recorder's; play may follow recording by up to five frames.
-        int offset = stopIndex++ % (deltaBytes.length >> 5) << 5;
+        int offset = playedFrames++ % (deltaBytes.length >> 5) << 5;
         int index = 0;
         for (int ballIndex = 0; ballIndex < 16; ballIndex++) {
             Body ball = pageMenus[ballIndex];
             byte dx = deltaBytes[offset++];
             byte dy = deltaBytes[offset++];
-            short x = snapshotX[index++] += dx;
-            short y = snapshotX[index++] += dy;
+            short x = playPositions[index++] += dx;
+            short y = playPositions[index++] += dy;
             // Replay coordinates are table-relative; the table offset turns them into screen
             // positions.
             ball.sprite.setPosition(x + boardOffset, y + clipOffsetY);
@@ -10749,7 +10749,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * snapshotY is the running position that recordReplay updates and snapshotX the one
+     * recordPositions is the running position that recordReplay updates and playPositions the one
      * playReplay updates, both from the starting snapshot.
      */
     private static final void beginReplay() {
@@ -10758,10 +10758,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             PhysicsBody body = pageMenus[ballIndex].physics;
             short x = (short) (body.x >> 14);
             short y = (short) -(body.y >> 14);
-            snapshotX[index] = x;
-            snapshotY[index++] = x;
-            snapshotX[index] = y;
-            snapshotY[index++] = y;
+            playPositions[index] = x;
+            recordPositions[index++] = x;
+            playPositions[index] = y;
+            recordPositions[index++] = y;
         }
     }
 
@@ -11799,10 +11799,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	// empties the records of the last shot: the collision list and the replay frames
 	private static final void clearFrame() {
-		qcValue = 0;
-		resetCount = 0;
-		resetTimer = 0;
-		stopIndex = 0;
+		collisionCount = 0;
+		collisionIndex = 0;
+		recordedFrames = 0;
+		playedFrames = 0;
 	}
 
 	/**

@@ -1099,7 +1099,7 @@ class Sprite {
     private final static void resetLayerState(){
         // Zeroes the camera body's forces and spin before a trajectory recompute; a moving body is
         // given a fixed speed.
-        GameCanvas2.qcValue  =  0;
+        GameCanvas2.collisionCount  =  0;
         GameCanvas2.camera.physics.forceX     =  0;
         GameCanvas2.camera.physics.forceY     =  0;
         GameCanvas2.setVector( GameCanvas2.camera.physics.state  , 0, 0 );
