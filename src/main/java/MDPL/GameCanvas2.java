@@ -600,9 +600,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Sixteen bodies. resetButtons and setButtonsEnabled dereference every entry, so all of them
 	 * must be filled before either runs.
 	 */
-	static Body[] pageMenus = new Body[16];
+	static Body[] balls = new Body[16];
 	/**
-	 * Each row is {angle from the camera, index into pageMenus}; buildPlayerOrder sorts the rows
+	 * Each row is {angle from the camera, index into balls}; buildPlayerOrder sorts the rows
 	 * by angle.
 	 */
 	static int[][] orderedPlayers = new int[15][2];
@@ -3326,10 +3326,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// entries still pending, an iconId chosen by levelIndex is used.
 					--countdown;
 					int index;
-					// Scans indices 1 to 15 for the first bit set in activeMask whose pageMenus
+					// Scans indices 1 to 15 for the first bit set in activeMask whose balls
 					// entry is not done; index 0 is never examined. Ending at 16 means none is
 					// pending.
-					for (index = 1; index < 16 && (((activeMask & 1 << index) == 0) || pageMenus[index].removed); ++index) {
+					for (index = 1; index < 16 && (((activeMask & 1 << index) == 0) || balls[index].removed); ++index) {
 					}
 
 					if (index == 16) {
@@ -3481,9 +3481,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				if (clipBodies == null) {
-					// Only the pageMenus entries at 2, 3, 4, 6, 9, 10 and 11 are required; any
+					// Only the balls entries at 2, 3, 4, 6, 9, 10 and 11 are required; any
 					// other index may still be pending.
-					if (pageMenus[2].removed && pageMenus[3].removed && pageMenus[4].removed && pageMenus[6].removed && pageMenus[9].removed && pageMenus[10].removed && pageMenus[11].removed) {
+					if (balls[2].removed && balls[3].removed && balls[4].removed && balls[6].removed && balls[9].removed && balls[10].removed && balls[11].removed) {
 						prefetchCount |= 8;
 					}
 
@@ -3508,7 +3508,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				if (clipBodies == null) {
-					if (pageMenus[3].removed && (layoutType != 1 || pageMenus[1].removed)) {
+					if (balls[3].removed && (layoutType != 1 || balls[1].removed)) {
 						prefetchCount |= 8;
 					} else {
 						prefetchCount |= 16;
@@ -5476,7 +5476,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * result into a five-row ranking, saving a settings record, aiming and launching bodies in 14-bit
  * fixed point, stepping a cursor through nearby bodies by angle, and drawing the three save slots,
  * the scrolling ranking list and a colour-pulsing board frame. Aiming code shares startPoint (the
- * aim vector), cameraPos (an offset capped at 147456) and the pageMenus bodies. Drawing code reads
+ * aim vector), cameraPos (an offset capped at 147456) and the balls bodies. Drawing code reads
  * statTable per slot and numberTable/stringTable per ranking row. buildPlayerOrder must run before
  * cycleCursor, because it fills orderedPlayers and playerCount, and it resets cursor so the
  * cursor search starts again.
@@ -5630,16 +5630,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // Does nothing unless a target body is set. camera.target is launched at full power before
         // pathLength is measured.
         if (activeIndex > 0) {
-            b = pageMenus[activeIndex];
+            b = balls[activeIndex];
             applyImpulse(camera.physics, true);
             dmin = Integer.MAX_VALUE;
-            dmin = Body.pathLength(dmin, pageMenus[0].physics, b);
+            dmin = Body.pathLength(dmin, balls[0].physics, b);
             // pathLength gives back something below Integer.MAX_VALUE only when it found a path,
             // and only then is the aim changed.
             isNearest = (dmin < Integer.MAX_VALUE);
             if (isNearest) {
                 // Target mode 2 aims at body 3 instead of the target itself.
-                b = (layoutType == 2) ? pageMenus[3] : b;
+                b = (layoutType == 2) ? balls[3] : b;
                 setVector(startPoint, b.x - camera.x, b.y - camera.y);
             }
         }
@@ -5671,11 +5671,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // Wraps around both ways: -1 becomes the last entry and playerCount becomes 0.
         cursor = (cursor + playerCount) % playerCount;
 
-        b = pageMenus[orderedPlayers[cursor][1]];
+        b = balls[orderedPlayers[cursor][1]];
         setVector(startPoint, b.x - camera.x, b.y - camera.y);
         if (activeIndex > 0) {
             // Shows whether the newly chosen body is the current target (body 3 in target mode 2).
-            isNearest = pageMenus[(layoutType == 2) ? 3 : activeIndex].number == orderedPlayers[cursor][1];
+            isNearest = balls[(layoutType == 2) ? 3 : activeIndex].number == orderedPlayers[cursor][1];
         }
     }
 
@@ -5687,7 +5687,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         playerCount = 0;
         cursor = -1;
         for (int i = 0; i < 16; i++) {
-            b = pageMenus[i];
+            b = balls[i];
             // Leaves out inactive bodies, the camera and bodies whose bit is clear in the second
             // mask of the group chosen by bankIndex.
             if (b.removed || b == camera || (unsignedBuf[(bankIndex << 2) + 1] & (1 << b.number)) == 0) {
@@ -5757,8 +5757,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 if (id > 1) {
                     break;
                 }
-                if (pageMenus[i].removed) {
-                } else if ((unsignedBuf[(bankIndex << 2) + 0] & (1 << pageMenus[i].number)) == 0) {
+                if (balls[i].removed) {
+                } else if ((unsignedBuf[(bankIndex << 2) + 0] & (1 << balls[i].number)) == 0) {
                 } else {
                     id++;
                     id2 = (byte) i;
@@ -8800,7 +8800,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		graphics.setColor(colorNow);
 		graphics.setClip(0, 0, 176, 220);
 		int size = 6;
-		graphics.drawArc(pageMenus[index].sprite.x - 3, pageMenus[index].sprite.y - 3, size, size, 0, 360);
+		graphics.drawArc(balls[index].sprite.x - 3, balls[index].sprite.y - 3, size, size, 0, 360);
 	}
 
 	/**
@@ -8861,7 +8861,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 /*
  * Menu, dialog, loading and round-setup logic for a MIDP Canvas, kept mostly in static fields
  * shared by every routine. Menu routines place Sprite buttons (choiceButtons, labelButtons,
- * buttonSlots, pageMenus) and add them to a layer. Navigation reads newly pressed keys as
+ * buttonSlots, balls) and add them to a layer. Navigation reads newly pressed keys as
  * heldKeys & ~prevKeys, masked by entries of clipValues, and moves selectedChoice, marking
  * the affected sprites dirty so they are redrawn. Round routines reset bodies, prefetch slots,
  * refresh layers and queue cues in a fixed order. initTileTable must run before any key test,
@@ -8978,14 +8978,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      * Returns all 16 page bodies to state 0 with zero offsets, move count and tile position.
      */
     private static final void resetButtons() {
-        if (pageMenus != null) {
+        if (balls != null) {
             for (int idx = 0; idx < 16; idx++) {
-                pageMenus[idx].state = 0;
-                setVector(pageMenus[idx].offsetA, 0, 0);
-                setVector(pageMenus[idx].offsetB, 0, 0);
-                pageMenus[idx].moveCount = 0;
-                pageMenus[idx].tileX = 0;
-                pageMenus[idx].tileY = 0;
+                balls[idx].state = 0;
+                setVector(balls[idx].offsetA, 0, 0);
+                setVector(balls[idx].offsetB, 0, 0);
+                balls[idx].moveCount = 0;
+                balls[idx].tileX = 0;
+                balls[idx].tileY = 0;
             }
         }
     }
@@ -9618,10 +9618,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // locked is set from enabled, dirty from flag, and apply also removes its sprite from the
         // layer.
         for (int idx = includeFirst ? 0 : 1; idx < 16; idx++) {
-            pageMenus[idx].sprite.locked = enabled;
-            pageMenus[idx].sprite.dirty = flag;
+            balls[idx].sprite.locked = enabled;
+            balls[idx].sprite.dirty = flag;
             if (apply)
-                pageMenus[idx].sprite.removeFromLayer();
+                balls[idx].sprite.removeFromLayer();
         }
     }
 
@@ -10696,7 +10696,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int offset = recordedFrames++ % (deltaBytes.length >> 5) << 5;
         int index = 0;
         for (int ballIndex = 0; ballIndex < 16; ballIndex++) {
-            Body ball = pageMenus[ballIndex];
+            Body ball = balls[ballIndex];
             short x = (short) (ball.physics.x >> 14);
             // Physics y is negated so stored y grows downward, the same direction as screen y.
             short y = (short) -(ball.physics.y >> 14);
@@ -10717,7 +10717,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int offset = playedFrames++ % (deltaBytes.length >> 5) << 5;
         int index = 0;
         for (int ballIndex = 0; ballIndex < 16; ballIndex++) {
-            Body ball = pageMenus[ballIndex];
+            Body ball = balls[ballIndex];
             byte dx = deltaBytes[offset++];
             byte dy = deltaBytes[offset++];
             short x = playPositions[index++] += dx;
@@ -10755,7 +10755,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void beginReplay() {
         int index = 0;
         for (int ballIndex = 0; ballIndex < 16; ballIndex++) {
-            PhysicsBody body = pageMenus[ballIndex].physics;
+            PhysicsBody body = balls[ballIndex].physics;
             short x = (short) (body.x >> 14);
             short y = (short) -(body.y >> 14);
             playPositions[index] = x;
@@ -11446,7 +11446,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * contact.
 	 */
 	private static final void applyPending() {
-		Body ball = pageMenus[8];
+		Body ball = balls[8];
 		placeBall(ball, 950272, -917504);
 		ball.sprite.addToLayer();
 	}
@@ -11628,25 +11628,25 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private static final void prepareRace() {
 		colorTable = loadIntTable(colorTable, 26);
-		if (pageMenus[0] == null) {
+		if (balls[0] == null) {
 			for (int i = 0; i < 16; i++) {
 				int offset = 9 * i;
 				Sprite sprite = new Sprite(readIntBE(packedData, offset), readIntBE(packedData, offset + 4), -1, 0, false,
 						packedData[offset + 8]);
-				pageMenus[i] = new Body(1, sprite);
-				pageMenus[i].number = i;
-				pageMenus[i].physics = new PhysicsBody();
-				pageMenus[i].physics.category = i;
-				pageMenus[i].physics.sprite = sprite;
+				balls[i] = new Body(1, sprite);
+				balls[i].number = i;
+				balls[i].physics = new PhysicsBody();
+				balls[i].physics.category = i;
+				balls[i].physics.sprite = sprite;
 				if (i > 0) {
-					pageMenus[i - 1].next = pageMenus[i];
+					balls[i - 1].next = balls[i];
 				}
 			}
 		}
-		camera = pageMenus[0];
+		camera = balls[0];
 		headerBody = camera;
 		// the lag's first ball stays on the table as the last ball of the set
-		bulletSprite = pageMenus[15];
+		bulletSprite = balls[15];
 	}
 
 	/**
@@ -11660,7 +11660,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		int[] rows = loadIntTable(null, id);
 		Body last = null;
 		int pocket = 0;
-		pageMenus[15].next = null;
+		balls[15].next = null;
 		for (int i = 0; i + 2 < rows.length; i += 3) {
 			Body body = new Body(rows[i], new Sprite());
 			body.sprite.kind = -1;
@@ -11735,7 +11735,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			ball.physics.removed = true;
 		}
 		for (int i = 0; i + 2 < rows.length; i += 3) {
-			placeBall(pageMenus[rows[i]], rows[i + 1], rows[i + 2]);
+			placeBall(balls[rows[i]], rows[i + 1], rows[i + 2]);
 		}
 	}
 
@@ -12208,7 +12208,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			for (int player = 0; player < 2; player++) {
 				boolean left = false;
 				for (int i = 1; i < 16; i++) {
-					left |= i != 8 && !pageMenus[i].removed && (unsignedBuf[player << 2] & 1 << i) != 0;
+					left |= i != 8 && !balls[i].removed && (unsignedBuf[player << 2] & 1 << i) != 0;
 				}
 				if (!left) {
 					unsignedBuf[player << 2] |= 256;

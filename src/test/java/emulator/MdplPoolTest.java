@@ -44,7 +44,7 @@ public class MdplPoolTest {
     }
 
     static Object ball(int n) throws Exception {
-        return ((Object[]) my("pageMenus"))[n];
+        return ((Object[]) my("balls"))[n];
     }
 
     static boolean potted(int n) throws Exception {
