@@ -425,7 +425,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	static int stageLimit = 131072;
 	static Body kNode;
-	static Body camera;
+	static Body cueBall;
 	static Body bulletSprite;
 	static Body nzBody;
 	/**
@@ -557,7 +557,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean wallFlag;
 	static int kbValue = 4096;
 	/**
-	 * Camera move per key press: 16384 is one whole unit in the 14-bit fixed point used for camera
+	 * Cue ball move per key press: 16384 is one whole unit in the 14-bit fixed point used for cue ball
 	 * coordinates.
 	 */
 	static int cameraStep = 16384;
@@ -602,7 +602,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	static Body[] balls = new Body[16];
 	/**
-	 * Each row is {angle from the camera, index into balls}; buildPlayerOrder sorts the rows
+	 * Each row is {angle from the cue ball, index into balls}; buildPlayerOrder sorts the rows
 	 * by angle.
 	 */
 	static int[][] orderedPlayers = new int[15][2];
@@ -3569,16 +3569,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (clipBodies == null) {
 					// printCount counts type-120 events with key 0 (see below). Values 1 to 3 with dual
-					// mode compare the y positions of bulletSprite and camera to choose the flags.
+					// mode compare the y positions of bulletSprite and cueBall to choose the flags.
 					if (printCount >= 1 && printCount < 4) {
 						if (isDualMode) {
 							// -2049 clears bit 2048.
 							prefetchCount &= -2049;
-							if (bulletSprite.sprite.y > camera.sprite.y) {
+							if (bulletSprite.sprite.y > cueBall.sprite.y) {
 								prefetchCount |= 1546;
 								iconId = 65593;
 								pendingFlagB = 65598;
-							} else if (bulletSprite.sprite.y < camera.sprite.y) {
+							} else if (bulletSprite.sprite.y < cueBall.sprite.y) {
 								prefetchCount |= 1544;
 								iconId = 65593;
 								pendingFlagB = 65598;
@@ -3817,12 +3817,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	}
 
 /*
- * Searches for an aim route for the camera body across a pool of path nodes and scores the routes
+ * Searches for an aim route for the cue ball body across a pool of path nodes and scores the routes
  * it finds. rebuildNodes or selectTarget puts root nodes into range 0 of levelData. runPhases then
  * steps a phase machine that alternates two steps: dispatchQueue extends every node of one range
  * from each eligible body into a new range, and processRange extends a range's nodes from the
- * camera. Extensions are either straight lines (advanceSimple) or single bounces (expandRoute).
- * Every chain that ends at the camera becomes an action scored by computeGain and scoreAction; the
+ * cue ball. Extensions are either straight lines (advanceSimple) or single bounces (expandRoute).
+ * Every chain that ends at the cue ball becomes an action scored by computeGain and scoreAction; the
  * best is kept in bestSleep and bestSlot for prepareTarget. Values use 14 fractional bits, so
  * 16384 stands for 1.0.
  */
@@ -4070,13 +4070,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		final Object[] slot = levelData[actions[slotIndex * 3 + 0]];
 		int[] pathData = (int[]) slot[4];
 
-		// With bonusFlag set, the aim goes from the camera to the predecessor's body; a node
+		// With bonusFlag set, the aim goes from the cue ball to the predecessor's body; a node
 		// without a predecessor falls back to its own velocity.
 		if (bonusFlag) {
 			final Object[] prev = (Object[]) slot[3];
 			if (prev != null) {
 				Body prevBody = (Body) prev[0];
-				setVector(startPoint, prevBody.x - camera.x, prevBody.y - camera.y);
+				setVector(startPoint, prevBody.x - cueBall.x, prevBody.y - cueBall.y);
 			} else {
 				copyVector(startPoint, (int[]) slot[2]);
 			}
@@ -4216,9 +4216,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			setVector(body.physics.velocity, hit[0] - body.physics.x, hit[1] - body.physics.y);
 
 			final int slotB = addNode(body, null, body.physics.velocity, null, levelData[slotA]);
-			// For the camera, the chain becomes an action; a zero score removes the action and
+			// For the cue ball, the chain becomes an action; a zero score removes the action and
 			// both nodes again.
-			if (body == camera && actionCount < 8) {
+			if (body == cueBall && actionCount < 8) {
 				int adr = addAction(slotB);
 				int currentSleep = scoreAction(adr);
 				if (currentSleep == 0) {
@@ -4269,7 +4269,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (rollHit(body)) {
 			slotA = addNode(body, null, body.physics.velocity, null, startNode);
 
-			if (body == camera) {
+			if (body == cueBall) {
 				final int adr = addAction(slotA);
 				int currentSleep = scoreAction(adr);
 				if (currentSleep == 0) {
@@ -4378,7 +4378,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 
 	/**
-	 * Extends each node of the range from the camera, skipping bounce nodes and type-1 bodies
+	 * Extends each node of the range from the cue ball, skipping bounce nodes and type-1 bodies
 	 * whose bit is clear in the bank's second mask word. It stops once the pool or the action list
 	 * is full, and an empty range only advances the phase.
 	 */
@@ -4395,9 +4395,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 				if ((Body) slot[0] == Body.idleBody) {continue;}
 				if (expanded) {
-					expandRoute(camera, slot);
+					expandRoute(cueBall, slot);
 				} else {
-					advanceSimple(camera, slot);
+					advanceSimple(cueBall, slot);
 				}
 			}
 		}
@@ -4582,7 +4582,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Places the camera at the body of entry levelCount in range 1 and steps it along the entry's
+	 * Places the cue ball at the body of entry levelCount in range 1 and steps it along the entry's
 	 * reversed direction, 212992 per step, until Body.stepBody returns false. levelCount becomes
 	 * -1 when range 1 is empty or used up.
 	 */
@@ -4615,21 +4615,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		normalizeVector(path);
 		scaleVector(path, -212992);
 
-		camera.setPosition(body.x, body.y);
+		cueBall.setPosition(body.x, body.y);
 		while (path != null) {
 			if (levelCount == -1) {break;}
 
-			camera.x += path[0];
-			camera.y += path[1];
+			cueBall.x += path[0];
+			cueBall.y += path[1];
 
 			// leaving the field moves on to the next entry
-			if (-camera.y <= 266240 || -camera.y >= 3076096 || camera.x <= 299008 || camera.x >= 1601536) {
+			if (-cueBall.y <= 266240 || -cueBall.y >= 3076096 || cueBall.x <= 299008 || cueBall.x >= 1601536) {
 				levelCount++;
 				path = null;
 				walkPath();
 			}
 
-			if (!Body.stepBody(camera)) {break;}
+			if (!Body.stepBody(cueBall)) {break;}
 		}
 		path = null;
 		return;
@@ -4679,27 +4679,27 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           lastSpeed = 16384 * 
             (randomBelow((byteArrayBuf[layerRefs[bankIndex] * 14 + 4] * 100 >> 14) - (byteArrayBuf[layerRefs[bankIndex] * 14 + 3] * 100 >> 14)) + (byteArrayBuf[layerRefs[bankIndex] * 14 + 3] * 100 >> 14)) / 100;
         } else if (!inPlay) {
-          // Before play starts, mode 1 puts the camera at a jittered position; other modes take it
+          // Before play starts, mode 1 puts the cue ball at a jittered position; other modes take it
           // from fields 9 and 10 of the level row.
           if (modeValue == 1) {
             int[] point = newVector(0, 0);
             randomStartPosition(point);
-            camera.setPosition(point[0], point[1]);
+            cueBall.setPosition(point[0], point[1]);
             point = null;
           } else {
-            camera.x = byteArrayBuf[layerRefs[bankIndex] * 14 + 9];
-            camera.y = byteArrayBuf[layerRefs[bankIndex] * 14 + 10];
+            cueBall.x = byteArrayBuf[layerRefs[bankIndex] * 14 + 9];
+            cueBall.y = byteArrayBuf[layerRefs[bankIndex] * 14 + 10];
           }
-          // The start point is the vector from the camera to the fixed point (950272, -917504),
+          // The start point is the vector from the cue ball to the fixed point (950272, -917504),
           // and the speed comes from field 1 of the level row.
-          int[] point = newVector(950272 - camera.x, -917504 - camera.y);
+          int[] point = newVector(950272 - cueBall.x, -917504 - cueBall.y);
           setVector(startPoint, point[0], point[1]);
           lastSpeed = jitterSpeed(byteArrayBuf[layerRefs[bankIndex] * 14 + 1]);
           point = null;
         } else if (inPlay && bonusFlag && modeValue == 1 && completed) {
           int[] point = newVector(0, 0);
           randomStartPosition(point);
-          camera.setPosition(point[0], point[1]);
+          cueBall.setPosition(point[0], point[1]);
           point = null;
         }
         // This tail runs on every entry to state 0 whatever branch was taken, so gameMode,
@@ -4820,12 +4820,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         Body.rebuildList();
         writeBody = Body.head;
         if (bonusFlag) {
-          camera.x = 950272;
-          camera.y = -2408448;
+          cueBall.x = 950272;
+          cueBall.y = -2408448;
         }
         // For each active body whose type bit is set in word 0 of this bank's unsignedBuf, a target is
-        // built. The body-to-camera difference is normalised, scaled by -106496 so it points back
-        // toward the camera, and added to the body's position. That target is then passed to
+        // built. The body-to-cue-ball difference is normalised, scaled by -106496 so it points back
+        // toward the cue ball, and added to the body's position. That target is then passed to
         // addNode.
         while (writeBody != null) {
           if (!writeBody.removed) {
@@ -4833,7 +4833,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             // unsignedBuf keeps four words per bank. For example, bankIndex 1 and type 3 test unsignedBuf[4] &
             // 8.
             if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << type) != 0) {
-              int[] offset = newVector(writeBody.x - camera.x, writeBody.y - camera.y);
+              int[] offset = newVector(writeBody.x - cueBall.x, writeBody.y - cueBall.y);
               normalizeVector(offset);
               scaleVector(offset, -106496);
               offset[0] = writeBody.x + offset[0];
@@ -4876,7 +4876,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             transition(1, 0, false);
             return;
           }
-          // With no slot in a later phase, the first time through a mode 1 bonus play the camera
+          // With no slot in a later phase, the first time through a mode 1 bonus play the cue ball
           // is jittered, completed is set and state 1 restarts. Because completed is now set, the
           // next miss goes on to state 3.
           if (eventCode < 0 && startValue != 1) {
@@ -4884,7 +4884,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
               completed = true;
               int[] point = newVector(0, 0);
               randomStartPosition(point);
-              camera.setPosition(point[0], point[1]);
+              cueBall.setPosition(point[0], point[1]);
               point = null;
               refreshScene();
               transition(this.mTable[this.frameCounter], 2, false);
@@ -4934,7 +4934,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
               int type = writeBody.number;
               if (modeValue == 2 ? (unsignedBuf[(bankIndex << 2) + 1] & 1 << type) != 0
                   : (unsignedBuf[(bankIndex << 2) + 0] & 1 << type) != 0) {
-                int[] offset = newVector(writeBody.x - camera.x, writeBody.y - camera.y);
+                int[] offset = newVector(writeBody.x - cueBall.x, writeBody.y - cueBall.y);
                 setVector(startPoint, offset[0], offset[1]);
                 break;
               }
@@ -5555,9 +5555,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void scatterLayers() {
         Body b;
 
-        // Walks the body list from camera until it reaches index 15. Each body gets a separate y
+        // Walks the body list from cueBall until it reaches index 15. Each body gets a separate y
         // push and then an x push.
-        for (b = camera; b != null && b.number <= 15; b = b.next) {
+        for (b = cueBall; b != null && b.number <= 15; b = b.next) {
             // nextInt() & 0x28 gives 0, 8, 32 or 40. Moved up 14 bits, multiplied by 163 and
             // shifted back, these become 0, 1304, 5216 or 6520, so pushes never go negative.
             b.applyVelocity(0, (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14));
@@ -5568,7 +5568,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void reassignPalettes() {
         Body b;
 
-        for (b = camera; b != null && b.number <= 15; b = b.next) {
+        for (b = cueBall; b != null && b.number <= 15; b = b.next) {
             // Bodies up to index 8 always get animation 2; the rest get a random one from 2 to 5.
             b.sprite.setAnim(b.number <= 8 ? 2 : (random.nextInt() & 3) + 2);
         }
@@ -5627,11 +5627,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int dmin;
         Body b;
 
-        // Does nothing unless a target body is set. camera.target is launched at full power before
+        // Does nothing unless a target body is set. cueBall.target is launched at full power before
         // pathLength is measured.
         if (activeIndex > 0) {
             b = balls[activeIndex];
-            applyImpulse(camera.physics, true);
+            applyImpulse(cueBall.physics, true);
             dmin = Integer.MAX_VALUE;
             dmin = Body.pathLength(dmin, balls[0].physics, b);
             // pathLength gives back something below Integer.MAX_VALUE only when it found a path,
@@ -5640,7 +5640,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             if (isNearest) {
                 // Target mode 2 aims at body 3 instead of the target itself.
                 b = (layoutType == 2) ? balls[3] : b;
-                setVector(startPoint, b.x - camera.x, b.y - camera.y);
+                setVector(startPoint, b.x - cueBall.x, b.y - cueBall.y);
             }
         }
     }
@@ -5672,14 +5672,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         cursor = (cursor + playerCount) % playerCount;
 
         b = balls[orderedPlayers[cursor][1]];
-        setVector(startPoint, b.x - camera.x, b.y - camera.y);
+        setVector(startPoint, b.x - cueBall.x, b.y - cueBall.y);
         if (activeIndex > 0) {
             // Shows whether the newly chosen body is the current target (body 3 in target mode 2).
             isNearest = balls[(layoutType == 2) ? 3 : activeIndex].number == orderedPlayers[cursor][1];
         }
     }
 
-    // Collects the selectable bodies and sorts them by angle from the camera
+    // Collects the selectable bodies and sorts them by angle from the cue ball
     private static final void buildPlayerOrder() {
         Body b;
         int len;
@@ -5688,12 +5688,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         cursor = -1;
         for (int i = 0; i < 16; i++) {
             b = balls[i];
-            // Leaves out inactive bodies, the camera and bodies whose bit is clear in the second
+            // Leaves out inactive bodies, the cue ball and bodies whose bit is clear in the second
             // mask of the group chosen by bankIndex.
-            if (b.removed || b == camera || (unsignedBuf[(bankIndex << 2) + 1] & (1 << b.number)) == 0) {
+            if (b.removed || b == cueBall || (unsignedBuf[(bankIndex << 2) + 1] & (1 << b.number)) == 0) {
                 continue;
             }
-            len = fixedAtan2(b.y - camera.y, b.x - camera.x);
+            len = fixedAtan2(b.y - cueBall.y, b.x - cueBall.x);
             orderedPlayers[playerCount][1] = i;
             orderedPlayers[playerCount][0] = len;
             playerCount++;
@@ -7190,7 +7190,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // Numbering starts at 1, so the first node reads the record at byte 9 * 1 + 4 = 13;
         // records sit 9 bytes apart with the image id at offset 4.
         int index = 1;
-        for(Body node = camera.next; node != null && node.number <= 15; node = node.next)
+        for(Body node = cueBall.next; node != null && node.number <= 15; node = node.next)
         {
             node.sprite.friendSpriteImage = getImage(readIntBE(packedData, 9 * (0 + index) + 4));
             index++;
@@ -7224,7 +7224,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // Starts at 15, so 15 is returned when every node is done or no node qualifies; the walk
         // stops at the first node above layer 15, so later nodes are never looked at.
         byte lowest = 15;
-        for(Body node = camera.next; node != null && node.number <= 15; node = node.next)
+        for(Body node = cueBall.next; node != null && node.number <= 15; node = node.next)
             if(node.number <= lowest && !node.removed)
                 lowest = (byte)node.number;
 
@@ -8010,26 +8010,26 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             if(!zFlag)
                 rzSprite.addToLayer();
             // The root node's lock mirrors the cursor's, so both stay locked or free together.
-            camera.sprite.locked = rzSprite.locked;
+            cueBall.sprite.locked = rzSprite.locked;
             kNode.sprite.addToLayer();
         }
     }
 
 /*
  * Drives a Canvas-based game's front end and in-game helpers from shared static state. Key
- * bitmasks in heldKeys and prevKeys feed camera panning, list cursor movement and a scrolling
+ * bitmasks in heldKeys and prevKeys feed cue ball movement, list cursor movement and a scrolling
  * carousel menu, while a small state machine slides a tip panel in and out. Most positions use
- * 14-bit fixed point, where 16384 is one unit, and the camera is clamped either to a rectangle or
+ * 14-bit fixed point, where 16384 is one unit, and the cue ball is clamped either to a rectangle or
  * to a circle of radius 15 units around (59, -147). Loaders fill integer tables from numbered
  * resources, and setup methods place Sprite objects before each screen is shown. Each menu
  * and tip call advances its animation by one fixed step.
  */
 /**
- * Nearly all state is static, so every instance shares the same menu, camera, item and profile
+ * Nearly all state is static, so every instance shares the same menu, cue ball, item and profile
  * data.
  */
 	/**
-	 * Moves the camera one cameraStep for the first held direction in the order clipValues[11],
+	 * Moves the cue ball one cameraStep for the first held direction in the order clipValues[11],
 	 * [10], [8], [9], so two directions never combine in one call. Returns true when any of them
 	 * moved it. In arena race view (resumeFlag with gameMode 1) three directions clamp to a circle;
 	 * otherwise each direction clamps to a fixed edge.
@@ -8039,14 +8039,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 		if (hasKeyEvent(clipValues[11])) {
 			result = true;
-			camera.move(cameraStep, 0);
+			cueBall.move(cameraStep, 0);
 			if (resumeFlag && modeValue == 1) {
 				int[] position = new int[2];
 				// Get position relative to the arena centre
-				position[0] = camera.x - 966656;
-				position[1] = camera.y + 2408448;
+				position[0] = cueBall.x - 966656;
+				position[1] = cueBall.y + 2408448;
 
-				// Keep the camera within the circular boundary
+				// Keep the cue ball within the circular boundary
 				int length = vectorLength(position);
 				// 245760 is 15 units. The factor is (245760 << 28) / length >> 14, i.e. radius
 				// over length scaled by 16384. For length 491520 it is 134217728 >> 14 = 8192, a
@@ -8054,59 +8054,59 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// again.
 				if (length > 245760) {
 					scaleVector(position, (int) (65970697666560L / length >> 14));
-					camera.x = position[0] + 966656;
-					camera.y = position[1] - 2408448;
+					cueBall.x = position[0] + 966656;
+					cueBall.y = position[1] - 2408448;
 				}
-			} else if (camera.x > 1601536) {
-				camera.x = 1601536;
+			} else if (cueBall.x > 1601536) {
+				cueBall.x = 1601536;
 			}
 		} else if (hasKeyEvent(clipValues[10])) {
 			result = true;
-			camera.move(-cameraStep, 0);
+			cueBall.move(-cameraStep, 0);
 			if (resumeFlag && modeValue == 1) {
 				int[] position = new int[2];
-				position[0] = camera.x - 966656;
-				position[1] = camera.y + 2408448;
+				position[0] = cueBall.x - 966656;
+				position[1] = cueBall.y + 2408448;
 				int length = vectorLength(position);
 				if (length > 245760) {
 					scaleVector(position, (int) (65970697666560L / length >> 14));
-					camera.x = position[0] + 966656;
-					camera.y = position[1] - 2408448;
+					cueBall.x = position[0] + 966656;
+					cueBall.y = position[1] - 2408448;
 				}
-			} else if (camera.x < 299008) {
-				camera.x = 299008;
+			} else if (cueBall.x < 299008) {
+				cueBall.x = 299008;
 			}
 		} else if (hasKeyEvent(clipValues[8])) {
 			result = true;
-			camera.move(0, cameraStep);
+			cueBall.move(0, cameraStep);
 			// For this direction, race view clamps y at -2424832 whatever gameMode is; the
 			// circular test is not applied.
 			if (resumeFlag) {
-				if (camera.y > -2424832) {
-					camera.y = -2424832;
+				if (cueBall.y > -2424832) {
+					cueBall.y = -2424832;
 				}
-			} else if (camera.y > -266240) {
-				camera.y = -266240;
+			} else if (cueBall.y > -266240) {
+				cueBall.y = -266240;
 			}
 		} else if (hasKeyEvent(clipValues[9])) {
 			result = true;
-			camera.move(0, -cameraStep);
+			cueBall.move(0, -cameraStep);
 			// Only arena race view gets the circle test here; every other case clamps y from below
 			// at -3076096.
 			if (resumeFlag && modeValue == 1) {
 				if (modeValue == 1) {
 					int[] position = new int[2];
-					position[0] = camera.x - 966656;
-					position[1] = camera.y + 2408448;
+					position[0] = cueBall.x - 966656;
+					position[1] = cueBall.y + 2408448;
 					int length = vectorLength(position);
 					if (length > 245760) {
 						scaleVector(position, (int) (65970697666560L / length >> 14));
-						camera.x = position[0] + 966656;
-						camera.y = position[1] - 2408448;
+						cueBall.x = position[0] + 966656;
+						cueBall.y = position[1] - 2408448;
 					}
 				}
-			} else if (camera.y < -3076096) {
-				camera.y = -3076096;
+			} else if (cueBall.y < -3076096) {
+				cueBall.y = -3076096;
 			}
 		}
 		return result;
@@ -9052,7 +9052,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Puts the camera back to its idle look (animation and variant 2, direction 3, no target,
+     * Puts the cue ball back to its idle look (animation and variant 2, direction 3, no target,
      * stopped) and restores the dialog sprite and colours.
      */
     private final void resetGameState() {
@@ -9061,24 +9061,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         dialogNode.sprite.locked = false;
         setButtonLabels(-1, 131094);
         kNode.sprite.anim = 0;
-        camera.active = false;
-        camera.target = null;
-        camera.moving = false;
-        camera.tileX = 0;
-        camera.tileY = 0;
-        camera.sprite.setAnim(2);
-        camera.sprite.setVariant(2);
-        camera.sprite.addToLayer();
-        camera.direction = 3;
-        // A finished run outside play goes to the game-over state; otherwise the camera goes back
+        cueBall.active = false;
+        cueBall.target = null;
+        cueBall.moving = false;
+        cueBall.tileX = 0;
+        cueBall.tileY = 0;
+        cueBall.sprite.setAnim(2);
+        cueBall.sprite.setVariant(2);
+        cueBall.sprite.addToLayer();
+        cueBall.direction = 3;
+        // A finished run outside play goes to the game-over state; otherwise the cue ball goes back
         // to its fixed start unless eFlag keeps its current position.
         if (levelComplete && !inPlay) {
             kNode.sprite.removeFromLayer();
             resumeFlag = true;
             refreshLayers(true);
         } else if (!eFlag) {
-            camera.x = 950272;
-            camera.y = -2408448;
+            cueBall.x = 950272;
+            cueBall.y = -2408448;
         }
         colorA = baseColor;
         colorB = 16777215;
@@ -9164,11 +9164,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // The spawn offset grows by 138 per unit of lastSpeed from 49152, so lastSpeed 2 gives
         // 49428.
         spawnOffset = lastSpeed * 138 + 49152;
-        // Bodies are cleared before the impulse is applied to the camera velocity; font and reset
+        // Bodies are cleared before the impulse is applied to the cue ball velocity; font and reset
         // timer are reset only outside play.
         Body.clearAll();
         collisionCount = 0;
-        applyImpulse(camera.physics, false);
+        applyImpulse(cueBall.physics, false);
         if (!inPlay) {
             resetMetrics();
             recordedFrames = 0;
@@ -9202,7 +9202,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Resets a match for replay: sets difficulty 3, prefetches slot 59, zeroes the camera position
+     * Resets a match for replay: sets difficulty 3, prefetches slot 59, zeroes the cue ball position
      * and speed counters, and puts the kNode sprite back at height 1.
      */
     private final void restartMatch() {
@@ -10659,7 +10659,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 predictBudget = 50;
                 predictBatches++;
             }
-        } while (camera.physics.isMoving());
+        } while (cueBall.physics.isMoving());
         // The result is the number of full batches before the first kind-1 contact, or -1 if the
         // table stopped without one.
         if (Body.lastHit != null && Body.lastHit.kind != 1 || found == 0) {
@@ -10670,7 +10670,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void drawBallNumbers(Graphics graphics) {
         // Bodies after the table are walked until the first one numbered above 15; removed balls
         // are skipped.
-        for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+        for (Body ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
             if (!ball.removed) {
                 GameCanvas2 canvas = Launcher.canvas;
                 // Each number is drawn 3 pixels above the ball sprite's position.
@@ -10790,7 +10790,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      * included, gets image 68.
      */
     private static final void resetPlayers() {
-        for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+        for (Body ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
             if (ball.number != 8) {
                 if (ball.number >= 1 && ball.number < 8) {
                     ball.sprite.friendSpriteImage = getImage(69);
@@ -11623,7 +11623,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Makes the sixteen balls once, ball 0 the cue ball, each from the sheet, image and style of
-	 * its record in packedData, and links them in number order from camera, the head of the body
+	 * its record in packedData, and links them in number order from cueBall, the head of the body
 	 * list. Also loads the ball colours.
 	 */
 	private static final void prepareRace() {
@@ -11643,8 +11643,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 		}
-		camera = balls[0];
-		headerBody = camera;
+		cueBall = balls[0];
+		headerBody = cueBall;
 		// the lag's first ball stays on the table as the last ball of the set
 		bulletSprite = balls[15];
 	}
@@ -11652,7 +11652,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Reads table id's bodies, rows of kind, x and y (14-bit fixed point, y growing upward), and
 	 * links them before the balls, numbered from 16 on, so that the list (headerBody) holds the
-	 * table's bodies first and ends with the balls from camera on; the six pockets (kind 2) are
+	 * table's bodies first and ends with the balls from cueBall on; the six pockets (kind 2) are
 	 * also kept in blockSprites. Loads the felt image, with the ghost ball in half the cue ball's
 	 * colour.
 	 */
@@ -11676,7 +11676,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			last = body;
 		}
-		last.next = camera;
+		last.next = cueBall;
 		loadBackground(colorTable[0]);
 	}
 
@@ -11698,7 +11698,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// the balls' sprites follow the table, on it in play and off it once potted; all draws the
 	// table again
 	private static final void refreshLayers(boolean all) {
-		for (Body ball = camera; ball != null && ball.number <= 15; ball = ball.next) {
+		for (Body ball = cueBall; ball != null && ball.number <= 15; ball = ball.next) {
 			if (ball.removed) {
 				ball.sprite.removeFromLayer();
 			} else {
@@ -11730,7 +11730,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// a layout, entry slot's rows of ball number, x and y: its balls on the table, the others off
 	private static final void prefetchSlot(int slot) {
 		int[] rows = loadIntTable(null, slot);
-		for (Body ball = camera; ball != null && ball.number <= 15; ball = ball.next) {
+		for (Body ball = cueBall; ball != null && ball.number <= 15; ball = ball.next) {
 			ball.removed = true;
 			ball.physics.removed = true;
 		}
@@ -11748,7 +11748,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (gameLevel == 4) {
 			countdown = 1;
 			activeMask = 0;
-			for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+			for (Body ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
 				if (!ball.removed) {
 					activeMask |= 1 << ball.number;
 				}
@@ -11811,7 +11811,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * sits in the middle of the third row.
 	 */
 	private static final void rackBalls() {
-		for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+		for (Body ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
 			int spot = ball.number == 8 ? 4 : ball.number == 5 ? 7 : ball.number - 1;
 			int row = 0;
 			while ((row + 1) * (row + 2) / 2 <= spot) {
@@ -11826,7 +11826,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	// the cue ball back on its spot in the kitchen, (58, 147), for player's shot
 	private static final void resetCue(int player) {
-		placeBall(camera, 950272, -2408448);
+		placeBall(cueBall, 950272, -2408448);
 	}
 
 	// a ball at rest at (x, y), in play, its sprite on the table at the same place
@@ -11943,7 +11943,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				abortFrame = false;
 				bonusFlag = false;
 				dialogNode.sprite.removeFromLayer();
-				placeBall(camera, camera.x, camera.y);
+				placeBall(cueBall, cueBall.x, cueBall.y);
 				shoot();
 			}
 			return;
@@ -12022,7 +12022,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// off until it is put down, the outline's colours set
 		if (ballInHand) {
 			resetGameState();
-			placeBall(camera, camera.x, camera.y);
+			placeBall(cueBall, cueBall.x, cueBall.y);
 		}
 		trajectoryDirty = true;
 		actionButtons[bankIndex].frame = 0;
@@ -12053,7 +12053,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * and the aim line, which training shows only at its easiest (hasLeft).
 	 */
 	private static final void showCue() {
-		kNode.sprite.setPosition(camera.sprite.x, camera.sprite.y);
+		kNode.sprite.setPosition(cueBall.sprite.x, cueBall.sprite.y);
 		kNode.sprite.addToLayer();
 		if (difficulty != 56 || hasLeft) {
 			helpButton.addToLayer();
@@ -12135,12 +12135,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// The arrows move the cue ball in hand; the choose key puts it down where it touches no ball.
 	private final void placeCueBall(int pressed) {
 		if (updateCamera()) {
-			camera.refresh();
+			cueBall.refresh();
 		}
 		// the outline of where the cue ball may go, pulsing
 		stepColor();
-		if ((pressed & clipValues[6]) != 0 && !Body.stepBody(camera)) {
-			placeBall(camera, camera.x, camera.y);
+		if ((pressed & clipValues[6]) != 0 && !Body.stepBody(cueBall)) {
+			placeBall(cueBall, cueBall.x, cueBall.y);
 			dialogNode.sprite.removeFromLayer();
 			ballInHand = false;
 			resumeFlag = false;
@@ -12173,8 +12173,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * turn, the frame or the results follow.
 	 */
 	private final void judgeShot() {
-		boolean scratch = camera.physics.removed;
-		for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+		boolean scratch = cueBall.physics.removed;
+		for (Body ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
 			if (!ball.removed && ball.physics.removed) {
 				ball.removed = true;
 				ball.sprite.removeFromLayer();
@@ -12244,8 +12244,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final void judgeLag(int flags) {
 		if ((flags & 2048) != 0) {
-			int x = camera.physics.removed ? 0 : camera.x;
-			int y = camera.y;
+			int x = cueBall.physics.removed ? 0 : cueBall.x;
+			int y = cueBall.y;
 			prefetchSlot(59);
 			isDualMode = (flags & 32) == 0;
 			if (isDualMode && x != 0) {
@@ -12259,7 +12259,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			difficulty = 4;
 			isDualMode = false;
 			inPlay = false;
-			for (Body ball = camera; ball != null && ball.number <= 15; ball = ball.next) {
+			for (Body ball = cueBall; ball != null && ball.number <= 15; ball = ball.next) {
 				ball.reset();
 			}
 			rackBalls();

@@ -606,7 +606,7 @@ class Sprite {
     	if (((GameCanvas2.dialogNode == null) || (!GameCanvas2.dialogNode.sprite.isLinked()))) {
 	    	if (GameCanvas2.canPlay){
 				Body.prepare();
-		    	GameCanvas2.applyImpulse(GameCanvas2.camera.physics ,true);
+		    	GameCanvas2.applyImpulse(GameCanvas2.cueBall.physics ,true);
 		    	anim = 1;
 		    	drawScene(g ,looping);
 	    	}
@@ -1097,16 +1097,16 @@ class Sprite {
     }
 
     private final static void resetLayerState(){
-        // Zeroes the camera body's forces and spin before a trajectory recompute; a moving body is
+        // Zeroes the cue ball body's forces and spin before a trajectory recompute; a moving body is
         // given a fixed speed.
         GameCanvas2.collisionCount  =  0;
-        GameCanvas2.camera.physics.forceX     =  0;
-        GameCanvas2.camera.physics.forceY     =  0;
-        GameCanvas2.setVector( GameCanvas2.camera.physics.state  , 0, 0 );
-        GameCanvas2.camera.physics.spin     =  0;
+        GameCanvas2.cueBall.physics.forceX     =  0;
+        GameCanvas2.cueBall.physics.forceY     =  0;
+        GameCanvas2.setVector( GameCanvas2.cueBall.physics.state  , 0, 0 );
+        GameCanvas2.cueBall.physics.spin     =  0;
 
-        if (GameCanvas2.camera.physics.speed != 0) 
-			GameCanvas2.camera.physics.speed = 0x12C000;
+        if (GameCanvas2.cueBall.physics.speed != 0) 
+			GameCanvas2.cueBall.physics.speed = 0x12C000;
     }
 
     /**
@@ -1151,9 +1151,9 @@ class Sprite {
             }
 
             GameCanvas2.trajectoryDirty               =    false;
-            GameCanvas2.sceneX      =    GameCanvas2.camera.physics.x >> 14;
-            GameCanvas2.sceneY      =    -GameCanvas2.camera.physics.y >> 14;
-            PhysicsBody body        =  GameCanvas2.camera.physics;
+            GameCanvas2.sceneX      =    GameCanvas2.cueBall.physics.x >> 14;
+            GameCanvas2.sceneY      =    -GameCanvas2.cueBall.physics.y >> 14;
+            PhysicsBody body        =  GameCanvas2.cueBall.physics;
 
             // Positions are shifted by 14 bits, so 0x4000 is one unit. Slower bodies look at their
             // own position.
@@ -1172,7 +1172,7 @@ class Sprite {
         	final int orbY = (GameCanvas2.sceneY - 3) +  GameCanvas2.clipOffsetY;
 			
 			g.setColor(GameCanvas2.colorTable[ 0 ] );
-			g.drawLine(GameCanvas2.camera.sprite.x,GameCanvas2.camera.sprite.y,GameCanvas2.sceneX +  GameCanvas2.boardOffset,GameCanvas2.sceneY +  GameCanvas2.clipOffsetY);
+			g.drawLine(GameCanvas2.cueBall.sprite.x,GameCanvas2.cueBall.sprite.y,GameCanvas2.sceneX +  GameCanvas2.boardOffset,GameCanvas2.sceneY +  GameCanvas2.clipOffsetY);
 
 			if (GameCanvas2.paused) {
 				g.setColor(GameCanvas2.colorTable[0]);
@@ -1221,7 +1221,7 @@ class Sprite {
         }
 
         // Speed is cleared on every call, whether or not the trajectory was recomputed.
-        GameCanvas2.camera.physics.speed = 0;
+        GameCanvas2.cueBall.physics.speed = 0;
     }
 
 
