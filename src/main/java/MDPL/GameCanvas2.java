@@ -424,7 +424,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * 131072 is 8 << 14; startFrame and releaseGame both restore this value.
 	 */
 	static int stageLimit = 131072;
-	static Body kNode;
+	static Body cueStick;
 	static Body cueBall;
 	static Body bulletSprite;
 	static Body nzBody;
@@ -439,7 +439,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static Sprite tzSprite;
 	static Sprite uzSprite;
 	static Sprite cursorItem;
-	static Sprite helpButton;
+	static Sprite aimOverlay;
 	static Sprite[] actionButtons;
 	static Sprite[] navButtons;
 	static Sprite[] buttonSlots = new Sprite[9];
@@ -4975,11 +4975,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       this.titleImage.setPosition(88, 42);
       break;
     case 24: 
-      if (kNode == null) {
-        kNode = new Body(512, new Sprite());
+      if (cueStick == null) {
+        cueStick = new Body(512, new Sprite());
       }
-      kNode.number = 24;
-      kNode.sprite.setState(24, 0, 0, -99, 0, 0, 3, 1, false);
+      cueStick.number = 24;
+      cueStick.sprite.setState(24, 0, 0, -99, 0, 0, 3, 1, false);
       break;
     case 27: 
       actionButtons = new Sprite[2];
@@ -5165,9 +5165,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       boardSprite.locked = false;
       break;
     case 83: 
-      helpButton = new Sprite();
-      helpButton.setState(83, 0, 0, -99, -99, -99, 0, 0, false);
-      helpButton.setLooping(true);
+      aimOverlay = new Sprite();
+      aimOverlay.setState(83, 0, 0, -99, -99, -99, 0, 0, false);
+      aimOverlay.setLooping(true);
       break;
     case 85: 
       resetMenuState();
@@ -6951,9 +6951,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     labelButtons[i].locked = true;
                 }
 
-                // Playback is switched off whenever helpButton exists and is not looping, and the
+                // Playback is switched off whenever aimOverlay exists and is not looping, and the
                 // toggle shown below follows that.
-                if (helpButton != null && !helpButton.looping) {
+                if (aimOverlay != null && !aimOverlay.looping) {
                     canPlay = false;
                 }
 
@@ -7268,7 +7268,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         bWidgets[0].setPosition(boardOffset + 5 - 60, 174);
         bWidgets[1].setPosition(boardOffset + 131, 174);
         // The menu node is refreshed after all positions change so it picks up the new layout.
-        kNode.refresh();
+        cueStick.refresh();
     }
 
     private static final void showSprites()
@@ -7981,7 +7981,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             } else
             {
                 rzSprite.removeFromLayer();
-                kNode.sprite.removeFromLayer();
+                cueStick.sprite.removeFromLayer();
             }
         }
     }
@@ -7996,7 +7996,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         {
             dialogNode.sprite.addToLayer();
             rzSprite.removeFromLayer();
-            kNode.sprite.removeFromLayer();
+            cueStick.sprite.removeFromLayer();
         } else
         if(!soundOn && !cFlag)
         {
@@ -8004,14 +8004,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             if(lastFrameDir[fdValue] == -1)
             {
                 rzSprite.locked = true;
-                kNode.sprite.locked = true;
+                cueStick.sprite.locked = true;
             }
             rzSprite.anim = 0;
             if(!zFlag)
                 rzSprite.addToLayer();
             // The root node's lock mirrors the cursor's, so both stay locked or free together.
             cueBall.sprite.locked = rzSprite.locked;
-            kNode.sprite.addToLayer();
+            cueStick.sprite.addToLayer();
         }
     }
 
@@ -9060,7 +9060,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         dialogNode.sprite.addToLayer();
         dialogNode.sprite.locked = false;
         setButtonLabels(-1, 131094);
-        kNode.sprite.anim = 0;
+        cueStick.sprite.anim = 0;
         cueBall.active = false;
         cueBall.target = null;
         cueBall.moving = false;
@@ -9073,7 +9073,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // A finished run outside play goes to the game-over state; otherwise the cue ball goes back
         // to its fixed start unless eFlag keeps its current position.
         if (levelComplete && !inPlay) {
-            kNode.sprite.removeFromLayer();
+            cueStick.sprite.removeFromLayer();
             resumeFlag = true;
             refreshLayers(true);
         } else if (!eFlag) {
@@ -9143,7 +9143,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void startGame() {
         setLength(0, 0);
         scoreBar2.addToLayer();
-        kNode.sprite.locked = true;
+        cueStick.sprite.locked = true;
         readyFlag = true;
         runningFlag = true;
         // The outer if governs the whole layoutType chain, so a cue plays only at difficulty 56
@@ -9160,7 +9160,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         setButtonLabels(-1, 131094);
         dFlag = false;
         repaintNeeded = true;
-        kNode.sprite.anim = 9;
+        cueStick.sprite.anim = 9;
         // The spawn offset grows by 138 per unit of lastSpeed from 49152, so lastSpeed 2 gives
         // 49428.
         spawnOffset = lastSpeed * 138 + 49152;
@@ -9179,7 +9179,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         prepareLevel(currentEntry2, gameLevel);
         clearDisplay();
         releaseResources();
-        kNode.sprite.removeFromLayer();
+        cueStick.sprite.removeFromLayer();
         startFlag = false;
         // Runs after the display is cleared and resources are released, and before the exit button
         // is shown with height 2.
@@ -9191,7 +9191,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private final void showPauseScreen() {
         clearDisplay();
         releaseResources();
-        kNode.sprite.removeFromLayer();
+        cueStick.sprite.removeFromLayer();
         continueFlag = false;
         setTimeout(3000L);
         // The pause screen shows the exit button with height 0, and not at all in level 4.
@@ -9203,11 +9203,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Resets a match for replay: sets difficulty 3, prefetches slot 59, zeroes the cue ball position
-     * and speed counters, and puts the kNode sprite back at height 1.
+     * and speed counters, and puts the cueStick sprite back at height 1.
      */
     private final void restartMatch() {
         loadedFlag = true;
-        helpButton.removeFromLayer();
+        aimOverlay.removeFromLayer();
         actionButtons[activePlayer].removeFromLayer();
         difficulty = 3;
         prefetchSlot(59);
@@ -9219,9 +9219,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         inPlay = true;
         bulletSprite.setPosition(0, 0);
         refreshLayers(true);
-        kNode.sprite.addToLayer();
-        kNode.sprite.anim = 1;
-        kNode.reset();
+        cueStick.sprite.addToLayer();
+        cueStick.sprite.anim = 1;
+        cueStick.reset();
         collisionCount = 0;
         setButtonLabels(-1, 131094);
         lastSpeed = 0;
@@ -10599,12 +10599,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 navButtons[1].stop();
             }
         }
-        if (kNode != null && kNode.sprite != null) {
-            kNode.sprite.stop();
+        if (cueStick != null && cueStick.sprite != null) {
+            cueStick.sprite.stop();
             // Cue sprites are hidden only while the overlay is shown; otherwise they are only
             // stopped.
             if (readyFlag) {
-                kNode.sprite.visible = false;
+                cueStick.sprite.visible = false;
             }
         }
         if (rzSprite != null) {
@@ -11214,7 +11214,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				hideSprites();
 				// the aim line too: a sprite left linked would go on drawing, and aiming, over the
 				// next table; so would the cue ball in hand's popup, which keeps the aim line off
-				helpButton.removeFromLayer();
+				aimOverlay.removeFromLayer();
 				dialogNode.sprite.removeFromLayer();
 				releaseGame();
 			}
@@ -12053,10 +12053,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * and the aim line, which training shows only at its easiest (hasLeft).
 	 */
 	private static final void showCue() {
-		kNode.sprite.setPosition(cueBall.sprite.x, cueBall.sprite.y);
-		kNode.sprite.addToLayer();
+		cueStick.sprite.setPosition(cueBall.sprite.x, cueBall.sprite.y);
+		cueStick.sprite.addToLayer();
 		if (difficulty != 56 || hasLeft) {
-			helpButton.addToLayer();
+			aimOverlay.addToLayer();
 		}
 	}
 
@@ -12103,7 +12103,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if ((pressed & clipValues[6]) != 0 && readyFlag) {
 			// the choose key closes the spin panel over the table
 			scoreBar2.removeFromLayer();
-			kNode.sprite.locked = false;
+			cueStick.sprite.locked = false;
 			readyFlag = false;
 			setRepaint(true);
 		} else if ((pressed & clipValues[6]) != 0) {
@@ -12157,8 +12157,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * tells the referee whether this shot is lifted, which applyImpulse decides.
 	 */
 	private final void shoot() {
-		kNode.sprite.removeFromLayer();
-		helpButton.removeFromLayer();
+		cueStick.sprite.removeFromLayer();
+		aimOverlay.removeFromLayer();
 		delayTimer = 2;
 		levelComplete = false;
 		iconId = 0;

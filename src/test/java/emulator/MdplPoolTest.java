@@ -142,7 +142,7 @@ public class MdplPoolTest {
         waitFor("the tip gone", 3000, () -> num("panelState") == 0);
         assertFalse(linked(my("infoBox")));
         waitFor("the human's aim", 5000, () -> num("shotState") == 1 && num("commandIndex") < 0);
-        assertTrue(linked(get(my("kNode"), "sprite")) && linked(my("helpButton")));
+        assertTrue(linked(get(my("cueStick"), "sprite")) && linked(my("aimOverlay")));
         press(LEFT);
         assertTrue(((int[]) my("startPoint"))[0] < 0);
         int x1 = (Integer) get(ball(1), "x");
