@@ -197,7 +197,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int[] unsignedBuf = new int[8];
 	static int[] realizeBuf = new int[2];
 	/**
-	 * Either a bit per fontValue or, for player 1 in states 1 to 3, a run of low ones counting
+	 * Either a bit per hitterNumber or, for player 1 in states 1 to 3, a run of low ones counting
 	 * events.
 	 */
 	static int matchCount;
@@ -208,14 +208,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Null or non-null is the test every mode-1 branch uses to choose between wrapping up and
 	 * handling the current event; case 18 also reads the owner of element 0.
 	 */
-	static Body[] clipBodies;
-	static int colorValue;
-	static int currentValue;
+	static Body[] currentCollision;
+	static int targetKind;
+	static int hitterKind;
 	/**
-	 * fontValue is used as a shift amount; 1 << fontValue stays meaningful only for keys 0 to 31.
+	 * hitterNumber is used as a shift amount; 1 << hitterNumber stays meaningful only for keys 0 to 31.
 	 */
-	static int fontValue;
-	static int fullScreenValue;
+	static int hitterNumber;
+	static int targetNumber;
 	// Pile des surcouches
 	int[] skipBuf = new int[8];
 	int sleepValue;
@@ -2538,9 +2538,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 /*
  * Runs a state machine for input-driven steps, all through handleEvent, which takes a state number
  * and a mode and reads and writes the static fields declared below it. In mode 1 most states first
- * call nextCollision(). If clipBodies is null, the state wraps up: it ORs bits into prefetchCount, may set
- * iconId and pendingFlagB, and usually passes -1 to setSkip. Otherwise it inspects colorValue,
- * fontValue and fullScreenValue, records keys as bits in matchCount, readCount or repaintCount, and may
+ * call nextCollision(). If currentCollision is null, the state wraps up: it ORs bits into prefetchCount, may set
+ * iconId and pendingFlagB, and usually passes -1 to setSkip. Otherwise it inspects targetKind,
+ * hitterNumber and targetNumber, records keys as bits in matchCount, readCount or repaintCount, and may
  * pass another case number of the same switch to setSkip. Mode 0 resets the fields a state relies
  * on.
  */
@@ -2642,7 +2642,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					pendingFlagB = 65588;
 				}
 
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					// Player 1 needs at least 2 counted bits and other players need at least 4;
 					// below that threshold, extra flags and both icon values are set. Bit 2 is
 					// added in every case.
@@ -2680,19 +2680,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 
 				// The mask 120 covers bits 8, 16, 32 and 64. Player 1 shifts in a 1 at bit 0, so
-				// three such events leave 0b111 = 7. Other players set bit fontValue instead, so
+				// three such events leave 0b111 = 7. Other players set bit hitterNumber instead, so
 				// key 5 sets 32.
-				if ((colorValue & 120) != 0) {
+				if ((targetKind & 120) != 0) {
 					if (modeValue == 1) {
 						matchCount <<= 1;
 						matchCount |= 1;
 					} else {
-						matchCount |= 1 << fontValue;
+						matchCount |= 1 << hitterNumber;
 					}
 				}
 
-				if (colorValue == 2) {
-					if (fontValue == 0) {
+				if (targetKind == 2) {
+					if (hitterNumber == 0) {
 						if (delayTimer == 2) {
 							--delayTimer;
 						}
@@ -2701,7 +2701,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (modeValue != 2 && fontValue == 8) {
+					if (modeValue != 2 && hitterNumber == 8) {
 						applyPending();
 						return;
 					}
@@ -2713,7 +2713,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (colorValue == 128) {
+				if (targetKind == 128) {
 					if (delayTimer == 2) {
 						--delayTimer;
 					}
@@ -2722,16 +2722,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (colorValue == 1) {
+				if (targetKind == 1) {
 					// For player 2 only the first type-1 event is kept. targetKey falls back to
-					// fullScreenValue when fontValue is 0, and isFocused records whether that key
+					// targetNumber when hitterNumber is 0, and isFocused records whether that key
 					// equals moveSpeed.
 					if (modeValue == 2) {
 						if (!hasSelection) {
 							hasSelection = true;
-							targetKey = fontValue;
+							targetKey = hitterNumber;
 							if (targetKey == 0) {
-								targetKey = fullScreenValue;
+								targetKey = targetNumber;
 							}
 
 							isFocused = targetKey == moveSpeed;
@@ -2753,7 +2753,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 2:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					// Player 1 skips the count test entirely; player 2 with enough bits gets
 					// 131072 instead.
 					if (countBits() < 4 && modeValue != 1) {
@@ -2768,17 +2768,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if ((colorValue & 120) != 0) {
+				if ((targetKind & 120) != 0) {
 					if (modeValue == 1) {
 						matchCount <<= 1;
 						matchCount |= 1;
 					} else {
-						matchCount |= 1 << fontValue;
+						matchCount |= 1 << hitterNumber;
 					}
 				}
 
-				if (colorValue == 2) {
-					if (fontValue == 0) {
+				if (targetKind == 2) {
+					if (hitterNumber == 0) {
 						if (delayTimer == 2) {
 							--delayTimer;
 						}
@@ -2787,7 +2787,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (modeValue != 2 && fontValue == 8) {
+					if (modeValue != 2 && hitterNumber == 8) {
 						// Key 8 sets bit 512 and iconId 65583 before applyPending. Player 1 gets
 						// no bit 1024 and leaves pendingFlagB unchanged.
 						prefetchCount |= 512;
@@ -2810,7 +2810,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 3:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					if (modeValue == 1) {
 						if (countBits() < 2) {
 							prefetchCount |= 263747;
@@ -2830,19 +2830,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					setSkip(-1);
 					return;
 				} else {
-					if ((colorValue & 120) != 0) {
+					if ((targetKind & 120) != 0) {
 						if (modeValue == 1) {
 							matchCount <<= 1;
 							matchCount |= 1;
 						} else {
-							matchCount |= 1 << fontValue;
+							matchCount |= 1 << hitterNumber;
 						}
 					}
 
-					if (colorValue == 2) {
+					if (targetKind == 2) {
 						// Key 0 is ignored here, while every other key except 8 fills matchCount as
 						// in state 1.
-						if (fontValue == 8) {
+						if (hitterNumber == 8) {
 							prefetchCount |= 1536;
 							iconId = 65583;
 							pendingFlagB = 65590;
@@ -2850,7 +2850,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							return;
 						}
 
-						if (fontValue != 0) {
+						if (hitterNumber != 0) {
 							matchCount |= 1048575;
 						}
 					}
@@ -2862,7 +2862,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 4:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					prefetchCount |= 5699;
 					iconId = 65581;
 					pendingFlagB = 65587;
@@ -2870,7 +2870,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (colorValue == 2 && fontValue == 8) {
+				if (targetKind == 2 && hitterNumber == 8) {
 					prefetchCount |= 1536;
 					iconId = 65583;
 					pendingFlagB = 65590;
@@ -2884,7 +2884,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				updateClip();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					// 278528 is 262144 + 16384, so bit 16384 is added only when bit 262144 is
 					// already set for player 1.
 					if (modeValue == 1 && (prefetchCount & 262144) != 0) {
@@ -2903,12 +2903,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if ((colorValue & 120) != 0) {
-					matchCount |= 1 << fontValue;
+				if ((targetKind & 120) != 0) {
+					matchCount |= 1 << hitterNumber;
 				}
 
-				if (colorValue == 2) {
-					if (fontValue == 0) {
+				if (targetKind == 2) {
+					if (hitterNumber == 0) {
 						if (delayTimer == 2) {
 							--delayTimer;
 						}
@@ -2917,17 +2917,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (fontValue == 8) {
+					if (hitterNumber == 8) {
 						prefetchCount |= 16;
 						setSkip(-1);
 						return;
 					}
 
 					if (modeValue == 0) {
-						if ((1 << fontValue & '\ufe00') != 0) {
+						if ((1 << hitterNumber & '\ufe00') != 0) {
 							prefetchCount |= 256;
 						}
-					} else if ((1 << fontValue & '\ufe00') != 0) {
+					} else if ((1 << hitterNumber & '\ufe00') != 0) {
 						prefetchCount |= 256;
 					}
 
@@ -2936,7 +2936,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (colorValue == 128 && fontValue == 0) {
+				if (targetKind == 128 && hitterNumber == 0) {
 					if (delayTimer == 2) {
 						--delayTimer;
 					}
@@ -2945,10 +2945,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (colorValue == 1) {
+				if (targetKind == 1) {
 					// Keys 0 and 8 in either order form a pair that, for players 0 and 1, focuses
 					// at once and moves to 7.
-					if (fontValue == 0 && fullScreenValue == 8 || fontValue == 8 && fullScreenValue == 0) {
+					if (hitterNumber == 0 && targetNumber == 8 || hitterNumber == 8 && targetNumber == 0) {
 						if (!hasSelection) {
 							hasSelection = true;
 							if (modeValue == 0 || modeValue == 1) {
@@ -2961,9 +2961,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					} else if (!hasSelection) {
 						matchCount = 0;
 						hasSelection = true;
-						targetKey = fontValue;
+						targetKey = hitterNumber;
 						if (targetKey == 0) {
-							targetKey = fullScreenValue;
+							targetKey = targetNumber;
 						}
 					}
 				}
@@ -2982,7 +2982,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				updateClip();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					if (isFocused && delayTimer == 1) {
 						// -129 clears bit 128, which state 6 set before moving here.
 						prefetchCount &= -129;
@@ -2994,8 +2994,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (colorValue == 2) {
-					if (fontValue == 0) {
+				if (targetKind == 2) {
+					if (hitterNumber == 0) {
 						prefetchCount &= -129;
 						prefetchCount |= 2;
 						if (delayTimer == 2) {
@@ -3006,7 +3006,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (fontValue == 8) {
+					if (hitterNumber == 8) {
 						prefetchCount |= 16;
 						setSkip(-1);
 						return;
@@ -3019,13 +3019,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 8:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					prefetchCount |= 262210;
 					setSkip(-1);
 					return;
 				}
 
-				if (colorValue == 2 && fontValue == 8) {
+				if (targetKind == 2 && hitterNumber == 8) {
 					prefetchCount |= 16;
 					setSkip(-1);
 				}
@@ -3036,7 +3036,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 9:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					prefetchCount |= 267842;
 					iconId = 65581;
 					pendingFlagB = 65587;
@@ -3044,7 +3044,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (colorValue == 2 && fontValue == 8) {
+				if (targetKind == 2 && hitterNumber == 8) {
 					prefetchCount |= 16;
 					setSkip(-1);
 				}
@@ -3056,7 +3056,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				updateClip();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					if (modeValue == 1 && (prefetchCount & 262144) != 0) {
 						prefetchCount |= 278528;
 					}
@@ -3073,15 +3073,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if ((colorValue & 120) != 0) {
-					matchCount |= 1 << fontValue;
+				if ((targetKind & 120) != 0) {
+					matchCount |= 1 << hitterNumber;
 				}
 
-				if (colorValue == 2) {
+				if (targetKind == 2) {
 					// repaintCount records only type-2 keys, while matchCount records keys from the
 					// 120 group.
-					repaintCount |= 1 << fontValue;
-					if (fontValue == 0) {
+					repaintCount |= 1 << hitterNumber;
+					if (hitterNumber == 0) {
 						if (delayTimer == 2) {
 							--delayTimer;
 						}
@@ -3090,14 +3090,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (fontValue == 8) {
+					if (hitterNumber == 8) {
 						setSkip(13);
 						return;
 					}
 
-					// Bit fontValue in slot 0 of the current bank decides between 12 and 17. After
+					// Bit hitterNumber in slot 0 of the current bank decides between 12 and 17. After
 					// the state-6 reset, any key from 1 to 7 or 9 to 15 is set there.
-					if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << fontValue) != 0) {
+					if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
 						prefetchCount |= 8192;
 						setSkip(12);
 						return;
@@ -3107,7 +3107,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (colorValue == 128 && fontValue == 0) {
+				if (targetKind == 128 && hitterNumber == 0) {
 					if (delayTimer == 2) {
 						--delayTimer;
 					}
@@ -3116,12 +3116,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (colorValue == 1 && !hasSelection) {
+				if (targetKind == 1 && !hasSelection) {
 					matchCount = 0;
 					hasSelection = true;
-					targetKey = fontValue;
+					targetKey = hitterNumber;
 					if (targetKey == 0) {
-						targetKey = fullScreenValue;
+						targetKey = targetNumber;
 					}
 
 					// Slot 1 of the bank is checked instead of slot 0. A clear bit for targetKey
@@ -3148,7 +3148,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				updateClip();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					if (isFocused) {
 						if (delayTimer == 1) {
 							prefetchCount |= 279040;
@@ -3162,13 +3162,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if ((colorValue & 120) != 0) {
-					matchCount |= 1 << fontValue;
+				if ((targetKind & 120) != 0) {
+					matchCount |= 1 << hitterNumber;
 				}
 
-				if (colorValue == 2) {
-					repaintCount |= 1 << fontValue;
-					if (fontValue == 0) {
+				if (targetKind == 2) {
+					repaintCount |= 1 << hitterNumber;
+					if (hitterNumber == 0) {
 						if (delayTimer == 2) {
 							--delayTimer;
 						}
@@ -3177,7 +3177,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (fontValue == 8) {
+					if (hitterNumber == 8) {
 						prefetchCount |= 16;
 						setSkip(-1);
 						return;
@@ -3190,7 +3190,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 13:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					Body body = headerBody;
 
 					// Walks the chain from headerBody through next. The first active body other than
@@ -3213,7 +3213,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					} while (true);
 				}
 
-				if (colorValue == 2 && fontValue == 0) {
+				if (targetKind == 2 && hitterNumber == 0) {
 					prefetchCount |= 16;
 					setSkip(-1);
 				}
@@ -3227,20 +3227,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 14:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					prefetchCount |= 262210;
 					setSkip(-1);
 					return;
 				}
 
-				if (colorValue == 2) {
-					if (fontValue == 8) {
+				if (targetKind == 2) {
+					if (hitterNumber == 8) {
 						prefetchCount |= 16;
 						setSkip(-1);
 						return;
 					}
 
-					if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << fontValue) != 0) {
+					if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
 						prefetchCount |= 8192;
 					}
 				}
@@ -3251,7 +3251,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 15:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					prefetchCount |= 267842;
 					iconId = 65581;
 					pendingFlagB = 65587;
@@ -3261,9 +3261,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 				// A key set in slot 0 only marks 8192 and stays in this state; key 8 ends the
 				// state only when its own bit is clear there.
-				if (colorValue == 2 && (unsignedBuf[(bankIndex << 2) + 0] & 1 << fontValue) != 0) {
+				if (targetKind == 2 && (unsignedBuf[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
 					prefetchCount |= 8192;
-				} else if (colorValue == 2 && fontValue == 8) {
+				} else if (targetKind == 2 && hitterNumber == 8) {
 					prefetchCount |= 16;
 					setSkip(-1);
 				}
@@ -3274,18 +3274,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 17:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					prefetchCount |= 2;
 					setSkip(-1);
 					return;
 				}
 
-				if ((colorValue & 120) != 0) {
-					matchCount |= 1 << fontValue;
+				if ((targetKind & 120) != 0) {
+					matchCount |= 1 << hitterNumber;
 				}
 
-				if (colorValue == 2) {
-					if (fontValue == 0) {
+				if (targetKind == 2) {
+					if (hitterNumber == 0) {
 						if (delayTimer == 2) {
 							--delayTimer;
 						}
@@ -3294,11 +3294,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (fontValue != 8) {
+					if (hitterNumber != 8) {
 						prefetchCount |= 8192;
 						// Only player 1 returns to 12 for a key set in slot 0; other keys stay
 						// here after marking 8192.
-						if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << fontValue) != 0 && modeValue == 1) {
+						if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0 && modeValue == 1) {
 							setSkip(12);
 							return;
 						}
@@ -3306,7 +3306,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << fontValue) != 0) {
+					if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
 						prefetchCount |= 8;
 					} else {
 						prefetchCount |= 16;
@@ -3321,7 +3321,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 18:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					// countdown drops on every wrap-up pass of state 18. When it reaches 0 with
 					// entries still pending, an iconId chosen by levelIndex is used.
 					--countdown;
@@ -3391,11 +3391,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					setSkip(-1);
 					return;
 				} else {
-					if (colorValue == 2 && (activeMask & 1 << fontValue) != 0) {
+					if (targetKind == 2 && (activeMask & 1 << hitterNumber) != 0) {
 						// Only a key whose bit is in activeMask counts. The owner of the first
 						// clip body then picks which of the two flags is raised; they are read
 						// when the state wraps up.
-						if (levelIndex == 14 && clipBodies[0].owner == blockSprites[2] || levelIndex == 2 && clipBodies[0].owner != blockSprites[0] && clipBodies[0].owner != blockSprites[1]) {
+						if (levelIndex == 14 && currentCollision[0].owner == blockSprites[2] || levelIndex == 2 && currentCollision[0].owner != blockSprites[0] && currentCollision[0].owner != blockSprites[1]) {
 
 							serviceFlag = true;
 						} else {
@@ -3403,7 +3403,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						}
 					}
 
-					if (colorValue == 2 && fontValue == 0) {
+					if (targetKind == 2 && hitterNumber == 0) {
 						prefetchCount |= 512;
 						iconId = 65580;
 						prefetchCount |= 16;
@@ -3411,7 +3411,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (colorValue == 128 && fontValue == 0) {
+					if (targetKind == 128 && hitterNumber == 0) {
 						prefetchCount |= 512;
 						iconId = 65568;
 						prefetchCount |= 16;
@@ -3421,7 +3421,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 					// An excludeMask of 15 disables this check. Otherwise a type-1 event whose
 					// keys are not both in the mask ends the state with iconId 65579.
-					if (colorValue == 1 && excludeMask != 15 && ((excludeMask & 1 << fontValue) == 0 || (excludeMask & 1 << fullScreenValue) == 0)) {
+					if (targetKind == 1 && excludeMask != 15 && ((excludeMask & 1 << hitterNumber) == 0 || (excludeMask & 1 << targetNumber) == 0)) {
 						prefetchCount |= 512;
 						iconId = 65579;
 						prefetchCount |= 16;
@@ -3439,14 +3439,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 19:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					prefetchCount |= 528;
 					iconId = 65571;
 					setSkip(-1);
 					return;
 				}
 
-				if ((colorValue & 120) != 0) {
+				if ((targetKind & 120) != 0) {
 					prefetchCount |= 512;
 					iconId = 65578;
 					prefetchCount |= 16;
@@ -3454,8 +3454,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (colorValue == 2) {
-					if (fontValue == 0) {
+				if (targetKind == 2) {
+					if (hitterNumber == 0) {
 						prefetchCount |= 16;
 						setSkip(-1);
 						return;
@@ -3465,7 +3465,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (colorValue == 128 && fontValue == 0) {
+				if (targetKind == 128 && hitterNumber == 0) {
 					prefetchCount |= 528;
 					iconId = 65568;
 					setSkip(-1);
@@ -3480,7 +3480,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 20:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					// Only the balls entries at 2, 3, 4, 6, 9, 10 and 11 are required; any
 					// other index may still be pending.
 					if (balls[2].removed && balls[3].removed && balls[4].removed && balls[6].removed && balls[9].removed && balls[10].removed && balls[11].removed) {
@@ -3491,11 +3491,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if ((colorValue & 120) != 0) {
+				if ((targetKind & 120) != 0) {
 					prefetchCount |= 528;
 					iconId = 65578;
 					setSkip(-1);
-				} else if (colorValue == 2 && fontValue == 0) {
+				} else if (targetKind == 2 && hitterNumber == 0) {
 					prefetchCount |= 16;
 					setSkip(-1);
 					return;
@@ -3507,7 +3507,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 21:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					if (balls[3].removed && (layoutType != 1 || balls[1].removed)) {
 						prefetchCount |= 8;
 					} else {
@@ -3518,7 +3518,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (layoutType != 2 && colorValue == 256) {
+				if (layoutType != 2 && targetKind == 256) {
 					prefetchCount |= 16;
 					setSkip(-1);
 					return;
@@ -3527,7 +3527,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// The grouping means a type-1 event whose key is not 3 and arrives with nothing
 				// selected ends the state. That holds for level type 1 only when the key is not 1,
 				// and for any level type other than 1 or 2.
-				if ((layoutType == 1 && fontValue != 1 || layoutType != 2 && layoutType != 1) && (colorValue == 1 && fontValue != 3 && !hasSelection)) {
+				if ((layoutType == 1 && hitterNumber != 1 || layoutType != 2 && layoutType != 1) && (targetKind == 1 && hitterNumber != 3 && !hasSelection)) {
 					prefetchCount |= 16;
 					setSkip(-1);
 					return;
@@ -3540,19 +3540,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (colorValue == 2 && fontValue == 0) {
+				if (targetKind == 2 && hitterNumber == 0) {
 					prefetchCount |= 16;
 					setSkip(-1);
 					return;
 				}
 
-				if (colorValue == 128 && fontValue == 0) {
+				if (targetKind == 128 && hitterNumber == 0) {
 					prefetchCount |= 16;
 					setSkip(-1);
 					return;
 				}
 
-				if (colorValue == 1) {
+				if (targetKind == 1) {
 					hasSelection = true;
 				}
 			} else if (mode == 0) {
@@ -3567,7 +3567,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 22:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					// printCount counts type-120 events with key 0 (see below). Values 1 to 3 with dual
 					// mode compare the y positions of bulletSprite and cueBall to choose the flags.
 					if (printCount >= 1 && printCount < 4) {
@@ -3601,7 +3601,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if ((colorValue & 120) != 0 && fontValue == 0) {
+				if ((targetKind & 120) != 0 && hitterNumber == 0) {
 					++printCount;
 				}
 			} else if (mode == 0) {
@@ -3615,7 +3615,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				if (inPlay) {
-					if (clipBodies == null) {
+					if (currentCollision == null) {
 						if (!isLocked) {
 							prefetchCount |= 16896;
 							iconId = 65584;
@@ -3626,28 +3626,28 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (colorValue == 2 && fontValue == 0) {
+					if (targetKind == 2 && hitterNumber == 0) {
 						prefetchCount |= 64;
 						setSkip(25);
 						return;
 					}
 
-					if (colorValue == 128 && fontValue == 0) {
+					if (targetKind == 128 && hitterNumber == 0) {
 						iconId = 65581;
 						prefetchCount |= 512;
 						setSkip(25);
 						return;
 					}
 				} else {
-					if (clipBodies == null) {
+					if (currentCollision == null) {
 						prefetchCount |= 49666;
 						iconId = 65584;
 						setSkip(-1);
 						return;
 					}
 
-					if (fontValue == 0) {
-						if (colorValue == 2 || colorValue == 128) {
+					if (hitterNumber == 0) {
+						if (targetKind == 2 || targetKind == 128) {
 							iconId = 65582;
 							prefetchCount |= 1090;
 							setSkip(-1);
@@ -3656,9 +3656,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 				}
 
-				if (colorValue == 1) {
-					// A zero fontValue falls back to fullScreenValue, as in the other states.
-					targetKey = fontValue == 0 ? fullScreenValue : fontValue;
+				if (targetKind == 1) {
+					// A zero hitterNumber falls back to targetNumber, as in the other states.
+					targetKey = hitterNumber == 0 ? targetNumber : hitterNumber;
 					if (isLocked || targetKey == moveSpeed) {
 						setSkip(24);
 						return;
@@ -3670,11 +3670,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 				// Only key 9 in the locked state records anything; it sets readCount bit 512, which
 				// state 24 tests.
-				if (colorValue != 2 || fontValue != 9 || !isLocked) {
+				if (targetKind != 2 || hitterNumber != 9 || !isLocked) {
 					return;
 				}
 
-				readCount |= 1 << fontValue;
+				readCount |= 1 << hitterNumber;
 				needsFlush = true;
 			} else if (mode == 0) {
 				readCount = 0;
@@ -3685,7 +3685,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 24:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					if (readCount == 0) {
 						if (!inPlay) {
 							int count = 0;
@@ -3749,16 +3749,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (colorValue == 2 && fontValue == 0) {
+				if (targetKind == 2 && hitterNumber == 0) {
 					prefetchCount |= 64;
 					setSkip(25);
 					return;
 				}
 
-				if (colorValue == 2 && fontValue != 0) {
-					readCount |= 1 << fontValue;
-				} else if ((colorValue & 120) != 0) {
-					matchCount |= 1 << fontValue;
+				if (targetKind == 2 && hitterNumber != 0) {
+					readCount |= 1 << hitterNumber;
+				} else if ((targetKind & 120) != 0) {
+					matchCount |= 1 << hitterNumber;
 					prefetchCount &= -17921;
 				}
 			} else if (mode == 0) {
@@ -3772,7 +3772,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 25:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					if (readCount == 0) {
 						if (!inPlay) {
 							int count = 0;
@@ -3801,8 +3801,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				}
 
-				if (colorValue == 2 && fontValue != 0) {
-					readCount |= 1 << fontValue;
+				if (targetKind == 2 && hitterNumber != 0) {
+					readCount |= 1 << hitterNumber;
 				}
 			} else if (mode == 0) {
 				// Sets bit 16384 on entry; state 24 clears it through the -17921 mask.
@@ -10234,23 +10234,23 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Loads the next recorded pair into the hitter/target kind and number fields and advances the
-     * read index. Once the list is used up, it sets numbers to -1, kinds to 0 and clipBodies
-     * to null, so a caller can loop until clipBodies is null.
+     * read index. Once the list is used up, it sets numbers to -1, kinds to 0 and currentCollision
+     * to null, so a caller can loop until currentCollision is null.
      */
     private static final void nextCollision() {
         if (collisionIndex >= collisionCount) {
-            fontValue = -1;
-            fullScreenValue = -1;
-            colorValue = 0;
-            currentValue = 0;
-            clipBodies = null;
+            hitterNumber = -1;
+            targetNumber = -1;
+            targetKind = 0;
+            hitterKind = 0;
+            currentCollision = null;
             return;
         }
-        colorValue = collisionPairList[collisionIndex][1].kind;
-        currentValue = collisionPairList[collisionIndex][0].kind;
-        fontValue = collisionPairList[collisionIndex][0].number;
-        fullScreenValue = collisionPairList[collisionIndex][1].number;
-        clipBodies = collisionPairList[collisionIndex++];
+        targetKind = collisionPairList[collisionIndex][1].kind;
+        hitterKind = collisionPairList[collisionIndex][0].kind;
+        hitterNumber = collisionPairList[collisionIndex][0].number;
+        targetNumber = collisionPairList[collisionIndex][1].number;
+        currentCollision = collisionPairList[collisionIndex++];
     }
 
     /**
