@@ -128,7 +128,7 @@ class Body {
 
     // the sprite put where the body stands on the table
     final void refresh() {
-        sprite.setPosition(GameCanvas2.boardOffset + (x >> 14), GameCanvas2.clipOffsetY - (y >> 14));
+        sprite.setPosition(GameCanvas2.tableX + (x >> 14), GameCanvas2.tableY - (y >> 14));
     }
 
     /**

@@ -194,7 +194,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Bit masks of ball numbers, four slots per player at index (player << 2) + slot; onCollision
 	 * tests slot 0 of the current player when a ball is potted.
 	 */
-	static int[] unsignedBuf = new int[8];
+	static int[] playerMasks = new int[8];
 	static int[] realizeBuf = new int[2];
 	/**
 	 * Either a bit per hitterNumber or, for player 1 in states 1 to 3, a run of low ones counting
@@ -636,7 +636,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int ndIndex;
 	/**
 	 * bankIndex is static, so reading it through a null reference does not dereference anything;
-	 * it is still 0 at this point, so boardOffset starts at 60.
+	 * it is still 0 at this point, so tableX starts at 60.
 	 */
 	/**
 	 * Evaluated once at class initialisation, while bankIndex still has its default 0, so it starts
@@ -646,8 +646,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * bankIndex is still 0 when this runs, so the initial value is 60; startFrame and
 	 * startChallenge set it to 0 unless the table is kept.
 	 */
-	static int boardOffset = (60 - ((GameCanvas2) null).bankIndex * 60);
-	static int clipOffsetY = 8;
+	static int tableX = (60 - ((GameCanvas2) null).bankIndex * 60);
+	static int tableY = 8;
 	static Sprite[] iconButtons = new Sprite[6];
 	static Sprite selectedIcon;
 	/**
@@ -2971,9 +2971,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				matchCount = 0;
 				prefetchCount |= 8192;
 				hasSelection = false;
-				// unsignedBuf holds four ints per bank, so bank 1 writes index 4. 65278 is 65535 -
+				// playerMasks holds four ints per bank, so bank 1 writes index 4. 65278 is 65535 -
 				// 257, so every bit from 0 to 15 is set except 0 and 8.
-				unsignedBuf[(bankIndex << 2) + 0] = 65278;
+				playerMasks[(bankIndex << 2) + 0] = 65278;
 			}
 
 			return;
@@ -3097,7 +3097,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 					// Bit hitterNumber in slot 0 of the current bank decides between 12 and 17. After
 					// the state-6 reset, any key from 1 to 7 or 9 to 15 is set there.
-					if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
+					if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
 						prefetchCount |= 8192;
 						setSkip(12);
 						return;
@@ -3127,7 +3127,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// Slot 1 of the bank is checked instead of slot 0. A clear bit for targetKey
 					// focuses the state, and for player 0, or when the timer is 1, the wrap-up
 					// flags are set at once.
-					isFocused = (unsignedBuf[(bankIndex << 2) + 1] & 1 << targetKey) == 0;
+					isFocused = (playerMasks[(bankIndex << 2) + 1] & 1 << targetKey) == 0;
 					if (isFocused) {
 						if (delayTimer == 1 || modeValue == 0) {
 							prefetchCount |= 279040;
@@ -3203,7 +3203,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							return;
 						}
 
-						if (isActive(body) && body != bulletSprite && ((unsignedBuf[(bankIndex << 2) + 0] & 1 << body.number) != 0 || isFocused)) {
+						if (isActive(body) && body != bulletSprite && ((playerMasks[(bankIndex << 2) + 0] & 1 << body.number) != 0 || isFocused)) {
 							prefetchCount |= 16;
 							setSkip(-1);
 							return;
@@ -3240,7 +3240,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
+					if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
 						prefetchCount |= 8192;
 					}
 				}
@@ -3261,7 +3261,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 				// A key set in slot 0 only marks 8192 and stays in this state; key 8 ends the
 				// state only when its own bit is clear there.
-				if (targetKind == 2 && (unsignedBuf[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
+				if (targetKind == 2 && (playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
 					prefetchCount |= 8192;
 				} else if (targetKind == 2 && hitterNumber == 8) {
 					prefetchCount |= 16;
@@ -3298,7 +3298,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						prefetchCount |= 8192;
 						// Only player 1 returns to 12 for a key set in slot 0; other keys stay
 						// here after marking 8192.
-						if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0 && modeValue == 1) {
+						if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0 && modeValue == 1) {
 							setSkip(12);
 							return;
 						}
@@ -3306,7 +3306,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
+					if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
 						prefetchCount |= 8;
 					} else {
 						prefetchCount |= 16;
@@ -4390,7 +4390,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				final Body body = (Body) slot[0];
 
 				if (body.kind == 1) {
-					if ((unsignedBuf[(bankIndex << 2) + 1] & 1 << body.number) == 0) {continue;}
+					if ((playerMasks[(bankIndex << 2) + 1] & 1 << body.number) == 0) {continue;}
 				}
 
 				if ((Body) slot[0] == Body.idleBody) {continue;}
@@ -4445,13 +4445,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							int slot2 = body.number;
 							// Setting the bit in depth rules the body out for every remaining node
 							// of this sweep, not only this one.
-							if (currentIndex == 0 && (unsignedBuf[(bankIndex << 2) + 1] & 1 << slot2) != 0) {
+							if (currentIndex == 0 && (playerMasks[(bankIndex << 2) + 1] & 1 << slot2) != 0) {
 								depth |= propagated;
 								writeBody = writeBody.next;
 								continue;
 							}
 						}
-						if (newRangeIdx == 0 && (unsignedBuf[(bankIndex << 2) + 0] & 1 << (currentIndex)) == 0) {
+						if (newRangeIdx == 0 && (playerMasks[(bankIndex << 2) + 0] & 1 << (currentIndex)) == 0) {
 							depth |= propagated;
 							writeBody = writeBody.next;
 							continue;
@@ -4823,16 +4823,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           cueBall.x = 950272;
           cueBall.y = -2408448;
         }
-        // For each active body whose type bit is set in word 0 of this bank's unsignedBuf, a target is
+        // For each active body whose type bit is set in word 0 of this bank's playerMasks, a target is
         // built. The body-to-cue-ball difference is normalised, scaled by -106496 so it points back
         // toward the cue ball, and added to the body's position. That target is then passed to
         // addNode.
         while (writeBody != null) {
           if (!writeBody.removed) {
             int type = writeBody.number;
-            // unsignedBuf keeps four words per bank. For example, bankIndex 1 and type 3 test unsignedBuf[4] &
+            // playerMasks keeps four words per bank. For example, bankIndex 1 and type 3 test playerMasks[4] &
             // 8.
-            if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << type) != 0) {
+            if ((playerMasks[(bankIndex << 2) + 0] & 1 << type) != 0) {
               int[] offset = newVector(writeBody.x - cueBall.x, writeBody.y - cueBall.y);
               normalizeVector(offset);
               scaleVector(offset, -106496);
@@ -4925,15 +4925,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       }
       if (phase == 0) {
         // With no slot, the start point aims at the first active body whose type bit matches word
-        // 1 of the bank's unsignedBuf in mode 2, or word 0 otherwise. The break leaves writeBody on
+        // 1 of the bank's playerMasks in mode 2, or word 0 otherwise. The break leaves writeBody on
         // that body, and speed is fixed at 12288.
         if (eventCode < 0) {
           writeBody = Body.head;
           while (writeBody != null) {
             if (!writeBody.removed) {
               int type = writeBody.number;
-              if (modeValue == 2 ? (unsignedBuf[(bankIndex << 2) + 1] & 1 << type) != 0
-                  : (unsignedBuf[(bankIndex << 2) + 0] & 1 << type) != 0) {
+              if (modeValue == 2 ? (playerMasks[(bankIndex << 2) + 1] & 1 << type) != 0
+                  : (playerMasks[(bankIndex << 2) + 0] & 1 << type) != 0) {
                 int[] offset = newVector(writeBody.x - cueBall.x, writeBody.y - cueBall.y);
                 setVector(startPoint, offset[0], offset[1]);
                 break;
@@ -5071,9 +5071,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         navButtons[button] = new Sprite();
         navButtons[button].setState(61, 0, 0, 0, -99, -99, 1, 1, true);
       }
-      // With boardOffset at 60, the buttons sit at x 6 and x 217, on row 186.
-      navButtons[0].setPosition(boardOffset - 60 + 6, 186);
-      navButtons[1].setPosition(boardOffset + 157, 186);
+      // With tableX at 60, the buttons sit at x 6 and x 217, on row 186.
+      navButtons[0].setPosition(tableX - 60 + 6, 186);
+      navButtons[1].setPosition(tableX + 157, 186);
       break;
     case 63: 
       {
@@ -5690,7 +5690,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             b = balls[i];
             // Leaves out inactive bodies, the cue ball and bodies whose bit is clear in the second
             // mask of the group chosen by bankIndex.
-            if (b.removed || b == cueBall || (unsignedBuf[(bankIndex << 2) + 1] & (1 << b.number)) == 0) {
+            if (b.removed || b == cueBall || (playerMasks[(bankIndex << 2) + 1] & (1 << b.number)) == 0) {
                 continue;
             }
             len = fixedAtan2(b.y - cueBall.y, b.x - cueBall.x);
@@ -5758,7 +5758,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     break;
                 }
                 if (balls[i].removed) {
-                } else if ((unsignedBuf[(bankIndex << 2) + 0] & (1 << balls[i].number)) == 0) {
+                } else if ((playerMasks[(bankIndex << 2) + 0] & (1 << balls[i].number)) == 0) {
                 } else {
                     id++;
                     id2 = (byte) i;
@@ -6093,21 +6093,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         if (modeValue == 1) {
             if (resumeFlag) {
-                top = 147 + clipOffsetY;
-                backGraphics.setClip(15 + boardOffset, top, 86, 191 - top + 1);
-                backGraphics.drawLine(43 + boardOffset, top, 73 + boardOffset, top);
-                backGraphics.drawArc(43 + boardOffset, top - 13, 30, 30, 180, 360);
+                top = 147 + tableY;
+                backGraphics.setClip(15 + tableX, top, 86, 191 - top + 1);
+                backGraphics.drawLine(43 + tableX, top, 73 + tableX, top);
+                backGraphics.drawArc(43 + tableX, top - 13, 30, 30, 180, 360);
             } else {
-                top = (212992 >> 14) + clipOffsetY;
-                backGraphics.setClip(15 + boardOffset, top, 86, (3129344 >> 14) + clipOffsetY - top + 1);
-                backGraphics.drawRect(15 + boardOffset, top, 85, (3129344 >> 14) + clipOffsetY - top);
+                top = (212992 >> 14) + tableY;
+                backGraphics.setClip(15 + tableX, top, 86, (3129344 >> 14) + tableY - top + 1);
+                backGraphics.drawRect(15 + tableX, top, 85, (3129344 >> 14) + tableY - top);
             }
         } else {
             // Outside mode 1, the rectangle's bottom stays at 191 and its top is 147 or 13, moved
-            // down by clipOffsetY.
+            // down by tableY.
             top = (resumeFlag) ? 147 : 13;
-            backGraphics.setClip(15 + boardOffset, top + clipOffsetY, 86, 191 - top + 1);
-            backGraphics.drawRect(15 + boardOffset, top + clipOffsetY, 85, 191 - top);
+            backGraphics.setClip(15 + tableX, top + tableY, 86, 191 - top + 1);
+            backGraphics.drawRect(15 + tableX, top + tableY, 85, 191 - top);
         }
     }
 
@@ -6169,56 +6169,56 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Draws a 116x204 panel whose left edge is boardOffset. Only a quarter image is supplied; the
+     * Draws a 116x204 panel whose left edge is tableX. Only a quarter image is supplied; the
      * other three quarters are drawn from it with MIDP transforms. Transform 2 mirrors it
      * horizontally, 1 flips it vertically and 3 rotates it 180 degrees. Each copy sits 58 pixels
      * (half of 116) to the right of the first, or lower on the panel, or both.
      */
     private static final void drawPanel(Graphics graphics, Image panelImage) {
-        graphics.setClip(boardOffset, clipOffsetY, 101 + boardOffset + 15, 220 + clipOffsetY);
+        graphics.setClip(tableX, tableY, 101 + tableX + 15, 220 + tableY);
 
         // Corner markers
         graphics.setColor(7345408);
         // Each corner of the 116x204 panel gets its own 4x4 square in a fixed colour. The offsets
         // 116 - 4 and 204 - 4 place the squares flush inside the far edges.
-        graphics.fillRect(boardOffset, clipOffsetY, 4, 4);
+        graphics.fillRect(tableX, tableY, 4, 4);
 
         graphics.setColor(8932246);
-        graphics.fillRect(boardOffset + 116 - 4, clipOffsetY, 4, 4);
+        graphics.fillRect(tableX + 116 - 4, tableY, 4, 4);
 
         graphics.setColor(10166528);
-        graphics.fillRect(boardOffset, clipOffsetY + 204 - 4, 4, 4);
+        graphics.fillRect(tableX, tableY + 204 - 4, 4, 4);
 
         graphics.setColor(3539840);
-        graphics.fillRect(boardOffset + 116 - 4, clipOffsetY + 204 - 4, 4, 4);
+        graphics.fillRect(tableX + 116 - 4, tableY + 204 - 4, 4, 4);
 
         // One quarter image mirrored into the four quadrants
-        graphics.drawImage(panelImage, boardOffset, clipOffsetY, 4 | 16);
+        graphics.drawImage(panelImage, tableX, tableY, 4 | 16);
         graphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(),
-                panelImage.getHeight(), 2, boardOffset + 58, clipOffsetY, 4 | 16);
+                panelImage.getHeight(), 2, tableX + 58, tableY, 4 | 16);
         graphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(),
-                panelImage.getHeight(), 1, boardOffset, 110,
+                panelImage.getHeight(), 1, tableX, 110,
                 4 | 16);
         graphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(),
-                panelImage.getHeight(), 3, boardOffset + 58, 110,
+                panelImage.getHeight(), 3, tableX + 58, 110,
                 4 | 16);
 
-        graphics.drawImage(getImage(107), boardOffset + 25, 110 + clipOffsetY - 16, 4 | 16);
+        graphics.drawImage(getImage(107), tableX + 25, 110 + tableY - 16, 4 | 16);
 
-        int markerY = 147 + clipOffsetY;
+        int markerY = 147 + tableY;
         // The clip starts at markerY, so the circle drawn from markerY - 13 loses its upper part
         // and only the line and the lower arc show. The clip extends down to y = 191.
-        graphics.setClip(15 + boardOffset, markerY, 86, 191 - markerY + 1);
+        graphics.setClip(15 + tableX, markerY, 86, 191 - markerY + 1);
 
-        drawMarker(graphics, 15 + boardOffset, markerY, 101 + boardOffset,
-                markerY, 43 + boardOffset, markerY - 13, 12381900);
+        drawMarker(graphics, 15 + tableX, markerY, 101 + tableX,
+                markerY, 43 + tableX, markerY - 13, 12381900);
 
         // The clip is widened again before the centre marks are drawn, because otherwise they
         // would be cut off by the marker band's clip.
-        graphics.setClip(boardOffset, 0, 101 + boardOffset + 15, 220);
+        graphics.setClip(tableX, 0, 101 + tableX + 15, 220);
 
-        drawCrosshair(graphics, 58 + boardOffset, 90);
-        drawCrosshair(graphics, 58 + boardOffset, 123);
+        drawCrosshair(graphics, 58 + tableX, 90);
+        drawCrosshair(graphics, 58 + tableX, 123);
     }
 
     /**
@@ -7197,10 +7197,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
         // Layers 0, 1, 4 and 5 all get the same colour; setting readFlag afterwards makes
         // showSprites hide the arrows.
-        unsignedBuf[1] = 65278;
-        unsignedBuf[5] = 65278;
-        unsignedBuf[0] = 65278;
-        unsignedBuf[4] = 65278;
+        playerMasks[1] = 65278;
+        playerMasks[5] = 65278;
+        playerMasks[0] = 65278;
+        playerMasks[4] = 65278;
         readFlag = true;
     }
 
@@ -7254,8 +7254,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         // With offsetX at 60 the left icon lands at x 5 and the right icon at x 232; moving
         // offsetX shifts both by the same amount.
-        buttonSlots[layerRefs[0]].setPosition(boardOffset + 5 - 60, 171);
-        buttonSlots[layerRefs[1]].setPosition(boardOffset + 172, 171);
+        buttonSlots[layerRefs[0]].setPosition(tableX + 5 - 60, 171);
+        buttonSlots[layerRefs[1]].setPosition(tableX + 172, 171);
         boolean flipped = true;
         // Flag 1 is cleared on the first side's icon and set on the second, so only the right icon
         // carries it.
@@ -7263,10 +7263,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         buttonSlots[layerRefs[1]].setFlag(flipped, (byte)1);
         actionButtons[0].setPosition(50, 40);
         actionButtons[1].setPosition(120, 40);
-        navButtons[0].setPosition(boardOffset - 60 + 6, 186);
-        navButtons[1].setPosition(boardOffset + 157, 186);
-        bWidgets[0].setPosition(boardOffset + 5 - 60, 174);
-        bWidgets[1].setPosition(boardOffset + 131, 174);
+        navButtons[0].setPosition(tableX - 60 + 6, 186);
+        navButtons[1].setPosition(tableX + 157, 186);
+        bWidgets[0].setPosition(tableX + 5 - 60, 174);
+        bWidgets[1].setPosition(tableX + 131, 174);
         // The menu node is refreshed after all positions change so it picks up the new layout.
         cueStick.refresh();
     }
@@ -7352,17 +7352,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             case 1:
                 // Layouts 1 and 2 follow offsetX and offsetY and put the scroll-down marker 59
                 // pixels below the panel top instead of using the panel height.
-                infoBox.setPosition(10 + boardOffset, 110 + clipOffsetY);
-                boardButton.setPosition(75 + boardOffset, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
-                hWidget.setPosition(75 + boardOffset, infoBox.y + 1);
-                boardButton2.setPosition(75 + boardOffset, infoBox.y + 60 - 1);
+                infoBox.setPosition(10 + tableX, 110 + tableY);
+                boardButton.setPosition(75 + tableX, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
+                hWidget.setPosition(75 + tableX, infoBox.y + 1);
+                boardButton2.setPosition(75 + tableX, infoBox.y + 60 - 1);
                 break;
 
             case 2:
-                infoBox.setPosition(-20 + boardOffset, 110 + clipOffsetY);
-                boardButton.setPosition(45 + boardOffset, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
-                hWidget.setPosition(45 + boardOffset, infoBox.y + 1);
-                boardButton2.setPosition(45 + boardOffset, infoBox.y + 60 - 1);
+                infoBox.setPosition(-20 + tableX, 110 + tableY);
+                boardButton.setPosition(45 + tableX, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
+                hWidget.setPosition(45 + tableX, infoBox.y + 1);
+                boardButton2.setPosition(45 + tableX, infoBox.y + 60 - 1);
                 break;
 
             default:
@@ -8157,7 +8157,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Gives the two players mirrored values: slots 0 and 1 of the first get 254 and of the second
 	 * 65024, which is 254 << 8. Frames 3 and 11 are used, or 1 and 3 in gameMode 1, and both
-	 * player items are shown without animating. first and second must be 0 or 1, since unsignedBuf
+	 * player items are shown without animating. first and second must be 0 or 1, since playerMasks
 	 * has room for only two players.
 	 */
 	private final void setupVersus(int first, int second) {
@@ -8165,10 +8165,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		odFlag = true;
 		pressedFlags[0] = true;
 		pressedFlags[1] = true;
-		unsignedBuf[(first << 2) + 0] = 254;
-		unsignedBuf[(second << 2) + 0] = 65024;
-		unsignedBuf[(first << 2) + 1] = 254;
-		unsignedBuf[(second << 2) + 1] = 65024;
+		playerMasks[(first << 2) + 0] = 254;
+		playerMasks[(second << 2) + 0] = 65024;
+		playerMasks[(first << 2) + 1] = 254;
+		playerMasks[(second << 2) + 1] = 65024;
 		navButtons[first].frame = 3;
 		navButtons[second].frame = 11;
 		if (modeValue == 1) {
@@ -8665,8 +8665,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			odFlag = true;
 			readFlag = false;
 			moveSpeed = 1;
-			unsignedBuf[(bankIndex << 2) + 1] = 1 << moveSpeed;
-			unsignedBuf[(1 - bankIndex << 2) + 1] = 1 << moveSpeed;
+			playerMasks[(bankIndex << 2) + 1] = 1 << moveSpeed;
+			playerMasks[(1 - bankIndex << 2) + 1] = 1 << moveSpeed;
 			navButtons[0].frame = (short) moveSpeed;
 			navButtons[1].frame = (short) moveSpeed;
 			queueText(65566, 0);
@@ -8813,11 +8813,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (lastFrameDir[1] != -1) {
 			ndIndex = 1;
 			bankIndex = 0;
-			boardOffset = 0;
+			tableX = 0;
 		} else {
 			ndIndex = 0;
 			bankIndex = 0;
-			boardOffset = 60;
+			tableX = 60;
 		}
 		bWidgets[0].setState(39, 45, 144, -99, -99, -99, -99, 2, false);
 		bWidgets[0].addToLayer();
@@ -9639,7 +9639,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     // shakes the board offsets while shakeTicks runs down, then snaps them back
     private final void updateScrollOffset() {
-        int offsetX = boardOffset;
+        int offsetX = tableX;
         int offsetY = drawX;
         int limit = 60;
         int zero = 0;
@@ -9659,7 +9659,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             offsetY = 0;
             offsetX = (bankIndex == 0) ? limit : zero;
         }
-        boardOffset = offsetX;
+        tableX = offsetX;
         drawX = offsetY;
 
     }
@@ -9824,9 +9824,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       Sprite.updateAndDraw(null, true);
       Sprite.updateAndDraw(backGraphics, true);
       if (comboCompleted) {
-         // With clipOffsetY 8, the clip starts at y 16 and x 10+boardOffset, with a size of
+         // With tableY 8, the clip starts at y 16 and x 10+tableX, with a size of
          // 96x212. It stays in force for the later drawing unless screen 2 resets it.
-         graphics.setClip(10 + boardOffset, 8 + clipOffsetY, 96, 212);
+         graphics.setClip(10 + tableX, 8 + tableY, 96, 212);
       }
       graphics.drawImage(backBuffer, drawX, drawY, 20);
       Sprite.updateAndDraw(null, false);
@@ -10310,7 +10310,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     int number = hitter.number;
                     // Outside modeValue 2, only balls whose bit is in slot 0 of the current
                     // player's mask count as potted.
-                    if (modeValue != 2 && (unsignedBuf[(bankIndex << 2) + 0] & 1 << number) == 0) {
+                    if (modeValue != 2 && (playerMasks[(bankIndex << 2) + 0] & 1 << number) == 0) {
                         break;
                     }
                     chainCount++;
@@ -10398,7 +10398,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         if (!hasSelection) {
             fdValue = 1;
             bankIndex = 0;
-            boardOffset = 0;
+            tableX = 0;
             for (Body body = headerBody; body != null; body = body.next) {
                 body.reset();
             }
@@ -10437,9 +10437,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         resetRound();
         moveSpeed = 0;
         resetShotStats();
-        // The score sprites are placed from boardOffset; with boardOffset 0 they land at x -54 and 157.
-        navButtons[0].setPosition(boardOffset - 60 + 6, 186);
-        navButtons[1].setPosition(boardOffset + 157, 186);
+        // The score sprites are placed from tableX; with tableX 0 they land at x -54 and 157.
+        navButtons[0].setPosition(tableX - 60 + 6, 186);
+        navButtons[1].setPosition(tableX + 157, 186);
         actionButtons[0].setPosition(50, 40);
         actionButtons[1].setPosition(120, 40);
         navButtons[0].frame = 0;
@@ -10539,7 +10539,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         if (!hasSelection) {
             fdValue = 1;
             bankIndex = 0;
-            boardOffset = 0;
+            tableX = 0;
             for (Body body = headerBody; body != null; body = body.next) {
                 body.reset();
             }
@@ -10724,7 +10724,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             short y = playPositions[index++] += dy;
             // Replay coordinates are table-relative; the table offset turns them into screen
             // positions.
-            ball.sprite.setPosition(x + boardOffset, y + clipOffsetY);
+            ball.sprite.setPosition(x + tableX, y + tableY);
             // A ball is checked when it did not move this frame or its sprite is in state 0.
             // Moving balls are switched to state 0.
             if (dx == 0 && dy == 0 || ball.sprite.anim == 0) {
@@ -10801,10 +10801,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
         // The same mask goes into slots 0 and 1 of both players, at indices 0, 1, 4 and 5;
         // readFlag records that this has been done.
-        unsignedBuf[1] = 65278;
-        unsignedBuf[5] = 65278;
-        unsignedBuf[0] = 65278;
-        unsignedBuf[4] = 65278;
+        playerMasks[1] = 65278;
+        playerMasks[5] = 65278;
+        playerMasks[0] = 65278;
+        playerMasks[4] = 65278;
         readFlag = true;
     }
 
@@ -11838,7 +11838,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		ball.physics.removed = false;
 		ball.physics.settled = true;
 		ball.physics.speed = 0;
-		ball.sprite.setPosition(boardOffset + (x >> 14), clipOffsetY - (y >> 14));
+		ball.sprite.setPosition(tableX + (x >> 14), tableY - (y >> 14));
 	}
 
 	/**
@@ -12011,8 +12011,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (modeValue == 2) {
 			// the lowest ball on the table is the one both players must hit first
 			moveSpeed = lowestOpenLayer();
-			unsignedBuf[1] = 1 << moveSpeed;
-			unsignedBuf[5] = 1 << moveSpeed;
+			playerMasks[1] = 1 << moveSpeed;
+			playerMasks[5] = 1 << moveSpeed;
 			navButtons[0].frame = moveSpeed;
 			navButtons[1].frame = moveSpeed;
 		}
@@ -12208,11 +12208,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			for (int player = 0; player < 2; player++) {
 				boolean left = false;
 				for (int i = 1; i < 16; i++) {
-					left |= i != 8 && !balls[i].removed && (unsignedBuf[player << 2] & 1 << i) != 0;
+					left |= i != 8 && !balls[i].removed && (playerMasks[player << 2] & 1 << i) != 0;
 				}
 				if (!left) {
-					unsignedBuf[player << 2] |= 256;
-					unsignedBuf[(player << 2) + 1] |= 256;
+					playerMasks[player << 2] |= 256;
+					playerMasks[(player << 2) + 1] |= 256;
 				}
 			}
 		}

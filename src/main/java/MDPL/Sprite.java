@@ -1047,7 +1047,7 @@ class Sprite {
                 	}else updateSprite=false;
                 } else if (current.locked) updateSprite = false;
                 if (updateSprite) {
-                	g.setClip(GameCanvas2.boardOffset+0xF,GameCanvas2.clipOffsetY+0xD,GameCanvas2.boardOffset+0x56,GameCanvas2.clipOffsetY+0xB3);
+                	g.setClip(GameCanvas2.tableX+0xF,GameCanvas2.tableY+0xD,GameCanvas2.tableX+0x56,GameCanvas2.tableY+0xB3);
 	                g.setColor( GameCanvas2.levelLength );
 	                g.fillArc(current.x-1, current.y-1,6,6,0,360);
 	                for ( int i = 0; i < 6; i++ ) {
@@ -1055,12 +1055,12 @@ class Sprite {
 	                    // Block positions are 14-bit fixed point with y pointing up, hence the
 	                    // shift and the negation. A block within 11 pixels on both axes gets a
 	                    // dark disc clipped to the 6x6 marker.
-	                    if ((Math.abs(current.x-(GameCanvas2.boardOffset+(GameCanvas2.blockSprites[ i ].x >> 14)))) < 0xB  
-	                    		&& Math.abs(current.y-(GameCanvas2.clipOffsetY+(-GameCanvas2.blockSprites[ i ].y  >> 14)))< 0xB ){
+	                    if ((Math.abs(current.x-(GameCanvas2.tableX+(GameCanvas2.blockSprites[ i ].x >> 14)))) < 0xB  
+	                    		&& Math.abs(current.y-(GameCanvas2.tableY+(-GameCanvas2.blockSprites[ i ].y  >> 14)))< 0xB ){
 	                    	g.setClip(current.x-1, current.y-1,6,6);
 	                    	g.setColor(0);
 	                    	
-	                        g.fillArc(GameCanvas2.boardOffset+(GameCanvas2.blockSprites[ i ].x >> 14) - 5+1, GameCanvas2.clipOffsetY +(-GameCanvas2.blockSprites[ i ].y  >> 14) - 5+1, 10, 10, 0, 360);
+	                        g.fillArc(GameCanvas2.tableX+(GameCanvas2.blockSprites[ i ].x >> 14) - 5+1, GameCanvas2.tableY +(-GameCanvas2.blockSprites[ i ].y  >> 14) - 5+1, 10, 10, 0, 360);
 	                    }
 	                }
 	                
@@ -1071,7 +1071,7 @@ class Sprite {
     }
 
     /**
-     * Side images are placed relative to boardOffset. The top strip falls back to a white fill
+     * Side images are placed relative to tableX. The top strip falls back to a white fill
      * when its image is missing, and the bottom strip is then left undrawn.
      */
     static final void drawBackdrop() {
@@ -1081,19 +1081,19 @@ class Sprite {
         final Image rightImage = GameCanvas2.getImage( 162);
         final Image stripImage = GameCanvas2.getImage( 160 );
 
-        GameCanvas2.backGraphics.drawImage(leftImage,GameCanvas2.boardOffset-0x3C,0,20);
-        GameCanvas2.backGraphics.drawImage(rightImage,GameCanvas2.boardOffset+0x74,0,20);
+        GameCanvas2.backGraphics.drawImage(leftImage,GameCanvas2.tableX-0x3C,0,20);
+        GameCanvas2.backGraphics.drawImage(rightImage,GameCanvas2.tableX+0x74,0,20);
 
-        GameCanvas2.backGraphics.setClip(GameCanvas2.boardOffset,0,0x74,8);
+        GameCanvas2.backGraphics.setClip(GameCanvas2.tableX,0,0x74,8);
 
-        if (stripImage != null) GameCanvas2.backGraphics.drawImage(stripImage,GameCanvas2.boardOffset,0,20);
+        if (stripImage != null) GameCanvas2.backGraphics.drawImage(stripImage,GameCanvas2.tableX,0,20);
         else {
 			GameCanvas2.backGraphics.setColor(0xFFFFFF);
-			GameCanvas2.backGraphics.fillRect(GameCanvas2.boardOffset, 0, 0x3A, 8);
+			GameCanvas2.backGraphics.fillRect(GameCanvas2.tableX, 0, 0x3A, 8);
 		}
 
-        GameCanvas2.backGraphics.setClip(GameCanvas2.boardOffset,GameCanvas2.clipOffsetY + 0xCC,0x74,8);
-        if (stripImage != null) GameCanvas2.backGraphics.drawImage(stripImage,GameCanvas2.boardOffset,204,20);
+        GameCanvas2.backGraphics.setClip(GameCanvas2.tableX,GameCanvas2.tableY + 0xCC,0x74,8);
+        if (stripImage != null) GameCanvas2.backGraphics.drawImage(stripImage,GameCanvas2.tableX,204,20);
     }
 
     private final static void resetLayerState(){
@@ -1168,16 +1168,16 @@ class Sprite {
 
         if (updateFlag) {
         	g.setClip( 0, 0, 176,220 );
-        	final int orbX = (GameCanvas2.sceneX - 3) +  GameCanvas2.boardOffset;
-        	final int orbY = (GameCanvas2.sceneY - 3) +  GameCanvas2.clipOffsetY;
+        	final int orbX = (GameCanvas2.sceneX - 3) +  GameCanvas2.tableX;
+        	final int orbY = (GameCanvas2.sceneY - 3) +  GameCanvas2.tableY;
 			
 			g.setColor(GameCanvas2.colorTable[ 0 ] );
-			g.drawLine(GameCanvas2.cueBall.sprite.x,GameCanvas2.cueBall.sprite.y,GameCanvas2.sceneX +  GameCanvas2.boardOffset,GameCanvas2.sceneY +  GameCanvas2.clipOffsetY);
+			g.drawLine(GameCanvas2.cueBall.sprite.x,GameCanvas2.cueBall.sprite.y,GameCanvas2.sceneX +  GameCanvas2.tableX,GameCanvas2.sceneY +  GameCanvas2.tableY);
 
 			if (GameCanvas2.paused) {
 				g.setColor(GameCanvas2.colorTable[0]);
-				g.drawLine((GameCanvas2.lookX)+GameCanvas2.boardOffset , (GameCanvas2.lookY)+ GameCanvas2.clipOffsetY , GameCanvas2.sceneX + GameCanvas2.boardOffset,
-						GameCanvas2.sceneY +  GameCanvas2.clipOffsetY);
+				g.drawLine((GameCanvas2.lookX)+GameCanvas2.tableX , (GameCanvas2.lookY)+ GameCanvas2.tableY , GameCanvas2.sceneX + GameCanvas2.tableX,
+						GameCanvas2.sceneY +  GameCanvas2.tableY);
 				if (GameCanvas2.aimBody != null) {
 					int displayIndex = GameCanvas2.aimBody.category;
 					// In mode 1, every category except 8 collapses to 1 (below 8) or 3 (above 8).
@@ -1193,8 +1193,8 @@ class Sprite {
 					if ( (displayIndex <= 8)&&updateFlag) {
 						g.setColor( GameCanvas2.colorTable[ displayIndex ] );
 
-						g.drawLine(GameCanvas2.aimX+ GameCanvas2.boardOffset,
-								GameCanvas2.aimY+ GameCanvas2.clipOffsetY,
+						g.drawLine(GameCanvas2.aimX+ GameCanvas2.tableX,
+								GameCanvas2.aimY+ GameCanvas2.tableY,
 								GameCanvas2.aimBody.sprite.x ,
 								GameCanvas2.aimBody.sprite.y);
 
@@ -1202,8 +1202,8 @@ class Sprite {
 						int[] pattern = { 3, GameCanvas2.colorTable[ 0 ],
 								3, GameCanvas2.colorTable[ displayIndex ]};
 						GameCanvas2.drawPatternLine(g,
-								GameCanvas2.aimX+ GameCanvas2.boardOffset,
-								GameCanvas2.aimY+ GameCanvas2.clipOffsetY,
+								GameCanvas2.aimX+ GameCanvas2.tableX,
+								GameCanvas2.aimY+ GameCanvas2.tableY,
 								GameCanvas2.aimBody.sprite.x,
 								GameCanvas2.aimBody.sprite.y,
 								pattern,

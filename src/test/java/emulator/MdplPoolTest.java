@@ -79,8 +79,8 @@ public class MdplPoolTest {
             set(o, "settled", true);
         }
         Object sprite = get(b, "sprite");
-        set(sprite, "x", num("boardOffset") + x);
-        set(sprite, "y", num("clipOffsetY") + y);
+        set(sprite, "x", num("tableX") + x);
+        set(sprite, "y", num("tableY") + y);
     }
 
     /** Ball n off the table, as if potted (its sprite stays drawn). */
@@ -162,7 +162,7 @@ public class MdplPoolTest {
 
     /** The human's masks: player p's balls to pot (word 0) and to hit first (word 1). */
     static void groups(int first, int second) throws Exception {
-        int[] masks = (int[]) my("unsignedBuf");
+        int[] masks = (int[]) my("playerMasks");
         masks[0] = masks[1] = first;
         masks[4] = masks[5] = second;
     }
@@ -185,8 +185,8 @@ public class MdplPoolTest {
         waitRest(8000);
         // ball 1 in the side pocket: the solids are the human's, who plays on
         assertTrue(potted(1));
-        assertEquals(254, ((int[]) my("unsignedBuf"))[0] & 254);
-        assertEquals(65024, ((int[]) my("unsignedBuf"))[4] & 65024);
+        assertEquals(254, ((int[]) my("playerMasks"))[0] & 254);
+        assertEquals(65024, ((int[]) my("playerMasks"))[4] & 65024);
         assertEquals(false, my("readFlag"));
         assertEquals(0, num("bankIndex"));
         // the turn that follows says which group is the human's
@@ -635,7 +635,7 @@ public class MdplPoolTest {
         assertEquals(0xffffff, num("colorB"));
         int[] pixel = new int[1];
         waitFor("the outline", 2000, () -> {
-            call(my("backBuffer"), "getRGB", pixel, 0, 1, 15 + num("boardOffset"), 100 + num("clipOffsetY"), 1, 1);
+            call(my("backBuffer"), "getRGB", pixel, 0, 1, 15 + num("tableX"), 100 + num("tableY"), 1, 1);
             return (pixel[0] & 0xffffff) == num("colorNow") && num("colorNow") != 0;
         });
         assertTrue(linked(get(my("dialogNode"), "sprite")));
@@ -672,7 +672,7 @@ public class MdplPoolTest {
         int[] pixel = new int[1];
         for (int y : new int[] {13, 191}) {
             waitFor("the outline at " + y, 2000, () -> {
-                call(my("backBuffer"), "getRGB", pixel, 0, 1, 30 + num("boardOffset"), y + num("clipOffsetY"), 1, 1);
+                call(my("backBuffer"), "getRGB", pixel, 0, 1, 30 + num("tableX"), y + num("tableY"), 1, 1);
                 return (pixel[0] & 0xffffff) == num("colorNow") && num("colorNow") != num("baseColor");
             });
         }
