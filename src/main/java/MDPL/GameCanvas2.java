@@ -777,7 +777,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * visible and not resuming.
 	 */
 	Image offscreen = Image.createImage(176, 220);
-	public static int fCount;
+	public static int resumeTrack;
 	public static boolean finishedFlag2;
 	/**
 	 * Read by Sprite's aim overlay: the body the trajectory preview hits and the points where the
@@ -816,7 +816,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		lastFrameTime = System.currentTimeMillis();
 		zfFlag = true;
 		cfFlag = true;
-		fCount = -1;
+		resumeTrack = -1;
 		finishedFlag2 = false;
 	}
 
@@ -9864,11 +9864,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
    public final void hideNotify() {
       Launcher.resumed = false;
       Launcher.hidden = true;
-      fCount = -1;
+      resumeTrack = -1;
       // Retient la piste en cours de lecture pour la relancer au retour
       if (players != null && currentPlayer >= 0 && currentPlayer < players.length
-            && players[currentPlayer].getState() == 400) {
-         fCount = currentPlayer;
+            && players[currentPlayer].getState() == Player.STARTED) {
+         resumeTrack = currentPlayer;
       }
       stopAll();
       // ofFlag is raised only when isPaused is set.
@@ -9900,8 +9900,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
          }
       }
       // This restarts the track that hideNotify found playing.
-      if (fCount != -1) {
-         startSound(fCount);
+      if (resumeTrack != -1) {
+         startSound(resumeTrack);
       }
       if (screenStack[stackTop] == 28) {
          finishedFlag2 = true;
