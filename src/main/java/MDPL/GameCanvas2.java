@@ -226,16 +226,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Filled by loadTuning; the row is picked by layerRefs[bankIndex]. Column 6 is the minimum
 	 * gain, columns 2 and 5 feed jitterSpeed, and column 11 is the aim jitter range.
 	 */
-	static int[] byteArrayBuf;
+	static int[] tuningTable;
 	/**
 	 * First and last node index of each search range. For ranges 1 to 4, a first index of 0 marks
 	 * the range empty, since index 0 is where the seeding methods put their first root.
 	 */
 	/**
-	 * Five [start, end] index pairs. Row 0's end sets where itemX starts each round; rows 1 to 4 are
+	 * Five [start, end] index pairs. Row 0's end sets where nodeCount starts each round; rows 1 to 4 are
 	 * zeroed when state 1 is entered, and row 1 is filled by state 3.
 	 */
-	static int[][] toStringBuf = new int[5][2];
+	static int[][] nodeRanges = new int[5][2];
 	static boolean trimFlag;
 	static boolean valueFlag;
 	static Body writeBody;
@@ -244,14 +244,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int bestSlot;
 	/**
 	 * Node pool in which each entry holds body, position, velocity, predecessor entry and gain
-	 * info. itemX is the next free entry, and entries are reused without clearing, so only indices
-	 * below itemX are live.
+	 * info. nodeCount is the next free entry, and entries are reused without clearing, so only indices
+	 * below nodeCount are live.
 	 */
 	/**
-	 * Sixty entries of five objects each, counted by itemX.
+	 * Sixty entries of five objects each, counted by nodeCount.
 	 */
 	static Object[][] levelData = new Object[60][5];
-	static int itemX;
+	static int nodeCount;
 	static int activeState;
 	/**
 	 * Up to 8 actions, each stored as a triple of node index, gain and multiplier; actionCount
@@ -3833,32 +3833,32 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// and 13 are single unsigned bytes, so each row uses 50 bytes.
 		int idx = 0;
 		byte[] raw = loadBytes(16);
-		byteArrayBuf = new int[126];
+		tuningTable = new int[126];
 		for (int i = 0; i < 9; i++) {
 			for (int j = 0; j < 14; j++) {
 				if (j <= 6 || j == 11) {
-					byteArrayBuf[i * 14 + j] = (readIntBE(raw, idx) << 14) / 100;
+					tuningTable[i * 14 + j] = (readIntBE(raw, idx) << 14) / 100;
 					idx += 4;
 				} else if (j <= 10) {
-					byteArrayBuf[i * 14 + j] = readIntBE(raw, idx) << 14;
+					tuningTable[i * 14 + j] = readIntBE(raw, idx) << 14;
 					idx += 4;
 				} else {
-					byteArrayBuf[i * 14 + j] = raw[idx++] & 0xFF;
+					tuningTable[i * 14 + j] = raw[idx++] & 0xFF;
 				}
 			}
 		}
 		raw = null;
-		// Rebuilding after the load also resets itemX to 0 and range 0.
+		// Rebuilding after the load also resets nodeCount to 0 and range 0.
 		rebuildNodes();
 	}
 
 	/**
-	 * Writes entry itemX and returns its index. Position and velocity are copied into the entry's
+	 * Writes entry nodeCount and returns its index. Position and velocity are copied into the entry's
 	 * own arrays, so callers may reuse a scratch array; null means zero. Nothing is bounds checked
-	 * here, so callers test itemX against 58 or 60 first.
+	 * here, so callers test nodeCount against 58 or 60 first.
 	 */
 	private static final int addNode(final Body body, final int[] pos, final int[] vel, final int[] personality, final Object[] cameFrom) {
-		final Object[] entry = levelData[itemX];
+		final Object[] entry = levelData[nodeCount];
 		entry[0] = body;
 		if (entry[1] == null) {entry[1] = new int[2];}
 		if (pos != null) {copyVector((int[]) entry[1], pos);} else {setVector((int[]) entry[1], 0, 0);}
@@ -3866,7 +3866,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (vel != null) {copyVector((int[]) entry[2], vel);} else {setVector((int[]) entry[2], 0, 0);}
 		entry[4] = personality;
 		entry[3] = cameFrom;
-		return itemX++;
+		return nodeCount++;
 	}
 
 	/**
@@ -3967,7 +3967,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (actions[node + 1] == 0) {
 			actions[node + 2] = 0;
 			return 0;
-		} else if (actions[node + 1] < byteArrayBuf[layerRefs[bankIndex] * 14 + 6]) {
+		} else if (actions[node + 1] < tuningTable[layerRefs[bankIndex] * 14 + 6]) {
 			actions[node + 2] = 0;
 			return 0;
 		}
@@ -4083,7 +4083,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		} else {
 			copyVector(startPoint, (int[]) slot[2]);
 		}
-		int range = byteArrayBuf[layerRefs[bankIndex] * 14 + 11];
+		int range = tuningTable[layerRefs[bankIndex] * 14 + 11];
 		if (range != 0) {
 			// The offset lies between 2 - range and range: for range 3, the modulus 5 yields 0 to
 			// 4, giving offsets from -1 to 3.
@@ -4143,7 +4143,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		for (int side = 0; side < 4; side++) {
 			// Each bounce adds two nodes, so the loop stops two entries short of the 60-entry
 			// pool.
-			if (itemX >= 58) {
+			if (nodeCount >= 58) {
 				body.physics.velocity[0] = 0;
 				body.physics.velocity[1] = 0;
 				return;
@@ -4223,7 +4223,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				int currentSleep = scoreAction(adr);
 				if (currentSleep == 0) {
 					actionCount--;
-					itemX -= 2;
+					nodeCount -= 2;
 				} else if (bestSleep < currentSleep) {
 					bestSleep = currentSleep;
 					bestSlot = adr;
@@ -4244,7 +4244,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			setVector(adr, body.physics.x + adr[0], body.physics.y + adr[1]);
 
 			if (adr[0] < 299008 || adr[0] > 1601536 || adr[1] < -3076096 || adr[1] > -266240) {
-				itemX -= 2;
+				nodeCount -= 2;
 			}
 		}
 
@@ -4274,7 +4274,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				int currentSleep = scoreAction(adr);
 				if (currentSleep == 0) {
 					actionCount--;
-					itemX--;
+					nodeCount--;
 				} else if (bestSleep < currentSleep) {
 					bestSleep = currentSleep;
 					bestSlot = adr;
@@ -4289,7 +4289,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				adr[1] = body.physics.y + adr[1];
 
 				if (adr[0] < 299008 || adr[0] > 1601536 || adr[1] < -3076096 || adr[1] > -266240) {
-					itemX--;
+					nodeCount--;
 				}
 			}
 		}
@@ -4304,8 +4304,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * 1638, the result lies between 1638 and 3274.
 	 */
 	private static final int jitterSpeed(final int factor) {
-		int p = (int) (((long) factor * byteArrayBuf[layerRefs[bankIndex] * 14 + 2]) >> 14);
-		int q = (int) (((long) byteArrayBuf[layerRefs[bankIndex] * 14 + 5]) * (((random.nextInt() & 1023) << 14) >> 10) >> 14);
+		int p = (int) (((long) factor * tuningTable[layerRefs[bankIndex] * 14 + 2]) >> 14);
+		int q = (int) (((long) tuningTable[layerRefs[bankIndex] * 14 + 5]) * (((random.nextInt() & 1023) << 14) >> 10) >> 14);
 		p += q;
 		if (p < 0) {
 			p = 819;
@@ -4323,27 +4323,27 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		final int[] personality = new int[]{16384, 0, 1638, 16384};
 		int lastEntity = 0;
 
-		itemX = 0;
+		nodeCount = 0;
 
 		Body body = Body.world;
 		while (body != null) {
 			lastEntity = addNode(body, body.position, null, personality, null);
 			body = body.next;
 		}
-		toStringBuf[0][0] = 0;
-		toStringBuf[0][1] = lastEntity;
+		nodeRanges[0][0] = 0;
+		nodeRanges[0][1] = lastEntity;
 	}
 
 	/**
 	 * Adds five roots for the body with index targetId: its position and points 52 * 1024 away on
 	 * each side. Reusing pos works because addNode copies it. If no body matches, range 0 is [0,
-	 * 0] and itemX stays 0.
+	 * 0] and nodeCount stays 0.
 	 */
 	private static final void selectTarget(final int targetId) {
 		final int[] personality = new int[]{16384, 0, 1638, 16384};
 		int lastEntity = 0;
 
-		itemX = 0;
+		nodeCount = 0;
 
 		writeBody = Body.head;
 		while (writeBody != null) {
@@ -4372,8 +4372,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			writeBody = writeBody.next;
 		}
-		toStringBuf[0][0] = 0;
-		toStringBuf[0][1] = lastEntity;
+		nodeRanges[0][0] = 0;
+		nodeRanges[0][1] = lastEntity;
 	}
 
 
@@ -4383,9 +4383,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * is full, and an empty range only advances the phase.
 	 */
 	private final void processRange(final int rangeIdx, final boolean expanded) {
-		if (toStringBuf[rangeIdx][0] != 0) {
-			for (int i = toStringBuf[rangeIdx][0]; i <= toStringBuf[rangeIdx][1]; i++) {
-				if (itemX >= 60 || actionCount >= 8) {break;}
+		if (nodeRanges[rangeIdx][0] != 0) {
+			for (int i = nodeRanges[rangeIdx][0]; i <= nodeRanges[rangeIdx][1]; i++) {
+				if (nodeCount >= 60 || actionCount >= 8) {break;}
 				final Object[] slot = levelData[i];
 				final Body body = (Body) slot[0];
 
@@ -4412,12 +4412,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final void dispatchQueue(final int oldRangeIdx, final int newRangeIdx, final boolean expanded) {
 		if (substringValue == 0) {
-			toStringBuf[oldRangeIdx][0] = itemX;
+			nodeRanges[oldRangeIdx][0] = nodeCount;
 		}
 
-		final int item = substringValue + toStringBuf[newRangeIdx][0];
+		final int item = substringValue + nodeRanges[newRangeIdx][0];
 		// Range 0 is exempt from the empty test because its first node sits at index 0.
-		if (toStringBuf[newRangeIdx][0] != 0 || newRangeIdx == 0) {
+		if (nodeRanges[newRangeIdx][0] != 0 || newRangeIdx == 0) {
 			int propagated = 1;
 			final Object[] slot = levelData[item];
 			writeBody = Body.head;
@@ -4471,7 +4471,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						break;
 				}
 
-				if (itemX >= 60 || actionCount >= 8) {
+				if (nodeCount >= 60 || actionCount >= 8) {
 					break;
 				}
 
@@ -4485,13 +4485,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 
 		// After the last node, the new range is closed: it becomes [0, 0] if no node was added and
-		// otherwise ends at itemX - 1. depth is cleared for the next sweep.
-		if (item >= toStringBuf[newRangeIdx][1]) {
-			if (toStringBuf[oldRangeIdx][0] == itemX) {
-				toStringBuf[oldRangeIdx][0] = 0;
-				toStringBuf[oldRangeIdx][1] = 0;
+		// otherwise ends at nodeCount - 1. depth is cleared for the next sweep.
+		if (item >= nodeRanges[newRangeIdx][1]) {
+			if (nodeRanges[oldRangeIdx][0] == nodeCount) {
+				nodeRanges[oldRangeIdx][0] = 0;
+				nodeRanges[oldRangeIdx][1] = 0;
 			} else {
-				toStringBuf[oldRangeIdx][1] = itemX - 1;
+				nodeRanges[oldRangeIdx][1] = nodeCount - 1;
 			}
 			stopValue++;
 			substringValue = 0;
@@ -4591,19 +4591,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		Body body;
 		int[] path = null;
 
-		int idx = toStringBuf[1][0];
+		int idx = nodeRanges[1][0];
 		if (idx == 0) {levelCount = -1;return;}
 
 		// In mode 2, only entries whose body index equals moveSpeed are replayed.
 		if (modeValue == 2) {
-			if ((idx + levelCount) > toStringBuf[1][1]) {
+			if ((idx + levelCount) > nodeRanges[1][1]) {
 				levelCount = -1;
 			}
 			slot = levelData[idx + levelCount];
 			body = (Body) slot[0];
 			if (body == null || body.number != moveSpeed || levelCount == -1) {return;}
 		} else {
-			if ((idx + levelCount) > toStringBuf[1][1]) {
+			if ((idx + levelCount) > nodeRanges[1][1]) {
 				levelCount = -1;
 				return;
 			}
@@ -4642,7 +4642,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * flag, and records the current state in mTable[frameCounter]. To switch states it runs the
  * old state's phase 2, stores the new id, then runs the new state's phase 0. Almost all data is
  * static and shared: statTable and numberBuffers per slot, numberTable and stringTable for scores, and
- * byteArrayBuf rows of 14 ints picked by layerRefs[bankIndex]. Slot n is stored as record 1+n and
+ * tuningTable rows of 14 ints picked by layerRefs[bankIndex]. Slot n is stored as record 1+n and
  * scores as record 4.
  */
   // State machine: phase 0 enters a state, phase 1 updates it, phase 2 leaves it.
@@ -4677,7 +4677,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           // 50 and 100. If randomBelow(50) returned 20, lastSpeed = 16384*70/100 = 11468.
           setVector(startPoint, 0, 16384);
           lastSpeed = 16384 * 
-            (randomBelow((byteArrayBuf[layerRefs[bankIndex] * 14 + 4] * 100 >> 14) - (byteArrayBuf[layerRefs[bankIndex] * 14 + 3] * 100 >> 14)) + (byteArrayBuf[layerRefs[bankIndex] * 14 + 3] * 100 >> 14)) / 100;
+            (randomBelow((tuningTable[layerRefs[bankIndex] * 14 + 4] * 100 >> 14) - (tuningTable[layerRefs[bankIndex] * 14 + 3] * 100 >> 14)) + (tuningTable[layerRefs[bankIndex] * 14 + 3] * 100 >> 14)) / 100;
         } else if (!inPlay) {
           // Before play starts, mode 1 puts the cue ball at a jittered position; other modes take it
           // from fields 9 and 10 of the level row.
@@ -4687,14 +4687,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             cueBall.setPosition(point[0], point[1]);
             point = null;
           } else {
-            cueBall.x = byteArrayBuf[layerRefs[bankIndex] * 14 + 9];
-            cueBall.y = byteArrayBuf[layerRefs[bankIndex] * 14 + 10];
+            cueBall.x = tuningTable[layerRefs[bankIndex] * 14 + 9];
+            cueBall.y = tuningTable[layerRefs[bankIndex] * 14 + 10];
           }
           // The start point is the vector from the cue ball to the fixed point (950272, -917504),
           // and the speed comes from field 1 of the level row.
           int[] point = newVector(950272 - cueBall.x, -917504 - cueBall.y);
           setVector(startPoint, point[0], point[1]);
-          lastSpeed = jitterSpeed(byteArrayBuf[layerRefs[bankIndex] * 14 + 1]);
+          lastSpeed = jitterSpeed(tuningTable[layerRefs[bankIndex] * 14 + 1]);
           point = null;
         } else if (inPlay && bonusFlag && modeValue == 1 && completed) {
           int[] point = newVector(0, 0);
@@ -4740,7 +4740,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           // bestSleep reached 8192. Otherwise walkPath runs and levelCount counts up unless it
           // is -1.
           if (modeValue != 1 && bonusFlag) {
-            if (stopValue >= 2 || bestSleep >= 8192 || itemX >= 60 || actionCount >= 8) {
+            if (stopValue >= 2 || bestSleep >= 8192 || nodeCount >= 60 || actionCount >= 8) {
               if ((levelCount == -1 || bestSleep >= 8192) && levelCount != 0) {
                 abortFrame = false;
                 // The move to state 5 here stores the id without running state 1's phase 2, which
@@ -4755,7 +4755,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 processRange(1, false);
               }
             }
-          } else if (stopValue > 9 || bestSleep >= 8192 || itemX >= 60 || actionCount >= 8) {
+          } else if (stopValue > 9 || bestSleep >= 8192 || nodeCount >= 60 || actionCount >= 8) {
             abortFrame = false;
             this.mTable[this.frameCounter] = 5;
             transition(5, 0, false);
@@ -4770,33 +4770,33 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // gameMode decides which sides come from level row fields 12 and 13. Mode 1 always enables
         // the secondary side, mode 2 the primary side, and any other mode reads both from the row.
         if (gameMode == 1) {
-          trimFlag = byteArrayBuf[layerRefs[bankIndex] * 14 + 12] != 0;
+          trimFlag = tuningTable[layerRefs[bankIndex] * 14 + 12] != 0;
           valueFlag = true;
         } else if (gameMode == 2) {
           trimFlag = true;
-          valueFlag = byteArrayBuf[layerRefs[bankIndex] * 14 + 13] != 0;
+          valueFlag = tuningTable[layerRefs[bankIndex] * 14 + 13] != 0;
         } else {
-          trimFlag = byteArrayBuf[layerRefs[bankIndex] * 14 + 12] != 0;
-          valueFlag = byteArrayBuf[layerRefs[bankIndex] * 14 + 13] != 0;
+          trimFlag = tuningTable[layerRefs[bankIndex] * 14 + 12] != 0;
+          valueFlag = tuningTable[layerRefs[bankIndex] * 14 + 13] != 0;
         }
         actionCount = 0;
         // New items are numbered from one past the end of range 0. activeState and yieldCount
         // start from the same index.
-        itemX = toStringBuf[0][1] + 1;
-        activeState = itemX;
+        nodeCount = nodeRanges[0][1] + 1;
+        activeState = nodeCount;
         stopValue = 0;
         substringValue = 0;
         bestSlot = -1;
         bestSleep = 0;
         for (int range = 1; range < 5; range++) {
-          toStringBuf[range][0] = 0;
-          toStringBuf[range][1] = 0;
+          nodeRanges[range][0] = 0;
+          nodeRanges[range][1] = 0;
         }
         // The body list is rebuilt before writeBody takes its head, so the walk in later states
         // starts from current bodies.
         Body.rebuildList();
         writeBody = Body.head;
-        yieldCount = itemX;
+        yieldCount = nodeCount;
         return;
       }
       return;
@@ -4813,10 +4813,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       if (phase == 0) {
         startValue = 1;
         actionCount = 0;
-        // Range 1 opens at the first free item index. Each body simulated below may move itemX
+        // Range 1 opens at the first free item index. Each body simulated below may move nodeCount
         // past it.
-        itemX = toStringBuf[0][1] + 1;
-        toStringBuf[1][0] = itemX;
+        nodeCount = nodeRanges[0][1] + 1;
+        nodeRanges[1][0] = nodeCount;
         Body.rebuildList();
         writeBody = Body.head;
         if (bonusFlag) {
@@ -4844,13 +4844,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           }
           writeBody = writeBody.next;
         }
-        // If itemX never moved, range 1 is reset to [0, 0]. Otherwise it closes at the last used
-        // index: itemX going from 5 to 8 gives [5, 7].
-        if (toStringBuf[1][0] == itemX) {
-          toStringBuf[1][0] = 0;
-          toStringBuf[1][1] = 0;
+        // If nodeCount never moved, range 1 is reset to [0, 0]. Otherwise it closes at the last used
+        // index: nodeCount going from 5 to 8 gives [5, 7].
+        if (nodeRanges[1][0] == nodeCount) {
+          nodeRanges[1][0] = 0;
+          nodeRanges[1][1] = 0;
         } else {
-          toStringBuf[1][1] = itemX - 1;
+          nodeRanges[1][1] = nodeCount - 1;
         }
         bestSleep = 0;
         return;

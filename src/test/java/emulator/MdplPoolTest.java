@@ -578,7 +578,7 @@ public class MdplPoolTest {
         still(() -> {
             // range 1 empty: phase 8 (bounces into range 1) closes range 4 at once, and phase 9,
             // the camera to range 4, still runs before the search ends (9, 10, then 11)
-            int[][] ranges = (int[][]) my("toStringBuf");
+            int[][] ranges = (int[][]) my("nodeRanges");
             ranges[1][0] = ranges[1][1] = 0;
             set(game(), "trimFlag", true);
             set(game(), "valueFlag", true);
