@@ -220,8 +220,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	int[] skipBuf = new int[8];
 	int sleepValue;
 	static int startValue;
-	static int stopValue;
-	static int substringValue;
+	static int searchPhase;
+	static int rangeOffset;
 	/**
 	 * Filled by loadTuning; the row is picked by layerRefs[bankIndex]. Column 6 is the minimum
 	 * gain, columns 2 and 5 feed jitterSpeed, and column 11 is the aim jitter range.
@@ -240,7 +240,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean valueFlag;
 	static Body writeBody;
 	static int yieldCount;
-	static int bestSleep;
+	static int bestScore;
 	static int bestSlot;
 	/**
 	 * Node pool in which each entry holds body, position, velocity, predecessor entry and gain
@@ -267,7 +267,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Bit mask of bodies that dispatchQueue has ruled out for the rest of the current sweep, one
 	 * bit per body in Body.head order.
 	 */
-	static int depth = 0;
+	static int excludedBodies = 0;
 	/**
 	 * Holds the current state id for each frameCounter value. -1 is the id used to leave the
 	 * machine, and it falls to the default case of transition.
@@ -3823,7 +3823,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * from each eligible body into a new range, and processRange extends a range's nodes from the
  * cue ball. Extensions are either straight lines (advanceSimple) or single bounces (expandRoute).
  * Every chain that ends at the cue ball becomes an action scored by computeGain and scoreAction; the
- * best is kept in bestSleep and bestSlot for prepareTarget. Values use 14 fractional bits, so
+ * best is kept in bestScore and bestSlot for prepareTarget. Values use 14 fractional bits, so
  * 16384 stands for 1.0.
  */
 	// 9 rows of 14 tuning values; most are fixed point with 14 fractional bits
@@ -4220,12 +4220,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// both nodes again.
 			if (body == cueBall && actionCount < 8) {
 				int adr = addAction(slotB);
-				int currentSleep = scoreAction(adr);
-				if (currentSleep == 0) {
+				int actionScore = scoreAction(adr);
+				if (actionScore == 0) {
 					actionCount--;
 					nodeCount -= 2;
-				} else if (bestSleep < currentSleep) {
-					bestSleep = currentSleep;
+				} else if (bestScore < actionScore) {
+					bestScore = actionScore;
 					bestSlot = adr;
 				}
 				continue;
@@ -4271,12 +4271,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 			if (body == cueBall) {
 				final int adr = addAction(slotA);
-				int currentSleep = scoreAction(adr);
-				if (currentSleep == 0) {
+				int actionScore = scoreAction(adr);
+				if (actionScore == 0) {
 					actionCount--;
 					nodeCount--;
-				} else if (bestSleep < currentSleep) {
-					bestSleep = currentSleep;
+				} else if (bestScore < actionScore) {
+					bestScore = actionScore;
 					bestSlot = adr;
 				}
 			} else {
@@ -4401,21 +4401,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 		}
-		stopValue++;
-		substringValue = 0;
+		searchPhase++;
+		rangeOffset = 0;
 	}
 
 	/**
-	 * Handles one node of range newRangeIdx per call, with substringValue as the offset. Each eligible
+	 * Handles one node of range newRangeIdx per call, with rangeOffset as the offset. Each eligible
 	 * body is extended toward that node, and the new nodes fill range oldRangeIdx, whose start is
 	 * recorded on the first call.
 	 */
 	private final void dispatchQueue(final int oldRangeIdx, final int newRangeIdx, final boolean expanded) {
-		if (substringValue == 0) {
+		if (rangeOffset == 0) {
 			nodeRanges[oldRangeIdx][0] = nodeCount;
 		}
 
-		final int item = substringValue + nodeRanges[newRangeIdx][0];
+		final int item = rangeOffset + nodeRanges[newRangeIdx][0];
 		// Range 0 is exempt from the empty test because its first node sits at index 0.
 		if (nodeRanges[newRangeIdx][0] != 0 || newRangeIdx == 0) {
 			int propagated = 1;
@@ -4426,10 +4426,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// Body k in the list gets bit k, starting at bit 1.
 				propagated <<= 1;
 				int currentIndex = writeBody.number;
-				// Skips frozen bodies, bodies already marked in depth, the node's own body and,
+				// Skips frozen bodies, bodies already marked in excludedBodies, the node's own body and,
 				// when seeding from roots, body index 0, unless forceUpdate is set.
 				if ((writeBody.removed
-						|| (propagated & depth) != 0
+						|| (propagated & excludedBodies) != 0
 				|| (writeBody == slot[0])
 				|| (newRangeIdx == 0 && currentIndex == 0))
 				&& !forceUpdate) {
@@ -4443,16 +4443,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						Body body = (Body) slot[0];
 						if (body.kind == 1) {
 							int slot2 = body.number;
-							// Setting the bit in depth rules the body out for every remaining node
+							// Setting the bit in excludedBodies rules the body out for every remaining node
 							// of this sweep, not only this one.
 							if (currentIndex == 0 && (playerMasks[(bankIndex << 2) + 1] & 1 << slot2) != 0) {
-								depth |= propagated;
+								excludedBodies |= propagated;
 								writeBody = writeBody.next;
 								continue;
 							}
 						}
 						if (newRangeIdx == 0 && (playerMasks[(bankIndex << 2) + 0] & 1 << (currentIndex)) == 0) {
-							depth |= propagated;
+							excludedBodies |= propagated;
 							writeBody = writeBody.next;
 							continue;
 						}
@@ -4485,7 +4485,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 
 		// After the last node, the new range is closed: it becomes [0, 0] if no node was added and
-		// otherwise ends at nodeCount - 1. depth is cleared for the next sweep.
+		// otherwise ends at nodeCount - 1. excludedBodies is cleared for the next sweep.
 		if (item >= nodeRanges[newRangeIdx][1]) {
 			if (nodeRanges[oldRangeIdx][0] == nodeCount) {
 				nodeRanges[oldRangeIdx][0] = 0;
@@ -4493,11 +4493,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			} else {
 				nodeRanges[oldRangeIdx][1] = nodeCount - 1;
 			}
-			stopValue++;
-			substringValue = 0;
-			depth = 0;
+			searchPhase++;
+			rangeOffset = 0;
+			excludedBodies = 0;
 		} else {
-			substringValue++;
+			rangeOffset++;
 		}
 	}
 
@@ -4509,7 +4509,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		int steps = 0;
 		while (steps < budget) {
 			int stepped = 0;
-			switch (stopValue) {
+			switch (searchPhase) {
 				case 0:
 					dispatchQueue(1, 0, false);
 					stepped++;
@@ -4570,13 +4570,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			steps += stepped;
 			// Passing phase 9 ends the call and moves phase on once more, after which each call
 			// only increments phase and returns.
-			if (stopValue > 9) {
+			if (searchPhase > 9) {
 				steps = budget;
-				stopValue++;
+				searchPhase++;
 			}
 			// A skipped phase uses none of the budget, so the loop moves straight on.
 			if (stepped == 0) {
-				stopValue++;
+				searchPhase++;
 			}
 		}
 	}
@@ -4735,13 +4735,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             pushScreen(26);
             return;
           }
-          // In a bonus round outside mode 1, stopValue reaching 2 (not 10) or any other limit ends
+          // In a bonus round outside mode 1, searchPhase reaching 2 (not 10) or any other limit ends
           // the attempt. It goes to state 5 only when levelCount is not 0 and either is -1 or
-          // bestSleep reached 8192. Otherwise walkPath runs and levelCount counts up unless it
+          // bestScore reached 8192. Otherwise walkPath runs and levelCount counts up unless it
           // is -1.
           if (modeValue != 1 && bonusFlag) {
-            if (stopValue >= 2 || bestSleep >= 8192 || nodeCount >= 60 || actionCount >= 8) {
-              if ((levelCount == -1 || bestSleep >= 8192) && levelCount != 0) {
+            if (searchPhase >= 2 || bestScore >= 8192 || nodeCount >= 60 || actionCount >= 8) {
+              if ((levelCount == -1 || bestScore >= 8192) && levelCount != 0) {
                 abortFrame = false;
                 // The move to state 5 here stores the id without running state 1's phase 2, which
                 // does nothing in the switch anyway.
@@ -4755,7 +4755,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 processRange(1, false);
               }
             }
-          } else if (stopValue > 9 || bestSleep >= 8192 || nodeCount >= 60 || actionCount >= 8) {
+          } else if (searchPhase > 9 || bestScore >= 8192 || nodeCount >= 60 || actionCount >= 8) {
             abortFrame = false;
             this.mTable[this.frameCounter] = 5;
             transition(5, 0, false);
@@ -4784,10 +4784,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // start from the same index.
         nodeCount = nodeRanges[0][1] + 1;
         activeState = nodeCount;
-        stopValue = 0;
-        substringValue = 0;
+        searchPhase = 0;
+        rangeOffset = 0;
         bestSlot = -1;
-        bestSleep = 0;
+        bestScore = 0;
         for (int range = 1; range < 5; range++) {
           nodeRanges[range][0] = 0;
           nodeRanges[range][1] = 0;
@@ -4852,7 +4852,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         } else {
           nodeRanges[1][1] = nodeCount - 1;
         }
-        bestSleep = 0;
+        bestScore = 0;
         return;
       }
       return;

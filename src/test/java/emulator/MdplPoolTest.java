@@ -582,10 +582,10 @@ public class MdplPoolTest {
             ranges[1][0] = ranges[1][1] = 0;
             set(game(), "trimFlag", true);
             set(game(), "valueFlag", true);
-            set(game(), "stopValue", 8);
-            set(game(), "substringValue", 0);
+            set(game(), "searchPhase", 8);
+            set(game(), "rangeOffset", 0);
             call(canvas(), "runPhases", 2);
-            assertEquals(11, num("stopValue"));
+            assertEquals(11, num("searchPhase"));
             // mode 2's walk along range 1 ends at the range's end, the pool's last entry
             int mode = num("modeValue");
             set(game(), "modeValue", 2);
