@@ -178,7 +178,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Cases mostly add bits with OR. A few resets assign the whole value, and the masks -129,
 	 * -2049, -3, -1025 and -17921 clear specific bits.
 	 */
-	static int prefetchCount;
+	static int ruleFlags;
 	static int printCount;
 	static int readCount;
 	static boolean readFlag;
@@ -2538,7 +2538,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 /*
  * Runs a state machine for input-driven steps, all through handleEvent, which takes a state number
  * and a mode and reads and writes the static fields declared below it. In mode 1 most states first
- * call nextCollision(). If currentCollision is null, the state wraps up: it ORs bits into prefetchCount, may set
+ * call nextCollision(). If currentCollision is null, the state wraps up: it ORs bits into ruleFlags, may set
  * iconId and pendingFlagB, and usually passes -1 to setSkip. Otherwise it inspects targetKind,
  * hitterNumber and targetNumber, records keys as bits in matchCount, readCount or repaintCount, and may
  * pass another case number of the same switch to setSkip. Mode 0 resets the fields a state relies
@@ -2619,10 +2619,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					setSkip(18);
 				}
 			} else if (mode == 0) {
-				// Unlike most states, this reset assigns prefetchCount outright, dropping every bit
+				// Unlike most states, this reset assigns ruleFlags outright, dropping every bit
 				// set earlier.
 				collisionIndex = 0;
-				prefetchCount = 0;
+				ruleFlags = 0;
 			}
 
 			return;
@@ -2637,7 +2637,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						--delayTimer;
 					}
 
-					prefetchCount |= 329218;
+					ruleFlags |= 329218;
 					iconId = 65584;
 					pendingFlagB = 65588;
 				}
@@ -2650,12 +2650,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if (modeValue == 1) {
 						if (count < 2) {
 							if (hasSelection) {
-								prefetchCount |= 1;
+								ruleFlags |= 1;
 							} else {
-								prefetchCount |= 32768;
+								ruleFlags |= 32768;
 							}
 
-							prefetchCount |= 263680;
+							ruleFlags |= 263680;
 							iconId = 65582;
 							pendingFlagB = 65588;
 							if (delayTimer == 2) {
@@ -2664,17 +2664,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						}
 					} else if (count < 4) {
 						if (hasSelection) {
-							prefetchCount |= 1;
+							ruleFlags |= 1;
 						} else {
-							prefetchCount |= 32768;
+							ruleFlags |= 32768;
 						}
 
-						prefetchCount |= 1536;
+						ruleFlags |= 1536;
 						iconId = 65582;
 						pendingFlagB = 65588;
 					}
 
-					prefetchCount |= 2;
+					ruleFlags |= 2;
 					setSkip(-1);
 					return;
 				}
@@ -2743,7 +2743,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			} else if (mode == 0) {
 				// Resets the selection and the key mask so the next pass through state 1 starts
 				// empty.
-				prefetchCount |= 8192;
+				ruleFlags |= 8192;
 				hasSelection = false;
 				matchCount = 0;
 			}
@@ -2757,11 +2757,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// Player 1 skips the count test entirely; player 2 with enough bits gets
 					// 131072 instead.
 					if (countBits() < 4 && modeValue != 1) {
-						prefetchCount |= 1539;
+						ruleFlags |= 1539;
 						iconId = 65582;
 						pendingFlagB = 65588;
 					} else if (modeValue == 2) {
-						prefetchCount |= 131072;
+						ruleFlags |= 131072;
 					}
 
 					setSkip(-1);
@@ -2790,10 +2790,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if (modeValue != 2 && hitterNumber == 8) {
 						// Key 8 sets bit 512 and iconId 65583 before applyPending. Player 1 gets
 						// no bit 1024 and leaves pendingFlagB unchanged.
-						prefetchCount |= 512;
+						ruleFlags |= 512;
 						iconId = 65583;
 						if (modeValue != 1) {
-							prefetchCount |= 1024;
+							ruleFlags |= 1024;
 							pendingFlagB = 65590;
 						}
 
@@ -2813,18 +2813,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (currentCollision == null) {
 					if (modeValue == 1) {
 						if (countBits() < 2) {
-							prefetchCount |= 263747;
+							ruleFlags |= 263747;
 							iconId = 65582;
 							pendingFlagB = 65588;
 						} else {
-							prefetchCount |= 66;
+							ruleFlags |= 66;
 						}
 					} else if (countBits() < 4) {
 						iconId = 65582;
 						pendingFlagB = 65588;
-						prefetchCount |= 1603;
+						ruleFlags |= 1603;
 					} else {
-						prefetchCount |= 66;
+						ruleFlags |= 66;
 					}
 
 					setSkip(-1);
@@ -2843,7 +2843,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						// Key 0 is ignored here, while every other key except 8 fills matchCount as
 						// in state 1.
 						if (hitterNumber == 8) {
-							prefetchCount |= 1536;
+							ruleFlags |= 1536;
 							iconId = 65583;
 							pendingFlagB = 65590;
 							applyPending();
@@ -2863,7 +2863,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				if (currentCollision == null) {
-					prefetchCount |= 5699;
+					ruleFlags |= 5699;
 					iconId = 65581;
 					pendingFlagB = 65587;
 					setSkip(-1);
@@ -2871,7 +2871,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 
 				if (targetKind == 2 && hitterNumber == 8) {
-					prefetchCount |= 1536;
+					ruleFlags |= 1536;
 					iconId = 65583;
 					pendingFlagB = 65590;
 					applyPending();
@@ -2887,18 +2887,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (currentCollision == null) {
 					// 278528 is 262144 + 16384, so bit 16384 is added only when bit 262144 is
 					// already set for player 1.
-					if (modeValue == 1 && (prefetchCount & 262144) != 0) {
-						prefetchCount |= 278528;
+					if (modeValue == 1 && (ruleFlags & 262144) != 0) {
+						ruleFlags |= 278528;
 					}
 
 					// No recorded key, together with a timer already lowered to 1, selects the
 					// 279040 flags and iconId 65584.
 					if (matchCount == 0 && delayTimer == 1) {
-						prefetchCount |= 279040;
+						ruleFlags |= 279040;
 						iconId = 65584;
 					}
 
-					prefetchCount |= 2;
+					ruleFlags |= 2;
 					setSkip(-1);
 					return;
 				}
@@ -2918,20 +2918,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					if (hitterNumber == 8) {
-						prefetchCount |= 16;
+						ruleFlags |= 16;
 						setSkip(-1);
 						return;
 					}
 
 					if (modeValue == 0) {
 						if ((1 << hitterNumber & '\ufe00') != 0) {
-							prefetchCount |= 256;
+							ruleFlags |= 256;
 						}
 					} else if ((1 << hitterNumber & '\ufe00') != 0) {
-						prefetchCount |= 256;
+						ruleFlags |= 256;
 					}
 
-					prefetchCount |= 128;
+					ruleFlags |= 128;
 					setSkip(7);
 					return;
 				}
@@ -2953,7 +2953,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							hasSelection = true;
 							if (modeValue == 0 || modeValue == 1) {
 								isFocused = true;
-								prefetchCount |= 16384;
+								ruleFlags |= 16384;
 								setSkip(7);
 								return;
 							}
@@ -2969,7 +2969,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			} else if (mode == 0) {
 				matchCount = 0;
-				prefetchCount |= 8192;
+				ruleFlags |= 8192;
 				hasSelection = false;
 				// playerMasks holds four ints per bank, so bank 1 writes index 4. 65278 is 65535 -
 				// 257, so every bit from 0 to 15 is set except 0 and 8.
@@ -2985,8 +2985,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (currentCollision == null) {
 					if (isFocused && delayTimer == 1) {
 						// -129 clears bit 128, which state 6 set before moving here.
-						prefetchCount &= -129;
-						prefetchCount |= 279042;
+						ruleFlags &= -129;
+						ruleFlags |= 279042;
 						iconId = 65584;
 					}
 
@@ -2996,8 +2996,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 				if (targetKind == 2) {
 					if (hitterNumber == 0) {
-						prefetchCount &= -129;
-						prefetchCount |= 2;
+						ruleFlags &= -129;
+						ruleFlags |= 2;
 						if (delayTimer == 2) {
 							--delayTimer;
 						}
@@ -3007,7 +3007,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					if (hitterNumber == 8) {
-						prefetchCount |= 16;
+						ruleFlags |= 16;
 						setSkip(-1);
 						return;
 					}
@@ -3020,13 +3020,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				if (currentCollision == null) {
-					prefetchCount |= 262210;
+					ruleFlags |= 262210;
 					setSkip(-1);
 					return;
 				}
 
 				if (targetKind == 2 && hitterNumber == 8) {
-					prefetchCount |= 16;
+					ruleFlags |= 16;
 					setSkip(-1);
 				}
 			}
@@ -3037,7 +3037,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				if (currentCollision == null) {
-					prefetchCount |= 267842;
+					ruleFlags |= 267842;
 					iconId = 65581;
 					pendingFlagB = 65587;
 					setSkip(-1);
@@ -3045,7 +3045,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 
 				if (targetKind == 2 && hitterNumber == 8) {
-					prefetchCount |= 16;
+					ruleFlags |= 16;
 					setSkip(-1);
 				}
 			}
@@ -3057,18 +3057,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				updateClip();
 				if (currentCollision == null) {
-					if (modeValue == 1 && (prefetchCount & 262144) != 0) {
-						prefetchCount |= 278528;
+					if (modeValue == 1 && (ruleFlags & 262144) != 0) {
+						ruleFlags |= 278528;
 					}
 
 					// The parentheses mean the flags apply when the timer is 1 and either nothing
 					// was selected or both key masks are still empty.
 					if (delayTimer == 1 && (!hasSelection || matchCount == 0 && repaintCount == 0)) {
-						prefetchCount |= 279040;
+						ruleFlags |= 279040;
 						iconId = 65584;
 					}
 
-					prefetchCount |= 2;
+					ruleFlags |= 2;
 					setSkip(-1);
 					return;
 				}
@@ -3098,7 +3098,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// Bit hitterNumber in slot 0 of the current bank decides between 12 and 17. After
 					// the state-6 reset, any key from 1 to 7 or 9 to 15 is set there.
 					if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
-						prefetchCount |= 8192;
+						ruleFlags |= 8192;
 						setSkip(12);
 						return;
 					}
@@ -3130,9 +3130,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					isFocused = (playerMasks[(bankIndex << 2) + 1] & 1 << targetKey) == 0;
 					if (isFocused) {
 						if (delayTimer == 1 || modeValue == 0) {
-							prefetchCount |= 279040;
+							ruleFlags |= 279040;
 							iconId = 65584;
-							prefetchCount |= 2;
+							ruleFlags |= 2;
 						}
 					}
 				}
@@ -3151,11 +3151,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (currentCollision == null) {
 					if (isFocused) {
 						if (delayTimer == 1) {
-							prefetchCount |= 279040;
+							ruleFlags |= 279040;
 							iconId = 65584;
 						}
 
-						prefetchCount |= 2;
+						ruleFlags |= 2;
 					}
 
 					setSkip(-1);
@@ -3178,7 +3178,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					if (hitterNumber == 8) {
-						prefetchCount |= 16;
+						ruleFlags |= 16;
 						setSkip(-1);
 						return;
 					}
@@ -3198,13 +3198,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// focused) sets bit 16. Reaching the end of the chain sets bit 8.
 					do {
 						if (body == null) {
-							prefetchCount |= 8;
+							ruleFlags |= 8;
 							setSkip(-1);
 							return;
 						}
 
 						if (isActive(body) && body != bulletSprite && ((playerMasks[(bankIndex << 2) + 0] & 1 << body.number) != 0 || isFocused)) {
-							prefetchCount |= 16;
+							ruleFlags |= 16;
 							setSkip(-1);
 							return;
 						}
@@ -3214,12 +3214,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 
 				if (targetKind == 2 && hitterNumber == 0) {
-					prefetchCount |= 16;
+					ruleFlags |= 16;
 					setSkip(-1);
 				}
 			} else if (mode == 0) {
 				// Assigning 8192 replaces every earlier flag rather than adding to them.
-				prefetchCount = 8192;
+				ruleFlags = 8192;
 			}
 
 			return;
@@ -3228,20 +3228,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				if (currentCollision == null) {
-					prefetchCount |= 262210;
+					ruleFlags |= 262210;
 					setSkip(-1);
 					return;
 				}
 
 				if (targetKind == 2) {
 					if (hitterNumber == 8) {
-						prefetchCount |= 16;
+						ruleFlags |= 16;
 						setSkip(-1);
 						return;
 					}
 
 					if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
-						prefetchCount |= 8192;
+						ruleFlags |= 8192;
 					}
 				}
 			}
@@ -3252,7 +3252,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				if (currentCollision == null) {
-					prefetchCount |= 267842;
+					ruleFlags |= 267842;
 					iconId = 65581;
 					pendingFlagB = 65587;
 					setSkip(-1);
@@ -3262,9 +3262,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// A key set in slot 0 only marks 8192 and stays in this state; key 8 ends the
 				// state only when its own bit is clear there.
 				if (targetKind == 2 && (playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
-					prefetchCount |= 8192;
+					ruleFlags |= 8192;
 				} else if (targetKind == 2 && hitterNumber == 8) {
-					prefetchCount |= 16;
+					ruleFlags |= 16;
 					setSkip(-1);
 				}
 			}
@@ -3275,7 +3275,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				if (currentCollision == null) {
-					prefetchCount |= 2;
+					ruleFlags |= 2;
 					setSkip(-1);
 					return;
 				}
@@ -3295,7 +3295,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					if (hitterNumber != 8) {
-						prefetchCount |= 8192;
+						ruleFlags |= 8192;
 						// Only player 1 returns to 12 for a key set in slot 0; other keys stay
 						// here after marking 8192.
 						if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0 && modeValue == 1) {
@@ -3307,9 +3307,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
-						prefetchCount |= 8;
+						ruleFlags |= 8;
 					} else {
-						prefetchCount |= 16;
+						ruleFlags |= 16;
 					}
 
 					setSkip(-1);
@@ -3336,14 +3336,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						// Precedence reads as (levelIndex is neither 14 nor 2) or (serviceFlag and
 						// not setFlag), and either way bit 8 is set.
 						if (levelIndex != 14 && levelIndex != 2 || serviceFlag && !setFlag) {
-							prefetchCount |= 8;
+							ruleFlags |= 8;
 						} else {
-							prefetchCount |= 512;
+							ruleFlags |= 512;
 							iconId = 65577;
-							prefetchCount |= 16;
+							ruleFlags |= 16;
 						}
 					} else if (countdown == 0) {
-						prefetchCount |= 512;
+						ruleFlags |= 512;
 						switch (levelIndex) {
 						case 0:
 							iconId = 65572;
@@ -3370,18 +3370,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							break;
 						}
 
-						prefetchCount |= 16;
+						ruleFlags |= 16;
 					} else {
 						if (levelIndex == 2) {
 							if (!serviceFlag || setFlag) {
-								prefetchCount |= 512;
+								ruleFlags |= 512;
 								if (setFlag) {
 									iconId = 65577;
 								} else {
 									iconId = 65571;
 								}
 
-								prefetchCount |= 16;
+								ruleFlags |= 16;
 							}
 						}
 
@@ -3404,17 +3404,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					if (targetKind == 2 && hitterNumber == 0) {
-						prefetchCount |= 512;
+						ruleFlags |= 512;
 						iconId = 65580;
-						prefetchCount |= 16;
+						ruleFlags |= 16;
 						setSkip(-1);
 						return;
 					}
 
 					if (targetKind == 128 && hitterNumber == 0) {
-						prefetchCount |= 512;
+						ruleFlags |= 512;
 						iconId = 65568;
-						prefetchCount |= 16;
+						ruleFlags |= 16;
 						setSkip(-1);
 						return;
 					}
@@ -3422,9 +3422,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// An excludeMask of 15 disables this check. Otherwise a type-1 event whose
 					// keys are not both in the mask ends the state with iconId 65579.
 					if (targetKind == 1 && excludeMask != 15 && ((excludeMask & 1 << hitterNumber) == 0 || (excludeMask & 1 << targetNumber) == 0)) {
-						prefetchCount |= 512;
+						ruleFlags |= 512;
 						iconId = 65579;
-						prefetchCount |= 16;
+						ruleFlags |= 16;
 						setSkip(-1);
 						return;
 					}
@@ -3440,23 +3440,23 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				if (currentCollision == null) {
-					prefetchCount |= 528;
+					ruleFlags |= 528;
 					iconId = 65571;
 					setSkip(-1);
 					return;
 				}
 
 				if ((targetKind & 120) != 0) {
-					prefetchCount |= 512;
+					ruleFlags |= 512;
 					iconId = 65578;
-					prefetchCount |= 16;
+					ruleFlags |= 16;
 					setSkip(-1);
 					return;
 				}
 
 				if (targetKind == 2) {
 					if (hitterNumber == 0) {
-						prefetchCount |= 16;
+						ruleFlags |= 16;
 						setSkip(-1);
 						return;
 					}
@@ -3466,13 +3466,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 
 				if (targetKind == 128 && hitterNumber == 0) {
-					prefetchCount |= 528;
+					ruleFlags |= 528;
 					iconId = 65568;
 					setSkip(-1);
 				}
 			} else if (mode == 0) {
-				prefetchCount = 0;
-				prefetchCount |= 8192;
+				ruleFlags = 0;
+				ruleFlags |= 8192;
 			}
 
 			return;
@@ -3484,7 +3484,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// Only the balls entries at 2, 3, 4, 6, 9, 10 and 11 are required; any
 					// other index may still be pending.
 					if (balls[2].removed && balls[3].removed && balls[4].removed && balls[6].removed && balls[9].removed && balls[10].removed && balls[11].removed) {
-						prefetchCount |= 8;
+						ruleFlags |= 8;
 					}
 
 					setSkip(-1);
@@ -3492,11 +3492,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 
 				if ((targetKind & 120) != 0) {
-					prefetchCount |= 528;
+					ruleFlags |= 528;
 					iconId = 65578;
 					setSkip(-1);
 				} else if (targetKind == 2 && hitterNumber == 0) {
-					prefetchCount |= 16;
+					ruleFlags |= 16;
 					setSkip(-1);
 					return;
 				}
@@ -3509,9 +3509,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					if (balls[3].removed && (layoutType != 1 || balls[1].removed)) {
-						prefetchCount |= 8;
+						ruleFlags |= 8;
 					} else {
-						prefetchCount |= 16;
+						ruleFlags |= 16;
 					}
 
 					setSkip(-1);
@@ -3519,7 +3519,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 
 				if (layoutType != 2 && targetKind == 256) {
-					prefetchCount |= 16;
+					ruleFlags |= 16;
 					setSkip(-1);
 					return;
 				}
@@ -3528,26 +3528,26 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// selected ends the state. That holds for level type 1 only when the key is not 1,
 				// and for any level type other than 1 or 2.
 				if ((layoutType == 1 && hitterNumber != 1 || layoutType != 2 && layoutType != 1) && (targetKind == 1 && hitterNumber != 3 && !hasSelection)) {
-					prefetchCount |= 16;
+					ruleFlags |= 16;
 					setSkip(-1);
 					return;
 				}
 
 				if (layoutType == 2 && !levelComplete) {
 					levelComplete = false;
-					prefetchCount |= 16;
+					ruleFlags |= 16;
 					setSkip(-1);
 					return;
 				}
 
 				if (targetKind == 2 && hitterNumber == 0) {
-					prefetchCount |= 16;
+					ruleFlags |= 16;
 					setSkip(-1);
 					return;
 				}
 
 				if (targetKind == 128 && hitterNumber == 0) {
-					prefetchCount |= 16;
+					ruleFlags |= 16;
 					setSkip(-1);
 					return;
 				}
@@ -3558,8 +3558,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			} else if (mode == 0) {
 				isFocused = false;
 				hasSelection = false;
-				prefetchCount = 0;
-				prefetchCount |= 8192;
+				ruleFlags = 0;
+				ruleFlags |= 8192;
 			}
 
 			return;
@@ -3573,28 +3573,28 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if (printCount >= 1 && printCount < 4) {
 						if (isDualMode) {
 							// -2049 clears bit 2048.
-							prefetchCount &= -2049;
+							ruleFlags &= -2049;
 							if (bulletSprite.sprite.y > cueBall.sprite.y) {
-								prefetchCount |= 1546;
+								ruleFlags |= 1546;
 								iconId = 65593;
 								pendingFlagB = 65598;
 							} else if (bulletSprite.sprite.y < cueBall.sprite.y) {
-								prefetchCount |= 1544;
+								ruleFlags |= 1544;
 								iconId = 65593;
 								pendingFlagB = 65598;
 							} else {
-								prefetchCount |= 3618;
+								ruleFlags |= 3618;
 								iconId = 65595;
 								pendingFlagB = 65600;
 							}
 						} else {
-							prefetchCount |= 2050;
+							ruleFlags |= 2050;
 						}
 					} else {
-						prefetchCount |= 1546;
+						ruleFlags |= 1546;
 						iconId = 65596;
 						pendingFlagB = 65601;
-						prefetchCount &= -2049;
+						ruleFlags &= -2049;
 					}
 
 					setSkip(-1);
@@ -3606,7 +3606,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			} else if (mode == 0) {
 				printCount = 0;
-				prefetchCount |= 8192;
+				ruleFlags |= 8192;
 			}
 
 			return;
@@ -3617,30 +3617,30 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (inPlay) {
 					if (currentCollision == null) {
 						if (!isLocked) {
-							prefetchCount |= 16896;
+							ruleFlags |= 16896;
 							iconId = 65584;
 						}
 
-						prefetchCount |= 2;
+						ruleFlags |= 2;
 						setSkip(-1);
 						return;
 					}
 
 					if (targetKind == 2 && hitterNumber == 0) {
-						prefetchCount |= 64;
+						ruleFlags |= 64;
 						setSkip(25);
 						return;
 					}
 
 					if (targetKind == 128 && hitterNumber == 0) {
 						iconId = 65581;
-						prefetchCount |= 512;
+						ruleFlags |= 512;
 						setSkip(25);
 						return;
 					}
 				} else {
 					if (currentCollision == null) {
-						prefetchCount |= 49666;
+						ruleFlags |= 49666;
 						iconId = 65584;
 						setSkip(-1);
 						return;
@@ -3649,7 +3649,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if (hitterNumber == 0) {
 						if (targetKind == 2 || targetKind == 128) {
 							iconId = 65582;
-							prefetchCount |= 1090;
+							ruleFlags |= 1090;
 							setSkip(-1);
 							return;
 						}
@@ -3697,7 +3697,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							}
 
 							if (count < 4) {
-								prefetchCount |= 16898;
+								ruleFlags |= 16898;
 								iconId = 65584;
 								setSkip(-1);
 								return;
@@ -3705,20 +3705,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 							// -17921 clears bits 16384, 1024 and 512, because 17920 is 16384 +
 							// 1024 + 512.
-							prefetchCount &= -17921;
-							prefetchCount |= 2;
+							ruleFlags &= -17921;
+							ruleFlags |= 2;
 							setSkip(-1);
 							return;
 						}
 
 						if (matchCount != 0 || isLocked) {
-							prefetchCount &= -17921;
+							ruleFlags &= -17921;
 						} else {
-							prefetchCount |= 16896;
+							ruleFlags |= 16896;
 							iconId = 65584;
 						}
 
-						prefetchCount |= 2;
+						ruleFlags |= 2;
 						setSkip(-1);
 						return;
 					}
@@ -3728,29 +3728,29 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						if (isLocked) {
 							needsFlush = true;
 						} else {
-							prefetchCount |= 8;
-							prefetchCount &= -3;
+							ruleFlags |= 8;
+							ruleFlags &= -3;
 						}
 					} else {
 						// Any read key other than 9 is checked only against moveSpeed, and then
 						// readCount is emptied.
 						if (((readCount >> moveSpeed) & 1) != 0) {
-							prefetchCount |= 131072;
+							ruleFlags |= 131072;
 						}
 
 						readCount = 0;
 						if (!isLocked) {
-							prefetchCount &= -3;
+							ruleFlags &= -3;
 						}
 					}
 
-					prefetchCount &= -17921;
+					ruleFlags &= -17921;
 					setSkip(-1);
 					return;
 				}
 
 				if (targetKind == 2 && hitterNumber == 0) {
-					prefetchCount |= 64;
+					ruleFlags |= 64;
 					setSkip(25);
 					return;
 				}
@@ -3759,12 +3759,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					readCount |= 1 << hitterNumber;
 				} else if ((targetKind & 120) != 0) {
 					matchCount |= 1 << hitterNumber;
-					prefetchCount &= -17921;
+					ruleFlags &= -17921;
 				}
 			} else if (mode == 0) {
 				matchCount = 0;
 				iconId = 65584;
-				prefetchCount |= 16898;
+				ruleFlags |= 16898;
 			}
 
 			return;
@@ -3782,19 +3782,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							}
 						}
 
-						prefetchCount |= 2;
+						ruleFlags |= 2;
 					} else if (((readCount >> 9) & 1) != 0) {
 						needsFlush = true;
-						prefetchCount |= 2;
+						ruleFlags |= 2;
 						// -1025 clears bit 1024 after key 9 was read.
-						prefetchCount &= -1025;
+						ruleFlags &= -1025;
 					} else {
 						if (((readCount >> moveSpeed) & 1) != 0 || !inPlay) {
-							prefetchCount |= 131072;
+							ruleFlags |= 131072;
 						}
 
 						readCount = 0;
-						prefetchCount |= 2;
+						ruleFlags |= 2;
 					}
 
 					setSkip(-1);
@@ -3806,7 +3806,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			} else if (mode == 0) {
 				// Sets bit 16384 on entry; state 24 clears it through the -17921 mask.
-				prefetchCount |= 16384;
+				ruleFlags |= 16384;
 			}
 
 			return;
@@ -3953,7 +3953,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Takes the cached gain and rejects it below column 6. It then links consecutive bodies along
 	 * the chain and applies penalties for a type-8 body, for total speed and for chain length.
-	 * Finally it multiplies in a factor driven by prefetchCount.
+	 * Finally it multiplies in a factor driven by ruleFlags.
 	 */
 	private final int scoreAction(final int slotIndex) {
 		int node = slotIndex * 3;
@@ -4005,33 +4005,33 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		actions[node + 2] = 16384;
 
 		// Flag 8 gives ×4 and skips every other rule. Otherwise each set condition halves or
-		// quarters 1.0: for example, prefetchCount 0x2042 give 4096, and 0x10 without 0x20 rejects the
+		// quarters 1.0: for example, ruleFlags 0x2042 give 4096, and 0x10 without 0x20 rejects the
 		// action.
-		if ((prefetchCount & 8) != 0) {
+		if ((ruleFlags & 8) != 0) {
 			actions[node + 2] <<= 2;
 		} else {
-			if ((prefetchCount & 0x40) != 0) {
+			if ((ruleFlags & 0x40) != 0) {
 				actions[node + 2] >>= 1;
 			}
 
             // The multiplier halves when bit 0x2000 is clear, except in mode 2, where bit 0x20000
             // also prevents the halving.
-            if ((prefetchCount & 0x2000) == 0 && modeValue != 2) {
+            if ((ruleFlags & 0x2000) == 0 && modeValue != 2) {
 				actions[node + 2] >>= 1;
-			} else if ((prefetchCount & 0x2000) == 0 && (prefetchCount & 0x20000) == 0 && modeValue == 2) {
+			} else if ((ruleFlags & 0x2000) == 0 && (ruleFlags & 0x20000) == 0 && modeValue == 2) {
 				actions[node + 2] >>= 1;
 
 			}
 
-			if ((prefetchCount & 0x40000) != 0 || (prefetchCount & 0x4000) != 0) {
+			if ((ruleFlags & 0x40000) != 0 || (ruleFlags & 0x4000) != 0) {
 				actions[node + 2] >>= 1;
 			}
-			if ((prefetchCount & 2) != 0) {
+			if ((ruleFlags & 2) != 0) {
 				actions[node + 2] >>= 1;
 			}
-			if ((prefetchCount & 0x20) != 0) {
+			if ((ruleFlags & 0x20) != 0) {
 				actions[node + 2] >>= 2;
-			} else if ((prefetchCount & 0x10) != 0) {
+			} else if ((ruleFlags & 0x10) != 0) {
 				actions[node + 2] = 0;
 				return 0;
 			}
@@ -9296,11 +9296,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         Sprite.loadPalette(bankPalettes[0]);
         refreshLayers(true);
         // pendingRepaint lasts for one call: when it is false, realizing finishes and
-        // prefetchCount is replaced by exactly 0x2000; it is cleared either way.
+        // ruleFlags is replaced by exactly 0x2000; it is cleared either way.
         if (!pendingRepaint) {
             finishRealize();
-            prefetchCount = 0;
-            prefetchCount |= 0x2000;
+            ruleFlags = 0;
+            ruleFlags |= 0x2000;
         }
         pendingRepaint = false;
         // The first nav button is shown looping at frame countdown only if a sound is pending and
@@ -11496,7 +11496,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		addCollision(anchor, body);
 	}
 
-	// the referee's verdict (prefetchCount) on the contacts linkBodies laid down
+	// the referee's verdict (ruleFlags) on the contacts linkBodies laid down
 	private static final void refreshFlags() {
 		byte timer = delayTimer;
 		delayTimer = 2;
@@ -11891,7 +11891,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * and the aim line follow startPoint), sets the spin (cameraPos), swings the power and shoots,
  * while the AI runs its search (transition) and shoots what it found. The shot runs through the
  * physics, 16 steps a frame, each frame recorded into the replay frames and played back from
- * them; once all balls rest the referee (walkQueue) judges the contacts: prefetchCount tells who
+ * them; once all balls rest the referee (walkQueue) judges the contacts: ruleFlags tells who
  * plays on, a foul (the cue ball in hand for the other player), the group the potter takes, and a
  * frame won or lost, after which the results follow. The texts the referee names (iconId,
  * pendingFlagB) and the opponent's intro speech go through the message box, one at a time.
@@ -12181,7 +12181,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 		walkQueue();
-		int flags = prefetchCount;
+		int flags = ruleFlags;
 		if (bankIndex == 0) {
 			countShot();
 		}

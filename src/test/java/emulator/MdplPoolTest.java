@@ -150,7 +150,7 @@ public class MdplPoolTest {
         waitRest(10000);
         assertNotEquals(x1, get(ball(1), "x"));
         // the referee's verdict decides the turn: a foul or bit 2 passes it to the AI
-        int flags = num("prefetchCount");
+        int flags = num("ruleFlags");
         boolean passes = (flags & (2 | 512 | 262144)) != 0 || (Boolean) get(get(ball(0), "physics"), "removed");
         assertEquals(passes ? 1 : 0, num("bankIndex"));
         if (passes) {
@@ -202,7 +202,7 @@ public class MdplPoolTest {
         });
         shoot(5000);
         waitRest(8000);
-        assertTrue((num("prefetchCount") & 64) != 0);
+        assertTrue((num("ruleFlags") & 64) != 0);
         assertEquals(1, num("bankIndex"));
         assertFalse(potted(0));
         waitFor("the AI's shot", 15000, () -> num("shotState") == 5);
@@ -259,7 +259,7 @@ public class MdplPoolTest {
         // the player the verdict names breaks (2: the turn passes back to the human), from a full
         // rack
         assertFalse(potted(1));
-        assertEquals((num("prefetchCount") & 2) != 0 ? 0 : 1, num("bankIndex"));
+        assertEquals((num("ruleFlags") & 2) != 0 ? 0 : 1, num("bankIndex"));
         leave();
     }
 
@@ -536,7 +536,7 @@ public class MdplPoolTest {
         });
         shoot(6000);
         waitRest(8000);
-        assertTrue((num("prefetchCount") & 512) != 0);
+        assertTrue((num("ruleFlags") & 512) != 0);
         assertEquals(1, num("bankIndex"));
         // the cue ball in hand, for the AI once its turn begins
         assertTrue((Boolean) my("ballInHand") || (Boolean) my("bonusFlag"));
