@@ -671,7 +671,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int messageDelay;
 	static Image background;
 	static String[] menuLabels;
-	static String errorText2;
+	static String messageText;
 	static String kdText;
 	static int menuLabelCount;
 	static int menuLabelIndex;
@@ -8689,7 +8689,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final void loadMenuItems() {
 		if (menuLabels == null) {
-			String text = wrapText(errorText2, 132);
+			String text = wrapText(messageText, 132);
 			menuLabelCount = countSegments(text);
 			menuLabels = new String[menuLabelCount];
 
@@ -9570,14 +9570,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private void loadMessage() {
         String appVersion;
-        // Each phase sets errorText2 from a fetched text with argument 5000. Phase 1 also ticks a
+        // Each phase sets messageText from a fetched text with argument 5000. Phase 1 also ticks a
         // sound and queues a removal.
         switch (phaseFlag) {
             case 0:
-                errorText2 = replaceIntToken(stringAt(65536), 5000);
+                messageText = replaceIntToken(stringAt(65536), 5000);
                 break;
             case 1:
-                errorText2 = replaceIntToken(stringAt(65537), 5000);
+                messageText = replaceIntToken(stringAt(65537), 5000);
                 tickSound();
                 queuePlay(1, true, 1);
                 break;
@@ -9587,7 +9587,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 // MIDlet-Version is a standard attribute of the application descriptor, and its
                 // value replaces "%s" in the message.
                 appVersion = ((MIDlet) Launcher.instance).getAppProperty("MIDlet-Version");
-                errorText2 = replaceAll(stringAt(327680), "%s", appVersion);
+                messageText = replaceAll(stringAt(327680), "%s", appVersion);
                 break;
         }
     }
