@@ -712,7 +712,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * bits; column 2 gives the modeValue used when there is no intro.
 	 */
 	static int[][] statTable = new int[3][7];
-	static int wValue;
+	static int playSeconds;
 	/**
 	 * Each element must hold a StringBuffer before any slot method runs, because clearEntryText,
 	 * loadSlot and saveSlot use the buffers directly.
@@ -726,7 +726,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int commandTail;
 	static int commandIndex;
 	static String[] commands;
-	static int[] bfTable;
+	static int[] commandTypes;
 	static FontTable[] dfSheets;
 	static long pauseElapsed;
 	static int finished;
@@ -747,7 +747,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean abortFrame;
 	boolean running = true;
 	boolean shown;
-	boolean ofFlag;
+	boolean pauseRequested;
 	static boolean muted;
 	static boolean introToggle;
 	static boolean rfFlag;
@@ -807,7 +807,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 		commands = new String[4];
-		bfTable = new int[4];
+		commandTypes = new int[4];
 		dfSheets = new FontTable[16];
 		finished = 0;
 		muted = true;
@@ -4725,9 +4725,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         if (ready) {
           // heldKeys & ~prevKeys keeps only the bits pressed this frame. For example,
           // previous 0b0100 and now 0b0110 give 0b0010, which then must match clipValues[1].
-          // ofFlag opens the board the same way and is cleared when used.
-          if ((heldKeys & ~prevKeys & clipValues[1]) != 0 || ofFlag) {
-            ofFlag = false;
+          // pauseRequested opens the board the same way and is cleared when used.
+          if ((heldKeys & ~prevKeys & clipValues[1]) != 0 || pauseRequested) {
+            pauseRequested = false;
             active = true;
             boardSprite.locked = true;
             boardSprite.removeFromLayer();
@@ -6534,7 +6534,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         // commandIndex is the ring slot being shown. Its type decides how the box is drawn.
         if (commandIndex >= 0) {
-            switch (bfTable[commandIndex]) {
+            switch (commandTypes[commandIndex]) {
                 case 0: {
                     boardButton.frame = 0;
                     infoBox.looping = true;
@@ -6558,7 +6558,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     // Four-slot ring buffer of pending messages
     private static final void enqueueText(String text, int infoType) {
         commands[commandHead] = text;
-        bfTable[commandHead] = infoType;
+        commandTypes[commandHead] = infoType;
 
         if (++commandHead >= 4) {
             commandHead = 0;
@@ -7338,7 +7338,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             // by 3-pixel gaps.
             int rowsHeight = rows * (FontTable.cache[35].palette[2] & 0xff);
             int gaps = (rows - 1) * 3;
-            switch(bfTable[commandIndex])
+            switch(commandTypes[commandIndex])
             {
             case 0:
                 infoBox.setPosition(23, 110 - infoBox.anim / 2);
@@ -7837,7 +7837,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         String timeLabel = stringAt(131109);
         y += 10;
         drawRichText(graphics, timeLabel, blockX, y, 0);
-        drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), wValue)).toString(), resultX, y, 0);
+        drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), playSeconds)).toString(), resultX, y, 0);
         String bonusLabel = stringAt(131110);
         y += 10;
         drawRichText(graphics, bonusLabel, blockX, y, 0);
@@ -9871,9 +9871,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
          resumeTrack = currentPlayer;
       }
       stopAll();
-      // ofFlag is raised only when isPaused is set.
+      // pauseRequested is raised only when isPaused is set.
       if (isPaused) {
-         ofFlag = true;
+         pauseRequested = true;
       }
       ringRead = ringWrite;
       heldKeys = 0;
@@ -11156,7 +11156,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 17:
 			// Play: the chosen mode's table, racked, with the cue ball on its spot and the HUD
 			// shown, then a turn at a time (playFrame). The left soft key, or a hidden canvas
-			// (ofFlag), pauses.
+			// (pauseRequested), pauses.
 			if (phase == 0) {
 				boolean lag = difficulty == 3;
 				// a career stage with an intro (startChallenge's modeValue 3): after the speech a
@@ -11202,8 +11202,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					restartMatch();
 				}
 			} else if (phase == 1) {
-				if ((pressed & clipValues[1]) != 0 || ofFlag) {
-					ofFlag = false;
+				if ((pressed & clipValues[1]) != 0 || pauseRequested) {
+					pauseRequested = false;
 					pushScreen(26);
 					return;
 				}
@@ -11420,7 +11420,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// back from a hidden canvas while paused: the pause it asked for is there, and the paused
 	// frame is drawn again in full
 	private final void onResume() {
-		ofFlag = false;
+		pauseRequested = false;
 		setRepaint(true);
 	}
 
@@ -12303,7 +12303,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final void endFrame(int winner) {
 		// the play time, in seconds
-		wValue = (int) (playTimeMs / 1000L);
+		playSeconds = (int) (playTimeMs / 1000L);
 		changeFlags = 0;
 		if ((difficulty == 56 || difficulty == 5) && winner != 0) {
 			// a missed exercise is offered again, a missed trick shot while tries are left
