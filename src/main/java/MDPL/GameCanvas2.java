@@ -635,10 +635,6 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean mdFlag;
 	static int ndIndex;
 	/**
-	 * bankIndex is static, so reading it through a null reference does not dereference anything;
-	 * it is still 0 at this point, so tableX starts at 60.
-	 */
-	/**
 	 * Evaluated once at class initialisation, while bankIndex still has its default 0, so it starts
 	 * as 60 and does not follow later changes to bankIndex.
 	 */
@@ -646,7 +642,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * bankIndex is still 0 when this runs, so the initial value is 60; startFrame and
 	 * startChallenge set it to 0 unless the table is kept.
 	 */
-	static int tableX = (60 - ((GameCanvas2) null).bankIndex * 60);
+	static int tableX = (60 - bankIndex * 60);
 	static int tableY = 8;
 	static Sprite[] iconButtons = new Sprite[6];
 	static Sprite selectedIcon;
@@ -1636,7 +1632,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // Scans from the current segment start to the next '|' or 0x7f; for "ab|c" the first call
         // stops at index 2 and returns "ab", the next returns "c", the third null.
         for ( segmentPos = segmentStart;
-              segmentPos < (int) bytes.length;
+              segmentPos < bytes.length;
               segmentPos++ )
         {
             if ( bytes[ segmentPos ] == '|' || bytes[ segmentPos ] == '\u007f' )
@@ -4393,7 +4389,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if ((playerMasks[(bankIndex << 2) + 1] & 1 << body.number) == 0) {continue;}
 				}
 
-				if ((Body) slot[0] == Body.idleBody) {continue;}
+				if (slot[0] == Body.idleBody) {continue;}
 				if (expanded) {
 					expandRoute(cueBall, slot);
 				} else {
@@ -8667,8 +8663,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			moveSpeed = 1;
 			playerMasks[(bankIndex << 2) + 1] = 1 << moveSpeed;
 			playerMasks[(1 - bankIndex << 2) + 1] = 1 << moveSpeed;
-			navButtons[0].frame = (short) moveSpeed;
-			navButtons[1].frame = (short) moveSpeed;
+			navButtons[0].frame = moveSpeed;
+			navButtons[1].frame = moveSpeed;
 			queueText(65566, 0);
 		} else {
 			moveSpeed = 0;
