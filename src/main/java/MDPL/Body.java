@@ -41,7 +41,7 @@ class Body {
     /**
      * The cushion the AI's bounce nodes stand for; no list holds it.
      */
-    static Body idleBody = new Body(8, null);
+    static Body bounceCushion = new Body(8, null);
     /**
      * The first contact of the last step simulate stopped on, null when none: the pocket or
      * cushion, or the ball struck, and that ball's physics (hitBody, null for the others).

@@ -4205,9 +4205,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (!rollHit(body)) {continue;}
 			body.physics.setPosition(hit[0], hit[1]);
 			setVector(body.physics.velocity, startPos[0] - hit[0], startPos[1] - hit[1]);
-			// The bounce node uses Body.idleBody, which processRange skips, so bounce nodes are
+			// The bounce node uses Body.bounceCushion, which processRange skips, so bounce nodes are
 			// never extended.
-			slotA = addNode(Body.idleBody, hit, body.physics.velocity, null, startNode);
+			slotA = addNode(Body.bounceCushion, hit, body.physics.velocity, null, startNode);
 			body.physics.setPosition(body.x, body.y);
 			setVector(body.physics.velocity, hit[0] - body.physics.x, hit[1] - body.physics.y);
 
@@ -4389,7 +4389,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if ((playerMasks[(bankIndex << 2) + 1] & 1 << body.number) == 0) {continue;}
 				}
 
-				if (slot[0] == Body.idleBody) {continue;}
+				if (slot[0] == Body.bounceCushion) {continue;}
 				if (expanded) {
 					expandRoute(cueBall, slot);
 				} else {
