@@ -217,8 +217,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int hitterNumber;
 	static int targetNumber;
 	// Pile des surcouches
-	int[] skipBuf = new int[8];
-	int sleepValue;
+	int[] ruleStack = new int[8];
+	int ruleTop;
 	static int startValue;
 	static int searchPhase;
 	static int rangeOffset;
@@ -2535,9 +2535,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * Runs a state machine for input-driven steps, all through handleEvent, which takes a state number
  * and a mode and reads and writes the static fields declared below it. In mode 1 most states first
  * call nextCollision(). If currentCollision is null, the state wraps up: it ORs bits into ruleFlags, may set
- * iconId and pendingFlagB, and usually passes -1 to setSkip. Otherwise it inspects targetKind,
+ * iconId and pendingFlagB, and usually passes -1 to setRuleState. Otherwise it inspects targetKind,
  * hitterNumber and targetNumber, records keys as bits in matchCount, readCount or repaintCount, and may
- * pass another case number of the same switch to setSkip. Mode 0 resets the fields a state relies
+ * pass another case number of the same switch to setRuleState. Mode 0 resets the fields a state relies
  * on.
  */
 	// mode 1 handles the current event for the given state, mode 0 resets that state
@@ -2549,10 +2549,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				// Difficulty 3 goes to 22 and 56 goes to 21. Difficulty 5, and difficulty 4 with a
 				// modeValue outside 0 to 2, reach the levelIndex test below. Any other difficulty
-				// returns without calling setSkip.
+				// returns without calling setRuleState.
 				switch (difficulty) {
 				case 3:
-					setSkip(22);
+					setRuleState(22);
 					return;
 
 				case 4:
@@ -2561,34 +2561,34 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					switch (modeValue) {
 					case 0:
 						if (!inPlay) {
-							setSkip(1);
+							setRuleState(1);
 							return;
 						}
 
 						if (readFlag) {
-							setSkip(6);
+							setRuleState(6);
 							return;
 						}
 
-						setSkip(11);
+						setRuleState(11);
 						return;
 
 					case 1:
 						if (!inPlay) {
-							setSkip(1);
+							setRuleState(1);
 							return;
 						}
 
 						if (readFlag) {
-							setSkip(6);
+							setRuleState(6);
 							return;
 						}
 
-						setSkip(11);
+						setRuleState(11);
 						return;
 
 					case 2:
-						setSkip(23);
+						setRuleState(23);
 						return;
 
 					default:
@@ -2601,7 +2601,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					break;
 
 				case 56:
-					setSkip(21);
+					setRuleState(21);
 					return;
 
 				default:
@@ -2610,9 +2610,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 				// Only levelIndex 12 leads to 19; every other level goes to 18.
 				if (levelIndex == 12) {
-					setSkip(19);
+					setRuleState(19);
 				} else {
-					setSkip(18);
+					setRuleState(18);
 				}
 			} else if (mode == 0) {
 				// Unlike most states, this reset assigns ruleFlags outright, dropping every bit
@@ -2671,7 +2671,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					ruleFlags |= 2;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
@@ -2693,7 +2693,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							--delayTimer;
 						}
 
-						setSkip(3);
+						setRuleState(3);
 						return;
 					}
 
@@ -2705,7 +2705,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// 1048575 sets bits 0 to 19 at once, so any key other than 0 and 8 fills the
 					// mask in one step.
 					matchCount |= 1048575;
-					setSkip(2);
+					setRuleState(2);
 					return;
 				}
 
@@ -2714,7 +2714,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						--delayTimer;
 					}
 
-					setSkip(4);
+					setRuleState(4);
 					return;
 				}
 
@@ -2760,7 +2760,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						ruleFlags |= 131072;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
@@ -2779,7 +2779,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							--delayTimer;
 						}
 
-						setSkip(3);
+						setRuleState(3);
 						return;
 					}
 
@@ -2823,7 +2823,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						ruleFlags |= 66;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				} else {
 					if ((targetKind & 120) != 0) {
@@ -2862,7 +2862,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					ruleFlags |= 5699;
 					iconId = 65581;
 					pendingFlagB = 65587;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
@@ -2895,7 +2895,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					ruleFlags |= 2;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
@@ -2909,13 +2909,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							--delayTimer;
 						}
 
-						setSkip(8);
+						setRuleState(8);
 						return;
 					}
 
 					if (hitterNumber == 8) {
 						ruleFlags |= 16;
-						setSkip(-1);
+						setRuleState(-1);
 						return;
 					}
 
@@ -2928,7 +2928,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					ruleFlags |= 128;
-					setSkip(7);
+					setRuleState(7);
 					return;
 				}
 
@@ -2937,7 +2937,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						--delayTimer;
 					}
 
-					setSkip(9);
+					setRuleState(9);
 					return;
 				}
 
@@ -2950,7 +2950,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							if (modeValue == 0 || modeValue == 1) {
 								isFocused = true;
 								ruleFlags |= 16384;
-								setSkip(7);
+								setRuleState(7);
 								return;
 							}
 						}
@@ -2986,7 +2986,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						iconId = 65584;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
@@ -2998,13 +2998,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							--delayTimer;
 						}
 
-						setSkip(8);
+						setRuleState(8);
 						return;
 					}
 
 					if (hitterNumber == 8) {
 						ruleFlags |= 16;
-						setSkip(-1);
+						setRuleState(-1);
 						return;
 					}
 				}
@@ -3017,13 +3017,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					ruleFlags |= 262210;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
 				if (targetKind == 2 && hitterNumber == 8) {
 					ruleFlags |= 16;
-					setSkip(-1);
+					setRuleState(-1);
 				}
 			}
 
@@ -3036,13 +3036,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					ruleFlags |= 267842;
 					iconId = 65581;
 					pendingFlagB = 65587;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
 				if (targetKind == 2 && hitterNumber == 8) {
 					ruleFlags |= 16;
-					setSkip(-1);
+					setRuleState(-1);
 				}
 			}
 
@@ -3065,7 +3065,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					ruleFlags |= 2;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
@@ -3082,12 +3082,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							--delayTimer;
 						}
 
-						setSkip(14);
+						setRuleState(14);
 						return;
 					}
 
 					if (hitterNumber == 8) {
-						setSkip(13);
+						setRuleState(13);
 						return;
 					}
 
@@ -3095,11 +3095,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// the state-6 reset, any key from 1 to 7 or 9 to 15 is set there.
 					if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
 						ruleFlags |= 8192;
-						setSkip(12);
+						setRuleState(12);
 						return;
 					}
 
-					setSkip(17);
+					setRuleState(17);
 					return;
 				}
 
@@ -3108,7 +3108,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						--delayTimer;
 					}
 
-					setSkip(15);
+					setRuleState(15);
 					return;
 				}
 
@@ -3154,7 +3154,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						ruleFlags |= 2;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
@@ -3169,13 +3169,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							--delayTimer;
 						}
 
-						setSkip(14);
+						setRuleState(14);
 						return;
 					}
 
 					if (hitterNumber == 8) {
 						ruleFlags |= 16;
-						setSkip(-1);
+						setRuleState(-1);
 						return;
 					}
 				}
@@ -3195,13 +3195,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					do {
 						if (body == null) {
 							ruleFlags |= 8;
-							setSkip(-1);
+							setRuleState(-1);
 							return;
 						}
 
 						if (isActive(body) && body != bulletSprite && ((playerMasks[(bankIndex << 2) + 0] & 1 << body.number) != 0 || isFocused)) {
 							ruleFlags |= 16;
-							setSkip(-1);
+							setRuleState(-1);
 							return;
 						}
 
@@ -3211,7 +3211,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 				if (targetKind == 2 && hitterNumber == 0) {
 					ruleFlags |= 16;
-					setSkip(-1);
+					setRuleState(-1);
 				}
 			} else if (mode == 0) {
 				// Assigning 8192 replaces every earlier flag rather than adding to them.
@@ -3225,14 +3225,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					ruleFlags |= 262210;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
 				if (targetKind == 2) {
 					if (hitterNumber == 8) {
 						ruleFlags |= 16;
-						setSkip(-1);
+						setRuleState(-1);
 						return;
 					}
 
@@ -3251,7 +3251,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					ruleFlags |= 267842;
 					iconId = 65581;
 					pendingFlagB = 65587;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
@@ -3261,7 +3261,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					ruleFlags |= 8192;
 				} else if (targetKind == 2 && hitterNumber == 8) {
 					ruleFlags |= 16;
-					setSkip(-1);
+					setRuleState(-1);
 				}
 			}
 
@@ -3272,7 +3272,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					ruleFlags |= 2;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
@@ -3286,7 +3286,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							--delayTimer;
 						}
 
-						setSkip(14);
+						setRuleState(14);
 						return;
 					}
 
@@ -3295,7 +3295,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						// Only player 1 returns to 12 for a key set in slot 0; other keys stay
 						// here after marking 8192.
 						if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0 && modeValue == 1) {
-							setSkip(12);
+							setRuleState(12);
 							return;
 						}
 
@@ -3308,7 +3308,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						ruleFlags |= 16;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 				}
 			}
 
@@ -3384,7 +3384,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						pendingRepaint = true;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				} else {
 					if (targetKind == 2 && (activeMask & 1 << hitterNumber) != 0) {
@@ -3403,7 +3403,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						ruleFlags |= 512;
 						iconId = 65580;
 						ruleFlags |= 16;
-						setSkip(-1);
+						setRuleState(-1);
 						return;
 					}
 
@@ -3411,7 +3411,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						ruleFlags |= 512;
 						iconId = 65568;
 						ruleFlags |= 16;
-						setSkip(-1);
+						setRuleState(-1);
 						return;
 					}
 
@@ -3421,7 +3421,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						ruleFlags |= 512;
 						iconId = 65579;
 						ruleFlags |= 16;
-						setSkip(-1);
+						setRuleState(-1);
 						return;
 					}
 				}
@@ -3438,7 +3438,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (currentCollision == null) {
 					ruleFlags |= 528;
 					iconId = 65571;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
@@ -3446,25 +3446,25 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					ruleFlags |= 512;
 					iconId = 65578;
 					ruleFlags |= 16;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
 				if (targetKind == 2) {
 					if (hitterNumber == 0) {
 						ruleFlags |= 16;
-						setSkip(-1);
+						setRuleState(-1);
 						return;
 					}
 
-					setSkip(20);
+					setRuleState(20);
 					return;
 				}
 
 				if (targetKind == 128 && hitterNumber == 0) {
 					ruleFlags |= 528;
 					iconId = 65568;
-					setSkip(-1);
+					setRuleState(-1);
 				}
 			} else if (mode == 0) {
 				ruleFlags = 0;
@@ -3483,17 +3483,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						ruleFlags |= 8;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
 				if ((targetKind & 120) != 0) {
 					ruleFlags |= 528;
 					iconId = 65578;
-					setSkip(-1);
+					setRuleState(-1);
 				} else if (targetKind == 2 && hitterNumber == 0) {
 					ruleFlags |= 16;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 			}
@@ -3510,13 +3510,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						ruleFlags |= 16;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
 				if (layoutType != 2 && targetKind == 256) {
 					ruleFlags |= 16;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
@@ -3525,26 +3525,26 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// and for any level type other than 1 or 2.
 				if ((layoutType == 1 && hitterNumber != 1 || layoutType != 2 && layoutType != 1) && (targetKind == 1 && hitterNumber != 3 && !hasSelection)) {
 					ruleFlags |= 16;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
 				if (layoutType == 2 && !levelComplete) {
 					levelComplete = false;
 					ruleFlags |= 16;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
 				if (targetKind == 2 && hitterNumber == 0) {
 					ruleFlags |= 16;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
 				if (targetKind == 128 && hitterNumber == 0) {
 					ruleFlags |= 16;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
@@ -3593,7 +3593,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						ruleFlags &= -2049;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
@@ -3618,27 +3618,27 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						}
 
 						ruleFlags |= 2;
-						setSkip(-1);
+						setRuleState(-1);
 						return;
 					}
 
 					if (targetKind == 2 && hitterNumber == 0) {
 						ruleFlags |= 64;
-						setSkip(25);
+						setRuleState(25);
 						return;
 					}
 
 					if (targetKind == 128 && hitterNumber == 0) {
 						iconId = 65581;
 						ruleFlags |= 512;
-						setSkip(25);
+						setRuleState(25);
 						return;
 					}
 				} else {
 					if (currentCollision == null) {
 						ruleFlags |= 49666;
 						iconId = 65584;
-						setSkip(-1);
+						setRuleState(-1);
 						return;
 					}
 
@@ -3646,7 +3646,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						if (targetKind == 2 || targetKind == 128) {
 							iconId = 65582;
 							ruleFlags |= 1090;
-							setSkip(-1);
+							setRuleState(-1);
 							return;
 						}
 					}
@@ -3656,11 +3656,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// A zero hitterNumber falls back to targetNumber, as in the other states.
 					targetKey = hitterNumber == 0 ? targetNumber : hitterNumber;
 					if (isLocked || targetKey == moveSpeed) {
-						setSkip(24);
+						setRuleState(24);
 						return;
 					}
 
-					setSkip(25);
+					setRuleState(25);
 					return;
 				}
 
@@ -3695,7 +3695,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							if (count < 4) {
 								ruleFlags |= 16898;
 								iconId = 65584;
-								setSkip(-1);
+								setRuleState(-1);
 								return;
 							}
 
@@ -3703,7 +3703,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							// 1024 + 512.
 							ruleFlags &= -17921;
 							ruleFlags |= 2;
-							setSkip(-1);
+							setRuleState(-1);
 							return;
 						}
 
@@ -3715,7 +3715,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						}
 
 						ruleFlags |= 2;
-						setSkip(-1);
+						setRuleState(-1);
 						return;
 					}
 
@@ -3741,13 +3741,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					ruleFlags &= -17921;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
 				if (targetKind == 2 && hitterNumber == 0) {
 					ruleFlags |= 64;
-					setSkip(25);
+					setRuleState(25);
 					return;
 				}
 
@@ -3793,7 +3793,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						ruleFlags |= 2;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
@@ -7201,17 +7201,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Visits entry 0 first, then calls visit on queue[sleepValue] until that slot holds -1;
-     * nothing in this loop changes sleepValue or the queue, so it ends only through what visit
+     * Visits entry 0 first, then calls visit on queue[ruleTop] until that slot holds -1;
+     * nothing in this loop changes ruleTop or the queue, so it ends only through what visit
      * writes.
      */
     private final void walkQueue()
     {
-        sleepValue = 0;
-        skipBuf[0] = 0;
+        ruleTop = 0;
+        ruleStack[0] = 0;
         handleEvent(0, 0, false);
-        while(skipBuf[sleepValue] != -1)
-            handleEvent(skipBuf[sleepValue], 1, true);
+        while(ruleStack[ruleTop] != -1)
+            handleEvent(ruleStack[ruleTop], 1, true);
     }
 
     // Lowest layer (at most 15) among the nodes not yet done.
@@ -9707,10 +9707,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
    }
 
    /**
-    * sleepValue is not moved; the state replaces the current slot.
+    * ruleTop is not moved; the state replaces the current slot.
     */
-   private void setSkip(int state) {
-      skipBuf[sleepValue] = state;
+   private void setRuleState(int state) {
+      ruleStack[ruleTop] = state;
       handleEvent(state, 0, false);
    }
 
