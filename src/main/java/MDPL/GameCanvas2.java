@@ -269,11 +269,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	static int excludedBodies = 0;
 	/**
-	 * Holds the current state id for each frameCounter value. -1 is the id used to leave the
+	 * Holds the current state id for each aiTop value. -1 is the id used to leave the
 	 * machine, and it falls to the default case of transition.
 	 */
-	int[] mTable = new int[8];
-	int frameCounter;
+	int[] aiStates = new int[8];
+	int aiTop;
 	boolean isPaused = false;
 	static boolean soundOn;
 	boolean wasPressed;
@@ -4635,7 +4635,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * Runs one part of the game canvas: a round state machine, on-demand creation and placement of
  * interface sprites chosen by numeric id, and saving and loading of three save slots and a
  * five-row score table as byte records. transition is called with a state id, a phase and a ready
- * flag, and records the current state in mTable[frameCounter]. To switch states it runs the
+ * flag, and records the current state in aiStates[aiTop]. To switch states it runs the
  * old state's phase 2, stores the new id, then runs the new state's phase 0. Almost all data is
  * static and shared: statTable and numberBuffers per slot, numberTable and stringTable for scores, and
  * tuningTable rows of 14 ints picked by layerRefs[bankIndex]. Slot n is stored as record 1+n and
@@ -4651,16 +4651,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       if (phase == 1) {
         if (ready) {
           if (canMove && inPlay) {
-            // The old state's phase 2 runs before mTable is overwritten, so that state's exit
+            // The old state's phase 2 runs before aiStates is overwritten, so that state's exit
             // work sees its own id. The state becomes 1 only when canMove and inPlay are both
             // true, and -1 otherwise.
-            transition(this.mTable[this.frameCounter], 2, false);
-            this.mTable[this.frameCounter] = 1;
+            transition(this.aiStates[this.aiTop], 2, false);
+            this.aiStates[this.aiTop] = 1;
             transition(1, 0, false);
             return;
           }
-          transition(this.mTable[this.frameCounter], 2, false);
-          this.mTable[this.frameCounter] = -1;
+          transition(this.aiStates[this.aiTop], 2, false);
+          this.aiStates[this.aiTop] = -1;
           transition(-1, 0, false);
           return;
         }
@@ -4741,7 +4741,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 abortFrame = false;
                 // The move to state 5 here stores the id without running state 1's phase 2, which
                 // does nothing in the switch anyway.
-                this.mTable[this.frameCounter] = 5;
+                this.aiStates[this.aiTop] = 5;
                 transition(5, 0, false);
                 return;
               }
@@ -4753,7 +4753,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             }
           } else if (searchPhase > 9 || bestScore >= 8192 || nodeCount >= 60 || actionCount >= 8) {
             abortFrame = false;
-            this.mTable[this.frameCounter] = 5;
+            this.aiStates[this.aiTop] = 5;
             transition(5, 0, false);
             return;
           }
@@ -4800,7 +4800,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       if (phase == 1) {
         processRange(1, false);
         if (ready) {
-          this.mTable[this.frameCounter] = 5;
+          this.aiStates[this.aiTop] = 5;
           transition(5, 0, false);
           return;
         }
@@ -4867,8 +4867,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
               forceUpdate = moveSpeed != 9;
             }
             gameMode++;
-            transition(this.mTable[this.frameCounter], 2, false);
-            this.mTable[this.frameCounter] = 1;
+            transition(this.aiStates[this.aiTop], 2, false);
+            this.aiStates[this.aiTop] = 1;
             transition(1, 0, false);
             return;
           }
@@ -4883,13 +4883,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
               cueBall.setPosition(point[0], point[1]);
               point = null;
               refreshScene();
-              transition(this.mTable[this.frameCounter], 2, false);
-              this.mTable[this.frameCounter] = 1;
+              transition(this.aiStates[this.aiTop], 2, false);
+              this.aiStates[this.aiTop] = 1;
               transition(1, 0, false);
               return;
             }
             forceUpdate = false;
-            this.mTable[this.frameCounter] = 3;
+            this.aiStates[this.aiTop] = 3;
             transition(3, 0, false);
             return;
           }
@@ -4897,12 +4897,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           // to state 6.
           if (gameOver && eventCode < 0) {
             aborted = true;
-            transition(this.mTable[this.frameCounter], 2, false);
-            this.mTable[this.frameCounter] = -1;
+            transition(this.aiStates[this.aiTop], 2, false);
+            this.aiStates[this.aiTop] = -1;
             transition(-1, 0, false);
             return;
           }
-          this.mTable[this.frameCounter] = 6;
+          this.aiStates[this.aiTop] = 6;
           transition(6, 0, false);
           return;
         }
@@ -4912,8 +4912,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     case 6: 
       if (phase == 1) {
         if (ready) {
-          transition(this.mTable[this.frameCounter], 2, false);
-          this.mTable[this.frameCounter] = -1;
+          transition(this.aiStates[this.aiTop], 2, false);
+          this.aiStates[this.aiTop] = -1;
           transition(-1, 0, false);
           return;
         }
@@ -11933,8 +11933,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			return;
 		case 4:
-			transition(this.mTable[this.frameCounter], 1, true);
-			if (this.mTable[this.frameCounter] == -1) {
+			transition(this.aiStates[this.aiTop], 1, true);
+			if (this.aiStates[this.aiTop] == -1) {
 				// the AI may have moved the cue ball in hand
 				abortFrame = false;
 				bonusFlag = false;
@@ -12032,8 +12032,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		} else if (bankIndex == 1 && lastFrameDir[1] != -1 && difficulty != 56) {
 			bonusFlag = ballInHand;
 			ballInHand = false;
-			this.frameCounter = 0;
-			this.mTable[this.frameCounter] = 0;
+			this.aiTop = 0;
+			this.aiStates[this.aiTop] = 0;
 			transition(0, 0, false);
 			shotState = 4;
 		} else if (ballInHand) {
