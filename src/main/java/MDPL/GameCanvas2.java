@@ -325,7 +325,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Indexed as [kind][row][entry]; initSegments fills five kinds, and a row with no values stays
 	 * null, which hasSegmentEntry guards against.
 	 */
-	static int[][][] levelData2;
+	static int[][][] segmentTables;
 	/**
 	 * One flag per row, sized to the longest segment table so any row of any kind has a slot.
 	 */
@@ -335,15 +335,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Largest row count seen across all segment kinds; only ever raised.
 	 */
 	static int groupCount;
-	static int heightCost;
-	static int keyCost;
-	static int levelCount2;
+	static int loadTotal;
+	static int loadDone;
+	static int loadKind;
 	static int phaseCounter;
-	static int remainingSteps;
+	static int loadEntry;
 	static int currentEntry;
 	static int positionInEntry;
 	static int entryLength;
-	static int stateIndex;
+	static int loadStep;
 	static boolean tiFlag;
 	static int uiValue;
 	static int leftMargin = 40;
@@ -7502,15 +7502,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         byte[] index = loadBytes(indexResource);
         // The table is built only once per kind; a later call only updates groupCount and the
         // release handling.
-        if(levelData2[kind] == null && levelData2[kind] == null)
+        if(segmentTables[kind] == null && segmentTables[kind] == null)
         {
-            levelData2[kind] = new int[countRows(index)][];
+            segmentTables[kind] = new int[countRows(index)][];
             int base = 0;
             int column = 0;
             int entryCount = 0;
             int pairCount = 0;
             int total = 0;
-            for(int row = 0; row < levelData2[kind].length; row++)
+            for(int row = 0; row < segmentTables[kind].length; row++)
             {
                 int count = 0;
                 int length = rowLength(index, row);
@@ -7529,14 +7529,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 }
 
                 // A row whose nodes hold only -1 values stays null.
-                if(levelData2[kind][row] == null && count > 0)
-                    levelData2[kind][row] = new int[count];
+                if(segmentTables[kind][row] == null && count > 0)
+                    segmentTables[kind][row] = new int[count];
             }
 
             // The second pass repeats the walk and writes the offset-4 value before the offset-0
             // value; an index row [2] whose node has 40 at offset 4 and -1 at offset 0 becomes
             // {40}.
-            for(int row = 0; row < levelData2[kind].length; row++)
+            for(int row = 0; row < segmentTables[kind].length; row++)
             {
                 int count = 0;
                 int length = rowLength(index, row);
@@ -7547,16 +7547,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     int second = readIntBE(nodes, node + 4);
                     int first = readIntBE(nodes, node + 0);
                     if(second != -1)
-                        levelData2[kind][row][count++] = second;
+                        segmentTables[kind][row][count++] = second;
                     if(first != -1)
-                        levelData2[kind][row][count++] = first;
+                        segmentTables[kind][row][count++] = first;
                 }
 
             }
 
         }
-        if(groupCount < levelData2[kind].length)
-            groupCount = levelData2[kind].length;
+        if(groupCount < segmentTables[kind].length)
+            groupCount = segmentTables[kind].length;
         // When released, the node resource is closed and null is returned; otherwise its bytes are
         // returned, which is how initSegments keeps packedData.
         if(release)
@@ -7575,15 +7575,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         requestResource(resource);
         updateResources(-1);
         byte[] data = loadBytes(resource);
-        if(levelData2[kind] == null)
+        if(segmentTables[kind] == null)
         {
-            if(levelData2[kind] == null)
+            if(segmentTables[kind] == null)
             {
                 // Rows of length zero are left null.
-                levelData2[kind] = new int[countRows(data)][];
-                for(int row = 0; row < levelData2[kind].length; row++)
+                segmentTables[kind] = new int[countRows(data)][];
+                for(int row = 0; row < segmentTables[kind].length; row++)
                     if(rowLength(data, row) != 0)
-                        levelData2[kind][row] = new int[rowLength(data, row)];
+                        segmentTables[kind][row] = new int[rowLength(data, row)];
 
             }
             int row = 0;
@@ -7599,15 +7599,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     column = 0;
                 } else
                 {
-                    levelData2[kind][row][column] = readIntBE(data, offset);
+                    segmentTables[kind][row][column] = readIntBE(data, offset);
                     column++;
                 }
                 entries++;
             }
 
             // Only updated when the table is first built.
-            if(groupCount < levelData2[kind].length)
-                groupCount = levelData2[kind].length;
+            if(groupCount < segmentTables[kind].length)
+                groupCount = segmentTables[kind].length;
         }
         if(release)
         {
@@ -7621,22 +7621,22 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final int countSegmentSteps(int row)
     {
         // Only kinds 3 and 4 count; each row adds its entry count minus one.
-        if(levelData2 == null)
+        if(segmentTables == null)
             return 0;
         int steps = 0;
-        for(int kind = 3; kind < levelData2.length; kind++)
-            if(levelData2[kind] != null && row < levelData2[kind].length && levelData2[kind][row] != null)
+        for(int kind = 3; kind < segmentTables.length; kind++)
+            if(segmentTables[kind] != null && row < segmentTables[kind].length && segmentTables[kind][row] != null)
             {
-                steps += levelData2[kind][row].length - 1;
+                steps += segmentTables[kind][row].length - 1;
                 if(kind == 3)
                 {
-                    for(int entry = 0; entry < levelData2[kind][row].length; entry++)
+                    for(int entry = 0; entry < segmentTables[kind][row].length; entry++)
                     {
                         // Kind 3 entries also add their part counts, so a row {a, b} with 3 and 2
                         // parts plus a single kind 4 entry gives 1 + 3 + 2 + 0 = 6.
-                        requestResource(levelData2[kind][row][entry]);
+                        requestResource(segmentTables[kind][row][entry]);
                         updateResources(-1);
-                        steps += partCount(levelData2[kind][row][entry]);
+                        steps += partCount(segmentTables[kind][row][entry]);
                     }
 
                 }
@@ -7648,27 +7648,27 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void beginSegment(int row)
     {
         // All progress counters restart at zero for the new row.
-        levelCount2 = 0;
+        loadKind = 0;
         phaseCounter = 0;
-        heightCost = 0;
-        keyCost = 0;
+        loadTotal = 0;
+        loadDone = 0;
         positionInEntry = 0;
         entryLength = 0;
         // Steps are counted only when entryIndex is not yet marked loaded, while the count
         // itself uses row.
         if(!isSegmentLoaded(entryIndex))
-            heightCost = countSegmentSteps(row);
+            loadTotal = countSegmentSteps(row);
         // Kinds 0 to 2 only have their resources opened here and add no steps.
         for(int kind = 0; kind < 3; kind++)
             if(hasSegmentEntry(kind, row, 0))
             {
-                for(int entry = 0; entry < levelData2[kind][row].length; entry++)
-                    requestResource(levelData2[kind][row][entry]);
+                for(int entry = 0; entry < segmentTables[kind][row].length; entry++)
+                    requestResource(segmentTables[kind][row][entry]);
 
             }
 
         if(!isSegmentLoaded(entryIndex))
-            heightCost += extraSteps();
+            loadTotal += extraSteps();
     }
 
     // Loads one step of the entry; an entry may take several steps.
@@ -7679,12 +7679,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // positionInEntry 0 marks the start of an entry, when its resource id and part count are read.
         if(positionInEntry == 0)
         {
-            currentEntry = levelData2[kind][row][entry];
+            currentEntry = segmentTables[kind][row][entry];
             entryLength = partCount(currentEntry);
         }
         loadPart(currentEntry, positionInEntry);
         positionInEntry++;
-        // With 3 parts, the first two calls each lower remainingSteps and the third adds 3 to
+        // With 3 parts, the first two calls each lower loadEntry and the third adds 3 to
         // phaseCounter; positionInEntry then returns to 0, so the next call starts an entry's parts
         // from the first again.
         if(positionInEntry >= entryLength)
@@ -7693,7 +7693,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             positionInEntry = 0;
         } else
         {
-            remainingSteps--;
+            loadEntry--;
         }
     }
 
@@ -7701,20 +7701,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         if(!hasSegmentEntry(kind, row, entry))
             return;
-        requestResource(levelData2[kind][row][entry]);
-        // Trims the cache every heightCost / 4 entries, e.g. every 5th entry when heightCost is
-        // 20; for any nonzero entry heightCost must be at least 4, or the modulo divides by zero.
-        if(entry != 0 && entry % (heightCost / 4) == 0)
+        requestResource(segmentTables[kind][row][entry]);
+        // Trims the cache every loadTotal / 4 entries, e.g. every 5th entry when loadTotal is
+        // 20; for any nonzero entry loadTotal must be at least 4, or the modulo divides by zero.
+        if(entry != 0 && entry % (loadTotal / 4) == 0)
             updateResources(-1);
     }
 
     private static final void initSegments()
     {
         // Builds the tables only once; later calls do nothing.
-        if(levelData2 == null)
+        if(segmentTables == null)
         {
             Object unused = null;
-            levelData2 = new int[5][][];
+            segmentTables = new int[5][][];
             // Kind 1 pairs node resource 130 with index resource 18 and keeps the node bytes for
             // applyLayerImages; kind 4 reads resource 18 again as a plain list.
             packedData = loadIndexedSegments(1, 130, 18, false);
@@ -7737,11 +7737,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      */
     private static final boolean hasSegmentEntry(int kind, int row, int entry)
     {
-        if(levelData2 != null && kind < levelData2.length)
+        if(segmentTables != null && kind < segmentTables.length)
         {
-            if(levelData2[kind] != null && row < levelData2[kind].length)
+            if(segmentTables[kind] != null && row < segmentTables[kind].length)
             {
-                if(levelData2[kind][row] != null && entry < levelData2[kind][row].length)
+                if(segmentTables[kind][row] != null && entry < segmentTables[kind][row].length)
                     return true;
                 return false;
             }
@@ -9324,84 +9324,84 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Runs one loading step per call, chosen by stateIndex, and keyCost counts progress for the
+     * Runs one loading step per call, chosen by loadStep, and loadDone counts progress for the
      * bar drawn below.
      */
     private final void updateProgressBar() {
-        switch (stateIndex) {
+        switch (loadStep) {
             case 0:
                 // updateResources returning -1 ends this stage, as in stage 3.
                 int loaded = updateResources(500);
                 if (loaded == -1)
-                    stateIndex++;
+                    loadStep++;
                 else
-                    keyCost += loaded;
+                    loadDone += loaded;
                 break;
             case 1:
                 initSegments();
-                stateIndex++;
+                loadStep++;
                 break;
             case 2:
                 beginSegment(entryIndex);
-                stateIndex++;
+                loadStep++;
                 break;
             case 3:
-                // updateResources returning -1 ends this stage: pending count is added to keyCost and
+                // updateResources returning -1 ends this stage: pending count is added to loadDone and
                 // entry processing starts at level 3, step 0.
                 int step = updateResources(500);
                 if (step == -1) {
-                    keyCost += getLoadedCount();
-                    levelCount2 = 3;
-                    remainingSteps = 0;
-                    stateIndex++;
+                    loadDone += getLoadedCount();
+                    loadKind = 3;
+                    loadEntry = 0;
+                    loadStep++;
                 } else {
-                    keyCost += step;
+                    loadDone += step;
                 }
                 break;
             case 4:
                 // Each call handles one step of the entry: level 3 steps the entry, level 4
                 // creates its object only if the step exists, and other levels use prepareSegmentEntry.
                 if (!isSegmentLoaded(entryIndex)) {
-                    switch (levelCount2) {
+                    switch (loadKind) {
                         case 3:
-                            loadSegmentPart(levelCount2, entryIndex, remainingSteps);
+                            loadSegmentPart(loadKind, entryIndex, loadEntry);
                             break;
                         case 4:
-                            if (hasSegmentEntry(levelCount2, entryIndex, remainingSteps))
-                                initSprite(levelData2[levelCount2][entryIndex][remainingSteps]);
+                            if (hasSegmentEntry(loadKind, entryIndex, loadEntry))
+                                initSprite(segmentTables[loadKind][entryIndex][loadEntry]);
                             break;
                         default:
-                            prepareSegmentEntry(levelCount2, entryIndex, remainingSteps);
+                            prepareSegmentEntry(loadKind, entryIndex, loadEntry);
                             break;
                     }
-                    remainingSteps++;
-                    keyCost++;
+                    loadEntry++;
+                    loadDone++;
                     // When no step exists at the new index, processing moves to the next level,
                     // and phaseCounter gains the number of steps done minus one.
-                    if (!hasSegmentEntry(levelCount2, entryIndex, remainingSteps)) {
-                        levelCount2++;
-                        phaseCounter += remainingSteps - 1;
-                        remainingSteps = 0;
+                    if (!hasSegmentEntry(loadKind, entryIndex, loadEntry)) {
+                        loadKind++;
+                        phaseCounter += loadEntry - 1;
+                        loadEntry = 0;
                     }
                     if (!isSegmentLoaded(entryIndex)) {
                         // Reaching level 5 marks the entry available and leaves this state; an
                         // entry reported done also leaves it.
-                        if (levelCount2 == 5) {
-                            stateIndex++;
+                        if (loadKind == 5) {
+                            loadStep++;
                             availability[entryIndex] = true;
                         }
                         break;
                     }
-                    stateIndex++;
+                    loadStep++;
                 }
                 break;
         }
         // progress bar, drawn once loading has started
-        if (stateIndex >= 3) {
+        if (loadStep >= 3) {
             // Width grows linearly with progress and is capped at 69 so it stays inside the
-            // 70-wide frame; keyCost 46 and heightCost 100 give 68 * 50 / 100 = 34. heightCost
+            // 70-wide frame; loadDone 46 and loadTotal 100 give 68 * 50 / 100 = 34. loadTotal
             // must not be zero.
-            int width = 68 * (keyCost + 4) / heightCost;
+            int width = 68 * (loadDone + 4) / loadTotal;
             if (width >= 70)
                 width = 69;
             // setColor takes 0xRRGGBB, so the frame and the bar use two fixed colours, drawn with
@@ -10840,11 +10840,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// so step 0 finds it idle.
 			if (phase == 0) {
 				updateResources(-1);
-				stateIndex = 0;
-				keyCost = 0;
+				loadStep = 0;
+				loadDone = 0;
 			} else if (phase == 1) {
 				updateProgressBar();
-				if (stateIndex == 5) {
+				if (loadStep == 5) {
 					popScreen();
 				}
 			}
@@ -11409,7 +11409,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		releaseGame();
 		Sprite.layerHeads = new Sprite[3];
 		backBuffer = null;
-		levelData2 = null;
+		segmentTables = null;
 		availability = null;
 	}
 
@@ -11874,7 +11874,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		for (int kind = 0; kind < 3; kind++) {
 			for (int entry = 0; hasSegmentEntry(kind, 1, entry); entry++) {
-				releaseResource(levelData2[kind][1][entry]);
+				releaseResource(segmentTables[kind][1][entry]);
 			}
 		}
 		availability[1] = false;
