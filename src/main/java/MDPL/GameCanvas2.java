@@ -369,7 +369,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int menuId;
 	static int lastState;
 	static boolean focusFlag;
-	static int currentEntry2;
+	static int currentSlot;
 	static String[] stringTable;
 	static int[][] numberTable;
 	/**
@@ -481,7 +481,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static Sprite boardButton2;
 	static Sprite hWidget;
 	/**
-	 * These are the placeholders that addLabel fills from labels2 and numberBuffers.
+	 * These are the placeholders that addLabel fills from playerNames and numberBuffers.
 	 */
 	static String[] placeholders = { "%a", "%p" };
 	static int levelLength;
@@ -537,7 +537,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * showAll locks the cursor and menu.
 	 */
 	static int[] lastFrameDir = new int[2];
-	static String[] labels2 = new String[2];
+	static String[] playerNames = new String[2];
 	static int bankIndex;
 	static int wcValue;
 	static int activePlayer;
@@ -764,7 +764,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Elapsed-time value that updateRing adds to repeatTimer.
 	 */
 	static int frameDelta;
-	static int frameCounter2;
+	static int frameCounter;
 	static boolean zfFlag;
 	static boolean cfFlag;
 	static Random random;
@@ -5321,13 +5321,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   
   private static final void selectSlot(int slot)
   {
-    // currentEntry2 is set first because bonusForRank and the label line below read it.
+    // currentSlot is set first because bonusForRank and the label line below read it.
     // bWidgets[bankIndex] must already exist.
-    currentEntry2 = slot;
+    currentSlot = slot;
     selectIcon(statTable[slot][1]);
     modeValue = statTable[slot][2];
     biValue = statTable[slot][2];
-    setItemLabel(bWidgets[bankIndex], numberBuffers[currentEntry2][0].toString());
+    setItemLabel(bWidgets[bankIndex], numberBuffers[currentSlot][0].toString());
   }
   
   /**
@@ -5362,7 +5362,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       }
     case 4: 
       if (bonusEnabled == 1) {
-        // The amount comes from bonusForRank, which uses currentEntry2's rank, while the bit is
+        // The amount comes from bonusForRank, which uses currentSlot's rank, while the bit is
         // set from this slot's rank. Both agree when slot is the current entry.
         int rank = statTable[slot][4] >> 1;
         statTable[slot][3] += bonusForRank(bonusValue);
@@ -5380,7 +5380,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
    */
   private static final int bonusForRank(int level)
   {
-    int rank = statTable[currentEntry2][4] >> 1;
+    int rank = statTable[currentSlot][4] >> 1;
     int bonus = rbTable[rank][3];
     if (level == 2) {
       return bonus;
@@ -5485,7 +5485,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // The ranking is sorted by descending score. The scan stops at the first row whose score
         // is not greater than the new one, so a tied score goes above the older entry.
         loadNames();
-        for (i = 0; i < 5 && statTable[currentEntry2][3] < numberTable[i][1]; i++) {
+        for (i = 0; i < 5 && statTable[currentSlot][3] < numberTable[i][1]; i++) {
         }
         if (i >= 5) {
             yIndex = -1;
@@ -5501,9 +5501,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
         // Game number plus region factor, in sixteenths, as a percentage: with [4] = 6 the game is
         // 3, and with a factor of 1 this gives 4*100/16 = 25.
-        int percent = ((statTable[currentEntry2][4] >> 1) + bitCount(statTable[currentEntry2][6])) * 100 / 16;
-        stringTable[i] = numberBuffers[currentEntry2][0].toString();
-        numberTable[i][1] = statTable[currentEntry2][3];
+        int percent = ((statTable[currentSlot][4] >> 1) + bitCount(statTable[currentSlot][6])) * 100 / 16;
+        stringTable[i] = numberBuffers[currentSlot][0].toString();
+        numberTable[i][1] = statTable[currentSlot][3];
         numberTable[i][0] = layerRefs[0];
         numberTable[i][2] = percent;
         saveScores();
@@ -5832,7 +5832,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         g.setColor(0);
         if (current) {
             // The red pulse fades from 255 down to 15 in steps of 16, over a 16-frame cycle.
-            g.setColor(scaleColor(0 | (255 << 16), 255 - ((frameCounter2 & 15) << 4)));
+            g.setColor(scaleColor(0 | (255 << 16), 255 - ((frameCounter & 15) << 4)));
         }
         int dx = 3 + ((soundOn) ? 6 : 0);
         g.setClip(0, 0, 176, 220);
@@ -5926,7 +5926,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             g.setClip(sx, sy + 15, 9, 1);
             g.drawLine(sx, sy + 15, sx + 9 - 1, sy + 15);
             // The selected character is hidden on one frame in eight, so it blinks.
-            if (i >= numberBuffers[slot][0].length() || (i == selectedChoice && (frameCounter2 & 7) == 0)) {
+            if (i >= numberBuffers[slot][0].length() || (i == selectedChoice && (frameCounter & 7) == 0)) {
                 continue;
             }
             drawCentered(g, "" + numberBuffers[slot][0].charAt(i), sx + 4, sy + 5, 0);
@@ -5942,7 +5942,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         sx += ((soundOn) ? 6 : 0);
         g.setClip(0, 0, 176, 220);
         // The arrows switch colour every frame, between blue and red.
-        g.setColor(((frameCounter2 & 1) != 0) ? 0x333399 : (255 << 16));
+        g.setColor(((frameCounter & 1) != 0) ? 0x333399 : (255 << 16));
         g.drawLine(sx - 1, sy, sx + 1, sy); //down
         g.drawLine(sx, sy, sx, sy + 1);
         g.drawLine(sx - 1, sy - 14, sx + 1, sy - 14); //up
@@ -5975,7 +5975,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             // drawPlayerFrame.
             y = -85 + xOffset - (4 - yIndex) * 98;
             if ((y > 0 || y + 88 > 0) && (y < 203 || y + 88 < 203)) {
-                h = scaleColor(0 | (255 << 16), 255 - ((frameCounter2 & 15) << 4));
+                h = scaleColor(0 | (255 << 16), 255 - ((frameCounter & 15) << 4));
                 backGraphics.setColor(h);
                 backGraphics.setClip(1, y, 176, 89);
                 backGraphics.drawRect(1, y, 173, 88);
@@ -6053,21 +6053,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         // sx becomes fillPanel's top y and sy its height. A score below thresholdScore gives a
         // shorter panel that starts lower: y 77, height 70.
-        if (statTable[currentEntry2][3] < thresholdScore) {
+        if (statTable[currentSlot][3] < thresholdScore) {
             sy -= 20;
             sx += 12;
         }
         fillPanel(g, 0, sx, 176, sy, 0);
         drawAllSegments(g, stringAt(131080), 88, sx + 5, 0);
-        int id = statTable[currentEntry2][4] >> 1;
+        int id = statTable[currentSlot][4] >> 1;
         // The lines below are drawn only when the score reaches the first value in rbTable for
         // this game.
-        if (statTable[currentEntry2][3] < rbTable[id][0]) {
+        if (statTable[currentSlot][3] < rbTable[id][0]) {
             return;
         }
         drawAllSegments(g, new StringBuffer().append(stringAt(131081)).append(replaceIntToken(stringAt(131136), rbTable[id][0])).toString(), 88, sx + 38, 0);
         drawAllSegments(g, new StringBuffer().append(stringAt(131082)).append(replaceIntToken(stringAt(131136), rbTable[id][1])).toString(), 88, sx + 50, 0);
-        drawAllSegments(g, new StringBuffer().append(stringAt(131083)).append(replaceIntToken(stringAt(131136), statTable[currentEntry2][3])).toString(), 88, sx + 74, 0);
+        drawAllSegments(g, new StringBuffer().append(stringAt(131083)).append(replaceIntToken(stringAt(131136), statTable[currentSlot][3])).toString(), 88, sx + 74, 0);
     }
 
     private static final void shootSingleBullet(int count) {
@@ -6491,14 +6491,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private final void addLabel(String template, int labelY) {
         String[] args = new String[2];
 
-        // bankIndex picks which of the two labels2 names fills %a. When bonusEnabled is 1, the
+        // bankIndex picks which of the two playerNames names fills %a. When bonusEnabled is 1, the
         // current entry's text takes the place of the label on the bankIndex 0 side.
         if (bankIndex == 0) {
-            args[0] = (bonusEnabled == 1 ? numberBuffers[currentEntry2][0].toString() : labels2[bankIndex]);
-            args[1] = labels2[1 - bankIndex];
+            args[0] = (bonusEnabled == 1 ? numberBuffers[currentSlot][0].toString() : playerNames[bankIndex]);
+            args[1] = playerNames[1 - bankIndex];
         } else {
-            args[0] = labels2[bankIndex];
-            args[1] = (bonusEnabled == 1 ? numberBuffers[currentEntry2][0].toString() : labels2[1 - bankIndex]);
+            args[0] = playerNames[bankIndex];
+            args[1] = (bonusEnabled == 1 ? numberBuffers[currentSlot][0].toString() : playerNames[1 - bankIndex]);
         }
 
         String modifiedTemplate = wrapText(
@@ -6874,7 +6874,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                             layoutRegion(aN_BUTTONS, 24, false, false, -1);
                             setItemLabel(labelButtons[0], wrapText(stringAt(24), 130));
                             setItemLabel(labelButtons[2], (Integer
-                                    .toString(statTable[currentEntry2][5]) + stringAt(25)));
+                                    .toString(statTable[currentSlot][5]) + stringAt(25)));
                         } else if (gameLevel == 4 && bonusEnabled == 1) {
                             String msg = wrapText(
                                     fillTemplate(stringAt(23), formatValue(bonusValue - 1)), 130);
@@ -7375,13 +7375,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         bankPalettes[bankIndex] = lastFrameDir[bankIndex] == -1 ? bankPalettes[0] : icon + 1;
         Sprite.loadPalette(bankPalettes[bankIndex]);
         // The label text id is a base plus the icon, so each icon has its own name string.
-        labels2[bankIndex] = stringAt(131126 + icon);
+        playerNames[bankIndex] = stringAt(131126 + icon);
         // In entry mode 1 the first side shows the stored name for the current slot instead of the
         // icon name.
         if(bonusEnabled == 1 && bankIndex == 0)
-            setItemLabel(bWidgets[bankIndex], numberBuffers[currentEntry2][0].toString());
+            setItemLabel(bWidgets[bankIndex], numberBuffers[currentSlot][0].toString());
         else
-            setItemLabel(bWidgets[bankIndex], labels2[bankIndex]);
+            setItemLabel(bWidgets[bankIndex], playerNames[bankIndex]);
     }
 
     // The second side may not take the icon the first side already chose.
@@ -7859,7 +7859,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int y = 88;
         int x = 88;
         // The note appears only when the slot's column 4 equals 15, wrapped at 120 pixels.
-        if(statTable[currentEntry2][4] == 15)
+        if(statTable[currentSlot][4] == 15)
             drawAllSegments(graphics,
                     wrapText(new StringBuffer().append(stringAt(131112)).append(replaceIntToken(stringAt(131136), 5000)).toString(),
                     120), x, y, 0);
@@ -8649,10 +8649,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// For bonusEnabled 1, the profile's counter in column 5 drops by one and never goes below
 		// zero.
 		if (bonusEnabled == 1) {
-			if (statTable[currentEntry2][5] > 0) {
-				statTable[currentEntry2][5]--;
+			if (statTable[currentSlot][5] > 0) {
+				statTable[currentSlot][5]--;
 			} else {
-				statTable[currentEntry2][5] = 0;
+				statTable[currentSlot][5] = 0;
 			}
 		}
 		// Mode 2 starts both players at speed level 1: slot 1 of each player gets 1 << 1 = 2, and
@@ -8817,7 +8817,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		bWidgets[0].setState(39, 45, 144, -99, -99, -99, -99, 2, false);
 		bWidgets[0].addToLayer();
-		bWidgets[1].setState(39, 176 - measureWidth(labels2[1]) - 5 - 40, 144, -99, -99, -99, -99, 2, false);
+		bWidgets[1].setState(39, 176 - measureWidth(playerNames[1]) - 5 - 40, 144, -99, -99, -99, -99, 2, false);
 		bWidgets[1].addToLayer();
 		String leftText = stringAt(131117);
 		labelButtons[0] = allocItem(leftText);
@@ -9172,7 +9172,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     private final void showLoadingScreen() {
-        prepareLevel(currentEntry2, gameLevel);
+        prepareLevel(currentSlot, gameLevel);
         clearDisplay();
         releaseResources();
         cueStick.sprite.removeFromLayer();
@@ -9276,7 +9276,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // The decremented value is saved to column 5 of the current entry's stats only when
         // bonusEnabled is 1.
         if (bonusEnabled == 1)
-            statTable[currentEntry2][5] = bonusValue;
+            statTable[currentSlot][5] = bonusValue;
         runTasks();
         clearDisplay();
         inPlay = true;
@@ -9846,7 +9846,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
    private final void waitForFrame() {
       // Example: if the last frame was at 1000 ms and it is now 1030 ms, frameDelta is 30, so the
       // loop yields until 1062 ms. Setting abortFrame ends the wait early.
-      frameCounter2++;
+      frameCounter++;
       prevFrameTime = lastFrameTime;
       lastFrameTime = System.currentTimeMillis();
       frameDelta = (int) (lastFrameTime - prevFrameTime);
@@ -10545,8 +10545,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         clearFrame();
         // Unpacks the level's packed value. For example, 5 means an intro (bit 0 set) and opponent
         // index 2.
-        int withIntro = (statTable[currentEntry2][4] & 1) != 0 ? 1 : 0;
-        int opponent = statTable[currentEntry2][4] >> 1;
+        int withIntro = (statTable[currentSlot][4] & 1) != 0 ? 1 : 0;
+        int opponent = statTable[currentSlot][4] >> 1;
         // The previous opponent's portrait is stopped before characters[1] is replaced.
         if (buttonSlots[layerRefs[1]] != null) {
             buttonSlots[layerRefs[1]].stop();
@@ -10571,7 +10571,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             messageDelay = 63;
         } else {
             gameLevel = 1;
-            modeValue = statTable[currentEntry2][2];
+            modeValue = statTable[currentSlot][2];
             realizeBuf[0] = 0;
             realizeBuf[1] = 0;
             messageDelay = 60;
@@ -10991,14 +10991,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						resetSlot(slot);
 					}
 				}
-				currentEntry2 = 0;
+				currentSlot = 0;
 				selectedChoice = 0;
 				focusFlag = false;
 				setButtonLabels(131093, 131090);
 				setRepaint(true);
 				drawEntryList(backGraphics);
 			} else if (phase == 1) {
-				if (statTable[currentEntry2][0] == 1) {
+				if (statTable[currentSlot][0] == 1) {
 					enterName(pressed);
 				} else {
 					moveSelection();
@@ -11010,7 +11010,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							setRepaint(true);
 							drawEntryList(backGraphics);
 						} else if (isEmptySlot(slot)) {
-							currentEntry2 = slot;
+							currentSlot = slot;
 							statTable[slot][0] = 1;
 							clearEntryText(slot, 0);
 							numberBuffers[slot][0].append('A');
@@ -11066,7 +11066,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						replaceScreen(33);
 					}
 				} else if ((pressed & clipValues[6]) != 0) {
-					statTable[currentEntry2][1] = selectedChoice;
+					statTable[currentSlot][1] = selectedChoice;
 					replaceScreen(33);
 				} else if ((pressed & clipValues[7]) != 0) {
 					replaceScreen(bonusEnabled == 4 ? 37 : 32);
@@ -11097,11 +11097,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						biValue = 0;
 					}
 					if (bonusEnabled == 1) {
-						statTable[currentEntry2][0] = 2;
-						statTable[currentEntry2][2] = selectedChoice;
-						saveSlot(currentEntry2);
+						statTable[currentSlot][0] = 2;
+						statTable[currentSlot][2] = selectedChoice;
+						saveSlot(currentSlot);
 						bankIndex = 0;
-						selectSlot(currentEntry2);
+						selectSlot(currentSlot);
 						startChallenge();
 					} else if (bonusEnabled == 4) {
 						// the two players' characters are chosen; player 1 breaks
@@ -11159,7 +11159,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// trick shot, levelIndex's, on the slot's tries, judged as the career's frame
 				boolean challenge = bonusEnabled == 1 && modeValue == 3;
 				if (challenge) {
-					bonusValue = statTable[currentEntry2][5];
+					bonusValue = statTable[currentSlot][5];
 				}
 				initGameMode();
 				// the training entries (choices 2 and 9 of the main menu) play exercise layoutType, its
@@ -11250,10 +11250,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// which follows when it took a row.
 			if (phase == 0) {
 				setRepaint(true);
-				drawResults(backGraphics, currentEntry2, gameLevel);
+				drawResults(backGraphics, currentSlot, gameLevel);
 				yIndex = -1;
 				if (bonusEnabled == 1) {
-					saveSlot(currentEntry2);
+					saveSlot(currentSlot);
 					insertScoreEntry();
 				}
 				setButtonLabels(-1, 131090);
@@ -11264,7 +11264,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						setRepaint(true);
 						drawUnlocks(backGraphics, 5, 30);
 						changeFlags = 0;
-					} else if (bonusEnabled == 0 || bonusEnabled == 4 || bonusEnabled == 1 && statTable[currentEntry2][0] == 2) {
+					} else if (bonusEnabled == 0 || bonusEnabled == 4 || bonusEnabled == 1 && statTable[currentSlot][0] == 2) {
 						// a match or a career still running asks whether to play on
 						menuId = 24;
 						replaceScreen(29);
@@ -11338,7 +11338,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						resetScreens(yIndex != -1 ? 74 : 37);
 					} else if (bonusEnabled == 1) {
 						bankIndex = 0;
-						selectSlot(currentEntry2);
+						selectSlot(currentSlot);
 						startChallenge();
 						replaceScreen(66);
 					} else if (difficulty == 56 || bonusEnabled == 3 && bonusValue > 0) {
@@ -11371,7 +11371,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * name and goes on to the character, and the back key gives the slot up.
 	 */
 	private final void enterName(int pressed) {
-		int slot = currentEntry2;
+		int slot = currentSlot;
 		StringBuffer name = numberBuffers[slot][0];
 		int change = axis(clipValues[2], clipValues[3]);
 		if (change != 0) {
@@ -11958,7 +11958,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// the speech has been read once the box has gone
 			if (!reading) {
 				introFlag = false;
-				statTable[currentEntry2][4] &= ~1;
+				statTable[currentSlot][4] &= ~1;
 				shotState = 0;
 			}
 			return;
@@ -12308,7 +12308,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return;
 		}
 		if (bonusEnabled == 1) {
-			int slot = currentEntry2;
+			int slot = currentSlot;
 			int rank = statTable[slot][4] >> 1;
 			if (winner == 0) {
 				// a trick stage (gameLevel 4) pays its bonus from the tries left, a frame kind 1

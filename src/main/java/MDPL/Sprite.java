@@ -246,9 +246,9 @@ class Sprite {
         // looping selects the mode here, not animation repeat.
         if (looping) {
 			dirty = true;
-            // Ring pulse: (frameCounter2&0xF)<<4 is 0..240, so the mix amount falls from 255 to 15
+            // Ring pulse: (frameCounter&0xF)<<4 is 0..240, so the mix amount falls from 255 to 15
             // and restarts every 16 frames.
-            int ringColor = GameCanvas2.scaleColor(0xFF0000, 255 - ((GameCanvas2.frameCounter2 & 0xF) << 4));
+            int ringColor = GameCanvas2.scaleColor(0xFF0000, 255 - ((GameCanvas2.frameCounter & 0xF) << 4));
             // The clip is reopened because the ring extends one pixel past the 13x13 box.
             g.setClip(0,0,176,220);
             g.setColor(ringColor);
@@ -578,7 +578,7 @@ class Sprite {
         // Frame 1 makes the arrow color alternate every frame; otherwise the outline color set
         // above is used.
         if (frame == 1) {
-            g.setColor( ((GameCanvas2.frameCounter2 & 1) != 0) ? 0x333399 : 0xFF0000 );
+            g.setColor( ((GameCanvas2.frameCounter & 1) != 0) ? 0x333399 : 0xFF0000 );
         }
         drawArrows(g, x, y-1);
 		// looping draws the white mark inside the box.
@@ -634,8 +634,8 @@ class Sprite {
 
 	private final void drawLabel(Graphics g, int frameNo) {
 		drawText(frameNo, x, y, g);
-		// With looping, the arrow color toggles every 4 frames (bit 2 of frameCounter2).
-		if (looping) g.setColor(((GameCanvas2.frameCounter2 & 4) != 0) ? 0x333399 : 0xFF0000);
+		// With looping, the arrow color toggles every 4 frames (bit 2 of frameCounter).
+		if (looping) g.setColor(((GameCanvas2.frameCounter & 4) != 0) ? 0x333399 : 0xFF0000);
 		else
 			g.setColor(0x333399);
 		drawArrows(g, x - 7, y - 1 + 0);

@@ -39,8 +39,8 @@ public class MdplPoolTest {
     /** Waits for the screen on top, and for the frame that entered it to end. */
     static void waitTop(int screen, long ms) throws Exception {
         waitFor("screen " + screen, ms, () -> canvas() != null && top() == screen);
-        int frame = num("frameCounter2");
-        waitFor("a frame on screen " + screen, 2000, () -> num("frameCounter2") > frame);
+        int frame = num("frameCounter");
+        waitFor("a frame on screen " + screen, 2000, () -> num("frameCounter") > frame);
     }
 
     static Object ball(int n) throws Exception {
