@@ -797,9 +797,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean trajectoryDirty;
 	static {
 		// Gives each of the three number buffers room for five characters.
-		for (int i1 = 0; i1 < 3; i1++) {
-			for (int i2 = 0; i2 < 1; i2++) {
-				numberBuffers[i1][i2] = new StringBuffer(5);
+		for (int slot = 0; slot < 3; slot++) {
+			for (int i = 0; i < 1; i++) {
+				numberBuffers[slot][i] = new StringBuffer(5);
 			}
 		}
 		commands = new String[4];
@@ -816,21 +816,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		finishedFlag2 = false;
 	}
 
-	public static final byte[] loadBytes(int i1) {
+	public static final byte[] loadBytes(int entry) {
 		// Yields null until the entry is loaded; the entry must be a raw data block, not a string
 		// table or image.
-		return (byte[]) pool[i1];
+		return (byte[]) pool[entry];
 	}
 
-	public static final Image getImage(int i1) {
+	public static final Image getImage(int entry) {
 		// Yields null until the entry is loaded; only type-4 entries hold an Image.
-		return (Image) pool[i1];
+		return (Image) pool[entry];
 	}
 
 	// the high 16 bits select the string table, the low 16 bits the entry
-	public static final String stringAt(int i1) {
+	public static final String stringAt(int id) {
 		// For example 0x00050002 reads string 2 of the table held in pool entry 5.
-		return ((String[]) pool[i1 >>> 16])[i1 & 0xffff];
+		return ((String[]) pool[id >>> 16])[id & 0xffff];
 	}
 
 	private static int getLoadedCount() {
@@ -1133,11 +1133,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		currentPlayer = -1;
 	}
 
-	private Player createPlayerFor(int i1, String type) {
+	private Player createPlayerFor(int entry, String type) {
 		Player player = null;
 		// Returns null when creation fails; the caller then hits an exception that its own catch
 		// absorbs.
-		ByteArrayInputStream stream = new ByteArrayInputStream(loadBytes(i1));
+		ByteArrayInputStream stream = new ByteArrayInputStream(loadBytes(entry));
 		try {
 			if (stream != null) {
 				player = Manager.createPlayer(stream, type);
@@ -1149,34 +1149,34 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		return player;
 	}
 
-	private void prepareTrack(int i1) {
+	private void prepareTrack(int track) {
 		// Tracks without an entry just stop all playback.
-		int resource1 = trackResource(i1);
-		if (resource1 != -1) {
+		int entry = trackResource(track);
+		if (entry != -1) {
 			// Loads every track entry at once if this one has not been read.
-			if (pool[resource1] == null) {
+			if (pool[entry] == null) {
 				registerTracks();
 			}
-			if (players[i1] == null) {
+			if (players[track] == null) {
 				try {
 					// Creating a new player first stops every player and closes most of them, so
 					// only a few stay open at once.
 					stopPlayers();
-					if (players[i1] == null) {
+					if (players[track] == null) {
 						// Realizing and prefetching now lets the following start begin without
 						// extra delay.
-						players[i1] = createPlayerFor(resource1, "audio/midi");
-						players[i1].realize();
-						players[i1].prefetch();
+						players[track] = createPlayerFor(entry, "audio/midi");
+						players[track].realize();
+						players[track].prefetch();
 						activeCount++;
-						players[i1].addPlayerListener(this);
+						players[track].addPlayerListener(this);
 					}
 				} catch (Exception e1) {
 				}
 			} else {
 				try {
 					// An existing player is stopped before play starts it again.
-					players[i1].stop();
+					players[track].stop();
 				} catch (Exception exception) {
 				}
 			}
@@ -1217,35 +1217,35 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private void stopAll() {
 		try {
 			// Stops every player but keeps them open, unlike stopPlayers.
-			for (int i1 = 0; i1 < 14; i1++)
-				if (players[i1] != null)
-					players[i1].stop();
+			for (int track = 0; track < 14; track++)
+				if (players[track] != null)
+					players[track].stop();
 			playing = false;
 			currentPlayer = -1;
 		} catch (Exception e1) {
 		}
 	}
 
-	private void startSound(int i1) {
+	private void startSound(int track) {
 		try {
 			// Plays only while muted is true, always forcing the track over any other.
 			if (!muted)
 				return;
-			play(i1, true, 0);
+			play(track, true, 0);
 		} catch (Exception exception) {
 		}
 	}
 
 	private void stopPlayers() {
 		try {
-			for (int i1 = 0; i1 < 14; i1++) {
-				if (players[i1] != null) {
-					players[i1].stop();
+			for (int track = 0; track < 14; track++) {
+				if (players[track] != null) {
+					players[track].stop();
 					// Track 13 stays open unless six or more players are open; every other player
 					// is closed and dropped.
-					if (activeCount >= 6 || i1 <= 12) {
-						players[i1].close();
-						players[i1] = null;
+					if (activeCount >= 6 || track <= 12) {
+						players[track].close();
+						players[track] = null;
 						activeCount--;
 						activeCount = activeCount < 0 ? (byte) 0 : activeCount;
 					}
@@ -1257,10 +1257,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public final void queuePlay(int i1, boolean z1, int i2) {
+	public final void queuePlay(int track, boolean force, int loop) {
 		// A second gate on introToggle; the play itself still checks muted.
-		if (introToggle && i1 != -1)
-			play(i1, z1, i2);
+		if (introToggle && track != -1)
+			play(track, force, loop);
 	}
 
 	public final int activeTrack() {
