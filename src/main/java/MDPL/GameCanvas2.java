@@ -388,20 +388,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean resumeFlag;
 	static boolean levelComplete;
 	static boolean toggleFlag;
-	static byte moveSpeed;
+	static byte targetBall;
 	static byte turnSpeed;
 	static boolean bonusFlag;
 	static boolean needsFlush;
 	static boolean cleanupFlag;
 	static boolean finishedFlag;
 	/**
-	 * Offset added by addCameraOffset; its length is capped at 147456 (9.0), so applyImpulse can
+	 * Offset added by addSpin; its length is capped at 147456 (9.0), so applyImpulse can
 	 * turn each part into a fraction of that cap.
 	 */
 	/**
-	 * cameraPos is in fixed point with 14 fraction bits; see drawInfoPanel.
+	 * spinOffset is in fixed point with 14 fraction bits; see drawInfoPanel.
 	 */
-	static int[] cameraPos = newVector(0, 0);
+	static int[] spinOffset = newVector(0, 0);
 	static boolean hasLeft;
 	static boolean hasRight;
 	static boolean hasUp;
@@ -560,7 +560,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Cue ball move per key press: 16384 is one whole unit in the 14-bit fixed point used for cue ball
 	 * coordinates.
 	 */
-	static int cameraStep = 16384;
+	static int cueBallStep = 16384;
 	static int mbValue;
 	static int nbValue;
 	static int thresholdScore;
@@ -2721,7 +2721,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (targetKind == 1) {
 					// For player 2 only the first type-1 event is kept. targetKey falls back to
 					// targetNumber when hitterNumber is 0, and isFocused records whether that key
-					// equals moveSpeed.
+					// equals targetBall.
 					if (modeValue == 2) {
 						if (!hasSelection) {
 							hasSelection = true;
@@ -2730,7 +2730,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 								targetKey = targetNumber;
 							}
 
-							isFocused = targetKey == moveSpeed;
+							isFocused = targetKey == targetBall;
 						}
 					} else {
 						hasSelection = true;
@@ -3655,7 +3655,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (targetKind == 1) {
 					// A zero hitterNumber falls back to targetNumber, as in the other states.
 					targetKey = hitterNumber == 0 ? targetNumber : hitterNumber;
-					if (isLocked || targetKey == moveSpeed) {
+					if (isLocked || targetKey == targetBall) {
 						setRuleState(24);
 						return;
 					}
@@ -3728,9 +3728,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							ruleFlags &= -3;
 						}
 					} else {
-						// Any read key other than 9 is checked only against moveSpeed, and then
+						// Any read key other than 9 is checked only against targetBall, and then
 						// readCount is emptied.
-						if (((readCount >> moveSpeed) & 1) != 0) {
+						if (((readCount >> targetBall) & 1) != 0) {
 							ruleFlags |= 131072;
 						}
 
@@ -3785,7 +3785,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						// -1025 clears bit 1024 after key 9 was read.
 						ruleFlags &= -1025;
 					} else {
-						if (((readCount >> moveSpeed) & 1) != 0 || !inPlay) {
+						if (((readCount >> targetBall) & 1) != 0 || !inPlay) {
 							ruleFlags |= 131072;
 						}
 
@@ -3968,19 +3968,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return 0;
 		}
 
-		Object[] cursor2 = null;
+		Object[] link = null;
 		int bonus = 0;
 		int steps = -1;
 		int speedSum = 0;
 
-		cursor2 = levelData[actions[node + 0]];
+		link = levelData[actions[node + 0]];
 		collisionCount = 0;
 		// Walks from the action node back to the root. At the end, steps is the number of links
 		// (nodes minus one), and speedSum totals the velocity lengths.
-		while (cursor2 != null) {
-			speedSum += vectorLength((int[]) cursor2[2]);
+		while (link != null) {
+			speedSum += vectorLength((int[]) link[2]);
 			steps++;
-			currentBody = (Body) cursor2[0];
+			currentBody = (Body) link[0];
 			if (currentBody.kind == 8) {bonus = 1;}
 			if (lastBody != null && currentBody != null) {
 				// A body that is not type 1 is linked to the current anchor, and the anchor
@@ -3993,7 +3993,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 			lastBody = currentBody;
-			cursor2 = (Object[]) cursor2[3];
+			link = (Object[]) link[3];
 		}
 
 		refreshFlags();
@@ -4060,7 +4060,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Turns action slotIndex into the aim: startPoint gets a direction, lastSpeed gets a speed,
-	 * and cameraPos and finishedFlag are reset.
+	 * and spinOffset and finishedFlag are reset.
 	 */
 	private static final void prepareTarget(final int slotIndex) {
 		final Object[] slot = levelData[actions[slotIndex * 3 + 0]];
@@ -4091,7 +4091,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// pathData is the node's cached gain info, so its third value drives the speed.
 		lastSpeed = jitterSpeed(pathData[2]);
 
-		setVector(cameraPos, 0, 0);
+		setVector(spinOffset, 0, 0);
 		finishedFlag = false;
 	}
 
@@ -4438,10 +4438,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					case 1:
 						Body body = (Body) slot[0];
 						if (body.kind == 1) {
-							int slot2 = body.number;
+							int ballNumber = body.number;
 							// Setting the bit in excludedBodies rules the body out for every remaining node
 							// of this sweep, not only this one.
-							if (currentIndex == 0 && (playerMasks[(bankIndex << 2) + 1] & 1 << slot2) != 0) {
+							if (currentIndex == 0 && (playerMasks[(bankIndex << 2) + 1] & 1 << ballNumber) != 0) {
 								excludedBodies |= propagated;
 								writeBody = writeBody.next;
 								continue;
@@ -4456,10 +4456,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					case 2:
 						body = (Body) slot[0];
 						if (body.kind == 1) {
-							int slot3 = body.number;
+							int ballNumber = body.number;
 							// In mode 2, body index 0 only extends type-1 nodes whose index equals
-							// moveSpeed.
-							if (currentIndex == 0 && slot3 != moveSpeed) {
+							// targetBall.
+							if (currentIndex == 0 && ballNumber != targetBall) {
 								writeBody = writeBody.next;
 								continue;
 							}
@@ -4590,14 +4590,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		int idx = nodeRanges[1][0];
 		if (idx == 0) {levelCount = -1;return;}
 
-		// In mode 2, only entries whose body index equals moveSpeed are replayed.
+		// In mode 2, only entries whose body index equals targetBall are replayed.
 		if (modeValue == 2) {
 			if ((idx + levelCount) > nodeRanges[1][1]) {
 				levelCount = -1;
 			}
 			slot = levelData[idx + levelCount];
 			body = (Body) slot[0];
-			if (body == null || body.number != moveSpeed || levelCount == -1) {return;}
+			if (body == null || body.number != targetBall || levelCount == -1) {return;}
 		} else {
 			if ((idx + levelCount) > nodeRanges[1][1]) {
 				levelCount = -1;
@@ -4859,12 +4859,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         eventCode = bestSlot;
         if (ready) {
           // With no slot while still in the first round phase and gameMode below 3, gameMode moves
-          // on and state 1 is entered again. In mode 2 moveSpeed is applied first, and
+          // on and state 1 is entered again. In mode 2 targetBall is applied first, and
           // forceUpdate is set unless that key is 9.
           if (eventCode < 0 && gameMode < 3 && startValue == 1) {
             if (modeValue == 2) {
-              selectTarget(moveSpeed);
-              forceUpdate = moveSpeed != 9;
+              selectTarget(targetBall);
+              forceUpdate = targetBall != 9;
             }
             gameMode++;
             transition(this.aiStates[this.aiTop], 2, false);
@@ -5472,7 +5472,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * result into a five-row ranking, saving a settings record, aiming and launching bodies in 14-bit
  * fixed point, stepping a cursor through nearby bodies by angle, and drawing the three save slots,
  * the scrolling ranking list and a colour-pulsing board frame. Aiming code shares startPoint (the
- * aim vector), cameraPos (an offset capped at 147456) and the balls bodies. Drawing code reads
+ * aim vector), spinOffset (an offset capped at 147456) and the balls bodies. Drawing code reads
  * statTable per slot and numberTable/stringTable per ranking row. buildPlayerOrder must run before
  * cycleCursor, because it fills orderedPlayers and playerCount, and it resets cursor so the
  * cursor search starts again.
@@ -5574,7 +5574,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     static final void applyImpulse(PhysicsBody body, boolean full) {
         // 16384 is 1.0, full power.
         int power = full ? 16384 : lastSpeed;
-        int[] offset = cameraPos;
+        int[] offset = spinOffset;
         normalizeVector(startPoint);
         copyVector(body.direction, startPoint);
         // 4505600 is 275 << 14, so speed is power * 275: 4505600 at full power.
@@ -5589,7 +5589,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             levelComplete = true;
         } else {
             // Dividing by 147456 (9 << 14) turns each offset part into a fraction of the cap:
-            // offset[1] = -147456 gives forward = 16384. Because addCameraOffset caps the length,
+            // offset[1] = -147456 gives forward = 16384. Because addSpin caps the length,
             // both results stay within ±16384.
             int forward = (int) (((long) -offset[1] << 28) / 147456L >> 14);
             int side = (int) (((long) offset[0] << 28) / 147456L >> 14);
@@ -5611,15 +5611,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static final void getPropellerFrameBasePos(int sign) {
+    private static final void rotateAim(int angle) {
         // Setting cursor to -1 makes the next cycleCursor call find its place by angle
         // instead of stepping from the old choice.
-        rotateVector(startPoint, sign);
+        rotateVector(startPoint, angle);
         cursor = -1;
-        updateCameraTarget();
+        updateAimTarget();
     }
 
-    private static final void updateCameraTarget() {
+    private static final void updateAimTarget() {
         int dmin;
         Body b;
 
@@ -5712,24 +5712,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     }
 
-    private static final void addCameraOffset(int x, int y) {
+    private static final void addSpin(int x, int y) {
         int h;
 
-        cameraPos[0] += x;
-        cameraPos[1] += y;
-        h = vectorLength(cameraPos);
+        spinOffset[0] += x;
+        spinOffset[1] += y;
+        h = vectorLength(spinOffset);
         // Scales a vector that is too long back onto the 147456 circle: a length of 294912 is
         // halved.
         if (h > 147456) {
-            scaleVector(cameraPos, 147456);
-            scaleVector2(cameraPos, h);
+            scaleVector(spinOffset, 147456);
+            scaleVector2(spinOffset, h);
         }
         // Marks scoreBar so it is drawn again with the new offset.
         scoreBar2.dirty = true;
     }
 
     private static final void resetRound() {
-        byte id;
+        byte count;
 
         collisionCount = 0;
         stageLimit = 131072;
@@ -5737,33 +5737,33 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             setVector(startPoint, 0, 16384);
         }
         // Rotating by 0 keeps the aim but resets the cursor and aims again at any target.
-        getPropellerFrameBasePos(0);
-        setVector(cameraPos, 0, 0);
+        rotateAim(0);
+        setVector(spinOffset, 0, 0);
         finishedFlag = false;
         lastSpeed = 0;
         subTickCounter = 0;
         fadingIn = true;
-        id = 0;
-        byte id2 = 0;
+        count = 0;
+        byte ball = 0;
         // In modes 0 and 1, counts active bodies 1..15 in the first mask group and stops once it
-        // finds two. moveSpeed gets that body's slot only when exactly one was found, and 0
+        // finds two. targetBall gets that body's slot only when exactly one was found, and 0
         // otherwise.
         if (canMove && (modeValue == 0 || modeValue == 1)) {
             for (int i = 1; i < 16; i++) {
-                if (id > 1) {
+                if (count > 1) {
                     break;
                 }
                 if (balls[i].removed) {
                 } else if ((playerMasks[(bankIndex << 2) + 0] & (1 << balls[i].number)) == 0) {
                 } else {
-                    id++;
-                    id2 = (byte) i;
+                    count++;
+                    ball = (byte) i;
                 }
             }
-            if (id == 1) {
-                moveSpeed = id2;
+            if (count == 1) {
+                targetBall = ball;
             } else {
-                moveSpeed = 0;
+                targetBall = 0;
             }
         }
     }
@@ -6356,7 +6356,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Draws a framed black box of 162x71 at the given origin. A picture is centred on the box, and
-     * a 5-pixel dot plus the cursor sprite are offset from the centre by cameraPos. The title and
+     * a 5-pixel dot plus the cursor sprite are offset from the centre by spinOffset. The title and
      * status texts are drawn on top.
      */
     static final void drawInfoPanel(Graphics graphics, int originX,
@@ -6376,10 +6376,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 Graphics.HCENTER | Graphics.VCENTER);
         drawMarker(graphics, centerX, centerY);
 
-        // cameraPos holds fixed-point values with 14 fraction bits. Shifting right by 14 gives
+        // spinOffset holds fixed-point values with 14 fraction bits. Shifting right by 14 gives
         // whole pixels; for example 32768 >> 14 = 2.
-        int indicatorOffsetX = cameraPos[0] >> 0xE;
-        int indicatorOffsetY = cameraPos[1] >> 0xE;
+        int indicatorOffsetX = spinOffset[0] >> 0xE;
+        int indicatorOffsetY = spinOffset[1] >> 0xE;
 
         graphics.setColor(31886);
         graphics.fillArc(centerX - 2 + indicatorOffsetX, centerY - 2 + indicatorOffsetY,
@@ -8025,7 +8025,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * data.
  */
 	/**
-	 * Moves the cue ball one cameraStep for the first held direction in the order clipValues[11],
+	 * Moves the cue ball one cueBallStep for the first held direction in the order clipValues[11],
 	 * [10], [8], [9], so two directions never combine in one call. Returns true when any of them
 	 * moved it. In arena race view (resumeFlag with gameMode 1) three directions clamp to a circle;
 	 * otherwise each direction clamps to a fixed edge.
@@ -8035,7 +8035,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 		if (hasKeyEvent(clipValues[11])) {
 			result = true;
-			cueBall.move(cameraStep, 0);
+			cueBall.move(cueBallStep, 0);
 			if (resumeFlag && modeValue == 1) {
 				int[] position = new int[2];
 				// Get position relative to the arena centre
@@ -8058,7 +8058,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 		} else if (hasKeyEvent(clipValues[10])) {
 			result = true;
-			cueBall.move(-cameraStep, 0);
+			cueBall.move(-cueBallStep, 0);
 			if (resumeFlag && modeValue == 1) {
 				int[] position = new int[2];
 				position[0] = cueBall.x - 966656;
@@ -8074,7 +8074,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 		} else if (hasKeyEvent(clipValues[8])) {
 			result = true;
-			cueBall.move(0, cameraStep);
+			cueBall.move(0, cueBallStep);
 			// For this direction, race view clamps y at -2424832 whatever gameMode is; the
 			// circular test is not applied.
 			if (resumeFlag) {
@@ -8086,7 +8086,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 		} else if (hasKeyEvent(clipValues[9])) {
 			result = true;
-			cueBall.move(0, -cameraStep);
+			cueBall.move(0, -cueBallStep);
 			// Only arena race view gets the circle test here; every other case clamps y from below
 			// at -3076096.
 			if (resumeFlag && modeValue == 1) {
@@ -8660,14 +8660,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (modeValue == 2) {
 			odFlag = true;
 			readFlag = false;
-			moveSpeed = 1;
-			playerMasks[(bankIndex << 2) + 1] = 1 << moveSpeed;
-			playerMasks[(1 - bankIndex << 2) + 1] = 1 << moveSpeed;
-			navButtons[0].frame = moveSpeed;
-			navButtons[1].frame = moveSpeed;
+			targetBall = 1;
+			playerMasks[(bankIndex << 2) + 1] = 1 << targetBall;
+			playerMasks[(1 - bankIndex << 2) + 1] = 1 << targetBall;
+			navButtons[0].frame = targetBall;
+			navButtons[1].frame = targetBall;
 			queueText(65566, 0);
 		} else {
-			moveSpeed = 0;
+			targetBall = 0;
 		}
 		initHud();
 		levelComplete = true;
@@ -9209,7 +9209,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         prefetchSlot(59);
         updateTimers();
         clearDisplay();
-        setVector(cameraPos, 0, 0);
+        setVector(spinOffset, 0, 0);
         needsFlush = false;
         canMove = false;
         inPlay = true;
@@ -10431,7 +10431,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         setVector(startPoint, 0, 16384);
         resetCue(0);
         resetRound();
-        moveSpeed = 0;
+        targetBall = 0;
         resetShotStats();
         // The score sprites are placed from tableX; with tableX 0 they land at x -54 and 157.
         navButtons[0].setPosition(tableX - 60 + 6, 186);
@@ -11708,7 +11708,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	// the cue tip's offset on the spin panel
 	private static final void setLength(int x, int y) {
-		setVector(cameraPos, x, y);
+		setVector(spinOffset, x, y);
 	}
 
 	private static final void prepareLevel(int entry, int level) {
@@ -11884,7 +11884,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 /*
  * The game on screen 17, a turn at a time (shotState). A turn begins with the aim, the spin and the
  * shot records reset; the human then places the cue ball when it is in hand, aims (the cue stick
- * and the aim line follow startPoint), sets the spin (cameraPos), swings the power and shoots,
+ * and the aim line follow startPoint), sets the spin (spinOffset), swings the power and shoots,
  * while the AI runs its search (transition) and shoots what it found. The shot runs through the
  * physics, 16 steps a frame, each frame recorded into the replay frames and played back from
  * them; once all balls rest the referee (walkQueue) judges the contacts: ruleFlags tells who
@@ -12006,11 +12006,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		canMove = true;
 		if (modeValue == 2) {
 			// the lowest ball on the table is the one both players must hit first
-			moveSpeed = lowestOpenLayer();
-			playerMasks[1] = 1 << moveSpeed;
-			playerMasks[5] = 1 << moveSpeed;
-			navButtons[0].frame = moveSpeed;
-			navButtons[1].frame = moveSpeed;
+			targetBall = lowestOpenLayer();
+			playerMasks[1] = 1 << targetBall;
+			playerMasks[5] = 1 << targetBall;
+			navButtons[0].frame = targetBall;
+			navButtons[1].frame = targetBall;
 		}
 		resetRound();
 		buildPlayerOrder();
@@ -12065,9 +12065,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private final void aimShot(int pressed) {
 		int[] aim = cloneVector(startPoint);
 		if (hasKeyEvent(clipValues[12])) {
-			getPropellerFrameBasePos((pressed & clipValues[12]) != 0 ? 4096 : 8192);
+			rotateAim((pressed & clipValues[12]) != 0 ? 4096 : 8192);
 		} else if (hasKeyEvent(clipValues[13])) {
-			getPropellerFrameBasePos((pressed & clipValues[13]) != 0 ? -4096 : -8192);
+			rotateAim((pressed & clipValues[13]) != 0 ? -4096 : -8192);
 		} else if ((pressed & clipValues[14]) != 0) {
 			cycleCursor(1);
 		} else if ((pressed & clipValues[23]) != 0) {
@@ -12084,13 +12084,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// the panel is drawn again over the table each frame it shows
 		scoreBar2.dirty = readyFlag;
 		if ((pressed & clipValues[24]) != 0) {
-			addCameraOffset(-49152, -49152);
+			addSpin(-49152, -49152);
 		} else if ((pressed & clipValues[27]) != 0) {
-			addCameraOffset(49152, -49152);
+			addSpin(49152, -49152);
 		} else if ((pressed & clipValues[26]) != 0) {
-			addCameraOffset(-49152, 49152);
+			addSpin(-49152, 49152);
 		} else if ((pressed & clipValues[25]) != 0) {
-			addCameraOffset(49152, 49152);
+			addSpin(49152, 49152);
 		}
 		if ((pressed & clipValues[17]) != 0) {
 			finishedFlag = !finishedFlag;

@@ -612,7 +612,7 @@ public class MdplPoolTest {
         });
         press('1');
         assertTrue(linked(my("scoreBar2")));
-        assertTrue(((int[]) my("cameraPos"))[0] < 0);
+        assertTrue(((int[]) my("spinOffset"))[0] < 0);
         press(SELECT);
         assertFalse(linked(my("scoreBar2")));
         assertEquals(1, num("shotState"));
