@@ -561,11 +561,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * coordinates.
 	 */
 	static int cueBallStep = 16384;
-	static int mbValue;
+	static int potBonus;
 	static int nbValue;
 	static int thresholdScore;
 	static boolean introFlag;
-	static int[][] padding = new int[2][4];
+	static int[][] tallies = new int[2][4];
 	static int[][] rbTable;
 	static int targetKey;
 	static boolean hasBonusA;
@@ -573,7 +573,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int maskA;
 	static int maskB;
 	static int dropStreak;
-	static int chainCount;
+	static int pottedCount;
 	static int[] layerRefs = new int[2];
 	/**
 	 * Two shorts per ball for 16 balls: x at even indices and y at odd ones, with y negated from
@@ -5351,12 +5351,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     case 1: 
       {
         // The rank row is field 4 halved: 5 gives row 2. Kind 1 adds nbValue, column 2 of that
-        // row and the four padding[1] values.
+        // row and the four tallies[1] values.
         int rank = statTable[slot][4] >> 1;
         statTable[slot][3] += nbValue;
         statTable[slot][3] += rbTable[rank][2];
         for (int i = 0; i < 4; i++) {
-          statTable[slot][3] += padding[1][i];
+          statTable[slot][3] += tallies[1][i];
         }
         break;
       }
@@ -6070,17 +6070,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         drawAllSegments(g, new StringBuffer().append(stringAt(131083)).append(replaceIntToken(stringAt(131136), statTable[currentSlot][3])).toString(), 88, sx + 74, 0);
     }
 
-    private static final void shootSingleBullet(int count) {
-        // The step size depends on mbValue before adding: 450 plus a count of 2 adds 50, giving
+    private static final void addPotBonus(int count) {
+        // The step size depends on potBonus before adding: 450 plus a count of 2 adds 50, giving
         // 500.
-        if (mbValue < 100) {
-            mbValue += count * 10;
-        } else if (mbValue < 500) {
-            mbValue += count * 25;
-        } else if (mbValue < 1000) {
-            mbValue += count * 50;
+        if (potBonus < 100) {
+            potBonus += count * 10;
+        } else if (potBonus < 500) {
+            potBonus += count * 25;
+        } else if (potBonus < 1000) {
+            potBonus += count * 50;
         } else {
-            mbValue += count * 100;
+            potBonus += count * 100;
         }
     }
 
@@ -7773,7 +7773,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int unused = 0;
         for(int i = 0; i < 4; i++)
         {
-            int width = measureWidth(new StringBuffer().append(stringAt(131103 + i)).append(" x").append(padding[0][i])
+            int width = measureWidth(new StringBuffer().append(stringAt(131103 + i)).append(" x").append(tallies[0][i])
                     .toString());
             if(width > widest)
                 widest = width;
@@ -7811,11 +7811,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         drawCentered(graphics, stringAt(47), 88, y - 20, 0);
         for(int i = 0; i < 4; i++)
         {
-            drawRichText(graphics, new StringBuffer().append(stringAt(131103 + i)).append(" x").append(padding[0][i]).toString(), labelX, y,
+            drawRichText(graphics, new StringBuffer().append(stringAt(131103 + i)).append(" x").append(tallies[0][i]).toString(), labelX, y,
                     0);
-            drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), padding[1][i])).toString(), valueX, y, 0);
+            drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), tallies[1][i])).toString(), valueX, y, 0);
             // The tally total is the sum of the second row of tally, drawn later as its own line.
-            total += padding[1][i];
+            total += tallies[1][i];
             y += 10;
         }
 
@@ -7837,7 +7837,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         String bonusLabel = stringAt(131110);
         y += 10;
         drawRichText(graphics, bonusLabel, blockX, y, 0);
-        drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), mbValue)).toString(), resultX, y, 0);
+        drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), potBonus)).toString(), resultX, y, 0);
         String tallyLabel = stringAt(131107);
         y += 10;
         drawRichText(graphics, tallyLabel, blockX, y, 0);
@@ -10309,7 +10309,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     if (modeValue != 2 && (playerMasks[(bankIndex << 2) + 0] & 1 << number) == 0) {
                         break;
                     }
-                    chainCount++;
+                    pottedCount++;
                     // hasBonusA and hasBonusB record whether a potted nonzero ball had
                     // been touched, or had taken part in a contact, during this shot.
                     if (number != 0 && (maskB & 1 << number) != 0) {
@@ -10382,7 +10382,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         hasBonusB = false;
         maskA = 0;
         maskB = 0;
-        chainCount = 0;
+        pottedCount = 0;
     }
 
     /**
@@ -10421,8 +10421,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             dropStreak = 0;
         }
         for (int i = 0; i < 4; i++) {
-            padding[0][i] = 0;
-            padding[1][i] = 0;
+            tallies[0][i] = 0;
+            tallies[1][i] = 0;
         }
         rackBalls();
         buttonSlots[layerRefs[0]].setAnim(0);
@@ -12272,24 +12272,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * the balls potted.
 	 */
 	private static final void countShot() {
-		if (chainCount == 0) {
+		if (pottedCount == 0) {
 			return;
 		}
-		padding[0][0] += chainCount;
-		padding[1][0] += chainCount * 100;
-		if (chainCount > 1) {
-			padding[0][1]++;
-			padding[1][1] += 100;
+		tallies[0][0] += pottedCount;
+		tallies[1][0] += pottedCount * 100;
+		if (pottedCount > 1) {
+			tallies[0][1]++;
+			tallies[1][1] += 100;
 		}
 		if (hasBonusA) {
-			padding[0][2]++;
-			padding[1][2] += 100;
+			tallies[0][2]++;
+			tallies[1][2] += 100;
 		}
 		if (hasBonusB) {
-			padding[0][3]++;
-			padding[1][3] += 100;
+			tallies[0][3]++;
+			tallies[1][3] += 100;
 		}
-		shootSingleBullet(chainCount);
+		addPotBonus(pottedCount);
 	}
 
 	/**

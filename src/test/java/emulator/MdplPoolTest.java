@@ -225,8 +225,8 @@ public class MdplPoolTest {
         });
         shoot(7000);
         waitTop(64, 8000);
-        assertTrue(((int[][]) my("padding"))[0][0] > 0);
-        assertTrue(num("mbValue") > 0);
+        assertTrue(((int[][]) my("tallies"))[0][0] > 0);
+        assertTrue(num("potBonus") > 0);
         // then whether to play on, yes first
         press(SELECT);
         waitTop(29, 5000);
