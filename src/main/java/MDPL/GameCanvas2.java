@@ -426,7 +426,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int stageLimit = 131072;
 	static Body cueStick;
 	static Body cueBall;
-	static Body bulletSprite;
+	static Body lagBall;
 	static Body nzBody;
 	/**
 	 * labels and items form the 40-slot label pool. labels[i] is the text of items[i], and a free
@@ -592,7 +592,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int predictBudget;
 	static int ebValue;
 	static Body dialogNode;
-	static Body[] blockSprites = new Body[6];
+	static Body[] pockets = new Body[6];
 	/**
 	 * Sixteen entries, indexed by bit positions of activeMask and by fixed indices in state 20.
 	 */
@@ -3190,7 +3190,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					Body body = headerBody;
 
 					// Walks the chain from headerBody through next. The first active body other than
-					// bulletSprite whose slot bit is set in slot 0 (or any active one while
+					// lagBall whose slot bit is set in slot 0 (or any active one while
 					// focused) sets bit 16. Reaching the end of the chain sets bit 8.
 					do {
 						if (body == null) {
@@ -3199,7 +3199,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							return;
 						}
 
-						if (isActive(body) && body != bulletSprite && ((playerMasks[(bankIndex << 2) + 0] & 1 << body.number) != 0 || isFocused)) {
+						if (isActive(body) && body != lagBall && ((playerMasks[(bankIndex << 2) + 0] & 1 << body.number) != 0 || isFocused)) {
 							ruleFlags |= 16;
 							setRuleState(-1);
 							return;
@@ -3391,7 +3391,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						// Only a key whose bit is in activeMask counts. The owner of the first
 						// clip body then picks which of the two flags is raised; they are read
 						// when the state wraps up.
-						if (levelIndex == 14 && currentCollision[0].owner == blockSprites[2] || levelIndex == 2 && currentCollision[0].owner != blockSprites[0] && currentCollision[0].owner != blockSprites[1]) {
+						if (levelIndex == 14 && currentCollision[0].owner == pockets[2] || levelIndex == 2 && currentCollision[0].owner != pockets[0] && currentCollision[0].owner != pockets[1]) {
 
 							serviceFlag = true;
 						} else {
@@ -3565,16 +3565,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					// printCount counts type-120 events with key 0 (see below). Values 1 to 3 with dual
-					// mode compare the y positions of bulletSprite and cueBall to choose the flags.
+					// mode compare the y positions of lagBall and cueBall to choose the flags.
 					if (printCount >= 1 && printCount < 4) {
 						if (isDualMode) {
 							// -2049 clears bit 2048.
 							ruleFlags &= -2049;
-							if (bulletSprite.sprite.y > cueBall.sprite.y) {
+							if (lagBall.sprite.y > cueBall.sprite.y) {
 								ruleFlags |= 1546;
 								iconId = 65593;
 								pendingFlagB = 65598;
-							} else if (bulletSprite.sprite.y < cueBall.sprite.y) {
+							} else if (lagBall.sprite.y < cueBall.sprite.y) {
 								ruleFlags |= 1544;
 								iconId = 65593;
 								pendingFlagB = 65598;
@@ -8632,14 +8632,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		modeValue = biValue;
 		difficulty = 4;
 		if (modeValue == 0) {
-			prepareRace();
+			createBalls();
 			loadStage(37);
 		} else if (modeValue == 1) {
-			prepareRace();
+			createBalls();
 			loadStage(37);
 			setupArena();
 		} else if (modeValue == 2) {
-			prepareRace();
+			createBalls();
 			loadStage(44);
 		}
 		resetPlayers();
@@ -9213,7 +9213,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         needsFlush = false;
         canMove = false;
         inPlay = true;
-        bulletSprite.setPosition(0, 0);
+        lagBall.setPosition(0, 0);
         refreshLayers(true);
         cueStick.sprite.addToLayer();
         cueStick.sprite.anim = 1;
@@ -11622,7 +11622,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * its record in packedData, and links them in number order from cueBall, the head of the body
 	 * list. Also loads the ball colours.
 	 */
-	private static final void prepareRace() {
+	private static final void createBalls() {
 		colorTable = loadIntTable(colorTable, 26);
 		if (balls[0] == null) {
 			for (int i = 0; i < 16; i++) {
@@ -11642,14 +11642,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		cueBall = balls[0];
 		headerBody = cueBall;
 		// the lag's first ball stays on the table as the last ball of the set
-		bulletSprite = balls[15];
+		lagBall = balls[15];
 	}
 
 	/**
 	 * Reads table id's bodies, rows of kind, x and y (14-bit fixed point, y growing upward), and
 	 * links them before the balls, numbered from 16 on, so that the list (headerBody) holds the
 	 * table's bodies first and ends with the balls from cueBall on; the six pockets (kind 2) are
-	 * also kept in blockSprites. Loads the felt image, with the ghost ball in half the cue ball's
+	 * also kept in pockets. Loads the felt image, with the ghost ball in half the cue ball's
 	 * colour.
 	 */
 	private static final void loadStage(int id) {
@@ -11663,7 +11663,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			body.number = 16 + i / 3;
 			body.setPosition(rows[i + 1], rows[i + 2]);
 			if (rows[i] == 2 && pocket < 6) {
-				blockSprites[pocket++] = body;
+				pockets[pocket++] = body;
 			}
 			if (last == null) {
 				headerBody = body;
@@ -12234,7 +12234,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * The lag (referee state 22), a shot each up the table and back: 2048 the lag goes on, the
-	 * first player's ball (bulletSprite) left where it stopped and the cue ball back on its spot, 32
+	 * first player's ball (lagBall) left where it stopped and the cue ball back on its spot, 32
 	 * a tie begins it again; 8 it is decided, and the player whose turn it then is breaks. 2 passes
 	 * the turn.
 	 */
@@ -12245,7 +12245,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			prefetchSlot(59);
 			isDualMode = (flags & 32) == 0;
 			if (isDualMode && x != 0) {
-				placeBall(bulletSprite, x, y);
+				placeBall(lagBall, x, y);
 			}
 		}
 		if ((flags & 2) != 0) {

@@ -1055,12 +1055,12 @@ class Sprite {
 	                    // Block positions are 14-bit fixed point with y pointing up, hence the
 	                    // shift and the negation. A block within 11 pixels on both axes gets a
 	                    // dark disc clipped to the 6x6 marker.
-	                    if ((Math.abs(current.x-(GameCanvas2.tableX+(GameCanvas2.blockSprites[ i ].x >> 14)))) < 0xB  
-	                    		&& Math.abs(current.y-(GameCanvas2.tableY+(-GameCanvas2.blockSprites[ i ].y  >> 14)))< 0xB ){
+	                    if ((Math.abs(current.x-(GameCanvas2.tableX+(GameCanvas2.pockets[ i ].x >> 14)))) < 0xB  
+	                    		&& Math.abs(current.y-(GameCanvas2.tableY+(-GameCanvas2.pockets[ i ].y  >> 14)))< 0xB ){
 	                    	g.setClip(current.x-1, current.y-1,6,6);
 	                    	g.setColor(0);
 	                    	
-	                        g.fillArc(GameCanvas2.tableX+(GameCanvas2.blockSprites[ i ].x >> 14) - 5+1, GameCanvas2.tableY +(-GameCanvas2.blockSprites[ i ].y  >> 14) - 5+1, 10, 10, 0, 360);
+	                        g.fillArc(GameCanvas2.tableX+(GameCanvas2.pockets[ i ].x >> 14) - 5+1, GameCanvas2.tableY +(-GameCanvas2.pockets[ i ].y  >> 14) - 5+1, 10, 10, 0, 360);
 	                    }
 	                }
 	                

@@ -577,7 +577,7 @@ public class MdplPoolTest {
         humanTurn(20000);
         still(() -> {
             // range 1 empty: phase 8 (bounces into range 1) closes range 4 at once, and phase 9,
-            // the camera to range 4, still runs before the search ends (9, 10, then 11)
+            // the cue ball to range 4, still runs before the search ends (9, 10, then 11)
             int[][] ranges = (int[][]) my("nodeRanges");
             ranges[1][0] = ranges[1][1] = 0;
             set(game(), "trimFlag", true);
@@ -668,7 +668,7 @@ public class MdplPoolTest {
         });
         waitFor("the cue ball in hand", 2000, () -> num("shotState") == 3);
         // anywhere on the table: the outline's top and bottom are the table's, 13 and 191, moved
-        // down by clipOffsetY
+        // down by tableY
         int[] pixel = new int[1];
         for (int y : new int[] {13, 191}) {
             waitFor("the outline at " + y, 2000, () -> {
