@@ -526,11 +526,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int levelIndex;
 	static int countdown;
 	static boolean pendingRepaint;
-	static int limitCount;
+	static int openTrickCount;
 	static int levelCursor;
 	static int lastCursor;
-	static int[] wavesTable;
-	static byte[] pathBuffer;
+	static int[] trickShots;
+	static byte[] openTricks;
 	static int bonusValue;
 	/**
 	 * An entry of -1 means that side has not chosen; selectIcon then reuses side 0's set and
@@ -8244,8 +8244,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * levelTable is replaced with a fresh array first, so all five track tables are read again on
-	 * every call. wavesTable, pathBuffer and rbTable load only the first time, and pathBuffer gets
-	 * one byte per wavesTable entry.
+	 * every call. trickShots, openTricks and rbTable load only the first time, and openTricks gets
+	 * one byte per trickShots entry.
 	 */
 	private static final void loadTracks() {
 		levelTable = new int[5][];
@@ -8255,9 +8255,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		levelTable[3] = loadIntTable(levelTable[3], 32);
 		levelTable[4] = loadIntTable(levelTable[4], 28);
 		baseColor = 49216;
-		wavesTable = loadIntTable(wavesTable, 34);
-		if (pathBuffer == null) {
-			pathBuffer = new byte[wavesTable.length];
+		trickShots = loadIntTable(trickShots, 34);
+		if (openTricks == null) {
+			openTricks = new byte[trickShots.length];
 		}
 		// Eight rows of four ints, read row by row, consume 128 bytes of resource 22.
 		if (rbTable == null) {
@@ -8358,7 +8358,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * selectedChoice is the visible row from 0 to 5, and levelCursor is the position in the whole list
-	 * of limitCount entries. Down (clipValues[3] or [5]) and up ([2] or [4]) step both values first,
+	 * of openTrickCount entries. Down (clipValues[3] or [5]) and up ([2] or [4]) step both values first,
 	 * scroll the list when the row leaves the six visible rows, then step back whichever went out
 	 * of range.
 	 */
@@ -8370,15 +8370,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			levelCursor++;
 			// Scrolls only when the cursor was already on the last row and levelCursor is still
 			// inside the list. Row 5 at index 7 of 10 becomes row 6, index 8, so onScrollDown gets
-			// 70 + pathBuffer[8] and the row is pulled back to 5.
-			if (levelCursor != lastCursor && selectedChoice > 5 && levelCursor >= 6 && levelCursor < limitCount) {
-				onScrollDown(70 + pathBuffer[levelCursor]);
+			// 70 + openTricks[8] and the row is pulled back to 5.
+			if (levelCursor != lastCursor && selectedChoice > 5 && levelCursor >= 6 && levelCursor < openTrickCount) {
+				onScrollDown(70 + openTricks[levelCursor]);
 				setRepaint(true);
 			}
 			if (selectedChoice >= 6) {
 				selectedChoice--;
 			}
-			if (levelCursor >= limitCount) {
+			if (levelCursor >= openTrickCount) {
 				levelCursor--;
 			}
 			// The up arrow appears once entries lie above the window, and the down arrow goes when
@@ -8386,7 +8386,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (levelCursor >= 6 && !hWidget.isLinked()) {
 				hWidget.addToLayer();
 			}
-			if (levelCursor >= limitCount - 1 && boardButton2.isLinked()) {
+			if (levelCursor >= openTrickCount - 1 && boardButton2.isLinked()) {
 				boardButton2.removeFromLayer();
 			}
 			// The cursor sits 8 pixels left of the row label and 1 pixel lower.
@@ -8397,7 +8397,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			selectedChoice--;
 			levelCursor--;
 			if (levelCursor != lastCursor && selectedChoice < 0 && levelCursor >= 0) {
-				onScrollUp(70 + pathBuffer[levelCursor]);
+				onScrollUp(70 + openTricks[levelCursor]);
 				setRepaint(true);
 			}
 			if (selectedChoice < 0) {
@@ -8410,7 +8410,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				hWidget.removeFromLayer();
 			}
 			// The down arrow comes back when more than six entries remain from levelCursor onward.
-			if (levelCursor < limitCount - 6 && !boardButton2.isLinked()) {
+			if (levelCursor < openTrickCount - 6 && !boardButton2.isLinked()) {
 				boardButton2.addToLayer();
 			}
 			cursorButton.x = labelButtons[selectedChoice].x - 6 - 2;
@@ -9270,7 +9270,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         bankIndex = 0;
         activePlayer = 1;
         rebuildLayers();
-        prefetchSlot(wavesTable[levelIndex]);
+        prefetchSlot(trickShots[levelIndex]);
         updateTimers();
         bonusValue--;
         // The decremented value is saved to column 5 of the current entry's stats only when
@@ -11277,20 +11277,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			return;
 		case 70:
-			// The trick shots (menu 10): the wavesTable list, six rows at a time; the chosen one is
+			// The trick shots (menu 10): the trickShots list, six rows at a time; the chosen one is
 			// played with three tries (bonusValue).
 			if (phase == 0) {
 				setRepaint(true);
 				setMenu(10);
 				levelCursor = 0;
-				// the unlocked tricks (jMask's bits), in order: row n shows text 70 + pathBuffer[n]
-				limitCount = 0;
-				for (int i = 0; i < pathBuffer.length; i++) {
+				// the unlocked tricks (jMask's bits), in order: row n shows text 70 + openTricks[n]
+				openTrickCount = 0;
+				for (int i = 0; i < openTricks.length; i++) {
 					if ((jMask & 1 << i) != 0) {
-						pathBuffer[limitCount++] = (byte) i;
+						openTricks[openTrickCount++] = (byte) i;
 					}
 				}
-				if (limitCount > 6) {
+				if (openTrickCount > 6) {
 					boardButton2.addToLayer();
 				}
 				setButtonLabels(131093, 131090);
@@ -11306,7 +11306,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					setRepaint(true);
 				}
 				if ((pressed & clipValues[6]) != 0) {
-					levelIndex = pathBuffer[levelCursor];
+					levelIndex = openTricks[levelCursor];
 					bonusValue = 3;
 					// the versus screen's characters, picked as the game modes' page picks them
 					startMatch(true);
