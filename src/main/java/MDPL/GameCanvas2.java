@@ -566,7 +566,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int thresholdScore;
 	static boolean introFlag;
 	static int[][] tallies = new int[2][4];
-	static int[][] rbTable;
+	static int[][] rankTable;
 	static int targetKey;
 	static boolean hasBonusA;
 	static boolean hasBonusB;
@@ -692,7 +692,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Three slots of seven ints. Field 0 is a status compared with 0, 3 and 4. Field 1 goes to
 	 * selectIcon and field 2 is the mode. Field 3 starts at 150 and collects bonuses, field 4
-	 * halved gives a rbTable row, field 5 resets to 3, and field 6 is a bitmask of ranks already
+	 * halved gives a rankTable row, field 5 resets to 3, and field 6 is a bitmask of ranks already
 	 * given a bonus.
 	 */
 	/**
@@ -5354,7 +5354,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // row and the four tallies[1] values.
         int rank = statTable[slot][4] >> 1;
         statTable[slot][3] += nbValue;
-        statTable[slot][3] += rbTable[rank][2];
+        statTable[slot][3] += rankTable[rank][2];
         for (int i = 0; i < 4; i++) {
           statTable[slot][3] += tallies[1][i];
         }
@@ -5375,13 +5375,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   }
   
   /**
-   * Gives the whole column 3 rbTable value for level 2, half for level 1 and a fifth otherwise,
+   * Gives the whole column 3 rankTable value for level 2, half for level 1 and a fifth otherwise,
    * with integer division. A value of 100 gives 100, 50 or 20.
    */
   private static final int bonusForRank(int level)
   {
     int rank = statTable[currentSlot][4] >> 1;
-    int bonus = rbTable[rank][3];
+    int bonus = rankTable[rank][3];
     if (level == 2) {
       return bonus;
     }
@@ -6060,13 +6060,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         fillPanel(g, 0, sx, 176, sy, 0);
         drawAllSegments(g, stringAt(131080), 88, sx + 5, 0);
         int id = statTable[currentSlot][4] >> 1;
-        // The lines below are drawn only when the score reaches the first value in rbTable for
+        // The lines below are drawn only when the score reaches the first value in rankTable for
         // this game.
-        if (statTable[currentSlot][3] < rbTable[id][0]) {
+        if (statTable[currentSlot][3] < rankTable[id][0]) {
             return;
         }
-        drawAllSegments(g, new StringBuffer().append(stringAt(131081)).append(replaceIntToken(stringAt(131136), rbTable[id][0])).toString(), 88, sx + 38, 0);
-        drawAllSegments(g, new StringBuffer().append(stringAt(131082)).append(replaceIntToken(stringAt(131136), rbTable[id][1])).toString(), 88, sx + 50, 0);
+        drawAllSegments(g, new StringBuffer().append(stringAt(131081)).append(replaceIntToken(stringAt(131136), rankTable[id][0])).toString(), 88, sx + 38, 0);
+        drawAllSegments(g, new StringBuffer().append(stringAt(131082)).append(replaceIntToken(stringAt(131136), rankTable[id][1])).toString(), 88, sx + 50, 0);
         drawAllSegments(g, new StringBuffer().append(stringAt(131083)).append(replaceIntToken(stringAt(131136), statTable[currentSlot][3])).toString(), 88, sx + 74, 0);
     }
 
@@ -7844,7 +7844,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), total)).toString(), resultX, y, 0);
         // Screen 4 takes the score from levelScore; otherwise record column 4 halved picks the
         // levelTable row, so 5 reads row 2, column 2.
-        int score = screen == 4 ? levelScore(levelIndex) : rbTable[statTable[record][4] >> 1][2];
+        int score = screen == 4 ? levelScore(levelIndex) : rankTable[statTable[record][4] >> 1][2];
         String scoreLabel = stringAt(131111);
         y += 10;
         drawRichText(graphics, scoreLabel, blockX, y, 0);
@@ -8244,7 +8244,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * levelTable is replaced with a fresh array first, so all five track tables are read again on
-	 * every call. trickShots, openTricks and rbTable load only the first time, and openTricks gets
+	 * every call. trickShots, openTricks and rankTable load only the first time, and openTricks gets
 	 * one byte per trickShots entry.
 	 */
 	private static final void loadTracks() {
@@ -8260,15 +8260,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			openTricks = new byte[trickShots.length];
 		}
 		// Eight rows of four ints, read row by row, consume 128 bytes of resource 22.
-		if (rbTable == null) {
+		if (rankTable == null) {
 			requestResource(22);
 			updateResources(-1);
 			byte[] data = loadBytes(22);
-			rbTable = new int[8][4];
+			rankTable = new int[8][4];
 			int offset = 0;
 			for (int row = 0; row < 8; row++) {
 				for (int col = 0; col < 4; col++) {
-					rbTable[row][col] = readIntBE(data, offset);
+					rankTable[row][col] = readIntBE(data, offset);
 					offset += 4;
 				}
 			}

@@ -313,7 +313,7 @@ public class MdplPoolTest {
         assertEquals(3, slot[4]);
         // the trick's bonus, two tries left: the whole of its rank's bonus, and the rank's bit,
         // which the save slots' list counts in its percentage
-        assertEquals(150 + ((int[][]) my("rbTable"))[0][3], slot[3]);
+        assertEquals(150 + ((int[][]) my("rankTable"))[0][3], slot[3]);
         assertEquals(1, slot[6]);
         assertTrue(num("changeFlags") != 0);
         assertArrayEquals(slot, ints(call(game(), "loadRecord", 1)));
