@@ -484,7 +484,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * These are the placeholders that addLabel fills from playerNames and numberBuffers.
 	 */
 	static String[] placeholders = { "%a", "%p" };
-	static int levelLength;
+	static int colorTarget;
 	static int colorNow;
 	static int colorA;
 	static int colorB;
@@ -6109,13 +6109,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private final void stepColor() {
         int[] oldRGB = new int[3], newRGB = new int[3];
-        // Once colorNow has reached levelLength, the target switches between colorA and colorB.
-        if (levelLength == colorNow) {
-            levelLength = (levelLength == colorA) ? colorB : colorA;
+        // Once colorNow has reached colorTarget, the target switches between colorA and colorB.
+        if (colorTarget == colorNow) {
+            colorTarget = (colorTarget == colorA) ? colorB : colorA;
         } else {
-            oldRGB[0] = (levelLength & 0xFF0000) >> 16;
-            oldRGB[1] = (levelLength & 0x00FF00) >> 8;
-            oldRGB[2] = levelLength & 0x0000FF;
+            oldRGB[0] = (colorTarget & 0xFF0000) >> 16;
+            oldRGB[1] = (colorTarget & 0x00FF00) >> 8;
+            oldRGB[2] = colorTarget & 0x0000FF;
             newRGB[0] = (colorNow & 0xFF0000) >> 16;
             newRGB[1] = (colorNow & 0x00FF00) >> 8;
             newRGB[2] = colorNow & 0x0000FF;
@@ -8771,16 +8771,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Eases colorNow toward levelLength channel by channel; once they match, the target swaps
+	 * Eases colorNow toward colorTarget channel by channel; once they match, the target swaps
 	 * between colorA and colorB. It then draws a 6-pixel circle centred on
 	 * objects[index].view under a full 176x220 clip.
 	 */
 	static final void drawSelectionRing(Graphics graphics, int index) {
-		if (levelLength == colorNow) {
-			levelLength = levelLength == colorA ? colorB : colorA;
+		if (colorTarget == colorNow) {
+			colorTarget = colorTarget == colorA ? colorB : colorA;
 		} else {
 			// Move each colour channel halfway towards the target
-			int[] target = { (levelLength & 0xff0000) >> 16, (levelLength & 0xff00) >> 8, levelLength & 0xff };
+			int[] target = { (colorTarget & 0xff0000) >> 16, (colorTarget & 0xff00) >> 8, colorTarget & 0xff };
 			int[] current = { (colorNow & 0xff0000) >> 16, (colorNow & 0xff00) >> 8, colorNow & 0xff };
 			for (int i = 0; i < 3; i++) {
 				if (current[i] < target[i]) {

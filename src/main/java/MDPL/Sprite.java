@@ -1048,7 +1048,7 @@ class Sprite {
                 } else if (current.locked) updateSprite = false;
                 if (updateSprite) {
                 	g.setClip(GameCanvas2.tableX+0xF,GameCanvas2.tableY+0xD,GameCanvas2.tableX+0x56,GameCanvas2.tableY+0xB3);
-	                g.setColor( GameCanvas2.levelLength );
+	                g.setColor( GameCanvas2.colorTarget );
 	                g.fillArc(current.x-1, current.y-1,6,6,0,360);
 	                for ( int i = 0; i < 6; i++ ) {
 	                	
