@@ -7214,11 +7214,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             handleEvent(ruleStack[ruleTop], 1, true);
     }
 
-    // Lowest layer (at most 15) among the nodes not yet done.
-    private static final byte lowestOpenLayer()
+    // Lowest number (at most 15) among the balls still on the table.
+    private static final byte lowestBall()
     {
-        // Starts at 15, so 15 is returned when every node is done or no node qualifies; the walk
-        // stops at the first node above layer 15, so later nodes are never looked at.
+        // Starts at 15, so 15 is returned when every ball is potted or none qualifies; the walk
+        // stops at the first body numbered above 15, so later bodies are never looked at.
         byte lowest = 15;
         for(Body node = cueBall.next; node != null && node.number <= 15; node = node.next)
             if(node.number <= lowest && !node.removed)
@@ -12006,7 +12006,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		canMove = true;
 		if (modeValue == 2) {
 			// the lowest ball on the table is the one both players must hit first
-			targetBall = lowestOpenLayer();
+			targetBall = lowestBall();
 			playerMasks[1] = 1 << targetBall;
 			playerMasks[5] = 1 << targetBall;
 			navButtons[0].frame = targetBall;
