@@ -41,7 +41,7 @@ class Body {
     /**
      * The cushion the AI's bounce nodes stand for; no list holds it.
      */
-    static Body idleBody = new Body(8, null);
+    static Body bounceCushion = new Body(8, null);
     /**
      * The first contact of the last step simulate stopped on, null when none: the pocket or
      * cushion, or the ball struck, and that ball's physics (hitBody, null for the others).
@@ -128,7 +128,7 @@ class Body {
 
     // the sprite put where the body stands on the table
     final void refresh() {
-        sprite.setPosition(GameCanvas2.boardOffset + (x >> 14), GameCanvas2.clipOffsetY - (y >> 14));
+        sprite.setPosition(GameCanvas2.tableX + (x >> 14), GameCanvas2.tableY - (y >> 14));
     }
 
     /**

@@ -87,81 +87,81 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private int currentPlayer;
 	/**
 	 * Maps every byte value 0..255 to a glyph id; a negative id has no glyph and advances by
-	 * errFlag instead.
+	 * spaceWidth instead.
 	 */
-	public static byte[] dataBuffer;
+	public static byte[] glyphMap;
 	/**
 	 * Sprite that draws every glyph; setCurrentImage swaps the image it draws from.
 	 */
-	private static Sprite lineSprite;
+	private static Sprite glyphSprite;
 	/**
 	 * Slot 0 holds the loaded font image and slot 1 the recoloured copy built by selectVariant.
 	 */
 	private static Image[] images = { null, null };
 	private static byte regionFlag = 0;
 	/**
-	 * Starts at -1 so the first setCurrentImage call always hands an image to the lineSprite.
+	 * Starts at -1 so the first setCurrentImage call always hands an image to the glyphSprite.
 	 */
 	// Etat des touches
-	private static int pendingId = -1;
+	private static int currentImage = -1;
 	/**
 	 * Text metrics are kept as bytes; resetMetrics gives the defaults and setMetrics truncates
 	 * whatever it is given.
 	 */
-	private static byte stringFlag;
-	private static byte errFlag;
+	private static byte charSpacing;
+	private static byte spaceWidth;
 	/**
 	 * Used by drawMainMenu as the vertical gap between the two right-aligned labels 4 and 5.
 	 */
-	private static byte arcFlag;
-	private static byte rectFlag;
+	private static byte tabWidth;
+	private static byte lineHeight;
 	/**
 	 * Cursor for nextSegment: a value of 0 tells nextSegment to restart at the beginning of the
 	 * text.
 	 */
-	private static int roundCount = 0;
+	private static int segmentPos = 0;
 	/**
 	 * Start index of the next segment for nextSegment, or -1 once the last segment has been
 	 * returned.
 	 */
-	private static int gcCounter = 0;
+	private static int segmentStart = 0;
 	/**
 	 * Variant last applied by selectVariant; -1 makes the first call always recolour.
 	 */
-	private static int propertyId = -1;
+	private static int colorVariant = -1;
 	/** Key mask from the previous update. */
-	static int byteTotal;
+	static int prevKeys;
 	/** Bitmask of currently held keys. */
-	static int charTotal;
+	static int heldKeys;
 	/** Read and write positions of the key event ring. */
-	static int classTotal;
-	static int clipHeight;
+	static int ringRead;
+	static int ringWrite;
 	/**
 	 * Set by keyToFlag to the key code minus 48, so '0'..'9' give 0..9; a release in pushEntry
 	 * sets it to -1.
 	 */
-	static int clipWidth;
+	static int digitKey;
 	/**
 	 * Grows by frameDelta, capped at 127 per update, while any key is held; reaching 400 fires a
 	 * repeat in updateRing.
 	 */
-	static int clipX;
-	static boolean clipActive;
+	static int repeatTimer;
+	static boolean repeatEnabled;
 	/**
 	 * Sixteen slots indexed with & 0xf; each entry packs the press flag in bit 31 and the key mask
 	 * in the lower bits.
 	 */
-	static int[] displayBuf = new int[16];
+	static int[] keyRing = new int[16];
 	/**
 	 * Quarter-wave sine table read by fixedCos and fixedSin; index 64 is read, so it needs at least
 	 * 65 entries. With it fixedCos gives the sine of fixedAtan2's angle and fixedSin its cosine,
 	 * which is how drawOrbit puts the cue stick behind the cue ball.
 	 */
-	static int[] fontBuf;
+	static int[] sineTable;
 	/**
 	 * The shifts in fixedSqrt treat entry n as sixteen times the square root of n.
 	 */
-	static int[] graphicsBuf;
+	static int[] sqrtTable;
 	static Body headerBody = null;
 	static Sprite rgbSprite;
 	static Body resourceBody;
@@ -178,7 +178,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Cases mostly add bits with OR. A few resets assign the whole value, and the masks -129,
 	 * -2049, -3, -1025 and -17921 clear specific bits.
 	 */
-	static int prefetchCount;
+	static int ruleFlags;
 	static int printCount;
 	static int readCount;
 	static boolean readFlag;
@@ -194,10 +194,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Bit masks of ball numbers, four slots per player at index (player << 2) + slot; onCollision
 	 * tests slot 0 of the current player when a ball is potted.
 	 */
-	static int[] unsignedBuf = new int[8];
+	static int[] playerMasks = new int[8];
 	static int[] realizeBuf = new int[2];
 	/**
-	 * Either a bit per fontValue or, for player 1 in states 1 to 3, a run of low ones counting
+	 * Either a bit per hitterNumber or, for player 1 in states 1 to 3, a run of low ones counting
 	 * events.
 	 */
 	static int matchCount;
@@ -208,50 +208,50 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Null or non-null is the test every mode-1 branch uses to choose between wrapping up and
 	 * handling the current event; case 18 also reads the owner of element 0.
 	 */
-	static Body[] clipBodies;
-	static int colorValue;
-	static int currentValue;
+	static Body[] currentCollision;
+	static int targetKind;
+	static int hitterKind;
 	/**
-	 * fontValue is used as a shift amount; 1 << fontValue stays meaningful only for keys 0 to 31.
+	 * hitterNumber is used as a shift amount; 1 << hitterNumber stays meaningful only for keys 0 to 31.
 	 */
-	static int fontValue;
-	static int fullScreenValue;
+	static int hitterNumber;
+	static int targetNumber;
 	// Pile des surcouches
-	int[] skipBuf = new int[8];
-	int sleepValue;
+	int[] ruleStack = new int[8];
+	int ruleTop;
 	static int startValue;
-	static int stopValue;
-	static int substringValue;
+	static int searchPhase;
+	static int rangeOffset;
 	/**
 	 * Filled by loadTuning; the row is picked by layerRefs[bankIndex]. Column 6 is the minimum
 	 * gain, columns 2 and 5 feed jitterSpeed, and column 11 is the aim jitter range.
 	 */
-	static int[] byteArrayBuf;
+	static int[] tuningTable;
 	/**
 	 * First and last node index of each search range. For ranges 1 to 4, a first index of 0 marks
 	 * the range empty, since index 0 is where the seeding methods put their first root.
 	 */
 	/**
-	 * Five [start, end] index pairs. Row 0's end sets where itemX starts each round; rows 1 to 4 are
+	 * Five [start, end] index pairs. Row 0's end sets where nodeCount starts each round; rows 1 to 4 are
 	 * zeroed when state 1 is entered, and row 1 is filled by state 3.
 	 */
-	static int[][] toStringBuf = new int[5][2];
+	static int[][] nodeRanges = new int[5][2];
 	static boolean trimFlag;
 	static boolean valueFlag;
 	static Body writeBody;
 	static int yieldCount;
-	static int bestSleep;
+	static int bestScore;
 	static int bestSlot;
 	/**
 	 * Node pool in which each entry holds body, position, velocity, predecessor entry and gain
-	 * info. itemX is the next free entry, and entries are reused without clearing, so only indices
-	 * below itemX are live.
+	 * info. nodeCount is the next free entry, and entries are reused without clearing, so only indices
+	 * below nodeCount are live.
 	 */
 	/**
-	 * Sixty entries of five objects each, counted by itemX.
+	 * Sixty entries of five objects each, counted by nodeCount.
 	 */
 	static Object[][] levelData = new Object[60][5];
-	static int itemX;
+	static int nodeCount;
 	static int activeState;
 	/**
 	 * Up to 8 actions, each stored as a triple of node index, gain and multiplier; actionCount
@@ -267,13 +267,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Bit mask of bodies that dispatchQueue has ruled out for the rest of the current sweep, one
 	 * bit per body in Body.head order.
 	 */
-	static int depth = 0;
+	static int excludedBodies = 0;
 	/**
-	 * Holds the current state id for each frameCounter value. -1 is the id used to leave the
+	 * Holds the current state id for each aiTop value. -1 is the id used to leave the
 	 * machine, and it falls to the default case of transition.
 	 */
-	int[] mTable = new int[8];
-	int frameCounter;
+	int[] aiStates = new int[8];
+	int aiTop;
 	boolean isPaused = false;
 	static boolean soundOn;
 	boolean wasPressed;
@@ -325,7 +325,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Indexed as [kind][row][entry]; initSegments fills five kinds, and a row with no values stays
 	 * null, which hasSegmentEntry guards against.
 	 */
-	static int[][][] levelData2;
+	static int[][][] segmentTables;
 	/**
 	 * One flag per row, sized to the longest segment table so any row of any kind has a slot.
 	 */
@@ -335,15 +335,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Largest row count seen across all segment kinds; only ever raised.
 	 */
 	static int groupCount;
-	static int heightCost;
-	static int keyCost;
-	static int levelCount2;
+	static int loadTotal;
+	static int loadDone;
+	static int loadKind;
 	static int phaseCounter;
-	static int remainingSteps;
+	static int loadEntry;
 	static int currentEntry;
 	static int positionInEntry;
 	static int entryLength;
-	static int stateIndex;
+	static int loadStep;
 	static boolean tiFlag;
 	static int uiValue;
 	static int leftMargin = 40;
@@ -369,7 +369,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int menuId;
 	static int lastState;
 	static boolean focusFlag;
-	static int currentEntry2;
+	static int currentSlot;
 	static String[] stringTable;
 	static int[][] numberTable;
 	/**
@@ -388,20 +388,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean resumeFlag;
 	static boolean levelComplete;
 	static boolean toggleFlag;
-	static byte moveSpeed;
+	static byte targetBall;
 	static byte turnSpeed;
 	static boolean bonusFlag;
 	static boolean needsFlush;
 	static boolean cleanupFlag;
 	static boolean finishedFlag;
 	/**
-	 * Offset added by addCameraOffset; its length is capped at 147456 (9.0), so applyImpulse can
+	 * Offset added by addSpin; its length is capped at 147456 (9.0), so applyImpulse can
 	 * turn each part into a fraction of that cap.
 	 */
 	/**
-	 * cameraPos is in fixed point with 14 fraction bits; see drawInfoPanel.
+	 * spinOffset is in fixed point with 14 fraction bits; see drawInfoPanel.
 	 */
-	static int[] cameraPos = newVector(0, 0);
+	static int[] spinOffset = newVector(0, 0);
 	static boolean hasLeft;
 	static boolean hasRight;
 	static boolean hasUp;
@@ -424,9 +424,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * 131072 is 8 << 14; startFrame and releaseGame both restore this value.
 	 */
 	static int stageLimit = 131072;
-	static Body kNode;
-	static Body camera;
-	static Body bulletSprite;
+	static Body cueStick;
+	static Body cueBall;
+	static Body lagBall;
 	static Body nzBody;
 	/**
 	 * labels and items form the 40-slot label pool. labels[i] is the text of items[i], and a free
@@ -439,7 +439,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static Sprite tzSprite;
 	static Sprite uzSprite;
 	static Sprite cursorItem;
-	static Sprite helpButton;
+	static Sprite aimOverlay;
 	static Sprite[] actionButtons;
 	static Sprite[] navButtons;
 	static Sprite[] buttonSlots = new Sprite[9];
@@ -481,20 +481,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static Sprite boardButton2;
 	static Sprite hWidget;
 	/**
-	 * These are the placeholders that addLabel fills from labels2 and numberBuffers.
+	 * These are the placeholders that addLabel fills from playerNames and numberBuffers.
 	 */
 	static String[] placeholders = { "%a", "%p" };
-	static int levelLength;
+	static int colorTarget;
 	static int colorNow;
 	static int colorA;
 	static int colorB;
 	/**
-	 * Up to 75 hitter/target pairs for the current shot: addCollision fills from qcValue
-	 * and nextCollision reads from resetCount.
+	 * Up to 75 hitter/target pairs for the current shot: addCollision fills from collisionCount
+	 * and nextCollision reads from collisionIndex.
 	 */
 	static Body[][] collisionPairList = new Body[75][2];
-	static int qcValue;
-	static int resetCount;
+	static int collisionCount;
+	static int collisionIndex;
 	static int layoutType;
 	static int frameSlot;
 	static int cameraX;
@@ -526,18 +526,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int levelIndex;
 	static int countdown;
 	static boolean pendingRepaint;
-	static int limitCount;
+	static int openTrickCount;
 	static int levelCursor;
 	static int lastCursor;
-	static int[] wavesTable;
-	static byte[] pathBuffer;
+	static int[] trickShots;
+	static byte[] openTricks;
 	static int bonusValue;
 	/**
 	 * An entry of -1 means that side has not chosen; selectIcon then reuses side 0's set and
 	 * showAll locks the cursor and menu.
 	 */
 	static int[] lastFrameDir = new int[2];
-	static String[] labels2 = new String[2];
+	static String[] playerNames = new String[2];
 	static int bankIndex;
 	static int wcValue;
 	static int activePlayer;
@@ -557,42 +557,42 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean wallFlag;
 	static int kbValue = 4096;
 	/**
-	 * Camera move per key press: 16384 is one whole unit in the 14-bit fixed point used for camera
+	 * Cue ball move per key press: 16384 is one whole unit in the 14-bit fixed point used for cue ball
 	 * coordinates.
 	 */
-	static int cameraStep = 16384;
-	static int mbValue;
+	static int cueBallStep = 16384;
+	static int potBonus;
 	static int nbValue;
 	static int thresholdScore;
 	static boolean introFlag;
-	static int[][] padding = new int[2][4];
-	static int[][] rbTable;
+	static int[][] tallies = new int[2][4];
+	static int[][] rankTable;
 	static int targetKey;
 	static boolean hasBonusA;
 	static boolean hasBonusB;
 	static int maskA;
 	static int maskB;
 	static int dropStreak;
-	static int chainCount;
+	static int pottedCount;
 	static int[] layerRefs = new int[2];
 	/**
 	 * Two shorts per ball for 16 balls: x at even indices and y at odd ones, with y negated from
-	 * physics space. snapshotY is the running position of the recording and snapshotX that of
+	 * physics space. recordPositions is the running position of the recording and playPositions that of
 	 * the playback.
 	 */
-	static short[] snapshotX = new short[32];
-	static short[] snapshotY = new short[32];
+	static short[] playPositions = new short[32];
+	static short[] recordPositions = new short[32];
 	/**
 	 * Each frame takes 32 bytes, so 160 bytes hold five frames of deltas, used in turn.
 	 */
 	static byte[] deltaBytes = new byte[160];
-	static int searchResult;
-	static int resetTimer;
-	static int stopIndex;
-	static int searchOffset;
+	static int predictBatches;
+	static int recordedFrames;
+	static int playedFrames;
+	static int predictBudget;
 	static int ebValue;
 	static Body dialogNode;
-	static Body[] blockSprites = new Body[6];
+	static Body[] pockets = new Body[6];
 	/**
 	 * Sixteen entries, indexed by bit positions of activeMask and by fixed indices in state 20.
 	 */
@@ -600,9 +600,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Sixteen bodies. resetButtons and setButtonsEnabled dereference every entry, so all of them
 	 * must be filled before either runs.
 	 */
-	static Body[] pageMenus = new Body[16];
+	static Body[] balls = new Body[16];
 	/**
-	 * Each row is {angle from the camera, index into pageMenus}; buildPlayerOrder sorts the rows
+	 * Each row is {angle from the cue ball, index into balls}; buildPlayerOrder sorts the rows
 	 * by angle.
 	 */
 	static int[][] orderedPlayers = new int[15][2];
@@ -635,10 +635,6 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean mdFlag;
 	static int ndIndex;
 	/**
-	 * bankIndex is static, so reading it through a null reference does not dereference anything;
-	 * it is still 0 at this point, so boardOffset starts at 60.
-	 */
-	/**
 	 * Evaluated once at class initialisation, while bankIndex still has its default 0, so it starts
 	 * as 60 and does not follow later changes to bankIndex.
 	 */
@@ -646,8 +642,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * bankIndex is still 0 when this runs, so the initial value is 60; startFrame and
 	 * startChallenge set it to 0 unless the table is kept.
 	 */
-	static int boardOffset = (60 - ((GameCanvas2) null).bankIndex * 60);
-	static int clipOffsetY = 8;
+	static int tableX = (60 - bankIndex * 60);
+	static int tableY = 8;
 	static Sprite[] iconButtons = new Sprite[6];
 	static Sprite selectedIcon;
 	/**
@@ -671,7 +667,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int messageDelay;
 	static Image background;
 	static String[] menuLabels;
-	static String errorText2;
+	static String messageText;
 	static String kdText;
 	static int menuLabelCount;
 	static int menuLabelIndex;
@@ -692,11 +688,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * True while the matching entry of buttons is on its layer, so clearButton removes it only
 	 * once.
 	 */
-	static boolean[] udFlag = new boolean[2];
+	static boolean[] buttonShown = new boolean[2];
 	/**
 	 * Three slots of seven ints. Field 0 is a status compared with 0, 3 and 4. Field 1 goes to
 	 * selectIcon and field 2 is the mode. Field 3 starts at 150 and collects bonuses, field 4
-	 * halved gives a rbTable row, field 5 resets to 3, and field 6 is a bitmask of ranks already
+	 * halved gives a rankTable row, field 5 resets to 3, and field 6 is a bitmask of ranks already
 	 * given a bonus.
 	 */
 	/**
@@ -712,7 +708,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * bits; column 2 gives the modeValue used when there is no intro.
 	 */
 	static int[][] statTable = new int[3][7];
-	static int wValue;
+	static int playSeconds;
 	/**
 	 * Each element must hold a StringBuffer before any slot method runs, because clearEntryText,
 	 * loadSlot and saveSlot use the buffers directly.
@@ -726,7 +722,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int commandTail;
 	static int commandIndex;
 	static String[] commands;
-	static int[] bfTable;
+	static int[] commandTypes;
 	static FontTable[] dfSheets;
 	static long pauseElapsed;
 	static int finished;
@@ -747,7 +743,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean abortFrame;
 	boolean running = true;
 	boolean shown;
-	boolean ofFlag;
+	boolean pauseRequested;
 	static boolean muted;
 	static boolean introToggle;
 	static boolean rfFlag;
@@ -765,10 +761,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static long lastFrameTime;
 	long prevFrameTime;
 	/**
-	 * Elapsed-time value that updateRing adds to clipX.
+	 * Elapsed-time value that updateRing adds to repeatTimer.
 	 */
 	static int frameDelta;
-	static int frameCounter2;
+	static int frameCounter;
 	static boolean zfFlag;
 	static boolean cfFlag;
 	static Random random;
@@ -777,7 +773,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * visible and not resuming.
 	 */
 	Image offscreen = Image.createImage(176, 220);
-	public static int fCount;
+	public static int resumeTrack;
 	public static boolean finishedFlag2;
 	/**
 	 * Read by Sprite's aim overlay: the body the trajectory preview hits and the points where the
@@ -801,13 +797,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean trajectoryDirty;
 	static {
 		// Gives each of the three number buffers room for five characters.
-		for (int i1 = 0; i1 < 3; i1++) {
-			for (int i2 = 0; i2 < 1; i2++) {
-				numberBuffers[i1][i2] = new StringBuffer(5);
+		for (int slot = 0; slot < 3; slot++) {
+			for (int i = 0; i < 1; i++) {
+				numberBuffers[slot][i] = new StringBuffer(5);
 			}
 		}
 		commands = new String[4];
-		bfTable = new int[4];
+		commandTypes = new int[4];
 		dfSheets = new FontTable[16];
 		finished = 0;
 		muted = true;
@@ -816,25 +812,25 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		lastFrameTime = System.currentTimeMillis();
 		zfFlag = true;
 		cfFlag = true;
-		fCount = -1;
+		resumeTrack = -1;
 		finishedFlag2 = false;
 	}
 
-	public static final byte[] loadBytes(int i1) {
+	public static final byte[] loadBytes(int entry) {
 		// Yields null until the entry is loaded; the entry must be a raw data block, not a string
 		// table or image.
-		return (byte[]) pool[i1];
+		return (byte[]) pool[entry];
 	}
 
-	public static final Image getImage(int i1) {
+	public static final Image getImage(int entry) {
 		// Yields null until the entry is loaded; only type-4 entries hold an Image.
-		return (Image) pool[i1];
+		return (Image) pool[entry];
 	}
 
 	// the high 16 bits select the string table, the low 16 bits the entry
-	public static final String stringAt(int i1) {
+	public static final String stringAt(int id) {
 		// For example 0x00050002 reads string 2 of the table held in pool entry 5.
-		return ((String[]) pool[i1 >>> 16])[i1 & 0xffff];
+		return ((String[]) pool[id >>> 16])[id & 0xffff];
 	}
 
 	private static int getLoadedCount() {
@@ -1137,11 +1133,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		currentPlayer = -1;
 	}
 
-	private Player createPlayerFor(int i1, String type) {
+	private Player createPlayerFor(int entry, String type) {
 		Player player = null;
 		// Returns null when creation fails; the caller then hits an exception that its own catch
 		// absorbs.
-		ByteArrayInputStream stream = new ByteArrayInputStream(loadBytes(i1));
+		ByteArrayInputStream stream = new ByteArrayInputStream(loadBytes(entry));
 		try {
 			if (stream != null) {
 				player = Manager.createPlayer(stream, type);
@@ -1153,34 +1149,34 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		return player;
 	}
 
-	private void prepareTrack(int i1) {
+	private void prepareTrack(int track) {
 		// Tracks without an entry just stop all playback.
-		int resource1 = trackResource(i1);
-		if (resource1 != -1) {
+		int entry = trackResource(track);
+		if (entry != -1) {
 			// Loads every track entry at once if this one has not been read.
-			if (pool[resource1] == null) {
+			if (pool[entry] == null) {
 				registerTracks();
 			}
-			if (players[i1] == null) {
+			if (players[track] == null) {
 				try {
 					// Creating a new player first stops every player and closes most of them, so
 					// only a few stay open at once.
 					stopPlayers();
-					if (players[i1] == null) {
+					if (players[track] == null) {
 						// Realizing and prefetching now lets the following start begin without
 						// extra delay.
-						players[i1] = createPlayerFor(resource1, "audio/midi");
-						players[i1].realize();
-						players[i1].prefetch();
+						players[track] = createPlayerFor(entry, "audio/midi");
+						players[track].realize();
+						players[track].prefetch();
 						activeCount++;
-						players[i1].addPlayerListener(this);
+						players[track].addPlayerListener(this);
 					}
 				} catch (Exception e1) {
 				}
 			} else {
 				try {
 					// An existing player is stopped before play starts it again.
-					players[i1].stop();
+					players[track].stop();
 				} catch (Exception exception) {
 				}
 			}
@@ -1221,35 +1217,35 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private void stopAll() {
 		try {
 			// Stops every player but keeps them open, unlike stopPlayers.
-			for (int i1 = 0; i1 < 14; i1++)
-				if (players[i1] != null)
-					players[i1].stop();
+			for (int track = 0; track < 14; track++)
+				if (players[track] != null)
+					players[track].stop();
 			playing = false;
 			currentPlayer = -1;
 		} catch (Exception e1) {
 		}
 	}
 
-	private void startSound(int i1) {
+	private void startSound(int track) {
 		try {
 			// Plays only while muted is true, always forcing the track over any other.
 			if (!muted)
 				return;
-			play(i1, true, 0);
+			play(track, true, 0);
 		} catch (Exception exception) {
 		}
 	}
 
 	private void stopPlayers() {
 		try {
-			for (int i1 = 0; i1 < 14; i1++) {
-				if (players[i1] != null) {
-					players[i1].stop();
+			for (int track = 0; track < 14; track++) {
+				if (players[track] != null) {
+					players[track].stop();
 					// Track 13 stays open unless six or more players are open; every other player
 					// is closed and dropped.
-					if (activeCount >= 6 || i1 <= 12) {
-						players[i1].close();
-						players[i1] = null;
+					if (activeCount >= 6 || track <= 12) {
+						players[track].close();
+						players[track] = null;
 						activeCount--;
 						activeCount = activeCount < 0 ? (byte) 0 : activeCount;
 					}
@@ -1261,10 +1257,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 	}
 
-	public final void queuePlay(int i1, boolean z1, int i2) {
+	public final void queuePlay(int track, boolean force, int loop) {
 		// A second gate on introToggle; the play itself still checks muted.
-		if (introToggle && i1 != -1)
-			play(i1, z1, i2);
+		if (introToggle && track != -1)
+			play(track, force, loop);
 	}
 
 	public final int activeTrack() {
@@ -1388,10 +1384,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * supplies fixed-point trigonometry, square roots and 2D vector maths, all through static state.
  * Text strings carry inline codes: '|' and 0x7f break lines, '_' plus a character selects a font
  * image, "%t" adds a tab and '^' plus u, l, d or r picks a fixed glyph. Glyph advance widths come
- * from FontTable.cache[35].palette at index id*3+1, so that sheet and dataBuffer must be loaded
- * before any text is measured or drawn. The segment walkers share the roundCount and gcCounter
- * cursor, so each walk starts by setting roundCount to 0. Key events go into a 16-slot ring
- * through pushEntry and are folded into charTotal and byteTotal by updateRing.
+ * from FontTable.cache[35].palette at index id*3+1, so that sheet and glyphMap must be loaded
+ * before any text is measured or drawn. The segment walkers share the segmentPos and segmentStart
+ * cursor, so each walk starts by setting segmentPos to 0. Key events go into a 16-slot ring
+ * through pushEntry and are folded into heldKeys and prevKeys by updateRing.
  */
     /**
      * Shifts the value left until its top bit is set, counting down from 31; 0x10 gives 4, any
@@ -1475,7 +1471,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     static final void drawSegments(Graphics g, String text, int x, int y,
                                    int imageIndex, int skip, int count) {
         // Restarts the segment cursor so skipping always counts from the first segment.
-        roundCount = 0;
+        segmentPos = 0;
 
         int s;
         // If the text has fewer than skip segments nothing is drawn.
@@ -1491,10 +1487,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
             drawCentered( g, segment, x, y, imageIndex );
             // Carries a colour chosen by a '_' code on one line into the next line.
-            imageIndex=pendingId;
-            // Lines are spaced 1.25 line heights apart; with the default rectFlag of 11 that is
+            imageIndex=currentImage;
+            // Lines are spaced 1.25 line heights apart; with the default lineHeight of 11 that is
             // 55 >> 2 = 13 pixels.
-            y += 5 * rectFlag >> 2;
+            y += 5 * lineHeight >> 2;
         }
     }
 
@@ -1506,7 +1502,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int wordWidth = 0;
         // Starts one space negative so the first word on a line is not charged for a leading
         // space.
-        int lineWidth = -errFlag;
+        int lineWidth = -spaceWidth;
         int tabAdd = 0;
 
         int lastSpace = -1;
@@ -1519,23 +1515,23 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             // previous break byte is turned into 0x7f.
             if (bytes[idx] == ' ' || bytes[idx] == '|'
                     || bytes[idx] == '\u007f' || bytes[idx] == '-') {
-                // With maxWidth 40 and errFlag 3, a first 20-pixel word gives 0 + -3 + 20 + 3 =
+                // With maxWidth 40 and spaceWidth 3, a first 20-pixel word gives 0 + -3 + 20 + 3 =
                 // 20, which fits, so lineWidth becomes 20.
-                if (tabAdd + lineWidth + wordWidth + errFlag > maxWidth && lastSpace >= 0) {
+                if (tabAdd + lineWidth + wordWidth + spaceWidth > maxWidth && lastSpace >= 0) {
                     bytes[lastSpace] = '\u007f';
                     // The overflowing word starts the new line, so the line width restarts at its
                     // own width.
                     lineWidth = wordWidth;
                 } else
-                    lineWidth += wordWidth + errFlag;
+                    lineWidth += wordWidth + spaceWidth;
 
                 // A hard break '|' also drops the tab indent, while an existing 0x7f break keeps
                 // it.
                 if (bytes[idx] == '|') {
-                    lineWidth = -errFlag;
+                    lineWidth = -spaceWidth;
                     tabAdd = 0;
                 } else if (bytes[idx] == '\u007f')
-                    lineWidth = -errFlag;
+                    lineWidth = -spaceWidth;
 
                 wordWidth = 0;
                 // Remembers where this word ended, which is where a later overflow will break the
@@ -1543,18 +1539,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 lastSpace = idx;
             } else if (bytes[idx] == '%' && idx + 1 < bytes.length
                     && bytes[idx + 1] == 't') {
-                tabAdd += arcFlag;
+                tabAdd += tabWidth;
             } else if (bytes[idx] == '_') {
                 // color marker takes no width
             } else {
                 // Widths match measureWidth and drawRichText: the glyph's palette width byte plus
-                // stringFlag.
-                id = dataBuffer[bytes[idx] & 0xFF];
+                // charSpacing.
+                id = glyphMap[bytes[idx] & 0xFF];
                 if (id >= 0) {
                     wordWidth += (FontTable.cache[35].palette[id * 3 + 1] & 0xFF)
-                            + stringFlag;
+                            + charSpacing;
                 } else { // space
-                    wordWidth += errFlag;
+                    wordWidth += spaceWidth;
                 }
             }
         }
@@ -1562,7 +1558,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // The last word has no break byte after it, so it is checked here; continuing the example,
         // a second 20-pixel word gives 20 + 20 + 3 = 43 > 40 and the space between them becomes
         // 0x7f.
-        if (tabAdd + lineWidth + wordWidth + errFlag > maxWidth && lastSpace >= 0) {
+        if (tabAdd + lineWidth + wordWidth + spaceWidth > maxWidth && lastSpace >= 0) {
             bytes[lastSpace] = '\u007f';
         }
 
@@ -1625,21 +1621,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         char[] bytes = text.toCharArray();
 
         // A zero cursor marks a new walk, so the next segment start is reset to the beginning.
-        if ( roundCount == 0 )
-            gcCounter = 0;
+        if ( segmentPos == 0 )
+            segmentStart = 0;
 
         // Once the last segment has been returned, every call gives null until a caller sets
-        // roundCount back to 0.
-        if ( gcCounter == -1 )
+        // segmentPos back to 0.
+        if ( segmentStart == -1 )
             return null;
 
         // Scans from the current segment start to the next '|' or 0x7f; for "ab|c" the first call
         // stops at index 2 and returns "ab", the next returns "c", the third null.
-        for ( roundCount = gcCounter;
-              roundCount < (int) bytes.length;
-              roundCount++ )
+        for ( segmentPos = segmentStart;
+              segmentPos < bytes.length;
+              segmentPos++ )
         {
-            if ( bytes[ roundCount ] == '|' || bytes[ roundCount ] == '\u007f' )
+            if ( bytes[ segmentPos ] == '|' || bytes[ segmentPos ] == '\u007f' )
             {
                 delim = true;
                 break;
@@ -1649,26 +1645,26 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         if ( delim )
         {
             // Two adjacent breaks, or a break at the very start, give an empty segment.
-            if ( roundCount - gcCounter == 0 )
+            if ( segmentPos - segmentStart == 0 )
             {
                 segment = "";
-                gcCounter = roundCount + 1;
-                // Without this step a break at index 0 would leave roundCount at 0, and the next
+                segmentStart = segmentPos + 1;
+                // Without this step a break at index 0 would leave segmentPos at 0, and the next
                 // call would restart the walk instead of moving on.
-                roundCount++;
+                segmentPos++;
             }
             else
             {
-                segment = text.substring( gcCounter, roundCount );
-                gcCounter = roundCount + 1;
+                segment = text.substring( segmentStart, segmentPos );
+                segmentStart = segmentPos + 1;
             }
         }
         else
         {
             // No break remains, so the rest of the text is the last segment; empty text yields a
             // single empty segment.
-            segment = text.substring( gcCounter, bytes.length );
-            gcCounter = -1;
+            segment = text.substring( segmentStart, bytes.length );
+            segmentStart = -1;
         }
 
         return segment;
@@ -1686,7 +1682,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         // Resets the shared cursor, so this must not run in the middle of another walk over
         // segments.
-        roundCount = 0;
+        segmentPos = 0;
         while ( ( segment = nextSegment( text ) ) != null )
             if ( ( width = measureWidth( segment ) ) > maxWidth )
                 maxWidth = width;
@@ -1696,7 +1692,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 
     /**
-     * Draws each segment as its own centred line, one rectFlag apart, and returns how many lines
+     * Draws each segment as its own centred line, one lineHeight apart, and returns how many lines
      * were drawn.
      */
     public static final int drawAllSegments(
@@ -1704,12 +1700,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         String segment;
         int count = 0;
-        roundCount = 0;
+        segmentPos = 0;
         while ( ( segment = nextSegment( text ) ) != null )
         {
             drawCentered( g, segment, x, y, imageIndex );
-            imageIndex=pendingId;
-            y += rectFlag;
+            imageIndex=currentImage;
+            y += lineHeight;
             count++;
         }
         return count;
@@ -1728,10 +1724,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private static void setCurrentImage( int index ) {
         // Skips the image swap when the requested image is already current.
-        if ( pendingId == index ) return;
+        if ( currentImage == index ) return;
 
-        pendingId = index;
-        lineSprite.setImage( images[ pendingId ] );
+        currentImage = index;
+        glyphSprite.setImage( images[ currentImage ] );
     }
 
     public static final void drawRichText(
@@ -1786,13 +1782,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 // Skips the 't' so it is not drawn; the tab offset stays in effect until a '|'
                 // break.
                 idx++;
-                tabs += arcFlag;
+                tabs += tabWidth;
             }
             else if ( bytes[ idx ] == '|' )
             {
                 mapLen = 0;
                 // A '|' break returns to the left edge and clears the tab offset.
-                y += rectFlag;
+                y += lineHeight;
                 tabs = 0;
             }
             else if ( bytes[ idx ] == '\u007f' )
@@ -1800,11 +1796,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 // A 0x7f break returns to the left edge but keeps the tab offset, so lines wrapped
                 // by wrapText stay indented.
                 mapLen = 0;
-                y += rectFlag;
+                y += lineHeight;
             }
             else
             {
-                id = dataBuffer[ bytes[ idx ] & 0xFF ];
+                id = glyphMap[ bytes[ idx ] & 0xFF ];
 
                 if ( bytes[ idx ] == '^' )
                 {
@@ -1834,15 +1830,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 if ( id >= 0 ) {
                     int yDelta = ( id >= 56 && id != 0x40 && id != 0x48 ) ? -3 : 0;
                     // glyphs from 56 on, except 64 and 72, sit 3 pixels higher
-                    lineSprite.spriteInfo.draw( lineSprite, id, x + mapLen + tabs, y + yDelta, 0, g );
-                    // Advance is the width byte plus stringFlag; a 5-pixel glyph with the default
+                    glyphSprite.spriteInfo.draw( glyphSprite, id, x + mapLen + tabs, y + yDelta, 0, g );
+                    // Advance is the width byte plus charSpacing; a 5-pixel glyph with the default
                     // spacing of -1 moves on 4 pixels.
                     mapLen += ( FontTable.cache[35].palette[ id * 3 + 1 ] & 0xFF )
-                            + stringFlag;
+                            + charSpacing;
                 }
                 else
                 {
-                    mapLen += errFlag;
+                    mapLen += spaceWidth;
                 }
             }
 
@@ -1888,8 +1884,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             else
             {
                 // Unlike drawRichText, '|', 0x7f and "%t" get no special handling and are looked
-                // up in dataBuffer like other bytes.
-                id = dataBuffer[ bytes[ idx ] & 0xFF ];
+                // up in glyphMap like other bytes.
+                id = glyphMap[ bytes[ idx ] & 0xFF ];
 
                 if ( bytes[ idx ] == '^' )
                 {
@@ -1914,15 +1910,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     }
                 }
 
-                // Glyphs advance downward: y grows by errFlag for an unmapped byte, or by the
-                // palette byte at id*3+2 plus stringFlag.
+                // Glyphs advance downward: y grows by spaceWidth for an unmapped byte, or by the
+                // palette byte at id*3+2 plus charSpacing.
                 if ( id < 0 )
-                    lines += errFlag;
+                    lines += spaceWidth;
                 else
                 {
-                    lineSprite.spriteInfo.draw( lineSprite, id, x + mapLen, y + lines, 0, g );
+                    glyphSprite.spriteInfo.draw( glyphSprite, id, x + mapLen, y + lines, 0, g );
                     lines += ( FontTable.cache[35].palette[ id * 3 + 2 ] & 0xFF )
-                            + stringFlag;
+                            + charSpacing;
                 }
             }
 
@@ -1938,17 +1934,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         byte[] bytes = str.getBytes();
         // Only '_' codes are skipped, two bytes at a time; every other byte, including '|', '%'
-        // and the letter after '^', is measured by its own dataBuffer entry.
+        // and the letter after '^', is measured by its own glyphMap entry.
         for (int idx = 0; idx < bytes.length; idx++) {
             if (bytes[idx] == '_') // skip color code
                 idx++;
             else {
-                id = dataBuffer[bytes[idx] & 0xFF];
+                id = glyphMap[bytes[idx] & 0xFF];
                 if (id >= 0) {
                     mapLen += (FontTable.cache[35].palette[id * 3 + 1] & 0xFF)
-                            + stringFlag;
+                            + charSpacing;
                 } else { // space, tab
-                    mapLen += errFlag;
+                    mapLen += spaceWidth;
                 }
             }
         }
@@ -1961,32 +1957,32 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             int spacing, int spaceWidth, int tabWidth, int lineHeight )
     {
         // Values are cast to byte, so anything outside -128..127 wraps.
-        stringFlag = (byte) spacing;
-        GameCanvas2.errFlag = (byte) spaceWidth;
-        GameCanvas2.arcFlag = (byte) tabWidth;
-        GameCanvas2.rectFlag = (byte) lineHeight;
+        charSpacing = (byte) spacing;
+        GameCanvas2.spaceWidth = (byte) spaceWidth;
+        GameCanvas2.tabWidth = (byte) tabWidth;
+        GameCanvas2.lineHeight = (byte) lineHeight;
     }
 
     private static void resetMetrics()
     {
         // Defaults: glyphs one pixel tighter than their width byte, 3-pixel spaces, 12-pixel tabs
         // and 11-pixel lines.
-        stringFlag = -1;
-        errFlag = 3;
-        arcFlag = 12;
-        rectFlag = 11;
+        charSpacing = -1;
+        spaceWidth = 3;
+        tabWidth = 12;
+        lineHeight = 11;
     }
 
     private void selectVariant(int index) {
         // Skips the recolour, and the new image it allocates, when the variant is already in
         // place.
-        if ( propertyId == index ) return;
-        propertyId = index;
+        if ( colorVariant == index ) return;
+        colorVariant = index;
         // An index other than 0, 1 or 2 leaves both colours 0, so the two swapped pixel colours
         // become fully transparent.
         int color1 = 0, color2 = 0;
         // hard coded for the current images
-        switch ( propertyId )
+        switch ( colorVariant )
         {
             case 0: color1 = 0xFF3F00CB; color2 = 0xFFFFFFFF; break;
             case 1: color1 = 0xFFFFFFFF; color2 = 0xFF800505; break;
@@ -2004,7 +2000,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         updateResources(-1);
         // The glyph map is reloaded on every call; the image, renderer, variant and metrics are
         // set up only while images[0] is still null.
-        dataBuffer = loadBytes(15);
+        glyphMap = loadBytes(15);
 
         if (images[0] == null) {
             requestResource(128 + 3);
@@ -2012,8 +2008,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             updateResources(-1);
             images[0] = getImage(110 + 6);
 
-            lineSprite = new Sprite(128 + 3, -1);
-            lineSprite.friendSpriteImage = images[0];
+            glyphSprite = new Sprite(128 + 3, -1);
+            glyphSprite.friendSpriteImage = images[0];
             releaseResource(110 + 6);
             releaseResource(128 + 3);
             updateResources(-1);
@@ -2028,19 +2024,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     // queues a key event in the ring; flag is 1 for a press, 0 for a release
     private static final void pushEntry(int value, int flag) {
         // Any key event restarts the repeat countdown.
-        clipX = 0;
+        repeatTimer = 0;
         if (flag == 0) {
-            clipWidth = -1;
+            digitKey = -1;
         }
         // When the ring is full the whole queue is dropped and all key state is cleared rather
         // than overwriting the oldest entry.
-        if (((clipHeight + 1) & 0xf) == classTotal) {
-            classTotal = clipHeight;
-            byteTotal = 0;
-            charTotal = 0;
-            clipWidth = 0;
+        if (((ringWrite + 1) & 0xf) == ringRead) {
+            ringRead = ringWrite;
+            prevKeys = 0;
+            heldKeys = 0;
+            digitKey = 0;
 
-            clipX = 0;
+            repeatTimer = 0;
             return;
         }
         // Masks outside 1..8388607 are not queued, which drops the 0 that keyToFlag returns for
@@ -2049,8 +2045,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             return;
         }
         // The press flag goes into bit 31, which updateRing reads back with >>> 31.
-        displayBuf[clipHeight] = flag << 31 | value;
-        clipHeight = (clipHeight + 1) & 0xf;
+        keyRing[ringWrite] = flag << 31 | value;
+        ringWrite = (ringWrite + 1) & 0xf;
     }
 
     private static final void updateRing(boolean applyAll) {
@@ -2058,42 +2054,42 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int blocked = 0;
         int repeatFired = 0;
         int mask;
-        if (GameCanvas2.charTotal != 0) {
+        if (GameCanvas2.heldKeys != 0) {
             // With a frameDelta of 100 the timer reaches 400 after four updates while keys stay
             // held.
-            GameCanvas2.clipX += Math.min(GameCanvas2.frameDelta, 127);
-            if (GameCanvas2.clipX >= 400) {
-                if (GameCanvas2.clipActive) {
-                    GameCanvas2.clipX = 0;
+            GameCanvas2.repeatTimer += Math.min(GameCanvas2.frameDelta, 127);
+            if (GameCanvas2.repeatTimer >= 400) {
+                if (GameCanvas2.repeatEnabled) {
+                    GameCanvas2.repeatTimer = 0;
                     repeatFired = 1;
                 }
             }
         }
-        // changed collects the bits toggled in this update; charTotal is only updated after the queue
+        // changed collects the bits toggled in this update; heldKeys is only updated after the queue
         // has been drained.
-        while (GameCanvas2.classTotal != GameCanvas2.clipHeight && blocked == 0) {
-            final int pressed = GameCanvas2.displayBuf[GameCanvas2.classTotal] >>> 31;
-            mask = (GameCanvas2.displayBuf[GameCanvas2.classTotal] & 0x7fffffff);
+        while (GameCanvas2.ringRead != GameCanvas2.ringWrite && blocked == 0) {
+            final int pressed = GameCanvas2.keyRing[GameCanvas2.ringRead] >>> 31;
+            mask = (GameCanvas2.keyRing[GameCanvas2.ringRead] & 0x7fffffff);
             // Unless applyAll is set, a second event for a key already toggled in this update
             // takes this branch, so a key pressed and released between two updates still shows as
             // pressed in this one.
             if ((changed & mask) != 0 && !applyAll) {
                 if (pressed == 1) {
-                    if (((GameCanvas2.charTotal ^ changed) & mask) == 0x0) {
+                    if (((GameCanvas2.heldKeys ^ changed) & mask) == 0x0) {
                         changed ^= mask;
                     }
-                    GameCanvas2.classTotal = (GameCanvas2.classTotal + 1 & 0xF);
+                    GameCanvas2.ringRead = (GameCanvas2.ringRead + 1 & 0xF);
                 } else {
                     int scan;
-                    for (scan = GameCanvas2.classTotal; scan != GameCanvas2.clipHeight;
+                    for (scan = GameCanvas2.ringRead; scan != GameCanvas2.ringWrite;
                          scan = (scan + 1 & 0xF)) {
-                        if (GameCanvas2.displayBuf[scan]
-                                == GameCanvas2.displayBuf[GameCanvas2.classTotal]) {
+                        if (GameCanvas2.keyRing[scan]
+                                == GameCanvas2.keyRing[GameCanvas2.ringRead]) {
                             break;
                         }
                     }
-                    if (scan != GameCanvas2.clipHeight) {
-                        GameCanvas2.classTotal = (GameCanvas2.classTotal + 1 & 0xF);
+                    if (scan != GameCanvas2.ringWrite) {
+                        GameCanvas2.ringRead = (GameCanvas2.ringRead + 1 & 0xF);
                     } else {
                         blocked = 1;
                     }
@@ -2101,26 +2097,26 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             } else {
                 // Toggles the bit only when its pending state differs from the state the event
                 // asks for, so a repeated press or release changes nothing.
-                if (((GameCanvas2.charTotal ^ changed) & mask)
+                if (((GameCanvas2.heldKeys ^ changed) & mask)
                         != ((pressed == 1) ? mask : 0x0)) {
                     changed ^= mask;
                 }
-                GameCanvas2.classTotal = (GameCanvas2.classTotal + 1 & 0xF);
+                GameCanvas2.ringRead = (GameCanvas2.ringRead + 1 & 0xF);
             }
         }
-        GameCanvas2.byteTotal = GameCanvas2.charTotal;
-        // A bit set in charTotal and clear in byteTotal marks a key that went down in this update.
-        GameCanvas2.charTotal ^= changed;
+        GameCanvas2.prevKeys = GameCanvas2.heldKeys;
+        // A bit set in heldKeys and clear in prevKeys marks a key that went down in this update.
+        GameCanvas2.heldKeys ^= changed;
         if (repeatFired != 0) {
             // After a repeat every held key looks newly pressed for this one update.
-            GameCanvas2.byteTotal = ~GameCanvas2.charTotal;
+            GameCanvas2.prevKeys = ~GameCanvas2.heldKeys;
         }
     }
 
     // maps a key code to its bit in the key mask and keeps the code relative to '0'
     private static final int keyToFlag(int keyCode) {
         // Digits give 0..9 here; any other code gives a value outside that range.
-        GameCanvas2.clipWidth = keyCode - 48;
+        GameCanvas2.digitKey = keyCode - 48;
         switch (keyCode) {
             // '0' through '9' map to bits 0 through 9, that is 1 through 512.
             case 48: {
@@ -2221,16 +2217,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                         if ( absValue >= 0x7FFFFFFF )
                             return 1023;
                         else
-                            root = graphicsBuf[ absValue >> 24 ] << 8;
+                            root = sqrtTable[ absValue >> 24 ] << 8;
                     else
-                        root = graphicsBuf[ absValue >> 22 ] << 7;
+                        root = sqrtTable[ absValue >> 22 ] << 7;
                 }
                 else
                 {
                     if ( absValue >= ( 1 << 26 ) )
-                        root = graphicsBuf[ absValue >> 20 ] << 6;
+                        root = sqrtTable[ absValue >> 20 ] << 6;
                     else
-                        root = graphicsBuf[ absValue >> 18 ] << 5;
+                        root = sqrtTable[ absValue >> 18 ] << 5;
                 }
             }
             else
@@ -2238,16 +2234,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 if ( absValue >= ( 1 << 20 ) )
                 {
                     if ( absValue >= ( 1 << 22 ) )
-                        root = graphicsBuf[ absValue >> 16 ] << 4;
+                        root = sqrtTable[ absValue >> 16 ] << 4;
                     else
-                        root = graphicsBuf[ absValue >> 14 ] << 3;
+                        root = sqrtTable[ absValue >> 14 ] << 3;
                 }
                 else
                 {
                     if ( absValue >= ( 1 << 18 ) )
-                        root = graphicsBuf[ absValue >> 12 ] << 2;
+                        root = sqrtTable[ absValue >> 12 ] << 2;
                     else
-                        root = graphicsBuf[ absValue >> 10 ] << 1;
+                        root = sqrtTable[ absValue >> 10 ] << 1;
                 }
             }
 
@@ -2271,22 +2267,22 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 if ( absValue >= ( 1 << 12 ) )
                 {
                     if ( absValue >= ( 1 << 14 ) )
-                        root = ( graphicsBuf[ absValue >> 8 ] >> 0 ) + 1;
+                        root = ( sqrtTable[ absValue >> 8 ] >> 0 ) + 1;
                     else
-                        root = ( graphicsBuf[ absValue >> 6 ] >> 1 ) + 1;
+                        root = ( sqrtTable[ absValue >> 6 ] >> 1 ) + 1;
                 }
                 else
                 {
                     if ( absValue >= ( 1 << 10 ) )
-                        root = ( graphicsBuf[ absValue >> 4 ] >> 2 ) + 1;
+                        root = ( sqrtTable[ absValue >> 4 ] >> 2 ) + 1;
                     else
-                        root = ( graphicsBuf[ absValue >> 2 ] >> 3 ) + 1;
+                        root = ( sqrtTable[ absValue >> 2 ] >> 3 ) + 1;
                 }
             }
             else
             {
                 // Below 256 the table is read directly, with no refinement.
-                root = graphicsBuf[ absValue ] >> 4 << 7;
+                root = sqrtTable[ absValue ] >> 4 << 7;
                 return x > 0 ? root : -root;
             }
 
@@ -2302,24 +2298,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // quarter-wave table lookup, 256 steps per turn
         int index = angle & 0xFF;
         if (index < 64)
-            return fontBuf[index];
+            return sineTable[index];
         if (index < 128)
-            return fontBuf[128 - index];
+            return sineTable[128 - index];
         if (index < 192)
-            return -fontBuf[index - 128];
-        return -fontBuf[256 - index];
+            return -sineTable[index - 128];
+        return -sineTable[256 - index];
     }
 
     static final int fixedSin(int angle) {
         // quarter-wave table lookup, a quarter turn apart from fixedCos()
         int index = angle & 0xFF;
         if (index < 64)
-            return fontBuf[64 - index];
+            return sineTable[64 - index];
         if (index < 128)
-            return -fontBuf[index - 64];
+            return -sineTable[index - 64];
         if (index < 192)
-            return -fontBuf[192 - index];
-        return fontBuf[index - 192];
+            return -sineTable[192 - index];
+        return sineTable[index - 192];
     }
 
     private static final int interpolatedCos(int i) {
@@ -2343,7 +2339,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int i = 0;
         // Each table is read only while it is still null, so repeated calls reuse the loaded
         // tables.
-        if (fontBuf == null) {
+        if (sineTable == null) {
             requestResource(24);
             requestResource(19);
             updateResources(-1);
@@ -2352,21 +2348,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             // Each table entry takes four bytes, so length / 4 entries are read and any trailing
             // bytes are ignored.
             i = data.length >> 2;
-            fontBuf = new int[i];
+            sineTable = new int[i];
             int pos = 0;
             for (int idx = 0; idx < i; idx++) {
-                fontBuf[idx] = readIntBE(data, pos);
+                sineTable[idx] = readIntBE(data, pos);
                 pos += 4;
             }
         }
 
-        if (graphicsBuf == null) {
+        if (sqrtTable == null) {
             data = loadBytes(19);
             i = data.length >> 2;
-            graphicsBuf = new int[i];
+            sqrtTable = new int[i];
             int pos = 0;
             for (int idx = 0; idx < i; idx++) {
-                graphicsBuf[idx] = readIntBE(data, pos);
+                sqrtTable[idx] = readIntBE(data, pos);
                 pos += 4;
             }
             releaseResource(19);
@@ -2538,10 +2534,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 /*
  * Runs a state machine for input-driven steps, all through handleEvent, which takes a state number
  * and a mode and reads and writes the static fields declared below it. In mode 1 most states first
- * call nextCollision(). If clipBodies is null, the state wraps up: it ORs bits into prefetchCount, may set
- * iconId and pendingFlagB, and usually passes -1 to setSkip. Otherwise it inspects colorValue,
- * fontValue and fullScreenValue, records keys as bits in matchCount, readCount or repaintCount, and may
- * pass another case number of the same switch to setSkip. Mode 0 resets the fields a state relies
+ * call nextCollision(). If currentCollision is null, the state wraps up: it ORs bits into ruleFlags, may set
+ * iconId and pendingFlagB, and usually passes -1 to setRuleState. Otherwise it inspects targetKind,
+ * hitterNumber and targetNumber, records keys as bits in matchCount, readCount or repaintCount, and may
+ * pass another case number of the same switch to setRuleState. Mode 0 resets the fields a state relies
  * on.
  */
 	// mode 1 handles the current event for the given state, mode 0 resets that state
@@ -2553,10 +2549,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				// Difficulty 3 goes to 22 and 56 goes to 21. Difficulty 5, and difficulty 4 with a
 				// modeValue outside 0 to 2, reach the levelIndex test below. Any other difficulty
-				// returns without calling setSkip.
+				// returns without calling setRuleState.
 				switch (difficulty) {
 				case 3:
-					setSkip(22);
+					setRuleState(22);
 					return;
 
 				case 4:
@@ -2565,34 +2561,34 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					switch (modeValue) {
 					case 0:
 						if (!inPlay) {
-							setSkip(1);
+							setRuleState(1);
 							return;
 						}
 
 						if (readFlag) {
-							setSkip(6);
+							setRuleState(6);
 							return;
 						}
 
-						setSkip(11);
+						setRuleState(11);
 						return;
 
 					case 1:
 						if (!inPlay) {
-							setSkip(1);
+							setRuleState(1);
 							return;
 						}
 
 						if (readFlag) {
-							setSkip(6);
+							setRuleState(6);
 							return;
 						}
 
-						setSkip(11);
+						setRuleState(11);
 						return;
 
 					case 2:
-						setSkip(23);
+						setRuleState(23);
 						return;
 
 					default:
@@ -2605,7 +2601,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					break;
 
 				case 56:
-					setSkip(21);
+					setRuleState(21);
 					return;
 
 				default:
@@ -2614,15 +2610,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 				// Only levelIndex 12 leads to 19; every other level goes to 18.
 				if (levelIndex == 12) {
-					setSkip(19);
+					setRuleState(19);
 				} else {
-					setSkip(18);
+					setRuleState(18);
 				}
 			} else if (mode == 0) {
-				// Unlike most states, this reset assigns prefetchCount outright, dropping every bit
+				// Unlike most states, this reset assigns ruleFlags outright, dropping every bit
 				// set earlier.
-				resetCount = 0;
-				prefetchCount = 0;
+				collisionIndex = 0;
+				ruleFlags = 0;
 			}
 
 			return;
@@ -2637,12 +2633,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						--delayTimer;
 					}
 
-					prefetchCount |= 329218;
+					ruleFlags |= 329218;
 					iconId = 65584;
 					pendingFlagB = 65588;
 				}
 
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					// Player 1 needs at least 2 counted bits and other players need at least 4;
 					// below that threshold, extra flags and both icon values are set. Bit 2 is
 					// added in every case.
@@ -2650,12 +2646,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if (modeValue == 1) {
 						if (count < 2) {
 							if (hasSelection) {
-								prefetchCount |= 1;
+								ruleFlags |= 1;
 							} else {
-								prefetchCount |= 32768;
+								ruleFlags |= 32768;
 							}
 
-							prefetchCount |= 263680;
+							ruleFlags |= 263680;
 							iconId = 65582;
 							pendingFlagB = 65588;
 							if (delayTimer == 2) {
@@ -2664,44 +2660,44 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						}
 					} else if (count < 4) {
 						if (hasSelection) {
-							prefetchCount |= 1;
+							ruleFlags |= 1;
 						} else {
-							prefetchCount |= 32768;
+							ruleFlags |= 32768;
 						}
 
-						prefetchCount |= 1536;
+						ruleFlags |= 1536;
 						iconId = 65582;
 						pendingFlagB = 65588;
 					}
 
-					prefetchCount |= 2;
-					setSkip(-1);
+					ruleFlags |= 2;
+					setRuleState(-1);
 					return;
 				}
 
 				// The mask 120 covers bits 8, 16, 32 and 64. Player 1 shifts in a 1 at bit 0, so
-				// three such events leave 0b111 = 7. Other players set bit fontValue instead, so
+				// three such events leave 0b111 = 7. Other players set bit hitterNumber instead, so
 				// key 5 sets 32.
-				if ((colorValue & 120) != 0) {
+				if ((targetKind & 120) != 0) {
 					if (modeValue == 1) {
 						matchCount <<= 1;
 						matchCount |= 1;
 					} else {
-						matchCount |= 1 << fontValue;
+						matchCount |= 1 << hitterNumber;
 					}
 				}
 
-				if (colorValue == 2) {
-					if (fontValue == 0) {
+				if (targetKind == 2) {
+					if (hitterNumber == 0) {
 						if (delayTimer == 2) {
 							--delayTimer;
 						}
 
-						setSkip(3);
+						setRuleState(3);
 						return;
 					}
 
-					if (modeValue != 2 && fontValue == 8) {
+					if (modeValue != 2 && hitterNumber == 8) {
 						applyPending();
 						return;
 					}
@@ -2709,32 +2705,32 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// 1048575 sets bits 0 to 19 at once, so any key other than 0 and 8 fills the
 					// mask in one step.
 					matchCount |= 1048575;
-					setSkip(2);
+					setRuleState(2);
 					return;
 				}
 
-				if (colorValue == 128) {
+				if (targetKind == 128) {
 					if (delayTimer == 2) {
 						--delayTimer;
 					}
 
-					setSkip(4);
+					setRuleState(4);
 					return;
 				}
 
-				if (colorValue == 1) {
+				if (targetKind == 1) {
 					// For player 2 only the first type-1 event is kept. targetKey falls back to
-					// fullScreenValue when fontValue is 0, and isFocused records whether that key
-					// equals moveSpeed.
+					// targetNumber when hitterNumber is 0, and isFocused records whether that key
+					// equals targetBall.
 					if (modeValue == 2) {
 						if (!hasSelection) {
 							hasSelection = true;
-							targetKey = fontValue;
+							targetKey = hitterNumber;
 							if (targetKey == 0) {
-								targetKey = fullScreenValue;
+								targetKey = targetNumber;
 							}
 
-							isFocused = targetKey == moveSpeed;
+							isFocused = targetKey == targetBall;
 						}
 					} else {
 						hasSelection = true;
@@ -2743,7 +2739,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			} else if (mode == 0) {
 				// Resets the selection and the key mask so the next pass through state 1 starts
 				// empty.
-				prefetchCount |= 8192;
+				ruleFlags |= 8192;
 				hasSelection = false;
 				matchCount = 0;
 			}
@@ -2753,47 +2749,47 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 2:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					// Player 1 skips the count test entirely; player 2 with enough bits gets
 					// 131072 instead.
 					if (countBits() < 4 && modeValue != 1) {
-						prefetchCount |= 1539;
+						ruleFlags |= 1539;
 						iconId = 65582;
 						pendingFlagB = 65588;
 					} else if (modeValue == 2) {
-						prefetchCount |= 131072;
+						ruleFlags |= 131072;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
-				if ((colorValue & 120) != 0) {
+				if ((targetKind & 120) != 0) {
 					if (modeValue == 1) {
 						matchCount <<= 1;
 						matchCount |= 1;
 					} else {
-						matchCount |= 1 << fontValue;
+						matchCount |= 1 << hitterNumber;
 					}
 				}
 
-				if (colorValue == 2) {
-					if (fontValue == 0) {
+				if (targetKind == 2) {
+					if (hitterNumber == 0) {
 						if (delayTimer == 2) {
 							--delayTimer;
 						}
 
-						setSkip(3);
+						setRuleState(3);
 						return;
 					}
 
-					if (modeValue != 2 && fontValue == 8) {
+					if (modeValue != 2 && hitterNumber == 8) {
 						// Key 8 sets bit 512 and iconId 65583 before applyPending. Player 1 gets
 						// no bit 1024 and leaves pendingFlagB unchanged.
-						prefetchCount |= 512;
+						ruleFlags |= 512;
 						iconId = 65583;
 						if (modeValue != 1) {
-							prefetchCount |= 1024;
+							ruleFlags |= 1024;
 							pendingFlagB = 65590;
 						}
 
@@ -2810,47 +2806,47 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 3:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					if (modeValue == 1) {
 						if (countBits() < 2) {
-							prefetchCount |= 263747;
+							ruleFlags |= 263747;
 							iconId = 65582;
 							pendingFlagB = 65588;
 						} else {
-							prefetchCount |= 66;
+							ruleFlags |= 66;
 						}
 					} else if (countBits() < 4) {
 						iconId = 65582;
 						pendingFlagB = 65588;
-						prefetchCount |= 1603;
+						ruleFlags |= 1603;
 					} else {
-						prefetchCount |= 66;
+						ruleFlags |= 66;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				} else {
-					if ((colorValue & 120) != 0) {
+					if ((targetKind & 120) != 0) {
 						if (modeValue == 1) {
 							matchCount <<= 1;
 							matchCount |= 1;
 						} else {
-							matchCount |= 1 << fontValue;
+							matchCount |= 1 << hitterNumber;
 						}
 					}
 
-					if (colorValue == 2) {
+					if (targetKind == 2) {
 						// Key 0 is ignored here, while every other key except 8 fills matchCount as
 						// in state 1.
-						if (fontValue == 8) {
-							prefetchCount |= 1536;
+						if (hitterNumber == 8) {
+							ruleFlags |= 1536;
 							iconId = 65583;
 							pendingFlagB = 65590;
 							applyPending();
 							return;
 						}
 
-						if (fontValue != 0) {
+						if (hitterNumber != 0) {
 							matchCount |= 1048575;
 						}
 					}
@@ -2862,16 +2858,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 4:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
-					prefetchCount |= 5699;
+				if (currentCollision == null) {
+					ruleFlags |= 5699;
 					iconId = 65581;
 					pendingFlagB = 65587;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
-				if (colorValue == 2 && fontValue == 8) {
-					prefetchCount |= 1536;
+				if (targetKind == 2 && hitterNumber == 8) {
+					ruleFlags |= 1536;
 					iconId = 65583;
 					pendingFlagB = 65590;
 					applyPending();
@@ -2884,96 +2880,96 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				updateClip();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					// 278528 is 262144 + 16384, so bit 16384 is added only when bit 262144 is
 					// already set for player 1.
-					if (modeValue == 1 && (prefetchCount & 262144) != 0) {
-						prefetchCount |= 278528;
+					if (modeValue == 1 && (ruleFlags & 262144) != 0) {
+						ruleFlags |= 278528;
 					}
 
 					// No recorded key, together with a timer already lowered to 1, selects the
 					// 279040 flags and iconId 65584.
 					if (matchCount == 0 && delayTimer == 1) {
-						prefetchCount |= 279040;
+						ruleFlags |= 279040;
 						iconId = 65584;
 					}
 
-					prefetchCount |= 2;
-					setSkip(-1);
+					ruleFlags |= 2;
+					setRuleState(-1);
 					return;
 				}
 
-				if ((colorValue & 120) != 0) {
-					matchCount |= 1 << fontValue;
+				if ((targetKind & 120) != 0) {
+					matchCount |= 1 << hitterNumber;
 				}
 
-				if (colorValue == 2) {
-					if (fontValue == 0) {
+				if (targetKind == 2) {
+					if (hitterNumber == 0) {
 						if (delayTimer == 2) {
 							--delayTimer;
 						}
 
-						setSkip(8);
+						setRuleState(8);
 						return;
 					}
 
-					if (fontValue == 8) {
-						prefetchCount |= 16;
-						setSkip(-1);
+					if (hitterNumber == 8) {
+						ruleFlags |= 16;
+						setRuleState(-1);
 						return;
 					}
 
 					if (modeValue == 0) {
-						if ((1 << fontValue & '\ufe00') != 0) {
-							prefetchCount |= 256;
+						if ((1 << hitterNumber & '\ufe00') != 0) {
+							ruleFlags |= 256;
 						}
-					} else if ((1 << fontValue & '\ufe00') != 0) {
-						prefetchCount |= 256;
+					} else if ((1 << hitterNumber & '\ufe00') != 0) {
+						ruleFlags |= 256;
 					}
 
-					prefetchCount |= 128;
-					setSkip(7);
+					ruleFlags |= 128;
+					setRuleState(7);
 					return;
 				}
 
-				if (colorValue == 128 && fontValue == 0) {
+				if (targetKind == 128 && hitterNumber == 0) {
 					if (delayTimer == 2) {
 						--delayTimer;
 					}
 
-					setSkip(9);
+					setRuleState(9);
 					return;
 				}
 
-				if (colorValue == 1) {
+				if (targetKind == 1) {
 					// Keys 0 and 8 in either order form a pair that, for players 0 and 1, focuses
 					// at once and moves to 7.
-					if (fontValue == 0 && fullScreenValue == 8 || fontValue == 8 && fullScreenValue == 0) {
+					if (hitterNumber == 0 && targetNumber == 8 || hitterNumber == 8 && targetNumber == 0) {
 						if (!hasSelection) {
 							hasSelection = true;
 							if (modeValue == 0 || modeValue == 1) {
 								isFocused = true;
-								prefetchCount |= 16384;
-								setSkip(7);
+								ruleFlags |= 16384;
+								setRuleState(7);
 								return;
 							}
 						}
 					} else if (!hasSelection) {
 						matchCount = 0;
 						hasSelection = true;
-						targetKey = fontValue;
+						targetKey = hitterNumber;
 						if (targetKey == 0) {
-							targetKey = fullScreenValue;
+							targetKey = targetNumber;
 						}
 					}
 				}
 			} else if (mode == 0) {
 				matchCount = 0;
-				prefetchCount |= 8192;
+				ruleFlags |= 8192;
 				hasSelection = false;
-				// unsignedBuf holds four ints per bank, so bank 1 writes index 4. 65278 is 65535 -
+				// playerMasks holds four ints per bank, so bank 1 writes index 4. 65278 is 65535 -
 				// 257, so every bit from 0 to 15 is set except 0 and 8.
-				unsignedBuf[(bankIndex << 2) + 0] = 65278;
+				playerMasks[(bankIndex << 2) + 0] = 65278;
 			}
 
 			return;
@@ -2982,33 +2978,33 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				updateClip();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					if (isFocused && delayTimer == 1) {
 						// -129 clears bit 128, which state 6 set before moving here.
-						prefetchCount &= -129;
-						prefetchCount |= 279042;
+						ruleFlags &= -129;
+						ruleFlags |= 279042;
 						iconId = 65584;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
-				if (colorValue == 2) {
-					if (fontValue == 0) {
-						prefetchCount &= -129;
-						prefetchCount |= 2;
+				if (targetKind == 2) {
+					if (hitterNumber == 0) {
+						ruleFlags &= -129;
+						ruleFlags |= 2;
 						if (delayTimer == 2) {
 							--delayTimer;
 						}
 
-						setSkip(8);
+						setRuleState(8);
 						return;
 					}
 
-					if (fontValue == 8) {
-						prefetchCount |= 16;
-						setSkip(-1);
+					if (hitterNumber == 8) {
+						ruleFlags |= 16;
+						setRuleState(-1);
 						return;
 					}
 				}
@@ -3019,15 +3015,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 8:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
-					prefetchCount |= 262210;
-					setSkip(-1);
+				if (currentCollision == null) {
+					ruleFlags |= 262210;
+					setRuleState(-1);
 					return;
 				}
 
-				if (colorValue == 2 && fontValue == 8) {
-					prefetchCount |= 16;
-					setSkip(-1);
+				if (targetKind == 2 && hitterNumber == 8) {
+					ruleFlags |= 16;
+					setRuleState(-1);
 				}
 			}
 
@@ -3036,17 +3032,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 9:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
-					prefetchCount |= 267842;
+				if (currentCollision == null) {
+					ruleFlags |= 267842;
 					iconId = 65581;
 					pendingFlagB = 65587;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
-				if (colorValue == 2 && fontValue == 8) {
-					prefetchCount |= 16;
-					setSkip(-1);
+				if (targetKind == 2 && hitterNumber == 8) {
+					ruleFlags |= 16;
+					setRuleState(-1);
 				}
 			}
 
@@ -3056,83 +3052,83 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				updateClip();
-				if (clipBodies == null) {
-					if (modeValue == 1 && (prefetchCount & 262144) != 0) {
-						prefetchCount |= 278528;
+				if (currentCollision == null) {
+					if (modeValue == 1 && (ruleFlags & 262144) != 0) {
+						ruleFlags |= 278528;
 					}
 
 					// The parentheses mean the flags apply when the timer is 1 and either nothing
 					// was selected or both key masks are still empty.
 					if (delayTimer == 1 && (!hasSelection || matchCount == 0 && repaintCount == 0)) {
-						prefetchCount |= 279040;
+						ruleFlags |= 279040;
 						iconId = 65584;
 					}
 
-					prefetchCount |= 2;
-					setSkip(-1);
+					ruleFlags |= 2;
+					setRuleState(-1);
 					return;
 				}
 
-				if ((colorValue & 120) != 0) {
-					matchCount |= 1 << fontValue;
+				if ((targetKind & 120) != 0) {
+					matchCount |= 1 << hitterNumber;
 				}
 
-				if (colorValue == 2) {
+				if (targetKind == 2) {
 					// repaintCount records only type-2 keys, while matchCount records keys from the
 					// 120 group.
-					repaintCount |= 1 << fontValue;
-					if (fontValue == 0) {
+					repaintCount |= 1 << hitterNumber;
+					if (hitterNumber == 0) {
 						if (delayTimer == 2) {
 							--delayTimer;
 						}
 
-						setSkip(14);
+						setRuleState(14);
 						return;
 					}
 
-					if (fontValue == 8) {
-						setSkip(13);
+					if (hitterNumber == 8) {
+						setRuleState(13);
 						return;
 					}
 
-					// Bit fontValue in slot 0 of the current bank decides between 12 and 17. After
+					// Bit hitterNumber in slot 0 of the current bank decides between 12 and 17. After
 					// the state-6 reset, any key from 1 to 7 or 9 to 15 is set there.
-					if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << fontValue) != 0) {
-						prefetchCount |= 8192;
-						setSkip(12);
+					if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
+						ruleFlags |= 8192;
+						setRuleState(12);
 						return;
 					}
 
-					setSkip(17);
+					setRuleState(17);
 					return;
 				}
 
-				if (colorValue == 128 && fontValue == 0) {
+				if (targetKind == 128 && hitterNumber == 0) {
 					if (delayTimer == 2) {
 						--delayTimer;
 					}
 
-					setSkip(15);
+					setRuleState(15);
 					return;
 				}
 
-				if (colorValue == 1 && !hasSelection) {
+				if (targetKind == 1 && !hasSelection) {
 					matchCount = 0;
 					hasSelection = true;
-					targetKey = fontValue;
+					targetKey = hitterNumber;
 					if (targetKey == 0) {
-						targetKey = fullScreenValue;
+						targetKey = targetNumber;
 					}
 
 					// Slot 1 of the bank is checked instead of slot 0. A clear bit for targetKey
 					// focuses the state, and for player 0, or when the timer is 1, the wrap-up
 					// flags are set at once.
-					isFocused = (unsignedBuf[(bankIndex << 2) + 1] & 1 << targetKey) == 0;
+					isFocused = (playerMasks[(bankIndex << 2) + 1] & 1 << targetKey) == 0;
 					if (isFocused) {
 						if (delayTimer == 1 || modeValue == 0) {
-							prefetchCount |= 279040;
+							ruleFlags |= 279040;
 							iconId = 65584;
-							prefetchCount |= 2;
+							ruleFlags |= 2;
 						}
 					}
 				}
@@ -3148,38 +3144,38 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				updateClip();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					if (isFocused) {
 						if (delayTimer == 1) {
-							prefetchCount |= 279040;
+							ruleFlags |= 279040;
 							iconId = 65584;
 						}
 
-						prefetchCount |= 2;
+						ruleFlags |= 2;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
-				if ((colorValue & 120) != 0) {
-					matchCount |= 1 << fontValue;
+				if ((targetKind & 120) != 0) {
+					matchCount |= 1 << hitterNumber;
 				}
 
-				if (colorValue == 2) {
-					repaintCount |= 1 << fontValue;
-					if (fontValue == 0) {
+				if (targetKind == 2) {
+					repaintCount |= 1 << hitterNumber;
+					if (hitterNumber == 0) {
 						if (delayTimer == 2) {
 							--delayTimer;
 						}
 
-						setSkip(14);
+						setRuleState(14);
 						return;
 					}
 
-					if (fontValue == 8) {
-						prefetchCount |= 16;
-						setSkip(-1);
+					if (hitterNumber == 8) {
+						ruleFlags |= 16;
+						setRuleState(-1);
 						return;
 					}
 				}
@@ -3190,22 +3186,22 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 13:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					Body body = headerBody;
 
 					// Walks the chain from headerBody through next. The first active body other than
-					// bulletSprite whose slot bit is set in slot 0 (or any active one while
+					// lagBall whose slot bit is set in slot 0 (or any active one while
 					// focused) sets bit 16. Reaching the end of the chain sets bit 8.
 					do {
 						if (body == null) {
-							prefetchCount |= 8;
-							setSkip(-1);
+							ruleFlags |= 8;
+							setRuleState(-1);
 							return;
 						}
 
-						if (isActive(body) && body != bulletSprite && ((unsignedBuf[(bankIndex << 2) + 0] & 1 << body.number) != 0 || isFocused)) {
-							prefetchCount |= 16;
-							setSkip(-1);
+						if (isActive(body) && body != lagBall && ((playerMasks[(bankIndex << 2) + 0] & 1 << body.number) != 0 || isFocused)) {
+							ruleFlags |= 16;
+							setRuleState(-1);
 							return;
 						}
 
@@ -3213,13 +3209,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					} while (true);
 				}
 
-				if (colorValue == 2 && fontValue == 0) {
-					prefetchCount |= 16;
-					setSkip(-1);
+				if (targetKind == 2 && hitterNumber == 0) {
+					ruleFlags |= 16;
+					setRuleState(-1);
 				}
 			} else if (mode == 0) {
 				// Assigning 8192 replaces every earlier flag rather than adding to them.
-				prefetchCount = 8192;
+				ruleFlags = 8192;
 			}
 
 			return;
@@ -3227,21 +3223,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 14:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
-					prefetchCount |= 262210;
-					setSkip(-1);
+				if (currentCollision == null) {
+					ruleFlags |= 262210;
+					setRuleState(-1);
 					return;
 				}
 
-				if (colorValue == 2) {
-					if (fontValue == 8) {
-						prefetchCount |= 16;
-						setSkip(-1);
+				if (targetKind == 2) {
+					if (hitterNumber == 8) {
+						ruleFlags |= 16;
+						setRuleState(-1);
 						return;
 					}
 
-					if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << fontValue) != 0) {
-						prefetchCount |= 8192;
+					if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
+						ruleFlags |= 8192;
 					}
 				}
 			}
@@ -3251,21 +3247,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 15:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
-					prefetchCount |= 267842;
+				if (currentCollision == null) {
+					ruleFlags |= 267842;
 					iconId = 65581;
 					pendingFlagB = 65587;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
 				// A key set in slot 0 only marks 8192 and stays in this state; key 8 ends the
 				// state only when its own bit is clear there.
-				if (colorValue == 2 && (unsignedBuf[(bankIndex << 2) + 0] & 1 << fontValue) != 0) {
-					prefetchCount |= 8192;
-				} else if (colorValue == 2 && fontValue == 8) {
-					prefetchCount |= 16;
-					setSkip(-1);
+				if (targetKind == 2 && (playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
+					ruleFlags |= 8192;
+				} else if (targetKind == 2 && hitterNumber == 8) {
+					ruleFlags |= 16;
+					setRuleState(-1);
 				}
 			}
 
@@ -3274,45 +3270,45 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 17:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
-					prefetchCount |= 2;
-					setSkip(-1);
+				if (currentCollision == null) {
+					ruleFlags |= 2;
+					setRuleState(-1);
 					return;
 				}
 
-				if ((colorValue & 120) != 0) {
-					matchCount |= 1 << fontValue;
+				if ((targetKind & 120) != 0) {
+					matchCount |= 1 << hitterNumber;
 				}
 
-				if (colorValue == 2) {
-					if (fontValue == 0) {
+				if (targetKind == 2) {
+					if (hitterNumber == 0) {
 						if (delayTimer == 2) {
 							--delayTimer;
 						}
 
-						setSkip(14);
+						setRuleState(14);
 						return;
 					}
 
-					if (fontValue != 8) {
-						prefetchCount |= 8192;
+					if (hitterNumber != 8) {
+						ruleFlags |= 8192;
 						// Only player 1 returns to 12 for a key set in slot 0; other keys stay
 						// here after marking 8192.
-						if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << fontValue) != 0 && modeValue == 1) {
-							setSkip(12);
+						if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0 && modeValue == 1) {
+							setRuleState(12);
 							return;
 						}
 
 						return;
 					}
 
-					if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << fontValue) != 0) {
-						prefetchCount |= 8;
+					if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0) {
+						ruleFlags |= 8;
 					} else {
-						prefetchCount |= 16;
+						ruleFlags |= 16;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 				}
 			}
 
@@ -3321,29 +3317,29 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 18:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					// countdown drops on every wrap-up pass of state 18. When it reaches 0 with
 					// entries still pending, an iconId chosen by levelIndex is used.
 					--countdown;
 					int index;
-					// Scans indices 1 to 15 for the first bit set in activeMask whose pageMenus
+					// Scans indices 1 to 15 for the first bit set in activeMask whose balls
 					// entry is not done; index 0 is never examined. Ending at 16 means none is
 					// pending.
-					for (index = 1; index < 16 && (((activeMask & 1 << index) == 0) || pageMenus[index].removed); ++index) {
+					for (index = 1; index < 16 && (((activeMask & 1 << index) == 0) || balls[index].removed); ++index) {
 					}
 
 					if (index == 16) {
 						// Precedence reads as (levelIndex is neither 14 nor 2) or (serviceFlag and
 						// not setFlag), and either way bit 8 is set.
 						if (levelIndex != 14 && levelIndex != 2 || serviceFlag && !setFlag) {
-							prefetchCount |= 8;
+							ruleFlags |= 8;
 						} else {
-							prefetchCount |= 512;
+							ruleFlags |= 512;
 							iconId = 65577;
-							prefetchCount |= 16;
+							ruleFlags |= 16;
 						}
 					} else if (countdown == 0) {
-						prefetchCount |= 512;
+						ruleFlags |= 512;
 						switch (levelIndex) {
 						case 0:
 							iconId = 65572;
@@ -3370,32 +3366,32 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							break;
 						}
 
-						prefetchCount |= 16;
+						ruleFlags |= 16;
 					} else {
 						if (levelIndex == 2) {
 							if (!serviceFlag || setFlag) {
-								prefetchCount |= 512;
+								ruleFlags |= 512;
 								if (setFlag) {
 									iconId = 65577;
 								} else {
 									iconId = 65571;
 								}
 
-								prefetchCount |= 16;
+								ruleFlags |= 16;
 							}
 						}
 
 						pendingRepaint = true;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				} else {
-					if (colorValue == 2 && (activeMask & 1 << fontValue) != 0) {
+					if (targetKind == 2 && (activeMask & 1 << hitterNumber) != 0) {
 						// Only a key whose bit is in activeMask counts. The owner of the first
 						// clip body then picks which of the two flags is raised; they are read
 						// when the state wraps up.
-						if (levelIndex == 14 && clipBodies[0].owner == blockSprites[2] || levelIndex == 2 && clipBodies[0].owner != blockSprites[0] && clipBodies[0].owner != blockSprites[1]) {
+						if (levelIndex == 14 && currentCollision[0].owner == pockets[2] || levelIndex == 2 && currentCollision[0].owner != pockets[0] && currentCollision[0].owner != pockets[1]) {
 
 							serviceFlag = true;
 						} else {
@@ -3403,29 +3399,29 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						}
 					}
 
-					if (colorValue == 2 && fontValue == 0) {
-						prefetchCount |= 512;
+					if (targetKind == 2 && hitterNumber == 0) {
+						ruleFlags |= 512;
 						iconId = 65580;
-						prefetchCount |= 16;
-						setSkip(-1);
+						ruleFlags |= 16;
+						setRuleState(-1);
 						return;
 					}
 
-					if (colorValue == 128 && fontValue == 0) {
-						prefetchCount |= 512;
+					if (targetKind == 128 && hitterNumber == 0) {
+						ruleFlags |= 512;
 						iconId = 65568;
-						prefetchCount |= 16;
-						setSkip(-1);
+						ruleFlags |= 16;
+						setRuleState(-1);
 						return;
 					}
 
 					// An excludeMask of 15 disables this check. Otherwise a type-1 event whose
 					// keys are not both in the mask ends the state with iconId 65579.
-					if (colorValue == 1 && excludeMask != 15 && ((excludeMask & 1 << fontValue) == 0 || (excludeMask & 1 << fullScreenValue) == 0)) {
-						prefetchCount |= 512;
+					if (targetKind == 1 && excludeMask != 15 && ((excludeMask & 1 << hitterNumber) == 0 || (excludeMask & 1 << targetNumber) == 0)) {
+						ruleFlags |= 512;
 						iconId = 65579;
-						prefetchCount |= 16;
-						setSkip(-1);
+						ruleFlags |= 16;
+						setRuleState(-1);
 						return;
 					}
 				}
@@ -3439,40 +3435,40 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 19:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
-					prefetchCount |= 528;
+				if (currentCollision == null) {
+					ruleFlags |= 528;
 					iconId = 65571;
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
-				if ((colorValue & 120) != 0) {
-					prefetchCount |= 512;
+				if ((targetKind & 120) != 0) {
+					ruleFlags |= 512;
 					iconId = 65578;
-					prefetchCount |= 16;
-					setSkip(-1);
+					ruleFlags |= 16;
+					setRuleState(-1);
 					return;
 				}
 
-				if (colorValue == 2) {
-					if (fontValue == 0) {
-						prefetchCount |= 16;
-						setSkip(-1);
+				if (targetKind == 2) {
+					if (hitterNumber == 0) {
+						ruleFlags |= 16;
+						setRuleState(-1);
 						return;
 					}
 
-					setSkip(20);
+					setRuleState(20);
 					return;
 				}
 
-				if (colorValue == 128 && fontValue == 0) {
-					prefetchCount |= 528;
+				if (targetKind == 128 && hitterNumber == 0) {
+					ruleFlags |= 528;
 					iconId = 65568;
-					setSkip(-1);
+					setRuleState(-1);
 				}
 			} else if (mode == 0) {
-				prefetchCount = 0;
-				prefetchCount |= 8192;
+				ruleFlags = 0;
+				ruleFlags |= 8192;
 			}
 
 			return;
@@ -3480,24 +3476,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 20:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
-					// Only the pageMenus entries at 2, 3, 4, 6, 9, 10 and 11 are required; any
+				if (currentCollision == null) {
+					// Only the balls entries at 2, 3, 4, 6, 9, 10 and 11 are required; any
 					// other index may still be pending.
-					if (pageMenus[2].removed && pageMenus[3].removed && pageMenus[4].removed && pageMenus[6].removed && pageMenus[9].removed && pageMenus[10].removed && pageMenus[11].removed) {
-						prefetchCount |= 8;
+					if (balls[2].removed && balls[3].removed && balls[4].removed && balls[6].removed && balls[9].removed && balls[10].removed && balls[11].removed) {
+						ruleFlags |= 8;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
-				if ((colorValue & 120) != 0) {
-					prefetchCount |= 528;
+				if ((targetKind & 120) != 0) {
+					ruleFlags |= 528;
 					iconId = 65578;
-					setSkip(-1);
-				} else if (colorValue == 2 && fontValue == 0) {
-					prefetchCount |= 16;
-					setSkip(-1);
+					setRuleState(-1);
+				} else if (targetKind == 2 && hitterNumber == 0) {
+					ruleFlags |= 16;
+					setRuleState(-1);
 					return;
 				}
 			}
@@ -3507,59 +3503,59 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 21:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
-					if (pageMenus[3].removed && (layoutType != 1 || pageMenus[1].removed)) {
-						prefetchCount |= 8;
+				if (currentCollision == null) {
+					if (balls[3].removed && (layoutType != 1 || balls[1].removed)) {
+						ruleFlags |= 8;
 					} else {
-						prefetchCount |= 16;
+						ruleFlags |= 16;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
-				if (layoutType != 2 && colorValue == 256) {
-					prefetchCount |= 16;
-					setSkip(-1);
+				if (layoutType != 2 && targetKind == 256) {
+					ruleFlags |= 16;
+					setRuleState(-1);
 					return;
 				}
 
 				// The grouping means a type-1 event whose key is not 3 and arrives with nothing
 				// selected ends the state. That holds for level type 1 only when the key is not 1,
 				// and for any level type other than 1 or 2.
-				if ((layoutType == 1 && fontValue != 1 || layoutType != 2 && layoutType != 1) && (colorValue == 1 && fontValue != 3 && !hasSelection)) {
-					prefetchCount |= 16;
-					setSkip(-1);
+				if ((layoutType == 1 && hitterNumber != 1 || layoutType != 2 && layoutType != 1) && (targetKind == 1 && hitterNumber != 3 && !hasSelection)) {
+					ruleFlags |= 16;
+					setRuleState(-1);
 					return;
 				}
 
 				if (layoutType == 2 && !levelComplete) {
 					levelComplete = false;
-					prefetchCount |= 16;
-					setSkip(-1);
+					ruleFlags |= 16;
+					setRuleState(-1);
 					return;
 				}
 
-				if (colorValue == 2 && fontValue == 0) {
-					prefetchCount |= 16;
-					setSkip(-1);
+				if (targetKind == 2 && hitterNumber == 0) {
+					ruleFlags |= 16;
+					setRuleState(-1);
 					return;
 				}
 
-				if (colorValue == 128 && fontValue == 0) {
-					prefetchCount |= 16;
-					setSkip(-1);
+				if (targetKind == 128 && hitterNumber == 0) {
+					ruleFlags |= 16;
+					setRuleState(-1);
 					return;
 				}
 
-				if (colorValue == 1) {
+				if (targetKind == 1) {
 					hasSelection = true;
 				}
 			} else if (mode == 0) {
 				isFocused = false;
 				hasSelection = false;
-				prefetchCount = 0;
-				prefetchCount |= 8192;
+				ruleFlags = 0;
+				ruleFlags |= 8192;
 			}
 
 			return;
@@ -3567,46 +3563,46 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 22:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					// printCount counts type-120 events with key 0 (see below). Values 1 to 3 with dual
-					// mode compare the y positions of bulletSprite and camera to choose the flags.
+					// mode compare the y positions of lagBall and cueBall to choose the flags.
 					if (printCount >= 1 && printCount < 4) {
 						if (isDualMode) {
 							// -2049 clears bit 2048.
-							prefetchCount &= -2049;
-							if (bulletSprite.sprite.y > camera.sprite.y) {
-								prefetchCount |= 1546;
+							ruleFlags &= -2049;
+							if (lagBall.sprite.y > cueBall.sprite.y) {
+								ruleFlags |= 1546;
 								iconId = 65593;
 								pendingFlagB = 65598;
-							} else if (bulletSprite.sprite.y < camera.sprite.y) {
-								prefetchCount |= 1544;
+							} else if (lagBall.sprite.y < cueBall.sprite.y) {
+								ruleFlags |= 1544;
 								iconId = 65593;
 								pendingFlagB = 65598;
 							} else {
-								prefetchCount |= 3618;
+								ruleFlags |= 3618;
 								iconId = 65595;
 								pendingFlagB = 65600;
 							}
 						} else {
-							prefetchCount |= 2050;
+							ruleFlags |= 2050;
 						}
 					} else {
-						prefetchCount |= 1546;
+						ruleFlags |= 1546;
 						iconId = 65596;
 						pendingFlagB = 65601;
-						prefetchCount &= -2049;
+						ruleFlags &= -2049;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
-				if ((colorValue & 120) != 0 && fontValue == 0) {
+				if ((targetKind & 120) != 0 && hitterNumber == 0) {
 					++printCount;
 				}
 			} else if (mode == 0) {
 				printCount = 0;
-				prefetchCount |= 8192;
+				ruleFlags |= 8192;
 			}
 
 			return;
@@ -3615,66 +3611,66 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				if (inPlay) {
-					if (clipBodies == null) {
+					if (currentCollision == null) {
 						if (!isLocked) {
-							prefetchCount |= 16896;
+							ruleFlags |= 16896;
 							iconId = 65584;
 						}
 
-						prefetchCount |= 2;
-						setSkip(-1);
+						ruleFlags |= 2;
+						setRuleState(-1);
 						return;
 					}
 
-					if (colorValue == 2 && fontValue == 0) {
-						prefetchCount |= 64;
-						setSkip(25);
+					if (targetKind == 2 && hitterNumber == 0) {
+						ruleFlags |= 64;
+						setRuleState(25);
 						return;
 					}
 
-					if (colorValue == 128 && fontValue == 0) {
+					if (targetKind == 128 && hitterNumber == 0) {
 						iconId = 65581;
-						prefetchCount |= 512;
-						setSkip(25);
+						ruleFlags |= 512;
+						setRuleState(25);
 						return;
 					}
 				} else {
-					if (clipBodies == null) {
-						prefetchCount |= 49666;
+					if (currentCollision == null) {
+						ruleFlags |= 49666;
 						iconId = 65584;
-						setSkip(-1);
+						setRuleState(-1);
 						return;
 					}
 
-					if (fontValue == 0) {
-						if (colorValue == 2 || colorValue == 128) {
+					if (hitterNumber == 0) {
+						if (targetKind == 2 || targetKind == 128) {
 							iconId = 65582;
-							prefetchCount |= 1090;
-							setSkip(-1);
+							ruleFlags |= 1090;
+							setRuleState(-1);
 							return;
 						}
 					}
 				}
 
-				if (colorValue == 1) {
-					// A zero fontValue falls back to fullScreenValue, as in the other states.
-					targetKey = fontValue == 0 ? fullScreenValue : fontValue;
-					if (isLocked || targetKey == moveSpeed) {
-						setSkip(24);
+				if (targetKind == 1) {
+					// A zero hitterNumber falls back to targetNumber, as in the other states.
+					targetKey = hitterNumber == 0 ? targetNumber : hitterNumber;
+					if (isLocked || targetKey == targetBall) {
+						setRuleState(24);
 						return;
 					}
 
-					setSkip(25);
+					setRuleState(25);
 					return;
 				}
 
 				// Only key 9 in the locked state records anything; it sets readCount bit 512, which
 				// state 24 tests.
-				if (colorValue != 2 || fontValue != 9 || !isLocked) {
+				if (targetKind != 2 || hitterNumber != 9 || !isLocked) {
 					return;
 				}
 
-				readCount |= 1 << fontValue;
+				readCount |= 1 << hitterNumber;
 				needsFlush = true;
 			} else if (mode == 0) {
 				readCount = 0;
@@ -3685,7 +3681,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 24:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					if (readCount == 0) {
 						if (!inPlay) {
 							int count = 0;
@@ -3697,29 +3693,29 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							}
 
 							if (count < 4) {
-								prefetchCount |= 16898;
+								ruleFlags |= 16898;
 								iconId = 65584;
-								setSkip(-1);
+								setRuleState(-1);
 								return;
 							}
 
 							// -17921 clears bits 16384, 1024 and 512, because 17920 is 16384 +
 							// 1024 + 512.
-							prefetchCount &= -17921;
-							prefetchCount |= 2;
-							setSkip(-1);
+							ruleFlags &= -17921;
+							ruleFlags |= 2;
+							setRuleState(-1);
 							return;
 						}
 
 						if (matchCount != 0 || isLocked) {
-							prefetchCount &= -17921;
+							ruleFlags &= -17921;
 						} else {
-							prefetchCount |= 16896;
+							ruleFlags |= 16896;
 							iconId = 65584;
 						}
 
-						prefetchCount |= 2;
-						setSkip(-1);
+						ruleFlags |= 2;
+						setRuleState(-1);
 						return;
 					}
 
@@ -3728,43 +3724,43 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						if (isLocked) {
 							needsFlush = true;
 						} else {
-							prefetchCount |= 8;
-							prefetchCount &= -3;
+							ruleFlags |= 8;
+							ruleFlags &= -3;
 						}
 					} else {
-						// Any read key other than 9 is checked only against moveSpeed, and then
+						// Any read key other than 9 is checked only against targetBall, and then
 						// readCount is emptied.
-						if (((readCount >> moveSpeed) & 1) != 0) {
-							prefetchCount |= 131072;
+						if (((readCount >> targetBall) & 1) != 0) {
+							ruleFlags |= 131072;
 						}
 
 						readCount = 0;
 						if (!isLocked) {
-							prefetchCount &= -3;
+							ruleFlags &= -3;
 						}
 					}
 
-					prefetchCount &= -17921;
-					setSkip(-1);
+					ruleFlags &= -17921;
+					setRuleState(-1);
 					return;
 				}
 
-				if (colorValue == 2 && fontValue == 0) {
-					prefetchCount |= 64;
-					setSkip(25);
+				if (targetKind == 2 && hitterNumber == 0) {
+					ruleFlags |= 64;
+					setRuleState(25);
 					return;
 				}
 
-				if (colorValue == 2 && fontValue != 0) {
-					readCount |= 1 << fontValue;
-				} else if ((colorValue & 120) != 0) {
-					matchCount |= 1 << fontValue;
-					prefetchCount &= -17921;
+				if (targetKind == 2 && hitterNumber != 0) {
+					readCount |= 1 << hitterNumber;
+				} else if ((targetKind & 120) != 0) {
+					matchCount |= 1 << hitterNumber;
+					ruleFlags &= -17921;
 				}
 			} else if (mode == 0) {
 				matchCount = 0;
 				iconId = 65584;
-				prefetchCount |= 16898;
+				ruleFlags |= 16898;
 			}
 
 			return;
@@ -3772,7 +3768,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 25:
 			if (mode == 1) {
 				nextCollision();
-				if (clipBodies == null) {
+				if (currentCollision == null) {
 					if (readCount == 0) {
 						if (!inPlay) {
 							int count = 0;
@@ -3782,31 +3778,31 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							}
 						}
 
-						prefetchCount |= 2;
+						ruleFlags |= 2;
 					} else if (((readCount >> 9) & 1) != 0) {
 						needsFlush = true;
-						prefetchCount |= 2;
+						ruleFlags |= 2;
 						// -1025 clears bit 1024 after key 9 was read.
-						prefetchCount &= -1025;
+						ruleFlags &= -1025;
 					} else {
-						if (((readCount >> moveSpeed) & 1) != 0 || !inPlay) {
-							prefetchCount |= 131072;
+						if (((readCount >> targetBall) & 1) != 0 || !inPlay) {
+							ruleFlags |= 131072;
 						}
 
 						readCount = 0;
-						prefetchCount |= 2;
+						ruleFlags |= 2;
 					}
 
-					setSkip(-1);
+					setRuleState(-1);
 					return;
 				}
 
-				if (colorValue == 2 && fontValue != 0) {
-					readCount |= 1 << fontValue;
+				if (targetKind == 2 && hitterNumber != 0) {
+					readCount |= 1 << hitterNumber;
 				}
 			} else if (mode == 0) {
 				// Sets bit 16384 on entry; state 24 clears it through the -17921 mask.
-				prefetchCount |= 16384;
+				ruleFlags |= 16384;
 			}
 
 			return;
@@ -3817,13 +3813,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	}
 
 /*
- * Searches for an aim route for the camera body across a pool of path nodes and scores the routes
+ * Searches for an aim route for the cue ball body across a pool of path nodes and scores the routes
  * it finds. rebuildNodes or selectTarget puts root nodes into range 0 of levelData. runPhases then
  * steps a phase machine that alternates two steps: dispatchQueue extends every node of one range
  * from each eligible body into a new range, and processRange extends a range's nodes from the
- * camera. Extensions are either straight lines (advanceSimple) or single bounces (expandRoute).
- * Every chain that ends at the camera becomes an action scored by computeGain and scoreAction; the
- * best is kept in bestSleep and bestSlot for prepareTarget. Values use 14 fractional bits, so
+ * cue ball. Extensions are either straight lines (advanceSimple) or single bounces (expandRoute).
+ * Every chain that ends at the cue ball becomes an action scored by computeGain and scoreAction; the
+ * best is kept in bestScore and bestSlot for prepareTarget. Values use 14 fractional bits, so
  * 16384 stands for 1.0.
  */
 	// 9 rows of 14 tuning values; most are fixed point with 14 fractional bits
@@ -3833,32 +3829,32 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// and 13 are single unsigned bytes, so each row uses 50 bytes.
 		int idx = 0;
 		byte[] raw = loadBytes(16);
-		byteArrayBuf = new int[126];
+		tuningTable = new int[126];
 		for (int i = 0; i < 9; i++) {
 			for (int j = 0; j < 14; j++) {
 				if (j <= 6 || j == 11) {
-					byteArrayBuf[i * 14 + j] = (readIntBE(raw, idx) << 14) / 100;
+					tuningTable[i * 14 + j] = (readIntBE(raw, idx) << 14) / 100;
 					idx += 4;
 				} else if (j <= 10) {
-					byteArrayBuf[i * 14 + j] = readIntBE(raw, idx) << 14;
+					tuningTable[i * 14 + j] = readIntBE(raw, idx) << 14;
 					idx += 4;
 				} else {
-					byteArrayBuf[i * 14 + j] = raw[idx++] & 0xFF;
+					tuningTable[i * 14 + j] = raw[idx++] & 0xFF;
 				}
 			}
 		}
 		raw = null;
-		// Rebuilding after the load also resets itemX to 0 and range 0.
+		// Rebuilding after the load also resets nodeCount to 0 and range 0.
 		rebuildNodes();
 	}
 
 	/**
-	 * Writes entry itemX and returns its index. Position and velocity are copied into the entry's
+	 * Writes entry nodeCount and returns its index. Position and velocity are copied into the entry's
 	 * own arrays, so callers may reuse a scratch array; null means zero. Nothing is bounds checked
-	 * here, so callers test itemX against 58 or 60 first.
+	 * here, so callers test nodeCount against 58 or 60 first.
 	 */
 	private static final int addNode(final Body body, final int[] pos, final int[] vel, final int[] personality, final Object[] cameFrom) {
-		final Object[] entry = levelData[itemX];
+		final Object[] entry = levelData[nodeCount];
 		entry[0] = body;
 		if (entry[1] == null) {entry[1] = new int[2];}
 		if (pos != null) {copyVector((int[]) entry[1], pos);} else {setVector((int[]) entry[1], 0, 0);}
@@ -3866,7 +3862,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (vel != null) {copyVector((int[]) entry[2], vel);} else {setVector((int[]) entry[2], 0, 0);}
 		entry[4] = personality;
 		entry[3] = cameFrom;
-		return itemX++;
+		return nodeCount++;
 	}
 
 	/**
@@ -3953,7 +3949,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Takes the cached gain and rejects it below column 6. It then links consecutive bodies along
 	 * the chain and applies penalties for a type-8 body, for total speed and for chain length.
-	 * Finally it multiplies in a factor driven by prefetchCount.
+	 * Finally it multiplies in a factor driven by ruleFlags.
 	 */
 	private final int scoreAction(final int slotIndex) {
 		int node = slotIndex * 3;
@@ -3967,24 +3963,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (actions[node + 1] == 0) {
 			actions[node + 2] = 0;
 			return 0;
-		} else if (actions[node + 1] < byteArrayBuf[layerRefs[bankIndex] * 14 + 6]) {
+		} else if (actions[node + 1] < tuningTable[layerRefs[bankIndex] * 14 + 6]) {
 			actions[node + 2] = 0;
 			return 0;
 		}
 
-		Object[] cursor2 = null;
+		Object[] link = null;
 		int bonus = 0;
 		int steps = -1;
 		int speedSum = 0;
 
-		cursor2 = levelData[actions[node + 0]];
-		qcValue = 0;
+		link = levelData[actions[node + 0]];
+		collisionCount = 0;
 		// Walks from the action node back to the root. At the end, steps is the number of links
 		// (nodes minus one), and speedSum totals the velocity lengths.
-		while (cursor2 != null) {
-			speedSum += vectorLength((int[]) cursor2[2]);
+		while (link != null) {
+			speedSum += vectorLength((int[]) link[2]);
 			steps++;
-			currentBody = (Body) cursor2[0];
+			currentBody = (Body) link[0];
 			if (currentBody.kind == 8) {bonus = 1;}
 			if (lastBody != null && currentBody != null) {
 				// A body that is not type 1 is linked to the current anchor, and the anchor
@@ -3997,7 +3993,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			}
 			lastBody = currentBody;
-			cursor2 = (Object[]) cursor2[3];
+			link = (Object[]) link[3];
 		}
 
 		refreshFlags();
@@ -4005,33 +4001,33 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		actions[node + 2] = 16384;
 
 		// Flag 8 gives ×4 and skips every other rule. Otherwise each set condition halves or
-		// quarters 1.0: for example, prefetchCount 0x2042 give 4096, and 0x10 without 0x20 rejects the
+		// quarters 1.0: for example, ruleFlags 0x2042 give 4096, and 0x10 without 0x20 rejects the
 		// action.
-		if ((prefetchCount & 8) != 0) {
+		if ((ruleFlags & 8) != 0) {
 			actions[node + 2] <<= 2;
 		} else {
-			if ((prefetchCount & 0x40) != 0) {
+			if ((ruleFlags & 0x40) != 0) {
 				actions[node + 2] >>= 1;
 			}
 
             // The multiplier halves when bit 0x2000 is clear, except in mode 2, where bit 0x20000
             // also prevents the halving.
-            if ((prefetchCount & 0x2000) == 0 && modeValue != 2) {
+            if ((ruleFlags & 0x2000) == 0 && modeValue != 2) {
 				actions[node + 2] >>= 1;
-			} else if ((prefetchCount & 0x2000) == 0 && (prefetchCount & 0x20000) == 0 && modeValue == 2) {
+			} else if ((ruleFlags & 0x2000) == 0 && (ruleFlags & 0x20000) == 0 && modeValue == 2) {
 				actions[node + 2] >>= 1;
 
 			}
 
-			if ((prefetchCount & 0x40000) != 0 || (prefetchCount & 0x4000) != 0) {
+			if ((ruleFlags & 0x40000) != 0 || (ruleFlags & 0x4000) != 0) {
 				actions[node + 2] >>= 1;
 			}
-			if ((prefetchCount & 2) != 0) {
+			if ((ruleFlags & 2) != 0) {
 				actions[node + 2] >>= 1;
 			}
-			if ((prefetchCount & 0x20) != 0) {
+			if ((ruleFlags & 0x20) != 0) {
 				actions[node + 2] >>= 2;
-			} else if ((prefetchCount & 0x10) != 0) {
+			} else if ((ruleFlags & 0x10) != 0) {
 				actions[node + 2] = 0;
 				return 0;
 			}
@@ -4064,26 +4060,26 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Turns action slotIndex into the aim: startPoint gets a direction, lastSpeed gets a speed,
-	 * and cameraPos and finishedFlag are reset.
+	 * and spinOffset and finishedFlag are reset.
 	 */
 	private static final void prepareTarget(final int slotIndex) {
 		final Object[] slot = levelData[actions[slotIndex * 3 + 0]];
 		int[] pathData = (int[]) slot[4];
 
-		// With bonusFlag set, the aim goes from the camera to the predecessor's body; a node
+		// With bonusFlag set, the aim goes from the cue ball to the predecessor's body; a node
 		// without a predecessor falls back to its own velocity.
 		if (bonusFlag) {
 			final Object[] prev = (Object[]) slot[3];
 			if (prev != null) {
 				Body prevBody = (Body) prev[0];
-				setVector(startPoint, prevBody.x - camera.x, prevBody.y - camera.y);
+				setVector(startPoint, prevBody.x - cueBall.x, prevBody.y - cueBall.y);
 			} else {
 				copyVector(startPoint, (int[]) slot[2]);
 			}
 		} else {
 			copyVector(startPoint, (int[]) slot[2]);
 		}
-		int range = byteArrayBuf[layerRefs[bankIndex] * 14 + 11];
+		int range = tuningTable[layerRefs[bankIndex] * 14 + 11];
 		if (range != 0) {
 			// The offset lies between 2 - range and range: for range 3, the modulus 5 yields 0 to
 			// 4, giving offsets from -1 to 3.
@@ -4095,7 +4091,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// pathData is the node's cached gain info, so its third value drives the speed.
 		lastSpeed = jitterSpeed(pathData[2]);
 
-		setVector(cameraPos, 0, 0);
+		setVector(spinOffset, 0, 0);
 		finishedFlag = false;
 	}
 
@@ -4143,7 +4139,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		for (int side = 0; side < 4; side++) {
 			// Each bounce adds two nodes, so the loop stops two entries short of the 60-entry
 			// pool.
-			if (itemX >= 58) {
+			if (nodeCount >= 58) {
 				body.physics.velocity[0] = 0;
 				body.physics.velocity[1] = 0;
 				return;
@@ -4209,23 +4205,23 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (!rollHit(body)) {continue;}
 			body.physics.setPosition(hit[0], hit[1]);
 			setVector(body.physics.velocity, startPos[0] - hit[0], startPos[1] - hit[1]);
-			// The bounce node uses Body.idleBody, which processRange skips, so bounce nodes are
+			// The bounce node uses Body.bounceCushion, which processRange skips, so bounce nodes are
 			// never extended.
-			slotA = addNode(Body.idleBody, hit, body.physics.velocity, null, startNode);
+			slotA = addNode(Body.bounceCushion, hit, body.physics.velocity, null, startNode);
 			body.physics.setPosition(body.x, body.y);
 			setVector(body.physics.velocity, hit[0] - body.physics.x, hit[1] - body.physics.y);
 
 			final int slotB = addNode(body, null, body.physics.velocity, null, levelData[slotA]);
-			// For the camera, the chain becomes an action; a zero score removes the action and
+			// For the cue ball, the chain becomes an action; a zero score removes the action and
 			// both nodes again.
-			if (body == camera && actionCount < 8) {
+			if (body == cueBall && actionCount < 8) {
 				int adr = addAction(slotB);
-				int currentSleep = scoreAction(adr);
-				if (currentSleep == 0) {
+				int actionScore = scoreAction(adr);
+				if (actionScore == 0) {
 					actionCount--;
-					itemX -= 2;
-				} else if (bestSleep < currentSleep) {
-					bestSleep = currentSleep;
+					nodeCount -= 2;
+				} else if (bestScore < actionScore) {
+					bestScore = actionScore;
 					bestSlot = adr;
 				}
 				continue;
@@ -4244,7 +4240,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			setVector(adr, body.physics.x + adr[0], body.physics.y + adr[1]);
 
 			if (adr[0] < 299008 || adr[0] > 1601536 || adr[1] < -3076096 || adr[1] > -266240) {
-				itemX -= 2;
+				nodeCount -= 2;
 			}
 		}
 
@@ -4269,14 +4265,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (rollHit(body)) {
 			slotA = addNode(body, null, body.physics.velocity, null, startNode);
 
-			if (body == camera) {
+			if (body == cueBall) {
 				final int adr = addAction(slotA);
-				int currentSleep = scoreAction(adr);
-				if (currentSleep == 0) {
+				int actionScore = scoreAction(adr);
+				if (actionScore == 0) {
 					actionCount--;
-					itemX--;
-				} else if (bestSleep < currentSleep) {
-					bestSleep = currentSleep;
+					nodeCount--;
+				} else if (bestScore < actionScore) {
+					bestScore = actionScore;
 					bestSlot = adr;
 				}
 			} else {
@@ -4289,7 +4285,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				adr[1] = body.physics.y + adr[1];
 
 				if (adr[0] < 299008 || adr[0] > 1601536 || adr[1] < -3076096 || adr[1] > -266240) {
-					itemX--;
+					nodeCount--;
 				}
 			}
 		}
@@ -4304,8 +4300,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * 1638, the result lies between 1638 and 3274.
 	 */
 	private static final int jitterSpeed(final int factor) {
-		int p = (int) (((long) factor * byteArrayBuf[layerRefs[bankIndex] * 14 + 2]) >> 14);
-		int q = (int) (((long) byteArrayBuf[layerRefs[bankIndex] * 14 + 5]) * (((random.nextInt() & 1023) << 14) >> 10) >> 14);
+		int p = (int) (((long) factor * tuningTable[layerRefs[bankIndex] * 14 + 2]) >> 14);
+		int q = (int) (((long) tuningTable[layerRefs[bankIndex] * 14 + 5]) * (((random.nextInt() & 1023) << 14) >> 10) >> 14);
 		p += q;
 		if (p < 0) {
 			p = 819;
@@ -4323,27 +4319,27 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		final int[] personality = new int[]{16384, 0, 1638, 16384};
 		int lastEntity = 0;
 
-		itemX = 0;
+		nodeCount = 0;
 
 		Body body = Body.world;
 		while (body != null) {
 			lastEntity = addNode(body, body.position, null, personality, null);
 			body = body.next;
 		}
-		toStringBuf[0][0] = 0;
-		toStringBuf[0][1] = lastEntity;
+		nodeRanges[0][0] = 0;
+		nodeRanges[0][1] = lastEntity;
 	}
 
 	/**
 	 * Adds five roots for the body with index targetId: its position and points 52 * 1024 away on
 	 * each side. Reusing pos works because addNode copies it. If no body matches, range 0 is [0,
-	 * 0] and itemX stays 0.
+	 * 0] and nodeCount stays 0.
 	 */
 	private static final void selectTarget(final int targetId) {
 		final int[] personality = new int[]{16384, 0, 1638, 16384};
 		int lastEntity = 0;
 
-		itemX = 0;
+		nodeCount = 0;
 
 		writeBody = Body.head;
 		while (writeBody != null) {
@@ -4372,52 +4368,52 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			writeBody = writeBody.next;
 		}
-		toStringBuf[0][0] = 0;
-		toStringBuf[0][1] = lastEntity;
+		nodeRanges[0][0] = 0;
+		nodeRanges[0][1] = lastEntity;
 	}
 
 
 	/**
-	 * Extends each node of the range from the camera, skipping bounce nodes and type-1 bodies
+	 * Extends each node of the range from the cue ball, skipping bounce nodes and type-1 bodies
 	 * whose bit is clear in the bank's second mask word. It stops once the pool or the action list
 	 * is full, and an empty range only advances the phase.
 	 */
 	private final void processRange(final int rangeIdx, final boolean expanded) {
-		if (toStringBuf[rangeIdx][0] != 0) {
-			for (int i = toStringBuf[rangeIdx][0]; i <= toStringBuf[rangeIdx][1]; i++) {
-				if (itemX >= 60 || actionCount >= 8) {break;}
+		if (nodeRanges[rangeIdx][0] != 0) {
+			for (int i = nodeRanges[rangeIdx][0]; i <= nodeRanges[rangeIdx][1]; i++) {
+				if (nodeCount >= 60 || actionCount >= 8) {break;}
 				final Object[] slot = levelData[i];
 				final Body body = (Body) slot[0];
 
 				if (body.kind == 1) {
-					if ((unsignedBuf[(bankIndex << 2) + 1] & 1 << body.number) == 0) {continue;}
+					if ((playerMasks[(bankIndex << 2) + 1] & 1 << body.number) == 0) {continue;}
 				}
 
-				if ((Body) slot[0] == Body.idleBody) {continue;}
+				if (slot[0] == Body.bounceCushion) {continue;}
 				if (expanded) {
-					expandRoute(camera, slot);
+					expandRoute(cueBall, slot);
 				} else {
-					advanceSimple(camera, slot);
+					advanceSimple(cueBall, slot);
 				}
 			}
 		}
-		stopValue++;
-		substringValue = 0;
+		searchPhase++;
+		rangeOffset = 0;
 	}
 
 	/**
-	 * Handles one node of range newRangeIdx per call, with substringValue as the offset. Each eligible
+	 * Handles one node of range newRangeIdx per call, with rangeOffset as the offset. Each eligible
 	 * body is extended toward that node, and the new nodes fill range oldRangeIdx, whose start is
 	 * recorded on the first call.
 	 */
 	private final void dispatchQueue(final int oldRangeIdx, final int newRangeIdx, final boolean expanded) {
-		if (substringValue == 0) {
-			toStringBuf[oldRangeIdx][0] = itemX;
+		if (rangeOffset == 0) {
+			nodeRanges[oldRangeIdx][0] = nodeCount;
 		}
 
-		final int item = substringValue + toStringBuf[newRangeIdx][0];
+		final int item = rangeOffset + nodeRanges[newRangeIdx][0];
 		// Range 0 is exempt from the empty test because its first node sits at index 0.
-		if (toStringBuf[newRangeIdx][0] != 0 || newRangeIdx == 0) {
+		if (nodeRanges[newRangeIdx][0] != 0 || newRangeIdx == 0) {
 			int propagated = 1;
 			final Object[] slot = levelData[item];
 			writeBody = Body.head;
@@ -4426,10 +4422,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// Body k in the list gets bit k, starting at bit 1.
 				propagated <<= 1;
 				int currentIndex = writeBody.number;
-				// Skips frozen bodies, bodies already marked in depth, the node's own body and,
+				// Skips frozen bodies, bodies already marked in excludedBodies, the node's own body and,
 				// when seeding from roots, body index 0, unless forceUpdate is set.
 				if ((writeBody.removed
-						|| (propagated & depth) != 0
+						|| (propagated & excludedBodies) != 0
 				|| (writeBody == slot[0])
 				|| (newRangeIdx == 0 && currentIndex == 0))
 				&& !forceUpdate) {
@@ -4442,17 +4438,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					case 1:
 						Body body = (Body) slot[0];
 						if (body.kind == 1) {
-							int slot2 = body.number;
-							// Setting the bit in depth rules the body out for every remaining node
+							int ballNumber = body.number;
+							// Setting the bit in excludedBodies rules the body out for every remaining node
 							// of this sweep, not only this one.
-							if (currentIndex == 0 && (unsignedBuf[(bankIndex << 2) + 1] & 1 << slot2) != 0) {
-								depth |= propagated;
+							if (currentIndex == 0 && (playerMasks[(bankIndex << 2) + 1] & 1 << ballNumber) != 0) {
+								excludedBodies |= propagated;
 								writeBody = writeBody.next;
 								continue;
 							}
 						}
-						if (newRangeIdx == 0 && (unsignedBuf[(bankIndex << 2) + 0] & 1 << (currentIndex)) == 0) {
-							depth |= propagated;
+						if (newRangeIdx == 0 && (playerMasks[(bankIndex << 2) + 0] & 1 << (currentIndex)) == 0) {
+							excludedBodies |= propagated;
 							writeBody = writeBody.next;
 							continue;
 						}
@@ -4460,10 +4456,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					case 2:
 						body = (Body) slot[0];
 						if (body.kind == 1) {
-							int slot3 = body.number;
+							int ballNumber = body.number;
 							// In mode 2, body index 0 only extends type-1 nodes whose index equals
-							// moveSpeed.
-							if (currentIndex == 0 && slot3 != moveSpeed) {
+							// targetBall.
+							if (currentIndex == 0 && ballNumber != targetBall) {
 								writeBody = writeBody.next;
 								continue;
 							}
@@ -4471,7 +4467,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						break;
 				}
 
-				if (itemX >= 60 || actionCount >= 8) {
+				if (nodeCount >= 60 || actionCount >= 8) {
 					break;
 				}
 
@@ -4485,19 +4481,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 
 		// After the last node, the new range is closed: it becomes [0, 0] if no node was added and
-		// otherwise ends at itemX - 1. depth is cleared for the next sweep.
-		if (item >= toStringBuf[newRangeIdx][1]) {
-			if (toStringBuf[oldRangeIdx][0] == itemX) {
-				toStringBuf[oldRangeIdx][0] = 0;
-				toStringBuf[oldRangeIdx][1] = 0;
+		// otherwise ends at nodeCount - 1. excludedBodies is cleared for the next sweep.
+		if (item >= nodeRanges[newRangeIdx][1]) {
+			if (nodeRanges[oldRangeIdx][0] == nodeCount) {
+				nodeRanges[oldRangeIdx][0] = 0;
+				nodeRanges[oldRangeIdx][1] = 0;
 			} else {
-				toStringBuf[oldRangeIdx][1] = itemX - 1;
+				nodeRanges[oldRangeIdx][1] = nodeCount - 1;
 			}
-			stopValue++;
-			substringValue = 0;
-			depth = 0;
+			searchPhase++;
+			rangeOffset = 0;
+			excludedBodies = 0;
 		} else {
-			substringValue++;
+			rangeOffset++;
 		}
 	}
 
@@ -4509,7 +4505,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		int steps = 0;
 		while (steps < budget) {
 			int stepped = 0;
-			switch (stopValue) {
+			switch (searchPhase) {
 				case 0:
 					dispatchQueue(1, 0, false);
 					stepped++;
@@ -4570,19 +4566,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			steps += stepped;
 			// Passing phase 9 ends the call and moves phase on once more, after which each call
 			// only increments phase and returns.
-			if (stopValue > 9) {
+			if (searchPhase > 9) {
 				steps = budget;
-				stopValue++;
+				searchPhase++;
 			}
 			// A skipped phase uses none of the budget, so the loop moves straight on.
 			if (stepped == 0) {
-				stopValue++;
+				searchPhase++;
 			}
 		}
 	}
 
 	/**
-	 * Places the camera at the body of entry levelCount in range 1 and steps it along the entry's
+	 * Places the cue ball at the body of entry levelCount in range 1 and steps it along the entry's
 	 * reversed direction, 212992 per step, until Body.stepBody returns false. levelCount becomes
 	 * -1 when range 1 is empty or used up.
 	 */
@@ -4591,19 +4587,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		Body body;
 		int[] path = null;
 
-		int idx = toStringBuf[1][0];
+		int idx = nodeRanges[1][0];
 		if (idx == 0) {levelCount = -1;return;}
 
-		// In mode 2, only entries whose body index equals moveSpeed are replayed.
+		// In mode 2, only entries whose body index equals targetBall are replayed.
 		if (modeValue == 2) {
-			if ((idx + levelCount) > toStringBuf[1][1]) {
+			if ((idx + levelCount) > nodeRanges[1][1]) {
 				levelCount = -1;
 			}
 			slot = levelData[idx + levelCount];
 			body = (Body) slot[0];
-			if (body == null || body.number != moveSpeed || levelCount == -1) {return;}
+			if (body == null || body.number != targetBall || levelCount == -1) {return;}
 		} else {
-			if ((idx + levelCount) > toStringBuf[1][1]) {
+			if ((idx + levelCount) > nodeRanges[1][1]) {
 				levelCount = -1;
 				return;
 			}
@@ -4615,21 +4611,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		normalizeVector(path);
 		scaleVector(path, -212992);
 
-		camera.setPosition(body.x, body.y);
+		cueBall.setPosition(body.x, body.y);
 		while (path != null) {
 			if (levelCount == -1) {break;}
 
-			camera.x += path[0];
-			camera.y += path[1];
+			cueBall.x += path[0];
+			cueBall.y += path[1];
 
 			// leaving the field moves on to the next entry
-			if (-camera.y <= 266240 || -camera.y >= 3076096 || camera.x <= 299008 || camera.x >= 1601536) {
+			if (-cueBall.y <= 266240 || -cueBall.y >= 3076096 || cueBall.x <= 299008 || cueBall.x >= 1601536) {
 				levelCount++;
 				path = null;
 				walkPath();
 			}
 
-			if (!Body.stepBody(camera)) {break;}
+			if (!Body.stepBody(cueBall)) {break;}
 		}
 		path = null;
 		return;
@@ -4639,10 +4635,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * Runs one part of the game canvas: a round state machine, on-demand creation and placement of
  * interface sprites chosen by numeric id, and saving and loading of three save slots and a
  * five-row score table as byte records. transition is called with a state id, a phase and a ready
- * flag, and records the current state in mTable[frameCounter]. To switch states it runs the
+ * flag, and records the current state in aiStates[aiTop]. To switch states it runs the
  * old state's phase 2, stores the new id, then runs the new state's phase 0. Almost all data is
  * static and shared: statTable and numberBuffers per slot, numberTable and stringTable for scores, and
- * byteArrayBuf rows of 14 ints picked by layerRefs[bankIndex]. Slot n is stored as record 1+n and
+ * tuningTable rows of 14 ints picked by layerRefs[bankIndex]. Slot n is stored as record 1+n and
  * scores as record 4.
  */
   // State machine: phase 0 enters a state, phase 1 updates it, phase 2 leaves it.
@@ -4655,16 +4651,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       if (phase == 1) {
         if (ready) {
           if (canMove && inPlay) {
-            // The old state's phase 2 runs before mTable is overwritten, so that state's exit
+            // The old state's phase 2 runs before aiStates is overwritten, so that state's exit
             // work sees its own id. The state becomes 1 only when canMove and inPlay are both
             // true, and -1 otherwise.
-            transition(this.mTable[this.frameCounter], 2, false);
-            this.mTable[this.frameCounter] = 1;
+            transition(this.aiStates[this.aiTop], 2, false);
+            this.aiStates[this.aiTop] = 1;
             transition(1, 0, false);
             return;
           }
-          transition(this.mTable[this.frameCounter], 2, false);
-          this.mTable[this.frameCounter] = -1;
+          transition(this.aiStates[this.aiTop], 2, false);
+          this.aiStates[this.aiTop] = -1;
           transition(-1, 0, false);
           return;
         }
@@ -4677,29 +4673,29 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           // 50 and 100. If randomBelow(50) returned 20, lastSpeed = 16384*70/100 = 11468.
           setVector(startPoint, 0, 16384);
           lastSpeed = 16384 * 
-            (randomBelow((byteArrayBuf[layerRefs[bankIndex] * 14 + 4] * 100 >> 14) - (byteArrayBuf[layerRefs[bankIndex] * 14 + 3] * 100 >> 14)) + (byteArrayBuf[layerRefs[bankIndex] * 14 + 3] * 100 >> 14)) / 100;
+            (randomBelow((tuningTable[layerRefs[bankIndex] * 14 + 4] * 100 >> 14) - (tuningTable[layerRefs[bankIndex] * 14 + 3] * 100 >> 14)) + (tuningTable[layerRefs[bankIndex] * 14 + 3] * 100 >> 14)) / 100;
         } else if (!inPlay) {
-          // Before play starts, mode 1 puts the camera at a jittered position; other modes take it
+          // Before play starts, mode 1 puts the cue ball at a jittered position; other modes take it
           // from fields 9 and 10 of the level row.
           if (modeValue == 1) {
             int[] point = newVector(0, 0);
             randomStartPosition(point);
-            camera.setPosition(point[0], point[1]);
+            cueBall.setPosition(point[0], point[1]);
             point = null;
           } else {
-            camera.x = byteArrayBuf[layerRefs[bankIndex] * 14 + 9];
-            camera.y = byteArrayBuf[layerRefs[bankIndex] * 14 + 10];
+            cueBall.x = tuningTable[layerRefs[bankIndex] * 14 + 9];
+            cueBall.y = tuningTable[layerRefs[bankIndex] * 14 + 10];
           }
-          // The start point is the vector from the camera to the fixed point (950272, -917504),
+          // The start point is the vector from the cue ball to the fixed point (950272, -917504),
           // and the speed comes from field 1 of the level row.
-          int[] point = newVector(950272 - camera.x, -917504 - camera.y);
+          int[] point = newVector(950272 - cueBall.x, -917504 - cueBall.y);
           setVector(startPoint, point[0], point[1]);
-          lastSpeed = jitterSpeed(byteArrayBuf[layerRefs[bankIndex] * 14 + 1]);
+          lastSpeed = jitterSpeed(tuningTable[layerRefs[bankIndex] * 14 + 1]);
           point = null;
         } else if (inPlay && bonusFlag && modeValue == 1 && completed) {
           int[] point = newVector(0, 0);
           randomStartPosition(point);
-          camera.setPosition(point[0], point[1]);
+          cueBall.setPosition(point[0], point[1]);
           point = null;
         }
         // This tail runs on every entry to state 0 whatever branch was taken, so gameMode,
@@ -4723,11 +4719,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           hFlag = false;
         }
         if (ready) {
-          // charTotal & ~byteTotal keeps only the bits pressed this frame. For example,
+          // heldKeys & ~prevKeys keeps only the bits pressed this frame. For example,
           // previous 0b0100 and now 0b0110 give 0b0010, which then must match clipValues[1].
-          // ofFlag opens the board the same way and is cleared when used.
-          if ((charTotal & ~byteTotal & clipValues[1]) != 0 || ofFlag) {
-            ofFlag = false;
+          // pauseRequested opens the board the same way and is cleared when used.
+          if ((heldKeys & ~prevKeys & clipValues[1]) != 0 || pauseRequested) {
+            pauseRequested = false;
             active = true;
             boardSprite.locked = true;
             boardSprite.removeFromLayer();
@@ -4735,17 +4731,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             pushScreen(26);
             return;
           }
-          // In a bonus round outside mode 1, stopValue reaching 2 (not 10) or any other limit ends
+          // In a bonus round outside mode 1, searchPhase reaching 2 (not 10) or any other limit ends
           // the attempt. It goes to state 5 only when levelCount is not 0 and either is -1 or
-          // bestSleep reached 8192. Otherwise walkPath runs and levelCount counts up unless it
+          // bestScore reached 8192. Otherwise walkPath runs and levelCount counts up unless it
           // is -1.
           if (modeValue != 1 && bonusFlag) {
-            if (stopValue >= 2 || bestSleep >= 8192 || itemX >= 60 || actionCount >= 8) {
-              if ((levelCount == -1 || bestSleep >= 8192) && levelCount != 0) {
+            if (searchPhase >= 2 || bestScore >= 8192 || nodeCount >= 60 || actionCount >= 8) {
+              if ((levelCount == -1 || bestScore >= 8192) && levelCount != 0) {
                 abortFrame = false;
                 // The move to state 5 here stores the id without running state 1's phase 2, which
                 // does nothing in the switch anyway.
-                this.mTable[this.frameCounter] = 5;
+                this.aiStates[this.aiTop] = 5;
                 transition(5, 0, false);
                 return;
               }
@@ -4755,9 +4751,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 processRange(1, false);
               }
             }
-          } else if (stopValue > 9 || bestSleep >= 8192 || itemX >= 60 || actionCount >= 8) {
+          } else if (searchPhase > 9 || bestScore >= 8192 || nodeCount >= 60 || actionCount >= 8) {
             abortFrame = false;
-            this.mTable[this.frameCounter] = 5;
+            this.aiStates[this.aiTop] = 5;
             transition(5, 0, false);
             return;
           }
@@ -4770,33 +4766,33 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // gameMode decides which sides come from level row fields 12 and 13. Mode 1 always enables
         // the secondary side, mode 2 the primary side, and any other mode reads both from the row.
         if (gameMode == 1) {
-          trimFlag = byteArrayBuf[layerRefs[bankIndex] * 14 + 12] != 0;
+          trimFlag = tuningTable[layerRefs[bankIndex] * 14 + 12] != 0;
           valueFlag = true;
         } else if (gameMode == 2) {
           trimFlag = true;
-          valueFlag = byteArrayBuf[layerRefs[bankIndex] * 14 + 13] != 0;
+          valueFlag = tuningTable[layerRefs[bankIndex] * 14 + 13] != 0;
         } else {
-          trimFlag = byteArrayBuf[layerRefs[bankIndex] * 14 + 12] != 0;
-          valueFlag = byteArrayBuf[layerRefs[bankIndex] * 14 + 13] != 0;
+          trimFlag = tuningTable[layerRefs[bankIndex] * 14 + 12] != 0;
+          valueFlag = tuningTable[layerRefs[bankIndex] * 14 + 13] != 0;
         }
         actionCount = 0;
         // New items are numbered from one past the end of range 0. activeState and yieldCount
         // start from the same index.
-        itemX = toStringBuf[0][1] + 1;
-        activeState = itemX;
-        stopValue = 0;
-        substringValue = 0;
+        nodeCount = nodeRanges[0][1] + 1;
+        activeState = nodeCount;
+        searchPhase = 0;
+        rangeOffset = 0;
         bestSlot = -1;
-        bestSleep = 0;
+        bestScore = 0;
         for (int range = 1; range < 5; range++) {
-          toStringBuf[range][0] = 0;
-          toStringBuf[range][1] = 0;
+          nodeRanges[range][0] = 0;
+          nodeRanges[range][1] = 0;
         }
         // The body list is rebuilt before writeBody takes its head, so the walk in later states
         // starts from current bodies.
         Body.rebuildList();
         writeBody = Body.head;
-        yieldCount = itemX;
+        yieldCount = nodeCount;
         return;
       }
       return;
@@ -4804,7 +4800,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       if (phase == 1) {
         processRange(1, false);
         if (ready) {
-          this.mTable[this.frameCounter] = 5;
+          this.aiStates[this.aiTop] = 5;
           transition(5, 0, false);
           return;
         }
@@ -4813,27 +4809,27 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       if (phase == 0) {
         startValue = 1;
         actionCount = 0;
-        // Range 1 opens at the first free item index. Each body simulated below may move itemX
+        // Range 1 opens at the first free item index. Each body simulated below may move nodeCount
         // past it.
-        itemX = toStringBuf[0][1] + 1;
-        toStringBuf[1][0] = itemX;
+        nodeCount = nodeRanges[0][1] + 1;
+        nodeRanges[1][0] = nodeCount;
         Body.rebuildList();
         writeBody = Body.head;
         if (bonusFlag) {
-          camera.x = 950272;
-          camera.y = -2408448;
+          cueBall.x = 950272;
+          cueBall.y = -2408448;
         }
-        // For each active body whose type bit is set in word 0 of this bank's unsignedBuf, a target is
-        // built. The body-to-camera difference is normalised, scaled by -106496 so it points back
-        // toward the camera, and added to the body's position. That target is then passed to
+        // For each active body whose type bit is set in word 0 of this bank's playerMasks, a target is
+        // built. The body-to-cue-ball difference is normalised, scaled by -106496 so it points back
+        // toward the cue ball, and added to the body's position. That target is then passed to
         // addNode.
         while (writeBody != null) {
           if (!writeBody.removed) {
             int type = writeBody.number;
-            // unsignedBuf keeps four words per bank. For example, bankIndex 1 and type 3 test unsignedBuf[4] &
+            // playerMasks keeps four words per bank. For example, bankIndex 1 and type 3 test playerMasks[4] &
             // 8.
-            if ((unsignedBuf[(bankIndex << 2) + 0] & 1 << type) != 0) {
-              int[] offset = newVector(writeBody.x - camera.x, writeBody.y - camera.y);
+            if ((playerMasks[(bankIndex << 2) + 0] & 1 << type) != 0) {
+              int[] offset = newVector(writeBody.x - cueBall.x, writeBody.y - cueBall.y);
               normalizeVector(offset);
               scaleVector(offset, -106496);
               offset[0] = writeBody.x + offset[0];
@@ -4844,15 +4840,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           }
           writeBody = writeBody.next;
         }
-        // If itemX never moved, range 1 is reset to [0, 0]. Otherwise it closes at the last used
-        // index: itemX going from 5 to 8 gives [5, 7].
-        if (toStringBuf[1][0] == itemX) {
-          toStringBuf[1][0] = 0;
-          toStringBuf[1][1] = 0;
+        // If nodeCount never moved, range 1 is reset to [0, 0]. Otherwise it closes at the last used
+        // index: nodeCount going from 5 to 8 gives [5, 7].
+        if (nodeRanges[1][0] == nodeCount) {
+          nodeRanges[1][0] = 0;
+          nodeRanges[1][1] = 0;
         } else {
-          toStringBuf[1][1] = itemX - 1;
+          nodeRanges[1][1] = nodeCount - 1;
         }
-        bestSleep = 0;
+        bestScore = 0;
         return;
       }
       return;
@@ -4863,20 +4859,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         eventCode = bestSlot;
         if (ready) {
           // With no slot while still in the first round phase and gameMode below 3, gameMode moves
-          // on and state 1 is entered again. In mode 2 moveSpeed is applied first, and
+          // on and state 1 is entered again. In mode 2 targetBall is applied first, and
           // forceUpdate is set unless that key is 9.
           if (eventCode < 0 && gameMode < 3 && startValue == 1) {
             if (modeValue == 2) {
-              selectTarget(moveSpeed);
-              forceUpdate = moveSpeed != 9;
+              selectTarget(targetBall);
+              forceUpdate = targetBall != 9;
             }
             gameMode++;
-            transition(this.mTable[this.frameCounter], 2, false);
-            this.mTable[this.frameCounter] = 1;
+            transition(this.aiStates[this.aiTop], 2, false);
+            this.aiStates[this.aiTop] = 1;
             transition(1, 0, false);
             return;
           }
-          // With no slot in a later phase, the first time through a mode 1 bonus play the camera
+          // With no slot in a later phase, the first time through a mode 1 bonus play the cue ball
           // is jittered, completed is set and state 1 restarts. Because completed is now set, the
           // next miss goes on to state 3.
           if (eventCode < 0 && startValue != 1) {
@@ -4884,16 +4880,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
               completed = true;
               int[] point = newVector(0, 0);
               randomStartPosition(point);
-              camera.setPosition(point[0], point[1]);
+              cueBall.setPosition(point[0], point[1]);
               point = null;
               refreshScene();
-              transition(this.mTable[this.frameCounter], 2, false);
-              this.mTable[this.frameCounter] = 1;
+              transition(this.aiStates[this.aiTop], 2, false);
+              this.aiStates[this.aiTop] = 1;
               transition(1, 0, false);
               return;
             }
             forceUpdate = false;
-            this.mTable[this.frameCounter] = 3;
+            this.aiStates[this.aiTop] = 3;
             transition(3, 0, false);
             return;
           }
@@ -4901,12 +4897,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           // to state 6.
           if (gameOver && eventCode < 0) {
             aborted = true;
-            transition(this.mTable[this.frameCounter], 2, false);
-            this.mTable[this.frameCounter] = -1;
+            transition(this.aiStates[this.aiTop], 2, false);
+            this.aiStates[this.aiTop] = -1;
             transition(-1, 0, false);
             return;
           }
-          this.mTable[this.frameCounter] = 6;
+          this.aiStates[this.aiTop] = 6;
           transition(6, 0, false);
           return;
         }
@@ -4916,8 +4912,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     case 6: 
       if (phase == 1) {
         if (ready) {
-          transition(this.mTable[this.frameCounter], 2, false);
-          this.mTable[this.frameCounter] = -1;
+          transition(this.aiStates[this.aiTop], 2, false);
+          this.aiStates[this.aiTop] = -1;
           transition(-1, 0, false);
           return;
         }
@@ -4925,16 +4921,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       }
       if (phase == 0) {
         // With no slot, the start point aims at the first active body whose type bit matches word
-        // 1 of the bank's unsignedBuf in mode 2, or word 0 otherwise. The break leaves writeBody on
+        // 1 of the bank's playerMasks in mode 2, or word 0 otherwise. The break leaves writeBody on
         // that body, and speed is fixed at 12288.
         if (eventCode < 0) {
           writeBody = Body.head;
           while (writeBody != null) {
             if (!writeBody.removed) {
               int type = writeBody.number;
-              if (modeValue == 2 ? (unsignedBuf[(bankIndex << 2) + 1] & 1 << type) != 0
-                  : (unsignedBuf[(bankIndex << 2) + 0] & 1 << type) != 0) {
-                int[] offset = newVector(writeBody.x - camera.x, writeBody.y - camera.y);
+              if (modeValue == 2 ? (playerMasks[(bankIndex << 2) + 1] & 1 << type) != 0
+                  : (playerMasks[(bankIndex << 2) + 0] & 1 << type) != 0) {
+                int[] offset = newVector(writeBody.x - cueBall.x, writeBody.y - cueBall.y);
                 setVector(startPoint, offset[0], offset[1]);
                 break;
               }
@@ -4975,11 +4971,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       this.titleImage.setPosition(88, 42);
       break;
     case 24: 
-      if (kNode == null) {
-        kNode = new Body(512, new Sprite());
+      if (cueStick == null) {
+        cueStick = new Body(512, new Sprite());
       }
-      kNode.number = 24;
-      kNode.sprite.setState(24, 0, 0, -99, 0, 0, 3, 1, false);
+      cueStick.number = 24;
+      cueStick.sprite.setState(24, 0, 0, -99, 0, 0, 3, 1, false);
       break;
     case 27: 
       actionButtons = new Sprite[2];
@@ -5071,9 +5067,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         navButtons[button] = new Sprite();
         navButtons[button].setState(61, 0, 0, 0, -99, -99, 1, 1, true);
       }
-      // With boardOffset at 60, the buttons sit at x 6 and x 217, on row 186.
-      navButtons[0].setPosition(boardOffset - 60 + 6, 186);
-      navButtons[1].setPosition(boardOffset + 157, 186);
+      // With tableX at 60, the buttons sit at x 6 and x 217, on row 186.
+      navButtons[0].setPosition(tableX - 60 + 6, 186);
+      navButtons[1].setPosition(tableX + 157, 186);
       break;
     case 63: 
       {
@@ -5165,9 +5161,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       boardSprite.locked = false;
       break;
     case 83: 
-      helpButton = new Sprite();
-      helpButton.setState(83, 0, 0, -99, -99, -99, 0, 0, false);
-      helpButton.setLooping(true);
+      aimOverlay = new Sprite();
+      aimOverlay.setState(83, 0, 0, -99, -99, -99, 0, 0, false);
+      aimOverlay.setLooping(true);
       break;
     case 85: 
       resetMenuState();
@@ -5325,13 +5321,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   
   private static final void selectSlot(int slot)
   {
-    // currentEntry2 is set first because bonusForRank and the label line below read it.
+    // currentSlot is set first because bonusForRank and the label line below read it.
     // bWidgets[bankIndex] must already exist.
-    currentEntry2 = slot;
+    currentSlot = slot;
     selectIcon(statTable[slot][1]);
     modeValue = statTable[slot][2];
     biValue = statTable[slot][2];
-    setItemLabel(bWidgets[bankIndex], numberBuffers[currentEntry2][0].toString());
+    setItemLabel(bWidgets[bankIndex], numberBuffers[currentSlot][0].toString());
   }
   
   /**
@@ -5355,18 +5351,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     case 1: 
       {
         // The rank row is field 4 halved: 5 gives row 2. Kind 1 adds nbValue, column 2 of that
-        // row and the four padding[1] values.
+        // row and the four tallies[1] values.
         int rank = statTable[slot][4] >> 1;
         statTable[slot][3] += nbValue;
-        statTable[slot][3] += rbTable[rank][2];
+        statTable[slot][3] += rankTable[rank][2];
         for (int i = 0; i < 4; i++) {
-          statTable[slot][3] += padding[1][i];
+          statTable[slot][3] += tallies[1][i];
         }
         break;
       }
     case 4: 
       if (bonusEnabled == 1) {
-        // The amount comes from bonusForRank, which uses currentEntry2's rank, while the bit is
+        // The amount comes from bonusForRank, which uses currentSlot's rank, while the bit is
         // set from this slot's rank. Both agree when slot is the current entry.
         int rank = statTable[slot][4] >> 1;
         statTable[slot][3] += bonusForRank(bonusValue);
@@ -5379,13 +5375,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   }
   
   /**
-   * Gives the whole column 3 rbTable value for level 2, half for level 1 and a fifth otherwise,
+   * Gives the whole column 3 rankTable value for level 2, half for level 1 and a fifth otherwise,
    * with integer division. A value of 100 gives 100, 50 or 20.
    */
   private static final int bonusForRank(int level)
   {
-    int rank = statTable[currentEntry2][4] >> 1;
-    int bonus = rbTable[rank][3];
+    int rank = statTable[currentSlot][4] >> 1;
+    int bonus = rankTable[rank][3];
     if (level == 2) {
       return bonus;
     }
@@ -5476,7 +5472,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * result into a five-row ranking, saving a settings record, aiming and launching bodies in 14-bit
  * fixed point, stepping a cursor through nearby bodies by angle, and drawing the three save slots,
  * the scrolling ranking list and a colour-pulsing board frame. Aiming code shares startPoint (the
- * aim vector), cameraPos (an offset capped at 147456) and the pageMenus bodies. Drawing code reads
+ * aim vector), spinOffset (an offset capped at 147456) and the balls bodies. Drawing code reads
  * statTable per slot and numberTable/stringTable per ranking row. buildPlayerOrder must run before
  * cycleCursor, because it fills orderedPlayers and playerCount, and it resets cursor so the
  * cursor search starts again.
@@ -5489,7 +5485,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // The ranking is sorted by descending score. The scan stops at the first row whose score
         // is not greater than the new one, so a tied score goes above the older entry.
         loadNames();
-        for (i = 0; i < 5 && statTable[currentEntry2][3] < numberTable[i][1]; i++) {
+        for (i = 0; i < 5 && statTable[currentSlot][3] < numberTable[i][1]; i++) {
         }
         if (i >= 5) {
             yIndex = -1;
@@ -5505,9 +5501,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
         // Game number plus region factor, in sixteenths, as a percentage: with [4] = 6 the game is
         // 3, and with a factor of 1 this gives 4*100/16 = 25.
-        int percent = ((statTable[currentEntry2][4] >> 1) + bitCount(statTable[currentEntry2][6])) * 100 / 16;
-        stringTable[i] = numberBuffers[currentEntry2][0].toString();
-        numberTable[i][1] = statTable[currentEntry2][3];
+        int percent = ((statTable[currentSlot][4] >> 1) + bitCount(statTable[currentSlot][6])) * 100 / 16;
+        stringTable[i] = numberBuffers[currentSlot][0].toString();
+        numberTable[i][1] = statTable[currentSlot][3];
         numberTable[i][0] = layerRefs[0];
         numberTable[i][2] = percent;
         saveScores();
@@ -5555,9 +5551,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void scatterLayers() {
         Body b;
 
-        // Walks the body list from camera until it reaches index 15. Each body gets a separate y
+        // Walks the body list from cueBall until it reaches index 15. Each body gets a separate y
         // push and then an x push.
-        for (b = camera; b != null && b.number <= 15; b = b.next) {
+        for (b = cueBall; b != null && b.number <= 15; b = b.next) {
             // nextInt() & 0x28 gives 0, 8, 32 or 40. Moved up 14 bits, multiplied by 163 and
             // shifted back, these become 0, 1304, 5216 or 6520, so pushes never go negative.
             b.applyVelocity(0, (int) (163L * ((random.nextInt() & 0x28) << 14) >> 14));
@@ -5568,7 +5564,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void reassignPalettes() {
         Body b;
 
-        for (b = camera; b != null && b.number <= 15; b = b.next) {
+        for (b = cueBall; b != null && b.number <= 15; b = b.next) {
             // Bodies up to index 8 always get animation 2; the rest get a random one from 2 to 5.
             b.sprite.setAnim(b.number <= 8 ? 2 : (random.nextInt() & 3) + 2);
         }
@@ -5578,7 +5574,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     static final void applyImpulse(PhysicsBody body, boolean full) {
         // 16384 is 1.0, full power.
         int power = full ? 16384 : lastSpeed;
-        int[] offset = cameraPos;
+        int[] offset = spinOffset;
         normalizeVector(startPoint);
         copyVector(body.direction, startPoint);
         // 4505600 is 275 << 14, so speed is power * 275: 4505600 at full power.
@@ -5593,7 +5589,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             levelComplete = true;
         } else {
             // Dividing by 147456 (9 << 14) turns each offset part into a fraction of the cap:
-            // offset[1] = -147456 gives forward = 16384. Because addCameraOffset caps the length,
+            // offset[1] = -147456 gives forward = 16384. Because addSpin caps the length,
             // both results stay within ±16384.
             int forward = (int) (((long) -offset[1] << 28) / 147456L >> 14);
             int side = (int) (((long) offset[0] << 28) / 147456L >> 14);
@@ -5615,32 +5611,32 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static final void getPropellerFrameBasePos(int sign) {
+    private static final void rotateAim(int angle) {
         // Setting cursor to -1 makes the next cycleCursor call find its place by angle
         // instead of stepping from the old choice.
-        rotateVector(startPoint, sign);
+        rotateVector(startPoint, angle);
         cursor = -1;
-        updateCameraTarget();
+        updateAimTarget();
     }
 
-    private static final void updateCameraTarget() {
+    private static final void updateAimTarget() {
         int dmin;
         Body b;
 
-        // Does nothing unless a target body is set. camera.target is launched at full power before
+        // Does nothing unless a target body is set. cueBall.target is launched at full power before
         // pathLength is measured.
         if (activeIndex > 0) {
-            b = pageMenus[activeIndex];
-            applyImpulse(camera.physics, true);
+            b = balls[activeIndex];
+            applyImpulse(cueBall.physics, true);
             dmin = Integer.MAX_VALUE;
-            dmin = Body.pathLength(dmin, pageMenus[0].physics, b);
+            dmin = Body.pathLength(dmin, balls[0].physics, b);
             // pathLength gives back something below Integer.MAX_VALUE only when it found a path,
             // and only then is the aim changed.
             isNearest = (dmin < Integer.MAX_VALUE);
             if (isNearest) {
                 // Target mode 2 aims at body 3 instead of the target itself.
-                b = (layoutType == 2) ? pageMenus[3] : b;
-                setVector(startPoint, b.x - camera.x, b.y - camera.y);
+                b = (layoutType == 2) ? balls[3] : b;
+                setVector(startPoint, b.x - cueBall.x, b.y - cueBall.y);
             }
         }
     }
@@ -5671,15 +5667,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // Wraps around both ways: -1 becomes the last entry and playerCount becomes 0.
         cursor = (cursor + playerCount) % playerCount;
 
-        b = pageMenus[orderedPlayers[cursor][1]];
-        setVector(startPoint, b.x - camera.x, b.y - camera.y);
+        b = balls[orderedPlayers[cursor][1]];
+        setVector(startPoint, b.x - cueBall.x, b.y - cueBall.y);
         if (activeIndex > 0) {
             // Shows whether the newly chosen body is the current target (body 3 in target mode 2).
-            isNearest = pageMenus[(layoutType == 2) ? 3 : activeIndex].number == orderedPlayers[cursor][1];
+            isNearest = balls[(layoutType == 2) ? 3 : activeIndex].number == orderedPlayers[cursor][1];
         }
     }
 
-    // Collects the selectable bodies and sorts them by angle from the camera
+    // Collects the selectable bodies and sorts them by angle from the cue ball
     private static final void buildPlayerOrder() {
         Body b;
         int len;
@@ -5687,13 +5683,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         playerCount = 0;
         cursor = -1;
         for (int i = 0; i < 16; i++) {
-            b = pageMenus[i];
-            // Leaves out inactive bodies, the camera and bodies whose bit is clear in the second
+            b = balls[i];
+            // Leaves out inactive bodies, the cue ball and bodies whose bit is clear in the second
             // mask of the group chosen by bankIndex.
-            if (b.removed || b == camera || (unsignedBuf[(bankIndex << 2) + 1] & (1 << b.number)) == 0) {
+            if (b.removed || b == cueBall || (playerMasks[(bankIndex << 2) + 1] & (1 << b.number)) == 0) {
                 continue;
             }
-            len = fixedAtan2(b.y - camera.y, b.x - camera.x);
+            len = fixedAtan2(b.y - cueBall.y, b.x - cueBall.x);
             orderedPlayers[playerCount][1] = i;
             orderedPlayers[playerCount][0] = len;
             playerCount++;
@@ -5716,58 +5712,58 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     }
 
-    private static final void addCameraOffset(int x, int y) {
+    private static final void addSpin(int x, int y) {
         int h;
 
-        cameraPos[0] += x;
-        cameraPos[1] += y;
-        h = vectorLength(cameraPos);
+        spinOffset[0] += x;
+        spinOffset[1] += y;
+        h = vectorLength(spinOffset);
         // Scales a vector that is too long back onto the 147456 circle: a length of 294912 is
         // halved.
         if (h > 147456) {
-            scaleVector(cameraPos, 147456);
-            scaleVector2(cameraPos, h);
+            scaleVector(spinOffset, 147456);
+            scaleVector2(spinOffset, h);
         }
         // Marks scoreBar so it is drawn again with the new offset.
         scoreBar2.dirty = true;
     }
 
     private static final void resetRound() {
-        byte id;
+        byte count;
 
-        qcValue = 0;
+        collisionCount = 0;
         stageLimit = 131072;
         if (!inPlay) {
             setVector(startPoint, 0, 16384);
         }
         // Rotating by 0 keeps the aim but resets the cursor and aims again at any target.
-        getPropellerFrameBasePos(0);
-        setVector(cameraPos, 0, 0);
+        rotateAim(0);
+        setVector(spinOffset, 0, 0);
         finishedFlag = false;
         lastSpeed = 0;
         subTickCounter = 0;
         fadingIn = true;
-        id = 0;
-        byte id2 = 0;
+        count = 0;
+        byte ball = 0;
         // In modes 0 and 1, counts active bodies 1..15 in the first mask group and stops once it
-        // finds two. moveSpeed gets that body's slot only when exactly one was found, and 0
+        // finds two. targetBall gets that body's slot only when exactly one was found, and 0
         // otherwise.
         if (canMove && (modeValue == 0 || modeValue == 1)) {
             for (int i = 1; i < 16; i++) {
-                if (id > 1) {
+                if (count > 1) {
                     break;
                 }
-                if (pageMenus[i].removed) {
-                } else if ((unsignedBuf[(bankIndex << 2) + 0] & (1 << pageMenus[i].number)) == 0) {
+                if (balls[i].removed) {
+                } else if ((playerMasks[(bankIndex << 2) + 0] & (1 << balls[i].number)) == 0) {
                 } else {
-                    id++;
-                    id2 = (byte) i;
+                    count++;
+                    ball = (byte) i;
                 }
             }
-            if (id == 1) {
-                moveSpeed = id2;
+            if (count == 1) {
+                targetBall = ball;
             } else {
-                moveSpeed = 0;
+                targetBall = 0;
             }
         }
     }
@@ -5776,18 +5772,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final boolean hasKeyEvent(int keyCode) {
         // A key counts if it went down this frame, or if it is still held more than 300 ms after
         // lastKeyTime.
-        return (charTotal & ~byteTotal & keyCode) != 0 || ((charTotal & keyCode) != 0 && (lastKeyTime + 300L) < lastFrameTime);
+        return (heldKeys & ~prevKeys & keyCode) != 0 || ((heldKeys & keyCode) != 0 && (lastKeyTime + 300L) < lastFrameTime);
     }
 
-    private static final boolean isSlotPending(int index) {
-        return GameCanvas2.udFlag[index];
+    private static final boolean isButtonShown(int index) {
+        return GameCanvas2.buttonShown[index];
     }
 
     private final void setButtonLabels(int left, int right) {
         // A label of -1 removes the button. buttons[0] is right-aligned to end 4 px before the
         // 176-px edge; buttons[1] sits at x = 2. Both are placed at y = 210.
         if (left != -1) {
-            udFlag[0] = true;
+            buttonShown[0] = true;
             setItemLabel(buttons[0], stringAt(left));
             buttons[0].x = 174 - measureWidth(stringAt(left)) - 2;
             buttons[0].y = 210;
@@ -5798,7 +5794,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
 
         if (right != -1) {
-            udFlag[1] = true;
+            buttonShown[1] = true;
             setItemLabel(buttons[1], stringAt(right));
             buttons[1].x = 2;
             buttons[1].y = 210;
@@ -5810,9 +5806,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     private final void clearButton(int index) {
-        if (isSlotPending(index)) {
+        if (isButtonShown(index)) {
             buttons[index].removeFromLayer();
-            GameCanvas2.udFlag[index] = false;
+            GameCanvas2.buttonShown[index] = false;
         }
     }
 
@@ -5836,7 +5832,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         g.setColor(0);
         if (current) {
             // The red pulse fades from 255 down to 15 in steps of 16, over a 16-frame cycle.
-            g.setColor(scaleColor(0 | (255 << 16), 255 - ((frameCounter2 & 15) << 4)));
+            g.setColor(scaleColor(0 | (255 << 16), 255 - ((frameCounter & 15) << 4)));
         }
         int dx = 3 + ((soundOn) ? 6 : 0);
         g.setClip(0, 0, 176, 220);
@@ -5930,7 +5926,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             g.setClip(sx, sy + 15, 9, 1);
             g.drawLine(sx, sy + 15, sx + 9 - 1, sy + 15);
             // The selected character is hidden on one frame in eight, so it blinks.
-            if (i >= numberBuffers[slot][0].length() || (i == selectedChoice && (frameCounter2 & 7) == 0)) {
+            if (i >= numberBuffers[slot][0].length() || (i == selectedChoice && (frameCounter & 7) == 0)) {
                 continue;
             }
             drawCentered(g, "" + numberBuffers[slot][0].charAt(i), sx + 4, sy + 5, 0);
@@ -5946,7 +5942,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         sx += ((soundOn) ? 6 : 0);
         g.setClip(0, 0, 176, 220);
         // The arrows switch colour every frame, between blue and red.
-        g.setColor(((frameCounter2 & 1) != 0) ? 0x333399 : (255 << 16));
+        g.setColor(((frameCounter & 1) != 0) ? 0x333399 : (255 << 16));
         g.drawLine(sx - 1, sy, sx + 1, sy); //down
         g.drawLine(sx, sy, sx, sy + 1);
         g.drawLine(sx - 1, sy - 14, sx + 1, sy - 14); //up
@@ -5979,7 +5975,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             // drawPlayerFrame.
             y = -85 + xOffset - (4 - yIndex) * 98;
             if ((y > 0 || y + 88 > 0) && (y < 203 || y + 88 < 203)) {
-                h = scaleColor(0 | (255 << 16), 255 - ((frameCounter2 & 15) << 4));
+                h = scaleColor(0 | (255 << 16), 255 - ((frameCounter & 15) << 4));
                 backGraphics.setColor(h);
                 backGraphics.setClip(1, y, 176, 89);
                 backGraphics.drawRect(1, y, 173, 88);
@@ -6057,34 +6053,34 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         // sx becomes fillPanel's top y and sy its height. A score below thresholdScore gives a
         // shorter panel that starts lower: y 77, height 70.
-        if (statTable[currentEntry2][3] < thresholdScore) {
+        if (statTable[currentSlot][3] < thresholdScore) {
             sy -= 20;
             sx += 12;
         }
         fillPanel(g, 0, sx, 176, sy, 0);
         drawAllSegments(g, stringAt(131080), 88, sx + 5, 0);
-        int id = statTable[currentEntry2][4] >> 1;
-        // The lines below are drawn only when the score reaches the first value in rbTable for
+        int id = statTable[currentSlot][4] >> 1;
+        // The lines below are drawn only when the score reaches the first value in rankTable for
         // this game.
-        if (statTable[currentEntry2][3] < rbTable[id][0]) {
+        if (statTable[currentSlot][3] < rankTable[id][0]) {
             return;
         }
-        drawAllSegments(g, new StringBuffer().append(stringAt(131081)).append(replaceIntToken(stringAt(131136), rbTable[id][0])).toString(), 88, sx + 38, 0);
-        drawAllSegments(g, new StringBuffer().append(stringAt(131082)).append(replaceIntToken(stringAt(131136), rbTable[id][1])).toString(), 88, sx + 50, 0);
-        drawAllSegments(g, new StringBuffer().append(stringAt(131083)).append(replaceIntToken(stringAt(131136), statTable[currentEntry2][3])).toString(), 88, sx + 74, 0);
+        drawAllSegments(g, new StringBuffer().append(stringAt(131081)).append(replaceIntToken(stringAt(131136), rankTable[id][0])).toString(), 88, sx + 38, 0);
+        drawAllSegments(g, new StringBuffer().append(stringAt(131082)).append(replaceIntToken(stringAt(131136), rankTable[id][1])).toString(), 88, sx + 50, 0);
+        drawAllSegments(g, new StringBuffer().append(stringAt(131083)).append(replaceIntToken(stringAt(131136), statTable[currentSlot][3])).toString(), 88, sx + 74, 0);
     }
 
-    private static final void shootSingleBullet(int count) {
-        // The step size depends on mbValue before adding: 450 plus a count of 2 adds 50, giving
+    private static final void addPotBonus(int count) {
+        // The step size depends on potBonus before adding: 450 plus a count of 2 adds 50, giving
         // 500.
-        if (mbValue < 100) {
-            mbValue += count * 10;
-        } else if (mbValue < 500) {
-            mbValue += count * 25;
-        } else if (mbValue < 1000) {
-            mbValue += count * 50;
+        if (potBonus < 100) {
+            potBonus += count * 10;
+        } else if (potBonus < 500) {
+            potBonus += count * 25;
+        } else if (potBonus < 1000) {
+            potBonus += count * 50;
         } else {
-            mbValue += count * 100;
+            potBonus += count * 100;
         }
     }
 
@@ -6093,33 +6089,33 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         if (modeValue == 1) {
             if (resumeFlag) {
-                top = 147 + clipOffsetY;
-                backGraphics.setClip(15 + boardOffset, top, 86, 191 - top + 1);
-                backGraphics.drawLine(43 + boardOffset, top, 73 + boardOffset, top);
-                backGraphics.drawArc(43 + boardOffset, top - 13, 30, 30, 180, 360);
+                top = 147 + tableY;
+                backGraphics.setClip(15 + tableX, top, 86, 191 - top + 1);
+                backGraphics.drawLine(43 + tableX, top, 73 + tableX, top);
+                backGraphics.drawArc(43 + tableX, top - 13, 30, 30, 180, 360);
             } else {
-                top = (212992 >> 14) + clipOffsetY;
-                backGraphics.setClip(15 + boardOffset, top, 86, (3129344 >> 14) + clipOffsetY - top + 1);
-                backGraphics.drawRect(15 + boardOffset, top, 85, (3129344 >> 14) + clipOffsetY - top);
+                top = (212992 >> 14) + tableY;
+                backGraphics.setClip(15 + tableX, top, 86, (3129344 >> 14) + tableY - top + 1);
+                backGraphics.drawRect(15 + tableX, top, 85, (3129344 >> 14) + tableY - top);
             }
         } else {
             // Outside mode 1, the rectangle's bottom stays at 191 and its top is 147 or 13, moved
-            // down by clipOffsetY.
+            // down by tableY.
             top = (resumeFlag) ? 147 : 13;
-            backGraphics.setClip(15 + boardOffset, top + clipOffsetY, 86, 191 - top + 1);
-            backGraphics.drawRect(15 + boardOffset, top + clipOffsetY, 85, 191 - top);
+            backGraphics.setClip(15 + tableX, top + tableY, 86, 191 - top + 1);
+            backGraphics.drawRect(15 + tableX, top + tableY, 85, 191 - top);
         }
     }
 
     private final void stepColor() {
         int[] oldRGB = new int[3], newRGB = new int[3];
-        // Once colorNow has reached levelLength, the target switches between colorA and colorB.
-        if (levelLength == colorNow) {
-            levelLength = (levelLength == colorA) ? colorB : colorA;
+        // Once colorNow has reached colorTarget, the target switches between colorA and colorB.
+        if (colorTarget == colorNow) {
+            colorTarget = (colorTarget == colorA) ? colorB : colorA;
         } else {
-            oldRGB[0] = (levelLength & 0xFF0000) >> 16;
-            oldRGB[1] = (levelLength & 0x00FF00) >> 8;
-            oldRGB[2] = levelLength & 0x0000FF;
+            oldRGB[0] = (colorTarget & 0xFF0000) >> 16;
+            oldRGB[1] = (colorTarget & 0x00FF00) >> 8;
+            oldRGB[2] = colorTarget & 0x0000FF;
             newRGB[0] = (colorNow & 0xFF0000) >> 16;
             newRGB[1] = (colorNow & 0x00FF00) >> 8;
             newRGB[2] = colorNow & 0x0000FF;
@@ -6169,56 +6165,56 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Draws a 116x204 panel whose left edge is boardOffset. Only a quarter image is supplied; the
+     * Draws a 116x204 panel whose left edge is tableX. Only a quarter image is supplied; the
      * other three quarters are drawn from it with MIDP transforms. Transform 2 mirrors it
      * horizontally, 1 flips it vertically and 3 rotates it 180 degrees. Each copy sits 58 pixels
      * (half of 116) to the right of the first, or lower on the panel, or both.
      */
     private static final void drawPanel(Graphics graphics, Image panelImage) {
-        graphics.setClip(boardOffset, clipOffsetY, 101 + boardOffset + 15, 220 + clipOffsetY);
+        graphics.setClip(tableX, tableY, 101 + tableX + 15, 220 + tableY);
 
         // Corner markers
         graphics.setColor(7345408);
         // Each corner of the 116x204 panel gets its own 4x4 square in a fixed colour. The offsets
         // 116 - 4 and 204 - 4 place the squares flush inside the far edges.
-        graphics.fillRect(boardOffset, clipOffsetY, 4, 4);
+        graphics.fillRect(tableX, tableY, 4, 4);
 
         graphics.setColor(8932246);
-        graphics.fillRect(boardOffset + 116 - 4, clipOffsetY, 4, 4);
+        graphics.fillRect(tableX + 116 - 4, tableY, 4, 4);
 
         graphics.setColor(10166528);
-        graphics.fillRect(boardOffset, clipOffsetY + 204 - 4, 4, 4);
+        graphics.fillRect(tableX, tableY + 204 - 4, 4, 4);
 
         graphics.setColor(3539840);
-        graphics.fillRect(boardOffset + 116 - 4, clipOffsetY + 204 - 4, 4, 4);
+        graphics.fillRect(tableX + 116 - 4, tableY + 204 - 4, 4, 4);
 
         // One quarter image mirrored into the four quadrants
-        graphics.drawImage(panelImage, boardOffset, clipOffsetY, 4 | 16);
+        graphics.drawImage(panelImage, tableX, tableY, 4 | 16);
         graphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(),
-                panelImage.getHeight(), 2, boardOffset + 58, clipOffsetY, 4 | 16);
+                panelImage.getHeight(), 2, tableX + 58, tableY, 4 | 16);
         graphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(),
-                panelImage.getHeight(), 1, boardOffset, 110,
+                panelImage.getHeight(), 1, tableX, 110,
                 4 | 16);
         graphics.drawRegion(panelImage, 0, 0, panelImage.getWidth(),
-                panelImage.getHeight(), 3, boardOffset + 58, 110,
+                panelImage.getHeight(), 3, tableX + 58, 110,
                 4 | 16);
 
-        graphics.drawImage(getImage(107), boardOffset + 25, 110 + clipOffsetY - 16, 4 | 16);
+        graphics.drawImage(getImage(107), tableX + 25, 110 + tableY - 16, 4 | 16);
 
-        int markerY = 147 + clipOffsetY;
+        int markerY = 147 + tableY;
         // The clip starts at markerY, so the circle drawn from markerY - 13 loses its upper part
         // and only the line and the lower arc show. The clip extends down to y = 191.
-        graphics.setClip(15 + boardOffset, markerY, 86, 191 - markerY + 1);
+        graphics.setClip(15 + tableX, markerY, 86, 191 - markerY + 1);
 
-        drawMarker(graphics, 15 + boardOffset, markerY, 101 + boardOffset,
-                markerY, 43 + boardOffset, markerY - 13, 12381900);
+        drawMarker(graphics, 15 + tableX, markerY, 101 + tableX,
+                markerY, 43 + tableX, markerY - 13, 12381900);
 
         // The clip is widened again before the centre marks are drawn, because otherwise they
         // would be cut off by the marker band's clip.
-        graphics.setClip(boardOffset, 0, 101 + boardOffset + 15, 220);
+        graphics.setClip(tableX, 0, 101 + tableX + 15, 220);
 
-        drawCrosshair(graphics, 58 + boardOffset, 90);
-        drawCrosshair(graphics, 58 + boardOffset, 123);
+        drawCrosshair(graphics, 58 + tableX, 90);
+        drawCrosshair(graphics, 58 + tableX, 123);
     }
 
     /**
@@ -6360,7 +6356,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Draws a framed black box of 162x71 at the given origin. A picture is centred on the box, and
-     * a 5-pixel dot plus the cursor sprite are offset from the centre by cameraPos. The title and
+     * a 5-pixel dot plus the cursor sprite are offset from the centre by spinOffset. The title and
      * status texts are drawn on top.
      */
     static final void drawInfoPanel(Graphics graphics, int originX,
@@ -6380,10 +6376,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 Graphics.HCENTER | Graphics.VCENTER);
         drawMarker(graphics, centerX, centerY);
 
-        // cameraPos holds fixed-point values with 14 fraction bits. Shifting right by 14 gives
+        // spinOffset holds fixed-point values with 14 fraction bits. Shifting right by 14 gives
         // whole pixels; for example 32768 >> 14 = 2.
-        int indicatorOffsetX = cameraPos[0] >> 0xE;
-        int indicatorOffsetY = cameraPos[1] >> 0xE;
+        int indicatorOffsetX = spinOffset[0] >> 0xE;
+        int indicatorOffsetY = spinOffset[1] >> 0xE;
 
         graphics.setColor(31886);
         graphics.fillArc(centerX - 2 + indicatorOffsetX, centerY - 2 + indicatorOffsetY,
@@ -6495,14 +6491,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private final void addLabel(String template, int labelY) {
         String[] args = new String[2];
 
-        // bankIndex picks which of the two labels2 names fills %a. When bonusEnabled is 1, the
+        // bankIndex picks which of the two playerNames names fills %a. When bonusEnabled is 1, the
         // current entry's text takes the place of the label on the bankIndex 0 side.
         if (bankIndex == 0) {
-            args[0] = (bonusEnabled == 1 ? numberBuffers[currentEntry2][0].toString() : labels2[bankIndex]);
-            args[1] = labels2[1 - bankIndex];
+            args[0] = (bonusEnabled == 1 ? numberBuffers[currentSlot][0].toString() : playerNames[bankIndex]);
+            args[1] = playerNames[1 - bankIndex];
         } else {
-            args[0] = labels2[bankIndex];
-            args[1] = (bonusEnabled == 1 ? numberBuffers[currentEntry2][0].toString() : labels2[1 - bankIndex]);
+            args[0] = playerNames[bankIndex];
+            args[1] = (bonusEnabled == 1 ? numberBuffers[currentSlot][0].toString() : playerNames[1 - bankIndex]);
         }
 
         String modifiedTemplate = wrapText(
@@ -6534,7 +6530,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         // commandIndex is the ring slot being shown. Its type decides how the box is drawn.
         if (commandIndex >= 0) {
-            switch (bfTable[commandIndex]) {
+            switch (commandTypes[commandIndex]) {
                 case 0: {
                     boardButton.frame = 0;
                     infoBox.looping = true;
@@ -6558,7 +6554,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     // Four-slot ring buffer of pending messages
     private static final void enqueueText(String text, int infoType) {
         commands[commandHead] = text;
-        bfTable[commandHead] = infoType;
+        commandTypes[commandHead] = infoType;
 
         if (++commandHead >= 4) {
             commandHead = 0;
@@ -6878,7 +6874,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                             layoutRegion(aN_BUTTONS, 24, false, false, -1);
                             setItemLabel(labelButtons[0], wrapText(stringAt(24), 130));
                             setItemLabel(labelButtons[2], (Integer
-                                    .toString(statTable[currentEntry2][5]) + stringAt(25)));
+                                    .toString(statTable[currentSlot][5]) + stringAt(25)));
                         } else if (gameLevel == 4 && bonusEnabled == 1) {
                             String msg = wrapText(
                                     fillTemplate(stringAt(23), formatValue(bonusValue - 1)), 130);
@@ -6951,9 +6947,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     labelButtons[i].locked = true;
                 }
 
-                // Playback is switched off whenever helpButton exists and is not looping, and the
+                // Playback is switched off whenever aimOverlay exists and is not looping, and the
                 // toggle shown below follows that.
-                if (helpButton != null && !helpButton.looping) {
+                if (aimOverlay != null && !aimOverlay.looping) {
                     canPlay = false;
                 }
 
@@ -7190,41 +7186,41 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // Numbering starts at 1, so the first node reads the record at byte 9 * 1 + 4 = 13;
         // records sit 9 bytes apart with the image id at offset 4.
         int index = 1;
-        for(Body node = camera.next; node != null && node.number <= 15; node = node.next)
+        for(Body node = cueBall.next; node != null && node.number <= 15; node = node.next)
         {
             node.sprite.friendSpriteImage = getImage(readIntBE(packedData, 9 * (0 + index) + 4));
             index++;
         }
         // Layers 0, 1, 4 and 5 all get the same colour; setting readFlag afterwards makes
         // showSprites hide the arrows.
-        unsignedBuf[1] = 65278;
-        unsignedBuf[5] = 65278;
-        unsignedBuf[0] = 65278;
-        unsignedBuf[4] = 65278;
+        playerMasks[1] = 65278;
+        playerMasks[5] = 65278;
+        playerMasks[0] = 65278;
+        playerMasks[4] = 65278;
         readFlag = true;
     }
 
     /**
-     * Visits entry 0 first, then calls visit on queue[sleepValue] until that slot holds -1;
-     * nothing in this loop changes sleepValue or the queue, so it ends only through what visit
+     * Visits entry 0 first, then calls visit on queue[ruleTop] until that slot holds -1;
+     * nothing in this loop changes ruleTop or the queue, so it ends only through what visit
      * writes.
      */
     private final void walkQueue()
     {
-        sleepValue = 0;
-        skipBuf[0] = 0;
+        ruleTop = 0;
+        ruleStack[0] = 0;
         handleEvent(0, 0, false);
-        while(skipBuf[sleepValue] != -1)
-            handleEvent(skipBuf[sleepValue], 1, true);
+        while(ruleStack[ruleTop] != -1)
+            handleEvent(ruleStack[ruleTop], 1, true);
     }
 
-    // Lowest layer (at most 15) among the nodes not yet done.
-    private static final byte lowestOpenLayer()
+    // Lowest number (at most 15) among the balls still on the table.
+    private static final byte lowestBall()
     {
-        // Starts at 15, so 15 is returned when every node is done or no node qualifies; the walk
-        // stops at the first node above layer 15, so later nodes are never looked at.
+        // Starts at 15, so 15 is returned when every ball is potted or none qualifies; the walk
+        // stops at the first body numbered above 15, so later bodies are never looked at.
         byte lowest = 15;
-        for(Body node = camera.next; node != null && node.number <= 15; node = node.next)
+        for(Body node = cueBall.next; node != null && node.number <= 15; node = node.next)
             if(node.number <= lowest && !node.removed)
                 lowest = (byte)node.number;
 
@@ -7254,8 +7250,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         // With offsetX at 60 the left icon lands at x 5 and the right icon at x 232; moving
         // offsetX shifts both by the same amount.
-        buttonSlots[layerRefs[0]].setPosition(boardOffset + 5 - 60, 171);
-        buttonSlots[layerRefs[1]].setPosition(boardOffset + 172, 171);
+        buttonSlots[layerRefs[0]].setPosition(tableX + 5 - 60, 171);
+        buttonSlots[layerRefs[1]].setPosition(tableX + 172, 171);
         boolean flipped = true;
         // Flag 1 is cleared on the first side's icon and set on the second, so only the right icon
         // carries it.
@@ -7263,12 +7259,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         buttonSlots[layerRefs[1]].setFlag(flipped, (byte)1);
         actionButtons[0].setPosition(50, 40);
         actionButtons[1].setPosition(120, 40);
-        navButtons[0].setPosition(boardOffset - 60 + 6, 186);
-        navButtons[1].setPosition(boardOffset + 157, 186);
-        bWidgets[0].setPosition(boardOffset + 5 - 60, 174);
-        bWidgets[1].setPosition(boardOffset + 131, 174);
+        navButtons[0].setPosition(tableX - 60 + 6, 186);
+        navButtons[1].setPosition(tableX + 157, 186);
+        bWidgets[0].setPosition(tableX + 5 - 60, 174);
+        bWidgets[1].setPosition(tableX + 131, 174);
         // The menu node is refreshed after all positions change so it picks up the new layout.
-        kNode.refresh();
+        cueStick.refresh();
     }
 
     private static final void showSprites()
@@ -7338,7 +7334,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             // by 3-pixel gaps.
             int rowsHeight = rows * (FontTable.cache[35].palette[2] & 0xff);
             int gaps = (rows - 1) * 3;
-            switch(bfTable[commandIndex])
+            switch(commandTypes[commandIndex])
             {
             case 0:
                 infoBox.setPosition(23, 110 - infoBox.anim / 2);
@@ -7352,17 +7348,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             case 1:
                 // Layouts 1 and 2 follow offsetX and offsetY and put the scroll-down marker 59
                 // pixels below the panel top instead of using the panel height.
-                infoBox.setPosition(10 + boardOffset, 110 + clipOffsetY);
-                boardButton.setPosition(75 + boardOffset, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
-                hWidget.setPosition(75 + boardOffset, infoBox.y + 1);
-                boardButton2.setPosition(75 + boardOffset, infoBox.y + 60 - 1);
+                infoBox.setPosition(10 + tableX, 110 + tableY);
+                boardButton.setPosition(75 + tableX, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
+                hWidget.setPosition(75 + tableX, infoBox.y + 1);
+                boardButton2.setPosition(75 + tableX, infoBox.y + 60 - 1);
                 break;
 
             case 2:
-                infoBox.setPosition(-20 + boardOffset, 110 + clipOffsetY);
-                boardButton.setPosition(45 + boardOffset, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
-                hWidget.setPosition(45 + boardOffset, infoBox.y + 1);
-                boardButton2.setPosition(45 + boardOffset, infoBox.y + 60 - 1);
+                infoBox.setPosition(-20 + tableX, 110 + tableY);
+                boardButton.setPosition(45 + tableX, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
+                hWidget.setPosition(45 + tableX, infoBox.y + 1);
+                boardButton2.setPosition(45 + tableX, infoBox.y + 60 - 1);
                 break;
 
             default:
@@ -7379,13 +7375,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         bankPalettes[bankIndex] = lastFrameDir[bankIndex] == -1 ? bankPalettes[0] : icon + 1;
         Sprite.loadPalette(bankPalettes[bankIndex]);
         // The label text id is a base plus the icon, so each icon has its own name string.
-        labels2[bankIndex] = stringAt(131126 + icon);
+        playerNames[bankIndex] = stringAt(131126 + icon);
         // In entry mode 1 the first side shows the stored name for the current slot instead of the
         // icon name.
         if(bonusEnabled == 1 && bankIndex == 0)
-            setItemLabel(bWidgets[bankIndex], numberBuffers[currentEntry2][0].toString());
+            setItemLabel(bWidgets[bankIndex], numberBuffers[currentSlot][0].toString());
         else
-            setItemLabel(bWidgets[bankIndex], labels2[bankIndex]);
+            setItemLabel(bWidgets[bankIndex], playerNames[bankIndex]);
     }
 
     // The second side may not take the icon the first side already chose.
@@ -7506,15 +7502,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         byte[] index = loadBytes(indexResource);
         // The table is built only once per kind; a later call only updates groupCount and the
         // release handling.
-        if(levelData2[kind] == null && levelData2[kind] == null)
+        if(segmentTables[kind] == null && segmentTables[kind] == null)
         {
-            levelData2[kind] = new int[countRows(index)][];
+            segmentTables[kind] = new int[countRows(index)][];
             int base = 0;
             int column = 0;
             int entryCount = 0;
             int pairCount = 0;
             int total = 0;
-            for(int row = 0; row < levelData2[kind].length; row++)
+            for(int row = 0; row < segmentTables[kind].length; row++)
             {
                 int count = 0;
                 int length = rowLength(index, row);
@@ -7533,14 +7529,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 }
 
                 // A row whose nodes hold only -1 values stays null.
-                if(levelData2[kind][row] == null && count > 0)
-                    levelData2[kind][row] = new int[count];
+                if(segmentTables[kind][row] == null && count > 0)
+                    segmentTables[kind][row] = new int[count];
             }
 
             // The second pass repeats the walk and writes the offset-4 value before the offset-0
             // value; an index row [2] whose node has 40 at offset 4 and -1 at offset 0 becomes
             // {40}.
-            for(int row = 0; row < levelData2[kind].length; row++)
+            for(int row = 0; row < segmentTables[kind].length; row++)
             {
                 int count = 0;
                 int length = rowLength(index, row);
@@ -7551,16 +7547,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     int second = readIntBE(nodes, node + 4);
                     int first = readIntBE(nodes, node + 0);
                     if(second != -1)
-                        levelData2[kind][row][count++] = second;
+                        segmentTables[kind][row][count++] = second;
                     if(first != -1)
-                        levelData2[kind][row][count++] = first;
+                        segmentTables[kind][row][count++] = first;
                 }
 
             }
 
         }
-        if(groupCount < levelData2[kind].length)
-            groupCount = levelData2[kind].length;
+        if(groupCount < segmentTables[kind].length)
+            groupCount = segmentTables[kind].length;
         // When released, the node resource is closed and null is returned; otherwise its bytes are
         // returned, which is how initSegments keeps packedData.
         if(release)
@@ -7579,15 +7575,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         requestResource(resource);
         updateResources(-1);
         byte[] data = loadBytes(resource);
-        if(levelData2[kind] == null)
+        if(segmentTables[kind] == null)
         {
-            if(levelData2[kind] == null)
+            if(segmentTables[kind] == null)
             {
                 // Rows of length zero are left null.
-                levelData2[kind] = new int[countRows(data)][];
-                for(int row = 0; row < levelData2[kind].length; row++)
+                segmentTables[kind] = new int[countRows(data)][];
+                for(int row = 0; row < segmentTables[kind].length; row++)
                     if(rowLength(data, row) != 0)
-                        levelData2[kind][row] = new int[rowLength(data, row)];
+                        segmentTables[kind][row] = new int[rowLength(data, row)];
 
             }
             int row = 0;
@@ -7603,15 +7599,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     column = 0;
                 } else
                 {
-                    levelData2[kind][row][column] = readIntBE(data, offset);
+                    segmentTables[kind][row][column] = readIntBE(data, offset);
                     column++;
                 }
                 entries++;
             }
 
             // Only updated when the table is first built.
-            if(groupCount < levelData2[kind].length)
-                groupCount = levelData2[kind].length;
+            if(groupCount < segmentTables[kind].length)
+                groupCount = segmentTables[kind].length;
         }
         if(release)
         {
@@ -7625,22 +7621,22 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final int countSegmentSteps(int row)
     {
         // Only kinds 3 and 4 count; each row adds its entry count minus one.
-        if(levelData2 == null)
+        if(segmentTables == null)
             return 0;
         int steps = 0;
-        for(int kind = 3; kind < levelData2.length; kind++)
-            if(levelData2[kind] != null && row < levelData2[kind].length && levelData2[kind][row] != null)
+        for(int kind = 3; kind < segmentTables.length; kind++)
+            if(segmentTables[kind] != null && row < segmentTables[kind].length && segmentTables[kind][row] != null)
             {
-                steps += levelData2[kind][row].length - 1;
+                steps += segmentTables[kind][row].length - 1;
                 if(kind == 3)
                 {
-                    for(int entry = 0; entry < levelData2[kind][row].length; entry++)
+                    for(int entry = 0; entry < segmentTables[kind][row].length; entry++)
                     {
                         // Kind 3 entries also add their part counts, so a row {a, b} with 3 and 2
                         // parts plus a single kind 4 entry gives 1 + 3 + 2 + 0 = 6.
-                        requestResource(levelData2[kind][row][entry]);
+                        requestResource(segmentTables[kind][row][entry]);
                         updateResources(-1);
-                        steps += partCount(levelData2[kind][row][entry]);
+                        steps += partCount(segmentTables[kind][row][entry]);
                     }
 
                 }
@@ -7652,27 +7648,27 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void beginSegment(int row)
     {
         // All progress counters restart at zero for the new row.
-        levelCount2 = 0;
+        loadKind = 0;
         phaseCounter = 0;
-        heightCost = 0;
-        keyCost = 0;
+        loadTotal = 0;
+        loadDone = 0;
         positionInEntry = 0;
         entryLength = 0;
         // Steps are counted only when entryIndex is not yet marked loaded, while the count
         // itself uses row.
         if(!isSegmentLoaded(entryIndex))
-            heightCost = countSegmentSteps(row);
+            loadTotal = countSegmentSteps(row);
         // Kinds 0 to 2 only have their resources opened here and add no steps.
         for(int kind = 0; kind < 3; kind++)
             if(hasSegmentEntry(kind, row, 0))
             {
-                for(int entry = 0; entry < levelData2[kind][row].length; entry++)
-                    requestResource(levelData2[kind][row][entry]);
+                for(int entry = 0; entry < segmentTables[kind][row].length; entry++)
+                    requestResource(segmentTables[kind][row][entry]);
 
             }
 
         if(!isSegmentLoaded(entryIndex))
-            heightCost += extraSteps();
+            loadTotal += extraSteps();
     }
 
     // Loads one step of the entry; an entry may take several steps.
@@ -7683,12 +7679,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // positionInEntry 0 marks the start of an entry, when its resource id and part count are read.
         if(positionInEntry == 0)
         {
-            currentEntry = levelData2[kind][row][entry];
+            currentEntry = segmentTables[kind][row][entry];
             entryLength = partCount(currentEntry);
         }
         loadPart(currentEntry, positionInEntry);
         positionInEntry++;
-        // With 3 parts, the first two calls each lower remainingSteps and the third adds 3 to
+        // With 3 parts, the first two calls each lower loadEntry and the third adds 3 to
         // phaseCounter; positionInEntry then returns to 0, so the next call starts an entry's parts
         // from the first again.
         if(positionInEntry >= entryLength)
@@ -7697,7 +7693,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             positionInEntry = 0;
         } else
         {
-            remainingSteps--;
+            loadEntry--;
         }
     }
 
@@ -7705,20 +7701,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         if(!hasSegmentEntry(kind, row, entry))
             return;
-        requestResource(levelData2[kind][row][entry]);
-        // Trims the cache every heightCost / 4 entries, e.g. every 5th entry when heightCost is
-        // 20; for any nonzero entry heightCost must be at least 4, or the modulo divides by zero.
-        if(entry != 0 && entry % (heightCost / 4) == 0)
+        requestResource(segmentTables[kind][row][entry]);
+        // Trims the cache every loadTotal / 4 entries, e.g. every 5th entry when loadTotal is
+        // 20; for any nonzero entry loadTotal must be at least 4, or the modulo divides by zero.
+        if(entry != 0 && entry % (loadTotal / 4) == 0)
             updateResources(-1);
     }
 
     private static final void initSegments()
     {
         // Builds the tables only once; later calls do nothing.
-        if(levelData2 == null)
+        if(segmentTables == null)
         {
             Object unused = null;
-            levelData2 = new int[5][][];
+            segmentTables = new int[5][][];
             // Kind 1 pairs node resource 130 with index resource 18 and keeps the node bytes for
             // applyLayerImages; kind 4 reads resource 18 again as a plain list.
             packedData = loadIndexedSegments(1, 130, 18, false);
@@ -7741,11 +7737,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      */
     private static final boolean hasSegmentEntry(int kind, int row, int entry)
     {
-        if(levelData2 != null && kind < levelData2.length)
+        if(segmentTables != null && kind < segmentTables.length)
         {
-            if(levelData2[kind] != null && row < levelData2[kind].length)
+            if(segmentTables[kind] != null && row < segmentTables[kind].length)
             {
-                if(levelData2[kind][row] != null && entry < levelData2[kind][row].length)
+                if(segmentTables[kind][row] != null && entry < segmentTables[kind][row].length)
                     return true;
                 return false;
             }
@@ -7777,7 +7773,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int unused = 0;
         for(int i = 0; i < 4; i++)
         {
-            int width = measureWidth(new StringBuffer().append(stringAt(131103 + i)).append(" x").append(padding[0][i])
+            int width = measureWidth(new StringBuffer().append(stringAt(131103 + i)).append(" x").append(tallies[0][i])
                     .toString());
             if(width > widest)
                 widest = width;
@@ -7815,11 +7811,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         drawCentered(graphics, stringAt(47), 88, y - 20, 0);
         for(int i = 0; i < 4; i++)
         {
-            drawRichText(graphics, new StringBuffer().append(stringAt(131103 + i)).append(" x").append(padding[0][i]).toString(), labelX, y,
+            drawRichText(graphics, new StringBuffer().append(stringAt(131103 + i)).append(" x").append(tallies[0][i]).toString(), labelX, y,
                     0);
-            drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), padding[1][i])).toString(), valueX, y, 0);
+            drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), tallies[1][i])).toString(), valueX, y, 0);
             // The tally total is the sum of the second row of tally, drawn later as its own line.
-            total += padding[1][i];
+            total += tallies[1][i];
             y += 10;
         }
 
@@ -7837,18 +7833,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         String timeLabel = stringAt(131109);
         y += 10;
         drawRichText(graphics, timeLabel, blockX, y, 0);
-        drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), wValue)).toString(), resultX, y, 0);
+        drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), playSeconds)).toString(), resultX, y, 0);
         String bonusLabel = stringAt(131110);
         y += 10;
         drawRichText(graphics, bonusLabel, blockX, y, 0);
-        drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), mbValue)).toString(), resultX, y, 0);
+        drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), potBonus)).toString(), resultX, y, 0);
         String tallyLabel = stringAt(131107);
         y += 10;
         drawRichText(graphics, tallyLabel, blockX, y, 0);
         drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), total)).toString(), resultX, y, 0);
         // Screen 4 takes the score from levelScore; otherwise record column 4 halved picks the
         // levelTable row, so 5 reads row 2, column 2.
-        int score = screen == 4 ? levelScore(levelIndex) : rbTable[statTable[record][4] >> 1][2];
+        int score = screen == 4 ? levelScore(levelIndex) : rankTable[statTable[record][4] >> 1][2];
         String scoreLabel = stringAt(131111);
         y += 10;
         drawRichText(graphics, scoreLabel, blockX, y, 0);
@@ -7863,7 +7859,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int y = 88;
         int x = 88;
         // The note appears only when the slot's column 4 equals 15, wrapped at 120 pixels.
-        if(statTable[currentEntry2][4] == 15)
+        if(statTable[currentSlot][4] == 15)
             drawAllSegments(graphics,
                     wrapText(new StringBuffer().append(stringAt(131112)).append(replaceIntToken(stringAt(131136), 5000)).toString(),
                     120), x, y, 0);
@@ -7981,7 +7977,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             } else
             {
                 rzSprite.removeFromLayer();
-                kNode.sprite.removeFromLayer();
+                cueStick.sprite.removeFromLayer();
             }
         }
     }
@@ -7996,7 +7992,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         {
             dialogNode.sprite.addToLayer();
             rzSprite.removeFromLayer();
-            kNode.sprite.removeFromLayer();
+            cueStick.sprite.removeFromLayer();
         } else
         if(!soundOn && !cFlag)
         {
@@ -8004,32 +8000,32 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             if(lastFrameDir[fdValue] == -1)
             {
                 rzSprite.locked = true;
-                kNode.sprite.locked = true;
+                cueStick.sprite.locked = true;
             }
             rzSprite.anim = 0;
             if(!zFlag)
                 rzSprite.addToLayer();
             // The root node's lock mirrors the cursor's, so both stay locked or free together.
-            camera.sprite.locked = rzSprite.locked;
-            kNode.sprite.addToLayer();
+            cueBall.sprite.locked = rzSprite.locked;
+            cueStick.sprite.addToLayer();
         }
     }
 
 /*
  * Drives a Canvas-based game's front end and in-game helpers from shared static state. Key
- * bitmasks in charTotal and byteTotal feed camera panning, list cursor movement and a scrolling
+ * bitmasks in heldKeys and prevKeys feed cue ball movement, list cursor movement and a scrolling
  * carousel menu, while a small state machine slides a tip panel in and out. Most positions use
- * 14-bit fixed point, where 16384 is one unit, and the camera is clamped either to a rectangle or
+ * 14-bit fixed point, where 16384 is one unit, and the cue ball is clamped either to a rectangle or
  * to a circle of radius 15 units around (59, -147). Loaders fill integer tables from numbered
  * resources, and setup methods place Sprite objects before each screen is shown. Each menu
  * and tip call advances its animation by one fixed step.
  */
 /**
- * Nearly all state is static, so every instance shares the same menu, camera, item and profile
+ * Nearly all state is static, so every instance shares the same menu, cue ball, item and profile
  * data.
  */
 	/**
-	 * Moves the camera one cameraStep for the first held direction in the order clipValues[11],
+	 * Moves the cue ball one cueBallStep for the first held direction in the order clipValues[11],
 	 * [10], [8], [9], so two directions never combine in one call. Returns true when any of them
 	 * moved it. In arena race view (resumeFlag with gameMode 1) three directions clamp to a circle;
 	 * otherwise each direction clamps to a fixed edge.
@@ -8039,14 +8035,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 		if (hasKeyEvent(clipValues[11])) {
 			result = true;
-			camera.move(cameraStep, 0);
+			cueBall.move(cueBallStep, 0);
 			if (resumeFlag && modeValue == 1) {
 				int[] position = new int[2];
 				// Get position relative to the arena centre
-				position[0] = camera.x - 966656;
-				position[1] = camera.y + 2408448;
+				position[0] = cueBall.x - 966656;
+				position[1] = cueBall.y + 2408448;
 
-				// Keep the camera within the circular boundary
+				// Keep the cue ball within the circular boundary
 				int length = vectorLength(position);
 				// 245760 is 15 units. The factor is (245760 << 28) / length >> 14, i.e. radius
 				// over length scaled by 16384. For length 491520 it is 134217728 >> 14 = 8192, a
@@ -8054,59 +8050,59 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// again.
 				if (length > 245760) {
 					scaleVector(position, (int) (65970697666560L / length >> 14));
-					camera.x = position[0] + 966656;
-					camera.y = position[1] - 2408448;
+					cueBall.x = position[0] + 966656;
+					cueBall.y = position[1] - 2408448;
 				}
-			} else if (camera.x > 1601536) {
-				camera.x = 1601536;
+			} else if (cueBall.x > 1601536) {
+				cueBall.x = 1601536;
 			}
 		} else if (hasKeyEvent(clipValues[10])) {
 			result = true;
-			camera.move(-cameraStep, 0);
+			cueBall.move(-cueBallStep, 0);
 			if (resumeFlag && modeValue == 1) {
 				int[] position = new int[2];
-				position[0] = camera.x - 966656;
-				position[1] = camera.y + 2408448;
+				position[0] = cueBall.x - 966656;
+				position[1] = cueBall.y + 2408448;
 				int length = vectorLength(position);
 				if (length > 245760) {
 					scaleVector(position, (int) (65970697666560L / length >> 14));
-					camera.x = position[0] + 966656;
-					camera.y = position[1] - 2408448;
+					cueBall.x = position[0] + 966656;
+					cueBall.y = position[1] - 2408448;
 				}
-			} else if (camera.x < 299008) {
-				camera.x = 299008;
+			} else if (cueBall.x < 299008) {
+				cueBall.x = 299008;
 			}
 		} else if (hasKeyEvent(clipValues[8])) {
 			result = true;
-			camera.move(0, cameraStep);
+			cueBall.move(0, cueBallStep);
 			// For this direction, race view clamps y at -2424832 whatever gameMode is; the
 			// circular test is not applied.
 			if (resumeFlag) {
-				if (camera.y > -2424832) {
-					camera.y = -2424832;
+				if (cueBall.y > -2424832) {
+					cueBall.y = -2424832;
 				}
-			} else if (camera.y > -266240) {
-				camera.y = -266240;
+			} else if (cueBall.y > -266240) {
+				cueBall.y = -266240;
 			}
 		} else if (hasKeyEvent(clipValues[9])) {
 			result = true;
-			camera.move(0, -cameraStep);
+			cueBall.move(0, -cueBallStep);
 			// Only arena race view gets the circle test here; every other case clamps y from below
 			// at -3076096.
 			if (resumeFlag && modeValue == 1) {
 				if (modeValue == 1) {
 					int[] position = new int[2];
-					position[0] = camera.x - 966656;
-					position[1] = camera.y + 2408448;
+					position[0] = cueBall.x - 966656;
+					position[1] = cueBall.y + 2408448;
 					int length = vectorLength(position);
 					if (length > 245760) {
 						scaleVector(position, (int) (65970697666560L / length >> 14));
-						camera.x = position[0] + 966656;
-						camera.y = position[1] - 2408448;
+						cueBall.x = position[0] + 966656;
+						cueBall.y = position[1] - 2408448;
 					}
 				}
-			} else if (camera.y < -3076096) {
-				camera.y = -3076096;
+			} else if (cueBall.y < -3076096) {
+				cueBall.y = -3076096;
 			}
 		}
 		return result;
@@ -8157,7 +8153,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Gives the two players mirrored values: slots 0 and 1 of the first get 254 and of the second
 	 * 65024, which is 254 << 8. Frames 3 and 11 are used, or 1 and 3 in gameMode 1, and both
-	 * player items are shown without animating. first and second must be 0 or 1, since unsignedBuf
+	 * player items are shown without animating. first and second must be 0 or 1, since playerMasks
 	 * has room for only two players.
 	 */
 	private final void setupVersus(int first, int second) {
@@ -8165,10 +8161,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		odFlag = true;
 		pressedFlags[0] = true;
 		pressedFlags[1] = true;
-		unsignedBuf[(first << 2) + 0] = 254;
-		unsignedBuf[(second << 2) + 0] = 65024;
-		unsignedBuf[(first << 2) + 1] = 254;
-		unsignedBuf[(second << 2) + 1] = 65024;
+		playerMasks[(first << 2) + 0] = 254;
+		playerMasks[(second << 2) + 0] = 65024;
+		playerMasks[(first << 2) + 1] = 254;
+		playerMasks[(second << 2) + 1] = 65024;
 		navButtons[first].frame = 3;
 		navButtons[second].frame = 11;
 		if (modeValue == 1) {
@@ -8248,8 +8244,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * levelTable is replaced with a fresh array first, so all five track tables are read again on
-	 * every call. wavesTable, pathBuffer and rbTable load only the first time, and pathBuffer gets
-	 * one byte per wavesTable entry.
+	 * every call. trickShots, openTricks and rankTable load only the first time, and openTricks gets
+	 * one byte per trickShots entry.
 	 */
 	private static final void loadTracks() {
 		levelTable = new int[5][];
@@ -8259,20 +8255,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		levelTable[3] = loadIntTable(levelTable[3], 32);
 		levelTable[4] = loadIntTable(levelTable[4], 28);
 		baseColor = 49216;
-		wavesTable = loadIntTable(wavesTable, 34);
-		if (pathBuffer == null) {
-			pathBuffer = new byte[wavesTable.length];
+		trickShots = loadIntTable(trickShots, 34);
+		if (openTricks == null) {
+			openTricks = new byte[trickShots.length];
 		}
 		// Eight rows of four ints, read row by row, consume 128 bytes of resource 22.
-		if (rbTable == null) {
+		if (rankTable == null) {
 			requestResource(22);
 			updateResources(-1);
 			byte[] data = loadBytes(22);
-			rbTable = new int[8][4];
+			rankTable = new int[8][4];
 			int offset = 0;
 			for (int row = 0; row < 8; row++) {
 				for (int col = 0; col < 4; col++) {
-					rbTable[row][col] = readIntBE(data, offset);
+					rankTable[row][col] = readIntBE(data, offset);
 					offset += 4;
 				}
 			}
@@ -8323,9 +8319,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			return;
 		case 2:
-			// charTotal & ~byteTotal keeps only keys that are down now and were up last frame, so a
+			// heldKeys & ~prevKeys keeps only keys that are down now and were up last frame, so a
 			// key held from before does not dismiss the tip.
-			if (hasTimedOut() || (charTotal & ~byteTotal) != 0) {
+			if (hasTimedOut() || (heldKeys & ~prevKeys) != 0) {
 				panelState = 3;
 			}
 			return;
@@ -8362,7 +8358,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * selectedChoice is the visible row from 0 to 5, and levelCursor is the position in the whole list
-	 * of limitCount entries. Down (clipValues[3] or [5]) and up ([2] or [4]) step both values first,
+	 * of openTrickCount entries. Down (clipValues[3] or [5]) and up ([2] or [4]) step both values first,
 	 * scroll the list when the row leaves the six visible rows, then step back whichever went out
 	 * of range.
 	 */
@@ -8374,15 +8370,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			levelCursor++;
 			// Scrolls only when the cursor was already on the last row and levelCursor is still
 			// inside the list. Row 5 at index 7 of 10 becomes row 6, index 8, so onScrollDown gets
-			// 70 + pathBuffer[8] and the row is pulled back to 5.
-			if (levelCursor != lastCursor && selectedChoice > 5 && levelCursor >= 6 && levelCursor < limitCount) {
-				onScrollDown(70 + pathBuffer[levelCursor]);
+			// 70 + openTricks[8] and the row is pulled back to 5.
+			if (levelCursor != lastCursor && selectedChoice > 5 && levelCursor >= 6 && levelCursor < openTrickCount) {
+				onScrollDown(70 + openTricks[levelCursor]);
 				setRepaint(true);
 			}
 			if (selectedChoice >= 6) {
 				selectedChoice--;
 			}
-			if (levelCursor >= limitCount) {
+			if (levelCursor >= openTrickCount) {
 				levelCursor--;
 			}
 			// The up arrow appears once entries lie above the window, and the down arrow goes when
@@ -8390,7 +8386,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (levelCursor >= 6 && !hWidget.isLinked()) {
 				hWidget.addToLayer();
 			}
-			if (levelCursor >= limitCount - 1 && boardButton2.isLinked()) {
+			if (levelCursor >= openTrickCount - 1 && boardButton2.isLinked()) {
 				boardButton2.removeFromLayer();
 			}
 			// The cursor sits 8 pixels left of the row label and 1 pixel lower.
@@ -8401,7 +8397,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			selectedChoice--;
 			levelCursor--;
 			if (levelCursor != lastCursor && selectedChoice < 0 && levelCursor >= 0) {
-				onScrollUp(70 + pathBuffer[levelCursor]);
+				onScrollUp(70 + openTricks[levelCursor]);
 				setRepaint(true);
 			}
 			if (selectedChoice < 0) {
@@ -8414,7 +8410,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				hWidget.removeFromLayer();
 			}
 			// The down arrow comes back when more than six entries remain from levelCursor onward.
-			if (levelCursor < limitCount - 6 && !boardButton2.isLinked()) {
+			if (levelCursor < openTrickCount - 6 && !boardButton2.isLinked()) {
 				boardButton2.addToLayer();
 			}
 			cursorButton.x = labelButtons[selectedChoice].x - 6 - 2;
@@ -8502,7 +8498,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		int deltay = 0;
 		int firePressed = 0;
-		if ((charTotal & ~byteTotal & clipValues[6]) != 0) {
+		if ((heldKeys & ~prevKeys & clipValues[6]) != 0) {
 			firePressed = 1;
 		}
 		// When nothing scrolls and fire is not newly pressed, the items two away are hidden, so
@@ -8551,7 +8547,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 
 		// If no scroll is running, allow the user to select
-		if (scrollDelta == 0 && scrollState == 0 && (charTotal & ~byteTotal & clipValues[6]) != 0) {
+		if (scrollDelta == 0 && scrollState == 0 && (heldKeys & ~prevKeys & clipValues[6]) != 0) {
 			if (selectedChoice == 0) {
 				stopAll();
 				try {
@@ -8636,14 +8632,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		modeValue = biValue;
 		difficulty = 4;
 		if (modeValue == 0) {
-			prepareRace();
+			createBalls();
 			loadStage(37);
 		} else if (modeValue == 1) {
-			prepareRace();
+			createBalls();
 			loadStage(37);
 			setupArena();
 		} else if (modeValue == 2) {
-			prepareRace();
+			createBalls();
 			loadStage(44);
 		}
 		resetPlayers();
@@ -8653,10 +8649,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// For bonusEnabled 1, the profile's counter in column 5 drops by one and never goes below
 		// zero.
 		if (bonusEnabled == 1) {
-			if (statTable[currentEntry2][5] > 0) {
-				statTable[currentEntry2][5]--;
+			if (statTable[currentSlot][5] > 0) {
+				statTable[currentSlot][5]--;
 			} else {
-				statTable[currentEntry2][5] = 0;
+				statTable[currentSlot][5] = 0;
 			}
 		}
 		// Mode 2 starts both players at speed level 1: slot 1 of each player gets 1 << 1 = 2, and
@@ -8664,14 +8660,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (modeValue == 2) {
 			odFlag = true;
 			readFlag = false;
-			moveSpeed = 1;
-			unsignedBuf[(bankIndex << 2) + 1] = 1 << moveSpeed;
-			unsignedBuf[(1 - bankIndex << 2) + 1] = 1 << moveSpeed;
-			navButtons[0].frame = (short) moveSpeed;
-			navButtons[1].frame = (short) moveSpeed;
+			targetBall = 1;
+			playerMasks[(bankIndex << 2) + 1] = 1 << targetBall;
+			playerMasks[(1 - bankIndex << 2) + 1] = 1 << targetBall;
+			navButtons[0].frame = targetBall;
+			navButtons[1].frame = targetBall;
 			queueText(65566, 0);
 		} else {
-			moveSpeed = 0;
+			targetBall = 0;
 		}
 		initHud();
 		levelComplete = true;
@@ -8689,7 +8685,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final void loadMenuItems() {
 		if (menuLabels == null) {
-			String text = wrapText(errorText2, 132);
+			String text = wrapText(messageText, 132);
 			menuLabelCount = countSegments(text);
 			menuLabels = new String[menuLabelCount];
 
@@ -8775,16 +8771,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Eases colorNow toward levelLength channel by channel; once they match, the target swaps
+	 * Eases colorNow toward colorTarget channel by channel; once they match, the target swaps
 	 * between colorA and colorB. It then draws a 6-pixel circle centred on
 	 * objects[index].view under a full 176x220 clip.
 	 */
 	static final void drawSelectionRing(Graphics graphics, int index) {
-		if (levelLength == colorNow) {
-			levelLength = levelLength == colorA ? colorB : colorA;
+		if (colorTarget == colorNow) {
+			colorTarget = colorTarget == colorA ? colorB : colorA;
 		} else {
 			// Move each colour channel halfway towards the target
-			int[] target = { (levelLength & 0xff0000) >> 16, (levelLength & 0xff00) >> 8, levelLength & 0xff };
+			int[] target = { (colorTarget & 0xff0000) >> 16, (colorTarget & 0xff00) >> 8, colorTarget & 0xff };
 			int[] current = { (colorNow & 0xff0000) >> 16, (colorNow & 0xff00) >> 8, colorNow & 0xff };
 			for (int i = 0; i < 3; i++) {
 				if (current[i] < target[i]) {
@@ -8800,7 +8796,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		graphics.setColor(colorNow);
 		graphics.setClip(0, 0, 176, 220);
 		int size = 6;
-		graphics.drawArc(pageMenus[index].sprite.x - 3, pageMenus[index].sprite.y - 3, size, size, 0, 360);
+		graphics.drawArc(balls[index].sprite.x - 3, balls[index].sprite.y - 3, size, size, 0, 360);
 	}
 
 	/**
@@ -8813,15 +8809,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (lastFrameDir[1] != -1) {
 			ndIndex = 1;
 			bankIndex = 0;
-			boardOffset = 0;
+			tableX = 0;
 		} else {
 			ndIndex = 0;
 			bankIndex = 0;
-			boardOffset = 60;
+			tableX = 60;
 		}
 		bWidgets[0].setState(39, 45, 144, -99, -99, -99, -99, 2, false);
 		bWidgets[0].addToLayer();
-		bWidgets[1].setState(39, 176 - measureWidth(labels2[1]) - 5 - 40, 144, -99, -99, -99, -99, 2, false);
+		bWidgets[1].setState(39, 176 - measureWidth(playerNames[1]) - 5 - 40, 144, -99, -99, -99, -99, 2, false);
 		bWidgets[1].addToLayer();
 		String leftText = stringAt(131117);
 		labelButtons[0] = allocItem(leftText);
@@ -8861,8 +8857,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 /*
  * Menu, dialog, loading and round-setup logic for a MIDP Canvas, kept mostly in static fields
  * shared by every routine. Menu routines place Sprite buttons (choiceButtons, labelButtons,
- * buttonSlots, pageMenus) and add them to a layer. Navigation reads newly pressed keys as
- * charTotal & ~byteTotal, masked by entries of clipValues, and moves selectedChoice, marking
+ * buttonSlots, balls) and add them to a layer. Navigation reads newly pressed keys as
+ * heldKeys & ~prevKeys, masked by entries of clipValues, and moves selectedChoice, marking
  * the affected sprites dirty so they are redrawn. Round routines reset bodies, prefetch slots,
  * refresh layers and queue cues in a fixed order. initTileTable must run before any key test,
  * because every key mask comes from clipValues.
@@ -8949,9 +8945,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int move = 0;
         // The keys count only on the call where they are pressed and not released, so holding a
         // key moves the cursor once; masks 5 and 3 move down and masks 4 and 2 move up.
-        if ((charTotal & ~byteTotal & (clipValues[5] | clipValues[3])) != 0) {
+        if ((heldKeys & ~prevKeys & (clipValues[5] | clipValues[3])) != 0) {
             move = 1;
-        } else if ((charTotal & ~byteTotal & (clipValues[4] | clipValues[2])) != 0) {
+        } else if ((heldKeys & ~prevKeys & (clipValues[4] | clipValues[2])) != 0) {
             move = -1;
         }
         // A set finished flag forces one step forward unless choice 1 is already selected, and the
@@ -8978,14 +8974,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      * Returns all 16 page bodies to state 0 with zero offsets, move count and tile position.
      */
     private static final void resetButtons() {
-        if (pageMenus != null) {
+        if (balls != null) {
             for (int idx = 0; idx < 16; idx++) {
-                pageMenus[idx].state = 0;
-                setVector(pageMenus[idx].offsetA, 0, 0);
-                setVector(pageMenus[idx].offsetB, 0, 0);
-                pageMenus[idx].moveCount = 0;
-                pageMenus[idx].tileX = 0;
-                pageMenus[idx].tileY = 0;
+                balls[idx].state = 0;
+                setVector(balls[idx].offsetA, 0, 0);
+                setVector(balls[idx].offsetB, 0, 0);
+                balls[idx].moveCount = 0;
+                balls[idx].tileX = 0;
+                balls[idx].tileY = 0;
             }
         }
     }
@@ -9040,10 +9036,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         String secondText = stringAt(262155 + selectedChoice);
         labelButtons[4] = allocItem(firstText);
         // Labels 4 and 5 end at x 152, measured with measureWidth; label 4 has a further 5-pixel
-        // margin, and label 5 sits arcFlag pixels below it.
+        // margin, and label 5 sits tabWidth pixels below it.
         labelButtons[4].setPosition(152 - measureWidth(firstText) - 5, 120);
         labelButtons[5] = allocItem(secondText);
-        labelButtons[5].setPosition(152 - measureWidth(secondText), 120 + arcFlag);
+        labelButtons[5].setPosition(152 - measureWidth(secondText), 120 + tabWidth);
         for (int idx = 0; idx < 6; idx++) {
             labelButtons[idx].kind = 39;
             labelButtons[idx].locked = true;
@@ -9052,7 +9048,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Puts the camera back to its idle look (animation and variant 2, direction 3, no target,
+     * Puts the cue ball back to its idle look (animation and variant 2, direction 3, no target,
      * stopped) and restores the dialog sprite and colours.
      */
     private final void resetGameState() {
@@ -9060,25 +9056,25 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         dialogNode.sprite.addToLayer();
         dialogNode.sprite.locked = false;
         setButtonLabels(-1, 131094);
-        kNode.sprite.anim = 0;
-        camera.active = false;
-        camera.target = null;
-        camera.moving = false;
-        camera.tileX = 0;
-        camera.tileY = 0;
-        camera.sprite.setAnim(2);
-        camera.sprite.setVariant(2);
-        camera.sprite.addToLayer();
-        camera.direction = 3;
-        // A finished run outside play goes to the game-over state; otherwise the camera goes back
+        cueStick.sprite.anim = 0;
+        cueBall.active = false;
+        cueBall.target = null;
+        cueBall.moving = false;
+        cueBall.tileX = 0;
+        cueBall.tileY = 0;
+        cueBall.sprite.setAnim(2);
+        cueBall.sprite.setVariant(2);
+        cueBall.sprite.addToLayer();
+        cueBall.direction = 3;
+        // A finished run outside play goes to the game-over state; otherwise the cue ball goes back
         // to its fixed start unless eFlag keeps its current position.
         if (levelComplete && !inPlay) {
-            kNode.sprite.removeFromLayer();
+            cueStick.sprite.removeFromLayer();
             resumeFlag = true;
             refreshLayers(true);
         } else if (!eFlag) {
-            camera.x = 950272;
-            camera.y = -2408448;
+            cueBall.x = 950272;
+            cueBall.y = -2408448;
         }
         colorA = baseColor;
         colorB = 16777215;
@@ -9143,7 +9139,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void startGame() {
         setLength(0, 0);
         scoreBar2.addToLayer();
-        kNode.sprite.locked = true;
+        cueStick.sprite.locked = true;
         readyFlag = true;
         runningFlag = true;
         // The outer if governs the whole layoutType chain, so a cue plays only at difficulty 56
@@ -9160,26 +9156,26 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         setButtonLabels(-1, 131094);
         dFlag = false;
         repaintNeeded = true;
-        kNode.sprite.anim = 9;
+        cueStick.sprite.anim = 9;
         // The spawn offset grows by 138 per unit of lastSpeed from 49152, so lastSpeed 2 gives
         // 49428.
         spawnOffset = lastSpeed * 138 + 49152;
-        // Bodies are cleared before the impulse is applied to the camera velocity; font and reset
+        // Bodies are cleared before the impulse is applied to the cue ball velocity; font and reset
         // timer are reset only outside play.
         Body.clearAll();
-        qcValue = 0;
-        applyImpulse(camera.physics, false);
+        collisionCount = 0;
+        applyImpulse(cueBall.physics, false);
         if (!inPlay) {
             resetMetrics();
-            resetTimer = 0;
+            recordedFrames = 0;
         }
     }
 
     private final void showLoadingScreen() {
-        prepareLevel(currentEntry2, gameLevel);
+        prepareLevel(currentSlot, gameLevel);
         clearDisplay();
         releaseResources();
-        kNode.sprite.removeFromLayer();
+        cueStick.sprite.removeFromLayer();
         startFlag = false;
         // Runs after the display is cleared and resources are released, and before the exit button
         // is shown with height 2.
@@ -9191,7 +9187,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private final void showPauseScreen() {
         clearDisplay();
         releaseResources();
-        kNode.sprite.removeFromLayer();
+        cueStick.sprite.removeFromLayer();
         continueFlag = false;
         setTimeout(3000L);
         // The pause screen shows the exit button with height 0, and not at all in level 4.
@@ -9202,27 +9198,27 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Resets a match for replay: sets difficulty 3, prefetches slot 59, zeroes the camera position
-     * and speed counters, and puts the kNode sprite back at height 1.
+     * Resets a match for replay: sets difficulty 3, prefetches slot 59, zeroes the cue ball position
+     * and speed counters, and puts the cueStick sprite back at height 1.
      */
     private final void restartMatch() {
         loadedFlag = true;
-        helpButton.removeFromLayer();
+        aimOverlay.removeFromLayer();
         actionButtons[activePlayer].removeFromLayer();
         difficulty = 3;
         prefetchSlot(59);
         updateTimers();
         clearDisplay();
-        setVector(cameraPos, 0, 0);
+        setVector(spinOffset, 0, 0);
         needsFlush = false;
         canMove = false;
         inPlay = true;
-        bulletSprite.setPosition(0, 0);
+        lagBall.setPosition(0, 0);
         refreshLayers(true);
-        kNode.sprite.addToLayer();
-        kNode.sprite.anim = 1;
-        kNode.reset();
-        qcValue = 0;
+        cueStick.sprite.addToLayer();
+        cueStick.sprite.anim = 1;
+        cueStick.reset();
+        collisionCount = 0;
         setButtonLabels(-1, 131094);
         lastSpeed = 0;
         subTickCounter = 0;
@@ -9274,13 +9270,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         bankIndex = 0;
         activePlayer = 1;
         rebuildLayers();
-        prefetchSlot(wavesTable[levelIndex]);
+        prefetchSlot(trickShots[levelIndex]);
         updateTimers();
         bonusValue--;
         // The decremented value is saved to column 5 of the current entry's stats only when
         // bonusEnabled is 1.
         if (bonusEnabled == 1)
-            statTable[currentEntry2][5] = bonusValue;
+            statTable[currentSlot][5] = bonusValue;
         runTasks();
         clearDisplay();
         inPlay = true;
@@ -9296,11 +9292,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         Sprite.loadPalette(bankPalettes[0]);
         refreshLayers(true);
         // pendingRepaint lasts for one call: when it is false, realizing finishes and
-        // prefetchCount is replaced by exactly 0x2000; it is cleared either way.
+        // ruleFlags is replaced by exactly 0x2000; it is cleared either way.
         if (!pendingRepaint) {
             finishRealize();
-            prefetchCount = 0;
-            prefetchCount |= 0x2000;
+            ruleFlags = 0;
+            ruleFlags |= 0x2000;
         }
         pendingRepaint = false;
         // The first nav button is shown looping at frame countdown only if a sound is pending and
@@ -9328,84 +9324,84 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Runs one loading step per call, chosen by stateIndex, and keyCost counts progress for the
+     * Runs one loading step per call, chosen by loadStep, and loadDone counts progress for the
      * bar drawn below.
      */
     private final void updateProgressBar() {
-        switch (stateIndex) {
+        switch (loadStep) {
             case 0:
                 // updateResources returning -1 ends this stage, as in stage 3.
                 int loaded = updateResources(500);
                 if (loaded == -1)
-                    stateIndex++;
+                    loadStep++;
                 else
-                    keyCost += loaded;
+                    loadDone += loaded;
                 break;
             case 1:
                 initSegments();
-                stateIndex++;
+                loadStep++;
                 break;
             case 2:
                 beginSegment(entryIndex);
-                stateIndex++;
+                loadStep++;
                 break;
             case 3:
-                // updateResources returning -1 ends this stage: pending count is added to keyCost and
+                // updateResources returning -1 ends this stage: pending count is added to loadDone and
                 // entry processing starts at level 3, step 0.
                 int step = updateResources(500);
                 if (step == -1) {
-                    keyCost += getLoadedCount();
-                    levelCount2 = 3;
-                    remainingSteps = 0;
-                    stateIndex++;
+                    loadDone += getLoadedCount();
+                    loadKind = 3;
+                    loadEntry = 0;
+                    loadStep++;
                 } else {
-                    keyCost += step;
+                    loadDone += step;
                 }
                 break;
             case 4:
                 // Each call handles one step of the entry: level 3 steps the entry, level 4
                 // creates its object only if the step exists, and other levels use prepareSegmentEntry.
                 if (!isSegmentLoaded(entryIndex)) {
-                    switch (levelCount2) {
+                    switch (loadKind) {
                         case 3:
-                            loadSegmentPart(levelCount2, entryIndex, remainingSteps);
+                            loadSegmentPart(loadKind, entryIndex, loadEntry);
                             break;
                         case 4:
-                            if (hasSegmentEntry(levelCount2, entryIndex, remainingSteps))
-                                initSprite(levelData2[levelCount2][entryIndex][remainingSteps]);
+                            if (hasSegmentEntry(loadKind, entryIndex, loadEntry))
+                                initSprite(segmentTables[loadKind][entryIndex][loadEntry]);
                             break;
                         default:
-                            prepareSegmentEntry(levelCount2, entryIndex, remainingSteps);
+                            prepareSegmentEntry(loadKind, entryIndex, loadEntry);
                             break;
                     }
-                    remainingSteps++;
-                    keyCost++;
+                    loadEntry++;
+                    loadDone++;
                     // When no step exists at the new index, processing moves to the next level,
                     // and phaseCounter gains the number of steps done minus one.
-                    if (!hasSegmentEntry(levelCount2, entryIndex, remainingSteps)) {
-                        levelCount2++;
-                        phaseCounter += remainingSteps - 1;
-                        remainingSteps = 0;
+                    if (!hasSegmentEntry(loadKind, entryIndex, loadEntry)) {
+                        loadKind++;
+                        phaseCounter += loadEntry - 1;
+                        loadEntry = 0;
                     }
                     if (!isSegmentLoaded(entryIndex)) {
                         // Reaching level 5 marks the entry available and leaves this state; an
                         // entry reported done also leaves it.
-                        if (levelCount2 == 5) {
-                            stateIndex++;
+                        if (loadKind == 5) {
+                            loadStep++;
                             availability[entryIndex] = true;
                         }
                         break;
                     }
-                    stateIndex++;
+                    loadStep++;
                 }
                 break;
         }
         // progress bar, drawn once loading has started
-        if (stateIndex >= 3) {
+        if (loadStep >= 3) {
             // Width grows linearly with progress and is capped at 69 so it stays inside the
-            // 70-wide frame; keyCost 46 and heightCost 100 give 68 * 50 / 100 = 34. heightCost
+            // 70-wide frame; loadDone 46 and loadTotal 100 give 68 * 50 / 100 = 34. loadTotal
             // must not be zero.
-            int width = 68 * (keyCost + 4) / heightCost;
+            int width = 68 * (loadDone + 4) / loadTotal;
             if (width >= 70)
                 width = 69;
             // setColor takes 0xRRGGBB, so the frame and the bar use two fixed colours, drawn with
@@ -9436,9 +9432,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             if (++selectedChoice > 2)
                 selectedChoice = 0;
             focusFlag = false;
-        } else if ((charTotal & ~byteTotal & clipValues[4]) != 0 && focusFlag) {
+        } else if ((heldKeys & ~prevKeys & clipValues[4]) != 0 && focusFlag) {
             focusFlag = false;
-        } else if ((charTotal & ~byteTotal & clipValues[5]) != 0 && !isEmptySlot(selectedChoice) && !focusFlag) {
+        } else if ((heldKeys & ~prevKeys & clipValues[5]) != 0 && !isEmptySlot(selectedChoice) && !focusFlag) {
             focusFlag = true;
         }
         // These checks run after key handling and override it: a finished slot (state 3 or 4)
@@ -9570,14 +9566,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private void loadMessage() {
         String appVersion;
-        // Each phase sets errorText2 from a fetched text with argument 5000. Phase 1 also ticks a
+        // Each phase sets messageText from a fetched text with argument 5000. Phase 1 also ticks a
         // sound and queues a removal.
         switch (phaseFlag) {
             case 0:
-                errorText2 = replaceIntToken(stringAt(65536), 5000);
+                messageText = replaceIntToken(stringAt(65536), 5000);
                 break;
             case 1:
-                errorText2 = replaceIntToken(stringAt(65537), 5000);
+                messageText = replaceIntToken(stringAt(65537), 5000);
                 tickSound();
                 queuePlay(1, true, 1);
                 break;
@@ -9587,7 +9583,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 // MIDlet-Version is a standard attribute of the application descriptor, and its
                 // value replaces "%s" in the message.
                 appVersion = ((MIDlet) Launcher.instance).getAppProperty("MIDlet-Version");
-                errorText2 = replaceAll(stringAt(327680), "%s", appVersion);
+                messageText = replaceAll(stringAt(327680), "%s", appVersion);
                 break;
         }
     }
@@ -9618,10 +9614,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // locked is set from enabled, dirty from flag, and apply also removes its sprite from the
         // layer.
         for (int idx = includeFirst ? 0 : 1; idx < 16; idx++) {
-            pageMenus[idx].sprite.locked = enabled;
-            pageMenus[idx].sprite.dirty = flag;
+            balls[idx].sprite.locked = enabled;
+            balls[idx].sprite.dirty = flag;
             if (apply)
-                pageMenus[idx].sprite.removeFromLayer();
+                balls[idx].sprite.removeFromLayer();
         }
     }
 
@@ -9639,7 +9635,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     // shakes the board offsets while shakeTicks runs down, then snaps them back
     private final void updateScrollOffset() {
-        int offsetX = boardOffset;
+        int offsetX = tableX;
         int offsetY = drawX;
         int limit = 60;
         int zero = 0;
@@ -9659,7 +9655,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             offsetY = 0;
             offsetX = (bankIndex == 0) ? limit : zero;
         }
-        boardOffset = offsetX;
+        tableX = offsetX;
         drawX = offsetY;
 
     }
@@ -9711,10 +9707,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
    }
 
    /**
-    * sleepValue is not moved; the state replaces the current slot.
+    * ruleTop is not moved; the state replaces the current slot.
     */
-   private void setSkip(int state) {
-      skipBuf[sleepValue] = state;
+   private void setRuleState(int state) {
+      ruleStack[ruleTop] = state;
       handleEvent(state, 0, false);
    }
 
@@ -9824,9 +9820,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       Sprite.updateAndDraw(null, true);
       Sprite.updateAndDraw(backGraphics, true);
       if (comboCompleted) {
-         // With clipOffsetY 8, the clip starts at y 16 and x 10+boardOffset, with a size of
+         // With tableY 8, the clip starts at y 16 and x 10+tableX, with a size of
          // 96x212. It stays in force for the later drawing unless screen 2 resets it.
-         graphics.setClip(10 + boardOffset, 8 + clipOffsetY, 96, 212);
+         graphics.setClip(10 + tableX, 8 + tableY, 96, 212);
       }
       graphics.drawImage(backBuffer, drawX, drawY, 20);
       Sprite.updateAndDraw(null, false);
@@ -9850,7 +9846,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
    private final void waitForFrame() {
       // Example: if the last frame was at 1000 ms and it is now 1030 ms, frameDelta is 30, so the
       // loop yields until 1062 ms. Setting abortFrame ends the wait early.
-      frameCounter2++;
+      frameCounter++;
       prevFrameTime = lastFrameTime;
       lastFrameTime = System.currentTimeMillis();
       frameDelta = (int) (lastFrameTime - prevFrameTime);
@@ -9864,35 +9860,35 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
    public final void hideNotify() {
       Launcher.resumed = false;
       Launcher.hidden = true;
-      fCount = -1;
+      resumeTrack = -1;
       // Retient la piste en cours de lecture pour la relancer au retour
       if (players != null && currentPlayer >= 0 && currentPlayer < players.length
-            && players[currentPlayer].getState() == 400) {
-         fCount = currentPlayer;
+            && players[currentPlayer].getState() == Player.STARTED) {
+         resumeTrack = currentPlayer;
       }
       stopAll();
-      // ofFlag is raised only when isPaused is set.
+      // pauseRequested is raised only when isPaused is set.
       if (isPaused) {
-         ofFlag = true;
+         pauseRequested = true;
       }
-      classTotal = clipHeight;
-      charTotal = 0;
-      byteTotal = 0;
-      clipWidth = 0;
-      clipX = 0;
-      charTotal ^= charTotal;
+      ringRead = ringWrite;
+      heldKeys = 0;
+      prevKeys = 0;
+      digitKey = 0;
+      repeatTimer = 0;
+      heldKeys ^= heldKeys;
    }
 
    public final void showNotify() {
       if (shown) {
          Launcher.resumed = true;
          Launcher.hidden = false;
-         classTotal = clipHeight;
-         charTotal = 0;
-         byteTotal = 0;
-         clipWidth = 0;
-         clipX = 0;
-         charTotal ^= charTotal;
+         ringRead = ringWrite;
+         heldKeys = 0;
+         prevKeys = 0;
+         digitKey = 0;
+         repeatTimer = 0;
+         heldKeys ^= heldKeys;
          // The pause timestamp is moved forward by the time since the last frame, so hidden time
          // is not counted. Example: 5000 - 10000 + 13000 = 8000.
          if (pauseElapsed != 0L) {
@@ -9900,8 +9896,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
          }
       }
       // This restarts the track that hideNotify found playing.
-      if (fCount != -1) {
-         startSound(fCount);
+      if (resumeTrack != -1) {
+         startSound(resumeTrack);
       }
       if (screenStack[stackTop] == 28) {
          finishedFlag2 = true;
@@ -10234,23 +10230,23 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Loads the next recorded pair into the hitter/target kind and number fields and advances the
-     * read index. Once the list is used up, it sets numbers to -1, kinds to 0 and clipBodies
-     * to null, so a caller can loop until clipBodies is null.
+     * read index. Once the list is used up, it sets numbers to -1, kinds to 0 and currentCollision
+     * to null, so a caller can loop until currentCollision is null.
      */
     private static final void nextCollision() {
-        if (resetCount >= qcValue) {
-            fontValue = -1;
-            fullScreenValue = -1;
-            colorValue = 0;
-            currentValue = 0;
-            clipBodies = null;
+        if (collisionIndex >= collisionCount) {
+            hitterNumber = -1;
+            targetNumber = -1;
+            targetKind = 0;
+            hitterKind = 0;
+            currentCollision = null;
             return;
         }
-        colorValue = collisionPairList[resetCount][1].kind;
-        currentValue = collisionPairList[resetCount][0].kind;
-        fontValue = collisionPairList[resetCount][0].number;
-        fullScreenValue = collisionPairList[resetCount][1].number;
-        clipBodies = collisionPairList[resetCount++];
+        targetKind = collisionPairList[collisionIndex][1].kind;
+        hitterKind = collisionPairList[collisionIndex][0].kind;
+        hitterNumber = collisionPairList[collisionIndex][0].number;
+        targetNumber = collisionPairList[collisionIndex][1].number;
+        currentCollision = collisionPairList[collisionIndex++];
     }
 
     /**
@@ -10310,10 +10306,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     int number = hitter.number;
                     // Outside modeValue 2, only balls whose bit is in slot 0 of the current
                     // player's mask count as potted.
-                    if (modeValue != 2 && (unsignedBuf[(bankIndex << 2) + 0] & 1 << number) == 0) {
+                    if (modeValue != 2 && (playerMasks[(bankIndex << 2) + 0] & 1 << number) == 0) {
                         break;
                     }
-                    chainCount++;
+                    pottedCount++;
                     // hasBonusA and hasBonusB record whether a potted nonzero ball had
                     // been touched, or had taken part in a contact, during this shot.
                     if (number != 0 && (maskB & 1 << number) != 0) {
@@ -10363,17 +10359,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private static final void addCollision(Body hitter, Body target) {
         // Once 75 pairs are stored, later contacts in the shot are dropped with only a warning.
-        if (qcValue >= 75) {
+        if (collisionCount >= 75) {
             System.err.println("WARNING: Cannot add to collision list: full.");
             return;
         }
         // skip a pair that repeats the last one
-        if (qcValue > 0 && hitter == collisionPairList[qcValue - 1][0] && target == collisionPairList[qcValue - 1][1]) {
+        if (collisionCount > 0 && hitter == collisionPairList[collisionCount - 1][0] && target == collisionPairList[collisionCount - 1][1]) {
             return;
         }
-        collisionPairList[qcValue][0] = hitter;
-        collisionPairList[qcValue][1] = target;
-        qcValue++;
+        collisionPairList[collisionCount][0] = hitter;
+        collisionPairList[collisionCount][1] = target;
+        collisionCount++;
     }
 
     /**
@@ -10386,7 +10382,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         hasBonusB = false;
         maskA = 0;
         maskB = 0;
-        chainCount = 0;
+        pottedCount = 0;
     }
 
     /**
@@ -10398,7 +10394,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         if (!hasSelection) {
             fdValue = 1;
             bankIndex = 0;
-            boardOffset = 0;
+            tableX = 0;
             for (Body body = headerBody; body != null; body = body.next) {
                 body.reset();
             }
@@ -10425,8 +10421,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             dropStreak = 0;
         }
         for (int i = 0; i < 4; i++) {
-            padding[0][i] = 0;
-            padding[1][i] = 0;
+            tallies[0][i] = 0;
+            tallies[1][i] = 0;
         }
         rackBalls();
         buttonSlots[layerRefs[0]].setAnim(0);
@@ -10435,11 +10431,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         setVector(startPoint, 0, 16384);
         resetCue(0);
         resetRound();
-        moveSpeed = 0;
+        targetBall = 0;
         resetShotStats();
-        // The score sprites are placed from boardOffset; with boardOffset 0 they land at x -54 and 157.
-        navButtons[0].setPosition(boardOffset - 60 + 6, 186);
-        navButtons[1].setPosition(boardOffset + 157, 186);
+        // The score sprites are placed from tableX; with tableX 0 they land at x -54 and 157.
+        navButtons[0].setPosition(tableX - 60 + 6, 186);
+        navButtons[1].setPosition(tableX + 157, 186);
         actionButtons[0].setPosition(50, 40);
         actionButtons[1].setPosition(120, 40);
         navButtons[0].frame = 0;
@@ -10539,7 +10535,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         if (!hasSelection) {
             fdValue = 1;
             bankIndex = 0;
-            boardOffset = 0;
+            tableX = 0;
             for (Body body = headerBody; body != null; body = body.next) {
                 body.reset();
             }
@@ -10549,8 +10545,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         clearFrame();
         // Unpacks the level's packed value. For example, 5 means an intro (bit 0 set) and opponent
         // index 2.
-        int withIntro = (statTable[currentEntry2][4] & 1) != 0 ? 1 : 0;
-        int opponent = statTable[currentEntry2][4] >> 1;
+        int withIntro = (statTable[currentSlot][4] & 1) != 0 ? 1 : 0;
+        int opponent = statTable[currentSlot][4] >> 1;
         // The previous opponent's portrait is stopped before characters[1] is replaced.
         if (buttonSlots[layerRefs[1]] != null) {
             buttonSlots[layerRefs[1]].stop();
@@ -10575,7 +10571,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             messageDelay = 63;
         } else {
             gameLevel = 1;
-            modeValue = statTable[currentEntry2][2];
+            modeValue = statTable[currentSlot][2];
             realizeBuf[0] = 0;
             realizeBuf[1] = 0;
             messageDelay = 60;
@@ -10599,12 +10595,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 navButtons[1].stop();
             }
         }
-        if (kNode != null && kNode.sprite != null) {
-            kNode.sprite.stop();
+        if (cueStick != null && cueStick.sprite != null) {
+            cueStick.sprite.stop();
             // Cue sprites are hidden only while the overlay is shown; otherwise they are only
             // stopped.
             if (readyFlag) {
-                kNode.sprite.visible = false;
+                cueStick.sprite.visible = false;
             }
         }
         if (rzSprite != null) {
@@ -10643,34 +10639,34 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         subTickCounter = 0;
     }
 
-    // Runs the simulation ahead; searchResult becomes -1 unless the first contact is of kind 1.
+    // Runs the simulation ahead; predictBatches becomes -1 unless the first contact is of kind 1.
     private static final void predictShot() {
-        searchResult = 0;
-        searchOffset = 50;
+        predictBatches = 0;
+        predictBudget = 50;
         int found = 0;
         do {
-            searchOffset = Body.simulate(Body.world, searchOffset, false);
-            if (searchOffset >= 0) {
+            predictBudget = Body.simulate(Body.world, predictBudget, false);
+            if (predictBudget >= 0) {
                 if (Body.lastHit != null && Body.lastHit.kind == 1) {
                     found = 1;
                     break;
                 }
             } else {
-                searchOffset = 50;
-                searchResult++;
+                predictBudget = 50;
+                predictBatches++;
             }
-        } while (camera.physics.isMoving());
+        } while (cueBall.physics.isMoving());
         // The result is the number of full batches before the first kind-1 contact, or -1 if the
         // table stopped without one.
         if (Body.lastHit != null && Body.lastHit.kind != 1 || found == 0) {
-            searchResult = -1;
+            predictBatches = -1;
         }
     }
 
     private static final void drawBallNumbers(Graphics graphics) {
         // Bodies after the table are walked until the first one numbered above 15; removed balls
         // are skipped.
-        for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+        for (Body ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
             if (!ball.removed) {
                 GameCanvas2 canvas = Launcher.canvas;
                 // Each number is drawn 3 pixels above the ball sprite's position.
@@ -10693,38 +10689,38 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void recordReplay() {
         // Frame n starts at byte (n mod 5) * 32, the five frames of deltaBytes used in turn; each
         // ball writes an x delta and then a y delta, in ball index order.
-        int offset = resetTimer++ % (deltaBytes.length >> 5) << 5;
+        int offset = recordedFrames++ % (deltaBytes.length >> 5) << 5;
         int index = 0;
         for (int ballIndex = 0; ballIndex < 16; ballIndex++) {
-            Body ball = pageMenus[ballIndex];
+            Body ball = balls[ballIndex];
             short x = (short) (ball.physics.x >> 14);
             // Physics y is negated so stored y grows downward, the same direction as screen y.
             short y = (short) -(ball.physics.y >> 14);
             // Each delta is relative to the position stored for the previous frame, so beginReplay
-            // must seed snapshotY first. A change outside -128..127 does not fit the byte
+            // must seed recordPositions first. A change outside -128..127 does not fit the byte
             // cast.
-            deltaBytes[offset++] = (byte) (x - snapshotY[index]);
-            deltaBytes[offset++] = (byte) (y - snapshotY[index + 1]);
-            snapshotY[index++] = x;
-            snapshotY[index++] = y;
+            deltaBytes[offset++] = (byte) (x - recordPositions[index]);
+            deltaBytes[offset++] = (byte) (y - recordPositions[index + 1]);
+            recordPositions[index++] = x;
+            recordPositions[index++] = y;
         }
     }
 
     private static final void playReplay() {
         // Reads frames in the same 32-byte layout recordReplay writes, rebuilding each position by
-        // adding the delta to its own running value, snapshotX, which beginReplay seeds as it does
+        // adding the delta to its own running value, playPositions, which beginReplay seeds as it does
         // the recorder's; play may follow recording by up to five frames.
-        int offset = stopIndex++ % (deltaBytes.length >> 5) << 5;
+        int offset = playedFrames++ % (deltaBytes.length >> 5) << 5;
         int index = 0;
         for (int ballIndex = 0; ballIndex < 16; ballIndex++) {
-            Body ball = pageMenus[ballIndex];
+            Body ball = balls[ballIndex];
             byte dx = deltaBytes[offset++];
             byte dy = deltaBytes[offset++];
-            short x = snapshotX[index++] += dx;
-            short y = snapshotX[index++] += dy;
+            short x = playPositions[index++] += dx;
+            short y = playPositions[index++] += dy;
             // Replay coordinates are table-relative; the table offset turns them into screen
             // positions.
-            ball.sprite.setPosition(x + boardOffset, y + clipOffsetY);
+            ball.sprite.setPosition(x + tableX, y + tableY);
             // A ball is checked when it did not move this frame or its sprite is in state 0.
             // Moving balls are switched to state 0.
             if (dx == 0 && dy == 0 || ball.sprite.anim == 0) {
@@ -10749,19 +10745,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * snapshotY is the running position that recordReplay updates and snapshotX the one
+     * recordPositions is the running position that recordReplay updates and playPositions the one
      * playReplay updates, both from the starting snapshot.
      */
     private static final void beginReplay() {
         int index = 0;
         for (int ballIndex = 0; ballIndex < 16; ballIndex++) {
-            PhysicsBody body = pageMenus[ballIndex].physics;
+            PhysicsBody body = balls[ballIndex].physics;
             short x = (short) (body.x >> 14);
             short y = (short) -(body.y >> 14);
-            snapshotX[index] = x;
-            snapshotY[index++] = x;
-            snapshotX[index] = y;
-            snapshotY[index++] = y;
+            playPositions[index] = x;
+            recordPositions[index++] = x;
+            playPositions[index] = y;
+            recordPositions[index++] = y;
         }
     }
 
@@ -10790,7 +10786,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      * included, gets image 68.
      */
     private static final void resetPlayers() {
-        for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+        for (Body ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
             if (ball.number != 8) {
                 if (ball.number >= 1 && ball.number < 8) {
                     ball.sprite.friendSpriteImage = getImage(69);
@@ -10801,10 +10797,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
         // The same mask goes into slots 0 and 1 of both players, at indices 0, 1, 4 and 5;
         // readFlag records that this has been done.
-        unsignedBuf[1] = 65278;
-        unsignedBuf[5] = 65278;
-        unsignedBuf[0] = 65278;
-        unsignedBuf[4] = 65278;
+        playerMasks[1] = 65278;
+        playerMasks[5] = 65278;
+        playerMasks[0] = 65278;
+        playerMasks[4] = 65278;
         readFlag = true;
     }
 
@@ -10819,7 +10815,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// runs phase 0 (enter), 1 (each frame) or 2 (leave) of a screen
 	private final void runState(int screen, int phase, boolean ready) {
 		// keys that went down in this frame
-		int pressed = charTotal & ~byteTotal;
+		int pressed = heldKeys & ~prevKeys;
 		switch (screen) {
 		case 0:
 			// Entry: the key masks, the label pool, the tables and the settings, then the menus'
@@ -10844,11 +10840,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// so step 0 finds it idle.
 			if (phase == 0) {
 				updateResources(-1);
-				stateIndex = 0;
-				keyCost = 0;
+				loadStep = 0;
+				loadDone = 0;
 			} else if (phase == 1) {
 				updateProgressBar();
-				if (stateIndex == 5) {
+				if (loadStep == 5) {
 					popScreen();
 				}
 			}
@@ -10995,14 +10991,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						resetSlot(slot);
 					}
 				}
-				currentEntry2 = 0;
+				currentSlot = 0;
 				selectedChoice = 0;
 				focusFlag = false;
 				setButtonLabels(131093, 131090);
 				setRepaint(true);
 				drawEntryList(backGraphics);
 			} else if (phase == 1) {
-				if (statTable[currentEntry2][0] == 1) {
+				if (statTable[currentSlot][0] == 1) {
 					enterName(pressed);
 				} else {
 					moveSelection();
@@ -11014,7 +11010,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							setRepaint(true);
 							drawEntryList(backGraphics);
 						} else if (isEmptySlot(slot)) {
-							currentEntry2 = slot;
+							currentSlot = slot;
 							statTable[slot][0] = 1;
 							clearEntryText(slot, 0);
 							numberBuffers[slot][0].append('A');
@@ -11070,7 +11066,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						replaceScreen(33);
 					}
 				} else if ((pressed & clipValues[6]) != 0) {
-					statTable[currentEntry2][1] = selectedChoice;
+					statTable[currentSlot][1] = selectedChoice;
 					replaceScreen(33);
 				} else if ((pressed & clipValues[7]) != 0) {
 					replaceScreen(bonusEnabled == 4 ? 37 : 32);
@@ -11101,11 +11097,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						biValue = 0;
 					}
 					if (bonusEnabled == 1) {
-						statTable[currentEntry2][0] = 2;
-						statTable[currentEntry2][2] = selectedChoice;
-						saveSlot(currentEntry2);
+						statTable[currentSlot][0] = 2;
+						statTable[currentSlot][2] = selectedChoice;
+						saveSlot(currentSlot);
 						bankIndex = 0;
-						selectSlot(currentEntry2);
+						selectSlot(currentSlot);
 						startChallenge();
 					} else if (bonusEnabled == 4) {
 						// the two players' characters are chosen; player 1 breaks
@@ -11156,14 +11152,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 17:
 			// Play: the chosen mode's table, racked, with the cue ball on its spot and the HUD
 			// shown, then a turn at a time (playFrame). The left soft key, or a hidden canvas
-			// (ofFlag), pauses.
+			// (pauseRequested), pauses.
 			if (phase == 0) {
 				boolean lag = difficulty == 3;
 				// a career stage with an intro (startChallenge's modeValue 3): after the speech a
 				// trick shot, levelIndex's, on the slot's tries, judged as the career's frame
 				boolean challenge = bonusEnabled == 1 && modeValue == 3;
 				if (challenge) {
-					bonusValue = statTable[currentEntry2][5];
+					bonusValue = statTable[currentSlot][5];
 				}
 				initGameMode();
 				// the training entries (choices 2 and 9 of the main menu) play exercise layoutType, its
@@ -11202,8 +11198,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					restartMatch();
 				}
 			} else if (phase == 1) {
-				if ((pressed & clipValues[1]) != 0 || ofFlag) {
-					ofFlag = false;
+				if ((pressed & clipValues[1]) != 0 || pauseRequested) {
+					pauseRequested = false;
 					pushScreen(26);
 					return;
 				}
@@ -11214,7 +11210,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				hideSprites();
 				// the aim line too: a sprite left linked would go on drawing, and aiming, over the
 				// next table; so would the cue ball in hand's popup, which keeps the aim line off
-				helpButton.removeFromLayer();
+				aimOverlay.removeFromLayer();
 				dialogNode.sprite.removeFromLayer();
 				releaseGame();
 			}
@@ -11254,10 +11250,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// which follows when it took a row.
 			if (phase == 0) {
 				setRepaint(true);
-				drawResults(backGraphics, currentEntry2, gameLevel);
+				drawResults(backGraphics, currentSlot, gameLevel);
 				yIndex = -1;
 				if (bonusEnabled == 1) {
-					saveSlot(currentEntry2);
+					saveSlot(currentSlot);
 					insertScoreEntry();
 				}
 				setButtonLabels(-1, 131090);
@@ -11268,7 +11264,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						setRepaint(true);
 						drawUnlocks(backGraphics, 5, 30);
 						changeFlags = 0;
-					} else if (bonusEnabled == 0 || bonusEnabled == 4 || bonusEnabled == 1 && statTable[currentEntry2][0] == 2) {
+					} else if (bonusEnabled == 0 || bonusEnabled == 4 || bonusEnabled == 1 && statTable[currentSlot][0] == 2) {
 						// a match or a career still running asks whether to play on
 						menuId = 24;
 						replaceScreen(29);
@@ -11281,20 +11277,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			return;
 		case 70:
-			// The trick shots (menu 10): the wavesTable list, six rows at a time; the chosen one is
+			// The trick shots (menu 10): the trickShots list, six rows at a time; the chosen one is
 			// played with three tries (bonusValue).
 			if (phase == 0) {
 				setRepaint(true);
 				setMenu(10);
 				levelCursor = 0;
-				// the unlocked tricks (jMask's bits), in order: row n shows text 70 + pathBuffer[n]
-				limitCount = 0;
-				for (int i = 0; i < pathBuffer.length; i++) {
+				// the unlocked tricks (jMask's bits), in order: row n shows text 70 + openTricks[n]
+				openTrickCount = 0;
+				for (int i = 0; i < openTricks.length; i++) {
 					if ((jMask & 1 << i) != 0) {
-						pathBuffer[limitCount++] = (byte) i;
+						openTricks[openTrickCount++] = (byte) i;
 					}
 				}
-				if (limitCount > 6) {
+				if (openTrickCount > 6) {
 					boardButton2.addToLayer();
 				}
 				setButtonLabels(131093, 131090);
@@ -11310,7 +11306,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					setRepaint(true);
 				}
 				if ((pressed & clipValues[6]) != 0) {
-					levelIndex = pathBuffer[levelCursor];
+					levelIndex = openTricks[levelCursor];
 					bonusValue = 3;
 					// the versus screen's characters, picked as the game modes' page picks them
 					startMatch(true);
@@ -11342,7 +11338,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						resetScreens(yIndex != -1 ? 74 : 37);
 					} else if (bonusEnabled == 1) {
 						bankIndex = 0;
-						selectSlot(currentEntry2);
+						selectSlot(currentSlot);
 						startChallenge();
 						replaceScreen(66);
 					} else if (difficulty == 56 || bonusEnabled == 3 && bonusValue > 0) {
@@ -11375,7 +11371,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * name and goes on to the character, and the back key gives the slot up.
 	 */
 	private final void enterName(int pressed) {
-		int slot = currentEntry2;
+		int slot = currentSlot;
 		StringBuffer name = numberBuffers[slot][0];
 		int change = axis(clipValues[2], clipValues[3]);
 		if (change != 0) {
@@ -11413,14 +11409,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		releaseGame();
 		Sprite.layerHeads = new Sprite[3];
 		backBuffer = null;
-		levelData2 = null;
+		segmentTables = null;
 		availability = null;
 	}
 
 	// back from a hidden canvas while paused: the pause it asked for is there, and the paused
 	// frame is drawn again in full
 	private final void onResume() {
-		ofFlag = false;
+		pauseRequested = false;
 		setRepaint(true);
 	}
 
@@ -11446,7 +11442,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * contact.
 	 */
 	private static final void applyPending() {
-		Body ball = pageMenus[8];
+		Body ball = balls[8];
 		placeBall(ball, 950272, -917504);
 		ball.sprite.addToLayer();
 	}
@@ -11477,7 +11473,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * step), in the direction fixedAtan2 counts; the AI's aim jitter is a few of these fractions.
 	 */
 	static final void rotateVector(int[] x, int angle) {
-		// the tables' sine is fixedAtan2's cosine, and the other way round (see fontBuf)
+		// the tables' sine is fixedAtan2's cosine, and the other way round (see sineTable)
 		int cos = interpolatedSin(angle);
 		int sin = interpolatedCos(angle);
 		int x0 = x[0];
@@ -11496,7 +11492,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		addCollision(anchor, body);
 	}
 
-	// the referee's verdict (prefetchCount) on the contacts linkBodies laid down
+	// the referee's verdict (ruleFlags) on the contacts linkBodies laid down
 	private static final void refreshFlags() {
 		byte timer = delayTimer;
 		delayTimer = 2;
@@ -11623,51 +11619,51 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Makes the sixteen balls once, ball 0 the cue ball, each from the sheet, image and style of
-	 * its record in packedData, and links them in number order from camera, the head of the body
+	 * its record in packedData, and links them in number order from cueBall, the head of the body
 	 * list. Also loads the ball colours.
 	 */
-	private static final void prepareRace() {
+	private static final void createBalls() {
 		colorTable = loadIntTable(colorTable, 26);
-		if (pageMenus[0] == null) {
+		if (balls[0] == null) {
 			for (int i = 0; i < 16; i++) {
 				int offset = 9 * i;
 				Sprite sprite = new Sprite(readIntBE(packedData, offset), readIntBE(packedData, offset + 4), -1, 0, false,
 						packedData[offset + 8]);
-				pageMenus[i] = new Body(1, sprite);
-				pageMenus[i].number = i;
-				pageMenus[i].physics = new PhysicsBody();
-				pageMenus[i].physics.category = i;
-				pageMenus[i].physics.sprite = sprite;
+				balls[i] = new Body(1, sprite);
+				balls[i].number = i;
+				balls[i].physics = new PhysicsBody();
+				balls[i].physics.category = i;
+				balls[i].physics.sprite = sprite;
 				if (i > 0) {
-					pageMenus[i - 1].next = pageMenus[i];
+					balls[i - 1].next = balls[i];
 				}
 			}
 		}
-		camera = pageMenus[0];
-		headerBody = camera;
+		cueBall = balls[0];
+		headerBody = cueBall;
 		// the lag's first ball stays on the table as the last ball of the set
-		bulletSprite = pageMenus[15];
+		lagBall = balls[15];
 	}
 
 	/**
 	 * Reads table id's bodies, rows of kind, x and y (14-bit fixed point, y growing upward), and
 	 * links them before the balls, numbered from 16 on, so that the list (headerBody) holds the
-	 * table's bodies first and ends with the balls from camera on; the six pockets (kind 2) are
-	 * also kept in blockSprites. Loads the felt image, with the ghost ball in half the cue ball's
+	 * table's bodies first and ends with the balls from cueBall on; the six pockets (kind 2) are
+	 * also kept in pockets. Loads the felt image, with the ghost ball in half the cue ball's
 	 * colour.
 	 */
 	private static final void loadStage(int id) {
 		int[] rows = loadIntTable(null, id);
 		Body last = null;
 		int pocket = 0;
-		pageMenus[15].next = null;
+		balls[15].next = null;
 		for (int i = 0; i + 2 < rows.length; i += 3) {
 			Body body = new Body(rows[i], new Sprite());
 			body.sprite.kind = -1;
 			body.number = 16 + i / 3;
 			body.setPosition(rows[i + 1], rows[i + 2]);
 			if (rows[i] == 2 && pocket < 6) {
-				blockSprites[pocket++] = body;
+				pockets[pocket++] = body;
 			}
 			if (last == null) {
 				headerBody = body;
@@ -11676,7 +11672,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			last = body;
 		}
-		last.next = camera;
+		last.next = cueBall;
 		loadBackground(colorTable[0]);
 	}
 
@@ -11698,7 +11694,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// the balls' sprites follow the table, on it in play and off it once potted; all draws the
 	// table again
 	private static final void refreshLayers(boolean all) {
-		for (Body ball = camera; ball != null && ball.number <= 15; ball = ball.next) {
+		for (Body ball = cueBall; ball != null && ball.number <= 15; ball = ball.next) {
 			if (ball.removed) {
 				ball.sprite.removeFromLayer();
 			} else {
@@ -11712,7 +11708,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	// the cue tip's offset on the spin panel
 	private static final void setLength(int x, int y) {
-		setVector(cameraPos, x, y);
+		setVector(spinOffset, x, y);
 	}
 
 	private static final void prepareLevel(int entry, int level) {
@@ -11730,12 +11726,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// a layout, entry slot's rows of ball number, x and y: its balls on the table, the others off
 	private static final void prefetchSlot(int slot) {
 		int[] rows = loadIntTable(null, slot);
-		for (Body ball = camera; ball != null && ball.number <= 15; ball = ball.next) {
+		for (Body ball = cueBall; ball != null && ball.number <= 15; ball = ball.next) {
 			ball.removed = true;
 			ball.physics.removed = true;
 		}
 		for (int i = 0; i + 2 < rows.length; i += 3) {
-			placeBall(pageMenus[rows[i]], rows[i + 1], rows[i + 2]);
+			placeBall(balls[rows[i]], rows[i + 1], rows[i + 2]);
 		}
 	}
 
@@ -11748,7 +11744,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (gameLevel == 4) {
 			countdown = 1;
 			activeMask = 0;
-			for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+			for (Body ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
 				if (!ball.removed) {
 					activeMask |= 1 << ball.number;
 				}
@@ -11799,10 +11795,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	// empties the records of the last shot: the collision list and the replay frames
 	private static final void clearFrame() {
-		qcValue = 0;
-		resetCount = 0;
-		resetTimer = 0;
-		stopIndex = 0;
+		collisionCount = 0;
+		collisionIndex = 0;
+		recordedFrames = 0;
+		playedFrames = 0;
 	}
 
 	/**
@@ -11811,7 +11807,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * sits in the middle of the third row.
 	 */
 	private static final void rackBalls() {
-		for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+		for (Body ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
 			int spot = ball.number == 8 ? 4 : ball.number == 5 ? 7 : ball.number - 1;
 			int row = 0;
 			while ((row + 1) * (row + 2) / 2 <= spot) {
@@ -11826,7 +11822,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	// the cue ball back on its spot in the kitchen, (58, 147), for player's shot
 	private static final void resetCue(int player) {
-		placeBall(camera, 950272, -2408448);
+		placeBall(cueBall, 950272, -2408448);
 	}
 
 	// a ball at rest at (x, y), in play, its sprite on the table at the same place
@@ -11838,7 +11834,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		ball.physics.removed = false;
 		ball.physics.settled = true;
 		ball.physics.speed = 0;
-		ball.sprite.setPosition(boardOffset + (x >> 14), clipOffsetY - (y >> 14));
+		ball.sprite.setPosition(tableX + (x >> 14), tableY - (y >> 14));
 	}
 
 	/**
@@ -11878,7 +11874,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		for (int kind = 0; kind < 3; kind++) {
 			for (int entry = 0; hasSegmentEntry(kind, 1, entry); entry++) {
-				releaseResource(levelData2[kind][1][entry]);
+				releaseResource(segmentTables[kind][1][entry]);
 			}
 		}
 		availability[1] = false;
@@ -11888,10 +11884,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 /*
  * The game on screen 17, a turn at a time (shotState). A turn begins with the aim, the spin and the
  * shot records reset; the human then places the cue ball when it is in hand, aims (the cue stick
- * and the aim line follow startPoint), sets the spin (cameraPos), swings the power and shoots,
+ * and the aim line follow startPoint), sets the spin (spinOffset), swings the power and shoots,
  * while the AI runs its search (transition) and shoots what it found. The shot runs through the
  * physics, 16 steps a frame, each frame recorded into the replay frames and played back from
- * them; once all balls rest the referee (walkQueue) judges the contacts: prefetchCount tells who
+ * them; once all balls rest the referee (walkQueue) judges the contacts: ruleFlags tells who
  * plays on, a foul (the cue ball in hand for the other player), the group the potter takes, and a
  * frame won or lost, after which the results follow. The texts the referee names (iconId,
  * pendingFlagB) and the opponent's intro speech go through the message box, one at a time.
@@ -11937,13 +11933,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			return;
 		case 4:
-			transition(this.mTable[this.frameCounter], 1, true);
-			if (this.mTable[this.frameCounter] == -1) {
+			transition(this.aiStates[this.aiTop], 1, true);
+			if (this.aiStates[this.aiTop] == -1) {
 				// the AI may have moved the cue ball in hand
 				abortFrame = false;
 				bonusFlag = false;
 				dialogNode.sprite.removeFromLayer();
-				placeBall(camera, camera.x, camera.y);
+				placeBall(cueBall, cueBall.x, cueBall.y);
 				shoot();
 			}
 			return;
@@ -11962,7 +11958,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// the speech has been read once the box has gone
 			if (!reading) {
 				introFlag = false;
-				statTable[currentEntry2][4] &= ~1;
+				statTable[currentSlot][4] &= ~1;
 				shotState = 0;
 			}
 			return;
@@ -12010,11 +12006,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		canMove = true;
 		if (modeValue == 2) {
 			// the lowest ball on the table is the one both players must hit first
-			moveSpeed = lowestOpenLayer();
-			unsignedBuf[1] = 1 << moveSpeed;
-			unsignedBuf[5] = 1 << moveSpeed;
-			navButtons[0].frame = moveSpeed;
-			navButtons[1].frame = moveSpeed;
+			targetBall = lowestBall();
+			playerMasks[1] = 1 << targetBall;
+			playerMasks[5] = 1 << targetBall;
+			navButtons[0].frame = targetBall;
+			navButtons[1].frame = targetBall;
 		}
 		resetRound();
 		buildPlayerOrder();
@@ -12022,7 +12018,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// off until it is put down, the outline's colours set
 		if (ballInHand) {
 			resetGameState();
-			placeBall(camera, camera.x, camera.y);
+			placeBall(cueBall, cueBall.x, cueBall.y);
 		}
 		trajectoryDirty = true;
 		actionButtons[bankIndex].frame = 0;
@@ -12036,8 +12032,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		} else if (bankIndex == 1 && lastFrameDir[1] != -1 && difficulty != 56) {
 			bonusFlag = ballInHand;
 			ballInHand = false;
-			this.frameCounter = 0;
-			this.mTable[this.frameCounter] = 0;
+			this.aiTop = 0;
+			this.aiStates[this.aiTop] = 0;
 			transition(0, 0, false);
 			shotState = 4;
 		} else if (ballInHand) {
@@ -12053,10 +12049,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * and the aim line, which training shows only at its easiest (hasLeft).
 	 */
 	private static final void showCue() {
-		kNode.sprite.setPosition(camera.sprite.x, camera.sprite.y);
-		kNode.sprite.addToLayer();
+		cueStick.sprite.setPosition(cueBall.sprite.x, cueBall.sprite.y);
+		cueStick.sprite.addToLayer();
 		if (difficulty != 56 || hasLeft) {
-			helpButton.addToLayer();
+			aimOverlay.addToLayer();
 		}
 	}
 
@@ -12069,9 +12065,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private final void aimShot(int pressed) {
 		int[] aim = cloneVector(startPoint);
 		if (hasKeyEvent(clipValues[12])) {
-			getPropellerFrameBasePos((pressed & clipValues[12]) != 0 ? 4096 : 8192);
+			rotateAim((pressed & clipValues[12]) != 0 ? 4096 : 8192);
 		} else if (hasKeyEvent(clipValues[13])) {
-			getPropellerFrameBasePos((pressed & clipValues[13]) != 0 ? -4096 : -8192);
+			rotateAim((pressed & clipValues[13]) != 0 ? -4096 : -8192);
 		} else if ((pressed & clipValues[14]) != 0) {
 			cycleCursor(1);
 		} else if ((pressed & clipValues[23]) != 0) {
@@ -12088,13 +12084,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// the panel is drawn again over the table each frame it shows
 		scoreBar2.dirty = readyFlag;
 		if ((pressed & clipValues[24]) != 0) {
-			addCameraOffset(-49152, -49152);
+			addSpin(-49152, -49152);
 		} else if ((pressed & clipValues[27]) != 0) {
-			addCameraOffset(49152, -49152);
+			addSpin(49152, -49152);
 		} else if ((pressed & clipValues[26]) != 0) {
-			addCameraOffset(-49152, 49152);
+			addSpin(-49152, 49152);
 		} else if ((pressed & clipValues[25]) != 0) {
-			addCameraOffset(49152, 49152);
+			addSpin(49152, 49152);
 		}
 		if ((pressed & clipValues[17]) != 0) {
 			finishedFlag = !finishedFlag;
@@ -12103,7 +12099,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if ((pressed & clipValues[6]) != 0 && readyFlag) {
 			// the choose key closes the spin panel over the table
 			scoreBar2.removeFromLayer();
-			kNode.sprite.locked = false;
+			cueStick.sprite.locked = false;
 			readyFlag = false;
 			setRepaint(true);
 		} else if ((pressed & clipValues[6]) != 0) {
@@ -12135,12 +12131,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// The arrows move the cue ball in hand; the choose key puts it down where it touches no ball.
 	private final void placeCueBall(int pressed) {
 		if (updateCamera()) {
-			camera.refresh();
+			cueBall.refresh();
 		}
 		// the outline of where the cue ball may go, pulsing
 		stepColor();
-		if ((pressed & clipValues[6]) != 0 && !Body.stepBody(camera)) {
-			placeBall(camera, camera.x, camera.y);
+		if ((pressed & clipValues[6]) != 0 && !Body.stepBody(cueBall)) {
+			placeBall(cueBall, cueBall.x, cueBall.y);
 			dialogNode.sprite.removeFromLayer();
 			ballInHand = false;
 			resumeFlag = false;
@@ -12157,8 +12153,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * tells the referee whether this shot is lifted, which applyImpulse decides.
 	 */
 	private final void shoot() {
-		kNode.sprite.removeFromLayer();
-		helpButton.removeFromLayer();
+		cueStick.sprite.removeFromLayer();
+		aimOverlay.removeFromLayer();
 		delayTimer = 2;
 		levelComplete = false;
 		iconId = 0;
@@ -12173,15 +12169,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * turn, the frame or the results follow.
 	 */
 	private final void judgeShot() {
-		boolean scratch = camera.physics.removed;
-		for (Body ball = camera.next; ball != null && ball.number <= 15; ball = ball.next) {
+		boolean scratch = cueBall.physics.removed;
+		for (Body ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
 			if (!ball.removed && ball.physics.removed) {
 				ball.removed = true;
 				ball.sprite.removeFromLayer();
 			}
 		}
 		walkQueue();
-		int flags = prefetchCount;
+		int flags = ruleFlags;
 		if (bankIndex == 0) {
 			countShot();
 		}
@@ -12208,11 +12204,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			for (int player = 0; player < 2; player++) {
 				boolean left = false;
 				for (int i = 1; i < 16; i++) {
-					left |= i != 8 && !pageMenus[i].removed && (unsignedBuf[player << 2] & 1 << i) != 0;
+					left |= i != 8 && !balls[i].removed && (playerMasks[player << 2] & 1 << i) != 0;
 				}
 				if (!left) {
-					unsignedBuf[player << 2] |= 256;
-					unsignedBuf[(player << 2) + 1] |= 256;
+					playerMasks[player << 2] |= 256;
+					playerMasks[(player << 2) + 1] |= 256;
 				}
 			}
 		}
@@ -12238,18 +12234,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * The lag (referee state 22), a shot each up the table and back: 2048 the lag goes on, the
-	 * first player's ball (bulletSprite) left where it stopped and the cue ball back on its spot, 32
+	 * first player's ball (lagBall) left where it stopped and the cue ball back on its spot, 32
 	 * a tie begins it again; 8 it is decided, and the player whose turn it then is breaks. 2 passes
 	 * the turn.
 	 */
 	private final void judgeLag(int flags) {
 		if ((flags & 2048) != 0) {
-			int x = camera.physics.removed ? 0 : camera.x;
-			int y = camera.y;
+			int x = cueBall.physics.removed ? 0 : cueBall.x;
+			int y = cueBall.y;
 			prefetchSlot(59);
 			isDualMode = (flags & 32) == 0;
 			if (isDualMode && x != 0) {
-				placeBall(bulletSprite, x, y);
+				placeBall(lagBall, x, y);
 			}
 		}
 		if ((flags & 2) != 0) {
@@ -12259,7 +12255,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			difficulty = 4;
 			isDualMode = false;
 			inPlay = false;
-			for (Body ball = camera; ball != null && ball.number <= 15; ball = ball.next) {
+			for (Body ball = cueBall; ball != null && ball.number <= 15; ball = ball.next) {
 				ball.reset();
 			}
 			rackBalls();
@@ -12276,24 +12272,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * the balls potted.
 	 */
 	private static final void countShot() {
-		if (chainCount == 0) {
+		if (pottedCount == 0) {
 			return;
 		}
-		padding[0][0] += chainCount;
-		padding[1][0] += chainCount * 100;
-		if (chainCount > 1) {
-			padding[0][1]++;
-			padding[1][1] += 100;
+		tallies[0][0] += pottedCount;
+		tallies[1][0] += pottedCount * 100;
+		if (pottedCount > 1) {
+			tallies[0][1]++;
+			tallies[1][1] += 100;
 		}
 		if (hasBonusA) {
-			padding[0][2]++;
-			padding[1][2] += 100;
+			tallies[0][2]++;
+			tallies[1][2] += 100;
 		}
 		if (hasBonusB) {
-			padding[0][3]++;
-			padding[1][3] += 100;
+			tallies[0][3]++;
+			tallies[1][3] += 100;
 		}
-		shootSingleBullet(chainCount);
+		addPotBonus(pottedCount);
 	}
 
 	/**
@@ -12303,7 +12299,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final void endFrame(int winner) {
 		// the play time, in seconds
-		wValue = (int) (playTimeMs / 1000L);
+		playSeconds = (int) (playTimeMs / 1000L);
 		changeFlags = 0;
 		if ((difficulty == 56 || difficulty == 5) && winner != 0) {
 			// a missed exercise is offered again, a missed trick shot while tries are left
@@ -12312,7 +12308,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return;
 		}
 		if (bonusEnabled == 1) {
-			int slot = currentEntry2;
+			int slot = currentSlot;
 			int rank = statTable[slot][4] >> 1;
 			if (winner == 0) {
 				// a trick stage (gameLevel 4) pays its bonus from the tries left, a frame kind 1

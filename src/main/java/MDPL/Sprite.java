@@ -246,9 +246,9 @@ class Sprite {
         // looping selects the mode here, not animation repeat.
         if (looping) {
 			dirty = true;
-            // Ring pulse: (frameCounter2&0xF)<<4 is 0..240, so the mix amount falls from 255 to 15
+            // Ring pulse: (frameCounter&0xF)<<4 is 0..240, so the mix amount falls from 255 to 15
             // and restarts every 16 frames.
-            int ringColor = GameCanvas2.scaleColor(0xFF0000, 255 - ((GameCanvas2.frameCounter2 & 0xF) << 4));
+            int ringColor = GameCanvas2.scaleColor(0xFF0000, 255 - ((GameCanvas2.frameCounter & 0xF) << 4));
             // The clip is reopened because the ring extends one pixel past the 13x13 box.
             g.setClip(0,0,176,220);
             g.setColor(ringColor);
@@ -578,7 +578,7 @@ class Sprite {
         // Frame 1 makes the arrow color alternate every frame; otherwise the outline color set
         // above is used.
         if (frame == 1) {
-            g.setColor( ((GameCanvas2.frameCounter2 & 1) != 0) ? 0x333399 : 0xFF0000 );
+            g.setColor( ((GameCanvas2.frameCounter & 1) != 0) ? 0x333399 : 0xFF0000 );
         }
         drawArrows(g, x, y-1);
 		// looping draws the white mark inside the box.
@@ -606,7 +606,7 @@ class Sprite {
     	if (((GameCanvas2.dialogNode == null) || (!GameCanvas2.dialogNode.sprite.isLinked()))) {
 	    	if (GameCanvas2.canPlay){
 				Body.prepare();
-		    	GameCanvas2.applyImpulse(GameCanvas2.camera.physics ,true);
+		    	GameCanvas2.applyImpulse(GameCanvas2.cueBall.physics ,true);
 		    	anim = 1;
 		    	drawScene(g ,looping);
 	    	}
@@ -634,8 +634,8 @@ class Sprite {
 
 	private final void drawLabel(Graphics g, int frameNo) {
 		drawText(frameNo, x, y, g);
-		// With looping, the arrow color toggles every 4 frames (bit 2 of frameCounter2).
-		if (looping) g.setColor(((GameCanvas2.frameCounter2 & 4) != 0) ? 0x333399 : 0xFF0000);
+		// With looping, the arrow color toggles every 4 frames (bit 2 of frameCounter).
+		if (looping) g.setColor(((GameCanvas2.frameCounter & 4) != 0) ? 0x333399 : 0xFF0000);
 		else
 			g.setColor(0x333399);
 		drawArrows(g, x - 7, y - 1 + 0);
@@ -1047,20 +1047,20 @@ class Sprite {
                 	}else updateSprite=false;
                 } else if (current.locked) updateSprite = false;
                 if (updateSprite) {
-                	g.setClip(GameCanvas2.boardOffset+0xF,GameCanvas2.clipOffsetY+0xD,GameCanvas2.boardOffset+0x56,GameCanvas2.clipOffsetY+0xB3);
-	                g.setColor( GameCanvas2.levelLength );
+                	g.setClip(GameCanvas2.tableX+0xF,GameCanvas2.tableY+0xD,GameCanvas2.tableX+0x56,GameCanvas2.tableY+0xB3);
+	                g.setColor( GameCanvas2.colorTarget );
 	                g.fillArc(current.x-1, current.y-1,6,6,0,360);
 	                for ( int i = 0; i < 6; i++ ) {
 	                	
 	                    // Block positions are 14-bit fixed point with y pointing up, hence the
 	                    // shift and the negation. A block within 11 pixels on both axes gets a
 	                    // dark disc clipped to the 6x6 marker.
-	                    if ((Math.abs(current.x-(GameCanvas2.boardOffset+(GameCanvas2.blockSprites[ i ].x >> 14)))) < 0xB  
-	                    		&& Math.abs(current.y-(GameCanvas2.clipOffsetY+(-GameCanvas2.blockSprites[ i ].y  >> 14)))< 0xB ){
+	                    if ((Math.abs(current.x-(GameCanvas2.tableX+(GameCanvas2.pockets[ i ].x >> 14)))) < 0xB  
+	                    		&& Math.abs(current.y-(GameCanvas2.tableY+(-GameCanvas2.pockets[ i ].y  >> 14)))< 0xB ){
 	                    	g.setClip(current.x-1, current.y-1,6,6);
 	                    	g.setColor(0);
 	                    	
-	                        g.fillArc(GameCanvas2.boardOffset+(GameCanvas2.blockSprites[ i ].x >> 14) - 5+1, GameCanvas2.clipOffsetY +(-GameCanvas2.blockSprites[ i ].y  >> 14) - 5+1, 10, 10, 0, 360);
+	                        g.fillArc(GameCanvas2.tableX+(GameCanvas2.pockets[ i ].x >> 14) - 5+1, GameCanvas2.tableY +(-GameCanvas2.pockets[ i ].y  >> 14) - 5+1, 10, 10, 0, 360);
 	                    }
 	                }
 	                
@@ -1071,7 +1071,7 @@ class Sprite {
     }
 
     /**
-     * Side images are placed relative to boardOffset. The top strip falls back to a white fill
+     * Side images are placed relative to tableX. The top strip falls back to a white fill
      * when its image is missing, and the bottom strip is then left undrawn.
      */
     static final void drawBackdrop() {
@@ -1081,32 +1081,32 @@ class Sprite {
         final Image rightImage = GameCanvas2.getImage( 162);
         final Image stripImage = GameCanvas2.getImage( 160 );
 
-        GameCanvas2.backGraphics.drawImage(leftImage,GameCanvas2.boardOffset-0x3C,0,20);
-        GameCanvas2.backGraphics.drawImage(rightImage,GameCanvas2.boardOffset+0x74,0,20);
+        GameCanvas2.backGraphics.drawImage(leftImage,GameCanvas2.tableX-0x3C,0,20);
+        GameCanvas2.backGraphics.drawImage(rightImage,GameCanvas2.tableX+0x74,0,20);
 
-        GameCanvas2.backGraphics.setClip(GameCanvas2.boardOffset,0,0x74,8);
+        GameCanvas2.backGraphics.setClip(GameCanvas2.tableX,0,0x74,8);
 
-        if (stripImage != null) GameCanvas2.backGraphics.drawImage(stripImage,GameCanvas2.boardOffset,0,20);
+        if (stripImage != null) GameCanvas2.backGraphics.drawImage(stripImage,GameCanvas2.tableX,0,20);
         else {
 			GameCanvas2.backGraphics.setColor(0xFFFFFF);
-			GameCanvas2.backGraphics.fillRect(GameCanvas2.boardOffset, 0, 0x3A, 8);
+			GameCanvas2.backGraphics.fillRect(GameCanvas2.tableX, 0, 0x3A, 8);
 		}
 
-        GameCanvas2.backGraphics.setClip(GameCanvas2.boardOffset,GameCanvas2.clipOffsetY + 0xCC,0x74,8);
-        if (stripImage != null) GameCanvas2.backGraphics.drawImage(stripImage,GameCanvas2.boardOffset,204,20);
+        GameCanvas2.backGraphics.setClip(GameCanvas2.tableX,GameCanvas2.tableY + 0xCC,0x74,8);
+        if (stripImage != null) GameCanvas2.backGraphics.drawImage(stripImage,GameCanvas2.tableX,204,20);
     }
 
     private final static void resetLayerState(){
-        // Zeroes the camera body's forces and spin before a trajectory recompute; a moving body is
+        // Zeroes the cue ball body's forces and spin before a trajectory recompute; a moving body is
         // given a fixed speed.
-        GameCanvas2.qcValue  =  0;
-        GameCanvas2.camera.physics.forceX     =  0;
-        GameCanvas2.camera.physics.forceY     =  0;
-        GameCanvas2.setVector( GameCanvas2.camera.physics.state  , 0, 0 );
-        GameCanvas2.camera.physics.spin     =  0;
+        GameCanvas2.collisionCount  =  0;
+        GameCanvas2.cueBall.physics.forceX     =  0;
+        GameCanvas2.cueBall.physics.forceY     =  0;
+        GameCanvas2.setVector( GameCanvas2.cueBall.physics.state  , 0, 0 );
+        GameCanvas2.cueBall.physics.spin     =  0;
 
-        if (GameCanvas2.camera.physics.speed != 0) 
-			GameCanvas2.camera.physics.speed = 0x12C000;
+        if (GameCanvas2.cueBall.physics.speed != 0) 
+			GameCanvas2.cueBall.physics.speed = 0x12C000;
     }
 
     /**
@@ -1151,9 +1151,9 @@ class Sprite {
             }
 
             GameCanvas2.trajectoryDirty               =    false;
-            GameCanvas2.sceneX      =    GameCanvas2.camera.physics.x >> 14;
-            GameCanvas2.sceneY      =    -GameCanvas2.camera.physics.y >> 14;
-            PhysicsBody body        =  GameCanvas2.camera.physics;
+            GameCanvas2.sceneX      =    GameCanvas2.cueBall.physics.x >> 14;
+            GameCanvas2.sceneY      =    -GameCanvas2.cueBall.physics.y >> 14;
+            PhysicsBody body        =  GameCanvas2.cueBall.physics;
 
             // Positions are shifted by 14 bits, so 0x4000 is one unit. Slower bodies look at their
             // own position.
@@ -1168,16 +1168,16 @@ class Sprite {
 
         if (updateFlag) {
         	g.setClip( 0, 0, 176,220 );
-        	final int orbX = (GameCanvas2.sceneX - 3) +  GameCanvas2.boardOffset;
-        	final int orbY = (GameCanvas2.sceneY - 3) +  GameCanvas2.clipOffsetY;
+        	final int orbX = (GameCanvas2.sceneX - 3) +  GameCanvas2.tableX;
+        	final int orbY = (GameCanvas2.sceneY - 3) +  GameCanvas2.tableY;
 			
 			g.setColor(GameCanvas2.colorTable[ 0 ] );
-			g.drawLine(GameCanvas2.camera.sprite.x,GameCanvas2.camera.sprite.y,GameCanvas2.sceneX +  GameCanvas2.boardOffset,GameCanvas2.sceneY +  GameCanvas2.clipOffsetY);
+			g.drawLine(GameCanvas2.cueBall.sprite.x,GameCanvas2.cueBall.sprite.y,GameCanvas2.sceneX +  GameCanvas2.tableX,GameCanvas2.sceneY +  GameCanvas2.tableY);
 
 			if (GameCanvas2.paused) {
 				g.setColor(GameCanvas2.colorTable[0]);
-				g.drawLine((GameCanvas2.lookX)+GameCanvas2.boardOffset , (GameCanvas2.lookY)+ GameCanvas2.clipOffsetY , GameCanvas2.sceneX + GameCanvas2.boardOffset,
-						GameCanvas2.sceneY +  GameCanvas2.clipOffsetY);
+				g.drawLine((GameCanvas2.lookX)+GameCanvas2.tableX , (GameCanvas2.lookY)+ GameCanvas2.tableY , GameCanvas2.sceneX + GameCanvas2.tableX,
+						GameCanvas2.sceneY +  GameCanvas2.tableY);
 				if (GameCanvas2.aimBody != null) {
 					int displayIndex = GameCanvas2.aimBody.category;
 					// In mode 1, every category except 8 collapses to 1 (below 8) or 3 (above 8).
@@ -1193,8 +1193,8 @@ class Sprite {
 					if ( (displayIndex <= 8)&&updateFlag) {
 						g.setColor( GameCanvas2.colorTable[ displayIndex ] );
 
-						g.drawLine(GameCanvas2.aimX+ GameCanvas2.boardOffset,
-								GameCanvas2.aimY+ GameCanvas2.clipOffsetY,
+						g.drawLine(GameCanvas2.aimX+ GameCanvas2.tableX,
+								GameCanvas2.aimY+ GameCanvas2.tableY,
 								GameCanvas2.aimBody.sprite.x ,
 								GameCanvas2.aimBody.sprite.y);
 
@@ -1202,8 +1202,8 @@ class Sprite {
 						int[] pattern = { 3, GameCanvas2.colorTable[ 0 ],
 								3, GameCanvas2.colorTable[ displayIndex ]};
 						GameCanvas2.drawPatternLine(g,
-								GameCanvas2.aimX+ GameCanvas2.boardOffset,
-								GameCanvas2.aimY+ GameCanvas2.clipOffsetY,
+								GameCanvas2.aimX+ GameCanvas2.tableX,
+								GameCanvas2.aimY+ GameCanvas2.tableY,
 								GameCanvas2.aimBody.sprite.x,
 								GameCanvas2.aimBody.sprite.y,
 								pattern,
@@ -1221,7 +1221,7 @@ class Sprite {
         }
 
         // Speed is cleared on every call, whether or not the trajectory was recomputed.
-        GameCanvas2.camera.physics.speed = 0;
+        GameCanvas2.cueBall.physics.speed = 0;
     }
 
 

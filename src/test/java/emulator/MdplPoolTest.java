@@ -39,12 +39,12 @@ public class MdplPoolTest {
     /** Waits for the screen on top, and for the frame that entered it to end. */
     static void waitTop(int screen, long ms) throws Exception {
         waitFor("screen " + screen, ms, () -> canvas() != null && top() == screen);
-        int frame = num("frameCounter2");
-        waitFor("a frame on screen " + screen, 2000, () -> num("frameCounter2") > frame);
+        int frame = num("frameCounter");
+        waitFor("a frame on screen " + screen, 2000, () -> num("frameCounter") > frame);
     }
 
     static Object ball(int n) throws Exception {
-        return ((Object[]) my("pageMenus"))[n];
+        return ((Object[]) my("balls"))[n];
     }
 
     static boolean potted(int n) throws Exception {
@@ -79,8 +79,8 @@ public class MdplPoolTest {
             set(o, "settled", true);
         }
         Object sprite = get(b, "sprite");
-        set(sprite, "x", num("boardOffset") + x);
-        set(sprite, "y", num("clipOffsetY") + y);
+        set(sprite, "x", num("tableX") + x);
+        set(sprite, "y", num("tableY") + y);
     }
 
     /** Ball n off the table, as if potted (its sprite stays drawn). */
@@ -142,7 +142,7 @@ public class MdplPoolTest {
         waitFor("the tip gone", 3000, () -> num("panelState") == 0);
         assertFalse(linked(my("infoBox")));
         waitFor("the human's aim", 5000, () -> num("shotState") == 1 && num("commandIndex") < 0);
-        assertTrue(linked(get(my("kNode"), "sprite")) && linked(my("helpButton")));
+        assertTrue(linked(get(my("cueStick"), "sprite")) && linked(my("aimOverlay")));
         press(LEFT);
         assertTrue(((int[]) my("startPoint"))[0] < 0);
         int x1 = (Integer) get(ball(1), "x");
@@ -150,7 +150,7 @@ public class MdplPoolTest {
         waitRest(10000);
         assertNotEquals(x1, get(ball(1), "x"));
         // the referee's verdict decides the turn: a foul or bit 2 passes it to the AI
-        int flags = num("prefetchCount");
+        int flags = num("ruleFlags");
         boolean passes = (flags & (2 | 512 | 262144)) != 0 || (Boolean) get(get(ball(0), "physics"), "removed");
         assertEquals(passes ? 1 : 0, num("bankIndex"));
         if (passes) {
@@ -162,7 +162,7 @@ public class MdplPoolTest {
 
     /** The human's masks: player p's balls to pot (word 0) and to hit first (word 1). */
     static void groups(int first, int second) throws Exception {
-        int[] masks = (int[]) my("unsignedBuf");
+        int[] masks = (int[]) my("playerMasks");
         masks[0] = masks[1] = first;
         masks[4] = masks[5] = second;
     }
@@ -185,8 +185,8 @@ public class MdplPoolTest {
         waitRest(8000);
         // ball 1 in the side pocket: the solids are the human's, who plays on
         assertTrue(potted(1));
-        assertEquals(254, ((int[]) my("unsignedBuf"))[0] & 254);
-        assertEquals(65024, ((int[]) my("unsignedBuf"))[4] & 65024);
+        assertEquals(254, ((int[]) my("playerMasks"))[0] & 254);
+        assertEquals(65024, ((int[]) my("playerMasks"))[4] & 65024);
         assertEquals(false, my("readFlag"));
         assertEquals(0, num("bankIndex"));
         // the turn that follows says which group is the human's
@@ -202,7 +202,7 @@ public class MdplPoolTest {
         });
         shoot(5000);
         waitRest(8000);
-        assertTrue((num("prefetchCount") & 64) != 0);
+        assertTrue((num("ruleFlags") & 64) != 0);
         assertEquals(1, num("bankIndex"));
         assertFalse(potted(0));
         waitFor("the AI's shot", 15000, () -> num("shotState") == 5);
@@ -225,8 +225,8 @@ public class MdplPoolTest {
         });
         shoot(7000);
         waitTop(64, 8000);
-        assertTrue(((int[][]) my("padding"))[0][0] > 0);
-        assertTrue(num("mbValue") > 0);
+        assertTrue(((int[][]) my("tallies"))[0][0] > 0);
+        assertTrue(num("potBonus") > 0);
         // then whether to play on, yes first
         press(SELECT);
         waitTop(29, 5000);
@@ -259,7 +259,7 @@ public class MdplPoolTest {
         // the player the verdict names breaks (2: the turn passes back to the human), from a full
         // rack
         assertFalse(potted(1));
-        assertEquals((num("prefetchCount") & 2) != 0 ? 0 : 1, num("bankIndex"));
+        assertEquals((num("ruleFlags") & 2) != 0 ? 0 : 1, num("bankIndex"));
         leave();
     }
 
@@ -313,7 +313,7 @@ public class MdplPoolTest {
         assertEquals(3, slot[4]);
         // the trick's bonus, two tries left: the whole of its rank's bonus, and the rank's bit,
         // which the save slots' list counts in its percentage
-        assertEquals(150 + ((int[][]) my("rbTable"))[0][3], slot[3]);
+        assertEquals(150 + ((int[][]) my("rankTable"))[0][3], slot[3]);
         assertEquals(1, slot[6]);
         assertTrue(num("changeFlags") != 0);
         assertArrayEquals(slot, ints(call(game(), "loadRecord", 1)));
@@ -536,7 +536,7 @@ public class MdplPoolTest {
         });
         shoot(6000);
         waitRest(8000);
-        assertTrue((num("prefetchCount") & 512) != 0);
+        assertTrue((num("ruleFlags") & 512) != 0);
         assertEquals(1, num("bankIndex"));
         // the cue ball in hand, for the AI once its turn begins
         assertTrue((Boolean) my("ballInHand") || (Boolean) my("bonusFlag"));
@@ -577,15 +577,15 @@ public class MdplPoolTest {
         humanTurn(20000);
         still(() -> {
             // range 1 empty: phase 8 (bounces into range 1) closes range 4 at once, and phase 9,
-            // the camera to range 4, still runs before the search ends (9, 10, then 11)
-            int[][] ranges = (int[][]) my("toStringBuf");
+            // the cue ball to range 4, still runs before the search ends (9, 10, then 11)
+            int[][] ranges = (int[][]) my("nodeRanges");
             ranges[1][0] = ranges[1][1] = 0;
             set(game(), "trimFlag", true);
             set(game(), "valueFlag", true);
-            set(game(), "stopValue", 8);
-            set(game(), "substringValue", 0);
+            set(game(), "searchPhase", 8);
+            set(game(), "rangeOffset", 0);
             call(canvas(), "runPhases", 2);
-            assertEquals(11, num("stopValue"));
+            assertEquals(11, num("searchPhase"));
             // mode 2's walk along range 1 ends at the range's end, the pool's last entry
             int mode = num("modeValue");
             set(game(), "modeValue", 2);
@@ -612,7 +612,7 @@ public class MdplPoolTest {
         });
         press('1');
         assertTrue(linked(my("scoreBar2")));
-        assertTrue(((int[]) my("cameraPos"))[0] < 0);
+        assertTrue(((int[]) my("spinOffset"))[0] < 0);
         press(SELECT);
         assertFalse(linked(my("scoreBar2")));
         assertEquals(1, num("shotState"));
@@ -635,7 +635,7 @@ public class MdplPoolTest {
         assertEquals(0xffffff, num("colorB"));
         int[] pixel = new int[1];
         waitFor("the outline", 2000, () -> {
-            call(my("backBuffer"), "getRGB", pixel, 0, 1, 15 + num("boardOffset"), 100 + num("clipOffsetY"), 1, 1);
+            call(my("backBuffer"), "getRGB", pixel, 0, 1, 15 + num("tableX"), 100 + num("tableY"), 1, 1);
             return (pixel[0] & 0xffffff) == num("colorNow") && num("colorNow") != 0;
         });
         assertTrue(linked(get(my("dialogNode"), "sprite")));
@@ -668,11 +668,11 @@ public class MdplPoolTest {
         });
         waitFor("the cue ball in hand", 2000, () -> num("shotState") == 3);
         // anywhere on the table: the outline's top and bottom are the table's, 13 and 191, moved
-        // down by clipOffsetY
+        // down by tableY
         int[] pixel = new int[1];
         for (int y : new int[] {13, 191}) {
             waitFor("the outline at " + y, 2000, () -> {
-                call(my("backBuffer"), "getRGB", pixel, 0, 1, 30 + num("boardOffset"), y + num("clipOffsetY"), 1, 1);
+                call(my("backBuffer"), "getRGB", pixel, 0, 1, 30 + num("tableX"), y + num("tableY"), 1, 1);
                 return (pixel[0] & 0xffffff) == num("colorNow") && num("colorNow") != num("baseColor");
             });
         }
