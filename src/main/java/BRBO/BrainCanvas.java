@@ -892,40 +892,40 @@ public final class BrainCanvas extends GameCanvas
       }
 
       // Only the last entry closes the shared stream after its read.
-      boolean flag2 = loadIndex == loadCount - 1;
+      boolean lastEntry = loadIndex == loadCount - 1;
       // Entries load in a fixed order: images, overlays, sprites, then objects, byte blocks and
       // audio, and the index is split into those ranges. With 3 images, 2 overlays and 4 sprites,
       // loadIndex 6 is sprite 1.
       if (loadIndex < imageCount + overlayCount + spriteCount) {
-        int i5;
-        int[] captured;
-        Sprite[] arr;
+        int slot;
+        int[] ids;
+        Sprite[] targets;
 
         if (loadIndex < imageCount) {
-          i5 = loadIndex;
-          captured = imageData;
-          arr = images;
+          slot = loadIndex;
+          ids = imageData;
+          targets = images;
         } else if (loadIndex < imageCount + overlayCount) {
-          i5 = loadIndex - imageCount;
-          captured = overlayData;
-          arr = overlays;
+          slot = loadIndex - imageCount;
+          ids = overlayData;
+          targets = overlays;
         } else {
-          i5 = loadIndex - imageCount - overlayCount;
-          captured = spriteData;
-          arr = sprites;
+          slot = loadIndex - imageCount - overlayCount;
+          ids = spriteData;
+          targets = sprites;
         }
 
         // Each image, overlay and sprite entry takes two ints: the resource id at 2*i and a frame
         // argument at 2*i+1. A negative id leaves the slot null.
-        int category = captured[i5 << 1];
-        if (category >= 0) {
-          arr[i5] = new Sprite(loadResource(category, flag2), 0);
+        int resourceId = ids[slot << 1];
+        if (resourceId >= 0) {
+          targets[slot] = new Sprite(loadResource(resourceId, lastEntry), 0);
 
-          // Categories 2, 3 and 4 build their frames with the flag true, all others with false.
-          if ((category != 3) && (category != 4) && (category != 2)) {
-            arr[i5].setCaching(captured[(i5 << 1) + 1], false);
+          // Resource ids 2, 3 and 4 build their frames with the flag true, all others with false.
+          if ((resourceId != 3) && (resourceId != 4) && (resourceId != 2)) {
+            targets[slot].setCaching(ids[(slot << 1) + 1], false);
           } else {
-            arr[i5].setCaching(captured[(i5 << 1) + 1], true);
+            targets[slot].setCaching(ids[(slot << 1) + 1], true);
           }
         }
 
@@ -935,47 +935,47 @@ public final class BrainCanvas extends GameCanvas
       } else if (loadIndex < loadCount) {
         int offset = loadIndex - imageCount - overlayCount - spriteCount;
         int slot;
-        int[] arr;
-        Object[] captured;
+        int[] ids;
+        Object[] targets;
 
         if (offset < objectCount) {
           slot = offset;
-          arr = objectData;
-          captured = objects;
+          ids = objectData;
+          targets = objects;
         } else if (offset < objectCount + byteCount) {
           slot = offset - objectCount;
-          arr = byteData;
-          captured = byteBlocks;
+          ids = byteData;
+          targets = byteBlocks;
         } else {
           slot = offset - objectCount - byteCount;
-          arr = animIds;
-          captured = audioBlocks;
+          ids = animIds;
+          targets = audioBlocks;
         }
 
-        int category = arr[slot];
+        int resourceId = ids[slot];
         // Object entries 0, 1 and 2 are decoded here into strings, levelData and the puzzle
         // tables. Any later object, byte block or audio entry is kept as raw bytes.
         if ((offset < objectCount) && (slot == 0)) {
-          byte[] packed = loadResource(category, flag2);
+          byte[] packed = loadResource(resourceId, lastEntry);
           int entryCount = readCount(packed);
           strings = new String[entryCount];
           for (int k = 0; k < entryCount; k++) {
             strings[k] = readPackedString(packed, k);
           }
         } else if ((offset < objectCount) && (slot == 1)) {
-          byte[] packed = loadResource(category, flag2);
+          byte[] packed = loadResource(resourceId, lastEntry);
           int len = packed.length;
           levelData = new int[len >> 1];
-          for (int i6 = 0; i6 < len; i6 += 2) {
+          for (int pos = 0; pos < len; pos += 2) {
             // Each byte pair is one big-endian unsigned 16-bit value, so 0x01 0x2C gives 300.
-            levelData[(i6 >> 1)] = ((packed[i6] & 0xFF) << 8) + (packed[(i6 + 1)] & 0xFF);
+            levelData[(pos >> 1)] = ((packed[pos] & 0xFF) << 8) + (packed[(pos + 1)] & 0xFF);
           }
         } else if ((offset < objectCount) && (slot == 2)) {
           // Passes true, so the stream is closed after the table block even when it is not the
           // last entry.
-          parseTables(loadResource(category, true));
+          parseTables(loadResource(resourceId, true));
         } else {
-          captured[slot] = loadResource(category, flag2);
+          targets[slot] = loadResource(resourceId, lastEntry);
         }
       }
     }
