@@ -3972,21 +3972,21 @@ public final class BrainCanvas extends GameCanvas
 
     // data[0] is the width in bytes of each header number. The entry count occupies that many
     // big-endian bytes from data[1].
-    byte index = data[0];
+    byte width = data[0];
 
-    int len = 0;
-    for (int i = 0; i < index; i++) {
-      len = (len << 8) + (data[(i + 1)] & 0xFF);
+    int count = 0;
+    for (int i = 0; i < width; i++) {
+      count = (count << 8) + (data[(i + 1)] & 0xFF);
     }
     int start = 0;
-    for (int j = 0; j < index; j++) {
+    for (int j = 0; j < width; j++) {
       // The offset table is read from byte 3 whatever the width, so the count field takes bytes 1
       // and 2.
-      start = (start << 8) + (data[(j + 3 + idx * index)] & 0xFF);
+      start = (start << 8) + (data[(j + 3 + idx * width)] & 0xFF);
     }
     // Offsets count from the end of the table. With width 2 and 240 entries the table fills bytes
     // 3..482, so offset 10 points at byte 493.
-    start += len * index + 3;
+    start += count * width + 3;
     int end = start;
     // Each string runs up to its zero byte, so every entry must be terminated.
     while (data[end] != 0)
@@ -4007,15 +4007,15 @@ public final class BrainCanvas extends GameCanvas
    * Reads the entry count using the width given in data[0].
    */
   public static final int readCount(byte[] data) {
-    byte index = data[0];
-    int val = 0;
-    for (int i = 0; i < index; i++) {
-      val = (val << 8) + (data[(i + 1)] & 0xFF);
+    byte width = data[0];
+    int count = 0;
+    for (int i = 0; i < width; i++) {
+      count = (count << 8) + (data[(i + 1)] & 0xFF);
     }
-    return val;
+    return count;
   }
 
-  public static final byte[] loadResource(int index, boolean flag)
+  public static final byte[] loadResource(int index, boolean closeAfter)
   {
     int bank = resourceBank(index);
     int offset = recordOffset(index);
@@ -4035,11 +4035,11 @@ public final class BrainCanvas extends GameCanvas
         // The whole file is copied into memory, so the skip and read below work on a
         // ByteArrayInputStream.
         resourceStream = BrainMidlet.instance.getClass().getResourceAsStream("/BRBO/" + recordName(index));
-        byte[] tmpBuf = new byte[resourceStream.available()];
-        resourceStream.read(tmpBuf);
+        byte[] file = new byte[resourceStream.available()];
+        resourceStream.read(file);
         resourceStream.close();
         System.gc();
-        resourceStream = new ByteArrayInputStream(tmpBuf);
+        resourceStream = new ByteArrayInputStream(file);
         System.gc();
       } catch (Exception e) {
       }
@@ -4059,9 +4059,9 @@ public final class BrainCanvas extends GameCanvas
         byte[] buf = new byte[size];
         resourceStream.read(buf, 0, size);
 
-        // With flag set the stream is closed after the read. Otherwise streamOffset records where
-        // the next record would start.
-        if (flag)
+        // With closeAfter set the stream is closed after the read. Otherwise streamOffset records
+        // where the next record would start.
+        if (closeAfter)
           closeStream();
         else {
           streamOffset += diff + size;
