@@ -3668,35 +3668,35 @@ public final class BrainCanvas extends GameCanvas
     BrainMidlet.quit(true);
   }
 
-  public final void releaseCaches(int i)
+  public final void releaseCaches(int group)
   {
     // Each group ends with a garbage collection, five yields and a 100 ms sleep.
-    int i1 = 100;
-    int j1 = 5;
+    int sleepMs = 100;
+    int yields = 5;
     try
     {
-      switch (i) {
+      switch (group) {
       case 0:
         if (images != null)
         {
-          for (int i3 = 0; i3 < images.length; i3++)
+          for (int slot = 0; slot < images.length; slot++)
           {
-            if (images[i3] == null) {
+            if (images[slot] == null) {
               continue;
             }
-            images[i3].clearPixelData();
+            images[slot].clearPixelData();
             Sprite.flushCache();
 
-            if (images[i3].frameData != null) {
-              for (int i5 = 0; i5 < images[i3].frameData.length; i5++)
+            if (images[slot].frameData != null) {
+              for (int image = 0; image < images[slot].frameData.length; image++)
               {
-                images[i3].frameData[i5] = null;
+                images[slot].frameData[image] = null;
               }
             }
 
-            images[i3].frameData = null;
+            images[slot].frameData = null;
 
-            images[i3] = null;
+            images[slot] = null;
           }
         }
 
@@ -3704,75 +3704,75 @@ public final class BrainCanvas extends GameCanvas
 
         System.gc();
 
-        for (int i4 = 0; i4 < j1; i4++)
+        for (int n = 0; n < yields; n++)
           Thread.yield();
-        Thread.sleep(i1);
+        Thread.sleep(sleepMs);
         break;
       case 1:
         if (overlays != null)
         {
-          for (int j3 = 0; j3 < overlays.length; j3++)
+          for (int slot = 0; slot < overlays.length; slot++)
           {
-            if (overlays[j3] == null) {
+            if (overlays[slot] == null) {
               continue;
             }
-            overlays[j3].clearPixelData();
+            overlays[slot].clearPixelData();
             Sprite.flushCache();
 
-            if (overlays[j3].frameData != null) {
-              for (int j5 = 0; j5 < overlays[j3].frameData.length; j5++)
+            if (overlays[slot].frameData != null) {
+              for (int image = 0; image < overlays[slot].frameData.length; image++)
               {
-                overlays[j3].frameData[j5] = null;
+                overlays[slot].frameData[image] = null;
               }
             }
 
-            overlays[j3].frameData = null;
+            overlays[slot].frameData = null;
 
-            overlays[j3] = null;
+            overlays[slot] = null;
           }
         }
 
         overlays = null;
 
         System.gc();
-        for (int j4 = 0; j4 < j1; j4++)
+        for (int n = 0; n < yields; n++)
           Thread.yield();
-        Thread.sleep(i1);
+        Thread.sleep(sleepMs);
         break;
       case 2:
         if (sprites != null)
         {
-          for (int k3 = 0; k3 < sprites.length; k3++) {
-            if (sprites[k3] == null) {
+          for (int slot = 0; slot < sprites.length; slot++) {
+            if (sprites[slot] == null) {
               continue;
             }
-            sprites[k3].clearPixelData();
+            sprites[slot].clearPixelData();
             Sprite.flushCache();
-            if (sprites[k3].frameData != null) {
-              for (int k5 = 0; k5 < sprites[k3].frameData.length; k5++)
+            if (sprites[slot].frameData != null) {
+              for (int image = 0; image < sprites[slot].frameData.length; image++)
               {
-                sprites[k3].frameData[k5] = null;
+                sprites[slot].frameData[image] = null;
               }
             }
-            sprites[k3].frameData = null;
-            sprites[k3] = null;
+            sprites[slot].frameData = null;
+            sprites[slot] = null;
           }
         }
 
         sprites = null;
 
         System.gc();
-        for (int k4 = 0; k4 < j1; k4++)
+        for (int n = 0; n < yields; n++)
           Thread.yield();
-        Thread.sleep(i1);
+        Thread.sleep(sleepMs);
         break;
       case 3:
         if (objects != null)
         {
-          for (int l3 = 0; l3 < objects.length; l3++)
+          for (int slot = 0; slot < objects.length; slot++)
           {
-            if (objects[l3] != null) {
-              objects[l3] = null;
+            if (objects[slot] != null) {
+              objects[slot] = null;
             }
           }
         }
@@ -3780,17 +3780,17 @@ public final class BrainCanvas extends GameCanvas
         objects = null;
 
         System.gc();
-        for (int l4 = 0; l4 < j1; l4++)
+        for (int n = 0; n < yields; n++)
           Thread.yield();
-        Thread.sleep(i1);
+        Thread.sleep(sleepMs);
         break;
       case 4:
         if (audioBlocks != null)
         {
-          for (int i4 = 0; i4 < audioBlocks.length; i4++)
+          for (int slot = 0; slot < audioBlocks.length; slot++)
           {
-            if (audioBlocks[i4] != null) {
-              audioBlocks[i4] = null;
+            if (audioBlocks[slot] != null) {
+              audioBlocks[slot] = null;
             }
           }
         }
@@ -3798,17 +3798,17 @@ public final class BrainCanvas extends GameCanvas
         audioBlocks = null;
 
         System.gc();
-        for (int i5 = 0; i5 < j1; i5++)
+        for (int n = 0; n < yields; n++)
           Thread.yield();
-        Thread.sleep(i1);
+        Thread.sleep(sleepMs);
         break;
       case 5:
         if (byteBlocks != null)
         {
-          for (int j4 = 0; j4 < byteBlocks.length; j4++)
+          for (int slot = 0; slot < byteBlocks.length; slot++)
           {
-            if (byteBlocks[j4] != null) {
-              byteBlocks[j4] = null;
+            if (byteBlocks[slot] != null) {
+              byteBlocks[slot] = null;
             }
           }
         }
@@ -3816,11 +3816,11 @@ public final class BrainCanvas extends GameCanvas
         byteBlocks = null;
 
         System.gc();
-        for (int j5 = 0; j5 < j1; j5++) {
+        for (int n = 0; n < yields; n++) {
           Thread.yield();
         }
 
-        Thread.sleep(i1);
+        Thread.sleep(sleepMs);
         break;
       default:
         Thread.yield();
