@@ -1087,62 +1087,62 @@ public final class BrainCanvas extends GameCanvas
   public static final void drawFeedback(boolean paintFinger) {
     graphics.setClip(0, 0, 176, 220);
     int x = 88;
-    int k = 110;
+    int y = 110;
     switch (queue[queueHead]) {
       case 14:
       case 15:
       case 25:
-        k = 167;
+        y = 167;
         break;
       // State 17 falls through, so it takes x 134 together with the height used for 21.
       case 17:
         x = 134;
       case 21:
-        k = 54;
+        y = 54;
         break;
       default:
         break;
     }
 
     if (paintFinger) {
-      images[4].drawFrame(graphics, 1, x, k - 15, 0, 0, 0);
+      images[4].drawFrame(graphics, 1, x, y - 15, 0, 0, 0);
 
       int type = trend;
       int count = streak;
       // A streak line shows only at multiples of five.
-      int i5 = (count > 0) && (count % 5 == 0) ? 1 : 0;
+      int streakLine = (count > 0) && (count % 5 == 0) ? 1 : 0;
       int lines = 0;
       if (type != 0) {
         lines++;
       }
-      if (i5 != 0) {
+      if (streakLine != 0) {
         lines++;
       }
       if (lines > 0) {
         graphics.setColor(16777215);
-        k++;
-        graphics.fillRect(x - 32 - 8 - 2, k, 84, lines * 7 + 1);
+        y++;
+        graphics.fillRect(x - 32 - 8 - 2, y, 84, lines * 7 + 1);
         graphics.setColor(0);
-        graphics.drawRect(x - 32 - 8 - 2, k, 83, lines * 7 + 1);
+        graphics.drawRect(x - 32 - 8 - 2, y, 83, lines * 7 + 1);
 
         images[1].setPalette(1);
-        k++;
+        y++;
         if (type == -1) {
-          images[1].drawString(graphics, strings[125], x, k, 17);
-          k += 7;
+          images[1].drawString(graphics, strings[125], x, y, 17);
+          y += 7;
         } else if (type == 1) {
-          images[1].drawString(graphics, strings[124], x, k, 17);
-          k += 7;
+          images[1].drawString(graphics, strings[124], x, y, 17);
+          y += 7;
         }
-        if (i5 != 0) {
+        if (streakLine != 0) {
           String s = "" + count;
           s = s + " ";
           s = s + strings[126];
-          images[1].drawString(graphics, s, x, k, 17);
+          images[1].drawString(graphics, s, x, y, 17);
         }
       }
     } else {
-      images[4].drawFrame(graphics, 0, x, k - 15, 0, 0, 0);
+      images[4].drawFrame(graphics, 0, x, y - 15, 0, 0, 0);
     }
   }
 
@@ -1482,7 +1482,7 @@ public final class BrainCanvas extends GameCanvas
 
   public static final boolean handleMoveInput() {
     if ((keyPressedFlags | keyReleasedFlags) != 0) {
-      int i = cursor;
+      int from = cursor;
       int handled = 0;
 
       // Each direction mask pairs a device key with a keypad digit: 0x4004 with 2, 0x20100 with 8,
@@ -1499,7 +1499,7 @@ public final class BrainCanvas extends GameCanvas
         if (moveMode == 0) {
           do {
             if (--cursor < 0) {
-              cursor = i;
+              cursor = from;
               handled = 0;
               break;
             }
@@ -1508,7 +1508,7 @@ public final class BrainCanvas extends GameCanvas
         } else {
           cursor -= 1;
         }
-        if (((moveMode & 0x2) != 0) && ((i != cursorLimit - 1) || (prevCursor != cursor))) {
+        if (((moveMode & 0x2) != 0) && ((from != cursorLimit - 1) || (prevCursor != cursor))) {
           cursor -= 1;
         }
       } else if ((keyPressedFlags & 0x20100) != 0) {
@@ -1516,7 +1516,7 @@ public final class BrainCanvas extends GameCanvas
         if (moveMode == 0) {
           do {
             if (++cursor >= cursorLimit) {
-              cursor = i;
+              cursor = from;
               handled = 0;
               break;
             }
@@ -1540,7 +1540,7 @@ public final class BrainCanvas extends GameCanvas
         else if (moveMode == 0) {
           do {
             if (--cursor < 0) {
-              cursor = i;
+              cursor = from;
               handled = 0;
               break;
             }
@@ -1567,7 +1567,7 @@ public final class BrainCanvas extends GameCanvas
         else if (moveMode == 0) {
           do {
             if (++cursor >= cursorLimit) {
-              cursor = i;
+              cursor = from;
               handled = 0;
               break;
             }
@@ -1623,8 +1623,8 @@ public final class BrainCanvas extends GameCanvas
       }
 
       // prevCursor keeps the last position the cursor actually left.
-      if (i != cursor) {
-        prevCursor = i;
+      if (from != cursor) {
+        prevCursor = from;
       }
     }
 
