@@ -224,13 +224,13 @@ public final class BrainCanvas extends GameCanvas
 
   public static int keyUpMask;
 
-  public static int lastKeyCode;
+  public static int heldKeyMask;
 
   public static int keyHoldFrames;
 
   public static int keyPressedFlags;
 
-  public static int keyReleasedFlags;
+  public static int keyRepeatFlags;
 
   public static int timerTicks;
 
@@ -1481,7 +1481,7 @@ public final class BrainCanvas extends GameCanvas
   }
 
   public static final boolean handleMoveInput() {
-    if ((keyPressedFlags | keyReleasedFlags) != 0) {
+    if ((keyPressedFlags | keyRepeatFlags) != 0) {
       int from = cursor;
       int handled = 0;
 
@@ -1609,7 +1609,7 @@ public final class BrainCanvas extends GameCanvas
         LevelActions.menuActive = false;
         if (handled != 0)
           playSound(11);
-        else if ((selectedIndex == 0) && (keyReleasedFlags == 0)) {
+        else if ((selectedIndex == 0) && (keyRepeatFlags == 0)) {
           playSound(12);
         }
         LevelActions.menuActive = true;
@@ -1618,7 +1618,7 @@ public final class BrainCanvas extends GameCanvas
         // Sound 1 marks a move and sound 2 a refused one. No refusal sound plays for repeats or
         // soft keys.
         playSound(1);
-      } else if ((selectedIndex == 0) && (keyReleasedFlags == 0)) {
+      } else if ((selectedIndex == 0) && (keyRepeatFlags == 0)) {
         playSound(2);
       }
 
@@ -1894,7 +1894,7 @@ public final class BrainCanvas extends GameCanvas
       tickState = (int) (tickState + frameDelta);
     }
     // With cheatsEnabled set, holding digit 0 jumps the elapsed time to 90 seconds.
-    if (cheatsEnabled && (keyReleasedFlags & 1) != 0) {
+    if (cheatsEnabled && (keyRepeatFlags & 1) != 0) {
       phaseElapsed = 90000;
     }
     // Soft key 2 puts state 26 in front when pauseMode is above 0.
@@ -2631,7 +2631,7 @@ public final class BrainCanvas extends GameCanvas
    * is cleared on every frame without either.
    */
   public static final boolean pollSelection() {
-    if ((keyPressedFlags | keyReleasedFlags) != 0) {
+    if ((keyPressedFlags | keyRepeatFlags) != 0) {
       if ((keyPressedFlags & 0x1000) != 0) {
         selectedIndex = 1;
         return true;
@@ -2730,7 +2730,7 @@ public final class BrainCanvas extends GameCanvas
     if (cursorPos == -1) {
       cursorPos = (count - 1) / 2;
     }
-    if ((keyPressedFlags | keyReleasedFlags) != 0) {
+    if ((keyPressedFlags | keyRepeatFlags) != 0) {
       if (orientation == 0 && (keyPressedFlags & 0x8010) != 0 || orientation == 1 && (keyPressedFlags & 0x4004) != 0) {
         cursorPos--;
       } else if (orientation == 0 && (keyPressedFlags & 0x10040) != 0 || orientation == 1 && (keyPressedFlags & 0x20100) != 0) {
@@ -2809,7 +2809,7 @@ public final class BrainCanvas extends GameCanvas
   public static final boolean waitForKey() {
     paused = true;
     idleTime = (int) (idleTime + frameDelta);
-    if (idleTime < 1000 && (keyPressedFlags | keyReleasedFlags) == 0) {
+    if (idleTime < 1000 && (keyPressedFlags | keyRepeatFlags) == 0) {
       return false;
     }
     idleTime = 0;
@@ -2877,7 +2877,7 @@ public final class BrainCanvas extends GameCanvas
   public static final boolean updateOverlay() {
     tickScreen();
     // Any key hides the overlay at once.
-    if ((keyPressedFlags | keyReleasedFlags) != 0) {
+    if ((keyPressedFlags | keyRepeatFlags) != 0) {
       loadLevelParams();
       setPendingKeys(-5, -1);
       return true;
@@ -3374,16 +3374,16 @@ public final class BrainCanvas extends GameCanvas
   public static final void setKeyState(int mask) {
     // With frames at least 80 ms apart, repeating begins roughly 400 ms after the press.
     keyPressedFlags = mask;
-    if (lastKeyCode != -1) {
+    if (heldKeyMask != -1) {
       keyHoldFrames++;
       if (keyHoldFrames > 4) {
-        keyReleasedFlags = lastKeyCode;
+        keyRepeatFlags = heldKeyMask;
       } else {
-        keyReleasedFlags = 0;
+        keyRepeatFlags = 0;
       }
     } else {
       keyHoldFrames = 0;
-      keyReleasedFlags = 0;
+      keyRepeatFlags = 0;
     }
   }
 
@@ -3836,11 +3836,11 @@ public final class BrainCanvas extends GameCanvas
   {
     flags &= ~2;
     // Keys pressed or held while hidden are forgotten, so they do not act on return.
-    if ((keyDownMask | keyUpMask | lastKeyCode | keyHoldFrames | keyPressedFlags | keyReleasedFlags) != 0) {
-      keyReleasedFlags = 0;
+    if ((keyDownMask | keyUpMask | heldKeyMask | keyHoldFrames | keyPressedFlags | keyRepeatFlags) != 0) {
+      keyRepeatFlags = 0;
       keyPressedFlags = 0;
       keyHoldFrames = 0;
-      lastKeyCode = 0;
+      heldKeyMask = 0;
       keyUpMask = 0;
       keyDownMask = 0;
     }
@@ -3879,17 +3879,17 @@ public final class BrainCanvas extends GameCanvas
 
   protected final void keyPressed(int keyCode) {
     int mask = keyMask(keyCode);
-    // Presses build up until the next frame reads them. lastKeyCode keeps only the latest mask for
+    // Presses build up until the next frame reads them. heldKeyMask keeps only the latest mask for
     // repeating.
     keyDownMask |= mask;
-    lastKeyCode = mask;
+    heldKeyMask = mask;
   }
 
   protected final void keyReleased(int keyCode) {
     int mask = keyMask(keyCode);
     keyUpMask |= mask;
     // Any release stops repeating, even while another key is still down.
-    lastKeyCode = -1;
+    heldKeyMask = -1;
   }
 
   /**

@@ -489,7 +489,7 @@ public final class LevelActions {
       }
 
       // Any key press or release stops the sound and moves to screen 5.
-      if (phase == 1 && (keyPressedFlags | keyReleasedFlags) != 0) {
+      if (phase == 1 && (keyPressedFlags | keyRepeatFlags) != 0) {
          BrainCanvas.stopSound();
          BrainCanvas.queueAction(5, true);
          BrainCanvas.hasPending();
@@ -575,13 +575,13 @@ public final class LevelActions {
             break;
          case 1: {
             // Key sequence that toggles the cheat mode
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                for(int step = 1; step <= 4; ++step) {
                   // Steps are tested in order within one frame, so a step can complete in the same
                   // frame as the one before it. From cheatStep 0, a single key in mask 2 passes
                   // step 1 (0 → 1) and then step 2 (1 → 3). A key that matches no step leaves
                   // cheatStep unchanged.
-                  if (((keyPressedFlags | keyReleasedFlags) & cheatMasks[step]) != 0 && (cheatStep & cheatBits[step]) == cheatBits[step - 1]) {
+                  if (((keyPressedFlags | keyRepeatFlags) & cheatMasks[step]) != 0 && (cheatStep & cheatBits[step]) == cheatBits[step - 1]) {
                      cheatStep = cheatBits[step];
                      if (cheatStep == cheatCode) {
                         cheatsEnabled = !cheatsEnabled;
@@ -752,7 +752,7 @@ public final class LevelActions {
                ++vars[1];
             }
 
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                BrainCanvas.loadLevelParams();
                pendingView = 1;
             }
@@ -1300,7 +1300,7 @@ public final class LevelActions {
          currentView = pendingView;
          BrainCanvas.tickScreen();
          BrainCanvas.pollSelection();
-         if ((keyPressedFlags | keyReleasedFlags) != 0) {
+         if ((keyPressedFlags | keyRepeatFlags) != 0) {
             if (!BrainCanvas.isIdle()) {
                BrainCanvas.loadLevelParams();
                return;
@@ -1454,7 +1454,7 @@ public final class LevelActions {
          // in mask 262176. It starts over from the top once the return is 0 or less.
          if (images[1].drawTextBox(graphics, menuText[0], 88, 121, 176, 161, scrollOffset, true) > 0) {
             scrollOffset += 2;
-            if (((keyPressedFlags | keyReleasedFlags) & 262176) != 0) {
+            if (((keyPressedFlags | keyRepeatFlags) & 262176) != 0) {
                scrollOffset += 4;
             }
          } else {
@@ -1765,7 +1765,7 @@ public final class LevelActions {
             // 500 is passed on tick 32 (528) and clamped. Any key jumps straight to the end.
             vars[2] += vars[3];
             ++vars[3];
-            if (vars[2] >= score || (keyPressedFlags | keyReleasedFlags) != 0) {
+            if (vars[2] >= score || (keyPressedFlags | keyRepeatFlags) != 0) {
                vars[2] = score;
                pendingView = 2;
                BrainCanvas.playSound(0);
@@ -1814,7 +1814,7 @@ public final class LevelActions {
             }
             break;
          case 4:
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                // When updateAwards returns true, view 6 is shown first. Otherwise, a 1 at
                // saveData[443] ends the screen without view 7's message.
                if (BrainCanvas.updateAwards()) {
@@ -1827,12 +1827,12 @@ public final class LevelActions {
             }
             break;
          case 5:
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                BrainCanvas.hasPending();
             }
             break;
          case 6:
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                pendingView = 7;
             }
             break;
@@ -2003,7 +2003,7 @@ public final class LevelActions {
             // add up to about vars[17] as vars[0] nears vars[4]. vars[4] is at least 1000, so the
             // divisor is never 0.
             vars[16] += vars[17] * vars[1] / vars[4];
-            if (vars[16] < vars[17] && vars[0] < vars[4] && (keyPressedFlags | keyReleasedFlags) == 0) {
+            if (vars[16] < vars[17] && vars[0] < vars[4] && (keyPressedFlags | keyRepeatFlags) == 0) {
                break;
             }
 
@@ -2013,7 +2013,7 @@ public final class LevelActions {
             BrainCanvas.playSound(2);
             break;
          case 1:
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                if (BrainCanvas.updateAwards()) {
                   pendingView = 2;
                   break;
@@ -2023,13 +2023,13 @@ public final class LevelActions {
             }
             break;
          case 2:
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                pendingView = 3;
             }
             break;
          case 3:
             // Waits 11 ticks; the same count paces the blinking at vars[10] % 3 below.
-            if (vars[10] <= 10 && (keyPressedFlags | keyReleasedFlags) == 0) {
+            if (vars[10] <= 10 && (keyPressedFlags | keyRepeatFlags) == 0) {
                ++vars[10];
                break;
             }
@@ -2039,7 +2039,7 @@ public final class LevelActions {
             vars[10] = 0;
             break;
          case 4:
-            if (vars[14] + vars[15] != vars[13] && (keyPressedFlags | keyReleasedFlags) == 0) {
+            if (vars[14] + vars[15] != vars[13] && (keyPressedFlags | keyRepeatFlags) == 0) {
                ++vars[10];
                // Interpolates the change over 3000 ms: a rise of 12 shows 6 at 1500 ms. The clamp
                // at 3000 makes vars[15] reach the full difference, which is what ends this view.
@@ -2087,7 +2087,7 @@ public final class LevelActions {
                ++vars[10];
             }
 
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                BrainCanvas.loadSave(true);
                BrainCanvas.queueAction(7, false);
                BrainCanvas.hasPending();
@@ -2363,7 +2363,7 @@ public final class LevelActions {
 
       if (phase == 1) {
          BrainCanvas.pollSelection();
-         if ((keyPressedFlags | keyReleasedFlags) != 0 && !menuActive) {
+         if ((keyPressedFlags | keyRepeatFlags) != 0 && !menuActive) {
             Sprite.linesCached = false;
             int sound = 2;
             if ((keyPressedFlags & 32784) != 0) {
@@ -2551,7 +2551,7 @@ public final class LevelActions {
             BrainCanvas.requestRedraw();
          }
 
-         if ((keyPressedFlags | keyReleasedFlags) != 0) {
+         if ((keyPressedFlags | keyRepeatFlags) != 0) {
             int sound = 2;
             if ((keyPressedFlags & 32784) != 0) {
                sound = 1;
@@ -2874,8 +2874,8 @@ public final class LevelActions {
                BrainCanvas.hasPending();
             }
 
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
-               if ((keyPressedFlags & 16384) == 0 && (keyReleasedFlags & 16384) == 0 && (keyPressedFlags & 131072) == 0 && (keyReleasedFlags & 131072) == 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
+               if ((keyPressedFlags & 16384) == 0 && (keyRepeatFlags & 16384) == 0 && (keyPressedFlags & 131072) == 0 && (keyRepeatFlags & 131072) == 0) {
                   if ((keyPressedFlags & 32768) != 0) {
                      if (--vars[11] < 0) {
                         vars[11] = 0;
@@ -2903,7 +2903,7 @@ public final class LevelActions {
                }
 
                int step;
-               if ((keyPressedFlags & 16384) == 0 && (keyReleasedFlags & 16384) == 0) {
+               if ((keyPressedFlags & 16384) == 0 && (keyRepeatFlags & 16384) == 0) {
                   step = -1;
                } else {
                   step = 1;

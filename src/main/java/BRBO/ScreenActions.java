@@ -41,7 +41,7 @@ public final class ScreenActions {
          switch(pendingView) {
          case 0:
             BrainCanvas.tickScreen();
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                BrainCanvas.loadLevelParams();
                BrainCanvas.setPendingKeys(-5, -1);
                pendingView = 1;
