@@ -136,7 +136,7 @@ public final class BrainCanvas extends GameCanvas
 
   public static int leftSoftKey;
 
-  public static int selectedIndex;
+  public static int pressedSoftKey;
 
   public static byte[] saveData = new byte[488];
 
@@ -1161,7 +1161,7 @@ public final class BrainCanvas extends GameCanvas
       (Sprite.textWidth << 1) - 1, (Sprite.textHeight << 1) - 1);
 
     images[2].drawString(graphics, strings[72], 88, 110, 3);
-    setPendingKeys(-5, -5);
+    setSoftKeys(-5, -5);
   }
 
   // mixes two colours with a weight that pulses over time
@@ -1609,7 +1609,7 @@ public final class BrainCanvas extends GameCanvas
         LevelActions.menuActive = false;
         if (handled != 0)
           playSound(11);
-        else if ((selectedIndex == 0) && (keyRepeatFlags == 0)) {
+        else if ((pressedSoftKey == 0) && (keyRepeatFlags == 0)) {
           playSound(12);
         }
         LevelActions.menuActive = true;
@@ -1618,7 +1618,7 @@ public final class BrainCanvas extends GameCanvas
         // Sound 1 marks a move and sound 2 a refused one. No refusal sound plays for repeats or
         // soft keys.
         playSound(1);
-      } else if ((selectedIndex == 0) && (keyRepeatFlags == 0)) {
+      } else if ((pressedSoftKey == 0) && (keyRepeatFlags == 0)) {
         playSound(2);
       }
 
@@ -1898,7 +1898,7 @@ public final class BrainCanvas extends GameCanvas
       phaseElapsed = 90000;
     }
     // Soft key 2 puts state 26 in front when pauseMode is above 0.
-    if (pauseMode > 0 && pollSelection() && selectedIndex == 2) {
+    if (pauseMode > 0 && pollSoftKeys() && pressedSoftKey == 2) {
       queueFront(26);
     }
   }
@@ -2616,32 +2616,32 @@ public final class BrainCanvas extends GameCanvas
     }
   }
 
-  public static final void setPendingKeys(int right, int left) {
+  public static final void setSoftKeys(int right, int left) {
     rightSoftKey = right;
     leftSoftKey = left;
-    selectedIndex = 0;
+    pressedSoftKey = 0;
   }
 
   public static final int getSoftKeyPressed() {
-    return selectedIndex;
+    return pressedSoftKey;
   }
 
   /**
-   * Soft key 1 is the key mapped to 0x1000 and soft key 2 the one mapped to 0x2000. selectedIndex
+   * Soft key 1 is the key mapped to 0x1000 and soft key 2 the one mapped to 0x2000. pressedSoftKey
    * is cleared on every frame without either.
    */
-  public static final boolean pollSelection() {
+  public static final boolean pollSoftKeys() {
     if ((keyPressedFlags | keyRepeatFlags) != 0) {
       if ((keyPressedFlags & 0x1000) != 0) {
-        selectedIndex = 1;
+        pressedSoftKey = 1;
         return true;
       }
       if ((keyPressedFlags & 0x2000) != 0) {
-        selectedIndex = 2;
+        pressedSoftKey = 2;
         return true;
       }
     }
-    selectedIndex = 0;
+    pressedSoftKey = 0;
     return false;
   }
 
@@ -2879,7 +2879,7 @@ public final class BrainCanvas extends GameCanvas
     // Any key hides the overlay at once.
     if ((keyPressedFlags | keyRepeatFlags) != 0) {
       loadLevelParams();
-      setPendingKeys(-5, -1);
+      setSoftKeys(-5, -1);
       return true;
     }
     return false;
@@ -2978,7 +2978,7 @@ public final class BrainCanvas extends GameCanvas
     // A value of 1 at saveData[443] skips the tips.
     if (saveData[443] == 1) {
       pendingView = skipState;
-      setPendingKeys(-5, -1);
+      setSoftKeys(-5, -1);
     } else {
       pendingView = tipState;
       // Tips sit at odd indices from 235 to 279.
@@ -2987,7 +2987,7 @@ public final class BrainCanvas extends GameCanvas
       if (gameMode != 0) {
         showMessage(0, strings[219]);
       }
-      setPendingKeys(-5, -5);
+      setSoftKeys(-5, -5);
     }
   }
 

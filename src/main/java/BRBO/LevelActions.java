@@ -360,7 +360,7 @@ public final class LevelActions {
       }
 
       if (phase == 2) {
-         BrainCanvas.setPendingKeys(-5, -5);
+         BrainCanvas.setSoftKeys(-5, -5);
          BrainCanvas.drawLoading(graphics);
       }
 
@@ -531,16 +531,16 @@ public final class LevelActions {
             frameDelayOffset = System.currentTimeMillis();
          }
 
-         BrainCanvas.setPendingKeys(-5, -3);
+         BrainCanvas.setSoftKeys(-5, -3);
       }
 
       if (phase == 1) {
          currentView = pendingView;
          BrainCanvas.tickScreen();
-         BrainCanvas.pollSelection();
+         BrainCanvas.pollSoftKeys();
          switch(currentView) {
          case 0:
-            BrainCanvas.setPendingKeys(-5, -3);
+            BrainCanvas.setSoftKeys(-5, -3);
             // saveData[436] is the number of history records. Byte 4 of the newest record is the
             // average that statsScreen writes.
             levelGroup = saveData[391 + saveData[436] * 5 + 4];
@@ -610,8 +610,8 @@ public final class LevelActions {
                }
 
                pendingCommand = 0;
-               BrainCanvas.setPendingKeys(-5, -3);
-            } else if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+               BrainCanvas.setSoftKeys(-5, -3);
+            } else if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                BrainCanvas.playSound(3);
                if (choice == 0) {
                   gameMode = 0;
@@ -645,11 +645,11 @@ public final class LevelActions {
             menuText[7] = strings[49];
             menuText[8] = strings[58];
             BrainCanvas.showMessage(0, strings[57]);
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             pendingView = 3;
             break;
          case 3:
-            if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+            if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                BrainCanvas.playSound(3);
                int choice = cursor;
                if (choice == 4) {
@@ -677,7 +677,7 @@ public final class LevelActions {
                // World labels sit in menuText[4..7], so this copies the chosen world's name; the
                // random choice also ends up here once worldIndex is drawn.
                menuText[0] = menuText[4 + worldIndex];
-            } else if (selectedIndex == 1) {
+            } else if (pressedSoftKey == 1) {
                pendingView = 0;
             }
             break;
@@ -703,17 +703,17 @@ public final class LevelActions {
 
             // strings[56] when all three modes are unlocked, strings[140] otherwise.
             BrainCanvas.showMessage(0, strings[(unlocked & 7) == 7 ? 56 : 140]);
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             pendingView = 5;
             break;
          }
          case 5:
-            if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+            if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                BrainCanvas.playSound(3);
                lastMode = cursor;
                menuText[1] = menuText[4 + lastMode];
                pendingView = 6;
-            } else if (selectedIndex == 1) {
+            } else if (pressedSoftKey == 1) {
                pendingView = 2;
             }
             break;
@@ -723,11 +723,11 @@ public final class LevelActions {
             menuText[5] = strings[60];
             menuText[6] = strings[61];
             BrainCanvas.loadLevelParams();
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             pendingView = 7;
             break;
          case 7:
-            if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+            if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                BrainCanvas.startPhase(1, 90);
                levelIndex = cursor;
                // Queues the game screen for this world and mode, then screens 12 and 5. The level
@@ -736,7 +736,7 @@ public final class LevelActions {
                BrainCanvas.queueAction(12, true);
                BrainCanvas.queueAction(5, true);
                BrainCanvas.hasPending();
-            } else if (selectedIndex == 1) {
+            } else if (pressedSoftKey == 1) {
                // vars[2] is 1 when the world was picked at random, so back returns to the world
                // list instead of the mode list.
                if (vars[2] == 1) {
@@ -1094,7 +1094,7 @@ public final class LevelActions {
    }
 
    /**
-    * In-game option panel with seven rows. Back (selectedIndex 1) closes it, and results from the
+    * In-game option panel with seven rows. Back (pressedSoftKey 1) closes it, and results from the
     * help screen arrive through pendingCommand.
     */
    public static final void optionsScreen(int phase) {
@@ -1113,10 +1113,10 @@ public final class LevelActions {
       }
 
       if (phase == 1) {
-         BrainCanvas.setPendingKeys(-2, -3);
-         BrainCanvas.pollSelection();
+         BrainCanvas.setSoftKeys(-2, -3);
+         BrainCanvas.pollSoftKeys();
          int closeMenu = 0;
-         if (selectedIndex == 1) {
+         if (pressedSoftKey == 1) {
             closeMenu = 1;
             selectedItem = -1;
          }
@@ -1136,11 +1136,11 @@ public final class LevelActions {
                   BrainCanvas.hasPending();
                }
 
-               BrainCanvas.setPendingKeys(-5, -5);
+               BrainCanvas.setSoftKeys(-5, -5);
             }
 
             pendingCommand = 0;
-         } else if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+         } else if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
             if (choice == 0) {
                // phaseElapsed is divided by 1000 before the compare. With phaseLength 60 and 50000
                // elapsed, 10 remain, so no sound plays, but the panel still closes.
@@ -1186,7 +1186,7 @@ public final class LevelActions {
          }
 
          if (closeMenu != 0) {
-            BrainCanvas.setPendingKeys(-5, -1);
+            BrainCanvas.setSoftKeys(-5, -1);
             BrainCanvas.requestRedraw();
          }
       }
@@ -1272,10 +1272,10 @@ public final class LevelActions {
       if (phase == 0) {
          if (BrainCanvas.nextQueued() == 5) {
             highlightColor = 5328205;
-            BrainCanvas.setPendingKeys(-2, -5);
+            BrainCanvas.setSoftKeys(-2, -5);
          } else {
             highlightColor = 1079149;
-            BrainCanvas.setPendingKeys(-5, -3);
+            BrainCanvas.setSoftKeys(-5, -3);
          }
 
          frameColor = 6858447;
@@ -1299,7 +1299,7 @@ public final class LevelActions {
       if (phase == 1) {
          currentView = pendingView;
          BrainCanvas.tickScreen();
-         BrainCanvas.pollSelection();
+         BrainCanvas.pollSoftKeys();
          if ((keyPressedFlags | keyRepeatFlags) != 0) {
             if (!BrainCanvas.isIdle()) {
                BrainCanvas.loadLevelParams();
@@ -1315,15 +1315,15 @@ public final class LevelActions {
             } else if ((keyPressedFlags & 65600) != 0) {
                sound = 1;
                pendingView = (currentView + 1) % 6;
-            } else if (BrainCanvas.pollSelection()) {
+            } else if (BrainCanvas.pollSoftKeys()) {
                sound = -1;
                // On screen 5, back stops the painting and resets the view. Elsewhere, select moves
                // on to screen 5.
-               if (BrainCanvas.nextQueued() == 5 && selectedIndex == 1) {
+               if (BrainCanvas.nextQueued() == 5 && pressedSoftKey == 1) {
                   vars[7] = 0;
                   pendingView = 0;
                   BrainCanvas.requestRedraw();
-               } else if (BrainCanvas.nextQueued() != 5 && selectedIndex == 2) {
+               } else if (BrainCanvas.nextQueued() != 5 && pressedSoftKey == 2) {
                   BrainCanvas.queueAction(5, true);
                   BrainCanvas.hasPending();
                }
@@ -1425,7 +1425,7 @@ public final class LevelActions {
 
    public static final void versionScreen(int phase) {
       if (phase == 0) {
-         BrainCanvas.setPendingKeys(-2, -5);
+         BrainCanvas.setSoftKeys(-2, -5);
          menuText[0] = strings[144];
          // strings[144] must contain "x.x.x", or indexOf returns -1 and substring throws.
          int placeholder = menuText[0].indexOf("x.x.x");
@@ -1434,8 +1434,8 @@ public final class LevelActions {
       }
 
       if (phase == 1) {
-         BrainCanvas.pollSelection();
-         if (selectedIndex == 1) {
+         BrainCanvas.pollSoftKeys();
+         if (pressedSoftKey == 1) {
             pendingView = 0;
             BrainCanvas.requestRedraw();
          }
@@ -1480,7 +1480,7 @@ public final class LevelActions {
       if (phase == 1) {
          currentView = pendingView;
          BrainCanvas.tickScreen();
-         BrainCanvas.pollSelection();
+         BrainCanvas.pollSoftKeys();
          switch(currentView) {
          case 0:
             BrainCanvas.setMoveState(0, 6, 0, 255);
@@ -1492,7 +1492,7 @@ public final class LevelActions {
             menuText[9] = strings[39];
             menuText[0] = strings[15];
             BrainCanvas.showMessage(0, strings[145]);
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             // lastAction says which sub-list to reopen after another screen returns. It is cleared
             // so the redirect happens only once.
             if (lastAction == 3) {
@@ -1506,7 +1506,7 @@ public final class LevelActions {
             }
             break;
          case 1: {
-            if (selectedIndex == 1) {
+            if (pressedSoftKey == 1) {
                pendingView = 0;
                selectedItem = -1;
                BrainCanvas.requestRedraw();
@@ -1514,7 +1514,7 @@ public final class LevelActions {
 
             int choice = cursor;
             if (pendingCommand > 0) {
-               BrainCanvas.setPendingKeys(-2, -3);
+               BrainCanvas.setSoftKeys(-2, -3);
                // Confirming row 5 in help calls resetSave(false).
                if (pendingCommand == 2 && choice == 5) {
                   BrainCanvas.resetSave(false);
@@ -1523,7 +1523,7 @@ public final class LevelActions {
                pendingCommand = 0;
             }
 
-            if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+            if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                if (choice == 0) {
                   soundOn = !soundOn;
                   if (soundOn) {
@@ -1584,15 +1584,15 @@ public final class LevelActions {
             menuText[9] = strings[37];
             menuText[0] = strings[32];
             BrainCanvas.showMessage(0, strings[43]);
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             pendingView = 3;
             break;
          case 3:
-            if (selectedIndex == 1) {
+            if (pressedSoftKey == 1) {
                pendingView = 0;
             }
 
-            if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+            if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                int choice = cursor;
                // A language is applied only when it changes. Byte 20 must be written before screen
                // 28 is queued, because configureLevel reads it to pick the language file.
@@ -1620,16 +1620,16 @@ public final class LevelActions {
             menuText[10] = day + "/" + month + "/" + year;
             menuText[0] = strings[31];
             BrainCanvas.showMessage(0, strings[42]);
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             pendingView = 5;
             break;
          }
          case 5:
-            if (selectedIndex == 1) {
+            if (pressedSoftKey == 1) {
                pendingView = 0;
             }
 
-            if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+            if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                BrainCanvas.playSound(3);
                // Rows 0, 1 and 2 become entryMode 0, 2 and 4: the view dateEntryScreen starts on.
                entryMode = cursor * 2;
@@ -2250,7 +2250,7 @@ public final class LevelActions {
 
                splashTicks = 1;
                Sprite.linesCached = false;
-               BrainCanvas.setPendingKeys(-5, -3);
+               BrainCanvas.setSoftKeys(-5, -3);
             }
          } else if ((keyPressedFlags & 8192) == 0 && (keyPressedFlags & 262176) == 0) {
             if ((keyPressedFlags & 131328) != 0 || (keyPressedFlags & 16388) != 0) {
@@ -2309,7 +2309,7 @@ public final class LevelActions {
       }
 
       if (phase == 3) {
-         BrainCanvas.setPendingKeys(-5, -5);
+         BrainCanvas.setSoftKeys(-5, -5);
       }
 
    }
@@ -2336,7 +2336,7 @@ public final class LevelActions {
       if (phase == 0) {
          itemLabels = new String[28];
          menuState = new int[5];
-         BrainCanvas.setPendingKeys(-2, -5);
+         BrainCanvas.setSoftKeys(-2, -5);
          // When opened from the game (menuActive), it starts on the current world and mode.
          if (!menuActive) {
             menuState[1] = 0;
@@ -2362,7 +2362,7 @@ public final class LevelActions {
       }
 
       if (phase == 1) {
-         BrainCanvas.pollSelection();
+         BrainCanvas.pollSoftKeys();
          if ((keyPressedFlags | keyRepeatFlags) != 0 && !menuActive) {
             Sprite.linesCached = false;
             int sound = 2;
@@ -2409,7 +2409,7 @@ public final class LevelActions {
                selectionChanged = true;
             }
 
-            if (selectedIndex == 0) {
+            if (pressedSoftKey == 0) {
                BrainCanvas.playSound(sound);
             }
 
@@ -2423,13 +2423,13 @@ public final class LevelActions {
             menuState[4] = Sprite.textWidth;
          }
 
-         if (selectedIndex == 1) {
+         if (pressedSoftKey == 1) {
             if (!menuActive) {
                pendingView = 0;
             }
 
             BrainCanvas.requestRedraw();
-            BrainCanvas.setPendingKeys(-5, -3);
+            BrainCanvas.setSoftKeys(-5, -3);
          }
       }
 
@@ -2519,7 +2519,7 @@ public final class LevelActions {
       if (phase == 0) {
          digitLabels = new String[16];
          lastMenu = new int[12];
-         BrainCanvas.setPendingKeys(-2, -5);
+         BrainCanvas.setSoftKeys(-2, -5);
          BrainCanvas.showMessage(0, strings[57]);
          lastMenu[1] = 0;
          lastMenu[0] = 0;
@@ -2542,8 +2542,8 @@ public final class LevelActions {
             BrainCanvas.tickScreen();
          }
 
-         BrainCanvas.pollSelection();
-         if (selectedIndex == 1) {
+         BrainCanvas.pollSoftKeys();
+         if (pressedSoftKey == 1) {
             if (!menuActive) {
                pendingView = 0;
             }
@@ -2585,7 +2585,7 @@ public final class LevelActions {
                }
             }
 
-            if (sound != -1 && selectedIndex == 0) {
+            if (sound != -1 && pressedSoftKey == 0) {
                BrainCanvas.playSound(sound);
             }
 
@@ -2698,7 +2698,7 @@ public final class LevelActions {
       }
 
       if (phase == 1) {
-         BrainCanvas.pollSelection();
+         BrainCanvas.pollSoftKeys();
          BrainCanvas.tickScreen();
          currentView = pendingView;
          switch(currentView) {
@@ -2718,7 +2718,7 @@ public final class LevelActions {
             vars[0] = 0;
             vars[1] = 0;
             vars[2] = codeBuffer.length();
-            BrainCanvas.setPendingKeys(entryMode >= 0 ? -2 : -5, vars[2] == 0 ? -5 : -3);
+            BrainCanvas.setSoftKeys(entryMode >= 0 ? -2 : -5, vars[2] == 0 ? -5 : -3);
             vars[12] = 0;
             menuText[0] = strings[201];
             menuText[1] = strings[148];
@@ -2728,7 +2728,7 @@ public final class LevelActions {
          case 1:
             // Saving needs at least one character; the action row also does nothing while the text
             // is empty.
-            if (selectedIndex == 2 && vars[2] > 0 || vars[12] == 1) {
+            if (pressedSoftKey == 2 && vars[2] > 0 || vars[12] == 1) {
                BrainCanvas.writeName(7, codeBuffer.toString());
                if (entryMode >= 0) {
                   lastAction = 4;
@@ -2736,7 +2736,7 @@ public final class LevelActions {
                } else {
                   pendingView = 2;
                }
-            } else if (selectedIndex == 1 && entryMode >= 0) {
+            } else if (pressedSoftKey == 1 && entryMode >= 0) {
                lastAction = 4;
                BrainCanvas.hasPending();
             }
@@ -2781,12 +2781,12 @@ public final class LevelActions {
                   }
                }
 
-               BrainCanvas.setPendingKeys(entryMode >= 0 ? -2 : -5, vars[2] == 0 ? -5 : -3);
+               BrainCanvas.setSoftKeys(entryMode >= 0 ? -2 : -5, vars[2] == 0 ? -5 : -3);
             }
             break;
          case 2:
             BrainCanvas.showMessage(0, strings[211]);
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             menuText[0] = strings[206];
             menuText[1] = strings[207];
             // A stored 2 counts as unset, so the choice starts on 0.
@@ -2794,8 +2794,8 @@ public final class LevelActions {
             pendingView = 3;
             break;
          case 3:
-            if (selectedIndex != 2 && (keyPressedFlags & 262176) == 0) {
-               if (selectedIndex == 1) {
+            if (pressedSoftKey != 2 && (keyPressedFlags & 262176) == 0) {
+               if (pressedSoftKey == 1) {
                   // Back returns to the text step, unless this step was opened on its own from
                   // settings.
                   if (entryMode > 0) {
@@ -2824,7 +2824,7 @@ public final class LevelActions {
             break;
          case 4: {
             BrainCanvas.showMessage(0, strings[209]);
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             menuText[0] = strings[209];
             short year = BrainCanvas.readShortLE(14);
             // 1900 counts as unset and is shown as 1980.
@@ -2851,8 +2851,8 @@ public final class LevelActions {
          }
          case 5:
             // Confirm by select, or on the last digit by a key in mask 262144.
-            if (selectedIndex != 2 && (vars[11] != 7 || (keyPressedFlags & 262144) == 0)) {
-               if (selectedIndex == 1) {
+            if (pressedSoftKey != 2 && (vars[11] != 7 || (keyPressedFlags & 262144) == 0)) {
+               if (pressedSoftKey == 1) {
                   if (entryMode > 0) {
                      lastAction = 4;
                      BrainCanvas.hasPending();
@@ -3062,15 +3062,15 @@ public final class LevelActions {
       if (phase == 0) {
          pendingCommand = 0;
          helpIndex = 175;
-         BrainCanvas.setPendingKeys(-2, -3);
+         BrainCanvas.setSoftKeys(-2, -3);
       }
 
       if (phase == 1) {
-         BrainCanvas.pollSelection();
-         if (selectedIndex != 0) {
+         BrainCanvas.pollSoftKeys();
+         if (pressedSoftKey != 0) {
             // This value stays set until the screen beneath reads it and resets it to 0.
             pendingCommand = 1;
-            if (selectedIndex == 2) {
+            if (pressedSoftKey == 2) {
                pendingCommand = 2;
             }
 

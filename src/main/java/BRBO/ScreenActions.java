@@ -43,7 +43,7 @@ public final class ScreenActions {
             BrainCanvas.tickScreen();
             if ((keyPressedFlags | keyRepeatFlags) != 0) {
                BrainCanvas.loadLevelParams();
-               BrainCanvas.setPendingKeys(-5, -1);
+               BrainCanvas.setSoftKeys(-5, -1);
                pendingView = 1;
             }
             break;
