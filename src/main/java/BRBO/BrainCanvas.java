@@ -1339,7 +1339,7 @@ public final class BrainCanvas extends GameCanvas
     return false;
   }
 
-  public static final void drawLives() {
+  public static final void drawTimeLeft() {
     switch (phaseKind) {
       case 1:
       case 2:
@@ -1409,7 +1409,7 @@ public final class BrainCanvas extends GameCanvas
     }
   }
 
-  public static final void loadLevelParams() {
+  public static final void hideMessage() {
     slideX = 81;
     slideY = 45;
     screenState = 0;
@@ -2878,7 +2878,7 @@ public final class BrainCanvas extends GameCanvas
     tickScreen();
     // Any key hides the overlay at once.
     if ((keyPressedFlags | keyRepeatFlags) != 0) {
-      loadLevelParams();
+      hideMessage();
       setSoftKeys(-5, -1);
       return true;
     }

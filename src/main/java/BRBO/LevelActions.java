@@ -555,7 +555,7 @@ public final class LevelActions {
             menuText[11] = strings[174];
             menuText[2] = strings[200];
             vars[0] = 2;
-            BrainCanvas.loadLevelParams();
+            BrainCanvas.hideMessage();
             // lastAction 3 or 4 means a settings sub-screen has just returned, so screen 11 is put
             // back in front instead of showing this menu.
             if (lastAction != 3 && lastAction != 4) {
@@ -722,7 +722,7 @@ public final class LevelActions {
             menuText[4] = strings[59];
             menuText[5] = strings[60];
             menuText[6] = strings[61];
-            BrainCanvas.loadLevelParams();
+            BrainCanvas.hideMessage();
             BrainCanvas.setSoftKeys(-2, -3);
             pendingView = 7;
             break;
@@ -753,7 +753,7 @@ public final class LevelActions {
             }
 
             if ((keyPressedFlags | keyRepeatFlags) != 0) {
-               BrainCanvas.loadLevelParams();
+               BrainCanvas.hideMessage();
                pendingView = 1;
             }
             break;
@@ -1200,7 +1200,7 @@ public final class LevelActions {
          // The entry after the head in the 32-slot queue is a game screen. Its id minus 14 (world
          // * 3 + mode) indexes the mode names in strings 0 to 11.
          BrainCanvas.drawHeader(graphics, strings[0 + queue[(queueHead + 1) % 32] - 14]);
-         BrainCanvas.drawLives();
+         BrainCanvas.drawTimeLeft();
          BrainCanvas.drawHud();
          BrainCanvas.drawBoard();
          BrainCanvas.drawPanel(27, 34, 122, 152);
@@ -1302,7 +1302,7 @@ public final class LevelActions {
          BrainCanvas.pollSoftKeys();
          if ((keyPressedFlags | keyRepeatFlags) != 0) {
             if (!BrainCanvas.isIdle()) {
-               BrainCanvas.loadLevelParams();
+               BrainCanvas.hideMessage();
                return;
             }
 
@@ -1910,7 +1910,7 @@ public final class LevelActions {
          worldIndex = -1;
          lastMode = -1;
          levelIndex = -1;
-         BrainCanvas.loadLevelParams();
+         BrainCanvas.hideMessage();
       }
 
    }
@@ -2217,7 +2217,7 @@ public final class LevelActions {
          worldIndex = -1;
          lastMode = -1;
          levelIndex = -1;
-         BrainCanvas.loadLevelParams();
+         BrainCanvas.hideMessage();
       }
 
    }
@@ -2439,7 +2439,7 @@ public final class LevelActions {
          if (menuActive) {
             // The header comes from the queue entry two slots after the head.
             BrainCanvas.drawHeader(graphics, strings[0 + queue[(queueHead + 2) % 32] - 14]);
-            BrainCanvas.drawLives();
+            BrainCanvas.drawTimeLeft();
             BrainCanvas.drawHud();
             BrainCanvas.drawBoard();
             BrainCanvas.drawPanel(27, 34, 122, 152);

@@ -42,7 +42,7 @@ public final class ScreenActions {
          case 0:
             BrainCanvas.tickScreen();
             if ((keyPressedFlags | keyRepeatFlags) != 0) {
-               BrainCanvas.loadLevelParams();
+               BrainCanvas.hideMessage();
                BrainCanvas.setSoftKeys(-5, -1);
                pendingView = 1;
             }
@@ -138,7 +138,7 @@ public final class ScreenActions {
          return false;
       }
       BrainCanvas.drawHeader(graphics, strings[0 + queue[queueHead] - 14]);
-      BrainCanvas.drawLives();
+      BrainCanvas.drawTimeLeft();
       BrainCanvas.drawHud();
       return pendingView >= 3;
    }
