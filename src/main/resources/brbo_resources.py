@@ -105,7 +105,8 @@ def level_data():
 
 
 def common_data():
-    # parseTables' blocks; 124 tile rows of 4, 9 or 16 cells (colour << 4 | shape), grouped by bytesB
+    # parseTables' blocks; 124 tile rows of 4, 9 or 16 cells (colour << 4 | shape), grouped by
+    # groupStarts
     lengths = [4] * 19 + [9] * 58 + [16] * 47
     rows = b''.join(bytes([n] + [((i + k) % 5) << 4 | (i * 3 + k) % 5 for k in range(n)])
                     for i, n in enumerate(lengths))

@@ -164,7 +164,7 @@ public final class BrainCanvas extends GameCanvas
 
   public static byte[] bytesA;
 
-  public static byte[] bytesB;
+  public static byte[] groupStarts;
 
   public static byte[][] rowBytes;
 
@@ -2043,8 +2043,8 @@ public final class BrainCanvas extends GameCanvas
   public static final void buildPuzzle(int[] grid, int base, int level) {
     loopA = 0;
     // Finds the levelTable row for level + 1 and replaces level with that row's group in column 1.
-    // The puzzle is then drawn from rowBytes[bytesB[group]] through rowBytes[bytesB[group + 1] -
-    // 1].
+    // The puzzle is then drawn from rowBytes[groupStarts[group]] through
+    // rowBytes[groupStarts[group + 1] - 1].
     while (loopA < levelTable.length - 1) {
       if (levelTable[loopA + 1][0] > level + 1) {
         level = levelTable[loopA][1];
@@ -2052,7 +2052,7 @@ public final class BrainCanvas extends GameCanvas
       }
       loopA++;
     }
-    puzzleIndex = randomRange(bytesB[level], bytesB[level + 1] - 1);
+    puzzleIndex = randomRange(groupStarts[level], groupStarts[level + 1] - 1);
     vars[121] = puzzleIndex;
     // The row length sets the side: 4 cells make 2x2, 9 make 3x3 and 16 make 4x4.
     switch (rowBytes[puzzleIndex].length) {
@@ -2947,7 +2947,7 @@ public final class BrainCanvas extends GameCanvas
       byte len = data[readPos++];
       rowBytes[i] = readBytes(data, len);
     }
-    bytesB = readBytes(data, 8);
+    groupStarts = readBytes(data, 8);
     shortsC = readShorts(data, 20);
   }
 
