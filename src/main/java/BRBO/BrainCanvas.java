@@ -830,7 +830,7 @@ public final class BrainCanvas extends GameCanvas
   public static final void resetAll() {
     for (int i = 0; (sprites != null) && (i < sprites.length); i++) {
       if (sprites[i] != null) {
-        sprites[i].frameData = null;
+        sprites[i].moduleImages = null;
       }
     }
     sprites = null;
@@ -3687,14 +3687,14 @@ public final class BrainCanvas extends GameCanvas
             images[slot].clearPixelData();
             Sprite.flushCache();
 
-            if (images[slot].frameData != null) {
-              for (int image = 0; image < images[slot].frameData.length; image++)
+            if (images[slot].moduleImages != null) {
+              for (int image = 0; image < images[slot].moduleImages.length; image++)
               {
-                images[slot].frameData[image] = null;
+                images[slot].moduleImages[image] = null;
               }
             }
 
-            images[slot].frameData = null;
+            images[slot].moduleImages = null;
 
             images[slot] = null;
           }
@@ -3719,14 +3719,14 @@ public final class BrainCanvas extends GameCanvas
             overlays[slot].clearPixelData();
             Sprite.flushCache();
 
-            if (overlays[slot].frameData != null) {
-              for (int image = 0; image < overlays[slot].frameData.length; image++)
+            if (overlays[slot].moduleImages != null) {
+              for (int image = 0; image < overlays[slot].moduleImages.length; image++)
               {
-                overlays[slot].frameData[image] = null;
+                overlays[slot].moduleImages[image] = null;
               }
             }
 
-            overlays[slot].frameData = null;
+            overlays[slot].moduleImages = null;
 
             overlays[slot] = null;
           }
@@ -3748,13 +3748,13 @@ public final class BrainCanvas extends GameCanvas
             }
             sprites[slot].clearPixelData();
             Sprite.flushCache();
-            if (sprites[slot].frameData != null) {
-              for (int image = 0; image < sprites[slot].frameData.length; image++)
+            if (sprites[slot].moduleImages != null) {
+              for (int image = 0; image < sprites[slot].moduleImages.length; image++)
               {
-                sprites[slot].frameData[image] = null;
+                sprites[slot].moduleImages[image] = null;
               }
             }
-            sprites[slot].frameData = null;
+            sprites[slot].moduleImages = null;
             sprites[slot] = null;
           }
         }

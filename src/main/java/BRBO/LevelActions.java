@@ -406,7 +406,7 @@ public final class LevelActions {
                if (overlays[index] != null) {
                   // Frames are cleared on each overlay before the array is dropped, so the frame
                   // data can be collected even if an overlay object is still referenced.
-                  overlays[index].frameData = null;
+                  overlays[index].moduleImages = null;
                }
             }
 

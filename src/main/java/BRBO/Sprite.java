@@ -9,7 +9,7 @@ class Sprite
 	int moduleCount;
 	byte[] moduleWidth, moduleHeight;
 	byte[] frameModuleCounts, moduleFlipData, moduleAlpha, moduleData;
-	short[] paletteIndexes;
+	short[] frameFirstEntry;
 	byte[] animData, animSeqLengths;
 	short[] animSeqOffsets;
 	int[][] palettes;
@@ -21,7 +21,7 @@ class Sprite
 	int colorMask, colorShift;
 	byte[] pixelData;
 	short[] moduleOffsets;
-	Image[] frameData;
+	Image[] moduleImages;
 	int[] animSequence=new int[10], animFrame=new int[10], animTicks=new int[10];
 	boolean[] animLoop=new boolean[10];
 	int[] cacheRing;
@@ -69,10 +69,10 @@ class Sprite
 			if(frameCount>0)
 			{
 			  frameModuleCounts=new byte[frameCount];
-			  paletteIndexes=new short[frameCount];
+			  frameFirstEntry=new short[frameCount];
 			  // Frame records are 4 bytes: entry count, one skipped byte, then a 16-bit first
 			  // entry index into moduleData.
-			  for(int f=0; f<frameCount; f++) { frameModuleCounts[f]=data[pos++]; pos++; paletteIndexes[f]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8)); }
+			  for(int f=0; f<frameCount; f++) { frameModuleCounts[f]=data[pos++]; pos++; frameFirstEntry[f]=(short)((data[pos++]&0xff)+((data[pos++]&0xff)<<8)); }
 			  if((flags&0x1000)!=0x1000) { moduleFlipData=new byte[frameCount<<2]; for(int k=0; k<(frameCount<<2); k++) moduleFlipData[k]=data[pos++]; }
 			  if((flags&0x2000)==0x2000) { moduleAlpha=new byte[frameCount<<2]; for(int k=0; k<(frameCount<<2); k++) moduleAlpha[k]=data[pos++]; }
 			}
@@ -200,13 +200,13 @@ class Sprite
 	{
 		if(moduleCount==0) return;
 		if(to==-1) to=moduleCount-1;
-		if(frameData==null) { frameData=new Image[paletteCount*moduleCount]; }
+		if(moduleImages==null) { moduleImages=new Image[paletteCount*moduleCount]; }
 		if(tempPixels==null) tempPixels=new int[160*64];
 
 		// A non-negative source reuses another palette's images instead of decoding.
 		if(source>=0)
 		{
-			for(int m=from; m<=to; m++) frameData[paletteNo*moduleCount+m]=frameData[source*moduleCount+m];
+			for(int m=from; m<=to; m++) moduleImages[paletteNo*moduleCount+m]=moduleImages[source*moduleCount+m];
 		}
 		else
 		{
@@ -227,7 +227,7 @@ class Sprite
 						boolean alpha=false; int size=w*h; total+=size;
 						for(int k=0; k<size; k++) { if((pixels[k]&0xff000000)!=0xff000000) { alpha=true; break; } }
 						bytes+=(alpha&&false) ? size*3 : size*2;
-						frameData[paletteNo*moduleCount+m]=Image.createRGBImage(pixels, w, h, alpha); pixels=null;
+						moduleImages[paletteNo*moduleCount+m]=Image.createRGBImage(pixels, w, h, alpha); pixels=null;
 					}
 				}
 			}
@@ -253,7 +253,7 @@ class Sprite
 		{
 			cacheSize=100;
 			cacheRing=new int[cacheSize];
-			frameData=new Image[paletteCount*moduleCount];
+			moduleImages=new Image[paletteCount*moduleCount];
 		}
 	}
 
@@ -313,9 +313,9 @@ class Sprite
 	//--------------------------------------------------------------------------
 	private final void drawModule(Graphics graphics, int frame, int k, int x, int y, int flags, int anchorX, int anchorY)
 	{
-		// paletteIndexes[frame] is used as the frame's first 4-byte entry (module id, x, y, flags)
-		// in moduleData.
-		int idx=(paletteIndexes[frame]+k)<<2;
+		// frameFirstEntry[frame] is the index of the frame's first 4-byte entry (module id, x, y,
+		// flags) in moduleData.
+		int idx=(frameFirstEntry[frame]+k)<<2;
 		int mflags=moduleData[idx+3]&0xff, mx, my;
 		int moduleId=moduleData[idx]&0xff;
 
@@ -344,7 +344,7 @@ class Sprite
 		int w=moduleWidth[moduleId]&0xff, h=moduleHeight[moduleId]&0xff;
 		if(w<=0||h<=0) return;
 		Image image=null; int[] pixels;
-		if(frameData!=null) image=frameData[paletteIndex*moduleCount+moduleId];
+		if(moduleImages!=null) image=moduleImages[paletteIndex*moduleCount+moduleId];
 
 		if(image==null) // not cached: evict the oldest ring entry and decode into its place
 		{
@@ -352,7 +352,7 @@ class Sprite
 
 			// Ring entries hold slot+1 so that 0 means empty; once the ring has wrapped, the image
 			// decoded cacheSize draws earlier is dropped to make room.
-			if(cacheRing[cacheNext]>0) frameData[cacheRing[cacheNext]-1]=null;
+			if(cacheRing[cacheNext]>0) moduleImages[cacheRing[cacheNext]-1]=null;
 			cacheRing[cacheNext]=slot+1;
 			cacheNext=(cacheNext+1)%cacheSize;
 
@@ -362,7 +362,7 @@ class Sprite
 			if(pixels==null) { System.out.println("DecodeImage() FAILED !"); return; }
 			image=Image.createRGBImage(pixels, w, h, hasAlpha);
 			pixels=null;
-			frameData[slot]=image;
+			moduleImages[slot]=image;
 		}
 
 		int width=image.getWidth(), height=image.getHeight();
@@ -388,7 +388,7 @@ class Sprite
 	private final int[] decodeModule(int moduleId, int flags)
 	{
 		// After clearPixelData (for example via setCaching(mask, false)) this always returns null,
-		// so only modules already in frameData can still be drawn.
+		// so only modules already in moduleImages can still be drawn.
 		if(pixelData==null||moduleOffsets==null) return null;
 		int w=moduleWidth[moduleId]&0xff, h=moduleHeight[moduleId]&0xff;
 
@@ -400,7 +400,7 @@ class Sprite
 			return null;
 		}
 
-		int[] temp=tempPixels, palette=palettes[paletteIndex]; if(palette==null) return null;
+		int[] pixels=tempPixels, palette=palettes[paletteIndex]; if(palette==null) return null;
 		byte[] bytes=pixelData;
 		int src=(moduleOffsets[moduleId]&0xffff), dst=0, count;
 		int end=w*h, data, loop, color;
@@ -415,7 +415,7 @@ class Sprite
 				loop=data>>>colorShift;
 				// The do-while writes loop+1 pixels; with colorMask 15 and colorShift 4, byte 0x43
 				// writes palette[3] five times.
-				do { temp[dst++]=color; } while(loop--!=0);
+				do { pixels[dst++]=color; } while(loop--!=0);
 			}
 		}
 		else if(formatCode==0x27F1)
@@ -428,9 +428,9 @@ class Sprite
 				{
 					color=palette[bytes[src++]&0xff];
 					count=data-0x80;
-					while(count-->0) temp[dst++]=color;
+					while(count-->0) pixels[dst++]=color;
 				}
-				else temp[dst++]=palette[data];
+				else pixels[dst++]=palette[data];
 			}
 		}
 		else if(formatCode==0x56F2)
@@ -442,13 +442,13 @@ class Sprite
 				if(data>0x7F)
 				{
 					count=data-0x80;
-					while(count-->0) temp[dst++]=palette[bytes[src++]&0xff];
+					while(count-->0) pixels[dst++]=palette[bytes[src++]&0xff];
 				}
 				else
 				{
 					color=palette[bytes[src++]&0xff];
 					count=data;
-					while(count-->0) temp[dst++]=color;
+					while(count-->0) pixels[dst++]=color;
 				}
 			}
 		}
@@ -456,8 +456,8 @@ class Sprite
 		{
 			while(dst<end)
 			{
-				temp[dst++]=palette[bytes[src]>>4&0x0F];
-				temp[dst++]=palette[bytes[src]&0x0F];
+				pixels[dst++]=palette[bytes[src]>>4&0x0F];
+				pixels[dst++]=palette[bytes[src]&0x0F];
 				src++;
 			}
 		}
@@ -465,10 +465,10 @@ class Sprite
 		{
 			while(dst<end)
 			{
-				temp[dst++]=palette[bytes[src]>>6&0x03];
-				temp[dst++]=palette[bytes[src]>>4&0x03];
-				temp[dst++]=palette[bytes[src]>>2&0x03];
-				temp[dst++]=palette[bytes[src]&0x03];
+				pixels[dst++]=palette[bytes[src]>>6&0x03];
+				pixels[dst++]=palette[bytes[src]>>4&0x03];
+				pixels[dst++]=palette[bytes[src]>>2&0x03];
+				pixels[dst++]=palette[bytes[src]&0x03];
 				src++;
 			}
 		}
@@ -476,14 +476,14 @@ class Sprite
 		{
 			while(dst<end)
 			{
-				temp[dst++]=palette[bytes[src]>>7&0x01];
-				temp[dst++]=palette[bytes[src]>>6&0x01];
-				temp[dst++]=palette[bytes[src]>>5&0x01];
-				temp[dst++]=palette[bytes[src]>>4&0x01];
-				temp[dst++]=palette[bytes[src]>>3&0x01];
-				temp[dst++]=palette[bytes[src]>>2&0x01];
-				temp[dst++]=palette[bytes[src]>>1&0x01];
-				temp[dst++]=palette[bytes[src]&0x01];
+				pixels[dst++]=palette[bytes[src]>>7&0x01];
+				pixels[dst++]=palette[bytes[src]>>6&0x01];
+				pixels[dst++]=palette[bytes[src]>>5&0x01];
+				pixels[dst++]=palette[bytes[src]>>4&0x01];
+				pixels[dst++]=palette[bytes[src]>>3&0x01];
+				pixels[dst++]=palette[bytes[src]>>2&0x01];
+				pixels[dst++]=palette[bytes[src]>>1&0x01];
+				pixels[dst++]=palette[bytes[src]&0x01];
 				src++;
 			}
 		}
@@ -491,11 +491,11 @@ class Sprite
 		{
 			while(dst<end)
 			{
-				temp[dst++]=palette[bytes[src++]&0xff];
+				pixels[dst++]=palette[bytes[src++]&0xff];
 			}
 		}
 
-		return temp;
+		return pixels;
 	}
 
 
@@ -575,8 +575,8 @@ class Sprite
 				else if(c>='a') c=(c-'a')+33;
 				else if(c>' ') c-=32;
 
-				m=0xff&moduleData[paletteIndexes[c]<<2];
-				w+=charSpacing+(moduleWidth[m]&0xff)-moduleData[(paletteIndexes[c]<<2)+1]+moduleData[1];
+				m=0xff&moduleData[frameFirstEntry[c]<<2];
+				w+=charSpacing+(moduleWidth[m]&0xff)-moduleData[(frameFirstEntry[c]<<2)+1]+moduleData[1];
 			}
 		}
 		if(w>textWidth) textWidth=w;
@@ -669,9 +669,9 @@ class Sprite
 				else if(c>='a') c=(c-'a')+33;
 				else if(c>' ') c-=32;
 
-				m=0xff&moduleData[paletteIndexes[c]<<2];
+				m=0xff&moduleData[frameFirstEntry[c]<<2];
 				drawModule(graphics, c, 0, px, py, 0, 0, 0);
-				px+=charSpacing+(moduleWidth[m]&0xff)-moduleData[(paletteIndexes[c]<<2)+1]+moduleData[1];
+				px+=charSpacing+(moduleWidth[m]&0xff)-moduleData[(frameFirstEntry[c]<<2)+1]+moduleData[1];
 			}
 		}
 
@@ -718,8 +718,8 @@ class Sprite
 				else if(c>='a') c=(c-'a')+33;
 				else if(c>' ') c-=32;
 
-				m=0xff&moduleData[paletteIndexes[c]<<2];
-				width+=charSpacing+(moduleWidth[m]&0xff)-moduleData[(paletteIndexes[c]<<2)+1]+moduleData[1];
+				m=0xff&moduleData[frameFirstEntry[c]<<2];
+				width+=charSpacing+(moduleWidth[m]&0xff)-moduleData[(frameFirstEntry[c]<<2)+1]+moduleData[1];
 				if(width>maxWidth && lastSpace!=0)
 				{
 					width=width-lastSpace-charSpacing-moduleData[1]; lastSpace=0;
