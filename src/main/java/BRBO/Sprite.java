@@ -739,7 +739,7 @@ class Sprite
 		// width.
 		if(!linesCached) breakLines(text, width);
 
-		int curr=cached ? 20 : 0;
+		int deadZone=cached ? 20 : 0;
 
 		// x and y are the centre of the box; from here on they are its top-left corner.
 		x-=width>>1; y-=height>>1;
@@ -756,8 +756,8 @@ class Sprite
 		{
 			// With cached set, the first 20 scroll units are a dead zone; for totalH 100 and
 			// height 60, scroll 10 keeps the top, 30 moves up 10, and 60 or more clamps at 40.
-			if(scroll>=totalH-height+curr) lineY-=totalH-height;
-			else if(scroll>=curr) lineY-=scroll-curr;
+			if(scroll>=totalH-height+deadZone) lineY-=totalH-height;
+			else if(scroll>=deadZone) lineY-=scroll-deadZone;
 		}
 
 		for(line=0; line<lines; line++)
@@ -772,7 +772,7 @@ class Sprite
 		graphics.setClip(clipX, clipY, clipW, clipH);
 
 		// Returns the scroll distance left before the last line reaches the bottom.
-		return cached ? ((totalH>=height && scroll>=curr) ? totalH-height-scroll + (curr<<1) : totalH-height) : totalH-scroll;
+		return cached ? ((totalH>=height && scroll>=deadZone) ? totalH-height-scroll + (deadZone<<1) : totalH-height) : totalH-scroll;
 	}
 
 	//--------------------------------------------------------------------------
