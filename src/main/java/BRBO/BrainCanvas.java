@@ -208,15 +208,15 @@ public final class BrainCanvas extends GameCanvas
 
   public static int queueSize;
 
-  public static boolean redrawFlag;
+  public static boolean stateEnding;
 
-  public static boolean restartFlag;
+  public static boolean stateStarting;
 
   public static int[] queue;
 
-  public static boolean queueHasItems;
+  public static boolean frontQueued;
 
-  public static boolean queueReset;
+  public static boolean blankSlot;
 
   public static int lastAction;
 
@@ -3342,8 +3342,8 @@ public final class BrainCanvas extends GameCanvas
     queueHead = 0;
     queueTail = 0;
     queueSize = 0;
-    redrawFlag = false;
-    restartFlag = true;
+    stateEnding = false;
+    stateStarting = true;
     queue = new int[32];
     shuffleBuf = new int[20];
     for (int i = 0; i < 32; i++) {
@@ -3419,7 +3419,7 @@ public final class BrainCanvas extends GameCanvas
     if ((queueTail + 1 & 0x1F) == queueHead) {
       return false;
     }
-    queueHasItems = true;
+    frontQueued = true;
     // The new state goes into the slot just before the head. The head only moves there in
     // updateFrame, after the current state has run phases 1 and 2 for this frame.
     queue[((queueHead + 32 - 1) % 32)] = action;
@@ -3427,9 +3427,9 @@ public final class BrainCanvas extends GameCanvas
     return true;
   }
 
-  public static final void requestRedraw() {
-    redrawFlag = true;
-    queueReset = true;
+  public static final void closeState() {
+    stateEnding = true;
+    blankSlot = true;
   }
 
   public static final void resetQueue() {
@@ -3476,7 +3476,7 @@ public final class BrainCanvas extends GameCanvas
    */
   public static final boolean hasPending() {
     if (queueHead != queueTail) {
-      redrawFlag = true;
+      stateEnding = true;
       return true;
     }
     return false;
@@ -3562,32 +3562,32 @@ public final class BrainCanvas extends GameCanvas
     setKeyState(keyDownMask);
     keyUpMask = 0;
     keyDownMask = 0;
-    if (restartFlag) {
+    if (stateStarting) {
       dispatchScreen(0);
 
       Sprite.linesCached = false;
-      restartFlag = false;
+      stateStarting = false;
     }
     // Every frame the current state gets phase 1 and then phase 2. Phase 0 runs only while
-    // restartFlag is set, and phase 3 only when redrawFlag ends the state.
+    // stateStarting is set, and phase 3 only when stateEnding ends the state.
     dispatchScreen(1);
     dispatchScreen(2);
-    if (queueHasItems) {
-      queueHasItems = false;
+    if (frontQueued) {
+      frontQueued = false;
       queueHead = ((queueHead + 32 - 1) % 32);
-      restartFlag = true;
+      stateStarting = true;
     }
-    if (redrawFlag) {
+    if (stateEnding) {
       dispatchScreen(3);
-      redrawFlag = false;
-      // A state ended through requestRedraw has its slot blanked to -1 and does not set
-      // restartFlag. Any other ending makes the next state start with phase 0.
-      if (!queueReset) {
-        restartFlag = true;
+      stateEnding = false;
+      // A state ended through closeState has its slot blanked to -1 and does not set
+      // stateStarting. Any other ending makes the next state start with phase 0.
+      if (!blankSlot) {
+        stateStarting = true;
       } else {
         queue[queueHead] = -1;
       }
-      queueReset = false;
+      blankSlot = false;
       // The head only advances while other entries remain, so a queue with nothing further keeps
       // dispatching the same slot.
       if (queueHead != queueTail) {

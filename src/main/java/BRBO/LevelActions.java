@@ -1187,7 +1187,7 @@ public final class LevelActions {
 
          if (closeMenu != 0) {
             BrainCanvas.setSoftKeys(-5, -1);
-            BrainCanvas.requestRedraw();
+            BrainCanvas.closeState();
          }
       }
 
@@ -1322,7 +1322,7 @@ public final class LevelActions {
                if (BrainCanvas.nextQueued() == 5 && pressedSoftKey == 1) {
                   vars[7] = 0;
                   pendingView = 0;
-                  BrainCanvas.requestRedraw();
+                  BrainCanvas.closeState();
                } else if (BrainCanvas.nextQueued() != 5 && pressedSoftKey == 2) {
                   BrainCanvas.queueAction(5, true);
                   BrainCanvas.hasPending();
@@ -1437,7 +1437,7 @@ public final class LevelActions {
          BrainCanvas.pollSoftKeys();
          if (pressedSoftKey == 1) {
             pendingView = 0;
-            BrainCanvas.requestRedraw();
+            BrainCanvas.closeState();
          }
       }
 
@@ -1509,7 +1509,7 @@ public final class LevelActions {
             if (pressedSoftKey == 1) {
                pendingView = 0;
                selectedItem = -1;
-               BrainCanvas.requestRedraw();
+               BrainCanvas.closeState();
             }
 
             int choice = cursor;
@@ -2428,7 +2428,7 @@ public final class LevelActions {
                pendingView = 0;
             }
 
-            BrainCanvas.requestRedraw();
+            BrainCanvas.closeState();
             BrainCanvas.setSoftKeys(-5, -3);
          }
       }
@@ -2548,7 +2548,7 @@ public final class LevelActions {
                pendingView = 0;
             }
 
-            BrainCanvas.requestRedraw();
+            BrainCanvas.closeState();
          }
 
          if ((keyPressedFlags | keyRepeatFlags) != 0) {
@@ -3074,7 +3074,7 @@ public final class LevelActions {
                pendingCommand = 2;
             }
 
-            BrainCanvas.requestRedraw();
+            BrainCanvas.closeState();
          }
       }
 
