@@ -50,10 +50,10 @@ public final class BrainCanvas extends GameCanvas
   public static String[] menuText;
   public static boolean preloadAll;
 
-  public static int animCount;
-  public static int[] animIds;
+  public static int soundCount;
+  public static int[] soundIds;
   public static Object[] audioBlocks;
-  public static int[] animTypes;
+  public static int[] soundPriorities;
   public static int highlightColor;
   public static int frameColor;
   public static int graphRight;
@@ -841,9 +841,9 @@ public final class BrainCanvas extends GameCanvas
     clearRaw();
     stopSound();
     releasePlayers();
-    animCount = 0;
+    soundCount = 0;
     audioBlocks = null;
-    animTypes = null;
+    soundPriorities = null;
     Sprite.collectGarbage();
     loadIndex = 0;
     imageCount = 0;
@@ -851,7 +851,7 @@ public final class BrainCanvas extends GameCanvas
     spriteCount = 0;
     objectCount = 0;
     byteCount = 0;
-    animCount = 0;
+    soundCount = 0;
     preloadAll = true;
   }
 
@@ -870,7 +870,7 @@ public final class BrainCanvas extends GameCanvas
       // loading starts and must not change until loadIndex reaches loadCount.
       if (loadIndex == 0) {
         loadCount = imageCount + overlayCount + spriteCount + objectCount +
-          byteCount + animCount;
+          byteCount + soundCount;
         if (imageCount > 0) {
           images = new Sprite[imageCount];
         }
@@ -886,8 +886,8 @@ public final class BrainCanvas extends GameCanvas
         if (byteCount > 0) {
           byteBlocks = new Object[byteCount];
         }
-        if (animCount > 0) {
-          audioBlocks = new Object[animCount];
+        if (soundCount > 0) {
+          audioBlocks = new Object[soundCount];
         }
       }
 
@@ -948,7 +948,7 @@ public final class BrainCanvas extends GameCanvas
           targets = byteBlocks;
         } else {
           slot = offset - objectCount - byteCount;
-          ids = animIds;
+          ids = soundIds;
           targets = audioBlocks;
         }
 
@@ -3190,11 +3190,11 @@ public final class BrainCanvas extends GameCanvas
   {
     releasePlayers();
     String ext;
-    players = new Player[animCount];
+    players = new Player[soundCount];
     try {
       // An exception ends the loop and leaves the later players null. The raw audio is dropped
       // either way.
-      for (int i = 0; i < animCount; i++) {
+      for (int i = 0; i < soundCount; i++) {
         byte[] audio = (byte[]) audioBlocks[i];
 
         // a "RIFF" header marks a wave file, anything else is treated as MIDI
@@ -3241,9 +3241,9 @@ public final class BrainCanvas extends GameCanvas
       return;
     }
 
-    // While a sound plays, a new sound with a lower animTypes value is refused.
+    // While a sound plays, a new sound of lower priority is refused.
     if ((currentSound >= 0) && (players[currentSound].getState() == 400) &&
-      (animTypes[soundId] < animTypes[currentSound])) {
+      (soundPriorities[soundId] < soundPriorities[currentSound])) {
       return;
     }
 
