@@ -3338,7 +3338,7 @@ public final class BrainCanvas extends GameCanvas
     lastMode = -1;
     levelIndex = -1;
     worldIndex = 5;
-    LevelActions.lastScreen = 5;
+    LevelActions.overlayWorld = 5;
     queueHead = 0;
     queueTail = 0;
     queueSize = 0;

@@ -12,7 +12,7 @@ import static BRBO.BrainCanvas.*;
 public final class LevelActions {
    public static boolean selectionChanged;
    public static int currentScreen;
-   public static int lastScreen;
+   public static int overlayWorld;
    /**
     * The view a screen runs this tick, taken from pendingView at the start of phase 1.
     */
@@ -24,7 +24,7 @@ public final class LevelActions {
    /**
     * The newest history record's average, shown on the main menu.
     */
-   public static int levelGroup;
+   public static int latestAverage;
    /**
     * Set until mainScreen has shown the greeting once.
     */
@@ -116,9 +116,9 @@ public final class LevelActions {
       if (phase == 0) {
          currentScreen = BrainCanvas.nextQueued();
          // Overlays are rebuilt only for screen 5, for screens 7 to 11, or when the world differs
-         // from the one they were last built for. lastScreen holds that worldIndex and is set in
+         // from the one they were last built for. overlayWorld holds that worldIndex and is set in
          // phase 3. Phase 3 and resetScreen repeat this test and must stay in step with it.
-         if (currentScreen == 5 || lastScreen != worldIndex || currentScreen >= 7 && currentScreen <= 11) {
+         if (currentScreen == 5 || overlayWorld != worldIndex || currentScreen >= 7 && currentScreen <= 11) {
             if (currentScreen != 5 && (currentScreen < 7 || currentScreen > 11)) {
                if (worldIndex < 5) {
                   int firstOverlay = 0;
@@ -365,9 +365,9 @@ public final class LevelActions {
       }
 
       if (phase == 3) {
-         // This is the same test as in phase 0. lastScreen is updated only below, so both phases
+         // This is the same test as in phase 0. overlayWorld is updated only below, so both phases
          // take the same branch as long as worldIndex does not change in between.
-         if (currentScreen == 5 || lastScreen != worldIndex || currentScreen >= 7 && currentScreen <= 11) {
+         if (currentScreen == 5 || overlayWorld != worldIndex || currentScreen >= 7 && currentScreen <= 11) {
             if (currentScreen != 5 && (currentScreen < 7 || currentScreen > 11)) {
                if (worldIndex < 5) {
                   overlays[0].setPalette(worldIndex + 1);
@@ -384,7 +384,7 @@ public final class LevelActions {
 
             // Records the world the overlays now belong to, which suppresses the rebuild on the
             // next load of the same world.
-            lastScreen = worldIndex;
+            overlayWorld = worldIndex;
          }
 
          Sprite.collectGarbage();
@@ -401,7 +401,7 @@ public final class LevelActions {
       if (phase == 0) {
          BrainCanvas.resetAll();
          // The same world test as configureLevel, but without screens 7 to 11.
-         if (currentScreen == 5 || lastScreen != worldIndex) {
+         if (currentScreen == 5 || overlayWorld != worldIndex) {
             for(int index = 0; overlays != null && index < overlays.length; ++index) {
                if (overlays[index] != null) {
                   // Frames are cleared on each overlay before the array is dropped, so the frame
@@ -517,10 +517,10 @@ public final class LevelActions {
          // the year at 14 is not 1900. View 9 uses the same three values to pick an entry view.
          if (BrainCanvas.readName(7).length() != 0 && BrainCanvas.readByte(13) != 2 && BrainCanvas.readShortLE(14) != 1900) {
             pendingView = 0;
-            // worldIndex and lastScreen get the same value 5. configureLevel therefore sees no
+            // worldIndex and overlayWorld get the same value 5. configureLevel therefore sees no
             // world change and skips the worldIndex < 5 branch.
             worldIndex = 5;
-            lastScreen = 5;
+            overlayWorld = 5;
          } else {
             pendingView = 9;
          }
@@ -543,7 +543,7 @@ public final class LevelActions {
             BrainCanvas.setSoftKeys(-5, -3);
             // saveData[436] is the number of history records. Byte 4 of the newest record is the
             // average that statsScreen writes.
-            levelGroup = saveData[391 + saveData[436] * 5 + 4];
+            latestAverage = saveData[391 + saveData[436] * 5 + 4];
             BrainCanvas.setMoveState(0, 8, 0, 2047);
             menuText[4] = strings[12];
             menuText[5] = strings[13];
@@ -851,7 +851,7 @@ public final class LevelActions {
             }
 
             sprites[0].drawFrame(graphics, 4, 133, top + 16, 0, 0, 0);
-            BrainCanvas.drawPercentBar(44, 69, levelGroup);
+            BrainCanvas.drawPercentBar(44, 69, latestAverage);
             if (selected >= 2) {
                // Rows from 2 up scroll in a three-row window starting at vars[0]. With vars[0] at
                // 2 and selection 6, vars[0] becomes 4, so rows 4 to 6 are shown.
