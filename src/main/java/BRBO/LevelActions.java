@@ -121,7 +121,6 @@ public final class LevelActions {
          if (currentScreen == 5 || overlayWorld != worldIndex || currentScreen >= 7 && currentScreen <= 11) {
             if (currentScreen != 5 && (currentScreen < 7 || currentScreen > 11)) {
                if (worldIndex < 5) {
-                  int firstOverlay = 0;
                   // One bit per world, offset by one: world 2 gives mask 8. Phase 3 uses the same
                   // offset in setPalette(worldIndex + 1).
                   int worldMask = 1 << worldIndex + 1;
@@ -882,7 +881,6 @@ public final class LevelActions {
                }
 
                images[3].setPalette(3);
-               int columnOffset = 0;
                int rowOffset = 0;
                if (selectedItem == row) {
                   images[3].drawString(graphics, "Bloqu\u00e9", 88, top + 0 + 0 + rowOffset, 17);
@@ -1364,7 +1362,6 @@ public final class LevelActions {
             vars[6] = 3;
          }
 
-         int firstPoint = 0;
          int baseOffset = -2;
 
          for(int line = vars[5]; line <= vars[6]; ++line) {
