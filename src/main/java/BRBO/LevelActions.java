@@ -1751,7 +1751,7 @@ public final class LevelActions {
          BrainCanvas.tickScreen();
          switch(currentView) {
          case 0:
-            vars[0] = (int)((long)vars[0] + frameDelta);
+            vars[0] = (int)(vars[0] + frameDelta);
             if (vars[0] > 2000) {
                vars[0] = 0;
                pendingView = 1;
@@ -1774,7 +1774,7 @@ public final class LevelActions {
                BrainCanvas.playSound(1);
                vars[5] = 1;
             } else if (vars[5] == 1) {
-               vars[6] = (int)((long)vars[6] + frameDelta);
+               vars[6] = (int)(vars[6] + frameDelta);
                if (vars[6] >= 1000 && vars[5] == 1) {
                   vars[5] = 2;
                   switch(grade) {
@@ -1796,7 +1796,7 @@ public final class LevelActions {
                }
             }
 
-            vars[0] = (int)((long)vars[0] + frameDelta);
+            vars[0] = (int)(vars[0] + frameDelta);
             if (vars[0] > 2000) {
                vars[0] = 0;
                pendingView = 3;
@@ -1804,7 +1804,7 @@ public final class LevelActions {
             break;
          case 3:
             if (vars[0] == 0) {
-               BrainCanvas.showMessage(1, (String)null);
+               BrainCanvas.showMessage(1, null);
                ++vars[0];
             } else if (screenState == 3) {
                pendingView = 4;
@@ -2041,7 +2041,7 @@ public final class LevelActions {
                // Interpolates the change over 3000 ms: a rise of 12 shows 6 at 1500 ms. The clamp
                // at 3000 makes vars[15] reach the full difference, which is what ends this view.
                vars[15] = (vars[13] - vars[14]) * phaseElapsed / 3000;
-               phaseElapsed = (int)((long)phaseElapsed + frameDelta);
+               phaseElapsed = (int)(phaseElapsed + frameDelta);
                if (phaseElapsed > 3000) {
                   phaseElapsed = 3000;
                }
@@ -2235,7 +2235,7 @@ public final class LevelActions {
 
       if (phase == 1) {
          if (splashTicks == 0) {
-            splashState = (int)((long)splashState + frameDelta);
+            splashState = (int)(splashState + frameDelta);
             if (splashState > 4000) {
                if (splashTextA == 145) {
                   // When splashTextA is 145 (as initTitle sets it), the choice comes from
@@ -2787,7 +2787,7 @@ public final class LevelActions {
             menuText[0] = strings[206];
             menuText[1] = strings[207];
             // A stored 2 counts as unset, so the choice starts on 0.
-            vars[0] = BrainCanvas.readByte(13) == 2 ? 0 : (int)BrainCanvas.readByte(13);
+            vars[0] = BrainCanvas.readByte(13) == 2 ? 0 : BrainCanvas.readByte(13);
             pendingView = 3;
             break;
          case 3:

@@ -306,7 +306,7 @@ public final class ScreenActions {
          vars[1] = 300 + fillLevel * 4;
          ask();
       } else if (phase == 1 && pendingView == 3) {
-         vars[0] = (int)((long)vars[0] + frameDelta);
+         vars[0] = (int)(vars[0] + frameDelta);
          choose(0, 3);
       }
 
@@ -585,7 +585,7 @@ public final class ScreenActions {
          ask();
          tickState = -1;
       } else if (phase == 1 && pendingView == 3) {
-         vars[0] = (int)((long)vars[0] + frameDelta);
+         vars[0] = (int)(vars[0] + frameDelta);
          if (vars[0] >= 1000 + vars[3] * vars[1]) {
             if (tickState < 0) {
                tickState = 0;
@@ -659,7 +659,7 @@ public final class ScreenActions {
          ask();
          tickState = -1;
       } else if (phase == 1 && pendingView == 3) {
-         vars[0] = (int)((long)vars[0] + frameDelta);
+         vars[0] = (int)(vars[0] + frameDelta);
          if (vars[0] >= vars[2]) {
             if (tickState < 0) {
                tickState = 0;
