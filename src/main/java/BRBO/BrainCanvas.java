@@ -3484,7 +3484,7 @@ public final class BrainCanvas extends GameCanvas
 
   public static final void dispatchScreen(int phase) {
   if (queue[queueHead] == 0)
-  LevelActions.configureLevel(phase);
+  LevelActions.loadingScreen(phase);
   else if (queue[queueHead] == 1)
   LevelActions.resetScreen(phase);
   else if (queue[queueHead] == 2)
@@ -3492,7 +3492,7 @@ public final class BrainCanvas extends GameCanvas
   else if (queue[queueHead] == 3)
   LevelActions.splashScreen(phase);
   else if (queue[queueHead] == 4)
-  LevelActions.timerScreen(phase);
+  LevelActions.titleScreen(phase);
   else if (queue[queueHead] == 5)
   LevelActions.mainScreen(phase);
   else if (queue[queueHead] == 26)
@@ -3544,7 +3544,7 @@ public final class BrainCanvas extends GameCanvas
   else if (queue[queueHead] == 28)
   LevelActions.languageScreen(phase);
   else if (queue[queueHead] == 50)
-  LevelActions.pauseScreen(phase);
+  LevelActions.soundPromptScreen(phase);
   }
 
   public static final void updateFrame(Graphics g) {

@@ -78,9 +78,9 @@ public final class LevelActions {
    public static final String versionText = BrainMidlet.midlet.getAppProperty("MIDlet-Version") + "|";
    public static int[] chartColors = new int[]{44530, 11067896, 15539236, 16754572, 16750848, 16776405, 3979384, 12448438, 0};
    public static FontTable[] particles;
-   public static int particleCount;
-   public static int splashState;
-   public static int splashTicks;
+   public static int framesSinceSpawn;
+   public static int splashElapsed;
+   public static int splashStage;
    public static int splashChoice;
    public static int splashTextA;
    public static int splashTextB;
@@ -112,7 +112,7 @@ public final class LevelActions {
     * each data array holds pairs, and its count is the number of pairs. Phase 1 loads until done,
     * and phase 3 applies overlay palettes.
     */
-   public static final void configureLevel(int phase) {
+   public static final void loadingScreen(int phase) {
       if (phase == 0) {
          currentScreen = BrainCanvas.nextQueued();
          // Overlays are rebuilt only for screen 5, for screens 7 to 11, or when the world differs
@@ -392,14 +392,14 @@ public final class LevelActions {
    }
 
    /**
-    * Teardown run between screens. Phase 0 drops the overlays when configureLevel will rebuild
+    * Teardown run between screens. Phase 0 drops the overlays when loadingScreen will rebuild
     * them. Phase 1 moves on at the sixth tick, since idleTicks++ >= 5 is first true when idleTicks
     * is 5.
     */
    public static final void resetScreen(int phase) {
       if (phase == 0) {
          BrainCanvas.resetAll();
-         // The same world test as configureLevel, but without screens 7 to 11.
+         // The same world test as loadingScreen, but without screens 7 to 11.
          if (currentScreen == 5 || overlayWorld != worldIndex) {
             for(int index = 0; overlays != null && index < overlays.length; ++index) {
                if (overlays[index] != null) {
@@ -430,7 +430,7 @@ public final class LevelActions {
 
    /**
     * Sets the prompt texts 145 to 147 and queues screens 50 and 4. With splashTextA at 145,
-    * pauseScreen ends after its 4000 ms wait without showing the two-row prompt.
+    * soundPromptScreen ends after its 4000 ms wait without showing the two-row prompt.
     */
    public static final void initTitle(int phase) {
       if (phase == 0) {
@@ -472,9 +472,9 @@ public final class LevelActions {
 
    }
 
-   public static final void timerScreen(int phase) {
+   public static final void titleScreen(int phase) {
       if (phase == 0) {
-         // splashChoice 1 comes from pauseScreen and turns sound off here.
+         // splashChoice 1 comes from soundPromptScreen and turns sound off here.
          if (splashChoice == 1) {
             soundOn = false;
          }
@@ -516,7 +516,7 @@ public final class LevelActions {
          // the year at 14 is not 1900. View 9 uses the same three values to pick an entry view.
          if (BrainCanvas.readName(7).length() != 0 && BrainCanvas.readByte(13) != 2 && BrainCanvas.readShortLE(14) != 1900) {
             pendingView = 0;
-            // worldIndex and overlayWorld get the same value 5. configureLevel therefore sees no
+            // worldIndex and overlayWorld get the same value 5. loadingScreen therefore sees no
             // world change and skips the worldIndex < 5 branch.
             worldIndex = 5;
             overlayWorld = 5;
@@ -1592,7 +1592,7 @@ public final class LevelActions {
             if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                int choice = cursor;
                // A language is applied only when it changes. Byte 20 must be written before screen
-               // 28 is queued, because configureLevel reads it to pick the language file.
+               // 28 is queued, because loadingScreen reads it to pick the language file.
                if (language != 0 + choice) {
                   language = 0 + choice;
                   BrainCanvas.setByte(20, language);
@@ -2179,14 +2179,14 @@ public final class LevelActions {
             if (vars[15] > 0) {
                int spawnX = ((BrainCanvas.random.nextInt() & Integer.MAX_VALUE) % 1801 + 0 >> 2) + 150 + 1;
                int spawnY = ((BrainCanvas.random.nextInt() & Integer.MAX_VALUE) % 65 + 0 >> 1) + 32 + 1;
-               ++particleCount;
+               ++framesSinceSpawn;
 
                for(int index = 0; index < 5; ++index) {
-                  // particleCount counts frames since the last spawn; a finished particle respawns
-                  // only after more than 4.
-                  if (particles[index].finished && particleCount > 4) {
+                  // A finished particle respawns only after more than 4 frames since the last
+                  // spawn.
+                  if (particles[index].finished && framesSinceSpawn > 4) {
                      particles[index].spawn(spawnX, spawnY, (BrainCanvas.random.nextInt() & Integer.MAX_VALUE) % 4 + 0 == 0);
-                     particleCount = 0;
+                     framesSinceSpawn = 0;
                   }
 
                   particles[index].update();
@@ -2220,23 +2220,23 @@ public final class LevelActions {
    }
 
    /**
-    * Two-stage prompt. strings[143] is shown until splashState, which sums frameDelta, passes
+    * Two-stage prompt. strings[143] is shown until splashElapsed, which sums frameDelta, passes
     * 4000. Then a two-row choice follows: vars[0] is the highlighted row, and confirming stores it
     * in splashChoice.
     */
-   public static final void pauseScreen(int phase) {
+   public static final void soundPromptScreen(int phase) {
       if (phase == 0) {
          vars = new int[1];
          splashChoice = 0;
          vars[0] = 0;
-         splashState = 0;
-         splashTicks = 0;
+         splashElapsed = 0;
+         splashStage = 0;
       }
 
       if (phase == 1) {
-         if (splashTicks == 0) {
-            splashState = (int)(splashState + frameDelta);
-            if (splashState > 4000) {
+         if (splashStage == 0) {
+            splashElapsed = (int)(splashElapsed + frameDelta);
+            if (splashElapsed > 4000) {
                if (splashTextA == 145) {
                   // When splashTextA is 145 (as initTitle sets it), the choice comes from
                   // cMIDlet.restarting and the prompt is skipped.
@@ -2245,7 +2245,7 @@ public final class LevelActions {
                   return;
                }
 
-               splashTicks = 1;
+               splashStage = 1;
                Sprite.linesCached = false;
                BrainCanvas.setSoftKeys(-5, -3);
             }
@@ -2269,7 +2269,7 @@ public final class LevelActions {
          graphics.setClip(0, 0, 176, 220);
          graphics.setColor(0);
          graphics.fillRect(0, 0, 176, 220);
-         if (splashTicks == 0) {
+         if (splashStage == 0) {
             int bandY = 66;
             graphics.setColor(16750848);
             graphics.fillRect(0, bandY, 176, 220 - 2 * bandY);
