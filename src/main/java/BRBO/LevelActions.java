@@ -69,7 +69,7 @@ public final class LevelActions {
     * Four x,y pairs: the legend marker positions for the four lines in gameScreen view 5, two per
     * row.
     */
-   static final int[] arcPoints = new int[]{25, 181, 100, 181, 25, 196, 100, 196};
+   static final int[] legendPoints = new int[]{25, 181, 100, 181, 25, 196, 100, 196};
    public static int scrollOffset;
    /**
     * Evaluated once when the class is first used, so BrainMidlet.midlet must be set by then. The
@@ -1389,10 +1389,10 @@ public final class LevelActions {
             }
 
             if (currentView == 5) {
-               graphics.fillRect(arcPoints[line - vars[5] << 1] - 1, arcPoints[(line - vars[5] << 1) + 1] - 1, 3, 3);
-               graphics.fillRect(arcPoints[line - vars[5] << 1] - 3, arcPoints[(line - vars[5] << 1) + 1], 7, 1);
+               graphics.fillRect(legendPoints[line - vars[5] << 1] - 1, legendPoints[(line - vars[5] << 1) + 1] - 1, 3, 3);
+               graphics.fillRect(legendPoints[line - vars[5] << 1] - 3, legendPoints[(line - vars[5] << 1) + 1], 7, 1);
                images[1].setPalette(1);
-               images[1].drawString(graphics, menuText[0 + line - vars[5]], arcPoints[line - vars[5] << 1] + 7, arcPoints[(line - vars[5] << 1) + 1] + 1, 6);
+               images[1].drawString(graphics, menuText[0 + line - vars[5]], legendPoints[line - vars[5] << 1] + 7, legendPoints[(line - vars[5] << 1) + 1] + 1, 6);
             }
 
             if (saveData[436] >= 1 && currentView < 5) {
