@@ -87,7 +87,7 @@ public final class BrainCanvas extends GameCanvas
   public static int rangeMaxB;
   public static int thresholdLow;
   public static int thresholdHigh;
-  public static int tickState;
+  public static int answerTime;
   public static int streak;
   public static int trend;
   public static int pendingMode;
@@ -1706,7 +1706,7 @@ public final class BrainCanvas extends GameCanvas
     progressAcc = 0;
     // -1 keeps the answer timer stopped until it is set to 0. updateRound only advances values
     // that are not negative.
-    tickState = -1;
+    answerTime = -1;
     streak = 0;
     correctCount = 0;
     wrongCount = 0;
@@ -1786,7 +1786,7 @@ public final class BrainCanvas extends GameCanvas
       // A timer below thresholdLow counts as quick and one above thresholdHigh as slow. The step
       // and the score rate are then scaled by the global percentages in levelData[3], [4], [9] and
       // [10].
-      if (tickState < thresholdLow) {
+      if (answerTime < thresholdLow) {
         trend = 1;
         // Percentages use integer division, so a step of 15 at 120 gives 18.
         delta = levelData[3] * delta / 100;
@@ -1795,7 +1795,7 @@ public final class BrainCanvas extends GameCanvas
           stopSound();
           sound = 7;
         }
-      } else if (tickState > thresholdHigh) {
+      } else if (answerTime > thresholdHigh) {
         trend = -1;
         delta = levelData[4] * delta / 100;
         rate = levelData[10];
@@ -1861,7 +1861,7 @@ public final class BrainCanvas extends GameCanvas
     setFillLevel(fillBase + progressAcc / 10);
     thresholdLow = rangeMinA + fillLevel * (rangeMaxA - rangeMinA) / 100;
     thresholdHigh = rangeMinB + fillLevel * (rangeMaxB - rangeMinB) / 100;
-    tickState = -1;
+    answerTime = -1;
     grade = gradeFor(score);
   }
 
@@ -1889,9 +1889,9 @@ public final class BrainCanvas extends GameCanvas
   }
 
   public static final void updateRound() {
-    // tickState counts milliseconds only once it has started, and a negative value means stopped.
-    if (tickState >= 0) {
-      tickState = (int) (tickState + frameDelta);
+    // answerTime counts milliseconds only once it has started, and a negative value means stopped.
+    if (answerTime >= 0) {
+      answerTime = (int) (answerTime + frameDelta);
     }
     // With cheatsEnabled set, holding digit 0 jumps the elapsed time to 90 seconds.
     if (cheatsEnabled && (keyRepeatFlags & 1) != 0) {

@@ -89,7 +89,7 @@ public final class ScreenActions {
 
    /** The question is on screen: its answer timer starts and keys answer it from the next frame. */
    static final void ask() {
-      tickState = 0;
+      answerTime = 0;
       cursorPos = -1;
       vars[0] = 0;
       pendingView = 3;
@@ -583,12 +583,12 @@ public final class ScreenActions {
             }
          }
          ask();
-         tickState = -1;
+         answerTime = -1;
       } else if (phase == 1 && pendingView == 3) {
          vars[0] = (int)(vars[0] + frameDelta);
          if (vars[0] >= 1000 + vars[3] * vars[1]) {
-            if (tickState < 0) {
-               tickState = 0;
+            if (answerTime < 0) {
+               answerTime = 0;
             }
             choose(0, 3);
          }
@@ -657,12 +657,12 @@ public final class ScreenActions {
          }
          vars[2] = 1000 + vars[10] * 300;
          ask();
-         tickState = -1;
+         answerTime = -1;
       } else if (phase == 1 && pendingView == 3) {
          vars[0] = (int)(vars[0] + frameDelta);
          if (vars[0] >= vars[2]) {
-            if (tickState < 0) {
-               tickState = 0;
+            if (answerTime < 0) {
+               answerTime = 0;
             }
             choose(1, 3);
          }

@@ -182,7 +182,7 @@ public class BrboGamesTest {
     }
 
     static void waitQuestion() throws Exception {
-        waitFor("a question", 8000, () -> num("pendingView") == 3 && num("tickState") >= 0 && (num("cursorPos") >= 0 || state() == 17 || state() == 18));
+        waitFor("a question", 8000, () -> num("pendingView") == 3 && num("answerTime") >= 0 && (num("cursorPos") >= 0 || state() == 17 || state() == 18));
     }
 
     /** Answers the question shown, rightly or not, with the keys the game takes. */
