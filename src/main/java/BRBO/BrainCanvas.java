@@ -50,10 +50,10 @@ public final class BrainCanvas extends GameCanvas
   public static String[] menuText;
   public static boolean preloadAll;
 
-  public static int animCount;
-  public static int[] animIds;
+  public static int soundCount;
+  public static int[] soundIds;
   public static Object[] audioBlocks;
-  public static int[] animTypes;
+  public static int[] soundPriorities;
   public static int highlightColor;
   public static int frameColor;
   public static int graphRight;
@@ -87,7 +87,7 @@ public final class BrainCanvas extends GameCanvas
   public static int rangeMaxB;
   public static int thresholdLow;
   public static int thresholdHigh;
-  public static int tickState;
+  public static int answerTime;
   public static int streak;
   public static int trend;
   public static int pendingMode;
@@ -136,7 +136,7 @@ public final class BrainCanvas extends GameCanvas
 
   public static int leftSoftKey;
 
-  public static int selectedIndex;
+  public static int pressedSoftKey;
 
   public static byte[] saveData = new byte[488];
 
@@ -164,7 +164,7 @@ public final class BrainCanvas extends GameCanvas
 
   public static byte[] bytesA;
 
-  public static byte[] bytesB;
+  public static byte[] groupStarts;
 
   public static byte[][] rowBytes;
 
@@ -208,15 +208,15 @@ public final class BrainCanvas extends GameCanvas
 
   public static int queueSize;
 
-  public static boolean redrawFlag;
+  public static boolean stateEnding;
 
-  public static boolean restartFlag;
+  public static boolean stateStarting;
 
   public static int[] queue;
 
-  public static boolean queueHasItems;
+  public static boolean frontQueued;
 
-  public static boolean queueReset;
+  public static boolean blankSlot;
 
   public static int lastAction;
 
@@ -224,13 +224,13 @@ public final class BrainCanvas extends GameCanvas
 
   public static int keyUpMask;
 
-  public static int lastKeyCode;
+  public static int heldKeyMask;
 
   public static int keyHoldFrames;
 
   public static int keyPressedFlags;
 
-  public static int keyReleasedFlags;
+  public static int keyRepeatFlags;
 
   public static int timerTicks;
 
@@ -830,7 +830,7 @@ public final class BrainCanvas extends GameCanvas
   public static final void resetAll() {
     for (int i = 0; (sprites != null) && (i < sprites.length); i++) {
       if (sprites[i] != null) {
-        sprites[i].frameData = null;
+        sprites[i].moduleImages = null;
       }
     }
     sprites = null;
@@ -841,9 +841,9 @@ public final class BrainCanvas extends GameCanvas
     clearRaw();
     stopSound();
     releasePlayers();
-    animCount = 0;
+    soundCount = 0;
     audioBlocks = null;
-    animTypes = null;
+    soundPriorities = null;
     Sprite.collectGarbage();
     loadIndex = 0;
     imageCount = 0;
@@ -851,7 +851,7 @@ public final class BrainCanvas extends GameCanvas
     spriteCount = 0;
     objectCount = 0;
     byteCount = 0;
-    animCount = 0;
+    soundCount = 0;
     preloadAll = true;
   }
 
@@ -870,7 +870,7 @@ public final class BrainCanvas extends GameCanvas
       // loading starts and must not change until loadIndex reaches loadCount.
       if (loadIndex == 0) {
         loadCount = imageCount + overlayCount + spriteCount + objectCount +
-          byteCount + animCount;
+          byteCount + soundCount;
         if (imageCount > 0) {
           images = new Sprite[imageCount];
         }
@@ -886,46 +886,46 @@ public final class BrainCanvas extends GameCanvas
         if (byteCount > 0) {
           byteBlocks = new Object[byteCount];
         }
-        if (animCount > 0) {
-          audioBlocks = new Object[animCount];
+        if (soundCount > 0) {
+          audioBlocks = new Object[soundCount];
         }
       }
 
       // Only the last entry closes the shared stream after its read.
-      boolean flag2 = loadIndex == loadCount - 1;
+      boolean lastEntry = loadIndex == loadCount - 1;
       // Entries load in a fixed order: images, overlays, sprites, then objects, byte blocks and
       // audio, and the index is split into those ranges. With 3 images, 2 overlays and 4 sprites,
       // loadIndex 6 is sprite 1.
       if (loadIndex < imageCount + overlayCount + spriteCount) {
-        int i5;
-        int[] captured;
-        Sprite[] arr;
+        int slot;
+        int[] ids;
+        Sprite[] targets;
 
         if (loadIndex < imageCount) {
-          i5 = loadIndex;
-          captured = imageData;
-          arr = images;
+          slot = loadIndex;
+          ids = imageData;
+          targets = images;
         } else if (loadIndex < imageCount + overlayCount) {
-          i5 = loadIndex - imageCount;
-          captured = overlayData;
-          arr = overlays;
+          slot = loadIndex - imageCount;
+          ids = overlayData;
+          targets = overlays;
         } else {
-          i5 = loadIndex - imageCount - overlayCount;
-          captured = spriteData;
-          arr = sprites;
+          slot = loadIndex - imageCount - overlayCount;
+          ids = spriteData;
+          targets = sprites;
         }
 
         // Each image, overlay and sprite entry takes two ints: the resource id at 2*i and a frame
         // argument at 2*i+1. A negative id leaves the slot null.
-        int category = captured[i5 << 1];
-        if (category >= 0) {
-          arr[i5] = new Sprite(loadResource(category, flag2), 0);
+        int resourceId = ids[slot << 1];
+        if (resourceId >= 0) {
+          targets[slot] = new Sprite(loadResource(resourceId, lastEntry), 0);
 
-          // Categories 2, 3 and 4 build their frames with the flag true, all others with false.
-          if ((category != 3) && (category != 4) && (category != 2)) {
-            arr[i5].setCaching(captured[(i5 << 1) + 1], false);
+          // Resource ids 2, 3 and 4 build their frames with the flag true, all others with false.
+          if ((resourceId != 3) && (resourceId != 4) && (resourceId != 2)) {
+            targets[slot].setCaching(ids[(slot << 1) + 1], false);
           } else {
-            arr[i5].setCaching(captured[(i5 << 1) + 1], true);
+            targets[slot].setCaching(ids[(slot << 1) + 1], true);
           }
         }
 
@@ -935,47 +935,47 @@ public final class BrainCanvas extends GameCanvas
       } else if (loadIndex < loadCount) {
         int offset = loadIndex - imageCount - overlayCount - spriteCount;
         int slot;
-        int[] arr;
-        Object[] captured;
+        int[] ids;
+        Object[] targets;
 
         if (offset < objectCount) {
           slot = offset;
-          arr = objectData;
-          captured = objects;
+          ids = objectData;
+          targets = objects;
         } else if (offset < objectCount + byteCount) {
           slot = offset - objectCount;
-          arr = byteData;
-          captured = byteBlocks;
+          ids = byteData;
+          targets = byteBlocks;
         } else {
           slot = offset - objectCount - byteCount;
-          arr = animIds;
-          captured = audioBlocks;
+          ids = soundIds;
+          targets = audioBlocks;
         }
 
-        int category = arr[slot];
+        int resourceId = ids[slot];
         // Object entries 0, 1 and 2 are decoded here into strings, levelData and the puzzle
         // tables. Any later object, byte block or audio entry is kept as raw bytes.
         if ((offset < objectCount) && (slot == 0)) {
-          byte[] packed = loadResource(category, flag2);
+          byte[] packed = loadResource(resourceId, lastEntry);
           int entryCount = readCount(packed);
           strings = new String[entryCount];
           for (int k = 0; k < entryCount; k++) {
             strings[k] = readPackedString(packed, k);
           }
         } else if ((offset < objectCount) && (slot == 1)) {
-          byte[] packed = loadResource(category, flag2);
+          byte[] packed = loadResource(resourceId, lastEntry);
           int len = packed.length;
           levelData = new int[len >> 1];
-          for (int i6 = 0; i6 < len; i6 += 2) {
+          for (int pos = 0; pos < len; pos += 2) {
             // Each byte pair is one big-endian unsigned 16-bit value, so 0x01 0x2C gives 300.
-            levelData[(i6 >> 1)] = ((packed[i6] & 0xFF) << 8) + (packed[(i6 + 1)] & 0xFF);
+            levelData[(pos >> 1)] = ((packed[pos] & 0xFF) << 8) + (packed[(pos + 1)] & 0xFF);
           }
         } else if ((offset < objectCount) && (slot == 2)) {
           // Passes true, so the stream is closed after the table block even when it is not the
           // last entry.
-          parseTables(loadResource(category, true));
+          parseTables(loadResource(resourceId, true));
         } else {
-          captured[slot] = loadResource(category, flag2);
+          targets[slot] = loadResource(resourceId, lastEntry);
         }
       }
     }
@@ -1087,62 +1087,62 @@ public final class BrainCanvas extends GameCanvas
   public static final void drawFeedback(boolean paintFinger) {
     graphics.setClip(0, 0, 176, 220);
     int x = 88;
-    int k = 110;
+    int y = 110;
     switch (queue[queueHead]) {
       case 14:
       case 15:
       case 25:
-        k = 167;
+        y = 167;
         break;
       // State 17 falls through, so it takes x 134 together with the height used for 21.
       case 17:
         x = 134;
       case 21:
-        k = 54;
+        y = 54;
         break;
       default:
         break;
     }
 
     if (paintFinger) {
-      images[4].drawFrame(graphics, 1, x, k - 15, 0, 0, 0);
+      images[4].drawFrame(graphics, 1, x, y - 15, 0, 0, 0);
 
       int type = trend;
       int count = streak;
       // A streak line shows only at multiples of five.
-      int i5 = (count > 0) && (count % 5 == 0) ? 1 : 0;
+      int streakLine = (count > 0) && (count % 5 == 0) ? 1 : 0;
       int lines = 0;
       if (type != 0) {
         lines++;
       }
-      if (i5 != 0) {
+      if (streakLine != 0) {
         lines++;
       }
       if (lines > 0) {
         graphics.setColor(16777215);
-        k++;
-        graphics.fillRect(x - 32 - 8 - 2, k, 84, lines * 7 + 1);
+        y++;
+        graphics.fillRect(x - 32 - 8 - 2, y, 84, lines * 7 + 1);
         graphics.setColor(0);
-        graphics.drawRect(x - 32 - 8 - 2, k, 83, lines * 7 + 1);
+        graphics.drawRect(x - 32 - 8 - 2, y, 83, lines * 7 + 1);
 
         images[1].setPalette(1);
-        k++;
+        y++;
         if (type == -1) {
-          images[1].drawString(graphics, strings[125], x, k, 17);
-          k += 7;
+          images[1].drawString(graphics, strings[125], x, y, 17);
+          y += 7;
         } else if (type == 1) {
-          images[1].drawString(graphics, strings[124], x, k, 17);
-          k += 7;
+          images[1].drawString(graphics, strings[124], x, y, 17);
+          y += 7;
         }
-        if (i5 != 0) {
+        if (streakLine != 0) {
           String s = "" + count;
           s = s + " ";
           s = s + strings[126];
-          images[1].drawString(graphics, s, x, k, 17);
+          images[1].drawString(graphics, s, x, y, 17);
         }
       }
     } else {
-      images[4].drawFrame(graphics, 0, x, k - 15, 0, 0, 0);
+      images[4].drawFrame(graphics, 0, x, y - 15, 0, 0, 0);
     }
   }
 
@@ -1161,7 +1161,7 @@ public final class BrainCanvas extends GameCanvas
       (Sprite.textWidth << 1) - 1, (Sprite.textHeight << 1) - 1);
 
     images[2].drawString(graphics, strings[72], 88, 110, 3);
-    setPendingKeys(-5, -5);
+    setSoftKeys(-5, -5);
   }
 
   // mixes two colours with a weight that pulses over time
@@ -1339,7 +1339,7 @@ public final class BrainCanvas extends GameCanvas
     return false;
   }
 
-  public static final void drawLives() {
+  public static final void drawTimeLeft() {
     switch (phaseKind) {
       case 1:
       case 2:
@@ -1409,7 +1409,7 @@ public final class BrainCanvas extends GameCanvas
     }
   }
 
-  public static final void loadLevelParams() {
+  public static final void hideMessage() {
     slideX = 81;
     slideY = 45;
     screenState = 0;
@@ -1481,8 +1481,8 @@ public final class BrainCanvas extends GameCanvas
   }
 
   public static final boolean handleMoveInput() {
-    if ((keyPressedFlags | keyReleasedFlags) != 0) {
-      int i = cursor;
+    if ((keyPressedFlags | keyRepeatFlags) != 0) {
+      int from = cursor;
       int handled = 0;
 
       // Each direction mask pairs a device key with a keypad digit: 0x4004 with 2, 0x20100 with 8,
@@ -1499,7 +1499,7 @@ public final class BrainCanvas extends GameCanvas
         if (moveMode == 0) {
           do {
             if (--cursor < 0) {
-              cursor = i;
+              cursor = from;
               handled = 0;
               break;
             }
@@ -1508,7 +1508,7 @@ public final class BrainCanvas extends GameCanvas
         } else {
           cursor -= 1;
         }
-        if (((moveMode & 0x2) != 0) && ((i != cursorLimit - 1) || (prevCursor != cursor))) {
+        if (((moveMode & 0x2) != 0) && ((from != cursorLimit - 1) || (prevCursor != cursor))) {
           cursor -= 1;
         }
       } else if ((keyPressedFlags & 0x20100) != 0) {
@@ -1516,7 +1516,7 @@ public final class BrainCanvas extends GameCanvas
         if (moveMode == 0) {
           do {
             if (++cursor >= cursorLimit) {
-              cursor = i;
+              cursor = from;
               handled = 0;
               break;
             }
@@ -1540,7 +1540,7 @@ public final class BrainCanvas extends GameCanvas
         else if (moveMode == 0) {
           do {
             if (--cursor < 0) {
-              cursor = i;
+              cursor = from;
               handled = 0;
               break;
             }
@@ -1567,7 +1567,7 @@ public final class BrainCanvas extends GameCanvas
         else if (moveMode == 0) {
           do {
             if (++cursor >= cursorLimit) {
-              cursor = i;
+              cursor = from;
               handled = 0;
               break;
             }
@@ -1609,7 +1609,7 @@ public final class BrainCanvas extends GameCanvas
         LevelActions.menuActive = false;
         if (handled != 0)
           playSound(11);
-        else if ((selectedIndex == 0) && (keyReleasedFlags == 0)) {
+        else if ((pressedSoftKey == 0) && (keyRepeatFlags == 0)) {
           playSound(12);
         }
         LevelActions.menuActive = true;
@@ -1618,13 +1618,13 @@ public final class BrainCanvas extends GameCanvas
         // Sound 1 marks a move and sound 2 a refused one. No refusal sound plays for repeats or
         // soft keys.
         playSound(1);
-      } else if ((selectedIndex == 0) && (keyReleasedFlags == 0)) {
+      } else if ((pressedSoftKey == 0) && (keyRepeatFlags == 0)) {
         playSound(2);
       }
 
       // prevCursor keeps the last position the cursor actually left.
-      if (i != cursor) {
-        prevCursor = i;
+      if (from != cursor) {
+        prevCursor = from;
       }
     }
 
@@ -1706,7 +1706,7 @@ public final class BrainCanvas extends GameCanvas
     progressAcc = 0;
     // -1 keeps the answer timer stopped until it is set to 0. updateRound only advances values
     // that are not negative.
-    tickState = -1;
+    answerTime = -1;
     streak = 0;
     correctCount = 0;
     wrongCount = 0;
@@ -1786,7 +1786,7 @@ public final class BrainCanvas extends GameCanvas
       // A timer below thresholdLow counts as quick and one above thresholdHigh as slow. The step
       // and the score rate are then scaled by the global percentages in levelData[3], [4], [9] and
       // [10].
-      if (tickState < thresholdLow) {
+      if (answerTime < thresholdLow) {
         trend = 1;
         // Percentages use integer division, so a step of 15 at 120 gives 18.
         delta = levelData[3] * delta / 100;
@@ -1795,7 +1795,7 @@ public final class BrainCanvas extends GameCanvas
           stopSound();
           sound = 7;
         }
-      } else if (tickState > thresholdHigh) {
+      } else if (answerTime > thresholdHigh) {
         trend = -1;
         delta = levelData[4] * delta / 100;
         rate = levelData[10];
@@ -1861,7 +1861,7 @@ public final class BrainCanvas extends GameCanvas
     setFillLevel(fillBase + progressAcc / 10);
     thresholdLow = rangeMinA + fillLevel * (rangeMaxA - rangeMinA) / 100;
     thresholdHigh = rangeMinB + fillLevel * (rangeMaxB - rangeMinB) / 100;
-    tickState = -1;
+    answerTime = -1;
     grade = gradeFor(score);
   }
 
@@ -1889,16 +1889,16 @@ public final class BrainCanvas extends GameCanvas
   }
 
   public static final void updateRound() {
-    // tickState counts milliseconds only once it has started, and a negative value means stopped.
-    if (tickState >= 0) {
-      tickState = (int) (tickState + frameDelta);
+    // answerTime counts milliseconds only once it has started, and a negative value means stopped.
+    if (answerTime >= 0) {
+      answerTime = (int) (answerTime + frameDelta);
     }
     // With cheatsEnabled set, holding digit 0 jumps the elapsed time to 90 seconds.
-    if (cheatsEnabled && (keyReleasedFlags & 1) != 0) {
+    if (cheatsEnabled && (keyRepeatFlags & 1) != 0) {
       phaseElapsed = 90000;
     }
     // Soft key 2 puts state 26 in front when pauseMode is above 0.
-    if (pauseMode > 0 && pollSelection() && selectedIndex == 2) {
+    if (pauseMode > 0 && pollSoftKeys() && pressedSoftKey == 2) {
       queueFront(26);
     }
   }
@@ -2043,8 +2043,8 @@ public final class BrainCanvas extends GameCanvas
   public static final void buildPuzzle(int[] grid, int base, int level) {
     loopA = 0;
     // Finds the levelTable row for level + 1 and replaces level with that row's group in column 1.
-    // The puzzle is then drawn from rowBytes[bytesB[group]] through rowBytes[bytesB[group + 1] -
-    // 1].
+    // The puzzle is then drawn from rowBytes[groupStarts[group]] through
+    // rowBytes[groupStarts[group + 1] - 1].
     while (loopA < levelTable.length - 1) {
       if (levelTable[loopA + 1][0] > level + 1) {
         level = levelTable[loopA][1];
@@ -2052,7 +2052,7 @@ public final class BrainCanvas extends GameCanvas
       }
       loopA++;
     }
-    puzzleIndex = randomRange(bytesB[level], bytesB[level + 1] - 1);
+    puzzleIndex = randomRange(groupStarts[level], groupStarts[level + 1] - 1);
     vars[121] = puzzleIndex;
     // The row length sets the side: 4 cells make 2x2, 9 make 3x3 and 16 make 4x4.
     switch (rowBytes[puzzleIndex].length) {
@@ -2616,32 +2616,32 @@ public final class BrainCanvas extends GameCanvas
     }
   }
 
-  public static final void setPendingKeys(int right, int left) {
+  public static final void setSoftKeys(int right, int left) {
     rightSoftKey = right;
     leftSoftKey = left;
-    selectedIndex = 0;
+    pressedSoftKey = 0;
   }
 
   public static final int getSoftKeyPressed() {
-    return selectedIndex;
+    return pressedSoftKey;
   }
 
   /**
-   * Soft key 1 is the key mapped to 0x1000 and soft key 2 the one mapped to 0x2000. selectedIndex
+   * Soft key 1 is the key mapped to 0x1000 and soft key 2 the one mapped to 0x2000. pressedSoftKey
    * is cleared on every frame without either.
    */
-  public static final boolean pollSelection() {
-    if ((keyPressedFlags | keyReleasedFlags) != 0) {
+  public static final boolean pollSoftKeys() {
+    if ((keyPressedFlags | keyRepeatFlags) != 0) {
       if ((keyPressedFlags & 0x1000) != 0) {
-        selectedIndex = 1;
+        pressedSoftKey = 1;
         return true;
       }
       if ((keyPressedFlags & 0x2000) != 0) {
-        selectedIndex = 2;
+        pressedSoftKey = 2;
         return true;
       }
     }
-    selectedIndex = 0;
+    pressedSoftKey = 0;
     return false;
   }
 
@@ -2730,7 +2730,7 @@ public final class BrainCanvas extends GameCanvas
     if (cursorPos == -1) {
       cursorPos = (count - 1) / 2;
     }
-    if ((keyPressedFlags | keyReleasedFlags) != 0) {
+    if ((keyPressedFlags | keyRepeatFlags) != 0) {
       if (orientation == 0 && (keyPressedFlags & 0x8010) != 0 || orientation == 1 && (keyPressedFlags & 0x4004) != 0) {
         cursorPos--;
       } else if (orientation == 0 && (keyPressedFlags & 0x10040) != 0 || orientation == 1 && (keyPressedFlags & 0x20100) != 0) {
@@ -2809,7 +2809,7 @@ public final class BrainCanvas extends GameCanvas
   public static final boolean waitForKey() {
     paused = true;
     idleTime = (int) (idleTime + frameDelta);
-    if (idleTime < 1000 && (keyPressedFlags | keyReleasedFlags) == 0) {
+    if (idleTime < 1000 && (keyPressedFlags | keyRepeatFlags) == 0) {
       return false;
     }
     idleTime = 0;
@@ -2877,9 +2877,9 @@ public final class BrainCanvas extends GameCanvas
   public static final boolean updateOverlay() {
     tickScreen();
     // Any key hides the overlay at once.
-    if ((keyPressedFlags | keyReleasedFlags) != 0) {
-      loadLevelParams();
-      setPendingKeys(-5, -1);
+    if ((keyPressedFlags | keyRepeatFlags) != 0) {
+      hideMessage();
+      setSoftKeys(-5, -1);
       return true;
     }
     return false;
@@ -2947,7 +2947,7 @@ public final class BrainCanvas extends GameCanvas
       byte len = data[readPos++];
       rowBytes[i] = readBytes(data, len);
     }
-    bytesB = readBytes(data, 8);
+    groupStarts = readBytes(data, 8);
     shortsC = readShorts(data, 20);
   }
 
@@ -2978,7 +2978,7 @@ public final class BrainCanvas extends GameCanvas
     // A value of 1 at saveData[443] skips the tips.
     if (saveData[443] == 1) {
       pendingView = skipState;
-      setPendingKeys(-5, -1);
+      setSoftKeys(-5, -1);
     } else {
       pendingView = tipState;
       // Tips sit at odd indices from 235 to 279.
@@ -2987,7 +2987,7 @@ public final class BrainCanvas extends GameCanvas
       if (gameMode != 0) {
         showMessage(0, strings[219]);
       }
-      setPendingKeys(-5, -5);
+      setSoftKeys(-5, -5);
     }
   }
 
@@ -3190,11 +3190,11 @@ public final class BrainCanvas extends GameCanvas
   {
     releasePlayers();
     String ext;
-    players = new Player[animCount];
+    players = new Player[soundCount];
     try {
       // An exception ends the loop and leaves the later players null. The raw audio is dropped
       // either way.
-      for (int i = 0; i < animCount; i++) {
+      for (int i = 0; i < soundCount; i++) {
         byte[] audio = (byte[]) audioBlocks[i];
 
         // a "RIFF" header marks a wave file, anything else is treated as MIDI
@@ -3241,9 +3241,9 @@ public final class BrainCanvas extends GameCanvas
       return;
     }
 
-    // While a sound plays, a new sound with a lower animTypes value is refused.
+    // While a sound plays, a new sound of lower priority is refused.
     if ((currentSound >= 0) && (players[currentSound].getState() == 400) &&
-      (animTypes[soundId] < animTypes[currentSound])) {
+      (soundPriorities[soundId] < soundPriorities[currentSound])) {
       return;
     }
 
@@ -3338,12 +3338,12 @@ public final class BrainCanvas extends GameCanvas
     lastMode = -1;
     levelIndex = -1;
     worldIndex = 5;
-    LevelActions.lastScreen = 5;
+    LevelActions.overlayWorld = 5;
     queueHead = 0;
     queueTail = 0;
     queueSize = 0;
-    redrawFlag = false;
-    restartFlag = true;
+    stateEnding = false;
+    stateStarting = true;
     queue = new int[32];
     shuffleBuf = new int[20];
     for (int i = 0; i < 32; i++) {
@@ -3374,16 +3374,16 @@ public final class BrainCanvas extends GameCanvas
   public static final void setKeyState(int mask) {
     // With frames at least 80 ms apart, repeating begins roughly 400 ms after the press.
     keyPressedFlags = mask;
-    if (lastKeyCode != -1) {
+    if (heldKeyMask != -1) {
       keyHoldFrames++;
       if (keyHoldFrames > 4) {
-        keyReleasedFlags = lastKeyCode;
+        keyRepeatFlags = heldKeyMask;
       } else {
-        keyReleasedFlags = 0;
+        keyRepeatFlags = 0;
       }
     } else {
       keyHoldFrames = 0;
-      keyReleasedFlags = 0;
+      keyRepeatFlags = 0;
     }
   }
 
@@ -3419,7 +3419,7 @@ public final class BrainCanvas extends GameCanvas
     if ((queueTail + 1 & 0x1F) == queueHead) {
       return false;
     }
-    queueHasItems = true;
+    frontQueued = true;
     // The new state goes into the slot just before the head. The head only moves there in
     // updateFrame, after the current state has run phases 1 and 2 for this frame.
     queue[((queueHead + 32 - 1) % 32)] = action;
@@ -3427,9 +3427,9 @@ public final class BrainCanvas extends GameCanvas
     return true;
   }
 
-  public static final void requestRedraw() {
-    redrawFlag = true;
-    queueReset = true;
+  public static final void closeState() {
+    stateEnding = true;
+    blankSlot = true;
   }
 
   public static final void resetQueue() {
@@ -3476,7 +3476,7 @@ public final class BrainCanvas extends GameCanvas
    */
   public static final boolean hasPending() {
     if (queueHead != queueTail) {
-      redrawFlag = true;
+      stateEnding = true;
       return true;
     }
     return false;
@@ -3484,7 +3484,7 @@ public final class BrainCanvas extends GameCanvas
 
   public static final void dispatchScreen(int phase) {
   if (queue[queueHead] == 0)
-  LevelActions.configureLevel(phase);
+  LevelActions.loadingScreen(phase);
   else if (queue[queueHead] == 1)
   LevelActions.resetScreen(phase);
   else if (queue[queueHead] == 2)
@@ -3492,7 +3492,7 @@ public final class BrainCanvas extends GameCanvas
   else if (queue[queueHead] == 3)
   LevelActions.splashScreen(phase);
   else if (queue[queueHead] == 4)
-  LevelActions.timerScreen(phase);
+  LevelActions.titleScreen(phase);
   else if (queue[queueHead] == 5)
   LevelActions.mainScreen(phase);
   else if (queue[queueHead] == 26)
@@ -3544,7 +3544,7 @@ public final class BrainCanvas extends GameCanvas
   else if (queue[queueHead] == 28)
   LevelActions.languageScreen(phase);
   else if (queue[queueHead] == 50)
-  LevelActions.pauseScreen(phase);
+  LevelActions.soundPromptScreen(phase);
   }
 
   public static final void updateFrame(Graphics g) {
@@ -3562,32 +3562,32 @@ public final class BrainCanvas extends GameCanvas
     setKeyState(keyDownMask);
     keyUpMask = 0;
     keyDownMask = 0;
-    if (restartFlag) {
+    if (stateStarting) {
       dispatchScreen(0);
 
       Sprite.linesCached = false;
-      restartFlag = false;
+      stateStarting = false;
     }
     // Every frame the current state gets phase 1 and then phase 2. Phase 0 runs only while
-    // restartFlag is set, and phase 3 only when redrawFlag ends the state.
+    // stateStarting is set, and phase 3 only when stateEnding ends the state.
     dispatchScreen(1);
     dispatchScreen(2);
-    if (queueHasItems) {
-      queueHasItems = false;
+    if (frontQueued) {
+      frontQueued = false;
       queueHead = ((queueHead + 32 - 1) % 32);
-      restartFlag = true;
+      stateStarting = true;
     }
-    if (redrawFlag) {
+    if (stateEnding) {
       dispatchScreen(3);
-      redrawFlag = false;
-      // A state ended through requestRedraw has its slot blanked to -1 and does not set
-      // restartFlag. Any other ending makes the next state start with phase 0.
-      if (!queueReset) {
-        restartFlag = true;
+      stateEnding = false;
+      // A state ended through closeState has its slot blanked to -1 and does not set
+      // stateStarting. Any other ending makes the next state start with phase 0.
+      if (!blankSlot) {
+        stateStarting = true;
       } else {
         queue[queueHead] = -1;
       }
-      queueReset = false;
+      blankSlot = false;
       // The head only advances while other entries remain, so a queue with nothing further keeps
       // dispatching the same slot.
       if (queueHead != queueTail) {
@@ -3668,35 +3668,35 @@ public final class BrainCanvas extends GameCanvas
     BrainMidlet.quit(true);
   }
 
-  public final void releaseCaches(int i)
+  public final void releaseCaches(int group)
   {
     // Each group ends with a garbage collection, five yields and a 100 ms sleep.
-    int i1 = 100;
-    int j1 = 5;
+    int sleepMs = 100;
+    int yields = 5;
     try
     {
-      switch (i) {
+      switch (group) {
       case 0:
         if (images != null)
         {
-          for (int i3 = 0; i3 < images.length; i3++)
+          for (int slot = 0; slot < images.length; slot++)
           {
-            if (images[i3] == null) {
+            if (images[slot] == null) {
               continue;
             }
-            images[i3].clearPixelData();
+            images[slot].clearPixelData();
             Sprite.flushCache();
 
-            if (images[i3].frameData != null) {
-              for (int i5 = 0; i5 < images[i3].frameData.length; i5++)
+            if (images[slot].moduleImages != null) {
+              for (int image = 0; image < images[slot].moduleImages.length; image++)
               {
-                images[i3].frameData[i5] = null;
+                images[slot].moduleImages[image] = null;
               }
             }
 
-            images[i3].frameData = null;
+            images[slot].moduleImages = null;
 
-            images[i3] = null;
+            images[slot] = null;
           }
         }
 
@@ -3704,75 +3704,75 @@ public final class BrainCanvas extends GameCanvas
 
         System.gc();
 
-        for (int i4 = 0; i4 < j1; i4++)
+        for (int n = 0; n < yields; n++)
           Thread.yield();
-        Thread.sleep(i1);
+        Thread.sleep(sleepMs);
         break;
       case 1:
         if (overlays != null)
         {
-          for (int j3 = 0; j3 < overlays.length; j3++)
+          for (int slot = 0; slot < overlays.length; slot++)
           {
-            if (overlays[j3] == null) {
+            if (overlays[slot] == null) {
               continue;
             }
-            overlays[j3].clearPixelData();
+            overlays[slot].clearPixelData();
             Sprite.flushCache();
 
-            if (overlays[j3].frameData != null) {
-              for (int j5 = 0; j5 < overlays[j3].frameData.length; j5++)
+            if (overlays[slot].moduleImages != null) {
+              for (int image = 0; image < overlays[slot].moduleImages.length; image++)
               {
-                overlays[j3].frameData[j5] = null;
+                overlays[slot].moduleImages[image] = null;
               }
             }
 
-            overlays[j3].frameData = null;
+            overlays[slot].moduleImages = null;
 
-            overlays[j3] = null;
+            overlays[slot] = null;
           }
         }
 
         overlays = null;
 
         System.gc();
-        for (int j4 = 0; j4 < j1; j4++)
+        for (int n = 0; n < yields; n++)
           Thread.yield();
-        Thread.sleep(i1);
+        Thread.sleep(sleepMs);
         break;
       case 2:
         if (sprites != null)
         {
-          for (int k3 = 0; k3 < sprites.length; k3++) {
-            if (sprites[k3] == null) {
+          for (int slot = 0; slot < sprites.length; slot++) {
+            if (sprites[slot] == null) {
               continue;
             }
-            sprites[k3].clearPixelData();
+            sprites[slot].clearPixelData();
             Sprite.flushCache();
-            if (sprites[k3].frameData != null) {
-              for (int k5 = 0; k5 < sprites[k3].frameData.length; k5++)
+            if (sprites[slot].moduleImages != null) {
+              for (int image = 0; image < sprites[slot].moduleImages.length; image++)
               {
-                sprites[k3].frameData[k5] = null;
+                sprites[slot].moduleImages[image] = null;
               }
             }
-            sprites[k3].frameData = null;
-            sprites[k3] = null;
+            sprites[slot].moduleImages = null;
+            sprites[slot] = null;
           }
         }
 
         sprites = null;
 
         System.gc();
-        for (int k4 = 0; k4 < j1; k4++)
+        for (int n = 0; n < yields; n++)
           Thread.yield();
-        Thread.sleep(i1);
+        Thread.sleep(sleepMs);
         break;
       case 3:
         if (objects != null)
         {
-          for (int l3 = 0; l3 < objects.length; l3++)
+          for (int slot = 0; slot < objects.length; slot++)
           {
-            if (objects[l3] != null) {
-              objects[l3] = null;
+            if (objects[slot] != null) {
+              objects[slot] = null;
             }
           }
         }
@@ -3780,17 +3780,17 @@ public final class BrainCanvas extends GameCanvas
         objects = null;
 
         System.gc();
-        for (int l4 = 0; l4 < j1; l4++)
+        for (int n = 0; n < yields; n++)
           Thread.yield();
-        Thread.sleep(i1);
+        Thread.sleep(sleepMs);
         break;
       case 4:
         if (audioBlocks != null)
         {
-          for (int i4 = 0; i4 < audioBlocks.length; i4++)
+          for (int slot = 0; slot < audioBlocks.length; slot++)
           {
-            if (audioBlocks[i4] != null) {
-              audioBlocks[i4] = null;
+            if (audioBlocks[slot] != null) {
+              audioBlocks[slot] = null;
             }
           }
         }
@@ -3798,17 +3798,17 @@ public final class BrainCanvas extends GameCanvas
         audioBlocks = null;
 
         System.gc();
-        for (int i5 = 0; i5 < j1; i5++)
+        for (int n = 0; n < yields; n++)
           Thread.yield();
-        Thread.sleep(i1);
+        Thread.sleep(sleepMs);
         break;
       case 5:
         if (byteBlocks != null)
         {
-          for (int j4 = 0; j4 < byteBlocks.length; j4++)
+          for (int slot = 0; slot < byteBlocks.length; slot++)
           {
-            if (byteBlocks[j4] != null) {
-              byteBlocks[j4] = null;
+            if (byteBlocks[slot] != null) {
+              byteBlocks[slot] = null;
             }
           }
         }
@@ -3816,11 +3816,11 @@ public final class BrainCanvas extends GameCanvas
         byteBlocks = null;
 
         System.gc();
-        for (int j5 = 0; j5 < j1; j5++) {
+        for (int n = 0; n < yields; n++) {
           Thread.yield();
         }
 
-        Thread.sleep(i1);
+        Thread.sleep(sleepMs);
         break;
       default:
         Thread.yield();
@@ -3836,11 +3836,11 @@ public final class BrainCanvas extends GameCanvas
   {
     flags &= ~2;
     // Keys pressed or held while hidden are forgotten, so they do not act on return.
-    if ((keyDownMask | keyUpMask | lastKeyCode | keyHoldFrames | keyPressedFlags | keyReleasedFlags) != 0) {
-      keyReleasedFlags = 0;
+    if ((keyDownMask | keyUpMask | heldKeyMask | keyHoldFrames | keyPressedFlags | keyRepeatFlags) != 0) {
+      keyRepeatFlags = 0;
       keyPressedFlags = 0;
       keyHoldFrames = 0;
-      lastKeyCode = 0;
+      heldKeyMask = 0;
       keyUpMask = 0;
       keyDownMask = 0;
     }
@@ -3879,17 +3879,17 @@ public final class BrainCanvas extends GameCanvas
 
   protected final void keyPressed(int keyCode) {
     int mask = keyMask(keyCode);
-    // Presses build up until the next frame reads them. lastKeyCode keeps only the latest mask for
+    // Presses build up until the next frame reads them. heldKeyMask keeps only the latest mask for
     // repeating.
     keyDownMask |= mask;
-    lastKeyCode = mask;
+    heldKeyMask = mask;
   }
 
   protected final void keyReleased(int keyCode) {
     int mask = keyMask(keyCode);
     keyUpMask |= mask;
     // Any release stops repeating, even while another key is still down.
-    lastKeyCode = -1;
+    heldKeyMask = -1;
   }
 
   /**
@@ -3972,21 +3972,21 @@ public final class BrainCanvas extends GameCanvas
 
     // data[0] is the width in bytes of each header number. The entry count occupies that many
     // big-endian bytes from data[1].
-    byte index = data[0];
+    byte width = data[0];
 
-    int len = 0;
-    for (int i = 0; i < index; i++) {
-      len = (len << 8) + (data[(i + 1)] & 0xFF);
+    int count = 0;
+    for (int i = 0; i < width; i++) {
+      count = (count << 8) + (data[(i + 1)] & 0xFF);
     }
     int start = 0;
-    for (int j = 0; j < index; j++) {
+    for (int j = 0; j < width; j++) {
       // The offset table is read from byte 3 whatever the width, so the count field takes bytes 1
       // and 2.
-      start = (start << 8) + (data[(j + 3 + idx * index)] & 0xFF);
+      start = (start << 8) + (data[(j + 3 + idx * width)] & 0xFF);
     }
     // Offsets count from the end of the table. With width 2 and 240 entries the table fills bytes
     // 3..482, so offset 10 points at byte 493.
-    start += len * index + 3;
+    start += count * width + 3;
     int end = start;
     // Each string runs up to its zero byte, so every entry must be terminated.
     while (data[end] != 0)
@@ -4007,15 +4007,15 @@ public final class BrainCanvas extends GameCanvas
    * Reads the entry count using the width given in data[0].
    */
   public static final int readCount(byte[] data) {
-    byte index = data[0];
-    int val = 0;
-    for (int i = 0; i < index; i++) {
-      val = (val << 8) + (data[(i + 1)] & 0xFF);
+    byte width = data[0];
+    int count = 0;
+    for (int i = 0; i < width; i++) {
+      count = (count << 8) + (data[(i + 1)] & 0xFF);
     }
-    return val;
+    return count;
   }
 
-  public static final byte[] loadResource(int index, boolean flag)
+  public static final byte[] loadResource(int index, boolean closeAfter)
   {
     int bank = resourceBank(index);
     int offset = recordOffset(index);
@@ -4035,11 +4035,11 @@ public final class BrainCanvas extends GameCanvas
         // The whole file is copied into memory, so the skip and read below work on a
         // ByteArrayInputStream.
         resourceStream = BrainMidlet.instance.getClass().getResourceAsStream("/BRBO/" + recordName(index));
-        byte[] tmpBuf = new byte[resourceStream.available()];
-        resourceStream.read(tmpBuf);
+        byte[] file = new byte[resourceStream.available()];
+        resourceStream.read(file);
         resourceStream.close();
         System.gc();
-        resourceStream = new ByteArrayInputStream(tmpBuf);
+        resourceStream = new ByteArrayInputStream(file);
         System.gc();
       } catch (Exception e) {
       }
@@ -4059,9 +4059,9 @@ public final class BrainCanvas extends GameCanvas
         byte[] buf = new byte[size];
         resourceStream.read(buf, 0, size);
 
-        // With flag set the stream is closed after the read. Otherwise streamOffset records where
-        // the next record would start.
-        if (flag)
+        // With closeAfter set the stream is closed after the read. Otherwise streamOffset records
+        // where the next record would start.
+        if (closeAfter)
           closeStream();
         else {
           streamOffset += diff + size;

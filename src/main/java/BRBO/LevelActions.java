@@ -12,7 +12,7 @@ import static BRBO.BrainCanvas.*;
 public final class LevelActions {
    public static boolean selectionChanged;
    public static int currentScreen;
-   public static int lastScreen;
+   public static int overlayWorld;
    /**
     * The view a screen runs this tick, taken from pendingView at the start of phase 1.
     */
@@ -24,7 +24,7 @@ public final class LevelActions {
    /**
     * The newest history record's average, shown on the main menu.
     */
-   public static int levelGroup;
+   public static int latestAverage;
    /**
     * Set until mainScreen has shown the greeting once.
     */
@@ -69,7 +69,7 @@ public final class LevelActions {
     * Four x,y pairs: the legend marker positions for the four lines in gameScreen view 5, two per
     * row.
     */
-   static final int[] arcPoints = new int[]{25, 181, 100, 181, 25, 196, 100, 196};
+   static final int[] legendPoints = new int[]{25, 181, 100, 181, 25, 196, 100, 196};
    public static int scrollOffset;
    /**
     * Evaluated once when the class is first used, so BrainMidlet.midlet must be set by then. The
@@ -78,9 +78,9 @@ public final class LevelActions {
    public static final String versionText = BrainMidlet.midlet.getAppProperty("MIDlet-Version") + "|";
    public static int[] chartColors = new int[]{44530, 11067896, 15539236, 16754572, 16750848, 16776405, 3979384, 12448438, 0};
    public static FontTable[] particles;
-   public static int particleCount;
-   public static int splashState;
-   public static int splashTicks;
+   public static int framesSinceSpawn;
+   public static int splashElapsed;
+   public static int splashStage;
    public static int splashChoice;
    public static int splashTextA;
    public static int splashTextB;
@@ -112,16 +112,15 @@ public final class LevelActions {
     * each data array holds pairs, and its count is the number of pairs. Phase 1 loads until done,
     * and phase 3 applies overlay palettes.
     */
-   public static final void configureLevel(int phase) {
+   public static final void loadingScreen(int phase) {
       if (phase == 0) {
          currentScreen = BrainCanvas.nextQueued();
          // Overlays are rebuilt only for screen 5, for screens 7 to 11, or when the world differs
-         // from the one they were last built for. lastScreen holds that worldIndex and is set in
+         // from the one they were last built for. overlayWorld holds that worldIndex and is set in
          // phase 3. Phase 3 and resetScreen repeat this test and must stay in step with it.
-         if (currentScreen == 5 || lastScreen != worldIndex || currentScreen >= 7 && currentScreen <= 11) {
+         if (currentScreen == 5 || overlayWorld != worldIndex || currentScreen >= 7 && currentScreen <= 11) {
             if (currentScreen != 5 && (currentScreen < 7 || currentScreen > 11)) {
                if (worldIndex < 5) {
-                  int firstOverlay = 0;
                   // One bit per world, offset by one: world 2 gives mask 8. Phase 3 uses the same
                   // offset in setPalette(worldIndex + 1).
                   int worldMask = 1 << worldIndex + 1;
@@ -158,102 +157,102 @@ public final class LevelActions {
          case 4:
             spriteCount = 1;
             spriteData = new int[]{41, 1};
-            animCount = 1;
-            animIds = new int[animCount];
-            animTypes = new int[animCount];
-            animIds[0] = 19;
-            animTypes[0] = 0;
+            soundCount = 1;
+            soundIds = new int[soundCount];
+            soundPriorities = new int[soundCount];
+            soundIds[0] = 19;
+            soundPriorities[0] = 0;
             preloadAll = false;
             break;
          case 5:
             spriteCount = 2;
             spriteData = new int[]{16, 1, 17, 31};
-            animCount = 4;
-            animIds = new int[animCount];
-            animTypes = new int[animCount];
-            animIds[0] = 19;
-            animTypes[0] = 3;
-            animIds[1] = 20;
-            animTypes[1] = 0;
-            animIds[2] = 21;
-            animTypes[2] = 1;
-            animIds[3] = 22;
-            animTypes[3] = 2;
+            soundCount = 4;
+            soundIds = new int[soundCount];
+            soundPriorities = new int[soundCount];
+            soundIds[0] = 19;
+            soundPriorities[0] = 3;
+            soundIds[1] = 20;
+            soundPriorities[1] = 0;
+            soundIds[2] = 21;
+            soundPriorities[2] = 1;
+            soundIds[3] = 22;
+            soundPriorities[3] = 2;
             break;
          case 7:
             spriteCount = 2;
             spriteData = new int[]{16, 1, 17, 31};
-            animCount = 2;
-            animIds = new int[animCount];
-            animTypes = new int[animCount];
-            animIds[0] = 20;
-            animTypes[0] = 0;
-            animIds[1] = 21;
-            animTypes[1] = 1;
+            soundCount = 2;
+            soundIds = new int[soundCount];
+            soundPriorities = new int[soundCount];
+            soundIds[0] = 20;
+            soundPriorities[0] = 0;
+            soundIds[1] = 21;
+            soundPriorities[1] = 1;
             break;
          case 8:
             spriteCount = 2;
             spriteData = new int[]{16, 1, 17, 31};
-            animCount = 2;
-            animIds = new int[animCount];
-            animTypes = new int[animCount];
-            animIds[0] = 20;
-            animTypes[0] = 0;
-            animIds[1] = 21;
-            animTypes[1] = 1;
+            soundCount = 2;
+            soundIds = new int[soundCount];
+            soundPriorities = new int[soundCount];
+            soundIds[0] = 20;
+            soundPriorities[0] = 0;
+            soundIds[1] = 21;
+            soundPriorities[1] = 1;
             break;
          case 9:
             spriteCount = 2;
             spriteData = new int[]{16, 1, 17, 31};
-            animCount = 2;
-            animIds = new int[animCount];
-            animTypes = new int[animCount];
-            animIds[0] = 20;
-            animTypes[0] = 0;
-            animIds[1] = 21;
-            animTypes[1] = 1;
+            soundCount = 2;
+            soundIds = new int[soundCount];
+            soundPriorities = new int[soundCount];
+            soundIds[0] = 20;
+            soundPriorities[0] = 0;
+            soundIds[1] = 21;
+            soundPriorities[1] = 1;
             break;
          case 12:
             spriteCount = 2;
             spriteData = new int[]{42, 1, 43, 3};
-            animCount = 5;
-            animIds = new int[animCount];
-            animTypes = new int[animCount];
-            animIds[0] = 55;
-            animTypes[0] = 1;
-            animIds[1] = 56;
-            animTypes[1] = 2;
-            animIds[2] = 57;
-            animTypes[2] = 3;
-            animIds[3] = 58;
-            animTypes[3] = 4;
-            animIds[4] = 59;
-            animTypes[4] = 5;
+            soundCount = 5;
+            soundIds = new int[soundCount];
+            soundPriorities = new int[soundCount];
+            soundIds[0] = 55;
+            soundPriorities[0] = 1;
+            soundIds[1] = 56;
+            soundPriorities[1] = 2;
+            soundIds[2] = 57;
+            soundPriorities[2] = 3;
+            soundIds[3] = 58;
+            soundPriorities[3] = 4;
+            soundIds[4] = 59;
+            soundPriorities[4] = 5;
             break;
          case 13:
             spriteCount = 3;
             spriteData = new int[]{16, 1, 7, 1, 8, 1};
-            animCount = 8;
-            animIds = new int[animCount];
-            animTypes = new int[animCount];
-            animIds = new int[animCount];
-            animTypes = new int[animCount];
-            animIds[0] = 20;
-            animTypes[0] = 0;
-            animIds[1] = 21;
-            animTypes[1] = 1;
-            animIds[2] = 55;
-            animTypes[2] = 1;
-            animIds[3] = 68;
-            animTypes[3] = 4;
-            animIds[4] = 69;
-            animTypes[4] = 4;
-            animIds[5] = 70;
-            animTypes[5] = 4;
-            animIds[6] = 71;
-            animTypes[6] = 4;
-            animIds[7] = 72;
-            animTypes[7] = 4;
+            soundCount = 8;
+            soundIds = new int[soundCount];
+            soundPriorities = new int[soundCount];
+            soundIds = new int[soundCount];
+            soundPriorities = new int[soundCount];
+            soundIds[0] = 20;
+            soundPriorities[0] = 0;
+            soundIds[1] = 21;
+            soundPriorities[1] = 1;
+            soundIds[2] = 55;
+            soundPriorities[2] = 1;
+            soundIds[3] = 68;
+            soundPriorities[3] = 4;
+            soundIds[4] = 69;
+            soundPriorities[4] = 4;
+            soundIds[5] = 70;
+            soundPriorities[5] = 4;
+            soundIds[6] = 71;
+            soundPriorities[6] = 4;
+            soundIds[7] = 72;
+            soundPriorities[7] = 4;
             break;
          case 14:
             spriteCount = 1;
@@ -320,37 +319,37 @@ public final class LevelActions {
          // worlds by 3 modes). They all share this animation list. The switch cases for them set
          // only sprites, so nothing from the switch is overwritten.
          if (currentScreen >= 14 && currentScreen <= 25) {
-            animCount = 14;
-            animIds = new int[animCount];
-            animTypes = new int[animCount];
-            animIds[0] = 46;
-            animTypes[0] = 7;
-            animIds[1] = 47;
-            animTypes[1] = 6;
-            animIds[2] = 48;
-            animTypes[2] = 8;
-            animIds[3] = 49;
-            animTypes[3] = 4;
-            animIds[4] = 50;
-            animTypes[4] = 5;
-            animIds[5] = 51;
-            animTypes[5] = 2;
-            animIds[6] = 52;
-            animTypes[6] = 2;
-            animIds[7] = 53;
-            animTypes[7] = 1;
-            animIds[8] = 60;
-            animTypes[8] = 1;
-            animIds[9] = 61;
-            animTypes[9] = 1;
-            animIds[10] = 62;
-            animTypes[10] = 1;
-            animIds[11] = 63;
-            animTypes[11] = 0;
-            animIds[12] = 64;
-            animTypes[12] = 0;
-            animIds[13] = 73;
-            animTypes[13] = 1;
+            soundCount = 14;
+            soundIds = new int[soundCount];
+            soundPriorities = new int[soundCount];
+            soundIds[0] = 46;
+            soundPriorities[0] = 7;
+            soundIds[1] = 47;
+            soundPriorities[1] = 6;
+            soundIds[2] = 48;
+            soundPriorities[2] = 8;
+            soundIds[3] = 49;
+            soundPriorities[3] = 4;
+            soundIds[4] = 50;
+            soundPriorities[4] = 5;
+            soundIds[5] = 51;
+            soundPriorities[5] = 2;
+            soundIds[6] = 52;
+            soundPriorities[6] = 2;
+            soundIds[7] = 53;
+            soundPriorities[7] = 1;
+            soundIds[8] = 60;
+            soundPriorities[8] = 1;
+            soundIds[9] = 61;
+            soundPriorities[9] = 1;
+            soundIds[10] = 62;
+            soundPriorities[10] = 1;
+            soundIds[11] = 63;
+            soundPriorities[11] = 0;
+            soundIds[12] = 64;
+            soundPriorities[12] = 0;
+            soundIds[13] = 73;
+            soundPriorities[13] = 1;
          }
       }
 
@@ -360,14 +359,14 @@ public final class LevelActions {
       }
 
       if (phase == 2) {
-         BrainCanvas.setPendingKeys(-5, -5);
+         BrainCanvas.setSoftKeys(-5, -5);
          BrainCanvas.drawLoading(graphics);
       }
 
       if (phase == 3) {
-         // This is the same test as in phase 0. lastScreen is updated only below, so both phases
+         // This is the same test as in phase 0. overlayWorld is updated only below, so both phases
          // take the same branch as long as worldIndex does not change in between.
-         if (currentScreen == 5 || lastScreen != worldIndex || currentScreen >= 7 && currentScreen <= 11) {
+         if (currentScreen == 5 || overlayWorld != worldIndex || currentScreen >= 7 && currentScreen <= 11) {
             if (currentScreen != 5 && (currentScreen < 7 || currentScreen > 11)) {
                if (worldIndex < 5) {
                   overlays[0].setPalette(worldIndex + 1);
@@ -384,7 +383,7 @@ public final class LevelActions {
 
             // Records the world the overlays now belong to, which suppresses the rebuild on the
             // next load of the same world.
-            lastScreen = worldIndex;
+            overlayWorld = worldIndex;
          }
 
          Sprite.collectGarbage();
@@ -393,20 +392,20 @@ public final class LevelActions {
    }
 
    /**
-    * Teardown run between screens. Phase 0 drops the overlays when configureLevel will rebuild
+    * Teardown run between screens. Phase 0 drops the overlays when loadingScreen will rebuild
     * them. Phase 1 moves on at the sixth tick, since idleTicks++ >= 5 is first true when idleTicks
     * is 5.
     */
    public static final void resetScreen(int phase) {
       if (phase == 0) {
          BrainCanvas.resetAll();
-         // The same world test as configureLevel, but without screens 7 to 11.
-         if (currentScreen == 5 || lastScreen != worldIndex) {
+         // The same world test as loadingScreen, but without screens 7 to 11.
+         if (currentScreen == 5 || overlayWorld != worldIndex) {
             for(int index = 0; overlays != null && index < overlays.length; ++index) {
                if (overlays[index] != null) {
                   // Frames are cleared on each overlay before the array is dropped, so the frame
                   // data can be collected even if an overlay object is still referenced.
-                  overlays[index].frameData = null;
+                  overlays[index].moduleImages = null;
                }
             }
 
@@ -431,7 +430,7 @@ public final class LevelActions {
 
    /**
     * Sets the prompt texts 145 to 147 and queues screens 50 and 4. With splashTextA at 145,
-    * pauseScreen ends after its 4000 ms wait without showing the two-row prompt.
+    * soundPromptScreen ends after its 4000 ms wait without showing the two-row prompt.
     */
    public static final void initTitle(int phase) {
       if (phase == 0) {
@@ -473,9 +472,9 @@ public final class LevelActions {
 
    }
 
-   public static final void timerScreen(int phase) {
+   public static final void titleScreen(int phase) {
       if (phase == 0) {
-         // splashChoice 1 comes from pauseScreen and turns sound off here.
+         // splashChoice 1 comes from soundPromptScreen and turns sound off here.
          if (splashChoice == 1) {
             soundOn = false;
          }
@@ -489,7 +488,7 @@ public final class LevelActions {
       }
 
       // Any key press or release stops the sound and moves to screen 5.
-      if (phase == 1 && (keyPressedFlags | keyReleasedFlags) != 0) {
+      if (phase == 1 && (keyPressedFlags | keyRepeatFlags) != 0) {
          BrainCanvas.stopSound();
          BrainCanvas.queueAction(5, true);
          BrainCanvas.hasPending();
@@ -517,10 +516,10 @@ public final class LevelActions {
          // the year at 14 is not 1900. View 9 uses the same three values to pick an entry view.
          if (BrainCanvas.readName(7).length() != 0 && BrainCanvas.readByte(13) != 2 && BrainCanvas.readShortLE(14) != 1900) {
             pendingView = 0;
-            // worldIndex and lastScreen get the same value 5. configureLevel therefore sees no
+            // worldIndex and overlayWorld get the same value 5. loadingScreen therefore sees no
             // world change and skips the worldIndex < 5 branch.
             worldIndex = 5;
-            lastScreen = 5;
+            overlayWorld = 5;
          } else {
             pendingView = 9;
          }
@@ -531,19 +530,19 @@ public final class LevelActions {
             frameDelayOffset = System.currentTimeMillis();
          }
 
-         BrainCanvas.setPendingKeys(-5, -3);
+         BrainCanvas.setSoftKeys(-5, -3);
       }
 
       if (phase == 1) {
          currentView = pendingView;
          BrainCanvas.tickScreen();
-         BrainCanvas.pollSelection();
+         BrainCanvas.pollSoftKeys();
          switch(currentView) {
          case 0:
-            BrainCanvas.setPendingKeys(-5, -3);
+            BrainCanvas.setSoftKeys(-5, -3);
             // saveData[436] is the number of history records. Byte 4 of the newest record is the
             // average that statsScreen writes.
-            levelGroup = saveData[391 + saveData[436] * 5 + 4];
+            latestAverage = saveData[391 + saveData[436] * 5 + 4];
             BrainCanvas.setMoveState(0, 8, 0, 2047);
             menuText[4] = strings[12];
             menuText[5] = strings[13];
@@ -555,7 +554,7 @@ public final class LevelActions {
             menuText[11] = strings[174];
             menuText[2] = strings[200];
             vars[0] = 2;
-            BrainCanvas.loadLevelParams();
+            BrainCanvas.hideMessage();
             // lastAction 3 or 4 means a settings sub-screen has just returned, so screen 11 is put
             // back in front instead of showing this menu.
             if (lastAction != 3 && lastAction != 4) {
@@ -575,13 +574,13 @@ public final class LevelActions {
             break;
          case 1: {
             // Key sequence that toggles the cheat mode
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                for(int step = 1; step <= 4; ++step) {
                   // Steps are tested in order within one frame, so a step can complete in the same
                   // frame as the one before it. From cheatStep 0, a single key in mask 2 passes
                   // step 1 (0 → 1) and then step 2 (1 → 3). A key that matches no step leaves
                   // cheatStep unchanged.
-                  if (((keyPressedFlags | keyReleasedFlags) & cheatMasks[step]) != 0 && (cheatStep & cheatBits[step]) == cheatBits[step - 1]) {
+                  if (((keyPressedFlags | keyRepeatFlags) & cheatMasks[step]) != 0 && (cheatStep & cheatBits[step]) == cheatBits[step - 1]) {
                      cheatStep = cheatBits[step];
                      if (cheatStep == cheatCode) {
                         cheatsEnabled = !cheatsEnabled;
@@ -610,8 +609,8 @@ public final class LevelActions {
                }
 
                pendingCommand = 0;
-               BrainCanvas.setPendingKeys(-5, -3);
-            } else if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+               BrainCanvas.setSoftKeys(-5, -3);
+            } else if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                BrainCanvas.playSound(3);
                if (choice == 0) {
                   gameMode = 0;
@@ -645,11 +644,11 @@ public final class LevelActions {
             menuText[7] = strings[49];
             menuText[8] = strings[58];
             BrainCanvas.showMessage(0, strings[57]);
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             pendingView = 3;
             break;
          case 3:
-            if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+            if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                BrainCanvas.playSound(3);
                int choice = cursor;
                if (choice == 4) {
@@ -677,7 +676,7 @@ public final class LevelActions {
                // World labels sit in menuText[4..7], so this copies the chosen world's name; the
                // random choice also ends up here once worldIndex is drawn.
                menuText[0] = menuText[4 + worldIndex];
-            } else if (selectedIndex == 1) {
+            } else if (pressedSoftKey == 1) {
                pendingView = 0;
             }
             break;
@@ -703,17 +702,17 @@ public final class LevelActions {
 
             // strings[56] when all three modes are unlocked, strings[140] otherwise.
             BrainCanvas.showMessage(0, strings[(unlocked & 7) == 7 ? 56 : 140]);
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             pendingView = 5;
             break;
          }
          case 5:
-            if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+            if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                BrainCanvas.playSound(3);
                lastMode = cursor;
                menuText[1] = menuText[4 + lastMode];
                pendingView = 6;
-            } else if (selectedIndex == 1) {
+            } else if (pressedSoftKey == 1) {
                pendingView = 2;
             }
             break;
@@ -722,12 +721,12 @@ public final class LevelActions {
             menuText[4] = strings[59];
             menuText[5] = strings[60];
             menuText[6] = strings[61];
-            BrainCanvas.loadLevelParams();
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.hideMessage();
+            BrainCanvas.setSoftKeys(-2, -3);
             pendingView = 7;
             break;
          case 7:
-            if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+            if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                BrainCanvas.startPhase(1, 90);
                levelIndex = cursor;
                // Queues the game screen for this world and mode, then screens 12 and 5. The level
@@ -736,7 +735,7 @@ public final class LevelActions {
                BrainCanvas.queueAction(12, true);
                BrainCanvas.queueAction(5, true);
                BrainCanvas.hasPending();
-            } else if (selectedIndex == 1) {
+            } else if (pressedSoftKey == 1) {
                // vars[2] is 1 when the world was picked at random, so back returns to the world
                // list instead of the mode list.
                if (vars[2] == 1) {
@@ -752,8 +751,8 @@ public final class LevelActions {
                ++vars[1];
             }
 
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
-               BrainCanvas.loadLevelParams();
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
+               BrainCanvas.hideMessage();
                pendingView = 1;
             }
             break;
@@ -851,7 +850,7 @@ public final class LevelActions {
             }
 
             sprites[0].drawFrame(graphics, 4, 133, top + 16, 0, 0, 0);
-            BrainCanvas.drawPercentBar(44, 69, levelGroup);
+            BrainCanvas.drawPercentBar(44, 69, latestAverage);
             if (selected >= 2) {
                // Rows from 2 up scroll in a three-row window starting at vars[0]. With vars[0] at
                // 2 and selection 6, vars[0] becomes 4, so rows 4 to 6 are shown.
@@ -882,7 +881,6 @@ public final class LevelActions {
                }
 
                images[3].setPalette(3);
-               int columnOffset = 0;
                int rowOffset = 0;
                if (selectedItem == row) {
                   images[3].drawString(graphics, "Bloqu\u00e9", 88, top + 0 + 0 + rowOffset, 17);
@@ -1094,7 +1092,7 @@ public final class LevelActions {
    }
 
    /**
-    * In-game option panel with seven rows. Back (selectedIndex 1) closes it, and results from the
+    * In-game option panel with seven rows. Back (pressedSoftKey 1) closes it, and results from the
     * help screen arrive through pendingCommand.
     */
    public static final void optionsScreen(int phase) {
@@ -1113,10 +1111,10 @@ public final class LevelActions {
       }
 
       if (phase == 1) {
-         BrainCanvas.setPendingKeys(-2, -3);
-         BrainCanvas.pollSelection();
+         BrainCanvas.setSoftKeys(-2, -3);
+         BrainCanvas.pollSoftKeys();
          int closeMenu = 0;
-         if (selectedIndex == 1) {
+         if (pressedSoftKey == 1) {
             closeMenu = 1;
             selectedItem = -1;
          }
@@ -1136,11 +1134,11 @@ public final class LevelActions {
                   BrainCanvas.hasPending();
                }
 
-               BrainCanvas.setPendingKeys(-5, -5);
+               BrainCanvas.setSoftKeys(-5, -5);
             }
 
             pendingCommand = 0;
-         } else if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+         } else if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
             if (choice == 0) {
                // phaseElapsed is divided by 1000 before the compare. With phaseLength 60 and 50000
                // elapsed, 10 remain, so no sound plays, but the panel still closes.
@@ -1186,8 +1184,8 @@ public final class LevelActions {
          }
 
          if (closeMenu != 0) {
-            BrainCanvas.setPendingKeys(-5, -1);
-            BrainCanvas.requestRedraw();
+            BrainCanvas.setSoftKeys(-5, -1);
+            BrainCanvas.closeState();
          }
       }
 
@@ -1200,7 +1198,7 @@ public final class LevelActions {
          // The entry after the head in the 32-slot queue is a game screen. Its id minus 14 (world
          // * 3 + mode) indexes the mode names in strings 0 to 11.
          BrainCanvas.drawHeader(graphics, strings[0 + queue[(queueHead + 1) % 32] - 14]);
-         BrainCanvas.drawLives();
+         BrainCanvas.drawTimeLeft();
          BrainCanvas.drawHud();
          BrainCanvas.drawBoard();
          BrainCanvas.drawPanel(27, 34, 122, 152);
@@ -1272,10 +1270,10 @@ public final class LevelActions {
       if (phase == 0) {
          if (BrainCanvas.nextQueued() == 5) {
             highlightColor = 5328205;
-            BrainCanvas.setPendingKeys(-2, -5);
+            BrainCanvas.setSoftKeys(-2, -5);
          } else {
             highlightColor = 1079149;
-            BrainCanvas.setPendingKeys(-5, -3);
+            BrainCanvas.setSoftKeys(-5, -3);
          }
 
          frameColor = 6858447;
@@ -1299,10 +1297,10 @@ public final class LevelActions {
       if (phase == 1) {
          currentView = pendingView;
          BrainCanvas.tickScreen();
-         BrainCanvas.pollSelection();
-         if ((keyPressedFlags | keyReleasedFlags) != 0) {
+         BrainCanvas.pollSoftKeys();
+         if ((keyPressedFlags | keyRepeatFlags) != 0) {
             if (!BrainCanvas.isIdle()) {
-               BrainCanvas.loadLevelParams();
+               BrainCanvas.hideMessage();
                return;
             }
 
@@ -1315,15 +1313,15 @@ public final class LevelActions {
             } else if ((keyPressedFlags & 65600) != 0) {
                sound = 1;
                pendingView = (currentView + 1) % 6;
-            } else if (BrainCanvas.pollSelection()) {
+            } else if (BrainCanvas.pollSoftKeys()) {
                sound = -1;
                // On screen 5, back stops the painting and resets the view. Elsewhere, select moves
                // on to screen 5.
-               if (BrainCanvas.nextQueued() == 5 && selectedIndex == 1) {
+               if (BrainCanvas.nextQueued() == 5 && pressedSoftKey == 1) {
                   vars[7] = 0;
                   pendingView = 0;
-                  BrainCanvas.requestRedraw();
-               } else if (BrainCanvas.nextQueued() != 5 && selectedIndex == 2) {
+                  BrainCanvas.closeState();
+               } else if (BrainCanvas.nextQueued() != 5 && pressedSoftKey == 2) {
                   BrainCanvas.queueAction(5, true);
                   BrainCanvas.hasPending();
                }
@@ -1364,7 +1362,6 @@ public final class LevelActions {
             vars[6] = 3;
          }
 
-         int firstPoint = 0;
          int baseOffset = -2;
 
          for(int line = vars[5]; line <= vars[6]; ++line) {
@@ -1392,10 +1389,10 @@ public final class LevelActions {
             }
 
             if (currentView == 5) {
-               graphics.fillRect(arcPoints[line - vars[5] << 1] - 1, arcPoints[(line - vars[5] << 1) + 1] - 1, 3, 3);
-               graphics.fillRect(arcPoints[line - vars[5] << 1] - 3, arcPoints[(line - vars[5] << 1) + 1], 7, 1);
+               graphics.fillRect(legendPoints[line - vars[5] << 1] - 1, legendPoints[(line - vars[5] << 1) + 1] - 1, 3, 3);
+               graphics.fillRect(legendPoints[line - vars[5] << 1] - 3, legendPoints[(line - vars[5] << 1) + 1], 7, 1);
                images[1].setPalette(1);
-               images[1].drawString(graphics, menuText[0 + line - vars[5]], arcPoints[line - vars[5] << 1] + 7, arcPoints[(line - vars[5] << 1) + 1] + 1, 6);
+               images[1].drawString(graphics, menuText[0 + line - vars[5]], legendPoints[line - vars[5] << 1] + 7, legendPoints[(line - vars[5] << 1) + 1] + 1, 6);
             }
 
             if (saveData[436] >= 1 && currentView < 5) {
@@ -1425,7 +1422,7 @@ public final class LevelActions {
 
    public static final void versionScreen(int phase) {
       if (phase == 0) {
-         BrainCanvas.setPendingKeys(-2, -5);
+         BrainCanvas.setSoftKeys(-2, -5);
          menuText[0] = strings[144];
          // strings[144] must contain "x.x.x", or indexOf returns -1 and substring throws.
          int placeholder = menuText[0].indexOf("x.x.x");
@@ -1434,10 +1431,10 @@ public final class LevelActions {
       }
 
       if (phase == 1) {
-         BrainCanvas.pollSelection();
-         if (selectedIndex == 1) {
+         BrainCanvas.pollSoftKeys();
+         if (pressedSoftKey == 1) {
             pendingView = 0;
-            BrainCanvas.requestRedraw();
+            BrainCanvas.closeState();
          }
       }
 
@@ -1454,7 +1451,7 @@ public final class LevelActions {
          // in mask 262176. It starts over from the top once the return is 0 or less.
          if (images[1].drawTextBox(graphics, menuText[0], 88, 121, 176, 161, scrollOffset, true) > 0) {
             scrollOffset += 2;
-            if (((keyPressedFlags | keyReleasedFlags) & 262176) != 0) {
+            if (((keyPressedFlags | keyRepeatFlags) & 262176) != 0) {
                scrollOffset += 4;
             }
          } else {
@@ -1480,7 +1477,7 @@ public final class LevelActions {
       if (phase == 1) {
          currentView = pendingView;
          BrainCanvas.tickScreen();
-         BrainCanvas.pollSelection();
+         BrainCanvas.pollSoftKeys();
          switch(currentView) {
          case 0:
             BrainCanvas.setMoveState(0, 6, 0, 255);
@@ -1492,7 +1489,7 @@ public final class LevelActions {
             menuText[9] = strings[39];
             menuText[0] = strings[15];
             BrainCanvas.showMessage(0, strings[145]);
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             // lastAction says which sub-list to reopen after another screen returns. It is cleared
             // so the redirect happens only once.
             if (lastAction == 3) {
@@ -1506,15 +1503,15 @@ public final class LevelActions {
             }
             break;
          case 1: {
-            if (selectedIndex == 1) {
+            if (pressedSoftKey == 1) {
                pendingView = 0;
                selectedItem = -1;
-               BrainCanvas.requestRedraw();
+               BrainCanvas.closeState();
             }
 
             int choice = cursor;
             if (pendingCommand > 0) {
-               BrainCanvas.setPendingKeys(-2, -3);
+               BrainCanvas.setSoftKeys(-2, -3);
                // Confirming row 5 in help calls resetSave(false).
                if (pendingCommand == 2 && choice == 5) {
                   BrainCanvas.resetSave(false);
@@ -1523,7 +1520,7 @@ public final class LevelActions {
                pendingCommand = 0;
             }
 
-            if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+            if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                if (choice == 0) {
                   soundOn = !soundOn;
                   if (soundOn) {
@@ -1584,18 +1581,18 @@ public final class LevelActions {
             menuText[9] = strings[37];
             menuText[0] = strings[32];
             BrainCanvas.showMessage(0, strings[43]);
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             pendingView = 3;
             break;
          case 3:
-            if (selectedIndex == 1) {
+            if (pressedSoftKey == 1) {
                pendingView = 0;
             }
 
-            if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+            if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                int choice = cursor;
                // A language is applied only when it changes. Byte 20 must be written before screen
-               // 28 is queued, because configureLevel reads it to pick the language file.
+               // 28 is queued, because loadingScreen reads it to pick the language file.
                if (language != 0 + choice) {
                   language = 0 + choice;
                   BrainCanvas.setByte(20, language);
@@ -1620,16 +1617,16 @@ public final class LevelActions {
             menuText[10] = day + "/" + month + "/" + year;
             menuText[0] = strings[31];
             BrainCanvas.showMessage(0, strings[42]);
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             pendingView = 5;
             break;
          }
          case 5:
-            if (selectedIndex == 1) {
+            if (pressedSoftKey == 1) {
                pendingView = 0;
             }
 
-            if (BrainCanvas.handleMoveInput() || selectedIndex == 2) {
+            if (BrainCanvas.handleMoveInput() || pressedSoftKey == 2) {
                BrainCanvas.playSound(3);
                // Rows 0, 1 and 2 become entryMode 0, 2 and 4: the view dateEntryScreen starts on.
                entryMode = cursor * 2;
@@ -1754,7 +1751,7 @@ public final class LevelActions {
          BrainCanvas.tickScreen();
          switch(currentView) {
          case 0:
-            vars[0] = (int)((long)vars[0] + frameDelta);
+            vars[0] = (int)(vars[0] + frameDelta);
             if (vars[0] > 2000) {
                vars[0] = 0;
                pendingView = 1;
@@ -1765,7 +1762,7 @@ public final class LevelActions {
             // 500 is passed on tick 32 (528) and clamped. Any key jumps straight to the end.
             vars[2] += vars[3];
             ++vars[3];
-            if (vars[2] >= score || (keyPressedFlags | keyReleasedFlags) != 0) {
+            if (vars[2] >= score || (keyPressedFlags | keyRepeatFlags) != 0) {
                vars[2] = score;
                pendingView = 2;
                BrainCanvas.playSound(0);
@@ -1777,7 +1774,7 @@ public final class LevelActions {
                BrainCanvas.playSound(1);
                vars[5] = 1;
             } else if (vars[5] == 1) {
-               vars[6] = (int)((long)vars[6] + frameDelta);
+               vars[6] = (int)(vars[6] + frameDelta);
                if (vars[6] >= 1000 && vars[5] == 1) {
                   vars[5] = 2;
                   switch(grade) {
@@ -1799,7 +1796,7 @@ public final class LevelActions {
                }
             }
 
-            vars[0] = (int)((long)vars[0] + frameDelta);
+            vars[0] = (int)(vars[0] + frameDelta);
             if (vars[0] > 2000) {
                vars[0] = 0;
                pendingView = 3;
@@ -1807,14 +1804,14 @@ public final class LevelActions {
             break;
          case 3:
             if (vars[0] == 0) {
-               BrainCanvas.showMessage(1, (String)null);
+               BrainCanvas.showMessage(1, null);
                ++vars[0];
             } else if (screenState == 3) {
                pendingView = 4;
             }
             break;
          case 4:
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                // When updateAwards returns true, view 6 is shown first. Otherwise, a 1 at
                // saveData[443] ends the screen without view 7's message.
                if (BrainCanvas.updateAwards()) {
@@ -1827,12 +1824,12 @@ public final class LevelActions {
             }
             break;
          case 5:
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                BrainCanvas.hasPending();
             }
             break;
          case 6:
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                pendingView = 7;
             }
             break;
@@ -1910,7 +1907,7 @@ public final class LevelActions {
          worldIndex = -1;
          lastMode = -1;
          levelIndex = -1;
-         BrainCanvas.loadLevelParams();
+         BrainCanvas.hideMessage();
       }
 
    }
@@ -2003,7 +2000,7 @@ public final class LevelActions {
             // add up to about vars[17] as vars[0] nears vars[4]. vars[4] is at least 1000, so the
             // divisor is never 0.
             vars[16] += vars[17] * vars[1] / vars[4];
-            if (vars[16] < vars[17] && vars[0] < vars[4] && (keyPressedFlags | keyReleasedFlags) == 0) {
+            if (vars[16] < vars[17] && vars[0] < vars[4] && (keyPressedFlags | keyRepeatFlags) == 0) {
                break;
             }
 
@@ -2013,7 +2010,7 @@ public final class LevelActions {
             BrainCanvas.playSound(2);
             break;
          case 1:
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                if (BrainCanvas.updateAwards()) {
                   pendingView = 2;
                   break;
@@ -2023,13 +2020,13 @@ public final class LevelActions {
             }
             break;
          case 2:
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                pendingView = 3;
             }
             break;
          case 3:
             // Waits 11 ticks; the same count paces the blinking at vars[10] % 3 below.
-            if (vars[10] <= 10 && (keyPressedFlags | keyReleasedFlags) == 0) {
+            if (vars[10] <= 10 && (keyPressedFlags | keyRepeatFlags) == 0) {
                ++vars[10];
                break;
             }
@@ -2039,12 +2036,12 @@ public final class LevelActions {
             vars[10] = 0;
             break;
          case 4:
-            if (vars[14] + vars[15] != vars[13] && (keyPressedFlags | keyReleasedFlags) == 0) {
+            if (vars[14] + vars[15] != vars[13] && (keyPressedFlags | keyRepeatFlags) == 0) {
                ++vars[10];
                // Interpolates the change over 3000 ms: a rise of 12 shows 6 at 1500 ms. The clamp
                // at 3000 makes vars[15] reach the full difference, which is what ends this view.
                vars[15] = (vars[13] - vars[14]) * phaseElapsed / 3000;
-               phaseElapsed = (int)((long)phaseElapsed + frameDelta);
+               phaseElapsed = (int)(phaseElapsed + frameDelta);
                if (phaseElapsed > 3000) {
                   phaseElapsed = 3000;
                }
@@ -2087,7 +2084,7 @@ public final class LevelActions {
                ++vars[10];
             }
 
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
                BrainCanvas.loadSave(true);
                BrainCanvas.queueAction(7, false);
                BrainCanvas.hasPending();
@@ -2182,14 +2179,14 @@ public final class LevelActions {
             if (vars[15] > 0) {
                int spawnX = ((BrainCanvas.random.nextInt() & Integer.MAX_VALUE) % 1801 + 0 >> 2) + 150 + 1;
                int spawnY = ((BrainCanvas.random.nextInt() & Integer.MAX_VALUE) % 65 + 0 >> 1) + 32 + 1;
-               ++particleCount;
+               ++framesSinceSpawn;
 
                for(int index = 0; index < 5; ++index) {
-                  // particleCount counts frames since the last spawn; a finished particle respawns
-                  // only after more than 4.
-                  if (particles[index].finished && particleCount > 4) {
+                  // A finished particle respawns only after more than 4 frames since the last
+                  // spawn.
+                  if (particles[index].finished && framesSinceSpawn > 4) {
                      particles[index].spawn(spawnX, spawnY, (BrainCanvas.random.nextInt() & Integer.MAX_VALUE) % 4 + 0 == 0);
-                     particleCount = 0;
+                     framesSinceSpawn = 0;
                   }
 
                   particles[index].update();
@@ -2217,29 +2214,29 @@ public final class LevelActions {
          worldIndex = -1;
          lastMode = -1;
          levelIndex = -1;
-         BrainCanvas.loadLevelParams();
+         BrainCanvas.hideMessage();
       }
 
    }
 
    /**
-    * Two-stage prompt. strings[143] is shown until splashState, which sums frameDelta, passes
+    * Two-stage prompt. strings[143] is shown until splashElapsed, which sums frameDelta, passes
     * 4000. Then a two-row choice follows: vars[0] is the highlighted row, and confirming stores it
     * in splashChoice.
     */
-   public static final void pauseScreen(int phase) {
+   public static final void soundPromptScreen(int phase) {
       if (phase == 0) {
          vars = new int[1];
          splashChoice = 0;
          vars[0] = 0;
-         splashState = 0;
-         splashTicks = 0;
+         splashElapsed = 0;
+         splashStage = 0;
       }
 
       if (phase == 1) {
-         if (splashTicks == 0) {
-            splashState = (int)((long)splashState + frameDelta);
-            if (splashState > 4000) {
+         if (splashStage == 0) {
+            splashElapsed = (int)(splashElapsed + frameDelta);
+            if (splashElapsed > 4000) {
                if (splashTextA == 145) {
                   // When splashTextA is 145 (as initTitle sets it), the choice comes from
                   // cMIDlet.restarting and the prompt is skipped.
@@ -2248,9 +2245,9 @@ public final class LevelActions {
                   return;
                }
 
-               splashTicks = 1;
+               splashStage = 1;
                Sprite.linesCached = false;
-               BrainCanvas.setPendingKeys(-5, -3);
+               BrainCanvas.setSoftKeys(-5, -3);
             }
          } else if ((keyPressedFlags & 8192) == 0 && (keyPressedFlags & 262176) == 0) {
             if ((keyPressedFlags & 131328) != 0 || (keyPressedFlags & 16388) != 0) {
@@ -2272,7 +2269,7 @@ public final class LevelActions {
          graphics.setClip(0, 0, 176, 220);
          graphics.setColor(0);
          graphics.fillRect(0, 0, 176, 220);
-         if (splashTicks == 0) {
+         if (splashStage == 0) {
             int bandY = 66;
             graphics.setColor(16750848);
             graphics.fillRect(0, bandY, 176, 220 - 2 * bandY);
@@ -2309,7 +2306,7 @@ public final class LevelActions {
       }
 
       if (phase == 3) {
-         BrainCanvas.setPendingKeys(-5, -5);
+         BrainCanvas.setSoftKeys(-5, -5);
       }
 
    }
@@ -2336,7 +2333,7 @@ public final class LevelActions {
       if (phase == 0) {
          itemLabels = new String[28];
          menuState = new int[5];
-         BrainCanvas.setPendingKeys(-2, -5);
+         BrainCanvas.setSoftKeys(-2, -5);
          // When opened from the game (menuActive), it starts on the current world and mode.
          if (!menuActive) {
             menuState[1] = 0;
@@ -2362,8 +2359,8 @@ public final class LevelActions {
       }
 
       if (phase == 1) {
-         BrainCanvas.pollSelection();
-         if ((keyPressedFlags | keyReleasedFlags) != 0 && !menuActive) {
+         BrainCanvas.pollSoftKeys();
+         if ((keyPressedFlags | keyRepeatFlags) != 0 && !menuActive) {
             Sprite.linesCached = false;
             int sound = 2;
             if ((keyPressedFlags & 32784) != 0) {
@@ -2409,7 +2406,7 @@ public final class LevelActions {
                selectionChanged = true;
             }
 
-            if (selectedIndex == 0) {
+            if (pressedSoftKey == 0) {
                BrainCanvas.playSound(sound);
             }
 
@@ -2423,13 +2420,13 @@ public final class LevelActions {
             menuState[4] = Sprite.textWidth;
          }
 
-         if (selectedIndex == 1) {
+         if (pressedSoftKey == 1) {
             if (!menuActive) {
                pendingView = 0;
             }
 
-            BrainCanvas.requestRedraw();
-            BrainCanvas.setPendingKeys(-5, -3);
+            BrainCanvas.closeState();
+            BrainCanvas.setSoftKeys(-5, -3);
          }
       }
 
@@ -2439,7 +2436,7 @@ public final class LevelActions {
          if (menuActive) {
             // The header comes from the queue entry two slots after the head.
             BrainCanvas.drawHeader(graphics, strings[0 + queue[(queueHead + 2) % 32] - 14]);
-            BrainCanvas.drawLives();
+            BrainCanvas.drawTimeLeft();
             BrainCanvas.drawHud();
             BrainCanvas.drawBoard();
             BrainCanvas.drawPanel(27, 34, 122, 152);
@@ -2519,7 +2516,7 @@ public final class LevelActions {
       if (phase == 0) {
          digitLabels = new String[16];
          lastMenu = new int[12];
-         BrainCanvas.setPendingKeys(-2, -5);
+         BrainCanvas.setSoftKeys(-2, -5);
          BrainCanvas.showMessage(0, strings[57]);
          lastMenu[1] = 0;
          lastMenu[0] = 0;
@@ -2542,16 +2539,16 @@ public final class LevelActions {
             BrainCanvas.tickScreen();
          }
 
-         BrainCanvas.pollSelection();
-         if (selectedIndex == 1) {
+         BrainCanvas.pollSoftKeys();
+         if (pressedSoftKey == 1) {
             if (!menuActive) {
                pendingView = 0;
             }
 
-            BrainCanvas.requestRedraw();
+            BrainCanvas.closeState();
          }
 
-         if ((keyPressedFlags | keyReleasedFlags) != 0) {
+         if ((keyPressedFlags | keyRepeatFlags) != 0) {
             int sound = 2;
             if ((keyPressedFlags & 32784) != 0) {
                sound = 1;
@@ -2585,7 +2582,7 @@ public final class LevelActions {
                }
             }
 
-            if (sound != -1 && selectedIndex == 0) {
+            if (sound != -1 && pressedSoftKey == 0) {
                BrainCanvas.playSound(sound);
             }
 
@@ -2698,7 +2695,7 @@ public final class LevelActions {
       }
 
       if (phase == 1) {
-         BrainCanvas.pollSelection();
+         BrainCanvas.pollSoftKeys();
          BrainCanvas.tickScreen();
          currentView = pendingView;
          switch(currentView) {
@@ -2718,7 +2715,7 @@ public final class LevelActions {
             vars[0] = 0;
             vars[1] = 0;
             vars[2] = codeBuffer.length();
-            BrainCanvas.setPendingKeys(entryMode >= 0 ? -2 : -5, vars[2] == 0 ? -5 : -3);
+            BrainCanvas.setSoftKeys(entryMode >= 0 ? -2 : -5, vars[2] == 0 ? -5 : -3);
             vars[12] = 0;
             menuText[0] = strings[201];
             menuText[1] = strings[148];
@@ -2728,7 +2725,7 @@ public final class LevelActions {
          case 1:
             // Saving needs at least one character; the action row also does nothing while the text
             // is empty.
-            if (selectedIndex == 2 && vars[2] > 0 || vars[12] == 1) {
+            if (pressedSoftKey == 2 && vars[2] > 0 || vars[12] == 1) {
                BrainCanvas.writeName(7, codeBuffer.toString());
                if (entryMode >= 0) {
                   lastAction = 4;
@@ -2736,7 +2733,7 @@ public final class LevelActions {
                } else {
                   pendingView = 2;
                }
-            } else if (selectedIndex == 1 && entryMode >= 0) {
+            } else if (pressedSoftKey == 1 && entryMode >= 0) {
                lastAction = 4;
                BrainCanvas.hasPending();
             }
@@ -2781,21 +2778,21 @@ public final class LevelActions {
                   }
                }
 
-               BrainCanvas.setPendingKeys(entryMode >= 0 ? -2 : -5, vars[2] == 0 ? -5 : -3);
+               BrainCanvas.setSoftKeys(entryMode >= 0 ? -2 : -5, vars[2] == 0 ? -5 : -3);
             }
             break;
          case 2:
             BrainCanvas.showMessage(0, strings[211]);
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             menuText[0] = strings[206];
             menuText[1] = strings[207];
             // A stored 2 counts as unset, so the choice starts on 0.
-            vars[0] = BrainCanvas.readByte(13) == 2 ? 0 : (int)BrainCanvas.readByte(13);
+            vars[0] = BrainCanvas.readByte(13) == 2 ? 0 : BrainCanvas.readByte(13);
             pendingView = 3;
             break;
          case 3:
-            if (selectedIndex != 2 && (keyPressedFlags & 262176) == 0) {
-               if (selectedIndex == 1) {
+            if (pressedSoftKey != 2 && (keyPressedFlags & 262176) == 0) {
+               if (pressedSoftKey == 1) {
                   // Back returns to the text step, unless this step was opened on its own from
                   // settings.
                   if (entryMode > 0) {
@@ -2824,7 +2821,7 @@ public final class LevelActions {
             break;
          case 4: {
             BrainCanvas.showMessage(0, strings[209]);
-            BrainCanvas.setPendingKeys(-2, -3);
+            BrainCanvas.setSoftKeys(-2, -3);
             menuText[0] = strings[209];
             short year = BrainCanvas.readShortLE(14);
             // 1900 counts as unset and is shown as 1980.
@@ -2851,8 +2848,8 @@ public final class LevelActions {
          }
          case 5:
             // Confirm by select, or on the last digit by a key in mask 262144.
-            if (selectedIndex != 2 && (vars[11] != 7 || (keyPressedFlags & 262144) == 0)) {
-               if (selectedIndex == 1) {
+            if (pressedSoftKey != 2 && (vars[11] != 7 || (keyPressedFlags & 262144) == 0)) {
+               if (pressedSoftKey == 1) {
                   if (entryMode > 0) {
                      lastAction = 4;
                      BrainCanvas.hasPending();
@@ -2874,8 +2871,8 @@ public final class LevelActions {
                BrainCanvas.hasPending();
             }
 
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
-               if ((keyPressedFlags & 16384) == 0 && (keyReleasedFlags & 16384) == 0 && (keyPressedFlags & 131072) == 0 && (keyReleasedFlags & 131072) == 0) {
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
+               if ((keyPressedFlags & 16384) == 0 && (keyRepeatFlags & 16384) == 0 && (keyPressedFlags & 131072) == 0 && (keyRepeatFlags & 131072) == 0) {
                   if ((keyPressedFlags & 32768) != 0) {
                      if (--vars[11] < 0) {
                         vars[11] = 0;
@@ -2903,7 +2900,7 @@ public final class LevelActions {
                }
 
                int step;
-               if ((keyPressedFlags & 16384) == 0 && (keyReleasedFlags & 16384) == 0) {
+               if ((keyPressedFlags & 16384) == 0 && (keyRepeatFlags & 16384) == 0) {
                   step = -1;
                } else {
                   step = 1;
@@ -3062,19 +3059,19 @@ public final class LevelActions {
       if (phase == 0) {
          pendingCommand = 0;
          helpIndex = 175;
-         BrainCanvas.setPendingKeys(-2, -3);
+         BrainCanvas.setSoftKeys(-2, -3);
       }
 
       if (phase == 1) {
-         BrainCanvas.pollSelection();
-         if (selectedIndex != 0) {
+         BrainCanvas.pollSoftKeys();
+         if (pressedSoftKey != 0) {
             // This value stays set until the screen beneath reads it and resets it to 0.
             pendingCommand = 1;
-            if (selectedIndex == 2) {
+            if (pressedSoftKey == 2) {
                pendingCommand = 2;
             }
 
-            BrainCanvas.requestRedraw();
+            BrainCanvas.closeState();
          }
       }
 

@@ -41,9 +41,9 @@ public final class ScreenActions {
          switch(pendingView) {
          case 0:
             BrainCanvas.tickScreen();
-            if ((keyPressedFlags | keyReleasedFlags) != 0) {
-               BrainCanvas.loadLevelParams();
-               BrainCanvas.setPendingKeys(-5, -1);
+            if ((keyPressedFlags | keyRepeatFlags) != 0) {
+               BrainCanvas.hideMessage();
+               BrainCanvas.setSoftKeys(-5, -1);
                pendingView = 1;
             }
             break;
@@ -89,7 +89,7 @@ public final class ScreenActions {
 
    /** The question is on screen: its answer timer starts and keys answer it from the next frame. */
    static final void ask() {
-      tickState = 0;
+      answerTime = 0;
       cursorPos = -1;
       vars[0] = 0;
       pendingView = 3;
@@ -138,7 +138,7 @@ public final class ScreenActions {
          return false;
       }
       BrainCanvas.drawHeader(graphics, strings[0 + queue[queueHead] - 14]);
-      BrainCanvas.drawLives();
+      BrainCanvas.drawTimeLeft();
       BrainCanvas.drawHud();
       return pendingView >= 3;
    }
@@ -306,7 +306,7 @@ public final class ScreenActions {
          vars[1] = 300 + fillLevel * 4;
          ask();
       } else if (phase == 1 && pendingView == 3) {
-         vars[0] = (int)((long)vars[0] + frameDelta);
+         vars[0] = (int)(vars[0] + frameDelta);
          choose(0, 3);
       }
 
@@ -583,12 +583,12 @@ public final class ScreenActions {
             }
          }
          ask();
-         tickState = -1;
+         answerTime = -1;
       } else if (phase == 1 && pendingView == 3) {
-         vars[0] = (int)((long)vars[0] + frameDelta);
+         vars[0] = (int)(vars[0] + frameDelta);
          if (vars[0] >= 1000 + vars[3] * vars[1]) {
-            if (tickState < 0) {
-               tickState = 0;
+            if (answerTime < 0) {
+               answerTime = 0;
             }
             choose(0, 3);
          }
@@ -657,12 +657,12 @@ public final class ScreenActions {
          }
          vars[2] = 1000 + vars[10] * 300;
          ask();
-         tickState = -1;
+         answerTime = -1;
       } else if (phase == 1 && pendingView == 3) {
-         vars[0] = (int)((long)vars[0] + frameDelta);
+         vars[0] = (int)(vars[0] + frameDelta);
          if (vars[0] >= vars[2]) {
-            if (tickState < 0) {
-               tickState = 0;
+            if (answerTime < 0) {
+               answerTime = 0;
             }
             choose(1, 3);
          }
