@@ -2239,8 +2239,8 @@ public final class LevelActions {
             if (splashElapsed > 4000) {
                if (splashTextA == 145) {
                   // When splashTextA is 145 (as initTitle sets it), the choice comes from
-                  // cMIDlet.restarting and the prompt is skipped.
-                  splashChoice = cMIDlet.restarting ? 0 : 1;
+                  // cMIDlet.soundOn and the prompt is skipped.
+                  splashChoice = cMIDlet.soundOn ? 0 : 1;
                   BrainCanvas.hasPending();
                   return;
                }

@@ -1139,14 +1139,14 @@ class GameCanvas2 extends Canvas implements Runnable {
         // on. Any other key leaves the title up.
         if ((pressedKeys & 0x8000) == 0 && (pressedKeys & 1) == 0) {
             if ((pressedKeys & 0x10000) != 0 || (pressedKeys & 0x20) != 0) {
-                cMIDlet.restarting = true;
+                cMIDlet.soundOn = true;
                 tickCount = 0;
                 elapsedTime = 0;
                 state = 5;
                 frame = 0;
             }
         } else {
-            cMIDlet.restarting = false;
+            cMIDlet.soundOn = false;
             tickCount = 0;
             elapsedTime = 0;
             state = 5;
@@ -1313,7 +1313,7 @@ class GameCanvas2 extends Canvas implements Runnable {
 
     // Plays the menu sound of the action (1 move, 2 select) from /d2's sound entries.
     private final void playActionSound(int action) {
-        if (!cMIDlet.restarting || soundStreams[action - 1] == null) return;
+        if (!cMIDlet.soundOn || soundStreams[action - 1] == null) return;
         stopPlayer(playingSound);
         try {
             soundStreams[action - 1].reset();
@@ -1612,10 +1612,10 @@ class GameCanvas2 extends Canvas implements Runnable {
                     midlet.showBbd();
                     return;
                 case 1:
-                    midlet.showOptions();
+                    midlet.showAsp3();
                     return;
                 case 2:
-                    midlet.showGame();
+                    midlet.showBrbo();
                     return;
                 case 3:
                     midlet.showMdpl();

@@ -23,7 +23,7 @@ public class cMIDlet extends MIDlet {
     public int ticks;
     public static cMIDlet instance;
     public GameCanvas2 gameCanvas;
-    public static boolean restarting;
+    public static boolean soundOn;
     public static Player player = null;
     private Image splashImage = null;
     private Graphics splashGraphics = null;
@@ -157,7 +157,7 @@ public class cMIDlet extends MIDlet {
         System.gc();
     }
 
-    public final void showOptions() {
+    public final void showAsp3() {
         releaseScreen();
         asp3Game = new ScreenManager(this);
         asp3Game.show();
@@ -169,7 +169,7 @@ public class cMIDlet extends MIDlet {
         bbdGame.show();
     }
 
-    public final void showGame() {
+    public final void showBrbo() {
         releaseScreen();
         brboGame = new BrainMidlet(this);
         brboGame.show();

@@ -44,7 +44,7 @@ public class Asp3Test {
 
     /** Launches the game again (as the countdown does) and waits for its mode list. */
     static void launch() throws Exception {
-        call(midlet(), "showOptions");
+        call(midlet(), "showAsp3");
         waitFor("the mode list", 3000, () -> launcher() == null && state() == 0 && (Boolean) game("running"));
     }
 

@@ -248,7 +248,7 @@ public class BrboGamesTest {
 
     @Test
     public void a_theLaunchersSoundAnswerReachesTheGame() throws Exception {
-        assertEquals(true, get(type("SellaNia.cMIDlet"), "restarting"));
+        assertEquals(true, get(type("SellaNia.cMIDlet"), "soundOn"));
         assertEquals(true, get(canvas, "soundOn"));
     }
 

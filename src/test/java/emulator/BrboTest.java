@@ -175,7 +175,7 @@ public class BrboTest {
     @Test
     public void e_theNextLaunchReadsTheProfileBack() throws Exception {
         Arrays.fill(save(), (byte) 0);
-        call(midlet(), "showGame");
+        call(midlet(), "showBrbo");
         waitGame(4, 30000);
         press(SELECT);
         waitGame(5, 5000);

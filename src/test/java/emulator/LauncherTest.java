@@ -33,7 +33,7 @@ public class LauncherTest {
         assertEquals(1, state());
         waitState(0, 15000);
         press(SOFT1);
-        assertEquals(Boolean.TRUE, get(type("SellaNia.cMIDlet"), "restarting"));
+        assertEquals(Boolean.TRUE, get(type("SellaNia.cMIDlet"), "soundOn"));
         waitState(9, 5000);
         press(SELECT);
         waitState(2, 2000);
