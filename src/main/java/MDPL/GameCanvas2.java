@@ -202,8 +202,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	static int matchCount;
 	static int repaintCount;
-	static boolean serviceFlag;
-	static boolean setFlag;
+	static boolean rightPocketPotted;
+	static boolean wrongPocketPotted;
 	/**
 	 * Null or non-null is the test every mode-1 branch uses to choose between wrapping up and
 	 * handling the current event; case 18 also reads the owner of element 0.
@@ -358,7 +358,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	public static long frameTimeMs = 0L;
 	public static boolean errorShown = false;
 	public static String errorText = null;
-	static boolean gameOver2;
+	static boolean carouselCleared;
 	static boolean levelDone;
 	static byte[] packedData;
 	static byte[] bufferData;
@@ -393,7 +393,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean bonusFlag;
 	static boolean needsFlush;
 	static boolean cleanupFlag;
-	static boolean finishedFlag;
+	static boolean cueRaised;
 	/**
 	 * Offset added by addSpin; its length is capped at 147456 (9.0), so applyImpulse can
 	 * turn each part into a fraction of that cap.
@@ -466,7 +466,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static Sprite footerSprite;
 	static boolean listDirty;
 	static boolean drawingActive;
-	static boolean clipEnabled2;
+	static boolean useClipRect;
 	static int[] clipRect = new int[4];
 	static int[] boundsRect = new int[4];
 	static int scrollState;
@@ -626,7 +626,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int fdValue;
 	static int[] jdValues;
 	static int[] spriteIndices;
-	static boolean adFlag;
+	static boolean cursorMoved;
 	static int edValue = 750;
 	static boolean gdFlag;
 	static boolean hdFlag;
@@ -672,7 +672,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int menuLabelCount;
 	static int menuLabelIndex;
 	static int visibleMenuItems;
-	static boolean odFlag;
+	static boolean showArrows;
 	static boolean pFlag;
 	static boolean[] pressedFlags = new boolean[2];
 	static boolean resetFlag;
@@ -3329,9 +3329,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					if (index == 16) {
-						// Precedence reads as (levelIndex is neither 14 nor 2) or (serviceFlag and
-						// not setFlag), and either way bit 8 is set.
-						if (levelIndex != 14 && levelIndex != 2 || serviceFlag && !setFlag) {
+						// Precedence reads as (levelIndex is neither 14 nor 2) or (rightPocketPotted and
+						// not wrongPocketPotted), and either way bit 8 is set.
+						if (levelIndex != 14 && levelIndex != 2 || rightPocketPotted && !wrongPocketPotted) {
 							ruleFlags |= 8;
 						} else {
 							ruleFlags |= 512;
@@ -3369,9 +3369,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						ruleFlags |= 16;
 					} else {
 						if (levelIndex == 2) {
-							if (!serviceFlag || setFlag) {
+							if (!rightPocketPotted || wrongPocketPotted) {
 								ruleFlags |= 512;
-								if (setFlag) {
+								if (wrongPocketPotted) {
 									iconId = 65577;
 								} else {
 									iconId = 65571;
@@ -3393,9 +3393,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						// when the state wraps up.
 						if (levelIndex == 14 && currentCollision[0].owner == pockets[2] || levelIndex == 2 && currentCollision[0].owner != pockets[0] && currentCollision[0].owner != pockets[1]) {
 
-							serviceFlag = true;
+							rightPocketPotted = true;
 						} else {
-							setFlag = true;
+							wrongPocketPotted = true;
 						}
 					}
 
@@ -3426,8 +3426,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 				}
 			} else if (mode == 0) {
-				serviceFlag = false;
-				setFlag = false;
+				rightPocketPotted = false;
+				wrongPocketPotted = false;
 			}
 
 			return;
@@ -4060,7 +4060,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Turns action slotIndex into the aim: startPoint gets a direction, lastSpeed gets a speed,
-	 * and spinOffset and finishedFlag are reset.
+	 * and spinOffset and cueRaised are reset.
 	 */
 	private static final void prepareTarget(final int slotIndex) {
 		final Object[] slot = levelData[actions[slotIndex * 3 + 0]];
@@ -4092,7 +4092,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		lastSpeed = jitterSpeed(pathData[2]);
 
 		setVector(spinOffset, 0, 0);
-		finishedFlag = false;
+		cueRaised = false;
 	}
 
 	/**
@@ -5579,9 +5579,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         copyVector(body.direction, startPoint);
         // 4505600 is 275 << 14, so speed is power * 275: 4505600 at full power.
         body.speed = (int) (power * 4505600L >> 14);
-        // A lift shot needs finishedFlag, an offset no longer than 262144 (16.0) and at least 0.75
+        // A lift shot needs cueRaised, an offset no longer than 262144 (16.0) and at least 0.75
         // power.
-        if (finishedFlag && vectorLength(offset) <= 262144 && power >= 12288) {
+        if (cueRaised && vectorLength(offset) <= 262144 && power >= 12288) {
             // At full power: 1500 * (16384 - 12288) >> 14 = 375, with a liftStep of 125.
             int lift = 1500 * ((power - 12288) * 1) >> 14;
             body.lift = lift;
@@ -5596,7 +5596,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             copyVector(body.velocity, startPoint);
             // 3407872 is 208 << 14.
             scaleVector(body.velocity, (int) (forward * 3407872L >> 14));
-            if (finishedFlag) {
+            if (cueRaised) {
                 int[] sideVector = new int[2];
                 copyVector(sideVector, startPoint);
                 // After finishing, the sideways part becomes a velocity component at right angles
@@ -5739,7 +5739,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // Rotating by 0 keeps the aim but resets the cursor and aims again at any target.
         rotateAim(0);
         setVector(spinOffset, 0, 0);
-        finishedFlag = false;
+        cueRaised = false;
         lastSpeed = 0;
         subTickCounter = 0;
         fadingIn = true;
@@ -5983,15 +5983,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             }
         }
         // When anything was drawn, paints the background again over the 17-px strip from y = 203
-        // to y = 220, through clipRect, while clipEnabled2 is set.
+        // to y = 220, through clipRect, while useClipRect is set.
         if (first) {
-            clipEnabled2 = true;
+            useClipRect = true;
             clipRect[0] = 0;
             clipRect[1] = 203;
             clipRect[2] = 176;
             clipRect[3] = 17;
             setRepaint(true);
-            clipEnabled2 = false;
+            useClipRect = false;
         }
     }
 
@@ -6280,7 +6280,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 if (repaintNeeded) {
                     clipDirty = true;
                     repaintNeeded = false;
-                    if (clipEnabled2)
+                    if (useClipRect)
                         backGraphics.setClip(clipRect[0], clipRect[1], clipRect[2],
                                 clipRect[3]);
                     else
@@ -6321,7 +6321,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 // Screens 74 and 37 always redraw image 60, even without a pending repaint, with
                 // no scan lines. clipDirty stays false for them.
                 repaintNeeded = false;
-                if (clipEnabled2)
+                if (useClipRect)
                     backGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                 else
                     backGraphics.setClip(0, 0, 176, 220);
@@ -6385,7 +6385,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         graphics.fillArc(centerX - 2 + indicatorOffsetX, centerY - 2 + indicatorOffsetY,
                 5, 5, 0, 360);
 
-        cursorItem.setAnim(finishedFlag ? 1 : 0);
+        cursorItem.setAnim(cueRaised ? 1 : 0);
         // drawingActive stays true only while cursorItem draws its parts, and it is reset straight
         // after.
         drawingActive = true;
@@ -6398,9 +6398,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         drawingActive = false;
 
         drawRichText(graphics, stringAt(131113), 25 + originX, 10 + originY, 0x00);
-        // The status text id depends on finishedFlag, the same flag that chose the cursor's
+        // The status text id depends on cueRaised, the same flag that chose the cursor's
         // animation above.
-        drawRichText(graphics, stringAt(finishedFlag ? 131115 : 131114),
+        drawRichText(graphics, stringAt(cueRaised ? 131115 : 131114),
                 103 + originX, 10 + originY, 0x00);
         drawCentered(graphics, stringAt(131116), 87, 59 + originY, 0x00);
     }
@@ -6999,7 +6999,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 backGraphics.setClip(0, 0, 176, 220);
                 backGraphics.drawImage(getImage(60), 0, 0, 4 | 16);
 
-                gameOver2 = false;
+                carouselCleared = false;
 
                 if (muted) {
                     infoBox.locked = false;
@@ -7064,13 +7064,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Frees every label the current menu allocated and hides the bar and the cursor. Leaving menu
-     * 1 sets levelDone, and leaving menu 6 sets gameOver2.
+     * 1 sets levelDone, and leaving menu 6 sets carouselCleared.
      */
     private static final void clearLabels() {
         if (menuState == 1) {
             levelDone = true;
         } else if (menuState == 6) {
-            gameOver2 = true;
+            carouselCleared = true;
         }
 
         for (int i = 0; i < visibleCount; i++) {
@@ -7274,9 +7274,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // The marker for the current side appears only while the current screen id is 17.
         if(Launcher.canvas.screenStack[Launcher.canvas.stackTop] == 17)
             actionButtons[bankIndex].addToLayer();
-        // Arrows appear only before applyLayerImages has run and while odFlag is set; their
+        // Arrows appear only before applyLayerImages has run and while showArrows is set; their
         // blinking is turned off so they show steadily.
-        if(!readFlag && odFlag)
+        if(!readFlag && showArrows)
         {
             navButtons[0].looping = false;
             navButtons[1].looping = false;
@@ -8158,7 +8158,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final void setupVersus(int first, int second) {
 		readFlag = false;
-		odFlag = true;
+		showArrows = true;
 		pressedFlags[0] = true;
 		pressedFlags[1] = true;
 		playerMasks[(first << 2) + 0] = 254;
@@ -8392,7 +8392,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// The cursor sits 8 pixels left of the row label and 1 pixel lower.
 			cursorButton.x = labelButtons[selectedChoice].x - 6 - 2;
 			cursorButton.y = labelButtons[selectedChoice].y + 1;
-			adFlag = true;
+			cursorMoved = true;
 		} else if (hasKeyEvent(clipValues[2] | clipValues[4])) {
 			selectedChoice--;
 			levelCursor--;
@@ -8415,7 +8415,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			cursorButton.x = labelButtons[selectedChoice].x - 6 - 2;
 			cursorButton.y = labelButtons[selectedChoice].y + 1;
-			adFlag = true;
+			cursorMoved = true;
 		}
 	}
 
@@ -8427,7 +8427,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final void updateCarousel() {
 		// ** Initialise **//
-		if (listDirty || gameOver2) {
+		if (listDirty || carouselCleared) {
 			if (listDirty) {}
 			setMenu(6);
 			selectedChoice = bonusEnabled;
@@ -8494,7 +8494,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			boardButton2.addToLayer();
 			setButtonLabels(-1, 131090);
 		} else {
-			clipEnabled2 = true;
+			useClipRect = true;
 		}
 		int deltay = 0;
 		int firePressed = 0;
@@ -8658,7 +8658,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// Mode 2 starts both players at speed level 1: slot 1 of each player gets 1 << 1 = 2, and
 		// both items show frame 1.
 		if (modeValue == 2) {
-			odFlag = true;
+			showArrows = true;
 			readFlag = false;
 			targetBall = 1;
 			playerMasks[(bankIndex << 2) + 1] = 1 << targetBall;
@@ -10404,7 +10404,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         clearFrame();
         pressedFlags[0] = false;
         pressedFlags[1] = false;
-        odFlag = false;
+        showArrows = false;
         realizeBuf[0] = 0;
         realizeBuf[1] = 0;
         pendingFlag4 = false;
@@ -10855,7 +10855,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// ranking, 7 the tips and 8 the credits; the carousel keeps 1 to 4 and 9 locked. The
 			// right soft key leaves the game.
 			if (phase == 0) {
-				clipEnabled2 = false;
+				useClipRect = false;
 				setRepaint(true);
 				createMenuBackground();
 				listDirty = true;
@@ -10914,7 +10914,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				hWidget.removeFromLayer();
 				boardButton2.removeFromLayer();
 				setButtonLabels(-1, -1);
-				clipEnabled2 = false;
+				useClipRect = false;
 				scrollState = 0;
 				scrollDelta = 0;
 				errorText = null;
@@ -10955,7 +10955,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			} else {
 				yIndex = -1;
-				clipEnabled2 = false;
+				useClipRect = false;
 				setButtonLabels(-1, -1);
 			}
 			return;
@@ -11297,8 +11297,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			} else if (phase == 1) {
 				moveCursor();
 				// the rows and the cursor drawn again where the cursor moved
-				if (adFlag) {
-					adFlag = false;
+				if (cursorMoved) {
+					cursorMoved = false;
 					for (int i = 0; i < 7; i++) {
 						labelButtons[i].dirty = true;
 					}
@@ -12059,7 +12059,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Left and right turn the aim, a quarter step at a press and half a step a frame while held; #
 	 * and * jump to the next ball by angle; 1, 3, 7 and 9 open the spin panel and move the cue tip
-	 * on it; 0 raises or lowers the cue (finishedFlag: a lifted or swerved shot); the choose key
+	 * on it; 0 raises or lowers the cue (cueRaised: a lifted or swerved shot); the choose key
 	 * closes the panel, else starts the power.
 	 */
 	private final void aimShot(int pressed) {
@@ -12093,7 +12093,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			addSpin(49152, 49152);
 		}
 		if ((pressed & clipValues[17]) != 0) {
-			finishedFlag = !finishedFlag;
+			cueRaised = !cueRaised;
 		}
 		showCue();
 		if ((pressed & clipValues[6]) != 0 && readyFlag) {
