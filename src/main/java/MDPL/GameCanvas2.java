@@ -317,7 +317,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int[] initialPoint = newVector(0, 0);
 	static boolean endingFlag;
 	static boolean completed;
-	static int biValue;
+	static int chosenMode;
 	static int diValue;
 	static int fiValue;
 	static int jiValue;
@@ -365,7 +365,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static byte difficulty;
 	static int gameLevel;
 	static int bonusEnabled;
-	static int modeValue;
+	static int playMode;
 	static int menuId;
 	static int lastState;
 	static boolean focusFlag;
@@ -705,7 +705,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	/**
 	 * Column 4 of each level row packs an intro flag in bit 0 and the opponent index in the higher
-	 * bits; column 2 gives the modeValue used when there is no intro.
+	 * bits; column 2 gives the playMode used when there is no intro.
 	 */
 	static int[][] statTable = new int[3][7];
 	static int playSeconds;
@@ -2548,7 +2548,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 0:
 			if (mode == 1) {
 				// Difficulty 3 goes to 22 and 56 goes to 21. Difficulty 5, and difficulty 4 with a
-				// modeValue outside 0 to 2, reach the levelIndex test below. Any other difficulty
+				// playMode outside 0 to 2, reach the levelIndex test below. Any other difficulty
 				// returns without calling setRuleState.
 				switch (difficulty) {
 				case 3:
@@ -2558,7 +2558,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				case 4:
 					// Players 0 and 1 take the same route: 1 when not running, 6 when ready,
 					// otherwise 11.
-					switch (modeValue) {
+					switch (playMode) {
 					case 0:
 						if (!inPlay) {
 							setRuleState(1);
@@ -2626,7 +2626,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 1:
 			if (mode == 1) {
 				nextCollision();
-				if (modeValue == 1 && levelComplete) {
+				if (playMode == 1 && levelComplete) {
 					// delayTimer is decremented only when it is exactly 2, so these paths can
 					// lower it to 1 at most once. Later checks for delayTimer == 1 depend on that.
 					if (delayTimer == 2) {
@@ -2643,7 +2643,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// below that threshold, extra flags and both icon values are set. Bit 2 is
 					// added in every case.
 					int count = countBits();
-					if (modeValue == 1) {
+					if (playMode == 1) {
 						if (count < 2) {
 							if (hasSelection) {
 								ruleFlags |= 1;
@@ -2679,7 +2679,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// three such events leave 0b111 = 7. Other players set bit hitterNumber instead, so
 				// key 5 sets 32.
 				if ((targetKind & 120) != 0) {
-					if (modeValue == 1) {
+					if (playMode == 1) {
 						matchCount <<= 1;
 						matchCount |= 1;
 					} else {
@@ -2697,7 +2697,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (modeValue != 2 && hitterNumber == 8) {
+					if (playMode != 2 && hitterNumber == 8) {
 						applyPending();
 						return;
 					}
@@ -2722,7 +2722,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// For player 2 only the first type-1 event is kept. targetKey falls back to
 					// targetNumber when hitterNumber is 0, and isFocused records whether that key
 					// equals targetBall.
-					if (modeValue == 2) {
+					if (playMode == 2) {
 						if (!hasSelection) {
 							hasSelection = true;
 							targetKey = hitterNumber;
@@ -2752,11 +2752,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (currentCollision == null) {
 					// Player 1 skips the count test entirely; player 2 with enough bits gets
 					// 131072 instead.
-					if (countBits() < 4 && modeValue != 1) {
+					if (countBits() < 4 && playMode != 1) {
 						ruleFlags |= 1539;
 						iconId = 65582;
 						pendingFlagB = 65588;
-					} else if (modeValue == 2) {
+					} else if (playMode == 2) {
 						ruleFlags |= 131072;
 					}
 
@@ -2765,7 +2765,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 
 				if ((targetKind & 120) != 0) {
-					if (modeValue == 1) {
+					if (playMode == 1) {
 						matchCount <<= 1;
 						matchCount |= 1;
 					} else {
@@ -2783,12 +2783,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (modeValue != 2 && hitterNumber == 8) {
+					if (playMode != 2 && hitterNumber == 8) {
 						// Key 8 sets bit 512 and iconId 65583 before applyPending. Player 1 gets
 						// no bit 1024 and leaves pendingFlagB unchanged.
 						ruleFlags |= 512;
 						iconId = 65583;
-						if (modeValue != 1) {
+						if (playMode != 1) {
 							ruleFlags |= 1024;
 							pendingFlagB = 65590;
 						}
@@ -2807,7 +2807,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				if (currentCollision == null) {
-					if (modeValue == 1) {
+					if (playMode == 1) {
 						if (countBits() < 2) {
 							ruleFlags |= 263747;
 							iconId = 65582;
@@ -2827,7 +2827,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				} else {
 					if ((targetKind & 120) != 0) {
-						if (modeValue == 1) {
+						if (playMode == 1) {
 							matchCount <<= 1;
 							matchCount |= 1;
 						} else {
@@ -2883,7 +2883,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (currentCollision == null) {
 					// 278528 is 262144 + 16384, so bit 16384 is added only when bit 262144 is
 					// already set for player 1.
-					if (modeValue == 1 && (ruleFlags & 262144) != 0) {
+					if (playMode == 1 && (ruleFlags & 262144) != 0) {
 						ruleFlags |= 278528;
 					}
 
@@ -2919,7 +2919,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (modeValue == 0) {
+					if (playMode == 0) {
 						if ((1 << hitterNumber & '\ufe00') != 0) {
 							ruleFlags |= 256;
 						}
@@ -2947,7 +2947,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if (hitterNumber == 0 && targetNumber == 8 || hitterNumber == 8 && targetNumber == 0) {
 						if (!hasSelection) {
 							hasSelection = true;
-							if (modeValue == 0 || modeValue == 1) {
+							if (playMode == 0 || playMode == 1) {
 								isFocused = true;
 								ruleFlags |= 16384;
 								setRuleState(7);
@@ -3053,7 +3053,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				updateClip();
 				if (currentCollision == null) {
-					if (modeValue == 1 && (ruleFlags & 262144) != 0) {
+					if (playMode == 1 && (ruleFlags & 262144) != 0) {
 						ruleFlags |= 278528;
 					}
 
@@ -3125,7 +3125,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// flags are set at once.
 					isFocused = (playerMasks[(bankIndex << 2) + 1] & 1 << targetKey) == 0;
 					if (isFocused) {
-						if (delayTimer == 1 || modeValue == 0) {
+						if (delayTimer == 1 || playMode == 0) {
 							ruleFlags |= 279040;
 							iconId = 65584;
 							ruleFlags |= 2;
@@ -3294,7 +3294,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						ruleFlags |= 8192;
 						// Only player 1 returns to 12 for a key set in slot 0; other keys stay
 						// here after marking 8192.
-						if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0 && modeValue == 1) {
+						if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0 && playMode == 1) {
 							setRuleState(12);
 							return;
 						}
@@ -4012,9 +4012,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
             // The multiplier halves when bit 0x2000 is clear, except in mode 2, where bit 0x20000
             // also prevents the halving.
-            if ((ruleFlags & 0x2000) == 0 && modeValue != 2) {
+            if ((ruleFlags & 0x2000) == 0 && playMode != 2) {
 				actions[node + 2] >>= 1;
-			} else if ((ruleFlags & 0x2000) == 0 && (ruleFlags & 0x20000) == 0 && modeValue == 2) {
+			} else if ((ruleFlags & 0x2000) == 0 && (ruleFlags & 0x20000) == 0 && playMode == 2) {
 				actions[node + 2] >>= 1;
 
 			}
@@ -4433,7 +4433,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					continue;
 				}
 
-				switch (modeValue) {
+				switch (playMode) {
 					case 0:
 					case 1:
 						Body body = (Body) slot[0];
@@ -4591,7 +4591,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (idx == 0) {levelCount = -1;return;}
 
 		// In mode 2, only entries whose body index equals targetBall are replayed.
-		if (modeValue == 2) {
+		if (playMode == 2) {
 			if ((idx + levelCount) > nodeRanges[1][1]) {
 				levelCount = -1;
 			}
@@ -4677,7 +4677,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         } else if (!inPlay) {
           // Before play starts, mode 1 puts the cue ball at a jittered position; other modes take it
           // from fields 9 and 10 of the level row.
-          if (modeValue == 1) {
+          if (playMode == 1) {
             int[] point = newVector(0, 0);
             randomStartPosition(point);
             cueBall.setPosition(point[0], point[1]);
@@ -4692,7 +4692,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           setVector(startPoint, point[0], point[1]);
           lastSpeed = jitterSpeed(tuningTable[layerRefs[bankIndex] * 14 + 1]);
           point = null;
-        } else if (inPlay && bonusFlag && modeValue == 1 && completed) {
+        } else if (inPlay && bonusFlag && playMode == 1 && completed) {
           int[] point = newVector(0, 0);
           randomStartPosition(point);
           cueBall.setPosition(point[0], point[1]);
@@ -4735,7 +4735,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           // the attempt. It goes to state 5 only when levelCount is not 0 and either is -1 or
           // bestScore reached 8192. Otherwise walkPath runs and levelCount counts up unless it
           // is -1.
-          if (modeValue != 1 && bonusFlag) {
+          if (playMode != 1 && bonusFlag) {
             if (searchPhase >= 2 || bestScore >= 8192 || nodeCount >= 60 || actionCount >= 8) {
               if ((levelCount == -1 || bestScore >= 8192) && levelCount != 0) {
                 abortFrame = false;
@@ -4862,7 +4862,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           // on and state 1 is entered again. In mode 2 targetBall is applied first, and
           // forceUpdate is set unless that key is 9.
           if (eventCode < 0 && gameMode < 3 && startValue == 1) {
-            if (modeValue == 2) {
+            if (playMode == 2) {
               selectTarget(targetBall);
               forceUpdate = targetBall != 9;
             }
@@ -4876,7 +4876,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           // is jittered, completed is set and state 1 restarts. Because completed is now set, the
           // next miss goes on to state 3.
           if (eventCode < 0 && startValue != 1) {
-            if (modeValue == 1 && !completed && inPlay && bonusFlag && modeValue == 1) {
+            if (playMode == 1 && !completed && inPlay && bonusFlag && playMode == 1) {
               completed = true;
               int[] point = newVector(0, 0);
               randomStartPosition(point);
@@ -4928,7 +4928,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           while (writeBody != null) {
             if (!writeBody.removed) {
               int type = writeBody.number;
-              if (modeValue == 2 ? (playerMasks[(bankIndex << 2) + 1] & 1 << type) != 0
+              if (playMode == 2 ? (playerMasks[(bankIndex << 2) + 1] & 1 << type) != 0
                   : (playerMasks[(bankIndex << 2) + 0] & 1 << type) != 0) {
                 int[] offset = newVector(writeBody.x - cueBall.x, writeBody.y - cueBall.y);
                 setVector(startPoint, offset[0], offset[1]);
@@ -5325,8 +5325,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     // bWidgets[bankIndex] must already exist.
     currentSlot = slot;
     selectIcon(statTable[slot][1]);
-    modeValue = statTable[slot][2];
-    biValue = statTable[slot][2];
+    playMode = statTable[slot][2];
+    chosenMode = statTable[slot][2];
     setItemLabel(bWidgets[bankIndex], numberBuffers[currentSlot][0].toString());
   }
   
@@ -5748,7 +5748,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // In modes 0 and 1, counts active bodies 1..15 in the first mask group and stops once it
         // finds two. targetBall gets that body's slot only when exactly one was found, and 0
         // otherwise.
-        if (canMove && (modeValue == 0 || modeValue == 1)) {
+        if (canMove && (playMode == 0 || playMode == 1)) {
             for (int i = 1; i < 16; i++) {
                 if (count > 1) {
                     break;
@@ -6087,7 +6087,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private final void drawBoardFrame() {
         int top;
 
-        if (modeValue == 1) {
+        if (playMode == 1) {
             if (resumeFlag) {
                 top = 147 + tableY;
                 backGraphics.setClip(15 + tableX, top, 86, 191 - top + 1);
@@ -8036,7 +8036,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (hasKeyEvent(clipValues[11])) {
 			result = true;
 			cueBall.move(cueBallStep, 0);
-			if (resumeFlag && modeValue == 1) {
+			if (resumeFlag && playMode == 1) {
 				int[] position = new int[2];
 				// Get position relative to the arena centre
 				position[0] = cueBall.x - 966656;
@@ -8059,7 +8059,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		} else if (hasKeyEvent(clipValues[10])) {
 			result = true;
 			cueBall.move(-cueBallStep, 0);
-			if (resumeFlag && modeValue == 1) {
+			if (resumeFlag && playMode == 1) {
 				int[] position = new int[2];
 				position[0] = cueBall.x - 966656;
 				position[1] = cueBall.y + 2408448;
@@ -8089,8 +8089,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			cueBall.move(0, -cueBallStep);
 			// Only arena race view gets the circle test here; every other case clamps y from below
 			// at -3076096.
-			if (resumeFlag && modeValue == 1) {
-				if (modeValue == 1) {
+			if (resumeFlag && playMode == 1) {
+				if (playMode == 1) {
 					int[] position = new int[2];
 					position[0] = cueBall.x - 966656;
 					position[1] = cueBall.y + 2408448;
@@ -8167,7 +8167,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		playerMasks[(second << 2) + 1] = 65024;
 		navButtons[first].frame = 3;
 		navButtons[second].frame = 11;
-		if (modeValue == 1) {
+		if (playMode == 1) {
 			navButtons[first].frame = 1;
 			navButtons[second].frame = 3;
 		}
@@ -8624,21 +8624,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * Copies biValue into gameMode and loads the stage: modes 0 and 1 use stage 37, mode 1
+	 * Copies chosenMode into playMode and loads the stage: modes 0 and 1 use stage 37, mode 1
 	 * also sets up the arena, and mode 2 uses stage 44. It then resets players and timers, clears
 	 * rematch and finished, builds the HUD and marks the game started.
 	 */
 	private final void initGameMode() {
-		modeValue = biValue;
+		playMode = chosenMode;
 		difficulty = 4;
-		if (modeValue == 0) {
+		if (playMode == 0) {
 			createBalls();
 			loadStage(37);
-		} else if (modeValue == 1) {
+		} else if (playMode == 1) {
 			createBalls();
 			loadStage(37);
 			setupArena();
-		} else if (modeValue == 2) {
+		} else if (playMode == 2) {
 			createBalls();
 			loadStage(44);
 		}
@@ -8657,7 +8657,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		// Mode 2 starts both players at speed level 1: slot 1 of each player gets 1 << 1 = 2, and
 		// both items show frame 1.
-		if (modeValue == 2) {
+		if (playMode == 2) {
 			showArrows = true;
 			readFlag = false;
 			targetBall = 1;
@@ -9264,7 +9264,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      * picks its flags and cues from levelIndex and the new bonusValue.
      */
     private final void advanceRound() {
-        modeValue = 3;
+        playMode = 3;
         gameLevel = 4;
         difficulty = 5;
         bankIndex = 0;
@@ -9485,7 +9485,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     break;
                 case 3:
                     // Frame 3 picks one of two cues depending on whether mode is 1.
-                    queueText(modeValue == 1 ? 65602 : 65605, 0);
+                    queueText(playMode == 1 ? 65602 : 65605, 0);
                     break;
                 case 11:
                     queueText(65604, 0);
@@ -10304,9 +10304,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             case 2:
                 {
                     int number = hitter.number;
-                    // Outside modeValue 2, only balls whose bit is in slot 0 of the current
+                    // Outside playMode 2, only balls whose bit is in slot 0 of the current
                     // player's mask count as potted.
-                    if (modeValue != 2 && (playerMasks[(bankIndex << 2) + 0] & 1 << number) == 0) {
+                    if (playMode != 2 && (playerMasks[(bankIndex << 2) + 0] & 1 << number) == 0) {
                         break;
                     }
                     pottedCount++;
@@ -10478,7 +10478,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         frameSlot = 0;
         cameraX = 0;
         inPlay = true;
-        modeValue = 21;
+        playMode = 21;
         gameLevel = 5;
         // Phase 56 tells a later startFrame to keep these aid and hint settings.
         difficulty = 56;
@@ -10499,7 +10499,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void startMatch(boolean randomOpponent) {
         clearFrame();
         gameLevel = 0;
-        modeValue = 0;
+        playMode = 0;
         if (bonusEnabled != 2) {
             rMode = 0;
         }
@@ -10560,18 +10560,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         bankIndex = 1;
         activePlayer = 0;
         selectIcon(layerRefs[1]);
-        // With an intro, play enters modeValue 3 with a speech chosen by character. Without one,
-        // it goes straight to the level's own modeValue and clears the round scores.
+        // With an intro, play enters playMode 3 with a speech chosen by character. Without one,
+        // it goes straight to the level's own playMode and clears the round scores.
         if (withIntro != 0) {
             bankIndex = 0;
             activePlayer = 1;
             changeFlags = 6 + layerRefs[1];
-            modeValue = 3;
+            playMode = 3;
             introFlag = true;
             messageDelay = 63;
         } else {
             gameLevel = 1;
-            modeValue = statTable[currentSlot][2];
+            playMode = statTable[currentSlot][2];
             realizeBuf[0] = 0;
             realizeBuf[1] = 0;
             messageDelay = 60;
@@ -11091,10 +11091,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			} else if (phase == 1) {
 				advanceChoice(false, true);
 				if ((pressed & clipValues[6]) != 0) {
-					biValue = selectedChoice;
+					chosenMode = selectedChoice;
 					if (bonusEnabled == 2 || bonusEnabled == 9) {
 						layoutType = selectedChoice;
-						biValue = 0;
+						chosenMode = 0;
 					}
 					if (bonusEnabled == 1) {
 						statTable[currentSlot][0] = 2;
@@ -11155,9 +11155,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// (pauseRequested), pauses.
 			if (phase == 0) {
 				boolean lag = difficulty == 3;
-				// a career stage with an intro (startChallenge's modeValue 3): after the speech a
+				// a career stage with an intro (startChallenge's playMode 3): after the speech a
 				// trick shot, levelIndex's, on the slot's tries, judged as the career's frame
-				boolean challenge = bonusEnabled == 1 && modeValue == 3;
+				boolean challenge = bonusEnabled == 1 && playMode == 3;
 				if (challenge) {
 					bonusValue = statTable[currentSlot][5];
 				}
@@ -11310,7 +11310,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					bonusValue = 3;
 					// the versus screen's characters, picked as the game modes' page picks them
 					startMatch(true);
-					biValue = 0;
+					chosenMode = 0;
 					replaceScreen(66);
 				} else if ((pressed & clipValues[7]) != 0) {
 					replaceScreen(37);
@@ -12004,7 +12004,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		playTurnSound();
 		resetShotStats();
 		canMove = true;
-		if (modeValue == 2) {
+		if (playMode == 2) {
 			// the lowest ball on the table is the one both players must hit first
 			targetBall = lowestBall();
 			playerMasks[1] = 1 << targetBall;
@@ -12199,7 +12199,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				setupVersus(bankIndex, 1 - bankIndex);
 			}
 		}
-		if (!readFlag && modeValue != 2) {
+		if (!readFlag && playMode != 2) {
 			// a player whose group has gone plays the 8 ball
 			for (int player = 0; player < 2; player++) {
 				boolean left = false;

@@ -1181,7 +1181,7 @@ class Sprite {
 				if (GameCanvas2.aimBody != null) {
 					int displayIndex = GameCanvas2.aimBody.category;
 					// In mode 1, every category except 8 collapses to 1 (below 8) or 3 (above 8).
-					if (GameCanvas2.modeValue == 1) {
+					if (GameCanvas2.playMode == 1) {
 						if ( displayIndex != 8 ) {
 							if ( displayIndex < 8 ) displayIndex = 1;
 							else 		 displayIndex = 3;

@@ -296,7 +296,7 @@ public class MdplPoolTest {
         int[] slot = ((int[][]) my("statTable"))[0];
         assertEquals(0, slot[4]);
         assertEquals(4, num("difficulty"));
-        assertEquals(3, num("modeValue"));
+        assertEquals(3, num("playMode"));
         assertEquals(4, num("gameLevel"));
         assertEquals(2, slot[5]);
         assertEquals(2, num("bonusValue"));
@@ -587,15 +587,15 @@ public class MdplPoolTest {
             call(canvas(), "runPhases", 2);
             assertEquals(11, num("searchPhase"));
             // mode 2's walk along range 1 ends at the range's end, the pool's last entry
-            int mode = num("modeValue");
-            set(game(), "modeValue", 2);
+            int mode = num("playMode");
+            set(game(), "playMode", 2);
             ranges[1][0] = 50;
             ranges[1][1] = 59;
             set(game(), "levelCount", 10);
             try {
                 call(game(), "walkPath");
             } finally {
-                set(game(), "modeValue", mode);
+                set(game(), "playMode", mode);
             }
             assertEquals(-1, num("levelCount"));
             return true;
@@ -657,7 +657,7 @@ public class MdplPoolTest {
         press(SELECT);
         waitTop(17, 15000);
         humanTurn(20000);
-        assertEquals(1, num("modeValue"));
+        assertEquals(1, num("playMode"));
         // past the break, a foul puts the cue ball in hand
         still(() -> {
             set(game(), "inPlay", true);
