@@ -433,15 +433,15 @@ class Body {
     private static final void collide(PhysicsBody a, PhysicsBody b, boolean predict) {
         long nx = b.x - a.x;
         long ny = b.y - a.y;
-        long n2 = nx * nx + ny * ny;
-        if (n2 == 0) {
+        long distanceSq = nx * nx + ny * ny;
+        if (distanceSq == 0) {
             return;
         }
         long relative = (a.velocity[0] - b.velocity[0]) * nx + (a.velocity[1] - b.velocity[1]) * ny;
         if (relative > 0) {
             // 31 / 32 = (1 + 15 / 16) / 2
-            int dx = (int) (relative * 31 / 32 * nx / n2);
-            int dy = (int) (relative * 31 / 32 * ny / n2);
+            int dx = (int) (relative * 31 / 32 * nx / distanceSq);
+            int dy = (int) (relative * 31 / 32 * ny / distanceSq);
             a.velocity[0] -= dx;
             a.velocity[1] -= dy;
             b.velocity[0] += dx;

@@ -49,32 +49,32 @@ final class FontTable {
   }
 
   /**
-   * Draws only the xOff by yOff area at (x, y), taken from the image at source offset (frameIndex,
-   * size). Anchor bit 0x1 mirrors horizontally, 0x2 vertically, and 0x20 draws a silhouette.
+   * Draws only the width by height area at (x, y), taken from the image at source offset (srcX,
+   * srcY). Anchor bit 0x1 mirrors horizontally, 0x2 vertically, and 0x20 draws a silhouette.
    */
-  private final void drawPart(Sprite sprite, int x, int y, int frameIndex, int size, int xOff, int yOff, int anchor, Graphics g) {
+  private final void drawPart(Sprite sprite, int x, int y, int srcX, int srcY, int width, int height, int anchor, Graphics g) {
     if (x < 0) {
-      xOff += x;
+      width += x;
       // The area lies wholly left of the screen, so nothing is drawn.
-      if (xOff <= 0) {
+      if (width <= 0) {
         return;
       }
 
       if ((anchor & 0x1) == 0) {
-        frameIndex -= x;
+        srcX -= x;
       }
 
       x = 0;
     }
 
     if (y < 0) {
-      yOff += y;
-      if (yOff <= 0) {
+      height += y;
+      if (height <= 0) {
         return;
       }
 
       if ((anchor & 0x2) == 0) {
-        size -= y;
+        srcY -= y;
       }
 
       y = 0;
@@ -86,40 +86,40 @@ final class FontTable {
       GameCanvas2.clipRect[1] = g.getClipY();
       GameCanvas2.clipRect[2] = g.getClipWidth();
       GameCanvas2.clipRect[3] = g.getClipHeight();
-      int frame = x + xOff;
-      int sprx = y + yOff;
-      int n = GameCanvas2.clipRect[0] + GameCanvas2.clipRect[2];
-      int n2 = GameCanvas2.clipRect[1] + GameCanvas2.clipRect[3];
-      int pos = x > GameCanvas2.clipRect[0] ? x : GameCanvas2.clipRect[0];
-      int pos2 = y > GameCanvas2.clipRect[1] ? y : GameCanvas2.clipRect[1];
-      // The right edge is the smaller of x + xOff and the clip's right edge. With clip
-      // 0,0,240,320, x 230 and xOff 20, the width is 10; an area wholly outside is not drawn.
-      g.setClip(pos, pos2, frame < n ? frame - pos : n - pos, sprx < n2 ? sprx - pos2 : n2 - pos2);
+      int right = x + width;
+      int bottom = y + height;
+      int clipRight = GameCanvas2.clipRect[0] + GameCanvas2.clipRect[2];
+      int clipBottom = GameCanvas2.clipRect[1] + GameCanvas2.clipRect[3];
+      int left = x > GameCanvas2.clipRect[0] ? x : GameCanvas2.clipRect[0];
+      int top = y > GameCanvas2.clipRect[1] ? y : GameCanvas2.clipRect[1];
+      // The right edge is the smaller of x + width and the clip's right edge. With clip
+      // 0,0,240,320, x 230 and width 20, the visible width is 10; an area wholly outside is not drawn.
+      g.setClip(left, top, right < clipRight ? right - left : clipRight - left, bottom < clipBottom ? bottom - top : clipBottom - top);
       if (g.getClipWidth() <= 0 || g.getClipHeight() <= 0) {
         return;
       }
     } else {
-      g.setClip(x, y, xOff, yOff);
+      g.setClip(x, y, width, height);
     }
 
     Image image = sprite.getImage();
     if ((anchor & 0x20) == 0) {
       int transform = 0;
       if ((anchor & 0x1) != 0) {
-        // A mirrored source offset is measured from the opposite edge: width 64, frameIndex 8 and
-        // xOff 16 give 40.
-        frameIndex = image.getWidth() - frameIndex - xOff;
+        // A mirrored source offset is measured from the opposite edge: image width 64, srcX 8 and
+        // width 16 give 40.
+        srcX = image.getWidth() - srcX - width;
         transform |= 2;
       }
 
       if ((anchor & 0x2) != 0) {
-        size = image.getHeight() - size - yOff;
+        srcY = image.getHeight() - srcY - height;
         transform |= 1;
       }
 
       // The whole image is drawn shifted so the wanted area lands at (x, y), and the clip hides
       // the rest. 20 is TOP | LEFT.
-      g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x - frameIndex, y - size, 20);
+      g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x - srcX, y - srcY, 20);
     } else {
       // Silhouette: keep only the alpha channel of every pixel.
       int[] pixels = new int[image.getWidth() * image.getHeight()];
@@ -133,7 +133,7 @@ final class FontTable {
       }
 
       image = Image.createRGBImage(pixels, image.getWidth(), image.getHeight(), true);
-      g.drawImage(image, x - frameIndex, y - size, 20);
+      g.drawImage(image, x - srcX, y - srcY, 20);
     }
 
   }
@@ -145,12 +145,12 @@ final class FontTable {
   final void draw(Sprite sprite, int index, int x, int y, int anchor, Graphics g) {
     FontTable table = null;
     table = cache[this.index];
-    int frameIndex = GameCanvas2.readShortLE(table.colorData, index << 2);
-    int size = GameCanvas2.readShortLE(table.colorData, (index << 2) + 2);
+    int srcX = GameCanvas2.readShortLE(table.colorData, index << 2);
+    int srcY = GameCanvas2.readShortLE(table.colorData, (index << 2) + 2);
     int width = table.palette[(index * 3) + 1] & 255;
     table = cache[this.index];
     int height = table.palette[(index * 3) + 2] & 255;
-    this.drawPart(sprite, x, y, frameIndex, size, width, height, anchor, g);
+    this.drawPart(sprite, x, y, srcX, srcY, width, height, anchor, g);
   }
 
   /**

@@ -47,24 +47,24 @@ class Sprite {
     static int[][]   setData      = new int[ 10 ][ 6 ];
 
     Sprite() {}
-    Sprite(int res1, int res2) 
+    Sprite(int animHeader, int bankData) 
     {
-        init(res1, res2, -1, 0, true, 0);
+        init(animHeader, bankData, -1, 0, true, 0);
     }
     
-    Sprite(int res1, int res2, int res3, int anim, boolean load, int init) {
-        init(res1, res2, res3, anim, load, init);        
+    Sprite(int animHeader, int bankData, int partData, int anim, boolean load, int init) {
+        init(animHeader, bankData, partData, anim, load, init);        
     }
 
     /**
      * -99 leaves kind, frame, anim, nextAnim, order and layer unchanged; position and locked are
      * always overwritten.
      */
-    final void setState(int kind, int sX, int sY, int frame, int anim, int nextAnim, int order, int layer, boolean locked) 
+    final void setState(int kind, int x, int y, int frame, int anim, int nextAnim, int order, int layer, boolean locked) 
     {
         if (kind != -99) this.kind = (short)kind;
-        this.x =  sX;
-        this.y =  sY;
+        this.x =  x;
+        this.y =  y;
         if (frame != -99) this.frame = (short)frame;
         if (anim != -99) this.anim = anim;
         if (nextAnim != -99) this.nextAnim = nextAnim;
@@ -145,9 +145,9 @@ class Sprite {
     /**
      * Casting to short wraps coordinates outside -32768..32767.
      */
-    final void setPosition(int sX,int sY){
-        this.x = (short)sX;
-        this.y = (short)sY;
+    final void setPosition(int x,int y){
+        this.x = (short)x;
+        this.y = (short)y;
     }
 
     final Image getImage() {
@@ -212,10 +212,10 @@ class Sprite {
     }
 
     /**
-     * size indexes colorTable; dx, dy is the top-left corner and sX the diameter.
+     * size indexes colorTable; dx, dy is the top-left corner.
      */
-    static final void drawOrb(Graphics g,int size,int dx,int dy, int sX){
-        g.setClip(dx,dy,sX,sX);
+    static final void drawOrb(Graphics g,int size,int dx,int dy, int diameter){
+        g.setClip(dx,dy,diameter,diameter);
         final int inverse = 0xFFFFFF - GameCanvas2.colorTable[size];
         final int shift = size > 8 ? 2 : 3;
         // Each channel of the inverted color is masked and shifted separately so bits cannot cross
@@ -225,20 +225,20 @@ class Sprite {
         // Indices above 8 get a base fill first
         if (size > 8) g.setColor( GameCanvas2.colorTable[ 0 ] );
         else             g.setColor( GameCanvas2.colorTable[ size ] );
-        g.fillArc( dx, dy, sX, sX, 0, 360 );
+        g.fillArc( dx, dy, diameter, diameter, 0, 360 );
         
         // ...then a horizontal band in the index color
         if (size > 8) {
             // A 7-pixel band centered on the orb: the clip starts 3 pixels above the middle.
-            g.setClip(dx  ,dy + (sX>>1) - 3,sX,7);
+            g.setClip(dx  ,dy + (diameter>>1) - 3,diameter,7);
             g.setColor( GameCanvas2.colorTable[ size ] );
-            g.fillArc( dx, dy, sX, sX, 0, 360 );
+            g.fillArc( dx, dy, diameter, diameter, 0, 360 );
         }
         
         g.setColor( GameCanvas2.colorTable[ size ] + shade);
-        g.fillArc( dx+1, dy+1, sX-6, sX-6, 0, 360 );
+        g.fillArc( dx+1, dy+1, diameter-6, diameter-6, 0, 360 );
         g.setColor( GameCanvas2.colorTable[ size ] + (shade<<1));
-        g.fillArc( dx+2, dy+2, sX-10, sX-10, 0, 360 );
+        g.fillArc( dx+2, dy+2, diameter-10, diameter-10, 0, 360 );
     }
 
     private final void drawToggle(int frameNo,int dx,int dy,Graphics g) {
@@ -661,8 +661,8 @@ class Sprite {
             currentC = FontTable.cache[spriteInfo.index].animFrames[ animIndex ][ offset + 2 ] & 0xFF;
             currentO = FontTable.cache[spriteInfo.index].animFrames[ animIndex ][ offset + 3 ];
 
-            int sX;
-            int cY;
+            int partX;
+            int partY;
          	int drawFlags = 0;
 
 
@@ -670,18 +670,18 @@ class Sprite {
             // byte 1), and the part's own flip bit is inverted. For example, dx 50, x 4 and width
             // 10 give 36.
             if ((flags & 1)!=0) {
-                sX = dx - currentX - ((FontTable.cache[spriteInfo.index].palette[ currentC * 3 + 1]) & 0xFF );
+                partX = dx - currentX - ((FontTable.cache[spriteInfo.index].palette[ currentC * 3 + 1]) & 0xFF );
                 if (( currentO & 1) == 0) drawFlags |= 1;
             } else {
-                sX = dx + currentX;
+                partX = dx + currentX;
                 if ((currentO&1)!=0) drawFlags = 1;
             }
             if ((flags & 2)!=0) {
                 // Vertical mirror works the same way using the cell height at palette byte 2.
-                cY = dy - currentY - ((FontTable.cache[spriteInfo.index].palette[ currentC * 3 + 2 ] ) & 0xFF );
+                partY = dy - currentY - ((FontTable.cache[spriteInfo.index].palette[ currentC * 3 + 2 ] ) & 0xFF );
                 if ((currentO&2) == 0) drawFlags |= 2;
             } else {
-                cY = dy + currentY;
+                partY = dy + currentY;
                 if ((currentO&2)!=0) drawFlags |= 2;
             }
             
@@ -690,7 +690,7 @@ class Sprite {
                 drawFlags |= 0x20;
             }
 
-	        spriteInfo.draw( this, currentC, sX, cY, drawFlags,g );
+	        spriteInfo.draw( this, currentC, partX, partY, drawFlags,g );
             offset += 4;
 		}
     }
