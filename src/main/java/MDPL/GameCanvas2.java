@@ -860,7 +860,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				next = stream.readByte();
 				value = value << 7 | next & 0x7f;
 			} while (next < 0);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		return value;
 	}
@@ -1062,7 +1062,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 													fileStream = null;
 													System.gc();
 												}
-											} catch (Exception e1) {
+											} catch (Exception e) {
 											}
 											frameIndex = 2;
 											break done;
@@ -1082,7 +1082,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							fileStream.close();
 							fileStream = null;
 							System.gc();
-						} catch (Exception e1) {
+						} catch (Exception e) {
 						}
 					}
 					// Steps past entries of this file that were not visited, which is the whole
@@ -1108,7 +1108,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				fileStream = null;
 				System.gc();
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		return loaded;
 	}
@@ -1171,7 +1171,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						activeCount++;
 						players[track].addPlayerListener(this);
 					}
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 			} else {
 				try {
@@ -1222,7 +1222,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					players[track].stop();
 			playing = false;
 			currentPlayer = -1;
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -8887,10 +8887,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 selectedChoice = 0;
         } else if (menuId == 22)
             selectedChoice = 0;
-        int idA, idB;
+        int choice1Label, choice0Label;
         if (menuId == 41) {
-            idA = 131099;
-            idB = 131100;
+            choice1Label = 131099;
+            choice0Label = 131100;
         } else if (menuId == 43) {
             // Menu 43 locks the buttons of both banks' selected slots before it shows its own
             // label pair.
@@ -8898,11 +8898,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 buttonSlots[layerRefs[1]].locked = true;
             if (buttonSlots[layerRefs[0]] != null)
                 buttonSlots[layerRefs[0]].locked = true;
-            idA = 131101;
-            idB = 131102;
+            choice1Label = 131101;
+            choice0Label = 131102;
         } else {
-            idA = 131092;
-            idB = 131091;
+            choice1Label = 131092;
+            choice0Label = 131091;
         }
         int lift = 0;
         // A third choice sits at the bottom, and lift moves the other two up by one row of 11
@@ -8914,10 +8914,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             choiceButtons[2].addToLayer();
             lift = 11;
         }
-        setItemLabel(choiceButtons[1], stringAt(idA));
+        setItemLabel(choiceButtons[1], stringAt(choice1Label));
         choiceButtons[1].setState(39, 86, layoutBar.y + layoutBar.anim - 11 - 3 - lift + 0, -99, -99, 1, 8, 2, true);
         choiceButtons[1].addToLayer();
-        setItemLabel(choiceButtons[0], stringAt(idB));
+        setItemLabel(choiceButtons[0], stringAt(choice0Label));
         // With bar bottom 160, three choices give y 146 for [2], 135 for [1] and 124 for [0]; two
         // choices give 146 for [1] and 135 for [0].
         choiceButtons[0].setState(39, 86, layoutBar.y + layoutBar.anim - 11 * 2 - 3 - lift + 0 + 0, -99, -99, 1, 8,
@@ -8931,16 +8931,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     private final void handleNavigation() {
-        int idA, idB;
+        int choice1Label, choice0Label;
         if (menuId == 41) {
-            idA = 131099;
-            idB = 131100;
+            choice1Label = 131099;
+            choice0Label = 131100;
         } else if (menuId == 43) {
-            idA = 131101;
-            idB = 131102;
+            choice1Label = 131101;
+            choice0Label = 131102;
         } else {
-            idA = 131092;
-            idB = 131091;
+            choice1Label = 131092;
+            choice0Label = 131091;
         }
         int move = 0;
         // The keys count only on the call where they are pressed and not released, so holding a
