@@ -445,7 +445,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static Sprite[] buttonSlots = new Sprite[9];
 	static Sprite clearButton;
 	static Sprite undoButton;
-	static Sprite[] bWidgets;
+	static Sprite[] nameLabels;
 	static Sprite[] buttons = new Sprite[2];
 	static Sprite[] choiceButtons = new Sprite[3];
 	static Sprite exitButton;
@@ -462,7 +462,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean scrollable;
 	static int selectedChoice;
 	static Sprite cursorButton;
-	static Sprite tzButton;
+	static Sprite carouselHighlight;
 	static Sprite footerSprite;
 	static boolean listDirty;
 	static boolean drawingActive;
@@ -474,12 +474,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int listTop;
 	static int scrollDelta;
 	static int scrollBase;
-	static Sprite boardButton;
+	static Sprite messageLabel;
 	static int slotCount;
 	static int iconId;
 	static int pendingFlagB;
-	static Sprite boardButton2;
-	static Sprite hWidget;
+	static Sprite scrollDownArrow;
+	static Sprite scrollUpArrow;
 	/**
 	 * These are the placeholders that addLabel fills from playerNames and numberBuffers.
 	 */
@@ -612,7 +612,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean canPlay = true;
 	static int qbValue;
 	static boolean rbFlag;
-	static Sprite scoreBar2;
+	static Sprite spinPanel;
 	static Sprite infoBox;
 	static Sprite layoutBar;
 	static boolean readyFlag;
@@ -4995,10 +4995,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       cursorButton.setState(41, 0, 0, -99, -99, -99, 5, 2, true);
       break;
     case 43: 
-      if (scoreBar2 == null) {
-        scoreBar2 = new Sprite();
+      if (spinPanel == null) {
+        spinPanel = new Sprite();
       }
-      scoreBar2.setState(43, 6, 74, 0, -99, -99, -99, 2, true);
+      spinPanel.setState(43, 6, 74, 0, -99, -99, -99, 2, true);
       break;
     case 46: 
     case 47: 
@@ -5027,18 +5027,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int height = readIntBE(packedData, offset + 4);
         int width = readIntBE(packedData, offset + 0);
         byte style = packedData[offset + 8];
-        if (hWidget == null) {
-          hWidget = new Sprite(width, height, defaultLink, defaultFlags, false, style);
+        if (scrollUpArrow == null) {
+          scrollUpArrow = new Sprite(width, height, defaultLink, defaultFlags, false, style);
         }
-        hWidget.setAnim(0);
-        hWidget.layer = 2;
-        hWidget.order = 2;
-        if (boardButton2 == null) {
-          boardButton2 = new Sprite(width, height, defaultLink, defaultFlags, false, style);
+        scrollUpArrow.setAnim(0);
+        scrollUpArrow.layer = 2;
+        scrollUpArrow.order = 2;
+        if (scrollDownArrow == null) {
+          scrollDownArrow = new Sprite(width, height, defaultLink, defaultFlags, false, style);
         }
-        boardButton2.setAnim(1);
-        boardButton2.layer = 2;
-        boardButton2.order = 2;
+        scrollDownArrow.setAnim(1);
+        scrollDownArrow.layer = 2;
+        scrollDownArrow.order = 2;
         break;
       }
     case 59: 
@@ -5322,12 +5322,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   private static final void selectSlot(int slot)
   {
     // currentSlot is set first because bonusForRank and the label line below read it.
-    // bWidgets[bankIndex] must already exist.
+    // nameLabels[bankIndex] must already exist.
     currentSlot = slot;
     selectIcon(statTable[slot][1]);
     playMode = statTable[slot][2];
     chosenMode = statTable[slot][2];
-    setItemLabel(bWidgets[bankIndex], numberBuffers[currentSlot][0].toString());
+    setItemLabel(nameLabels[bankIndex], numberBuffers[currentSlot][0].toString());
   }
   
   /**
@@ -5724,8 +5724,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             scaleVector(spinOffset, 147456);
             scaleVector2(spinOffset, h);
         }
-        // Marks scoreBar so it is drawn again with the new offset.
-        scoreBar2.dirty = true;
+        // Marks spinPanel so it is drawn again with the new offset.
+        spinPanel.dirty = true;
     }
 
     private static final void resetRound() {
@@ -6472,14 +6472,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Hides the message box's scroll buttons and background and gives boardButton back to the
-     * pool. The boardButton field still points at that pooled sprite afterwards.
+     * Hides the message box's scroll buttons and background and gives messageLabel back to the
+     * pool. The messageLabel field still points at that pooled sprite afterwards.
      */
     private static final void hideButtons() {
-        hWidget.removeFromLayer();
-        boardButton2.removeFromLayer();
+        scrollUpArrow.removeFromLayer();
+        scrollDownArrow.removeFromLayer();
 
-        releaseItem(boardButton);
+        releaseItem(messageLabel);
         infoBox.removeFromLayer();
     }
 
@@ -6505,18 +6505,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 replaceTokens(template, placeholders, args), 30 + 90);
         String text2 = modifiedTemplate;
 
-        boardButton = allocItem(text2);
+        messageLabel = allocItem(text2);
 
-        boardButton.kind = 79;
-        boardButton.nextAnim = 0;
-        boardButton.layer = 2;
-        boardButton.order = 1;
-        boardButton.locked = true;
+        messageLabel.kind = 79;
+        messageLabel.nextAnim = 0;
+        messageLabel.layer = 2;
+        messageLabel.order = 1;
+        messageLabel.locked = true;
 
         // slotCount is the number of wrapped lines. scrollForward and scrollBack compare nextAnim,
         // the first visible line, against it.
         slotCount = countSegments(text2);
-        boardButton.addToLayer();
+        messageLabel.addToLayer();
 
         infoBox.frame = 130;
         infoBox.anim = 60;
@@ -6525,14 +6525,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         infoBox.addToLayer();
 
         if (slotCount > 4) {
-            boardButton2.addToLayer();
+            scrollDownArrow.addToLayer();
         }
 
         // commandIndex is the ring slot being shown. Its type decides how the box is drawn.
         if (commandIndex >= 0) {
             switch (commandTypes[commandIndex]) {
                 case 0: {
-                    boardButton.frame = 0;
+                    messageLabel.frame = 0;
                     infoBox.looping = true;
                     // For type 0 the box height is min(lines, 4) times (palette byte + 6), plus 6.
                     // For example, 3 lines with a palette value of 10 gives 3 * 16 + 6 = 54.
@@ -6542,7 +6542,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 break;
 
                 default:
-                    boardButton.frame = 1;
+                    messageLabel.frame = 1;
             }
         }
     }
@@ -6597,15 +6597,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      * 8, which is at least 6 and so hides the down button and stays.
      */
     private static final void scrollForward() {
-        if (boardButton.nextAnim < slotCount - 4) {
-            boardButton.nextAnim += 4;
+        if (messageLabel.nextAnim < slotCount - 4) {
+            messageLabel.nextAnim += 4;
 
-            if (boardButton.nextAnim == 4) {
-                hWidget.addToLayer();
+            if (messageLabel.nextAnim == 4) {
+                scrollUpArrow.addToLayer();
             }
 
-            if (boardButton.nextAnim >= slotCount - 4) {
-                boardButton2.removeFromLayer();
+            if (messageLabel.nextAnim >= slotCount - 4) {
+                scrollDownArrow.removeFromLayer();
             }
         }
 
@@ -6617,15 +6617,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      * shown again once more than four lines remain below.
      */
     private static final void scrollBack() {
-        if (boardButton.nextAnim > 0) {
-            boardButton.nextAnim -= 4;
+        if (messageLabel.nextAnim > 0) {
+            messageLabel.nextAnim -= 4;
 
-            if (boardButton.nextAnim == 0) {
-                hWidget.removeFromLayer();
+            if (messageLabel.nextAnim == 0) {
+                scrollUpArrow.removeFromLayer();
             }
 
-            if (boardButton.nextAnim <= slotCount - 4) {
-                boardButton2.addToLayer();
+            if (messageLabel.nextAnim <= slotCount - 4) {
+                scrollDownArrow.addToLayer();
             }
         }
 
@@ -7261,8 +7261,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         actionButtons[1].setPosition(120, 40);
         navButtons[0].setPosition(tableX - 60 + 6, 186);
         navButtons[1].setPosition(tableX + 157, 186);
-        bWidgets[0].setPosition(tableX + 5 - 60, 174);
-        bWidgets[1].setPosition(tableX + 131, 174);
+        nameLabels[0].setPosition(tableX + 5 - 60, 174);
+        nameLabels[1].setPosition(tableX + 131, 174);
         // The menu node is refreshed after all positions change so it picks up the new layout.
         cueStick.refresh();
     }
@@ -7289,8 +7289,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 navButtons[0].removeFromLayer();
             navButtons[1].removeFromLayer();
         }
-        bWidgets[0].addToLayer();
-        bWidgets[1].addToLayer();
+        nameLabels[0].addToLayer();
+        nameLabels[1].addToLayer();
         // Every show ends by re-applying the fixed positions, so moving a sprite elsewhere lasts
         // only until the next show.
         layoutSprites();
@@ -7314,10 +7314,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 navButtons[0].removeFromLayer();
             navButtons[1].removeFromLayer();
         }
-        if(bWidgets != null)
+        if(nameLabels != null)
         {
-            bWidgets[0].removeFromLayer();
-            bWidgets[1].removeFromLayer();
+            nameLabels[0].removeFromLayer();
+            nameLabels[1].removeFromLayer();
         }
     }
 
@@ -7329,7 +7329,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         {
             // Shows at most 4 rows: with slotCount 6, scroll 2 gives 4 rows, while scroll 3 gives 6
             // - 3 = 3.
-            int rows = boardButton.nextAnim <= slotCount - 4 ? 4 : slotCount - boardButton.nextAnim;
+            int rows = messageLabel.nextAnim <= slotCount - 4 ? 4 : slotCount - messageLabel.nextAnim;
             // Row height comes from the low byte of item 35's third info value; rows are separated
             // by 3-pixel gaps.
             int rowsHeight = rows * (FontTable.cache[35].palette[2] & 0xff);
@@ -7340,25 +7340,25 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 infoBox.setPosition(23, 110 - infoBox.anim / 2);
                 // Subtraction binds before the shift, so the list is centred in the panel: height
                 // 60 with 4 rows of 10 gives (60 - 49) >> 1 = 5 pixels from the top.
-                boardButton.setPosition(88, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
-                hWidget.setPosition(88, infoBox.y + 1);
-                boardButton2.setPosition(88, infoBox.y + infoBox.anim - 1);
+                messageLabel.setPosition(88, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
+                scrollUpArrow.setPosition(88, infoBox.y + 1);
+                scrollDownArrow.setPosition(88, infoBox.y + infoBox.anim - 1);
                 break;
 
             case 1:
                 // Layouts 1 and 2 follow offsetX and offsetY and put the scroll-down marker 59
                 // pixels below the panel top instead of using the panel height.
                 infoBox.setPosition(10 + tableX, 110 + tableY);
-                boardButton.setPosition(75 + tableX, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
-                hWidget.setPosition(75 + tableX, infoBox.y + 1);
-                boardButton2.setPosition(75 + tableX, infoBox.y + 60 - 1);
+                messageLabel.setPosition(75 + tableX, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
+                scrollUpArrow.setPosition(75 + tableX, infoBox.y + 1);
+                scrollDownArrow.setPosition(75 + tableX, infoBox.y + 60 - 1);
                 break;
 
             case 2:
                 infoBox.setPosition(-20 + tableX, 110 + tableY);
-                boardButton.setPosition(45 + tableX, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
-                hWidget.setPosition(45 + tableX, infoBox.y + 1);
-                boardButton2.setPosition(45 + tableX, infoBox.y + 60 - 1);
+                messageLabel.setPosition(45 + tableX, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
+                scrollUpArrow.setPosition(45 + tableX, infoBox.y + 1);
+                scrollDownArrow.setPosition(45 + tableX, infoBox.y + 60 - 1);
                 break;
 
             default:
@@ -7379,9 +7379,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // In entry mode 1 the first side shows the stored name for the current slot instead of the
         // icon name.
         if(bonusEnabled == 1 && bankIndex == 0)
-            setItemLabel(bWidgets[bankIndex], numberBuffers[currentSlot][0].toString());
+            setItemLabel(nameLabels[bankIndex], numberBuffers[currentSlot][0].toString());
         else
-            setItemLabel(bWidgets[bankIndex], playerNames[bankIndex]);
+            setItemLabel(nameLabels[bankIndex], playerNames[bankIndex]);
     }
 
     // The second side may not take the icon the first side already chose.
@@ -8186,15 +8186,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			items[i] = new Sprite();
 			items[i].kind = -1;
 		}
-		if (bWidgets == null) {
-			bWidgets = new Sprite[2];
+		if (nameLabels == null) {
+			nameLabels = new Sprite[2];
 		}
-		if (bWidgets == null) {
-			bWidgets = new Sprite[2];
+		if (nameLabels == null) {
+			nameLabels = new Sprite[2];
 		}
 		for (int i = 0; i < 2; i++) {
-			bWidgets[i] = allocItem("");
-			bWidgets[i].setState(39, 0, 0, -99, -99, -99, 1, 1, true);
+			nameLabels[i] = allocItem("");
+			nameLabels[i].setState(39, 0, 0, -99, -99, -99, 1, 1, true);
 		}
 		for (int i = 0; i < 2; i++) {
 			buttons[i] = allocItem("");
@@ -8383,11 +8383,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			// The up arrow appears once entries lie above the window, and the down arrow goes when
 			// the last entry is reached.
-			if (levelCursor >= 6 && !hWidget.isLinked()) {
-				hWidget.addToLayer();
+			if (levelCursor >= 6 && !scrollUpArrow.isLinked()) {
+				scrollUpArrow.addToLayer();
 			}
-			if (levelCursor >= openTrickCount - 1 && boardButton2.isLinked()) {
-				boardButton2.removeFromLayer();
+			if (levelCursor >= openTrickCount - 1 && scrollDownArrow.isLinked()) {
+				scrollDownArrow.removeFromLayer();
 			}
 			// The cursor sits 8 pixels left of the row label and 1 pixel lower.
 			cursorButton.x = labelButtons[selectedChoice].x - 6 - 2;
@@ -8406,12 +8406,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (levelCursor < 0) {
 				levelCursor++;
 			}
-			if (levelCursor <= 0 && hWidget.isLinked()) {
-				hWidget.removeFromLayer();
+			if (levelCursor <= 0 && scrollUpArrow.isLinked()) {
+				scrollUpArrow.removeFromLayer();
 			}
 			// The down arrow comes back when more than six entries remain from levelCursor onward.
-			if (levelCursor < openTrickCount - 6 && !boardButton2.isLinked()) {
-				boardButton2.addToLayer();
+			if (levelCursor < openTrickCount - 6 && !scrollDownArrow.isLinked()) {
+				scrollDownArrow.addToLayer();
 			}
 			cursorButton.x = labelButtons[selectedChoice].x - 6 - 2;
 			cursorButton.y = labelButtons[selectedChoice].y + 1;
@@ -8469,9 +8469,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (width > maxWidth) {
 				maxWidth = width;
 			}
-			tzButton.x = 88 - (maxWidth >> 1) - 15;
-			tzButton.y = 159;
-			scrollBase = tzButton.x;
+			carouselHighlight.x = 88 - (maxWidth >> 1) - 15;
+			carouselHighlight.y = 159;
+			scrollBase = carouselHighlight.x;
 		}
 		// Adding choiceCount before the modulo keeps the neighbour index non-negative: with 10
 		// entries and selection 0, the one above is (0 - 1 + 10) % 10 = 9.
@@ -8487,11 +8487,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			clipRect[3] = 40;
 			listDirty = false;
 			scrollOffset = 0;
-			tzButton.addToLayer();
-			hWidget.setPosition(88, clipRect[1] - 2);
-			hWidget.addToLayer();
-			boardButton2.setPosition(88, clipRect[1] + clipRect[3] + 0);
-			boardButton2.addToLayer();
+			carouselHighlight.addToLayer();
+			scrollUpArrow.setPosition(88, clipRect[1] - 2);
+			scrollUpArrow.addToLayer();
+			scrollDownArrow.setPosition(88, clipRect[1] + clipRect[3] + 0);
+			scrollDownArrow.addToLayer();
 			setButtonLabels(-1, 131090);
 		} else {
 			useClipRect = true;
@@ -8577,16 +8577,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (scrollOffset >= 184 && scrollOffset <= 200) {
 					startSound(-1);
 					scrollState = 3;
-					scrollOffset = tzButton.x;
+					scrollOffset = carouselHighlight.x;
 				}
-				tzButton.dirty = true;
+				carouselHighlight.dirty = true;
 			} else if (scrollState == 3) {
 				// Move the highlight to the selected label
-				tzButton.x += 12;
+				carouselHighlight.x += 12;
 				// The highlight moves right 12 pixels per frame and stops at the selected label's
 				// x minus half its text width, treating the label's x as its centre.
-				if (tzButton.x >= labelButtons[selectedChoice].x - (measureWidth(labels[labelButtons[selectedChoice].anim]) >> 1)) {
-					tzButton.x = labelButtons[selectedChoice].x - (measureWidth(labels[labelButtons[selectedChoice].anim]) >> 1);
+				if (carouselHighlight.x >= labelButtons[selectedChoice].x - (measureWidth(labels[labelButtons[selectedChoice].anim]) >> 1)) {
+					carouselHighlight.x = labelButtons[selectedChoice].x - (measureWidth(labels[labelButtons[selectedChoice].anim]) >> 1);
 					scrollState = 4;
 				}
 				labelButtons[(selectedChoice + 1 + choiceCount) % choiceCount].dirty = true;
@@ -8619,7 +8619,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// 16384 gives +10 pixels and -16384 gives -10 around scrollBase. Idle frames add 6
 			// to the phase, which wraps at 256.
 			int amount = fixedCos(scrollOffset) * 10 >> 14;
-			tzButton.x = scrollBase + amount;
+			carouselHighlight.x = scrollBase + amount;
 		}
 	}
 
@@ -8815,10 +8815,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			bankIndex = 0;
 			tableX = 60;
 		}
-		bWidgets[0].setState(39, 45, 144, -99, -99, -99, -99, 2, false);
-		bWidgets[0].addToLayer();
-		bWidgets[1].setState(39, 176 - measureWidth(playerNames[1]) - 5 - 40, 144, -99, -99, -99, -99, 2, false);
-		bWidgets[1].addToLayer();
+		nameLabels[0].setState(39, 45, 144, -99, -99, -99, -99, 2, false);
+		nameLabels[0].addToLayer();
+		nameLabels[1].setState(39, 176 - measureWidth(playerNames[1]) - 5 - 40, 144, -99, -99, -99, -99, 2, false);
+		nameLabels[1].addToLayer();
 		String leftText = stringAt(131117);
 		labelButtons[0] = allocItem(leftText);
 		labelButtons[0].setState(39, 45, 68, -99, -99, -99, -99, 2, false);
@@ -8868,8 +8868,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      * layout values; it is not added to a layer here.
      */
     private static final void initTitleSprite() {
-        tzButton = new Sprite();
-        tzButton.setState(24, 40, 159, -99, -99, 0, 0, 2, false);
+        carouselHighlight = new Sprite();
+        carouselHighlight.setState(24, 40, 159, -99, -99, 0, 0, 2, false);
     }
 
     /**
@@ -9138,17 +9138,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private static final void startGame() {
         setLength(0, 0);
-        scoreBar2.addToLayer();
+        spinPanel.addToLayer();
         cueStick.sprite.locked = true;
         readyFlag = true;
         runningFlag = true;
         // The outer if governs the whole layoutType chain, so a cue plays only at difficulty 56
-        // when not continuing. Its second argument is 2 if scoreBar is already linked, else 1.
+        // when not continuing. Its second argument is 2 if spinPanel is already linked, else 1.
         if (difficulty == 56 && !needsFlush)
             if (layoutType == 1) {
-                queueText(65547, scoreBar2.isLinked() ? 2 : 1);
+                queueText(65547, spinPanel.isLinked() ? 2 : 1);
             } else if (layoutType == 2) {
-                queueText(65552, scoreBar2.isLinked() ? 2 : 1);
+                queueText(65552, spinPanel.isLinked() ? 2 : 1);
             }
     }
 
@@ -10610,12 +10610,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             }
         }
         releaseTexts();
-        if (bWidgets != null) {
-            if (bWidgets[0] != null) {
-                bWidgets[0].stop();
+        if (nameLabels != null) {
+            if (nameLabels[0] != null) {
+                nameLabels[0].stop();
             }
-            if (bWidgets[1] != null) {
-                bWidgets[1].stop();
+            if (nameLabels[1] != null) {
+                nameLabels[1].stop();
             }
         }
         if (buttonSlots != null) {
@@ -10626,8 +10626,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             }
         }
         if (readyFlag) {
-            if (scoreBar2 != null) {
-                scoreBar2.stop();
+            if (spinPanel != null) {
+                spinPanel.stop();
             }
             readyFlag = false;
         }
@@ -10909,10 +10909,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			} else {
 				clearLabels();
-				tzButton.removeFromLayer();
+				carouselHighlight.removeFromLayer();
 				footerSprite.removeFromLayer();
-				hWidget.removeFromLayer();
-				boardButton2.removeFromLayer();
+				scrollUpArrow.removeFromLayer();
+				scrollDownArrow.removeFromLayer();
 				setButtonLabels(-1, -1);
 				useClipRect = false;
 				scrollState = 0;
@@ -11142,8 +11142,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			} else {
 				releaseItem(labelButtons[0]);
 				releaseItem(labelButtons[1]);
-				bWidgets[0].removeFromLayer();
-				bWidgets[1].removeFromLayer();
+				nameLabels[0].removeFromLayer();
+				nameLabels[1].removeFromLayer();
 				clearButton.removeFromLayer();
 				buttonSlots[layerRefs[0]].removeFromLayer();
 				buttonSlots[layerRefs[1]].removeFromLayer();
@@ -11291,7 +11291,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 				}
 				if (openTrickCount > 6) {
-					boardButton2.addToLayer();
+					scrollDownArrow.addToLayer();
 				}
 				setButtonLabels(131093, 131090);
 			} else if (phase == 1) {
@@ -11317,8 +11317,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			} else {
 				clearLabels();
-				hWidget.removeFromLayer();
-				boardButton2.removeFromLayer();
+				scrollUpArrow.removeFromLayer();
+				scrollDownArrow.removeFromLayer();
 				setButtonLabels(-1, -1);
 			}
 			return;
@@ -11522,9 +11522,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// the message box's page drawn again: its panel, its lines and the arrows still shown
 	private static final void redrawScroll() {
 		infoBox.dirty = true;
-		boardButton.dirty = true;
-		hWidget.dirty = true;
-		boardButton2.dirty = true;
+		messageLabel.dirty = true;
+		scrollUpArrow.dirty = true;
+		scrollDownArrow.dirty = true;
 	}
 
 	private static final String formatValue(int value) {
@@ -11717,7 +11717,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// takes the message box off the screen (its label, kind 79, not one that took its slot since);
 	// the queued texts stay
 	private static final void clearDisplay() {
-		if (boardButton != null && boardButton.isLinked() && boardButton.kind == 79) {
+		if (messageLabel != null && messageLabel.isLinked() && messageLabel.kind == 79) {
 			hideButtons();
 		}
 		commandIndex = -1;
@@ -11844,7 +11844,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private static final void updateHud(boolean names, boolean portraits, boolean groups, boolean bars) {
 		for (int i = 0; i < 2; i++) {
 			if (names) {
-				bWidgets[i].dirty = true;
+				nameLabels[i].dirty = true;
 			}
 			if (portraits) {
 				buttonSlots[layerRefs[i]].dirty = true;
@@ -12082,7 +12082,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			startGame();
 		}
 		// the panel is drawn again over the table each frame it shows
-		scoreBar2.dirty = readyFlag;
+		spinPanel.dirty = readyFlag;
 		if ((pressed & clipValues[24]) != 0) {
 			addSpin(-49152, -49152);
 		} else if ((pressed & clipValues[27]) != 0) {
@@ -12098,7 +12098,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		showCue();
 		if ((pressed & clipValues[6]) != 0 && readyFlag) {
 			// the choose key closes the spin panel over the table
-			scoreBar2.removeFromLayer();
+			spinPanel.removeFromLayer();
 			cueStick.sprite.locked = false;
 			readyFlag = false;
 			setRepaint(true);

@@ -335,7 +335,7 @@ public class MdplPoolTest {
             return true;
         });
         waitTop(70, 3000);
-        assertTrue(linked(my("boardButton2")));
+        assertTrue(linked(my("scrollDownArrow")));
         Object[] rows = (Object[]) my("labelButtons");
         for (int i = 0; i < 7; i++) {
             press(DOWN);
@@ -343,7 +343,7 @@ public class MdplPoolTest {
         assertEquals(6, num("levelCursor"));
         assertEquals(call(game(), "stringAt", 76), text(rows[5]));
         assertEquals(call(game(), "stringAt", 71), text(rows[0]));
-        assertTrue(linked(my("hWidget")) && !linked(my("boardButton2")));
+        assertTrue(linked(my("scrollUpArrow")) && !linked(my("scrollDownArrow")));
         press(SOFT2);
         waitTop(37, 3000);
     }
@@ -469,15 +469,15 @@ public class MdplPoolTest {
         int opponent = ((int[]) my("layerRefs"))[1];
         Object greeting = call(game(), "stringAt", 917504 + ((int[]) get(game(), "offsetTable"))[opponent]);
         waitFor("the greeting", 5000, () -> num("commandIndex") >= 0 && greeting.equals(((String[]) my("commands"))[num("commandIndex")]));
-        Object box = my("boardButton");
-        assertTrue(linked(my("boardButton2")));
+        Object box = my("messageLabel");
+        assertTrue(linked(my("scrollDownArrow")));
         press(DOWN);
         press(DOWN);
         assertEquals(4, get(box, "nextAnim"));
-        assertTrue(linked(my("hWidget")) && !linked(my("boardButton2")));
+        assertTrue(linked(my("scrollUpArrow")) && !linked(my("scrollDownArrow")));
         press(UP);
         assertEquals(0, get(box, "nextAnim"));
-        assertFalse(linked(my("hWidget")));
+        assertFalse(linked(my("scrollUpArrow")));
         press(SELECT);
         waitFor("the box gone", 2000, () -> num("commandIndex") < 0);
         // the pause menu's label that took the box's slot stays when the box is cleared again
@@ -611,10 +611,10 @@ public class MdplPoolTest {
             return true;
         });
         press('1');
-        assertTrue(linked(my("scoreBar2")));
+        assertTrue(linked(my("spinPanel")));
         assertTrue(((int[]) my("spinOffset"))[0] < 0);
         press(SELECT);
-        assertFalse(linked(my("scoreBar2")));
+        assertFalse(linked(my("spinPanel")));
         assertEquals(1, num("shotState"));
     }
 
