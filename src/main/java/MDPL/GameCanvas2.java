@@ -476,8 +476,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int scrollBase;
 	static Sprite messageLabel;
 	static int slotCount;
-	static int iconId;
-	static int pendingFlagB;
+	static int refereeText;
+	static int followUpText;
 	static Sprite scrollDownArrow;
 	static Sprite scrollUpArrow;
 	/**
@@ -2535,7 +2535,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * Runs a state machine for input-driven steps, all through handleEvent, which takes a state number
  * and a mode and reads and writes the static fields declared below it. In mode 1 most states first
  * call nextCollision(). If currentCollision is null, the state wraps up: it ORs bits into ruleFlags, may set
- * iconId and pendingFlagB, and usually passes -1 to setRuleState. Otherwise it inspects targetKind,
+ * refereeText and followUpText, and usually passes -1 to setRuleState. Otherwise it inspects targetKind,
  * hitterNumber and targetNumber, records keys as bits in matchCount, readCount or repaintCount, and may
  * pass another case number of the same switch to setRuleState. Mode 0 resets the fields a state relies
  * on.
@@ -2634,8 +2634,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					ruleFlags |= 329218;
-					iconId = 65584;
-					pendingFlagB = 65588;
+					refereeText = 65584;
+					followUpText = 65588;
 				}
 
 				if (currentCollision == null) {
@@ -2652,8 +2652,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							}
 
 							ruleFlags |= 263680;
-							iconId = 65582;
-							pendingFlagB = 65588;
+							refereeText = 65582;
+							followUpText = 65588;
 							if (delayTimer == 2) {
 								--delayTimer;
 							}
@@ -2666,8 +2666,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						}
 
 						ruleFlags |= 1536;
-						iconId = 65582;
-						pendingFlagB = 65588;
+						refereeText = 65582;
+						followUpText = 65588;
 					}
 
 					ruleFlags |= 2;
@@ -2754,8 +2754,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// 131072 instead.
 					if (countBits() < 4 && playMode != 1) {
 						ruleFlags |= 1539;
-						iconId = 65582;
-						pendingFlagB = 65588;
+						refereeText = 65582;
+						followUpText = 65588;
 					} else if (playMode == 2) {
 						ruleFlags |= 131072;
 					}
@@ -2784,13 +2784,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					if (playMode != 2 && hitterNumber == 8) {
-						// Key 8 sets bit 512 and iconId 65583 before applyPending. Player 1 gets
-						// no bit 1024 and leaves pendingFlagB unchanged.
+						// Key 8 sets bit 512 and refereeText 65583 before applyPending. Player 1 gets
+						// no bit 1024 and leaves followUpText unchanged.
 						ruleFlags |= 512;
-						iconId = 65583;
+						refereeText = 65583;
 						if (playMode != 1) {
 							ruleFlags |= 1024;
-							pendingFlagB = 65590;
+							followUpText = 65590;
 						}
 
 						applyPending();
@@ -2810,14 +2810,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if (playMode == 1) {
 						if (countBits() < 2) {
 							ruleFlags |= 263747;
-							iconId = 65582;
-							pendingFlagB = 65588;
+							refereeText = 65582;
+							followUpText = 65588;
 						} else {
 							ruleFlags |= 66;
 						}
 					} else if (countBits() < 4) {
-						iconId = 65582;
-						pendingFlagB = 65588;
+						refereeText = 65582;
+						followUpText = 65588;
 						ruleFlags |= 1603;
 					} else {
 						ruleFlags |= 66;
@@ -2840,8 +2840,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						// in state 1.
 						if (hitterNumber == 8) {
 							ruleFlags |= 1536;
-							iconId = 65583;
-							pendingFlagB = 65590;
+							refereeText = 65583;
+							followUpText = 65590;
 							applyPending();
 							return;
 						}
@@ -2860,16 +2860,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					ruleFlags |= 5699;
-					iconId = 65581;
-					pendingFlagB = 65587;
+					refereeText = 65581;
+					followUpText = 65587;
 					setRuleState(-1);
 					return;
 				}
 
 				if (targetKind == 2 && hitterNumber == 8) {
 					ruleFlags |= 1536;
-					iconId = 65583;
-					pendingFlagB = 65590;
+					refereeText = 65583;
+					followUpText = 65590;
 					applyPending();
 				}
 			}
@@ -2888,10 +2888,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					// No recorded key, together with a timer already lowered to 1, selects the
-					// 279040 flags and iconId 65584.
+					// 279040 flags and refereeText 65584.
 					if (matchCount == 0 && delayTimer == 1) {
 						ruleFlags |= 279040;
-						iconId = 65584;
+						refereeText = 65584;
 					}
 
 					ruleFlags |= 2;
@@ -2983,7 +2983,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						// -129 clears bit 128, which state 6 set before moving here.
 						ruleFlags &= -129;
 						ruleFlags |= 279042;
-						iconId = 65584;
+						refereeText = 65584;
 					}
 
 					setRuleState(-1);
@@ -3034,8 +3034,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					ruleFlags |= 267842;
-					iconId = 65581;
-					pendingFlagB = 65587;
+					refereeText = 65581;
+					followUpText = 65587;
 					setRuleState(-1);
 					return;
 				}
@@ -3061,7 +3061,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// was selected or both key masks are still empty.
 					if (delayTimer == 1 && (!hasSelection || matchCount == 0 && repaintCount == 0)) {
 						ruleFlags |= 279040;
-						iconId = 65584;
+						refereeText = 65584;
 					}
 
 					ruleFlags |= 2;
@@ -3127,7 +3127,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if (isFocused) {
 						if (delayTimer == 1 || playMode == 0) {
 							ruleFlags |= 279040;
-							iconId = 65584;
+							refereeText = 65584;
 							ruleFlags |= 2;
 						}
 					}
@@ -3148,7 +3148,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if (isFocused) {
 						if (delayTimer == 1) {
 							ruleFlags |= 279040;
-							iconId = 65584;
+							refereeText = 65584;
 						}
 
 						ruleFlags |= 2;
@@ -3249,8 +3249,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					ruleFlags |= 267842;
-					iconId = 65581;
-					pendingFlagB = 65587;
+					refereeText = 65581;
+					followUpText = 65587;
 					setRuleState(-1);
 					return;
 				}
@@ -3319,7 +3319,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					// countdown drops on every wrap-up pass of state 18. When it reaches 0 with
-					// entries still pending, an iconId chosen by levelIndex is used.
+					// entries still pending, a refereeText chosen by levelIndex is used.
 					--countdown;
 					int index;
 					// Scans indices 1 to 15 for the first bit set in activeMask whose balls
@@ -3335,34 +3335,34 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							ruleFlags |= 8;
 						} else {
 							ruleFlags |= 512;
-							iconId = 65577;
+							refereeText = 65577;
 							ruleFlags |= 16;
 						}
 					} else if (countdown == 0) {
 						ruleFlags |= 512;
 						switch (levelIndex) {
 						case 0:
-							iconId = 65572;
+							refereeText = 65572;
 							break;
 
 						case 10:
-							iconId = 65573;
+							refereeText = 65573;
 							break;
 
 						case 11:
-							iconId = 65574;
+							refereeText = 65574;
 							break;
 
 						case 13:
-							iconId = 65575;
+							refereeText = 65575;
 							break;
 
 						case 14:
-							iconId = 65576;
+							refereeText = 65576;
 							break;
 
 						default:
-							iconId = 65569;
+							refereeText = 65569;
 							break;
 						}
 
@@ -3372,9 +3372,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							if (!rightPocketPotted || wrongPocketPotted) {
 								ruleFlags |= 512;
 								if (wrongPocketPotted) {
-									iconId = 65577;
+									refereeText = 65577;
 								} else {
-									iconId = 65571;
+									refereeText = 65571;
 								}
 
 								ruleFlags |= 16;
@@ -3401,7 +3401,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 					if (targetKind == 2 && hitterNumber == 0) {
 						ruleFlags |= 512;
-						iconId = 65580;
+						refereeText = 65580;
 						ruleFlags |= 16;
 						setRuleState(-1);
 						return;
@@ -3409,17 +3409,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 					if (targetKind == 128 && hitterNumber == 0) {
 						ruleFlags |= 512;
-						iconId = 65568;
+						refereeText = 65568;
 						ruleFlags |= 16;
 						setRuleState(-1);
 						return;
 					}
 
 					// An excludeMask of 15 disables this check. Otherwise a type-1 event whose
-					// keys are not both in the mask ends the state with iconId 65579.
+					// keys are not both in the mask ends the state with refereeText 65579.
 					if (targetKind == 1 && excludeMask != 15 && ((excludeMask & 1 << hitterNumber) == 0 || (excludeMask & 1 << targetNumber) == 0)) {
 						ruleFlags |= 512;
-						iconId = 65579;
+						refereeText = 65579;
 						ruleFlags |= 16;
 						setRuleState(-1);
 						return;
@@ -3437,14 +3437,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					ruleFlags |= 528;
-					iconId = 65571;
+					refereeText = 65571;
 					setRuleState(-1);
 					return;
 				}
 
 				if ((targetKind & 120) != 0) {
 					ruleFlags |= 512;
-					iconId = 65578;
+					refereeText = 65578;
 					ruleFlags |= 16;
 					setRuleState(-1);
 					return;
@@ -3463,7 +3463,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 				if (targetKind == 128 && hitterNumber == 0) {
 					ruleFlags |= 528;
-					iconId = 65568;
+					refereeText = 65568;
 					setRuleState(-1);
 				}
 			} else if (mode == 0) {
@@ -3489,7 +3489,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 				if ((targetKind & 120) != 0) {
 					ruleFlags |= 528;
-					iconId = 65578;
+					refereeText = 65578;
 					setRuleState(-1);
 				} else if (targetKind == 2 && hitterNumber == 0) {
 					ruleFlags |= 16;
@@ -3572,24 +3572,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							ruleFlags &= -2049;
 							if (lagBall.sprite.y > cueBall.sprite.y) {
 								ruleFlags |= 1546;
-								iconId = 65593;
-								pendingFlagB = 65598;
+								refereeText = 65593;
+								followUpText = 65598;
 							} else if (lagBall.sprite.y < cueBall.sprite.y) {
 								ruleFlags |= 1544;
-								iconId = 65593;
-								pendingFlagB = 65598;
+								refereeText = 65593;
+								followUpText = 65598;
 							} else {
 								ruleFlags |= 3618;
-								iconId = 65595;
-								pendingFlagB = 65600;
+								refereeText = 65595;
+								followUpText = 65600;
 							}
 						} else {
 							ruleFlags |= 2050;
 						}
 					} else {
 						ruleFlags |= 1546;
-						iconId = 65596;
-						pendingFlagB = 65601;
+						refereeText = 65596;
+						followUpText = 65601;
 						ruleFlags &= -2049;
 					}
 
@@ -3614,7 +3614,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if (currentCollision == null) {
 						if (!isLocked) {
 							ruleFlags |= 16896;
-							iconId = 65584;
+							refereeText = 65584;
 						}
 
 						ruleFlags |= 2;
@@ -3629,7 +3629,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					if (targetKind == 128 && hitterNumber == 0) {
-						iconId = 65581;
+						refereeText = 65581;
 						ruleFlags |= 512;
 						setRuleState(25);
 						return;
@@ -3637,14 +3637,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				} else {
 					if (currentCollision == null) {
 						ruleFlags |= 49666;
-						iconId = 65584;
+						refereeText = 65584;
 						setRuleState(-1);
 						return;
 					}
 
 					if (hitterNumber == 0) {
 						if (targetKind == 2 || targetKind == 128) {
-							iconId = 65582;
+							refereeText = 65582;
 							ruleFlags |= 1090;
 							setRuleState(-1);
 							return;
@@ -3694,7 +3694,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 							if (count < 4) {
 								ruleFlags |= 16898;
-								iconId = 65584;
+								refereeText = 65584;
 								setRuleState(-1);
 								return;
 							}
@@ -3711,7 +3711,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							ruleFlags &= -17921;
 						} else {
 							ruleFlags |= 16896;
-							iconId = 65584;
+							refereeText = 65584;
 						}
 
 						ruleFlags |= 2;
@@ -3759,7 +3759,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			} else if (mode == 0) {
 				matchCount = 0;
-				iconId = 65584;
+				refereeText = 65584;
 				ruleFlags |= 16898;
 			}
 
@@ -11889,8 +11889,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * physics, 16 steps a frame, each frame recorded into the replay frames and played back from
  * them; once all balls rest the referee (walkQueue) judges the contacts: ruleFlags tells who
  * plays on, a foul (the cue ball in hand for the other player), the group the potter takes, and a
- * frame won or lost, after which the results follow. The texts the referee names (iconId,
- * pendingFlagB) and the opponent's intro speech go through the message box, one at a time.
+ * frame won or lost, after which the results follow. The texts the referee names (refereeText,
+ * followUpText) and the opponent's intro speech go through the message box, one at a time.
  */
 	/**
 	 * 0 a turn begins, 1 the human aims, 2 the power swings, 3 the cue ball is placed by hand, 4
@@ -12157,8 +12157,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		aimOverlay.removeFromLayer();
 		delayTimer = 2;
 		levelComplete = false;
-		iconId = 0;
-		pendingFlagB = 0;
+		refereeText = 0;
+		followUpText = 0;
 		startLevel();
 		beginReplay();
 		shotState = 5;
@@ -12181,11 +12181,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (bankIndex == 0) {
 			countShot();
 		}
-		if (iconId != 0) {
-			queueText(iconId, 1);
+		if (refereeText != 0) {
+			queueText(refereeText, 1);
 		}
-		if (pendingFlagB != 0) {
-			queueText(pendingFlagB, 1);
+		if (followUpText != 0) {
+			queueText(followUpText, 1);
 		}
 		if (difficulty == 3) {
 			judgeLag(flags);
