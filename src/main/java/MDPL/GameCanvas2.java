@@ -370,8 +370,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int lastState;
 	static boolean focusFlag;
 	static int currentSlot;
-	static String[] stringTable;
-	static int[][] numberTable;
+	static String[] rankingNames;
+	static int[][] rankingScores;
 	/**
 	 * Added to a base message id in initGameMode, chosen by layerRefs[1]; every entry is
 	 * a multiple of 65536.
@@ -707,7 +707,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Column 4 of each level row packs an intro flag in bit 0 and the opponent index in the higher
 	 * bits; column 2 gives the playMode used when there is no intro.
 	 */
-	static int[][] statTable = new int[3][7];
+	static int[][] careerSlots = new int[3][7];
 	static int playSeconds;
 	/**
 	 * Each element must hold a StringBuffer before any slot method runs, because clearEntryText,
@@ -4637,7 +4637,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * five-row score table as byte records. transition is called with a state id, a phase and a ready
  * flag, and records the current state in aiStates[aiTop]. To switch states it runs the
  * old state's phase 2, stores the new id, then runs the new state's phase 0. Almost all data is
- * static and shared: statTable and numberBuffers per slot, numberTable and stringTable for scores, and
+ * static and shared: careerSlots and numberBuffers per slot, rankingScores and rankingNames for scores, and
  * tuningTable rows of 14 ints picked by layerRefs[bankIndex]. Slot n is stored as record 1+n and
  * scores as record 4.
  */
@@ -5254,7 +5254,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   {
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     for (int field = 0; field < 7; field++) {
-      writeInt32LE(stream, statTable[slot][field]);
+      writeInt32LE(stream, careerSlots[slot][field]);
     }
     for (int entry = 0; entry < 1; entry++) {
       // The length is cast to byte, so text must stay at or below 127 chars. A longer one gives a
@@ -5280,17 +5280,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   
   private static final boolean isEmptySlot(int slot)
   {
-    return statTable[slot][0] == 0;
+    return careerSlots[slot][0] == 0;
   }
   
   private static final boolean isTextSlot(int slot)
   {
-    return statTable[slot][0] == 3;
+    return careerSlots[slot][0] == 3;
   }
   
   private static final boolean isErrorSlot(int slot)
   {
-    return statTable[slot][0] == 4;
+    return careerSlots[slot][0] == 4;
   }
   
   /**
@@ -5306,7 +5306,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     int offset = 0;
     for (int field = 0; field < 7; field++) {
       // Rebuilds each int from its little-endian bytes. For example, 96 00 00 00 gives 150.
-      statTable[slot][field] = (bytes[offset] & 0xFF) + ((bytes[offset + 1] & 0xFF) << 8) + ((bytes[offset + 2] & 0xFF) << 16) + ((bytes[offset + 3] & 0xFF) << 24);
+      careerSlots[slot][field] = (bytes[offset] & 0xFF) + ((bytes[offset + 1] & 0xFF) << 8) + ((bytes[offset + 2] & 0xFF) << 16) + ((bytes[offset + 3] & 0xFF) << 24);
       offset += 4;
     }
     for (int entry = 0; entry < 1; entry++) {
@@ -5324,9 +5324,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     // currentSlot is set first because bonusForRank and the label line below read it.
     // nameLabels[bankIndex] must already exist.
     currentSlot = slot;
-    selectIcon(statTable[slot][1]);
-    playMode = statTable[slot][2];
-    chosenMode = statTable[slot][2];
+    selectIcon(careerSlots[slot][1]);
+    playMode = careerSlots[slot][2];
+    chosenMode = careerSlots[slot][2];
     setItemLabel(nameLabels[bankIndex], numberBuffers[currentSlot][0].toString());
   }
   
@@ -5335,11 +5335,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
    */
   private final void resetSlot(int slot)
   {
-    statTable[slot][0] = 0;
-    statTable[slot][3] = 150;
-    statTable[slot][4] = 0;
-    statTable[slot][5] = 3;
-    statTable[slot][6] = 0;
+    careerSlots[slot][0] = 0;
+    careerSlots[slot][3] = 150;
+    careerSlots[slot][4] = 0;
+    careerSlots[slot][5] = 3;
+    careerSlots[slot][6] = 0;
     for (int entry = 0; entry < 1; entry++) {
       clearEntryText(slot, entry);
     }
@@ -5352,11 +5352,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       {
         // The rank row is field 4 halved: 5 gives row 2. Kind 1 adds nbValue, column 2 of that
         // row and the four tallies[1] values.
-        int rank = statTable[slot][4] >> 1;
-        statTable[slot][3] += nbValue;
-        statTable[slot][3] += rankTable[rank][2];
+        int rank = careerSlots[slot][4] >> 1;
+        careerSlots[slot][3] += nbValue;
+        careerSlots[slot][3] += rankTable[rank][2];
         for (int i = 0; i < 4; i++) {
-          statTable[slot][3] += tallies[1][i];
+          careerSlots[slot][3] += tallies[1][i];
         }
         break;
       }
@@ -5364,9 +5364,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       if (bonusEnabled == 1) {
         // The amount comes from bonusForRank, which uses currentSlot's rank, while the bit is
         // set from this slot's rank. Both agree when slot is the current entry.
-        int rank = statTable[slot][4] >> 1;
-        statTable[slot][3] += bonusForRank(bonusValue);
-        statTable[slot][6] |= 1 << rank;
+        int rank = careerSlots[slot][4] >> 1;
+        careerSlots[slot][3] += bonusForRank(bonusValue);
+        careerSlots[slot][6] |= 1 << rank;
       }
       break;
     default: 
@@ -5380,7 +5380,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
    */
   private static final int bonusForRank(int level)
   {
-    int rank = statTable[currentSlot][4] >> 1;
+    int rank = careerSlots[currentSlot][4] >> 1;
     int bonus = rankTable[rank][3];
     if (level == 2) {
       return bonus;
@@ -5400,10 +5400,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   {
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     for (int row = 0; row < 5; row++) {
-      writeInt32LE(stream, numberTable[row][1]);
-      writeInt32LE(stream, numberTable[row][2]);
-      stream.write(numberTable[row][0]);
-      byte[] nameBytes = stringTable[row].getBytes();
+      writeInt32LE(stream, rankingScores[row][1]);
+      writeInt32LE(stream, rankingScores[row][2]);
+      stream.write(rankingScores[row][0]);
+      byte[] nameBytes = rankingNames[row].getBytes();
       stream.write((byte)nameBytes.length);
       for (int i = 0; i < nameBytes.length; i++) {
         stream.write(nameBytes[i]);
@@ -5415,13 +5415,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   
   private void loadNames()
   {
-    // Loads only once: after numberTable exists, later calls return at once, even if record 4
+    // Loads only once: after rankingScores exists, later calls return at once, even if record 4
     // changes.
-    if (numberTable != null) {
+    if (rankingScores != null) {
       return;
     }
-    stringTable = new String[5];
-    numberTable = new int[5][3];
+    rankingNames = new String[5];
+    rankingScores = new int[5][3];
     if (!hasRecord(4)) {
       loadDefaultScores();
       return;
@@ -5429,16 +5429,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     int offset = 0;
     byte[] bytes = loadRecord(4);
     for (int row = 0; row < 5; row++) {
-      numberTable[row][1] = (bytes[offset] & 0xFF) + ((bytes[offset + 1] & 0xFF) << 8) + ((bytes[offset + 2] & 0xFF) << 16) + ((bytes[offset + 3] & 0xFF) << 24);
+      rankingScores[row][1] = (bytes[offset] & 0xFF) + ((bytes[offset + 1] & 0xFF) << 8) + ((bytes[offset + 2] & 0xFF) << 16) + ((bytes[offset + 3] & 0xFF) << 24);
       offset += 4;
-      numberTable[row][2] = (bytes[offset] & 0xFF) + ((bytes[offset + 1] & 0xFF) << 8) + ((bytes[offset + 2] & 0xFF) << 16) + ((bytes[offset + 3] & 0xFF) << 24);
+      rankingScores[row][2] = (bytes[offset] & 0xFF) + ((bytes[offset + 1] & 0xFF) << 8) + ((bytes[offset + 2] & 0xFF) << 16) + ((bytes[offset + 3] & 0xFF) << 24);
       offset += 4;
-      numberTable[row][0] = bytes[offset++];
+      rankingScores[row][0] = bytes[offset++];
       byte length = bytes[offset++];
-      stringTable[row] = "";
+      rankingNames[row] = "";
       for (int i = 0; i < length; i++) {
         // Each byte is appended as a char, so the name is rebuilt one byte per character.
-        stringTable[row] = new StringBuffer().append(stringTable[row]).append((char)bytes[offset++]).
+        rankingNames[row] = new StringBuffer().append(rankingNames[row]).append((char)bytes[offset++]).
           toString();
       }
     }
@@ -5446,7 +5446,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
   /**
    * Reads 10 bytes per row from resource 30: a name id int, field 1 as an int, then fields 0 and 2
-   * as single bytes. This differs from the record 4 layout. stringTable and numberTable must
+   * as single bytes. This differs from the record 4 layout. rankingNames and rankingScores must
    * already be allocated, as loadNames does.
    */
   private final void loadDefaultScores()
@@ -5458,11 +5458,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     for (int row = 0; row < 5; row++) {
       int nameId = readIntBE(data, offset);
       offset += 4;
-      stringTable[row] = stringAt(nameId);
-      numberTable[row][1] = readIntBE(data, offset);
+      rankingNames[row] = stringAt(nameId);
+      rankingScores[row][1] = readIntBE(data, offset);
       offset += 4;
-      numberTable[row][0] = data[offset++];
-      numberTable[row][2] = data[offset++];
+      rankingScores[row][0] = data[offset++];
+      rankingScores[row][2] = data[offset++];
     }
     releaseResource(30);
   }
@@ -5473,7 +5473,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * fixed point, stepping a cursor through nearby bodies by angle, and drawing the three save slots,
  * the scrolling ranking list and a colour-pulsing board frame. Aiming code shares startPoint (the
  * aim vector), spinOffset (an offset capped at 147456) and the balls bodies. Drawing code reads
- * statTable per slot and numberTable/stringTable per ranking row. buildPlayerOrder must run before
+ * careerSlots per slot and rankingScores/rankingNames per ranking row. buildPlayerOrder must run before
  * cycleCursor, because it fills orderedPlayers and playerCount, and it resets cursor so the
  * cursor search starts again.
  */
@@ -5485,7 +5485,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // The ranking is sorted by descending score. The scan stops at the first row whose score
         // is not greater than the new one, so a tied score goes above the older entry.
         loadNames();
-        for (i = 0; i < 5 && statTable[currentSlot][3] < numberTable[i][1]; i++) {
+        for (i = 0; i < 5 && careerSlots[currentSlot][3] < rankingScores[i][1]; i++) {
         }
         if (i >= 5) {
             yIndex = -1;
@@ -5494,18 +5494,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // Shifts rows i..3 down one place, which drops row 4. Names are moved as references, while
         // the numbers are copied element by element so no two rows share an array.
         for (j = 4; j > i; j--) {
-            stringTable[j] = stringTable[j - 1];
-            numberTable[j][1] = numberTable[j - 1][1];
-            numberTable[j][0] = numberTable[j - 1][0];
-            numberTable[j][2] = numberTable[j - 1][2];
+            rankingNames[j] = rankingNames[j - 1];
+            rankingScores[j][1] = rankingScores[j - 1][1];
+            rankingScores[j][0] = rankingScores[j - 1][0];
+            rankingScores[j][2] = rankingScores[j - 1][2];
         }
         // Game number plus region factor, in sixteenths, as a percentage: with [4] = 6 the game is
         // 3, and with a factor of 1 this gives 4*100/16 = 25.
-        int percent = ((statTable[currentSlot][4] >> 1) + bitCount(statTable[currentSlot][6])) * 100 / 16;
-        stringTable[i] = numberBuffers[currentSlot][0].toString();
-        numberTable[i][1] = statTable[currentSlot][3];
-        numberTable[i][0] = layerRefs[0];
-        numberTable[i][2] = percent;
+        int percent = ((careerSlots[currentSlot][4] >> 1) + bitCount(careerSlots[currentSlot][6])) * 100 / 16;
+        rankingNames[i] = numberBuffers[currentSlot][0].toString();
+        rankingScores[i][1] = careerSlots[currentSlot][3];
+        rankingScores[i][0] = layerRefs[0];
+        rankingScores[i][2] = percent;
         saveScores();
         // renderCarousel reads yIndex to highlight the new row; -1 means no highlight.
         yIndex = i;
@@ -5816,7 +5816,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         int active = 0;
         for (int i = 0; i < 3; i++) {
-            if (statTable[i][0] == 0 || statTable[i][0] == 1) {
+            if (careerSlots[i][0] == 0 || careerSlots[i][0] == 1) {
                 active++;
             }
         }
@@ -5851,17 +5851,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int sy = 15 + slot * 59;
         int sx = 3 + ((soundOn) ? 6 : 0);
         // Bit 0 of [4] chooses the challenge wording; the higher bits hold the game number.
-        int suit = (statTable[slot][4] & 1) != 0 ? 1 : 0;
-        int game = statTable[slot][4] >> 1;
-        int foe = (game + bitCount(statTable[slot][6])) * 100 / 16;
+        int suit = (careerSlots[slot][4] & 1) != 0 ? 1 : 0;
+        int game = careerSlots[slot][4] >> 1;
+        int foe = (game + bitCount(careerSlots[slot][6])) * 100 / 16;
         int rival = game;
         // Skips the slot's own sprite index: game 2 with [1] = 1 gives rival 3.
-        if (game >= statTable[slot][1]) {
+        if (game >= careerSlots[slot][1]) {
             rival++;
         }
 
         // Slot title
-        switch (statTable[slot][0]) {
+        switch (careerSlots[slot][0]) {
             // States 0 and 1 draw only their panel and return. States 2 to 4, and unknown states,
             // go on to draw the details below.
             case 0:
@@ -5895,19 +5895,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
 
         // Slot detail
-        buttonSlots[statTable[slot][1]].setFlag(false, (byte) 1);
+        buttonSlots[careerSlots[slot][1]].setFlag(false, (byte) 1);
         // drawingActive is true only while the slot's sprite draws into the 44x52 portrait box.
         drawingActive = true;
         g.setClip(sx + 3, sy + 3, 44, 52);
-        buttonSlots[statTable[slot][1]].drawParts(0, sx + 3, sy + 3 + 52, g);
+        buttonSlots[careerSlots[slot][1]].drawParts(0, sx + 3, sy + 3 + 52, g);
         drawingActive = false;
         g.setColor(0x333399);
         g.setClip(sx + 3, sy + 3, 44, 52);
         g.drawRect(sx + 3, sy + 3, 43, 51);
 
         drawRichText(g, numberBuffers[slot][0].toString(), sx + 49, sy + 5, 0);
-        drawRichText(g, stringAt(15 + statTable[slot][2]), sx + 49, sy + 18, 0);
-        drawRichText(g, replaceIntToken(stringAt(131136), statTable[slot][3]), sx + 49, sy + 44, 0);
+        drawRichText(g, stringAt(15 + careerSlots[slot][2]), sx + 49, sy + 18, 0);
+        drawRichText(g, replaceIntToken(stringAt(131136), careerSlots[slot][3]), sx + 49, sy + 44, 0);
         drawRichText(g, foe + "%", sx + 123, sy + 44, 0);
 
         // Side column holding vertical text.
@@ -6002,20 +6002,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         String s;
 
         // Only the low 16 bits of column 0 choose the sprite.
-        buttonSlots[numberTable[slot][0] & 0xFFFF].setFlag(false, (byte) 1);
-        blk = buttonSlots[numberTable[slot][0] & 0xFFFF];
+        buttonSlots[rankingScores[slot][0] & 0xFFFF].setFlag(false, (byte) 1);
+        blk = buttonSlots[rankingScores[slot][0] & 0xFFFF];
         x += 10;
         y += h - 4;
         blk.drawParts(0, x, y, g);
-        s = replaceIntToken(new StringBuffer().append(stringAt(121).trim()).append(" ").toString(), numberTable[slot][2]);
+        s = replaceIntToken(new StringBuffer().append(stringAt(121).trim()).append(" ").toString(), rankingScores[slot][2]);
         x += 50;
         // Text starts above the sprite's base line, raised by a byte read from asset entry 35, and
         // each later line is drawn ln pixels higher.
         y -= FontTable.cache[35].palette[2] & 0xFF;
         Launcher.canvas.drawRichText(g, s, x, y, 0);
 
-        Launcher.canvas.drawRichText(g, new StringBuffer().append(stringAt(119).trim()).append(" ").append(replaceIntToken(stringAt(131136), numberTable[slot][1])).toString(), x, y -= ln, 0);
-        Launcher.canvas.drawRichText(g, new StringBuffer().append(stringAt(55).trim()).append(" ").append(stringTable[slot]).toString(), x, y -= ln, 0);
+        Launcher.canvas.drawRichText(g, new StringBuffer().append(stringAt(119).trim()).append(" ").append(replaceIntToken(stringAt(131136), rankingScores[slot][1])).toString(), x, y -= ln, 0);
+        Launcher.canvas.drawRichText(g, new StringBuffer().append(stringAt(55).trim()).append(" ").append(rankingNames[slot]).toString(), x, y -= ln, 0);
         Launcher.canvas.drawRichText(g, new StringBuffer().append(stringAt(120).trim()).append(" ").append(stringAt(122 + slot)).toString(), x, y -= ln, 0);
     }
 
@@ -6053,21 +6053,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         // sx becomes fillPanel's top y and sy its height. A score below thresholdScore gives a
         // shorter panel that starts lower: y 77, height 70.
-        if (statTable[currentSlot][3] < thresholdScore) {
+        if (careerSlots[currentSlot][3] < thresholdScore) {
             sy -= 20;
             sx += 12;
         }
         fillPanel(g, 0, sx, 176, sy, 0);
         drawAllSegments(g, stringAt(131080), 88, sx + 5, 0);
-        int id = statTable[currentSlot][4] >> 1;
+        int id = careerSlots[currentSlot][4] >> 1;
         // The lines below are drawn only when the score reaches the first value in rankTable for
         // this game.
-        if (statTable[currentSlot][3] < rankTable[id][0]) {
+        if (careerSlots[currentSlot][3] < rankTable[id][0]) {
             return;
         }
         drawAllSegments(g, new StringBuffer().append(stringAt(131081)).append(replaceIntToken(stringAt(131136), rankTable[id][0])).toString(), 88, sx + 38, 0);
         drawAllSegments(g, new StringBuffer().append(stringAt(131082)).append(replaceIntToken(stringAt(131136), rankTable[id][1])).toString(), 88, sx + 50, 0);
-        drawAllSegments(g, new StringBuffer().append(stringAt(131083)).append(replaceIntToken(stringAt(131136), statTable[currentSlot][3])).toString(), 88, sx + 74, 0);
+        drawAllSegments(g, new StringBuffer().append(stringAt(131083)).append(replaceIntToken(stringAt(131136), careerSlots[currentSlot][3])).toString(), 88, sx + 74, 0);
     }
 
     private static final void addPotBonus(int count) {
@@ -6874,7 +6874,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                             layoutRegion(aN_BUTTONS, 24, false, false, -1);
                             setItemLabel(labelButtons[0], wrapText(stringAt(24), 130));
                             setItemLabel(labelButtons[2], (Integer
-                                    .toString(statTable[currentSlot][5]) + stringAt(25)));
+                                    .toString(careerSlots[currentSlot][5]) + stringAt(25)));
                         } else if (gameLevel == 4 && bonusEnabled == 1) {
                             String msg = wrapText(
                                     fillTemplate(stringAt(23), formatValue(bonusValue - 1)), 130);
@@ -7822,7 +7822,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // The final record value sets the value column width, and resultX right-aligns every value
         // to the block's edge.
         int resultWidth = measureWidth(replaceIntToken(new StringBuffer().append(": ").append(stringAt(131136)).toString(),
-                statTable[record][3]));
+                careerSlots[record][3]));
         int blockWidth = maxLabelWidth() + 4 + resultWidth;
         int blockX = 88 - (blockWidth >> 1);
         int resultX = blockX + blockWidth - resultWidth;
@@ -7844,14 +7844,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), total)).toString(), resultX, y, 0);
         // Screen 4 takes the score from levelScore; otherwise record column 4 halved picks the
         // levelTable row, so 5 reads row 2, column 2.
-        int score = screen == 4 ? levelScore(levelIndex) : rankTable[statTable[record][4] >> 1][2];
+        int score = screen == 4 ? levelScore(levelIndex) : rankTable[careerSlots[record][4] >> 1][2];
         String scoreLabel = stringAt(131111);
         y += 10;
         drawRichText(graphics, scoreLabel, blockX, y, 0);
         drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), score)).toString(), resultX, y, 0);
         y += 20;
         drawRichText(graphics, stringAt(131085), blockX, y, 0);
-        drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), statTable[record][3])).toString(), resultX, y, 0);
+        drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), careerSlots[record][3])).toString(), resultX, y, 0);
     }
 
     private static final void drawBonusNote(Graphics graphics)
@@ -7859,7 +7859,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int y = 88;
         int x = 88;
         // The note appears only when the slot's column 4 equals 15, wrapped at 120 pixels.
-        if(statTable[currentSlot][4] == 15)
+        if(careerSlots[currentSlot][4] == 15)
             drawAllSegments(graphics,
                     wrapText(new StringBuffer().append(stringAt(131112)).append(replaceIntToken(stringAt(131136), 5000)).toString(),
                     120), x, y, 0);
@@ -8649,10 +8649,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// For bonusEnabled 1, the profile's counter in column 5 drops by one and never goes below
 		// zero.
 		if (bonusEnabled == 1) {
-			if (statTable[currentSlot][5] > 0) {
-				statTable[currentSlot][5]--;
+			if (careerSlots[currentSlot][5] > 0) {
+				careerSlots[currentSlot][5]--;
 			} else {
-				statTable[currentSlot][5] = 0;
+				careerSlots[currentSlot][5] = 0;
 			}
 		}
 		// Mode 2 starts both players at speed level 1: slot 1 of each player gets 1 << 1 = 2, and
@@ -9276,7 +9276,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // The decremented value is saved to column 5 of the current entry's stats only when
         // bonusEnabled is 1.
         if (bonusEnabled == 1)
-            statTable[currentSlot][5] = bonusValue;
+            careerSlots[currentSlot][5] = bonusValue;
         runTasks();
         clearDisplay();
         inPlay = true;
@@ -10545,8 +10545,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         clearFrame();
         // Unpacks the level's packed value. For example, 5 means an intro (bit 0 set) and opponent
         // index 2.
-        int withIntro = (statTable[currentSlot][4] & 1) != 0 ? 1 : 0;
-        int opponent = statTable[currentSlot][4] >> 1;
+        int withIntro = (careerSlots[currentSlot][4] & 1) != 0 ? 1 : 0;
+        int opponent = careerSlots[currentSlot][4] >> 1;
         // The previous opponent's portrait is stopped before characters[1] is replaced.
         if (buttonSlots[layerRefs[1]] != null) {
             buttonSlots[layerRefs[1]].stop();
@@ -10571,7 +10571,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             messageDelay = 63;
         } else {
             gameLevel = 1;
-            playMode = statTable[currentSlot][2];
+            playMode = careerSlots[currentSlot][2];
             realizeBuf[0] = 0;
             realizeBuf[1] = 0;
             messageDelay = 60;
@@ -10998,7 +10998,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				setRepaint(true);
 				drawEntryList(backGraphics);
 			} else if (phase == 1) {
-				if (statTable[currentSlot][0] == 1) {
+				if (careerSlots[currentSlot][0] == 1) {
 					enterName(pressed);
 				} else {
 					moveSelection();
@@ -11011,13 +11011,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							drawEntryList(backGraphics);
 						} else if (isEmptySlot(slot)) {
 							currentSlot = slot;
-							statTable[slot][0] = 1;
+							careerSlots[slot][0] = 1;
 							clearEntryText(slot, 0);
 							numberBuffers[slot][0].append('A');
 							selectedChoice = 0;
 							setRepaint(true);
 							drawEntryList(backGraphics);
-						} else if (statTable[slot][0] == 2) {
+						} else if (careerSlots[slot][0] == 2) {
 							bankIndex = 0;
 							selectSlot(slot);
 							startChallenge();
@@ -11066,7 +11066,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						replaceScreen(33);
 					}
 				} else if ((pressed & clipValues[6]) != 0) {
-					statTable[currentSlot][1] = selectedChoice;
+					careerSlots[currentSlot][1] = selectedChoice;
 					replaceScreen(33);
 				} else if ((pressed & clipValues[7]) != 0) {
 					replaceScreen(bonusEnabled == 4 ? 37 : 32);
@@ -11097,8 +11097,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						chosenMode = 0;
 					}
 					if (bonusEnabled == 1) {
-						statTable[currentSlot][0] = 2;
-						statTable[currentSlot][2] = selectedChoice;
+						careerSlots[currentSlot][0] = 2;
+						careerSlots[currentSlot][2] = selectedChoice;
 						saveSlot(currentSlot);
 						bankIndex = 0;
 						selectSlot(currentSlot);
@@ -11159,7 +11159,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// trick shot, levelIndex's, on the slot's tries, judged as the career's frame
 				boolean challenge = bonusEnabled == 1 && playMode == 3;
 				if (challenge) {
-					bonusValue = statTable[currentSlot][5];
+					bonusValue = careerSlots[currentSlot][5];
 				}
 				initGameMode();
 				// the training entries (choices 2 and 9 of the main menu) play exercise layoutType, its
@@ -11264,7 +11264,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						setRepaint(true);
 						drawUnlocks(backGraphics, 5, 30);
 						changeFlags = 0;
-					} else if (bonusEnabled == 0 || bonusEnabled == 4 || bonusEnabled == 1 && statTable[currentSlot][0] == 2) {
+					} else if (bonusEnabled == 0 || bonusEnabled == 4 || bonusEnabled == 1 && careerSlots[currentSlot][0] == 2) {
 						// a match or a career still running asks whether to play on
 						menuId = 24;
 						replaceScreen(29);
@@ -11958,7 +11958,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// the speech has been read once the box has gone
 			if (!reading) {
 				introFlag = false;
-				statTable[currentSlot][4] &= ~1;
+				careerSlots[currentSlot][4] &= ~1;
 				shotState = 0;
 			}
 			return;
@@ -12309,17 +12309,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		if (bonusEnabled == 1) {
 			int slot = currentSlot;
-			int rank = statTable[slot][4] >> 1;
+			int rank = careerSlots[slot][4] >> 1;
 			if (winner == 0) {
 				// a trick stage (gameLevel 4) pays its bonus from the tries left, a frame kind 1
 				applyBonus(slot, gameLevel == 4 ? 4 : 1);
 				unlock(rank, true);
-				statTable[slot][4] = rank + 1 << 1 | 1;
+				careerSlots[slot][4] = rank + 1 << 1 | 1;
 				if (rank + 1 >= 8) {
-					statTable[slot][0] = 3;
+					careerSlots[slot][0] = 3;
 				}
-			} else if (statTable[slot][5] == 0) {
-				statTable[slot][0] = 4;
+			} else if (careerSlots[slot][5] == 0) {
+				careerSlots[slot][0] = 4;
 			}
 		}
 		resetScreens(64);

@@ -277,7 +277,7 @@ public class MdplPoolTest {
         // slot 0 in progress, three tries left, against the ladder's first opponent, who speaks
         // first (bit 0)
         still(() -> {
-            ((int[][]) my("statTable"))[0] = new int[] {2, 1, 0, 150, 1, 3, 0};
+            ((int[][]) my("careerSlots"))[0] = new int[] {2, 1, 0, 150, 1, 3, 0};
             ((StringBuffer[][]) my("numberBuffers"))[0][0] = new StringBuffer("A");
             set(canvas(), "selectedChoice", 0);
             set(canvas(), "focusFlag", false);
@@ -293,7 +293,7 @@ public class MdplPoolTest {
         // then the stage's trick shot, trick 0's layout: a try of the slot's spent by advanceRound,
         // judged at difficulty 4 in mode 3 (referee state 18)
         waitFor("the trick's aim", 8000, () -> num("shotState") == 1 && num("commandIndex") < 0);
-        int[] slot = ((int[][]) my("statTable"))[0];
+        int[] slot = ((int[][]) my("careerSlots"))[0];
         assertEquals(0, slot[4]);
         assertEquals(4, num("difficulty"));
         assertEquals(3, num("playMode"));
