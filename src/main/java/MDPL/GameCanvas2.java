@@ -181,7 +181,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int ruleFlags;
 	static int printCount;
 	static int readCount;
-	static boolean readFlag;
+	static boolean openTable;
 	/**
 	 * Eight ints, indexed as bankIndex * 4 + n, so bankIndex 0 and 1 each get slots 0 to 3.
 	 */
@@ -2565,7 +2565,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							return;
 						}
 
-						if (readFlag) {
+						if (openTable) {
 							setRuleState(6);
 							return;
 						}
@@ -2579,7 +2579,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							return;
 						}
 
-						if (readFlag) {
+						if (openTable) {
 							setRuleState(6);
 							return;
 						}
@@ -7191,13 +7191,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             node.sprite.friendSpriteImage = getImage(readIntBE(packedData, 9 * (0 + index) + 4));
             index++;
         }
-        // Layers 0, 1, 4 and 5 all get the same colour; setting readFlag afterwards makes
+        // Layers 0, 1, 4 and 5 all get the same colour; setting openTable afterwards makes
         // showSprites hide the arrows.
         playerMasks[1] = 65278;
         playerMasks[5] = 65278;
         playerMasks[0] = 65278;
         playerMasks[4] = 65278;
-        readFlag = true;
+        openTable = true;
     }
 
     /**
@@ -7276,7 +7276,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             actionButtons[bankIndex].addToLayer();
         // Arrows appear only before applyLayerImages has run and while showArrows is set; their
         // blinking is turned off so they show steadily.
-        if(!readFlag && showArrows)
+        if(!openTable && showArrows)
         {
             navButtons[0].looping = false;
             navButtons[1].looping = false;
@@ -8157,7 +8157,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * has room for only two players.
 	 */
 	private final void setupVersus(int first, int second) {
-		readFlag = false;
+		openTable = false;
 		showArrows = true;
 		pressedFlags[0] = true;
 		pressedFlags[1] = true;
@@ -8659,7 +8659,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// both items show frame 1.
 		if (playMode == 2) {
 			showArrows = true;
-			readFlag = false;
+			openTable = false;
 			targetBall = 1;
 			playerMasks[(bankIndex << 2) + 1] = 1 << targetBall;
 			playerMasks[(1 - bankIndex << 2) + 1] = 1 << targetBall;
@@ -10796,12 +10796,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             }
         }
         // The same mask goes into slots 0 and 1 of both players, at indices 0, 1, 4 and 5;
-        // readFlag records that this has been done.
+        // openTable records that this has been done.
         playerMasks[1] = 65278;
         playerMasks[5] = 65278;
         playerMasks[0] = 65278;
         playerMasks[4] = 65278;
-        readFlag = true;
+        openTable = true;
     }
 
 	/*
@@ -12199,7 +12199,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				setupVersus(bankIndex, 1 - bankIndex);
 			}
 		}
-		if (!readFlag && playMode != 2) {
+		if (!openTable && playMode != 2) {
 			// a player whose group has gone plays the 8 ball
 			for (int player = 0; player < 2; player++) {
 				boolean left = false;

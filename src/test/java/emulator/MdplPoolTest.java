@@ -177,7 +177,7 @@ public class MdplPoolTest {
             place(0, 80, 102);
             place(1, 40, 102);
             groups(65278, 65278);
-            set(game(), "readFlag", true);
+            set(game(), "openTable", true);
             aim(-1, 0);
             return true;
         });
@@ -187,7 +187,7 @@ public class MdplPoolTest {
         assertTrue(potted(1));
         assertEquals(254, ((int[]) my("playerMasks"))[0] & 254);
         assertEquals(65024, ((int[]) my("playerMasks"))[4] & 65024);
-        assertEquals(false, my("readFlag"));
+        assertEquals(false, my("openTable"));
         assertEquals(0, num("bankIndex"));
         // the turn that follows says which group is the human's
         Object solids = call(game(), "stringAt", 65605);
@@ -530,7 +530,7 @@ public class MdplPoolTest {
             place(9, 58, 100);
             place(1, 30, 40);
             groups(254, 65024);
-            set(game(), "readFlag", false);
+            set(game(), "openTable", false);
             aim(0, -1);
             return true;
         });
@@ -554,7 +554,7 @@ public class MdplPoolTest {
             place(9, 40, 102);
             place(1, 58, 40);
             groups(254, 65024);
-            set(game(), "readFlag", false);
+            set(game(), "openTable", false);
             set(game(), "bankIndex", 1);
             set(game(), "ballInHand", false);
             set(game(), "shotState", 0);
