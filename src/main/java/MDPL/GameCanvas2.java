@@ -368,7 +368,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int playMode;
 	static int menuId;
 	static int lastState;
-	static boolean focusFlag;
+	static boolean eraseSelected;
 	static int currentSlot;
 	static String[] rankingNames;
 	static int[][] rankingScores;
@@ -5828,7 +5828,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static final void drawPlayerFrame(Graphics g, int slot, boolean ai, boolean current) {
+    private static final void drawPlayerFrame(Graphics g, int slot, boolean erase, boolean current) {
         g.setColor(0);
         if (current) {
             // The red pulse fades from 255 down to 15 in steps of 16, over a 16-frame cycle.
@@ -5836,8 +5836,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
         int dx = 3 + ((soundOn) ? 6 : 0);
         g.setClip(0, 0, 176, 220);
-        if (!ai) {
-            // Slots are 59 px apart starting at y = 15, so slot 2 starts at 133. The ai flag
+        if (!erase) {
+            // Slots are 59 px apart starting at y = 15, so slot 2 starts at 133. The erase flag
             // outlines only the 13-px side column at dx + 156.
             g.drawRoundRect(dx, (15 + slot * 59), 154, 57, 10, 10);
             g.drawRoundRect(dx + 1, (15 + slot * 59) + 1, 152, 55, 7, 7);
@@ -9415,38 +9415,38 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Cycles among the three save slots with wrap-around and keeps focusFlag, the slot's side
+     * Cycles among the three save slots with wrap-around and keeps eraseSelected, the slot's side
      * column (erase), then redraws the current slot's outline; the earlier one is cleared only if
      * the selection or focus changed.
      */
     private final void moveSelection() {
         int previous = selectedChoice;
-        boolean lastHeld = focusFlag;
+        boolean lastHeld = eraseSelected;
         // Masks 2 and 3 move up and down through 0 to 2 and drop focus; a new press of mask 4
         // drops focus, and a new press of mask 5 gains it on a slot that is not empty.
         if (hasKeyEvent(clipValues[2])) {
             if (--selectedChoice < 0)
                 selectedChoice = 2;
-            focusFlag = false;
+            eraseSelected = false;
         } else if (hasKeyEvent(clipValues[3])) {
             if (++selectedChoice > 2)
                 selectedChoice = 0;
-            focusFlag = false;
-        } else if ((heldKeys & ~prevKeys & clipValues[4]) != 0 && focusFlag) {
-            focusFlag = false;
-        } else if ((heldKeys & ~prevKeys & clipValues[5]) != 0 && !isEmptySlot(selectedChoice) && !focusFlag) {
-            focusFlag = true;
+            eraseSelected = false;
+        } else if ((heldKeys & ~prevKeys & clipValues[4]) != 0 && eraseSelected) {
+            eraseSelected = false;
+        } else if ((heldKeys & ~prevKeys & clipValues[5]) != 0 && !isEmptySlot(selectedChoice) && !eraseSelected) {
+            eraseSelected = true;
         }
         // These checks run after key handling and override it: a finished slot (state 3 or 4)
         // forces focus on, and an empty slot forces it off, with the last check winning.
-        if ((isTextSlot(selectedChoice) || isErrorSlot(selectedChoice)) && !focusFlag) {
-            focusFlag = true;
+        if ((isTextSlot(selectedChoice) || isErrorSlot(selectedChoice)) && !eraseSelected) {
+            eraseSelected = true;
         }
-        if (focusFlag && isEmptySlot(selectedChoice))
-            focusFlag = false;
-        if (selectedChoice != previous || focusFlag != lastHeld)
+        if (eraseSelected && isEmptySlot(selectedChoice))
+            eraseSelected = false;
+        if (selectedChoice != previous || eraseSelected != lastHeld)
             clearChoice(backGraphics, previous);
-        drawPlayerFrame(backGraphics, selectedChoice, focusFlag, true);
+        drawPlayerFrame(backGraphics, selectedChoice, eraseSelected, true);
     }
 
     private final void updateLabels() {
@@ -10993,7 +10993,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 				currentSlot = 0;
 				selectedChoice = 0;
-				focusFlag = false;
+				eraseSelected = false;
 				setButtonLabels(131093, 131090);
 				setRepaint(true);
 				drawEntryList(backGraphics);
@@ -11004,7 +11004,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					moveSelection();
 					int slot = selectedChoice;
 					if ((pressed & clipValues[6]) != 0) {
-						if (focusFlag) {
+						if (eraseSelected) {
 							resetSlot(slot);
 							saveSlot(slot);
 							setRepaint(true);

@@ -280,7 +280,7 @@ public class MdplPoolTest {
             ((int[][]) my("careerSlots"))[0] = new int[] {2, 1, 0, 150, 1, 3, 0};
             ((StringBuffer[][]) my("numberBuffers"))[0][0] = new StringBuffer("A");
             set(canvas(), "selectedChoice", 0);
-            set(canvas(), "focusFlag", false);
+            set(canvas(), "eraseSelected", false);
             return true;
         });
         press(SELECT);
