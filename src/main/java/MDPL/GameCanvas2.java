@@ -615,7 +615,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static Sprite spinPanel;
 	static Sprite infoBox;
 	static Sprite layoutBar;
-	static boolean readyFlag;
+	static boolean spinPanelOpen;
 	static boolean runningFlag;
 	static long lastKeyTime;
 	static boolean repaintNeeded;
@@ -9136,11 +9136,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         buttonSlots[layerRefs[bankIndex]].locked = false;
     }
 
-    private static final void startGame() {
+    private static final void openSpinPanel() {
         setLength(0, 0);
         spinPanel.addToLayer();
         cueStick.sprite.locked = true;
-        readyFlag = true;
+        spinPanelOpen = true;
         runningFlag = true;
         // The outer if governs the whole layoutType chain, so a cue plays only at difficulty 56
         // when not continuing. Its second argument is 2 if spinPanel is already linked, else 1.
@@ -10599,13 +10599,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             cueStick.sprite.stop();
             // Cue sprites are hidden only while the overlay is shown; otherwise they are only
             // stopped.
-            if (readyFlag) {
+            if (spinPanelOpen) {
                 cueStick.sprite.visible = false;
             }
         }
         if (rzSprite != null) {
             rzSprite.stop();
-            if (readyFlag) {
+            if (spinPanelOpen) {
                 rzSprite.visible = false;
             }
         }
@@ -10625,11 +10625,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 }
             }
         }
-        if (readyFlag) {
+        if (spinPanelOpen) {
             if (spinPanel != null) {
                 spinPanel.stop();
             }
-            readyFlag = false;
+            spinPanelOpen = false;
         }
         // Images are released only after every sprite has been stopped.
         releaseImages();
@@ -12078,11 +12078,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		// the spin panel opens with the first of these keys; 49152 is three pixels of the nine the
 		// tip can move
-		if ((pressed & (clipValues[24] | clipValues[25] | clipValues[26] | clipValues[27])) != 0 && !readyFlag) {
-			startGame();
+		if ((pressed & (clipValues[24] | clipValues[25] | clipValues[26] | clipValues[27])) != 0 && !spinPanelOpen) {
+			openSpinPanel();
 		}
 		// the panel is drawn again over the table each frame it shows
-		spinPanel.dirty = readyFlag;
+		spinPanel.dirty = spinPanelOpen;
 		if ((pressed & clipValues[24]) != 0) {
 			addSpin(-49152, -49152);
 		} else if ((pressed & clipValues[27]) != 0) {
@@ -12096,11 +12096,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			cueRaised = !cueRaised;
 		}
 		showCue();
-		if ((pressed & clipValues[6]) != 0 && readyFlag) {
+		if ((pressed & clipValues[6]) != 0 && spinPanelOpen) {
 			// the choose key closes the spin panel over the table
 			spinPanel.removeFromLayer();
 			cueStick.sprite.locked = false;
-			readyFlag = false;
+			spinPanelOpen = false;
 			setRepaint(true);
 		} else if ((pressed & clipValues[6]) != 0) {
 			lastSpeed = 0;
