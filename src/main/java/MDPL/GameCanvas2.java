@@ -774,7 +774,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	Image offscreen = Image.createImage(176, 220);
 	public static int resumeTrack;
-	public static boolean finishedFlag2;
+	public static boolean reshown;
 	/**
 	 * Read by Sprite's aim overlay: the body the trajectory preview hits and the points where the
 	 * preview and the aim line end, in screen pixels; orbSize is the diameter of the ghost ball.
@@ -813,7 +813,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		zfFlag = true;
 		cfFlag = true;
 		resumeTrack = -1;
-		finishedFlag2 = false;
+		reshown = false;
 	}
 
 	public static final byte[] loadBytes(int entry) {
@@ -8950,12 +8950,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         } else if ((heldKeys & ~prevKeys & (clipValues[4] | clipValues[2])) != 0) {
             move = -1;
         }
-        // A set finished flag forces one step forward unless choice 1 is already selected, and the
+        // A set reshown flag forces one step forward unless choice 1 is already selected, and the
         // flag is cleared on every call whether it was used or not.
-        if (finishedFlag2 && selectedChoice != 1) {
+        if (reshown && selectedChoice != 1) {
             move = 1;
         }
-        finishedFlag2 = false;
+        reshown = false;
         if (move != 0) {
             // The old cursor area is redrawn from backGraphics, and both the old and the new
             // button are marked dirty so neither keeps stale highlight pixels.
@@ -9900,7 +9900,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
          startSound(resumeTrack);
       }
       if (screenStack[stackTop] == 28) {
-         finishedFlag2 = true;
+         reshown = true;
       }
    }
 
