@@ -5722,7 +5722,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // halved.
         if (h > 147456) {
             scaleVector(spinOffset, 147456);
-            scaleVector2(spinOffset, h);
+            divideVector(spinOffset, h);
         }
         // Marks spinPanel so it is drawn again with the new offset.
         spinPanel.dirty = true;
@@ -6501,11 +6501,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             args[1] = (bonusEnabled == 1 ? numberBuffers[currentSlot][0].toString() : playerNames[1 - bankIndex]);
         }
 
-        String modifiedTemplate = wrapText(
+        String text = wrapText(
                 replaceTokens(template, placeholders, args), 30 + 90);
-        String text2 = modifiedTemplate;
 
-        messageLabel = allocItem(text2);
+        messageLabel = allocItem(text);
 
         messageLabel.kind = 79;
         messageLabel.nextAnim = 0;
@@ -6515,7 +6514,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         // slotCount is the number of wrapped lines. scrollForward and scrollBack compare nextAnim,
         // the first visible line, against it.
-        slotCount = countSegments(text2);
+        slotCount = countSegments(text);
         messageLabel.addToLayer();
 
         infoBox.frame = 130;
@@ -9597,11 +9596,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             return "";
         String token = new StringBuffer().append('%').append('t').toString();
         String result = "";
-        int length1 = text.length();
+        int length = text.length();
         // Without a "|", lastIndexOf gives -1 and indexOf treats a negative start as 0, so the
         // whole string is searched. "a%t|b%t%t" finds tokens at 5 and 7 and returns "%t%t".
-        for (int found = text.indexOf(token, text.lastIndexOf('|', length1)); found != -1
-                && found <= length1; found = text.indexOf(token, found + 1)) {
+        for (int found = text.indexOf(token, text.lastIndexOf('|', length)); found != -1
+                && found <= length; found = text.indexOf(token, found + 1)) {
             result = new StringBuffer().append(result).append(token).toString();
         }
 
@@ -11482,7 +11481,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	}
 
 	// divides by a 14-bit fixed-point factor, the inverse of scaleVector
-	static final void scaleVector2(int[] x, int y) {
+	static final void divideVector(int[] x, int y) {
 		x[0] = (int) (((long) x[0] << 28) / (long) y >> 14);
 		x[1] = (int) (((long) x[1] << 28) / (long) y >> 14);
 	}
