@@ -385,7 +385,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Read only as the values 1 and 2 here; decremented only from 2.
 	 */
 	static byte delayTimer;
-	static boolean resumeFlag;
+	static boolean behindHeadString;
 	static boolean levelComplete;
 	static boolean toggleFlag;
 	static byte targetBall;
@@ -568,10 +568,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int[][] tallies = new int[2][4];
 	static int[][] rankTable;
 	static int targetKey;
-	static boolean hasBonusA;
-	static boolean hasBonusB;
-	static int maskA;
-	static int maskB;
+	static boolean bankPotted;
+	static boolean comboPotted;
+	static int contactMask;
+	static int cushionMask;
 	static int dropStreak;
 	static int pottedCount;
 	static int[] layerRefs = new int[2];
@@ -6088,7 +6088,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int top;
 
         if (playMode == 1) {
-            if (resumeFlag) {
+            if (behindHeadString) {
                 top = 147 + tableY;
                 backGraphics.setClip(15 + tableX, top, 86, 191 - top + 1);
                 backGraphics.drawLine(43 + tableX, top, 73 + tableX, top);
@@ -6101,7 +6101,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         } else {
             // Outside mode 1, the rectangle's bottom stays at 191 and its top is 147 or 13, moved
             // down by tableY.
-            top = (resumeFlag) ? 147 : 13;
+            top = (behindHeadString) ? 147 : 13;
             backGraphics.setClip(15 + tableX, top + tableY, 86, 191 - top + 1);
             backGraphics.drawRect(15 + tableX, top + tableY, 85, 191 - top);
         }
@@ -8026,16 +8026,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Moves the cue ball one cueBallStep for the first held direction in the order clipValues[11],
 	 * [10], [8], [9], so two directions never combine in one call. Returns true when any of them
-	 * moved it. In arena race view (resumeFlag with gameMode 1) three directions clamp to a circle;
-	 * otherwise each direction clamps to a fixed edge.
+	 * moved it. Behind the head string in mode 1 (behindHeadString) three directions clamp to a
+	 * circle; otherwise each direction clamps to a fixed edge.
 	 */
-	private static final boolean updateCamera() {
+	private static final boolean moveCueBall() {
 		boolean result = false;
 
 		if (hasKeyEvent(clipValues[11])) {
 			result = true;
 			cueBall.move(cueBallStep, 0);
-			if (resumeFlag && playMode == 1) {
+			if (behindHeadString && playMode == 1) {
 				int[] position = new int[2];
 				// Get position relative to the arena centre
 				position[0] = cueBall.x - 966656;
@@ -8058,7 +8058,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		} else if (hasKeyEvent(clipValues[10])) {
 			result = true;
 			cueBall.move(-cueBallStep, 0);
-			if (resumeFlag && playMode == 1) {
+			if (behindHeadString && playMode == 1) {
 				int[] position = new int[2];
 				position[0] = cueBall.x - 966656;
 				position[1] = cueBall.y + 2408448;
@@ -8076,7 +8076,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			cueBall.move(0, cueBallStep);
 			// For this direction, race view clamps y at -2424832 whatever gameMode is; the
 			// circular test is not applied.
-			if (resumeFlag) {
+			if (behindHeadString) {
 				if (cueBall.y > -2424832) {
 					cueBall.y = -2424832;
 				}
@@ -8088,7 +8088,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			cueBall.move(0, -cueBallStep);
 			// Only arena race view gets the circle test here; every other case clamps y from below
 			// at -3076096.
-			if (resumeFlag && playMode == 1) {
+			if (behindHeadString && playMode == 1) {
 				if (playMode == 1) {
 					int[] position = new int[2];
 					position[0] = cueBall.x - 966656;
@@ -9069,7 +9069,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // to its fixed start unless eFlag keeps its current position.
         if (levelComplete && !inPlay) {
             cueStick.sprite.removeFromLayer();
-            resumeFlag = true;
+            behindHeadString = true;
             refreshLayers(true);
         } else if (!eFlag) {
             cueBall.x = 950272;
@@ -10283,20 +10283,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     // Spreads the touched mark along a chain of contacts. If ball 3 is marked and
                     // hits ball 5, bit 5 is set; if ball 3 is unmarked but ball 5 is marked, bit 3
                     // is set instead.
-                    int bit = maskB >> first & 1;
+                    int bit = cushionMask >> first & 1;
                     if (bit != 0) {
-                        maskB |= bit << second;
+                        cushionMask |= bit << second;
                     } else {
-                        int otherBit = maskB >> second & 1;
+                        int otherBit = cushionMask >> second & 1;
                         if (otherBit != 0) {
-                            maskB |= otherBit << first;
+                            cushionMask |= otherBit << first;
                         }
                     }
-                    // Ball number 0 is never put in maskA; maskA collects only
+                    // Ball number 0 is never put in contactMask; contactMask collects only
                     // contacts between two nonzero numbers.
                     if (first != 0 && second != 0) {
-                        maskA |= 1 << second;
-                        maskA |= 1 << first;
+                        contactMask |= 1 << second;
+                        contactMask |= 1 << first;
                     }
                     break;
                 }
@@ -10309,13 +10309,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                         break;
                     }
                     pottedCount++;
-                    // hasBonusA and hasBonusB record whether a potted nonzero ball had
+                    // bankPotted and comboPotted record whether a potted nonzero ball had
                     // been touched, or had taken part in a contact, during this shot.
-                    if (number != 0 && (maskB & 1 << number) != 0) {
-                        hasBonusA = true;
+                    if (number != 0 && (cushionMask & 1 << number) != 0) {
+                        bankPotted = true;
                     }
-                    if (number != 0 && (maskA & 1 << number) != 0) {
-                        hasBonusB = true;
+                    if (number != 0 && (contactMask & 1 << number) != 0) {
+                        comboPotted = true;
                     }
                     break;
                 }
@@ -10327,7 +10327,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     int number = hitter.number;
                     // Contact with any of these four kinds marks the hitter as touched;
                     // onCollision's kind-1 case later passes that mark on to the balls it meets.
-                    maskB |= 1 << number;
+                    cushionMask |= 1 << number;
                     break;
                 }
             default:
@@ -10377,10 +10377,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      */
     private static final void resetShotStats() {
         targetKey = 0;
-        hasBonusA = false;
-        hasBonusB = false;
-        maskA = 0;
-        maskB = 0;
+        bankPotted = false;
+        comboPotted = false;
+        contactMask = 0;
+        cushionMask = 0;
         pottedCount = 0;
     }
 
@@ -12129,7 +12129,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	// The arrows move the cue ball in hand; the choose key puts it down where it touches no ball.
 	private final void placeCueBall(int pressed) {
-		if (updateCamera()) {
+		if (moveCueBall()) {
 			cueBall.refresh();
 		}
 		// the outline of where the cue ball may go, pulsing
@@ -12138,7 +12138,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			placeBall(cueBall, cueBall.x, cueBall.y);
 			dialogNode.sprite.removeFromLayer();
 			ballInHand = false;
-			resumeFlag = false;
+			behindHeadString = false;
 			setRepaint(true);
 			buildPlayerOrder();
 			showCue();
@@ -12213,7 +12213,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		boolean foul = scratch || (flags & (512 | 262144)) != 0;
 		// after a foul on the break the cue ball is in hand behind the head string
-		resumeFlag = foul && !inPlay;
+		behindHeadString = foul && !inPlay;
 		if ((flags & 8) != 0) {
 			endFrame(bankIndex);
 			return;
@@ -12280,11 +12280,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			tallies[0][1]++;
 			tallies[1][1] += 100;
 		}
-		if (hasBonusA) {
+		if (bankPotted) {
 			tallies[0][2]++;
 			tallies[1][2] += 100;
 		}
-		if (hasBonusB) {
+		if (comboPotted) {
 			tallies[0][3]++;
 			tallies[1][3] += 100;
 		}

@@ -624,7 +624,7 @@ public class MdplPoolTest {
         humanTurn(20000);
         still(() -> {
             set(game(), "ballInHand", true);
-            set(game(), "resumeFlag", false);
+            set(game(), "behindHeadString", false);
             set(game(), "shotState", 0);
             return true;
         });
@@ -662,7 +662,7 @@ public class MdplPoolTest {
         still(() -> {
             set(game(), "inPlay", true);
             set(game(), "ballInHand", true);
-            set(game(), "resumeFlag", false);
+            set(game(), "behindHeadString", false);
             set(game(), "shotState", 0);
             return true;
         });
