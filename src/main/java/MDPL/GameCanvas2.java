@@ -223,7 +223,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int searchPhase;
 	static int rangeOffset;
 	/**
-	 * Filled by loadTuning; the row is picked by layerRefs[bankIndex]. Column 6 is the minimum
+	 * Filled by loadTuning; the row is picked by characters[bankIndex]. Column 6 is the minimum
 	 * gain, columns 2 and 5 feed jitterSpeed, and column 11 is the aim jitter range.
 	 */
 	static int[] tuningTable;
@@ -373,11 +373,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static String[] rankingNames;
 	static int[][] rankingScores;
 	/**
-	 * Added to a base message id in initGameMode, chosen by layerRefs[1]; every entry is
+	 * Added to a base message id in initGameMode, chosen by characters[1]; every entry is
 	 * a multiple of 65536.
 	 */
 	/**
-	 * Indexed by a layerRefs value from 0 to 8; restartMatch adds the entry to a base cue id, so
+	 * Indexed by a character from 0 to 8; restartMatch adds the entry to a base cue id, so
 	 * every value is a negative multiple of 65536.
 	 */
 	static int[] offsetTable = { 0, -327680, -262144, -196608, -393216, -524288, -65536, -458752, -131072 };
@@ -574,7 +574,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int cushionMask;
 	static int dropStreak;
 	static int pottedCount;
-	static int[] layerRefs = new int[2];
+	static int[] characters = new int[2];
 	/**
 	 * Two shorts per ball for 16 balls: x at even indices and y at odd ones, with y negated from
 	 * physics space. recordPositions is the running position of the recording and playPositions that of
@@ -3963,7 +3963,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (actions[node + 1] == 0) {
 			actions[node + 2] = 0;
 			return 0;
-		} else if (actions[node + 1] < tuningTable[layerRefs[bankIndex] * 14 + 6]) {
+		} else if (actions[node + 1] < tuningTable[characters[bankIndex] * 14 + 6]) {
 			actions[node + 2] = 0;
 			return 0;
 		}
@@ -4079,7 +4079,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		} else {
 			copyVector(startPoint, (int[]) slot[2]);
 		}
-		int range = tuningTable[layerRefs[bankIndex] * 14 + 11];
+		int range = tuningTable[characters[bankIndex] * 14 + 11];
 		if (range != 0) {
 			// The offset lies between 2 - range and range: for range 3, the modulus 5 yields 0 to
 			// 4, giving offsets from -1 to 3.
@@ -4300,8 +4300,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * 1638, the result lies between 1638 and 3274.
 	 */
 	private static final int jitterSpeed(final int factor) {
-		int p = (int) (((long) factor * tuningTable[layerRefs[bankIndex] * 14 + 2]) >> 14);
-		int q = (int) (((long) tuningTable[layerRefs[bankIndex] * 14 + 5]) * (((random.nextInt() & 1023) << 14) >> 10) >> 14);
+		int p = (int) (((long) factor * tuningTable[characters[bankIndex] * 14 + 2]) >> 14);
+		int q = (int) (((long) tuningTable[characters[bankIndex] * 14 + 5]) * (((random.nextInt() & 1023) << 14) >> 10) >> 14);
 		p += q;
 		if (p < 0) {
 			p = 819;
@@ -4638,7 +4638,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * flag, and records the current state in aiStates[aiTop]. To switch states it runs the
  * old state's phase 2, stores the new id, then runs the new state's phase 0. Almost all data is
  * static and shared: careerSlots and numberBuffers per slot, rankingScores and rankingNames for scores, and
- * tuningTable rows of 14 ints picked by layerRefs[bankIndex]. Slot n is stored as record 1+n and
+ * tuningTable rows of 14 ints picked by characters[bankIndex]. Slot n is stored as record 1+n and
  * scores as record 4.
  */
   // State machine: phase 0 enters a state, phase 1 updates it, phase 2 leaves it.
@@ -4673,7 +4673,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           // 50 and 100. If randomBelow(50) returned 20, lastSpeed = 16384*70/100 = 11468.
           setVector(startPoint, 0, 16384);
           lastSpeed = 16384 * 
-            (randomBelow((tuningTable[layerRefs[bankIndex] * 14 + 4] * 100 >> 14) - (tuningTable[layerRefs[bankIndex] * 14 + 3] * 100 >> 14)) + (tuningTable[layerRefs[bankIndex] * 14 + 3] * 100 >> 14)) / 100;
+            (randomBelow((tuningTable[characters[bankIndex] * 14 + 4] * 100 >> 14) - (tuningTable[characters[bankIndex] * 14 + 3] * 100 >> 14)) + (tuningTable[characters[bankIndex] * 14 + 3] * 100 >> 14)) / 100;
         } else if (!inPlay) {
           // Before play starts, mode 1 puts the cue ball at a jittered position; other modes take it
           // from fields 9 and 10 of the level row.
@@ -4683,14 +4683,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             cueBall.setPosition(point[0], point[1]);
             point = null;
           } else {
-            cueBall.x = tuningTable[layerRefs[bankIndex] * 14 + 9];
-            cueBall.y = tuningTable[layerRefs[bankIndex] * 14 + 10];
+            cueBall.x = tuningTable[characters[bankIndex] * 14 + 9];
+            cueBall.y = tuningTable[characters[bankIndex] * 14 + 10];
           }
           // The start point is the vector from the cue ball to the fixed point (950272, -917504),
           // and the speed comes from field 1 of the level row.
           int[] point = newVector(950272 - cueBall.x, -917504 - cueBall.y);
           setVector(startPoint, point[0], point[1]);
-          lastSpeed = jitterSpeed(tuningTable[layerRefs[bankIndex] * 14 + 1]);
+          lastSpeed = jitterSpeed(tuningTable[characters[bankIndex] * 14 + 1]);
           point = null;
         } else if (inPlay && bonusFlag && playMode == 1 && completed) {
           int[] point = newVector(0, 0);
@@ -4766,14 +4766,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // gameMode decides which sides come from level row fields 12 and 13. Mode 1 always enables
         // the secondary side, mode 2 the primary side, and any other mode reads both from the row.
         if (gameMode == 1) {
-          trimFlag = tuningTable[layerRefs[bankIndex] * 14 + 12] != 0;
+          trimFlag = tuningTable[characters[bankIndex] * 14 + 12] != 0;
           valueFlag = true;
         } else if (gameMode == 2) {
           trimFlag = true;
-          valueFlag = tuningTable[layerRefs[bankIndex] * 14 + 13] != 0;
+          valueFlag = tuningTable[characters[bankIndex] * 14 + 13] != 0;
         } else {
-          trimFlag = tuningTable[layerRefs[bankIndex] * 14 + 12] != 0;
-          valueFlag = tuningTable[layerRefs[bankIndex] * 14 + 13] != 0;
+          trimFlag = tuningTable[characters[bankIndex] * 14 + 12] != 0;
+          valueFlag = tuningTable[characters[bankIndex] * 14 + 13] != 0;
         }
         actionCount = 0;
         // New items are numbered from one past the end of range 0. activeState and yieldCount
@@ -5504,7 +5504,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int percent = ((careerSlots[currentSlot][4] >> 1) + bitCount(careerSlots[currentSlot][6])) * 100 / 16;
         rankingNames[i] = numberBuffers[currentSlot][0].toString();
         rankingScores[i][1] = careerSlots[currentSlot][3];
-        rankingScores[i][0] = layerRefs[0];
+        rankingScores[i][0] = characters[0];
         rankingScores[i][2] = percent;
         saveScores();
         // renderCarousel reads yIndex to highlight the new row; -1 means no highlight.
@@ -7175,7 +7175,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * resource records, steps through loading their parts, positions and shows or hides icon, arrow,
  * label and panel sprites, keeps unlock bitmasks, and draws result tallies and unlock notices.
  * Almost all state is static and shared by these methods. initSegments must run before
- * beginSegment and loadSegmentPart read the tables. selectIcon and unlock write layerRefs,
+ * beginSegment and loadSegmentPart read the tables. selectIcon and unlock write characters,
  * bankPalettes and the unlock masks that the layout and drawing methods later read. Timeouts compare
  * deadline with the static now.
  */
@@ -7249,13 +7249,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         // With offsetX at 60 the left icon lands at x 5 and the right icon at x 232; moving
         // offsetX shifts both by the same amount.
-        buttonSlots[layerRefs[0]].setPosition(tableX + 5 - 60, 171);
-        buttonSlots[layerRefs[1]].setPosition(tableX + 172, 171);
+        buttonSlots[characters[0]].setPosition(tableX + 5 - 60, 171);
+        buttonSlots[characters[1]].setPosition(tableX + 172, 171);
         boolean flipped = true;
         // Flag 1 is cleared on the first side's icon and set on the second, so only the right icon
         // carries it.
-        buttonSlots[layerRefs[0]].setFlag(false, (byte)1);
-        buttonSlots[layerRefs[1]].setFlag(flipped, (byte)1);
+        buttonSlots[characters[0]].setFlag(false, (byte)1);
+        buttonSlots[characters[1]].setFlag(flipped, (byte)1);
         actionButtons[0].setPosition(50, 40);
         actionButtons[1].setPosition(120, 40);
         navButtons[0].setPosition(tableX - 60 + 6, 186);
@@ -7268,8 +7268,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private static final void showSprites()
     {
-        buttonSlots[layerRefs[0]].addToLayer();
-        buttonSlots[layerRefs[1]].addToLayer();
+        buttonSlots[characters[0]].addToLayer();
+        buttonSlots[characters[1]].addToLayer();
         // The marker for the current side appears only while the current screen id is 17.
         if(Launcher.canvas.screenStack[Launcher.canvas.stackTop] == 17)
             actionButtons[bankIndex].addToLayer();
@@ -7298,9 +7298,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private final void hideSprites()
     {
         // The icon sprites are hidden without a null check, so buttonSlots must hold entries at
-        // both layerRefs indexes; the other arrays are checked first.
-        buttonSlots[layerRefs[0]].removeFromLayer();
-        buttonSlots[layerRefs[1]].removeFromLayer();
+        // both characters' indexes; the other arrays are checked first.
+        buttonSlots[characters[0]].removeFromLayer();
+        buttonSlots[characters[1]].removeFromLayer();
         if(actionButtons != null)
         {
             actionButtons[0].removeFromLayer();
@@ -7370,7 +7370,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         // A side with no selection (-1) reuses side 0's set; otherwise the set is icon + 1, so
         // icon 2 loads set 3.
-        layerRefs[bankIndex] = icon;
+        characters[bankIndex] = icon;
         bankPalettes[bankIndex] = lastFrameDir[bankIndex] == -1 ? bankPalettes[0] : icon + 1;
         Sprite.loadPalette(bankPalettes[bankIndex]);
         // The label text id is a base plus the icon, so each icon has its own name string.
@@ -7388,7 +7388,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         if(bankIndex == 0)
             return isItemUnlocked(item);
-        return isItemUnlocked(item) && item != layerRefs[0];
+        return isItemUnlocked(item) && item != characters[0];
     }
 
     private static final boolean isItemUnlocked(int item)
@@ -7869,10 +7869,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         changeFlags = 0;
         // With adjust, a choice below the first side's icon keeps its index and others move up
-        // one; with layerRefs[0] at 2, choice 3 gives 4, and choice 1 gives 1 before the next
+        // one; with characters[0] at 2, choice 3 gives 4, and choice 1 gives 1 before the next
         // check raises it to 2.
-        int index = choice < layerRefs[0] ? choice : choice + 1;
-        if(layerRefs[0] == 2 && choice == 1)
+        int index = choice < characters[0] ? choice : choice + 1;
+        if(characters[0] == 2 && choice == 1)
             index++;
         if(!adjust)
             index = choice;
@@ -7923,8 +7923,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
         if((changeFlags & 1) != 0)
         {
-            // The swatch shown is from column 5 of Sprite.setData for the set after layerRefs[1].
-            int set = layerRefs[1] + 1;
+            // The swatch shown is from column 5 of Sprite.setData for the set after characters[1].
+            int set = characters[1] + 1;
             String label = stringAt(131122);
             int width = measureWidth(label);
             drawRichText(graphics, label, x, y + 1, 0);
@@ -8672,7 +8672,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		levelComplete = true;
 		setRepaint(true);
 		if (bonusEnabled == 0) {
-			queueText(917504 + offsetTable[layerRefs[1]], 1);
+			queueText(917504 + offsetTable[characters[1]], 1);
 			stopAll();
 			queuePlay(4, true, 1);
 		}
@@ -8829,11 +8829,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		clearButton.frame = 0;
 		clearButton.tick = 0;
 		clearButton.addToLayer();
-		int first = layerRefs[0];
+		int first = characters[0];
 		buttonSlots[first].setState(buttonSlots[first].kind, -40, 140, -99, 0, -99, -99, 2, false);
 		buttonSlots[first].setFlag(false, (byte) 1);
 		buttonSlots[first].addToLayer();
-		int second = layerRefs[1];
+		int second = characters[1];
 		buttonSlots[second].setState(buttonSlots[second].kind, 216, 140, -99, 0, -99, -99, 2, false);
 		buttonSlots[second].setFlag(true, (byte) 1);
 		buttonSlots[second].addToLayer();
@@ -8893,10 +8893,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         } else if (menuId == 43) {
             // Menu 43 locks the buttons of both banks' selected slots before it shows its own
             // label pair.
-            if (buttonSlots[layerRefs[1]] != null)
-                buttonSlots[layerRefs[1]].locked = true;
-            if (buttonSlots[layerRefs[0]] != null)
-                buttonSlots[layerRefs[0]].locked = true;
+            if (buttonSlots[characters[1]] != null)
+                buttonSlots[characters[1]].locked = true;
+            if (buttonSlots[characters[0]] != null)
+                buttonSlots[characters[0]].locked = true;
             choice1Label = 131101;
             choice0Label = 131102;
         } else {
@@ -9116,23 +9116,23 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         switch (comboTier) {
             case 0:
             case 1:
-                buttonSlots[layerRefs[bankIndex]].anim = 0;
+                buttonSlots[characters[bankIndex]].anim = 0;
                 queuePlay(11, true, 1);
                 break;
             case 2:
             case 3:
             case 4:
-                buttonSlots[layerRefs[bankIndex]].anim = 0;
+                buttonSlots[characters[bankIndex]].anim = 0;
                 queuePlay(11, true, 1);
                 break;
             case 5:
-                buttonSlots[layerRefs[1 - bankIndex]].anim = 0;
-                buttonSlots[layerRefs[1 - bankIndex]].locked = false;
+                buttonSlots[characters[1 - bankIndex]].anim = 0;
+                buttonSlots[characters[1 - bankIndex]].locked = false;
                 queuePlay(13, true, 1);
                 break;
         }
         // Runs after the switch, so the active bank's slot ends unlocked for every tier.
-        buttonSlots[layerRefs[bankIndex]].locked = false;
+        buttonSlots[characters[bankIndex]].locked = false;
     }
 
     private static final void openSpinPanel() {
@@ -9221,11 +9221,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         setButtonLabels(-1, 131094);
         lastSpeed = 0;
         subTickCounter = 0;
-        buttonSlots[layerRefs[bankIndex]].setAnim(0);
+        buttonSlots[characters[bankIndex]].setAnim(0);
         // Bank 1's cue plays only when its lastFrameDir is not -1. The id is 917504 plus the
-        // offsetTable entry, so layerRefs[1] = 2 gives 655360.
+        // offsetTable entry, so characters[1] = 2 gives 655360.
         if (lastFrameDir[1] != -1)
-            queueText(917504 + offsetTable[layerRefs[1]], 1);
+            queueText(917504 + offsetTable[characters[1]], 1);
     }
 
     private final void beginRound() {
@@ -9233,10 +9233,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // bankIndex is set before each selectSlot call. Bank 0 gets slot 0 in bonus mode 9 or when
         // its ref is 4, otherwise its own ref; bank 1 always gets slot 4, and bankIndex is still 1
         // when this returns.
-        if (bonusEnabled == 9 || layerRefs[0] == 4)
+        if (bonusEnabled == 9 || characters[0] == 4)
             selectIcon(0);
         else
-            selectIcon(layerRefs[0]);
+            selectIcon(characters[0]);
         bankIndex = 1;
         selectIcon(4);
         rebuildLayers();
@@ -9540,7 +9540,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             case 0:
                 pendingSound = true;
                 introFlag = true;
-                selectIcon(layerRefs[0]);
+                selectIcon(characters[0]);
                 flushLog();
                 if (tutorialFlag) {
                     layoutType = 0;
@@ -10424,8 +10424,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             tallies[1][i] = 0;
         }
         rackBalls();
-        buttonSlots[layerRefs[0]].setAnim(0);
-        buttonSlots[layerRefs[1]].setAnim(0);
+        buttonSlots[characters[0]].setAnim(0);
+        buttonSlots[characters[1]].setAnim(0);
         stageLimit = 131072;
         setVector(startPoint, 0, 16384);
         resetCue(0);
@@ -10439,8 +10439,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         actionButtons[1].setPosition(120, 40);
         navButtons[0].frame = 0;
         navButtons[1].frame = 0;
-        buttonSlots[layerRefs[0]].visible = true;
-        buttonSlots[layerRefs[1]].visible = true;
+        buttonSlots[characters[0]].visible = true;
+        buttonSlots[characters[1]].visible = true;
         toggleFlag = false;
         pendingRepaint = false;
         lastSpeed = 0;
@@ -10517,7 +10517,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             lastFrameDir[0] = -1;
             selectIcon(opponent);
         } else {
-            int opponent = layerRefs[0];
+            int opponent = characters[0];
         }
         bankIndex = 0;
         activePlayer = 1;
@@ -10547,24 +10547,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int withIntro = (careerSlots[currentSlot][4] & 1) != 0 ? 1 : 0;
         int opponent = careerSlots[currentSlot][4] >> 1;
         // The previous opponent's portrait is stopped before characters[1] is replaced.
-        if (buttonSlots[layerRefs[1]] != null) {
-            buttonSlots[layerRefs[1]].stop();
+        if (buttonSlots[characters[1]] != null) {
+            buttonSlots[characters[1]].stop();
         }
-        layerRefs[1] = opponent;
+        characters[1] = opponent;
         // The opponent index skips the player's own character. With characters[0] = 2, an index of
         // 2 becomes 3, while an index of 1 stays 1.
-        if (opponent >= layerRefs[0]) {
-            layerRefs[1]++;
+        if (opponent >= characters[0]) {
+            characters[1]++;
         }
         bankIndex = 1;
         activePlayer = 0;
-        selectIcon(layerRefs[1]);
+        selectIcon(characters[1]);
         // With an intro, play enters playMode 3 with a speech chosen by character. Without one,
         // it goes straight to the level's own playMode and clears the round scores.
         if (withIntro != 0) {
             bankIndex = 0;
             activePlayer = 1;
-            changeFlags = 6 + layerRefs[1];
+            changeFlags = 6 + characters[1];
             playMode = 3;
             introFlag = true;
             messageDelay = 63;
@@ -11126,9 +11126,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				setupVersusScreen();
 				setTimeout(3000L);
 			} else if (phase == 1) {
-				if (buttonSlots[layerRefs[0]].x < 0) {
-					buttonSlots[layerRefs[0]].x += 4;
-					buttonSlots[layerRefs[1]].x -= 4;
+				if (buttonSlots[characters[0]].x < 0) {
+					buttonSlots[characters[0]].x += 4;
+					buttonSlots[characters[1]].x -= 4;
 				}
 				if (hasTimedOut() || (pressed & clipValues[6]) != 0) {
 					entryIndex = 1;
@@ -11144,8 +11144,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nameLabels[0].removeFromLayer();
 				nameLabels[1].removeFromLayer();
 				clearButton.removeFromLayer();
-				buttonSlots[layerRefs[0]].removeFromLayer();
-				buttonSlots[layerRefs[1]].removeFromLayer();
+				buttonSlots[characters[0]].removeFromLayer();
+				buttonSlots[characters[1]].removeFromLayer();
 			}
 			return;
 		case 17:
@@ -11846,7 +11846,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nameLabels[i].dirty = true;
 			}
 			if (portraits) {
-				buttonSlots[layerRefs[i]].dirty = true;
+				buttonSlots[characters[i]].dirty = true;
 			}
 			if (groups) {
 				navButtons[i].dirty = true;

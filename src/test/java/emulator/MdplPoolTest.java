@@ -285,7 +285,7 @@ public class MdplPoolTest {
         });
         press(SELECT);
         waitTop(17, 15000);
-        int opponent = ((int[]) my("layerRefs"))[1];
+        int opponent = ((int[]) my("characters"))[1];
         Object speech = call(game(), "stringAt", (6 + opponent) << 16);
         waitFor("the speech", 8000, () -> num("commandIndex") >= 0 && speech.equals(((String[]) my("commands"))[num("commandIndex")]));
         assertEquals(6, num("shotState"));
@@ -441,7 +441,7 @@ public class MdplPoolTest {
         press(SELECT);
         waitTop(17, 15000);
         waitFor("the human's aim", 15000, () -> num("difficulty") == 56 && num("shotState") == 1);
-        assertEquals(0, ((int[]) my("layerRefs"))[0]);
+        assertEquals(0, ((int[]) my("characters"))[0]);
         // its left soft key's label is the round's own
         assertEquals(call(game(), "stringAt", 131089), text(((Object[]) my("buttons"))[0]));
         leave();
@@ -466,7 +466,7 @@ public class MdplPoolTest {
         waitTop(17, 15000);
         // the opponent's greeting, six lines: the box shows four, down pages it no further than
         // its last line, and up back
-        int opponent = ((int[]) my("layerRefs"))[1];
+        int opponent = ((int[]) my("characters"))[1];
         Object greeting = call(game(), "stringAt", 917504 + ((int[]) get(game(), "offsetTable"))[opponent]);
         waitFor("the greeting", 5000, () -> num("commandIndex") >= 0 && greeting.equals(((String[]) my("commands"))[num("commandIndex")]));
         Object box = my("messageLabel");
@@ -703,7 +703,7 @@ public class MdplPoolTest {
         assertEquals(heading, ((String[]) my("labels"))[(Integer) get(((Object[]) my("labelButtons"))[1], "anim")]);
         press(SELECT);
         waitTop(33, 3000);
-        int[] picks = (int[]) my("layerRefs");
+        int[] picks = (int[]) my("characters");
         assertNotEquals(picks[0], picks[1]);
         press(SELECT);
         waitTop(17, 20000);
