@@ -442,7 +442,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static Sprite aimOverlay;
 	static Sprite[] actionButtons;
 	static Sprite[] navButtons;
-	static Sprite[] buttonSlots = new Sprite[9];
+	static Sprite[] portraitSprites = new Sprite[9];
 	static Sprite clearButton;
 	static Sprite undoButton;
 	static Sprite[] nameLabels;
@@ -5009,7 +5009,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     case 52: 
     case 53: 
     case 54: 
-      // Ids 46 to 54 map to buttonSlots 0 to 8, filling all nine entries.
+      // Ids 46 to 54 map to portraitSprites 0 to 8, filling all nine entries.
       initButtonSlot(spriteId - 46);
       break;
     case 55: 
@@ -5211,10 +5211,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     int height = readIntBE(packedData, offset + 4);
     int width = readIntBE(packedData, offset + 0);
     byte style = packedData[offset + 8];
-    if (buttonSlots[slot] == null) {
-      buttonSlots[slot] = new Sprite(width, height, defaultLink, defaultFlags, false, style);
+    if (portraitSprites[slot] == null) {
+      portraitSprites[slot] = new Sprite(width, height, defaultLink, defaultFlags, false, style);
     }
-    buttonSlots[slot].setState(46, 0, 0, -99, -99, -99, 1, 1, true);
+    portraitSprites[slot].setState(46, 0, 0, -99, -99, -99, 1, 1, true);
   }
   
   private final void drawFrame(Graphics graphics)
@@ -5895,11 +5895,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
 
         // Slot detail
-        buttonSlots[careerSlots[slot][1]].setFlag(false, (byte) 1);
+        portraitSprites[careerSlots[slot][1]].setFlag(false, (byte) 1);
         // drawingActive is true only while the slot's sprite draws into the 44x52 portrait box.
         drawingActive = true;
         g.setClip(sx + 3, sy + 3, 44, 52);
-        buttonSlots[careerSlots[slot][1]].drawParts(0, sx + 3, sy + 3 + 52, g);
+        portraitSprites[careerSlots[slot][1]].drawParts(0, sx + 3, sy + 3 + 52, g);
         drawingActive = false;
         g.setColor(0x333399);
         g.setClip(sx + 3, sy + 3, 44, 52);
@@ -6002,8 +6002,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         String s;
 
         // Only the low 16 bits of column 0 choose the sprite.
-        buttonSlots[rankingScores[slot][0] & 0xFFFF].setFlag(false, (byte) 1);
-        blk = buttonSlots[rankingScores[slot][0] & 0xFFFF];
+        portraitSprites[rankingScores[slot][0] & 0xFFFF].setFlag(false, (byte) 1);
+        blk = portraitSprites[rankingScores[slot][0] & 0xFFFF];
         x += 10;
         y += h - 4;
         blk.drawParts(0, x, y, g);
@@ -7249,13 +7249,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         // With offsetX at 60 the left icon lands at x 5 and the right icon at x 232; moving
         // offsetX shifts both by the same amount.
-        buttonSlots[characters[0]].setPosition(tableX + 5 - 60, 171);
-        buttonSlots[characters[1]].setPosition(tableX + 172, 171);
+        portraitSprites[characters[0]].setPosition(tableX + 5 - 60, 171);
+        portraitSprites[characters[1]].setPosition(tableX + 172, 171);
         boolean flipped = true;
         // Flag 1 is cleared on the first side's icon and set on the second, so only the right icon
         // carries it.
-        buttonSlots[characters[0]].setFlag(false, (byte)1);
-        buttonSlots[characters[1]].setFlag(flipped, (byte)1);
+        portraitSprites[characters[0]].setFlag(false, (byte)1);
+        portraitSprites[characters[1]].setFlag(flipped, (byte)1);
         actionButtons[0].setPosition(50, 40);
         actionButtons[1].setPosition(120, 40);
         navButtons[0].setPosition(tableX - 60 + 6, 186);
@@ -7268,8 +7268,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private static final void showSprites()
     {
-        buttonSlots[characters[0]].addToLayer();
-        buttonSlots[characters[1]].addToLayer();
+        portraitSprites[characters[0]].addToLayer();
+        portraitSprites[characters[1]].addToLayer();
         // The marker for the current side appears only while the current screen id is 17.
         if(Launcher.canvas.screenStack[Launcher.canvas.stackTop] == 17)
             actionButtons[bankIndex].addToLayer();
@@ -7297,10 +7297,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private final void hideSprites()
     {
-        // The icon sprites are hidden without a null check, so buttonSlots must hold entries at
+        // The icon sprites are hidden without a null check, so portraitSprites must hold entries at
         // both characters' indexes; the other arrays are checked first.
-        buttonSlots[characters[0]].removeFromLayer();
-        buttonSlots[characters[1]].removeFromLayer();
+        portraitSprites[characters[0]].removeFromLayer();
+        portraitSprites[characters[1]].removeFromLayer();
         if(actionButtons != null)
         {
             actionButtons[0].removeFromLayer();
@@ -8830,13 +8830,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		clearButton.tick = 0;
 		clearButton.addToLayer();
 		int first = characters[0];
-		buttonSlots[first].setState(buttonSlots[first].kind, -40, 140, -99, 0, -99, -99, 2, false);
-		buttonSlots[first].setFlag(false, (byte) 1);
-		buttonSlots[first].addToLayer();
+		portraitSprites[first].setState(portraitSprites[first].kind, -40, 140, -99, 0, -99, -99, 2, false);
+		portraitSprites[first].setFlag(false, (byte) 1);
+		portraitSprites[first].addToLayer();
 		int second = characters[1];
-		buttonSlots[second].setState(buttonSlots[second].kind, 216, 140, -99, 0, -99, -99, 2, false);
-		buttonSlots[second].setFlag(true, (byte) 1);
-		buttonSlots[second].addToLayer();
+		portraitSprites[second].setState(portraitSprites[second].kind, 216, 140, -99, 0, -99, -99, 2, false);
+		portraitSprites[second].setFlag(true, (byte) 1);
+		portraitSprites[second].addToLayer();
 	}
 
 	/**
@@ -8856,7 +8856,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 /*
  * Menu, dialog, loading and round-setup logic for a MIDP Canvas, kept mostly in static fields
  * shared by every routine. Menu routines place Sprite buttons (choiceButtons, labelButtons,
- * buttonSlots, balls) and add them to a layer. Navigation reads newly pressed keys as
+ * portraitSprites, balls) and add them to a layer. Navigation reads newly pressed keys as
  * heldKeys & ~prevKeys, masked by entries of clipValues, and moves selectedChoice, marking
  * the affected sprites dirty so they are redrawn. Round routines reset bodies, prefetch slots,
  * refresh layers and queue cues in a fixed order. initTileTable must run before any key test,
@@ -8893,10 +8893,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         } else if (menuId == 43) {
             // Menu 43 locks the buttons of both banks' selected slots before it shows its own
             // label pair.
-            if (buttonSlots[characters[1]] != null)
-                buttonSlots[characters[1]].locked = true;
-            if (buttonSlots[characters[0]] != null)
-                buttonSlots[characters[0]].locked = true;
+            if (portraitSprites[characters[1]] != null)
+                portraitSprites[characters[1]].locked = true;
+            if (portraitSprites[characters[0]] != null)
+                portraitSprites[characters[0]].locked = true;
             choice1Label = 131101;
             choice0Label = 131102;
         } else {
@@ -8998,14 +8998,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         headerButton.setPosition(12, 64);
         headerButton.addToLayer();
         for (int idx = 8; idx >= 0; idx--) {
-            buttonSlots[idx].setPosition(108, 118);
-            buttonSlots[idx].setAnim(isSelectable(idx) ? 0 : 0);
+            portraitSprites[idx].setPosition(108, 118);
+            portraitSprites[idx].setAnim(isSelectable(idx) ? 0 : 0);
             // Flag 32 is set on closed slots and cleared on open ones, and flag 1 is always
             // cleared.
-            buttonSlots[idx].setFlag(!isSelectable(idx), (byte) 32);
-            buttonSlots[idx].setFlag(false, (byte) 1);
+            portraitSprites[idx].setFlag(!isSelectable(idx), (byte) 32);
+            portraitSprites[idx].setFlag(false, (byte) 1);
         }
-        buttonSlots[selectedChoice].addToLayer();
+        portraitSprites[selectedChoice].addToLayer();
         // Label 1 changes text depending on whether this bank's lastFrameDir is -1. In level 2 it
         // joins two texts with "|" and sits 10 pixels higher to fit the second line.
         if (lastFrameDir[bankIndex] == -1) {
@@ -9116,23 +9116,23 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         switch (comboTier) {
             case 0:
             case 1:
-                buttonSlots[characters[bankIndex]].anim = 0;
+                portraitSprites[characters[bankIndex]].anim = 0;
                 queuePlay(11, true, 1);
                 break;
             case 2:
             case 3:
             case 4:
-                buttonSlots[characters[bankIndex]].anim = 0;
+                portraitSprites[characters[bankIndex]].anim = 0;
                 queuePlay(11, true, 1);
                 break;
             case 5:
-                buttonSlots[characters[1 - bankIndex]].anim = 0;
-                buttonSlots[characters[1 - bankIndex]].locked = false;
+                portraitSprites[characters[1 - bankIndex]].anim = 0;
+                portraitSprites[characters[1 - bankIndex]].locked = false;
                 queuePlay(13, true, 1);
                 break;
         }
         // Runs after the switch, so the active bank's slot ends unlocked for every tier.
-        buttonSlots[characters[bankIndex]].locked = false;
+        portraitSprites[characters[bankIndex]].locked = false;
     }
 
     private static final void openSpinPanel() {
@@ -9221,7 +9221,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         setButtonLabels(-1, 131094);
         lastSpeed = 0;
         subTickCounter = 0;
-        buttonSlots[characters[bankIndex]].setAnim(0);
+        portraitSprites[characters[bankIndex]].setAnim(0);
         // Bank 1's cue plays only when its lastFrameDir is not -1. The id is 917504 plus the
         // offsetTable entry, so characters[1] = 2 gives 655360.
         if (lastFrameDir[1] != -1)
@@ -10424,8 +10424,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             tallies[1][i] = 0;
         }
         rackBalls();
-        buttonSlots[characters[0]].setAnim(0);
-        buttonSlots[characters[1]].setAnim(0);
+        portraitSprites[characters[0]].setAnim(0);
+        portraitSprites[characters[1]].setAnim(0);
         stageLimit = 131072;
         setVector(startPoint, 0, 16384);
         resetCue(0);
@@ -10439,8 +10439,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         actionButtons[1].setPosition(120, 40);
         navButtons[0].frame = 0;
         navButtons[1].frame = 0;
-        buttonSlots[characters[0]].visible = true;
-        buttonSlots[characters[1]].visible = true;
+        portraitSprites[characters[0]].visible = true;
+        portraitSprites[characters[1]].visible = true;
         toggleFlag = false;
         pendingRepaint = false;
         lastSpeed = 0;
@@ -10547,8 +10547,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int withIntro = (careerSlots[currentSlot][4] & 1) != 0 ? 1 : 0;
         int opponent = careerSlots[currentSlot][4] >> 1;
         // The previous opponent's portrait is stopped before characters[1] is replaced.
-        if (buttonSlots[characters[1]] != null) {
-            buttonSlots[characters[1]].stop();
+        if (portraitSprites[characters[1]] != null) {
+            portraitSprites[characters[1]].stop();
         }
         characters[1] = opponent;
         // The opponent index skips the player's own character. With characters[0] = 2, an index of
@@ -10617,10 +10617,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 nameLabels[1].stop();
             }
         }
-        if (buttonSlots != null) {
-            for (int i = 0; i < buttonSlots.length; i++) {
-                if (buttonSlots[i] != null) {
-                    buttonSlots[i].stop();
+        if (portraitSprites != null) {
+            for (int i = 0; i < portraitSprites.length; i++) {
+                if (portraitSprites[i] != null) {
+                    portraitSprites[i].stop();
                 }
             }
         }
@@ -11047,9 +11047,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					do {
 						choice = (choice + step + 9) % 9;
 					} while (!isSelectable(choice));
-					buttonSlots[selectedChoice].removeFromLayer();
+					portraitSprites[selectedChoice].removeFromLayer();
 					selectedChoice = choice;
-					buttonSlots[selectedChoice].addToLayer();
+					portraitSprites[selectedChoice].addToLayer();
 					String text = stringAt(262155 + selectedChoice);
 					setItemLabel(labelButtons[0], stringAt(262144 + selectedChoice));
 					setItemLabel(labelButtons[5], text);
@@ -11075,7 +11075,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					releaseItem(labelButtons[i]);
 				}
 				headerButton.removeFromLayer();
-				buttonSlots[selectedChoice].removeFromLayer();
+				portraitSprites[selectedChoice].removeFromLayer();
 				setButtonLabels(-1, -1);
 			}
 			return;
@@ -11126,9 +11126,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				setupVersusScreen();
 				setTimeout(3000L);
 			} else if (phase == 1) {
-				if (buttonSlots[characters[0]].x < 0) {
-					buttonSlots[characters[0]].x += 4;
-					buttonSlots[characters[1]].x -= 4;
+				if (portraitSprites[characters[0]].x < 0) {
+					portraitSprites[characters[0]].x += 4;
+					portraitSprites[characters[1]].x -= 4;
 				}
 				if (hasTimedOut() || (pressed & clipValues[6]) != 0) {
 					entryIndex = 1;
@@ -11144,8 +11144,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nameLabels[0].removeFromLayer();
 				nameLabels[1].removeFromLayer();
 				clearButton.removeFromLayer();
-				buttonSlots[characters[0]].removeFromLayer();
-				buttonSlots[characters[1]].removeFromLayer();
+				portraitSprites[characters[0]].removeFromLayer();
+				portraitSprites[characters[1]].removeFromLayer();
 			}
 			return;
 		case 17:
@@ -11846,7 +11846,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nameLabels[i].dirty = true;
 			}
 			if (portraits) {
-				buttonSlots[characters[i]].dirty = true;
+				portraitSprites[characters[i]].dirty = true;
 			}
 			if (groups) {
 				navButtons[i].dirty = true;
