@@ -527,15 +527,15 @@ class Sprite {
     } 
 
     private final void drawText(int frameNo,int dx,int dy,Graphics g) {
-        String buff = "";
+        String text = "";
 
         // Labels are indexed by anim; null or empty labels draw nothing.
         if ((GameCanvas2.labels[ anim ] != null) && ((GameCanvas2.labels[ anim ].length()) > 0)) 
 		{
-            buff = new StringBuffer().append(buff).append(GameCanvas2.labels[ anim ]).toString();
+            text = new StringBuffer().append(text).append(GameCanvas2.labels[ anim ]).toString();
 			// nextAnim doubles as a selector here: 1 draws all segments.
-			if (nextAnim == 1) GameCanvas2.drawAllSegments(g, buff, dx, dy, frame);
-			else GameCanvas2.drawRichText(g, buff, dx, dy, frame);
+			if (nextAnim == 1) GameCanvas2.drawAllSegments(g, text, dx, dy, frame);
+			else GameCanvas2.drawRichText(g, text, dx, dy, frame);
         }
     }
 
@@ -602,7 +602,7 @@ class Sprite {
 	}
     private final void drawAction(Graphics g){
     	// Runs only with no visible popup and when play is allowed. It sets anim to 1 and passes
-    	// looping as drawScene's updateFlag.
+    	// looping as drawScene's partialPass.
     	if (((GameCanvas2.dialogNode == null) || (!GameCanvas2.dialogNode.sprite.isLinked()))) {
 	    	if (GameCanvas2.canPlay){
 				Body.prepare();
@@ -874,13 +874,13 @@ class Sprite {
     }
 
     // With no Graphics the sprites are animated, otherwise drawn
-    static final void updateAndDraw(Graphics g,boolean updateFlag) {
+    static final void updateAndDraw(Graphics g,boolean partialPass) {
    	
     	
     	// Must run before the loop below. That loop clears dirty on locked sprites, and
     	// drawTargets reads dirty without clearing it, so in the other order locked targets would
     	// be skipped in the partial pass.
-    	drawTargets(g,updateFlag);
+    	drawTargets(g,partialPass);
         
         for (int i = 0; i < 3; i++) 
 		{
@@ -888,9 +888,9 @@ class Sprite {
             while (s != null) 
 			{
                 boolean updateSprite = true;
-                if (updateFlag) 
+                if (partialPass) 
 				{
-                    // The partial pass (updateFlag true) handles only locked sprites. When
+                    // The partial pass (partialPass true) handles only locked sprites. When
                     // drawing, it skips them unless the whole clip or the sprite is dirty, and
                     // clears dirty once drawn. The full pass skips locked sprites.
                     if (!s.locked) updateSprite = false;
@@ -1026,7 +1026,7 @@ class Sprite {
 	 * Draws only layer-0 sprites with order 1 or 2, and only when there is Graphics and layer 1 is
 	 * not empty. It uses the same locked/dirty filter as updateAndDraw.
 	 */
-	private final static void drawTargets(Graphics g, boolean updateFlag) {
+	private final static void drawTargets(Graphics g, boolean partialPass) {
 		
 		if (g == null) return;
 		
@@ -1041,7 +1041,7 @@ class Sprite {
         while ( current != null ) {
             if ((current.order == 1 || (current.order == 2))){
                 boolean updateSprite = true;
-                if (updateFlag) {
+                if (partialPass) {
                 	if (current.locked) {
 	                	updateSprite = (GameCanvas2.clipDirty) || (current.dirty);
                 	}else updateSprite=false;
@@ -1111,9 +1111,9 @@ class Sprite {
 
     /**
      * Recomputes the trajectory only when trajectoryDirty is set; the overlay is drawn only when
-     * updateFlag is true.
+     * partialPass is true.
      */
-    private final static void drawScene(Graphics g, boolean updateFlag) {
+    private final static void drawScene(Graphics g, boolean partialPass) {
         if (GameCanvas2.trajectoryDirty) {
             int passes    =    0;
             int budget       =    0x3E8;
@@ -1166,7 +1166,7 @@ class Sprite {
             }
         }
 
-        if (updateFlag) {
+        if (partialPass) {
         	g.setClip( 0, 0, 176,220 );
         	final int orbX = (GameCanvas2.sceneX - 3) +  GameCanvas2.tableX;
         	final int orbY = (GameCanvas2.sceneY - 3) +  GameCanvas2.tableY;
@@ -1190,7 +1190,7 @@ class Sprite {
 
 					// Categories up to 8 get a solid line; higher ones get a pattern alternating
 					// colorTable[0] and the category color.
-					if ( (displayIndex <= 8)&&updateFlag) {
+					if ( (displayIndex <= 8)&&partialPass) {
 						g.setColor( GameCanvas2.colorTable[ displayIndex ] );
 
 						g.drawLine(GameCanvas2.aimX+ GameCanvas2.tableX,
@@ -1198,7 +1198,7 @@ class Sprite {
 								GameCanvas2.aimBody.sprite.x ,
 								GameCanvas2.aimBody.sprite.y);
 
-					} else if (updateFlag) {
+					} else if (partialPass) {
 						int[] pattern = { 3, GameCanvas2.colorTable[ 0 ],
 								3, GameCanvas2.colorTable[ displayIndex ]};
 						GameCanvas2.drawPatternLine(g,
