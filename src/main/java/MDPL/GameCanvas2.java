@@ -6836,7 +6836,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         switch (newMenu) {
             case 0: {
-                int aN_BUTTONS = 1;
+                int rowCount = 1;
 
                 switch (menuId) {
                     case 22: {
@@ -6848,8 +6848,6 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
                         choiceCount = 0;
                         setItemLabel(labelButtons[0], wrapText(text, 130));
-
-                        Object tm = null;
 
                         infoBox.anim += 15;
                     }
@@ -6867,10 +6865,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                                 && difficulty != 3
                                 && gameLevel != 4
                                 && gameLevel != 5) {
-                            aN_BUTTONS = 3;
+                            rowCount = 3;
                             releaseItem(labelButtons[0]);
-                            layoutPanel(backGraphics, aN_BUTTONS, 24, false, false, true);
-                            layoutRegion(aN_BUTTONS, 24, false, false, -1);
+                            layoutPanel(backGraphics, rowCount, 24, false, false, true);
+                            layoutRegion(rowCount, 24, false, false, -1);
                             setItemLabel(labelButtons[0], wrapText(stringAt(24), 130));
                             setItemLabel(labelButtons[2], (Integer
                                     .toString(careerSlots[currentSlot][5]) + stringAt(25)));
@@ -6883,14 +6881,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                                 // When the wrapped message has more than 3 lines, the panel is
                                 // given one extra row per extra line. For example, 5 lines gives 3
                                 // rows.
-                                aN_BUTTONS = 1 + (n - 3);
-                                layoutPanel(backGraphics, aN_BUTTONS, 24, true, false, true);
+                                rowCount = 1 + (n - 3);
+                                layoutPanel(backGraphics, rowCount, 24, true, false, true);
                                 choiceCount = 0;
                             }
 
                             setItemLabel(labelButtons[0], msg);
-                            Object tm = null;
-                            Object homNay = null;
                         } else {
                             setItemLabel(labelButtons[0], wrapText(stringAt(24), 130));
                         }
@@ -6908,9 +6904,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     }
                 }
 
-                // Only the first aN_BUTTONS labels are centred on x = 88 and marked with nextAnim
+                // Only the first rowCount labels are centred on x = 88 and marked with nextAnim
                 // 1.
-                for (int i = 0; i < aN_BUTTONS; i++) {
+                for (int i = 0; i < rowCount; i++) {
                     labelButtons[i].nextAnim = 1;
                     labelButtons[i].x = 88;
                     labelButtons[i].locked = true;
