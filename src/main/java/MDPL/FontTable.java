@@ -12,12 +12,12 @@ final class FontTable {
   byte[] animHeaders;
   byte[][] animFrames;
   byte[][] frames;
-  byte[] palette;
-  byte[] colorData;
+  byte[] cellSizes;
+  byte[] cellOffsets;
   int index;
   short animCount;
   short frameCount;
-  short paletteSize;
+  short cellCount;
 
   private FontTable() {
   }
@@ -139,17 +139,18 @@ final class FontTable {
   }
 
   /**
-   * Entry index uses 4 bytes of colorData (two shorts, the source x and y) and 3 bytes of palette,
-   * whose bytes 1 and 2 are the width and height. Index 3 uses colorData 12..15 and palette 9..11.
+   * Entry index uses 4 bytes of cellOffsets (two shorts, the source x and y) and 3 bytes of
+   * cellSizes, whose bytes 1 and 2 are the width and height. Index 3 uses cellOffsets 12..15 and
+   * cellSizes 9..11.
    */
   final void draw(Sprite sprite, int index, int x, int y, int anchor, Graphics g) {
     FontTable table = null;
     table = cache[this.index];
-    int srcX = GameCanvas2.readShortLE(table.colorData, index << 2);
-    int srcY = GameCanvas2.readShortLE(table.colorData, (index << 2) + 2);
-    int width = table.palette[(index * 3) + 1] & 255;
+    int srcX = GameCanvas2.readShortLE(table.cellOffsets, index << 2);
+    int srcY = GameCanvas2.readShortLE(table.cellOffsets, (index << 2) + 2);
+    int width = table.cellSizes[(index * 3) + 1] & 255;
     table = cache[this.index];
-    int height = table.palette[(index * 3) + 2] & 255;
+    int height = table.cellSizes[(index * 3) + 2] & 255;
     this.drawPart(sprite, x, y, srcX, srcY, width, height, anchor, g);
   }
 
@@ -160,20 +161,20 @@ final class FontTable {
   private final void parse(byte[] dataArray) {
     int index = 0;
     this.index = dataArray[index + 0] & 255;
-    this.paletteSize = (short) (dataArray[index + 2] & 255);
+    this.cellCount = (short) (dataArray[index + 2] & 255);
     this.animCount = (short) (dataArray[index + 3] & 255);
     this.frameCount = (short) (dataArray[index + 4] & 255);
-    this.palette = new byte[this.paletteSize * 3];
-    this.colorData = new byte[this.paletteSize << 2];
+    this.cellSizes = new byte[this.cellCount * 3];
+    this.cellOffsets = new byte[this.cellCount << 2];
     index = 5;
 
     int k;
-    for (k = 0; k < this.paletteSize; ++k) {
+    for (k = 0; k < this.cellCount; ++k) {
       int base = k * 3;
-      this.palette[base] = dataArray[index++];
-      this.palette[base + 1] = dataArray[index++];
-      this.palette[base + 2] = dataArray[index++];
-      System.arraycopy(dataArray, index, this.colorData, k << 2, 4);
+      this.cellSizes[base] = dataArray[index++];
+      this.cellSizes[base + 1] = dataArray[index++];
+      this.cellSizes[base + 2] = dataArray[index++];
+      System.arraycopy(dataArray, index, this.cellOffsets, k << 2, 4);
       index += 4;
     }
 

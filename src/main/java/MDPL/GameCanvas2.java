@@ -1384,7 +1384,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * supplies fixed-point trigonometry, square roots and 2D vector maths, all through static state.
  * Text strings carry inline codes: '|' and 0x7f break lines, '_' plus a character selects a font
  * image, "%t" adds a tab and '^' plus u, l, d or r picks a fixed glyph. Glyph advance widths come
- * from FontTable.cache[35].palette at index id*3+1, so that sheet and glyphMap must be loaded
+ * from FontTable.cache[35].cellSizes at index id*3+1, so that sheet and glyphMap must be loaded
  * before any text is measured or drawn. The segment walkers share the segmentPos and segmentStart
  * cursor, so each walk starts by setting segmentPos to 0. Key events go into a 16-slot ring
  * through pushEntry and are folded into heldKeys and prevKeys by updateRing.
@@ -1543,11 +1543,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             } else if (bytes[idx] == '_') {
                 // color marker takes no width
             } else {
-                // Widths match measureWidth and drawRichText: the glyph's palette width byte plus
+                // Widths match measureWidth and drawRichText: the glyph's cellSizes width byte plus
                 // charSpacing.
                 id = glyphMap[bytes[idx] & 0xFF];
                 if (id >= 0) {
-                    wordWidth += (FontTable.cache[35].palette[id * 3 + 1] & 0xFF)
+                    wordWidth += (FontTable.cache[35].cellSizes[id * 3 + 1] & 0xFF)
                             + charSpacing;
                 } else { // space
                     wordWidth += spaceWidth;
@@ -1833,7 +1833,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     glyphSprite.spriteInfo.draw( glyphSprite, id, x + mapLen + tabs, y + yDelta, 0, g );
                     // Advance is the width byte plus charSpacing; a 5-pixel glyph with the default
                     // spacing of -1 moves on 4 pixels.
-                    mapLen += ( FontTable.cache[35].palette[ id * 3 + 1 ] & 0xFF )
+                    mapLen += ( FontTable.cache[35].cellSizes[ id * 3 + 1 ] & 0xFF )
                             + charSpacing;
                 }
                 else
@@ -1911,13 +1911,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 }
 
                 // Glyphs advance downward: y grows by spaceWidth for an unmapped byte, or by the
-                // palette byte at id*3+2 plus charSpacing.
+                // cellSizes byte at id*3+2 plus charSpacing.
                 if ( id < 0 )
                     lines += spaceWidth;
                 else
                 {
                     glyphSprite.spriteInfo.draw( glyphSprite, id, x + mapLen, y + lines, 0, g );
-                    lines += ( FontTable.cache[35].palette[ id * 3 + 2 ] & 0xFF )
+                    lines += ( FontTable.cache[35].cellSizes[ id * 3 + 2 ] & 0xFF )
                             + charSpacing;
                 }
             }
@@ -1941,7 +1941,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             else {
                 id = glyphMap[bytes[idx] & 0xFF];
                 if (id >= 0) {
-                    mapLen += (FontTable.cache[35].palette[id * 3 + 1] & 0xFF)
+                    mapLen += (FontTable.cache[35].cellSizes[id * 3 + 1] & 0xFF)
                             + charSpacing;
                 } else { // space, tab
                     mapLen += spaceWidth;
@@ -6011,7 +6011,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         x += 50;
         // Text starts above the sprite's base line, raised by a byte read from asset entry 35, and
         // each later line is drawn ln pixels higher.
-        y -= FontTable.cache[35].palette[2] & 0xFF;
+        y -= FontTable.cache[35].cellSizes[2] & 0xFF;
         Launcher.canvas.drawRichText(g, s, x, y, 0);
 
         Launcher.canvas.drawRichText(g, new StringBuffer().append(stringAt(119).trim()).append(" ").append(replaceIntToken(stringAt(131136), rankingScores[slot][1])).toString(), x, y -= ln, 0);
@@ -6533,10 +6533,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 case 0: {
                     messageLabel.frame = 0;
                     infoBox.looping = true;
-                    // For type 0 the box height is min(lines, 4) times (palette byte + 6), plus 6.
-                    // For example, 3 lines with a palette value of 10 gives 3 * 16 + 6 = 54.
+                    // For type 0 the box height is min(lines, 4) times (cellSizes byte 2 + 6), plus 6.
+                    // For example, 3 lines with a cellSizes value of 10 gives 3 * 16 + 6 = 54.
                     infoBox.anim = ((slotCount < 4) ? slotCount : 4)
-                            * ((FontTable.cache[35].palette[2] & 0xff) + 6) + 6;
+                            * ((FontTable.cache[35].cellSizes[2] & 0xff) + 6) + 6;
                 }
                 break;
 
@@ -7327,7 +7327,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             int rows = messageLabel.nextAnim <= slotCount - 4 ? 4 : slotCount - messageLabel.nextAnim;
             // Row height comes from the low byte of item 35's third info value; rows are separated
             // by 3-pixel gaps.
-            int rowsHeight = rows * (FontTable.cache[35].palette[2] & 0xff);
+            int rowsHeight = rows * (FontTable.cache[35].cellSizes[2] & 0xff);
             int gaps = (rows - 1) * 3;
             switch(commandTypes[commandIndex])
             {
@@ -8429,7 +8429,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			labelButtons[0].removeFromLayer();
 			// Centres a line whose height comes from glyph 35's metrics[2] inside the 40-pixel
 			// band that starts at y 140.
-			listTop = 140 + (40 - (FontTable.cache[35].palette[2] & 0xff) >> 1);
+			listTop = 140 + (40 - (FontTable.cache[35].cellSizes[2] & 0xff) >> 1);
 			int y = listTop;
 			int maxWidth = 0;
 			int count = 0;

@@ -666,19 +666,19 @@ class Sprite {
          	int drawFlags = 0;
 
 
-            // Horizontal mirror places the part left of dx and subtracts the cell width (palette
+            // Horizontal mirror places the part left of dx and subtracts the cell width (cellSizes
             // byte 1), and the part's own flip bit is inverted. For example, dx 50, x 4 and width
             // 10 give 36.
             if ((flags & 1)!=0) {
-                partX = dx - currentX - ((FontTable.cache[spriteInfo.index].palette[ currentC * 3 + 1]) & 0xFF );
+                partX = dx - currentX - ((FontTable.cache[spriteInfo.index].cellSizes[ currentC * 3 + 1]) & 0xFF );
                 if (( currentO & 1) == 0) drawFlags |= 1;
             } else {
                 partX = dx + currentX;
                 if ((currentO&1)!=0) drawFlags = 1;
             }
             if ((flags & 2)!=0) {
-                // Vertical mirror works the same way using the cell height at palette byte 2.
-                partY = dy - currentY - ((FontTable.cache[spriteInfo.index].palette[ currentC * 3 + 2 ] ) & 0xFF );
+                // Vertical mirror works the same way using the cell height at cellSizes byte 2.
+                partY = dy - currentY - ((FontTable.cache[spriteInfo.index].cellSizes[ currentC * 3 + 2 ] ) & 0xFF );
                 if ((currentO&2) == 0) drawFlags |= 2;
             } else {
                 partY = dy + currentY;
