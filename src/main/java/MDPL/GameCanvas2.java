@@ -2009,7 +2009,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             images[0] = getImage(110 + 6);
 
             glyphSprite = new Sprite(128 + 3, -1);
-            glyphSprite.friendSpriteImage = images[0];
+            glyphSprite.sheetImage = images[0];
             releaseResource(110 + 6);
             releaseResource(128 + 3);
             updateResources(-1);
@@ -7183,7 +7183,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int index = 1;
         for(Body node = cueBall.next; node != null && node.number <= 15; node = node.next)
         {
-            node.sprite.friendSpriteImage = getImage(readIntBE(packedData, 9 * (0 + index) + 4));
+            node.sprite.sheetImage = getImage(readIntBE(packedData, 9 * (0 + index) + 4));
             index++;
         }
         // Layers 0, 1, 4 and 5 all get the same colour; setting openTable afterwards makes
@@ -10784,9 +10784,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         for (Body ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
             if (ball.number != 8) {
                 if (ball.number >= 1 && ball.number < 8) {
-                    ball.sprite.friendSpriteImage = getImage(69);
+                    ball.sprite.sheetImage = getImage(69);
                 } else {
-                    ball.sprite.friendSpriteImage = getImage(68);
+                    ball.sprite.sheetImage = getImage(68);
                 }
             }
         }

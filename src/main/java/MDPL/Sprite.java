@@ -12,7 +12,7 @@ class Sprite {
     FontTable     spriteInfo;             // Sprite sheet data
     int      kind;                  // Kind of Sprite Module
     int     x, y;                   // Location of Sprite
-    Image     friendSpriteImage;  // Image loaded from the bank resource
+    Image     sheetImage;  // Image loaded from the bank resource
     byte     tick;                  // General animation tick;
     int    anim;                  // Animation number
     /**
@@ -86,7 +86,7 @@ class Sprite {
         spriteInfo = FontTable.load( GameCanvas2.loadBytes(animHeader) );
         kind = spriteInfo.index;
         if (bankData != -1) 
-			friendSpriteImage = GameCanvas2.getImage(bankData);
+			sheetImage = GameCanvas2.getImage(bankData);
        	if (reload) {
             if (partData != -1)  GameCanvas2.releaseResource(partData   );
             if (bankData    != -1)  GameCanvas2.releaseResource(bankData       );
@@ -151,12 +151,12 @@ class Sprite {
     }
 
     final Image getImage() {
-        return friendSpriteImage;    
+        return sheetImage;    
     }
 
     final void setImage(Image image) 
     {
-        friendSpriteImage = image;    
+        sheetImage = image;    
     }
 
     // Members the game screens call; their behaviour comes with those screens.
