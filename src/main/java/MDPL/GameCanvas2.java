@@ -7919,12 +7919,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
         if((changeFlags & 1) != 0)
         {
-            // The swatch shown is from column 5 of Sprite.setData for the set after characters[1].
+            // The swatch shown is from column 5 of Sprite.paletteColors for the set after characters[1].
             int set = characters[1] + 1;
             String label = stringAt(131122);
             int width = measureWidth(label);
             drawRichText(graphics, label, x, y + 1, 0);
-            drawSwatch(graphics, x + width + 4, y, Sprite.setData[set][5]);
+            drawSwatch(graphics, x + width + 4, y, Sprite.paletteColors[set][5]);
             y += 16;
         }
         if((changeFlags & 4) != 0)

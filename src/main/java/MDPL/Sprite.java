@@ -44,7 +44,7 @@ class Sprite {
      * The six colours of each palette set as loadPalette reads them; the results screen shows
      * column 5 as the set's swatch.
      */
-    static int[][]   setData      = new int[ 10 ][ 6 ];
+    static int[][]   paletteColors      = new int[ 10 ][ 6 ];
 
     Sprite() {}
     Sprite(int animHeader, int bankData) 
@@ -1253,7 +1253,7 @@ class Sprite {
 	    	colorChunk[ k ] = GameCanvas2.readIntBE( GameCanvas2.bufferData,offset);
 	    	offset +=4;
 		}
-		setData[ index ] = colorChunk;
+		paletteColors[ index ] = colorChunk;
 		cacheB[index] = new int[14];
 		cacheA [ index ] = new int[ 14 ];
 
