@@ -236,8 +236,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * zeroed when state 1 is entered, and row 1 is filled by state 3.
 	 */
 	static int[][] nodeRanges = new int[5][2];
-	static boolean trimFlag;
-	static boolean valueFlag;
+	static boolean bankShots;
+	static boolean comboShots;
 	static Body writeBody;
 	static int yieldCount;
 	static int bestScore;
@@ -4500,7 +4500,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// runs up to budget steps of the route search, advancing through its phases
 	private final void runPhases(int budget) {
 		// The phases run roots to range 1 (straight, then bounced), roots to range 2, range 1 to
-		// range 3, and range 1 to range 4; phases that need trimFlag or valueFlag are skipped when
+		// range 3, and range 1 to range 4; phases that need bankShots or comboShots are skipped when
 		// those are false.
 		int steps = 0;
 		while (steps < budget) {
@@ -4515,49 +4515,49 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					stepped++;
 					break;
 				case 2:
-					if (trimFlag) {
+					if (bankShots) {
 						processRange(1, true);
 						stepped++;
 					}
 					break;
 				case 3:
-					if (trimFlag) {
+					if (bankShots) {
 						dispatchQueue(2, 0, true);
 						stepped++;
 					}
 					break;
 				case 4:
-					if (trimFlag) {
+					if (bankShots) {
 						processRange(2, false);
 						stepped++;
 					}
 					break;
 				case 5:
-					if (valueFlag) {
+					if (comboShots) {
 						dispatchQueue(3, 1, false);
 						stepped++;
 					}
 					break;
 				case 6:
-					if (valueFlag) {
+					if (comboShots) {
 						processRange(3, false);
 						stepped++;
 					}
 					break;
 				case 7:
-					if (valueFlag && trimFlag) {
+					if (comboShots && bankShots) {
 						processRange(3, true);
 						stepped++;
 					}
 					break;
 				case 8:
-					if (valueFlag && trimFlag) {
+					if (comboShots && bankShots) {
 						dispatchQueue(4, 1, true);
 						stepped++;
 					}
 					break;
 				case 9:
-					if (valueFlag && trimFlag) {
+					if (comboShots && bankShots) {
 						processRange(4, false);
 						stepped++;
 					}
@@ -4766,14 +4766,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // gameMode decides which sides come from level row fields 12 and 13. Mode 1 always enables
         // the secondary side, mode 2 the primary side, and any other mode reads both from the row.
         if (gameMode == 1) {
-          trimFlag = tuningTable[characters[bankIndex] * 14 + 12] != 0;
-          valueFlag = true;
+          bankShots = tuningTable[characters[bankIndex] * 14 + 12] != 0;
+          comboShots = true;
         } else if (gameMode == 2) {
-          trimFlag = true;
-          valueFlag = tuningTable[characters[bankIndex] * 14 + 13] != 0;
+          bankShots = true;
+          comboShots = tuningTable[characters[bankIndex] * 14 + 13] != 0;
         } else {
-          trimFlag = tuningTable[characters[bankIndex] * 14 + 12] != 0;
-          valueFlag = tuningTable[characters[bankIndex] * 14 + 13] != 0;
+          bankShots = tuningTable[characters[bankIndex] * 14 + 12] != 0;
+          comboShots = tuningTable[characters[bankIndex] * 14 + 13] != 0;
         }
         actionCount = 0;
         // New items are numbered from one past the end of range 0. activeState and yieldCount

@@ -580,8 +580,8 @@ public class MdplPoolTest {
             // the cue ball to range 4, still runs before the search ends (9, 10, then 11)
             int[][] ranges = (int[][]) my("nodeRanges");
             ranges[1][0] = ranges[1][1] = 0;
-            set(game(), "trimFlag", true);
-            set(game(), "valueFlag", true);
+            set(game(), "bankShots", true);
+            set(game(), "comboShots", true);
             set(game(), "searchPhase", 8);
             set(game(), "rangeOffset", 0);
             call(canvas(), "runPhases", 2);
