@@ -481,7 +481,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static Sprite scrollDownArrow;
 	static Sprite scrollUpArrow;
 	/**
-	 * These are the placeholders that addLabel fills from playerNames and numberBuffers.
+	 * These are the placeholders that addLabel fills from playerNames and slotNames.
 	 */
 	static String[] placeholders = { "%a", "%p" };
 	static int colorTarget;
@@ -713,7 +713,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Each element must hold a StringBuffer before any slot method runs, because clearEntryText,
 	 * loadSlot and saveSlot use the buffers directly.
 	 */
-	static StringBuffer[][] numberBuffers = new StringBuffer[3][1];
+	static StringBuffer[][] slotNames = new StringBuffer[3][1];
 	/**
 	 * commandHead is the next slot to write and commandTail the next to read in the four-slot text
 	 * ring. Equal values mean the ring is empty.
@@ -796,10 +796,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean popupBlocksAim;
 	static boolean trajectoryDirty;
 	static {
-		// Gives each of the three number buffers room for five characters.
+		// Gives each of the three slot names room for five characters.
 		for (int slot = 0; slot < 3; slot++) {
 			for (int i = 0; i < 1; i++) {
-				numberBuffers[slot][i] = new StringBuffer(5);
+				slotNames[slot][i] = new StringBuffer(5);
 			}
 		}
 		commands = new String[4];
@@ -4637,7 +4637,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * five-row score table as byte records. transition is called with a state id, a phase and a ready
  * flag, and records the current state in aiStates[aiTop]. To switch states it runs the
  * old state's phase 2, stores the new id, then runs the new state's phase 0. Almost all data is
- * static and shared: careerSlots and numberBuffers per slot, rankingScores and rankingNames for scores, and
+ * static and shared: careerSlots and slotNames per slot, rankingScores and rankingNames for scores, and
  * tuningTable rows of 14 ints picked by characters[bankIndex]. Slot n is stored as record 1+n and
  * scores as record 4.
  */
@@ -5259,9 +5259,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     for (int entry = 0; entry < 1; entry++) {
       // The length is cast to byte, so text must stay at or below 127 chars. A longer one gives a
       // negative length and the char array cannot be made.
-      byte length = (byte)numberBuffers[slot][entry].length();
+      byte length = (byte)slotNames[slot][entry].length();
       char[] chars = new char[length];
-      numberBuffers[slot][entry].getChars(0, length, chars, 0);
+      slotNames[slot][entry].getChars(0, length, chars, 0);
       stream.write(length);
       for (int i = 0; i < length; i++) {
         // write(int) keeps only the low 8 bits, so chars above 255 are not kept whole.
@@ -5275,7 +5275,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   
   private static final void clearEntryText(int slot, int entry)
   {
-    numberBuffers[slot][entry].delete(0, numberBuffers[slot][entry].length());
+    slotNames[slot][entry].delete(0, slotNames[slot][entry].length());
   }
   
   private static final boolean isEmptySlot(int slot)
@@ -5313,7 +5313,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       byte length = bytes[offset++];
       clearEntryText(slot, entry);
       for (int i = 0; i < length; i++) {
-        numberBuffers[slot][entry].append((char)bytes[offset++]);
+        slotNames[slot][entry].append((char)bytes[offset++]);
       }
     }
     return true;
@@ -5327,7 +5327,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     selectIcon(careerSlots[slot][1]);
     playMode = careerSlots[slot][2];
     chosenMode = careerSlots[slot][2];
-    setItemLabel(nameLabels[bankIndex], numberBuffers[currentSlot][0].toString());
+    setItemLabel(nameLabels[bankIndex], slotNames[currentSlot][0].toString());
   }
   
   /**
@@ -5502,7 +5502,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // Game number plus region factor, in sixteenths, as a percentage: with [4] = 6 the game is
         // 3, and with a factor of 1 this gives 4*100/16 = 25.
         int percent = ((careerSlots[currentSlot][4] >> 1) + bitCount(careerSlots[currentSlot][6])) * 100 / 16;
-        rankingNames[i] = numberBuffers[currentSlot][0].toString();
+        rankingNames[i] = slotNames[currentSlot][0].toString();
         rankingScores[i][1] = careerSlots[currentSlot][3];
         rankingScores[i][0] = characters[0];
         rankingScores[i][2] = percent;
@@ -5905,7 +5905,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         g.setClip(sx + 3, sy + 3, 44, 52);
         g.drawRect(sx + 3, sy + 3, 43, 51);
 
-        drawRichText(g, numberBuffers[slot][0].toString(), sx + 49, sy + 5, 0);
+        drawRichText(g, slotNames[slot][0].toString(), sx + 49, sy + 5, 0);
         drawRichText(g, stringAt(15 + careerSlots[slot][2]), sx + 49, sy + 18, 0);
         drawRichText(g, replaceIntToken(stringAt(131136), careerSlots[slot][3]), sx + 49, sy + 44, 0);
         drawRichText(g, foe + "%", sx + 123, sy + 44, 0);
@@ -5926,10 +5926,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             g.setClip(sx, sy + 15, 9, 1);
             g.drawLine(sx, sy + 15, sx + 9 - 1, sy + 15);
             // The selected character is hidden on one frame in eight, so it blinks.
-            if (i >= numberBuffers[slot][0].length() || (i == selectedChoice && (frameCounter & 7) == 0)) {
+            if (i >= slotNames[slot][0].length() || (i == selectedChoice && (frameCounter & 7) == 0)) {
                 continue;
             }
-            drawCentered(g, "" + numberBuffers[slot][0].charAt(i), sx + 4, sy + 5, 0);
+            drawCentered(g, "" + slotNames[slot][0].charAt(i), sx + 4, sy + 5, 0);
         }
 
     }
@@ -6494,11 +6494,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // bankIndex picks which of the two playerNames names fills %a. When bonusEnabled is 1, the
         // current entry's text takes the place of the label on the bankIndex 0 side.
         if (bankIndex == 0) {
-            args[0] = (bonusEnabled == 1 ? numberBuffers[currentSlot][0].toString() : playerNames[bankIndex]);
+            args[0] = (bonusEnabled == 1 ? slotNames[currentSlot][0].toString() : playerNames[bankIndex]);
             args[1] = playerNames[1 - bankIndex];
         } else {
             args[0] = playerNames[bankIndex];
-            args[1] = (bonusEnabled == 1 ? numberBuffers[currentSlot][0].toString() : playerNames[1 - bankIndex]);
+            args[1] = (bonusEnabled == 1 ? slotNames[currentSlot][0].toString() : playerNames[1 - bankIndex]);
         }
 
         String text = wrapText(
@@ -7374,7 +7374,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // In entry mode 1 the first side shows the stored name for the current slot instead of the
         // icon name.
         if(bonusEnabled == 1 && bankIndex == 0)
-            setItemLabel(nameLabels[bankIndex], numberBuffers[currentSlot][0].toString());
+            setItemLabel(nameLabels[bankIndex], slotNames[currentSlot][0].toString());
         else
             setItemLabel(nameLabels[bankIndex], playerNames[bankIndex]);
     }
@@ -11008,7 +11008,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							currentSlot = slot;
 							careerSlots[slot][0] = 1;
 							clearEntryText(slot, 0);
-							numberBuffers[slot][0].append('A');
+							slotNames[slot][0].append('A');
 							selectedChoice = 0;
 							setRepaint(true);
 							drawEntryList(backGraphics);
@@ -11367,7 +11367,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final void enterName(int pressed) {
 		int slot = currentSlot;
-		StringBuffer name = numberBuffers[slot][0];
+		StringBuffer name = slotNames[slot][0];
 		int change = axis(clipValues[2], clipValues[3]);
 		if (change != 0) {
 			name.setCharAt(selectedChoice, (char) ('A' + (name.charAt(selectedChoice) - 'A' + 26 - change) % 26));

@@ -278,7 +278,7 @@ public class MdplPoolTest {
         // first (bit 0)
         still(() -> {
             ((int[][]) my("careerSlots"))[0] = new int[] {2, 1, 0, 150, 1, 3, 0};
-            ((StringBuffer[][]) my("numberBuffers"))[0][0] = new StringBuffer("A");
+            ((StringBuffer[][]) my("slotNames"))[0][0] = new StringBuffer("A");
             set(canvas(), "selectedChoice", 0);
             set(canvas(), "eraseSelected", false);
             return true;
