@@ -531,7 +531,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int lastCursor;
 	static int[] trickShots;
 	static byte[] openTricks;
-	static int bonusValue;
+	static int triesLeft;
 	/**
 	 * An entry of -1 means that side has not chosen; selectIcon then reuses side 0's set and
 	 * showAll locks the cursor and menu.
@@ -5365,7 +5365,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // The amount comes from bonusForRank, which uses currentSlot's rank, while the bit is
         // set from this slot's rank. Both agree when slot is the current entry.
         int rank = careerSlots[slot][4] >> 1;
-        careerSlots[slot][3] += bonusForRank(bonusValue);
+        careerSlots[slot][3] += bonusForRank(triesLeft);
         careerSlots[slot][6] |= 1 << rank;
       }
       break;
@@ -6841,8 +6841,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 switch (menuId) {
                     case 22: {
                         // Id 22 shows a single line whose text is template 22 filled with
-                        // bonusValue.
-                        String text = fillTemplate(stringAt(22), formatValue(bonusValue));
+                        // triesLeft.
+                        String text = fillTemplate(stringAt(22), formatValue(triesLeft));
                         layoutPanel(backGraphics, 1, 22, true, false, true);
                         layoutRegion(1, 22, false, false, -1);
 
@@ -6874,7 +6874,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                                     .toString(careerSlots[currentSlot][5]) + stringAt(25)));
                         } else if (gameLevel == 4 && bonusEnabled == 1) {
                             String msg = wrapText(
-                                    fillTemplate(stringAt(23), formatValue(bonusValue - 1)), 130);
+                                    fillTemplate(stringAt(23), formatValue(triesLeft - 1)), 130);
 
                             int n = countSegments(msg);
                             if (n > 3) {
@@ -9255,8 +9255,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Starts a wave round with fixed mode 3, level 4 and difficulty 5, spends one bonusValue, and
-     * picks its flags and cues from levelIndex and the new bonusValue.
+     * Starts a wave round with fixed mode 3, level 4 and difficulty 5, spends one of triesLeft, and
+     * picks its flags and cues from levelIndex and the new triesLeft.
      */
     private final void advanceRound() {
         playMode = 3;
@@ -9267,11 +9267,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         rebuildLayers();
         prefetchSlot(trickShots[levelIndex]);
         updateTimers();
-        bonusValue--;
+        triesLeft--;
         // The decremented value is saved to column 5 of the current entry's stats only when
         // bonusEnabled is 1.
         if (bonusEnabled == 1)
-            careerSlots[currentSlot][5] = bonusValue;
+            careerSlots[currentSlot][5] = triesLeft;
         runTasks();
         clearDisplay();
         inPlay = true;
@@ -9305,16 +9305,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             pendingSound = false;
             queueText(116, 0);
         }
-        // At bonusValue 2 a cue plays only for levelIndex up to 14, plus an extra one in bonus
-        // mode 3. Otherwise multiples of 3, including 0, play 101 + levelIndex, so bonusValue 6 at
+        // At triesLeft 2 a cue plays only for levelIndex up to 14, plus an extra one in bonus
+        // mode 3. Otherwise multiples of 3, including 0, play 101 + levelIndex, so triesLeft 6 at
         // level 3 plays cue 104.
-        if (bonusValue == 2) {
+        if (triesLeft == 2) {
             if (levelIndex <= 14) {
                 if (bonusEnabled == 3)
                     queueText(70 + levelIndex, 0);
                 queueText(86 + levelIndex, 1);
             }
-        } else if (bonusValue % 3 == 0)
+        } else if (triesLeft % 3 == 0)
             queueText(101 + levelIndex, 1);
     }
 
@@ -11154,7 +11154,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// trick shot, levelIndex's, on the slot's tries, judged as the career's frame
 				boolean challenge = bonusEnabled == 1 && playMode == 3;
 				if (challenge) {
-					bonusValue = careerSlots[currentSlot][5];
+					triesLeft = careerSlots[currentSlot][5];
 				}
 				initGameMode();
 				// the training entries (choices 2 and 9 of the main menu) play exercise layoutType, its
@@ -11273,7 +11273,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return;
 		case 70:
 			// The trick shots (menu 10): the trickShots list, six rows at a time; the chosen one is
-			// played with three tries (bonusValue).
+			// played with three tries (triesLeft).
 			if (phase == 0) {
 				setRepaint(true);
 				setMenu(10);
@@ -11302,7 +11302,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 				if ((pressed & clipValues[6]) != 0) {
 					levelIndex = openTricks[levelCursor];
-					bonusValue = 3;
+					triesLeft = 3;
 					// the versus screen's characters, picked as the game modes' page picks them
 					startMatch(true);
 					chosenMode = 0;
@@ -11336,7 +11336,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						selectSlot(currentSlot);
 						startChallenge();
 						replaceScreen(66);
-					} else if (difficulty == 56 || bonusEnabled == 3 && bonusValue > 0) {
+					} else if (difficulty == 56 || bonusEnabled == 3 && triesLeft > 0) {
 						replaceScreen(66);
 					} else if (bonusEnabled == 3) {
 						resetScreens(70);
@@ -11555,7 +11555,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	// a trick shot's score: a hundred a trick of the list up to this one, and a hundred a try left
 	private static final int levelScore(int level) {
-		return 100 * (level + 1 + bonusValue);
+		return 100 * (level + 1 + triesLeft);
 	}
 
 	// unlocks shown on a results page are kept in the settings record

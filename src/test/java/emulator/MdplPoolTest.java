@@ -299,7 +299,7 @@ public class MdplPoolTest {
         assertEquals(3, num("playMode"));
         assertEquals(4, num("gameLevel"));
         assertEquals(2, slot[5]);
-        assertEquals(2, num("bonusValue"));
+        assertEquals(2, num("triesLeft"));
         assertFalse(potted(1));
         // ball 1, at (30, 40), cut into the top left pocket: the trick made wins the stage
         still(() -> {
