@@ -533,10 +533,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static byte[] openTricks;
 	static int triesLeft;
 	/**
-	 * An entry of -1 means that side has not chosen; selectIcon then reuses side 0's set and
-	 * showAll locks the cursor and menu.
+	 * An entry of -1 means a player plays that side, any other the AI; for -1 selectIcon reuses side
+	 * 0's set and showAll locks the cursor and menu.
 	 */
-	static int[] lastFrameDir = new int[2];
+	static int[] controllers = new int[2];
 	static String[] playerNames = new String[2];
 	static int bankIndex;
 	static int wcValue;
@@ -7364,10 +7364,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private static final void selectIcon(int icon)
     {
-        // A side with no selection (-1) reuses side 0's set; otherwise the set is icon + 1, so
+        // A side a player plays (-1) reuses side 0's set; otherwise the set is icon + 1, so
         // icon 2 loads set 3.
         characters[bankIndex] = icon;
-        bankPalettes[bankIndex] = lastFrameDir[bankIndex] == -1 ? bankPalettes[0] : icon + 1;
+        bankPalettes[bankIndex] = controllers[bankIndex] == -1 ? bankPalettes[0] : icon + 1;
         Sprite.loadPalette(bankPalettes[bankIndex]);
         // The label text id is a base plus the icon, so each icon has its own name string.
         playerNames[bankIndex] = stringAt(131126 + icon);
@@ -7991,8 +7991,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         } else
         if(!soundOn && !cFlag)
         {
-            // A side with no selection (-1) gets a locked cursor and menu.
-            if(lastFrameDir[fdValue] == -1)
+            // A side a player plays (-1) gets a locked cursor and menu.
+            if(controllers[fdValue] == -1)
             {
                 rzSprite.locked = true;
                 cueStick.sprite.locked = true;
@@ -8795,13 +8795,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * ndIndex becomes 1 with countdown 0 when a second player id exists (lastFrameDir[1] is not
+	 * ndIndex becomes 1 with countdown 0 when a second player id exists (controllers[1] is not
 	 * -1); otherwise ndIndex is 0 and countdown is 60. bankIndex is 0 either way. Right-side
 	 * texts end at 176 - 45. Both chosen characters start just off screen at x -40 and 216, and
 	 * the second is flipped.
 	 */
 	private final void setupVersusScreen() {
-		if (lastFrameDir[1] != -1) {
+		if (controllers[1] != -1) {
 			ndIndex = 1;
 			bankIndex = 0;
 			tableX = 0;
@@ -8818,7 +8818,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		labelButtons[0] = allocItem(leftText);
 		labelButtons[0].setState(39, 45, 68, -99, -99, -99, -99, 2, false);
 		labelButtons[0].addToLayer();
-		String rightText = stringAt(lastFrameDir[1] == -1 ? 131118 : 131119);
+		String rightText = stringAt(controllers[1] == -1 ? 131118 : 131119);
 		labelButtons[1] = allocItem(rightText);
 		labelButtons[1].setState(39, 176 - measureWidth(rightText) - 5 - 40, 68, -99, -99, -99, -99, 2, false);
 		labelButtons[1].addToLayer();
@@ -9002,9 +9002,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             portraitSprites[idx].setFlag(false, (byte) 1);
         }
         portraitSprites[selectedChoice].addToLayer();
-        // Label 1 changes text depending on whether this bank's lastFrameDir is -1. In level 2 it
+        // Label 1 changes text depending on whether this bank's controllers is -1. In level 2 it
         // joins two texts with "|" and sits 10 pixels higher to fit the second line.
-        if (lastFrameDir[bankIndex] == -1) {
+        if (controllers[bankIndex] == -1) {
             if (gameLevel == 2) {
                 labelButtons[1] = allocItem(
                         new StringBuffer().append(stringAt(bankIndex == 0 ? 131117 : 131118)).append("|")
@@ -9218,9 +9218,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         lastSpeed = 0;
         subTickCounter = 0;
         portraitSprites[characters[bankIndex]].setAnim(0);
-        // Bank 1's cue plays only when its lastFrameDir is not -1. The id is 917504 plus the
+        // Bank 1's cue plays only when its controllers is not -1. The id is 917504 plus the
         // offsetTable entry, so characters[1] = 2 gives 655360.
-        if (lastFrameDir[1] != -1)
+        if (controllers[1] != -1)
             queueText(917504 + offsetTable[characters[1]], 1);
     }
 
@@ -10477,8 +10477,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         gameLevel = 5;
         // Phase 56 tells a later startFrame to keep these aid and hint settings.
         difficulty = 56;
-        lastFrameDir[0] = -1;
-        lastFrameDir[1] = 0;
+        controllers[0] = -1;
+        controllers[1] = 0;
         bankIndex = 0;
         activePlayer = 1;
         soundOn2 = false;
@@ -10503,14 +10503,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // afterwards both paths end with player 0 to move and player 1 as the other.
         bankIndex = 1;
         int character = bitCount(fMask) - 1;
-        lastFrameDir[1] = 0;
+        controllers[1] = 0;
         selectIcon(character);
         int count = bitCount(fMask);
         if (randomOpponent) {
             bankIndex = 0;
             // any character other than the one just loaded
             int opponent = (character + randomBelow(count - 1) + 1) % count;
-            lastFrameDir[0] = -1;
+            controllers[0] = -1;
             selectIcon(opponent);
         } else {
             int opponent = characters[0];
@@ -10884,8 +10884,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					case 4:
 						// two players (locked in the demo): both sides human, each picks a character
 						gameLevel = 2;
-						lastFrameDir[0] = -1;
-						lastFrameDir[1] = -1;
+						controllers[0] = -1;
+						controllers[1] = -1;
 						bankIndex = 0;
 						replaceScreen(53);
 						break;
@@ -12018,13 +12018,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		trajectoryDirty = true;
 		actionButtons[bankIndex].frame = 0;
 		showSprites();
-		// bank 1 is the AI's unless a second player has it (lastFrameDir -1)
-		if (bankIndex == 1 && lastFrameDir[1] != -1 && difficulty == 3) {
+		// bank 1 is the AI's unless a second player has it (controllers -1)
+		if (bankIndex == 1 && controllers[1] != -1 && difficulty == 3) {
 			// the AI's lag: straight up the table, hard enough to come back
 			setVector(startPoint, 0, 16384);
 			lastSpeed = 9000 + randomBelow(2000);
 			shoot();
-		} else if (bankIndex == 1 && lastFrameDir[1] != -1 && difficulty != 56) {
+		} else if (bankIndex == 1 && controllers[1] != -1 && difficulty != 56) {
 			bonusFlag = ballInHand;
 			ballInHand = false;
 			this.aiTop = 0;

@@ -690,7 +690,7 @@ public class MdplPoolTest {
         still(() -> {
             set(canvas(), "bonusEnabled", 4);
             set(game(), "gameLevel", 2);
-            set(game(), "lastFrameDir", new int[] {-1, -1});
+            set(game(), "controllers", new int[] {-1, -1});
             set(game(), "bankIndex", 0);
             call(canvas(), "replaceScreen", 53);
             return true;
