@@ -181,7 +181,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int ruleFlags;
 	static int printCount;
 	static int readCount;
-	static boolean readFlag;
+	static boolean openTable;
 	/**
 	 * Eight ints, indexed as bankIndex * 4 + n, so bankIndex 0 and 1 each get slots 0 to 3.
 	 */
@@ -202,8 +202,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	static int matchCount;
 	static int repaintCount;
-	static boolean serviceFlag;
-	static boolean setFlag;
+	static boolean rightPocketPotted;
+	static boolean wrongPocketPotted;
 	/**
 	 * Null or non-null is the test every mode-1 branch uses to choose between wrapping up and
 	 * handling the current event; case 18 also reads the owner of element 0.
@@ -223,7 +223,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int searchPhase;
 	static int rangeOffset;
 	/**
-	 * Filled by loadTuning; the row is picked by layerRefs[bankIndex]. Column 6 is the minimum
+	 * Filled by loadTuning; the row is picked by characters[bankIndex]. Column 6 is the minimum
 	 * gain, columns 2 and 5 feed jitterSpeed, and column 11 is the aim jitter range.
 	 */
 	static int[] tuningTable;
@@ -236,8 +236,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * zeroed when state 1 is entered, and row 1 is filled by state 3.
 	 */
 	static int[][] nodeRanges = new int[5][2];
-	static boolean trimFlag;
-	static boolean valueFlag;
+	static boolean bankShots;
+	static boolean comboShots;
 	static Body writeBody;
 	static int yieldCount;
 	static int bestScore;
@@ -317,7 +317,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int[] initialPoint = newVector(0, 0);
 	static boolean endingFlag;
 	static boolean completed;
-	static int biValue;
+	static int chosenMode;
 	static int diValue;
 	static int fiValue;
 	static int jiValue;
@@ -358,26 +358,26 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	public static long frameTimeMs = 0L;
 	public static boolean errorShown = false;
 	public static String errorText = null;
-	static boolean gameOver2;
+	static boolean carouselCleared;
 	static boolean levelDone;
 	static byte[] packedData;
 	static byte[] bufferData;
 	static byte difficulty;
 	static int gameLevel;
 	static int bonusEnabled;
-	static int modeValue;
+	static int playMode;
 	static int menuId;
 	static int lastState;
-	static boolean focusFlag;
+	static boolean eraseSelected;
 	static int currentSlot;
-	static String[] stringTable;
-	static int[][] numberTable;
+	static String[] rankingNames;
+	static int[][] rankingScores;
 	/**
-	 * Added to a base message id in initGameMode, chosen by layerRefs[1]; every entry is
+	 * Added to a base message id in initGameMode, chosen by characters[1]; every entry is
 	 * a multiple of 65536.
 	 */
 	/**
-	 * Indexed by a layerRefs value from 0 to 8; restartMatch adds the entry to a base cue id, so
+	 * Indexed by a character from 0 to 8; restartMatch adds the entry to a base cue id, so
 	 * every value is a negative multiple of 65536.
 	 */
 	static int[] offsetTable = { 0, -327680, -262144, -196608, -393216, -524288, -65536, -458752, -131072 };
@@ -385,7 +385,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * Read only as the values 1 and 2 here; decremented only from 2.
 	 */
 	static byte delayTimer;
-	static boolean resumeFlag;
+	static boolean behindHeadString;
 	static boolean levelComplete;
 	static boolean toggleFlag;
 	static byte targetBall;
@@ -393,7 +393,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean bonusFlag;
 	static boolean needsFlush;
 	static boolean cleanupFlag;
-	static boolean finishedFlag;
+	static boolean cueRaised;
 	/**
 	 * Offset added by addSpin; its length is capped at 147456 (9.0), so applyImpulse can
 	 * turn each part into a fraction of that cap.
@@ -442,10 +442,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static Sprite aimOverlay;
 	static Sprite[] actionButtons;
 	static Sprite[] navButtons;
-	static Sprite[] buttonSlots = new Sprite[9];
+	static Sprite[] portraitSprites = new Sprite[9];
 	static Sprite clearButton;
 	static Sprite undoButton;
-	static Sprite[] bWidgets;
+	static Sprite[] nameLabels;
 	static Sprite[] buttons = new Sprite[2];
 	static Sprite[] choiceButtons = new Sprite[3];
 	static Sprite exitButton;
@@ -462,11 +462,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean scrollable;
 	static int selectedChoice;
 	static Sprite cursorButton;
-	static Sprite tzButton;
+	static Sprite carouselHighlight;
 	static Sprite footerSprite;
 	static boolean listDirty;
 	static boolean drawingActive;
-	static boolean clipEnabled2;
+	static boolean useClipRect;
 	static int[] clipRect = new int[4];
 	static int[] boundsRect = new int[4];
 	static int scrollState;
@@ -474,14 +474,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int listTop;
 	static int scrollDelta;
 	static int scrollBase;
-	static Sprite boardButton;
+	static Sprite messageLabel;
 	static int slotCount;
-	static int iconId;
-	static int pendingFlagB;
-	static Sprite boardButton2;
-	static Sprite hWidget;
+	static int refereeText;
+	static int followUpText;
+	static Sprite scrollDownArrow;
+	static Sprite scrollUpArrow;
 	/**
-	 * These are the placeholders that addLabel fills from playerNames and numberBuffers.
+	 * These are the placeholders that addLabel fills from playerNames and slotNames.
 	 */
 	static String[] placeholders = { "%a", "%p" };
 	static int colorTarget;
@@ -531,12 +531,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int lastCursor;
 	static int[] trickShots;
 	static byte[] openTricks;
-	static int bonusValue;
+	static int triesLeft;
 	/**
-	 * An entry of -1 means that side has not chosen; selectIcon then reuses side 0's set and
-	 * showAll locks the cursor and menu.
+	 * An entry of -1 means a player plays that side, any other the AI; for -1 selectIcon reuses side
+	 * 0's set and showAll locks the cursor and menu.
 	 */
-	static int[] lastFrameDir = new int[2];
+	static int[] controllers = new int[2];
 	static String[] playerNames = new String[2];
 	static int bankIndex;
 	static int wcValue;
@@ -568,13 +568,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int[][] tallies = new int[2][4];
 	static int[][] rankTable;
 	static int targetKey;
-	static boolean hasBonusA;
-	static boolean hasBonusB;
-	static int maskA;
-	static int maskB;
+	static boolean bankPotted;
+	static boolean comboPotted;
+	static int contactMask;
+	static int cushionMask;
 	static int dropStreak;
 	static int pottedCount;
-	static int[] layerRefs = new int[2];
+	static int[] characters = new int[2];
 	/**
 	 * Two shorts per ball for 16 balls: x at even indices and y at odd ones, with y negated from
 	 * physics space. recordPositions is the running position of the recording and playPositions that of
@@ -612,10 +612,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean canPlay = true;
 	static int qbValue;
 	static boolean rbFlag;
-	static Sprite scoreBar2;
+	static Sprite spinPanel;
 	static Sprite infoBox;
 	static Sprite layoutBar;
-	static boolean readyFlag;
+	static boolean spinPanelOpen;
 	static boolean runningFlag;
 	static long lastKeyTime;
 	static boolean repaintNeeded;
@@ -626,7 +626,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int fdValue;
 	static int[] jdValues;
 	static int[] spriteIndices;
-	static boolean adFlag;
+	static boolean cursorMoved;
 	static int edValue = 750;
 	static boolean gdFlag;
 	static boolean hdFlag;
@@ -672,7 +672,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static int menuLabelCount;
 	static int menuLabelIndex;
 	static int visibleMenuItems;
-	static boolean odFlag;
+	static boolean showArrows;
 	static boolean pFlag;
 	static boolean[] pressedFlags = new boolean[2];
 	static boolean resetFlag;
@@ -705,15 +705,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	/**
 	 * Column 4 of each level row packs an intro flag in bit 0 and the opponent index in the higher
-	 * bits; column 2 gives the modeValue used when there is no intro.
+	 * bits; column 2 gives the playMode used when there is no intro.
 	 */
-	static int[][] statTable = new int[3][7];
+	static int[][] careerSlots = new int[3][7];
 	static int playSeconds;
 	/**
 	 * Each element must hold a StringBuffer before any slot method runs, because clearEntryText,
 	 * loadSlot and saveSlot use the buffers directly.
 	 */
-	static StringBuffer[][] numberBuffers = new StringBuffer[3][1];
+	static StringBuffer[][] slotNames = new StringBuffer[3][1];
 	/**
 	 * commandHead is the next slot to write and commandTail the next to read in the four-slot text
 	 * ring. Equal values mean the ring is empty.
@@ -774,7 +774,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	Image offscreen = Image.createImage(176, 220);
 	public static int resumeTrack;
-	public static boolean finishedFlag2;
+	public static boolean reshown;
 	/**
 	 * Read by Sprite's aim overlay: the body the trajectory preview hits and the points where the
 	 * preview and the aim line end, in screen pixels; orbSize is the diameter of the ghost ball.
@@ -796,10 +796,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	static boolean popupBlocksAim;
 	static boolean trajectoryDirty;
 	static {
-		// Gives each of the three number buffers room for five characters.
+		// Gives each of the three slot names room for five characters.
 		for (int slot = 0; slot < 3; slot++) {
 			for (int i = 0; i < 1; i++) {
-				numberBuffers[slot][i] = new StringBuffer(5);
+				slotNames[slot][i] = new StringBuffer(5);
 			}
 		}
 		commands = new String[4];
@@ -813,7 +813,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		zfFlag = true;
 		cfFlag = true;
 		resumeTrack = -1;
-		finishedFlag2 = false;
+		reshown = false;
 	}
 
 	public static final byte[] loadBytes(int entry) {
@@ -860,7 +860,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				next = stream.readByte();
 				value = value << 7 | next & 0x7f;
 			} while (next < 0);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		return value;
 	}
@@ -1062,7 +1062,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 													fileStream = null;
 													System.gc();
 												}
-											} catch (Exception e1) {
+											} catch (Exception e) {
 											}
 											frameIndex = 2;
 											break done;
@@ -1082,7 +1082,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							fileStream.close();
 							fileStream = null;
 							System.gc();
-						} catch (Exception e1) {
+						} catch (Exception e) {
 						}
 					}
 					// Steps past entries of this file that were not visited, which is the whole
@@ -1108,7 +1108,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				fileStream = null;
 				System.gc();
 			}
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 		return loaded;
 	}
@@ -1171,7 +1171,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						activeCount++;
 						players[track].addPlayerListener(this);
 					}
-				} catch (Exception e1) {
+				} catch (Exception e) {
 				}
 			} else {
 				try {
@@ -1222,7 +1222,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					players[track].stop();
 			playing = false;
 			currentPlayer = -1;
-		} catch (Exception e1) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1384,7 +1384,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * supplies fixed-point trigonometry, square roots and 2D vector maths, all through static state.
  * Text strings carry inline codes: '|' and 0x7f break lines, '_' plus a character selects a font
  * image, "%t" adds a tab and '^' plus u, l, d or r picks a fixed glyph. Glyph advance widths come
- * from FontTable.cache[35].palette at index id*3+1, so that sheet and glyphMap must be loaded
+ * from FontTable.cache[35].cellSizes at index id*3+1, so that sheet and glyphMap must be loaded
  * before any text is measured or drawn. The segment walkers share the segmentPos and segmentStart
  * cursor, so each walk starts by setting segmentPos to 0. Key events go into a 16-slot ring
  * through pushEntry and are folded into heldKeys and prevKeys by updateRing.
@@ -1543,11 +1543,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             } else if (bytes[idx] == '_') {
                 // color marker takes no width
             } else {
-                // Widths match measureWidth and drawRichText: the glyph's palette width byte plus
+                // Widths match measureWidth and drawRichText: the glyph's cellSizes width byte plus
                 // charSpacing.
                 id = glyphMap[bytes[idx] & 0xFF];
                 if (id >= 0) {
-                    wordWidth += (FontTable.cache[35].palette[id * 3 + 1] & 0xFF)
+                    wordWidth += (FontTable.cache[35].cellSizes[id * 3 + 1] & 0xFF)
                             + charSpacing;
                 } else { // space
                     wordWidth += spaceWidth;
@@ -1833,7 +1833,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     glyphSprite.spriteInfo.draw( glyphSprite, id, x + mapLen + tabs, y + yDelta, 0, g );
                     // Advance is the width byte plus charSpacing; a 5-pixel glyph with the default
                     // spacing of -1 moves on 4 pixels.
-                    mapLen += ( FontTable.cache[35].palette[ id * 3 + 1 ] & 0xFF )
+                    mapLen += ( FontTable.cache[35].cellSizes[ id * 3 + 1 ] & 0xFF )
                             + charSpacing;
                 }
                 else
@@ -1911,13 +1911,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 }
 
                 // Glyphs advance downward: y grows by spaceWidth for an unmapped byte, or by the
-                // palette byte at id*3+2 plus charSpacing.
+                // cellSizes byte at id*3+2 plus charSpacing.
                 if ( id < 0 )
                     lines += spaceWidth;
                 else
                 {
                     glyphSprite.spriteInfo.draw( glyphSprite, id, x + mapLen, y + lines, 0, g );
-                    lines += ( FontTable.cache[35].palette[ id * 3 + 2 ] & 0xFF )
+                    lines += ( FontTable.cache[35].cellSizes[ id * 3 + 2 ] & 0xFF )
                             + charSpacing;
                 }
             }
@@ -1941,7 +1941,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             else {
                 id = glyphMap[bytes[idx] & 0xFF];
                 if (id >= 0) {
-                    mapLen += (FontTable.cache[35].palette[id * 3 + 1] & 0xFF)
+                    mapLen += (FontTable.cache[35].cellSizes[id * 3 + 1] & 0xFF)
                             + charSpacing;
                 } else { // space, tab
                     mapLen += spaceWidth;
@@ -2009,7 +2009,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             images[0] = getImage(110 + 6);
 
             glyphSprite = new Sprite(128 + 3, -1);
-            glyphSprite.friendSpriteImage = images[0];
+            glyphSprite.sheetImage = images[0];
             releaseResource(110 + 6);
             releaseResource(128 + 3);
             updateResources(-1);
@@ -2535,7 +2535,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * Runs a state machine for input-driven steps, all through handleEvent, which takes a state number
  * and a mode and reads and writes the static fields declared below it. In mode 1 most states first
  * call nextCollision(). If currentCollision is null, the state wraps up: it ORs bits into ruleFlags, may set
- * iconId and pendingFlagB, and usually passes -1 to setRuleState. Otherwise it inspects targetKind,
+ * refereeText and followUpText, and usually passes -1 to setRuleState. Otherwise it inspects targetKind,
  * hitterNumber and targetNumber, records keys as bits in matchCount, readCount or repaintCount, and may
  * pass another case number of the same switch to setRuleState. Mode 0 resets the fields a state relies
  * on.
@@ -2548,7 +2548,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 0:
 			if (mode == 1) {
 				// Difficulty 3 goes to 22 and 56 goes to 21. Difficulty 5, and difficulty 4 with a
-				// modeValue outside 0 to 2, reach the levelIndex test below. Any other difficulty
+				// playMode outside 0 to 2, reach the levelIndex test below. Any other difficulty
 				// returns without calling setRuleState.
 				switch (difficulty) {
 				case 3:
@@ -2558,14 +2558,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				case 4:
 					// Players 0 and 1 take the same route: 1 when not running, 6 when ready,
 					// otherwise 11.
-					switch (modeValue) {
+					switch (playMode) {
 					case 0:
 						if (!inPlay) {
 							setRuleState(1);
 							return;
 						}
 
-						if (readFlag) {
+						if (openTable) {
 							setRuleState(6);
 							return;
 						}
@@ -2579,7 +2579,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							return;
 						}
 
-						if (readFlag) {
+						if (openTable) {
 							setRuleState(6);
 							return;
 						}
@@ -2626,7 +2626,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		case 1:
 			if (mode == 1) {
 				nextCollision();
-				if (modeValue == 1 && levelComplete) {
+				if (playMode == 1 && levelComplete) {
 					// delayTimer is decremented only when it is exactly 2, so these paths can
 					// lower it to 1 at most once. Later checks for delayTimer == 1 depend on that.
 					if (delayTimer == 2) {
@@ -2634,8 +2634,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					ruleFlags |= 329218;
-					iconId = 65584;
-					pendingFlagB = 65588;
+					refereeText = 65584;
+					followUpText = 65588;
 				}
 
 				if (currentCollision == null) {
@@ -2643,7 +2643,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// below that threshold, extra flags and both icon values are set. Bit 2 is
 					// added in every case.
 					int count = countBits();
-					if (modeValue == 1) {
+					if (playMode == 1) {
 						if (count < 2) {
 							if (hasSelection) {
 								ruleFlags |= 1;
@@ -2652,8 +2652,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							}
 
 							ruleFlags |= 263680;
-							iconId = 65582;
-							pendingFlagB = 65588;
+							refereeText = 65582;
+							followUpText = 65588;
 							if (delayTimer == 2) {
 								--delayTimer;
 							}
@@ -2666,8 +2666,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						}
 
 						ruleFlags |= 1536;
-						iconId = 65582;
-						pendingFlagB = 65588;
+						refereeText = 65582;
+						followUpText = 65588;
 					}
 
 					ruleFlags |= 2;
@@ -2679,7 +2679,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				// three such events leave 0b111 = 7. Other players set bit hitterNumber instead, so
 				// key 5 sets 32.
 				if ((targetKind & 120) != 0) {
-					if (modeValue == 1) {
+					if (playMode == 1) {
 						matchCount <<= 1;
 						matchCount |= 1;
 					} else {
@@ -2697,7 +2697,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (modeValue != 2 && hitterNumber == 8) {
+					if (playMode != 2 && hitterNumber == 8) {
 						applyPending();
 						return;
 					}
@@ -2722,7 +2722,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// For player 2 only the first type-1 event is kept. targetKey falls back to
 					// targetNumber when hitterNumber is 0, and isFocused records whether that key
 					// equals targetBall.
-					if (modeValue == 2) {
+					if (playMode == 2) {
 						if (!hasSelection) {
 							hasSelection = true;
 							targetKey = hitterNumber;
@@ -2752,11 +2752,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (currentCollision == null) {
 					// Player 1 skips the count test entirely; player 2 with enough bits gets
 					// 131072 instead.
-					if (countBits() < 4 && modeValue != 1) {
+					if (countBits() < 4 && playMode != 1) {
 						ruleFlags |= 1539;
-						iconId = 65582;
-						pendingFlagB = 65588;
-					} else if (modeValue == 2) {
+						refereeText = 65582;
+						followUpText = 65588;
+					} else if (playMode == 2) {
 						ruleFlags |= 131072;
 					}
 
@@ -2765,7 +2765,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 
 				if ((targetKind & 120) != 0) {
-					if (modeValue == 1) {
+					if (playMode == 1) {
 						matchCount <<= 1;
 						matchCount |= 1;
 					} else {
@@ -2783,14 +2783,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (modeValue != 2 && hitterNumber == 8) {
-						// Key 8 sets bit 512 and iconId 65583 before applyPending. Player 1 gets
-						// no bit 1024 and leaves pendingFlagB unchanged.
+					if (playMode != 2 && hitterNumber == 8) {
+						// Key 8 sets bit 512 and refereeText 65583 before applyPending. Player 1 gets
+						// no bit 1024 and leaves followUpText unchanged.
 						ruleFlags |= 512;
-						iconId = 65583;
-						if (modeValue != 1) {
+						refereeText = 65583;
+						if (playMode != 1) {
 							ruleFlags |= 1024;
-							pendingFlagB = 65590;
+							followUpText = 65590;
 						}
 
 						applyPending();
@@ -2807,17 +2807,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (mode == 1) {
 				nextCollision();
 				if (currentCollision == null) {
-					if (modeValue == 1) {
+					if (playMode == 1) {
 						if (countBits() < 2) {
 							ruleFlags |= 263747;
-							iconId = 65582;
-							pendingFlagB = 65588;
+							refereeText = 65582;
+							followUpText = 65588;
 						} else {
 							ruleFlags |= 66;
 						}
 					} else if (countBits() < 4) {
-						iconId = 65582;
-						pendingFlagB = 65588;
+						refereeText = 65582;
+						followUpText = 65588;
 						ruleFlags |= 1603;
 					} else {
 						ruleFlags |= 66;
@@ -2827,7 +2827,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					return;
 				} else {
 					if ((targetKind & 120) != 0) {
-						if (modeValue == 1) {
+						if (playMode == 1) {
 							matchCount <<= 1;
 							matchCount |= 1;
 						} else {
@@ -2840,8 +2840,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						// in state 1.
 						if (hitterNumber == 8) {
 							ruleFlags |= 1536;
-							iconId = 65583;
-							pendingFlagB = 65590;
+							refereeText = 65583;
+							followUpText = 65590;
 							applyPending();
 							return;
 						}
@@ -2860,16 +2860,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					ruleFlags |= 5699;
-					iconId = 65581;
-					pendingFlagB = 65587;
+					refereeText = 65581;
+					followUpText = 65587;
 					setRuleState(-1);
 					return;
 				}
 
 				if (targetKind == 2 && hitterNumber == 8) {
 					ruleFlags |= 1536;
-					iconId = 65583;
-					pendingFlagB = 65590;
+					refereeText = 65583;
+					followUpText = 65590;
 					applyPending();
 				}
 			}
@@ -2883,15 +2883,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (currentCollision == null) {
 					// 278528 is 262144 + 16384, so bit 16384 is added only when bit 262144 is
 					// already set for player 1.
-					if (modeValue == 1 && (ruleFlags & 262144) != 0) {
+					if (playMode == 1 && (ruleFlags & 262144) != 0) {
 						ruleFlags |= 278528;
 					}
 
 					// No recorded key, together with a timer already lowered to 1, selects the
-					// 279040 flags and iconId 65584.
+					// 279040 flags and refereeText 65584.
 					if (matchCount == 0 && delayTimer == 1) {
 						ruleFlags |= 279040;
-						iconId = 65584;
+						refereeText = 65584;
 					}
 
 					ruleFlags |= 2;
@@ -2919,7 +2919,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						return;
 					}
 
-					if (modeValue == 0) {
+					if (playMode == 0) {
 						if ((1 << hitterNumber & '\ufe00') != 0) {
 							ruleFlags |= 256;
 						}
@@ -2947,7 +2947,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if (hitterNumber == 0 && targetNumber == 8 || hitterNumber == 8 && targetNumber == 0) {
 						if (!hasSelection) {
 							hasSelection = true;
-							if (modeValue == 0 || modeValue == 1) {
+							if (playMode == 0 || playMode == 1) {
 								isFocused = true;
 								ruleFlags |= 16384;
 								setRuleState(7);
@@ -2983,7 +2983,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						// -129 clears bit 128, which state 6 set before moving here.
 						ruleFlags &= -129;
 						ruleFlags |= 279042;
-						iconId = 65584;
+						refereeText = 65584;
 					}
 
 					setRuleState(-1);
@@ -3034,8 +3034,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					ruleFlags |= 267842;
-					iconId = 65581;
-					pendingFlagB = 65587;
+					refereeText = 65581;
+					followUpText = 65587;
 					setRuleState(-1);
 					return;
 				}
@@ -3053,7 +3053,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				updateClip();
 				if (currentCollision == null) {
-					if (modeValue == 1 && (ruleFlags & 262144) != 0) {
+					if (playMode == 1 && (ruleFlags & 262144) != 0) {
 						ruleFlags |= 278528;
 					}
 
@@ -3061,7 +3061,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// was selected or both key masks are still empty.
 					if (delayTimer == 1 && (!hasSelection || matchCount == 0 && repaintCount == 0)) {
 						ruleFlags |= 279040;
-						iconId = 65584;
+						refereeText = 65584;
 					}
 
 					ruleFlags |= 2;
@@ -3125,9 +3125,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					// flags are set at once.
 					isFocused = (playerMasks[(bankIndex << 2) + 1] & 1 << targetKey) == 0;
 					if (isFocused) {
-						if (delayTimer == 1 || modeValue == 0) {
+						if (delayTimer == 1 || playMode == 0) {
 							ruleFlags |= 279040;
-							iconId = 65584;
+							refereeText = 65584;
 							ruleFlags |= 2;
 						}
 					}
@@ -3148,7 +3148,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if (isFocused) {
 						if (delayTimer == 1) {
 							ruleFlags |= 279040;
-							iconId = 65584;
+							refereeText = 65584;
 						}
 
 						ruleFlags |= 2;
@@ -3249,8 +3249,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					ruleFlags |= 267842;
-					iconId = 65581;
-					pendingFlagB = 65587;
+					refereeText = 65581;
+					followUpText = 65587;
 					setRuleState(-1);
 					return;
 				}
@@ -3294,7 +3294,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						ruleFlags |= 8192;
 						// Only player 1 returns to 12 for a key set in slot 0; other keys stay
 						// here after marking 8192.
-						if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0 && modeValue == 1) {
+						if ((playerMasks[(bankIndex << 2) + 0] & 1 << hitterNumber) != 0 && playMode == 1) {
 							setRuleState(12);
 							return;
 						}
@@ -3319,7 +3319,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					// countdown drops on every wrap-up pass of state 18. When it reaches 0 with
-					// entries still pending, an iconId chosen by levelIndex is used.
+					// entries still pending, a refereeText chosen by levelIndex is used.
 					--countdown;
 					int index;
 					// Scans indices 1 to 15 for the first bit set in activeMask whose balls
@@ -3329,52 +3329,52 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					if (index == 16) {
-						// Precedence reads as (levelIndex is neither 14 nor 2) or (serviceFlag and
-						// not setFlag), and either way bit 8 is set.
-						if (levelIndex != 14 && levelIndex != 2 || serviceFlag && !setFlag) {
+						// Precedence reads as (levelIndex is neither 14 nor 2) or (rightPocketPotted and
+						// not wrongPocketPotted), and either way bit 8 is set.
+						if (levelIndex != 14 && levelIndex != 2 || rightPocketPotted && !wrongPocketPotted) {
 							ruleFlags |= 8;
 						} else {
 							ruleFlags |= 512;
-							iconId = 65577;
+							refereeText = 65577;
 							ruleFlags |= 16;
 						}
 					} else if (countdown == 0) {
 						ruleFlags |= 512;
 						switch (levelIndex) {
 						case 0:
-							iconId = 65572;
+							refereeText = 65572;
 							break;
 
 						case 10:
-							iconId = 65573;
+							refereeText = 65573;
 							break;
 
 						case 11:
-							iconId = 65574;
+							refereeText = 65574;
 							break;
 
 						case 13:
-							iconId = 65575;
+							refereeText = 65575;
 							break;
 
 						case 14:
-							iconId = 65576;
+							refereeText = 65576;
 							break;
 
 						default:
-							iconId = 65569;
+							refereeText = 65569;
 							break;
 						}
 
 						ruleFlags |= 16;
 					} else {
 						if (levelIndex == 2) {
-							if (!serviceFlag || setFlag) {
+							if (!rightPocketPotted || wrongPocketPotted) {
 								ruleFlags |= 512;
-								if (setFlag) {
-									iconId = 65577;
+								if (wrongPocketPotted) {
+									refereeText = 65577;
 								} else {
-									iconId = 65571;
+									refereeText = 65571;
 								}
 
 								ruleFlags |= 16;
@@ -3393,15 +3393,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						// when the state wraps up.
 						if (levelIndex == 14 && currentCollision[0].owner == pockets[2] || levelIndex == 2 && currentCollision[0].owner != pockets[0] && currentCollision[0].owner != pockets[1]) {
 
-							serviceFlag = true;
+							rightPocketPotted = true;
 						} else {
-							setFlag = true;
+							wrongPocketPotted = true;
 						}
 					}
 
 					if (targetKind == 2 && hitterNumber == 0) {
 						ruleFlags |= 512;
-						iconId = 65580;
+						refereeText = 65580;
 						ruleFlags |= 16;
 						setRuleState(-1);
 						return;
@@ -3409,25 +3409,25 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 					if (targetKind == 128 && hitterNumber == 0) {
 						ruleFlags |= 512;
-						iconId = 65568;
+						refereeText = 65568;
 						ruleFlags |= 16;
 						setRuleState(-1);
 						return;
 					}
 
 					// An excludeMask of 15 disables this check. Otherwise a type-1 event whose
-					// keys are not both in the mask ends the state with iconId 65579.
+					// keys are not both in the mask ends the state with refereeText 65579.
 					if (targetKind == 1 && excludeMask != 15 && ((excludeMask & 1 << hitterNumber) == 0 || (excludeMask & 1 << targetNumber) == 0)) {
 						ruleFlags |= 512;
-						iconId = 65579;
+						refereeText = 65579;
 						ruleFlags |= 16;
 						setRuleState(-1);
 						return;
 					}
 				}
 			} else if (mode == 0) {
-				serviceFlag = false;
-				setFlag = false;
+				rightPocketPotted = false;
+				wrongPocketPotted = false;
 			}
 
 			return;
@@ -3437,14 +3437,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				nextCollision();
 				if (currentCollision == null) {
 					ruleFlags |= 528;
-					iconId = 65571;
+					refereeText = 65571;
 					setRuleState(-1);
 					return;
 				}
 
 				if ((targetKind & 120) != 0) {
 					ruleFlags |= 512;
-					iconId = 65578;
+					refereeText = 65578;
 					ruleFlags |= 16;
 					setRuleState(-1);
 					return;
@@ -3463,7 +3463,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 				if (targetKind == 128 && hitterNumber == 0) {
 					ruleFlags |= 528;
-					iconId = 65568;
+					refereeText = 65568;
 					setRuleState(-1);
 				}
 			} else if (mode == 0) {
@@ -3489,7 +3489,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 				if ((targetKind & 120) != 0) {
 					ruleFlags |= 528;
-					iconId = 65578;
+					refereeText = 65578;
 					setRuleState(-1);
 				} else if (targetKind == 2 && hitterNumber == 0) {
 					ruleFlags |= 16;
@@ -3572,24 +3572,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							ruleFlags &= -2049;
 							if (lagBall.sprite.y > cueBall.sprite.y) {
 								ruleFlags |= 1546;
-								iconId = 65593;
-								pendingFlagB = 65598;
+								refereeText = 65593;
+								followUpText = 65598;
 							} else if (lagBall.sprite.y < cueBall.sprite.y) {
 								ruleFlags |= 1544;
-								iconId = 65593;
-								pendingFlagB = 65598;
+								refereeText = 65593;
+								followUpText = 65598;
 							} else {
 								ruleFlags |= 3618;
-								iconId = 65595;
-								pendingFlagB = 65600;
+								refereeText = 65595;
+								followUpText = 65600;
 							}
 						} else {
 							ruleFlags |= 2050;
 						}
 					} else {
 						ruleFlags |= 1546;
-						iconId = 65596;
-						pendingFlagB = 65601;
+						refereeText = 65596;
+						followUpText = 65601;
 						ruleFlags &= -2049;
 					}
 
@@ -3614,7 +3614,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					if (currentCollision == null) {
 						if (!isLocked) {
 							ruleFlags |= 16896;
-							iconId = 65584;
+							refereeText = 65584;
 						}
 
 						ruleFlags |= 2;
@@ -3629,7 +3629,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 
 					if (targetKind == 128 && hitterNumber == 0) {
-						iconId = 65581;
+						refereeText = 65581;
 						ruleFlags |= 512;
 						setRuleState(25);
 						return;
@@ -3637,14 +3637,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				} else {
 					if (currentCollision == null) {
 						ruleFlags |= 49666;
-						iconId = 65584;
+						refereeText = 65584;
 						setRuleState(-1);
 						return;
 					}
 
 					if (hitterNumber == 0) {
 						if (targetKind == 2 || targetKind == 128) {
-							iconId = 65582;
+							refereeText = 65582;
 							ruleFlags |= 1090;
 							setRuleState(-1);
 							return;
@@ -3694,7 +3694,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 							if (count < 4) {
 								ruleFlags |= 16898;
-								iconId = 65584;
+								refereeText = 65584;
 								setRuleState(-1);
 								return;
 							}
@@ -3711,7 +3711,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 							ruleFlags &= -17921;
 						} else {
 							ruleFlags |= 16896;
-							iconId = 65584;
+							refereeText = 65584;
 						}
 
 						ruleFlags |= 2;
@@ -3759,7 +3759,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			} else if (mode == 0) {
 				matchCount = 0;
-				iconId = 65584;
+				refereeText = 65584;
 				ruleFlags |= 16898;
 			}
 
@@ -3963,7 +3963,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (actions[node + 1] == 0) {
 			actions[node + 2] = 0;
 			return 0;
-		} else if (actions[node + 1] < tuningTable[layerRefs[bankIndex] * 14 + 6]) {
+		} else if (actions[node + 1] < tuningTable[characters[bankIndex] * 14 + 6]) {
 			actions[node + 2] = 0;
 			return 0;
 		}
@@ -4012,9 +4012,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
             // The multiplier halves when bit 0x2000 is clear, except in mode 2, where bit 0x20000
             // also prevents the halving.
-            if ((ruleFlags & 0x2000) == 0 && modeValue != 2) {
+            if ((ruleFlags & 0x2000) == 0 && playMode != 2) {
 				actions[node + 2] >>= 1;
-			} else if ((ruleFlags & 0x2000) == 0 && (ruleFlags & 0x20000) == 0 && modeValue == 2) {
+			} else if ((ruleFlags & 0x2000) == 0 && (ruleFlags & 0x20000) == 0 && playMode == 2) {
 				actions[node + 2] >>= 1;
 
 			}
@@ -4060,7 +4060,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	/**
 	 * Turns action slotIndex into the aim: startPoint gets a direction, lastSpeed gets a speed,
-	 * and spinOffset and finishedFlag are reset.
+	 * and spinOffset and cueRaised are reset.
 	 */
 	private static final void prepareTarget(final int slotIndex) {
 		final Object[] slot = levelData[actions[slotIndex * 3 + 0]];
@@ -4079,7 +4079,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		} else {
 			copyVector(startPoint, (int[]) slot[2]);
 		}
-		int range = tuningTable[layerRefs[bankIndex] * 14 + 11];
+		int range = tuningTable[characters[bankIndex] * 14 + 11];
 		if (range != 0) {
 			// The offset lies between 2 - range and range: for range 3, the modulus 5 yields 0 to
 			// 4, giving offsets from -1 to 3.
@@ -4092,7 +4092,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		lastSpeed = jitterSpeed(pathData[2]);
 
 		setVector(spinOffset, 0, 0);
-		finishedFlag = false;
+		cueRaised = false;
 	}
 
 	/**
@@ -4300,8 +4300,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * 1638, the result lies between 1638 and 3274.
 	 */
 	private static final int jitterSpeed(final int factor) {
-		int p = (int) (((long) factor * tuningTable[layerRefs[bankIndex] * 14 + 2]) >> 14);
-		int q = (int) (((long) tuningTable[layerRefs[bankIndex] * 14 + 5]) * (((random.nextInt() & 1023) << 14) >> 10) >> 14);
+		int p = (int) (((long) factor * tuningTable[characters[bankIndex] * 14 + 2]) >> 14);
+		int q = (int) (((long) tuningTable[characters[bankIndex] * 14 + 5]) * (((random.nextInt() & 1023) << 14) >> 10) >> 14);
 		p += q;
 		if (p < 0) {
 			p = 819;
@@ -4433,7 +4433,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					continue;
 				}
 
-				switch (modeValue) {
+				switch (playMode) {
 					case 0:
 					case 1:
 						Body body = (Body) slot[0];
@@ -4500,7 +4500,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// runs up to budget steps of the route search, advancing through its phases
 	private final void runPhases(int budget) {
 		// The phases run roots to range 1 (straight, then bounced), roots to range 2, range 1 to
-		// range 3, and range 1 to range 4; phases that need trimFlag or valueFlag are skipped when
+		// range 3, and range 1 to range 4; phases that need bankShots or comboShots are skipped when
 		// those are false.
 		int steps = 0;
 		while (steps < budget) {
@@ -4515,49 +4515,49 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					stepped++;
 					break;
 				case 2:
-					if (trimFlag) {
+					if (bankShots) {
 						processRange(1, true);
 						stepped++;
 					}
 					break;
 				case 3:
-					if (trimFlag) {
+					if (bankShots) {
 						dispatchQueue(2, 0, true);
 						stepped++;
 					}
 					break;
 				case 4:
-					if (trimFlag) {
+					if (bankShots) {
 						processRange(2, false);
 						stepped++;
 					}
 					break;
 				case 5:
-					if (valueFlag) {
+					if (comboShots) {
 						dispatchQueue(3, 1, false);
 						stepped++;
 					}
 					break;
 				case 6:
-					if (valueFlag) {
+					if (comboShots) {
 						processRange(3, false);
 						stepped++;
 					}
 					break;
 				case 7:
-					if (valueFlag && trimFlag) {
+					if (comboShots && bankShots) {
 						processRange(3, true);
 						stepped++;
 					}
 					break;
 				case 8:
-					if (valueFlag && trimFlag) {
+					if (comboShots && bankShots) {
 						dispatchQueue(4, 1, true);
 						stepped++;
 					}
 					break;
 				case 9:
-					if (valueFlag && trimFlag) {
+					if (comboShots && bankShots) {
 						processRange(4, false);
 						stepped++;
 					}
@@ -4591,7 +4591,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (idx == 0) {levelCount = -1;return;}
 
 		// In mode 2, only entries whose body index equals targetBall are replayed.
-		if (modeValue == 2) {
+		if (playMode == 2) {
 			if ((idx + levelCount) > nodeRanges[1][1]) {
 				levelCount = -1;
 			}
@@ -4637,8 +4637,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * five-row score table as byte records. transition is called with a state id, a phase and a ready
  * flag, and records the current state in aiStates[aiTop]. To switch states it runs the
  * old state's phase 2, stores the new id, then runs the new state's phase 0. Almost all data is
- * static and shared: statTable and numberBuffers per slot, numberTable and stringTable for scores, and
- * tuningTable rows of 14 ints picked by layerRefs[bankIndex]. Slot n is stored as record 1+n and
+ * static and shared: careerSlots and slotNames per slot, rankingScores and rankingNames for scores, and
+ * tuningTable rows of 14 ints picked by characters[bankIndex]. Slot n is stored as record 1+n and
  * scores as record 4.
  */
   // State machine: phase 0 enters a state, phase 1 updates it, phase 2 leaves it.
@@ -4673,26 +4673,26 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           // 50 and 100. If randomBelow(50) returned 20, lastSpeed = 16384*70/100 = 11468.
           setVector(startPoint, 0, 16384);
           lastSpeed = 16384 * 
-            (randomBelow((tuningTable[layerRefs[bankIndex] * 14 + 4] * 100 >> 14) - (tuningTable[layerRefs[bankIndex] * 14 + 3] * 100 >> 14)) + (tuningTable[layerRefs[bankIndex] * 14 + 3] * 100 >> 14)) / 100;
+            (randomBelow((tuningTable[characters[bankIndex] * 14 + 4] * 100 >> 14) - (tuningTable[characters[bankIndex] * 14 + 3] * 100 >> 14)) + (tuningTable[characters[bankIndex] * 14 + 3] * 100 >> 14)) / 100;
         } else if (!inPlay) {
           // Before play starts, mode 1 puts the cue ball at a jittered position; other modes take it
           // from fields 9 and 10 of the level row.
-          if (modeValue == 1) {
+          if (playMode == 1) {
             int[] point = newVector(0, 0);
             randomStartPosition(point);
             cueBall.setPosition(point[0], point[1]);
             point = null;
           } else {
-            cueBall.x = tuningTable[layerRefs[bankIndex] * 14 + 9];
-            cueBall.y = tuningTable[layerRefs[bankIndex] * 14 + 10];
+            cueBall.x = tuningTable[characters[bankIndex] * 14 + 9];
+            cueBall.y = tuningTable[characters[bankIndex] * 14 + 10];
           }
           // The start point is the vector from the cue ball to the fixed point (950272, -917504),
           // and the speed comes from field 1 of the level row.
           int[] point = newVector(950272 - cueBall.x, -917504 - cueBall.y);
           setVector(startPoint, point[0], point[1]);
-          lastSpeed = jitterSpeed(tuningTable[layerRefs[bankIndex] * 14 + 1]);
+          lastSpeed = jitterSpeed(tuningTable[characters[bankIndex] * 14 + 1]);
           point = null;
-        } else if (inPlay && bonusFlag && modeValue == 1 && completed) {
+        } else if (inPlay && bonusFlag && playMode == 1 && completed) {
           int[] point = newVector(0, 0);
           randomStartPosition(point);
           cueBall.setPosition(point[0], point[1]);
@@ -4735,7 +4735,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           // the attempt. It goes to state 5 only when levelCount is not 0 and either is -1 or
           // bestScore reached 8192. Otherwise walkPath runs and levelCount counts up unless it
           // is -1.
-          if (modeValue != 1 && bonusFlag) {
+          if (playMode != 1 && bonusFlag) {
             if (searchPhase >= 2 || bestScore >= 8192 || nodeCount >= 60 || actionCount >= 8) {
               if ((levelCount == -1 || bestScore >= 8192) && levelCount != 0) {
                 abortFrame = false;
@@ -4766,14 +4766,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // gameMode decides which sides come from level row fields 12 and 13. Mode 1 always enables
         // the secondary side, mode 2 the primary side, and any other mode reads both from the row.
         if (gameMode == 1) {
-          trimFlag = tuningTable[layerRefs[bankIndex] * 14 + 12] != 0;
-          valueFlag = true;
+          bankShots = tuningTable[characters[bankIndex] * 14 + 12] != 0;
+          comboShots = true;
         } else if (gameMode == 2) {
-          trimFlag = true;
-          valueFlag = tuningTable[layerRefs[bankIndex] * 14 + 13] != 0;
+          bankShots = true;
+          comboShots = tuningTable[characters[bankIndex] * 14 + 13] != 0;
         } else {
-          trimFlag = tuningTable[layerRefs[bankIndex] * 14 + 12] != 0;
-          valueFlag = tuningTable[layerRefs[bankIndex] * 14 + 13] != 0;
+          bankShots = tuningTable[characters[bankIndex] * 14 + 12] != 0;
+          comboShots = tuningTable[characters[bankIndex] * 14 + 13] != 0;
         }
         actionCount = 0;
         // New items are numbered from one past the end of range 0. activeState and yieldCount
@@ -4862,7 +4862,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           // on and state 1 is entered again. In mode 2 targetBall is applied first, and
           // forceUpdate is set unless that key is 9.
           if (eventCode < 0 && gameMode < 3 && startValue == 1) {
-            if (modeValue == 2) {
+            if (playMode == 2) {
               selectTarget(targetBall);
               forceUpdate = targetBall != 9;
             }
@@ -4876,7 +4876,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           // is jittered, completed is set and state 1 restarts. Because completed is now set, the
           // next miss goes on to state 3.
           if (eventCode < 0 && startValue != 1) {
-            if (modeValue == 1 && !completed && inPlay && bonusFlag && modeValue == 1) {
+            if (playMode == 1 && !completed && inPlay && bonusFlag && playMode == 1) {
               completed = true;
               int[] point = newVector(0, 0);
               randomStartPosition(point);
@@ -4928,7 +4928,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
           while (writeBody != null) {
             if (!writeBody.removed) {
               int type = writeBody.number;
-              if (modeValue == 2 ? (playerMasks[(bankIndex << 2) + 1] & 1 << type) != 0
+              if (playMode == 2 ? (playerMasks[(bankIndex << 2) + 1] & 1 << type) != 0
                   : (playerMasks[(bankIndex << 2) + 0] & 1 << type) != 0) {
                 int[] offset = newVector(writeBody.x - cueBall.x, writeBody.y - cueBall.y);
                 setVector(startPoint, offset[0], offset[1]);
@@ -4995,10 +4995,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       cursorButton.setState(41, 0, 0, -99, -99, -99, 5, 2, true);
       break;
     case 43: 
-      if (scoreBar2 == null) {
-        scoreBar2 = new Sprite();
+      if (spinPanel == null) {
+        spinPanel = new Sprite();
       }
-      scoreBar2.setState(43, 6, 74, 0, -99, -99, -99, 2, true);
+      spinPanel.setState(43, 6, 74, 0, -99, -99, -99, 2, true);
       break;
     case 46: 
     case 47: 
@@ -5009,7 +5009,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     case 52: 
     case 53: 
     case 54: 
-      // Ids 46 to 54 map to buttonSlots 0 to 8, filling all nine entries.
+      // Ids 46 to 54 map to portraitSprites 0 to 8, filling all nine entries.
       initButtonSlot(spriteId - 46);
       break;
     case 55: 
@@ -5027,18 +5027,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int height = readIntBE(packedData, offset + 4);
         int width = readIntBE(packedData, offset + 0);
         byte style = packedData[offset + 8];
-        if (hWidget == null) {
-          hWidget = new Sprite(width, height, defaultLink, defaultFlags, false, style);
+        if (scrollUpArrow == null) {
+          scrollUpArrow = new Sprite(width, height, defaultLink, defaultFlags, false, style);
         }
-        hWidget.setAnim(0);
-        hWidget.layer = 2;
-        hWidget.order = 2;
-        if (boardButton2 == null) {
-          boardButton2 = new Sprite(width, height, defaultLink, defaultFlags, false, style);
+        scrollUpArrow.setAnim(0);
+        scrollUpArrow.layer = 2;
+        scrollUpArrow.order = 2;
+        if (scrollDownArrow == null) {
+          scrollDownArrow = new Sprite(width, height, defaultLink, defaultFlags, false, style);
         }
-        boardButton2.setAnim(1);
-        boardButton2.layer = 2;
-        boardButton2.order = 2;
+        scrollDownArrow.setAnim(1);
+        scrollDownArrow.layer = 2;
+        scrollDownArrow.order = 2;
         break;
       }
     case 59: 
@@ -5211,10 +5211,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     int height = readIntBE(packedData, offset + 4);
     int width = readIntBE(packedData, offset + 0);
     byte style = packedData[offset + 8];
-    if (buttonSlots[slot] == null) {
-      buttonSlots[slot] = new Sprite(width, height, defaultLink, defaultFlags, false, style);
+    if (portraitSprites[slot] == null) {
+      portraitSprites[slot] = new Sprite(width, height, defaultLink, defaultFlags, false, style);
     }
-    buttonSlots[slot].setState(46, 0, 0, -99, -99, -99, 1, 1, true);
+    portraitSprites[slot].setState(46, 0, 0, -99, -99, -99, 1, 1, true);
   }
   
   private final void drawFrame(Graphics graphics)
@@ -5254,14 +5254,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   {
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     for (int field = 0; field < 7; field++) {
-      writeInt32LE(stream, statTable[slot][field]);
+      writeInt32LE(stream, careerSlots[slot][field]);
     }
     for (int entry = 0; entry < 1; entry++) {
       // The length is cast to byte, so text must stay at or below 127 chars. A longer one gives a
       // negative length and the char array cannot be made.
-      byte length = (byte)numberBuffers[slot][entry].length();
+      byte length = (byte)slotNames[slot][entry].length();
       char[] chars = new char[length];
-      numberBuffers[slot][entry].getChars(0, length, chars, 0);
+      slotNames[slot][entry].getChars(0, length, chars, 0);
       stream.write(length);
       for (int i = 0; i < length; i++) {
         // write(int) keeps only the low 8 bits, so chars above 255 are not kept whole.
@@ -5275,22 +5275,22 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   
   private static final void clearEntryText(int slot, int entry)
   {
-    numberBuffers[slot][entry].delete(0, numberBuffers[slot][entry].length());
+    slotNames[slot][entry].delete(0, slotNames[slot][entry].length());
   }
   
   private static final boolean isEmptySlot(int slot)
   {
-    return statTable[slot][0] == 0;
+    return careerSlots[slot][0] == 0;
   }
   
   private static final boolean isTextSlot(int slot)
   {
-    return statTable[slot][0] == 3;
+    return careerSlots[slot][0] == 3;
   }
   
   private static final boolean isErrorSlot(int slot)
   {
-    return statTable[slot][0] == 4;
+    return careerSlots[slot][0] == 4;
   }
   
   /**
@@ -5306,14 +5306,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     int offset = 0;
     for (int field = 0; field < 7; field++) {
       // Rebuilds each int from its little-endian bytes. For example, 96 00 00 00 gives 150.
-      statTable[slot][field] = (bytes[offset] & 0xFF) + ((bytes[offset + 1] & 0xFF) << 8) + ((bytes[offset + 2] & 0xFF) << 16) + ((bytes[offset + 3] & 0xFF) << 24);
+      careerSlots[slot][field] = (bytes[offset] & 0xFF) + ((bytes[offset + 1] & 0xFF) << 8) + ((bytes[offset + 2] & 0xFF) << 16) + ((bytes[offset + 3] & 0xFF) << 24);
       offset += 4;
     }
     for (int entry = 0; entry < 1; entry++) {
       byte length = bytes[offset++];
       clearEntryText(slot, entry);
       for (int i = 0; i < length; i++) {
-        numberBuffers[slot][entry].append((char)bytes[offset++]);
+        slotNames[slot][entry].append((char)bytes[offset++]);
       }
     }
     return true;
@@ -5322,12 +5322,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   private static final void selectSlot(int slot)
   {
     // currentSlot is set first because bonusForRank and the label line below read it.
-    // bWidgets[bankIndex] must already exist.
+    // nameLabels[bankIndex] must already exist.
     currentSlot = slot;
-    selectIcon(statTable[slot][1]);
-    modeValue = statTable[slot][2];
-    biValue = statTable[slot][2];
-    setItemLabel(bWidgets[bankIndex], numberBuffers[currentSlot][0].toString());
+    selectIcon(careerSlots[slot][1]);
+    playMode = careerSlots[slot][2];
+    chosenMode = careerSlots[slot][2];
+    setItemLabel(nameLabels[bankIndex], slotNames[currentSlot][0].toString());
   }
   
   /**
@@ -5335,11 +5335,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
    */
   private final void resetSlot(int slot)
   {
-    statTable[slot][0] = 0;
-    statTable[slot][3] = 150;
-    statTable[slot][4] = 0;
-    statTable[slot][5] = 3;
-    statTable[slot][6] = 0;
+    careerSlots[slot][0] = 0;
+    careerSlots[slot][3] = 150;
+    careerSlots[slot][4] = 0;
+    careerSlots[slot][5] = 3;
+    careerSlots[slot][6] = 0;
     for (int entry = 0; entry < 1; entry++) {
       clearEntryText(slot, entry);
     }
@@ -5352,11 +5352,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       {
         // The rank row is field 4 halved: 5 gives row 2. Kind 1 adds nbValue, column 2 of that
         // row and the four tallies[1] values.
-        int rank = statTable[slot][4] >> 1;
-        statTable[slot][3] += nbValue;
-        statTable[slot][3] += rankTable[rank][2];
+        int rank = careerSlots[slot][4] >> 1;
+        careerSlots[slot][3] += nbValue;
+        careerSlots[slot][3] += rankTable[rank][2];
         for (int i = 0; i < 4; i++) {
-          statTable[slot][3] += tallies[1][i];
+          careerSlots[slot][3] += tallies[1][i];
         }
         break;
       }
@@ -5364,9 +5364,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
       if (bonusEnabled == 1) {
         // The amount comes from bonusForRank, which uses currentSlot's rank, while the bit is
         // set from this slot's rank. Both agree when slot is the current entry.
-        int rank = statTable[slot][4] >> 1;
-        statTable[slot][3] += bonusForRank(bonusValue);
-        statTable[slot][6] |= 1 << rank;
+        int rank = careerSlots[slot][4] >> 1;
+        careerSlots[slot][3] += bonusForRank(triesLeft);
+        careerSlots[slot][6] |= 1 << rank;
       }
       break;
     default: 
@@ -5380,7 +5380,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
    */
   private static final int bonusForRank(int level)
   {
-    int rank = statTable[currentSlot][4] >> 1;
+    int rank = careerSlots[currentSlot][4] >> 1;
     int bonus = rankTable[rank][3];
     if (level == 2) {
       return bonus;
@@ -5400,10 +5400,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   {
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     for (int row = 0; row < 5; row++) {
-      writeInt32LE(stream, numberTable[row][1]);
-      writeInt32LE(stream, numberTable[row][2]);
-      stream.write(numberTable[row][0]);
-      byte[] nameBytes = stringTable[row].getBytes();
+      writeInt32LE(stream, rankingScores[row][1]);
+      writeInt32LE(stream, rankingScores[row][2]);
+      stream.write(rankingScores[row][0]);
+      byte[] nameBytes = rankingNames[row].getBytes();
       stream.write((byte)nameBytes.length);
       for (int i = 0; i < nameBytes.length; i++) {
         stream.write(nameBytes[i]);
@@ -5415,13 +5415,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
   
   private void loadNames()
   {
-    // Loads only once: after numberTable exists, later calls return at once, even if record 4
+    // Loads only once: after rankingScores exists, later calls return at once, even if record 4
     // changes.
-    if (numberTable != null) {
+    if (rankingScores != null) {
       return;
     }
-    stringTable = new String[5];
-    numberTable = new int[5][3];
+    rankingNames = new String[5];
+    rankingScores = new int[5][3];
     if (!hasRecord(4)) {
       loadDefaultScores();
       return;
@@ -5429,16 +5429,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     int offset = 0;
     byte[] bytes = loadRecord(4);
     for (int row = 0; row < 5; row++) {
-      numberTable[row][1] = (bytes[offset] & 0xFF) + ((bytes[offset + 1] & 0xFF) << 8) + ((bytes[offset + 2] & 0xFF) << 16) + ((bytes[offset + 3] & 0xFF) << 24);
+      rankingScores[row][1] = (bytes[offset] & 0xFF) + ((bytes[offset + 1] & 0xFF) << 8) + ((bytes[offset + 2] & 0xFF) << 16) + ((bytes[offset + 3] & 0xFF) << 24);
       offset += 4;
-      numberTable[row][2] = (bytes[offset] & 0xFF) + ((bytes[offset + 1] & 0xFF) << 8) + ((bytes[offset + 2] & 0xFF) << 16) + ((bytes[offset + 3] & 0xFF) << 24);
+      rankingScores[row][2] = (bytes[offset] & 0xFF) + ((bytes[offset + 1] & 0xFF) << 8) + ((bytes[offset + 2] & 0xFF) << 16) + ((bytes[offset + 3] & 0xFF) << 24);
       offset += 4;
-      numberTable[row][0] = bytes[offset++];
+      rankingScores[row][0] = bytes[offset++];
       byte length = bytes[offset++];
-      stringTable[row] = "";
+      rankingNames[row] = "";
       for (int i = 0; i < length; i++) {
         // Each byte is appended as a char, so the name is rebuilt one byte per character.
-        stringTable[row] = new StringBuffer().append(stringTable[row]).append((char)bytes[offset++]).
+        rankingNames[row] = new StringBuffer().append(rankingNames[row]).append((char)bytes[offset++]).
           toString();
       }
     }
@@ -5446,7 +5446,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
   /**
    * Reads 10 bytes per row from resource 30: a name id int, field 1 as an int, then fields 0 and 2
-   * as single bytes. This differs from the record 4 layout. stringTable and numberTable must
+   * as single bytes. This differs from the record 4 layout. rankingNames and rankingScores must
    * already be allocated, as loadNames does.
    */
   private final void loadDefaultScores()
@@ -5458,11 +5458,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     for (int row = 0; row < 5; row++) {
       int nameId = readIntBE(data, offset);
       offset += 4;
-      stringTable[row] = stringAt(nameId);
-      numberTable[row][1] = readIntBE(data, offset);
+      rankingNames[row] = stringAt(nameId);
+      rankingScores[row][1] = readIntBE(data, offset);
       offset += 4;
-      numberTable[row][0] = data[offset++];
-      numberTable[row][2] = data[offset++];
+      rankingScores[row][0] = data[offset++];
+      rankingScores[row][2] = data[offset++];
     }
     releaseResource(30);
   }
@@ -5473,7 +5473,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * fixed point, stepping a cursor through nearby bodies by angle, and drawing the three save slots,
  * the scrolling ranking list and a colour-pulsing board frame. Aiming code shares startPoint (the
  * aim vector), spinOffset (an offset capped at 147456) and the balls bodies. Drawing code reads
- * statTable per slot and numberTable/stringTable per ranking row. buildPlayerOrder must run before
+ * careerSlots per slot and rankingScores/rankingNames per ranking row. buildPlayerOrder must run before
  * cycleCursor, because it fills orderedPlayers and playerCount, and it resets cursor so the
  * cursor search starts again.
  */
@@ -5485,7 +5485,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // The ranking is sorted by descending score. The scan stops at the first row whose score
         // is not greater than the new one, so a tied score goes above the older entry.
         loadNames();
-        for (i = 0; i < 5 && statTable[currentSlot][3] < numberTable[i][1]; i++) {
+        for (i = 0; i < 5 && careerSlots[currentSlot][3] < rankingScores[i][1]; i++) {
         }
         if (i >= 5) {
             yIndex = -1;
@@ -5494,18 +5494,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // Shifts rows i..3 down one place, which drops row 4. Names are moved as references, while
         // the numbers are copied element by element so no two rows share an array.
         for (j = 4; j > i; j--) {
-            stringTable[j] = stringTable[j - 1];
-            numberTable[j][1] = numberTable[j - 1][1];
-            numberTable[j][0] = numberTable[j - 1][0];
-            numberTable[j][2] = numberTable[j - 1][2];
+            rankingNames[j] = rankingNames[j - 1];
+            rankingScores[j][1] = rankingScores[j - 1][1];
+            rankingScores[j][0] = rankingScores[j - 1][0];
+            rankingScores[j][2] = rankingScores[j - 1][2];
         }
         // Game number plus region factor, in sixteenths, as a percentage: with [4] = 6 the game is
         // 3, and with a factor of 1 this gives 4*100/16 = 25.
-        int percent = ((statTable[currentSlot][4] >> 1) + bitCount(statTable[currentSlot][6])) * 100 / 16;
-        stringTable[i] = numberBuffers[currentSlot][0].toString();
-        numberTable[i][1] = statTable[currentSlot][3];
-        numberTable[i][0] = layerRefs[0];
-        numberTable[i][2] = percent;
+        int percent = ((careerSlots[currentSlot][4] >> 1) + bitCount(careerSlots[currentSlot][6])) * 100 / 16;
+        rankingNames[i] = slotNames[currentSlot][0].toString();
+        rankingScores[i][1] = careerSlots[currentSlot][3];
+        rankingScores[i][0] = characters[0];
+        rankingScores[i][2] = percent;
         saveScores();
         // renderCarousel reads yIndex to highlight the new row; -1 means no highlight.
         yIndex = i;
@@ -5579,9 +5579,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         copyVector(body.direction, startPoint);
         // 4505600 is 275 << 14, so speed is power * 275: 4505600 at full power.
         body.speed = (int) (power * 4505600L >> 14);
-        // A lift shot needs finishedFlag, an offset no longer than 262144 (16.0) and at least 0.75
+        // A lift shot needs cueRaised, an offset no longer than 262144 (16.0) and at least 0.75
         // power.
-        if (finishedFlag && vectorLength(offset) <= 262144 && power >= 12288) {
+        if (cueRaised && vectorLength(offset) <= 262144 && power >= 12288) {
             // At full power: 1500 * (16384 - 12288) >> 14 = 375, with a liftStep of 125.
             int lift = 1500 * ((power - 12288) * 1) >> 14;
             body.lift = lift;
@@ -5596,7 +5596,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             copyVector(body.velocity, startPoint);
             // 3407872 is 208 << 14.
             scaleVector(body.velocity, (int) (forward * 3407872L >> 14));
-            if (finishedFlag) {
+            if (cueRaised) {
                 int[] sideVector = new int[2];
                 copyVector(sideVector, startPoint);
                 // After finishing, the sideways part becomes a velocity component at right angles
@@ -5722,10 +5722,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // halved.
         if (h > 147456) {
             scaleVector(spinOffset, 147456);
-            scaleVector2(spinOffset, h);
+            divideVector(spinOffset, h);
         }
-        // Marks scoreBar so it is drawn again with the new offset.
-        scoreBar2.dirty = true;
+        // Marks spinPanel so it is drawn again with the new offset.
+        spinPanel.dirty = true;
     }
 
     private static final void resetRound() {
@@ -5739,7 +5739,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // Rotating by 0 keeps the aim but resets the cursor and aims again at any target.
         rotateAim(0);
         setVector(spinOffset, 0, 0);
-        finishedFlag = false;
+        cueRaised = false;
         lastSpeed = 0;
         subTickCounter = 0;
         fadingIn = true;
@@ -5748,7 +5748,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // In modes 0 and 1, counts active bodies 1..15 in the first mask group and stops once it
         // finds two. targetBall gets that body's slot only when exactly one was found, and 0
         // otherwise.
-        if (canMove && (modeValue == 0 || modeValue == 1)) {
+        if (canMove && (playMode == 0 || playMode == 1)) {
             for (int i = 1; i < 16; i++) {
                 if (count > 1) {
                     break;
@@ -5816,7 +5816,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         int active = 0;
         for (int i = 0; i < 3; i++) {
-            if (statTable[i][0] == 0 || statTable[i][0] == 1) {
+            if (careerSlots[i][0] == 0 || careerSlots[i][0] == 1) {
                 active++;
             }
         }
@@ -5828,7 +5828,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
     }
 
-    private static final void drawPlayerFrame(Graphics g, int slot, boolean ai, boolean current) {
+    private static final void drawPlayerFrame(Graphics g, int slot, boolean erase, boolean current) {
         g.setColor(0);
         if (current) {
             // The red pulse fades from 255 down to 15 in steps of 16, over a 16-frame cycle.
@@ -5836,8 +5836,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
         int dx = 3 + ((soundOn) ? 6 : 0);
         g.setClip(0, 0, 176, 220);
-        if (!ai) {
-            // Slots are 59 px apart starting at y = 15, so slot 2 starts at 133. The ai flag
+        if (!erase) {
+            // Slots are 59 px apart starting at y = 15, so slot 2 starts at 133. The erase flag
             // outlines only the 13-px side column at dx + 156.
             g.drawRoundRect(dx, (15 + slot * 59), 154, 57, 10, 10);
             g.drawRoundRect(dx + 1, (15 + slot * 59) + 1, 152, 55, 7, 7);
@@ -5851,17 +5851,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int sy = 15 + slot * 59;
         int sx = 3 + ((soundOn) ? 6 : 0);
         // Bit 0 of [4] chooses the challenge wording; the higher bits hold the game number.
-        int suit = (statTable[slot][4] & 1) != 0 ? 1 : 0;
-        int game = statTable[slot][4] >> 1;
-        int foe = (game + bitCount(statTable[slot][6])) * 100 / 16;
+        int suit = (careerSlots[slot][4] & 1) != 0 ? 1 : 0;
+        int game = careerSlots[slot][4] >> 1;
+        int foe = (game + bitCount(careerSlots[slot][6])) * 100 / 16;
         int rival = game;
         // Skips the slot's own sprite index: game 2 with [1] = 1 gives rival 3.
-        if (game >= statTable[slot][1]) {
+        if (game >= careerSlots[slot][1]) {
             rival++;
         }
 
         // Slot title
-        switch (statTable[slot][0]) {
+        switch (careerSlots[slot][0]) {
             // States 0 and 1 draw only their panel and return. States 2 to 4, and unknown states,
             // go on to draw the details below.
             case 0:
@@ -5895,19 +5895,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
 
         // Slot detail
-        buttonSlots[statTable[slot][1]].setFlag(false, (byte) 1);
+        portraitSprites[careerSlots[slot][1]].setFlag(false, (byte) 1);
         // drawingActive is true only while the slot's sprite draws into the 44x52 portrait box.
         drawingActive = true;
         g.setClip(sx + 3, sy + 3, 44, 52);
-        buttonSlots[statTable[slot][1]].drawParts(0, sx + 3, sy + 3 + 52, g);
+        portraitSprites[careerSlots[slot][1]].drawParts(0, sx + 3, sy + 3 + 52, g);
         drawingActive = false;
         g.setColor(0x333399);
         g.setClip(sx + 3, sy + 3, 44, 52);
         g.drawRect(sx + 3, sy + 3, 43, 51);
 
-        drawRichText(g, numberBuffers[slot][0].toString(), sx + 49, sy + 5, 0);
-        drawRichText(g, stringAt(15 + statTable[slot][2]), sx + 49, sy + 18, 0);
-        drawRichText(g, replaceIntToken(stringAt(131136), statTable[slot][3]), sx + 49, sy + 44, 0);
+        drawRichText(g, slotNames[slot][0].toString(), sx + 49, sy + 5, 0);
+        drawRichText(g, stringAt(15 + careerSlots[slot][2]), sx + 49, sy + 18, 0);
+        drawRichText(g, replaceIntToken(stringAt(131136), careerSlots[slot][3]), sx + 49, sy + 44, 0);
         drawRichText(g, foe + "%", sx + 123, sy + 44, 0);
 
         // Side column holding vertical text.
@@ -5926,10 +5926,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             g.setClip(sx, sy + 15, 9, 1);
             g.drawLine(sx, sy + 15, sx + 9 - 1, sy + 15);
             // The selected character is hidden on one frame in eight, so it blinks.
-            if (i >= numberBuffers[slot][0].length() || (i == selectedChoice && (frameCounter & 7) == 0)) {
+            if (i >= slotNames[slot][0].length() || (i == selectedChoice && (frameCounter & 7) == 0)) {
                 continue;
             }
-            drawCentered(g, "" + numberBuffers[slot][0].charAt(i), sx + 4, sy + 5, 0);
+            drawCentered(g, "" + slotNames[slot][0].charAt(i), sx + 4, sy + 5, 0);
         }
 
     }
@@ -5983,15 +5983,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             }
         }
         // When anything was drawn, paints the background again over the 17-px strip from y = 203
-        // to y = 220, through clipRect, while clipEnabled2 is set.
+        // to y = 220, through clipRect, while useClipRect is set.
         if (first) {
-            clipEnabled2 = true;
+            useClipRect = true;
             clipRect[0] = 0;
             clipRect[1] = 203;
             clipRect[2] = 176;
             clipRect[3] = 17;
             setRepaint(true);
-            clipEnabled2 = false;
+            useClipRect = false;
         }
     }
 
@@ -6002,20 +6002,20 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         String s;
 
         // Only the low 16 bits of column 0 choose the sprite.
-        buttonSlots[numberTable[slot][0] & 0xFFFF].setFlag(false, (byte) 1);
-        blk = buttonSlots[numberTable[slot][0] & 0xFFFF];
+        portraitSprites[rankingScores[slot][0] & 0xFFFF].setFlag(false, (byte) 1);
+        blk = portraitSprites[rankingScores[slot][0] & 0xFFFF];
         x += 10;
         y += h - 4;
         blk.drawParts(0, x, y, g);
-        s = replaceIntToken(new StringBuffer().append(stringAt(121).trim()).append(" ").toString(), numberTable[slot][2]);
+        s = replaceIntToken(new StringBuffer().append(stringAt(121).trim()).append(" ").toString(), rankingScores[slot][2]);
         x += 50;
         // Text starts above the sprite's base line, raised by a byte read from asset entry 35, and
         // each later line is drawn ln pixels higher.
-        y -= FontTable.cache[35].palette[2] & 0xFF;
+        y -= FontTable.cache[35].cellSizes[2] & 0xFF;
         Launcher.canvas.drawRichText(g, s, x, y, 0);
 
-        Launcher.canvas.drawRichText(g, new StringBuffer().append(stringAt(119).trim()).append(" ").append(replaceIntToken(stringAt(131136), numberTable[slot][1])).toString(), x, y -= ln, 0);
-        Launcher.canvas.drawRichText(g, new StringBuffer().append(stringAt(55).trim()).append(" ").append(stringTable[slot]).toString(), x, y -= ln, 0);
+        Launcher.canvas.drawRichText(g, new StringBuffer().append(stringAt(119).trim()).append(" ").append(replaceIntToken(stringAt(131136), rankingScores[slot][1])).toString(), x, y -= ln, 0);
+        Launcher.canvas.drawRichText(g, new StringBuffer().append(stringAt(55).trim()).append(" ").append(rankingNames[slot]).toString(), x, y -= ln, 0);
         Launcher.canvas.drawRichText(g, new StringBuffer().append(stringAt(120).trim()).append(" ").append(stringAt(122 + slot)).toString(), x, y -= ln, 0);
     }
 
@@ -6053,21 +6053,21 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         // sx becomes fillPanel's top y and sy its height. A score below thresholdScore gives a
         // shorter panel that starts lower: y 77, height 70.
-        if (statTable[currentSlot][3] < thresholdScore) {
+        if (careerSlots[currentSlot][3] < thresholdScore) {
             sy -= 20;
             sx += 12;
         }
         fillPanel(g, 0, sx, 176, sy, 0);
         drawAllSegments(g, stringAt(131080), 88, sx + 5, 0);
-        int id = statTable[currentSlot][4] >> 1;
+        int id = careerSlots[currentSlot][4] >> 1;
         // The lines below are drawn only when the score reaches the first value in rankTable for
         // this game.
-        if (statTable[currentSlot][3] < rankTable[id][0]) {
+        if (careerSlots[currentSlot][3] < rankTable[id][0]) {
             return;
         }
         drawAllSegments(g, new StringBuffer().append(stringAt(131081)).append(replaceIntToken(stringAt(131136), rankTable[id][0])).toString(), 88, sx + 38, 0);
         drawAllSegments(g, new StringBuffer().append(stringAt(131082)).append(replaceIntToken(stringAt(131136), rankTable[id][1])).toString(), 88, sx + 50, 0);
-        drawAllSegments(g, new StringBuffer().append(stringAt(131083)).append(replaceIntToken(stringAt(131136), statTable[currentSlot][3])).toString(), 88, sx + 74, 0);
+        drawAllSegments(g, new StringBuffer().append(stringAt(131083)).append(replaceIntToken(stringAt(131136), careerSlots[currentSlot][3])).toString(), 88, sx + 74, 0);
     }
 
     private static final void addPotBonus(int count) {
@@ -6087,8 +6087,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private final void drawBoardFrame() {
         int top;
 
-        if (modeValue == 1) {
-            if (resumeFlag) {
+        if (playMode == 1) {
+            if (behindHeadString) {
                 top = 147 + tableY;
                 backGraphics.setClip(15 + tableX, top, 86, 191 - top + 1);
                 backGraphics.drawLine(43 + tableX, top, 73 + tableX, top);
@@ -6101,7 +6101,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         } else {
             // Outside mode 1, the rectangle's bottom stays at 191 and its top is 147 or 13, moved
             // down by tableY.
-            top = (resumeFlag) ? 147 : 13;
+            top = (behindHeadString) ? 147 : 13;
             backGraphics.setClip(15 + tableX, top + tableY, 86, 191 - top + 1);
             backGraphics.drawRect(15 + tableX, top + tableY, 85, 191 - top);
         }
@@ -6280,7 +6280,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 if (repaintNeeded) {
                     clipDirty = true;
                     repaintNeeded = false;
-                    if (clipEnabled2)
+                    if (useClipRect)
                         backGraphics.setClip(clipRect[0], clipRect[1], clipRect[2],
                                 clipRect[3]);
                     else
@@ -6321,7 +6321,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 // Screens 74 and 37 always redraw image 60, even without a pending repaint, with
                 // no scan lines. clipDirty stays false for them.
                 repaintNeeded = false;
-                if (clipEnabled2)
+                if (useClipRect)
                     backGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
                 else
                     backGraphics.setClip(0, 0, 176, 220);
@@ -6385,7 +6385,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         graphics.fillArc(centerX - 2 + indicatorOffsetX, centerY - 2 + indicatorOffsetY,
                 5, 5, 0, 360);
 
-        cursorItem.setAnim(finishedFlag ? 1 : 0);
+        cursorItem.setAnim(cueRaised ? 1 : 0);
         // drawingActive stays true only while cursorItem draws its parts, and it is reset straight
         // after.
         drawingActive = true;
@@ -6398,9 +6398,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         drawingActive = false;
 
         drawRichText(graphics, stringAt(131113), 25 + originX, 10 + originY, 0x00);
-        // The status text id depends on finishedFlag, the same flag that chose the cursor's
+        // The status text id depends on cueRaised, the same flag that chose the cursor's
         // animation above.
-        drawRichText(graphics, stringAt(finishedFlag ? 131115 : 131114),
+        drawRichText(graphics, stringAt(cueRaised ? 131115 : 131114),
                 103 + originX, 10 + originY, 0x00);
         drawCentered(graphics, stringAt(131116), 87, 59 + originY, 0x00);
     }
@@ -6472,14 +6472,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Hides the message box's scroll buttons and background and gives boardButton back to the
-     * pool. The boardButton field still points at that pooled sprite afterwards.
+     * Hides the message box's scroll buttons and background and gives messageLabel back to the
+     * pool. The messageLabel field still points at that pooled sprite afterwards.
      */
     private static final void hideButtons() {
-        hWidget.removeFromLayer();
-        boardButton2.removeFromLayer();
+        scrollUpArrow.removeFromLayer();
+        scrollDownArrow.removeFromLayer();
 
-        releaseItem(boardButton);
+        releaseItem(messageLabel);
         infoBox.removeFromLayer();
     }
 
@@ -6494,29 +6494,28 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // bankIndex picks which of the two playerNames names fills %a. When bonusEnabled is 1, the
         // current entry's text takes the place of the label on the bankIndex 0 side.
         if (bankIndex == 0) {
-            args[0] = (bonusEnabled == 1 ? numberBuffers[currentSlot][0].toString() : playerNames[bankIndex]);
+            args[0] = (bonusEnabled == 1 ? slotNames[currentSlot][0].toString() : playerNames[bankIndex]);
             args[1] = playerNames[1 - bankIndex];
         } else {
             args[0] = playerNames[bankIndex];
-            args[1] = (bonusEnabled == 1 ? numberBuffers[currentSlot][0].toString() : playerNames[1 - bankIndex]);
+            args[1] = (bonusEnabled == 1 ? slotNames[currentSlot][0].toString() : playerNames[1 - bankIndex]);
         }
 
-        String modifiedTemplate = wrapText(
+        String text = wrapText(
                 replaceTokens(template, placeholders, args), 30 + 90);
-        String text2 = modifiedTemplate;
 
-        boardButton = allocItem(text2);
+        messageLabel = allocItem(text);
 
-        boardButton.kind = 79;
-        boardButton.nextAnim = 0;
-        boardButton.layer = 2;
-        boardButton.order = 1;
-        boardButton.locked = true;
+        messageLabel.kind = 79;
+        messageLabel.nextAnim = 0;
+        messageLabel.layer = 2;
+        messageLabel.order = 1;
+        messageLabel.locked = true;
 
         // slotCount is the number of wrapped lines. scrollForward and scrollBack compare nextAnim,
         // the first visible line, against it.
-        slotCount = countSegments(text2);
-        boardButton.addToLayer();
+        slotCount = countSegments(text);
+        messageLabel.addToLayer();
 
         infoBox.frame = 130;
         infoBox.anim = 60;
@@ -6525,24 +6524,24 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         infoBox.addToLayer();
 
         if (slotCount > 4) {
-            boardButton2.addToLayer();
+            scrollDownArrow.addToLayer();
         }
 
         // commandIndex is the ring slot being shown. Its type decides how the box is drawn.
         if (commandIndex >= 0) {
             switch (commandTypes[commandIndex]) {
                 case 0: {
-                    boardButton.frame = 0;
+                    messageLabel.frame = 0;
                     infoBox.looping = true;
-                    // For type 0 the box height is min(lines, 4) times (palette byte + 6), plus 6.
-                    // For example, 3 lines with a palette value of 10 gives 3 * 16 + 6 = 54.
+                    // For type 0 the box height is min(lines, 4) times (cellSizes byte 2 + 6), plus 6.
+                    // For example, 3 lines with a cellSizes value of 10 gives 3 * 16 + 6 = 54.
                     infoBox.anim = ((slotCount < 4) ? slotCount : 4)
-                            * ((FontTable.cache[35].palette[2] & 0xff) + 6) + 6;
+                            * ((FontTable.cache[35].cellSizes[2] & 0xff) + 6) + 6;
                 }
                 break;
 
                 default:
-                    boardButton.frame = 1;
+                    messageLabel.frame = 1;
             }
         }
     }
@@ -6597,15 +6596,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      * 8, which is at least 6 and so hides the down button and stays.
      */
     private static final void scrollForward() {
-        if (boardButton.nextAnim < slotCount - 4) {
-            boardButton.nextAnim += 4;
+        if (messageLabel.nextAnim < slotCount - 4) {
+            messageLabel.nextAnim += 4;
 
-            if (boardButton.nextAnim == 4) {
-                hWidget.addToLayer();
+            if (messageLabel.nextAnim == 4) {
+                scrollUpArrow.addToLayer();
             }
 
-            if (boardButton.nextAnim >= slotCount - 4) {
-                boardButton2.removeFromLayer();
+            if (messageLabel.nextAnim >= slotCount - 4) {
+                scrollDownArrow.removeFromLayer();
             }
         }
 
@@ -6617,15 +6616,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      * shown again once more than four lines remain below.
      */
     private static final void scrollBack() {
-        if (boardButton.nextAnim > 0) {
-            boardButton.nextAnim -= 4;
+        if (messageLabel.nextAnim > 0) {
+            messageLabel.nextAnim -= 4;
 
-            if (boardButton.nextAnim == 0) {
-                hWidget.removeFromLayer();
+            if (messageLabel.nextAnim == 0) {
+                scrollUpArrow.removeFromLayer();
             }
 
-            if (boardButton.nextAnim <= slotCount - 4) {
-                boardButton2.addToLayer();
+            if (messageLabel.nextAnim <= slotCount - 4) {
+                scrollDownArrow.addToLayer();
             }
         }
 
@@ -6837,20 +6836,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
         switch (newMenu) {
             case 0: {
-                int aN_BUTTONS = 1;
+                int rowCount = 1;
 
                 switch (menuId) {
                     case 22: {
                         // Id 22 shows a single line whose text is template 22 filled with
-                        // bonusValue.
-                        String text = fillTemplate(stringAt(22), formatValue(bonusValue));
+                        // triesLeft.
+                        String text = fillTemplate(stringAt(22), formatValue(triesLeft));
                         layoutPanel(backGraphics, 1, 22, true, false, true);
                         layoutRegion(1, 22, false, false, -1);
 
                         choiceCount = 0;
                         setItemLabel(labelButtons[0], wrapText(text, 130));
-
-                        Object tm = null;
 
                         infoBox.anim += 15;
                     }
@@ -6868,30 +6865,28 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                                 && difficulty != 3
                                 && gameLevel != 4
                                 && gameLevel != 5) {
-                            aN_BUTTONS = 3;
+                            rowCount = 3;
                             releaseItem(labelButtons[0]);
-                            layoutPanel(backGraphics, aN_BUTTONS, 24, false, false, true);
-                            layoutRegion(aN_BUTTONS, 24, false, false, -1);
+                            layoutPanel(backGraphics, rowCount, 24, false, false, true);
+                            layoutRegion(rowCount, 24, false, false, -1);
                             setItemLabel(labelButtons[0], wrapText(stringAt(24), 130));
                             setItemLabel(labelButtons[2], (Integer
-                                    .toString(statTable[currentSlot][5]) + stringAt(25)));
+                                    .toString(careerSlots[currentSlot][5]) + stringAt(25)));
                         } else if (gameLevel == 4 && bonusEnabled == 1) {
                             String msg = wrapText(
-                                    fillTemplate(stringAt(23), formatValue(bonusValue - 1)), 130);
+                                    fillTemplate(stringAt(23), formatValue(triesLeft - 1)), 130);
 
                             int n = countSegments(msg);
                             if (n > 3) {
                                 // When the wrapped message has more than 3 lines, the panel is
                                 // given one extra row per extra line. For example, 5 lines gives 3
                                 // rows.
-                                aN_BUTTONS = 1 + (n - 3);
-                                layoutPanel(backGraphics, aN_BUTTONS, 24, true, false, true);
+                                rowCount = 1 + (n - 3);
+                                layoutPanel(backGraphics, rowCount, 24, true, false, true);
                                 choiceCount = 0;
                             }
 
                             setItemLabel(labelButtons[0], msg);
-                            Object tm = null;
-                            Object homNay = null;
                         } else {
                             setItemLabel(labelButtons[0], wrapText(stringAt(24), 130));
                         }
@@ -6909,9 +6904,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     }
                 }
 
-                // Only the first aN_BUTTONS labels are centred on x = 88 and marked with nextAnim
+                // Only the first rowCount labels are centred on x = 88 and marked with nextAnim
                 // 1.
-                for (int i = 0; i < aN_BUTTONS; i++) {
+                for (int i = 0; i < rowCount; i++) {
                     labelButtons[i].nextAnim = 1;
                     labelButtons[i].x = 88;
                     labelButtons[i].locked = true;
@@ -6999,7 +6994,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 backGraphics.setClip(0, 0, 176, 220);
                 backGraphics.drawImage(getImage(60), 0, 0, 4 | 16);
 
-                gameOver2 = false;
+                carouselCleared = false;
 
                 if (muted) {
                     infoBox.locked = false;
@@ -7064,13 +7059,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     /**
      * Frees every label the current menu allocated and hides the bar and the cursor. Leaving menu
-     * 1 sets levelDone, and leaving menu 6 sets gameOver2.
+     * 1 sets levelDone, and leaving menu 6 sets carouselCleared.
      */
     private static final void clearLabels() {
         if (menuState == 1) {
             levelDone = true;
         } else if (menuState == 6) {
-            gameOver2 = true;
+            carouselCleared = true;
         }
 
         for (int i = 0; i < visibleCount; i++) {
@@ -7176,7 +7171,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * resource records, steps through loading their parts, positions and shows or hides icon, arrow,
  * label and panel sprites, keeps unlock bitmasks, and draws result tallies and unlock notices.
  * Almost all state is static and shared by these methods. initSegments must run before
- * beginSegment and loadSegmentPart read the tables. selectIcon and unlock write layerRefs,
+ * beginSegment and loadSegmentPart read the tables. selectIcon and unlock write characters,
  * bankPalettes and the unlock masks that the layout and drawing methods later read. Timeouts compare
  * deadline with the static now.
  */
@@ -7188,16 +7183,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int index = 1;
         for(Body node = cueBall.next; node != null && node.number <= 15; node = node.next)
         {
-            node.sprite.friendSpriteImage = getImage(readIntBE(packedData, 9 * (0 + index) + 4));
+            node.sprite.sheetImage = getImage(readIntBE(packedData, 9 * (0 + index) + 4));
             index++;
         }
-        // Layers 0, 1, 4 and 5 all get the same colour; setting readFlag afterwards makes
+        // Layers 0, 1, 4 and 5 all get the same colour; setting openTable afterwards makes
         // showSprites hide the arrows.
         playerMasks[1] = 65278;
         playerMasks[5] = 65278;
         playerMasks[0] = 65278;
         playerMasks[4] = 65278;
-        readFlag = true;
+        openTable = true;
     }
 
     /**
@@ -7250,33 +7245,33 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         // With offsetX at 60 the left icon lands at x 5 and the right icon at x 232; moving
         // offsetX shifts both by the same amount.
-        buttonSlots[layerRefs[0]].setPosition(tableX + 5 - 60, 171);
-        buttonSlots[layerRefs[1]].setPosition(tableX + 172, 171);
+        portraitSprites[characters[0]].setPosition(tableX + 5 - 60, 171);
+        portraitSprites[characters[1]].setPosition(tableX + 172, 171);
         boolean flipped = true;
         // Flag 1 is cleared on the first side's icon and set on the second, so only the right icon
         // carries it.
-        buttonSlots[layerRefs[0]].setFlag(false, (byte)1);
-        buttonSlots[layerRefs[1]].setFlag(flipped, (byte)1);
+        portraitSprites[characters[0]].setFlag(false, (byte)1);
+        portraitSprites[characters[1]].setFlag(flipped, (byte)1);
         actionButtons[0].setPosition(50, 40);
         actionButtons[1].setPosition(120, 40);
         navButtons[0].setPosition(tableX - 60 + 6, 186);
         navButtons[1].setPosition(tableX + 157, 186);
-        bWidgets[0].setPosition(tableX + 5 - 60, 174);
-        bWidgets[1].setPosition(tableX + 131, 174);
+        nameLabels[0].setPosition(tableX + 5 - 60, 174);
+        nameLabels[1].setPosition(tableX + 131, 174);
         // The menu node is refreshed after all positions change so it picks up the new layout.
         cueStick.refresh();
     }
 
     private static final void showSprites()
     {
-        buttonSlots[layerRefs[0]].addToLayer();
-        buttonSlots[layerRefs[1]].addToLayer();
+        portraitSprites[characters[0]].addToLayer();
+        portraitSprites[characters[1]].addToLayer();
         // The marker for the current side appears only while the current screen id is 17.
         if(Launcher.canvas.screenStack[Launcher.canvas.stackTop] == 17)
             actionButtons[bankIndex].addToLayer();
-        // Arrows appear only before applyLayerImages has run and while odFlag is set; their
+        // Arrows appear only before applyLayerImages has run and while showArrows is set; their
         // blinking is turned off so they show steadily.
-        if(!readFlag && odFlag)
+        if(!openTable && showArrows)
         {
             navButtons[0].looping = false;
             navButtons[1].looping = false;
@@ -7289,8 +7284,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 navButtons[0].removeFromLayer();
             navButtons[1].removeFromLayer();
         }
-        bWidgets[0].addToLayer();
-        bWidgets[1].addToLayer();
+        nameLabels[0].addToLayer();
+        nameLabels[1].addToLayer();
         // Every show ends by re-applying the fixed positions, so moving a sprite elsewhere lasts
         // only until the next show.
         layoutSprites();
@@ -7298,10 +7293,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private final void hideSprites()
     {
-        // The icon sprites are hidden without a null check, so buttonSlots must hold entries at
-        // both layerRefs indexes; the other arrays are checked first.
-        buttonSlots[layerRefs[0]].removeFromLayer();
-        buttonSlots[layerRefs[1]].removeFromLayer();
+        // The icon sprites are hidden without a null check, so portraitSprites must hold entries at
+        // both characters' indexes; the other arrays are checked first.
+        portraitSprites[characters[0]].removeFromLayer();
+        portraitSprites[characters[1]].removeFromLayer();
         if(actionButtons != null)
         {
             actionButtons[0].removeFromLayer();
@@ -7314,10 +7309,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 navButtons[0].removeFromLayer();
             navButtons[1].removeFromLayer();
         }
-        if(bWidgets != null)
+        if(nameLabels != null)
         {
-            bWidgets[0].removeFromLayer();
-            bWidgets[1].removeFromLayer();
+            nameLabels[0].removeFromLayer();
+            nameLabels[1].removeFromLayer();
         }
     }
 
@@ -7329,10 +7324,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         {
             // Shows at most 4 rows: with slotCount 6, scroll 2 gives 4 rows, while scroll 3 gives 6
             // - 3 = 3.
-            int rows = boardButton.nextAnim <= slotCount - 4 ? 4 : slotCount - boardButton.nextAnim;
+            int rows = messageLabel.nextAnim <= slotCount - 4 ? 4 : slotCount - messageLabel.nextAnim;
             // Row height comes from the low byte of item 35's third info value; rows are separated
             // by 3-pixel gaps.
-            int rowsHeight = rows * (FontTable.cache[35].palette[2] & 0xff);
+            int rowsHeight = rows * (FontTable.cache[35].cellSizes[2] & 0xff);
             int gaps = (rows - 1) * 3;
             switch(commandTypes[commandIndex])
             {
@@ -7340,25 +7335,25 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 infoBox.setPosition(23, 110 - infoBox.anim / 2);
                 // Subtraction binds before the shift, so the list is centred in the panel: height
                 // 60 with 4 rows of 10 gives (60 - 49) >> 1 = 5 pixels from the top.
-                boardButton.setPosition(88, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
-                hWidget.setPosition(88, infoBox.y + 1);
-                boardButton2.setPosition(88, infoBox.y + infoBox.anim - 1);
+                messageLabel.setPosition(88, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
+                scrollUpArrow.setPosition(88, infoBox.y + 1);
+                scrollDownArrow.setPosition(88, infoBox.y + infoBox.anim - 1);
                 break;
 
             case 1:
                 // Layouts 1 and 2 follow offsetX and offsetY and put the scroll-down marker 59
                 // pixels below the panel top instead of using the panel height.
                 infoBox.setPosition(10 + tableX, 110 + tableY);
-                boardButton.setPosition(75 + tableX, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
-                hWidget.setPosition(75 + tableX, infoBox.y + 1);
-                boardButton2.setPosition(75 + tableX, infoBox.y + 60 - 1);
+                messageLabel.setPosition(75 + tableX, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
+                scrollUpArrow.setPosition(75 + tableX, infoBox.y + 1);
+                scrollDownArrow.setPosition(75 + tableX, infoBox.y + 60 - 1);
                 break;
 
             case 2:
                 infoBox.setPosition(-20 + tableX, 110 + tableY);
-                boardButton.setPosition(45 + tableX, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
-                hWidget.setPosition(45 + tableX, infoBox.y + 1);
-                boardButton2.setPosition(45 + tableX, infoBox.y + 60 - 1);
+                messageLabel.setPosition(45 + tableX, infoBox.y + (infoBox.anim - (rowsHeight + gaps) >> 1));
+                scrollUpArrow.setPosition(45 + tableX, infoBox.y + 1);
+                scrollDownArrow.setPosition(45 + tableX, infoBox.y + 60 - 1);
                 break;
 
             default:
@@ -7369,19 +7364,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
     private static final void selectIcon(int icon)
     {
-        // A side with no selection (-1) reuses side 0's set; otherwise the set is icon + 1, so
+        // A side a player plays (-1) reuses side 0's set; otherwise the set is icon + 1, so
         // icon 2 loads set 3.
-        layerRefs[bankIndex] = icon;
-        bankPalettes[bankIndex] = lastFrameDir[bankIndex] == -1 ? bankPalettes[0] : icon + 1;
+        characters[bankIndex] = icon;
+        bankPalettes[bankIndex] = controllers[bankIndex] == -1 ? bankPalettes[0] : icon + 1;
         Sprite.loadPalette(bankPalettes[bankIndex]);
         // The label text id is a base plus the icon, so each icon has its own name string.
         playerNames[bankIndex] = stringAt(131126 + icon);
         // In entry mode 1 the first side shows the stored name for the current slot instead of the
         // icon name.
         if(bonusEnabled == 1 && bankIndex == 0)
-            setItemLabel(bWidgets[bankIndex], numberBuffers[currentSlot][0].toString());
+            setItemLabel(nameLabels[bankIndex], slotNames[currentSlot][0].toString());
         else
-            setItemLabel(bWidgets[bankIndex], playerNames[bankIndex]);
+            setItemLabel(nameLabels[bankIndex], playerNames[bankIndex]);
     }
 
     // The second side may not take the icon the first side already chose.
@@ -7389,7 +7384,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         if(bankIndex == 0)
             return isItemUnlocked(item);
-        return isItemUnlocked(item) && item != layerRefs[0];
+        return isItemUnlocked(item) && item != characters[0];
     }
 
     private static final boolean isItemUnlocked(int item)
@@ -7822,7 +7817,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // The final record value sets the value column width, and resultX right-aligns every value
         // to the block's edge.
         int resultWidth = measureWidth(replaceIntToken(new StringBuffer().append(": ").append(stringAt(131136)).toString(),
-                statTable[record][3]));
+                careerSlots[record][3]));
         int blockWidth = maxLabelWidth() + 4 + resultWidth;
         int blockX = 88 - (blockWidth >> 1);
         int resultX = blockX + blockWidth - resultWidth;
@@ -7844,14 +7839,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), total)).toString(), resultX, y, 0);
         // Screen 4 takes the score from levelScore; otherwise record column 4 halved picks the
         // levelTable row, so 5 reads row 2, column 2.
-        int score = screen == 4 ? levelScore(levelIndex) : rankTable[statTable[record][4] >> 1][2];
+        int score = screen == 4 ? levelScore(levelIndex) : rankTable[careerSlots[record][4] >> 1][2];
         String scoreLabel = stringAt(131111);
         y += 10;
         drawRichText(graphics, scoreLabel, blockX, y, 0);
         drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), score)).toString(), resultX, y, 0);
         y += 20;
         drawRichText(graphics, stringAt(131085), blockX, y, 0);
-        drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), statTable[record][3])).toString(), resultX, y, 0);
+        drawRichText(graphics, new StringBuffer().append(": ").append(replaceIntToken(stringAt(131136), careerSlots[record][3])).toString(), resultX, y, 0);
     }
 
     private static final void drawBonusNote(Graphics graphics)
@@ -7859,7 +7854,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         int y = 88;
         int x = 88;
         // The note appears only when the slot's column 4 equals 15, wrapped at 120 pixels.
-        if(statTable[currentSlot][4] == 15)
+        if(careerSlots[currentSlot][4] == 15)
             drawAllSegments(graphics,
                     wrapText(new StringBuffer().append(stringAt(131112)).append(replaceIntToken(stringAt(131136), 5000)).toString(),
                     120), x, y, 0);
@@ -7870,10 +7865,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     {
         changeFlags = 0;
         // With adjust, a choice below the first side's icon keeps its index and others move up
-        // one; with layerRefs[0] at 2, choice 3 gives 4, and choice 1 gives 1 before the next
+        // one; with characters[0] at 2, choice 3 gives 4, and choice 1 gives 1 before the next
         // check raises it to 2.
-        int index = choice < layerRefs[0] ? choice : choice + 1;
-        if(layerRefs[0] == 2 && choice == 1)
+        int index = choice < characters[0] ? choice : choice + 1;
+        if(characters[0] == 2 && choice == 1)
             index++;
         if(!adjust)
             index = choice;
@@ -7924,12 +7919,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         }
         if((changeFlags & 1) != 0)
         {
-            // The swatch shown is from column 5 of Sprite.setData for the set after layerRefs[1].
-            int set = layerRefs[1] + 1;
+            // The swatch shown is from column 5 of Sprite.paletteColors for the set after characters[1].
+            int set = characters[1] + 1;
             String label = stringAt(131122);
             int width = measureWidth(label);
             drawRichText(graphics, label, x, y + 1, 0);
-            drawSwatch(graphics, x + width + 4, y, Sprite.setData[set][5]);
+            drawSwatch(graphics, x + width + 4, y, Sprite.paletteColors[set][5]);
             y += 16;
         }
         if((changeFlags & 4) != 0)
@@ -7996,8 +7991,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         } else
         if(!soundOn && !cFlag)
         {
-            // A side with no selection (-1) gets a locked cursor and menu.
-            if(lastFrameDir[fdValue] == -1)
+            // A side a player plays (-1) gets a locked cursor and menu.
+            if(controllers[fdValue] == -1)
             {
                 rzSprite.locked = true;
                 cueStick.sprite.locked = true;
@@ -8027,16 +8022,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Moves the cue ball one cueBallStep for the first held direction in the order clipValues[11],
 	 * [10], [8], [9], so two directions never combine in one call. Returns true when any of them
-	 * moved it. In arena race view (resumeFlag with gameMode 1) three directions clamp to a circle;
-	 * otherwise each direction clamps to a fixed edge.
+	 * moved it. Behind the head string in mode 1 (behindHeadString) three directions clamp to a
+	 * circle; otherwise each direction clamps to a fixed edge.
 	 */
-	private static final boolean updateCamera() {
+	private static final boolean moveCueBall() {
 		boolean result = false;
 
 		if (hasKeyEvent(clipValues[11])) {
 			result = true;
 			cueBall.move(cueBallStep, 0);
-			if (resumeFlag && modeValue == 1) {
+			if (behindHeadString && playMode == 1) {
 				int[] position = new int[2];
 				// Get position relative to the arena centre
 				position[0] = cueBall.x - 966656;
@@ -8059,7 +8054,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		} else if (hasKeyEvent(clipValues[10])) {
 			result = true;
 			cueBall.move(-cueBallStep, 0);
-			if (resumeFlag && modeValue == 1) {
+			if (behindHeadString && playMode == 1) {
 				int[] position = new int[2];
 				position[0] = cueBall.x - 966656;
 				position[1] = cueBall.y + 2408448;
@@ -8077,7 +8072,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			cueBall.move(0, cueBallStep);
 			// For this direction, race view clamps y at -2424832 whatever gameMode is; the
 			// circular test is not applied.
-			if (resumeFlag) {
+			if (behindHeadString) {
 				if (cueBall.y > -2424832) {
 					cueBall.y = -2424832;
 				}
@@ -8089,8 +8084,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			cueBall.move(0, -cueBallStep);
 			// Only arena race view gets the circle test here; every other case clamps y from below
 			// at -3076096.
-			if (resumeFlag && modeValue == 1) {
-				if (modeValue == 1) {
+			if (behindHeadString && playMode == 1) {
+				if (playMode == 1) {
 					int[] position = new int[2];
 					position[0] = cueBall.x - 966656;
 					position[1] = cueBall.y + 2408448;
@@ -8157,8 +8152,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 * has room for only two players.
 	 */
 	private final void setupVersus(int first, int second) {
-		readFlag = false;
-		odFlag = true;
+		openTable = false;
+		showArrows = true;
 		pressedFlags[0] = true;
 		pressedFlags[1] = true;
 		playerMasks[(first << 2) + 0] = 254;
@@ -8167,7 +8162,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		playerMasks[(second << 2) + 1] = 65024;
 		navButtons[first].frame = 3;
 		navButtons[second].frame = 11;
-		if (modeValue == 1) {
+		if (playMode == 1) {
 			navButtons[first].frame = 1;
 			navButtons[second].frame = 3;
 		}
@@ -8186,15 +8181,15 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			items[i] = new Sprite();
 			items[i].kind = -1;
 		}
-		if (bWidgets == null) {
-			bWidgets = new Sprite[2];
+		if (nameLabels == null) {
+			nameLabels = new Sprite[2];
 		}
-		if (bWidgets == null) {
-			bWidgets = new Sprite[2];
+		if (nameLabels == null) {
+			nameLabels = new Sprite[2];
 		}
 		for (int i = 0; i < 2; i++) {
-			bWidgets[i] = allocItem("");
-			bWidgets[i].setState(39, 0, 0, -99, -99, -99, 1, 1, true);
+			nameLabels[i] = allocItem("");
+			nameLabels[i].setState(39, 0, 0, -99, -99, -99, 1, 1, true);
 		}
 		for (int i = 0; i < 2; i++) {
 			buttons[i] = allocItem("");
@@ -8383,16 +8378,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			}
 			// The up arrow appears once entries lie above the window, and the down arrow goes when
 			// the last entry is reached.
-			if (levelCursor >= 6 && !hWidget.isLinked()) {
-				hWidget.addToLayer();
+			if (levelCursor >= 6 && !scrollUpArrow.isLinked()) {
+				scrollUpArrow.addToLayer();
 			}
-			if (levelCursor >= openTrickCount - 1 && boardButton2.isLinked()) {
-				boardButton2.removeFromLayer();
+			if (levelCursor >= openTrickCount - 1 && scrollDownArrow.isLinked()) {
+				scrollDownArrow.removeFromLayer();
 			}
 			// The cursor sits 8 pixels left of the row label and 1 pixel lower.
 			cursorButton.x = labelButtons[selectedChoice].x - 6 - 2;
 			cursorButton.y = labelButtons[selectedChoice].y + 1;
-			adFlag = true;
+			cursorMoved = true;
 		} else if (hasKeyEvent(clipValues[2] | clipValues[4])) {
 			selectedChoice--;
 			levelCursor--;
@@ -8406,16 +8401,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (levelCursor < 0) {
 				levelCursor++;
 			}
-			if (levelCursor <= 0 && hWidget.isLinked()) {
-				hWidget.removeFromLayer();
+			if (levelCursor <= 0 && scrollUpArrow.isLinked()) {
+				scrollUpArrow.removeFromLayer();
 			}
 			// The down arrow comes back when more than six entries remain from levelCursor onward.
-			if (levelCursor < openTrickCount - 6 && !boardButton2.isLinked()) {
-				boardButton2.addToLayer();
+			if (levelCursor < openTrickCount - 6 && !scrollDownArrow.isLinked()) {
+				scrollDownArrow.addToLayer();
 			}
 			cursorButton.x = labelButtons[selectedChoice].x - 6 - 2;
 			cursorButton.y = labelButtons[selectedChoice].y + 1;
-			adFlag = true;
+			cursorMoved = true;
 		}
 	}
 
@@ -8427,14 +8422,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final void updateCarousel() {
 		// ** Initialise **//
-		if (listDirty || gameOver2) {
+		if (listDirty || carouselCleared) {
 			if (listDirty) {}
 			setMenu(6);
 			selectedChoice = bonusEnabled;
 			labelButtons[0].removeFromLayer();
 			// Centres a line whose height comes from glyph 35's metrics[2] inside the 40-pixel
 			// band that starts at y 140.
-			listTop = 140 + (40 - (FontTable.cache[35].palette[2] & 0xff) >> 1);
+			listTop = 140 + (40 - (FontTable.cache[35].cellSizes[2] & 0xff) >> 1);
 			int y = listTop;
 			int maxWidth = 0;
 			int count = 0;
@@ -8469,9 +8464,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			if (width > maxWidth) {
 				maxWidth = width;
 			}
-			tzButton.x = 88 - (maxWidth >> 1) - 15;
-			tzButton.y = 159;
-			scrollBase = tzButton.x;
+			carouselHighlight.x = 88 - (maxWidth >> 1) - 15;
+			carouselHighlight.y = 159;
+			scrollBase = carouselHighlight.x;
 		}
 		// Adding choiceCount before the modulo keeps the neighbour index non-negative: with 10
 		// entries and selection 0, the one above is (0 - 1 + 10) % 10 = 9.
@@ -8487,14 +8482,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			clipRect[3] = 40;
 			listDirty = false;
 			scrollOffset = 0;
-			tzButton.addToLayer();
-			hWidget.setPosition(88, clipRect[1] - 2);
-			hWidget.addToLayer();
-			boardButton2.setPosition(88, clipRect[1] + clipRect[3] + 0);
-			boardButton2.addToLayer();
+			carouselHighlight.addToLayer();
+			scrollUpArrow.setPosition(88, clipRect[1] - 2);
+			scrollUpArrow.addToLayer();
+			scrollDownArrow.setPosition(88, clipRect[1] + clipRect[3] + 0);
+			scrollDownArrow.addToLayer();
 			setButtonLabels(-1, 131090);
 		} else {
-			clipEnabled2 = true;
+			useClipRect = true;
 		}
 		int deltay = 0;
 		int firePressed = 0;
@@ -8577,16 +8572,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				if (scrollOffset >= 184 && scrollOffset <= 200) {
 					startSound(-1);
 					scrollState = 3;
-					scrollOffset = tzButton.x;
+					scrollOffset = carouselHighlight.x;
 				}
-				tzButton.dirty = true;
+				carouselHighlight.dirty = true;
 			} else if (scrollState == 3) {
 				// Move the highlight to the selected label
-				tzButton.x += 12;
+				carouselHighlight.x += 12;
 				// The highlight moves right 12 pixels per frame and stops at the selected label's
 				// x minus half its text width, treating the label's x as its centre.
-				if (tzButton.x >= labelButtons[selectedChoice].x - (measureWidth(labels[labelButtons[selectedChoice].anim]) >> 1)) {
-					tzButton.x = labelButtons[selectedChoice].x - (measureWidth(labels[labelButtons[selectedChoice].anim]) >> 1);
+				if (carouselHighlight.x >= labelButtons[selectedChoice].x - (measureWidth(labels[labelButtons[selectedChoice].anim]) >> 1)) {
+					carouselHighlight.x = labelButtons[selectedChoice].x - (measureWidth(labels[labelButtons[selectedChoice].anim]) >> 1);
 					scrollState = 4;
 				}
 				labelButtons[(selectedChoice + 1 + choiceCount) % choiceCount].dirty = true;
@@ -8619,26 +8614,26 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// 16384 gives +10 pixels and -16384 gives -10 around scrollBase. Idle frames add 6
 			// to the phase, which wraps at 256.
 			int amount = fixedCos(scrollOffset) * 10 >> 14;
-			tzButton.x = scrollBase + amount;
+			carouselHighlight.x = scrollBase + amount;
 		}
 	}
 
 	/**
-	 * Copies biValue into gameMode and loads the stage: modes 0 and 1 use stage 37, mode 1
+	 * Copies chosenMode into playMode and loads the stage: modes 0 and 1 use stage 37, mode 1
 	 * also sets up the arena, and mode 2 uses stage 44. It then resets players and timers, clears
 	 * rematch and finished, builds the HUD and marks the game started.
 	 */
 	private final void initGameMode() {
-		modeValue = biValue;
+		playMode = chosenMode;
 		difficulty = 4;
-		if (modeValue == 0) {
+		if (playMode == 0) {
 			createBalls();
 			loadStage(37);
-		} else if (modeValue == 1) {
+		} else if (playMode == 1) {
 			createBalls();
 			loadStage(37);
 			setupArena();
-		} else if (modeValue == 2) {
+		} else if (playMode == 2) {
 			createBalls();
 			loadStage(44);
 		}
@@ -8649,17 +8644,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		// For bonusEnabled 1, the profile's counter in column 5 drops by one and never goes below
 		// zero.
 		if (bonusEnabled == 1) {
-			if (statTable[currentSlot][5] > 0) {
-				statTable[currentSlot][5]--;
+			if (careerSlots[currentSlot][5] > 0) {
+				careerSlots[currentSlot][5]--;
 			} else {
-				statTable[currentSlot][5] = 0;
+				careerSlots[currentSlot][5] = 0;
 			}
 		}
 		// Mode 2 starts both players at speed level 1: slot 1 of each player gets 1 << 1 = 2, and
 		// both items show frame 1.
-		if (modeValue == 2) {
-			odFlag = true;
-			readFlag = false;
+		if (playMode == 2) {
+			showArrows = true;
+			openTable = false;
 			targetBall = 1;
 			playerMasks[(bankIndex << 2) + 1] = 1 << targetBall;
 			playerMasks[(1 - bankIndex << 2) + 1] = 1 << targetBall;
@@ -8673,7 +8668,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		levelComplete = true;
 		setRepaint(true);
 		if (bonusEnabled == 0) {
-			queueText(917504 + offsetTable[layerRefs[1]], 1);
+			queueText(917504 + offsetTable[characters[1]], 1);
 			stopAll();
 			queuePlay(4, true, 1);
 		}
@@ -8800,13 +8795,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	}
 
 	/**
-	 * ndIndex becomes 1 with countdown 0 when a second player id exists (lastFrameDir[1] is not
+	 * ndIndex becomes 1 with countdown 0 when a second player id exists (controllers[1] is not
 	 * -1); otherwise ndIndex is 0 and countdown is 60. bankIndex is 0 either way. Right-side
 	 * texts end at 176 - 45. Both chosen characters start just off screen at x -40 and 216, and
 	 * the second is flipped.
 	 */
 	private final void setupVersusScreen() {
-		if (lastFrameDir[1] != -1) {
+		if (controllers[1] != -1) {
 			ndIndex = 1;
 			bankIndex = 0;
 			tableX = 0;
@@ -8815,29 +8810,29 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			bankIndex = 0;
 			tableX = 60;
 		}
-		bWidgets[0].setState(39, 45, 144, -99, -99, -99, -99, 2, false);
-		bWidgets[0].addToLayer();
-		bWidgets[1].setState(39, 176 - measureWidth(playerNames[1]) - 5 - 40, 144, -99, -99, -99, -99, 2, false);
-		bWidgets[1].addToLayer();
+		nameLabels[0].setState(39, 45, 144, -99, -99, -99, -99, 2, false);
+		nameLabels[0].addToLayer();
+		nameLabels[1].setState(39, 176 - measureWidth(playerNames[1]) - 5 - 40, 144, -99, -99, -99, -99, 2, false);
+		nameLabels[1].addToLayer();
 		String leftText = stringAt(131117);
 		labelButtons[0] = allocItem(leftText);
 		labelButtons[0].setState(39, 45, 68, -99, -99, -99, -99, 2, false);
 		labelButtons[0].addToLayer();
-		String rightText = stringAt(lastFrameDir[1] == -1 ? 131118 : 131119);
+		String rightText = stringAt(controllers[1] == -1 ? 131118 : 131119);
 		labelButtons[1] = allocItem(rightText);
 		labelButtons[1].setState(39, 176 - measureWidth(rightText) - 5 - 40, 68, -99, -99, -99, -99, 2, false);
 		labelButtons[1].addToLayer();
 		clearButton.frame = 0;
 		clearButton.tick = 0;
 		clearButton.addToLayer();
-		int first = layerRefs[0];
-		buttonSlots[first].setState(buttonSlots[first].kind, -40, 140, -99, 0, -99, -99, 2, false);
-		buttonSlots[first].setFlag(false, (byte) 1);
-		buttonSlots[first].addToLayer();
-		int second = layerRefs[1];
-		buttonSlots[second].setState(buttonSlots[second].kind, 216, 140, -99, 0, -99, -99, 2, false);
-		buttonSlots[second].setFlag(true, (byte) 1);
-		buttonSlots[second].addToLayer();
+		int first = characters[0];
+		portraitSprites[first].setState(portraitSprites[first].kind, -40, 140, -99, 0, -99, -99, 2, false);
+		portraitSprites[first].setFlag(false, (byte) 1);
+		portraitSprites[first].addToLayer();
+		int second = characters[1];
+		portraitSprites[second].setState(portraitSprites[second].kind, 216, 140, -99, 0, -99, -99, 2, false);
+		portraitSprites[second].setFlag(true, (byte) 1);
+		portraitSprites[second].addToLayer();
 	}
 
 	/**
@@ -8857,7 +8852,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 /*
  * Menu, dialog, loading and round-setup logic for a MIDP Canvas, kept mostly in static fields
  * shared by every routine. Menu routines place Sprite buttons (choiceButtons, labelButtons,
- * buttonSlots, balls) and add them to a layer. Navigation reads newly pressed keys as
+ * portraitSprites, balls) and add them to a layer. Navigation reads newly pressed keys as
  * heldKeys & ~prevKeys, masked by entries of clipValues, and moves selectedChoice, marking
  * the affected sprites dirty so they are redrawn. Round routines reset bodies, prefetch slots,
  * refresh layers and queue cues in a fixed order. initTileTable must run before any key test,
@@ -8868,8 +8863,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      * layout values; it is not added to a layer here.
      */
     private static final void initTitleSprite() {
-        tzButton = new Sprite();
-        tzButton.setState(24, 40, 159, -99, -99, 0, 0, 2, false);
+        carouselHighlight = new Sprite();
+        carouselHighlight.setState(24, 40, 159, -99, -99, 0, 0, 2, false);
     }
 
     /**
@@ -8887,22 +8882,22 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                 selectedChoice = 0;
         } else if (menuId == 22)
             selectedChoice = 0;
-        int idA, idB;
+        int choice1Label, choice0Label;
         if (menuId == 41) {
-            idA = 131099;
-            idB = 131100;
+            choice1Label = 131099;
+            choice0Label = 131100;
         } else if (menuId == 43) {
             // Menu 43 locks the buttons of both banks' selected slots before it shows its own
             // label pair.
-            if (buttonSlots[layerRefs[1]] != null)
-                buttonSlots[layerRefs[1]].locked = true;
-            if (buttonSlots[layerRefs[0]] != null)
-                buttonSlots[layerRefs[0]].locked = true;
-            idA = 131101;
-            idB = 131102;
+            if (portraitSprites[characters[1]] != null)
+                portraitSprites[characters[1]].locked = true;
+            if (portraitSprites[characters[0]] != null)
+                portraitSprites[characters[0]].locked = true;
+            choice1Label = 131101;
+            choice0Label = 131102;
         } else {
-            idA = 131092;
-            idB = 131091;
+            choice1Label = 131092;
+            choice0Label = 131091;
         }
         int lift = 0;
         // A third choice sits at the bottom, and lift moves the other two up by one row of 11
@@ -8914,10 +8909,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             choiceButtons[2].addToLayer();
             lift = 11;
         }
-        setItemLabel(choiceButtons[1], stringAt(idA));
+        setItemLabel(choiceButtons[1], stringAt(choice1Label));
         choiceButtons[1].setState(39, 86, layoutBar.y + layoutBar.anim - 11 - 3 - lift + 0, -99, -99, 1, 8, 2, true);
         choiceButtons[1].addToLayer();
-        setItemLabel(choiceButtons[0], stringAt(idB));
+        setItemLabel(choiceButtons[0], stringAt(choice0Label));
         // With bar bottom 160, three choices give y 146 for [2], 135 for [1] and 124 for [0]; two
         // choices give 146 for [1] and 135 for [0].
         choiceButtons[0].setState(39, 86, layoutBar.y + layoutBar.anim - 11 * 2 - 3 - lift + 0 + 0, -99, -99, 1, 8,
@@ -8931,16 +8926,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     private final void handleNavigation() {
-        int idA, idB;
+        int choice1Label, choice0Label;
         if (menuId == 41) {
-            idA = 131099;
-            idB = 131100;
+            choice1Label = 131099;
+            choice0Label = 131100;
         } else if (menuId == 43) {
-            idA = 131101;
-            idB = 131102;
+            choice1Label = 131101;
+            choice0Label = 131102;
         } else {
-            idA = 131092;
-            idB = 131091;
+            choice1Label = 131092;
+            choice0Label = 131091;
         }
         int move = 0;
         // The keys count only on the call where they are pressed and not released, so holding a
@@ -8950,12 +8945,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         } else if ((heldKeys & ~prevKeys & (clipValues[4] | clipValues[2])) != 0) {
             move = -1;
         }
-        // A set finished flag forces one step forward unless choice 1 is already selected, and the
+        // A set reshown flag forces one step forward unless choice 1 is already selected, and the
         // flag is cleared on every call whether it was used or not.
-        if (finishedFlag2 && selectedChoice != 1) {
+        if (reshown && selectedChoice != 1) {
             move = 1;
         }
-        finishedFlag2 = false;
+        reshown = false;
         if (move != 0) {
             // The old cursor area is redrawn from backGraphics, and both the old and the new
             // button are marked dirty so neither keeps stale highlight pixels.
@@ -8999,17 +8994,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         headerButton.setPosition(12, 64);
         headerButton.addToLayer();
         for (int idx = 8; idx >= 0; idx--) {
-            buttonSlots[idx].setPosition(108, 118);
-            buttonSlots[idx].setAnim(isSelectable(idx) ? 0 : 0);
+            portraitSprites[idx].setPosition(108, 118);
+            portraitSprites[idx].setAnim(isSelectable(idx) ? 0 : 0);
             // Flag 32 is set on closed slots and cleared on open ones, and flag 1 is always
             // cleared.
-            buttonSlots[idx].setFlag(!isSelectable(idx), (byte) 32);
-            buttonSlots[idx].setFlag(false, (byte) 1);
+            portraitSprites[idx].setFlag(!isSelectable(idx), (byte) 32);
+            portraitSprites[idx].setFlag(false, (byte) 1);
         }
-        buttonSlots[selectedChoice].addToLayer();
-        // Label 1 changes text depending on whether this bank's lastFrameDir is -1. In level 2 it
+        portraitSprites[selectedChoice].addToLayer();
+        // Label 1 changes text depending on whether this bank's controllers is -1. In level 2 it
         // joins two texts with "|" and sits 10 pixels higher to fit the second line.
-        if (lastFrameDir[bankIndex] == -1) {
+        if (controllers[bankIndex] == -1) {
             if (gameLevel == 2) {
                 labelButtons[1] = allocItem(
                         new StringBuffer().append(stringAt(bankIndex == 0 ? 131117 : 131118)).append("|")
@@ -9070,7 +9065,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // to its fixed start unless eFlag keeps its current position.
         if (levelComplete && !inPlay) {
             cueStick.sprite.removeFromLayer();
-            resumeFlag = true;
+            behindHeadString = true;
             refreshLayers(true);
         } else if (!eFlag) {
             cueBall.x = 950272;
@@ -9117,38 +9112,38 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         switch (comboTier) {
             case 0:
             case 1:
-                buttonSlots[layerRefs[bankIndex]].anim = 0;
+                portraitSprites[characters[bankIndex]].anim = 0;
                 queuePlay(11, true, 1);
                 break;
             case 2:
             case 3:
             case 4:
-                buttonSlots[layerRefs[bankIndex]].anim = 0;
+                portraitSprites[characters[bankIndex]].anim = 0;
                 queuePlay(11, true, 1);
                 break;
             case 5:
-                buttonSlots[layerRefs[1 - bankIndex]].anim = 0;
-                buttonSlots[layerRefs[1 - bankIndex]].locked = false;
+                portraitSprites[characters[1 - bankIndex]].anim = 0;
+                portraitSprites[characters[1 - bankIndex]].locked = false;
                 queuePlay(13, true, 1);
                 break;
         }
         // Runs after the switch, so the active bank's slot ends unlocked for every tier.
-        buttonSlots[layerRefs[bankIndex]].locked = false;
+        portraitSprites[characters[bankIndex]].locked = false;
     }
 
-    private static final void startGame() {
+    private static final void openSpinPanel() {
         setLength(0, 0);
-        scoreBar2.addToLayer();
+        spinPanel.addToLayer();
         cueStick.sprite.locked = true;
-        readyFlag = true;
+        spinPanelOpen = true;
         runningFlag = true;
         // The outer if governs the whole layoutType chain, so a cue plays only at difficulty 56
-        // when not continuing. Its second argument is 2 if scoreBar is already linked, else 1.
+        // when not continuing. Its second argument is 2 if spinPanel is already linked, else 1.
         if (difficulty == 56 && !needsFlush)
             if (layoutType == 1) {
-                queueText(65547, scoreBar2.isLinked() ? 2 : 1);
+                queueText(65547, spinPanel.isLinked() ? 2 : 1);
             } else if (layoutType == 2) {
-                queueText(65552, scoreBar2.isLinked() ? 2 : 1);
+                queueText(65552, spinPanel.isLinked() ? 2 : 1);
             }
     }
 
@@ -9222,11 +9217,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         setButtonLabels(-1, 131094);
         lastSpeed = 0;
         subTickCounter = 0;
-        buttonSlots[layerRefs[bankIndex]].setAnim(0);
-        // Bank 1's cue plays only when its lastFrameDir is not -1. The id is 917504 plus the
-        // offsetTable entry, so layerRefs[1] = 2 gives 655360.
-        if (lastFrameDir[1] != -1)
-            queueText(917504 + offsetTable[layerRefs[1]], 1);
+        portraitSprites[characters[bankIndex]].setAnim(0);
+        // Bank 1's cue plays only when its controllers is not -1. The id is 917504 plus the
+        // offsetTable entry, so characters[1] = 2 gives 655360.
+        if (controllers[1] != -1)
+            queueText(917504 + offsetTable[characters[1]], 1);
     }
 
     private final void beginRound() {
@@ -9234,10 +9229,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // bankIndex is set before each selectSlot call. Bank 0 gets slot 0 in bonus mode 9 or when
         // its ref is 4, otherwise its own ref; bank 1 always gets slot 4, and bankIndex is still 1
         // when this returns.
-        if (bonusEnabled == 9 || layerRefs[0] == 4)
+        if (bonusEnabled == 9 || characters[0] == 4)
             selectIcon(0);
         else
-            selectIcon(layerRefs[0]);
+            selectIcon(characters[0]);
         bankIndex = 1;
         selectIcon(4);
         rebuildLayers();
@@ -9260,11 +9255,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Starts a wave round with fixed mode 3, level 4 and difficulty 5, spends one bonusValue, and
-     * picks its flags and cues from levelIndex and the new bonusValue.
+     * Starts a wave round with fixed mode 3, level 4 and difficulty 5, spends one of triesLeft, and
+     * picks its flags and cues from levelIndex and the new triesLeft.
      */
     private final void advanceRound() {
-        modeValue = 3;
+        playMode = 3;
         gameLevel = 4;
         difficulty = 5;
         bankIndex = 0;
@@ -9272,11 +9267,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         rebuildLayers();
         prefetchSlot(trickShots[levelIndex]);
         updateTimers();
-        bonusValue--;
+        triesLeft--;
         // The decremented value is saved to column 5 of the current entry's stats only when
         // bonusEnabled is 1.
         if (bonusEnabled == 1)
-            statTable[currentSlot][5] = bonusValue;
+            careerSlots[currentSlot][5] = triesLeft;
         runTasks();
         clearDisplay();
         inPlay = true;
@@ -9310,16 +9305,16 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             pendingSound = false;
             queueText(116, 0);
         }
-        // At bonusValue 2 a cue plays only for levelIndex up to 14, plus an extra one in bonus
-        // mode 3. Otherwise multiples of 3, including 0, play 101 + levelIndex, so bonusValue 6 at
+        // At triesLeft 2 a cue plays only for levelIndex up to 14, plus an extra one in bonus
+        // mode 3. Otherwise multiples of 3, including 0, play 101 + levelIndex, so triesLeft 6 at
         // level 3 plays cue 104.
-        if (bonusValue == 2) {
+        if (triesLeft == 2) {
             if (levelIndex <= 14) {
                 if (bonusEnabled == 3)
                     queueText(70 + levelIndex, 0);
                 queueText(86 + levelIndex, 1);
             }
-        } else if (bonusValue % 3 == 0)
+        } else if (triesLeft % 3 == 0)
             queueText(101 + levelIndex, 1);
     }
 
@@ -9415,38 +9410,38 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Cycles among the three save slots with wrap-around and keeps focusFlag, the slot's side
+     * Cycles among the three save slots with wrap-around and keeps eraseSelected, the slot's side
      * column (erase), then redraws the current slot's outline; the earlier one is cleared only if
      * the selection or focus changed.
      */
     private final void moveSelection() {
         int previous = selectedChoice;
-        boolean lastHeld = focusFlag;
+        boolean lastHeld = eraseSelected;
         // Masks 2 and 3 move up and down through 0 to 2 and drop focus; a new press of mask 4
         // drops focus, and a new press of mask 5 gains it on a slot that is not empty.
         if (hasKeyEvent(clipValues[2])) {
             if (--selectedChoice < 0)
                 selectedChoice = 2;
-            focusFlag = false;
+            eraseSelected = false;
         } else if (hasKeyEvent(clipValues[3])) {
             if (++selectedChoice > 2)
                 selectedChoice = 0;
-            focusFlag = false;
-        } else if ((heldKeys & ~prevKeys & clipValues[4]) != 0 && focusFlag) {
-            focusFlag = false;
-        } else if ((heldKeys & ~prevKeys & clipValues[5]) != 0 && !isEmptySlot(selectedChoice) && !focusFlag) {
-            focusFlag = true;
+            eraseSelected = false;
+        } else if ((heldKeys & ~prevKeys & clipValues[4]) != 0 && eraseSelected) {
+            eraseSelected = false;
+        } else if ((heldKeys & ~prevKeys & clipValues[5]) != 0 && !isEmptySlot(selectedChoice) && !eraseSelected) {
+            eraseSelected = true;
         }
         // These checks run after key handling and override it: a finished slot (state 3 or 4)
         // forces focus on, and an empty slot forces it off, with the last check winning.
-        if ((isTextSlot(selectedChoice) || isErrorSlot(selectedChoice)) && !focusFlag) {
-            focusFlag = true;
+        if ((isTextSlot(selectedChoice) || isErrorSlot(selectedChoice)) && !eraseSelected) {
+            eraseSelected = true;
         }
-        if (focusFlag && isEmptySlot(selectedChoice))
-            focusFlag = false;
-        if (selectedChoice != previous || focusFlag != lastHeld)
+        if (eraseSelected && isEmptySlot(selectedChoice))
+            eraseSelected = false;
+        if (selectedChoice != previous || eraseSelected != lastHeld)
             clearChoice(backGraphics, previous);
-        drawPlayerFrame(backGraphics, selectedChoice, focusFlag, true);
+        drawPlayerFrame(backGraphics, selectedChoice, eraseSelected, true);
     }
 
     private final void updateLabels() {
@@ -9485,7 +9480,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     break;
                 case 3:
                     // Frame 3 picks one of two cues depending on whether mode is 1.
-                    queueText(modeValue == 1 ? 65602 : 65605, 0);
+                    queueText(playMode == 1 ? 65602 : 65605, 0);
                     break;
                 case 11:
                     queueText(65604, 0);
@@ -9541,7 +9536,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             case 0:
                 pendingSound = true;
                 introFlag = true;
-                selectIcon(layerRefs[0]);
+                selectIcon(characters[0]);
                 flushLog();
                 if (tutorialFlag) {
                     layoutType = 0;
@@ -9597,11 +9592,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             return "";
         String token = new StringBuffer().append('%').append('t').toString();
         String result = "";
-        int length1 = text.length();
+        int length = text.length();
         // Without a "|", lastIndexOf gives -1 and indexOf treats a negative start as 0, so the
         // whole string is searched. "a%t|b%t%t" finds tokens at 5 and 7 and returns "%t%t".
-        for (int found = text.indexOf(token, text.lastIndexOf('|', length1)); found != -1
-                && found <= length1; found = text.indexOf(token, found + 1)) {
+        for (int found = text.indexOf(token, text.lastIndexOf('|', length)); found != -1
+                && found <= length; found = text.indexOf(token, found + 1)) {
             result = new StringBuffer().append(result).append(token).toString();
         }
 
@@ -9900,7 +9895,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
          startSound(resumeTrack);
       }
       if (screenStack[stackTop] == 28) {
-         finishedFlag2 = true;
+         reshown = true;
       }
    }
 
@@ -10284,39 +10279,39 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     // Spreads the touched mark along a chain of contacts. If ball 3 is marked and
                     // hits ball 5, bit 5 is set; if ball 3 is unmarked but ball 5 is marked, bit 3
                     // is set instead.
-                    int bit = maskB >> first & 1;
+                    int bit = cushionMask >> first & 1;
                     if (bit != 0) {
-                        maskB |= bit << second;
+                        cushionMask |= bit << second;
                     } else {
-                        int otherBit = maskB >> second & 1;
+                        int otherBit = cushionMask >> second & 1;
                         if (otherBit != 0) {
-                            maskB |= otherBit << first;
+                            cushionMask |= otherBit << first;
                         }
                     }
-                    // Ball number 0 is never put in maskA; maskA collects only
+                    // Ball number 0 is never put in contactMask; contactMask collects only
                     // contacts between two nonzero numbers.
                     if (first != 0 && second != 0) {
-                        maskA |= 1 << second;
-                        maskA |= 1 << first;
+                        contactMask |= 1 << second;
+                        contactMask |= 1 << first;
                     }
                     break;
                 }
             case 2:
                 {
                     int number = hitter.number;
-                    // Outside modeValue 2, only balls whose bit is in slot 0 of the current
+                    // Outside playMode 2, only balls whose bit is in slot 0 of the current
                     // player's mask count as potted.
-                    if (modeValue != 2 && (playerMasks[(bankIndex << 2) + 0] & 1 << number) == 0) {
+                    if (playMode != 2 && (playerMasks[(bankIndex << 2) + 0] & 1 << number) == 0) {
                         break;
                     }
                     pottedCount++;
-                    // hasBonusA and hasBonusB record whether a potted nonzero ball had
+                    // bankPotted and comboPotted record whether a potted nonzero ball had
                     // been touched, or had taken part in a contact, during this shot.
-                    if (number != 0 && (maskB & 1 << number) != 0) {
-                        hasBonusA = true;
+                    if (number != 0 && (cushionMask & 1 << number) != 0) {
+                        bankPotted = true;
                     }
-                    if (number != 0 && (maskA & 1 << number) != 0) {
-                        hasBonusB = true;
+                    if (number != 0 && (contactMask & 1 << number) != 0) {
+                        comboPotted = true;
                     }
                     break;
                 }
@@ -10328,7 +10323,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
                     int number = hitter.number;
                     // Contact with any of these four kinds marks the hitter as touched;
                     // onCollision's kind-1 case later passes that mark on to the balls it meets.
-                    maskB |= 1 << number;
+                    cushionMask |= 1 << number;
                     break;
                 }
             default:
@@ -10378,10 +10373,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
      */
     private static final void resetShotStats() {
         targetKey = 0;
-        hasBonusA = false;
-        hasBonusB = false;
-        maskA = 0;
-        maskB = 0;
+        bankPotted = false;
+        comboPotted = false;
+        contactMask = 0;
+        cushionMask = 0;
         pottedCount = 0;
     }
 
@@ -10404,7 +10399,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         clearFrame();
         pressedFlags[0] = false;
         pressedFlags[1] = false;
-        odFlag = false;
+        showArrows = false;
         realizeBuf[0] = 0;
         realizeBuf[1] = 0;
         pendingFlag4 = false;
@@ -10425,8 +10420,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             tallies[1][i] = 0;
         }
         rackBalls();
-        buttonSlots[layerRefs[0]].setAnim(0);
-        buttonSlots[layerRefs[1]].setAnim(0);
+        portraitSprites[characters[0]].setAnim(0);
+        portraitSprites[characters[1]].setAnim(0);
         stageLimit = 131072;
         setVector(startPoint, 0, 16384);
         resetCue(0);
@@ -10440,8 +10435,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         actionButtons[1].setPosition(120, 40);
         navButtons[0].frame = 0;
         navButtons[1].frame = 0;
-        buttonSlots[layerRefs[0]].visible = true;
-        buttonSlots[layerRefs[1]].visible = true;
+        portraitSprites[characters[0]].visible = true;
+        portraitSprites[characters[1]].visible = true;
         toggleFlag = false;
         pendingRepaint = false;
         lastSpeed = 0;
@@ -10478,12 +10473,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         frameSlot = 0;
         cameraX = 0;
         inPlay = true;
-        modeValue = 21;
+        playMode = 21;
         gameLevel = 5;
         // Phase 56 tells a later startFrame to keep these aid and hint settings.
         difficulty = 56;
-        lastFrameDir[0] = -1;
-        lastFrameDir[1] = 0;
+        controllers[0] = -1;
+        controllers[1] = 0;
         bankIndex = 0;
         activePlayer = 1;
         soundOn2 = false;
@@ -10499,7 +10494,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
     private static final void startMatch(boolean randomOpponent) {
         clearFrame();
         gameLevel = 0;
-        modeValue = 0;
+        playMode = 0;
         if (bonusEnabled != 2) {
             rMode = 0;
         }
@@ -10508,17 +10503,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         // afterwards both paths end with player 0 to move and player 1 as the other.
         bankIndex = 1;
         int character = bitCount(fMask) - 1;
-        lastFrameDir[1] = 0;
+        controllers[1] = 0;
         selectIcon(character);
         int count = bitCount(fMask);
         if (randomOpponent) {
             bankIndex = 0;
             // any character other than the one just loaded
             int opponent = (character + randomBelow(count - 1) + 1) % count;
-            lastFrameDir[0] = -1;
+            controllers[0] = -1;
             selectIcon(opponent);
         } else {
-            int opponent = layerRefs[0];
+            int opponent = characters[0];
         }
         bankIndex = 0;
         activePlayer = 1;
@@ -10545,33 +10540,33 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         clearFrame();
         // Unpacks the level's packed value. For example, 5 means an intro (bit 0 set) and opponent
         // index 2.
-        int withIntro = (statTable[currentSlot][4] & 1) != 0 ? 1 : 0;
-        int opponent = statTable[currentSlot][4] >> 1;
+        int withIntro = (careerSlots[currentSlot][4] & 1) != 0 ? 1 : 0;
+        int opponent = careerSlots[currentSlot][4] >> 1;
         // The previous opponent's portrait is stopped before characters[1] is replaced.
-        if (buttonSlots[layerRefs[1]] != null) {
-            buttonSlots[layerRefs[1]].stop();
+        if (portraitSprites[characters[1]] != null) {
+            portraitSprites[characters[1]].stop();
         }
-        layerRefs[1] = opponent;
+        characters[1] = opponent;
         // The opponent index skips the player's own character. With characters[0] = 2, an index of
         // 2 becomes 3, while an index of 1 stays 1.
-        if (opponent >= layerRefs[0]) {
-            layerRefs[1]++;
+        if (opponent >= characters[0]) {
+            characters[1]++;
         }
         bankIndex = 1;
         activePlayer = 0;
-        selectIcon(layerRefs[1]);
-        // With an intro, play enters modeValue 3 with a speech chosen by character. Without one,
-        // it goes straight to the level's own modeValue and clears the round scores.
+        selectIcon(characters[1]);
+        // With an intro, play enters playMode 3 with a speech chosen by character. Without one,
+        // it goes straight to the level's own playMode and clears the round scores.
         if (withIntro != 0) {
             bankIndex = 0;
             activePlayer = 1;
-            changeFlags = 6 + layerRefs[1];
-            modeValue = 3;
+            changeFlags = 6 + characters[1];
+            playMode = 3;
             introFlag = true;
             messageDelay = 63;
         } else {
             gameLevel = 1;
-            modeValue = statTable[currentSlot][2];
+            playMode = careerSlots[currentSlot][2];
             realizeBuf[0] = 0;
             realizeBuf[1] = 0;
             messageDelay = 60;
@@ -10599,37 +10594,37 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
             cueStick.sprite.stop();
             // Cue sprites are hidden only while the overlay is shown; otherwise they are only
             // stopped.
-            if (readyFlag) {
+            if (spinPanelOpen) {
                 cueStick.sprite.visible = false;
             }
         }
         if (rzSprite != null) {
             rzSprite.stop();
-            if (readyFlag) {
+            if (spinPanelOpen) {
                 rzSprite.visible = false;
             }
         }
         releaseTexts();
-        if (bWidgets != null) {
-            if (bWidgets[0] != null) {
-                bWidgets[0].stop();
+        if (nameLabels != null) {
+            if (nameLabels[0] != null) {
+                nameLabels[0].stop();
             }
-            if (bWidgets[1] != null) {
-                bWidgets[1].stop();
+            if (nameLabels[1] != null) {
+                nameLabels[1].stop();
             }
         }
-        if (buttonSlots != null) {
-            for (int i = 0; i < buttonSlots.length; i++) {
-                if (buttonSlots[i] != null) {
-                    buttonSlots[i].stop();
+        if (portraitSprites != null) {
+            for (int i = 0; i < portraitSprites.length; i++) {
+                if (portraitSprites[i] != null) {
+                    portraitSprites[i].stop();
                 }
             }
         }
-        if (readyFlag) {
-            if (scoreBar2 != null) {
-                scoreBar2.stop();
+        if (spinPanelOpen) {
+            if (spinPanel != null) {
+                spinPanel.stop();
             }
-            readyFlag = false;
+            spinPanelOpen = false;
         }
         // Images are released only after every sprite has been stopped.
         releaseImages();
@@ -10789,19 +10784,19 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
         for (Body ball = cueBall.next; ball != null && ball.number <= 15; ball = ball.next) {
             if (ball.number != 8) {
                 if (ball.number >= 1 && ball.number < 8) {
-                    ball.sprite.friendSpriteImage = getImage(69);
+                    ball.sprite.sheetImage = getImage(69);
                 } else {
-                    ball.sprite.friendSpriteImage = getImage(68);
+                    ball.sprite.sheetImage = getImage(68);
                 }
             }
         }
         // The same mask goes into slots 0 and 1 of both players, at indices 0, 1, 4 and 5;
-        // readFlag records that this has been done.
+        // openTable records that this has been done.
         playerMasks[1] = 65278;
         playerMasks[5] = 65278;
         playerMasks[0] = 65278;
         playerMasks[4] = 65278;
-        readFlag = true;
+        openTable = true;
     }
 
 	/*
@@ -10855,7 +10850,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// ranking, 7 the tips and 8 the credits; the carousel keeps 1 to 4 and 9 locked. The
 			// right soft key leaves the game.
 			if (phase == 0) {
-				clipEnabled2 = false;
+				useClipRect = false;
 				setRepaint(true);
 				createMenuBackground();
 				listDirty = true;
@@ -10889,8 +10884,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					case 4:
 						// two players (locked in the demo): both sides human, each picks a character
 						gameLevel = 2;
-						lastFrameDir[0] = -1;
-						lastFrameDir[1] = -1;
+						controllers[0] = -1;
+						controllers[1] = -1;
 						bankIndex = 0;
 						replaceScreen(53);
 						break;
@@ -10909,12 +10904,12 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			} else {
 				clearLabels();
-				tzButton.removeFromLayer();
+				carouselHighlight.removeFromLayer();
 				footerSprite.removeFromLayer();
-				hWidget.removeFromLayer();
-				boardButton2.removeFromLayer();
+				scrollUpArrow.removeFromLayer();
+				scrollDownArrow.removeFromLayer();
 				setButtonLabels(-1, -1);
-				clipEnabled2 = false;
+				useClipRect = false;
 				scrollState = 0;
 				scrollDelta = 0;
 				errorText = null;
@@ -10955,7 +10950,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 			} else {
 				yIndex = -1;
-				clipEnabled2 = false;
+				useClipRect = false;
 				setButtonLabels(-1, -1);
 			}
 			return;
@@ -10993,31 +10988,31 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 				currentSlot = 0;
 				selectedChoice = 0;
-				focusFlag = false;
+				eraseSelected = false;
 				setButtonLabels(131093, 131090);
 				setRepaint(true);
 				drawEntryList(backGraphics);
 			} else if (phase == 1) {
-				if (statTable[currentSlot][0] == 1) {
+				if (careerSlots[currentSlot][0] == 1) {
 					enterName(pressed);
 				} else {
 					moveSelection();
 					int slot = selectedChoice;
 					if ((pressed & clipValues[6]) != 0) {
-						if (focusFlag) {
+						if (eraseSelected) {
 							resetSlot(slot);
 							saveSlot(slot);
 							setRepaint(true);
 							drawEntryList(backGraphics);
 						} else if (isEmptySlot(slot)) {
 							currentSlot = slot;
-							statTable[slot][0] = 1;
+							careerSlots[slot][0] = 1;
 							clearEntryText(slot, 0);
-							numberBuffers[slot][0].append('A');
+							slotNames[slot][0].append('A');
 							selectedChoice = 0;
 							setRepaint(true);
 							drawEntryList(backGraphics);
-						} else if (statTable[slot][0] == 2) {
+						} else if (careerSlots[slot][0] == 2) {
 							bankIndex = 0;
 							selectSlot(slot);
 							startChallenge();
@@ -11048,9 +11043,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					do {
 						choice = (choice + step + 9) % 9;
 					} while (!isSelectable(choice));
-					buttonSlots[selectedChoice].removeFromLayer();
+					portraitSprites[selectedChoice].removeFromLayer();
 					selectedChoice = choice;
-					buttonSlots[selectedChoice].addToLayer();
+					portraitSprites[selectedChoice].addToLayer();
 					String text = stringAt(262155 + selectedChoice);
 					setItemLabel(labelButtons[0], stringAt(262144 + selectedChoice));
 					setItemLabel(labelButtons[5], text);
@@ -11066,7 +11061,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						replaceScreen(33);
 					}
 				} else if ((pressed & clipValues[6]) != 0) {
-					statTable[currentSlot][1] = selectedChoice;
+					careerSlots[currentSlot][1] = selectedChoice;
 					replaceScreen(33);
 				} else if ((pressed & clipValues[7]) != 0) {
 					replaceScreen(bonusEnabled == 4 ? 37 : 32);
@@ -11076,7 +11071,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					releaseItem(labelButtons[i]);
 				}
 				headerButton.removeFromLayer();
-				buttonSlots[selectedChoice].removeFromLayer();
+				portraitSprites[selectedChoice].removeFromLayer();
 				setButtonLabels(-1, -1);
 			}
 			return;
@@ -11091,14 +11086,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			} else if (phase == 1) {
 				advanceChoice(false, true);
 				if ((pressed & clipValues[6]) != 0) {
-					biValue = selectedChoice;
+					chosenMode = selectedChoice;
 					if (bonusEnabled == 2 || bonusEnabled == 9) {
 						layoutType = selectedChoice;
-						biValue = 0;
+						chosenMode = 0;
 					}
 					if (bonusEnabled == 1) {
-						statTable[currentSlot][0] = 2;
-						statTable[currentSlot][2] = selectedChoice;
+						careerSlots[currentSlot][0] = 2;
+						careerSlots[currentSlot][2] = selectedChoice;
 						saveSlot(currentSlot);
 						bankIndex = 0;
 						selectSlot(currentSlot);
@@ -11127,9 +11122,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				setupVersusScreen();
 				setTimeout(3000L);
 			} else if (phase == 1) {
-				if (buttonSlots[layerRefs[0]].x < 0) {
-					buttonSlots[layerRefs[0]].x += 4;
-					buttonSlots[layerRefs[1]].x -= 4;
+				if (portraitSprites[characters[0]].x < 0) {
+					portraitSprites[characters[0]].x += 4;
+					portraitSprites[characters[1]].x -= 4;
 				}
 				if (hasTimedOut() || (pressed & clipValues[6]) != 0) {
 					entryIndex = 1;
@@ -11142,11 +11137,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			} else {
 				releaseItem(labelButtons[0]);
 				releaseItem(labelButtons[1]);
-				bWidgets[0].removeFromLayer();
-				bWidgets[1].removeFromLayer();
+				nameLabels[0].removeFromLayer();
+				nameLabels[1].removeFromLayer();
 				clearButton.removeFromLayer();
-				buttonSlots[layerRefs[0]].removeFromLayer();
-				buttonSlots[layerRefs[1]].removeFromLayer();
+				portraitSprites[characters[0]].removeFromLayer();
+				portraitSprites[characters[1]].removeFromLayer();
 			}
 			return;
 		case 17:
@@ -11155,11 +11150,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// (pauseRequested), pauses.
 			if (phase == 0) {
 				boolean lag = difficulty == 3;
-				// a career stage with an intro (startChallenge's modeValue 3): after the speech a
+				// a career stage with an intro (startChallenge's playMode 3): after the speech a
 				// trick shot, levelIndex's, on the slot's tries, judged as the career's frame
-				boolean challenge = bonusEnabled == 1 && modeValue == 3;
+				boolean challenge = bonusEnabled == 1 && playMode == 3;
 				if (challenge) {
-					bonusValue = statTable[currentSlot][5];
+					triesLeft = careerSlots[currentSlot][5];
 				}
 				initGameMode();
 				// the training entries (choices 2 and 9 of the main menu) play exercise layoutType, its
@@ -11264,7 +11259,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						setRepaint(true);
 						drawUnlocks(backGraphics, 5, 30);
 						changeFlags = 0;
-					} else if (bonusEnabled == 0 || bonusEnabled == 4 || bonusEnabled == 1 && statTable[currentSlot][0] == 2) {
+					} else if (bonusEnabled == 0 || bonusEnabled == 4 || bonusEnabled == 1 && careerSlots[currentSlot][0] == 2) {
 						// a match or a career still running asks whether to play on
 						menuId = 24;
 						replaceScreen(29);
@@ -11278,7 +11273,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			return;
 		case 70:
 			// The trick shots (menu 10): the trickShots list, six rows at a time; the chosen one is
-			// played with three tries (bonusValue).
+			// played with three tries (triesLeft).
 			if (phase == 0) {
 				setRepaint(true);
 				setMenu(10);
@@ -11291,14 +11286,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 					}
 				}
 				if (openTrickCount > 6) {
-					boardButton2.addToLayer();
+					scrollDownArrow.addToLayer();
 				}
 				setButtonLabels(131093, 131090);
 			} else if (phase == 1) {
 				moveCursor();
 				// the rows and the cursor drawn again where the cursor moved
-				if (adFlag) {
-					adFlag = false;
+				if (cursorMoved) {
+					cursorMoved = false;
 					for (int i = 0; i < 7; i++) {
 						labelButtons[i].dirty = true;
 					}
@@ -11307,18 +11302,18 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				}
 				if ((pressed & clipValues[6]) != 0) {
 					levelIndex = openTricks[levelCursor];
-					bonusValue = 3;
+					triesLeft = 3;
 					// the versus screen's characters, picked as the game modes' page picks them
 					startMatch(true);
-					biValue = 0;
+					chosenMode = 0;
 					replaceScreen(66);
 				} else if ((pressed & clipValues[7]) != 0) {
 					replaceScreen(37);
 				}
 			} else {
 				clearLabels();
-				hWidget.removeFromLayer();
-				boardButton2.removeFromLayer();
+				scrollUpArrow.removeFromLayer();
+				scrollDownArrow.removeFromLayer();
 				setButtonLabels(-1, -1);
 			}
 			return;
@@ -11341,7 +11336,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 						selectSlot(currentSlot);
 						startChallenge();
 						replaceScreen(66);
-					} else if (difficulty == 56 || bonusEnabled == 3 && bonusValue > 0) {
+					} else if (difficulty == 56 || bonusEnabled == 3 && triesLeft > 0) {
 						replaceScreen(66);
 					} else if (bonusEnabled == 3) {
 						resetScreens(70);
@@ -11372,7 +11367,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	 */
 	private final void enterName(int pressed) {
 		int slot = currentSlot;
-		StringBuffer name = numberBuffers[slot][0];
+		StringBuffer name = slotNames[slot][0];
 		int change = axis(clipValues[2], clipValues[3]);
 		if (change != 0) {
 			name.setCharAt(selectedChoice, (char) ('A' + (name.charAt(selectedChoice) - 'A' + 26 - change) % 26));
@@ -11482,7 +11477,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	}
 
 	// divides by a 14-bit fixed-point factor, the inverse of scaleVector
-	static final void scaleVector2(int[] x, int y) {
+	static final void divideVector(int[] x, int y) {
 		x[0] = (int) (((long) x[0] << 28) / (long) y >> 14);
 		x[1] = (int) (((long) x[1] << 28) / (long) y >> 14);
 	}
@@ -11522,9 +11517,9 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// the message box's page drawn again: its panel, its lines and the arrows still shown
 	private static final void redrawScroll() {
 		infoBox.dirty = true;
-		boardButton.dirty = true;
-		hWidget.dirty = true;
-		boardButton2.dirty = true;
+		messageLabel.dirty = true;
+		scrollUpArrow.dirty = true;
+		scrollDownArrow.dirty = true;
 	}
 
 	private static final String formatValue(int value) {
@@ -11560,7 +11555,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	// a trick shot's score: a hundred a trick of the list up to this one, and a hundred a try left
 	private static final int levelScore(int level) {
-		return 100 * (level + 1 + bonusValue);
+		return 100 * (level + 1 + triesLeft);
 	}
 
 	// unlocks shown on a results page are kept in the settings record
@@ -11717,7 +11712,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	// takes the message box off the screen (its label, kind 79, not one that took its slot since);
 	// the queued texts stay
 	private static final void clearDisplay() {
-		if (boardButton != null && boardButton.isLinked() && boardButton.kind == 79) {
+		if (messageLabel != null && messageLabel.isLinked() && messageLabel.kind == 79) {
 			hideButtons();
 		}
 		commandIndex = -1;
@@ -11844,10 +11839,10 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	private static final void updateHud(boolean names, boolean portraits, boolean groups, boolean bars) {
 		for (int i = 0; i < 2; i++) {
 			if (names) {
-				bWidgets[i].dirty = true;
+				nameLabels[i].dirty = true;
 			}
 			if (portraits) {
-				buttonSlots[layerRefs[i]].dirty = true;
+				portraitSprites[characters[i]].dirty = true;
 			}
 			if (groups) {
 				navButtons[i].dirty = true;
@@ -11889,8 +11884,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
  * physics, 16 steps a frame, each frame recorded into the replay frames and played back from
  * them; once all balls rest the referee (walkQueue) judges the contacts: ruleFlags tells who
  * plays on, a foul (the cue ball in hand for the other player), the group the potter takes, and a
- * frame won or lost, after which the results follow. The texts the referee names (iconId,
- * pendingFlagB) and the opponent's intro speech go through the message box, one at a time.
+ * frame won or lost, after which the results follow. The texts the referee names (refereeText,
+ * followUpText) and the opponent's intro speech go through the message box, one at a time.
  */
 	/**
 	 * 0 a turn begins, 1 the human aims, 2 the power swings, 3 the cue ball is placed by hand, 4
@@ -11958,7 +11953,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			// the speech has been read once the box has gone
 			if (!reading) {
 				introFlag = false;
-				statTable[currentSlot][4] &= ~1;
+				careerSlots[currentSlot][4] &= ~1;
 				shotState = 0;
 			}
 			return;
@@ -12004,7 +11999,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		playTurnSound();
 		resetShotStats();
 		canMove = true;
-		if (modeValue == 2) {
+		if (playMode == 2) {
 			// the lowest ball on the table is the one both players must hit first
 			targetBall = lowestBall();
 			playerMasks[1] = 1 << targetBall;
@@ -12023,13 +12018,13 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		trajectoryDirty = true;
 		actionButtons[bankIndex].frame = 0;
 		showSprites();
-		// bank 1 is the AI's unless a second player has it (lastFrameDir -1)
-		if (bankIndex == 1 && lastFrameDir[1] != -1 && difficulty == 3) {
+		// bank 1 is the AI's unless a second player has it (controllers -1)
+		if (bankIndex == 1 && controllers[1] != -1 && difficulty == 3) {
 			// the AI's lag: straight up the table, hard enough to come back
 			setVector(startPoint, 0, 16384);
 			lastSpeed = 9000 + randomBelow(2000);
 			shoot();
-		} else if (bankIndex == 1 && lastFrameDir[1] != -1 && difficulty != 56) {
+		} else if (bankIndex == 1 && controllers[1] != -1 && difficulty != 56) {
 			bonusFlag = ballInHand;
 			ballInHand = false;
 			this.aiTop = 0;
@@ -12059,7 +12054,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 	/**
 	 * Left and right turn the aim, a quarter step at a press and half a step a frame while held; #
 	 * and * jump to the next ball by angle; 1, 3, 7 and 9 open the spin panel and move the cue tip
-	 * on it; 0 raises or lowers the cue (finishedFlag: a lifted or swerved shot); the choose key
+	 * on it; 0 raises or lowers the cue (cueRaised: a lifted or swerved shot); the choose key
 	 * closes the panel, else starts the power.
 	 */
 	private final void aimShot(int pressed) {
@@ -12078,11 +12073,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		// the spin panel opens with the first of these keys; 49152 is three pixels of the nine the
 		// tip can move
-		if ((pressed & (clipValues[24] | clipValues[25] | clipValues[26] | clipValues[27])) != 0 && !readyFlag) {
-			startGame();
+		if ((pressed & (clipValues[24] | clipValues[25] | clipValues[26] | clipValues[27])) != 0 && !spinPanelOpen) {
+			openSpinPanel();
 		}
 		// the panel is drawn again over the table each frame it shows
-		scoreBar2.dirty = readyFlag;
+		spinPanel.dirty = spinPanelOpen;
 		if ((pressed & clipValues[24]) != 0) {
 			addSpin(-49152, -49152);
 		} else if ((pressed & clipValues[27]) != 0) {
@@ -12093,14 +12088,14 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			addSpin(49152, 49152);
 		}
 		if ((pressed & clipValues[17]) != 0) {
-			finishedFlag = !finishedFlag;
+			cueRaised = !cueRaised;
 		}
 		showCue();
-		if ((pressed & clipValues[6]) != 0 && readyFlag) {
+		if ((pressed & clipValues[6]) != 0 && spinPanelOpen) {
 			// the choose key closes the spin panel over the table
-			scoreBar2.removeFromLayer();
+			spinPanel.removeFromLayer();
 			cueStick.sprite.locked = false;
-			readyFlag = false;
+			spinPanelOpen = false;
 			setRepaint(true);
 		} else if ((pressed & clipValues[6]) != 0) {
 			lastSpeed = 0;
@@ -12130,7 +12125,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 
 	// The arrows move the cue ball in hand; the choose key puts it down where it touches no ball.
 	private final void placeCueBall(int pressed) {
-		if (updateCamera()) {
+		if (moveCueBall()) {
 			cueBall.refresh();
 		}
 		// the outline of where the cue ball may go, pulsing
@@ -12139,7 +12134,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			placeBall(cueBall, cueBall.x, cueBall.y);
 			dialogNode.sprite.removeFromLayer();
 			ballInHand = false;
-			resumeFlag = false;
+			behindHeadString = false;
 			setRepaint(true);
 			buildPlayerOrder();
 			showCue();
@@ -12157,8 +12152,8 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		aimOverlay.removeFromLayer();
 		delayTimer = 2;
 		levelComplete = false;
-		iconId = 0;
-		pendingFlagB = 0;
+		refereeText = 0;
+		followUpText = 0;
 		startLevel();
 		beginReplay();
 		shotState = 5;
@@ -12181,11 +12176,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		if (bankIndex == 0) {
 			countShot();
 		}
-		if (iconId != 0) {
-			queueText(iconId, 1);
+		if (refereeText != 0) {
+			queueText(refereeText, 1);
 		}
-		if (pendingFlagB != 0) {
-			queueText(pendingFlagB, 1);
+		if (followUpText != 0) {
+			queueText(followUpText, 1);
 		}
 		if (difficulty == 3) {
 			judgeLag(flags);
@@ -12199,7 +12194,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 				setupVersus(bankIndex, 1 - bankIndex);
 			}
 		}
-		if (!readFlag && modeValue != 2) {
+		if (!openTable && playMode != 2) {
 			// a player whose group has gone plays the 8 ball
 			for (int player = 0; player < 2; player++) {
 				boolean left = false;
@@ -12214,7 +12209,7 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		boolean foul = scratch || (flags & (512 | 262144)) != 0;
 		// after a foul on the break the cue ball is in hand behind the head string
-		resumeFlag = foul && !inPlay;
+		behindHeadString = foul && !inPlay;
 		if ((flags & 8) != 0) {
 			endFrame(bankIndex);
 			return;
@@ -12281,11 +12276,11 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 			tallies[0][1]++;
 			tallies[1][1] += 100;
 		}
-		if (hasBonusA) {
+		if (bankPotted) {
 			tallies[0][2]++;
 			tallies[1][2] += 100;
 		}
-		if (hasBonusB) {
+		if (comboPotted) {
 			tallies[0][3]++;
 			tallies[1][3] += 100;
 		}
@@ -12309,17 +12304,17 @@ public class GameCanvas2 extends Canvas implements Runnable, PlayerListener {
 		}
 		if (bonusEnabled == 1) {
 			int slot = currentSlot;
-			int rank = statTable[slot][4] >> 1;
+			int rank = careerSlots[slot][4] >> 1;
 			if (winner == 0) {
 				// a trick stage (gameLevel 4) pays its bonus from the tries left, a frame kind 1
 				applyBonus(slot, gameLevel == 4 ? 4 : 1);
 				unlock(rank, true);
-				statTable[slot][4] = rank + 1 << 1 | 1;
+				careerSlots[slot][4] = rank + 1 << 1 | 1;
 				if (rank + 1 >= 8) {
-					statTable[slot][0] = 3;
+					careerSlots[slot][0] = 3;
 				}
-			} else if (statTable[slot][5] == 0) {
-				statTable[slot][0] = 4;
+			} else if (careerSlots[slot][5] == 0) {
+				careerSlots[slot][0] = 4;
 			}
 		}
 		resetScreens(64);

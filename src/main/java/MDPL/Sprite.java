@@ -12,7 +12,7 @@ class Sprite {
     FontTable     spriteInfo;             // Sprite sheet data
     int      kind;                  // Kind of Sprite Module
     int     x, y;                   // Location of Sprite
-    Image     friendSpriteImage;  // Image loaded from the bank resource
+    Image     sheetImage;  // Image loaded from the bank resource
     byte     tick;                  // General animation tick;
     int    anim;                  // Animation number
     /**
@@ -44,27 +44,27 @@ class Sprite {
      * The six colours of each palette set as loadPalette reads them; the results screen shows
      * column 5 as the set's swatch.
      */
-    static int[][]   setData      = new int[ 10 ][ 6 ];
+    static int[][]   paletteColors      = new int[ 10 ][ 6 ];
 
     Sprite() {}
-    Sprite(int res1, int res2) 
+    Sprite(int animHeader, int bankData) 
     {
-        init(res1, res2, -1, 0, true, 0);
+        init(animHeader, bankData, -1, 0, true, 0);
     }
     
-    Sprite(int res1, int res2, int res3, int anim, boolean load, int init) {
-        init(res1, res2, res3, anim, load, init);        
+    Sprite(int animHeader, int bankData, int partData, int anim, boolean load, int init) {
+        init(animHeader, bankData, partData, anim, load, init);        
     }
 
     /**
      * -99 leaves kind, frame, anim, nextAnim, order and layer unchanged; position and locked are
      * always overwritten.
      */
-    final void setState(int kind, int sX, int sY, int frame, int anim, int nextAnim, int order, int layer, boolean locked) 
+    final void setState(int kind, int x, int y, int frame, int anim, int nextAnim, int order, int layer, boolean locked) 
     {
         if (kind != -99) this.kind = (short)kind;
-        this.x =  sX;
-        this.y =  sY;
+        this.x =  x;
+        this.y =  y;
         if (frame != -99) this.frame = (short)frame;
         if (anim != -99) this.anim = anim;
         if (nextAnim != -99) this.nextAnim = nextAnim;
@@ -86,7 +86,7 @@ class Sprite {
         spriteInfo = FontTable.load( GameCanvas2.loadBytes(animHeader) );
         kind = spriteInfo.index;
         if (bankData != -1) 
-			friendSpriteImage = GameCanvas2.getImage(bankData);
+			sheetImage = GameCanvas2.getImage(bankData);
        	if (reload) {
             if (partData != -1)  GameCanvas2.releaseResource(partData   );
             if (bankData    != -1)  GameCanvas2.releaseResource(bankData       );
@@ -145,18 +145,18 @@ class Sprite {
     /**
      * Casting to short wraps coordinates outside -32768..32767.
      */
-    final void setPosition(int sX,int sY){
-        this.x = (short)sX;
-        this.y = (short)sY;
+    final void setPosition(int x,int y){
+        this.x = (short)x;
+        this.y = (short)y;
     }
 
     final Image getImage() {
-        return friendSpriteImage;    
+        return sheetImage;    
     }
 
     final void setImage(Image image) 
     {
-        friendSpriteImage = image;    
+        sheetImage = image;    
     }
 
     // Members the game screens call; their behaviour comes with those screens.
@@ -212,10 +212,10 @@ class Sprite {
     }
 
     /**
-     * size indexes colorTable; dx, dy is the top-left corner and sX the diameter.
+     * size indexes colorTable; dx, dy is the top-left corner.
      */
-    static final void drawOrb(Graphics g,int size,int dx,int dy, int sX){
-        g.setClip(dx,dy,sX,sX);
+    static final void drawOrb(Graphics g,int size,int dx,int dy, int diameter){
+        g.setClip(dx,dy,diameter,diameter);
         final int inverse = 0xFFFFFF - GameCanvas2.colorTable[size];
         final int shift = size > 8 ? 2 : 3;
         // Each channel of the inverted color is masked and shifted separately so bits cannot cross
@@ -225,20 +225,20 @@ class Sprite {
         // Indices above 8 get a base fill first
         if (size > 8) g.setColor( GameCanvas2.colorTable[ 0 ] );
         else             g.setColor( GameCanvas2.colorTable[ size ] );
-        g.fillArc( dx, dy, sX, sX, 0, 360 );
+        g.fillArc( dx, dy, diameter, diameter, 0, 360 );
         
         // ...then a horizontal band in the index color
         if (size > 8) {
             // A 7-pixel band centered on the orb: the clip starts 3 pixels above the middle.
-            g.setClip(dx  ,dy + (sX>>1) - 3,sX,7);
+            g.setClip(dx  ,dy + (diameter>>1) - 3,diameter,7);
             g.setColor( GameCanvas2.colorTable[ size ] );
-            g.fillArc( dx, dy, sX, sX, 0, 360 );
+            g.fillArc( dx, dy, diameter, diameter, 0, 360 );
         }
         
         g.setColor( GameCanvas2.colorTable[ size ] + shade);
-        g.fillArc( dx+1, dy+1, sX-6, sX-6, 0, 360 );
+        g.fillArc( dx+1, dy+1, diameter-6, diameter-6, 0, 360 );
         g.setColor( GameCanvas2.colorTable[ size ] + (shade<<1));
-        g.fillArc( dx+2, dy+2, sX-10, sX-10, 0, 360 );
+        g.fillArc( dx+2, dy+2, diameter-10, diameter-10, 0, 360 );
     }
 
     private final void drawToggle(int frameNo,int dx,int dy,Graphics g) {
@@ -527,15 +527,15 @@ class Sprite {
     } 
 
     private final void drawText(int frameNo,int dx,int dy,Graphics g) {
-        String buff = "";
+        String text = "";
 
         // Labels are indexed by anim; null or empty labels draw nothing.
         if ((GameCanvas2.labels[ anim ] != null) && ((GameCanvas2.labels[ anim ].length()) > 0)) 
 		{
-            buff = new StringBuffer().append(buff).append(GameCanvas2.labels[ anim ]).toString();
+            text = new StringBuffer().append(text).append(GameCanvas2.labels[ anim ]).toString();
 			// nextAnim doubles as a selector here: 1 draws all segments.
-			if (nextAnim == 1) GameCanvas2.drawAllSegments(g, buff, dx, dy, frame);
-			else GameCanvas2.drawRichText(g, buff, dx, dy, frame);
+			if (nextAnim == 1) GameCanvas2.drawAllSegments(g, text, dx, dy, frame);
+			else GameCanvas2.drawRichText(g, text, dx, dy, frame);
         }
     }
 
@@ -602,7 +602,7 @@ class Sprite {
 	}
     private final void drawAction(Graphics g){
     	// Runs only with no visible popup and when play is allowed. It sets anim to 1 and passes
-    	// looping as drawScene's updateFlag.
+    	// looping as drawScene's partialPass.
     	if (((GameCanvas2.dialogNode == null) || (!GameCanvas2.dialogNode.sprite.isLinked()))) {
 	    	if (GameCanvas2.canPlay){
 				Body.prepare();
@@ -661,27 +661,27 @@ class Sprite {
             currentC = FontTable.cache[spriteInfo.index].animFrames[ animIndex ][ offset + 2 ] & 0xFF;
             currentO = FontTable.cache[spriteInfo.index].animFrames[ animIndex ][ offset + 3 ];
 
-            int sX;
-            int cY;
+            int partX;
+            int partY;
          	int drawFlags = 0;
 
 
-            // Horizontal mirror places the part left of dx and subtracts the cell width (palette
+            // Horizontal mirror places the part left of dx and subtracts the cell width (cellSizes
             // byte 1), and the part's own flip bit is inverted. For example, dx 50, x 4 and width
             // 10 give 36.
             if ((flags & 1)!=0) {
-                sX = dx - currentX - ((FontTable.cache[spriteInfo.index].palette[ currentC * 3 + 1]) & 0xFF );
+                partX = dx - currentX - ((FontTable.cache[spriteInfo.index].cellSizes[ currentC * 3 + 1]) & 0xFF );
                 if (( currentO & 1) == 0) drawFlags |= 1;
             } else {
-                sX = dx + currentX;
+                partX = dx + currentX;
                 if ((currentO&1)!=0) drawFlags = 1;
             }
             if ((flags & 2)!=0) {
-                // Vertical mirror works the same way using the cell height at palette byte 2.
-                cY = dy - currentY - ((FontTable.cache[spriteInfo.index].palette[ currentC * 3 + 2 ] ) & 0xFF );
+                // Vertical mirror works the same way using the cell height at cellSizes byte 2.
+                partY = dy - currentY - ((FontTable.cache[spriteInfo.index].cellSizes[ currentC * 3 + 2 ] ) & 0xFF );
                 if ((currentO&2) == 0) drawFlags |= 2;
             } else {
-                cY = dy + currentY;
+                partY = dy + currentY;
                 if ((currentO&2)!=0) drawFlags |= 2;
             }
             
@@ -690,7 +690,7 @@ class Sprite {
                 drawFlags |= 0x20;
             }
 
-	        spriteInfo.draw( this, currentC, sX, cY, drawFlags,g );
+	        spriteInfo.draw( this, currentC, partX, partY, drawFlags,g );
             offset += 4;
 		}
     }
@@ -874,13 +874,13 @@ class Sprite {
     }
 
     // With no Graphics the sprites are animated, otherwise drawn
-    static final void updateAndDraw(Graphics g,boolean updateFlag) {
+    static final void updateAndDraw(Graphics g,boolean partialPass) {
    	
     	
     	// Must run before the loop below. That loop clears dirty on locked sprites, and
     	// drawTargets reads dirty without clearing it, so in the other order locked targets would
     	// be skipped in the partial pass.
-    	drawTargets(g,updateFlag);
+    	drawTargets(g,partialPass);
         
         for (int i = 0; i < 3; i++) 
 		{
@@ -888,9 +888,9 @@ class Sprite {
             while (s != null) 
 			{
                 boolean updateSprite = true;
-                if (updateFlag) 
+                if (partialPass) 
 				{
-                    // The partial pass (updateFlag true) handles only locked sprites. When
+                    // The partial pass (partialPass true) handles only locked sprites. When
                     // drawing, it skips them unless the whole clip or the sprite is dirty, and
                     // clears dirty once drawn. The full pass skips locked sprites.
                     if (!s.locked) updateSprite = false;
@@ -1026,7 +1026,7 @@ class Sprite {
 	 * Draws only layer-0 sprites with order 1 or 2, and only when there is Graphics and layer 1 is
 	 * not empty. It uses the same locked/dirty filter as updateAndDraw.
 	 */
-	private final static void drawTargets(Graphics g, boolean updateFlag) {
+	private final static void drawTargets(Graphics g, boolean partialPass) {
 		
 		if (g == null) return;
 		
@@ -1041,7 +1041,7 @@ class Sprite {
         while ( current != null ) {
             if ((current.order == 1 || (current.order == 2))){
                 boolean updateSprite = true;
-                if (updateFlag) {
+                if (partialPass) {
                 	if (current.locked) {
 	                	updateSprite = (GameCanvas2.clipDirty) || (current.dirty);
                 	}else updateSprite=false;
@@ -1111,9 +1111,9 @@ class Sprite {
 
     /**
      * Recomputes the trajectory only when trajectoryDirty is set; the overlay is drawn only when
-     * updateFlag is true.
+     * partialPass is true.
      */
-    private final static void drawScene(Graphics g, boolean updateFlag) {
+    private final static void drawScene(Graphics g, boolean partialPass) {
         if (GameCanvas2.trajectoryDirty) {
             int passes    =    0;
             int budget       =    0x3E8;
@@ -1166,7 +1166,7 @@ class Sprite {
             }
         }
 
-        if (updateFlag) {
+        if (partialPass) {
         	g.setClip( 0, 0, 176,220 );
         	final int orbX = (GameCanvas2.sceneX - 3) +  GameCanvas2.tableX;
         	final int orbY = (GameCanvas2.sceneY - 3) +  GameCanvas2.tableY;
@@ -1181,7 +1181,7 @@ class Sprite {
 				if (GameCanvas2.aimBody != null) {
 					int displayIndex = GameCanvas2.aimBody.category;
 					// In mode 1, every category except 8 collapses to 1 (below 8) or 3 (above 8).
-					if (GameCanvas2.modeValue == 1) {
+					if (GameCanvas2.playMode == 1) {
 						if ( displayIndex != 8 ) {
 							if ( displayIndex < 8 ) displayIndex = 1;
 							else 		 displayIndex = 3;
@@ -1190,7 +1190,7 @@ class Sprite {
 
 					// Categories up to 8 get a solid line; higher ones get a pattern alternating
 					// colorTable[0] and the category color.
-					if ( (displayIndex <= 8)&&updateFlag) {
+					if ( (displayIndex <= 8)&&partialPass) {
 						g.setColor( GameCanvas2.colorTable[ displayIndex ] );
 
 						g.drawLine(GameCanvas2.aimX+ GameCanvas2.tableX,
@@ -1198,7 +1198,7 @@ class Sprite {
 								GameCanvas2.aimBody.sprite.x ,
 								GameCanvas2.aimBody.sprite.y);
 
-					} else if (updateFlag) {
+					} else if (partialPass) {
 						int[] pattern = { 3, GameCanvas2.colorTable[ 0 ],
 								3, GameCanvas2.colorTable[ displayIndex ]};
 						GameCanvas2.drawPatternLine(g,
@@ -1253,7 +1253,7 @@ class Sprite {
 	    	colorChunk[ k ] = GameCanvas2.readIntBE( GameCanvas2.bufferData,offset);
 	    	offset +=4;
 		}
-		setData[ index ] = colorChunk;
+		paletteColors[ index ] = colorChunk;
 		cacheB[index] = new int[14];
 		cacheA [ index ] = new int[ 14 ];
 

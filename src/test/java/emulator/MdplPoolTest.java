@@ -177,7 +177,7 @@ public class MdplPoolTest {
             place(0, 80, 102);
             place(1, 40, 102);
             groups(65278, 65278);
-            set(game(), "readFlag", true);
+            set(game(), "openTable", true);
             aim(-1, 0);
             return true;
         });
@@ -187,7 +187,7 @@ public class MdplPoolTest {
         assertTrue(potted(1));
         assertEquals(254, ((int[]) my("playerMasks"))[0] & 254);
         assertEquals(65024, ((int[]) my("playerMasks"))[4] & 65024);
-        assertEquals(false, my("readFlag"));
+        assertEquals(false, my("openTable"));
         assertEquals(0, num("bankIndex"));
         // the turn that follows says which group is the human's
         Object solids = call(game(), "stringAt", 65605);
@@ -277,15 +277,15 @@ public class MdplPoolTest {
         // slot 0 in progress, three tries left, against the ladder's first opponent, who speaks
         // first (bit 0)
         still(() -> {
-            ((int[][]) my("statTable"))[0] = new int[] {2, 1, 0, 150, 1, 3, 0};
-            ((StringBuffer[][]) my("numberBuffers"))[0][0] = new StringBuffer("A");
+            ((int[][]) my("careerSlots"))[0] = new int[] {2, 1, 0, 150, 1, 3, 0};
+            ((StringBuffer[][]) my("slotNames"))[0][0] = new StringBuffer("A");
             set(canvas(), "selectedChoice", 0);
-            set(canvas(), "focusFlag", false);
+            set(canvas(), "eraseSelected", false);
             return true;
         });
         press(SELECT);
         waitTop(17, 15000);
-        int opponent = ((int[]) my("layerRefs"))[1];
+        int opponent = ((int[]) my("characters"))[1];
         Object speech = call(game(), "stringAt", (6 + opponent) << 16);
         waitFor("the speech", 8000, () -> num("commandIndex") >= 0 && speech.equals(((String[]) my("commands"))[num("commandIndex")]));
         assertEquals(6, num("shotState"));
@@ -293,13 +293,13 @@ public class MdplPoolTest {
         // then the stage's trick shot, trick 0's layout: a try of the slot's spent by advanceRound,
         // judged at difficulty 4 in mode 3 (referee state 18)
         waitFor("the trick's aim", 8000, () -> num("shotState") == 1 && num("commandIndex") < 0);
-        int[] slot = ((int[][]) my("statTable"))[0];
+        int[] slot = ((int[][]) my("careerSlots"))[0];
         assertEquals(0, slot[4]);
         assertEquals(4, num("difficulty"));
-        assertEquals(3, num("modeValue"));
+        assertEquals(3, num("playMode"));
         assertEquals(4, num("gameLevel"));
         assertEquals(2, slot[5]);
-        assertEquals(2, num("bonusValue"));
+        assertEquals(2, num("triesLeft"));
         assertFalse(potted(1));
         // ball 1, at (30, 40), cut into the top left pocket: the trick made wins the stage
         still(() -> {
@@ -335,7 +335,7 @@ public class MdplPoolTest {
             return true;
         });
         waitTop(70, 3000);
-        assertTrue(linked(my("boardButton2")));
+        assertTrue(linked(my("scrollDownArrow")));
         Object[] rows = (Object[]) my("labelButtons");
         for (int i = 0; i < 7; i++) {
             press(DOWN);
@@ -343,7 +343,7 @@ public class MdplPoolTest {
         assertEquals(6, num("levelCursor"));
         assertEquals(call(game(), "stringAt", 76), text(rows[5]));
         assertEquals(call(game(), "stringAt", 71), text(rows[0]));
-        assertTrue(linked(my("hWidget")) && !linked(my("boardButton2")));
+        assertTrue(linked(my("scrollUpArrow")) && !linked(my("scrollDownArrow")));
         press(SOFT2);
         waitTop(37, 3000);
     }
@@ -441,7 +441,7 @@ public class MdplPoolTest {
         press(SELECT);
         waitTop(17, 15000);
         waitFor("the human's aim", 15000, () -> num("difficulty") == 56 && num("shotState") == 1);
-        assertEquals(0, ((int[]) my("layerRefs"))[0]);
+        assertEquals(0, ((int[]) my("characters"))[0]);
         // its left soft key's label is the round's own
         assertEquals(call(game(), "stringAt", 131089), text(((Object[]) my("buttons"))[0]));
         leave();
@@ -466,18 +466,18 @@ public class MdplPoolTest {
         waitTop(17, 15000);
         // the opponent's greeting, six lines: the box shows four, down pages it no further than
         // its last line, and up back
-        int opponent = ((int[]) my("layerRefs"))[1];
+        int opponent = ((int[]) my("characters"))[1];
         Object greeting = call(game(), "stringAt", 917504 + ((int[]) get(game(), "offsetTable"))[opponent]);
         waitFor("the greeting", 5000, () -> num("commandIndex") >= 0 && greeting.equals(((String[]) my("commands"))[num("commandIndex")]));
-        Object box = my("boardButton");
-        assertTrue(linked(my("boardButton2")));
+        Object box = my("messageLabel");
+        assertTrue(linked(my("scrollDownArrow")));
         press(DOWN);
         press(DOWN);
         assertEquals(4, get(box, "nextAnim"));
-        assertTrue(linked(my("hWidget")) && !linked(my("boardButton2")));
+        assertTrue(linked(my("scrollUpArrow")) && !linked(my("scrollDownArrow")));
         press(UP);
         assertEquals(0, get(box, "nextAnim"));
-        assertFalse(linked(my("hWidget")));
+        assertFalse(linked(my("scrollUpArrow")));
         press(SELECT);
         waitFor("the box gone", 2000, () -> num("commandIndex") < 0);
         // the pause menu's label that took the box's slot stays when the box is cleared again
@@ -530,7 +530,7 @@ public class MdplPoolTest {
             place(9, 58, 100);
             place(1, 30, 40);
             groups(254, 65024);
-            set(game(), "readFlag", false);
+            set(game(), "openTable", false);
             aim(0, -1);
             return true;
         });
@@ -554,7 +554,7 @@ public class MdplPoolTest {
             place(9, 40, 102);
             place(1, 58, 40);
             groups(254, 65024);
-            set(game(), "readFlag", false);
+            set(game(), "openTable", false);
             set(game(), "bankIndex", 1);
             set(game(), "ballInHand", false);
             set(game(), "shotState", 0);
@@ -580,22 +580,22 @@ public class MdplPoolTest {
             // the cue ball to range 4, still runs before the search ends (9, 10, then 11)
             int[][] ranges = (int[][]) my("nodeRanges");
             ranges[1][0] = ranges[1][1] = 0;
-            set(game(), "trimFlag", true);
-            set(game(), "valueFlag", true);
+            set(game(), "bankShots", true);
+            set(game(), "comboShots", true);
             set(game(), "searchPhase", 8);
             set(game(), "rangeOffset", 0);
             call(canvas(), "runPhases", 2);
             assertEquals(11, num("searchPhase"));
             // mode 2's walk along range 1 ends at the range's end, the pool's last entry
-            int mode = num("modeValue");
-            set(game(), "modeValue", 2);
+            int mode = num("playMode");
+            set(game(), "playMode", 2);
             ranges[1][0] = 50;
             ranges[1][1] = 59;
             set(game(), "levelCount", 10);
             try {
                 call(game(), "walkPath");
             } finally {
-                set(game(), "modeValue", mode);
+                set(game(), "playMode", mode);
             }
             assertEquals(-1, num("levelCount"));
             return true;
@@ -611,10 +611,10 @@ public class MdplPoolTest {
             return true;
         });
         press('1');
-        assertTrue(linked(my("scoreBar2")));
+        assertTrue(linked(my("spinPanel")));
         assertTrue(((int[]) my("spinOffset"))[0] < 0);
         press(SELECT);
-        assertFalse(linked(my("scoreBar2")));
+        assertFalse(linked(my("spinPanel")));
         assertEquals(1, num("shotState"));
     }
 
@@ -624,7 +624,7 @@ public class MdplPoolTest {
         humanTurn(20000);
         still(() -> {
             set(game(), "ballInHand", true);
-            set(game(), "resumeFlag", false);
+            set(game(), "behindHeadString", false);
             set(game(), "shotState", 0);
             return true;
         });
@@ -657,12 +657,12 @@ public class MdplPoolTest {
         press(SELECT);
         waitTop(17, 15000);
         humanTurn(20000);
-        assertEquals(1, num("modeValue"));
+        assertEquals(1, num("playMode"));
         // past the break, a foul puts the cue ball in hand
         still(() -> {
             set(game(), "inPlay", true);
             set(game(), "ballInHand", true);
-            set(game(), "resumeFlag", false);
+            set(game(), "behindHeadString", false);
             set(game(), "shotState", 0);
             return true;
         });
@@ -690,7 +690,7 @@ public class MdplPoolTest {
         still(() -> {
             set(canvas(), "bonusEnabled", 4);
             set(game(), "gameLevel", 2);
-            set(game(), "lastFrameDir", new int[] {-1, -1});
+            set(game(), "controllers", new int[] {-1, -1});
             set(game(), "bankIndex", 0);
             call(canvas(), "replaceScreen", 53);
             return true;
@@ -703,7 +703,7 @@ public class MdplPoolTest {
         assertEquals(heading, ((String[]) my("labels"))[(Integer) get(((Object[]) my("labelButtons"))[1], "anim")]);
         press(SELECT);
         waitTop(33, 3000);
-        int[] picks = (int[]) my("layerRefs");
+        int[] picks = (int[]) my("characters");
         assertNotEquals(picks[0], picks[1]);
         press(SELECT);
         waitTop(17, 20000);
