@@ -2243,7 +2243,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
             villager.orderTargets = readTable(data, null);
             villager.carriedItem = readTable(data, null);
             villagers[k] = villager;
-            villager.placeOnMap(villager.flags[0], k, true);
+            // The player, saved first, is rebuilt as the wardrobe does: the part images cached before
+            // are dropped, so the player and the villagers after it are built in their loaded looks.
+            if (k == 0) {
+                refreshPlayer(0);
+            } else {
+                villager.placeOnMap(villager.flags[0], k, true);
+            }
             sprites[villager.flags[5]] = new SpriteNode(bodySheets[villager.stats[0]], 0, 0, null);
 
             if (k == 0) {

@@ -3,6 +3,8 @@ package emulator;
 import static emulator.Phone.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -112,6 +114,22 @@ public class MmnTest {
             step(DOWN, () -> row() != was);
         }
         press(SELECT);
+    }
+
+    /** The pixels of the parts the player is drawn in: the rows of its palette in its body's sheet. */
+    static java.util.List<Integer> lookPixels() throws Exception {
+        int body = stats()[0];
+        Image[] images = ((Image[][]) get(((Object[]) get(canvas(), "bodySheets"))[body], "images"))[((byte[]) get(player(), "flags"))[15]];
+        byte[] kinds = ((byte[][]) get(canvas(), "frameKinds"))[body];
+        java.util.List<Integer> pixels = new java.util.ArrayList<>();
+        for (int row = 0; row < kinds.length; row++) {
+            if (kinds[row] >= 0) {
+                int[] rgb = new int[images[row].getWidth() * images[row].getHeight()];
+                images[row].getRGB(rgb, 0, images[row].getWidth(), 0, 0, images[row].getWidth(), images[row].getHeight());
+                for (int p : rgb) pixels.add(p);
+            }
+        }
+        return pixels;
     }
 
     @BeforeClass
@@ -557,7 +575,30 @@ public class MmnTest {
         int name = stats()[1];
         int money = stats()[35];
         byte[] owned = ((byte[]) get(canvas(), "buffer")).clone();
+        // The cut bought again in another colour after the save: continue draws the saved colour
+        // (not the part images the caches kept).
+        java.util.List<Integer> look = lookPixels();
+        int hair = stats()[5];
+        press(SOFT2);
+        waitScreen(8, 0);
+        press(SELECT);
+        waitScreen(8, 19);
+        choose(3);
+        choose(1);
+        waitScreen(18, 62);
+        press(DOWN);
+        press(DOWN);
+        press(SELECT);
+        waitScreen(18, 63);
+        press(RIGHT);
+        press(SELECT);
+        waitScreen(18, 62);
+        press(SOFT2);
+        waitScreen(8, 0);
+        assertNotEquals(look, lookPixels());
         stats()[35] = money + 7;
+        press(SOFT1);
+        waitScreen(8, 21);
         choose(5);
         press(LEFT);
         press(SELECT);
@@ -572,6 +613,8 @@ public class MmnTest {
         assertArrayEquals(new byte[] {0, 0, 0, 1, 0, 0}, ((byte[][]) get(world(), "propPalettes"))[0]);
         assertEquals(1, get(world(), "subChoice"));
         waitScreen(8, 0);
+        assertEquals(hair, stats()[5]);
+        assertEquals(look, lookPixels());
     }
 
     @Test
