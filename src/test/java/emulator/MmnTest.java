@@ -132,6 +132,22 @@ public class MmnTest {
         return pixels;
     }
 
+    /** The villagers' services (the fourth topic) open the hairdresser: the second cut, in the next colour. */
+    static void buySecondCut() throws Exception {
+        press(SELECT);
+        waitScreen(8, 19);
+        choose(3);
+        choose(1);
+        waitScreen(18, 62);
+        press(DOWN);
+        press(DOWN);
+        press(SELECT);
+        waitScreen(18, 63);
+        press(RIGHT);
+        press(SELECT);
+        waitScreen(18, 62);
+    }
+
     @BeforeClass
     public static void startPhone() throws Exception {
         toMenu("src/main/jad/SellaNia.jad");
@@ -454,20 +470,8 @@ public class MmnTest {
         waitFor("the new level", 3000, () -> stage() == 0 && (Integer) get(canvas(), "currentLevel") == 24);
         assertEquals(70, stats()[35]);
 
-        // The villagers' services (the fourth topic) open the hairdresser: the second cut, in
-        // another colour, costs 10.
-        press(SELECT);
-        waitScreen(8, 19);
-        choose(3);
-        choose(1);
-        waitScreen(18, 62);
-        press(DOWN);
-        press(DOWN);
-        press(SELECT);
-        waitScreen(18, 63);
-        press(RIGHT);
-        press(SELECT);
-        waitScreen(18, 62);
+        // At the hairdresser the second cut, in another colour, costs 10.
+        buySecondCut();
         assertEquals(60, stats()[35]);
         assertEquals(1, stats()[4]);
         press(SOFT2);
@@ -581,18 +585,7 @@ public class MmnTest {
         int hair = stats()[5];
         press(SOFT2);
         waitScreen(8, 0);
-        press(SELECT);
-        waitScreen(8, 19);
-        choose(3);
-        choose(1);
-        waitScreen(18, 62);
-        press(DOWN);
-        press(DOWN);
-        press(SELECT);
-        waitScreen(18, 63);
-        press(RIGHT);
-        press(SELECT);
-        waitScreen(18, 62);
+        buySecondCut();
         press(SOFT2);
         waitScreen(8, 0);
         assertNotEquals(look, lookPixels());
